@@ -1,0 +1,37 @@
+package com.mivorio.dev531164.app638277;
+
+final class Audio167532$16
+				implements PromptDialog.ItemListener
+{
+    final Audio167532 this$0;
+    final AudioItem val$item;
+
+    Audio167532$16(Audio167532 audio167532, AudioItem audioitem)
+    {
+        this$0 = audio167532;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onInfo(MediaInfo mediainfo)
+    {
+        // The item and its media info are handed back to the activity.
+        Audio167532.access$3100(this$0, val$item, mediainfo);
+    }
+
+    @Override
+    public final void onItemFailed(String s, int i)
+    {
+        // Only codes -3 and -1 record the failed item; every other code is ignored.
+        switch(i)
+        {
+        default:
+            return;
+
+        case -3:
+        case -1:
+            this$0.lastFailedItem = s;
+            break;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev531164.app638277;
+
+/**
+ * Fallback track info built from the item alone when reading the asset descriptor fails.
+ */
+final class Audio179491$18 implements Runnable {
+  final AudioItem item;
+  
+  Audio179491$18(Audio179491 audio179491, AudioItem audioitem) {
+    this.outer = audio179491;
+    item = audioitem;
+  }
+
+  @Override
+  public final void run()
+  {
+    outer.removeDialog(3);
+    Audio179491.access$4900(outer);
+    Audio179491.access$5200(outer);
+    outer.trackInfoTitle = item.title;
+    // Fields are cleared so values from an earlier track do not remain in the dialog.
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Audio179491.access$4700(outer);
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+  }
+
+  final Audio179491 outer;
+}

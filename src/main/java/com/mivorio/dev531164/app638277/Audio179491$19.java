@@ -1,0 +1,22 @@
+package com.mivorio.dev531164.app638277;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audio179491$19 implements Runnable {
+
+  Audio179491$19(Audio179491 audio179491) {
+    this.outer =  audio179491;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+
+	final Audio179491 outer;
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev531164.app638277;
+
+final class Audio179492$18
+    implements Runnable
+{
+
+    final Audio179492 owner;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.ungetTrackInfo();
+        owner.showTrackInfoImage();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+        // The label separates this error path from the successful metadata path in analytics.
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+
+    Audio179492$18(Audio179492 audio179492, AudioItem audioitem)
+    {
+        super();
+        owner = audio179492;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev531164.app638277;
+
+final class Audio179532$18 implements Runnable {
+    final Audio179532 owner;
+    final AudioItem item;
+    
+    Audio179532$18(Audio179532 audio, AudioItem audioitem) {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio179532.access$4900(owner);
+        Audio179532.access$5200(owner);
+        // Without metadata only the title and description are known, so the other fields are
+        // cleared so values from an earlier track do not show.
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio179532.access$4700(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

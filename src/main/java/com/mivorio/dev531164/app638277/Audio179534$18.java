@@ -1,0 +1,37 @@
+package com.mivorio.dev531164.app638277;
+
+/**
+ * Fallback when metadata could not be read: the dialog shows only the item's title and
+ * description.
+ */
+final class Audio179534$18
+    implements Runnable
+{
+    final Audio179534 activity;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio179534.access$4900(activity);
+        Audio179534.access$5200(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio179534.access$4700(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+        // The analytics label records this as the error path, apart from the metadata path.
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+
+    Audio179534$18(Audio179534 audio179534, AudioItem audioitem)
+    {
+        activity = audio179534;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev531164.app638277;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and tells the user track info could not be fetched.
+ */
+final class Audio179539ToastRunnable implements Runnable {
+
+    Audio179539ToastRunnable(Audio179539 audio179539) {
+        activity = audio179539;
+    }
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+	private final Audio179539 activity;
+}

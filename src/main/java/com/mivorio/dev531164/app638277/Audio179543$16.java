@@ -1,0 +1,26 @@
+package com.mivorio.dev531164.app638277;
+
+final class Audio179543$16 implements PromptDialog.ItemListener {
+
+	Audio179543$16(Audio179543 audio, AudioItem item) {
+		this.owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMediaInfo(MediaInfo info) {
+		this.owner.showTrackInfo(this.item, info);
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// Only error codes -3 and -1 keep the HTML; other errors are ignored.
+		if(code == -3 || code == -1) {
+			this.owner.lastBadHtml = html;
+		}
+
+	}
+
+	final Audio179543 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev531164.app638277;
+
+final class Audio179543$17 implements MetadataListener {
+
+	Audio179543$17(Audio179543 audio, AudioItem item) {
+		this.owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataRetrieved(TrackMetadata metadata) {
+		// The dialog with id 3 is dismissed before the info dialog with id 2 is shown; without
+		// metadata, the artist, album and year fields fall back to empty strings.
+		this.owner.removeDialog(3);
+		this.owner.clearTrackInfoViews();
+		this.owner.trackInfoTitle = this.item.title;
+		if(metadata != null) {
+			this.owner.trackInfoArtist = metadata.artist;
+			this.owner.trackInfoAlbum = metadata.album;
+			this.owner.trackInfoYear = metadata.year;
+		} else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+
+		// Stream tags do not apply to a file's metadata, so that field is cleared.
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.updateTrackInfoViews();
+		this.owner.showingTrackInfo = true;
+		this.owner.prepareTrackInfoDialog();
+		this.owner.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+
+	final Audio179543 owner;
+	final AudioItem item;
+}

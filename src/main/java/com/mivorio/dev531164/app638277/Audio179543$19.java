@@ -1,0 +1,19 @@
+package com.mivorio.dev531164.app638277;
+
+import android.widget.Toast;
+
+final class Audio179543$19 implements Runnable {
+
+	Audio179543$19(Audio179543 audio) {
+		this.owner = audio;
+	}
+
+	@Override
+	public final void run() {
+		// Closes dialog 3 and shows a long toast instead of a track info dialog.
+		this.owner.removeDialog(3);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio179543 owner;
+}

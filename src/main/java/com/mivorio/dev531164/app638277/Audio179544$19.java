@@ -1,0 +1,20 @@
+package com.mivorio.dev531164.app638277;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user track info could not be retrieved.
+ */
+final class Audio179544$19 implements Runnable {
+    final Audio179544 audio;
+
+    Audio179544$19(final Audio179544 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev531164.app638277;
+
+import android.widget.Toast;
+
+final class Audio179547$19 implements Runnable {
+    final Audio179547 owner;
+
+    Audio179547$19(Audio179547 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // The value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

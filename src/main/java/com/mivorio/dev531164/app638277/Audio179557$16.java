@@ -1,0 +1,29 @@
+package com.mivorio.dev531164.app638277;
+
+/**
+ * Listener for a track's media info that forwards the result to the outer screen.
+ */
+final class Audio179557$16 implements PromptDialog.ItemListener {
+
+    final Audio179557 outer;
+
+    Audio179557$16(Audio179557 audio179557, AudioItem item) {
+        outer = audio179557;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String pMessage, int pCode) {
+        // Only codes -1 and -3 store the message; any other code is ignored.
+        if (pCode == -1 || pCode == -3)
+            outer.errorMessage = pMessage;
+
+    }
+
+    @Override
+    public final void onMediaInfo(MediaInfo pMediaInfo) {
+        outer.applyMediaInfo(item, pMediaInfo);
+    }
+
+    final AudioItem item;
+}

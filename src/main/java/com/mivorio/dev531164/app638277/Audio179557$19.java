@@ -1,0 +1,22 @@
+package com.mivorio.dev531164.app638277;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a toast saying the track info could not be read.
+ */
+final class Audio179557$19 implements Runnable {
+
+    final Audio179557 outer;
+
+    Audio179557$19(Audio179557 audio179557) {
+        outer = audio179557;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev531164.app638277;
+
+/**
+ * Fills in the track info fields once metadata arrives, then closes dialog 3 and shows dialog 2.
+ */
+final class Audio179564$17 implements MetadataListener {
+	final /* synthetic */ Audio179564 owner;
+	final /* synthetic */ AudioItem item;
+
+	Audio179564$17(Audio179564 audio179564, AudioItem item2) {
+		owner = audio179564;
+		item = item2;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+		owner.removeDialog(3);
+		owner.updateActualCacheDescription();
+		owner.trackInfoTitle = item.title;
+		// With no metadata the fields are cleared to empty strings so values from an earlier track
+		// are not shown.
+		if (metadata != null) {
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoGenre = metadata.genre;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoGenre = "";
+		}
+		owner.trackInfoCurrentLocation = "";
+		owner.trackInfoLocation = item.location;
+		owner.updateCurrentLocationInfo();
+		// Set before the message is built, presumably so the dialog text uses the fresh fields.
+		owner.trackInfoReady = true;
+		owner.setTrackInfoDialogMessage();
+		owner.showDialog(2);
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

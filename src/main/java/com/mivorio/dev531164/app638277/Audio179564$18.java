@@ -1,0 +1,32 @@
+package com.mivorio.dev531164.app638277;
+
+/**
+ * Used when metadata cannot be read; shows dialog 2 with only the title and location.
+ */
+final class Audio179564$18 implements Runnable {
+	final /* synthetic */ Audio179564 owner;
+	final /* synthetic */ AudioItem item;
+
+	Audio179564$18(Audio179564 audio179564, AudioItem item2) {
+		owner = audio179564;
+		item = item2;
+	}
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.updateActualCacheDescription();
+		// The message is built before the fields below are set, so it reflects the previous
+		// values.
+		owner.setTrackInfoDialogMessage();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoGenre = "";
+		owner.trackInfoCurrentLocation = "";
+		owner.trackInfoLocation = item.location;
+		owner.updateCurrentLocationInfo();
+		owner.trackInfoReady = true;
+		owner.showDialog(2);
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

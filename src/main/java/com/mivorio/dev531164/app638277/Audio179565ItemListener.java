@@ -1,0 +1,29 @@
+package com.mivorio.dev531164.app638277;
+
+/**
+ * Gets the media info result for one track and hands it back to the activity.
+ */
+final class Audio179565ItemListener implements PromptDialog.ItemListener {
+    final Audio179565 activity;
+    final AudioItem item;
+
+    Audio179565ItemListener(Audio179565 outer, AudioItem item) {
+        activity = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(MediaInfo mediaInfo) {
+        activity.ShowAudioTrackInfo_CreateAssetFileDescriptor(item, mediaInfo);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only error codes -3 and -1 keep the returned text as lastBadHtml; any other code is
+        // ignored.
+        if(i == -3 || i == -1) {
+            activity.lastBadHtml = s;
+            return;
+        }
+    }
+}

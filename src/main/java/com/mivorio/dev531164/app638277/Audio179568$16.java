@@ -1,0 +1,35 @@
+package com.mivorio.dev531164.app638277;
+
+final class Audio179568$16 implements PromptDialog.ItemListener {
+
+    final AudioItem item;
+    final Audio179568 outer;
+
+    Audio179568$16(Audio179568 audio179568, AudioItem audioitem) {
+        this.outer = audio179568;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onMediaInfo(MediaInfo mediainfo) {
+        outer.updateMediaInfo(item, mediainfo);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -1 and -3 keep the error text; every other code is ignored.
+        switch (i)
+        {
+        default:
+            return;
+
+        case -1:
+        case -3:
+            // Stored on the outer activity for later use; nothing is shown here.
+            outer.lastBadHtml = s;
+            return;
+        }
+    }
+
+}

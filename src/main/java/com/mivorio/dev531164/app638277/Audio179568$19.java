@@ -1,0 +1,24 @@
+package com.mivorio.dev531164.app638277;
+
+import android.widget.Toast;
+
+final class Audio179568$19
+    implements Runnable
+{
+
+    final Audio179568 outer;
+
+    Audio179568$19(Audio179568 a)
+    {
+        outer = a;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Dialog 3 is closed before the toast; the duration argument 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+}

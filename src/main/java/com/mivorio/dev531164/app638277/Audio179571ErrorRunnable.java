@@ -1,0 +1,34 @@
+package com.mivorio.dev531164.app638277;
+
+/**
+ * Fallback used when reading track details fails: it shows the item's own title and description
+ * with the other fields empty.
+ */
+final class Audio179571ErrorRunnable implements Runnable {
+    final Audio179571 owner;
+    final AudioItem item;
+
+    Audio179571ErrorRunnable(Audio179571 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.hideLoadingDialog();
+        // The dialog is prepared before the fields are set here, unlike the metadata path, which
+        // refreshes the views first.
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,46 @@
+package com.mivorio.dev531164.app638277;
+
+/*
+ * Callback that shows the track info dialog once the track's metadata has been read.
+ */
+final class Audio179574$17 implements MetadataCallback
+{
+	final Audio179574 audio;
+	final AudioItem item;
+	Audio179574$17(Audio179574 paramAudio179574, AudioItem paramAudioItem)
+	{
+		this.audio = paramAudio179574;
+		this.item = paramAudioItem;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata)
+	{
+		// When the metadata is null, the fields are set to empty strings so the dialog never shows
+		// stale values from an earlier track.
+		audio.removeDialog(3);
+		Audio179574.access$4900(audio);
+		audio.trackInfoTitle = item.title;
+		if (metadata != null)
+		{
+			audio.trackInfoArtist = metadata.artist;
+			audio.trackInfoAlbum = metadata.album;
+			audio.trackInfoYear = metadata.year;
+		}
+		else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio179574.access$4700(audio);
+		audio.showingTrackInfo = true;
+		Audio179574.access$5200(audio);
+		// The track info fields are all set before the dialog is shown, so the dialog reads the
+		// values for this track.
+		audio.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev531164.app638277;
+
+/** Receives the media info retrieved for an item */
+final class Audio179575$16 implements MediaInfoRetriever.ItemListener {
+    final Audio179575 audio;
+	final AudioItem item;
+
+    Audio179575$16(Audio179575 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMediaInfo(MediaInfo mediaInfo) {
+		audio.addMediaInfoToTrackFileList(item, mediaInfo);
+	}
+
+	@Override
+	public final void onError(String response, int responseCode) {
+		switch (responseCode) {
+			// Only response codes -3 and -1 keep the response text; other errors are ignored.
+			case -3:
+			case -1:
+				audio.lastBadHtml = response;
+				break;
+		}
+	}
+	
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev531164.app638277;
+
+final class Audio179576$17
+  implements MetadataListener
+{
+  final Audio179576 audio;
+  final AudioItem item;
+
+  Audio179576$17(Audio179576 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMetadataLoaded(TrackMetadata metadata)
+  {
+    this.audio.removeDialog(3);
+    Audio179576.access$4900(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    if (metadata != null)
+    {
+      this.audio.trackInfoArtist = metadata.artist;
+      this.audio.trackInfoAlbum = metadata.album;
+      this.audio.trackInfoYear = metadata.year;
+    }
+    else
+    {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    }
+    // The Shoutcast field is always cleared for this path.
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio179576.access$4700(this.audio);
+    this.audio.showingTrackInfo = true;
+    Audio179576.access$5200(this.audio);
+    this.audio.showDialog(2);
+    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+  }
+}

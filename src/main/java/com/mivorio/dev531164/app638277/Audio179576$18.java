@@ -1,0 +1,32 @@
+package com.mivorio.dev531164.app638277;
+
+final class Audio179576$18
+  implements Runnable
+{
+  final Audio179576 audio;
+  final AudioItem item;
+
+  Audio179576$18(Audio179576 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Audio179576.access$4900(this.audio);
+    Audio179576.access$5200(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio179576.access$4700(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+  }
+}

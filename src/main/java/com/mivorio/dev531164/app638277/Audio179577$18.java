@@ -1,0 +1,33 @@
+package com.mivorio.dev531164.app638277;
+
+final class Audio179577$18 implements Runnable {
+  final Audio179577 outer;
+  
+  final AudioItem item;
+  
+  Audio179577$18(Audio179577 audio, AudioItem audioItem) {
+    this.outer = audio;
+    this.item = audioItem;
+  }
+  
+  /**
+   * Fallback when the asset cannot be opened. It shows only the item's own title and description,
+   * and blanks the fields metadata would fill.
+   */
+  @Override
+  public final void run() {
+    this.outer.removeDialog(3);
+    Audio179577.access$4900(this.outer);
+    Audio179577.access$5200(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio179577.access$4700(this.outer);
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog(2);
+    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+  }
+}

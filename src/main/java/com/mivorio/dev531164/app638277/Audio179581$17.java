@@ -1,0 +1,44 @@
+package com.mivorio.dev531164.app638277;
+
+final class Audio179581$17 implements MetadataListener
+{
+	final Audio179581 outer;
+
+	Audio179581$17(Audio179581 audioplayer, AudioItem audioitem)
+	{
+		outer = audioplayer;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata trackmetadata)
+	{
+		// Dialog 3 is removed before the track info dialog 2 is shown, so the two are never on
+		// screen together.
+		outer.removeDialog(3);
+		Audio179581.access$4900(outer);
+		outer.trackInfoTitle = item.title;
+		if (trackmetadata != null)
+		{
+			outer.trackInfoArtist = trackmetadata.artist;
+			outer.trackInfoAlbum = trackmetadata.album;
+			outer.trackInfoYear = trackmetadata.year;
+		} else
+		{
+			// Missing metadata leaves the fields blank, so values from an earlier track are not
+			// shown.
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio179581.access$4700(outer);
+		outer.showingTrackInfo = true;
+		Audio179581.access$5200(outer);
+		outer.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+
+	final AudioItem item;
+}

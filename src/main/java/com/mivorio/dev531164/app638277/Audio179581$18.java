@@ -1,0 +1,34 @@
+package com.mivorio.dev531164.app638277;
+
+final class Audio179581$18 implements Runnable
+{
+	final Audio179581 outer;
+
+	Audio179581$18(Audio179581 audioplayer, AudioItem audioitem)
+	{
+		outer = audioplayer;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Audio179581.access$4900(outer);
+		Audio179581.access$5200(outer);
+		// Fallback when the track's file descriptor could not be opened. Only the item's own title
+		// and description are shown, and the other fields are cleared.
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio179581.access$4700(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+
+	final AudioItem item;
+}

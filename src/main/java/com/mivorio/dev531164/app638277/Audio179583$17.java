@@ -1,0 +1,35 @@
+package com.mivorio.dev531164.app638277;
+
+final class Audio179583$17 implements MetadataCallback {
+    final /* synthetic */ Audio179583 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Audio179583$17(Audio179583 audio, AudioItem audioItem) {
+        this.this$0 = audio;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        // Dialog 3 is closed before dialog 2, which shows the track info, is opened.
+        this.this$0.removeDialog(3);
+        Audio179583.access$4900(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        if (metadata != null) {
+            this.this$0.trackInfoArtist = metadata.artist;
+            this.this$0.trackInfoAlbum = metadata.album;
+            this.this$0.trackInfoYear = metadata.year;
+        } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio179583.access$4700(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        Audio179583.access$5200(this.this$0);
+        this.this$0.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev531164.app638277;
+
+/**
+ * Fallback shown when the file descriptor cannot be read: the track info dialog still opens with
+ * the item's title and description and blank metadata.
+ */
+final class Audio179585$18 implements Runnable
+{
+  final Audio179585 owner;
+  final AudioItem item;
+
+  Audio179585$18(Audio179585 paramAudio179585, AudioItem paramAudioItem)
+  {
+    this.owner = paramAudio179585;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    Audio179585.access$4900(this.owner);
+    Audio179585.access$5200(this.owner);
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoComment = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Audio179585.access$4700(this.owner);
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+  }
+}

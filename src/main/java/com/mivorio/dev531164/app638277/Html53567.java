@@ -1,0 +1,651 @@
+package com.mivorio.dev531164.app638277;
+
+import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebStorage;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+public class Html53567
+extends MivorioActivity
+{
+  private static String[] LOCATION_PERMISSIONS = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+  private static MivorioActivity.ActivityHelper adHelper = new MivorioActivity.ActivityHelper();
+  WebView webView;
+  MenuItem refreshItem;
+  int pendingIndex = -1;
+  private int spareIndex = -1;
+  private boolean intentFallbackEnabled = false;
+  private boolean loading = false;
+  private boolean geolocationEnabled = false;
+  private boolean zoomEnabled = true;
+  private GeolocationPermissions.Callback pendingGeoCallback = null;
+  private String pendingGeoOrigin = null;
+  
+  // Returns true if the page URL has no parent-directory segments in its path.
+  private static boolean isAssetPage(String paramUrl)
+  {
+    // Uri.getPath is null for opaque URIs, which are rejected. Backslashes are normalised first,
+    // so "a\..\b" is also caught as a parent segment.
+    String path = Uri.parse(paramUrl).getPath();
+    if (path == null) {
+      return false;
+    }
+    for (String segment : path.replace('\\', '/').split("/")) {
+      if ("..".equals(segment.trim())) {
+        return false;
+      }
+    }
+    return true;
+  }
+  
+  // Calls a no-argument WebView method by name, ignoring it if unavailable.
+  private void invokeWebViewMethod(String paramName)
+  {
+    if (this.webView != null) {
+      try
+      {
+        // Reflection keeps the call from failing where the method is absent. Any lookup or
+        // invocation failure is silently ignored.
+        Method localMethod = WebView.class.getMethod(paramName, new Class[0]);
+        localMethod.invoke(this.webView, new Object[0]);
+        return;
+      }
+      catch (IllegalAccessException localIllegalAccessException) {}catch (NoSuchMethodException localNoSuchMethodException) {}catch (InvocationTargetException localInvocationTargetException) {}
+    }
+  }
+  
+  @Override
+  public final String[] getActivityClasses()
+  {
+    return getResources().getStringArray(R.array.activity_000_classes);
+  }
+  
+  @Override
+  protected final String getActivityType()
+  {
+    return "HTML Archive";
+  }
+  
+  @Override
+  protected final String getActivityTitle()
+  {
+    return getString(R.string.Html53567_activity_title);
+  }
+  
+  @Override
+  protected final boolean isNavigationEnabled()
+  {
+    return adHelper.isNavigationEnabled(this, "none");
+  }
+  
+  @Override
+  protected final void setContentLayout()
+  {
+    setContentView(R.layout.webview_main);
+  }
+  
+  @Override
+  public final void refreshAds()
+  {
+    super.refreshAds();
+    AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+  }
+  
+  protected final void startRefreshing()
+  {
+    if (this.refreshItem != null) {
+      android.support.v4.view.g.b(this.refreshItem);
+    }
+  }
+  
+  @Override
+  public void onBackPressed()
+  {
+    super.onBackPressed();
+  }
+  
+  @Override
+  public void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    setupActionBar(R.string.Html53567_activity_title);
+    CookieSyncManager.createInstance(this);
+    this.webView = ((WebView)findViewById(R.id.webView1));
+    this.webView.setWebChromeClient(new ChromeClient());
+    // geolocationEnabled is only ever false in this file, so this branch and the prompt path
+    // depend on that field.
+    if (this.geolocationEnabled) {
+      this.webView.getSettings().setGeolocationEnabled(true);
+    }
+    this.webView.setWebViewClient(new PageClient());
+    this.webView.getSettings().setJavaScriptEnabled(true);
+    this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+    this.webView.getSettings().setLightTouchEnabled(true);
+    this.webView.getSettings().setDatabaseEnabled(true);
+    // Database path is built from the package name under the app's private data directory.
+    this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
+    this.webView.getSettings().setDomStorageEnabled(true);
+    if (Build.VERSION.SDK_INT >= 21)
+    {
+      // Mode 2 is compatibility mode for mixed content. It and third-party cookies are API 21 and
+      // later calls.
+      this.webView.getSettings().setMixedContentMode(2);
+      CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
+    }
+    if (Build.VERSION.SDK_INT > 7) {
+      this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+    }
+    // The zoom flag drives all related settings together. On-screen zoom buttons stay hidden
+    // either way.
+    this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
+    this.webView.getSettings().setDisplayZoomControls(false);
+    this.webView.getSettings().setSupportZoom(this.zoomEnabled);
+    this.webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
+    this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
+    this.webView.setDownloadListener(new DownloadListener()
+    {
+      @Override
+      public final void onDownloadStart(String paramString1, String paramString2, String paramString3, String paramString4, long paramAnonymousLong)
+      {
+        // Downloads are offered to an app that views the URL with its MIME type. If none exists,
+        // the URL is opened through IntentHelper instead.
+        Intent localIntent = new Intent("android.intent.action.VIEW");
+        localIntent.setDataAndType(Uri.parse(paramString1), paramString4);
+        try
+        {
+          Html53567.this.startActivity(localIntent);
+        }
+        catch (ActivityNotFoundException localActivityNotFoundException)
+        {
+          IntentHelper.openUrl(Html53567.this.webView.getContext(), paramString1);
+        }
+      }
+    });
+    // getStringExtra can return null when the extra is absent, and the check below handles that as
+    // well as the empty default.
+    String str = "";
+    Intent localIntent = getIntent();
+    if (localIntent != null) {
+      str = localIntent.getStringExtra("com.mivorio.dev531164.app638277.NAVIGATION_PAGE");
+    }
+    // The navigation extra is appended to the asset prefix and loaded only if it has no ".."
+    // segment. Saved state is restored only when no valid extra exists, and the default content
+    // loads on a fresh start.
+    if ((str != null) && (!str.equals("")) && (isAssetPage("file:///android_asset/Html53567" + str))) {
+      this.webView.loadUrl("file:///android_asset/Html53567" + str);
+    } else if (paramBundle != null) {
+      this.webView.restoreState(paramBundle);
+    } else {
+      this.webView.loadUrl(getString(R.string.Html53567_webview_content));
+    }
+    AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+  }
+  
+  @Override
+  public boolean onCreateOptionsMenu(Menu paramMenu)
+  {
+    getMenuInflater().inflate(R.menu.webview_options_menu, paramMenu);
+    this.refreshItem = paramMenu.findItem(R.id.refresh);
+    // The menu can be created after a page has already started loading, so the refresh indicator
+    // is restored from the loading flag.
+    if (this.loading) {
+      startRefreshing();
+    }
+    return super.onCreateOptionsMenu(paramMenu);
+  }
+  
+  @Override
+  protected void onDestroy()
+  {
+    super.onDestroy();
+  }
+  
+  @Override
+  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  {
+    // Key code 4 is BACK. WebView history is consumed before the activity handles back.
+    if ((paramInt == 4) && (this.webView.canGoBack()))
+    {
+      this.webView.goBack();
+      return true;
+    }
+    return super.onKeyDown(paramInt, paramKeyEvent);
+  }
+  
+  @Override
+  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  {
+    if (paramMenuItem.getItemId() == R.id.refresh)
+    {
+      if (this.webView != null) {
+        this.webView.reload();
+      }
+      return true;
+    }
+    return super.onOptionsItemSelected(paramMenuItem);
+  }
+  
+  @Override
+  protected void onPause()
+  {
+    super.onPause();
+    invokeWebViewMethod("onPause");
+    CookieSyncManager.getInstance().stopSync();
+  }
+  
+  @Override
+  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  {
+    // Only request code 1 with a stored callback and origin is handled here. Anything else goes to
+    // the superclass, so a stray result never invokes a geolocation callback.
+    if ((paramInt != 1) || (this.pendingGeoCallback == null) || (this.pendingGeoOrigin == null))
+    {
+      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      return;
+    }
+    boolean granted = true;
+    // An empty results array means the request was interrupted, so it counts as denied. With
+    // results, one non-zero (not granted) entry denies the origin. The decision is never retained
+    // (third argument false).
+    if (paramArrayOfInt.length > 0)
+    {
+      for (int result : paramArrayOfInt) {
+        if (result != 0)
+        {
+          granted = false;
+          break;
+        }
+      }
+    }
+    else
+    {
+      granted = false;
+    }
+    this.pendingGeoCallback.invoke(this.pendingGeoOrigin, granted, false);
+    // Both pending fields are cleared after the single invoke, so a later duplicate result for
+    // code 1 falls through to the superclass.
+    this.pendingGeoCallback = null;
+    this.pendingGeoOrigin = null;
+  }
+  
+  @Override
+  protected void onResume()
+  {
+    super.onResume();
+    invokeWebViewMethod("onResume");
+    CookieSyncManager.getInstance().startSync();
+  }
+  
+  @Override
+  public void onSaveInstanceState(Bundle paramBundle)
+  {
+    // The superclass save is not called, so only WebView state goes into the bundle.
+    this.webView.saveState(paramBundle);
+  }
+  
+  @Override
+  protected void onStart()
+  {
+    super.onStart();
+  }
+  
+  @Override
+  protected void onStop()
+  {
+    super.onStop();
+  }
+  
+  private final class PageClient
+  extends WebViewClient
+  {
+    String lastUrl = "";
+    
+    private PageClient() {}
+    
+    private boolean launchAction(String paramString, Uri paramUri, int paramInt)
+    {
+      // lastUrl is recorded before launching, so a following about:blank navigation can be matched
+      // to this external action.
+      this.lastUrl = paramUri.toString();
+      try
+      {
+        Intent localIntent = new Intent(paramString, paramUri);
+        Html53567.this.startActivity(localIntent);
+        return true;
+      }
+      catch (Exception localException)
+      {
+        // A zero message id means no toast should be shown on failure.
+        if (paramInt != 0) {
+          Toast.makeText(Html53567.this.getApplicationContext(), paramInt, 0).show();
+        }
+      }
+      return false;
+    }
+    
+    private boolean launchUri(Uri paramUri, String paramString)
+    {
+      this.lastUrl = paramUri.toString();
+      try
+      {
+        Intent localIntent = IntentHelper.createSmsIntent(paramUri, paramString);
+        Html53567.this.startActivity(localIntent);
+        return true;
+      }
+      catch (Exception localException)
+      {
+        Toast.makeText(Html53567.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+      }
+      return false;
+    }
+    
+    private boolean handleUrl(WebView paramWebView, Uri paramUri)
+    {
+      String str1 = paramUri.getScheme();
+      String str2 = paramUri.toString();
+      // App links are consumed even when opening fails, so the WebView never tries to render them.
+      if (UriUtils.isAppLink(paramUri))
+      {
+        if (!IntentHelper.openAppLink(Html53567.this, paramUri))
+        {
+          Context localContext4 = Html53567.this.getApplicationContext();
+          Html53567 localHtml53567 = Html53567.this;
+          Object[] arrayOfObject = new Object[1];
+          String str3 = UriUtils.getDisplayUrl(paramUri);
+          arrayOfObject[0] = str3;
+          Toast.makeText(localContext4, localHtml53567.getString(R.string.failed_to_open_url, arrayOfObject), 0).show();
+        }
+        this.lastUrl = paramUri.toString();
+        return true;
+      }
+      if ("tel".equals(str1))
+      {
+        launchAction("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.normalize(paramUri), 5432), R.string.dialer_not_available);
+        return true;
+      }
+      // sms and smsto are routed to the SMS intent only while the fallback is off. With it on,
+      // they reach the generic external handling below.
+      if ((!Html53567.this.intentFallbackEnabled) && (("sms".equals(str1)) || ("smsto".equals(str1))))
+      {
+        launchUri(IntentFactory.buildUri(paramUri, 5432), str1);
+        return true;
+      }
+      if ("mailto".equals(str1))
+      {
+        launchAction("android.intent.action.VIEW", IntentFactory.buildUri(paramUri, 5418), R.string.no_email_clients_configured);
+        return true;
+      }
+      if ("geo".equals(str1))
+      {
+        launchAction("android.intent.action.VIEW", IntentFactory.buildUri(paramUri, 5418), R.string.no_app_found_to_open_map_location);
+        return true;
+      }
+      if ("market".equals(str1))
+      {
+        launchAction("android.intent.action.VIEW", IntentFactory.buildUri(paramUri, 5432), R.string.no_app_found_to_open_market_link);
+        return true;
+      }
+      if ("vnd.youtube".equals(str1))
+      {
+        launchAction("android.intent.action.VIEW", IntentFactory.buildUri(paramUri, 5383), R.string.no_app_found_to_open_url);
+        return true;
+      }
+      // When the fallback is on, web URLs stay in the WebView. Any other scheme that reaches here
+      // is converted and handed to an outside app, and the WebView never loads it.
+      if (Html53567.this.intentFallbackEnabled)
+      {
+        String externalUrl = null;
+        Uri localUri = null;
+        try
+        {
+          if (UriUtils.isWebUrl(paramUri))
+          {
+            this.lastUrl = str2;
+            return false;
+          }
+          localUri = IntentFactory.toExternalUri(paramUri);
+          externalUrl = localUri.toString();
+          try
+          {
+            IntentHelper.openUrl(paramWebView.getContext(), externalUrl);
+          }
+          catch (ActivityNotFoundException localActivityNotFoundException)
+          {
+            Toast.makeText(Html53567.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+          }
+          this.lastUrl = externalUrl;
+          return true;
+        }
+        catch (Exception localException)
+        {
+          // On failure, web URLs and unconverted URIs record the original string. A converted URI
+          // records its external form, so about:blank handling replays what was actually
+          // attempted.
+          if (UriUtils.isWebUrl(paramUri))
+          {
+            Context localContext3 = Html53567.this.getApplicationContext();
+            Html53567 localHtml53567 = Html53567.this;
+            Object[] arrayOfObject = new Object[1];
+            String str4 = UriUtils.formatUrl(UriUtils.getDisplayUrl(paramUri));
+            arrayOfObject[0] = str4;
+            Toast.makeText(localContext3, localHtml53567.getString(R.string.failed_to_open_url, arrayOfObject), 0).show();
+          }
+          else
+          {
+            if (localUri == null)
+            {
+              Context localContext2 = Html53567.this.getApplicationContext();
+              Html53567 localHtml53567 = Html53567.this;
+              Object[] arrayOfObject = new Object[1];
+              String str5 = UriUtils.getDisplayUrl(paramUri);
+              arrayOfObject[0] = str5;
+              Toast.makeText(localContext2, localHtml53567.getString(R.string.failed_to_open_url, arrayOfObject), 0).show();
+            }
+            else
+            {
+              Context localContext1 = Html53567.this.getApplicationContext();
+              Html53567 localHtml53567 = Html53567.this;
+              Object[] arrayOfObject = new Object[1];
+              String str6 = UriUtils.getDisplayUrl(localUri);
+              arrayOfObject[0] = str6;
+              Toast.makeText(localContext1, localHtml53567.getString(R.string.failed_to_open_url, arrayOfObject), 0).show();
+              this.lastUrl = externalUrl;
+              return true;
+            }
+          }
+          this.lastUrl = str2;
+          return true;
+        }
+      }
+      // The internal webkit asset page is always left to the WebView, and lastUrl is not updated.
+      if ("file:///android_asset/webkit/".equals(str2)) {
+        return false;
+      }
+      // An about:blank load is treated as a redirect artifact. If the previous URL had an
+      // externally handled scheme, that URL is dispatched again. Otherwise the previous URL is
+      // reloaded, and it may be the empty string set by the empty-URL override.
+      if ("about:blank".equalsIgnoreCase(str2))
+      {
+        boolean bool = false;
+        Uri localUri = Uri.parse(this.lastUrl);
+        if (localUri != null)
+        {
+          String str7 = localUri.getScheme();
+          // This list must match the schemes handled above, or a blank load after one of them
+          // would reload the external URL inside the WebView.
+          if (("mivorio".equals(str7)) || ("tel".equals(str7)) || ("mailto".equals(str7)) || ("geo".equals(str7)) || ("market".equals(str7)) || ("vnd.youtube".equals(str7)) || ("sms".equals(str7)) || ("smsto".equals(str7))) {
+            bool = true;
+          }
+        }
+        if (bool)
+        {
+          handleUrl(paramWebView, localUri);
+          return true;
+        }
+        paramWebView.loadUrl(this.lastUrl);
+        return true;
+      }
+      this.lastUrl = str2;
+      return false;
+    }
+    
+    @Override
+    public final void onLoadResource(WebView paramWebView, String paramString) {}
+    
+    @Override
+    public final void onPageFinished(WebView paramWebView, String paramString)
+    {
+      // Clearing loading here, and setting it in onPageStarted, keeps onCreateOptionsMenu in step
+      // with the current page state.
+      Html53567.this.loading = false;
+      Html53567 localHtml53567 = Html53567.this;
+      if (localHtml53567.refreshItem != null) {
+        android.support.v4.view.g.a(localHtml53567.refreshItem);
+      }
+      // Cookies are flushed after each finished page as well as during resume and pause syncing.
+      CookieSyncManager.getInstance().sync();
+    }
+    
+    @Override
+    public final void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)
+    {
+      Html53567.this.loading = true;
+      Html53567 localHtml53567 = Html53567.this;
+      if (localHtml53567.refreshItem != null) {
+        android.support.v4.view.g.b(localHtml53567.refreshItem);
+      }
+    }
+    
+    @Override
+    public final void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2) {}
+    
+    @Override
+    public final WebResourceResponse shouldInterceptRequest(WebView paramWebView, String paramString)
+    {
+      return super.shouldInterceptRequest(paramWebView, paramString);
+    }
+    
+    @Override
+    @TargetApi(24)
+    public final boolean shouldOverrideUrlLoading(WebView paramWebView, WebResourceRequest paramWebResourceRequest)
+    {
+      return handleUrl(paramWebView, paramWebResourceRequest.getUrl());
+    }
+    
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString)
+    {
+      // Null or empty URLs are swallowed, and lastUrl is set to that value. This makes a later
+      // about:blank reload an empty URL.
+      if ((paramString == null) || (paramString.equals("")))
+      {
+        this.lastUrl = paramString;
+        return true;
+      }
+      return handleUrl(paramWebView, Uri.parse(paramString));
+    }
+  }
+  
+  private final class ChromeClient
+  extends WebChromeClient
+  {
+    private ChromeClient() {}
+    
+    @Override
+    public final void onExceededDatabaseQuota(String paramString1, String paramString2, long paramLong1, long paramLong2, long paramLong3, WebStorage.QuotaUpdater paramQuotaUpdater)
+    {
+      // The quota is doubled from the second long argument. For example, 5 MB becomes 10 MB, so
+      // each time the quota is exceeded the allowance grows geometrically.
+      paramQuotaUpdater.updateQuota(2L * paramLong2);
+    }
+    
+    @Override
+    public final void onGeolocationPermissionsShowPrompt(final String paramString, GeolocationPermissions.Callback paramCallback)
+    {
+      if (Html53567.this.geolocationEnabled)
+      {
+        if ((android.support.v4.content.a_2.checkSelfPermission(Html53567.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.a_2.checkSelfPermission(Html53567.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+        {
+          paramCallback.invoke(paramString, true, false);
+        }
+        else
+        {
+          // The callback and origin are kept until the permission result or dialog answer arrives.
+          // A newer prompt overwrites an older one that is still pending, and the older one is
+          // then never answered.
+          Html53567.this.pendingGeoCallback = paramCallback;
+          Html53567.this.pendingGeoOrigin = paramString;
+          // The rationale dialog is shown only when the system says one is due for either
+          // permission. Otherwise the request is made directly with request code 1, which
+          // onRequestPermissionsResult expects.
+          if ((!ActivityCompat.shouldShowRequestPermissionRationale(Html53567.this, "android.permission.ACCESS_FINE_LOCATION")) && (!ActivityCompat.shouldShowRequestPermissionRationale(Html53567.this, "android.permission.ACCESS_COARSE_LOCATION")))
+          {
+            ActivityCompat.requestPermissions(Html53567.this, LOCATION_PERMISSIONS, 1);
+          }
+          else
+          {
+            String str = Html53567.this.getString(R.string.location_permission_request);
+            DialogInterface.OnClickListener local1 = new DialogInterface.OnClickListener()
+            {
+              @Override
+              public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+              {
+                switch (paramAnonymousInt)
+                {
+                // Button -1 is the positive button and repeats the permission request. Button -2
+                // is the negative button and denies the origin without retaining the choice.
+                case -1: 
+                  ActivityCompat.requestPermissions(Html53567.this, Html53567.LOCATION_PERMISSIONS, 1);
+                  break;
+                case -2: 
+                  Html53567.this.pendingGeoCallback.invoke(Html53567.this.pendingGeoOrigin, false, false);
+                }
+              }
+            };
+            DialogInterface.OnCancelListener local2 = new DialogInterface.OnCancelListener()
+            {
+              @Override
+              public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+              {
+                // Cancelling the dialog counts as a denial, so the page is not left waiting for an
+                // answer.
+                Html53567.this.pendingGeoCallback.invoke(Html53567.this.pendingGeoOrigin, false, false);
+              }
+            };
+            new android.support.v7.app.c.a(Html53567.this).b(str).a(local1).b(local1).a(local2).a().show();
+          }
+        }
+      }
+      else {
+        // With geolocation turned off in this activity, every origin is refused without asking the
+        // user.
+        paramCallback.invoke(paramString, false, false);
+      }
+    }
+  }
+}

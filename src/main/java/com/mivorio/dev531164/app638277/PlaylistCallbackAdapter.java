@@ -1,0 +1,32 @@
+package com.mivorio.dev531164.app638277;
+
+/*
+ * Receives the media info loaded for a track, or the error reported while loading it
+ */
+final class PlaylistCallbackAdapter implements MediaInfoLoader.ItemListener
+{
+	final Audio179567 activity;
+	final AudioItem i;
+
+	PlaylistCallbackAdapter(Audio179567 ma, AudioItem ai)
+	{
+		activity = ma;
+		i = ai;
+	}
+
+	@Override
+	public final void onLoaded(MediaInfo result)
+	{
+		activity.makeToastOrNot(i, result);
+	}
+
+	@Override
+	public final void onError(String details, int error)
+	{
+		// Only the error codes -3 and -1 keep their details. Other errors are ignored.
+		if (error == -3 || error == -1)
+		{
+			activity.lastBadHtml = details;
+		}
+	}
+}

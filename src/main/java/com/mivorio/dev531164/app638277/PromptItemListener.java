@@ -1,0 +1,24 @@
+package com.mivorio.dev531164.app638277;
+
+final class PromptItemListener implements MetadataFetcher.Listener {
+
+	private final Audio179526 owner;
+	private final AudioItem item;
+	PromptItemListener(Audio179526 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public final void onMetadata(ItemMetadata metadata) {
+		owner.showItemMetadata(item, metadata);
+	}
+	@Override
+	public final void onError(String trackId, int errCode) {
+		switch(errCode) {
+			case -3:
+			case -1:
+				// Only error codes -3 and -1 record the failed track. Other codes are ignored.
+				owner.failedTrackId = trackId;
+		}
+	}
+}

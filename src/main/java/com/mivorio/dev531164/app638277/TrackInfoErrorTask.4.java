@@ -1,0 +1,25 @@
+package com.mivorio.dev531164.app638277;
+
+import android.widget.Toast;
+
+/**
+ * Closes the dialog with id 3 and reports by toast that track info could not be loaded.
+ */
+final class TrackInfoErrorTask implements Runnable
+{
+	final Audio179559 outer;
+	
+	TrackInfoErrorTask(Audio179559 outer)
+	{
+		this.outer = outer;
+	}
+
+	@Override
+	public void run()
+	{
+		outer.removeDialog(0x00000003);
+		
+        Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+        toast.show();
+	}
+}

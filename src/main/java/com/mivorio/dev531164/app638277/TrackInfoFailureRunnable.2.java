@@ -1,0 +1,22 @@
+package com.mivorio.dev531164.app638277;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user through a long toast that track info could not be fetched.
+ */
+final class TrackInfoFailureRunnable implements Runnable {
+
+	private final Audio179569 owner;
+	
+	TrackInfoFailureRunnable(Audio179569 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev531164.app638277;
+
+final class TrackInfoFallbackRunnable implements Runnable
+{
+    final Audio179561 activity;
+   final AudioItem item;
+
+
+    TrackInfoFallbackRunnable(Audio179561 activity, AudioItem audioItem)
+    {
+        this.activity = activity;
+       item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio179561.resetTrackInfo(activity);
+        // Prepared before the fields are set here, unlike the metadata listener.
+        Audio179561.prepareTrackInfoDialog(activity);
+        
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoGenre = "";
+        activity.trackInfoComment = "";
+        activity.trackInfoDescription = item.description;
+        Audio179561.formatTrackInfo(activity);
+        activity.trackInfoAvailable = true;
+        activity.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev531164.app638277;
+
+/**
+ * Fills the track info fields of Audio179529 from media metadata and shows dialog 2.
+ */
+final class TrackInfoMetadataCallback implements MetadataCallback {
+	
+	private final Audio179529 owner;
+	private final AudioItem item;
+	
+	TrackInfoMetadataCallback(Audio179529 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		// Dialog 3 is removed before dialog 2 is shown in its place.
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+
+		owner.trackInfoTitle = item.title;
+		if (metadata != null) {
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		owner.refreshTrackInfoView();
+		// The flag is set before the dialog is prepared and shown.
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

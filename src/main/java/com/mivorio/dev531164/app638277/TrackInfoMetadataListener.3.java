@@ -1,0 +1,39 @@
+package com.mivorio.dev531164.app638277;
+
+final class TrackInfoMetadataListener implements TrackMetadataListener {
+	
+	private final Audio179526 owner;
+	private final AudioItem item;
+	TrackInfoMetadataListener(Audio179526 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public final void onTrackMetadata(TrackMetadata metadata) {
+		/* Dialog 3 is the progress dialog, dialog 2 shows the track info */
+		owner.removeDialog(3);
+		owner.stopTrackInfoLoading();
+		owner.trackInfoTitle = item.title;
+		if (metadata != null) {
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoGenre = metadata.genre;
+		} else {
+			// Missing metadata still opens the dialog, with the title and description but blank
+			// artist, album and genre.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoGenre = "";
+		}
+		owner.trackInfoComment = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		// This is set before showDialog so that dialog setup sees the data as ready.
+		owner.trackInfoReady = true;
+		owner.resetTrackInfoDialog();
+		owner.showDialog(2);
+		Analytics.trackEvent("Audio", 
+				"Show Track Info", 
+				"MediaMetadata");
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev531164.app638277;
+
+/**
+ * Forwards metadata results to the activity and keeps the HTML from failed responses.
+ */
+final class TrackInfoResultListener implements MetadataTask.ResultListener
+{
+	final Audio179559 outer;
+	final AudioItem item;
+	
+	TrackInfoResultListener(Audio179559 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public void onResult(TrackMetadata2 metadata)
+	{
+		outer.handleTrackInfoResult(item, metadata);
+	}
+
+	@Override
+	public void onResponse(String html, int resp)
+	{
+		switch (resp)
+		{
+		    case 200 :
+		        break;
+	        default :
+	    		// Only response codes -3 and -1 store the HTML; any other non-200 code is ignored.
+	    		if (resp == -3 || resp == -1)
+	    		{
+	    			outer.lastBadHtml = html;
+	    		}
+		}	
+	}	
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev531164.app638277;
+
+/**
+ * Routes metadata lookup results for one item to its Audio179529.
+ */
+final class TrackLookupListener implements MetadataTask.ResultListener {
+	private final Audio179529 owner;
+	private final AudioItem item;
+	
+	TrackLookupListener(Audio179529 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onItemLoaded(TrackMetadata2 result) {
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onItemFailed(String error, int exceptionCode) {
+		// Only codes -3 and -1 keep the error text in lastBad7Html; other failures are ignored.
+		switch (exceptionCode) {
+		case -3:
+		case -1:
+			owner.lastBad7Html = error;
+			break;
+		}
+	}
+}

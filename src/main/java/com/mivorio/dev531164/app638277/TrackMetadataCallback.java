@@ -1,0 +1,39 @@
+package com.mivorio.dev531164.app638277;
+
+final class TrackMetadataCallback implements MetadataCallback {
+
+	private final AudioItem item;
+	private final Audio179502 owner;
+
+	TrackMetadataCallback(Audio179502 owner, AudioItem item) {
+		this.item = item;
+		this.owner = owner;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata tm) {
+		// Closes the progress dialog and drops the finished task before the track info dialog is
+		// shown.
+		owner.removeDialog(3);
+		owner.removeTrackMetadataTask();
+		owner.trackInfoTitle = item.title;
+		if (tm != null) {
+			owner.trackInfoArtist = tm.artist;
+			owner.trackInfoAlbum = tm.album;
+			owner.trackInfoYear = tm.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.prepareTrackInfoDialog();
+		owner.showingTrackInfo = true;
+		owner.removeTrackInfoDialog();
+		owner.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev531164.app638277;
+
+import android.widget.Toast;
+
+final class UnableToGetInfoRunnable implements Runnable {
+    final Audio179516 outer;
+
+    UnableToGetInfoRunnable(Audio179516 activity) {
+        outer = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 first, then shows a long toast instead of the info dialog.
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev531164.app638277;
+
+/**
+ * This is the fallback for a descriptor error: it shows dialog 2 with only the item's own title
+ * and description.
+ */
+final class Audio179555$18 implements Runnable {
+    final Audio179555 audio;
+    final AudioItem audioItem;
+
+    Audio179555$18(Audio179555 audio179555, AudioItem item) {
+        audio = audio179555;
+        audioItem = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio179555.access$4900(audio);
+        Audio179555.access$5200(audio);
+        audio.trackInfoTitle = audioItem.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoGenre = "";
+        audio.trackInfoComment = "";
+        audio.trackInfoDescription = audioItem.description;
+        Audio179555.access$4700(audio);
+        audio.trackInfoLoaded = true;
+        audio.showDialog(2);
+        // The event label differs from the success path so the two outcomes can be told apart.
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev531164.app638277;
+
+import android.widget.Toast;
+
+/**
+ * This is used when track info can't be shown at all: it closes dialog 3 and shows a message.
+ */
+final class Audio179555$19 implements Runnable {
+	
+	final Audio179555 audio;
+
+	Audio179555$19(Audio179555 audio179555) {
+        audio = audio179555;
+	}
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // The value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
