@@ -39,7 +39,7 @@ public class AspectRatioImageView
 	{
 		super(context, attrs, defStyle);
 		TypedArray attributes = context.obtainStyledAttributes(attrs,
-						ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+						R.styleable.AspectRatioImageView, defStyle, 0);
 		// scaling mode flags: 1 = scale by width, 2 = scale by height
 		useWidth = ((attributes.getInt(0, 0) & 1) == 1);
 		useHeight = ((attributes.getInt(0, 0) & 2) == 2);

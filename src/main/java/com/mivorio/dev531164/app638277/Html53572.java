@@ -37,7 +37,7 @@ import java.lang.reflect.Method;
 
 public class Html53572 extends MivorioActivity
 {
-	private static MivorioActivityHelper accessChecker = new MivorioActivityHelper();
+	private static MivorioActivity.ActivityHelper accessChecker = new MivorioActivity.ActivityHelper();
 	private static String[] LOCATION_PERMISSIONS =
 			new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
@@ -98,7 +98,7 @@ public class Html53572 extends MivorioActivity
 
 	// Define the screen name
 	@Override
-	protected final String getActivityName()
+	protected final String getActivityType()
 	{
 		return "HTML Archive";
 	}
@@ -111,13 +111,13 @@ public class Html53572 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean isAdEnabled()
+	protected final boolean shouldShowAds()
 	{
 		return accessChecker.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void applyLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.webview_main);
 	}
@@ -135,7 +135,7 @@ public class Html53572 extends MivorioActivity
 	{
 		if(refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -153,7 +153,7 @@ public class Html53572 extends MivorioActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		applyTitle(R.string.Html53572_activity_title);
+		setActivityTitle(R.string.Html53572_activity_title);
 
 		CookieSyncManager.createInstance(this);
 		webView = (WebView) findViewById(R.id.webView1);
@@ -429,11 +429,11 @@ public class Html53572 extends MivorioActivity
 							}
 						};
 						new AlertDialog.Builder(Html53572.this)
-								.b(dialogMessage)
-								.a(buttonListener)
-								.b(buttonListener)
+								.setMessage(dialogMessage)
+								.setPositiveButton(android.R.string.yes, buttonListener)
+								.setNegativeButton(android.R.string.no, buttonListener)
 								.setOnCancelListener(cancelListener)
-								.a()
+								.create()
 								.show();
 					}
 					else
@@ -488,20 +488,20 @@ public class Html53572 extends MivorioActivity
 
 			// Internal links are always consumed here, even when opening them fails, so the
 			// WebView never tries to load them.
-			if(UriUtils.isInternalLink(link))
+			if(UriUtils.isAppUri(link))
 			{
-				if(!IntentHelper.handleInternalLink(Html53572.this, link))
+				if(!IntentHelper.openUri(Html53572.this, link))
 				{
 					int messageResId = R.string.failed_to_open_url;
 					Toast.makeText(getApplicationContext(),
-							getString(messageResId, UriUtils.getDisplayText(link)), Toast.LENGTH_SHORT).show();
+							getString(messageResId, UriUtils.toDisplayString(link)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = link.toString();
 				return true;
 			}
 			if("tel".equals(scheme))
 			{
-				startIntentActivity(Intent.ACTION_DIAL, IntentFactory.prepareUri(
+				startIntentActivity(Intent.ACTION_DIAL, IntentFactory.buildUri(
 						UriUtils.toDialUri(link), 5432), R.string.dialer_not_available);
 				return true;
 			}
@@ -510,31 +510,31 @@ public class Html53572 extends MivorioActivity
 			if(!useExternalHandler && ("sms".equals(scheme)
 					|| "smsto".equals(scheme)))
 			{
-				startActivityForUri(IntentFactory.prepareUri(link, 5432), scheme);
+				startActivityForUri(IntentFactory.buildUri(link, 5432), scheme);
 				return true;
 			}
 			if("mailto".equals(scheme))
 			{
-				startIntentActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(link, 5418),
+				startIntentActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(link, 5418),
 						R.string.no_email_clients_configured);
 				return true;
 			}
 			if("geo".equals(scheme))
 			{
 				startIntentActivity(Intent.ACTION_VIEW,
-						IntentFactory.prepareUri(link, 5418),
+						IntentFactory.buildUri(link, 5418),
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if("market".equals(scheme))
 			{
-				startIntentActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(
+				startIntentActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(
 						link, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if("vnd.youtube".equals(scheme))
 			{
-				startIntentActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(
+				startIntentActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(
 						link, 5383),
 						R.string.no_app_found_to_open_url);
 				return true;
@@ -546,8 +546,8 @@ public class Html53572 extends MivorioActivity
 
 				try
 				{
-					// Local URIs stay in the WebView even when the external handler is on.
-					if(UriUtils.isLocalUri(link))
+					// Web and file URIs stay in the WebView even when the external handler is on.
+					if(UriUtils.isWebUri(link))
 					{
 						lastUrl = url;
 						return false;
@@ -573,19 +573,19 @@ public class Html53572 extends MivorioActivity
 				{
 					int messageResId = R.string.failed_to_open_url;
 
-					if(UriUtils.isLocalUri(link))
+					if(UriUtils.isWebUri(link))
 					{
-						Toast.makeText(getApplicationContext(), getString(messageResId, UriUtils.formatDisplayText(UriUtils.getDisplayText(link))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(messageResId, UriUtils.formatForDisplay(UriUtils.toDisplayString(link))), Toast.LENGTH_SHORT).show();
 					}
 					else if(externalUri != null)
 					{
-						Toast.makeText(getApplicationContext(), getString(messageResId, UriUtils.getDisplayText(externalUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(messageResId, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = externalUrl;
 						return true;
 					}
 					else
 					{
-						Toast.makeText(getApplicationContext(), getString(messageResId, UriUtils.getDisplayText(link)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(messageResId, UriUtils.toDisplayString(link)), Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = url;
 				}
@@ -671,7 +671,7 @@ public class Html53572 extends MivorioActivity
 			pageLoading = false;
 			if(refreshItem != null)
 			{
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Flushes cookies after every finished page, on top of the periodic sync that runs
 			// between onResume and onPause.

@@ -1,0 +1,57 @@
+package com.mivorio.dev531164.app638277;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.support.v7.widget.Toolbar;
+import android.webkit.WebView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest
+{
+	@Test
+	public void launcherShowsItsTitlePageAndNavigation()
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		String[] sections = context.getResources().getStringArray(R.array.activity_000_classes);
+		assertEquals(context.getPackageName() + "." + sections[0], launch.getComponent().getClassName());
+
+		MivorioActivity activity = Robolectric.buildActivity(Html53572.class, launch).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("Welcome", activity.getSupportActionBar().getTitle().toString());
+		WebView webView = activity.findViewById(R.id.webView1);
+		assertEquals("file:///android_asset/Html53572/index.html", shadowOf(webView).getLastLoadedUrl());
+
+		Menu menu = ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+		MenuItem navigation = menu.findItem(R.id.sections);
+		List<String> titles = new ArrayList<>();
+		for(int i = 0; i < navigation.getSubMenu().size(); i++)
+		{
+			titles.add(navigation.getSubMenu().getItem(i).getTitle().toString());
+		}
+		assertEquals(sections.length, titles.size());
+		assertTrue(titles.contains("Welcome"));
+
+		MenuItem first = navigation.getSubMenu().getItem(0);
+		assertEquals(context.getPackageName() + "." + sections[0], first.getIntent().getComponent().getClassName());
+	}
+}
