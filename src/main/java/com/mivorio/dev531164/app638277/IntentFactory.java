@@ -23,6 +23,16 @@ public final class IntentFactory
 	}
 
 	/**
+	 * @param number a phone number
+	 * @param code   the kind of link, as for {@link #buildUri(Uri, int)}
+	 * @return the dial URI for the number
+	 */
+	public static Uri buildUri(String number, int code)
+	{
+		return Uri.fromParts("tel", number, null);
+	}
+
+	/**
 	 * @return the URI that an outside app opens for a link
 	 */
 	public static Uri toExternalUri(Uri uri)

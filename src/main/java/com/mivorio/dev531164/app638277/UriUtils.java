@@ -54,6 +54,14 @@ public final class UriUtils
 	}
 
 	/**
+	 * @return the phone number of a tel: link, as written
+	 */
+	public static String getPhoneNumber(Uri uri)
+	{
+		return uri.getSchemeSpecificPart();
+	}
+
+	/**
 	 * @return the dialer's form of a tel: link, "tel:" and the number without spaces or slashes
 	 */
 	public static Uri toDialUri(Uri uri)
