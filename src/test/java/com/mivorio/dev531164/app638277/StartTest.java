@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,7 +28,7 @@ import java.util.List;
 public class StartTest
 {
 	@Test
-	public void launcherShowsItsTitlePageAndNavigation()
+	public void launcherShowsItsTitlePageAndNavigation() throws Exception
 	{
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -51,7 +52,15 @@ public class StartTest
 		assertEquals(sections.length, titles.size());
 		assertTrue(titles.contains("Welcome"));
 
-		MenuItem first = navigation.getSubMenu().getItem(0);
-		assertEquals(context.getPackageName() + "." + sections[0], first.getIntent().getComponent().getClassName());
+		// Every section that the navigation lists opens, showing its title.
+		for(int i = 0; i < navigation.getSubMenu().size(); i++)
+		{
+			MenuItem item = navigation.getSubMenu().getItem(i);
+			assertEquals(context.getPackageName() + "." + sections[i], item.getIntent().getComponent().getClassName());
+			Class<? extends Activity> section = Class.forName(item.getIntent().getComponent().getClassName()).asSubclass(Activity.class);
+			Activity opened = Robolectric.buildActivity(section, item.getIntent()).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(item.getTitle().toString(), opened.getTitle().toString());
+		}
 	}
 }
