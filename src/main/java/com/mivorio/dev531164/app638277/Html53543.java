@@ -72,17 +72,17 @@ public class Html53543 extends MivorioActivity {
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
     @Override
 	protected final boolean shouldShowAds() {
-		return sharedHelper.shouldShowAds(this, "none");
+		return sharedHelper.isEnabled(this, "none");
 	}
 
     @Override
-    protected final void inflateLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -94,12 +94,12 @@ public class Html53543 extends MivorioActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -145,8 +145,8 @@ public class Html53543 extends MivorioActivity {
             // App URIs are consumed even when the launch fails, so the WebView never tries to load
             // them itself.
             if (UriUtils.isAppUri(uri)) {
-            	if (!IntentHelper.tryLaunch(Html53543.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getHost(uri)), Toast.LENGTH_SHORT).show();
+            	if (!IntentHelper.openUri(Html53543.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
@@ -187,21 +187,21 @@ public class Html53543 extends MivorioActivity {
 
 
             // With openExternally set, every URL not caught by the scheme checks above leaves this
-            // method here. Known schemes still load in the WebView; anything else is rebuilt with
-            // buildFallbackUri and sent to the browser. If rebuilding throws, fixedUri stays null
-            // and the final branch reports the host of the raw URI.
+            // method here. Web and file URIs still load in the WebView; anything else is rebuilt with
+            // toExternalUri and sent to the browser. If rebuilding throws, fixedUri stays null
+            // and the final branch reports the raw URI.
             if (openExternally) {
                 Uri fixedUri = null;
                 String fixedUrl = null;
                 try {
-                    if (UriUtils.isKnownScheme(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     } else {
-                        fixedUri = IntentFactory.buildFallbackUri(uri);
+                        fixedUri = IntentFactory.toExternalUri(uri);
                         fixedUrl = fixedUri.toString();
                         try {
-                            IntentHelper.openInBrowser(view.getContext(), fixedUrl);
+                            IntentHelper.openUrl(view.getContext(), fixedUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -212,14 +212,14 @@ public class Html53543 extends MivorioActivity {
                     // fall through to the error toast below
                 }
 
-                if (UriUtils.isKnownScheme(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatHost(UriUtils.getHost(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isWebUri(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 } else if (fixedUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getHost(fixedUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fixedUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = fixedUrl;
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getHost(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = url;
                 return true;
@@ -291,7 +291,7 @@ public class Html53543 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			isLoading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 
             CookieSyncManager.getInstance().sync();
@@ -320,8 +320,8 @@ public class Html53543 extends MivorioActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html53543.this, locationPermissions[0]) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html53543.this, locationPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html53543.this, locationPermissions[0]) == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html53543.this, locationPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -363,11 +363,11 @@ public class Html53543 extends MivorioActivity {
                 };
 
                 new AlertDialog.Builder(Html53543.this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .a()
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.yes, listener)
+                        .setNegativeButton(android.R.string.no, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create()
                         .show();
             } else {
                 callback.invoke(origin, false, false);
@@ -385,7 +385,7 @@ public class Html53543 extends MivorioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setupTitle(R.string.Html53543_activity_title);
+		setActivityTitle(R.string.Html53543_activity_title);
 
         // The sync manager must exist before the resume, pause and page-finished calls that use
         // getInstance.
@@ -439,7 +439,7 @@ public class Html53543 extends MivorioActivity {
                     startActivity(intent);
                     return;
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -463,7 +463,7 @@ public class Html53543 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Html53543_webview_content));
 		}
 
-        AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override

@@ -86,7 +86,7 @@ public class Html53544 extends MivorioActivity {
     }
 
     @Override
-    protected final String getAppTitle() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -98,7 +98,7 @@ public class Html53544 extends MivorioActivity {
     private static ActivityHelper helper = new ActivityHelper();
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean shouldShowAds() {
         return helper.isEnabled(this, "none");
     }
 
@@ -110,9 +110,9 @@ public class Html53544 extends MivorioActivity {
 
 
     @Override
-    public final void initAds() {
+    public final void loadAds() {
 
-        super.initAds();
+        super.loadAds();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
@@ -131,7 +131,7 @@ public class Html53544 extends MivorioActivity {
             // App URIs are checked before any scheme test, so they never reach the WebView or the
             // external browser, even with external links on.
             if (UriUtils.isAppUri(uri)) {
-                if (!IntentHelper.openAppUri(Html53544.this, uri)) {
+                if (!IntentHelper.openUri(Html53544.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
@@ -140,7 +140,7 @@ public class Html53544 extends MivorioActivity {
                 return true;
 
             } else if ("tel".equals(scheme)) {
-                launchUrlIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
+                launchUrlIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
 
             } else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -174,9 +174,9 @@ public class Html53544 extends MivorioActivity {
 
                 try {
 
-                    // Local pages stay inside the WebView even when external links are enabled;
+                    // Web and file pages stay inside the WebView even when external links are enabled;
                     // returning false lets the WebView load them itself.
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -185,7 +185,7 @@ public class Html53544 extends MivorioActivity {
                     externalUrl = intentUri.toString();
 
                     try {
-                        IntentHelper.openExternalUrl(view.getContext(), externalUrl);
+                        IntentHelper.openUrl(view.getContext(), externalUrl);
 
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -202,8 +202,8 @@ public class Html53544 extends MivorioActivity {
 
                 // Reached only when conversion or opening threw something other than
                 // ActivityNotFoundException, which is caught separately above.
-                if (UriUtils.isLocalUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isWebUri(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 
                 } else if (intentUri != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
@@ -331,7 +331,7 @@ public class Html53544 extends MivorioActivity {
             pageLoading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Writes cookies to storage after each page has loaded.
@@ -386,7 +386,7 @@ public class Html53544 extends MivorioActivity {
      */
     protected final void updateRefreshIcon() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -405,8 +405,8 @@ public class Html53544 extends MivorioActivity {
             // asked for.
             if (geoEnabled) {
 
-                if (android.support.v4.content.a_2.checkSelfPermission(Html53544.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Html53544.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html53544.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Html53544.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                     callback.invoke(origin, true, false);
 
@@ -454,13 +454,13 @@ public class Html53544 extends MivorioActivity {
 
                         // Both the positive and negative buttons share clickListener, which tells
                         // them apart by the button id.
-                        android.support.v7.app.c.a aletrDialog = new android.support.v7.app.c.a(Html53544.this)
-                                .b(request)
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(cancelListener);
+                        android.support.v7.app.AlertDialog.Builder aletrDialog = new android.support.v7.app.AlertDialog.Builder(Html53544.this)
+                                .setMessage(request)
+                                .setPositiveButton(android.R.string.yes, clickListener)
+                                .setNegativeButton(android.R.string.no, clickListener)
+                                .setOnCancelListener(cancelListener);
 
-                        aletrDialog.a().show();
+                        aletrDialog.create().show();
 
                     } else {
 
@@ -586,7 +586,7 @@ public class Html53544 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openExternalUrl(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });

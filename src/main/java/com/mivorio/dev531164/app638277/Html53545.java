@@ -86,12 +86,12 @@ public class Html53545 extends MivorioActivity {
     }
 
     @Override
-    protected final String getArchiveTitle() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return this.getString(R.string.Html53545_activity_title);
     }
 
@@ -101,21 +101,21 @@ public class Html53545 extends MivorioActivity {
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.webview_main);
     }
 
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.load(this, ((LinearLayout)this.findViewById(R.id.contentAdLayout)), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, ((LinearLayout)this.findViewById(R.id.contentAdLayout)), AdConfig.AdPlacement.CONTENT);
     }
 
     protected final void updateRefreshIcon() {
         if(this.refreshItem == null) {
             return;
         }
-        android.support.v4.view.g.b(this.refreshItem);
+        android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class Html53545 extends MivorioActivity {
             this.webView.loadUrl(getString(R.string.Html53545_webview_content));
         }
 
-        AdLoader.load(this, ((LinearLayout)this.findViewById(R.id.contentAdLayout)), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, ((LinearLayout)this.findViewById(R.id.contentAdLayout)), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -354,16 +354,16 @@ public class Html53545 extends MivorioActivity {
                         }
                     }
                 };
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html53545.this).b(rationale)
-                        .a(onClickListener)
-                        .b(onClickListener)
-                        .a(new DialogInterface.OnCancelListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html53545.this).setMessage(rationale)
+                        .setPositiveButton(android.R.string.yes, onClickListener)
+                        .setNegativeButton(android.R.string.no, onClickListener)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                             }
                         });
-                builder.a().show();
+                builder.create().show();
                 return;
             }
 
@@ -406,11 +406,11 @@ public class Html53545 extends MivorioActivity {
         private boolean handleUrlLoading(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String urlString = uri.toString();
-            // Special URIs are checked before any scheme test, so they win over the tel, mailto
+            // App URIs are checked before any scheme test, so they win over the tel, mailto
             // and other branches below.
-            if(UriUtils.isSpecialUri(uri)) {
+            if(UriUtils.isAppUri(uri)) {
                 if(!IntentHelper.openUri(Html53545.this, uri)) {
-                    Toast.makeText(Html53545.this.getApplicationContext(), Html53545.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatUrl(uri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Html53545.this.getApplicationContext(), Html53545.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = uri.toString();
@@ -418,34 +418,34 @@ public class Html53545 extends MivorioActivity {
             }
 
             if("tel".equals(scheme)) {
-                launchIntentAction("android.intent.action.DIAL", IntentFactory.create(UriUtils.getNumber(uri), 5432), R.string.dialer_not_available);
+                launchIntentAction("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // sms and smsto are only launched here while unknown schemes are not handled.
             // Otherwise they drop through to the fallback branch below.
             if(!Html53545.this.handleUnknownSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchExternalUri(IntentFactory.create(uri, 5432), scheme);
+                launchExternalUri(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             }
 
             if("mailto".equals(scheme)) {
-                launchIntentAction("android.intent.action.VIEW", IntentFactory.create(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if("geo".equals(scheme)) {
-                launchIntentAction("android.intent.action.VIEW", IntentFactory.create(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if("market".equals(scheme)) {
-                launchIntentAction("android.intent.action.VIEW", IntentFactory.create(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if("vnd.youtube".equals(scheme)) {
-                launchIntentAction("android.intent.action.VIEW", IntentFactory.create(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -460,7 +460,7 @@ public class Html53545 extends MivorioActivity {
                         return false;
                     }
 
-                    fallback = IntentFactory.toFallbackUri(uri);
+                    fallback = IntentFactory.toExternalUri(uri);
                     fallbackText = fallback.toString();
 
                     try {
@@ -473,13 +473,13 @@ public class Html53545 extends MivorioActivity {
                     return true;
                 } catch(Exception ex) {
                     if(UriUtils.isWebUri(uri)) {
-                        Toast.makeText(Html53545.this.getApplicationContext(), Html53545.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatValue(UriUtils.formatUrl(uri))}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html53545.this.getApplicationContext(), Html53545.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                     } else if(fallback != null) {
-                        Toast.makeText(Html53545.this.getApplicationContext(), Html53545.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatUrl(fallback)}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html53545.this.getApplicationContext(), Html53545.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(fallback)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = fallbackText;
                         return true;
                     } else {
-                        Toast.makeText(Html53545.this.getApplicationContext(), Html53545.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatUrl(uri)}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html53545.this.getApplicationContext(), Html53545.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                     }
 
                     this.lastUrl = urlString;
@@ -546,7 +546,7 @@ public class Html53545 extends MivorioActivity {
         public final void onPageFinished(WebView webView, String url) {
             Html53545.this.pageLoading = false;
             if(Html53545.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html53545.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html53545.this.refreshItem);
             }
 
             // Flushes cookies to storage once each page finishes loading.

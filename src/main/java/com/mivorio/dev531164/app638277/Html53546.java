@@ -77,14 +77,14 @@ public class Html53546 extends MivorioActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a(Html53546.this).b(message).a(clickListener).b(clickListener).a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Html53546.this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             // Dismissing the dialog counts as a denial so the page's geolocation
                             // request still gets an answer.
                             Html53546.this.geoCallback.invoke(Html53546.this.geoOrigin, false, false);
                         }
-                    }).a().show();
+                    }).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Html53546.this, Html53546.locationPermissions, 1);
@@ -118,40 +118,40 @@ public class Html53546 extends MivorioActivity {
             String scheme = uri.getScheme();
             String uriString = uri.toString();
             if (UriUtils.isAppUri(uri)) {
-                if (!IntentHelper.openAppUri(Html53546.this, uri)) {
-                    Toast.makeText(Html53546.this.getApplicationContext(), Html53546.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.describe(uri)}), 0).show();
+                if (!IntentHelper.openUri(Html53546.this, uri)) {
+                    Toast.makeText(Html53546.this.getApplicationContext(), Html53546.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntentAction("android.intent.action.DIAL", IntentFactory.tagUri(UriUtils.getTelUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentAction("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html53546.this.externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUri(IntentFactory.tagUri(uri, 5432), scheme);
+                launchUri(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntentAction("android.intent.action.VIEW", IntentFactory.tagUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntentAction("android.intent.action.VIEW", IntentFactory.tagUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntentAction("android.intent.action.VIEW", IntentFactory.tagUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentAction("android.intent.action.VIEW", IntentFactory.tagUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html53546.this.externalLinks) {
                 String externalUrl = null;
                 Uri externalUri = null;
                 try {
-                    // Checked before expansion so that local pages never pass through
-                    // IntentFactory.expand.
-                    if (UriUtils.isLocalUri(uri)) {
+                    // Checked before expansion so that web and file pages never pass through
+                    // IntentFactory.toExternalUri.
+                    if (UriUtils.isWebUri(uri)) {
                         this.lastUrl = uriString;
                         return false;
                     }
-                    externalUri = IntentFactory.expand(uri);
+                    externalUri = IntentFactory.toExternalUri(uri);
                     externalUrl = externalUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), externalUrl);
@@ -161,14 +161,14 @@ public class Html53546 extends MivorioActivity {
                     this.lastUrl = externalUrl;
                     return true;
                 } catch (Exception e2) {
-                    if (UriUtils.isLocalUri(uri)) {
-                        Toast.makeText(Html53546.this.getApplicationContext(), Html53546.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatDisplay(UriUtils.describe(uri))}), 0).show();
+                    if (UriUtils.isWebUri(uri)) {
+                        Toast.makeText(Html53546.this.getApplicationContext(), Html53546.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
                     } else if (externalUri != null) {
-                        Toast.makeText(Html53546.this.getApplicationContext(), Html53546.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.describe(externalUri)}), 0).show();
+                        Toast.makeText(Html53546.this.getApplicationContext(), Html53546.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), 0).show();
                         this.lastUrl = externalUrl;
                         return true;
                     } else {
-                        Toast.makeText(Html53546.this.getApplicationContext(), Html53546.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.describe(uri)}), 0).show();
+                        Toast.makeText(Html53546.this.getApplicationContext(), Html53546.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                     }
                     this.lastUrl = uriString;
                     return true;
@@ -225,7 +225,7 @@ public class Html53546 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Html53546.this.loading = false;
             if (Html53546.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html53546.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html53546.this.refreshItem);
             }
             // Flushes cookies to storage after each page so they survive the process ending.
             CookieSyncManager.getInstance().sync();
@@ -316,7 +316,7 @@ public class Html53546 extends MivorioActivity {
     }
 
     @Override
-    protected final String getArchiveTitle() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -326,24 +326,24 @@ public class Html53546 extends MivorioActivity {
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean shouldShowAds() {
         return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void initLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void setupAds() {
-        super.setupAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     protected final void showLoadingIndicator() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -355,7 +355,7 @@ public class Html53546 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitleFromResource(R.string.Html53546_activity_title);
+        setActivityTitle(R.string.Html53546_activity_title);
         CookieSyncManager.createInstance(this);
         this.webView = (WebView) findViewById(R.id.webView1);
         this.webView.setWebChromeClient(new ArchiveChromeClient());

@@ -65,7 +65,7 @@ public class Html53549 extends MivorioActivity {
    }
 
    @Override
-   protected final String getArchiveName() {
+   protected final String getActivityType() {
       return "HTML Archive";
    }
 
@@ -76,23 +76,23 @@ public class Html53549 extends MivorioActivity {
 
    @Override
    protected final boolean shouldShowAds() {
-      return adManager.isAdEnabled(this, "none");
+      return adManager.isEnabled(this, "none");
    }
 
    @Override
-   protected final void loadLayout() {
+   protected final void setContentLayout() {
       this.setContentView(R.layout.webview_main);
    }
 
    @Override
    public final void loadAds() {
       super.loadAds();
-      AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+      AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
    }
 
    protected final void updateRefreshItem() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
       }
    }
 
@@ -172,7 +172,7 @@ public class Html53549 extends MivorioActivity {
          this.webView.loadUrl(this.getString(R.string.Html53549_webview_content));
       }
 
-      AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+      AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
    }
 
    @Override
@@ -338,7 +338,7 @@ public class Html53549 extends MivorioActivity {
                   Html53549.this.pendingGeoCallback.invoke(Html53549.this.pendingGeoOrigin, false, false);
                }
             };
-            new android.support.v7.app.c.a(Html53549.this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+            new android.support.v7.app.AlertDialog.Builder(Html53549.this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
             return;
          }
 
@@ -360,7 +360,7 @@ public class Html53549 extends MivorioActivity {
          this.lastUrl = uri.toString();
 
          try {
-            Intent intent = IntentHelper.buildIntent(uri, scheme);
+            Intent intent = IntentHelper.createIntent(uri, scheme);
             Html53549.this.startActivity(intent);
             return true;
          } catch (Exception e) {
@@ -378,53 +378,53 @@ public class Html53549 extends MivorioActivity {
       private boolean handleUrl(WebView view, Uri uri) {
          String scheme = uri.getScheme();
          String url = uri.toString();
-         if(UriUtils.isArchive(uri)) {
-            if(!IntentHelper.open(Html53549.this, uri)) {
-               Toast.makeText(Html53549.this.getApplicationContext(), Html53549.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
+         if(UriUtils.isAppUri(uri)) {
+            if(!IntentHelper.openUri(Html53549.this, uri)) {
+               Toast.makeText(Html53549.this.getApplicationContext(), Html53549.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
             }
 
             this.lastUrl = uri.toString();
             return true;
          }
          if("tel".equals(scheme)) {
-            this.startIntent("android.intent.action.DIAL", IntentFactory.create(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+            this.startIntent("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
             return true;
          }
          // sms and smsto are handled here only when external scheme handling is off. When it is
          // on, they fall through to the generic external path below.
          if(!Html53549.this.externalSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-            this.openWithIntent(IntentFactory.create(uri, 5432), scheme);
+            this.openWithIntent(IntentFactory.buildUri(uri, 5432), scheme);
             return true;
          }
          if("mailto".equals(scheme)) {
-            this.startIntent("android.intent.action.VIEW", IntentFactory.create(uri, 5418), R.string.no_email_clients_configured);
+            this.startIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
             return true;
          }
          if("geo".equals(scheme)) {
-            this.startIntent("android.intent.action.VIEW", IntentFactory.create(uri, 5418), R.string.no_app_found_to_open_map_location);
+            this.startIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
             return true;
          }
          if("market".equals(scheme)) {
-            this.startIntent("android.intent.action.VIEW", IntentFactory.create(uri, 5432), R.string.no_app_found_to_open_market_link);
+            this.startIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
             return true;
          }
          if("vnd.youtube".equals(scheme)) {
-            this.startIntent("android.intent.action.VIEW", IntentFactory.create(uri, 5383), R.string.no_app_found_to_open_url);
+            this.startIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
             return true;
          }
-         // With external handling on, special urls load in the WebView. Any other url is turned
+         // With external handling on, web and file urls load in the WebView. Any other url is turned
          // into an intent url and opened outside. If that conversion throws, a failure toast is
          // shown, and the url is still treated as handled.
          if(Html53549.this.externalSchemeHandling) {
             String externalUrl = null;
             Uri externalUri = null;
             try {
-               if(UriUtils.isSpecial(uri)) {
+               if(UriUtils.isWebUri(uri)) {
                   this.lastUrl = url;
                   return false;
                }
 
-               externalUri = IntentFactory.toIntentUri(uri);
+               externalUri = IntentFactory.toExternalUri(uri);
                externalUrl = externalUri.toString();
                try {
                   IntentHelper.openUrl(view.getContext(), externalUrl);
@@ -439,18 +439,18 @@ public class Html53549 extends MivorioActivity {
             }
 
             String failedUrl;
-            if(UriUtils.isSpecial(uri)) {
-               failedUrl = UriUtils.formatUrl(UriUtils.getDisplayUrl(uri));
+            if(UriUtils.isWebUri(uri)) {
+               failedUrl = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
             } else {
                // A non-null externalUri means the conversion worked but a later step threw, so the
                // converted url is the one reported and remembered.
                if(externalUri != null) {
-                  Toast.makeText(Html53549.this.getApplicationContext(), Html53549.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), 0).show();
+                  Toast.makeText(Html53549.this.getApplicationContext(), Html53549.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), 0).show();
                   this.lastUrl = externalUrl;
                   return true;
                }
 
-               failedUrl = UriUtils.getDisplayUrl(uri);
+               failedUrl = UriUtils.toDisplayString(uri);
             }
 
             Toast.makeText(Html53549.this.getApplicationContext(), Html53549.this.getString(R.string.failed_to_open_url, failedUrl), 0).show();
@@ -515,7 +515,7 @@ public class Html53549 extends MivorioActivity {
       public final void onPageFinished(WebView view, String url) {
          Html53549.this.loading = false;
          if(Html53549.this.refreshItem != null) {
-            android.support.v4.view.g.a(Html53549.this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(Html53549.this.refreshItem);
          }
 
          CookieSyncManager.getInstance().sync();

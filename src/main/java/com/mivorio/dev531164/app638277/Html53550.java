@@ -51,7 +51,7 @@ public class Html53550 extends MivorioActivity {
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -61,8 +61,8 @@ public class Html53550 extends MivorioActivity {
     }
 
     @Override
-    protected final boolean checkActivityOption() {
-        return activityHelper.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -80,7 +80,7 @@ public class Html53550 extends MivorioActivity {
         if (this.refreshItem != null) {
             // Only runs once the options menu has been inflated; page starts before that are
             // picked up in onCreateOptionsMenu through pageLoading.
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
 
     }
@@ -144,7 +144,7 @@ public class Html53550 extends MivorioActivity {
                 try {
                     Html53550.this.startActivity(webIntent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openInBrowser(Html53550.this.webView.getContext(), url);
+                    IntentHelper.openUrl(Html53550.this.webView.getContext(), url);
                 }
 
             }
@@ -310,7 +310,7 @@ public class Html53550 extends MivorioActivity {
             this.lastUrl = url.toString();
 
             try {
-                Intent intent = IntentUtils.createIntent(url, scheme);
+                Intent intent = IntentHelper.createIntent(url, scheme);
                 Html53550.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -344,60 +344,60 @@ public class Html53550 extends MivorioActivity {
             String scheme = uri.getScheme();
             String schemeSpecific = uri.toString();
             boolean intentScheme;
-            if(UriUtils.isMivorioUri(uri)) {
-                if(!IntentUtils.openMivorioUri(Html53550.this, uri)) {
+            if(UriUtils.isAppUri(uri)) {
+                if(!IntentHelper.openUri(Html53550.this, uri)) {
                     Toast.makeText(Html53550.this.getApplicationContext(), Html53550.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = uri.toString();
                 return true;
             } else if("tel".equals(scheme)) {
-                this.startActionIntent("android.intent.action.DIAL", UriEncoder.encode(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                this.startActionIntent("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else {
                 // When externalMode is set, sms links skip this branch and go to the external
                 // branch below instead.
                 if(!Html53550.this.externalMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                    this.startIntent(UriEncoder.encode(uri, 5432), scheme);
+                    this.startIntent(IntentFactory.buildUri(uri, 5432), scheme);
                     return true;
                 }
 
                 if("mailto".equals(scheme)) {
-                    this.startActionIntent("android.intent.action.VIEW", UriEncoder.encode(uri, 5418), R.string.no_email_clients_configured);
+                    this.startActionIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                     return true;
                 }
 
                 if("geo".equals(scheme)) {
-                    this.startActionIntent("android.intent.action.VIEW", UriEncoder.encode(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    this.startActionIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
                 }
 
                 if("market".equals(scheme)) {
-                    this.startActionIntent("android.intent.action.VIEW", UriEncoder.encode(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    this.startActionIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                     return true;
                 }
 
                 if("vnd.youtube".equals(scheme)) {
-                    this.startActionIntent("android.intent.action.VIEW", UriEncoder.encode(uri, 5383), R.string.no_app_found_to_open_url);
+                    this.startActionIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 }
 
-                // In externalMode only local URIs stay in the WebView; everything else is sent to
+                // In externalMode only web and file URIs stay in the WebView; everything else is sent to
                 // a browser.
                 if(Html53550.this.externalMode) {
                     Uri url1 = null;
                     String url = null;
 
                     try {
-                        if(UriUtils.isLocalUri(uri)) {
+                        if(UriUtils.isWebUri(uri)) {
                             this.lastUrl = schemeSpecific;
                             return false;
                         } else {
-                            url1 = UriEncoder.encodeDefault(uri);
+                            url1 = IntentFactory.toExternalUri(uri);
                             url = url1.toString();
 
                             try {
-                                IntentUtils.openInBrowser(view.getContext(), url);
+                                IntentHelper.openUrl(view.getContext(), url);
                             } catch (ActivityNotFoundException e) {
                                 Toast.makeText(Html53550.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                             }
@@ -407,8 +407,8 @@ public class Html53550 extends MivorioActivity {
                         }
                     } catch (Exception e) {
 
-                        if(UriUtils.isLocalUri(uri)) {
-                            Toast.makeText(Html53550.this.getApplicationContext(), Html53550.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.trimForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
+                        if(UriUtils.isWebUri(uri)) {
+                            Toast.makeText(Html53550.this.getApplicationContext(), Html53550.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                         } else if(url1 != null) {
                             Toast.makeText(Html53550.this.getApplicationContext(), Html53550.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(url1)}), Toast.LENGTH_SHORT).show();
                             this.lastUrl = url;
@@ -472,7 +472,7 @@ public class Html53550 extends MivorioActivity {
             // ending.
             Html53550.this.pageLoading = false;
             if(Html53550.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html53550.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html53550.this.refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -536,7 +536,7 @@ public class Html53550 extends MivorioActivity {
                         ActivityCompat.requestPermissions(Html53550.this, Html53550.LOCATION_PERMISSIONS, 1);
                     } else {
                         String message = Html53550.this.getString(R.string.location_permission_request);
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html53550.this);
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html53550.this);
                         DialogInterface.OnClickListener createDialogCloseListener = new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -553,14 +553,14 @@ public class Html53550 extends MivorioActivity {
 
                             }
                         };
-                        builder.b(message).a(createDialogCloseListener).b(createDialogCloseListener).a(new DialogInterface.OnCancelListener() {
+                        builder.setMessage(message).setPositiveButton(android.R.string.yes, createDialogCloseListener).setNegativeButton(android.R.string.no, createDialogCloseListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 // Dismissing the dialog counts as a denial, so the page is never
                                 // left waiting for an answer.
                                 Html53550.this.geoCallback.invoke(Html53550.this.geoOrigin, false, false);
                             }
-                        }).a().show();
+                        }).create().show();
                     }
                 }
             } else {

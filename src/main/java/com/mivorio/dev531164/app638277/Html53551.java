@@ -71,7 +71,7 @@ public class Html53551 extends MivorioActivity {
 	}
 
 	@Override
-	public String[] getActivityClassNames() {
+	public String[] getActivityClasses() {
 		final Resources resources = getResources();
 		return resources.getStringArray(R.array.activity_000_classes);
 	}
@@ -87,7 +87,7 @@ public class Html53551 extends MivorioActivity {
 	}
 	
 	@Override
-	protected boolean isHelperEnabled() {
+	protected boolean shouldShowAds() {
 		return activityHelper.isEnabled(this, "none");
 	}
 	
@@ -104,13 +104,13 @@ public class Html53551 extends MivorioActivity {
 	@Override
 		public void loadAds() {
 		super.loadAds();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 
 	protected void showLoadingIndicator() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}		
 	}
 
@@ -123,7 +123,7 @@ public class Html53551 extends MivorioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		applyTitle(R.string.Html53551_activity_title);
+		setActivityTitle(R.string.Html53551_activity_title);
 		
 		// The cookie sync manager must exist before onResume, onPause and onPageFinished call
 		// getInstance on it.
@@ -202,7 +202,7 @@ public class Html53551 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Html53551_webview_content));
 		}
 		
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -378,7 +378,7 @@ public class Html53551 extends MivorioActivity {
 	  public void onPageFinished(WebView view, String url) {
 		  pageLoading = false;
 		  if (refreshItem != null) {
-			  MenuItemCompat.a(refreshItem);
+			  MenuItemCompat.collapseActionView(refreshItem);
 		  }
 			CookieSyncManager.getInstance().sync(); 
 	  }
@@ -409,13 +409,13 @@ public class Html53551 extends MivorioActivity {
 	  	
 			// App URIs are always consumed, even when opening them fails.
 			if (UriUtils.isAppUri(uri)) {
-			  if (!IntentHelper.openAppUri(Html53551.this, uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+			  if (!IntentHelper.openUri(Html53551.this, uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 		  	lastUrl = uri.toString();
 		  	return true;
 		   } else if ("tel".equals(scheme)) {
-	    	launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
+	    	launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 	    	return true;
 	  	} else if (!externalUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
     	startIntentForUri(IntentFactory.buildUri(uri, 5432), scheme);
@@ -458,15 +458,15 @@ public class Html53551 extends MivorioActivity {
 				
 	  		// The URL could not be opened, so display an error message
 	  		if (UriUtils.isWebUri(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 			  	lastUrl = fullUrl;	    		  	
 			  	return true;
 	  		} else if (intentUri != null) {
- 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
+ 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
 				  	lastUrl = target;	    		  	
 				  	return true;
 	  		}
- 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+ 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 			  	lastUrl = fullUrl;	    		  	
 			  	return true;
 		  	} else {
@@ -583,11 +583,11 @@ public class Html53551 extends MivorioActivity {
 							}
 						};
 						new AlertDialog.Builder(Html53551.this)
-							.b(message)
-							.a(listener)
-							.b(listener)
-							.a(closeListener)
-							.a()
+							.setMessage(message)
+							.setPositiveButton(android.R.string.yes, listener)
+							.setNegativeButton(android.R.string.no, listener)
+							.setOnCancelListener(closeListener)
+							.create()
 							.show();
 					}
 					else {

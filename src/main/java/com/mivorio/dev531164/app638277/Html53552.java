@@ -39,13 +39,13 @@ public class Html53552 extends MivorioActivity
 	private static ActivityHelper adHelper = new ActivityHelper();
 
 	@Override
-	public final String[] getClassNames()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getArchiveName()
+	protected final String getActivityType()
 	{
 		return "HTML Archive";
 	}
@@ -57,13 +57,13 @@ public class Html53552 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean isAdEnabled()
+	protected final boolean shouldShowAds()
 	{
-		return adHelper.isAdEnabled(this, "none");
+		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void initLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.webview_main);
 	}
@@ -72,7 +72,7 @@ public class Html53552 extends MivorioActivity
 	public final void loadAds()
 	{
 		super.loadAds();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	private void invokeWebViewMethod(String methodName)
@@ -101,7 +101,7 @@ public class Html53552 extends MivorioActivity
 	protected final void updateRefreshMenu()
 	{
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -121,7 +121,7 @@ public class Html53552 extends MivorioActivity
 		{
 			loading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -200,11 +200,10 @@ public class Html53552 extends MivorioActivity
 		@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 		private boolean handleUrl(WebView view, Uri uri)
 		{
-			// Scheme checks run in order and each returns early; internal URIs are handled first,
-			// so even a "tel" URI counts as internal if UriUtils says so.
+			// Scheme checks run in order and each returns early; app URIs are handled first.
 			final String scheme = uri.getScheme();
 			final String urlString = uri.toString();
-			if (UriUtils.isInternalUri(uri)) {
+			if (UriUtils.isAppUri(uri)) {
 				if (!IntentHelper.openUri(Html53552.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
@@ -212,29 +211,29 @@ public class Html53552 extends MivorioActivity
 				return true;
 			}
 			if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toPhoneUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			// SMS links are sent straight to an app only when externalSchemeHandling is off; when
 			// it is on, they drop through to the generic external branch below.
 			if (!externalSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				openIntentUri(IntentFactory.prepareUri(uri, 5432), scheme);
+				openIntentUri(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			}
 			if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			// With external handling on, web URIs stay in the WebView (return false) and all other
@@ -249,10 +248,10 @@ public class Html53552 extends MivorioActivity
 						return false;
 					}
 					else {
-						intentUri = IntentFactory.resolveUri(uri);
+						intentUri = IntentFactory.toExternalUri(uri);
 						intentUriString = intentUri.toString();
 						try {
-							IntentHelper.openExternalUrl(view.getContext(), intentUriString);
+							IntentHelper.openUrl(view.getContext(), intentUriString);
 						}
 						catch (ActivityNotFoundException ignored) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -265,7 +264,7 @@ public class Html53552 extends MivorioActivity
 				}
 
 				if (UriUtils.isWebUri(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.abbreviate(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 				}
 				else {
 					// If resolving worked but opening then threw, lastUrl records the resolved
@@ -389,11 +388,11 @@ public class Html53552 extends MivorioActivity
 				};
 
 				new AlertDialog.Builder(Html53552.this)
-					.b(message)
-					.a(listener)
-					.b(listener)
-					.a(onCancelListener)
-					.a()
+					.setMessage(message)
+					.setPositiveButton(android.R.string.yes, listener)
+					.setNegativeButton(android.R.string.no, listener)
+					.setOnCancelListener(onCancelListener)
+					.create()
 					.show();
 			}
 			else {
@@ -425,7 +424,7 @@ public class Html53552 extends MivorioActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		setupActionBar(R.string.Html53552_activity_title);
+		setActivityTitle(R.string.Html53552_activity_title);
 
 		// For cookies
 		CookieSyncManager.createInstance(this);
@@ -483,7 +482,7 @@ public class Html53552 extends MivorioActivity
 					startActivity(intent);
 				}
 				catch (ActivityNotFoundException ignored) {
-					IntentHelper.openExternalUrl(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -509,7 +508,7 @@ public class Html53552 extends MivorioActivity
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override

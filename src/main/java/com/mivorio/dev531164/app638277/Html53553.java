@@ -75,8 +75,8 @@ public class Html53553 extends MivorioActivity {
 	}
 
 	@Override
-	protected final boolean isModeEnabled() {
-		return helper.isMode(this, "none");
+	protected final boolean shouldShowAds() {
+		return helper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -85,8 +85,8 @@ public class Html53553 extends MivorioActivity {
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void loadAds() {
+		super.loadAds();
 		View contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, (LinearLayout) contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
@@ -96,7 +96,7 @@ public class Html53553 extends MivorioActivity {
 	 */
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -159,7 +159,7 @@ public class Html53553 extends MivorioActivity {
 				try {
 				  startActivity(intent);
 				} catch (android.content.ActivityNotFoundException ex) {
-				  IntentHelper.openExternally(webView.getContext(), url);
+				  IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -336,11 +336,11 @@ public class Html53553 extends MivorioActivity {
 			if (geolocationEnabled) {
 				// Prompt the user for location permissions unless permission
 				// has already been granted.
-				if (android.support.v4.content.a_2.checkSelfPermission(
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(
 					Html53553.this,
 					Manifest.permission.ACCESS_FINE_LOCATION)
 						== PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.content.a_2.checkSelfPermission(
+					android.support.v4.content.ContextCompat.checkSelfPermission(
 						Html53553.this,
 						Manifest.permission.ACCESS_COARSE_LOCATION)
 							== PackageManager.PERMISSION_GRANTED) {
@@ -396,13 +396,13 @@ public class Html53553 extends MivorioActivity {
 									false);
 							}
 						};
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html53553.this);
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html53553.this);
 						builder
-							.b(message)
-							.a(listener)
-							.b(listener)
-							.a(cancelListener)
-							.a()
+							.setMessage(message)
+							.setPositiveButton(android.R.string.yes, listener)
+							.setNegativeButton(android.R.string.no, listener)
+							.setOnCancelListener(cancelListener)
+							.create()
 							.show();
 					} else {
 						ActivityCompat.requestPermissions(
@@ -462,11 +462,11 @@ public class Html53553 extends MivorioActivity {
 			String originalUrl = uri.toString();
 
 			// Check for special scheme behaviors first.
-			if (UriUtils.isAppLink(uri)) {
-				if (!IntentHelper.launch(Html53553.this, uri)) {
+			if (UriUtils.isAppUri(uri)) {
+				if (!IntentHelper.openUri(Html53553.this, uri)) {
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.failed_to_open_url,
-									UriUtils.displayUrl(uri)),
+									UriUtils.toDisplayString(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
 				currentUrl = uri.toString();
@@ -475,8 +475,8 @@ public class Html53553 extends MivorioActivity {
 
 			// Check for tel: scheme behavior.
 			if ("tel".equals(scheme)) {
-				Uri telUri = IntentFactory.prepare(
-					UriUtils.telephoneUri(uri), 5432);
+				Uri telUri = IntentFactory.buildUri(
+					UriUtils.toDialUri(uri), 5432);
 				startActionIntent((Intent.ACTION_DIAL),
 					telUri,
 					R.string.dialer_not_available);
@@ -486,13 +486,13 @@ public class Html53553 extends MivorioActivity {
 			// sms and smsto get their own intent only when externalFallback is off. With it on,
 			// they fall through to the external handler below like any other URL.
 			if (!externalFallback && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				uri = IntentFactory.prepare(uri, 5432);
+				uri = IntentFactory.buildUri(uri, 5432);
 				startUriIntent(uri, scheme);
 				return true;
 			}
 
 			if ("mailto".equals(scheme)) {
-				Uri mailtoUri = IntentFactory.prepare(uri, 5418);
+				Uri mailtoUri = IntentFactory.buildUri(uri, 5418);
 				startActionIntent(Intent.ACTION_VIEW,
 					mailtoUri,
 					R.string.no_email_clients_configured);
@@ -500,7 +500,7 @@ public class Html53553 extends MivorioActivity {
 			}
 
 			if ("geo".equals(scheme)) {
-				Uri geoUri = IntentFactory.prepare(uri, 5418);
+				Uri geoUri = IntentFactory.buildUri(uri, 5418);
 				startActionIntent(Intent.ACTION_VIEW,
 					geoUri,
 					R.string.no_app_found_to_open_map_location);
@@ -508,7 +508,7 @@ public class Html53553 extends MivorioActivity {
 			}
 
 			if ("market".equals(scheme)) {
-				Uri marketUri = IntentFactory.prepare(uri, 5432);
+				Uri marketUri = IntentFactory.buildUri(uri, 5432);
 				startActionIntent(Intent.ACTION_VIEW,
 					marketUri,
 					R.string.no_app_found_to_open_market_link);
@@ -516,48 +516,48 @@ public class Html53553 extends MivorioActivity {
 			}
 
 			if ("vnd.youtube".equals(scheme)) {
-				Uri youtubeUri = IntentFactory.prepare(uri, 5383);
+				Uri youtubeUri = IntentFactory.buildUri(uri, 5383);
 				startActionIntent(Intent.ACTION_VIEW,
 					youtubeUri,
 					R.string.no_app_found_to_open_url);
 				return true;
 			}
 
-			// Every URL that is not internal is handed to another app and never loaded here;
-			// internal URLs return false so the WebView loads them.
+			// Every URL that is not a web or file URL is handed to another app and never loaded here;
+			// web and file URLs return false so the WebView loads them.
 			if (externalFallback) {
 				// Externally handle anything that is not a case of
 				// special handling above.
 				Uri web = null;
 				try {
-					if (UriUtils.isInternalUrl(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						// Just handle it the usual way.
 						currentUrl = originalUrl;
 						return false;
 					} else {
 						// Build the URL to open externally.
-						web = IntentFactory.toExternal(uri);
+						web = IntentFactory.toExternalUri(uri);
 						originalUrl = web.toString();
 					}
 
 					// Try to open up the external URL.
 					try {
-						IntentHelper.openExternally(view.getContext(), originalUrl);
+						IntentHelper.openUrl(view.getContext(), originalUrl);
 					} catch (ActivityNotFoundException activityNotFound) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 					currentUrl = originalUrl;
 					return true;
 				} catch (Exception ex) {
-					if (UriUtils.isInternalUrl(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-								UriUtils.formatUrl(UriUtils.displayUrl(uri))), Toast.LENGTH_SHORT).show();
+								UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					} else if (web != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayUrl(web)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(web)), Toast.LENGTH_SHORT).show();
 						currentUrl = originalUrl;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 				}
 
@@ -619,7 +619,7 @@ public class Html53553 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are flushed after each page so they persist across restarts.
 			CookieSyncManager.getInstance().sync();

@@ -40,12 +40,12 @@ public class Html53554 extends MivorioActivity
 	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getArchiveTitle() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -62,7 +62,7 @@ public class Html53554 extends MivorioActivity
 	}
 
 	@Override
-	protected final void applyLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.webview_main);
 	}
@@ -81,7 +81,7 @@ public class Html53554 extends MivorioActivity
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -94,7 +94,7 @@ public class Html53554 extends MivorioActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setupTitle(R.string.Html53554_activity_title);
+		setActivityTitle(R.string.Html53554_activity_title);
 
 		// CookieSyncManager must exist before onResume calls startSync and before onPageFinished
 		// calls sync.
@@ -355,7 +355,7 @@ public class Html53554 extends MivorioActivity
 								}
 							}
 						};
-						new android.support.v7.app.c.a(Html53554.this).b(message).a(onClickListener).b(onClickListener).a(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialog) {pendingCallback.invoke(pendingOrigin, false, false);}}).a().show();
+						new android.support.v7.app.AlertDialog.Builder(Html53554.this).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialog) {pendingCallback.invoke(pendingOrigin, false, false);}}).create().show();
 					}
 				}
 			} else {
@@ -379,8 +379,8 @@ public class Html53554 extends MivorioActivity
 			String sUrl = uri.toString();
 			Uri intentUri = null;
 			String asIntentUrl = null;
-			if (UriUtils.isInternalUri(uri)) {
-				if (!IntentHelper.handleUri(Html53554.this,uri)) {
+			if (UriUtils.isAppUri(uri)) {
+				if (!IntentHelper.openUri(Html53554.this,uri)) {
 					Toast.makeText(getApplicationContext(),Html53554.this.getString(R.string.failed_to_open_url,UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
@@ -388,33 +388,33 @@ public class Html53554 extends MivorioActivity
 			}
 
 			if ("tel".equals(scheme)) {
-				launchIntentOrToast(Intent.ACTION_DIAL,IntentFactory.withCode(UriUtils.cleanPhoneUri(uri),5432), R.string.dialer_not_available);
+				launchIntentOrToast(Intent.ACTION_DIAL,IntentFactory.buildUri(UriUtils.toDialUri(uri),5432), R.string.dialer_not_available);
 				return true;
 			} else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchUriIntent(IntentFactory.withCode(uri,5432),scheme);
+				launchUriIntent(IntentFactory.buildUri(uri,5432),scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.withCode(uri,5418), R.string.no_email_clients_configured);
+				launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri,5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.withCode(uri,5418), R.string.no_app_found_to_open_map_location);
+				launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri,5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.withCode(uri,5432), R.string.no_app_found_to_open_market_link);
+				launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri,5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.withCode(uri,5383), R.string.no_app_found_to_open_url);
+				launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri,5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (externalLinks) {
 				try
 				{
-					// Local URIs still load in the WebView even when external links are enabled.
+					// Web and file URIs still load in the WebView even when external links are enabled.
 					// Everything else is rewritten by IntentFactory and handed to IntentHelper.
-					if (UriUtils.isLocalUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = sUrl;
 						return false;
 					}
-					intentUri = IntentFactory.toIntentUri(uri);
+					intentUri = IntentFactory.toExternalUri(uri);
 					asIntentUrl = intentUri.toString();
 					try
 					{
@@ -427,7 +427,7 @@ public class Html53554 extends MivorioActivity
 					return true;
 				}
 				catch (Exception ex) {
-					if (UriUtils.isLocalUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						Toast.makeText(getApplicationContext(),Html53554.this.getString(R.string.failed_to_open_url,UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					}
 					else {
@@ -528,7 +528,7 @@ public class Html53554 extends MivorioActivity
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are flushed after every finished page.
 			CookieSyncManager.getInstance().sync();

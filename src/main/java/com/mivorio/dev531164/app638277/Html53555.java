@@ -55,24 +55,24 @@ public class Html53555 extends MivorioActivity {
 		return this.getString(R.string.Html53555_activity_title);
 	}
 	@Override
-	protected final boolean checkLicense() {
-		return licenseChecker.check(this, "none");
+	protected final boolean shouldShowAds() {
+		return licenseChecker.isEnabled(this, "none");
 	}
 	@Override
-	protected final void initContentView() {
+	protected final void setContentLayout() {
 		this.setContentView(R.layout.webview_main);
 	}
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	protected final void startLoadingIndicator() {
 		if (refreshItem == null) {
 			return;
 		}
-		android.support.v4.view.g.b(refreshItem);
+		android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 	
 	private boolean geolocationEnabled = false;
@@ -97,8 +97,8 @@ public class Html53555 extends MivorioActivity {
 				return;
 			}
 			
-			if (android.support.v4.content.a_2.checkSelfPermission(Html53555.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-				android.support.v4.content.a_2.checkSelfPermission(Html53555.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(Html53555.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+				android.support.v4.content.ContextCompat.checkSelfPermission(Html53555.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				//We're clear to go
 				callback.invoke(origin, true, false);
 				return;
@@ -137,12 +137,12 @@ public class Html53555 extends MivorioActivity {
 							locationCallback.invoke(locationOrigin, false, false);
 						}
 					};
-					new android.support.v7.app.c.a(Html53555.this)
-						.b(rationaleMessage)
-						.a(listener)
-						.b(listener)
-						.a(cancelListener)
-						.a().show();
+					new android.support.v7.app.AlertDialog.Builder(Html53555.this)
+						.setMessage(rationaleMessage)
+						.setPositiveButton(android.R.string.yes, listener)
+						.setNegativeButton(android.R.string.no, listener)
+						.setOnCancelListener(cancelListener)
+						.create().show();
 				} else {
 					ActivityCompat.requestPermissions(Html53555.this, locationPermissions, 1);
 				}
@@ -181,9 +181,9 @@ public class Html53555 extends MivorioActivity {
 			String scheme = uri.getScheme();
 			String urlValue = uri.toString();
 
-			if (UriUtils.isAppLink(uri)) {
-				if (!IntentHelper.openAppLink(Html53555.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppUri(uri)) {
+				if (!IntentHelper.openUri(Html53555.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
@@ -193,30 +193,30 @@ public class Html53555 extends MivorioActivity {
 				launchIntent(Intent.ACTION_DIAL, formattedUri, R.string.dialer_not_available);
 				return true;
 			} else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri formattedUri = IntentFactory.convertUri(uri, 5432);
+				Uri formattedUri = IntentFactory.buildUri(uri, 5432);
 				launchUriIntent(formattedUri, scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				Uri formattedUri = IntentFactory.convertUri(uri, 5418);
+				Uri formattedUri = IntentFactory.buildUri(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, formattedUri, R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				Uri formattedUri = IntentFactory.convertUri(uri, 5418);
+				Uri formattedUri = IntentFactory.buildUri(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, formattedUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				Uri formattedUri = IntentFactory.convertUri(uri, 5432);
+				Uri formattedUri = IntentFactory.buildUri(uri, 5432);
 				launchIntent(Intent.ACTION_VIEW, formattedUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				Uri formattedUri = IntentFactory.convertUri(uri, 5383);
+				Uri formattedUri = IntentFactory.buildUri(uri, 5383);
 				launchIntent(Intent.ACTION_VIEW, formattedUri, R.string.no_app_found_to_open_url);
 				return true;
 			} else if (externalHandling) {
 				String redirectValue = null;
 				Uri redirectUri = null;
 				try {
-					if (UriUtils.isInternalUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = urlValue;
 						return false;
 					}
@@ -234,14 +234,14 @@ public class Html53555 extends MivorioActivity {
 					//Fall through to the failure message below
 				} 
 				
-				if (UriUtils.isInternalUri(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+				if (UriUtils.isWebUri(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 				} else if (redirectUri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(redirectUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(redirectUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = redirectValue;
 					return true;
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();						
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();						
 				}
 				lastUrl = urlValue;
 				return true;
@@ -338,7 +338,7 @@ public class Html53555 extends MivorioActivity {
 			// The menu may not be built yet, so the indicator is stopped only if the refresh item
 			// exists.
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are written out after every page so they are not lost if the process ends.
 			CookieSyncManager.getInstance().sync();
@@ -445,7 +445,7 @@ public class Html53555 extends MivorioActivity {
 			webView.loadUrl(this.getString(R.string.Html53555_webview_content));
 		}
 		
-		AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

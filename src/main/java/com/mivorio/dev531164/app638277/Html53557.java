@@ -67,7 +67,7 @@ public class Html53557 extends MivorioActivity {
     }
 
     @Override
-    protected final String getAppName() {
+    protected final String getActivityType() {
     	return "HTML Archive";
     }
     
@@ -77,7 +77,7 @@ public class Html53557 extends MivorioActivity {
     }
     
 	@Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adGate.isEnabled(this, "none");
     }
 
@@ -97,7 +97,7 @@ public class Html53557 extends MivorioActivity {
     
     protected final void startRefreshAnimation() {
     	if (refreshItem != null) {
-    		android.support.v4.view.g.b(refreshItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     	}
     }
 
@@ -109,7 +109,7 @@ public class Html53557 extends MivorioActivity {
 	@Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        applyActivityTitle(R.string.Html53557_activity_title);
+        setActivityTitle(R.string.Html53557_activity_title);
         
         CookieSyncManager.createInstance(this);
         ChromeClient m_ChromeClient;
@@ -323,12 +323,12 @@ public class Html53557 extends MivorioActivity {
 
                         // The positive and negative buttons share one listener; cancelling is
                         // treated the same as declining.
-                        new android.support.v7.app.c.a(Html53557.this)
-                                .b(message)
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(cancelListener)
-                                .a()
+                        new android.support.v7.app.AlertDialog.Builder(Html53557.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.yes, clickListener)
+                                .setNegativeButton(android.R.string.no, clickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
 
                     } else {
@@ -380,11 +380,11 @@ public class Html53557 extends MivorioActivity {
 
         	String scheme = uri.getScheme();
         	String canonicalUrl = uri.toString();
-            // Internal URIs are always consumed here, even when IntentHelper cannot handle them;
+            // App URIs are always consumed here, even when IntentHelper cannot handle them;
             // in that case the user only sees a toast.
-            if (UriUtils.isInternalUri(uri)) {
+            if (UriUtils.isAppUri(uri)) {
 
-            	if (!IntentHelper.handleUri(Html53557.this, uri)) {
+            	if (!IntentHelper.openUri(Html53557.this, uri)) {
             		Toast.makeText(
             				getApplicationContext(), 
             		        getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 
@@ -396,32 +396,32 @@ public class Html53557 extends MivorioActivity {
 
             } else if ("tel".equals(scheme)) {
 
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.rewriteUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
 
             } else if (!externalIntentsEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 
-            	launchIntentForUri(IntentFactory.rewriteUri(uri, 5432), scheme);
+            	launchIntentForUri(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
 
             } else if ("mailto".equals(scheme)) {
 
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
 
             } else if ("geo".equals(scheme)) {
 
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
 
             } else if ("market".equals(scheme)) {
 
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
 
             } else if ("vnd.youtube".equals(scheme)) {
 
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
 
             } else if (externalIntentsEnabled) {
@@ -437,7 +437,7 @@ public class Html53557 extends MivorioActivity {
                         return false;
                     }
 
-                    uri2 = IntentFactory.convertUri(uri);
+                    uri2 = IntentFactory.toExternalUri(uri);
                     uriUrl = uri2.toString();
                     try  {
                         IntentHelper.openUrl(view.getContext(), uriUrl);
@@ -548,7 +548,7 @@ public class Html53557 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loadingPage = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are flushed after every finished page so they survive the process being
 			// stopped.

@@ -78,7 +78,7 @@ public class Html53559 extends MivorioActivity {
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -93,7 +93,7 @@ public class Html53559 extends MivorioActivity {
     }
 
     @Override
-    protected final void setupLayout() {
+    protected final void setContentLayout() {
         setContentView(com.mivorio.dev531164.app638277.R.layout.webview_main);
     }
 
@@ -105,7 +105,7 @@ public class Html53559 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -349,11 +349,11 @@ public class Html53559 extends MivorioActivity {
             String action = uri.getScheme();
             String uriAsString = uri.toString();
             String shareUriString = null;
-            // App URIs are always consumed here, even when handleAppUri fails, so the WebView
+            // App URIs are always consumed here, even when openUri fails, so the WebView
             // never tries to load them.
             if (UriUtils.isAppUri(uri)) {
-                if (!IntentHelper.handleAppUri(Html53559.this, uri)) {
-                    Toast.makeText(Html53559.this.getApplicationContext(), getString(com.mivorio.dev531164.app638277.R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                if (!IntentHelper.openUri(Html53559.this, uri)) {
+                    Toast.makeText(Html53559.this.getApplicationContext(), getString(com.mivorio.dev531164.app638277.R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -364,41 +364,41 @@ public class Html53559 extends MivorioActivity {
             if ("tel".equals(action)) {
                 startIntentWithFallback(
                         Intent.ACTION_DIAL,
-                        IntentFactory.rewriteUri(UriUtils.normalizeUri(uri), 5432),
+                        IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432),
                         com.mivorio.dev531164.app638277.R.string.dialer_not_available);
                 return true;
             }
             if (!externalHandling && ("sms".equals(action) ||
                     "smsto".equals(action))) {
-                Uri intentUri = IntentFactory.rewriteUri(uri, 5432);
+                Uri intentUri = IntentFactory.buildUri(uri, 5432);
                 openExternalUri(intentUri, action);
                 return true;
             }
             if ("mailto".equals(action)) {
                 startIntentWithFallback(
                         Intent.ACTION_VIEW,
-                        IntentFactory.rewriteUri(uri, 5418),
+                        IntentFactory.buildUri(uri, 5418),
                         com.mivorio.dev531164.app638277.R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(action)) {
                 startIntentWithFallback(
                         Intent.ACTION_VIEW,
-                        IntentFactory.rewriteUri(uri, 5418),
+                        IntentFactory.buildUri(uri, 5418),
                         com.mivorio.dev531164.app638277.R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(action)) {
                 startIntentWithFallback(
                         Intent.ACTION_VIEW,
-                        IntentFactory.rewriteUri(uri, 5432),
+                        IntentFactory.buildUri(uri, 5432),
                         com.mivorio.dev531164.app638277.R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(action)) {
                 startIntentWithFallback(
                         Intent.ACTION_VIEW,
-                        IntentFactory.rewriteUri(uri, 5383),
+                        IntentFactory.buildUri(uri, 5383),
                         com.mivorio.dev531164.app638277.R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -410,7 +410,7 @@ public class Html53559 extends MivorioActivity {
                 try {
                     // Returning false lets the WebView load the URL itself; lastUrl is still
                     // updated so a later about:blank can fall back to it.
-                    if (UriUtils.shouldLoadInWebView(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = uriAsString;
                         return false;
                     }
@@ -428,14 +428,14 @@ public class Html53559 extends MivorioActivity {
                 }
                 // Reached only when something above threw; the toast names the external form of
                 // the URL if it was built, otherwise the original.
-                if (UriUtils.shouldLoadInWebView(uri))
-                    Toast.makeText(Html53559.this.getApplicationContext(), getString(com.mivorio.dev531164.app638277.R.string.failed_to_open_url, UriUtils.shortenDisplayName(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isWebUri(uri))
+                    Toast.makeText(Html53559.this.getApplicationContext(), getString(com.mivorio.dev531164.app638277.R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 else if (httpUri != null) {
-                    Toast.makeText(Html53559.this.getApplicationContext(), getString(com.mivorio.dev531164.app638277.R.string.failed_to_open_url, UriUtils.getDisplayName(httpUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Html53559.this.getApplicationContext(), getString(com.mivorio.dev531164.app638277.R.string.failed_to_open_url, UriUtils.toDisplayString(httpUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = shareUriString;
                     return true;
                 } else
-                    Toast.makeText(Html53559.this.getApplicationContext(), getString(com.mivorio.dev531164.app638277.R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Html53559.this.getApplicationContext(), getString(com.mivorio.dev531164.app638277.R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 
                 lastUrl = uriAsString;
                 return true;
@@ -487,7 +487,7 @@ public class Html53559 extends MivorioActivity {
             // onCreateOptionsMenu reads it.
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed when each page finishes so they outlast the process.
             CookieSyncManager.getInstance().sync();
@@ -552,10 +552,10 @@ public class Html53559 extends MivorioActivity {
             // only reached if the field is changed.
             if (geolocationEnabled) {
                 boolean granted =
-                        android.support.v4.content.a.checkSelfPermission(Html53559.this,
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Html53559.this,
                                 Manifest.permission.ACCESS_FINE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED &&
-                                android.support.v4.content.a.checkSelfPermission(Html53559.this,
+                                android.support.v4.content.ContextCompat.checkSelfPermission(Html53559.this,
                                         Manifest.permission.ACCESS_COARSE_LOCATION)
                                         == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
@@ -608,12 +608,12 @@ public class Html53559 extends MivorioActivity {
                                             }
                                         };
 
-                        new android.support.v7.app.c.a(Html53559.this)
-                                .b(message)
-                                .a(buttonListener)
-                                .b(buttonListener)
-                                .a(cancelListener)
-                                .a()
+                        new android.support.v7.app.AlertDialog.Builder(Html53559.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.yes, buttonListener)
+                                .setNegativeButton(android.R.string.no, buttonListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                 }

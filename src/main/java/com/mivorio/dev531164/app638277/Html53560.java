@@ -102,9 +102,9 @@ public class Html53560 extends MivorioActivity {
             String scheme = uri.getScheme();
             String uriString = uri.toString();
 
-            if (UriUtils.isMivorioUri(uri)) {
-                if (!IntentHelper.openMivorioUri(Html53560.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)),
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentHelper.openUri(Html53560.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                         Toast.LENGTH_SHORT).show();
                 }
                 // Recorded even when opening failed, so a following about:blank replays this
@@ -114,7 +114,7 @@ public class Html53560 extends MivorioActivity {
             }
 
             if ("tel".equals(scheme)) {
-                String tel = UriUtils.extractAddress(uri);
+                String tel = UriUtils.getPhoneNumber(uri);
                 launchAction(Intent.ACTION_DIAL, IntentFactory.buildUri(tel, 5432), R.string.dialer_not_available);
                 return true;
             }
@@ -122,38 +122,38 @@ public class Html53560 extends MivorioActivity {
             // sms and smsto are handled here only when openExternally is off; otherwise they take
             // the external-open path below.
             if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntentUri(IntentFactory.rebuildUri(uri, 5432), scheme);
+                launchIntentUri(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                launchAction(Intent.ACTION_VIEW, IntentFactory.rebuildUri(uri, 5418), R.string.no_email_clients_configured);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                launchAction(Intent.ACTION_VIEW, IntentFactory.rebuildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                launchAction(Intent.ACTION_VIEW, IntentFactory.rebuildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                launchAction(Intent.ACTION_VIEW, IntentFactory.rebuildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
             // With openExternally set, every URL not caught by a scheme check above leaves the
-            // WebView; only URLs that UriUtils.isInternal accepts stay and load in place.
+            // WebView; only URLs that UriUtils.isWebUri accepts stay and load in place.
             if (openExternally) {
                 Uri mightBeIntent = null;
                 String intent = null;
 
                 try {
-                    if (UriUtils.isInternal(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = uriString;
                         return false;
                     }
@@ -174,22 +174,22 @@ public class Html53560 extends MivorioActivity {
                     // just swallow the exception
                 }
 
-                if (UriUtils.isInternal(uri)) {
+                if (UriUtils.isWebUri(uri)) {
                     Toast.makeText(getApplicationContext(),
-                        getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.describe(uri))), Toast.LENGTH_SHORT).show();
+                        getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = uriString;
                     return true;
                 }
                 else if (mightBeIntent != null) {
                     Toast.makeText(getApplicationContext(),
-                        getString(R.string.failed_to_open_url, UriUtils.describe(mightBeIntent)), 
+                        getString(R.string.failed_to_open_url, UriUtils.toDisplayString(mightBeIntent)), 
                         Toast.LENGTH_SHORT).show();
                     lastUrl = intent;
                     return true;
                 }
 
                 Toast.makeText(getApplicationContext(),
-                    getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
+                    getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = uriString;
                 return true;
             }
@@ -242,7 +242,7 @@ public class Html53560 extends MivorioActivity {
             // Cleared so that a menu created after loading does not start the refresh spinner.
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Flushes cookies written during the page load to persistent storage.
             CookieSyncManager.getInstance().sync();
@@ -361,8 +361,8 @@ public class Html53560 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html53560.this)
-                            .b(msg).a(closeListener).b(closeListener).a(cancelListener).a().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html53560.this)
+                            .setMessage(msg).setPositiveButton(android.R.string.yes, closeListener).setNegativeButton(android.R.string.no, closeListener).setOnCancelListener(cancelListener).create().show();
                         return;
                     }
                 }
@@ -382,7 +382,7 @@ public class Html53560 extends MivorioActivity {
 
     protected final void startLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -392,7 +392,7 @@ public class Html53560 extends MivorioActivity {
     }
 
     @Override
-    protected final String getAppTitle() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -406,12 +406,12 @@ public class Html53560 extends MivorioActivity {
      * Returns whether ads should be enabled for this activity
      */
     @Override
-    protected final boolean isAdEnabled() {
-        return appHelper.isAdEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return appHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -419,10 +419,10 @@ public class Html53560 extends MivorioActivity {
     public final void loadAds() {
         super.loadAds();
 
-        AdLoader.load(
+        AdLoader.loadAd(
             this,
             (LinearLayout) findViewById(R.id.contentAdLayout),
-            AdSettings.Placement.CONTENT
+            AdConfig.AdPlacement.CONTENT
         );
     }
 
@@ -436,7 +436,7 @@ public class Html53560 extends MivorioActivity {
 
         super.onCreate(savedInstanceState);
 
-        applyTitle(R.string.Html53560_activity_title);
+        setActivityTitle(R.string.Html53560_activity_title);
 
         // Must be created before the getInstance calls in onPause, onResume and onPageFinished.
         CookieSyncManager.createInstance(this);
@@ -511,10 +511,10 @@ public class Html53560 extends MivorioActivity {
             webView.loadUrl(url);
         }
 
-        AdLoader.load(
+        AdLoader.loadAd(
             this,
             (LinearLayout) findViewById(R.id.contentAdLayout),
-            AdSettings.Placement.CONTENT
+            AdConfig.AdPlacement.CONTENT
         );
     }
 

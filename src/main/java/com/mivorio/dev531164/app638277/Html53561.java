@@ -41,7 +41,7 @@ public class Html53561 extends MivorioActivity
 		/**
 		 * Central routing for navigation. It returns true when the URL was consumed here, whether
 		 * sent to another app or reloaded, and false to let the WebView load it. Branch order
-		 * matters: isLaunchable is checked first, then the fixed schemes, then the
+		 * matters: isAppUri is checked first, then the fixed schemes, then the
 		 * external-handling catch-all, so a scheme matched earlier is never externalized.
 		 */
 		private boolean handleUrlLoading(WebView view, Uri uri)
@@ -49,18 +49,18 @@ public class Html53561 extends MivorioActivity
 			String scheme = uri.getScheme();
 			String urlString = uri.toString();
 
-			if (UriUtils.isLaunchable(uri))
+			if (UriUtils.isAppUri(uri))
 			{
 				// lastUrl is recorded even when the launch fails, so a following about:blank still
 				// replays this URI.
-				if (!IntentHelper.launchUri(Html53561.this, uri))
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+				if (!IntentHelper.openUri(Html53561.this, uri))
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 
 				lastUrl = uri.toString();
 			}
 			else if ("tel".equals(scheme))
 			{
-				uri = IntentFactory.buildUri(UriUtils.getNumber(uri), 5432);
+				uri = IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432);
 				startIntentWithFallback(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
 			}
 			else if (!externalSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))
@@ -95,18 +95,18 @@ public class Html53561 extends MivorioActivity
 				try
 				{
 					// Let the WebView load these itself
-					if (UriUtils.isBlocked(uri))
+					if (UriUtils.isWebUri(uri))
 					{
 						lastUrl = urlString;
 						return false;
 					}
 
-					wrappedUri = IntentFactory.wrapUri(uri);
+					wrappedUri = IntentFactory.toExternalUri(uri);
 					wrappedUrl = wrappedUri.toString();
 
 					try
 					{
-						IntentHelper.openInBrowser(view.getContext(), wrappedUrl);
+						IntentHelper.openUrl(view.getContext(), wrappedUrl);
 					}
 					catch (ActivityNotFoundException e)
 					{
@@ -118,20 +118,20 @@ public class Html53561 extends MivorioActivity
 				}
 				catch (Exception e)
 				{
-					// If wrapping or opening fails, a blocked URI gets a sanitized display name in
+					// If wrapping or opening fails, a web or file URI gets a shortened display name in
 					// the toast. If a wrapped URI was already built, the wrapped form becomes
 					// lastUrl; otherwise the original does. Either way, true keeps the WebView
 					// from loading it.
-					if (UriUtils.isBlocked(uri))
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isWebUri(uri))
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					else if (wrappedUri != null)
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(wrappedUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(wrappedUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = wrappedUrl;
 						return true;
 					}
 					else
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 
 					lastUrl = urlString;
 				}
@@ -239,7 +239,7 @@ public class Html53561 extends MivorioActivity
 			pageLoading = false;
 
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 			// Flushes cookies to storage after each page so they survive process death; startSync
 			// and stopSync in onResume and onPause bracket this.
@@ -321,8 +321,8 @@ public class Html53561 extends MivorioActivity
 			// and request code 1 ties that result back here.
 			if (!geolocationEnabled)
 				callback.invoke(origin, false, false);
-			else if (android.support.v4.content.a_2.checkSelfPermission(Html53561.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED 
-					&& android.support.v4.content.a_2.checkSelfPermission(Html53561.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+			else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html53561.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED 
+					&& android.support.v4.content.ContextCompat.checkSelfPermission(Html53561.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 				callback.invoke(origin, true, false);
 			else 
 			{
@@ -364,9 +364,9 @@ public class Html53561 extends MivorioActivity
 						}
 					};
 
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html53561.this);
-					builder.b(message).a(clickListener).b(clickListener).a(cancelListener);
-					builder.a().show();
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html53561.this);
+					builder.setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener);
+					builder.create().show();
 				}
 			}
 		}
@@ -411,22 +411,22 @@ public class Html53561 extends MivorioActivity
 	}
 	
 	@Override
-	public final String[] getActivityClassNames() 
+	public final String[] getActivityClasses() 
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getActivityName() {return "HTML Archive";}
+	protected final String getActivityType() {return "HTML Archive";}
 
 	@Override
 	protected final String getActivityTitle() {return getString(R.string.Html53561_activity_title);}
 
 	@Override
-	protected final boolean isAdEnabled() {return visibilityChecker.checkVisibility(this, "none");}
+	protected final boolean shouldShowAds() {return visibilityChecker.isEnabled(this, "none");}
 
 	@Override
-	protected final void initLayout() 
+	protected final void setContentLayout() 
 	{
 		setContentView(R.layout.webview_main);
 	}
@@ -434,13 +434,13 @@ public class Html53561 extends MivorioActivity
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	protected final void startRefreshing() 
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 	
 	@Override
@@ -454,7 +454,7 @@ public class Html53561 extends MivorioActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		initTitle(R.string.Html53561_activity_title);
+		setActivityTitle(R.string.Html53561_activity_title);
 		CookieSyncManager.createInstance(this);
 
 		webView = (WebView)findViewById(R.id.webView1);
@@ -504,7 +504,7 @@ public class Html53561 extends MivorioActivity
 				}
 				catch (ActivityNotFoundException e)
 				{
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -528,7 +528,7 @@ public class Html53561 extends MivorioActivity
 			webView.loadUrl(getString(R.string.Html53561_webview_content));
 
 		// Load ads
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	/** 

@@ -60,7 +60,7 @@ public class Html53562 extends MivorioActivity {
 	}
 	
 	@Override
-	protected final String getArchiveName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 	
@@ -80,14 +80,14 @@ public class Html53562 extends MivorioActivity {
 	}
 
 	@Override
-	public final void loadBannerAd() {
-		super.loadBannerAd();
-		AdLoader.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+	public final void loadAds() {
+		super.loadAds();
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	protected final void updateRefreshItem() {
 		if (this.refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -145,43 +145,43 @@ public class Html53562 extends MivorioActivity {
 			
 			// Activity URIs always consume the navigation, even when the activity fails to open.
 			// In that case only a toast is shown.
-			if (UriUtils.isActivityUri(uri)) {
-				if (!IntentHelper.openActivityUri(Html53562.this, uri)) {
-					Toast.makeText(Html53562.this.getApplicationContext(), Html53562.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppUri(uri)) {
+				if (!IntentHelper.openUri(Html53562.this, uri)) {
+					Toast.makeText(Html53562.this.getApplicationContext(), Html53562.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			}
 			
 			if ("tel".equals(scheme)) {
-				startIntent("android.intent.action.DIAL",IntentFactory.prepareUri(UriUtils.toDialUri(uri), 0x1538),R.string.dialer_not_available);
+				startIntent("android.intent.action.DIAL",IntentFactory.buildUri(UriUtils.toDialUri(uri), 0x1538),R.string.dialer_not_available);
 				return true;
 			}
 			
 			// SMS links are sent to an app here only when external links are off. When they are
 			// on, they fall through to the general external-link handling below.
 			if (!openExternalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				openIntentUri(IntentFactory.prepareUri(uri, 0x1538), scheme);
+				openIntentUri(IntentFactory.buildUri(uri, 0x1538), scheme);
 				return true;
 			}
 			
 			if ("mailto".equals(scheme)) {
-				startIntent("android.intent.action.VIEW",IntentFactory.prepareUri(uri, 0x152a),R.string.no_email_clients_configured);
+				startIntent("android.intent.action.VIEW",IntentFactory.buildUri(uri, 0x152a),R.string.no_email_clients_configured);
 				return true;
 			}
 			
 			if ("geo".equals(scheme)) {
-				startIntent("android.intent.action.VIEW",IntentFactory.prepareUri(uri, 0x152a),R.string.no_app_found_to_open_map_location);
+				startIntent("android.intent.action.VIEW",IntentFactory.buildUri(uri, 0x152a),R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			
 			if ("market".equals(scheme)) {
-				startIntent("android.intent.action.VIEW",IntentFactory.prepareUri(uri, 0x1538),R.string.no_app_found_to_open_market_link);
+				startIntent("android.intent.action.VIEW",IntentFactory.buildUri(uri, 0x1538),R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			
 			if ("vnd.youtube".equals(scheme)) {
-				startIntent("android.intent.action.VIEW",IntentFactory.prepareUri(uri, 0x1507),R.string.no_app_found_to_open_url);
+				startIntent("android.intent.action.VIEW",IntentFactory.buildUri(uri, 0x1507),R.string.no_app_found_to_open_url);
 				return true;
 			}
 			
@@ -207,13 +207,13 @@ public class Html53562 extends MivorioActivity {
 					return true;
 				} catch (Exception ex) {
 					if (UriUtils.isWebUri(uri)) {
-						Toast.makeText(Html53562.this.getApplicationContext(), Html53562.this.getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(Html53562.this.getApplicationContext(), Html53562.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					} else if (intentUri != null) {
-						Toast.makeText(Html53562.this.getApplicationContext(), Html53562.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(Html53562.this.getApplicationContext(), Html53562.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = intentUrl;
 						return true;
 					} else {
-						Toast.makeText(Html53562.this.getApplicationContext(), Html53562.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(Html53562.this.getApplicationContext(), Html53562.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = uriString;
 					return true;
@@ -263,7 +263,7 @@ public class Html53562 extends MivorioActivity {
 		public void onPageFinished(WebView webView, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are flushed after each finished page so they persist across restarts.
 			CookieSyncManager.getInstance().sync();
@@ -350,16 +350,16 @@ public class Html53562 extends MivorioActivity {
                             };
                             String msg = Html53562.this.getString(R.string.location_permission_request);
                             AlertDialog.Builder builder = new AlertDialog.Builder(Html53562.this)
-                                .b(msg)
-                                .a(listener)
-                                .b(listener)
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setMessage(msg)
+                                .setPositiveButton(android.R.string.yes, listener)
+                                .setNegativeButton(android.R.string.no, listener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         locationCallback.invoke(locationOrigin, false, false);
                                     }
                                 });
-                            builder.a().show();
+                            builder.create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html53562.this, locationPermissions, 1);
                     }
@@ -381,7 +381,7 @@ public class Html53562 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        setTitleResource(R.string.Html53562_activity_title);
+        setActivityTitle(R.string.Html53562_activity_title);
         
 		// The sync manager must exist before the page callbacks and onResume/onPause call
 		// getInstance().
@@ -457,7 +457,7 @@ public class Html53562 extends MivorioActivity {
             webView.loadUrl(this.getString(R.string.Html53562_webview_content));
         }
 
-		AdLoader.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
 	@Override

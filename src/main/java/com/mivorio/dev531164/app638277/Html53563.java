@@ -33,12 +33,12 @@ import java.lang.reflect.Method;
 public class Html53563 extends MivorioActivity {
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
     }
     
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -48,26 +48,26 @@ public class Html53563 extends MivorioActivity {
     }
     
     @Override
-    protected final boolean isAdsEnabled() {
-    	return helper.shouldShowAds(this, "none");
+    protected final boolean shouldShowAds() {
+    	return helper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
     }
 
     @Override
     public final void loadAds() {
     	super.loadAds();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT_AD);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
 	MenuItem refreshItem;
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -97,7 +97,7 @@ public class Html53563 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setupTitle(R.string.Html53563_activity_title);
+		setActivityTitle(R.string.Html53563_activity_title);
 
 		CookieSyncManager.createInstance(this);
 
@@ -146,7 +146,7 @@ public class Html53563 extends MivorioActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -176,7 +176,7 @@ public class Html53563 extends MivorioActivity {
 				webView.loadUrl(getString(R.string.Html53563_webview_content));
 		}
 				
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT_AD);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 	
 	private final class HtmlUrlClient extends WebViewClient {
@@ -187,34 +187,34 @@ public class Html53563 extends MivorioActivity {
         	String scheme = u.getScheme();
     		String url = u.toString();
     		
-    		if (UriUtils.isMivorioUri(u)) {
-    			if (!IntentHelper.handleMivorioUri(Html53563.this, u)) {
-    				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(u)), Toast.LENGTH_SHORT).show();					
+    		if (UriUtils.isAppUri(u)) {
+    			if (!IntentHelper.openUri(Html53563.this, u)) {
+    				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(u)), Toast.LENGTH_SHORT).show();					
     			}
     			lastUrl = u.toString();
     			return true;
     		} else if ("tel".equals(scheme)) {
-				launchWithFallback(Intent.ACTION_DIAL, IntentFactory.tagUri(UriUtils.getPhoneUri(u), 5432), R.string.dialer_not_available);
+				launchWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(u), 5432), R.string.dialer_not_available);
 				return true;
     		} else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-    			launchExternal(IntentFactory.tagUri(u, 5432), scheme);
+    			launchExternal(IntentFactory.buildUri(u, 5432), scheme);
     			return true;
     		} else if ("mailto".equals(scheme)) {
-				launchWithFallback(Intent.ACTION_VIEW, IntentFactory.tagUri(u, 5418), R.string.no_email_clients_configured);
+				launchWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(u, 5418), R.string.no_email_clients_configured);
 				return true;
     		} else if ("geo".equals(scheme)) {
-				launchWithFallback(Intent.ACTION_VIEW, IntentFactory.tagUri(u, 5418), R.string.no_app_found_to_open_map_location);
+				launchWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(u, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
     		} else if ("market".equals(scheme)) {
-    			launchWithFallback(Intent.ACTION_VIEW, IntentFactory.tagUri(u, 5432), R.string.no_app_found_to_open_market_link);
+    			launchWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(u, 5432), R.string.no_app_found_to_open_market_link);
     			return true;
     		} else if ("vnd.youtube".equals(scheme)) {
-    			launchWithFallback(Intent.ACTION_VIEW, IntentFactory.tagUri(u, 5383), R.string.no_app_found_to_open_url);
+    			launchWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(u, 5383), R.string.no_app_found_to_open_url);
     			return true;
     		} else if (externalLinks) {
     			Uri u2 = null;
             	try {
-            		if (UriUtils.isLocalUri(u)) {
+            		if (UriUtils.isWebUri(u)) {
             			lastUrl = url;
                         return false;
             		} else {
@@ -223,7 +223,7 @@ public class Html53563 extends MivorioActivity {
             		}
             		
             		try {
-            			IntentHelper.openInBrowser(view.getContext(), url);
+            			IntentHelper.openUrl(view.getContext(), url);
             		} catch (ActivityNotFoundException ex) {
         				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -231,14 +231,14 @@ public class Html53563 extends MivorioActivity {
             		lastUrl = url;
 					return true;
             	} catch (Exception ex) {
-            		if (UriUtils.isLocalUri(u)) {
-            			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenDisplayText(UriUtils.getDisplayText(u))), Toast.LENGTH_SHORT).show();
+            		if (UriUtils.isWebUri(u)) {
+            			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(u))), Toast.LENGTH_SHORT).show();
             		} else if (u2 != null) {
-            			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(u2)), Toast.LENGTH_SHORT).show();
+            			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(u2)), Toast.LENGTH_SHORT).show();
             			lastUrl = url;
             			return true;
             		} else {
-            			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(u)), Toast.LENGTH_SHORT).show();
+            			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(u)), Toast.LENGTH_SHORT).show();
             		}
             		
 					lastUrl = url;
@@ -281,7 +281,7 @@ public class Html53563 extends MivorioActivity {
         	lastUrl = target.toString();
         	
         	try {
-        		Intent intent = IntentHelper.createSmsIntent(target, scheme);
+        		Intent intent = IntentHelper.createIntent(target, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -335,7 +335,7 @@ public class Html53563 extends MivorioActivity {
 			// refreshItem exists only after the options menu is built, so the animation is touched
 			// only when it is present.
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			
 			// Cookies are flushed when each page finishes loading so that they survive the app
 			// being killed.
@@ -414,13 +414,13 @@ public class Html53563 extends MivorioActivity {
 							}
 						};
 						
-						android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Html53563.this)
-						.b(message)
-						.a(clickListener)
-						.b(clickListener)
-						.a(cancelListener);
+						android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Html53563.this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.yes, clickListener)
+						.setNegativeButton(android.R.string.no, clickListener)
+						.setOnCancelListener(cancelListener);
 						
-						alert.a().show();
+						alert.create().show();
 						
 					} else {
 						ActivityCompat.requestPermissions(Html53563.this, locationPermissions, 1);

@@ -54,18 +54,18 @@ public class Html53564 extends MivorioActivity {
     }
 
     @Override
-    protected final String getArchiveName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Html53564_activity_title);
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adsHelper.isEnabledFor(this, "none");
+    protected final boolean shouldShowAds() {
+        return adsHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -74,10 +74,10 @@ public class Html53564 extends MivorioActivity {
     }
 
     @Override
-    public final void loadContentAd() {
-        super.loadContentAd();
+    public final void loadAds() {
+        super.loadAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout, AdPlacement.contentPlacement);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION,
@@ -101,7 +101,7 @@ public class Html53564 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -180,7 +180,7 @@ public class Html53564 extends MivorioActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout, AdPlacement.contentPlacement);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -348,7 +348,7 @@ public class Html53564 extends MivorioActivity {
                             locationCallback.invoke(locationOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Html53564.this).b(s).a(ocl).b(ocl).a(occl).a().show();
+                    new android.support.v7.app.AlertDialog.Builder(Html53564.this).setMessage(s).setPositiveButton(android.R.string.yes, ocl).setNegativeButton(android.R.string.no, ocl).setOnCancelListener(occl).create().show();
                 } else {
                     ActivityCompat.requestPermissions(Html53564.this, locationPermissions, 1);
                 }
@@ -376,19 +376,19 @@ public class Html53564 extends MivorioActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            // Local URIs are never loaded in the WebView. They go to another app, and a failure
+            // App URIs are never loaded in the WebView. They go to another app, and a failure
             // only shows a toast. Returning true still consumes the load.
-            if (UriUtils.isLocalUri(uri)) {
-                if (!IntentHelper.launchUri(Html53564.this, uri)) {
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentHelper.openUri(Html53564.this, uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT)
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT)
                             .show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                String number = UriUtils.getSchemeSpecificPart(uri);
-                Uri telUri = IntentFactory.buildUriFromText(number, 5432);
+                String number = UriUtils.getPhoneNumber(uri);
+                Uri telUri = IntentFactory.buildUri(number, 5432);
                 launchActionOrToast(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
                 return true;
             } else if (!externalUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -413,17 +413,17 @@ public class Html53564 extends MivorioActivity {
                 return true;
             } else {
 
-                // When externalUrlHandling is set, every ordinary web link is handed out of the
-                // app, except mivorio links, which stay in this WebView by returning false.
+                // When externalUrlHandling is set, every other link is handed out of the
+                // app, except web and file links, which stay in this WebView by returning false.
                 if (externalUrlHandling) {
                     Uri platformUri = null;
                     String platformUrl = null;
                     try {
-                        if (UriUtils.isMivorioUri(uri)) {
+                        if (UriUtils.isWebUri(uri)) {
                             lastUrl = url;
                             return false;
                         }
-                        platformUri = IntentFactory.toPlatformUri(uri);
+                        platformUri = IntentFactory.toExternalUri(uri);
                         platformUrl = platformUri.toString();
                         try {
                             IntentHelper.openUrl(webView.getContext(), platformUrl);
@@ -436,18 +436,18 @@ public class Html53564 extends MivorioActivity {
                         lastUrl = platformUrl;
                         return true;
                     } catch (Exception x) {
-                        if (UriUtils.isMivorioUri(uri)) {
+                        if (UriUtils.isWebUri(uri)) {
                             Toast.makeText(
                                     getApplicationContext(),
                                     getString(R.string.failed_to_open_url,
-                                            UriUtils.formatDisplayName(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT)
+                                            UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT)
                                     .show();
                             lastUrl = url;
                             return true;
                         } else if (platformUri != null) {
                             Toast.makeText(
                                     getApplicationContext(),
-                                    getString(R.string.failed_to_open_url, UriUtils.getDisplayString(platformUri)),
+                                    getString(R.string.failed_to_open_url, UriUtils.toDisplayString(platformUri)),
                                     Toast.LENGTH_SHORT).show();
                             lastUrl = platformUrl;
                             return true;
@@ -455,7 +455,7 @@ public class Html53564 extends MivorioActivity {
                             Toast.makeText(
                                     getApplicationContext(),
                                     getString(R.string.failed_to_open_url,
-                                            UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                                            UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                             lastUrl = url;
                             return true;
                         }
@@ -566,7 +566,7 @@ public class Html53564 extends MivorioActivity {
             // to restore the refresh item's state.
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Flushes cookies after each finished page. Sync is also started and stopped with the
             // activity's resume and pause.
