@@ -46,7 +46,7 @@ public class Html50260 extends MivorioActivity {
     }
 
     @Override
-    protected final String getAppName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -56,7 +56,7 @@ public class Html50260 extends MivorioActivity {
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return helper.isEnabled(this, "none");
     }
 
@@ -68,7 +68,7 @@ public class Html50260 extends MivorioActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        com.mivorio.dev531164.app638277.AdLoader.load(this,
+        AdLoader.loadAd(this,
                 (android.widget.LinearLayout) findViewById(R.id.contentAdLayout),
                 AdConfig.AdPlacement.CONTENT);
     }
@@ -156,7 +156,7 @@ public class Html50260 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Html50260_webview_content));
         }
 
-        com.mivorio.dev531164.app638277.AdLoader.load(this,
+        AdLoader.loadAd(this,
                 (android.widget.LinearLayout) findViewById(R.id.contentAdLayout),
                 AdConfig.AdPlacement.CONTENT);
     }
@@ -206,7 +206,7 @@ public class Html50260 extends MivorioActivity {
 
     protected final void refreshMenuItem() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -316,11 +316,11 @@ public class Html50260 extends MivorioActivity {
                         };
 
                         new android.support.v7.app.AlertDialog.Builder(Html50260.this)
-                                .b(message)
-                                .a(buttonListener)
-                                .b(buttonListener)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.yes, buttonListener)
+                                .setNegativeButton(android.R.string.no, buttonListener)
                                 .setOnCancelListener(cancelListener)
-                                .a()
+                                .create()
                                 .show();
                     } else {
                         android.support.v4.app.ActivityCompat.requestPermissions((android.app.Activity)Html50260.this, locationPermissions, 1);
@@ -357,12 +357,12 @@ public class Html50260 extends MivorioActivity {
         private boolean handleUrl(final WebView view, final Uri uri) {
             final String scheme = uri.getScheme();
             final String url = uri.toString();
-            final boolean useWebView = UriUtils.isAppLink(uri);
+            final boolean useWebView = UriUtils.isAppUri(uri);
             if (useWebView) {
-                if (!IntentHelper.openAppLink(Html50260.this, uri)) {
+                if (!IntentHelper.openUri(Html50260.this, uri)) {
                     Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.displayString(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -370,28 +370,28 @@ public class Html50260 extends MivorioActivity {
             }
             // tel links are always sent to the dialer, even when openExternally is set.
             if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.convert(UriUtils.normalizeUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUriIntent(IntentFactory.convert(uri, 5432), scheme);
+                launchUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (openExternally) {
                 String openUrl = null;
                 Uri openUri = null;
                 try {
-                    if (UriUtils.isWebUrl(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -412,15 +412,15 @@ public class Html50260 extends MivorioActivity {
                     // let the code below report the error
                 }
 
-                if (UriUtils.isWebUrl(uri)) {
+                if (UriUtils.isWebUri(uri)) {
                     Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.abbreviate(UriUtils.displayString(uri))),
+                            getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                             Toast.LENGTH_SHORT).show();
                 } else if (openUri != null) {
                     Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.displayString(openUri)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(openUri)),
                             Toast.LENGTH_SHORT).show();
                     // Recording the URL here keeps the same failing link from raising the error
                     // again.
@@ -429,7 +429,7 @@ public class Html50260 extends MivorioActivity {
                 } else {
                     Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.displayString(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = url;
@@ -475,7 +475,7 @@ public class Html50260 extends MivorioActivity {
             return handleUrl(view, Uri.parse(urlStr));
         }
 
-        @TargetApi(android.os.Build.VERSION_CODES.NOUGAT)
+        @TargetApi(android.os.Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
             final Uri uri = request.getUrl();
@@ -504,7 +504,7 @@ public class Html50260 extends MivorioActivity {
         private boolean launchUriIntent(Uri uri, String prefix) {
             lastUrl = uri.toString();
             try {
-                final Intent intent = IntentHelper.createSmsIntent(uri, prefix);
+                final Intent intent = IntentHelper.createIntent(uri, prefix);
                 Html50260.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -526,7 +526,7 @@ public class Html50260 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync(); // sync cookies
         }

@@ -79,7 +79,7 @@ public class Html53522 extends MivorioActivity
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
-  protected final String getActivityTypeName()
+  protected final String getActivityType()
   {
     return "HTML Archive";
   }
@@ -89,7 +89,7 @@ public class Html53522 extends MivorioActivity
     return getString(R.string.Html53522_activity_title);
   }
 
-  protected final boolean isHelperEnabled()
+  protected final boolean shouldShowAds()
   {
     return adHelper.isEnabled(this, "none");
   }
@@ -99,10 +99,10 @@ public class Html53522 extends MivorioActivity
     setContentView(R.layout.webview_main);
   }
 
-  public final void refreshAds()
+  public final void loadAds()
   {
-    super.refreshAds();
-    AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    super.loadAds();
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   protected final void updateRefreshItem()
@@ -111,7 +111,7 @@ public class Html53522 extends MivorioActivity
       return;
     // Called when a load starts and from onCreateOptionsMenu while loading. The refresh item may
     // not exist yet when the first page starts loading.
-    android.support.v4.view.g.b(this.refreshItem);
+    android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
   }
 
   public void onBackPressed()
@@ -122,7 +122,7 @@ public class Html53522 extends MivorioActivity
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    applyTitle(R.string.Html53522_activity_title);
+    setActivityTitle(R.string.Html53522_activity_title);
 
     // Must run before any CookieSyncManager.getInstance() call. Otherwise onResume, onPause and
     // onPageFinished would throw.
@@ -185,7 +185,7 @@ public class Html53522 extends MivorioActivity
         this.webView.loadUrl(getString(R.string.Html53522_webview_content));
     else
       this.webView.loadUrl("file:///android_asset/Html53522" + str);
-    AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   public boolean onCreateOptionsMenu(Menu menu)
@@ -338,7 +338,7 @@ public class Html53522 extends MivorioActivity
                 Html53522.this.pendingGeoCallback.invoke(Html53522.this.pendingGeoOrigin, false, false);
               }
             };
-            new android.support.v7.app.c.a(Html53522.this).b(string).a(listener).b(listener).a(onCancelListener).a().show();
+            new android.support.v7.app.AlertDialog.Builder(Html53522.this).setMessage(string).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(onCancelListener).create().show();
           }
           else
             ActivityCompat.requestPermissions(Html53522.this, locationPermissions, 1);
@@ -384,16 +384,16 @@ public class Html53522 extends MivorioActivity
       // The order of these checks matters. Internal links and app schemes are handled before the
       // openExternally branch and the about:blank replay. The later checks only see plain web or
       // file URLs.
-      if (UriUtils.isInternalLink(uri))
+      if (UriUtils.isAppUri(uri))
       {
-        if (!IntentHelper.openInternalLink(Html53522.this, uri))
+        if (!IntentHelper.openUri(Html53522.this, uri))
           Toast.makeText(Html53522.this.getApplicationContext(), Html53522.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), 0).show();
         this.lastUrl = uri.toString();
         return true;
       }
       if ("tel".equals(scheme))
       {
-        Uri dialUri = IntentFactory.prepare(UriUtils.toPhoneUri(uri), 5432);
+        Uri dialUri = IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432);
         startIntentWithFallback("android.intent.action.DIAL", dialUri, R.string.dialer_not_available);
         return true;
       }
@@ -401,31 +401,31 @@ public class Html53522 extends MivorioActivity
       // fall through to the external-open branch.
       if ((!Html53522.this.openExternally) && (("sms".equals(scheme)) || ("smsto".equals(scheme))))
       {
-          Uri smsUri = IntentFactory.prepare(uri, 5432);
+          Uri smsUri = IntentFactory.buildUri(uri, 5432);
           launchUriIntent(smsUri, scheme);
           return true;
       }
       if ("mailto".equals(scheme))
       {
-        Uri mailtoUri = IntentFactory.prepare(uri, 5418);
+        Uri mailtoUri = IntentFactory.buildUri(uri, 5418);
         startIntentWithFallback("android.intent.action.VIEW", mailtoUri, R.string.no_email_clients_configured);
         return true;
       }
       if ("geo".equals(scheme))
       {
-        Uri geoUri = IntentFactory.prepare(uri, 5418);
+        Uri geoUri = IntentFactory.buildUri(uri, 5418);
         startIntentWithFallback("android.intent.action.VIEW", geoUri, R.string.no_app_found_to_open_map_location);
         return true;
       }
       if ("market".equals(scheme))
       {
-        Uri marketUri = IntentFactory.prepare(uri, 5432);
+        Uri marketUri = IntentFactory.buildUri(uri, 5432);
         startIntentWithFallback("android.intent.action.VIEW", marketUri, R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(scheme))
       {
-        Uri youtubeUri = IntentFactory.prepare(uri, 5383);
+        Uri youtubeUri = IntentFactory.buildUri(uri, 5383);
         startIntentWithFallback("android.intent.action.VIEW", youtubeUri, R.string.no_app_found_to_open_url);
         return true;
       }
@@ -437,7 +437,7 @@ public class Html53522 extends MivorioActivity
         {
           // Returning false lets WebView load the page itself. The URL is recorded so an
           // about:blank can replay it.
-          if (UriUtils.shouldLoadInWebView(uri))
+          if (UriUtils.isWebUri(uri))
           {
             this.lastUrl = uriString;
             return false;
@@ -458,11 +458,11 @@ public class Html53522 extends MivorioActivity
         catch (Exception e) { }
         Html53522 activity;
         Object[] args;
-        if (UriUtils.shouldLoadInWebView(uri))
+        if (UriUtils.isWebUri(uri))
         {
           activity = Html53522.this;
           args = new Object[1];
-          args[0] = UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri));
+          args[0] = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
         }
         else
         {
@@ -534,7 +534,7 @@ public class Html53522 extends MivorioActivity
       Html53522.this.pageLoading = false;
       if(Html53522.this.refreshItem != null)
       {
-        android.support.v4.view.g.a(Html53522.this.refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(Html53522.this.refreshItem);
       }
       // Flushes cookies to storage after each page.
       CookieSyncManager.getInstance().sync();

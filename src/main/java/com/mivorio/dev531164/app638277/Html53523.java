@@ -36,7 +36,7 @@ import java.lang.reflect.Method;
 
 public class Html53523 extends MivorioActivity {
 
-	private static MivorioActivity.AdSettings sharedHelper = new MivorioActivity.AdSettings();
+	private static MivorioActivity.ActivityHelper sharedHelper = new MivorioActivity.ActivityHelper();
 
 	WebView webView;
 	MenuItem refreshItem;
@@ -54,12 +54,12 @@ public class Html53523 extends MivorioActivity {
     }
 
     /**
-     * Return the application name.
+     * Return the activity type.
      *
-     * @return the application name.
+     * @return the activity type.
      */
     @Override
-    protected final String getAppName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -87,7 +87,7 @@ public class Html53523 extends MivorioActivity {
      * Perform actions needed to initialize the layout and variables.
      */
     @Override
-    protected final void initLayout() {
+    protected final void setContentLayout() {
         // Hook up layout resources.
 		setContentView(R.layout.webview_main);
 	}
@@ -108,7 +108,7 @@ public class Html53523 extends MivorioActivity {
      */
 	protected final void disableRefresh() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	int defaultIndex = -1;
@@ -129,7 +129,7 @@ public class Html53523 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 
         // Initialize the action bar.
-		initActionBar(R.string.Html53523_activity_title);
+		setActivityTitle(R.string.Html53523_activity_title);
 
 		// Keep cookies in sync with persistent storage.
 		CookieSyncManager.createInstance(this);
@@ -184,7 +184,7 @@ public class Html53523 extends MivorioActivity {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					// Fall back to opening the URL in a browser.
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 
 			}
@@ -498,38 +498,38 @@ public class Html53523 extends MivorioActivity {
 			String url = uri.toString();
 
 			// Internal links are handled by the app itself.
-			if (UriUtils.isInternalUri(uri)) {
-				if (!IntentHelper.openInternalUri(Html53523.this, uri))
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppUri(uri)) {
+				if (!IntentHelper.openUri(Html53523.this, uri))
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				lastUrl = uri.toString();
 				return true;
 			}
 
 			if ("tel".equals(scheme)) {
-				uri = UriConverter.convert(UriUtils.toPhoneUri(uri), 5432);
+				uri = IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432);
 				launchActivityForUri(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
 				return true;
 			}
 			// When externalLinks is true, sms and smsto links skip this branch and fall through to
 			// the external browser path below.
 			if(!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				startIntentForUri(UriConverter.convert(uri, 5432), scheme);
+				startIntentForUri(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			}
 			if("mailto".equals(scheme)) {
-				launchActivityForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
+				launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			if("geo".equals(scheme)) {
-				launchActivityForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if("market".equals(scheme)) {
-				launchActivityForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if("vnd.youtube".equals(scheme)) {
-				launchActivityForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
+				launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -538,17 +538,17 @@ public class Html53523 extends MivorioActivity {
 				String navUrl = null;
 				Uri httpUri = null;
 				try {
-					// Check for audio and video URLs and just leave them be.
-					if (UriUtils.isMediaUri(uri)) {
-						// Do not try to modify audio and video URLs.
+					// Check for web and file URLs and just leave them be.
+					if (UriUtils.isWebUri(uri)) {
+						// Do not try to modify web and file URLs.
 						lastUrl = url;
 						return false;
 					}
 
-					httpUri = UriConverter.toExternalUri(uri);
+					httpUri = IntentFactory.toExternalUri(uri);
 					navUrl = httpUri.toString();
 					try {
-						IntentHelper.openInBrowser(view.getContext(), navUrl);
+						IntentHelper.openUrl(view.getContext(), navUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -556,19 +556,19 @@ public class Html53523 extends MivorioActivity {
 					lastUrl = navUrl;
 					return true;
 				} catch (Exception e) {
-					if (UriUtils.isMediaUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))),
+								getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
 								Toast.LENGTH_SHORT).show();
 					} else if (httpUri != null) {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(httpUri)),
+								getString(R.string.failed_to_open_url, UriUtils.toDisplayString(httpUri)),
 								Toast.LENGTH_SHORT).show();
 						lastUrl = navUrl;
 						return true;
 					} else {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+								getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
 								Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = url;
@@ -629,7 +629,7 @@ public class Html53523 extends MivorioActivity {
 			pageLoading = false;
 
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			// Cookies are flushed to storage after each page finishes loading.
 			CookieSyncManager.getInstance().sync();
 		}

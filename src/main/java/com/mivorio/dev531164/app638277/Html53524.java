@@ -89,7 +89,7 @@ public class Html53524 extends MivorioActivity {
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -99,8 +99,8 @@ public class Html53524 extends MivorioActivity {
     }
 
     @Override
-    protected final boolean shouldHandleLaunch() {
-        return activityHelper.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -109,14 +109,14 @@ public class Html53524 extends MivorioActivity {
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    public final void loadAds() {
+        super.loadAds();
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -128,7 +128,7 @@ public class Html53524 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupTitle(R.string.Html53524_activity_title);
+        setActivityTitle(R.string.Html53524_activity_title);
         CookieSyncManager.createInstance(this);
         webView = (WebView) findViewById(R.id.webView1);
         webView.setWebChromeClient(new ArchiveChromeClient());
@@ -201,7 +201,7 @@ public class Html53524 extends MivorioActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -367,7 +367,7 @@ public class Html53524 extends MivorioActivity {
             // App URIs are checked before any scheme rules, so they never reach the WebView even
             // when opening fails.
             if (UriUtils.isAppUri(uri)) {
-                boolean started = IntentHelper.openAppUri(Html53524.this, uri);
+                boolean started = IntentHelper.openUri(Html53524.this, uri);
                 if (!started) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
@@ -375,7 +375,7 @@ public class Html53524 extends MivorioActivity {
                 return true;
             }
             if ("tel".equals(scheme)) {
-                startIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+                startIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!handleUnknownSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 openIntent(IntentFactory.buildUri(uri, 5432), scheme);
@@ -402,7 +402,7 @@ public class Html53524 extends MivorioActivity {
                         lastUrl = url;
                         return false;
                     }
-                    resolvedUri = IntentFactory.resolveUri(uri);
+                    resolvedUri = IntentFactory.toExternalUri(uri);
                     resolvedUrl = resolvedUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), resolvedUrl);
@@ -413,7 +413,7 @@ public class Html53524 extends MivorioActivity {
                     return true;
                 } catch (Exception e) {
                     if (UriUtils.isWebUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (resolvedUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(resolvedUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = resolvedUrl;
@@ -467,7 +467,7 @@ public class Html53524 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed after every finished page, not only when the activity pauses.
             CookieSyncManager.getInstance().sync();
@@ -531,12 +531,12 @@ public class Html53524 extends MivorioActivity {
                                 pendingCallback.invoke(pendingOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html53524.this)
-                                .b(message)
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(cancelListener)
-                                .a().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html53524.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.yes, clickListener)
+                                .setNegativeButton(android.R.string.no, clickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html53524.this, LOCATION_PERMISSIONS, 1);
                     }

@@ -50,33 +50,33 @@ public class Html53526 extends MivorioActivity {
     //region Overrides
     @Override
     protected final boolean shouldShowAds() {
-        return helper.shouldShowAds(this, "none");
+        return helper.isEnabled(this, "none");
     }
 
     @Override
-    protected final String getArchiveTitle() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Html53526_activity_title);
     }
 
     @Override
-    protected final void setupLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class Html53526 extends MivorioActivity {
 
     protected final void showRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -117,7 +117,7 @@ public class Html53526 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setTitleRes(R.string.Html53526_activity_title);
+        this.setActivityTitle(R.string.Html53526_activity_title);
 
         // CookieSyncManager must be created before its getInstance calls in onResume, onPause and
         // onPageFinished.
@@ -164,7 +164,7 @@ public class Html53526 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    IntentHelper.openUrlInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -186,7 +186,7 @@ public class Html53526 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Html53526_webview_content));
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     private static String[] locationPermissions = new String[] {
@@ -285,10 +285,10 @@ public class Html53526 extends MivorioActivity {
 
             // App-handled URIs are checked before any scheme tests, so they win even over tel or
             // mailto handling.
-            if (UriUtils.isHandledByApp(uri)) {
+            if (UriUtils.isAppUri(uri)) {
                 if (!IntentHelper.openUri(Html53526.this, uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -297,30 +297,30 @@ public class Html53526 extends MivorioActivity {
 
             if ("tel".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_DIAL,
-                        IntentBuilder.build(UriUtils.getPhoneNumber(uri), 5432),
+                        IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             } else if (!externalSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUriIntent(IntentBuilder.build(uri, 5432), scheme);
+                launchUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentBuilder.build(uri, 5418),
+                        IntentFactory.buildUri(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentBuilder.build(uri, 5418),
+                        IntentFactory.buildUri(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentBuilder.build(uri, 5432),
+                        IntentFactory.buildUri(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentBuilder.build(uri, 5383),
+                        IntentFactory.buildUri(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalSchemeHandling) {
@@ -331,10 +331,10 @@ public class Html53526 extends MivorioActivity {
                         lastUrl = urlString;
                         return false;
                     }
-                    uri2 = IntentBuilder.build(uri);
+                    uri2 = IntentFactory.toExternalUri(uri);
                     url2 = uri2.toString();
                     try {
-                        IntentHelper.openUrlInBrowser(view.getContext(), url2);
+                        IntentHelper.openUrl(view.getContext(), url2);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(),
                                 R.string.no_app_found_to_open_url,
@@ -345,17 +345,17 @@ public class Html53526 extends MivorioActivity {
                 } catch (Exception e2) {
                     if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.wrap(UriUtils.getDisplayUrl(uri))),
+                                getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                                 Toast.LENGTH_SHORT).show();
                     } else if (uri2 != null) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri2)),
+                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri2)),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = url2;
                         return true;
                     } else {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                                 Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = urlString;
@@ -447,7 +447,7 @@ public class Html53526 extends MivorioActivity {
             // refresh indicator.
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed after each page so they persist on versions that rely on
             // CookieSyncManager.
@@ -479,8 +479,8 @@ public class Html53526 extends MivorioActivity {
         public final void onGeolocationPermissionsShowPrompt(final String origin,
                                                        final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html53526.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Html53526.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html53526.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Html53526.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // Both location permissions are already held, so the origin is granted at
                     // once; the false last argument keeps WebView from remembering the grant
                     // across prompts.
@@ -529,13 +529,13 @@ public class Html53526 extends MivorioActivity {
                         pendingLocationCallback.invoke(pendingOrigin, false, false);
                     }
                 };
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html53526.this);
-                android.support.v7.app.c aDialog = builder
-                        .b(message)
-                        .a(positiveClick)
-                        .b(positiveClick)
-                        .a(cancelListener)
-                        .a();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html53526.this);
+                android.support.v7.app.AlertDialog aDialog = builder
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.yes, positiveClick)
+                        .setNegativeButton(android.R.string.no, positiveClick)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 aDialog.show();
             } else {
                 // Geolocation is turned off for this screen, so every origin is refused without

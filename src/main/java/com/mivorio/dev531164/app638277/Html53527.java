@@ -75,7 +75,7 @@ public class Html53527 extends MivorioActivity {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	@Override
-	protected final String getActivityName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 	@Override
@@ -83,11 +83,11 @@ public class Html53527 extends MivorioActivity {
 		return getString(R.string.Html53527_activity_title);
 	}
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean shouldShowAds() {
 		return adPolicy.isEnabled(this, "none");
 	}
 	@Override
-	protected final void setupLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 	@Override
@@ -97,7 +97,7 @@ public class Html53527 extends MivorioActivity {
 	}
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -321,8 +321,8 @@ public class Html53527 extends MivorioActivity {
 			String scheme = url.getScheme();
             String strUrl = url.toString();
 
-			if (UriUtils.isAppLink(url)) {
-                if (!IntentHelper.launchUri(Html53527.this, url)) {
+			if (UriUtils.isAppUri(url)) {
+                if (!IntentHelper.openUri(Html53527.this, url)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
                 }
 				lastUrl = url.toString();
@@ -331,12 +331,12 @@ public class Html53527 extends MivorioActivity {
             if ("tel".equals(scheme))
             {
                 String phoneNumber = UriUtils.getPhoneNumber(url);
-                Uri phoneUri = IntentFactory.buildPhoneUri(phoneNumber, 5432);
+                Uri phoneUri = IntentFactory.buildUri(phoneNumber, 5432);
                 startIntentWithFallback(Intent.ACTION_DIAL, phoneUri, R.string.dialer_not_available);
                 return true;
             }
             if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUriIntent(IntentFactory.rewriteUri(url, 5432), scheme);
+                launchUriIntent(IntentFactory.buildUri(url, 5432), scheme);
                 // When the last load was a non-web scheme, the about:blank that follows it is
                 // redirected to that scheme's handler again; any other last URL is simply reloaded
                 // in place. A tel link therefore re-dials rather than leaving a blank page.
@@ -344,30 +344,30 @@ public class Html53527 extends MivorioActivity {
             }
             if ("mailto".equals(scheme))
             {
-                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(url, 5418), R.string.no_email_clients_configured);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme))
             {
-                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(url, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme))
             {
-                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(url, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme))
             {
-                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(url, 5383), R.string.no_app_found_to_open_url);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
-		    // With externalLinks set, every non-local link opens outside the app and returns true
-		    // so the WebView stays on its current page; local URIs still load inside.
+		    // With externalLinks set, every other link opens outside the app and returns true
+		    // so the WebView stays on its current page; web and file URIs still load inside.
 		    if (externalLinks) {
 		        Uri newUri = null;
 		    	try {
-		    		if (UriUtils.isLocalUri(url)) {
+		    		if (UriUtils.isWebUri(url)) {
 		    			lastUrl = strUrl;
 		    			return false;
 		    		} else {
@@ -384,8 +384,8 @@ public class Html53527 extends MivorioActivity {
 	    		} catch (Exception e) {
                     // A failure after toExternalUri succeeded reports the rewritten URI, which is
                     // what the user would have been sent to; otherwise the original URL is shown.
-                    if (UriUtils.isLocalUri(url)) {
-		    			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toLocalDisplayString(UriUtils.toDisplayString(url))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(url)) {
+		    			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(url))), Toast.LENGTH_SHORT).show();
 		    		} else {
                         if (newUri != null) {
     		    			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
@@ -470,7 +470,7 @@ public class Html53527 extends MivorioActivity {
     		// killed before onPause.
     		loading = false;
     		if (refreshItem != null) {
-    			android.support.v4.view.g.a(refreshItem);
+    			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     		}
     		CookieSyncManager.getInstance().sync();
     	}
@@ -559,16 +559,16 @@ public class Html53527 extends MivorioActivity {
                             }
                         }
                     };
-                    android.support.v7.app.c dlg = new android.support.v7.app.c.a(Html53527.this)
-                            .b(prompt)
-                            .a(clickListener)
-                            .b(clickListener)
-                            .a(new DialogInterface.OnCancelListener() {
+                    android.support.v7.app.AlertDialog dlg = new android.support.v7.app.AlertDialog.Builder(Html53527.this)
+                            .setMessage(prompt)
+                            .setPositiveButton(android.R.string.yes, clickListener)
+                            .setNegativeButton(android.R.string.no, clickListener)
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                 }
-                            }).a();
+                            }).create();
                     dlg.show();
                 } else {
                     ActivityCompat.requestPermissions(
