@@ -55,8 +55,8 @@ public class Html53528 extends MivorioActivity {
 	private static MivorioActivity.ActivityHelper featureGate;
 
 	@Override
-	protected final boolean checkAccess() {
-        return featureGate.check(this, "none");
+	protected final boolean shouldShowAds() {
+        return featureGate.isEnabled(this, "none");
 	}
 
 	WebView webView; // Reference to the web view that is this activity's main content
@@ -94,7 +94,7 @@ public class Html53528 extends MivorioActivity {
     // Show the indeterminate progress with the "refresh" menu item
 	protected final void showLoading() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -181,7 +181,7 @@ public class Html53528 extends MivorioActivity {
 			navLink = "file:///android_asset/Html53528" + navLink;
 			webView.loadUrl(navLink);
 		}
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public class Html53528 extends MivorioActivity {
 	public final void loadAds() {
 		super.loadAds();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -380,11 +380,11 @@ public class Html53528 extends MivorioActivity {
                         // The positive button starts the permission request and the negative
                         // button or cancelling denies the prompt, so the web view always gets an
                         // answer.
-                        new android.support.v7.app.c.a(Html53528.this)
-                                .b(message)
-                                .a(listener).b(listener)
-                                .a(cancelListener)
-                                .a().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html53528.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     }
                 }
             } else {
@@ -407,7 +407,7 @@ public class Html53528 extends MivorioActivity {
 			// launch.
 			lastUrl = data.toString();
 			try {
-				Intent intentUri = IntentHelper.buildIntent(data, mimeType);
+				Intent intentUri = IntentHelper.createIntent(data, mimeType);
 				startActivity(intentUri);
 			} catch (Exception e) {
                 // Notify the user that we failed gracefully
@@ -427,9 +427,9 @@ public class Html53528 extends MivorioActivity {
             String host = data.toString();
 
             // Links handled inside the app
-            if (UriUtils.isAppLink(data)) {
-                if (!IntentHelper.openAppLink(Html53528.this, data)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(data)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppUri(data)) {
+                if (!IntentHelper.openUri(Html53528.this, data)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(data)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = data.toString();
                 return true;
@@ -437,37 +437,37 @@ public class Html53528 extends MivorioActivity {
             } else if ("tel".equals(scheme)) {
                 // Phone links always open the dialer instead of calling directly, even when all
                 // links are sent outside the app.
-                startActivityWithFallback(Intent.ACTION_DIAL, IntentFactory.rewrite(UriUtils.toTelUri(data), 5432), R.string.dialer_not_available);
+                startActivityWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(data), 5432), R.string.dialer_not_available);
                 return true;
             // Makes sms: hyperlinks work with the default messaging app
             } else if ( !externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme)) ) {
-                startUriIntent(IntentFactory.rewrite(data, 5432), scheme);
+                startUriIntent(IntentFactory.buildUri(data, 5432), scheme);
                 return true;
             // Let the system handle mailto links
             } else if ("mailto".equals(scheme)) {
-                startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.rewrite(data, 5418), R.string.no_email_clients_configured);
+                startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(data, 5418), R.string.no_email_clients_configured);
                 return true;
             // Opens geo links with the appropriate map app if available
             } else if ("geo".equals(scheme)) {
-                startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.rewrite(data, 5418), R.string.no_app_found_to_open_map_location);
+                startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(data, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             // Let the market handle any market application hyperlink
             } else if ("market".equals(scheme)) {
-                startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.rewrite(data, 5432), R.string.no_app_found_to_open_market_link);
+                startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(data, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             // Forward YouTube videos to the YouTube app if it is available
             } else if ("vnd.youtube".equals(scheme)) {
-                startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.rewrite(data, 5383), R.string.no_app_found_to_open_url);
+                startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(data, 5383), R.string.no_app_found_to_open_url);
                 return true;
             // If we want to send all url's to external navigation
             } else if (externalLinks) {
-                // Local content stays in the web view, everything else is opened externally
+                // Web and file content stays in the web view, everything else is opened externally
                 String launchUrl = null;
                 Uri launchUri = null;
                 try {
-                    // Local content is left to the web view even when all other links are sent
+                    // Web and file content is left to the web view even when all other links are sent
                     // outside the app.
-                    if (UriUtils.isLocal(data)) {
+                    if (UriUtils.isWebUri(data)) {
                         lastUrl = host;
                         return false;
                     }
@@ -482,17 +482,17 @@ public class Html53528 extends MivorioActivity {
                     return true;
                 } catch (Exception e) {}
 
-                if (UriUtils.isLocal(data)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(data))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isWebUri(data)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(data))), Toast.LENGTH_SHORT).show();
                 // Show the converted version if there is one
                 } else if (launchUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(launchUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(launchUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = launchUrl;
                     return true;
                 }
                 // Otherwise show the initial version
                 else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(data)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(data)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = host;
                 return true;
@@ -567,7 +567,7 @@ public class Html53528 extends MivorioActivity {
 			// back, and saves the cookies once the page has loaded.
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		}

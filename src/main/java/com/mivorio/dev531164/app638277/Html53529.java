@@ -69,12 +69,12 @@ public class Html53529 extends MivorioActivity {
     private static ActivityHelper activityHelper = new ActivityHelper();
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
     @Override
-    protected final String getArchiveTitle() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -89,20 +89,20 @@ public class Html53529 extends MivorioActivity {
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
 
 	@Override
-	public final void setupAds() {
-		super.setupAds();
+	public final void loadAds() {
+		super.loadAds();
         AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -151,9 +151,9 @@ public class Html53529 extends MivorioActivity {
 
             // Internal links are always consumed, even when opening fails, so the WebView never
             // tries to load them itself.
-            if (UriUtils.isInternalUri(uri)) {
-                if (!IntentHelper.openLink(Html53529.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentHelper.openUri(Html53529.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -161,7 +161,7 @@ public class Html53529 extends MivorioActivity {
 
 
             if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -169,24 +169,24 @@ public class Html53529 extends MivorioActivity {
             // they fall to the custom branch below.
             if (!useCustomHandler) {
                 if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-                    launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+                    launchUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
                     return true;
                 }
             }
             if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -201,7 +201,7 @@ public class Html53529 extends MivorioActivity {
                         return false;
                     }
 
-                    newUri = IntentFactory.externalUri(uri);
+                    newUri = IntentFactory.toExternalUri(uri);
                     newUrl = newUri.toString();
 
                     try {
@@ -213,14 +213,14 @@ public class Html53529 extends MivorioActivity {
                     return true;
                 } catch (Exception ex) {
                     if (UriUtils.isWebUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayText(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else {
                         if (newUri != null) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(newUri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
                             lastUrl = newUrl;
                             return true;
                         } else {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         }
                     }
                     lastUrl = url;
@@ -301,7 +301,7 @@ public class Html53529 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Writes cookies to storage after each page so they survive the process being killed.
@@ -358,12 +358,12 @@ public class Html53529 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html53529.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .a()
+                        new android.support.v7.app.AlertDialog.Builder(Html53529.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.yes, listener)
+                                .setNegativeButton(android.R.string.no, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Html53529.this, locationPermissions, 1);
@@ -380,7 +380,7 @@ public class Html53529 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupTitle(R.string.Html53529_activity_title);
+        setActivityTitle(R.string.Html53529_activity_title);
 
         CookieSyncManager.createInstance(this);
 

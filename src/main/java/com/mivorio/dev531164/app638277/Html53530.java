@@ -48,7 +48,7 @@ public class Html53530 extends MivorioActivity {
 
 
     private static String[] locationPermissions = new String[]{ Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-    private static MivorioActivity.AdSettings appHelper = new MivorioActivity.AdSettings();
+    private static MivorioActivity.ActivityHelper appHelper = new MivorioActivity.ActivityHelper();
 
     /**
      * Calls a WebView method by name through reflection; a missing or failing method is ignored,
@@ -74,7 +74,7 @@ public class Html53530 extends MivorioActivity {
 	}
 	
 	@Override
-	protected final String getAppName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 	@Override
@@ -82,11 +82,11 @@ public class Html53530 extends MivorioActivity {
 		return getString(R.string.Html53530_activity_title);
 	}
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean shouldShowAds() {
 		return appHelper.isEnabled(this, "none");
 	}
 	@Override
-	protected final void initLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 	
@@ -98,7 +98,7 @@ public class Html53530 extends MivorioActivity {
 	
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 	
 	@Override
@@ -112,7 +112,7 @@ public class Html53530 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		initTitle(R.string.Html53530_activity_title);
+		setActivityTitle(R.string.Html53530_activity_title);
 
         CookieSyncManager.createInstance(Html53530.this);
 
@@ -303,8 +303,8 @@ public class Html53530 extends MivorioActivity {
             if (!geolocationEnabled)
                 callback.invoke(origin, false, false);
             else {
-                boolean permissionFine = android.support.v4.content.a_2.checkSelfPermission(Html53530.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-                boolean permissionCoarse = android.support.v4.content.a_2.checkSelfPermission(Html53530.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                boolean permissionFine = android.support.v4.content.ContextCompat.checkSelfPermission(Html53530.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                boolean permissionCoarse = android.support.v4.content.ContextCompat.checkSelfPermission(Html53530.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
                 // Access is granted at once only when both fine and coarse location are already
                 // held; holding just one still triggers a request for both.
@@ -353,12 +353,12 @@ public class Html53530 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html53530.this)
-                                .b(message)
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(cancelListener)
-                                .a()
+                        new android.support.v7.app.AlertDialog.Builder(Html53530.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.yes, clickListener)
+                                .setNegativeButton(android.R.string.no, clickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else
                         ActivityCompat.requestPermissions(Html53530.this, locationPermissions, 1);
@@ -413,34 +413,34 @@ public class Html53530 extends MivorioActivity {
 
 			String url = uri.toString();
             if (UriUtils.isAppUri(uri)) {
-                if (!IntentHelper.handleLink(Html53530.this, uri))
+                if (!IntentHelper.openUri(Html53530.this, uri))
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(uriScheme)) {
-				launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.rewrite(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+				launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!externalSmsLinks && ("sms".equals(uriScheme) || "smsto".equals(uriScheme))) {
-                openUriWithApp(IntentFactory.rewrite(uri, 5432), uriScheme);
+                openUriWithApp(IntentFactory.buildUri(uri, 5432), uriScheme);
                 return true;
 			} else if ("mailto".equals(uriScheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewrite(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(uriScheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(uriScheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link );
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link );
 				return true;
 			} else if ("vnd.youtube".equals(uriScheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (externalSmsLinks) {
 				Uri newUri = null;
 				try {
-					// With external links on, internal URIs still load in the WebView and
+					// With external links on, web and file URIs still load in the WebView and
 					// everything else is opened outside it.
-					if (UriUtils.isInternalUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = url;
 						return false;
 					}
@@ -454,8 +454,8 @@ public class Html53530 extends MivorioActivity {
                     lastUrl = url;
 					return true;
 				} catch (Exception e) {
-					if (UriUtils.isInternalUri(uri))
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.trimForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isWebUri(uri))
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					else if (newUri != null)
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
 					else
@@ -518,7 +518,7 @@ public class Html53530 extends MivorioActivity {
 		public void onPageFinished(final WebView view, final String url) {
 			pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             // Cookies are synced once each page finishes so they persist even if the app is
             // stopped soon after.
             CookieSyncManager.getInstance().sync();

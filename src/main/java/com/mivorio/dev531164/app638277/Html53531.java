@@ -84,12 +84,12 @@ public class Html53531 extends MivorioActivity {
     }
 
     @Override
-    protected final boolean checkOption() {
-        return helper.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void initContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -101,7 +101,7 @@ public class Html53531 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -114,7 +114,7 @@ public class Html53531 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setupTitle(R.string.Html53531_activity_title);
+        setActivityTitle(R.string.Html53531_activity_title);
         CookieSyncManager.createInstance(this);
         webView = (WebView) findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeClient());
@@ -328,43 +328,43 @@ public class Html53531 extends MivorioActivity {
             Uri customSchemeUri;
             // Internal URIs are always consumed here, whether or not they opened; a failure only
             // shows a toast.
-            if (UriUtils.isInternalUri(uri)) {
-                if (!IntentHelper.openInternalUri(Html53531.this, uri)) {
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentHelper.openUri(Html53531.this, uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 urlHandled = true;
             } else if ("tel".equals(scheme)) {
                 urlHandled = startIntentActivity(Intent.ACTION_DIAL,
-                        IntentFactory.tagUri(UriUtils.toDialUri(uri), 5432),
+                        IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432),
                         R.string.dialer_not_available);
                 // The result of the intent start is overwritten, so these schemes always count as
                 // handled and the WebView never tries to load them itself, even if no app took the
                 // intent.
                 urlHandled = true;
             } else if (!customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                urlHandled = openExternalIntent(IntentFactory.tagUri(uri, 5432), scheme);
+                urlHandled = openExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
                 urlHandled = true;
             } else if ("mailto".equals(scheme)) {
                 urlHandled = startIntentActivity(Intent.ACTION_VIEW,
-                        IntentFactory.tagUri(uri, 5418),
+                        IntentFactory.buildUri(uri, 5418),
                         R.string.no_email_clients_configured);
                 urlHandled = true;
             } else if ("geo".equals(scheme)) {
                 urlHandled = startIntentActivity(Intent.ACTION_VIEW,
-                        IntentFactory.tagUri(uri, 5418),
+                        IntentFactory.buildUri(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 urlHandled = true;
             } else if ("market".equals(scheme)) {
                 urlHandled = startIntentActivity(Intent.ACTION_VIEW,
-                        IntentFactory.tagUri(uri, 5432),
+                        IntentFactory.buildUri(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 urlHandled = true;
             } else if ("vnd.youtube".equals(scheme)) {
                 urlHandled = startIntentActivity(Intent.ACTION_VIEW,
-                        IntentFactory.tagUri(uri, 5383),
+                        IntentFactory.buildUri(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 urlHandled = true;
             } else if (customSchemeHandling) {
@@ -402,19 +402,19 @@ public class Html53531 extends MivorioActivity {
                 if (UriUtils.isWebUri(uri)) {
                     Toast.makeText(getApplicationContext(), getString(
                                     R.string.failed_to_open_url,
-                                    UriUtils.abbreviate(UriUtils.getDisplayUrl(uri))),
+                                    UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                             Toast.LENGTH_SHORT).show();
                 } else if (customSchemeUri != null) {
                     Toast.makeText(getApplicationContext(), getString(
                                     R.string.failed_to_open_url,
-                                    UriUtils.getDisplayUrl(customSchemeUri)),
+                                    UriUtils.toDisplayString(customSchemeUri)),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = externalUrl;
                     return true;
                 } else {
                     Toast.makeText(getApplicationContext(), getString(
                                     R.string.failed_to_open_url,
-                                    UriUtils.getDisplayUrl(uri)),
+                                    UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 // The URL failed to open but still counts as handled, so the WebView does not try
@@ -468,7 +468,7 @@ public class Html53531 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             // Cookies are flushed after each finished page so they persist before the next pause.
@@ -566,12 +566,12 @@ public class Html53531 extends MivorioActivity {
                                 pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html53531.this)
-                                .b(getString(R.string.location_permission_request))
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(onCancelListener)
-                                .a()
+                        new android.support.v7.app.AlertDialog.Builder(Html53531.this)
+                                .setMessage(getString(R.string.location_permission_request))
+                                .setPositiveButton(android.R.string.yes, onClickListener)
+                                .setNegativeButton(android.R.string.no, onClickListener)
+                                .setOnCancelListener(onCancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(

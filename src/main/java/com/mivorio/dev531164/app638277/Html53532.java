@@ -76,22 +76,22 @@ public class Html53532 extends MivorioActivity
 	}
 
 	@Override
-	protected String getAppName() {
+	protected String getActivityType() {
 		return "HTML Archive";
 	}
 	
 	@Override
-	protected String getTitleText() {
+	protected String getActivityTitle() {
 		return getString(R.string.Html53532_activity_title);	
 	}
 		
 	@Override
-	protected boolean isAdEnabled() {
+	protected boolean shouldShowAds() {
 		return helper.isEnabled(this, "none");
 	}
 	
 	@Override
-	protected void initLayout() {
+	protected void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 	
@@ -105,7 +105,7 @@ public class Html53532 extends MivorioActivity
 	
 	protected void startRefreshing() {
 		if (refreshItem != null)
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 	}
 	
 	@Override
@@ -131,7 +131,7 @@ public class Html53532 extends MivorioActivity
 	{		
 		super.onCreate(savedInstanceState);
 				
-		this.initToolbar(R.string.Html53532_activity_title);
+		this.setActivityTitle(R.string.Html53532_activity_title);
 
 		String startPageParam = "";
 		
@@ -189,7 +189,7 @@ public class Html53532 extends MivorioActivity
         		try {
         			startActivity(intent);
         		} catch (ActivityNotFoundException ex) {
-        			IntentHelper.openInBrowser(webView.getContext(), url);
+        			IntentHelper.openUrl(webView.getContext(), url);
         		}         		
          	}         	
         });
@@ -267,11 +267,11 @@ public class Html53532 extends MivorioActivity
                         };
 
                         new AlertDialog.Builder(Html53532.this)
-                            .b(message)
-                            .a(alertListener)
-                            .b(alertListener)
-                            .a(cancelListener)
-                            .a().show();
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.yes, alertListener)
+                            .setNegativeButton(android.R.string.no, alertListener)
+                            .setOnCancelListener(cancelListener)
+                            .create().show();
 
                     } else {
                         ActivityCompat.requestPermissions(Html53532.this, LOCATION_PERMISSIONS, 1);
@@ -335,7 +335,7 @@ public class Html53532 extends MivorioActivity
 		{			
 			pageLoading = false;
 			if (refreshItem != null)
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			CookieSyncManager.getInstance().sync();
 		}
 		
@@ -391,7 +391,7 @@ public class Html53532 extends MivorioActivity
 			try
 			{
 				Intent i;
-				i = IntentHelper.createSmsIntent(uri, scheme);
+				i = IntentHelper.createIntent(uri, scheme);
 				startActivity(i);
 				return true;
 			}
@@ -414,7 +414,7 @@ public class Html53532 extends MivorioActivity
 			
 			if (UriUtils.isAppUri(uri))
 			{
-				if (!IntentHelper.handleAppUri(Html53532.this, uri))
+				if (!IntentHelper.openUri(Html53532.this, uri))
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				lastUrl = uri.toString();
 				return true;
@@ -424,7 +424,7 @@ public class Html53532 extends MivorioActivity
 			{
 				// Dial links return true whether an app opened or not, so the WebView never tries
 				// to load tel: on its own.
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 							
@@ -434,32 +434,32 @@ public class Html53532 extends MivorioActivity
 			{
 				if ("sms".equals(scheme) || "smsto".equals(scheme))
 				{
-					launchUri(IntentFactory.prepareUri(uri, 5432), scheme);
+					launchUri(IntentFactory.buildUri(uri, 5432), scheme);
 					return true;
 				}
 			}
 
 			if ("mailto".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			
@@ -478,11 +478,11 @@ public class Html53532 extends MivorioActivity
 						return false;
 					}
 					
-					failedUri = IntentFactory.toIntentUri(uri);
+					failedUri = IntentFactory.toExternalUri(uri);
 					intentUriStr = failedUri.toString();
 					try
 					{
-						IntentHelper.openInBrowser(view.getContext(), intentUriStr);
+						IntentHelper.openUrl(view.getContext(), intentUriStr);
 					}
 					catch(ActivityNotFoundException ex)
 					{
@@ -500,7 +500,7 @@ public class Html53532 extends MivorioActivity
 				// blocked, while a converted URI is blocked.
 				if (UriUtils.isWebUri(uri))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.trimForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 				}
 				else if (failedUri != null)
 				{

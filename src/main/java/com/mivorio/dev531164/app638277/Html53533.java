@@ -44,9 +44,9 @@ public class Html53533 extends MivorioActivity {
 	}
 
 	@Override
-	public final void setupAds() {
-		super.setupAds();
-		AdLoader.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+	public final void loadAds() {
+		super.loadAds();
+		AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 	
 	@Override
@@ -55,18 +55,18 @@ public class Html53533 extends MivorioActivity {
 	}
 	
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Html53533_activity_title);
 	}
 	
 	@Override
-	protected final String getDisplayName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 	
 	@Override
-    protected final boolean isAdEnabled() {
-        return adHelper.shouldShowAds(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isEnabled(this, "none");
     }
 
     private boolean openLinksExternally = false;
@@ -128,7 +128,7 @@ public class Html53533 extends MivorioActivity {
                 try {
                     startActivity(myIntent);
                 } catch (ActivityNotFoundException ex) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -150,7 +150,7 @@ public class Html53533 extends MivorioActivity {
 	    	webView.loadUrl("file:///android_asset/Html53533" + html);
 	    }
 
-    	AdLoader.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);        
+    	AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);        
     }
 
     @Override
@@ -239,7 +239,7 @@ public class Html53533 extends MivorioActivity {
 
     protected final void showStopLoading() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -295,8 +295,8 @@ public class Html53533 extends MivorioActivity {
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (!geolocationEnabled) {
                 callback.invoke(origin, false, false);
-            } else if (android.support.v4.content.a_2.checkSelfPermission(Html53533.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html53533.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html53533.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Html53533.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             } else {
                 // The callback and origin are kept until the permission result or dialog choice
@@ -332,7 +332,7 @@ public class Html53533 extends MivorioActivity {
                             geoCallback.invoke(geoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Html53533.this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+                    new android.support.v7.app.AlertDialog.Builder(Html53533.this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
                 }
             }
         }
@@ -374,7 +374,7 @@ public class Html53533 extends MivorioActivity {
             // is updated.
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -391,58 +391,58 @@ public class Html53533 extends MivorioActivity {
             // Checked branches run in order: internal links, then fixed schemes, then the
             // external-link policy, so tel, mailto, geo, market and YouTube links never reach the
             // browser branch.
-            if (UriUtils.isInternalLink(uri)) {
-                if (!IntentHelper.openInternalLink(Html53533.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentHelper.openUri(Html53533.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 currentUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!openLinksExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+                launchIntent(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (openLinksExternally) {
                 Uri httpUri = null;
                 try {
                     // Even when links open externally, URLs the helper marks as loaded in place
                     // stay in this WebView.
-                    if (UriUtils.isLoadedInPlace(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         currentUrl = url;
                         return false;
                     }
-                    httpUri = IntentFactory.toBrowserUri(uri);
+                    httpUri = IntentFactory.toExternalUri(uri);
                     url = httpUri.toString();
                     try {
                         // Open page with default browser
-                        IntentHelper.openInBrowser(view.getContext(), url);
+                        IntentHelper.openUrl(view.getContext(), url);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     currentUrl = url;
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.isLoadedInPlace(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (httpUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(httpUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(httpUri)), Toast.LENGTH_SHORT).show();
                         currentUrl = url;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
                 }
                 currentUrl = url;
