@@ -82,7 +82,7 @@ public class Html53536 extends MivorioActivity {
     }
 
     @Override
-    protected final boolean isFeatureEnabled() {
+    protected final boolean shouldShowAds() {
         return helper.isEnabled(this, "none");
     }
 
@@ -92,14 +92,14 @@ public class Html53536 extends MivorioActivity {
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     protected final void showLoadingIndicator() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -109,7 +109,7 @@ public class Html53536 extends MivorioActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        applyTitle(R.string.Html53536_activity_title);
+        setActivityTitle(R.string.Html53536_activity_title);
 
         // The sync manager must exist before onResume and onPause call getInstance on it.
         CookieSyncManager.createInstance(this);
@@ -158,7 +158,7 @@ public class Html53536 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -301,7 +301,7 @@ public class Html53536 extends MivorioActivity {
             // menu item exists.
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are flushed after each finished page, not only when the activity pauses.
@@ -342,28 +342,28 @@ public class Html53536 extends MivorioActivity {
             final String uriStr = uri.toString();
 
             if (UriUtils.isAppUri(uri)) {
-                if (!IntentHelper.openAppUri(Html53536.this, uri)) {
+                if (!IntentHelper.openUri(Html53536.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchActivity(Intent.ACTION_DIAL, IntentFactory.rewriteUri(UriUtils.cleanPhoneUri(uri), 5432), R.string.dialer_not_available);
+                launchActivity(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalIntentsEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                this.openUri(IntentFactory.rewriteUri(uri, 5432), scheme);
+                this.openUri(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalIntentsEnabled) {
                 Uri intentUri = null;
@@ -379,7 +379,7 @@ public class Html53536 extends MivorioActivity {
                     intentUri = IntentFactory.toExternalUri(uri);
                     urlToOpen = intentUri.toString();
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), urlToOpen);
+                        IntentHelper.openUrl(view.getContext(), urlToOpen);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -518,12 +518,12 @@ public class Html53536 extends MivorioActivity {
                             pendingCallback.invoke(pendingOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Html53536.this)
-                            .b(msg)
-                            .a(listener)
-                            .b(listener)
-                            .a(cancelListener)
-                            .a()
+                    new android.support.v7.app.AlertDialog.Builder(Html53536.this)
+                            .setMessage(msg)
+                            .setPositiveButton(android.R.string.yes, listener)
+                            .setNegativeButton(android.R.string.no, listener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                 } else {
                     ActivityCompat.requestPermissions(Html53536.this, LOCATION_PERMISSIONS, 1);

@@ -97,8 +97,8 @@ public class Html53537 extends MivorioActivity {
     }
 
     @Override
-    protected final boolean checkActivityState(){
-        return helper.checkState(this, "none");
+    protected final boolean shouldShowAds(){
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -109,7 +109,7 @@ public class Html53537 extends MivorioActivity {
     @Override
     public final void loadAds(){
         super.loadAds();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -231,7 +231,7 @@ public class Html53537 extends MivorioActivity {
             this.webView.loadUrl(url);
         }
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -332,7 +332,7 @@ public class Html53537 extends MivorioActivity {
 
     protected final void updateRefreshItem(){
         if(this.refreshItem != null){
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -387,12 +387,12 @@ public class Html53537 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html53537.this)
-                                .b(message)
-                                .a(acceptListener)
-                                .b(acceptListener)
-                                .a(onCancelListener)
-                                .a()
+                        new android.support.v7.app.AlertDialog.Builder(Html53537.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.yes, acceptListener)
+                                .setNegativeButton(android.R.string.no, acceptListener)
+                                .setOnCancelListener(onCancelListener)
+                                .create()
                                 .show();
                     }
                 }
@@ -436,40 +436,40 @@ public class Html53537 extends MivorioActivity {
             String url = uri.toString();
 
             if(UriUtils.isAppUri(uri)){
-                if(!IntentHelper.handleAppUri(Html53537.this, uri)) {
-                    Toast.makeText(Html53537.this.getApplicationContext(), Html53537.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                if(!IntentHelper.openUri(Html53537.this, uri)) {
+                    Toast.makeText(Html53537.this.getApplicationContext(), Html53537.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = uri.toString();
                 return true;
             }else if("tel".equals(scheme)){
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.adjustUri(UriUtils.getTelUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }else if (!Html53537.this.openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openIntent(IntentFactory.adjustUri(uri, 5432), scheme);
+                openIntent(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             }else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
-            // When openExternally is set, only internal URIs stay in the WebView. Every other URI
+            // When openExternally is set, only web and file URIs stay in the WebView. Every other URI
             // is converted with toExternalUri and passed to another app, and lastUrl records the
             // converted form.
             if (Html53537.this.openExternally) {
                 String newUrl = null;
                 Uri newUri = null;
                 try {
-                    if(UriUtils.isInternalUri(uri)){
+                    if(UriUtils.isWebUri(uri)){
                         this.lastUrl = url;
                         return false;
                     }else{
@@ -486,14 +486,14 @@ public class Html53537 extends MivorioActivity {
                         return true;
                     }
                 } catch (Exception e) {
-                    if(UriUtils.isInternalUri(uri)) {
-                        Toast.makeText(Html53537.this.getApplicationContext(), Html53537.this.getString(R.string.failed_to_open_url, UriUtils.formatDisplayName(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                    if(UriUtils.isWebUri(uri)) {
+                        Toast.makeText(Html53537.this.getApplicationContext(), Html53537.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if(newUri != null) {
-                        Toast.makeText(Html53537.this.getApplicationContext(), Html53537.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayName(newUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html53537.this.getApplicationContext(), Html53537.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = newUrl;
                         return true;
                     } else{
-                        Toast.makeText(Html53537.this.getApplicationContext(), Html53537.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html53537.this.getApplicationContext(), Html53537.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
 
                     this.lastUrl = url;
@@ -590,7 +590,7 @@ public class Html53537 extends MivorioActivity {
             Html53537 activity = Html53537.this;
             activity.loading = false;
             if(activity.refreshItem != null){
-                android.support.v4.view.g.a(activity.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(activity.refreshItem);
             }
             // Cookies are flushed after each finished page so that they persist if the process is
             // killed.

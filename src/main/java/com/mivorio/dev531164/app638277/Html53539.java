@@ -39,37 +39,37 @@ import java.lang.reflect.Method;
 public class Html53539 extends MivorioActivity {
 
 	@Override
-	public final String[] getClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getArchiveName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
         return getString(R.string.Html53539_activity_title);
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
-		return appConfig.isAdEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return appConfig.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void initLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
-	private static MivorioActivity.AppConfig appConfig = new MivorioActivity.AppConfig();
+	private static MivorioActivity.ActivityHelper appConfig = new MivorioActivity.ActivityHelper();
 	WebView webView;
 	MenuItem refreshItem;
 	int requestIndex = -1;
@@ -97,7 +97,7 @@ public class Html53539 extends MivorioActivity {
 
 	protected final void updateRefreshIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -177,7 +177,7 @@ public class Html53539 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Html53539_webview_content));
 		}
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 
@@ -362,13 +362,13 @@ public class Html53539 extends MivorioActivity {
 								pendingCallback.invoke(pendingOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-						android.support.v7.app.c alert = builder
-								.b(message)
-								.a(listener)
-								.b(listener)
-								.a(cancelListener)
-								.a();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+						android.support.v7.app.AlertDialog alert = builder
+								.setMessage(message)
+								.setPositiveButton(android.R.string.yes, listener)
+								.setNegativeButton(android.R.string.no, listener)
+								.setOnCancelListener(cancelListener)
+								.create();
 						alert.show();
 					}
 					else
@@ -420,7 +420,7 @@ public class Html53539 extends MivorioActivity {
 			// it to restore the indicator.
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -464,11 +464,11 @@ public class Html53539 extends MivorioActivity {
 		{
 			String urlString = uri.toString();
 
-			if (UriUtils.isInternalLink(uri)) {
+			if (UriUtils.isAppUri(uri)) {
 				// Internal links are always consumed, even when opening them fails, so the WebView
 				// never loads them itself.
-				if (!IntentHelper.openInternalLink(Html53539.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+				if (!IntentHelper.openUri(Html53539.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 
@@ -480,7 +480,7 @@ public class Html53539 extends MivorioActivity {
 			// phone numbers are opened in the dialer
 			if ("tel".equals(scheme)) {
 
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.cleanUri(uri), 5432),
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432),
 						R.string.dialer_not_available);
 
 				return true; // no further handling
@@ -489,33 +489,33 @@ public class Html53539 extends MivorioActivity {
 			// SMS links go to an external app only in the internal mode. With external handling
 			// they fall through to the generic data-URI path below.
 			if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				openExternalUri(IntentFactory.prepareUri(uri, 5432), scheme);
+				openExternalUri(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			}
 
 			if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418),
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418),
 						R.string.no_email_clients_configured);
 
 				return true;
 			}
 
 			if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418),
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418),
 						R.string.no_app_found_to_open_map_location);
 
 				return true;
 			}
 
 			if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432),
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432),
 						R.string.no_app_found_to_open_market_link);
 
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383),
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383),
 						R.string.no_app_found_to_open_url);
 
 				return true;
@@ -581,7 +581,7 @@ public class Html53539 extends MivorioActivity {
 					return false;
 				}
 
-				bestDataUri = IntentFactory.getBestDataUri(uri);
+				bestDataUri = IntentFactory.toExternalUri(uri);
 				appUrl = bestDataUri.toString();
 
 				try {
@@ -599,18 +599,18 @@ public class Html53539 extends MivorioActivity {
 
 			if (UriUtils.isWebUri(uri)) {
 				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-						UriUtils.describeUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+						UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 			}
 			else if (bestDataUri != null) {
 				Toast.makeText(getApplicationContext(),
-						getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(bestDataUri)),
+						getString(R.string.failed_to_open_url, UriUtils.toDisplayString(bestDataUri)),
 						Toast.LENGTH_SHORT).show();
 				lastUrl = appUrl;
 
 				return true;
 			}
 			else {
-				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
 						Toast.LENGTH_SHORT).show();
 			}
 

@@ -56,7 +56,7 @@ public class Html53540 extends MivorioActivity {
 	}
 
 	@Override
-	protected final String getAppTitle() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -66,8 +66,8 @@ public class Html53540 extends MivorioActivity {
 	}
 	
 	@Override
-	protected final boolean isAdEnabled() {
-		return adPolicy.isAdEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return adPolicy.isEnabled(this, "none");
 	}
 
 	@Override
@@ -151,8 +151,8 @@ public class Html53540 extends MivorioActivity {
 	}
 	
 	@Override
-	public final void loadContentAd() {
-	    super.loadContentAd();
+	public final void loadAds() {
+	    super.loadAds();
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 	
@@ -257,7 +257,7 @@ public class Html53540 extends MivorioActivity {
 
 	protected final void updateRefreshItem() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 		}
 	}
 	
@@ -324,17 +324,17 @@ public class Html53540 extends MivorioActivity {
 								}
 							}
 						};
-						new android.support.v7.app.c.a(Html53540.this)
-								.b(message)
-								.a(clickListener)
-								.b(clickListener)
-								.a(new DialogInterface.OnCancelListener() {
+						new android.support.v7.app.AlertDialog.Builder(Html53540.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.yes, clickListener)
+								.setNegativeButton(android.R.string.no, clickListener)
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public final void onCancel(DialogInterface dialog) {
 										Html53540.this.pendingGeoCallback.invoke(Html53540.this.pendingGeoOrigin, false, false);
 									}
 								})
-								.a()
+								.create()
 								.show();
 					}
 				}
@@ -355,7 +355,7 @@ public class Html53540 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			Html53540.this.isLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -379,33 +379,33 @@ public class Html53540 extends MivorioActivity {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 			if (UriUtils.isAppUri(uri)) {
-				if (!IntentHelper.openAppUri(Html53540.this, uri)) {
+				if (!IntentHelper.openUri(Html53540.this, uri)) {
 					Toast.makeText(getApplicationContext(), Html53540.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				launchIntentAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				launchIntentAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!Html53540.this.openSmsInApp && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+				launchUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchIntentAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchIntentAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchIntentAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntentAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (Html53540.this.openSmsInApp) {
 				Uri newUri = null;
 				try {
-					if (UriUtils.isLocalUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = url;
 						return false;
 					} else {
@@ -424,7 +424,7 @@ public class Html53540 extends MivorioActivity {
 				} catch (Exception ex) {
 					// A local URI is only reported and its load is cancelled; an external URI that
 					// was converted is shown in its converted form.
-					if (UriUtils.isLocalUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						Toast.makeText(getApplicationContext(), Html53540.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					} else if (newUri != null) {
 						Toast.makeText(getApplicationContext(), Html53540.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();

@@ -72,7 +72,7 @@ public class Html53541 extends MivorioActivity {
 	}
 
 	@Override
-	protected String getArchiveName() {
+	protected String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -82,25 +82,25 @@ public class Html53541 extends MivorioActivity {
 	}
 
 	@Override
-	protected boolean isAdEnabled() {
+	protected boolean shouldShowAds() {
 		return appHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected void initLayout() {
+	protected void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
 	@Override
-	public void setupAds() {
-		super.setupAds();
+	public void loadAds() {
+		super.loadAds();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout, AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT);
 	}
 
 	protected void updateRefreshItem() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 		}
 	}
 
@@ -193,7 +193,7 @@ public class Html53541 extends MivorioActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout, AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -336,9 +336,9 @@ public class Html53541 extends MivorioActivity {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 
-			if (UriUtils.isIntentUri(uri)) {
+			if (UriUtils.isAppUri(uri)) {
 				if (!IntentHelper.openUri(Html53541.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				// Returning true tells WebView not to load the intent URI itself, even when
 				// opening it failed.
@@ -347,7 +347,7 @@ public class Html53541 extends MivorioActivity {
 			}
 
 			if ("tel".equals(scheme)) {
-				Uri tmp = IntentBuilder.buildUri(UriUtils.getPathUri(uri), 5432);
+				Uri tmp = IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432);
 				launchActionIntent(Intent.ACTION_DIAL, tmp, R.string.dialer_not_available);
 				return true;
 			}
@@ -356,43 +356,43 @@ public class Html53541 extends MivorioActivity {
 			// it true, they fall through to the external-handler branch below.
 			if (!useExternalHandler) {
 				if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-					launchUriIntent(IntentBuilder.buildUri(uri, 5432), scheme);
+					launchUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
 					return true;
 				}
 			}
 
 			if ("mailto".equals(scheme)) {
-				launchActionIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
+				launchActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme)) {
-				launchActionIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme)) {
-				launchActionIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme)) {
-				launchActionIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
-			// Internal URIs stay in the WebView by returning false. Every other URI is wrapped and
+			// Web and file URIs stay in the WebView by returning false. Every other URI is wrapped and
 			// handed to an outside app. Once this branch is entered it always returns, so the
 			// checks below it apply only when useExternalHandler is false.
 			if (useExternalHandler) {
 				Uri localWrappedUri = null;
 				String wrappedUrl = null;
 				try {
-					if (UriUtils.isInternalUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					localWrappedUri = IntentBuilder.buildUri(uri);
+					localWrappedUri = IntentFactory.toExternalUri(uri);
 					wrappedUrl = localWrappedUri.toString();
 					try {
 						IntentHelper.openUrl(webView.getContext(), wrappedUrl);
@@ -407,17 +407,17 @@ public class Html53541 extends MivorioActivity {
 					// The display name used in the toast depends on how far the try got: the
 					// original uri if it was internal, the wrapped uri if it was built, otherwise
 					// the original uri.
-					if (UriUtils.isInternalUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayName(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isWebUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return true;
 					}
 					if (localWrappedUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(localWrappedUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(localWrappedUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = wrappedUrl;
 						return true;
 					}
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 					return true;
 				}
@@ -499,7 +499,7 @@ public class Html53541 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -563,12 +563,12 @@ public class Html53541 extends MivorioActivity {
 							}
 						};
 
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html53541.this);
-						builder.b(message)
-								.a(dialogOnClickListener)
-								.b(dialogOnClickListener)
-								.a(dialogCancelListener)
-								.a()
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html53541.this);
+						builder.setMessage(message)
+								.setPositiveButton(android.R.string.yes, dialogOnClickListener)
+								.setNegativeButton(android.R.string.no, dialogOnClickListener)
+								.setOnCancelListener(dialogCancelListener)
+								.create()
 								.show();
 						}
 					} else {

@@ -78,21 +78,21 @@ public class Html53542 extends MivorioActivity {
     protected final String getActivityTitle() { return getString(R.string.Html53542_activity_title); }
 
     @Override
-    protected final boolean matchesNoneSetting() { return adChecker.matches(this, "none"); }
+    protected final boolean shouldShowAds() { return adChecker.isEnabled(this, "none"); }
 
     @Override
-    protected final void setupContentView() { setContentView(R.layout.webview_main); }
+    protected final void setContentLayout() { setContentView(R.layout.webview_main); }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     protected final void showLoadingIndicator() {
 
 	/* Show a busy indicator on the refresh item */
-        if (refreshItem != null) { android.support.v4.view.g.b(refreshItem); }
+        if (refreshItem != null) { android.support.v4.view.MenuItemCompat.expandActionView(refreshItem); }
     }
 
     @Override
@@ -104,7 +104,7 @@ public class Html53542 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        initTitle(R.string.Html53542_activity_title);
+        setActivityTitle(R.string.Html53542_activity_title);
 
         CookieSyncManager.createInstance(this);
 
@@ -330,12 +330,12 @@ public class Html53542 extends MivorioActivity {
                         }
                     };
 
-                    new android.support.v7.app.c.a(Html53542.this)
-                            .b(message)
-                            .a(buttonListener)
-                            .b(buttonListener)
-                            .a(cancelListener)
-                            .a()
+                    new android.support.v7.app.AlertDialog.Builder(Html53542.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.yes, buttonListener)
+                            .setNegativeButton(android.R.string.no, buttonListener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                 } else {
                     ActivityCompat.requestPermissions(Html53542.this, locationPermissions, 1);
@@ -358,7 +358,7 @@ public class Html53542 extends MivorioActivity {
 			    	/* Page finished loading, so clear the loading flag and reset the refresh item */
 			    	pageLoading = false;
 
-                        if (refreshItem != null) { android.support.v4.view.g.a(refreshItem); }
+                        if (refreshItem != null) { android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem); }
 
                         CookieSyncManager.getInstance().sync();
                     }
@@ -421,34 +421,34 @@ public class Html53542 extends MivorioActivity {
                         String scheme = uri.getScheme();
                         String url = uri.toString();
 
-                        if (UriUtils.isAppLink(uri)) {
-                            if (!IntentHelper.openAppLink(Html53542.this, uri)) {
+                        if (UriUtils.isAppUri(uri)) {
+                            if (!IntentHelper.openUri(Html53542.this, uri)) {
                                 Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                             }
                             lastUrl = uri.toString();
                             return true;
                         } else if ("tel".equals(scheme)) {
-                            startIntentWithAction(Intent.ACTION_DIAL, IntentFactory.tagUri(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+                            startIntentWithAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                             return true;
                         } else if (!externalSmsHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                            openIntentForUri(IntentFactory.tagUri(uri, 5432), scheme);
+                            openIntentForUri(IntentFactory.buildUri(uri, 5432), scheme);
                             return true;
                         } else if ("mailto".equals(scheme)) {
-                            startIntentWithAction(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_email_clients_configured);
+                            startIntentWithAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                             return true;
                         } else if ("geo".equals(scheme)) {
-                            startIntentWithAction(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                            startIntentWithAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                             return true;
                         } else if ("market".equals(scheme)) {
-                            startIntentWithAction(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                            startIntentWithAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                             return true;
                         } else if ("vnd.youtube".equals(scheme)) {
-                            startIntentWithAction(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5383), R.string.no_app_found_to_open_url);
+                            startIntentWithAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                             return true;
                         } else if (externalSmsHandling) {
                             Uri targetUri = null;
                             try {
-                                if (UriUtils.isWebLink(uri)) {
+                                if (UriUtils.isWebUri(uri)) {
                                     lastUrl = url;
                                     return false;
                                 }
@@ -467,9 +467,9 @@ public class Html53542 extends MivorioActivity {
                                 // Fall through to the failure display at the end
                             }
 
-                            if (UriUtils.isWebLink(uri)) {
+                            if (UriUtils.isWebUri(uri)) {
                                 Toast.makeText(getApplicationContext(),
-                                        getString(R.string.failed_to_open_url, UriUtils.formatDisplay(UriUtils.toDisplayString(uri))),
+                                        getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                                         Toast.LENGTH_SHORT).show();
                             } else if (targetUri != null) {
                                 Toast.makeText(getApplicationContext(),
