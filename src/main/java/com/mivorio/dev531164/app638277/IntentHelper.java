@@ -19,6 +19,10 @@ public final class IntentHelper
 	private static final String PACKAGE = "com.mivorio.dev531164.app638277";
 	private static final String NAVIGATION_PAGE = PACKAGE + ".NAVIGATION_PAGE";
 	private static final String AUTO_PLAY_TRACK = "AutoPlayTrack";
+	/**
+	 * The store that this build of the app is made for: "Google Play", "Amazon" or "Samsung Apps".
+	 */
+	private static final String STORE = "Google Play";
 
 	private IntentHelper()
 	{
@@ -82,6 +86,59 @@ public final class IntentHelper
 		catch(ReflectiveOperationException | RuntimeException e)
 		{
 			return false;
+		}
+	}
+
+	/**
+	 * @return whether this build of the app is made for the Amazon store
+	 */
+	public static boolean isAmazonBuild()
+	{
+		return "Amazon".equals(STORE);
+	}
+
+	/**
+	 * @return whether this build of the app is made for Samsung Apps
+	 */
+	public static boolean isSamsungBuild()
+	{
+		return "Samsung Apps".equals(STORE);
+	}
+
+	/**
+	 * @param link a store link in Google Play's form, such as {@code details?id=<app id>}
+	 * @return the link's app id, or "" when it names none
+	 */
+	public static String extractAppId(String link)
+	{
+		String id = Uri.parse("market://" + link).getQueryParameter("id");
+		return id == null ? "" : id;
+	}
+
+	/**
+	 * @param link a store link in Google Play's form
+	 * @return the Samsung Apps page of the link's app, or null when the link names no app
+	 */
+	public static String getSamsungAppsUrl(Context context, String link)
+	{
+		String id = extractAppId(link);
+		return id.length() == 0 ? null : "samsungapps://ProductDetail/" + id;
+	}
+
+	/**
+	 * Opens a store page in the store's app, or on the web when no app opens it.
+	 *
+	 * @throws ActivityNotFoundException when no app opens the web page either
+	 */
+	public static void openMarketLink(Context context, String appUri, String webFallbackUrl)
+	{
+		try
+		{
+			openUrl(context, appUri);
+		}
+		catch(ActivityNotFoundException e)
+		{
+			openUrl(context, webFallbackUrl);
 		}
 	}
 }
