@@ -45,7 +45,7 @@ public class Html53565 extends MivorioActivity {
 
 
 	@Override
-	protected final String getActivityName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 	
@@ -64,13 +64,13 @@ public class Html53565 extends MivorioActivity {
 
 	
 	@Override
-	protected final boolean isAdsEnabled() {
-		return adHelper.isAdEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return adHelper.isEnabled(this, "none");
 	}
 	
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
@@ -80,7 +80,7 @@ public class Html53565 extends MivorioActivity {
 		if (refreshItem == null) {
 			return;
 		}
-		android.support.v4.view.g.b(refreshItem);
+		android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	
@@ -123,7 +123,7 @@ public class Html53565 extends MivorioActivity {
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		AdLoader.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	
@@ -133,7 +133,7 @@ public class Html53565 extends MivorioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setupActionBar(R.string.Html53565_activity_title);
+		setActivityTitle(R.string.Html53565_activity_title);
 
 		// CookieSyncManager must be created before getInstance() is called in onResume, onPause
 		// and onPageFinished.
@@ -194,7 +194,7 @@ public class Html53565 extends MivorioActivity {
 				}
 				catch(ActivityNotFoundException e)
 				{
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		};
@@ -226,7 +226,7 @@ public class Html53565 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Html53565_webview_content));
 		}
 		
-		AdLoader.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	
@@ -414,7 +414,7 @@ public class Html53565 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -455,9 +455,9 @@ public class Html53565 extends MivorioActivity {
 			String urlString = uri.toString();
 			
 			// Mivorio supports some custom URIs that simply launch activities.
-			if (UriUtils.isMivorioUri(uri)) {
-				if (!IntentHelper.tryOpenUri(Html53565.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppUri(uri)) {
+				if (!IntentHelper.openUri(Html53565.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
@@ -467,37 +467,37 @@ public class Html53565 extends MivorioActivity {
 			else if ("tel".equals(scheme)) {
 				// tel links open the dialer with the number filled in rather than placing the
 				// call.
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.createUri(UriUtils.cleanTelUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			
 			// SMS, by default we intercept, but we don't if we launch external schemes.
 			else if (!externalSchemes && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
-				launchUri(IntentFactory.createUri(uri, 5432), scheme);
+				launchUri(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			}
 			
 			// Mail to...
 			else if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			
 			// Location
 			else if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			// Market link.
 			else if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			
 			// YouTube link
 			else if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			
@@ -511,17 +511,17 @@ public class Html53565 extends MivorioActivity {
 					
 					// When external schemes are on, only URLs the WebView can show stay in it;
 					// everything else is converted and sent to the browser.
-					if (UriUtils.isWebViewUrl(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = urlString;
 						return false;
 					}
 
 					// Get the action URI so we can test it.
-					redirectUri = IntentFactory.createUri(uri);
+					redirectUri = IntentFactory.toExternalUri(uri);
 					redirectUrlString = redirectUri.toString();
 
 					try {
-						IntentHelper.openInBrowser(view.getContext(), redirectUrlString);
+						IntentHelper.openUrl(view.getContext(), redirectUrlString);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -536,16 +536,16 @@ public class Html53565 extends MivorioActivity {
 				
 				// Reached only when an exception was thrown above; redirectUri tells whether the
 				// conversion succeeded before the failure happened.
-				if (UriUtils.isWebViewUrl(uri)) {
+				if (UriUtils.isWebUri(uri)) {
 					Toast.makeText(getApplicationContext(), 
-							Html53565.this.getString(R.string.failed_to_open_url, UriUtils.trimUrl(UriUtils.getDisplayUrl(uri))), 
+							Html53565.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), 
 							Toast.LENGTH_SHORT).show();
 				} else if (redirectUri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(redirectUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(redirectUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = redirectUrlString;
 					return true;
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				lastUrl = urlString;
@@ -660,8 +660,8 @@ public class Html53565 extends MivorioActivity {
 				// Both fine and coarse location must already be granted before the page gets an
 				// immediate answer; if either is missing, the request goes through the runtime
 				// permission flow.
-				if ( PackageManager.PERMISSION_GRANTED != android.support.v4.content.a_2.checkSelfPermission( Html53565.this, Manifest.permission.ACCESS_FINE_LOCATION ) ||
-						PackageManager.PERMISSION_GRANTED != android.support.v4.content.a_2.checkSelfPermission( Html53565.this, Manifest.permission.ACCESS_COARSE_LOCATION )) {
+				if ( PackageManager.PERMISSION_GRANTED != android.support.v4.content.ContextCompat.checkSelfPermission( Html53565.this, Manifest.permission.ACCESS_FINE_LOCATION ) ||
+						PackageManager.PERMISSION_GRANTED != android.support.v4.content.ContextCompat.checkSelfPermission( Html53565.this, Manifest.permission.ACCESS_COARSE_LOCATION )) {
 
 					// We need to store the callback and pull it out on our permission callback.
 					geoCallback = callback;
@@ -703,9 +703,9 @@ public class Html53565 extends MivorioActivity {
 							}
 						};
 
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a( Html53565.this );
-						builder.b( message ).a( dialogClickListener ).b( dialogClickListener ).a( onCancelListener );
-						builder.a().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( Html53565.this );
+						builder.setMessage( message ).setPositiveButton( android.R.string.yes, dialogClickListener ).setNegativeButton( android.R.string.no, dialogClickListener ).setOnCancelListener( onCancelListener );
+						builder.create().show();
 					}
 
 				} else {

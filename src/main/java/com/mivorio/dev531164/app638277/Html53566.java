@@ -54,7 +54,7 @@ public class Html53566 extends MivorioActivity {
 	}
 
 	@Override
-	protected final String getAppName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -64,7 +64,7 @@ public class Html53566 extends MivorioActivity {
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean shouldShowAds() {
 		return appGate.isEnabled(this, "none");
 	}
 
@@ -74,15 +74,15 @@ public class Html53566 extends MivorioActivity {
 	}
 
 	@Override
-	public final void initAds() {
-		super.initAds();
+	public final void loadAds() {
+		super.loadAds();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout, AdConfig.AdPlacement.placement);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	protected final void clearRefreshState() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -136,7 +136,7 @@ public class Html53566 extends MivorioActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html53566.this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+						new android.support.v7.app.AlertDialog.Builder(Html53566.this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
 					}
 				} else {
 					// allow location to be determined
@@ -159,7 +159,7 @@ public class Html53566 extends MivorioActivity {
 			lastUrl = uri.toString();
 			Intent intent = null;
 			try {
-				intent = IntentHelper.buildIntent(uri, fallbackUrl);
+				intent = IntentHelper.createIntent(uri, fallbackUrl);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -189,31 +189,31 @@ public class Html53566 extends MivorioActivity {
 		private boolean handleUrlOverride(WebView wv, Uri uri) {
 			String scheme = uri.getScheme();
 			String urlS = uri.toString();
-			// Web URLs are always handed to another app, never loaded in this WebView; a failure
+			// App links are always handed to the app, never loaded in this WebView; a failure
 			// only shows a toast and still returns true.
-			if (UriUtils.isWebUrl(uri)) {
+			if (UriUtils.isAppUri(uri)) {
 				if (!IntentHelper.openUri(Html53566.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUri(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				startIntentWithToast(Intent.ACTION_DIAL, IntentBuilder.create(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+				startIntentWithToast(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!inAppLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				openExternalIntent(IntentBuilder.create(uri, 5432), scheme);
+				openExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				startIntentWithToast(Intent.ACTION_VIEW, IntentBuilder.create(uri, 5418), R.string.no_email_clients_configured);
+				startIntentWithToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				startIntentWithToast(Intent.ACTION_VIEW, IntentBuilder.create(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentWithToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				startIntentWithToast(Intent.ACTION_VIEW, IntentBuilder.create(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentWithToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				startIntentWithToast(Intent.ACTION_VIEW, IntentBuilder.create(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntentWithToast(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (inAppLinks) {
 				String fallbackDownloadUrl = null;
@@ -221,14 +221,14 @@ public class Html53566 extends MivorioActivity {
 				openFallback:
 				{
 					try {
-						// Special URIs are passed back to the WebView instead of being turned into
+						// Web URIs are passed back to the WebView instead of being turned into
 						// a download.
-						if (UriUtils.isSpecialUri(uri)) {
-							// don't attempt to download special URIs
+						if (UriUtils.isWebUri(uri)) {
+							// don't attempt to download web URIs
 							lastUrl = urlS;
 							return false;
 						}
-						fallbackUrl = IntentBuilder.fallbackUri(uri);
+						fallbackUrl = IntentFactory.toExternalUri(uri);
 						fallbackDownloadUrl = fallbackUrl.toString();
 					} catch (Exception e) {
 						// If no fallback can be built, the code leaves the block with fallbackUrl
@@ -239,7 +239,7 @@ public class Html53566 extends MivorioActivity {
 						try {
 							// A missing handler shows a toast but still counts as handled; any
 							// other exception leaves the block and reaches the error toasts.
-							IntentHelper.openDownload(wv.getContext(), fallbackDownloadUrl);
+							IntentHelper.openUrl(wv.getContext(), fallbackDownloadUrl);
 						} catch (android.content.ActivityNotFoundException e){
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
@@ -248,17 +248,17 @@ public class Html53566 extends MivorioActivity {
 					} catch (Exception e) {}
 				}
 				// their OS might not understand the link, tell the user
-				if (UriUtils.isSpecialUri(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayUri(uri))), Toast.LENGTH_SHORT).show();
+				if (UriUtils.isWebUri(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 				} else {
 					// A fallback that was built but could not be opened still becomes lastUrl, so
 					// a later about:blank replays the fallback rather than the original link.
 					if (fallbackUrl != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUri(fallbackUrl)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUrl)), Toast.LENGTH_SHORT).show();
 						lastUrl = fallbackDownloadUrl;
 						return true;
 					}
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUri(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = urlS;
 				return true;
@@ -326,7 +326,7 @@ public class Html53566 extends MivorioActivity {
 		public final void onPageFinished(WebView wv, String url) {
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-				MenuItemCompat.a(refreshMenuItem);
+				MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			// Flushes cookies to storage after each page so they persist across process restarts
 			// on older releases.
@@ -398,7 +398,7 @@ public class Html53566 extends MivorioActivity {
 	@SuppressWarnings("deprecation")
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setupTitle(R.string.Html53566_activity_title);
+		setActivityTitle(R.string.Html53566_activity_title);
 		CookieSyncManager.createInstance(Html53566.this);
 
 		webView = (WebView)findViewById(R.id.webView1);
@@ -437,7 +437,7 @@ public class Html53566 extends MivorioActivity {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
 					// Use Intent Helper
-					IntentHelper.openDownload(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -459,7 +459,7 @@ public class Html53566 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Html53566_webview_content));
 		}
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout, AdConfig.AdPlacement.placement);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 	}
 	protected void onResume() {
 		super.onResume();
