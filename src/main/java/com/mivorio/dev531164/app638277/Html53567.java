@@ -98,9 +98,9 @@ extends MivorioActivity
   }
   
   @Override
-  protected final boolean isNavigationEnabled()
+  protected final boolean shouldShowAds()
   {
-    return adHelper.isNavigationEnabled(this, "none");
+    return adHelper.isEnabled(this, "none");
   }
   
   @Override
@@ -110,16 +110,16 @@ extends MivorioActivity
   }
   
   @Override
-  public final void refreshAds()
+  public final void loadAds()
   {
-    super.refreshAds();
-    AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    super.loadAds();
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
   
   protected final void startRefreshing()
   {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
     }
   }
   
@@ -133,7 +133,7 @@ extends MivorioActivity
   public void onCreate(Bundle paramBundle)
   {
     super.onCreate(paramBundle);
-    setupActionBar(R.string.Html53567_activity_title);
+    setActivityTitle(R.string.Html53567_activity_title);
     CookieSyncManager.createInstance(this);
     this.webView = ((WebView)findViewById(R.id.webView1));
     this.webView.setWebChromeClient(new ChromeClient());
@@ -203,7 +203,7 @@ extends MivorioActivity
     } else {
       this.webView.loadUrl(getString(R.string.Html53567_webview_content));
     }
-    AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
   
   @Override
@@ -353,7 +353,7 @@ extends MivorioActivity
       this.lastUrl = paramUri.toString();
       try
       {
-        Intent localIntent = IntentHelper.createSmsIntent(paramUri, paramString);
+        Intent localIntent = IntentHelper.createIntent(paramUri, paramString);
         Html53567.this.startActivity(localIntent);
         return true;
       }
@@ -369,14 +369,14 @@ extends MivorioActivity
       String str1 = paramUri.getScheme();
       String str2 = paramUri.toString();
       // App links are consumed even when opening fails, so the WebView never tries to render them.
-      if (UriUtils.isAppLink(paramUri))
+      if (UriUtils.isAppUri(paramUri))
       {
-        if (!IntentHelper.openAppLink(Html53567.this, paramUri))
+        if (!IntentHelper.openUri(Html53567.this, paramUri))
         {
           Context localContext4 = Html53567.this.getApplicationContext();
           Html53567 localHtml53567 = Html53567.this;
           Object[] arrayOfObject = new Object[1];
-          String str3 = UriUtils.getDisplayUrl(paramUri);
+          String str3 = UriUtils.toDisplayString(paramUri);
           arrayOfObject[0] = str3;
           Toast.makeText(localContext4, localHtml53567.getString(R.string.failed_to_open_url, arrayOfObject), 0).show();
         }
@@ -385,7 +385,7 @@ extends MivorioActivity
       }
       if ("tel".equals(str1))
       {
-        launchAction("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.normalize(paramUri), 5432), R.string.dialer_not_available);
+        launchAction("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.toDialUri(paramUri), 5432), R.string.dialer_not_available);
         return true;
       }
       // sms and smsto are routed to the SMS intent only while the fallback is off. With it on,
@@ -423,7 +423,7 @@ extends MivorioActivity
         Uri localUri = null;
         try
         {
-          if (UriUtils.isWebUrl(paramUri))
+          if (UriUtils.isWebUri(paramUri))
           {
             this.lastUrl = str2;
             return false;
@@ -446,12 +446,12 @@ extends MivorioActivity
           // On failure, web URLs and unconverted URIs record the original string. A converted URI
           // records its external form, so about:blank handling replays what was actually
           // attempted.
-          if (UriUtils.isWebUrl(paramUri))
+          if (UriUtils.isWebUri(paramUri))
           {
             Context localContext3 = Html53567.this.getApplicationContext();
             Html53567 localHtml53567 = Html53567.this;
             Object[] arrayOfObject = new Object[1];
-            String str4 = UriUtils.formatUrl(UriUtils.getDisplayUrl(paramUri));
+            String str4 = UriUtils.formatForDisplay(UriUtils.toDisplayString(paramUri));
             arrayOfObject[0] = str4;
             Toast.makeText(localContext3, localHtml53567.getString(R.string.failed_to_open_url, arrayOfObject), 0).show();
           }
@@ -462,7 +462,7 @@ extends MivorioActivity
               Context localContext2 = Html53567.this.getApplicationContext();
               Html53567 localHtml53567 = Html53567.this;
               Object[] arrayOfObject = new Object[1];
-              String str5 = UriUtils.getDisplayUrl(paramUri);
+              String str5 = UriUtils.toDisplayString(paramUri);
               arrayOfObject[0] = str5;
               Toast.makeText(localContext2, localHtml53567.getString(R.string.failed_to_open_url, arrayOfObject), 0).show();
             }
@@ -471,7 +471,7 @@ extends MivorioActivity
               Context localContext1 = Html53567.this.getApplicationContext();
               Html53567 localHtml53567 = Html53567.this;
               Object[] arrayOfObject = new Object[1];
-              String str6 = UriUtils.getDisplayUrl(localUri);
+              String str6 = UriUtils.toDisplayString(localUri);
               arrayOfObject[0] = str6;
               Toast.makeText(localContext1, localHtml53567.getString(R.string.failed_to_open_url, arrayOfObject), 0).show();
               this.lastUrl = externalUrl;
@@ -525,7 +525,7 @@ extends MivorioActivity
       Html53567.this.loading = false;
       Html53567 localHtml53567 = Html53567.this;
       if (localHtml53567.refreshItem != null) {
-        android.support.v4.view.g.a(localHtml53567.refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(localHtml53567.refreshItem);
       }
       // Cookies are flushed after each finished page as well as during resume and pause syncing.
       CookieSyncManager.getInstance().sync();
@@ -537,7 +537,7 @@ extends MivorioActivity
       Html53567.this.loading = true;
       Html53567 localHtml53567 = Html53567.this;
       if (localHtml53567.refreshItem != null) {
-        android.support.v4.view.g.b(localHtml53567.refreshItem);
+        android.support.v4.view.MenuItemCompat.expandActionView(localHtml53567.refreshItem);
       }
     }
     
@@ -589,7 +589,7 @@ extends MivorioActivity
     {
       if (Html53567.this.geolocationEnabled)
       {
-        if ((android.support.v4.content.a_2.checkSelfPermission(Html53567.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.a_2.checkSelfPermission(Html53567.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html53567.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html53567.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
         {
           paramCallback.invoke(paramString, true, false);
         }
@@ -637,7 +637,7 @@ extends MivorioActivity
                 Html53567.this.pendingGeoCallback.invoke(Html53567.this.pendingGeoOrigin, false, false);
               }
             };
-            new android.support.v7.app.c.a(Html53567.this).b(str).a(local1).b(local1).a(local2).a().show();
+            new android.support.v7.app.AlertDialog.Builder(Html53567.this).setMessage(str).setPositiveButton(android.R.string.yes, local1).setNegativeButton(android.R.string.no, local1).setOnCancelListener(local2).create().show();
           }
         }
       }

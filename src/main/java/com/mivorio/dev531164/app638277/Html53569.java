@@ -95,13 +95,13 @@ public class Html53569 extends MivorioActivity
     }
 
     @Override
-    protected final boolean checkActivity()
+    protected final boolean shouldShowAds()
     {
-        return activityHelper.check(this, "none");
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setupContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.webview_main);
     }
@@ -109,14 +109,14 @@ public class Html53569 extends MivorioActivity
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 
     /* helper to fire the animation to start the progress spinner */
     protected final void startRefreshAnimation()
     {
         if (null != this.refreshItem)
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class Html53569 extends MivorioActivity
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
                     // Try again using external browser
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -195,7 +195,7 @@ public class Html53569 extends MivorioActivity
             webView.loadUrl(content);
         }
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 
     /* Create options menu */
@@ -357,29 +357,29 @@ public class Html53569 extends MivorioActivity
 
             // Mivorio URIs are checked before any scheme test, so they are never treated as
             // ordinary web links.
-            if (UriUtils.isMivorioUri(uri)) {
-                if (!IntentHelper.openMivorioUri(Html53569.this, uri))
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentHelper.openUri(Html53569.this, uri))
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 
                 currentUrl = uri.toString();
                 return true;
             } else if ("tel".equals(uriScheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.applyFlags(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalHandlerFallback && ("sms".equals(uriScheme) || "smsto".equals(uriScheme))) {
-                launchExternalIntent(IntentFactory.applyFlags(uri, 5432), uriScheme);
+                launchExternalIntent(IntentFactory.buildUri(uri, 5432), uriScheme);
                 return true;
             } else if ("mailto".equals(uriScheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.applyFlags(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(uriScheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.applyFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(uriScheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.applyFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(uriScheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.applyFlags(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -390,16 +390,16 @@ public class Html53569 extends MivorioActivity
                 String browserUrl = null;
                 try {
                     // Let the WebView load URLs that need no external handling
-                    if (UriUtils.shouldLoadInWebView(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         currentUrl = url;
                         return false;
                     }
 
                     // Open URL in external browser
-                    browserURI = IntentFactory.toBrowserUri(uri);
+                    browserURI = IntentFactory.toExternalUri(uri);
                     browserUrl = browserURI.toString();
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), browserUrl);
+                        IntentHelper.openUrl(view.getContext(), browserUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -408,7 +408,7 @@ public class Html53569 extends MivorioActivity
                     return true;
                 } catch (Exception e) {}
 
-                if (UriUtils.shouldLoadInWebView(uri)) {
+                if (UriUtils.isWebUri(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 }
                 else if (null != browserURI) {
@@ -500,7 +500,7 @@ public class Html53569 extends MivorioActivity
             // Recorded before launching, for the same about:blank replay as in launchIntent.
             currentUrl = data.toString();
             try {
-                final Intent intent = IntentHelper.createSmsIntent(data, scheme);
+                final Intent intent = IntentHelper.createIntent(data, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -525,7 +525,7 @@ public class Html53569 extends MivorioActivity
         {
             pageLoading = false;
             if (null != Html53569.this.refreshItem)
-                android.support.v4.view.g.a(Html53569.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html53569.this.refreshItem);
             // Pushes cookies set by the finished page to storage.
             CookieSyncManager.getInstance().sync();
         }
@@ -595,10 +595,10 @@ public class Html53569 extends MivorioActivity
                                 }
                             }
                         };
-                        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Html53569.this).b(message);
-                        dialogBuilder.a(dialogOnClick);
-                        dialogBuilder.b(dialogOnClick);
-                        dialogBuilder.a(new DialogInterface.OnCancelListener() {
+                        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html53569.this).setMessage(message);
+                        dialogBuilder.setPositiveButton(android.R.string.yes, dialogOnClick);
+                        dialogBuilder.setNegativeButton(android.R.string.no, dialogOnClick);
+                        dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Dismissing the dialog is treated as a refusal, so the page's
@@ -606,7 +606,7 @@ public class Html53569 extends MivorioActivity
                                 Html53569.this.locationCallback.invoke(Html53569.this.locationOrigin, false, false);
                             }
                         });
-                        dialogBuilder.a().show();
+                        dialogBuilder.create().show();
                     }
                 }
             } else

@@ -37,16 +37,16 @@ public class Html53571 extends MivorioActivity {
 
     MenuItem refreshItem;
     protected final void updateRefreshItem() {
-        if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getAppName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -57,19 +57,19 @@ public class Html53571 extends MivorioActivity {
 
     private static MivorioActivity.ActivityHelper adHelper = new MivorioActivity.ActivityHelper();
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.load(this,
+        AdLoader.loadAd(this,
                       (LinearLayout) findViewById(R.id.contentAdLayout),
                       AdConfig.AdPlacement.CONTENT);
     }
@@ -138,7 +138,7 @@ public class Html53571 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch(ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -166,7 +166,7 @@ public class Html53571 extends MivorioActivity {
         }
 
         // Content ads are also loaded by loadAds, so this may load them a second time.
-        AdLoader.load(this,
+        AdLoader.loadAd(this,
                       (LinearLayout) findViewById(R.id.contentAdLayout),
                       AdConfig.AdPlacement.CONTENT);
     }    
@@ -304,8 +304,8 @@ public class Html53571 extends MivorioActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if(geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html53571.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Html53571.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html53571.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Html53571.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are kept for onRequestPermissionsResult or the
@@ -343,12 +343,12 @@ public class Html53571 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html53571.this)
-                                .b(locationRequest)
-                                .a(dialogOnClickListener)
-                                .b(dialogOnClickListener)
-                                .a(dialogOnCancelListener)
-                                .a().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html53571.this)
+                                .setMessage(locationRequest)
+                                .setPositiveButton(android.R.string.yes, dialogOnClickListener)
+                                .setNegativeButton(android.R.string.no, dialogOnClickListener)
+                                .setOnCancelListener(dialogOnCancelListener)
+                                .create().show();
                     }
                 }
             } else {
@@ -398,11 +398,11 @@ public class Html53571 extends MivorioActivity {
             String scheme = uri.getScheme();
             String uriStr = uri.toString();
 
-            // Intent URIs are always consumed, even when no app could take them, so the WebView
+            // App links are always consumed, even when no app could take them, so the WebView
             // never tries to load them.
-            if (UriUtils.isIntentUri(uri)) {
-                if(!IntentHelper.openIntentUri(Html53571.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppUri(uri)) {
+                if(!IntentHelper.openUri(Html53571.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -411,7 +411,7 @@ public class Html53571 extends MivorioActivity {
             // tel links are handled before the resolver check, so they go to the dialer in both
             // modes.
             if("tel".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.wrapUri(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -419,7 +419,7 @@ public class Html53571 extends MivorioActivity {
             // reach the fallback path.
             if(!useIntentResolver) {
                 if("sms".equals(scheme) || "smsto".equals(scheme)) {
-                    launchIntentForUri(IntentFactory.wrapUri(uri, 5432), scheme);
+                    launchIntentForUri(IntentFactory.buildUri(uri, 5432), scheme);
                     return true;
                 }
             }
@@ -427,16 +427,16 @@ public class Html53571 extends MivorioActivity {
             // These schemes always open an outside app, and the return is true even if the launch
             // failed and only a toast was shown.
             if("mailto".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.wrapUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if("geo".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.wrapUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if("market".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.wrapUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.wrapUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -451,10 +451,10 @@ public class Html53571 extends MivorioActivity {
                         lastUrl = uriStr;
                         return false;
                     }
-                    fallbackUri = IntentFactory.toFallbackUri(uri);
+                    fallbackUri = IntentFactory.toExternalUri(uri);
                     fallbackStr = fallbackUri.toString();
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), fallbackStr);
+                        IntentHelper.openUrl(view.getContext(), fallbackStr);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -464,13 +464,13 @@ public class Html53571 extends MivorioActivity {
                 }
 
                 if (UriUtils.isWebUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayText(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 } else if (fallbackUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = fallbackStr;
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uriStr;
                 return true;
@@ -550,7 +550,7 @@ public class Html53571 extends MivorioActivity {
         @Override
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             
             // Cookies are written out after each page so they outlive the process.
             CookieSyncManager.getInstance().sync();
