@@ -47,7 +47,7 @@ public class Html53573 extends MivorioActivity {
     }
 
     @Override
-    protected final String getArchiveTitle() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -57,7 +57,7 @@ public class Html53573 extends MivorioActivity {
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean shouldShowAds() {
         return sharedHelper.isEnabled(this, "none");
     }
 
@@ -67,10 +67,10 @@ public class Html53573 extends MivorioActivity {
     }
 
     @Override
-    public final void loadContentAd() {
-        super.loadContentAd();
+    public final void loadAds() {
+        super.loadAds();
         
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     private int menuState = -1;
@@ -162,7 +162,7 @@ public class Html53573 extends MivorioActivity {
             this.webView.loadUrl(webviewUri);
         }
 
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     private boolean loading = false;
@@ -215,7 +215,7 @@ public class Html53573 extends MivorioActivity {
 
     protected final void showLoadingIndicator() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -305,7 +305,7 @@ public class Html53573 extends MivorioActivity {
             Html53573.this.loading = false;
 
             if (Html53573.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html53573.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html53573.this.refreshItem);
             }
 
             // Cookies are flushed after every finished page so they survive the process being
@@ -358,12 +358,12 @@ public class Html53573 extends MivorioActivity {
             final String scheme = uri.getScheme();
             final String url = uri.toString();
 
-            // External links are checked before any scheme test, so they open outside the WebView
+            // App links are checked before any scheme test, so they open outside the WebView
             // even when their scheme is listed below.
-            if (UriUtils.isExternalLink(uri)) {
+            if (UriUtils.isAppUri(uri)) {
                 boolean success = IntentHelper.openUri(Html53573.this, uri);
                 if (!success) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -371,47 +371,47 @@ public class Html53573 extends MivorioActivity {
 
             if ("tel".equals(scheme)) {
                 this.openIntentWithFallback(Intent.ACTION_DIAL,
-                        IntentFactory.transform(UriUtils.normalize(uri), 5432),
+                        IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             } else if (!Html53573.this.useNativeHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                this.openExternalApp(IntentFactory.transform(uri, 5432), scheme);
+                this.openExternalApp(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 this.openIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentFactory.transform(uri, 5418),
+                        IntentFactory.buildUri(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
                 this.openIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentFactory.transform(uri, 5418),
+                        IntentFactory.buildUri(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
                 this.openIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentFactory.transform(uri, 5432),
+                        IntentFactory.buildUri(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 this.openIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentFactory.transform(uri, 5383),
+                        IntentFactory.buildUri(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             }
 
-            // With useNativeHandler set, internal links stay in the WebView. Every other link is
+            // With useNativeHandler set, web links stay in the WebView. Every other link is
             // converted and handed to another app, and the WebView load is cancelled even when
             // opening fails.
             if (Html53573.this.useNativeHandler) {
                 Uri newUri = null;
                 try {
-                    if (UriUtils.isInternalLink(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         this.lastUrl = url;
                         return false;
                     }
 
                     // Handle the links that need to be opened with their appropriate apps
-                    newUri = IntentFactory.convert(uri);
+                    newUri = IntentFactory.toExternalUri(uri);
                     final String newUrl = newUri.toString();
 
                     try {
@@ -424,18 +424,18 @@ public class Html53573 extends MivorioActivity {
                     this.lastUrl = newUrl;
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.isInternalLink(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else {
                         // If conversion succeeded but opening failed, the converted URI is shown
                         // in the message and recorded as lastUrl, not the original.
                         if (newUri != null) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(newUri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
                             this.lastUrl = newUri.toString();
                             return true;
                         }
 
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
 
                     this.lastUrl = url;
@@ -488,7 +488,7 @@ public class Html53573 extends MivorioActivity {
             lastUrl = uri.toString();
 
             try {
-                final Intent intent = IntentHelper.buildIntent(uri, scheme);
+                final Intent intent = IntentHelper.createIntent(uri, scheme);
                 Html53573.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -570,9 +570,9 @@ public class Html53573 extends MivorioActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html53573.this);
-                        builder.b(message).a(listener).b(listener).a(cancelListener);
-                        final android.support.v7.app.c dialog = builder.a();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html53573.this);
+                        builder.setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener);
+                        final android.support.v7.app.AlertDialog dialog = builder.create();
                         dialog.show();
                     } else {
                         // No need to explain the request, go ahead and ask for the permission

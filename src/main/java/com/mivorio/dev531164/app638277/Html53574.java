@@ -67,7 +67,7 @@ public class Html53574 extends MivorioActivity
     }
 
     @Override
-    protected final String getActivityName()
+    protected final String getActivityType()
     {
         return "HTML Archive";
     }
@@ -79,7 +79,7 @@ public class Html53574 extends MivorioActivity
     }
 
     @Override
-    protected final boolean hasAdBanner()
+    protected final boolean shouldShowAds()
     {
         return activityChecker.isEnabled(this, "none");
     }
@@ -109,19 +109,19 @@ public class Html53574 extends MivorioActivity
     }
 
     @Override
-    public final void initAds()
+    public final void loadAds()
     {
-        super.initAds();
+        super.loadAds();
 
         AdLoader.loadAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout),
-            AdPlacement.BANNER);
+            AdConfig.AdPlacement.BANNER);
     }
 
     protected final void refreshMenuItem()
     {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -216,7 +216,7 @@ public class Html53574 extends MivorioActivity
 
         AdLoader.loadAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout),
-            AdPlacement.BANNER);
+            AdConfig.AdPlacement.BANNER);
     }
 
     @Override
@@ -410,11 +410,11 @@ public class Html53574 extends MivorioActivity
                         }
                     };
                     new AlertDialog.Builder(Html53574.this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .a()
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.yes, listener)
+                        .setNegativeButton(android.R.string.no, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create()
                     .show();
                     // The dialog takes over the request, so the direct request below is skipped.
                     requestPermission = false;
@@ -479,44 +479,44 @@ public class Html53574 extends MivorioActivity
                 return true;
             }
             if ("tel".equals(scheme)) {
-                startIntent(Intent.ACTION_DIAL, IntentFactory.create(UriUtils.normalizeUri(uri), 5432), R.string.dialer_not_available);
+                startIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // SMS links go to an outside app here only while external links are off; with them on,
             // they fall through to the external-link branch below.
             if ((!externalLinks) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
-                openExternalUri(IntentFactory.create(uri, 5432), scheme);
+                openExternalUri(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentFactory.create(uri, 5418), R.string.no_email_clients_configured);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentFactory.create(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentFactory.create(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentFactory.create(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
-            // With external links on, every URI that UriUtils does not call internal leaves the
-            // WebView; internal ones return false and load in place.
+            // With external links on, every URI that UriUtils does not call a web URI leaves the
+            // WebView; web ones return false and load in place.
             if (externalLinks)
             {
                 // force open link URI's as external
                 Uri launchUri = null;
                 String url = null;
                 try {
-                    if (UriUtils.isInternalUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = uriString;
                         return false;
                     }
-                    launchUri = IntentFactory.fromUri(uri);
+                    launchUri = IntentFactory.toExternalUri(uri);
                     url = launchUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), url);
@@ -528,9 +528,9 @@ public class Html53574 extends MivorioActivity
                     // another app.
                     return true;
                 } catch (Exception ignored) {
-                    if (UriUtils.isInternalUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))),
+                                getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                                 Toast.LENGTH_SHORT)
                             .show();
                     } else if (launchUri != null) {
@@ -592,7 +592,7 @@ public class Html53574 extends MivorioActivity
             // The loading flag is cleared and cookies are written out each time a page finishes.
             pageLoading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
     	}

@@ -36,7 +36,7 @@ import java.lang.reflect.Method;
 
 public class Html53575 extends MivorioActivity
 {
-    private static MivorioActivity.AppChecker appChecker = new MivorioActivity.AppChecker();
+    private static MivorioActivity.ActivityHelper appChecker = new MivorioActivity.ActivityHelper();
 
     @Override
     public final String[] getActivityClasses() {
@@ -54,8 +54,8 @@ public class Html53575 extends MivorioActivity
         return getString(R.string.Html53575_activity_title); }
 
     @Override
-    protected final boolean checkApp() {
-        return appChecker.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return appChecker.isEnabled(this, "none");
     }
 
     @Override
@@ -65,7 +65,7 @@ public class Html53575 extends MivorioActivity
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
 
@@ -143,13 +143,13 @@ public class Html53575 extends MivorioActivity
                     };
 
                     // Display the continue/cancel dialog
-                    android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(Html53575.this)
-                            .b(message)
-                            .a(buttonHandler)
-                            .b(buttonHandler)
-                            .a(cancelHandler);
+                    android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html53575.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.yes, buttonHandler)
+                            .setNegativeButton(android.R.string.no, buttonHandler)
+                            .setOnCancelListener(cancelHandler);
 
-                    dialog.a().show();
+                    dialog.create().show();
 
                 }
             }
@@ -180,9 +180,9 @@ public class Html53575 extends MivorioActivity
             String scheme = uri.getScheme();
             String stringValue = uri.toString();
 
-            if (UriUtils.isMivorioUri(uri)) {
+            if (UriUtils.isAppUri(uri)) {
                 // this is an Mivorio URI
-                if (!IntentHelper.handleMivorioUri(Html53575.this, uri)) {
+                if (!IntentHelper.openUri(Html53575.this, uri)) {
                     Toast.makeText(Html53575.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT)
                             .show();
                 }
@@ -191,32 +191,32 @@ public class Html53575 extends MivorioActivity
             }
             else if ("tel".equals(scheme))
             {
-                startActivityForAction(Intent.ACTION_DIAL, IntentFactory.rewriteUri(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+                startActivityForAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             else if (!handleAllSchemes && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
-                launchIntentForUri(IntentFactory.rewriteUri(uri, 5432), scheme);
+                launchIntentForUri(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme))
             {
-                startActivityForAction(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
+                startActivityForAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme))
             {
-                startActivityForAction(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startActivityForAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme))
             {
-                startActivityForAction(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startActivityForAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme))
             {
-                startActivityForAction(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startActivityForAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             else if (handleAllSchemes)
@@ -252,7 +252,7 @@ public class Html53575 extends MivorioActivity
                 {
                     if (UriUtils.isWebUri(uri))
                     {
-                        Toast.makeText(Html53575.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT)
+                        Toast.makeText(Html53575.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT)
                                 .show();
                     }
                     else if (failedUri != null)
@@ -385,7 +385,7 @@ public class Html53575 extends MivorioActivity
 
             if (refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are flushed after every finished page, so they survive the app being killed.
@@ -439,7 +439,7 @@ public class Html53575 extends MivorioActivity
     protected final void startRefreshIndicator() {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -535,7 +535,7 @@ public class Html53575 extends MivorioActivity
             }
         }
 
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
