@@ -97,9 +97,9 @@ public class Html53576 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isModeEnabled()
+    protected final boolean shouldShowAds()
     {
-        return helper.isModeEnabled(this, "none");
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -109,16 +109,16 @@ public class Html53576 extends MivorioActivity
     }
 
     @Override
-    public final void refreshAds()
+    public final void loadAds()
     {
-        super.refreshAds();
-        AdLoader.loadAds(this, (LinearLayout)findViewById(com.mivorio.dev531164.app638277.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        super.loadAds();
+        AdLoader.loadAd(this, (LinearLayout)findViewById(com.mivorio.dev531164.app638277.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     protected final void startRefreshIndicator()
     {
         if (this.refreshItem != null)
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
     }
 
     @Override
@@ -217,7 +217,7 @@ public class Html53576 extends MivorioActivity
         else
             this.webView.loadUrl(getString(com.mivorio.dev531164.app638277.R.string.Html53576_webview_content));
 
-        AdLoader.loadAds(this, (LinearLayout)findViewById(com.mivorio.dev531164.app638277.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(com.mivorio.dev531164.app638277.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -357,8 +357,8 @@ public class Html53576 extends MivorioActivity
             if (geolocationEnabled)
             {
                 // Check if we have the required permissions for geolocation.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html53576.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html53576.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html53576.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Html53576.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)
                 {
                     // Permissions have already been granted
                     callback.invoke(origin, true, false);
@@ -408,12 +408,12 @@ public class Html53576 extends MivorioActivity
                     };
 
                     // Let the user accept geolocation for this app
-                    android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Html53576.this);
-                    alertBuilder.b(reason);
-                    alertBuilder.a(clickListener);
-                    alertBuilder.b(clickListener);
-                    alertBuilder.a(cancelListener);
-                    alertBuilder.a().show();
+                    android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Html53576.this);
+                    alertBuilder.setMessage(reason);
+                    alertBuilder.setPositiveButton(android.R.string.yes, clickListener);
+                    alertBuilder.setNegativeButton(android.R.string.no, clickListener);
+                    alertBuilder.setOnCancelListener(cancelListener);
+                    alertBuilder.create().show();
                 }
             } else
             {
@@ -486,7 +486,7 @@ public class Html53576 extends MivorioActivity
 
             // Stop the loading refresh indicator
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
             // sync cookies between session and persistent
             CookieSyncManager.getInstance().sync();
@@ -497,46 +497,46 @@ public class Html53576 extends MivorioActivity
             String scheme = parsedUri.getScheme();
             String url = parsedUri.toString();
 
-            // Internal URIs are always consumed here. If they can't be opened, a toast names the
+            // App links are always consumed here. If they can't be opened, a toast names the
             // URI.
-            if (UriUtils.isInternal(parsedUri))
+            if (UriUtils.isAppUri(parsedUri))
             {
-                if (!IntentHelper.handleInternalUri(Html53576.this, parsedUri))
-                    Toast.makeText(getApplicationContext(), getString(com.mivorio.dev531164.app638277.R.string.failed_to_open_url, UriUtils.displayName(parsedUri)), Toast.LENGTH_SHORT).show();
+                if (!IntentHelper.openUri(Html53576.this, parsedUri))
+                    Toast.makeText(getApplicationContext(), getString(com.mivorio.dev531164.app638277.R.string.failed_to_open_url, UriUtils.toDisplayString(parsedUri)), Toast.LENGTH_SHORT).show();
 
                 this.lastUrl = parsedUri.toString();
                 return true;
             }
             if ("tel".equals(scheme))
             {
-                // tel is turned into a dial intent, with IntentFactory.withCode applied to the
+                // tel is turned into a dial intent, with IntentFactory.buildUri applied to the
                 // URI.
-                this.startActivityForUri(Intent.ACTION_DIAL, IntentFactory.withCode(UriUtils.toDialUri(parsedUri), 5432), com.mivorio.dev531164.app638277.R.string.dialer_not_available);
+                this.startActivityForUri(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(parsedUri), 5432), com.mivorio.dev531164.app638277.R.string.dialer_not_available);
                 return true;
             }
             else if (!intentHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
-                this.openIntentUri(IntentFactory.withCode(parsedUri, 5432), scheme);
+                this.openIntentUri(IntentFactory.buildUri(parsedUri, 5432), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme))
             {
-                this.startActivityForUri(Intent.ACTION_VIEW, IntentFactory.withCode(parsedUri, 5418), com.mivorio.dev531164.app638277.R.string.no_email_clients_configured);
+                this.startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(parsedUri, 5418), com.mivorio.dev531164.app638277.R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme))
             {
-                this.startActivityForUri(Intent.ACTION_VIEW, IntentFactory.withCode(parsedUri, 5418), com.mivorio.dev531164.app638277.R.string.no_app_found_to_open_map_location);
+                this.startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(parsedUri, 5418), com.mivorio.dev531164.app638277.R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme))
             {
-                this.startActivityForUri(Intent.ACTION_VIEW, IntentFactory.withCode(parsedUri, 5432), com.mivorio.dev531164.app638277.R.string.no_app_found_to_open_market_link);
+                this.startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(parsedUri, 5432), com.mivorio.dev531164.app638277.R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme))
             {
-                this.startActivityForUri(Intent.ACTION_VIEW, IntentFactory.withCode(parsedUri, 5383), com.mivorio.dev531164.app638277.R.string.no_app_found_to_open_url);
+                this.startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(parsedUri, 5383), com.mivorio.dev531164.app638277.R.string.no_app_found_to_open_url);
                 return true;
             }
             else if (intentHandling)
@@ -551,7 +551,7 @@ public class Html53576 extends MivorioActivity
                         return false;
                     } else
                     {
-                        intentUri = IntentFactory.toIntentUri(parsedUri);
+                        intentUri = IntentFactory.toExternalUri(parsedUri);
                         url = intentUri.toString();
 
                         try
@@ -573,13 +573,13 @@ public class Html53576 extends MivorioActivity
                     // the converted intent URI, or the original.
                     String failMessage;
                     if (UriUtils.isWebUri(parsedUri))
-                        failMessage = getString(com.mivorio.dev531164.app638277.R.string.failed_to_open_url, UriUtils.abbreviate(UriUtils.displayName(parsedUri)));
+                        failMessage = getString(com.mivorio.dev531164.app638277.R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(parsedUri)));
                     else if (intentUri != null)
                     {
-                        failMessage = getString(com.mivorio.dev531164.app638277.R.string.failed_to_open_url, UriUtils.displayName(intentUri));
+                        failMessage = getString(com.mivorio.dev531164.app638277.R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri));
                         url = intentUri.toString();
                     } else
-                        failMessage = getString(com.mivorio.dev531164.app638277.R.string.failed_to_open_url, UriUtils.displayName(parsedUri));
+                        failMessage = getString(com.mivorio.dev531164.app638277.R.string.failed_to_open_url, UriUtils.toDisplayString(parsedUri));
 
                     Toast.makeText(getApplicationContext(), failMessage, Toast.LENGTH_SHORT).show();
                     this.lastUrl = url;

@@ -115,11 +115,11 @@ public class Html53577 extends MivorioActivity {
 
 	/*
 	 * (non-Javadoc)
-	 * @see com.mivorio.dev531164.app638277.MivorioActivity#shouldShowAd()
+	 * @see com.mivorio.dev531164.app638277.MivorioActivity#shouldShowAds()
 	 */
 	@Override
-	protected final boolean shouldShowAd() {
-		return Html53577.adHelper.shouldShow(this, "none");
+	protected final boolean shouldShowAds() {
+		return Html53577.adHelper.isEnabled(this, "none");
 	}
 
 	/*
@@ -133,13 +133,13 @@ public class Html53577 extends MivorioActivity {
 
 	/*
 	 * (non-Javadoc)
-	 * @see com.mivorio.dev531164.app638277.MivorioActivity#refreshAds()
+	 * @see com.mivorio.dev531164.app638277.MivorioActivity#loadAds()
 	 */
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void loadAds() {
+		super.loadAds();
 		// Load any content ads for this activity
-		AdLoader.loadAds(this, (LinearLayout) findViewById(com.mivorio.dev531164.app638277.R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev531164.app638277.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	/*
@@ -150,7 +150,7 @@ public class Html53577 extends MivorioActivity {
 	 */
 	protected final void startLoading() {
 		if ( refreshItem != null ) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -222,7 +222,7 @@ public class Html53577 extends MivorioActivity {
 	    	        	startActivity(i);
 	    	        } catch (ActivityNotFoundException e) {
 						Context ctx = webView.getContext();
-						IntentHelper.openInBrowser(ctx, url);
+						IntentHelper.openUrl(ctx, url);
 	    	        }
 	    	    }
 	    	});
@@ -249,7 +249,7 @@ public class Html53577 extends MivorioActivity {
 		}
 		
 		// Load any content ads for this activity
-		AdLoader.loadAds(this, (LinearLayout) findViewById(com.mivorio.dev531164.app638277.R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev531164.app638277.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 	}
 	
@@ -442,7 +442,7 @@ public class Html53577 extends MivorioActivity {
 	                    
 
 	                    AlertDialog.Builder dlg = new AlertDialog.Builder(Html53577.this);
-	                    dlg.b(prompt).a(ocl).b(ocl).setOnCancelListener(oc).a().show();
+	                    dlg.setMessage(prompt).setPositiveButton(android.R.string.yes, ocl).setNegativeButton(android.R.string.no, ocl).setOnCancelListener(oc).create().show();
 	        		}
         		}
         	} else {
@@ -526,7 +526,7 @@ public class Html53577 extends MivorioActivity {
 
 			// Make sure the updater stops if it hasn't failed
 			if ( refreshItem != null ) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			
 			// Sync the cookies in the web browser
@@ -578,33 +578,33 @@ public class Html53577 extends MivorioActivity {
 			String scheme = url.getScheme();
 			String sUrl = url.toString();
 			
-			// Activity links are always consumed, whether or not the activity opened.
-			if ( UriUtils.isActivityLink(url) ) {
-				if ( !IntentHelper.openActivityLink(Html53577.this, url) ) {
+			// App links are always consumed, whether or not the activity opened.
+			if ( UriUtils.isAppUri(url) ) {
+				if ( !IntentHelper.openUri(Html53577.this, url) ) {
 					Toast.makeText(getApplicationContext(), getString(com.mivorio.dev531164.app638277.R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();				}
 				lastUrl = url.toString();
 				return true;
 			}
 			if ( "tel".equals(scheme) ) {
 				// Tel links are opened with the dialler
-				Uri telUri = IntentFactory.rewriteUri(UriUtils.normalize(url), 5432);
+				Uri telUri = IntentFactory.buildUri(UriUtils.toDialUri(url), 5432);
 				String action = Intent.ACTION_DIAL;
 				this.openUriWithIntent(action, telUri, com.mivorio.dev531164.app638277.R.string.dialer_not_available );
 				return true;
 			} else if ( !externalHandling && ( "sms".equals(scheme) || "smsto".equals(scheme) ) ) {
-				this.launchIntent(IntentFactory.rewriteUri(url, 5432), scheme);
+				this.launchIntent(IntentFactory.buildUri(url, 5432), scheme);
 				return true;
 			} else if ( "mailto".equals(scheme) ) {
-				this.openUriWithIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(url, 5418), com.mivorio.dev531164.app638277.R.string.no_email_clients_configured );
+				this.openUriWithIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5418), com.mivorio.dev531164.app638277.R.string.no_email_clients_configured );
 				return true;
 			} else if ( "geo".equals(scheme) ) {
-				this.openUriWithIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(url, 5418), com.mivorio.dev531164.app638277.R.string.no_app_found_to_open_map_location );
+				this.openUriWithIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5418), com.mivorio.dev531164.app638277.R.string.no_app_found_to_open_map_location );
 				return true;
 			} else if ( "market".equals(scheme) ) {
-				this.openUriWithIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(url, 5432), com.mivorio.dev531164.app638277.R.string.no_app_found_to_open_market_link );
+				this.openUriWithIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5432), com.mivorio.dev531164.app638277.R.string.no_app_found_to_open_market_link );
 				return true;
 			} else if ( "vnd.youtube".equals(scheme) ) {
-				this.openUriWithIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(url, 5383), com.mivorio.dev531164.app638277.R.string.no_app_found_to_open_url );
+				this.openUriWithIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5383), com.mivorio.dev531164.app638277.R.string.no_app_found_to_open_url );
 				return true;
 			} else if ( externalHandling ) {
 				Uri externalUri = null;
@@ -619,7 +619,7 @@ public class Html53577 extends MivorioActivity {
 					externalUrl = externalUri.toString();
 					try
 					{
-						IntentHelper.openInBrowser(view.getContext(), externalUrl);
+						IntentHelper.openUrl(view.getContext(), externalUrl);
 					}
 					catch (ActivityNotFoundException e)
 					{
@@ -629,7 +629,7 @@ public class Html53577 extends MivorioActivity {
 					return true;
 				} catch ( Exception x ) {
 					if ( UriUtils.isWebUri(url) ) {
-						Toast.makeText(getApplicationContext(), getString(com.mivorio.dev531164.app638277.R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.toDisplayString(url))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(com.mivorio.dev531164.app638277.R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(url))), Toast.LENGTH_SHORT).show();
 					} else if ( externalUri != null ) {
 						Toast.makeText(getApplicationContext(), getString(com.mivorio.dev531164.app638277.R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = externalUrl;

@@ -47,25 +47,25 @@ public class Html53579 extends MivorioActivity {
 
     @Override
     protected final
-    String getActivityTitle() {
+    String getActivityType() {
         return "HTML Archive";
     }
 
     @Override
     protected final
-    String getTitleText() {
+    String getActivityTitle() {
         return getString(R.string.Html53579_activity_title);
     }
 
     @Override
     protected final
     boolean shouldShowAds() {
-        return adChecker.shouldShow(this, "none");
+        return adChecker.isEnabled(this, "none");
     }
 
     @Override
     protected final
-    void setLayout() {
+    void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -93,7 +93,7 @@ public class Html53579 extends MivorioActivity {
     MenuItem refreshItem;
     protected final void refreshMenuItem() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -318,8 +318,8 @@ public class Html53579 extends MivorioActivity {
 
             String scheme = uri.getScheme();
             String uriStr = uri.toString();
-            if (UriUtils.isMivorioUri(uri)) {
-                boolean result = IntentHelper.openMivorioUri(Html53579.this, uri);
+            if (UriUtils.isAppUri(uri)) {
+                boolean result = IntentHelper.openUri(Html53579.this, uri);
                 if (!result) {
                     Toast.makeText(getApplicationContext(),
                     getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),Toast.LENGTH_SHORT).show();
@@ -327,28 +327,28 @@ public class Html53579 extends MivorioActivity {
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                Uri telUri = IntentFactory.tagUri(UriUtils.toTelUri(uri), 5432);
+                Uri telUri = IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432);
                 launchIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
                 return true;
             } else if (!handleExternalUrls &&
                     ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = IntentFactory.tagUri(uri, 5432);
+                Uri smsUri = IntentFactory.buildUri(uri, 5432);
                 openIntentUri(smsUri, scheme);
                 return  true;
             } else if ("mailto".equals(scheme)) {
-                Uri mailUri = IntentFactory.tagUri(uri, 5418);
+                Uri mailUri = IntentFactory.buildUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                Uri mapUri = IntentFactory.tagUri(uri, 5418);
+                Uri mapUri = IntentFactory.buildUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, mapUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                Uri playUri = IntentFactory.tagUri(uri, 5432);
+                Uri playUri = IntentFactory.buildUri(uri, 5432);
                 launchIntent(Intent.ACTION_VIEW, playUri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri youtubeUri = IntentFactory.tagUri(uri, 5383);
+                Uri youtubeUri = IntentFactory.buildUri(uri, 5383);
                 launchIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
                 return true;
             } else if (handleExternalUrls) {
@@ -373,7 +373,7 @@ public class Html53579 extends MivorioActivity {
                 } catch (Exception ex) {
                     if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri))),Toast.LENGTH_SHORT).show();
+                                getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),Toast.LENGTH_SHORT).show();
                     } else if (uriCopy != null) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uriCopy)),Toast.LENGTH_SHORT).show();
@@ -396,7 +396,7 @@ public class Html53579 extends MivorioActivity {
                 Uri lastUri = Uri.parse(lastUrl);
                 boolean handleLastUrl = false;
                 // The check covers the same schemes the branches above hand off, with "mivorio"
-                // standing for the isMivorioUri branch.
+                // standing for the isAppUri branch.
                 if (lastUri != null) {
                     String lastScheme = lastUri.getScheme();
                     handleLastUrl =
@@ -472,7 +472,7 @@ public class Html53579 extends MivorioActivity {
         void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed to storage after each finished page.
             CookieSyncManager.getInstance().sync();
@@ -589,7 +589,7 @@ public class Html53579 extends MivorioActivity {
                     pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                 }
             };
-            builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+            builder.setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
         }
     }
 }
