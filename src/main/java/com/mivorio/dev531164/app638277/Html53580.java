@@ -52,8 +52,8 @@ public class Html53580 extends MivorioActivity {
             }
 
             // Both location permissions already granted
-            if (android.support.v4.content.a_2.checkSelfPermission(Html53580.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.a_2.checkSelfPermission(Html53580.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html53580.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    && android.support.v4.content.ContextCompat.checkSelfPermission(Html53580.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -101,12 +101,12 @@ public class Html53580 extends MivorioActivity {
                 }
             };
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html53580.this);
-            builder.b(prompt)
-                    .a(dialogClickListener)
-                    .b(dialogClickListener)
-                    .a(cancelListener)
-                    .a()
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html53580.this);
+            builder.setMessage(prompt)
+                    .setPositiveButton(android.R.string.yes, dialogClickListener)
+                    .setNegativeButton(android.R.string.no, dialogClickListener)
+                    .setOnCancelListener(cancelListener)
+                    .create()
                     .show();
         }
     }
@@ -169,8 +169,8 @@ public class Html53580 extends MivorioActivity {
 
 
     @Override
-    protected final boolean checkActivityHelper() {
-        return adHelper.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isEnabled(this, "none");
     }
 
 
@@ -181,15 +181,15 @@ public class Html53580 extends MivorioActivity {
 
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.placement);
+    public final void loadAds() {
+        super.loadAds();
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
 
     protected final void showLoadingIndicator() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -269,7 +269,7 @@ public class Html53580 extends MivorioActivity {
             String url = "file:///android_asset/Html53580" + navigationPage;
             this.webView.loadUrl(url);
         }
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.placement);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
 
@@ -390,7 +390,7 @@ public class Html53580 extends MivorioActivity {
             // Cookies are synced after each finished page.
             loading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -442,10 +442,10 @@ public class Html53580 extends MivorioActivity {
             // App URIs are always consumed here, even when handling them fails. The failure only
             // raises a toast.
             if (UriUtils.isAppUri(uri)) {
-                if (!IntentHelper.handleUri(Html53580.this, uri)) {
+                if (!IntentHelper.openUri(Html53580.this, uri)) {
                     // Something unexpected went wrong.
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
@@ -457,7 +457,7 @@ public class Html53580 extends MivorioActivity {
             // these URIs. Each helper records the built URI in lastUrl before it starts the
             // activity.
             if ("tel".equals(protocol)) {
-                startIntentAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getDialUri(uri), 5432),
+                startIntentAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             }
@@ -493,17 +493,17 @@ public class Html53580 extends MivorioActivity {
                 return true;
             }
 
-            // In external link mode only internal URIs stay in this WebView. Every other URI is
+            // In external link mode only web URIs stay in this WebView. Every other URI is
             // normalized and handed to another app, and lastUrl records the normalized form.
             if (externalLinkMode) {
                 Uri externalUri = null;
                 String externalUrl = null;
                 try {
-                    if (UriUtils.isInternalUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = fullUrl;
                         return false;
                     } else {
-                        externalUri = IntentFactory.normalizeUri(uri);
+                        externalUri = IntentFactory.toExternalUri(uri);
                         externalUrl = externalUri.toString();
                         try {
                             IntentHelper.openUrl(view.getContext(), externalUrl);
@@ -515,19 +515,19 @@ public class Html53580 extends MivorioActivity {
                         return true;
                     }
                 } catch (Exception ex) {
-                    if (UriUtils.isInternalUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))),
+                                getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                                 Toast.LENGTH_SHORT).show();
                     } else if (externalUri != null) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)),
+                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)),
                                 Toast.LENGTH_SHORT).show();
                         this.lastUrl = externalUrl;
                         return true;
                     } else {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                                 Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = fullUrl;

@@ -77,13 +77,13 @@ public class Html53581 extends MivorioActivity
 
 
 	@Override
-	public String[] getClassNames()
+	public String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected String getArchiveName()
+	protected String getActivityType()
 	{
 		return "HTML Archive";
 	}
@@ -95,13 +95,13 @@ public class Html53581 extends MivorioActivity
 	}
 
 	@Override
-	protected boolean isAdEnabled()
+	protected boolean shouldShowAds()
 	{
 		return appHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected void initLayout()
+	protected void setContentLayout()
 	{
 		setContentView(R.layout.webview_main);
 	}
@@ -116,7 +116,7 @@ public class Html53581 extends MivorioActivity
 	protected void updateRefreshItem()
 	{
 		if (refreshItem != null)
-			 android.support.v4.view.g.b(refreshItem);
+			 android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
@@ -190,11 +190,11 @@ public class Html53581 extends MivorioActivity
 			String url = i_uri.toString();
 
 			// URIs handled by the app itself are passed to the intent helper
-			if (UriUtils.isInternalUri(i_uri))
+			if (UriUtils.isAppUri(i_uri))
 			{
 				if (!IntentHelper.openUri(Html53581.this, i_uri))
 				{
-					Toast.makeText(getApplicationContext(), getString( R.string.failed_to_open_url, UriUtils.getDisplayUrl(i_uri)),Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString( R.string.failed_to_open_url, UriUtils.toDisplayString(i_uri)),Toast.LENGTH_SHORT).show();
 				}
 
 				lastUrl = i_uri.toString();
@@ -204,37 +204,37 @@ public class Html53581 extends MivorioActivity
 
 			if ("tel".equals(scheme))
 			{
-				startIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.getPhoneUri(i_uri), 5432), R.string.dialer_not_available);
+				startIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(i_uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
 			if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				openIntent(IntentFactory.prepareUri(i_uri, 5432), scheme);
+				openIntent(IntentFactory.buildUri(i_uri, 5432), scheme);
 				return true;
 			}
 
 			if ("mailto".equals(scheme))
 			{
-				startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(i_uri, 5418), R.string.no_email_clients_configured);
+				startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(i_uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme))
 			{
-				startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(i_uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(i_uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme))
 			{
-				startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(i_uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(i_uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme))
 			{
-				startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(i_uri, 5383), R.string.no_app_found_to_open_url);
+				startIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(i_uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -255,7 +255,7 @@ public class Html53581 extends MivorioActivity
 					}
 					else
 					{
-						attemptUri = IntentFactory.resolveUri(i_uri);
+						attemptUri = IntentFactory.toExternalUri(i_uri);
 						redirectUrl = attemptUri.toString();
 
 						try
@@ -278,17 +278,17 @@ public class Html53581 extends MivorioActivity
 				// Reached only when something in the try block threw. A resolved attemptUri is
 				// still recorded as lastUrl so the failed target is the one a later replay sees.
 				if (UriUtils.isWebUri(i_uri))
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(i_uri))), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(i_uri))), Toast.LENGTH_SHORT).show();
 				else
 				{
 					if (attemptUri != null)
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(attemptUri)),Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(attemptUri)),Toast.LENGTH_SHORT).show();
 						lastUrl = redirectUrl;
 						return true;
 					}
 					else
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(i_uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(i_uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				lastUrl = url;
@@ -369,7 +369,7 @@ public class Html53581 extends MivorioActivity
 			// created during a load.
 			isLoading = false;
 			if (refreshItem != null)
-				 android.support.v4.view.g.a(refreshItem);
+				 android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 			// Flushes cookies set during the page load to persistent storage.
 			CookieSyncManager.getInstance().sync();
@@ -397,8 +397,8 @@ public class Html53581 extends MivorioActivity
 			{
 				i_callback.invoke(i_origin, false, false);
 			}
-			else if ((android.support.v4.content.a.checkSelfPermission(Html53581.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
-					(android.support.v4.content.a.checkSelfPermission(Html53581.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))
+			else if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html53581.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
+					(android.support.v4.content.ContextCompat.checkSelfPermission(Html53581.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))
 			{
 				// The callback and origin are kept until onRequestPermissionsResult or the dialog
 				// answers. A second prompt arriving before then replaces them, and only the latest
@@ -447,7 +447,7 @@ public class Html53581 extends MivorioActivity
 						}
 					};
 
-					new android.support.v7.app.c.a(Html53581.this).b(message).a(dialogClickListener).b(dialogClickListener).a(onCancelListener).a().show();
+					new android.support.v7.app.AlertDialog.Builder(Html53581.this).setMessage(message).setPositiveButton(android.R.string.yes, dialogClickListener).setNegativeButton(android.R.string.no, dialogClickListener).setOnCancelListener(onCancelListener).create().show();
 				}
 
 			}
@@ -505,7 +505,7 @@ public class Html53581 extends MivorioActivity
 	public void onCreate(Bundle i_savedInstanceState)
 	{
 		super.onCreate(i_savedInstanceState);
-		setupTitle(R.string.Html53581_activity_title);
+		setActivityTitle(R.string.Html53581_activity_title);
 
 		// The sync manager must exist before onPause, onResume or onPageFinished call getInstance.
 		CookieSyncManager.createInstance(this);

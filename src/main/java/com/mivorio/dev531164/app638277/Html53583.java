@@ -37,7 +37,7 @@ public class Html53583 extends MivorioActivity {
     MenuItem refreshItem;
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -58,7 +58,7 @@ public class Html53583 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        applyTitle(R.string.Html53583_activity_title);
+        setActivityTitle(R.string.Html53583_activity_title);
 
         CookieSyncManager.createInstance(this);
 
@@ -104,7 +104,7 @@ public class Html53583 extends MivorioActivity {
                 try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.launchUrl(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -124,7 +124,7 @@ public class Html53583 extends MivorioActivity {
 		} else {
 			webView.loadUrl(getString(R.string.Html53583_webview_content));
 		}
-		AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.Page_content);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class Html53583 extends MivorioActivity {
 	}
 	
 	@Override
-	protected final void initLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
@@ -224,7 +224,7 @@ public class Html53583 extends MivorioActivity {
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.Page_content);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	private final class ArchiveViewClient extends WebViewClient {
@@ -258,7 +258,7 @@ public class Html53583 extends MivorioActivity {
         private boolean openIntentUri(Uri parsed, String scheme) {
             lastUrl = parsed.toString();
 			try {
-				Intent intent = IntentHelper.buildIntent(parsed, scheme);
+				Intent intent = IntentHelper.createIntent(parsed, scheme);
 				startActivity(intent);
 			} catch (Exception e) {
 				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -290,8 +290,8 @@ public class Html53583 extends MivorioActivity {
             // App URIs are always consumed, even when launching fails. Only a toast reports the
             // failure.
             if (UriUtils.isAppUri(uri)) {
-                if (!IntentHelper.launchUri(Html53583.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                if (!IntentHelper.openUri(Html53583.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -299,7 +299,7 @@ public class Html53583 extends MivorioActivity {
             // Each external scheme below is consumed whether or not an app could open it. A
             // failure only shows a toast, and the WebView never tries to load the URL.
             if ("tel".equals(scheme)) {
-                startIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+                startIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -323,20 +323,20 @@ public class Html53583 extends MivorioActivity {
                 return true;
             }
             // With useExternalHandler on, every URL not matched above is sent to another app
-            // unless it is internal. sms links then come here too, because of the check on the sms
+            // unless it is a web URL. sms links then come here too, because of the check on the sms
             // branch above.
             if (useExternalHandler) {
                 Uri intentUri = null;
                 String intentUrl = null;
                 try {
-                    if (UriUtils.isInternalUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    intentUri = IntentFactory.toIntentUri(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
                     intentUrl = intentUri.toString();
                     try {
-                        IntentHelper.launchUrl(view.getContext(), intentUrl);
+                        IntentHelper.openUrl(view.getContext(), intentUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -345,14 +345,14 @@ public class Html53583 extends MivorioActivity {
                 } catch (Exception e1) {
                     // On failure, the message shows the most specific URL known. If the intent URI
                     // was already built, it is shown and reported as handled.
-                    if (UriUtils.isInternalUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayText(UriUtils.toDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (intentUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = intentUrl;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = url;
                     return true;
@@ -402,7 +402,7 @@ public class Html53583 extends MivorioActivity {
 			// when the menu is built mid-load.
 			loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 			// The cookie store is flushed after each page so cookies survive the process being
 			// killed.
@@ -430,8 +430,8 @@ public class Html53583 extends MivorioActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html53583.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Html53583.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html53583.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Html53583.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // Permission is granted for this origin without being retained, so the WebView
                     // asks again on later prompts.
                     callback.invoke(origin, true, false);
@@ -467,12 +467,12 @@ public class Html53583 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html53583.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .a()
+                        new android.support.v7.app.AlertDialog.Builder(Html53583.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.yes, listener)
+                                .setNegativeButton(android.R.string.no, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                         return;
                     }
@@ -513,7 +513,7 @@ public class Html53583 extends MivorioActivity {
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -523,13 +523,13 @@ public class Html53583 extends MivorioActivity {
     private static MivorioActivity.ActivityHelper checker = new MivorioActivity.ActivityHelper();
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean shouldShowAds() {
         // The ads check passes the literal "none" for this screen.
-        return checker.checkEnabled(this, "none");
+        return checker.isEnabled(this, "none");
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
