@@ -71,7 +71,7 @@ public class Html53584 extends MivorioActivity {
 	}
 
 	@Override
-	protected final String getArchiveLabel() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -83,20 +83,20 @@ public class Html53584 extends MivorioActivity {
 	private static MivorioActivity.ActivityHelper adHelper = new MivorioActivity.ActivityHelper();
 
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean shouldShowAds() {
 
 		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void applyLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		AdLoader.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public class Html53584 extends MivorioActivity {
 	}
 
 	protected final void startRefreshAnimation() {
-		if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	// WebView-specific
@@ -158,7 +158,7 @@ public class Html53584 extends MivorioActivity {
 					startActivity(i);
 
 				} catch(ActivityNotFoundException anfe) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -180,7 +180,7 @@ public class Html53584 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Html53584_webview_content));
 		}
 
-		AdLoader.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -291,7 +291,7 @@ public class Html53584 extends MivorioActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if ((android.support.v4.content.a_2.checkSelfPermission(Html53584.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.a_2.checkSelfPermission(Html53584.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+				if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html53584.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html53584.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 					callback.invoke(origin, true, false);
 				} else {
 
@@ -325,8 +325,8 @@ public class Html53584 extends MivorioActivity {
 								locationCallback.invoke(locationOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Html53584.this);
-						android.support.v7.app.c alertDialog = dialogBuilder.b(title).a(onClickListener).b(onClickListener).a(onCancelListener).a();
+						android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html53584.this);
+						android.support.v7.app.AlertDialog alertDialog = dialogBuilder.setMessage(title).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create();
 						alertDialog.show();
 					}
 
@@ -380,41 +380,41 @@ public class Html53584 extends MivorioActivity {
 
 			// App URIs are always consumed, even when launching fails.
 			if (UriUtils.isAppUri(uri)) {
-				if (!IntentHelper.launchUri(Html53584.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+				if (!IntentHelper.openUri(Html53584.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toTelUri(uri),5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri),5432), R.string.dialer_not_available);
 				return true;
 			} else if (! externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchUriIntent(IntentFactory.prepareUri(uri,5432), scheme);
+				launchUriIntent(IntentFactory.buildUri(uri,5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri,5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri,5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri,5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri,5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri,5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri,5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (externalHandling) {
 				String finalUrl = null;
 				Uri finalUri = null;
 				try {
-					if (UriUtils.isLocalUri(uri)) { //Handle it locally
+					if (UriUtils.isWebUri(uri)) { //Handle it locally
 						lastUrl = url;
 						return false;
 					} else {
-						finalUri = IntentFactory.prepareExternalUri(uri);
+						finalUri = IntentFactory.toExternalUri(uri);
 						finalUrl = finalUri.toString();
 						try {
-							IntentHelper.openInBrowser(view.getContext(), finalUrl);
+							IntentHelper.openUrl(view.getContext(), finalUrl);
 						} catch (ActivityNotFoundException ex) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
@@ -422,14 +422,14 @@ public class Html53584 extends MivorioActivity {
 						return true;
 					}
 				} catch (Exception e) {
-					if (UriUtils.isLocalUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.cleanDisplayText(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isWebUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					} else if (finalUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(finalUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(finalUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = finalUrl;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = url;
 					return true;
@@ -477,7 +477,7 @@ public class Html53584 extends MivorioActivity {
 			pageLoading = false;
 			// Loading finished, so the refresh animation is stopped and cookies are flushed to
 			// storage.
-			if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+			if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			CookieSyncManager.getInstance().sync();
 		}
 

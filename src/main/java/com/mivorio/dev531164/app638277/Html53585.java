@@ -51,8 +51,8 @@ public class Html53585 extends MivorioActivity
 			{
 				// The site is allowed without asking only when both fine and coarse location are
 				// already granted; if either is missing, both are requested.
-				if(android.support.v4.content.a_2.checkSelfPermission(Html53585.this, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.a_2.checkSelfPermission(Html53585.this, ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+				if(android.support.v4.content.ContextCompat.checkSelfPermission(Html53585.this, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(Html53585.this, ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 				{
 					// The third argument is false, so the decision is not remembered by WebView
 					// and the next request from this origin prompts again.
@@ -100,13 +100,13 @@ public class Html53585 extends MivorioActivity
 							}
 						};
 
-						final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html53585.this)
-								.b(message)
-								.a(dialogListener)
-								.b(dialogListener)
-								.a(cancelListener);
+						final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html53585.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.yes, dialogListener)
+								.setNegativeButton(android.R.string.no, dialogListener)
+								.setOnCancelListener(cancelListener);
 
-						builder.a().show();
+						builder.create().show();
 					}
 					else
 					{
@@ -135,7 +135,7 @@ public class Html53585 extends MivorioActivity
 
 			try
 			{
-				Intent intent = IntentHelper.buildIntent(intentUri, schemeName);
+				Intent intent = IntentHelper.createIntent(intentUri, schemeName);
 				startActivity(intent);
 				return true;
 			}
@@ -156,9 +156,9 @@ public class Html53585 extends MivorioActivity
 			// handleAllUrls is set.
 			if(UriUtils.isAppUri(uri))
 			{
-				if(!IntentHelper.tryOpenUri(Html53585.this, uri))
+				if(!IntentHelper.openUri(Html53585.this, uri))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getUriDisplayName(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				lastUrl = url;
@@ -166,32 +166,32 @@ public class Html53585 extends MivorioActivity
 			}
 			else if("tel".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.createIntent(UriUtils.getSchemeSpecificPart(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if(!handleAllUrls && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				openExternalUri(IntentFactory.createIntent(uri, 5432), scheme);
+				openExternalUri(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			}
 			else if("mailto".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if("geo".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if("market".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if("vnd.youtube".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if(handleAllUrls)
@@ -201,19 +201,19 @@ public class Html53585 extends MivorioActivity
 
 				try
 				{
-					// Internal URIs return false so the WebView loads them itself.
-					if(UriUtils.isInternalUri(uri))
+					// Web URIs return false so the WebView loads them itself.
+					if(UriUtils.isWebUri(uri))
 					{
 						lastUrl = url;
 						return false;
 					}
 
-					externalUri = IntentFactory.createIntent(uri);
+					externalUri = IntentFactory.toExternalUri(uri);
 					externalUrl = externalUri.toString();
 
 					try
 					{
-						IntentHelper.openInBrowser(view.getContext(), externalUrl);
+						IntentHelper.openUrl(view.getContext(), externalUrl);
 					}
 					catch(ActivityNotFoundException e)
 					{
@@ -230,19 +230,19 @@ public class Html53585 extends MivorioActivity
 
 				// Any failure in the try block lands here; when the external URI was built, it is
 				// reported by name and recorded as lastUrl.
-				if(UriUtils.isInternalUri(uri))
+				if(UriUtils.isWebUri(uri))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUri(UriUtils.getUriDisplayName(uri))), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 				}
 				else if(externalUri != null)
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getUriDisplayName(externalUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = externalUrl;
 					return true;
 				}
 				else
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getUriDisplayName(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				lastUrl = url;
@@ -315,7 +315,7 @@ public class Html53585 extends MivorioActivity
 
 			if(refreshItem != null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			// Cookies are written to storage at the end of every page load.
@@ -386,13 +386,13 @@ public class Html53585 extends MivorioActivity
 	private String pendingGeoOrigin = null;
 
 	@Override
-	public final String[] getActivityClassNames()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getDisplayName()
+	protected final String getActivityType()
 	{
 		return "HTML Archive";
 	}
@@ -405,25 +405,25 @@ public class Html53585 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean isAdEnabled()
+	protected final boolean shouldShowAds()
 	{
-		return adManager.checkEnabled(this, "none");
+		return adManager.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void applyLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.webview_main);
 	}
 
 	@Override
-	public final void loadAdBanner()
+	public final void loadAds()
 	{
-		super.loadAdBanner();
+		super.loadAds();
 
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdLoader.load(this, adLayout, AdConfig.AdPlacement.BANNER);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.BANNER);
 	}
 
 	/**
@@ -456,7 +456,7 @@ public class Html53585 extends MivorioActivity
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -534,7 +534,7 @@ public class Html53585 extends MivorioActivity
 				}
 				catch(ActivityNotFoundException e)
 				{
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -566,7 +566,7 @@ public class Html53585 extends MivorioActivity
 
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdLoader.load(this, adLayout, AdConfig.AdPlacement.BANNER);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.BANNER);
 	}
 
 	@Override

@@ -116,7 +116,7 @@ public class Html53586 extends MivorioActivity {
             if (Html53586.this.refreshMenuItem != null) {
                 // Runs when loading ends, while updateRefreshItem runs when it starts; the two
                 // reflect the loading state on the refresh item.
-                MenuItemCompat.a(Html53586.this.refreshMenuItem);
+                MenuItemCompat.collapseActionView(Html53586.this.refreshMenuItem);
             }
             // Flushes cookies after each page so they persist even when the process is killed.
             CookieSyncManager.getInstance().sync();
@@ -149,16 +149,16 @@ public class Html53586 extends MivorioActivity {
         private boolean shouldOpenUri(WebView view, Uri uri) {
             String uriString = uri.getScheme();
             String urlString = uri.toString();
-            // Internal links always count as handled, even when opening fails, so the WebView
+            // App links always count as handled, even when opening fails, so the WebView
             // never loads them.
-            if (UriHelper.isInternalLink(uri)) {
-                if (!IntentHelper.handleUri(Html53586.this, uri)) {
-                    Toast.makeText(Html53586.this.getApplicationContext(), Html53586.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.getDisplayString(uri)}), 0).show();
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentHelper.openUri(Html53586.this, uri)) {
+                    Toast.makeText(Html53586.this.getApplicationContext(), Html53586.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(uriString)) {
-                startActivityForUri("android.intent.action.DIAL", IntentFactory.buildUri(UriHelper.getDialUri(uri), 5432), R.string.dialer_not_available);
+                startActivityForUri("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else {
                 if (!Html53586.this.handleIntentsInternally) {
@@ -188,11 +188,11 @@ public class Html53586 extends MivorioActivity {
                             Uri targetUri = null;
                             String targetUrl = null;
                             try {
-                                if (UriHelper.isWebUrl(uri)) {
+                                if (UriUtils.isWebUri(uri)) {
                                     this.lastUrl = urlString;
                                     return false;
                                 }
-                                targetUri = IntentFactory.resolveUri(uri);
+                                targetUri = IntentFactory.toExternalUri(uri);
                                 targetUrl = targetUri.toString();
                                 try {
                                     IntentHelper.openUrl(view.getContext(), targetUrl);
@@ -203,20 +203,20 @@ public class Html53586 extends MivorioActivity {
                                 return true;
                             } catch (Exception e2) {
                                 Context appContext;
-                                if (UriHelper.isWebUrl(uri)) {
+                                if (UriUtils.isWebUri(uri)) {
                                     appContext = Html53586.this.getApplicationContext();
                                     Html53586 html53586 = Html53586.this;
                                     Object[] objArr = new Object[1];
-                                    objArr[0] = UriHelper.trimForDisplay(UriHelper.getDisplayString(uri));
+                                    objArr[0] = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
                                     Toast.makeText(appContext, html53586.getString(R.string.failed_to_open_url, objArr), 0).show();
                                     this.lastUrl = urlString;
                                     return true;
                                 } else if (targetUri != null) {
-                                    Toast.makeText(Html53586.this.getApplicationContext(), Html53586.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.getDisplayString(targetUri)}), 0).show();
+                                    Toast.makeText(Html53586.this.getApplicationContext(), Html53586.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(targetUri)}), 0).show();
                                     this.lastUrl = targetUrl;
                                     return true;
                                 } else {
-                                    Toast.makeText(Html53586.this.getApplicationContext(), Html53586.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.getDisplayString(uri)}), 0).show();
+                                    Toast.makeText(Html53586.this.getApplicationContext(), Html53586.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                                     this.lastUrl = urlString;
                                     return true;
                                 }
@@ -294,11 +294,11 @@ public class Html53586 extends MivorioActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a(Html53586.this).b(Html53586.this.getString(R.string.location_permission_request)).a(clickListener).b(clickListener).a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Html53586.this).setMessage(Html53586.this.getString(R.string.location_permission_request)).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public final void onCancel(DialogInterface dialog) {
                             Html53586.this.pendingGeoCallback.invoke(Html53586.this.pendingGeoOrigin, false, false);
                         }
-                    }).a().show();
+                    }).create().show();
                     return;
                 }
                 // No rationale is needed, so permissions are requested directly; the callback is
@@ -316,7 +316,7 @@ public class Html53586 extends MivorioActivity {
     }
 
     @Override
-    protected final String getDefaultTitle() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -326,19 +326,19 @@ public class Html53586 extends MivorioActivity {
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return helper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void initLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void loadAd() {
-        super.loadAd();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    public final void loadAds() {
+        super.loadAds();
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public void onBackPressed() {
@@ -410,7 +410,7 @@ public class Html53586 extends MivorioActivity {
             // pageName is appended directly, so it must begin with its own separator.
             this.webView.loadUrl("file:///android_asset/Html53586" + pageName);
         }
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -524,7 +524,7 @@ public class Html53586 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 }
