@@ -149,7 +149,7 @@ public class FileDownloader extends IntentService {
                 if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
                 intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", sourceUri);
                 intent.putExtra("com.mivorio.dev531164.app638277.extra.TO_PATH", filePath);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 progressListener = new DownloadProgressListener(sourceUri, new Intent(originalIntent));
 
@@ -185,7 +185,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", sourceUri);
         intent.putExtra("com.mivorio.dev531164.app638277.extra.TO_PATH", filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendCancelled(final String sourceUri, final Intent originalIntent) {
@@ -194,7 +194,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", sourceUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendError(final String sourceUri, final String errorMessage, final Intent originalIntent) {
@@ -204,7 +204,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", sourceUri);
         intent.putExtra("com.mivorio.dev531164.app638277.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private final class DownloadProgressListener implements Downloader.Listener {
@@ -240,7 +240,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", sourceUri);
                 intent.putExtra("com.mivorio.dev531164.app638277.extra.PROGRESS_BYTES", progress);
                 intent.putExtra("com.mivorio.dev531164.app638277.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             return cancelled;
         }
