@@ -105,7 +105,7 @@ public class Audio167532_PlaylistManager extends IntentService {
 		}
 		try {
 			long startTime = System.currentTimeMillis();
-			loader.readHeader(this, fileName);
+			loader.load(this, fileName);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return result;
 			}
@@ -151,7 +151,7 @@ public class Audio167532_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME,fileName);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			}
 			catch (IOException e) {
@@ -190,7 +190,7 @@ public class Audio167532_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -228,11 +228,11 @@ public class Audio167532_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is not cancelled, so a write in progress can run to completion.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+			if ((loader != null) && (loader.isRunning() || loader.isPending())) {
 				loader.state =  Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isPreparing() || expander.isExpanding())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -272,7 +272,7 @@ public class Audio167532_PlaylistManager extends IntentService {
 					setCurrentPlaylist(playlist);
 					broadcastIntent.putExtra(EXTRA_FILENAME,fileName);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				return;
 			}
@@ -283,7 +283,7 @@ public class Audio167532_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 			return;
 		}
 		if (ACTION_EXPAND.equals(action)) {
@@ -319,11 +319,11 @@ public class Audio167532_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						expander.description = playlist.description;
-						expander.artist = playlist.artist;
-						expander.genre = playlist.genre;
+						expander.title = playlist.title;
+						expander.author = playlist.author;
 						expander.artwork = playlist.artwork;
 						expandedPlaylist = expander.expand(files, titles, descriptions,
-								trackTypes).toPlaylist();
+								trackTypes).build();
 					}
 				}
 			}
@@ -344,7 +344,7 @@ public class Audio167532_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(expandedPlaylist);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(expandedPlaylist, fileName);

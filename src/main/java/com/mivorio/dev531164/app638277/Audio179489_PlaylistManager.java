@@ -21,18 +21,18 @@ public class Audio179489_PlaylistManager extends IntentService {
 	 * Ends with a dot so the action and broadcast names can be appended; the preferences file name
 	 * is this prefix with the trailing dot removed.
 	 */
-	public static String getPrefix() {return "com.mivorio.dev531164.app638277.Audio179489.PlaylistManager.";}
-	private static final String ACTION_LOAD = getPrefix() + "action.LOAD";
-	private static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
-	private static final String ACTION_SAVE = getPrefix() + "action.SAVE";
-	private static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
-	public static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
+	public static String getActionPrefix() {return "com.mivorio.dev531164.app638277.Audio179489.PlaylistManager.";}
+	private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+	private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+	private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+	private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
+	public static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 	/**
-	 * These extra keys use a different prefix from getPrefix(), so callers must use the constants
+	 * These extra keys use a different prefix from getActionPrefix(), so callers must use the constants
 	 * rather than build the keys themselves.
 	 */
 	public static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev531164.app638277.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -94,14 +94,14 @@ public class Audio179489_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus retStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = contextWrapper.getSharedPreferences(getPrefix().substring(0, getPrefix().length()-1),
+		SharedPreferences sp = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length()-1),
 				Context.MODE_PRIVATE);
 		if (sp != null && sp.contains(STATUS_KEY))
 			retStatus = PlaylistStatus.valueOf(sp.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		return retStatus;
 	}
 
-	static Intent loadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent i = new Intent(ACTION_LOAD, null, context, Audio179489_PlaylistManager.class);
 		i.putExtra(EXTRA_FILENAME, filename);
 		// A zero max age disables the staleness check in loadPlaylist, so this load accepts a file
@@ -127,7 +127,7 @@ public class Audio179489_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -140,9 +140,9 @@ public class Audio179489_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader created for saving is left alone so a save in progress is not cut short.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isActive() || expander.isPending()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -153,7 +153,7 @@ public class Audio179489_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sp = getSharedPreferences(getPrefix().substring(0, getPrefix().length()-1),
+		SharedPreferences sp = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length()-1),
 				Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor spe = sp.edit();
@@ -244,7 +244,7 @@ public class Audio179489_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if (res == null) {
 						} else {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.tag);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								// A resource id left at the default 0 makes getStringArray throw,
 								// so every id extra must be supplied.
@@ -252,10 +252,10 @@ public class Audio179489_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.baseUrl = sourcePlaylist.baseUrl;
-								expander.suffix = sourcePlaylist.suffix;
-								expander.folder = sourcePlaylist.folder;
-								expander.mime = sourcePlaylist.mime;
+								expander.title = sourcePlaylist.title;
+								expander.description = sourcePlaylist.description;
+								expander.author = sourcePlaylist.author;
+								expander.artwork = sourcePlaylist.artwork;
 								loadedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -302,17 +302,17 @@ public class Audio179489_PlaylistManager extends IntentService {
 				// Time is taken before loading so a slow load does not add to the measured age.
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFinished())
+				if (loader.isCancelled() || loader.hasFailed())
 					playlist = null;
 				else {
-					long ageMillis = currentTime - loader.lastModified;
+					long ageMillis = currentTime - loader.timestamp;
 					// A negative age means a modification time in the future and is treated as
 					// stale. Example: max age 86400000 and age 90000000 gives STALE.
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

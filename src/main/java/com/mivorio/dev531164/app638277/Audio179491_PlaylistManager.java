@@ -78,7 +78,7 @@ public class Audio179491_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			playlist = loader.getPlaylist(this);
+			playlist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			AudioService.onPlaylistLoaded(playlist);
@@ -96,7 +96,7 @@ public class Audio179491_PlaylistManager extends IntentService {
 	 * Reads the persisted status, so other components can query it without a running service. A
 	 * stored name that is not a PlaylistStatus constant makes valueOf throw.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev531164.app638277.Audio179491.PlaylistManager", 0);
@@ -109,7 +109,7 @@ public class Audio179491_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev531164.app638277.Audio179491.PlaylistManager.";
 	}
 
@@ -158,7 +158,7 @@ public class Audio179491_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit writes synchronously, so readStatus sees the new value as soon as this returns.
+	 * commit writes synchronously, so getStatus sees the new value as soon as this returns.
 	 * broadcastError reads this.status, so set the status before broadcasting.
 	 */
 	private void setStatus(PlaylistStatus status) {
@@ -209,19 +209,19 @@ public class Audio179491_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(ContextWrapper context) {
 
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING)
 			|| (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING)
 			|| (status == PlaylistStatus.EXPANDING);
 	}
@@ -371,18 +371,18 @@ public class Audio179491_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(old.id,
-							old.name);
+							old.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesId),
 								titles = res.getStringArray(titlesId),
 								descriptions = res.getStringArray(descriptionsId),
 								trackTypes = res.getStringArray(trackTypesId);
 							expander.title = old.title;
-							expander.artist = old.artist;
+							expander.author = old.author;
 							expander.description = old.description;
 							expander.artwork = old.artwork;
 
-							playlist = expander.addTracks(
+							playlist = expander.expand(
 								files, titles, descriptions, trackTypes).build();
 						}
 					}

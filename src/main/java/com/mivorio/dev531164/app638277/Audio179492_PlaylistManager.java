@@ -47,7 +47,7 @@ public class Audio179492_PlaylistManager extends IntentService {
 
 	private static final String ACTION_CANCEL = "com.mivorio.dev531164.app638277.Audio179492.PlaylistManager.action.CANCEL";
 
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
 	private volatile boolean cancelled;
 
@@ -125,7 +125,7 @@ public class Audio179492_PlaylistManager extends IntentService {
 		super.onCreate();
 		// Created here rather than in the constructor because the service context is not usable
 		// until onCreate.
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	public Audio179492_PlaylistManager() {
@@ -170,7 +170,7 @@ public class Audio179492_PlaylistManager extends IntentService {
 					sharedPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else {
@@ -179,7 +179,7 @@ public class Audio179492_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
@@ -222,18 +222,18 @@ public class Audio179492_PlaylistManager extends IntentService {
 				if (resources != null) {
 					// Assigned to the field before expanding so that onStartCommand and onDestroy
 					// can cancel it while it runs.
-					expander = new Playlist.PlaylistExpander(compressed.id, compressed.name);
+					expander = new Playlist.PlaylistExpander(compressed.id, compressed.title);
 					if (expander != null) {
 						String[] urls = resources.getStringArray(urlsResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] logoUrls = resources.getStringArray(logoUrlsResId);
 						String[] portalUrls = resources.getStringArray(portalUrlsResId);
 						Playlist.PlaylistExpander currentExpander = expander;
-						currentExpander.artist = compressed.artist;
-						currentExpander.album = compressed.album;
-						currentExpander.artworkUrl = compressed.artworkUrl;
-						currentExpander.genre = compressed.genre;
-						expandedPlaylist = currentExpander.expand(urls, titles, logoUrls, portalUrls).getPlaylist();
+						currentExpander.title = compressed.title;
+						currentExpander.description = compressed.description;
+						currentExpander.author = compressed.author;
+						currentExpander.artwork = compressed.artwork;
+						expandedPlaylist = currentExpander.expand(urls, titles, logoUrls, portalUrls).build();
 					}
 				}
 			}
@@ -253,7 +253,7 @@ public class Audio179492_PlaylistManager extends IntentService {
 					// getCurrentPlaylist see the expanded version.
 					sharedPlaylist = expandedPlaylist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(expandedPlaylist, savedPlaylistFilename);
@@ -274,8 +274,8 @@ public class Audio179492_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, failure, staleness or a missing file, and records which case it was
-	 * in the status. The current time is taken before open, so the age includes no time spent
-	 * opening.
+	 * in the status. The current time is taken before load, so the age includes no time spent
+	 * loading.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
@@ -285,7 +285,7 @@ public class Audio179492_PlaylistManager extends IntentService {
 		Playlist result = null;
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
@@ -296,7 +296,7 @@ public class Audio179492_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			result = loader.read(this);
+			result = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(result);
 		} catch (FileNotFoundException e) {
@@ -336,7 +336,7 @@ public class Audio179492_PlaylistManager extends IntentService {
 		// not cut off while the service stops.
 		if (status != PlaylistStatus.SAVING &&
 			loader != null &&
-			(loader.isLoading() || loader.isSaving())) {
+			(loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null &&
@@ -363,13 +363,13 @@ public class Audio179492_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			localBroadcastManager.a(broadcast);
+			localBroadcastManager.sendBroadcast(broadcast);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -408,6 +408,6 @@ public class Audio179492_PlaylistManager extends IntentService {
 		if (compressedPlaylistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, compressedPlaylistId);
 		}
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 }

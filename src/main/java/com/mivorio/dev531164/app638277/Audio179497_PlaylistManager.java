@@ -52,7 +52,7 @@ public class Audio179497_PlaylistManager extends IntentService {
         super("Audio179497_PlaylistManager");
     }
 
-    static Intent newLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio179497_PlaylistManager.class);
         intent.putExtra(Audio179497_PlaylistManager.EXTRA_FILENAME, filename);
         intent.putExtra(Audio179497_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
@@ -70,17 +70,17 @@ public class Audio179497_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or stopped load returns null without setting a status, so the
+                // A cancelled or failed load returns null without setting a status, so the
                 // caller's cancel check decides what is broadcast.
-                if (loader.isCancelled() || loader.isStopped()) return null;
-                long age = start - loader.lastModifiedMillis;
+                if (loader.isCancelled() || loader.hasFailed()) return null;
+                long age = start - loader.timestamp;
                 // A stamp in the future gives a negative age and counts as stale, like one older
                 // than the limit; e.g. limit 86400000 and age 90000000 marks the playlist STALE
                 // and returns null.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.read(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -98,7 +98,7 @@ public class Audio179497_PlaylistManager extends IntentService {
      * Status is read back from preferences so other components can query it without holding this
      * service; a stored name that no longer matches an enum constant makes valueOf throw.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = context.getSharedPreferences(PLAYLIST_MANAGER_ID, MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
@@ -107,7 +107,7 @@ public class Audio179497_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getIntentPrefix() {
+    public static String getActionPrefix() {
         return PACKAGE_NAME + ".Audio179497.PlaylistManager.";
     }
 
@@ -175,16 +175,16 @@ public class Audio179497_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -197,10 +197,10 @@ public class Audio179497_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running load is stopped unless a save is in progress
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isActive() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -226,7 +226,7 @@ public class Audio179497_PlaylistManager extends IntentService {
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             filename = intent.getStringExtra(EXTRA_FILENAME);
-            // Without the extra the limit is one day (86400000 ms); newLoadIntent passes 0, which
+            // Without the extra the limit is one day (86400000 ms); createLoadIntent passes 0, which
             // turns the age check off entirely.
             long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
             if (filename == null || "".equals(filename)) {
@@ -297,10 +297,10 @@ public class Audio179497_PlaylistManager extends IntentService {
                         final String trackTypes[] = resources.getStringArray(trackTypesRes);
 
                         // Use the existing meta data (titles, descriptions, etc)
-                        expander.fileNames = source.fileNames;
-                        expander.titles = source.titles;
-                        expander.trackTypes = source.trackTypes;
-                        expander.descriptions = source.descriptions;
+                        expander.title = source.title;
+                        expander.description = source.description;
+                        expander.author = source.author;
+                        expander.artwork = source.artwork;
                         // Expand the playlist with the resource arrays
                         playlist = expander.expand(playlistFiles, titles, descriptions, trackTypes).build();
                     } else {
@@ -352,7 +352,7 @@ public class Audio179497_PlaylistManager extends IntentService {
         // running intent and would only reach a queued cancel afterwards.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             // Still calls super so the intent is queued; onHandleIntent ignores it on arrival.
             stopSelf();

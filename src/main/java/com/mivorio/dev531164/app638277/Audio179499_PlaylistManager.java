@@ -69,20 +69,20 @@ public class Audio179499_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			loader.load(this, fileName);
-			// A busy or done loader after load() is taken as interrupted, so nothing is read and
-			// the caller reports cancellation.
-			if (loader.isBusy() || loader.isDone())
+			// A cancelled or failed loader after load() reads nothing, and the caller reports a
+			// cancellation.
+			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 			// A negative difference means the file's timestamp is in the future; with maxAge
 			// 86400000 (one day), a file two days old is also stale.
-			long diff = now-loader.lastModified;
+			long diff = now-loader.timestamp;
 			if (maxAge > 0l) {
 				if ((diff < 0l) || (diff > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 			}
-			playlist = loader.read(this);
+			playlist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException fnfe) {
@@ -110,7 +110,7 @@ public class Audio179499_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as both loading and saving, since an expand may be followed by a save.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus ps = getStatus(context);
 		return ((ps == PlaylistStatus.LOADING) || (ps == PlaylistStatus.EXPANDING));
 	}
@@ -119,7 +119,7 @@ public class Audio179499_PlaylistManager extends IntentService {
 		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus ps = getStatus(context);
 		return ((ps == PlaylistStatus.SAVING) || (ps == PlaylistStatus.EXPANDING));
 	}
@@ -150,7 +150,7 @@ public class Audio179499_PlaylistManager extends IntentService {
 		if (ACTION_CANCEL.equals(action)) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -163,8 +163,8 @@ public class Audio179499_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone so the service stopping does not interrupt a write
 		// in progress.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isActive() || loader.isStopped())
-				loader.state = PlaylistLoader.State.CANCELLED;
+			if (loader.isRunning() || loader.isPending())
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
 			if (expander.isRunning() || expander.isPending())
@@ -224,7 +224,7 @@ public class Audio179499_PlaylistManager extends IntentService {
 				// Cancellation is checked after loading and overrides any playlist that was
 				// produced, so listeners receive an error instead of a result.
 				if (cancelled || 
-						((loader != null) && loader.isBusy()) ||
+						((loader != null) && loader.isCancelled()) ||
 						((this.expander != null) && this.expander.isCancelled())
 					) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -238,7 +238,7 @@ public class Audio179499_PlaylistManager extends IntentService {
 						if (loadedPlaylist != null) {
 							currentPlaylist = loadedPlaylist;
 							intent2.putExtra(EXTRA_FILENAME, fileName);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+							intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 						}
 						broadcastManager.sendBroadcast(intent2);
 					}
@@ -264,7 +264,7 @@ public class Audio179499_PlaylistManager extends IntentService {
 			// is replaced meanwhile.
 			Playlist thePlaylist = currentPlaylist;
 			if (thePlaylist != null) {
-				playlistId = thePlaylist.playlistId;
+				playlistId = thePlaylist.id;
 				final int resIdFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int resIdTitles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				final int resIdDescriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -277,12 +277,12 @@ public class Audio179499_PlaylistManager extends IntentService {
 					saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, thePlaylist.playlistId);
+					broadcastError((String)null, thePlaylist.id);
 				}
 				else if (thePlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						expander = new PlaylistExpander(thePlaylist.playlistId, thePlaylist.path);
+						expander = new PlaylistExpander(thePlaylist.id, thePlaylist.title);
 						if (expander != null) {
 							// Missing resource id extras default to zero, which getStringArray
 							// cannot resolve.
@@ -290,10 +290,10 @@ public class Audio179499_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(resIdTitles);
 							String[] descriptions = res.getStringArray(resIdDescriptions);
 							String[] trackTypes = res.getStringArray(resIdTrackTypes);
-							expander.sourceA = thePlaylist.sourceA; 
-							expander.sourceB = thePlaylist.sourceB; 
-							expander.sourceC = thePlaylist.sourceC;
-							expander.sourceD = thePlaylist.sourceD;
+							expander.title = thePlaylist.title; 
+							expander.description = thePlaylist.description; 
+							expander.author = thePlaylist.author;
+							expander.artwork = thePlaylist.artwork;
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -314,7 +314,7 @@ public class Audio179499_PlaylistManager extends IntentService {
 							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(intent2);
 						}
 						// Saving runs only after the expanded broadcast and after the expanded

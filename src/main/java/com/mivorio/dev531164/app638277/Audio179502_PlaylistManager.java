@@ -36,19 +36,19 @@ public class Audio179502_PlaylistManager extends IntentService {
 		super("Audio179502_PlaylistManager");
 	}
 	
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev531164.app638277.Audio179502.PlaylistManager.";
 	}
 		
 	static Intent createLoadIntent(Context ctx, String filename) {
-		Intent intent = new Intent(getPrefix() + "action.LOAD", null, ctx, Audio179502_PlaylistManager.class);
+		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, ctx, Audio179502_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev531164.app638277" + ".PlaylistManager.extra.FILENAME", filename);
 		// a max age of 0 disables the staleness check
 		intent.putExtra("com.mivorio.dev531164.app638277" + ".PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
 		return intent;
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper wrapper) {
+	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev531164.app638277.Audio179502.PlaylistManager", Context.MODE_PRIVATE);
@@ -72,16 +72,16 @@ public class Audio179502_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-		PlaylistStatus status = readStatus(wrapper);
+		PlaylistStatus status = getStatus(wrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper wrapper) {
-		return readStatus(wrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(wrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-		PlaylistStatus status = readStatus(wrapper);
+		PlaylistStatus status = getStatus(wrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -98,11 +98,11 @@ public class Audio179502_PlaylistManager extends IntentService {
 		// A loader still running a save is left alone so the file write is not interrupted; only
 		// loads are cancelled.
 		if(status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isActive() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if(loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if(expander != null && (expander.isActive() || expander.isPending())) {
+		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -114,7 +114,7 @@ public class Audio179502_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			// The action strings compared here include ".Audio179502" after the package, as
-			// getPrefix builds them. The extra keys use ".PlaylistManager" without it, so the two
+			// getActionPrefix builds them. The extra keys use ".PlaylistManager" without it, so the two
 			// naming schemes must not be mixed.
 			if (("com.mivorio.dev531164.app638277" + ".Audio179502.PlaylistManager.action.LOAD").equals(action)) {
 				
@@ -195,7 +195,7 @@ public class Audio179502_PlaylistManager extends IntentService {
 					} else if(originalPlaylist != null) {
 						Resources res = getResources();
 						if(res != null) {
-							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 							if(expander != null) {
 								// A resource id of 0 from a missing extra makes getStringArray
 								// throw Resources.NotFoundException, which is not caught here.
@@ -204,12 +204,12 @@ public class Audio179502_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(resDescriptions);
 								String[] trackTypes = res.getStringArray(resTrackTypes);
 
-								// The expander starts from the current playlist's arrays, and the
-								// resource arrays are expanded on top of them.
-								expander.files = originalPlaylist.files;
-								expander.titles = originalPlaylist.titles;
-								expander.descriptions = originalPlaylist.descriptions;
-								expander.trackTypes = originalPlaylist.trackTypes;
+								// The expander starts from the current playlist's title, description, author and artwork, and the
+								// resource arrays are expanded into its tracks.
+								expander.title = originalPlaylist.title;
+								expander.description = originalPlaylist.description;
+								expander.author = originalPlaylist.author;
+								expander.artwork = originalPlaylist.artwork;
 								
 								resultPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -273,14 +273,14 @@ public class Audio179502_PlaylistManager extends IntentService {
 			try {
 				long loadingStartedMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(loader.isCancelled() || loader.isFailed()) {
+				if(loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				
 				// This is measured from when loading started. For example, a start at 1,000,000
-				// with lastModified 900,000 gives an age of 100,000 ms. A negative age means the
+				// with timestamp 900,000 gives an age of 100,000 ms. A negative age means the
 				// file is dated in the future.
-				long ageMS = loadingStartedMillis - loader.lastModified;
+				long ageMS = loadingStartedMillis - loader.timestamp;
 				if(maxDelayInMS > 0 && (ageMS < 0 || ageMS > maxDelayInMS)) {
 					// older than the allowed age (or dated in the future)
 					setStatus(PlaylistStatus.STALE);
@@ -288,7 +288,7 @@ public class Audio179502_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				resultPlaylist = loader.build(this);
+				resultPlaylist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(resultPlaylist);
@@ -338,7 +338,7 @@ public class Audio179502_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * commit() writes synchronously, so readStatus in another component sees the new value as soon
+	 * commit() writes synchronously, so getStatus in another component sees the new value as soon
 	 * as this returns.
 	 */
 	private void setStatus(PlaylistStatus status) {
@@ -366,7 +366,7 @@ public class Audio179502_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();

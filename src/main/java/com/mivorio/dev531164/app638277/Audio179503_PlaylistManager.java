@@ -114,7 +114,7 @@ public class Audio179503_PlaylistManager extends IntentService {
 					if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistIo.toPlaylist(this);
+						playlist = playlistIo.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service is told before the caller broadcasts; on STALE,
 						// failure or cancellation the method returns null and nothing is sent.
@@ -211,14 +211,14 @@ public class Audio179503_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as both loading and saving, because an expand can end with a save.
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
@@ -239,7 +239,7 @@ public class Audio179503_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistIo != null) {
-					playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -255,12 +255,12 @@ public class Audio179503_PlaylistManager extends IntentService {
 		// If the playlist is not being saved then cancel any loads
 		// and expands which are in progress
 		if (status != PlaylistStatus.SAVING && playlistIo != null) {
-			if (playlistIo.isLoading() || playlistIo.isSaving()) {
-				playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistIo.isRunning() || playlistIo.isPending()) {
+				playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isQueued() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -304,7 +304,7 @@ public class Audio179503_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID,
-								playlist.playlistId);
+								playlist.id);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
@@ -315,7 +315,7 @@ public class Audio179503_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = getCurrentPlaylist();
 				if (playlist != null) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					Playlist expandedPlaylist = null;
 					// Zero is the default when an extra is missing; getStringArray will then fail,
 					// because zero is not a valid resource id.
@@ -332,13 +332,13 @@ public class Audio179503_PlaylistManager extends IntentService {
 							EXTRA_SAVE_AFTER_EXPANDING, false) && !"".equals(filename);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
-									playlist.playlistId,
-									playlist.playlistName);
+									playlist.id,
+									playlist.title);
 							if (expander != null) {
 								String[] files = res
 										.getStringArray(filesResId);
@@ -348,13 +348,13 @@ public class Audio179503_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = res
 										.getStringArray(trackTypesResId);
-								expander.cacheExpiryMilliseconds = playlist.cacheExpiryMilliseconds;
-								expander.cachePath = playlist.cachePath;
-								expander.shuffle = playlist.shuffle;
-								expander.repeat = playlist.repeat;
+								expander.title = playlist.title;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.artwork = playlist.artwork;
 								expandedPlaylist = expander
 										.expand(files, titles,
-												descriptions, trackTypes).toPlaylist();
+												descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -373,7 +373,7 @@ public class Audio179503_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expandedPlaylist);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
-									expandedPlaylist.playlistId);
+									expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {

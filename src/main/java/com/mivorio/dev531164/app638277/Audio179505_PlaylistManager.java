@@ -121,7 +121,7 @@ public class Audio179505_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -143,7 +143,7 @@ public class Audio179505_PlaylistManager extends IntentService {
 	 * Reads the persisted status; a missing key gives UNKNOWN, and a stored name that is no longer
 	 * a PlaylistStatus constant makes valueOf throw.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_KEY, 0);
 		if (prefs != null) {
@@ -192,7 +192,7 @@ public class Audio179505_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit() writes synchronously so readStatus in another component sees the new value at once.
+	 * commit() writes synchronously so getStatus in another component sees the new value at once.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
@@ -226,17 +226,17 @@ public class Audio179505_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING ||
 			   status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING ||
 			   status == PlaylistStatus.EXPANDING;
 	}
@@ -254,12 +254,12 @@ public class Audio179505_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled so the file is not left half written.
 		if (status != PlaylistStatus.SAVING &&
 			loader != null &&
-			(loader.isLoading() || loader.isInterrupted()))
+			(loader.isRunning() || loader.isPending()))
 		{
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null &&
-			(expander.isExpanding() || expander.isInterrupted()))
+			(expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -338,17 +338,17 @@ public class Audio179505_PlaylistManager extends IntentService {
 					} else if (playlistBase != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistExpander(playlistBase.id, playlistBase.name);
+							expander = new PlaylistExpander(playlistBase.id, playlistBase.title);
 							if (expander != null) {
 								String[] filesArray = res.getStringArray(filesResId);
 								String[] titlesArray = res.getStringArray(titlesResId);
 								String[] descriptionsArray = res.getStringArray(descriptionsResId);
 								String[] trackTypesArray = res.getStringArray(trackTypesResId);
-								expander.serverUrl = playlistBase.serverUrl;
-								expander.serverPath = playlistBase.serverPath;
-								expander.serverName = playlistBase.serverName;
-								expander.useDeeperItemName = playlistBase.useDeeperItemName;
-								playlist = expander.setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).expand();
+								expander.title = playlistBase.title;
+								expander.description = playlistBase.description;
+								expander.author = playlistBase.author;
+								expander.artwork = playlistBase.artwork;
+								playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}

@@ -43,16 +43,16 @@ public class Audio179506_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper contextWrapper) {
         // The status is read from shared preferences rather than the field, so callers get the
         // last state written by any service instance.
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status2 = readStatus(contextWrapper);
+        PlaylistStatus status2 = getStatus(contextWrapper);
         return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
     }
 
@@ -78,21 +78,21 @@ public class Audio179506_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
 
         // The loader is stored in a field so onStartCommand and onDestroy can mark it cancelled
-        // while open or read is still running.
+        // while load or readPlaylist is still running.
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
                 Playlist result = null;
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                // A cancelled or failed open returns null without changing status; onHandleIntent
+                // A cancelled or failed load returns null without changing status; onHandleIntent
                 // then tells cancellation apart from failure using the loader's flag.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
 
                 // Age of the stored playlist
-                long fileAgeMillisecs = now - loader.lastModified;
+                long fileAgeMillisecs = now - loader.timestamp;
 
                 // Only enforced when maxAgeMillisecs is positive. A negative age means the file
                 // time is in the future, and that also counts as stale. Example: max 86400000 with
@@ -103,7 +103,7 @@ public class Audio179506_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                result = loader.read(this);
+                result = loader.readPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 // Status is set to FRESH before AudioService is told, so a status check made from
                 // that callback already sees the loaded state.
@@ -120,7 +120,7 @@ public class Audio179506_PlaylistManager extends IntentService {
         return null;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev531164.app638277.Audio179506.PlaylistManager", 0);
 
@@ -174,7 +174,7 @@ public class Audio179506_PlaylistManager extends IntentService {
 
             if (editor != null) {
                 editor.putString("STATUS", status.name());
-                // commit writes synchronously, so a readStatus call from another component sees
+                // commit writes synchronously, so a getStatus call from another component sees
                 // the new value as soon as this returns.
                 editor.commit();
             }
@@ -307,14 +307,14 @@ public class Audio179506_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.artist = playlist.artist;
-                                expander.coverArt = playlist.coverArt;
-                                expander.album = playlist.album;
-                                expander.genre = playlist.genre;
+                                expander.title = playlist.title;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.artwork = playlist.artwork;
 
-                                // The four arrays are passed side by side to addTracks, which
+                                // The four arrays are passed side by side to expand, which
                                 // pairs them up.
-                                result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                result = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

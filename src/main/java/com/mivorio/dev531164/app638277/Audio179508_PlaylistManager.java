@@ -101,18 +101,18 @@ public class Audio179508_PlaylistManager extends IntentService {
     			if (loader.isCancelled() || loader.hasFailed()) {
     				// Do nothing, status will be reported as cancelling and broadcast below
     			} else {
-    				long fileAge = (now - loader.lastModified);
+    				long fileAge = (now - loader.timestamp);
     				// The file counts as stale when it is older than the limit or its timestamp is
     				// in the future; a limit of zero or less skips this check entirely.
     				if (maxAgeMilliSecs > 0
     						&& (fileAge < 0 || fileAge > maxAgeMilliSecs)) {
     					setStatus(PlaylistStatus.STALE);
     				} else {
-    					loadedPlaylist = loader.build(this);
+    					loadedPlaylist = loader.readPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
     					// The audio service is told before the LOADED broadcast goes out and
     					// before currentPlaylist is set.
-    					AudioService.notifyPlaylistLoaded(loadedPlaylist);
+    					AudioService.onPlaylistLoaded(loadedPlaylist);
     				}
     			}
     		} catch (FileNotFoundException e) {
@@ -125,7 +125,7 @@ public class Audio179508_PlaylistManager extends IntentService {
     	return loadedPlaylist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper activity) {
+    static PlaylistStatus getStatus(ContextWrapper activity) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	final SharedPreferences prefs = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	if (prefs != null && prefs.contains("STATUS")) {
@@ -185,7 +185,7 @@ public class Audio179508_PlaylistManager extends IntentService {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString("STATUS", newStatus.name());
-				// commit writes synchronously, so readStatus from another component sees the new
+				// commit writes synchronously, so getStatus from another component sees the new
 				// status as soon as this returns.
 				editor.commit();
 			}
@@ -211,16 +211,16 @@ public class Audio179508_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper activity) {
-        return readStatus(activity) == PlaylistStatus.EXPANDING;
+        return getStatus(activity) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper activity) {
-        PlaylistStatus status = readStatus(activity);
+        PlaylistStatus status = getStatus(activity);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper activity) {
-        PlaylistStatus status = readStatus(activity);
+        PlaylistStatus status = getStatus(activity);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -235,10 +235,10 @@ public class Audio179508_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running load is marked cancelled when the service is destroyed, but not while a save
 		// is in progress, so a save can finish writing the file.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -316,7 +316,7 @@ public class Audio179508_PlaylistManager extends IntentService {
 			        } else if (originalPlaylist != null) {
 			        	Resources resources = getResources();
 			        	if (resources != null) {
-			        		expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.dataPath);
+			        		expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 			        		if (expander != null) {
 			        			String[] newFileNames = resources.getStringArray(filesResId);
 			        			String[] newTitles = resources.getStringArray(titlesResId);
@@ -324,10 +324,10 @@ public class Audio179508_PlaylistManager extends IntentService {
 			        			String[] newTrackTypes = resources.getStringArray(trackTypesResId);
 
 			        			// Pass the original playlist's data to the expander.
-			        			expander.files = originalPlaylist.files;
-			        			expander.titles = originalPlaylist.titles;
-			        			expander.descriptions = originalPlaylist.descriptions;
-			        			expander.trackTypes = originalPlaylist.trackTypes;
+			        			expander.title = originalPlaylist.title;
+			        			expander.description = originalPlaylist.description;
+			        			expander.author = originalPlaylist.author;
+			        			expander.artwork = originalPlaylist.artwork;
 
 			        			expandedPlaylist = expander.expand(newFileNames, newTitles, newDescriptions, newTrackTypes).build();
 			        		}
@@ -340,7 +340,7 @@ public class Audio179508_PlaylistManager extends IntentService {
 	    			} else if (expandedPlaylist != null) {
 		            	setStatus(PlaylistStatus.EXPANDED);
 		            	// Notify anyone waiting for an expanded playlist
-		            	AudioService.notifyPlaylistExpanded(originalPlaylist);
+		            	AudioService.onPlaylistExpanded(originalPlaylist);
 		            	if (expandedPlaylist != null) {
 				            Intent broadcastIntent = new Intent();
 				            broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -383,7 +383,7 @@ public class Audio179508_PlaylistManager extends IntentService {
     	if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
     		cancelRequested = true;
     		if (loader != null) {
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     		if (expander != null) {
     			expander.cancel();

@@ -75,11 +75,11 @@ public class Audio179511_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = loader.createPlaylist(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService hears of the new playlist before the caller's PLAYLIST_LOADED broadcast
             // is sent.
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
 
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -93,7 +93,7 @@ public class Audio179511_PlaylistManager extends IntentService {
 
     // SharedPreferences entry for status
 
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus st = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCE_FILE, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFERENCE_STATUS))
@@ -154,7 +154,7 @@ public class Audio179511_PlaylistManager extends IntentService {
                 broadcast.setAction(Audio179511_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(Audio179511_PlaylistManager.EXTRA_FILENAME, filename);
-                localBroadcaster.a(broadcast);
+                localBroadcaster.sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -178,7 +178,7 @@ public class Audio179511_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(PREFERENCE_STATUS, statusIn.name());
-                // commit() writes synchronously, so readStatus in another component sees the new
+                // commit() writes synchronously, so getStatus in another component sees the new
                 // value as soon as this returns.
                 editor.commit();
             }
@@ -194,28 +194,28 @@ public class Audio179511_PlaylistManager extends IntentService {
             broadcast.putExtra(Audio179511_PlaylistManager.EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcaster.a(broadcast);
+        localBroadcaster.sendBroadcast(broadcast);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         Audio179511_PlaylistManager.loadedPlaylist = playlist;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus st = readStatus(contextWrapper);
+        PlaylistStatus st = getStatus(contextWrapper);
         return st == PlaylistStatus.LOADING || st == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus st = readStatus(contextWrapper);
+        PlaylistStatus st = getStatus(contextWrapper);
         return st == PlaylistStatus.SAVING || st == PlaylistStatus.EXPANDING;
     }
 
@@ -293,11 +293,11 @@ public class Audio179511_PlaylistManager extends IntentService {
                             broadcast.setAction(Audio179511_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Published before the broadcast is sent, so receivers calling
-                            // getLoadedPlaylist() get the new playlist.
+                            // getCurrentPlaylist() get the new playlist.
                             loadedPlaylist = playlist;
                             broadcast.putExtra(Audio179511_PlaylistManager.EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcaster.a(broadcast);
+                            localBroadcaster.sendBroadcast(broadcast);
                         }
                         return;
                     }
@@ -308,7 +308,7 @@ public class Audio179511_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(Audio179511_PlaylistManager.EXTRA_STATUS, status.name());
                     broadcast.putExtra(Audio179511_PlaylistManager.EXTRA_FILENAME, filename);
-                    localBroadcaster.a(broadcast);
+                    localBroadcaster.sendBroadcast(broadcast);
                     return;
                 }
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -353,10 +353,10 @@ public class Audio179511_PlaylistManager extends IntentService {
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.artworkUrl = playlist.artworkUrl;
+                                expander.title = playlist.title;
                                 expander.author = playlist.author;
-                                expander.website = playlist.website;
-                                Playlist structuredPlaylist = expander.expand(levelIds, titles, descriptions, trackTypes).getPlaylist();
+                                expander.artwork = playlist.artwork;
+                                Playlist structuredPlaylist = expander.expand(levelIds, titles, descriptions, trackTypes).build();
                                 playlist = structuredPlaylist;
                             } else {
                                 playlist = null;
@@ -377,14 +377,14 @@ public class Audio179511_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the source playlist, not the expanded one.
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(Audio179511_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcaster.a(broadcast);
+                            localBroadcaster.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding)
                             savePlaylist(playlist, filename);

@@ -82,8 +82,8 @@ public class Audio179516_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only an unfinished load is marked cancelled.
 		if(status != PlaylistStatus.SAVING && this.loader != null &&
-				(this.loader.isRunning() || this.loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(this.loader.isRunning() || this.loader.isPending()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		if(this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
 			expander.cancel();
@@ -99,7 +99,7 @@ public class Audio179516_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(intent.getAction())) {
 				this.cancelled = true;
 				if(loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(expander != null)
 					expander.cancel();
 				stopSelf();
@@ -196,14 +196,14 @@ public class Audio179516_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								// The expander starts from the current playlist's entries and then
+								// The expander starts from the current playlist's title, description, author and artwork and then
 								// gets the resource arrays.
-								expander.files = playlist.files;
-								expander.titles = playlist.titles;
-								expander.descriptions = playlist.descriptions;
-								expander.trackTypes = playlist.trackTypes;
+								expander.title = playlist.title;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.artwork = playlist.artwork;
 
-								newPlaylist = expander.withResources(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -271,7 +271,7 @@ public class Audio179516_PlaylistManager extends IntentService {
 					return result;
 				}
 
-				long timeTakenMilliSecs = now - loader.loadedAt;
+				long timeTakenMilliSecs = now - loader.timestamp;
 
 				// A negative age means a timestamp in the future and is also stale; maxAge 0 or
 				// less turns the check off, e.g. for createLoadIntent.
@@ -282,7 +282,7 @@ public class Audio179516_PlaylistManager extends IntentService {
 				}
 
 				// The file is parsed only once its age has passed the check.
-				result = loader.parse(this);
+				result = loader.readPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
@@ -348,7 +348,7 @@ public class Audio179516_PlaylistManager extends IntentService {
 
 	/**
 	 * Status is kept in memory for broadcasts and written with commit() so another component
-	 * calling readStatus sees it at once.
+	 * calling getStatus sees it at once.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
@@ -387,7 +387,7 @@ public class Audio179516_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status was ever stored; valueOf throws if the stored string is no
 	 * PlaylistStatus name.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
@@ -398,16 +398,16 @@ public class Audio179516_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 

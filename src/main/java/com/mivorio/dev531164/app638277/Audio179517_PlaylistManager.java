@@ -19,18 +19,18 @@ import java.util.concurrent.TimeUnit;
  */
 public class Audio179517_PlaylistManager extends IntentService {
    /**
-    * Action and broadcast names share one prefix, so getPackagePrefix() must stay a plain constant
+    * Action and broadcast names share one prefix, so getActionPrefix() must stay a plain constant
     * that static initialisation can call.
     */
-   private static final String ACTION_CANCEL = getPackagePrefix() + "action.CANCEL";
-   private static final String ACTION_EXPAND = getPackagePrefix() + "action.EXPAND";
-   private static final String ACTION_LOAD = getPackagePrefix() + "action.LOAD";
-   private static final String ACTION_SAVE = getPackagePrefix() + "action.SAVE";
-   private static final String BROADCAST_ERROR = getPackagePrefix() + "broadcast.ERROR";
-   private static final String BROADCAST_PLAYLIST_EXPANDED = getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED";
-   private static final String BROADCAST_PLAYLIST_LOADED = getPackagePrefix() + "broadcast.PLAYLIST_LOADED";
-   private static final String BROADCAST_PLAYLIST_NOT_LOADED = getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-   private static final String BROADCAST_PLAYLIST_SAVED = getPackagePrefix() + "broadcast.PLAYLIST_SAVED";
+   private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
+   private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+   private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+   private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+   private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
+   private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+   private static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+   private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+   private static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.dev531164.app638277.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
    private static final String EXTRA_FILENAME = "com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME";
    private static final String EXTRA_FILES_RES_ID = "com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID";
@@ -71,7 +71,7 @@ public class Audio179517_PlaylistManager extends IntentService {
 
    /**
     * Returns null on cancel, failure, stale data or a missing file; the persisted status records
-    * which one, except that cancel and failure after open leave it at LOADING.
+    * which one, except that cancel and failure after load leave it at LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
       PlaylistStatus errorStatus = PlaylistStatus.ERROR_LOADING;
@@ -81,7 +81,7 @@ public class Audio179517_PlaylistManager extends IntentService {
             // Holds the current time here and becomes the file's age after the timestamp is
             // subtracted; for example, now 5000 with a timestamp of 2000 gives an age of 3000 ms.
             long elapsed = System.currentTimeMillis();
-            this.loader.open(this, filename);
+            this.loader.load(this, filename);
             if(this.loader.isCancelled() || this.loader.hasFailed()) {
                return null;
             }
@@ -94,11 +94,11 @@ public class Audio179517_PlaylistManager extends IntentService {
                return null;
             }
 
-            Playlist playlist = this.loader.load(this);
+            Playlist playlist = this.loader.readPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             // AudioService is told before the status broadcast, so it holds the playlist by the
             // time listeners react.
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
          } catch (FileNotFoundException e) {
             errorStatus = PlaylistStatus.NOT_FOUND;
@@ -126,7 +126,7 @@ public class Audio179517_PlaylistManager extends IntentService {
       return result;
    }
 
-   public static String getPackagePrefix() {
+   public static String getActionPrefix() {
       return "com.mivorio.dev531164.app638277.Audio179517.PlaylistManager.";
    }
 
@@ -158,7 +158,7 @@ public class Audio179517_PlaylistManager extends IntentService {
          intent.setAction(BROADCAST_PLAYLIST_SAVED);
          intent.addCategory("android.intent.category.DEFAULT");
          intent.putExtra(EXTRA_FILENAME, filename);
-         this.broadcastManager.a(intent);
+         this.broadcastManager.sendBroadcast(intent);
          return;
       }
 
@@ -197,7 +197,7 @@ public class Audio179517_PlaylistManager extends IntentService {
          intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
 
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    static Playlist getCurrentPlaylist() {
@@ -283,7 +283,7 @@ public class Audio179517_PlaylistManager extends IntentService {
                   notLoaded.addCategory("android.intent.category.DEFAULT");
                   notLoaded.putExtra(EXTRA_STATUS, this.status.name());
                   notLoaded.putExtra(EXTRA_FILENAME, filename);
-                  this.broadcastManager.a(notLoaded);
+                  this.broadcastManager.sendBroadcast(notLoaded);
                   return;
                }
 
@@ -295,7 +295,7 @@ public class Audio179517_PlaylistManager extends IntentService {
                   currentPlaylist = playlist;
                   loaded.putExtra(EXTRA_FILENAME, filename);
                   loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                  this.broadcastManager.a(loaded);
+                  this.broadcastManager.sendBroadcast(loaded);
                   return;
                }
             } else {
@@ -331,7 +331,7 @@ public class Audio179517_PlaylistManager extends IntentService {
                } else if(playlist != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
-                     this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                     this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                      if(this.expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -339,9 +339,9 @@ public class Audio179517_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander playlistExpander = this.expander;
                         playlistExpander.author = playlist.author;
-                        playlistExpander.imageUrl = playlist.imageUrl;
+                        playlistExpander.title = playlist.title;
                         playlistExpander.description = playlist.description;
-                        playlistExpander.link = playlist.link;
+                        playlistExpander.artwork = playlist.artwork;
                         expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                      } else {
                         expanded = null;
@@ -365,14 +365,14 @@ public class Audio179517_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   // AudioService receives the pre-expansion playlist, while currentPlaylist and
                   // the broadcast use the expanded one.
-                  AudioService.playlistExpanded(playlist);
+                  AudioService.onPlaylistExpanded(playlist);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                      expandedIntent.addCategory("android.intent.category.DEFAULT");
                      currentPlaylist = expanded;
                      expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                     this.broadcastManager.a(expandedIntent);
+                     this.broadcastManager.sendBroadcast(expandedIntent);
                   }
 
                   if(saveAfterExpanding) {

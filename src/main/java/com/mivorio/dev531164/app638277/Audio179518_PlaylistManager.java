@@ -104,8 +104,8 @@ public class Audio179518_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long start = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A timestamp later than the start time gives a negative age, which also
                     // counts as stale. For example, with start 100000, timestamp 40000 and maximum
                     // 50000, the age is 60000, so the status is STALE.
@@ -113,7 +113,7 @@ public class Audio179518_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        result = loader.toPlaylist(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is told about the playlist only when it is fresh.
                         AudioService.onPlaylistLoaded(result);
@@ -214,7 +214,7 @@ public class Audio179518_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null)
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     savedFile = true;
                     setStatus(PlaylistStatus.SAVED);
                     final Intent broadcast = new Intent();
@@ -223,7 +223,7 @@ public class Audio179518_PlaylistManager extends IntentService {
                     broadcast.putExtra(FILENAME_EXTRA, filename);
                     // The SAVED broadcast is sent only after the write returned without an
                     // IOException.
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -271,7 +271,7 @@ public class Audio179518_PlaylistManager extends IntentService {
             broadcast.putExtra(FILENAME_EXTRA, filename);
         if (playlistId != null)
             broadcast.putExtra(PLAYLIST_ID_EXTRA, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -317,7 +317,7 @@ public class Audio179518_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(FILENAME_EXTRA, filename);
                             broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         final Intent broadcast = new Intent();
@@ -325,7 +325,7 @@ public class Audio179518_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(STATUS_EXTRA, status.name());
                         broadcast.putExtra(FILENAME_EXTRA, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -356,7 +356,7 @@ public class Audio179518_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -366,9 +366,9 @@ public class Audio179518_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.artwork = playlist.artwork;
                                 expander.author = playlist.author;
-                                expander.link = playlist.link;
+                                expander.title = playlist.title;
 
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -390,7 +390,7 @@ public class Audio179518_PlaylistManager extends IntentService {
                             // notified.
                             currentPlaylist = newPlaylist;
                             broadcast.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs on the same worker thread, so the status moves from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.

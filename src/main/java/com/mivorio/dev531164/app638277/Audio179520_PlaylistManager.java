@@ -103,9 +103,9 @@ public class Audio179520_PlaylistManager extends IntentService {
     			setStatus(PlaylistStatus.STALE);
       		}
     		else {
-        		playlist = loader.createPlaylist(this);        		
+        		playlist = loader.readPlaylist(this);        		
         		setStatus(PlaylistStatus.FRESH);
-        		AudioService.playlistLoaded(playlist);
+        		AudioService.onPlaylistLoaded(playlist);
         	}
     	} catch (FileNotFoundException e) {
     		setStatus(PlaylistStatus.NOT_FOUND);
@@ -230,7 +230,7 @@ public class Audio179520_PlaylistManager extends IntentService {
       		
         		if (null != resources) {
         		
-	        		expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+	        		expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 	
 	        		if (null != expander) {
 	        			{
@@ -240,19 +240,19 @@ public class Audio179520_PlaylistManager extends IntentService {
 		        			trackTypes = resources.getStringArray(trackTypesResId);
 	        			}
 	        		
-		        		expander.type = oldPlaylist.type;
-		        		expander.format = oldPlaylist.format;
-		        		expander.source = oldPlaylist.source;
-		        		expander.options = oldPlaylist.options;
-		        		// The expander copies type, format, source and options from the old
+		        		expander.title = oldPlaylist.title;
+		        		expander.description = oldPlaylist.description;
+		        		expander.author = oldPlaylist.author;
+		        		expander.artwork = oldPlaylist.artwork;
+		        		// The expander copies title, description, author and artwork from the old
 		        		// playlist, so the expanded playlist keeps them while gaining the new
 		        		// items.
-		        		expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
+		        		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	        		}
 	           	}
         	}
         	
-        	// A cancel raised during addItems or build takes priority over a built result.
+        	// A cancel raised during expand or build takes priority over a built result.
         	if ((expander != null && expander.isCancelled())) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError((String) null, playlistId);
@@ -261,7 +261,7 @@ public class Audio179520_PlaylistManager extends IntentService {
         	else if (null != expandedPlaylist) {
             	setStatus(PlaylistStatus.EXPANDED);
             	
-            	AudioService.playlistExpanded(oldPlaylist);
+            	AudioService.onPlaylistExpanded(oldPlaylist);
         		// Broadcast message with updated playlist.
             	if (null != expandedPlaylist) {
             		Intent broadcastIntent = new Intent();
@@ -414,12 +414,12 @@ public class Audio179520_PlaylistManager extends IntentService {
 	  return ACTION_PREFIX;
   }
   
-  static boolean isLoading(ContextWrapper context) {
+  static boolean isLoadingOrExpanding(ContextWrapper context) {
 	  PlaylistStatus status = getStatus(context);
 	  return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSaving(ContextWrapper context) {
+  static boolean isSavingOrExpanding(ContextWrapper context) {
 	  PlaylistStatus status = getStatus(context);
 	  // EXPANDING counts as saving as well as loading, because an expand may end with a save.
 	  return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);	  

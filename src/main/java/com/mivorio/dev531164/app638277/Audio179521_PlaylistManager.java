@@ -125,7 +125,7 @@ public class Audio179521_PlaylistManager extends IntentService {
     // *******************************************************************************************
 
     /**
-     * Base name returned by {@link #getPrefsName()}.
+     * Base name returned by {@link #getActionPrefix()}.
      */
     public static final String PREFS_NAME = "com.mivorio.dev531164.app638277.Audio179521.PlaylistManager.";
 
@@ -289,14 +289,14 @@ public class Audio179521_PlaylistManager extends IntentService {
                 // Example: a file saved at 1,000 ms and read at now = 90,000 ms has age 89,000;
                 // with a max age of 86,400,000 it is fresh. A negative age, from a save time in
                 // the future, counts as stale unless the check is disabled.
-                final long age = now - loader.loadedAt;
+                final long age = now - loader.timestamp;
                 // A max age of zero or less accepts any age.
                 if(maxAgeMilliSecs <= 0L || (age >= 0L && age <= maxAgeMilliSecs)) {
-                    loadedPlaylist = loader.createPlaylist(this);
+                    loadedPlaylist = loader.readPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     // The playlist is published to AudioService before the caller broadcasts
                     // PLAYLIST_LOADED.
-                    AudioService.publishPlaylist(loadedPlaylist);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
                     return loadedPlaylist;
                 }
                 updateStatus(PlaylistStatus.STALE);
@@ -390,18 +390,18 @@ public class Audio179521_PlaylistManager extends IntentService {
                     if(loadedPlaylist != null) {
                         final Resources res = getResources();
                         if(res != null) {
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The expander starts from the current playlist's entries and
-                                // expand adds the resource arrays to them.
-                                expander.files = loadedPlaylist.files;
-                                expander.titles = loadedPlaylist.titles;
-                                expander.descriptions = loadedPlaylist.descriptions;
-                                expander.trackTypes = loadedPlaylist.trackTypes;
+                                // The expander starts from the current playlist's title, description, author and artwork and
+                                // expand adds the tracks of the resource arrays.
+                                expander.title = loadedPlaylist.title;
+                                expander.description = loadedPlaylist.description;
+                                expander.author = loadedPlaylist.author;
+                                expander.artwork = loadedPlaylist.artwork;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else
                                 expandedPlaylist = null;
@@ -419,7 +419,7 @@ public class Audio179521_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.markExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent bcastIntent = new Intent();
                             bcastIntent.setAction(PLAYLIST_EXPANDED);
@@ -462,13 +462,13 @@ public class Audio179521_PlaylistManager extends IntentService {
 
     /**
      * Updates the status of the loader and saves the status in Shared Preferences so that it can be read by
-     * {@link #readStatus(ContextWrapper)}.
+     * {@link #getStatus(ContextWrapper)}.
      *
      * @param playlistStatus The playlist status.
      */
     private void updateStatus(final PlaylistStatus playlistStatus) {
         // The volatile field serves this instance; the preference copy lets other components read
-        // the status through readStatus without a service reference.
+        // the status through getStatus without a service reference.
         status = playlistStatus;
         final SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null) {
@@ -486,7 +486,7 @@ public class Audio179521_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been stored; a stored name that no longer matches a
      * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(final ContextWrapper context) {
+    static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains(PREF_STATUS)) {
@@ -495,8 +495,8 @@ public class Audio179521_PlaylistManager extends IntentService {
         return status;
     }
 
-    static boolean isLoading(final ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
+        final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -520,7 +520,7 @@ public class Audio179521_PlaylistManager extends IntentService {
     /**
      * Returns the base name {@link #PREFS_NAME}.
      */
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return PREFS_NAME;
     }
 
@@ -538,14 +538,14 @@ public class Audio179521_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    static boolean isSaving(final ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
+        final PlaylistStatus status = getStatus(context);
         // EXPANDING also counts as saving because an expand may be followed by a save.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(final ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 }

@@ -24,7 +24,7 @@ import java.io.IOException;
  *
  * READING THE STATUS
  * 		Use:
- * 			readStatus(ContextWrapper)
+ * 			getStatus(ContextWrapper)
  * 		or
  * 			isExpanding(ContextWrapper)
  * 			isLoadingOrExpanding(ContextWrapper)
@@ -98,22 +98,22 @@ public class Audio179522_PlaylistManager extends IntentService {
 				try {
 					long softStartTimeMillis = System.currentTimeMillis();
 					loader.load(Audio179522_PlaylistManager.this, fileName);
-						if ((!loader.isCancelled()) && (!loader.isFailed())) {
+						if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 							// Age of the saved file measured from just before loading; a negative
 							// delta means the file claims a time in the future and is treated as
 							// stale too.
-							long delta = softStartTimeMillis - loader.lastUpdated;
+							long delta = softStartTimeMillis - loader.timestamp;
 							// With a limit of 0 or less, neither a future nor an old timestamp
 							// rejects the file.
 							if ((maxAgeMilliseconds > 0) && ((delta < 0) || (delta > maxAgeMilliseconds))) {
 								setStatus(PlaylistStatus.STALE);
 								return null;
 							}
-								ans = loader.getPlaylist(Audio179522_PlaylistManager.this);
+								ans = loader.readPlaylist(Audio179522_PlaylistManager.this);
 								setStatus(PlaylistStatus.FRESH);
 								// The status is FRESH before AudioService hears of the playlist,
 								// so a status read during that call already reports success.
-								AudioService.playlistLoaded(ans);
+								AudioService.onPlaylistLoaded(ans);
 						}
 				} catch (FileNotFoundException e){
 					setStatus(PlaylistStatus.NOT_FOUND);
@@ -128,7 +128,7 @@ public class Audio179522_PlaylistManager extends IntentService {
 	/**
 	 *	Reads the latest status saved to the preferences by this service.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper wrapper) {
+	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus ans = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = wrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
 		if (null != prefs) {
@@ -144,7 +144,7 @@ public class Audio179522_PlaylistManager extends IntentService {
 	/**
 	 *	Base name of the preferences used by this class.
 	 */
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		// The trailing dot lets callers build keys by appending to this name.
 		return SHARED_PREFERENCES_NAME +".";
 	}
@@ -197,7 +197,7 @@ public class Audio179522_PlaylistManager extends IntentService {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (null != ed) {
 				ed.putString(PREF_STATUS, newStatus.name());
-				// commit() writes synchronously, so readStatus() from another component sees the
+				// commit() writes synchronously, so getStatus() from another component sees the
 				// new status as soon as this returns.
 				ed.commit();
 			}
@@ -227,25 +227,25 @@ public class Audio179522_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 *	These read the status saved by readStatus().
+	 *	These read the status saved by getStatus().
 	 */
 	static boolean isExpanding(ContextWrapper wrapper) {
 		boolean ans = false;
-		PlaylistStatus status = readStatus(wrapper);
+		PlaylistStatus status = getStatus(wrapper);
 		ans = (status == PlaylistStatus.EXPANDING);
 		return ans;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
 		boolean ans = false;
-		PlaylistStatus status = readStatus(wrapper);
+		PlaylistStatus status = getStatus(wrapper);
 		ans = (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 		return ans;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
 		boolean ans = false;
-		PlaylistStatus status = readStatus(wrapper);
+		PlaylistStatus status = getStatus(wrapper);
 		ans = (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 		return ans;
 	}
@@ -347,7 +347,7 @@ public class Audio179522_PlaylistManager extends IntentService {
 					} else if (current != null) {
 						Resources r = this.getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(current.id, current.label);
+							expander = new Playlist.PlaylistExpander(current.id, current.title);
 							if (expander != null) {
 								String[] playlistLabes5i, labels, descriptions, validChoicesS;
 								// Each resource id defaults to 0 when its extra is missing, which
@@ -356,11 +356,11 @@ public class Audio179522_PlaylistManager extends IntentService {
 								labels = r.getStringArray(labelsId);
 								descriptions = r.getStringArray(descriptionsId);
 								validChoicesS = r.getStringArray(validChoicesId);
-								expander.defaultArtist = current.defaultArtist;
-								expander.defaultAlbum = current.defaultAlbum;
-								expander.defaultImage = current.defaultImage;
-								expander.defaultGenre = current.defaultGenre;
-								p = expander.addTracks(playlistLabes5i, labels, descriptions, validChoicesS).build();
+								expander.title = current.title;
+								expander.description = current.description;
+								expander.author = current.author;
+								expander.artwork = current.artwork;
+								p = expander.expand(playlistLabes5i, labels, descriptions, validChoicesS).build();
 							}
 						}
 					}
@@ -373,7 +373,7 @@ public class Audio179522_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist from before expansion, while the
 						// broadcast and current playlist use the expanded one.
-						AudioService.playlistExpanded(current);
+						AudioService.onPlaylistExpanded(current);
 						if (p != null) {
 							Intent expandedBroadcast = new Intent();
 							expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -27,8 +27,8 @@ public class Audio179523_PlaylistManager extends IntentService {
 	 * them on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
 	static final String ACTION_PREFIX = "com.mivorio.dev531164.app638277.Audio179523.PlaylistManager.";
@@ -71,7 +71,7 @@ public class Audio179523_PlaylistManager extends IntentService {
 		// Cancel loader if it's still running, unless it's saving
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -113,7 +113,7 @@ public class Audio179523_PlaylistManager extends IntentService {
 						// loadPlaylist.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// Broadcast error
@@ -148,18 +148,18 @@ public class Audio179523_PlaylistManager extends IntentService {
 				} else if (playlistToExpand != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.Expander(playlistToExpand.id,playlistToExpand.name);
+						expander = new Playlist.PlaylistExpander(playlistToExpand.id,playlistToExpand.title);
 						if (expander != null) {
 							String[] fileNames = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descs = resources.getStringArray(descsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							// The expander starts from the current playlist's tracks, and the
-							// resource arrays are passed to expand after them.
-							expander.fileNames = playlistToExpand.fileNames;
-							expander.titles = playlistToExpand.titles;
-							expander.descriptions = playlistToExpand.descriptions;
-							expander.trackTypes = playlistToExpand.trackTypes;
+							// The expander starts from the current playlist's title, description, author and artwork, and the
+							// resource arrays are passed to expand.
+							expander.title = playlistToExpand.title;
+							expander.description = playlistToExpand.description;
+							expander.author = playlistToExpand.author;
+							expander.artwork = playlistToExpand.artwork;
 							expandedPlaylist = expander.expand(fileNames,titles,descs,trackTypes).build();
 						}
 					}
@@ -199,7 +199,7 @@ public class Audio179523_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxLoadAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
@@ -211,13 +211,13 @@ public class Audio179523_PlaylistManager extends IntentService {
 				// The timestamp is taken before load so load time counts toward the age. A
 				// negative age means the stored time is in the future and is treated as stale. A
 				// max age of 0 or less disables the check.
-				long ageMillis = now - loader.loadedAt;
+				long ageMillis = now - loader.timestamp;
 				if (maxLoadAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxLoadAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 				// Playlist loading succeeded
-				playlist = loader.build(Audio179523_PlaylistManager.this);
+				playlist = loader.readPlaylist(Audio179523_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -234,7 +234,7 @@ public class Audio179523_PlaylistManager extends IntentService {
 		// Null or empty inputs fall through to the shared failure path below.
 		if (playlistToSave != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Storage(playlistToSave);
+			loader = new Playlist.PlaylistLoader(playlistToSave);
 			if (loader == null) {
 				return;
 			}
@@ -278,12 +278,12 @@ public class Audio179523_PlaylistManager extends IntentService {
 		return theStatus;
 	}
 
-	static boolean isLoading(ContextWrapper wrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
 		PlaylistStatus s = getStatus(wrapper);
 		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper wrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
 		PlaylistStatus s = getStatus(wrapper);
 		// EXPANDING counts as saving too, since an expand may be followed by a save.
 		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
@@ -306,7 +306,7 @@ public class Audio179523_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			}
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -317,7 +317,7 @@ public class Audio179523_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -326,7 +326,7 @@ public class Audio179523_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME,filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -340,7 +340,7 @@ public class Audio179523_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -371,7 +371,7 @@ public class Audio179523_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -104,20 +104,20 @@ public class Audio179524_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try  {
 				long loadStartTime = System.currentTimeMillis();
-				loader.open(this, filename);
-				// A cancelled or failed open leaves the playlist null and the status at LOADING.
+				loader.load(this, filename);
+				// A cancelled or failed load leaves the playlist null and the status at LOADING.
 				// The caller then checks for cancellation before it treats the null as "not
 				// loaded".
 				if (loader.isCancelled() || loader.hasFailed()) { // Nothing to read
 				} else {
-					// The timestamp is compared with the time taken before open(). A negative age
+					// The timestamp is compared with the time taken before load(). A negative age
 					// means a timestamp in the future, and the file is treated as stale.
 					long fileAge = loadStartTime - loader.timestamp;
 					// Because && binds tighter than ||, the test reads "no limit, or 0 <= age <=
 					// limit". With a limit of 86400000 ms, a file that is 90000000 ms old is
 					// marked STALE and not read.
 					if ((maxAgeMillisecs <= 0) || (fileAge >= 0) && (fileAge <= maxAgeMillisecs)) {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -140,7 +140,7 @@ public class Audio179524_PlaylistManager extends IntentService {
 	 * @param context
 	 * @return current status
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences statusPrefs = context.getSharedPreferences("com.mivorio.dev531164.app638277.Audio179524.PlaylistManager", Context.MODE_PRIVATE);
 		if ((statusPrefs != null) && (statusPrefs.contains("STATUS")))  {
@@ -161,7 +161,7 @@ public class Audio179524_PlaylistManager extends IntentService {
 
 	/* Last loaded or expanded playlist */
 	private static Playlist loadedPlaylist;
-	static void setLoadedPlaylist(Playlist pl) {
+	static void setCurrentPlaylist(Playlist pl) {
 		loadedPlaylist = pl;
 	}
 	
@@ -184,14 +184,14 @@ public class Audio179524_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					updateStatus(PlaylistStatus.SAVED);
 					Intent saved = new Intent();
 					saved.setAction(BROADCAST_PLAYLIST_SAVED);
 					saved.addCategory(Intent.CATEGORY_DEFAULT);
 					/* Send name of saved file */
 					saved.putExtra(EXTRA_FILENAME, filename);
-					// This broadcast is sent only after write() returns without throwing. On
+					// This broadcast is sent only after save() returns without throwing. On
 					// IOException the error broadcast is sent instead.
 					localBroadcastManager.sendBroadcast(saved);
 				} catch (IOException ioex) {
@@ -216,7 +216,7 @@ public class Audio179524_PlaylistManager extends IntentService {
 			SharedPreferences.Editor statusPrefsEd = statusPrefs.edit();
 			if (statusPrefsEd != null) {
 				statusPrefsEd.putString("STATUS", newStatus.name());
-				// commit() is synchronous, so a readStatus call right after this sees the new
+				// commit() is synchronous, so a getStatus call right after this sees the new
 				// value. This runs on the worker thread, except when called from the main thread.
 				statusPrefsEd.commit();
 			}
@@ -248,7 +248,7 @@ public class Audio179524_PlaylistManager extends IntentService {
 	 * Get last loaded or expanded playlist (may be null)
 	 * @return loadedPlaylist
 	 */
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
@@ -258,7 +258,7 @@ public class Audio179524_PlaylistManager extends IntentService {
 	 * @return true if playlist is currently being expanded
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return (readStatus(context) == PlaylistStatus.EXPANDING);
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	/**
@@ -267,7 +267,7 @@ public class Audio179524_PlaylistManager extends IntentService {
 	 * @return true if a playlist is being loaded or expanded
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING)
 			|| (status == PlaylistStatus.EXPANDING);
 	}
@@ -278,7 +278,7 @@ public class Audio179524_PlaylistManager extends IntentService {
 	 * @return true if a playlist is being saved or expanded
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING)
 			|| (status == PlaylistStatus.EXPANDING);
 	}
@@ -293,10 +293,10 @@ public class Audio179524_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is never interrupted. Only a loader that is still opening or reading
 		// gets cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isOpening() || loader.isReading())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isExpanding())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -337,7 +337,7 @@ public class Audio179524_PlaylistManager extends IntentService {
 							loaded.setAction(BROADCAST_PLAYLIST_LOADED);
 							loaded.addCategory(Intent.CATEGORY_DEFAULT);
 							/* Make playlist available to broadcast receiver */
-							setLoadedPlaylist(loadedPl);
+							setCurrentPlaylist(loadedPl);
 							loaded.putExtra(EXTRA_FILENAME, filename);
 							loaded.putExtra(EXTRA_PLAYLIST_ID, loadedPl.id);
 							localBroadcastManager.sendBroadcast(loaded);
@@ -345,7 +345,7 @@ public class Audio179524_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				updateStatus(PlaylistStatus.EXPANDING);
-				Playlist pl = getLoadedPlaylist();
+				Playlist pl = getCurrentPlaylist();
 				String playlistId = null;
 				Playlist expandedPl = null;
 				int filesResId = 0;
@@ -389,10 +389,10 @@ public class Audio179524_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								/* Carry the playlist's settings over to the expanded playlist */
-								expander.shuffle = pl.shuffle;
-								expander.currentIndex = pl.currentIndex;
-								expander.repeat = pl.repeat;
-								expander.currentPosition = pl.currentPosition;
+								expander.title = pl.title;
+								expander.description = pl.description;
+								expander.author = pl.author;
+								expander.artwork = pl.artwork;
 								expandedPl = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -412,7 +412,7 @@ public class Audio179524_PlaylistManager extends IntentService {
 								expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								expanded.addCategory(Intent.CATEGORY_DEFAULT);
 								/* Make expanded playlist available to broadcast receiver */
-								setLoadedPlaylist(expandedPl);
+								setCurrentPlaylist(expandedPl);
 								expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
 								localBroadcastManager.sendBroadcast(expanded);
 						}

@@ -74,7 +74,7 @@ public class Audio179526_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = playlistLoader.createPlaylist(this);
+				playlist = playlistLoader.readPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 
 				// The audio service is told before the loaded broadcast goes out, and before
@@ -276,10 +276,10 @@ public class Audio179526_PlaylistManager extends IntentService {
 								String[] mediaTrackTypes = resources.getStringArray(trackTypesResId);
 
 								playlistExpander.description = toBeExpanded.description;
-								playlistExpander.imageUrl = toBeExpanded.imageUrl;
+								playlistExpander.title = toBeExpanded.title;
 								playlistExpander.author = toBeExpanded.author;
-								playlistExpander.website = toBeExpanded.website;
-								expandedPlaylist = playlistExpander.expand(mediaFiles, mediaTitles, mediaDescriptions, mediaTrackTypes).getPlaylist();
+								playlistExpander.artwork = toBeExpanded.artwork;
+								expandedPlaylist = playlistExpander.expand(mediaFiles, mediaTitles, mediaDescriptions, mediaTrackTypes).build();
 							}
 						}
 					}

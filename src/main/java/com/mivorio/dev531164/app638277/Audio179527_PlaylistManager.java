@@ -142,18 +142,18 @@ public class Audio179527_PlaylistManager extends IntentService {
 
                 // Age is measured against when this load began. A negative age means the saved
                 // time lies in the future and is treated as stale as well. Example: max age
-                // 86400000 and loadedAtMillis 90000000 ms before the start gives stale.
-                long cacheAgeMillis = loadingStartTime - loader.loadedAtMillis;
+                // 86400000 and timestamp 90000000 ms before the start gives stale.
+                long cacheAgeMillis = loadingStartTime - loader.timestamp;
                 if (pCacheMaxAgeMillis > 0 && (cacheAgeMillis < 0 || cacheAgeMillis > pCacheMaxAgeMillis)) {
 
                     updateStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist playlist = loader.toPlaylist(this);
+                Playlist playlist = loader.readPlaylist(this);
 
                 updateStatus(PlaylistStatus.FRESH);
                 // The audio service gets the new playlist before the LOADED broadcast goes out.
-                AudioService.setCurrentPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
 
             } catch (FileNotFoundException notFound) {
@@ -170,7 +170,7 @@ public class Audio179527_PlaylistManager extends IntentService {
     /**
      * Indicates the status of the current playlist manager.
      */
-    static PlaylistStatus readStatus(ContextWrapper pContext) {
+    static PlaylistStatus getStatus(ContextWrapper pContext) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = pContext.getSharedPreferences(
                 "com.mivorio.dev531164.app638277.Audio179527.PlaylistManager", Context.MODE_PRIVATE);
@@ -189,7 +189,7 @@ public class Audio179527_PlaylistManager extends IntentService {
         return "com.mivorio.dev531164.app638277.Audio179527.PlaylistManager.";
     }
 
-    static void setLoadedPlaylist(Playlist pLoadedPlaylist) {
+    static void setCurrentPlaylist(Playlist pLoadedPlaylist) {
         loadedPlaylist = pLoadedPlaylist;
     }
 
@@ -220,7 +220,7 @@ public class Audio179527_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, pPlaylistFilename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             return;
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -264,10 +264,10 @@ public class Audio179527_PlaylistManager extends IntentService {
         if (pPlaylistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, pPlaylistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -276,7 +276,7 @@ public class Audio179527_PlaylistManager extends IntentService {
      * Indicates if the playlist manager is currently expanding a playlist or not.
      */
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
 
@@ -284,7 +284,7 @@ public class Audio179527_PlaylistManager extends IntentService {
      * Indicates if the playlist manager is loading or expanding at the moment.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -293,7 +293,7 @@ public class Audio179527_PlaylistManager extends IntentService {
      * Indicates if the playlist manager is saving or expanding at the moment.
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -309,12 +309,12 @@ public class Audio179527_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Let it finish if saving
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isExpanding() || expander.hasFailed())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -354,11 +354,11 @@ public class Audio179527_PlaylistManager extends IntentService {
 
                         // The static playlist is updated only on success, so a failed load leaves
                         // the previous one in place for EXPAND and SAVE.
-                        setLoadedPlaylist(loadedPlaylist);
+                        setCurrentPlaylist(loadedPlaylist);
 
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-                        broadcastManager.a(loadedIntent);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     Intent notLoadedIntent = new Intent();
@@ -366,14 +366,14 @@ public class Audio179527_PlaylistManager extends IntentService {
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             }
 
             else if (ACTION_EXPAND.equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
-                Playlist loadedPlaylistLocal = getLoadedPlaylist();
-                String loadedPlaylistId = loadedPlaylistLocal != null ? loadedPlaylistLocal.playlistId : null;
+                Playlist loadedPlaylistLocal = getCurrentPlaylist();
+                String loadedPlaylistId = loadedPlaylistLocal != null ? loadedPlaylistLocal.id : null;
                 if (loadedPlaylistLocal == null) {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -398,24 +398,24 @@ public class Audio179527_PlaylistManager extends IntentService {
                 // branch below unless an earlier expander reports itself cancelled.
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, loadedPlaylistLocal.playlistId);
+                    broadcastError(null, loadedPlaylistLocal.id);
                 } else if (loadedPlaylistLocal != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new PlaylistExpander(loadedPlaylistLocal.playlistId,
-                                loadedPlaylistLocal.playlistName);
+                        expander = new PlaylistExpander(loadedPlaylistLocal.id,
+                                loadedPlaylistLocal.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // The expander takes over the location and type defaults of the loaded
-                            // playlist, so the new tracks resolve like the existing ones.
-                            expander.baseUrl = loadedPlaylistLocal.baseUrl;
-                            expander.fileSuffix = loadedPlaylistLocal.fileSuffix;
-                            expander.subfolder = loadedPlaylistLocal.subfolder;
-                            expander.defaultType = loadedPlaylistLocal.defaultType;
+                            // The expander takes over the title, description, author and artwork of the loaded
+                            // playlist.
+                            expander.title = loadedPlaylistLocal.title;
+                            expander.description = loadedPlaylistLocal.description;
+                            expander.author = loadedPlaylistLocal.author;
+                            expander.artwork = loadedPlaylistLocal.artwork;
 
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
@@ -434,15 +434,15 @@ public class Audio179527_PlaylistManager extends IntentService {
 
                     // The audio service gets the playlist as it was before expansion, while the
                     // static loaded playlist is set to the expanded one below.
-                    AudioService.replacePlaylist(loadedPlaylistLocal);
+                    AudioService.onPlaylistExpanded(loadedPlaylistLocal);
 
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        setLoadedPlaylist(expandedPlaylist);
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                        broadcastManager.a(expandedIntent);
+                        setCurrentPlaylist(expandedPlaylist);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     // Saving runs only after the EXPANDED broadcast, so listeners hear of the
@@ -459,7 +459,7 @@ public class Audio179527_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 updateStatus(PlaylistStatus.SAVING);
 
-                Playlist loadedPlaylistLocal = getLoadedPlaylist();
+                Playlist loadedPlaylistLocal = getCurrentPlaylist();
                 String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 
                 savePlaylist(loadedPlaylistLocal, playlistFilename);

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * IntentService that loads, expands and saves the current playlist on one worker thread, one
  * intent at a time. Each step's status is also written to shared preferences so other components
- * can poll it through readStatus.
+ * can poll it through getStatus.
  */
 public class Audio179529_PlaylistManager extends IntentService
 {	
@@ -22,7 +22,7 @@ public class Audio179529_PlaylistManager extends IntentService
 		24L * 60L * 60L * 1000L; // 1 Day.		
 	private static final String STATUS = "STATUS";
 	
-	private volatile Playlist.PlaylistLoader2 loader;	
+	private volatile Playlist.PlaylistLoader loader;	
 	private volatile Playlist.PlaylistExpander expander;	
 	private volatile boolean cancelled;	
 	private static Playlist currentPlaylist;
@@ -57,15 +57,15 @@ public class Audio179529_PlaylistManager extends IntentService
 	{
 		Playlist result = null;
 		
-		loader = new Playlist.PlaylistLoader2();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{		
 			try 
 			{
-				// The time is read before open() so that the age is measured against the moment
+				// The time is read before load() so that the age is measured against the moment
 				// the load began.
 				long now = System.currentTimeMillis();								
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{					
 					long age = now - loader.timestamp;
@@ -74,7 +74,7 @@ public class Audio179529_PlaylistManager extends IntentService
 					// For example, with the one-day default, a file saved 25 hours ago is STALE.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
-						result = loader.load(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);				
 						// AudioService is told only on a FRESH load. STALE, NOT_FOUND and error
 						// paths return null without notifying it.
@@ -99,7 +99,7 @@ public class Audio179529_PlaylistManager extends IntentService
 		return result;
 	}
 	
-	static PlaylistStatus readStatus(ContextWrapper ctx)
+	static PlaylistStatus getStatus(ContextWrapper ctx)
 	{
 		PlaylistStatus result=PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = ctx.getSharedPreferences(
@@ -115,7 +115,7 @@ public class Audio179529_PlaylistManager extends IntentService
 		return result;
 	}
 
-	public static String getPrefix() 
+	public static String getActionPrefix() 
 	{
 		return "com.mivorio.dev531164.app638277.Audio179529.PlaylistManager.";		
 	}
@@ -131,7 +131,7 @@ public class Audio179529_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.PlaylistLoader2(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null)
 			{
 				return;
@@ -177,7 +177,7 @@ public class Audio179529_PlaylistManager extends IntentService
 				editor.putString(
 					STATUS, 
 					value.name());
-				// commit() writes synchronously on the worker thread, so readStatus from another
+				// commit() writes synchronously on the worker thread, so getStatus from another
 				// component sees the new value once setStatus returns.
 				editor.commit();
 			}
@@ -214,20 +214,20 @@ public class Audio179529_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper ctx) 
 	{
-		PlaylistStatus status = readStatus(ctx);
+		PlaylistStatus status = getStatus(ctx);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper ctx) 
+	static boolean isLoadingOrExpanding(ContextWrapper ctx) 
 	{
-		PlaylistStatus status = readStatus(ctx);
+		PlaylistStatus status = getStatus(ctx);
 		// EXPANDING also counts as loading, so callers treat the whole expand as part of the load.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper ctx) 
+	static boolean isSavingOrExpanding(ContextWrapper ctx) 
 	{
-		PlaylistStatus status = readStatus(ctx);
+		PlaylistStatus status = getStatus(ctx);
 		// EXPANDING counts as saving too, because an expand can be followed by a save in the same
 		// intent.
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -250,7 +250,7 @@ public class Audio179529_PlaylistManager extends IntentService
 		{			
 			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
-				loader.state = Playlist.PlaylistLoader2.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}		
 		
@@ -370,11 +370,11 @@ public class Audio179529_PlaylistManager extends IntentService
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.artist = list.artist;
-									expander.genre = list.genre;
-									expander.album = list.album;
+									expander.title = list.title;
+									expander.description = list.description;
+									expander.author = list.author;
 									expander.artwork = list.artwork;
-									expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();								
+									expanded = expander.expand(files, titles, descriptions, trackTypes).build();								
 								}
 
 							}
@@ -464,7 +464,7 @@ public class Audio179529_PlaylistManager extends IntentService
 				
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader2.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{

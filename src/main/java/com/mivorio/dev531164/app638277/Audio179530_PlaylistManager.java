@@ -131,10 +131,10 @@ public class Audio179530_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 // Load playlist details
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
 
                 // If cancelled or failed then there is no playlist
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Playlist is null
                 }
                 else {
@@ -188,13 +188,13 @@ public class Audio179530_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
@@ -265,7 +265,7 @@ public class Audio179530_PlaylistManager extends IntentService {
         if (playlistid != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistid);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {
@@ -309,10 +309,10 @@ public class Audio179530_PlaylistManager extends IntentService {
         // If the loader or expander is in the process of loading or expanding
         // then cancel that now. If in the process of saving the save
         // operation is allowed to complete.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -370,7 +370,7 @@ public class Audio179530_PlaylistManager extends IntentService {
                                 resultIntent.putExtra(EXTRA_FILENAME, filename);
                                 resultIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         result.id);
-                                broadcastManager.a(resultIntent);
+                                broadcastManager.sendBroadcast(resultIntent);
                             }
                         }
                         else {
@@ -382,7 +382,7 @@ public class Audio179530_PlaylistManager extends IntentService {
                             // listeners can decide whether to expand from resources.
                             resultIntent.putExtra(EXTRA_STATUS, status.name());
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                     }
                 }
@@ -431,7 +431,7 @@ public class Audio179530_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
                                     loadedPlaylist.id,
-                                    loadedPlaylist.type);
+                                    loadedPlaylist.title);
                             if (expander != null) {
                                 final String[] filesResIdFiles = resources.getStringArray(filesResId);
                                 final String[] titlesResIdTitles = resources.getStringArray(titlesResId);
@@ -439,13 +439,13 @@ public class Audio179530_PlaylistManager extends IntentService {
                                 final String[] trackTypesResIdTrackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Header fields are copied so the built playlist keeps the
-                                // version, url, title and timestamp of the loaded one.
-                                expander.version = loadedPlaylist.version;
-                                expander.url = loadedPlaylist.url;
+                                // title, description, author and artwork of the loaded one.
+                                expander.description = loadedPlaylist.description;
+                                expander.author = loadedPlaylist.author;
                                 expander.title = loadedPlaylist.title;
-                                expander.timestamp = loadedPlaylist.timestamp;
+                                expander.artwork = loadedPlaylist.artwork;
 
-                                progressPlaylist = expander.addTracks(filesResIdFiles, titlesResIdTitles, descriptionsResIdDescriptions, trackTypesResIdTrackTypes).build();
+                                progressPlaylist = expander.expand(filesResIdFiles, titlesResIdTitles, descriptionsResIdDescriptions, trackTypesResIdTrackTypes).build();
                             }
                         }
                     }
@@ -480,7 +480,7 @@ public class Audio179530_PlaylistManager extends IntentService {
                                 currentPlaylist = progressPlaylist;
                                 resultIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         progressPlaylist.id);
-                                broadcastManager.a(resultIntent);
+                                broadcastManager.sendBroadcast(resultIntent);
                             }
 
                             // Set flag to save playlist if necessary
@@ -534,7 +534,7 @@ public class Audio179530_PlaylistManager extends IntentService {
 
                 // Cancel any loading or expanding
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

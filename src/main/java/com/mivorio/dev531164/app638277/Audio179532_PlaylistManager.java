@@ -92,14 +92,14 @@ public class Audio179532_PlaylistManager extends IntentService {
         return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         // EXPANDING counts as loading because an expand can end in a save.
         return status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         // EXPANDING also counts as saving, since SAVE_AFTER_EXPANDING may chain a save onto it.
         return status == PlaylistStatus.SAVING ||
@@ -145,8 +145,8 @@ public class Audio179532_PlaylistManager extends IntentService {
         try {
             final long now = System.currentTimeMillis();
 
-            loader.open(this, filename);
-            if (!loader.isCancelled() && !loader.hasError()) {
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 // Make sure that the file isn't too old
                 long ageInMillisecs = now - loader.timestamp;
                 // With maxAge 86400000 (one day), a file written 90000000 ms ago is STALE; maxAge
@@ -328,12 +328,12 @@ public class Audio179532_PlaylistManager extends IntentService {
                                         descriptions = resources.getStringArray(descriptionsRes),
                                         trackTypes = resources.getStringArray(trackTypesRes);
 
-                                expander.creator = origPlaylist.creator;
-                                expander.annotation = origPlaylist.annotation;
-                                expander.info = origPlaylist.info;
-                                expander.image = origPlaylist.image;
+                                expander.title = origPlaylist.title;
+                                expander.description = origPlaylist.description;
+                                expander.author = origPlaylist.author;
+                                expander.artwork = origPlaylist.artwork;
 
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

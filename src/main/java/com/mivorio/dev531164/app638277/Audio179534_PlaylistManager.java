@@ -81,11 +81,11 @@ public class Audio179534_PlaylistManager extends IntentService {
                 // the load finished.
                 final long now = System.currentTimeMillis();
                 this.loader.load(this, filenameAndOrUrl);
-                // A loader that reports done here is treated as not usable, so nothing is read and
-                // null is returned; onHandleIntent counts it as cancelled.
-                if (!this.loader.isDone() && !this.loader.hasFailed()) {
-                    final long age = now - this.loader.loadedAt;
-                    // Negative age means loadedAt lies in the future; it is treated as stale too.
+                // A cancelled or failed loader is not usable, so nothing is read and null is
+                // returned; onHandleIntent reports a cancelled one as cancelled.
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    final long age = now - this.loader.timestamp;
+                    // Negative age means timestamp lies in the future; it is treated as stale too.
                     // For example, with a 24 h limit, a copy 25 h old gives STALE.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         this.setStatus(PlaylistStatus.STALE);
@@ -93,7 +93,7 @@ public class Audio179534_PlaylistManager extends IntentService {
                     }
                     final Playlist result = this.loader.readPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.setLoadedPlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
                     return result;
                 }
             } catch (final FileNotFoundException fnfe) {
@@ -137,13 +137,13 @@ public class Audio179534_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(value);
             if (this.loader != null) {
                 try {
-                    this.loader.writePlaylist(this, filenameAndOrUrl);
+                    this.loader.save(this, filenameAndOrUrl);
                     this.setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXT_FILENAME, filenameAndOrUrl);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (final IOException ioe) {
                     ioe.printStackTrace();
                     this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -182,7 +182,7 @@ public class Audio179534_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXT_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -194,15 +194,15 @@ public class Audio179534_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as loading and also as saving (see isSaving), because an expand may end
+     * EXPANDING counts as loading and also as saving (see isSavingOrExpanding), because an expand may end
      * with a save.
      */
-    static boolean isLoading(final ContextWrapper context) {
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus s = getStatus(context);
         return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(final ContextWrapper context) {
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus s = getStatus(context);
         return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
     }
@@ -218,10 +218,10 @@ public class Audio179534_PlaylistManager extends IntentService {
         // A loader that is writing during SAVING is left alone so the file is not left half
         // written.
         if (this.status != PlaylistStatus.SAVING && this.loader != null &&
-                (this.loader.isActive() || this.loader.isPending())) {
+                (this.loader.isRunning() || this.loader.isPending())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isQueued())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -245,7 +245,7 @@ public class Audio179534_PlaylistManager extends IntentService {
                     // Cancellation wins over a result: even a playlist that loaded is not
                     // broadcast as loaded if a cancel came in.
                     if (this.cancelled ||
-                            (this.loader != null && this.loader.isDone()) ||
+                            (this.loader != null && this.loader.isCancelled()) ||
                             (this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(filenameAndOrUrl, null);
@@ -259,7 +259,7 @@ public class Audio179534_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(result);
                                 successIntent.putExtra(EXT_FILENAME, filenameAndOrUrl);
                                 successIntent.putExtra(EXT_PLAYLIST_ID, result.id);
-                                broadcastManager.a(successIntent);
+                                broadcastManager.sendBroadcast(successIntent);
                             }
                         } else {
                             final Intent notLoadedIntent = new Intent();
@@ -270,7 +270,7 @@ public class Audio179534_PlaylistManager extends IntentService {
                             // ERROR_LOADING.
                             notLoadedIntent.putExtra(EXT_STATUS, this.status.name());
                             notLoadedIntent.putExtra(EXT_FILENAME, filenameAndOrUrl);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 }
@@ -309,12 +309,12 @@ public class Audio179534_PlaylistManager extends IntentService {
                                         resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes =
                                         resources.getStringArray(trackTypesResId);
-                                // The expander starts from the current playlist's tracks, and the
-                                // resource arrays are expanded on top of them.
-                                this.expander.files = playlist.files;
-                                this.expander.titles = playlist.titles;
-                                this.expander.descriptions = playlist.descriptions;
-                                this.expander.trackTypes = playlist.trackTypes;
+                                // The expander starts from the current playlist's title, description, author and artwork, and the
+                                // resource arrays are expanded into its tracks.
+                                this.expander.title = playlist.title;
+                                this.expander.description = playlist.description;
+                                this.expander.author = playlist.author;
+                                this.expander.artwork = playlist.artwork;
                                 result = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -327,7 +327,7 @@ public class Audio179534_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the playlist as it was before expansion, but
                         // currentPlaylist becomes the expanded result.
-                        AudioService.setExpandedPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (result != null) {
                             final Intent successIntent = new Intent();
                             successIntent.setAction(
@@ -335,7 +335,7 @@ public class Audio179534_PlaylistManager extends IntentService {
                             successIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(result);
                             successIntent.putExtra(EXT_PLAYLIST_ID, result.id);
-                            broadcastManager.a(successIntent);
+                            broadcastManager.sendBroadcast(successIntent);
                         }
                         // Saving comes after the EXPANDED broadcast, so a failed save sends a
                         // separate error and does not undo the expansion.

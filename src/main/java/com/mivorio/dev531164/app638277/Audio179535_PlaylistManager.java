@@ -82,7 +82,7 @@ public class Audio179535_PlaylistManager extends IntentService {
 			try {
 				// Load playlist
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// Don't continue if cancelled or failed
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
@@ -93,7 +93,7 @@ public class Audio179535_PlaylistManager extends IntentService {
 				// A negative age, from a timestamp in the future, counts as stale unless the age
 				// limit is disabled.
 				if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-					playlist = loader.read(this);
+					playlist = loader.readPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
@@ -142,7 +142,7 @@ public class Audio179535_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -197,7 +197,7 @@ public class Audio179535_PlaylistManager extends IntentService {
 		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		// Expanding also counts as loading for callers.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -217,7 +217,7 @@ public class Audio179535_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Don't interrupt the loader while saving
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -317,10 +317,10 @@ public class Audio179535_PlaylistManager extends IntentService {
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						expander.author = currentPlaylist.author;
 						expander.description = currentPlaylist.description;
-						expander.album = currentPlaylist.album;
-						expander.imageUrl = currentPlaylist.imageUrl;
+						expander.title = currentPlaylist.title;
+						expander.artwork = currentPlaylist.artwork;
 
-						Playlist.PlaylistExpander newPlaylistBuilder = expander.addTracks(
+						Playlist.PlaylistExpander newPlaylistBuilder = expander.expand(
 								files, titles, descriptions, trackTypes);
 
 						expandedPlaylist = newPlaylistBuilder.build();

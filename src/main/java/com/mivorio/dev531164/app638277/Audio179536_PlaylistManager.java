@@ -24,7 +24,7 @@ public class Audio179536_PlaylistManager extends IntentService {
 	
 	private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Static so the loaded or expanded playlist outlives this service instance; a later expand or
@@ -39,7 +39,7 @@ public class Audio179536_PlaylistManager extends IntentService {
 		super("Audio179536_PlaylistManager");
 	}
 	
-	static Intent newLoadIntent(Context ctx, String filename) {
+	static Intent createLoadIntent(Context ctx, String filename) {
 		Intent intent = new Intent(Audio179536_PlaylistManager.ACTION_LOAD,
 				null, ctx, Audio179536_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
@@ -59,10 +59,10 @@ public class Audio179536_PlaylistManager extends IntentService {
         if (loader != null) {
         	try {
         		long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read returns null without changing the status, which stays
 				// LOADING.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 				    return playlist;
 				}
 		        // A negative age means the file's timestamp is in the future; both that and an age
@@ -74,7 +74,7 @@ public class Audio179536_PlaylistManager extends IntentService {
 		        	setStatus(PlaylistStatus.STALE);
 		        	return null;
 		        }
-				playlist = loader.createPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
         	} catch (FileNotFoundException e) {
@@ -204,7 +204,7 @@ public class Audio179536_PlaylistManager extends IntentService {
     public void onCreate(){
     	super.onCreate();
     	// Get the LocalBroadcastManager instance
-    	broadcastManager = android.support.v4.content.c.a(this);
+    	broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     private void sendError(String playlistOrfilename, String playlistId) {
@@ -219,7 +219,7 @@ public class Audio179536_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Audio179536_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -240,7 +240,7 @@ public class Audio179536_PlaylistManager extends IntentService {
     		return;
     	}
         try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 	        setStatus(PlaylistStatus.SAVED);
 
 		    // Notifies listeners of the playlist saved.
@@ -248,7 +248,7 @@ public class Audio179536_PlaylistManager extends IntentService {
 	        intent.setAction(Audio179536_PlaylistManager.ACTION_PLAYLIST_SAVED);
 	        intent.addCategory(Intent.CATEGORY_DEFAULT);
 	        intent.putExtra(Audio179536_PlaylistManager.EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -283,7 +283,7 @@ public class Audio179536_PlaylistManager extends IntentService {
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // When the extra is absent the default limit is one day (86400000 ms); newLoadIntent
+            // When the extra is absent the default limit is one day (86400000 ms); createLoadIntent
             // always supplies 0 instead.
             long maxAgeInMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000*60*60*24);
 
@@ -310,7 +310,7 @@ public class Audio179536_PlaylistManager extends IntentService {
                 loadNot.putExtra(EXTRA_STATUS, status.name());
                 loadNot.putExtra(EXTRA_FILENAME, filename);
                 // Broadcasts the Intent to receivers in this app.
-                broadcastManager.a(loadNot);
+                broadcastManager.sendBroadcast(loadNot);
                 return;
             }
             if (loadedPlaylist != null) {
@@ -324,7 +324,7 @@ public class Audio179536_PlaylistManager extends IntentService {
                 loadOk.putExtra(EXTRA_FILENAME, filename);
                 loadOk.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                 // Broadcasts the Intent to receivers in this app.
-                broadcastManager.a(loadOk);
+                broadcastManager.sendBroadcast(loadOk);
             }
             return;
         } else if (ACTION_EXPAND.equals(action)) {
@@ -356,15 +356,15 @@ public class Audio179536_PlaylistManager extends IntentService {
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             expander.description = playlist.description;
-                            expander.album = playlist.album;
-                            expander.artist = playlist.artist;
-                            expander.imageUrl = playlist.imageUrl;
-                            expandedPlaylist = expander.withItems(
+                            expander.title = playlist.title;
+                            expander.author = playlist.author;
+                            expander.artwork = playlist.artwork;
+                            expandedPlaylist = expander.expand(
                                     r.getStringArray(itemsResId),
                                     r.getStringArray(titlesResId),
                                     r.getStringArray(descriptionsResId),
                                     r.getStringArray(trackTypesResId))
-                                    .expand();
+                                    .build();
                         }
                     }
                 }
@@ -392,7 +392,7 @@ public class Audio179536_PlaylistManager extends IntentService {
                     currentPlaylist = expandedPlaylist;
                     expOk.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     // Broadcasts the Intent to receivers in this app.
-                    broadcastManager.a(expOk);                        
+                    broadcastManager.sendBroadcast(expOk);                        
                 }
                 if (saveAfterExpanding) {
                 	savePlaylist(expandedPlaylist, filename);

@@ -92,19 +92,19 @@ public class Audio179537_PlaylistManager extends IntentService {
 			
 			try {
 				time = System.currentTimeMillis();
-				fileHandler.open(this, filename);
+				fileHandler.load(this, filename);
 				if (!fileHandler.isCancelled() &&
 					!fileHandler.hasFailed()) {
-					// Age is measured from just before open; a timestamp in the future gives a
+					// Age is measured from just before load; a timestamp in the future gives a
 					// negative age, which counts as stale unless the check is disabled.
 					fileAge = time - fileHandler.timestamp;
 					// Example: maxAgeMillis 86400000 accepts a file written up to one day earlier;
 					// 0 or less accepts any file.
 					if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-						playlist = fileHandler.read(this);
+						playlist = fileHandler.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -162,14 +162,14 @@ public class Audio179537_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				fileHandler.write(this, filename);
+				fileHandler.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Return here so a successful save does not fall through to the error path below.
 				return;
 				
@@ -213,7 +213,7 @@ public class Audio179537_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -228,7 +228,7 @@ public class Audio179537_PlaylistManager extends IntentService {
 	 * EXPANDING counts as loading, so both this and isSavingOrExpanding report true during
 	 * expansion.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING);
@@ -305,7 +305,7 @@ public class Audio179537_PlaylistManager extends IntentService {
               // Status here is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
               notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
               notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.a(notLoadedIntent);
+              broadcastManager.sendBroadcast(notLoadedIntent);
             }
 						else {
 							if (playlist != null) {
@@ -317,7 +317,7 @@ public class Audio179537_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								loadedIntent.putExtra(EXTRA_FILENAME, filename);
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(loadedIntent);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						}
 					}
@@ -362,7 +362,7 @@ public class Audio179537_PlaylistManager extends IntentService {
 						if (sourcePlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+								expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 								if (expander != null) {
 									// A resource id of 0 from a missing extra makes getStringArray
 									// throw Resources.NotFoundException.
@@ -372,11 +372,11 @@ public class Audio179537_PlaylistManager extends IntentService {
 									String[] types = res.getStringArray(trackTypesResId);
 	
 									expander.description         = sourcePlaylist.description;
-									expander.imageUrl          = sourcePlaylist.imageUrl;
+									expander.title          = sourcePlaylist.title;
 									expander.author             = sourcePlaylist.author;
-									expander.copyright         = sourcePlaylist.copyright;
+									expander.artwork         = sourcePlaylist.artwork;
 									
-									playlist = expander.setTracks(trackFiles, trackTitles, trackDescriptions, types).expand();
+									playlist = expander.expand(trackFiles, trackTitles, trackDescriptions, types).build();
 								}
 							}
 						}
@@ -396,7 +396,7 @@ public class Audio179537_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// Passes the source playlist, not the expanded result, and runs before
 							// currentPlaylist is replaced.
-							AudioService.playlistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(sourcePlaylist);
 							
 							if (playlist != null) {
 								Intent expandedIntent = new Intent();
@@ -404,7 +404,7 @@ public class Audio179537_PlaylistManager extends IntentService {
 								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(expandedIntent);
+								broadcastManager.sendBroadcast(expandedIntent);
 							}
 							
 							// Save runs only after the expanded broadcast, so receivers see

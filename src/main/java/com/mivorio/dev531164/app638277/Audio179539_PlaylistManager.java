@@ -34,7 +34,7 @@ public class Audio179539_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status has been stored yet. A stored name that is not a
 	 * PlaylistStatus constant makes valueOf throw.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev531164.app638277.Audio179539.PlaylistManager",MODE_PRIVATE);
 		if (preferences != null) {
@@ -61,25 +61,25 @@ public class Audio179539_PlaylistManager extends IntentService {
 		return intent;
 	}
 	
-	static Playlist getLastPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return lastPlaylist;
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return (readStatus(context) == PlaylistStatus.EXPANDING);
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING || (status == PlaylistStatus.EXPANDING));
 	}
 	
-	static void setLastPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		lastPlaylist = playlist;
 	}
 	
@@ -93,7 +93,7 @@ public class Audio179539_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long timeNow = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the saved timestamp lies in the future; it is treated
 					// as stale just like an old file. For example, a max age of 86400000 with a
@@ -104,7 +104,7 @@ public class Audio179539_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.load(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						com.mivorio.dev531164.app638277.AudioService.onPlaylistLoaded(playlist);
 					}
@@ -151,7 +151,7 @@ public class Audio179539_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * commit is synchronous, so readStatus on another component sees the new value as soon as this
+	 * commit is synchronous, so getStatus on another component sees the new value as soon as this
 	 * returns.
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
@@ -263,7 +263,7 @@ public class Audio179539_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 				    	broadcastIntent.setAction("com.mivorio.dev531164.app638277.Audio179539.PlaylistManager.broadcast.PLAYLIST_LOADED");
 	                	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	                	// Stored before broadcasting so receivers calling getLastPlaylist see the
+	                	// Stored before broadcasting so receivers calling getCurrentPlaylist see the
 	                	// new playlist.
 	                	lastPlaylist = playlist;
 	                	broadcastIntent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", fileName);
@@ -305,7 +305,7 @@ public class Audio179539_PlaylistManager extends IntentService {
 					if (unexpandedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -313,10 +313,10 @@ public class Audio179539_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander currentExpander = expander;
 								currentExpander.description = unexpandedPlaylist.description;
-								currentExpander.copyright = unexpandedPlaylist.copyright;
+								currentExpander.title = unexpandedPlaylist.title;
 								currentExpander.author = unexpandedPlaylist.author;
 								currentExpander.artwork = unexpandedPlaylist.artwork;
-								playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

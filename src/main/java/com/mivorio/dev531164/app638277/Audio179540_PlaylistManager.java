@@ -54,7 +54,7 @@ public class Audio179540_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
-	 * Static so the playlist outlives each service instance and is shared with getLoadedPlaylist
+	 * Static so the playlist outlives each service instance and is shared with getCurrentPlaylist
 	 * and the expand and save actions.
 	 */
 	private static Playlist loadedPlaylist = null;
@@ -94,13 +94,13 @@ public class Audio179540_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed header read returns null without setting a status, so the
 				// caller still sees LOADING unless its cancel check fires.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
-				long date = loader.fileTimestamp;
+				long date = loader.timestamp;
 				// Example: a file stamped 90000000 ms ago with a one-day limit of 86400000 ms is
 				// STALE; a negative age (file dated in the future) is STALE as well.
 				long age = now - date;
@@ -110,7 +110,7 @@ public class Audio179540_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				result = loader.load(this);
+				result = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// The audio service is told only after a full load; stale, missing and failed
 				// files never reach it.
@@ -133,7 +133,7 @@ public class Audio179540_PlaylistManager extends IntentService {
 	 *
 	 * @param context A context
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(EXTRA_STATUS_KEY)) {
@@ -150,7 +150,7 @@ public class Audio179540_PlaylistManager extends IntentService {
 	 * @param context A context
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -158,8 +158,8 @@ public class Audio179540_PlaylistManager extends IntentService {
 	 *
 	 * @param context A context
 	 */
-	static boolean isBusyLoading(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as busy for both loading and saving, because an expand may end in a
 		// save.
 		return status == PlaylistStatus.LOADING ||
@@ -171,17 +171,17 @@ public class Audio179540_PlaylistManager extends IntentService {
 	 *
 	 * @param context A context
 	 */
-	static boolean isBusySaving(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING ||
 				status == PlaylistStatus.EXPANDING;
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
@@ -286,7 +286,7 @@ public class Audio179540_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not cut off partway.
 		if (status != SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isRunning() || loader.isPending()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -342,7 +342,7 @@ public class Audio179540_PlaylistManager extends IntentService {
 				Intent localIntent = new Intent();
 				localIntent.setAction(ACTION_PLAYLIST_LOADED);
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Stored before broadcasting so receivers calling getLoadedPlaylist get the new
+				// Stored before broadcasting so receivers calling getCurrentPlaylist get the new
 				// playlist.
 				loadedPlaylist = playlist;
 				localIntent.putExtra(EXTRA_FILENAME, filename);
@@ -385,21 +385,21 @@ public class Audio179540_PlaylistManager extends IntentService {
 					if (resources == null) {
 						expandedPlaylist = null;
 					} else {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							String[] fileNames = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							// Carry the playback settings over to the expanded playlist
-							expander.shuffle = playlist.shuffle;
-							expander.repeat = playlist.repeat;
-							expander.continuous = playlist.continuous;
-							expander.position = playlist.position;
+							// Carry the title, description, author and artwork over to the expanded playlist
+							expander.title = playlist.title;
+							expander.description = playlist.description;
+							expander.author = playlist.author;
+							expander.artwork = playlist.artwork;
 
-							expandedPlaylist = expander.addTracks(fileNames,
-									titles, descriptions, trackTypes).toPlaylist();
+							expandedPlaylist = expander.expand(fileNames,
+									titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -130,8 +130,8 @@ public class Audio179542_PlaylistManager extends IntentService {
                         // The playlist itself is kept in a static field; only its id is broadcast
                         loadedPlaylist = playlist;
                         mIntent.putExtra(EXTRA_FILENAME, filename);
-						mIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(mIntent);
+						mIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(mIntent);
                     }
                 } else {
                     final Intent mIntent = new Intent();
@@ -139,14 +139,14 @@ public class Audio179542_PlaylistManager extends IntentService {
                     mIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     mIntent.putExtra(EXTRA_STATUS, status.name());
                     mIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(mIntent);
+                    broadcastManager.sendBroadcast(mIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion works from whatever the last load or expansion left in the static
 				// field; if nothing was loaded it fails with ERROR_EXPANDING.
 				final Playlist originalPlaylist = loadedPlaylist;
-                final String originalPlaylistId = (originalPlaylist != null) ? originalPlaylist.playlistId : null;
+                final String originalPlaylistId = (originalPlaylist != null) ? originalPlaylist.id : null;
                 Playlist playlist = null;
 				if ((originalPlaylist != null)) {
                     // A missing resource id defaults to 0, and getStringArray would then throw.
@@ -161,11 +161,11 @@ public class Audio179542_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, originalPlaylist.playlistId);
+                        broadcastError(null, originalPlaylist.id);
                     } else if ((originalPlaylist != null)) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesId);
                                 final String[] titles = resources.getStringArray(titlesId);
@@ -174,9 +174,9 @@ public class Audio179542_PlaylistManager extends IntentService {
                                 final Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.description = originalPlaylist.description;
                                 expander.author = originalPlaylist.author;
-                                expander.imageUrl = originalPlaylist.imageUrl;
-                                expander.category = originalPlaylist.category;
-                                playlist = expander.addTracks(files, titles, descriptions, types).build();
+                                expander.title = originalPlaylist.title;
+                                expander.artwork = originalPlaylist.artwork;
+                                playlist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -198,8 +198,8 @@ public class Audio179542_PlaylistManager extends IntentService {
                             mIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist itself is kept in a static field; only its id is broadcast
                             loadedPlaylist = playlist;
-                            mIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(mIntent);
+                            mIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(mIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -239,7 +239,7 @@ public class Audio179542_PlaylistManager extends IntentService {
 					mIntent.setAction(ACTION_PLAYLIST_SAVED);
 					mIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					mIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(mIntent);
+					broadcastManager.sendBroadcast(mIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -287,15 +287,15 @@ public class Audio179542_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A negative age means the saved time is in the future, and it counts as
                     // stale. For example, with a max age of 86400000 a file saved 90000000 ms ago
                     // is STALE.
-                    final long age = now - playlistLoader.loadedAt;
+                    final long age = now - playlistLoader.timestamp;
                     if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -354,11 +354,11 @@ public class Audio179542_PlaylistManager extends IntentService {
         return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -373,6 +373,6 @@ public class Audio179542_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			mIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(mIntent);
+		broadcastManager.sendBroadcast(mIntent);
 	}
 }

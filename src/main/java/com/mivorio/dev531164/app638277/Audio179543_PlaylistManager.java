@@ -71,11 +71,11 @@ public class Audio179543_PlaylistManager extends IntentService {
             Playlist playlist = null;
             try {
                 long timeNow = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // Returns null without changing the status, so the caller's cancellation check
                 // decides what is reported.
                 if (loader.isCancelled() || loader.hasFailed()) return playlist;
-                long timeFromFileLastModified = timeNow - loader.lastModified;
+                long timeFromFileLastModified = timeNow - loader.timestamp;
                 // A negative age means the file's modification time is ahead of the clock; it is
                 // treated as stale rather than trusted.
                 if (maxAgeMilliseconds > 0 && (timeFromFileLastModified < 0 || timeFromFileLastModified > maxAgeMilliseconds)) {
@@ -125,7 +125,7 @@ public class Audio179543_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writePlaylist(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -265,7 +265,7 @@ public class Audio179543_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 // An id of 0 from a missing extra is not a valid resource and
                                 // makes getStringArray throw.
@@ -273,11 +273,11 @@ public class Audio179543_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.type = playlist.type;
-                                expander.source = playlist.source;
-                                expander.sortOrder = playlist.sortOrder;
-                                expander.options = playlist.options;
-                                expandedPlaylist = expander.setTrackData(files, titles, descriptions, trackTypes).expand();
+                                expander.title = playlist.title;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.artwork = playlist.artwork;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -43,7 +43,7 @@ public class Audio179544_PlaylistManager extends IntentService
 
     /**
      * Mirrored into preferences by setStatus so other components can read the phase through
-     * readStatus without binding to this service.
+     * getStatus without binding to this service.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
@@ -53,11 +53,11 @@ public class Audio179544_PlaylistManager extends IntentService
 
     /**
      * Static so the loaded or expanded playlist outlives this service instance; it is replaced
-     * only on a successful load or expand, or through setLoadedPlaylist.
+     * only on a successful load or expand, or through setCurrentPlaylist.
      */
     private static Playlist loadedPlaylist;
 
-    static Playlist getLoadedPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return loadedPlaylist;
     }
@@ -71,7 +71,7 @@ public class Audio179544_PlaylistManager extends IntentService
      * Returns UNKNOWN when nothing has been stored yet; a stored name that is not a PlaylistStatus
      * constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper ctx)
+    static PlaylistStatus getStatus(ContextWrapper ctx)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = ctx.getSharedPreferences(PLAYLIST_PREFS_FILENAME, Context.MODE_PRIVATE);
@@ -84,27 +84,27 @@ public class Audio179544_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper ctx)
     {
-        PlaylistStatus status = readStatus(ctx);
+        PlaylistStatus status = getStatus(ctx);
         return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctx)
     {
-        PlaylistStatus status = readStatus(ctx);
+        PlaylistStatus status = getStatus(ctx);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx)
     {
-        PlaylistStatus status = readStatus(ctx);
+        PlaylistStatus status = getStatus(ctx);
         return (status == PlaylistStatus.LOADING  || status == PlaylistStatus.EXPANDING);
     }
 
-    public static String getPreferencesPrefix()
+    public static String getActionPrefix()
     {
         return PLAYLIST_PREFS_FILENAME + ".";
     }
-    static void setLoadedPlaylist(Playlist loaded)
+    static void setCurrentPlaylist(Playlist loaded)
     {
         loadedPlaylist = loaded;
     }
@@ -135,7 +135,7 @@ public class Audio179544_PlaylistManager extends IntentService
         // load is cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
         {
@@ -154,7 +154,7 @@ public class Audio179544_PlaylistManager extends IntentService
             cancelled = true;
             if (loader != null)
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null)
             {
@@ -211,7 +211,7 @@ public class Audio179544_PlaylistManager extends IntentService
                         broadcast.putExtra(EXTRA_FILENAME, filename);
 
                         loadedPlaylist = loaded;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 }
@@ -239,7 +239,7 @@ public class Audio179544_PlaylistManager extends IntentService
                     broadcastError(null, null);
                     return;
                 }
-                final String loadedId = playlist.playlistId;
+                final String loadedId = playlist.id;
                 final int fileRes = intent.getIntExtra(EXTRA_FILES_RESID, 0);
                 final int titleRes = intent.getIntExtra(EXTRA_TITLES_RESID, 0);
                 final int descRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESID, 0);
@@ -260,7 +260,7 @@ public class Audio179544_PlaylistManager extends IntentService
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 }
                 else
                 {
@@ -291,7 +291,7 @@ public class Audio179544_PlaylistManager extends IntentService
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         loadedPlaylist = expandedPlaylist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
 
@@ -329,7 +329,7 @@ public class Audio179544_PlaylistManager extends IntentService
     {
         Playlist expanded = null;
 
-        expander = new Playlist.PlaylistExpander(loadedId, possiblyCompressed.expansionData);
+        expander = new Playlist.PlaylistExpander(loadedId, possiblyCompressed.title);
         if (expander != null)
         {
             final String[] fileSrcs = res.getStringArray(fileRes);
@@ -337,10 +337,10 @@ public class Audio179544_PlaylistManager extends IntentService
             final String[] descSrcs = res.getStringArray(descRes);
             final String[] trackTypeSrcs = res.getStringArray(trackTypeRes);
 
-            expander.fileSource = possiblyCompressed.fileSource;
-            expander.titleSource = possiblyCompressed.titleSource;
-            expander.descriptionSource = possiblyCompressed.descriptionSource;
-            expander.trackTypeSource = possiblyCompressed.trackTypeSource;
+            expander.title = possiblyCompressed.title;
+            expander.description = possiblyCompressed.description;
+            expander.author = possiblyCompressed.author;
+            expander.artwork = possiblyCompressed.artwork;
 
             expanded = expander.expand(fileSrcs, titleSrcs, descSrcs, trackTypeSrcs).build();
         }
@@ -361,10 +361,10 @@ public class Audio179544_PlaylistManager extends IntentService
             {
                 final long now = System.currentTimeMillis();
 
-                // A loader that is cancelled or finished once load returns ends the load with no
+                // A loader that is cancelled or failed once load returns ends the load with no
                 // playlist and no status change, leaving LOADING in place.
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFinished())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     return null;
                 }
@@ -372,7 +372,7 @@ public class Audio179544_PlaylistManager extends IntentService
                 // A negative age means the file's timestamp is in the future; it is treated as
                 // stale like an old file, for example a 25 hour old file against the 24 hour
                 // default.
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
                 if (maxAge > 0 && (age < 0 || age > maxAge))
                 {
                     // out of date
@@ -380,7 +380,7 @@ public class Audio179544_PlaylistManager extends IntentService
                     return null;
                 }
 
-                playlist = loader.build(this);
+                playlist = loader.readPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -459,7 +459,7 @@ public class Audio179544_PlaylistManager extends IntentService
             {
                 editor.putString(PREFS_STATUS, newStatus.name());
                 // commit writes synchronously so the status is on disk before any broadcast that
-                // follows, and readStatus in other components sees it.
+                // follows, and getStatus in other components sees it.
                 editor.commit();
             }
         }

@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio179546_PlaylistManager extends IntentService {
     /**
      * Last status set by this instance; setStatus also persists it so other components can read it
-     * through readStatus.
+     * through getStatus.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -59,7 +59,7 @@ public class Audio179546_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long timeBeforeLoading = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
@@ -73,10 +73,10 @@ public class Audio179546_PlaylistManager extends IntentService {
                         return playlist;
                     }
                 }
-                playlist = loader.createPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException err) {
                 setStatus(PlaylistStatus.NOT_FOUND);
 
@@ -103,7 +103,7 @@ public class Audio179546_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Tell any interested components
@@ -111,7 +111,7 @@ public class Audio179546_PlaylistManager extends IntentService {
                 intentBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(intentBroadcast);
+                localBroadcastManager.sendBroadcast(intentBroadcast);
             } catch (FileNotFoundException err) {
                 err.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -126,7 +126,7 @@ public class Audio179546_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        // The preferences file name is the action prefix without its trailing dot; readStatus must
+        // The preferences file name is the action prefix without its trailing dot; getStatus must
         // use the same name or it will never see the stored status.
         SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
         if (prefs != null) {
@@ -140,7 +140,7 @@ public class Audio179546_PlaylistManager extends IntentService {
         }
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
@@ -166,7 +166,7 @@ public class Audio179546_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intentBroadcast);
+        localBroadcastManager.sendBroadcast(intentBroadcast);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -178,19 +178,19 @@ public class Audio179546_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
 
-        // EXPANDING counts as loading here and as saving in isSaving, since an expand may end in a
+        // EXPANDING counts as loading here and as saving in isSavingOrExpanding, since an expand may end in a
         // save.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
 
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -206,7 +206,7 @@ public class Audio179546_PlaylistManager extends IntentService {
         // A write in progress is left running so a save is not cut off part way when the service
         // is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -252,7 +252,7 @@ public class Audio179546_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intentBroadcast.putExtra(EXTRA_FILENAME, filename);
                             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(intentBroadcast);
+                            localBroadcastManager.sendBroadcast(intentBroadcast);
                         }
                     } else {
                         // Tell any interested components
@@ -261,7 +261,7 @@ public class Audio179546_PlaylistManager extends IntentService {
                         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                         intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(intentBroadcast);
+                        localBroadcastManager.sendBroadcast(intentBroadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -301,11 +301,11 @@ public class Audio179546_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.basePath = playlist.basePath;
-                            expander.fileExt = playlist.fileExt;
-                            expander.shortDescription = playlist.shortDescription;
+                            expander.title = playlist.title;
+                            expander.author = playlist.author;
+                            expander.artwork = playlist.artwork;
                             expander.description = playlist.description;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
 
                     }
@@ -317,7 +317,7 @@ public class Audio179546_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.notifyPlaylistExpanded(playlist); // Notify AudioService there are new tracks
+                    AudioService.onPlaylistExpanded(playlist); // Notify AudioService there are new tracks
 
                     // Tell any interested components
                     if (expandedPlaylist != null) {
@@ -328,7 +328,7 @@ public class Audio179546_PlaylistManager extends IntentService {
                         // receivers calling getCurrentPlaylist see the new tracks.
                         currentPlaylist = expandedPlaylist;
                         intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.a(intentBroadcast);
+                        localBroadcastManager.sendBroadcast(intentBroadcast);
                     }
 
                     if (saveAfterExpand) {

@@ -65,7 +65,7 @@ public class Audio179547_PlaylistManager extends IntentService {
 
     /**
      * The status field is mirrored into shared preferences by setStatus, so other components can
-     * read it through readStatus without binding to the service.
+     * read it through getStatus without binding to the service.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -86,7 +86,7 @@ public class Audio179547_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been stored yet. A stored name that no longer matches a
      * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
         if ((sp != null) && sp.contains(KEY_STATUS)) {
@@ -97,16 +97,16 @@ public class Audio179547_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus result = readStatus(context);
+        PlaylistStatus result = getStatus(context);
         return ((result == PlaylistStatus.LOADING) || (result == PlaylistStatus.EXPANDING));
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus result = readStatus(context);
+        PlaylistStatus result = getStatus(context);
         return ((result == PlaylistStatus.SAVING) || (result == PlaylistStatus.EXPANDING));
     }
 
@@ -124,7 +124,7 @@ public class Audio179547_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously, so readStatus in another component sees the new value as soon
+     * commit() writes synchronously, so getStatus in another component sees the new value as soon
      * as this returns.
      */
     private void setStatus(PlaylistStatus status) {
@@ -153,12 +153,12 @@ public class Audio179547_PlaylistManager extends IntentService {
                 // The time is taken before the header is read, so the time spent reading does not
                 // count toward the age.
                 long nowMillisecs = System.currentTimeMillis();
-                playlistLoader.readHeader(this, fileName);
-                if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed())) {
+                playlistLoader.load(this, fileName);
+                if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed())) {
                     result = null;
                 }
                 else {
-                    long playlistAgeMillisecs = nowMillisecs - playlistLoader.savedTimeMillis;
+                    long playlistAgeMillisecs = nowMillisecs - playlistLoader.timestamp;
                     // A max age of 0 or less accepts any file. A negative age (saved time in the
                     // future) counts as stale. For example, with a max age of 86400000 ms (one
                     // day), a file saved 90000000 ms ago is stale.
@@ -198,7 +198,7 @@ public class Audio179547_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -212,14 +212,14 @@ public class Audio179547_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, fileName);
+                    playlistLoader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
                     intent.setAction(ACTION_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -247,14 +247,14 @@ public class Audio179547_PlaylistManager extends IntentService {
         // even when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+                if (playlistLoader.isRunning() || playlistLoader.isPending()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isRunning() || playlistExpander.isStarting()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -293,7 +293,7 @@ public class Audio179547_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else if (loaded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -301,7 +301,7 @@ public class Audio179547_PlaylistManager extends IntentService {
                             currentPlaylist = loaded;
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -339,14 +339,14 @@ public class Audio179547_PlaylistManager extends IntentService {
                             if (playlistExpander != null) {
                                 playlistExpander.description = toExpand.description;
                                 playlistExpander.author = toExpand.author;
-                                playlistExpander.imagePath = toExpand.imagePath;
-                                playlistExpander.link = toExpand.link;
+                                playlistExpander.title = toExpand.title;
+                                playlistExpander.artwork = toExpand.artwork;
                                 result = playlistExpander.expand(
                                         resources.getStringArray(filesResId),
                                         resources.getStringArray(titlesResId),
                                         resources.getStringArray(descriptionsResId),
                                         resources.getStringArray(trackTypesResId))
-                                        .getResult();
+                                        .build();
                             }
                         }
                     }
@@ -371,7 +371,7 @@ public class Audio179547_PlaylistManager extends IntentService {
                                 // is unchanged after an error or a cancel.
                                 currentPlaylist = result;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(result, fileName);

@@ -16,7 +16,7 @@ import java.io.IOException;
 
 /**
  * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. Each step writes
- * its status to shared preferences, so other components can read it with readStatus without
+ * its status to shared preferences, so other components can read it with getStatus without
  * binding to the service.
  */
 public class Audio179548_PlaylistManager
@@ -96,7 +96,7 @@ extends IntentService
 				(playlistLoader.isPending() || playlistLoader.isRunning())) {
 			// The loader is cancelled by setting its state field directly, while the expander uses
 			// cancel().
-			playlistLoader.state = PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Cancel any expanding
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -117,7 +117,7 @@ extends IntentService
 				cancelled = true;
 				// Signal to the loader to stop reading
 				if (playlistLoader != null) {
-					playlistLoader.state = PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				// Signal to the expander to stop expanding
 				if (playlistExpander != null) {
@@ -160,7 +160,7 @@ extends IntentService
 							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The static field is updated before broadcasting, so receivers that
-							// call getLastPlaylist see the new playlist.
+							// call getCurrentPlaylist see the new playlist.
 							lastPlaylist = playlist;
 							broadcast.putExtra(EXTRA_BASE + "FILENAME", filename);
 							broadcast.putExtra(EXTRA_BASE + "PLAYLIST_ID", playlist.id);
@@ -212,20 +212,20 @@ extends IntentService
 					else if (source != null) {
 						Resources res = this.getResources();
 						if (res != null) {
-							playlistExpander = new PlaylistExpander(source.id, source.flags);
+							playlistExpander = new PlaylistExpander(source.id, source.title);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] subtitles = res.getStringArray(descriptionsResId);
 								String[] tracktypes = res.getStringArray(trackTypesResId);
 
-								// Copy the current playlist's configuration settings
-								playlistExpander.autoAdvance = source.autoAdvance;
-								playlistExpander.startWithRandomItem = source.startWithRandomItem;
-								playlistExpander.playType = source.playType;
-								playlistExpander.playMode = source.playMode;
+								// Copy the current playlist's title, description, author and artwork
+								playlistExpander.title = source.title;
+								playlistExpander.description = source.description;
+								playlistExpander.author = source.author;
+								playlistExpander.artwork = source.artwork;
 
-								playlist = playlistExpander.expand(files, titles, subtitles, tracktypes).getPlaylist();
+								playlist = playlistExpander.expand(files, titles, subtitles, tracktypes).build();
 							}
 						}
 					}
@@ -293,7 +293,7 @@ extends IntentService
 				if (loader.hasFailed()) {
 					return playlist;
 				}
-				long savedMillis = playlistLoader.msTimestampSaved;
+				long savedMillis = playlistLoader.timestamp;
 				long millisOld = currentTimeMillis - savedMillis;
 				// A negative age means the save time is in the future, and that is also treated as
 				// stale. Example: maxAge 86400000 and age 90000000 gives STALE.
@@ -301,7 +301,7 @@ extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = playlistLoader.createPlaylist(this);
+				playlist = playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -315,7 +315,7 @@ extends IntentService
 		return playlist;
 	}
 	
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(PREFS_BASE, MODE_PRIVATE);
 		if (preferences != null) {
@@ -332,7 +332,7 @@ extends IntentService
 		return PREFS_BASE + ".";
 	}
 
-	static void setLastPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		lastPlaylist = playlist;
 	}
 	
@@ -380,7 +380,7 @@ extends IntentService
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
 				editor.putString("STATUS", newStatus.name());
-				// commit writes synchronously, so readStatus in another component sees the new
+				// commit writes synchronously, so getStatus in another component sees the new
 				// value as soon as this returns.
 				editor.commit();
 			}
@@ -404,22 +404,22 @@ extends IntentService
 		broadcastManager.sendBroadcast(broadcast);
 	}
 
-	static Playlist getLastPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return lastPlaylist;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		// EXPANDING also counts as loading.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as saving too, because an expand may end with a save.
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}

@@ -56,20 +56,20 @@ public class Audio179550_PlaylistManager extends IntentService {
                 // The time is taken before loading, so a slow load does not age the file further.
                 long currentTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasError()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Example: with a max age of 86400000 (one day), a file modified 90000000 ms
                     // earlier gives an age above the limit and is reported STALE.
-                    long age = currentTime - this.loader.lastModified;
+                    long age = currentTime - this.loader.timestamp;
                     // A positive max age rejects files that are too old or dated in the future
                     if (maxLoaderAgeMillisecs > 0 && (age < 0 || age > maxLoaderAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        Playlist playlist2 = this.loader.read(this);
+                        Playlist playlist2 = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service gets the playlist before the caller broadcasts
                         // PLAYLIST_LOADED.
-                        AudioService.setPlaylist(playlist2);
+                        AudioService.onPlaylistLoaded(playlist2);
                         playlist = playlist2;
                     }
                 }
@@ -87,7 +87,7 @@ public class Audio179550_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing has been stored yet; valueOf throws if the stored name matches
      * no enum constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev531164.app638277.Audio179550.PlaylistManager", 0);
         if (settings != null && settings.contains("STATUS")) {
@@ -100,7 +100,7 @@ public class Audio179550_PlaylistManager extends IntentService {
         return "com.mivorio.dev531164.app638277.Audio179550.PlaylistManager.";
     }
 
-    static void setSharedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         sharedPlaylist = playlist;
     }
 
@@ -168,21 +168,21 @@ public class Audio179550_PlaylistManager extends IntentService {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -196,10 +196,10 @@ public class Audio179550_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Only an active load is cancelled here; a save in progress is left to finish so the file
         // is not left half written.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isLoading() && !this.loader.isSaving()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isRunning() && !this.loader.isPending()))) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (!(this.expander == null || (!this.expander.isExpanding() && !this.expander.isBuilding()))) {
+        if (!(this.expander == null || (!this.expander.isRunning() && !this.expander.isPending()))) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -238,7 +238,7 @@ public class Audio179550_PlaylistManager extends IntentService {
                     intent3.setAction(String.valueOf(getActionPrefix()) + "broadcast.PLAYLIST_LOADED");
                     intent3.addCategory("android.intent.category.DEFAULT");
                     // Stored before broadcasting so receivers can fetch it through
-                    // getSharedPlaylist.
+                    // getCurrentPlaylist.
                     sharedPlaylist = playlist;
                     intent3.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", filename);
                     intent3.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -277,10 +277,10 @@ public class Audio179550_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResID);
                                 String[] descriptions = res.getStringArray(descriptionsResID);
                                 String[] trackTypes = res.getStringArray(trackTypesResID);
-                                this.expander.filesSource = playlist2.filesSource;
-                                this.expander.descriptionsSource = playlist2.descriptionsSource;
-                                this.expander.titlesSource = playlist2.titlesSource;
-                                this.expander.trackTypesSource = playlist2.trackTypesSource;
+                                this.expander.title = playlist2.title;
+                                this.expander.description = playlist2.description;
+                                this.expander.author = playlist2.author;
+                                this.expander.artwork = playlist2.artwork;
                                 expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -290,7 +290,7 @@ public class Audio179550_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(playlist2);
+                            AudioService.onPlaylistExpanded(playlist2);
                             Intent intent4 = new Intent();
                             intent4.setAction(String.valueOf(getActionPrefix()) + "broadcast.PLAYLIST_EXPANDED");
                             intent4.addCategory("android.intent.category.DEFAULT");

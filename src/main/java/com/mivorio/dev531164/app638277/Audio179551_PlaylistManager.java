@@ -109,7 +109,7 @@ public class Audio179551_PlaylistManager extends IntentService {
      *
      * @see IntentService
      */
-    static Intent newLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audio179551_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
@@ -132,8 +132,8 @@ public class Audio179551_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isDone() && !loader.hasFailed()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A negative age, meaning a modification time in the future, also counts as
                     // stale. For example, a max of 86400000 with an age of 90000000 is stale.
                     boolean stale = maxAgeMillis > 0 &&
@@ -142,7 +142,7 @@ public class Audio179551_PlaylistManager extends IntentService {
                         badStatus = PlaylistStatus.STALE;
                     }
                     else {
-                        playlist = loader.build(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -167,7 +167,7 @@ public class Audio179551_PlaylistManager extends IntentService {
     /**
      * Throws IllegalArgumentException if the stored text is not a PlaylistStatus name.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
@@ -179,7 +179,7 @@ public class Audio179551_PlaylistManager extends IntentService {
         return readStatus;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         // For example, "com.mivorio.dev531164.app638277.Audio179551.PlaylistManager."
         return PREFS_NAME + ".";
     }
@@ -187,7 +187,7 @@ public class Audio179551_PlaylistManager extends IntentService {
     /**
      * Sets the playlist that is currently loaded.
      */
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -254,24 +254,24 @@ public class Audio179551_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus readStatus = readStatus(context);
+        PlaylistStatus readStatus = getStatus(context);
         return readStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus readStatus = readStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus readStatus = getStatus(context);
         // EXPANDING counts as both loading and saving here.
         return readStatus == PlaylistStatus.LOADING ||
                 readStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus readStatus = readStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus readStatus = getStatus(context);
         return readStatus == PlaylistStatus.SAVING ||
                 readStatus == PlaylistStatus.EXPANDING;
     }
@@ -292,7 +292,7 @@ public class Audio179551_PlaylistManager extends IntentService {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
-                (expander.isExpanding() || expander.isPending())) {
+                (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -318,10 +318,10 @@ public class Audio179551_PlaylistManager extends IntentService {
                     // specified number of milliseconds old) or could not be loaded
                     Playlist playlist =
                             loadPlaylist(filename, maxAgeMillis);
-                    // A loader left in the done state after loadPlaylist is treated as cancelled,
-                    // not as a failed load.
+                    // A loader cancelled during loadPlaylist is reported as cancelled, not as a
+                    // failed load.
                     if (cancelled ||
-                            (loader != null && loader.isDone()) ||
+                            (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, (String) null);
@@ -332,7 +332,7 @@ public class Audio179551_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static field is updated before the broadcast, so receivers can
-                            // read it through getLoadedPlaylist.
+                            // read it through getCurrentPlaylist.
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -353,7 +353,7 @@ public class Audio179551_PlaylistManager extends IntentService {
             }
             else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // Expansion works only on a playlist that an earlier load or setLoadedPlaylist
+                // Expansion works only on a playlist that an earlier load or setCurrentPlaylist
                 // made current.
                 Playlist playlist = loadedPlaylist;
                 if (playlist != null) {
@@ -379,16 +379,16 @@ public class Audio179551_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] folders = res.getStringArray(folderId);
                                 String[] titles = res.getStringArray(titleId);
                                 String[] descs = res.getStringArray(descId);
                                 String[] trackTypes = res.getStringArray(trackTypeId);
-                                expander.folder = playlist.folder;
-                                expander.path = playlist.path;
-                                expander.category = playlist.category;
-                                expander.flags = playlist.flags;
+                                expander.title = playlist.title;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.artwork = playlist.artwork;
                                 expandedList =
                                         expander.expand(folders, titles, descs, trackTypes).build();
                             }

@@ -109,7 +109,7 @@ public class Audio179553_PlaylistManager extends IntentService {
 					// 90000000, the status becomes STALE and null is returned.
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
 						
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -136,7 +136,7 @@ public class Audio179553_PlaylistManager extends IntentService {
 	 * Reads the status that setStatus persisted, and returns UNKNOWN when none was ever written.
 	 * valueOf throws if the stored string is not a PlaylistStatus name.
 	 */
-	static PlaylistStatus loadStatus(ContextWrapper cxt) {
+	static PlaylistStatus getStatus(ContextWrapper cxt) {
 
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -155,13 +155,13 @@ public class Audio179553_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPrefsName() {
-		// This has a trailing dot, unlike the preferences file name used by loadStatus and
-		// setStatus, so it names a different preferences file.
+	public static String getActionPrefix() {
+		// This has a trailing dot, unlike the preferences file name used by getStatus and
+		// setStatus, and actions and broadcasts are appended to it.
 		return ME + "PlaylistManager.";
 	}
 	
-	static void setSharedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		Audio179553_PlaylistManager.sharedPlaylist = playlist;
 	}	
 	
@@ -204,17 +204,17 @@ public class Audio179553_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper cxt) {
-		return loadStatus(cxt) == PlaylistStatus.EXPANDING;
+		return getStatus(cxt) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper cxt) {
-		PlaylistStatus status = loadStatus(cxt);
+		PlaylistStatus status = getStatus(cxt);
 		return status == PlaylistStatus.LOADING
 			|| status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper cxt) {
-		PlaylistStatus status = loadStatus(cxt);
+		PlaylistStatus status = getStatus(cxt);
 		return status == PlaylistStatus.SAVING
 			|| status == PlaylistStatus.EXPANDING;
 	}
@@ -263,7 +263,7 @@ public class Audio179553_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(errorIntent);
 	}
 
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return Audio179553_PlaylistManager.sharedPlaylist;
 	}
 	
@@ -282,8 +282,8 @@ public class Audio179553_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			
 			if (loader != null) {
-				if (loader.isLoading()
-					|| loader.isSaving()) {
+				if (loader.isRunning()
+					|| loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -412,7 +412,7 @@ public class Audio179553_PlaylistManager extends IntentService {
 							
 							if (res != null) {
 			
-								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 										
 								if (expander != null) {
 									

@@ -42,7 +42,7 @@ public class Audio179555_PlaylistManager extends IntentService {
         // While saving, the loader is left running so that a partly written file is less likely.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -88,14 +88,14 @@ public class Audio179555_PlaylistManager extends IntentService {
     }
 
     
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         // EXPANDING counts as loading and also as saving, because an expand can end with a save.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -129,16 +129,16 @@ public class Audio179555_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the loading time does not add to the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, a file saved 1,000 ms before now with freshness 86,400,000 has
                     // age 1,000 and is accepted; a negative age, from a file dated in the future,
                     // is rejected.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A non-positive freshness accepts a saved playlist of any age
                     if (freshness <= 0L || age >= 0L && age <= freshness) {
-                        result = loader.create(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.PlaybackState(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -219,7 +219,7 @@ public class Audio179555_PlaylistManager extends IntentService {
             if ("com.mivorio.dev531164.app638277.Audio179555.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -305,7 +305,7 @@ public class Audio179555_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(source.id, source.name);
+                            expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (expander != null) {
                                 // The resource ids default to 0; getStringArray throws
                                 // Resources.NotFoundException when an extra is missing.
@@ -313,12 +313,12 @@ public class Audio179555_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expander starts from the source playlist's tracks, and the
-                                // resource arrays are added to them.
-                                expander.files = source.files;
-                                expander.descriptions = source.descriptions;
-                                expander.titles = source.titles;
-                                expander.trackTypes = source.trackTypes;
+                                // The expander starts from the source playlist's title, description, author and artwork, and the
+                                // tracks of the resource arrays are added.
+                                expander.title = source.title;
+                                expander.description = source.description;
+                                expander.author = source.author;
+                                expander.artwork = source.artwork;
                                 playlistToAdd = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -82,7 +82,7 @@ public class Audio179557_PlaylistManager extends IntentService
 	/**
 	 * Returns UNKNOWN when no status has been stored yet.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
@@ -113,20 +113,20 @@ public class Audio179557_PlaylistManager extends IntentService
 	/**
 	 * EXPANDING counts as loading as well as saving, because an expand may be followed by a save.
 	 */
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = Audio179557_PlaylistManager.readStatus(context);
+		PlaylistStatus status = Audio179557_PlaylistManager.getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return Audio179557_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING;
+		return Audio179557_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = Audio179557_PlaylistManager.readStatus(context);
+		PlaylistStatus status = Audio179557_PlaylistManager.getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -145,10 +145,10 @@ public class Audio179557_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 								
 				// Cancelled or failed loaders keep their status unchanged and return null.
-				if (loader.isCancelled() || loader.hasError()) return result;
+				if (loader.isCancelled() || loader.hasFailed()) return result;
 								
 				if (maxAgeMillisecs > 0)
 				{					
@@ -164,7 +164,7 @@ public class Audio179557_PlaylistManager extends IntentService
 					}
 				}
 					
-				result = loader.load(this);
+				result = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(result);
@@ -249,7 +249,7 @@ public class Audio179557_PlaylistManager extends IntentService
 			if (editor != null)
 			{
 				editor.putString(PREF_KEY_STATUS, status.name());
-				// commit is synchronous, so the status is stored before readStatus in another
+				// commit is synchronous, so the status is stored before getStatus in another
 				// component can see it.
 				editor.commit();
 			}
@@ -293,13 +293,13 @@ public class Audio179557_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// An in-progress save is not interrupted, so a save does not stop partway.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isWaiting()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 		{				
 			// The loader is supposedly still running - cancel it.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;			
 		}
 		
-		if (builder != null && (builder.isRunning() || builder.isWaiting()))
+		if (builder != null && (builder.isRunning() || builder.isPending()))
 		{				
 			// The expander is supposedly still running - cancel it.
 			builder.cancel();			
@@ -425,9 +425,9 @@ public class Audio179557_PlaylistManager extends IntentService
 							descriptions = res.getStringArray(descriptionsId);
 							trackTypes = res.getStringArray(trackTypesId);								
 							builder.description = subplaylist.description;
-							builder.link = subplaylist.link;
+							builder.title = subplaylist.title;
 							builder.author = subplaylist.author;
-							builder.image = subplaylist.image;
+							builder.artwork = subplaylist.artwork;
 							
 							result = builder.expand(files, titles, descriptions, trackTypes).build();
 						}

@@ -106,7 +106,7 @@ public class Audio179559_PlaylistManager extends IntentService
 		super("Audio179559_PlaylistManager");
 	}
 
-	static Playlist getLoadedPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return loadedPlaylist;
 	}
@@ -115,7 +115,7 @@ public class Audio179559_PlaylistManager extends IntentService
 	 * Reads the status persisted by setStatus, so other components can query it without binding to
 	 * the service; UNKNOWN when nothing was stored yet.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -134,20 +134,20 @@ public class Audio179559_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as loading because an expand may end in a save and replaces the loaded
 		// playlist.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as saving because an expand with the save-after flag writes the file
 		// once built.
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -158,12 +158,12 @@ public class Audio179559_PlaylistManager extends IntentService
 		return ACTION_PLAYLIST_PREFIX;
 	}
 
-	static void setLoadedPlaylist(Playlist playlist)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
 		loadedPlaylist = playlist;
 	}
 
-	static Intent buildLoadIntent(Context context, String filename)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio179559_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
@@ -236,7 +236,7 @@ public class Audio179559_PlaylistManager extends IntentService
 							statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							statusIntent.putExtra(EXTRA_STATUS, status.name());
 							statusIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(statusIntent);
+							broadcastManager.sendBroadcast(statusIntent);
 						}
 					}
 					else
@@ -295,10 +295,10 @@ public class Audio179559_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander currentExpander = expander;
 								currentExpander.description = playlistToExpand.description;
-								currentExpander.imageUrl = playlistToExpand.imageUrl;
+								currentExpander.title = playlistToExpand.title;
 								currentExpander.author = playlistToExpand.author;
-								currentExpander.copyright = playlistToExpand.copyright;
-								playlist = currentExpander.addTracks(files, titles,
+								currentExpander.artwork = playlistToExpand.artwork;
+								playlist = currentExpander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -408,7 +408,7 @@ public class Audio179559_PlaylistManager extends IntentService
 
 					if(ok)
 					{
-						loadedPlaylist = fileHandler.createPlaylist(this);
+						loadedPlaylist = fileHandler.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -449,7 +449,7 @@ public class Audio179559_PlaylistManager extends IntentService
 					saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					saveIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(saveIntent);
+					broadcastManager.sendBroadcast(saveIntent);
 				}
 				catch(IOException e)
 				{
@@ -473,22 +473,22 @@ public class Audio179559_PlaylistManager extends IntentService
 			loadIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 			loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The static playlist is replaced before listeners are notified so they can read it
-			// from getLoadedPlaylist at once.
+			// from getCurrentPlaylist at once.
 			Audio179559_PlaylistManager.loadedPlaylist = loadedPlaylist;
 			loadIntent.putExtra(EXTRA_FILENAME, filename);
 			loadIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-			broadcastManager.a(loadIntent);
+			broadcastManager.sendBroadcast(loadIntent);
 		}
 	}
 
 	/**
-	 * commit writes synchronously so readStatus in another component sees the new value at once.
+	 * commit writes synchronously so getStatus in another component sees the new value at once.
 	 */
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
 
-		// persist the status so that it can be read with readStatus()
+		// persist the status so that it can be read with getStatus()
 		SharedPreferences prefs =
 				getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(prefs != null)
@@ -512,7 +512,7 @@ public class Audio179559_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			Audio179559_PlaylistManager.loadedPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -534,6 +534,6 @@ public class Audio179559_PlaylistManager extends IntentService
 		{
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 }

@@ -58,7 +58,7 @@ public class Audio179561_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		// Status is also persisted so other components can read it through readStatus without a
+		// Status is also persisted so other components can read it through getStatus without a
 		// reference to this service.
 		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev531164.app638277.Audio179561.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
@@ -72,7 +72,7 @@ public class Audio179561_PlaylistManager extends IntentService {
 	}
 	
 	
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev531164.app638277.Audio179561.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
@@ -87,10 +87,10 @@ public class Audio179561_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
-	static boolean isBusyLoading(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING);
 	}
@@ -99,8 +99,8 @@ public class Audio179561_PlaylistManager extends IntentService {
 	 * EXPANDING counts as saving too, because an expansion may end by saving the expanded
 	 * playlist.
 	 */
-	static boolean isBusySaving(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING ||
 				status == PlaylistStatus.EXPANDING);
 	}
@@ -111,7 +111,7 @@ public class Audio179561_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long timestamp = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || 
 						loader.hasFailed()) {
 					// no playlist
@@ -124,7 +124,7 @@ public class Audio179561_PlaylistManager extends IntentService {
 					// ago is STALE and is not loaded.
 					if ( (maxAgeMillisecs <= 0) || 
 						(playlistAge >= 0 && playlistAge <= maxAgeMillisecs) ) {
-						playlist = loader.load(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -272,10 +272,10 @@ public class Audio179561_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResourceId);
 							String[] trackTypeUrls = resources.getStringArray(trackTypesResourceId);
 							expander.description = playlist.description;
-							expander.link = playlist.link;
+							expander.title = playlist.title;
 							expander.author = playlist.author;
-							expander.imageUrl = playlist.imageUrl;
-							newPlaylist = expander.expand(fileUrls, titles, descriptions, trackTypeUrls).getPlaylist();
+							expander.artwork = playlist.artwork;
+							newPlaylist = expander.expand(fileUrls, titles, descriptions, trackTypeUrls).build();
 						}
 					}
 				}

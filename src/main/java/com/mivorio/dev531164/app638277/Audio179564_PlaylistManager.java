@@ -89,7 +89,7 @@ public class Audio179564_PlaylistManager extends IntentService {
                 if (playlistLoader != null) {
                     // Marks the running loader cancelled so loadPlaylist skips parsing once load
                     // returns.
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -138,8 +138,8 @@ public class Audio179564_PlaylistManager extends IntentService {
                 // negative age and counts as stale.
                 long currentTime = java.lang.System.currentTimeMillis();
                 playlistLoader.load(this, path);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isDone()) {
-                    long diffTime = currentTime - playlistLoader.lastModified;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long diffTime = currentTime - playlistLoader.timestamp;
                     // Stale when older than the limit or dated in the future. Example: limit
                     // 86,400,000 and a file modified 90,000,000 ms ago gives STALE.
                     if (maxAgeMillisecs > 0 && (diffTime < 0 || diffTime > maxAgeMillisecs)) {
@@ -147,10 +147,10 @@ public class Audio179564_PlaylistManager extends IntentService {
                         return playlist;
                     }
 
-                    playlist = playlistLoader.parse(this);
+                    playlist = playlistLoader.readPlaylist(this);
 
                     updateStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -167,7 +167,7 @@ public class Audio179564_PlaylistManager extends IntentService {
      * Reads the status last persisted by updateStatus, so callers in other components can query it
      * without binding to the service. Returns UNKNOWN when nothing is stored.
      */
-    static PlaylistStatus readStatus(ContextWrapper ctx) {
+    static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = ctx.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -185,16 +185,16 @@ public class Audio179564_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-    	return (readStatus(ctx) == PlaylistStatus.EXPANDING);
+    	return (getStatus(ctx) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-    	PlaylistStatus status = readStatus(ctx);
+    	PlaylistStatus status = getStatus(ctx);
     	return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus status = readStatus(ctx);
+        PlaylistStatus status = getStatus(ctx);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -298,7 +298,7 @@ public class Audio179564_PlaylistManager extends IntentService {
                 	if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.path);
+                            playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 
                             if (playlistExpander != null) {
                             	String[] files = res.getStringArray(filesResId);
@@ -306,14 +306,14 @@ public class Audio179564_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // The expander starts from the old playlist's arrays and appends
-                                // the resource arrays to them.
-                                playlistExpander.tracks = oldPlaylist.tracks;
-                                playlistExpander.descriptions = oldPlaylist.descriptions;
-                                playlistExpander.titles = oldPlaylist.titles;
-                                playlistExpander.trackTypes = oldPlaylist.trackTypes;
+                                // The expander starts from the old playlist's title, description, author and artwork and adds
+                                // the tracks of the resource arrays.
+                                playlistExpander.title = oldPlaylist.title;
+                                playlistExpander.description = oldPlaylist.description;
+                                playlistExpander.author = oldPlaylist.author;
+                                playlistExpander.artwork = oldPlaylist.artwork;
 
-                                newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -329,7 +329,7 @@ public class Audio179564_PlaylistManager extends IntentService {
                 	updateStatus(PlaylistStatus.EXPANDED);
 
                     // Passes the old playlist, not the new one.
-                    AudioService.playlistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
 
                 	if (newPlaylist != null) {
 	                    Intent broadcastIntent = new Intent();
@@ -408,7 +408,7 @@ public class Audio179564_PlaylistManager extends IntentService {
     }
 
     /**
-     * Sets the in-memory status and commits it to preferences synchronously, so readStatus from
+     * Sets the in-memory status and commits it to preferences synchronously, so getStatus from
      * another component sees it straight away.
      */
     private void updateStatus(PlaylistStatus updatedStatus) {
@@ -450,7 +450,7 @@ public class Audio179564_PlaylistManager extends IntentService {
         // written.
         if (status != PlaylistStatus.SAVING) {
             if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 

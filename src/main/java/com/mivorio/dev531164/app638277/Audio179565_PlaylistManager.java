@@ -83,18 +83,18 @@ public class Audio179565_PlaylistManager extends IntentService {
       
 		if (playlistLoader != null) {
          try {
-         	// The time is taken before open, so the age is measured from when the request started.
+         	// The time is taken before load, so the age is measured from when the request started.
          	long now = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
-            if (!playlistLoader.isDone() && !playlistLoader.isCancelled()) {
-              long ageMS = now - playlistLoader.lastModified;
+            playlistLoader.load(this, filename);
+            if (!playlistLoader.hasFailed() && !playlistLoader.isCancelled()) {
+              long ageMS = now - playlistLoader.timestamp;
               // A negative age means the file's time is in the future, and that also counts as
               // stale. A maxAgeMS of 0 or less skips the check.
               if ( (maxAgeMS > 0) && ((ageMS < 0) || (ageMS > maxAgeMS)) ) {
                  setStatus(PlaylistStatus.STALE);
               }
               else {
-                 playlist = playlistLoader.build(this);
+                 playlist = playlistLoader.readPlaylist(this);
                  setStatus(PlaylistStatus.FRESH);
                  AudioService.onPlaylistLoaded(playlist);
               }
@@ -146,7 +146,7 @@ public class Audio179565_PlaylistManager extends IntentService {
 				intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             return;
          	}
          catch (IOException e) {
@@ -182,7 +182,7 @@ public class Audio179565_PlaylistManager extends IntentService {
       	intent.putExtra(EXTRA_FILENAME, filename);
       if (playlistId != null)
       	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
       }
 
    static Playlist getCurrentPlaylist() {
@@ -214,10 +214,10 @@ public class Audio179565_PlaylistManager extends IntentService {
    public void onDestroy() {
       // A save already under way is left to finish. Only loads and saves that are still running
       // are marked as cancelled.
-      if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-	      playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending()))
+	      playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-      if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isStarted()))
+      if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending()))
       	playlistExpander.cancel();
    	super.onDestroy();
    	}
@@ -232,9 +232,9 @@ public class Audio179565_PlaylistManager extends IntentService {
             final long maxAgeMS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
             if ((filename != null) && !"".equals(filename)) {
             Playlist playlist = loadPlaylist(filename, maxAgeMS);
-            // A loader that reports done after a load is treated as cancelled, and so is a
+            // A loader cancelled during a load is reported as cancelled, and so is a
             // cancelled expander from earlier work.
-            if (cancelled || ((playlistLoader != null) && playlistLoader.isDone()) || ((playlistExpander != null) && playlistExpander.isCancelled()) ) {
+            if (cancelled || ((playlistLoader != null) && playlistLoader.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled()) ) {
             	setStatus(PlaylistStatus.CANCELLED_LOADING);
                broadcastError(filename, null);
             	}
@@ -244,7 +244,7 @@ public class Audio179565_PlaylistManager extends IntentService {
 					stackIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					stackIntent.putExtra(EXTRA_STATUS, status.name());
                stackIntent.putExtra(EXTRA_FILENAME, filename);
-               broadcastManager.a(stackIntent);
+               broadcastManager.sendBroadcast(stackIntent);
                }
             else {
             	Intent stackIntent = new Intent();
@@ -254,8 +254,8 @@ public class Audio179565_PlaylistManager extends IntentService {
 					// call getCurrentPlaylist get the new playlist.
 					currentPlaylist = playlist;
 					stackIntent.putExtra(EXTRA_FILENAME, filename);
-					stackIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-               broadcastManager.a(stackIntent);
+					stackIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+               broadcastManager.sendBroadcast(stackIntent);
             	}
                }
             else {
@@ -268,7 +268,7 @@ public class Audio179565_PlaylistManager extends IntentService {
          	Playlist currentPlaylist = Audio179565_PlaylistManager.getCurrentPlaylist();
          	if (currentPlaylist != null) {
          	Playlist playlist = null;
-         	String playlistId = currentPlaylist.playlistId;
+         	String playlistId = currentPlaylist.id;
             // A missing resource id becomes 0, and getStringArray then throws a resource-not-found
             // error.
             final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -281,24 +281,24 @@ public class Audio179565_PlaylistManager extends IntentService {
             final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
          	if (cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               broadcastError(null, currentPlaylist.playlistId);
+               broadcastError(null, currentPlaylist.id);
          		}
          	else if (currentPlaylist != null) {
             	Resources resources = this.getResources();
                if (resources != null) {
-               	playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistName);
+               	playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                   if (playlistExpander != null) {
 	               	String[] files = resources.getStringArray(filesResId);
 	               	String[] titles = resources.getStringArray(titlesResId);
 	                  String[] descriptions = resources.getStringArray(descriptionsResId);
 	                  String[] trackTypes = resources.getStringArray(trackTypesResId);
-	                  // The expander starts from the current playlist's folder, files, titles and
-	                  // types, and appends the tracks from the resources.
-	                  playlistExpander.folder = currentPlaylist.folder;
-	                  playlistExpander.files = currentPlaylist.files;
-	                  playlistExpander.titles= currentPlaylist.titles;
-	                  playlistExpander.types = currentPlaylist.types;
-	                  playlist = playlistExpander.withTracks(files, titles, descriptions, trackTypes).build();
+	                  // The expander starts from the current playlist's title, description, author and
+	                  // artwork, and adds the tracks from the resources.
+	                  playlistExpander.title = currentPlaylist.title;
+	                  playlistExpander.description = currentPlaylist.description;
+	                  playlistExpander.author= currentPlaylist.author;
+	                  playlistExpander.artwork = currentPlaylist.artwork;
+	                  playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                		}
             		}
          			}
@@ -316,8 +316,8 @@ public class Audio179565_PlaylistManager extends IntentService {
 					stackIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 					stackIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					Audio179565_PlaylistManager.currentPlaylist = playlist;
-					stackIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-		         broadcastManager.a(stackIntent);
+					stackIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		         broadcastManager.sendBroadcast(stackIntent);
                	}
   					if (saveAfterExpanding)
      					savePlaylist(playlist, filename);
@@ -353,7 +353,7 @@ public class Audio179565_PlaylistManager extends IntentService {
       	// report as cancelled.
       	cancelled = true;
          if (playlistLoader != null)
-   	      playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+   	      playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       	if (playlistExpander != null)
       		playlistExpander.cancel();
       stopSelf();

@@ -63,20 +63,20 @@ public class Audio179567_PlaylistManager extends IntentService {
      * even when no instance is running.
      */
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.EXPANDING);
     }
 
     /**
      * Expanding follows a load, so it also counts as loading.
      */
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -101,7 +101,7 @@ public class Audio179567_PlaylistManager extends IntentService {
                     intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                     return;
                 } catch (IOException e) {
@@ -129,7 +129,7 @@ public class Audio179567_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -147,7 +147,7 @@ public class Audio179567_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed while loading
                     return playlist;
                 }
@@ -160,7 +160,7 @@ public class Audio179567_PlaylistManager extends IntentService {
                 // A max age of zero or less means the playlist never goes stale
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -180,9 +180,9 @@ public class Audio179567_PlaylistManager extends IntentService {
     }
 
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // The preferences file name is the action prefix without its trailing dot; readStatus and
+        // The preferences file name is the action prefix without its trailing dot; getStatus and
         // setStatus must use the same name.
         SharedPreferences sp = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
         if (sp != null) {
@@ -203,7 +203,7 @@ public class Audio179567_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
                 editor.putString("STATUS", status.name());
-                // commit writes at once, so a readStatus from another component straight after
+                // commit writes at once, so a getStatus from another component straight after
                 // sees the new value.
                 editor.commit();
             }
@@ -286,7 +286,7 @@ public class Audio179567_PlaylistManager extends IntentService {
 
                                 intent2.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", filename);
                                 intent2.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(intent2);
+                                broadcastManager.sendBroadcast(intent2);
                             }
                         } else {
 
@@ -300,7 +300,7 @@ public class Audio179567_PlaylistManager extends IntentService {
 
                             intent2.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", filename);
 
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -343,7 +343,7 @@ public class Audio179567_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
 
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
 
                                 // The resource ids default to 0 when their extras are missing, and
@@ -353,10 +353,10 @@ public class Audio179567_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.artist = playlist.artist;
-                                expander.artworkUrl = playlist.artworkUrl;
-                                expander.album = playlist.album;
-                                expander.genre = playlist.genre;
+                                expander.title = playlist.title;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.artwork = playlist.artwork;
 
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -385,7 +385,7 @@ public class Audio179567_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
 
                             intent2.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, upDir);

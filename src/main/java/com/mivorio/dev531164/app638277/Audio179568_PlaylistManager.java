@@ -26,7 +26,7 @@ public class Audio179568_PlaylistManager extends IntentService {
 	// playlist shared between the load, expand and save actions
 	private static Playlist sharedPlaylist;
 	
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev531164.app638277.Audio179568.PlaylistManager.";
 	}
 	
@@ -53,7 +53,7 @@ public class Audio179568_PlaylistManager extends IntentService {
 
 		try {
 			long now = System.currentTimeMillis();
-			this.playlistStore.read(this, filename);
+			this.playlistStore.load(this, filename);
 			if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed())
 				return playlist;
 			// The age is measured from the time taken before reading, so read time does not count
@@ -66,7 +66,7 @@ public class Audio179568_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = this.playlistStore.toPlaylist(this);
+			playlist = this.playlistStore.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -79,18 +79,18 @@ public class Audio179568_PlaylistManager extends IntentService {
 		return playlist;
 	}
 	
-	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -98,7 +98,7 @@ public class Audio179568_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status was ever written; valueOf throws if the stored string names
 	 * no constant.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev531164.app638277.Audio179568.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
@@ -109,7 +109,7 @@ public class Audio179568_PlaylistManager extends IntentService {
 	}
 		
 	/**
-	 * The status is written with commit so other components reading it through readStatus see it
+	 * The status is written with commit so other components reading it through getStatus see it
 	 * as soon as this returns.
 	 */
 	private void setStatus(PlaylistStatus status) {
@@ -137,11 +137,11 @@ public class Audio179568_PlaylistManager extends IntentService {
 		// A running save is left to finish rather than being cancelled on destroy.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.playlistStore != null)
-				if (this.playlistStore.isReading() || this.playlistStore.isWriting())
+				if (this.playlistStore.isRunning() || this.playlistStore.isPending())
 					this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null)
-			if (this.expander.isStarted() || this.expander.isRunning())
+			if (this.expander.isPending() || this.expander.isRunning())
 				this.expander.cancel();
 		super.onDestroy();
 	}
@@ -179,7 +179,7 @@ public class Audio179568_PlaylistManager extends IntentService {
 					i.setAction("com.mivorio.dev531164.app638277.Audio179568.PlaylistManager.broadcast.PLAYLIST_LOADED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					// The loaded playlist is stored statically before the broadcast so receivers
-					// can fetch it with getSharedPlaylist.
+					// can fetch it with getCurrentPlaylist.
 					sharedPlaylist = playlist;
 					i.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", filename);
 					i.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -199,7 +199,7 @@ public class Audio179568_PlaylistManager extends IntentService {
 		} else if ("com.mivorio.dev531164.app638277.Audio179568.PlaylistManager.action.EXPAND".equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			
-			// EXPAND works on whatever LOAD or setSharedPlaylist last stored, so it must follow
+			// EXPAND works on whatever LOAD or setCurrentPlaylist last stored, so it must follow
 			// one of them.
 			Playlist playlist = sharedPlaylist;
 			if (playlist == null) {
@@ -236,10 +236,10 @@ public class Audio179568_PlaylistManager extends IntentService {
 						String[] descs = r.getStringArray(descsResId);
 						String[] trackTypes = r.getStringArray(trackTypesResId);
 						this.expander.description = playlist.description;
-						this.expander.link = playlist.link;
+						this.expander.title = playlist.title;
 						this.expander.author = playlist.author;
-						this.expander.imageUrl = playlist.imageUrl;
-						expanded = this.expander.expand(paths, titles, descs, trackTypes).getPlaylist();
+						this.expander.artwork = playlist.artwork;
+						expanded = this.expander.expand(paths, titles, descs, trackTypes).build();
 					}
 				}
 			}
@@ -298,7 +298,7 @@ public class Audio179568_PlaylistManager extends IntentService {
 			return;
 		
 		try {
-			this.playlistStore.write(this, filename);
+			this.playlistStore.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent i = new Intent();
 			i.setAction("com.mivorio.dev531164.app638277.Audio179568.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -350,11 +350,11 @@ public class Audio179568_PlaylistManager extends IntentService {
 		this.broadcastManager.sendBroadcast(i);
 	}
 	
-	static void setSharedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		sharedPlaylist = playlist;
 	}
 	
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 }

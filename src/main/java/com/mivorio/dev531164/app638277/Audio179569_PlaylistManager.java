@@ -102,9 +102,9 @@ public class Audio179569_PlaylistManager extends IntentService
 				// Taken before the read, so time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
 
-				loader.read(Audio179569_PlaylistManager.this, filename);
+				loader.load(Audio179569_PlaylistManager.this, filename);
 
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 
 				long age = now - loader.timestamp;
@@ -118,7 +118,7 @@ public class Audio179569_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlist = loader.getPlaylist(Audio179569_PlaylistManager.this);
+					playlist = loader.readPlaylist(Audio179569_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -180,14 +180,14 @@ public class Audio179569_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(Audio179569_PlaylistManager.this, filename);
+					loader.save(Audio179569_PlaylistManager.this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent broadcast = new Intent();
 					broadcast.setAction(BC_ACTION_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 
 					return;
 				}
@@ -236,7 +236,7 @@ public class Audio179569_PlaylistManager extends IntentService
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -274,7 +274,7 @@ public class Audio179569_PlaylistManager extends IntentService
 	{
 		// A running save is left alone so the file write is not cut off.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -317,7 +317,7 @@ public class Audio179569_PlaylistManager extends IntentService
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 
 					return;
 				}
@@ -333,7 +333,7 @@ public class Audio179569_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 					return;
@@ -379,7 +379,7 @@ public class Audio179569_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, expansionBasePlaylist.id);
 			}
-			else if (expansionBasePlaylist != null && (res = getResources()) != null && (expander = new Playlist.PlaylistExpander(expansionBasePlaylist.id, expansionBasePlaylist.name)) != null)
+			else if (expansionBasePlaylist != null && (res = getResources()) != null && (expander = new Playlist.PlaylistExpander(expansionBasePlaylist.id, expansionBasePlaylist.title)) != null)
 			{
 				final String[] files = res.getStringArray(filesId);
 				final String[] titles = res.getStringArray(titlesId);
@@ -387,11 +387,11 @@ public class Audio179569_PlaylistManager extends IntentService
 				final String[] trackTypes = res.getStringArray(trackTypesId);
 
 				expander.author = expansionBasePlaylist.author;
-				expander.imageUrl = expansionBasePlaylist.imageUrl;
+				expander.title = expansionBasePlaylist.title;
 				expander.description = expansionBasePlaylist.description;
-				expander.link = expansionBasePlaylist.link;
+				expander.artwork = expansionBasePlaylist.artwork;
 
-				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 			}
 
 			// The expander can be left over from an earlier run, so an older cancellation also
@@ -415,7 +415,7 @@ public class Audio179569_PlaylistManager extends IntentService
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 
 				// The save runs after the expanded broadcast, so receivers get EXPANDED first and
@@ -459,7 +459,7 @@ public class Audio179569_PlaylistManager extends IntentService
 				cancelled = true;
 
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 				if (expander != null)
 					expander.cancel();

@@ -86,7 +86,7 @@ public class Audio179570_PlaylistManager extends IntentService {
                 }
                 // FRESH is written before AudioService is told, so a reader of the stored status
                 // sees FRESH by the time the callback runs.
-                result = playlistLoader.createPlaylist(this);
+                result = playlistLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             } catch (FileNotFoundException e) {
@@ -133,10 +133,10 @@ public class Audio179570_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as loading here and also as saving in isSaving, so a caller checking either
+     * EXPANDING counts as loading here and also as saving in isSavingOrExpanding, so a caller checking either
      * one waits out an expansion.
      */
-    static boolean isLoading(ContextWrapper context)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING ||
@@ -149,7 +149,7 @@ public class Audio179570_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper context)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING ||
@@ -183,7 +183,7 @@ public class Audio179570_PlaylistManager extends IntentService {
     private static final String PREFERENCES_NAME = "com.mivorio.dev531164.app638277.Audio179570.PlaylistManager";
     private static final String PREFERENCE_STATUS = "STATUS";
 
-    public static String getPrefix()
+    public static String getActionPrefix()
     {
         return "com.mivorio.dev531164.app638277.Audio179570.PlaylistManager.";
     }
@@ -353,16 +353,16 @@ public class Audio179570_PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (playlistExpander != null) {
                             String[] trackFileNames = res.getStringArray(trackFilesResId);
                             String[] trackTitles = res.getStringArray(trackTitlesResId);
                             String[] trackDescriptions = res.getStringArray(trackDescriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            playlistExpander.artist = playlist.artist;
+                            playlistExpander.title = playlist.title;
                             playlistExpander.artwork = playlist.artwork;
-                            playlistExpander.album = playlist.album;
-                            playlistExpander.year = playlist.year;
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.author = playlist.author;
                             playlist = playlistExpander.expand(trackFileNames, trackTitles,
                                     trackDescriptions, trackTypes).build();
                         }

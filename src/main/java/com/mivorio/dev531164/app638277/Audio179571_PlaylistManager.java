@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * IntentService handling load, expand and save requests one at a time on a worker thread; each
  * step's status is persisted in shared preferences so other components can poll it through
- * readStatus without binding.
+ * getStatus without binding.
  */
 public class Audio179571_PlaylistManager extends IntentService {
     private static final String PREFIX = "com.mivorio.dev531164.app638277.Audio179571.PlaylistManager.";
@@ -90,8 +90,8 @@ public class Audio179571_PlaylistManager extends IntentService {
                 // Taken before read so the age measures how old the file was when the load
                 // started, not after the read finished.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
 
                 } else {
                     long age = now - loader.timestamp;
@@ -99,7 +99,7 @@ public class Audio179571_PlaylistManager extends IntentService {
                     // timestamp in the future, counts as stale, as does anything older than the
                     // limit.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -119,7 +119,7 @@ public class Audio179571_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -137,7 +137,7 @@ public class Audio179571_PlaylistManager extends IntentService {
      *
      * @return The prefix for this Service
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
 
@@ -170,7 +170,7 @@ public class Audio179571_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
 
                 final Intent message = new Intent();
@@ -203,7 +203,7 @@ public class Audio179571_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(STATUS_KEY, status.name());
-                // commit writes synchronously so a readStatus call from another component sees the
+                // commit writes synchronously so a getStatus call from another component sees the
                 // new status at once.
                 editor.commit();
             }
@@ -246,7 +246,7 @@ public class Audio179571_PlaylistManager extends IntentService {
      * @return True if the PlaylistManager is expanding a playlist
      */
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -256,7 +256,7 @@ public class Audio179571_PlaylistManager extends IntentService {
      * @return True if the PlaylistManager is loading or expanding a playlist
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -267,7 +267,7 @@ public class Audio179571_PlaylistManager extends IntentService {
      * @return True if the PlaylistManager is saving or expanding a playlist
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -386,7 +386,7 @@ public class Audio179571_PlaylistManager extends IntentService {
                         playlist = null;
                     } else {
                         // Expand the playlist
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -397,7 +397,7 @@ public class Audio179571_PlaylistManager extends IntentService {
                             expander.author = playlist.author;
                             expander.description = playlist.description;
                             expander.artwork = playlist.artwork;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }

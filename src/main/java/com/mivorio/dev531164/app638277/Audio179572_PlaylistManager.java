@@ -165,12 +165,12 @@ public class Audio179572_PlaylistManager extends IntentService {
                         final String[] descriptions = res.getStringArray(descriptionsResId);
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
                         // Set some properties
-                        expander.artist = playlist.artist;
+                        expander.title = playlist.title;
                         expander.artwork = playlist.artwork;
-                        expander.album = playlist.album;
-                        expander.genre = playlist.genre;
+                        expander.description = playlist.description;
+                        expander.author = playlist.author;
                         // Expand the playlist and retrieve the result
-                        newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+                        newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -182,7 +182,7 @@ public class Audio179572_PlaylistManager extends IntentService {
             } else if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // Update the service
-                AudioService.playlistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 // Broadcast it so others can use the new version.
                 broadcastPlaylistExpanded(newPlaylist);
                 // Save the playlist if the flag is set
@@ -235,7 +235,7 @@ public class Audio179572_PlaylistManager extends IntentService {
             try {
                 // Open the stored playlist
                 final long startTime = System.currentTimeMillis();
-                storage.open(this, filename);
+                storage.load(this, filename);
                 if (storage.isCancelled() || storage.hasFailed()) {
                     return playlist;
                 } else {
@@ -249,7 +249,7 @@ public class Audio179572_PlaylistManager extends IntentService {
                     } else {
                         playlist = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     return playlist;
                 }
@@ -290,7 +290,7 @@ public class Audio179572_PlaylistManager extends IntentService {
      *
      * @return The current status.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (settings != null && settings.contains(PREFERENCES_STATUS)) {
@@ -311,7 +311,7 @@ public class Audio179572_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
                 editor.putString(PREFERENCES_STATUS, s.name());
-                // Written with commit rather than apply so readStatus in another component sees
+                // Written with commit rather than apply so getStatus in another component sees
                 // the value at once.
                 editor.commit(); // Apply the changes
             }
@@ -408,7 +408,7 @@ public class Audio179572_PlaylistManager extends IntentService {
      *
      * @return The prefix.
      */
-    static public String getPrefsName() {
+    static public String getActionPrefix() {
         return "com.mivorio.dev531164.app638277.Audio179572.PlaylistManager.";
     }
 
@@ -417,8 +417,8 @@ public class Audio179572_PlaylistManager extends IntentService {
      *
      * @return true if the manager is loading a playlist.
      */
-    static boolean isLoading(final ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
+        final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -427,8 +427,8 @@ public class Audio179572_PlaylistManager extends IntentService {
      *
      * @return true if the manager is saving a playlist.
      */
-    static boolean isSaving(final ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
+        final PlaylistStatus status = getStatus(context);
         // EXPANDING counts as saving because expanding may end with a save.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -439,7 +439,7 @@ public class Audio179572_PlaylistManager extends IntentService {
      * @param context The context.
      */
     static boolean isExpanding(final ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 

@@ -55,7 +55,7 @@ public class Audio179573_PlaylistManager extends IntentService
 	 * Returns the persisted status, or UNKNOWN when none was stored yet. valueOf throws
 	 * IllegalArgumentException if the stored text is not a PlaylistStatus constant name.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(PLAYLIST_PREFERENCES, Context.MODE_PRIVATE);
@@ -74,7 +74,7 @@ public class Audio179573_PlaylistManager extends IntentService
 
 	/**
 	 * Last status passed to setStatus; the same value is persisted so other components can read it
-	 * through readStatus().
+	 * through getStatus().
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -119,22 +119,22 @@ public class Audio179573_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
-	 * EXPANDING counts as loading here, and as saving in isSaving(), because an expansion may be
+	 * EXPANDING counts as loading here, and as saving in isSavingOrExpanding(), because an expansion may be
 	 * followed by a save.
 	 */
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -150,9 +150,9 @@ public class Audio179573_PlaylistManager extends IntentService
 	{
 		// Cancels an in-flight read or write unless a save is the current request, so a save is
 		// left to finish; any running expansion is always cancelled.
-		if (status != PlaylistStatus.SAVING && (playlistStorage != null && (playlistStorage.isReading() || playlistStorage.isWriting())))
+		if (status != PlaylistStatus.SAVING && (playlistStorage != null && (playlistStorage.isRunning() || playlistStorage.isPending())))
 			playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -247,7 +247,7 @@ public class Audio179573_PlaylistManager extends IntentService
 							final Resources resources = getResources();
 							if (resources != null)
 							{
-								expander = new Playlist.PlaylistExpander(playlistParent.id, playlistParent.name);
+								expander = new Playlist.PlaylistExpander(playlistParent.id, playlistParent.title);
 								if (expander != null)
 								{
 									// A missing res-id extra yields 0, which getStringArray cannot
@@ -256,11 +256,11 @@ public class Audio179573_PlaylistManager extends IntentService
 									final String[] audioTitles = resources.getStringArray(titlesResId);
 									final String[] audioDescriptions = resources.getStringArray(descriptionsResId);
 									final String[] audioTrackTypes = resources.getStringArray(trackTypesResId);
-									expander.settings = playlistParent.settings;
-									expander.options = playlistParent.options;
-									expander.state = playlistParent.state;
-									expander.extras = playlistParent.extras;
-									playlist = expander.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).getPlaylist();
+									expander.title = playlistParent.title;
+									expander.description = playlistParent.description;
+									expander.author = playlistParent.author;
+									expander.artwork = playlistParent.artwork;
+									playlist = expander.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
 								}
 							}
 						}
@@ -359,10 +359,10 @@ public class Audio179573_PlaylistManager extends IntentService
 		try
 		{
 			final long dateNow = System.currentTimeMillis();
-			playlistStorage.read(this, filename);
+			playlistStorage.load(this, filename);
 			if (playlistStorage.isCancelled())
 				return null;
-			else if (playlistStorage.hasError())
+			else if (playlistStorage.hasFailed())
 				return null;
 			// Example: timestamp 90,000,000 ms before now with maxAgeMs 86,400,000 gives STALE. A
 			// negative age, meaning a timestamp in the future, is also treated as stale.
@@ -372,9 +372,9 @@ public class Audio179573_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.STALE);
                 return null;
 			}
-			playlist = playlistStorage.toPlaylist(this);
+			playlist = playlistStorage.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.registerPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		}
 		catch (FileNotFoundException ex)
@@ -404,7 +404,7 @@ public class Audio179573_PlaylistManager extends IntentService
 			if (playlistStorage == null) return;
 			try
 			{
-				playlistStorage.write(this, filePath);
+				playlistStorage.save(this, filePath);
 				//--- Playlist saved, success.
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
@@ -425,7 +425,7 @@ public class Audio179573_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * commit() writes synchronously, so a readStatus call made right after this returns sees the
+	 * commit() writes synchronously, so a getStatus call made right after this returns sees the
 	 * new value.
 	 */
 	private void setStatus(PlaylistStatus status)

@@ -109,11 +109,11 @@ public class Audio179574_PlaylistManager extends IntentService {
     }
 
     /* Static access to the current playlist. */
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
     
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
     
@@ -270,9 +270,9 @@ public class Audio179574_PlaylistManager extends IntentService {
                             trackTypes = res.getStringArray(trackTypesResId);
                             expander.description = playlist.description;
                             expander.author = playlist.author;
-                            expander.copyright = playlist.copyright;
-                            expander.imagePath = playlist.imagePath;
-                            expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expander.title = playlist.title;
+                            expander.artwork = playlist.artwork;
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -321,7 +321,7 @@ public class Audio179574_PlaylistManager extends IntentService {
                 // Time is taken before the load so a slow read does not inflate the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Nothing loaded
                 } else {
                     long age = (now - loader.timestamp);
@@ -330,7 +330,7 @@ public class Audio179574_PlaylistManager extends IntentService {
                     if ((maxAge > 0) && ((age < 0L) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.parse(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh, parsed playlist is passed on to AudioService.
                         AudioService.onPlaylistLoaded(playlist);

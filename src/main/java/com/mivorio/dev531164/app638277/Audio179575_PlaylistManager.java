@@ -101,16 +101,16 @@ public class Audio179575_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isCancelling()) { return null; }  // Cancelling, no errors
+				if (loader.isCancelled() || loader.hasFailed()) { return null; }  // Cancelled or failed, no errors
 				// The age is measured from the time taken before loading, so load time does not
 				// count toward it.
 				long playlistAge = now - loader.timestamp;
 				// A negative age (timestamp in the future) is treated as stale unless the check is
 				// disabled by maxAge <= 0.
 				if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				} else {
 					setStatus(PlaylistStatus.STALE);
@@ -142,7 +142,7 @@ public class Audio179575_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static void setPlaylist(Playlist pl) {
+	static void setCurrentPlaylist(Playlist pl) {
 		Audio179575_PlaylistManager.playlist = pl;
 	}
 	
@@ -201,19 +201,19 @@ public class Audio179575_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(broadcastIntent);					
 	}
 
-	static Playlist getPlaylist() { return playlist; }
+	static Playlist getCurrentPlaylist() { return playlist; }
 
 	static boolean isExpanding(ContextWrapper context) {
 		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as both loading and saving, since an expand may save afterwards.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -232,7 +232,7 @@ public class Audio179575_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel if still running
 		if (status != PlaylistStatus.SAVING) {  // Saving cannot be canceled
-			if (loader != null && (loader.isLoading() || loader.isSaving())) { loader.state = PlaylistLoader.State.CANCELLED; }
+			if (loader != null && (loader.isRunning() || loader.isPending())) { loader.state = PlaylistLoader.LoaderState.CANCELLED; }
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) { expander.cancel(); }
 		super.onDestroy();
@@ -264,7 +264,7 @@ public class Audio179575_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// The static playlist is replaced only when it is broadcast, so
 								// EXPAND and SAVE act on the last successfully loaded playlist.
-								setPlaylist(playlist);
+								setCurrentPlaylist(playlist);
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);					
@@ -285,7 +285,7 @@ public class Audio179575_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist playlist = Audio179575_PlaylistManager.getPlaylist();
+				final Playlist playlist = Audio179575_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					// Id of the playlist before expanding, used in error broadcasts
 					final String ofPlaylistId = playlist.id;
@@ -308,7 +308,7 @@ public class Audio179575_PlaylistManager extends IntentService {
 					} else if (playlist != null) {  // Expand the playlist
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(playlist.id, playlist.name);
+							expander = new PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] filenames = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -317,9 +317,9 @@ public class Audio179575_PlaylistManager extends IntentService {
 								// Carry over the playlist's properties
 								expander.description = playlist.description;
 								expander.author = playlist.author;
-								expander.category = playlist.category;
+								expander.title = playlist.title;
 								expander.artwork = playlist.artwork; 
-								expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							} else {
 								expandedPlaylist = null;
 							}
@@ -341,13 +341,13 @@ public class Audio179575_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The listener is passed the playlist as it was before expanding, not
 						// expandedPlaylist.
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							// Broadcast new Playlist
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							setPlaylist(expandedPlaylist);
+							setCurrentPlaylist(expandedPlaylist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);					
 						}
@@ -360,7 +360,7 @@ public class Audio179575_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist pl = getPlaylist();
+				final Playlist pl = getCurrentPlaylist();
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(pl, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
@@ -377,7 +377,7 @@ public class Audio179575_PlaylistManager extends IntentService {
 				// This flag is never reset, so every later intent in this service instance also
 				// reports cancellation.
 				cancelled = true;
-				if (loader != null) { loader.state = PlaylistLoader.State.CANCELLED; }
+				if (loader != null) { loader.state = PlaylistLoader.LoaderState.CANCELLED; }
 				if (expander != null) { expander.cancel(); }
 				stopSelf();
 			}

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Runs one intent at a time on a worker thread. Status is kept both in a field and in shared
- * preferences so other components can poll it through readStatus without binding to the service.
+ * preferences so other components can poll it through getStatus without binding to the service.
  */
 public class Audio179576_PlaylistManager extends IntentService {
 
@@ -28,7 +28,7 @@ public class Audio179576_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistExpander expander = null;
 	private volatile Playlist.PlaylistLoader loader = null;
-	private volatile StatusSharedPrefs status = StatusSharedPrefs.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager = null;
 	private volatile boolean cancelled = false;
 
@@ -50,7 +50,7 @@ public class Audio179576_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The age is measured from the start time, so the time spent opening does not
 					// count. A negative age means the saved timestamp is in the future, and that
@@ -59,35 +59,35 @@ public class Audio179576_PlaylistManager extends IntentService {
 					// For example, with maxAge 86400000 a file saved 25 hours ago (90000000 ms) is
 					// STALE. A maxAge of zero or below skips the check.
 					if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
-						setStatus(StatusSharedPrefs.STALE);
+						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = loader.readPlaylist(this);
-						setStatus(StatusSharedPrefs.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException ex) {
-				setStatus(StatusSharedPrefs.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ex) {
 				ex.printStackTrace();
-				setStatus(StatusSharedPrefs.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return (playlist);
 	}
 
-	static StatusSharedPrefs readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 
-		StatusSharedPrefs status = StatusSharedPrefs.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The preference file name must match the one in setStatus, or the status readers see
 		// UNKNOWN.
 		SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.mivorio.dev531164.app638277.Audio179576.PlaylistManager", MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			if (sharedPrefs.contains("STATUS")) {
-				String stateStr = sharedPrefs.getString("STATUS", StatusSharedPrefs.UNKNOWN.name());
+				String stateStr = sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 				// valueOf throws if the stored name no longer matches an enum constant, for
 				// example after a constant is renamed.
-				status = StatusSharedPrefs.valueOf(stateStr);
+				status = PlaylistStatus.valueOf(stateStr);
 			}
 		}
 		return (status);
@@ -119,13 +119,13 @@ public class Audio179576_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		boolean error = true;
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
-			setStatus(StatusSharedPrefs.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
 					error = false;
-					setStatus(StatusSharedPrefs.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -137,7 +137,7 @@ public class Audio179576_PlaylistManager extends IntentService {
 			}
 		}
 		if (error) {
-			setStatus(StatusSharedPrefs.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -146,7 +146,7 @@ public class Audio179576_PlaylistManager extends IntentService {
 	 * commit writes synchronously, so a reader in another component sees the new status as soon as
 	 * this returns.
 	 */
-	private void setStatus(StatusSharedPrefs status) {
+	private void setStatus(PlaylistStatus status) {
 
 		this.status = status;
 
@@ -190,17 +190,17 @@ public class Audio179576_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return (readStatus(contextWrapper) == StatusSharedPrefs.EXPANDING);
+		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		StatusSharedPrefs status = readStatus(contextWrapper);
-		return ((status == StatusSharedPrefs.LOADING) || (status == StatusSharedPrefs.EXPANDING));
+		PlaylistStatus status = getStatus(contextWrapper);
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		StatusSharedPrefs status = readStatus(contextWrapper);
-		return ((status == StatusSharedPrefs.SAVING) || (status == StatusSharedPrefs.EXPANDING));
+		PlaylistStatus status = getStatus(contextWrapper);
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	@Override
@@ -212,7 +212,7 @@ public class Audio179576_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop the loader unless a playlist is being saved
-		if (status != StatusSharedPrefs.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -230,20 +230,20 @@ public class Audio179576_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if ((getActionPrefix() + "action.LOAD").equals(action)) {
-				setStatus(StatusSharedPrefs.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_PREFIX + FILENAME);
 				// Defaults to one day
 				final long maxAge = intent.getLongExtra(EXTRA_PREFIX + MAX_AGE_MILLISECS, 86400000L);
 				Playlist playlist = null;
 				if ((filename == null) || "".equals(filename)) {
-					setStatus(StatusSharedPrefs.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
 					playlist = loadPlaylist(filename, maxAge);
 					// The cancel check comes before the null check, so a cancel that left a
 					// partial result still reports CANCELLED_LOADING.
 					if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
-						setStatus(StatusSharedPrefs.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
@@ -270,7 +270,7 @@ public class Audio179576_PlaylistManager extends IntentService {
 					}
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
-				setStatus(StatusSharedPrefs.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				Playlist source = getCurrentPlaylist();
 				if (source != null) {
 					boolean save = false;
@@ -286,7 +286,7 @@ public class Audio179576_PlaylistManager extends IntentService {
 					// true. savePlaylist then rejects the null name with ERROR_SAVING.
 					save = (!"".equals(saveFilename) && intent.getBooleanExtra(EXTRA_PREFIX + SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
-						setStatus(StatusSharedPrefs.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
 					} else if (source != null) {
 						Resources resources = getResources();
@@ -301,18 +301,18 @@ public class Audio179576_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = source.description;
-								expander.album = source.album;
-								expander.artist = source.artist;
-								expander.imageUrl = source.imageUrl;
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.title = source.title;
+								expander.author = source.author;
+								expander.artwork = source.artwork;
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					if ((expander != null) && expander.isCancelled()) {
-						setStatus(StatusSharedPrefs.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourceId);
 					} else if (expanded != null) {
-						setStatus(StatusSharedPrefs.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is given the source playlist, not the expanded one.
 						AudioService.onPlaylistExpanded(source);
 						if (expanded != null) {
@@ -327,15 +327,15 @@ public class Audio179576_PlaylistManager extends IntentService {
 							savePlaylist(expanded, saveFilename);
 						}
 					} else {
-						setStatus(StatusSharedPrefs.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, sourceId);
 					}
 				} else {
-					setStatus(StatusSharedPrefs.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
-				setStatus(StatusSharedPrefs.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				// savePlaylist sets SAVING again itself. Setting it here first makes the status
 				// show SAVING even before that check runs.
 				savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_PREFIX + FILENAME));

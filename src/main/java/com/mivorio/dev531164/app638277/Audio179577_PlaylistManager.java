@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Runs one intent at a time on a worker thread, keeping the last operation status both in a field
- * and in shared preferences so other components can read it with readStatus without binding to the
+ * and in shared preferences so other components can read it with getStatus without binding to the
  * service.
  */
 public class Audio179577_PlaylistManager extends IntentService {
@@ -188,7 +188,7 @@ public class Audio179577_PlaylistManager extends IntentService {
                     return result;
                 }
 
-                result = storage.toPlaylist(this);
+                result = storage.readPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the LOADED broadcast that onHandleIntent sends
                 // afterwards.
@@ -211,7 +211,7 @@ public class Audio179577_PlaylistManager extends IntentService {
      * @param context The Application or Activity context to use.
      * @return The current operation status from storage.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // Mode 0 is Context.MODE_PRIVATE.
         final SharedPreferences prefs = context.getSharedPreferences(STATUS_PREFS_FILE_NAME, 0);
@@ -265,7 +265,7 @@ public class Audio179577_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -285,7 +285,7 @@ public class Audio179577_PlaylistManager extends IntentService {
      */
     private void updateStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        // commit writes synchronously, so readStatus in another component sees the new value as
+        // commit writes synchronously, so getStatus in another component sees the new value as
         // soon as this returns.
         final SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_FILE_NAME, 0);
         if (prefs != null) {
@@ -315,7 +315,7 @@ public class Audio179577_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -334,7 +334,7 @@ public class Audio179577_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper context) {
         // Based on the persisted status, so a status left over from a process killed mid-operation
         // still reads as in progress.
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -342,8 +342,8 @@ public class Audio179577_PlaylistManager extends IntentService {
      * @param context The Application or Activity context to use.
      * @return True if loading or expanding is in progress.
      */
-    static boolean isLoading(ContextWrapper context) {
-        final PlaylistStatus currentStatus = readStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        final PlaylistStatus currentStatus = getStatus(context);
         return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
@@ -352,8 +352,8 @@ public class Audio179577_PlaylistManager extends IntentService {
      * @param context The Application or Activity context to use.
      * @return True if saving or expanding is in progress.
      */
-    static boolean isSaving(ContextWrapper context) {
-        final PlaylistStatus currentStatus = readStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        final PlaylistStatus currentStatus = getStatus(context);
         return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
@@ -427,7 +427,7 @@ public class Audio179577_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
 
@@ -441,7 +441,7 @@ public class Audio179577_PlaylistManager extends IntentService {
                     currentPlaylist = result;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -475,7 +475,7 @@ public class Audio179577_PlaylistManager extends IntentService {
                     if (resources != null) {
 
                         // create an expander for the loaded playlist
-                        this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                        this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                         if (expander != null) {
                             filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                             titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -489,11 +489,11 @@ public class Audio179577_PlaylistManager extends IntentService {
                             final String[] titlesArray = resources.getStringArray(titlesResId);
                             final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                             final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                            expander.artist = loadedPlaylist.artist;
-                            expander.albumArt = loadedPlaylist.albumArt;
-                            expander.album = loadedPlaylist.album;
-                            expander.genre = loadedPlaylist.genre;
-                            result = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+                            expander.title = loadedPlaylist.title;
+                            expander.description = loadedPlaylist.description;
+                            expander.author = loadedPlaylist.author;
+                            expander.artwork = loadedPlaylist.artwork;
+                            result = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         }
                     }
                 }
@@ -519,7 +519,7 @@ public class Audio179577_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = result;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // save the expanded playlist if requested

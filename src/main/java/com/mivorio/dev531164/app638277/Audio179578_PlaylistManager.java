@@ -53,7 +53,7 @@ public class Audio179578_PlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist = null;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -90,7 +90,7 @@ public class Audio179578_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -203,7 +203,7 @@ public class Audio179578_PlaylistManager extends IntentService
 					// missing or unreadable.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 					return;
 				}
 
@@ -218,7 +218,7 @@ public class Audio179578_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 				return;
 			}
@@ -268,7 +268,7 @@ public class Audio179578_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.urlBase);
+						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 						if (expander != null)
 						{
 							// Load up the string arrays from the resources
@@ -278,13 +278,13 @@ public class Audio179578_PlaylistManager extends IntentService
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 							// Pass data from the playlist to expanded playlist
-							expander.defaultCategory = playlistToExpand.defaultCategory;
-							expander.expiryTime = playlistToExpand.expiryTime;
+							expander.author = playlistToExpand.author;
+							expander.artwork = playlistToExpand.artwork;
 							expander.title = playlistToExpand.title;
 							expander.description = playlistToExpand.description;
 
 							// Expand the playlist
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -321,7 +321,7 @@ public class Audio179578_PlaylistManager extends IntentService
 					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(expandedIntent);
+					broadcastManager.sendBroadcast(expandedIntent);
 				}
 
 				// Save the playlist if we were asked to
@@ -374,7 +374,7 @@ public class Audio179578_PlaylistManager extends IntentService
 
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// After loading the playlist, check if the data is stale
 					long staleness = loadStartTime - loader.timestamp;
@@ -382,7 +382,7 @@ public class Audio179578_PlaylistManager extends IntentService
 					// started is stale and null is returned.
 					if (maxAgeMilliSec <= 0 || (staleness >= 0 && staleness <= maxAgeMilliSec))
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else
@@ -407,7 +407,7 @@ public class Audio179578_PlaylistManager extends IntentService
 	}
 	
 	
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_KEY, MODE_PRIVATE);
@@ -462,7 +462,7 @@ public class Audio179578_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			return;
 			
 		} catch (IOException e)
@@ -484,7 +484,7 @@ public class Audio179578_PlaylistManager extends IntentService
 			if (editor != null)
 			{
 				editor.putString(PLAYLIST_MANAGER_STATUS, status.name());
-				// commit writes synchronously, so readStatus called from another component right
+				// commit writes synchronously, so getStatus called from another component right
 				// after this sees the new value.
 				editor.commit();
 			}
@@ -503,7 +503,7 @@ public class Audio179578_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -513,22 +513,22 @@ public class Audio179578_PlaylistManager extends IntentService
 	
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus s = readStatus(contextWrapper);
+		PlaylistStatus s = getStatus(contextWrapper);
 		return (s == PlaylistStatus.EXPANDING);
 	}
 	
 	
-	static boolean isLoading(ContextWrapper contextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus s = readStatus(contextWrapper);
-		// EXPANDING counts as loading here, and in isSaving also as saving, so callers treat an
+		PlaylistStatus s = getStatus(contextWrapper);
+		// EXPANDING counts as loading here, and in isSavingOrExpanding also as saving, so callers treat an
 		// expansion as both.
 		return (s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSaving(ContextWrapper contextWrapper)
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus s = readStatus(contextWrapper);
+		PlaylistStatus s = getStatus(contextWrapper);
 		return (s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING);
 	}
 }

@@ -63,15 +63,15 @@ public class Audio179579_PlaylistManager extends IntentService {
 		return "com.mivorio.dev531164.app638277.Audio179579.PlaylistManager.";
 	}
 	
-	static void setSharedPlaylist(Playlist sharedPlaylist) {
+	static void setCurrentPlaylist(Playlist sharedPlaylist) {
 		Audio179579_PlaylistManager.sharedPlaylist = sharedPlaylist;
 	}
 	
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 	
-	static Intent buildLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio179579_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check, so a playlist built from this intent loads
@@ -93,7 +93,7 @@ public class Audio179579_PlaylistManager extends IntentService {
 				if (!(_loader.isCancelled() || _loader.hasFailed())) {
 					// Example: a timestamp 90000000 ms ago gives an age of 90000000, above the
 					// 86400000 default, so the playlist is marked STALE and null is returned.
-					long age = now - _loader._timestamp;
+					long age = now - _loader.timestamp;
 					// A max age of 0 or less disables the staleness check
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
 						result = _loader.readPlaylist(this);
@@ -121,7 +121,7 @@ public class Audio179579_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing has been stored yet; valueOf throws if the stored text is not a
 	 * PlaylistStatus name.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, 0);
 		if ((sp != null) && sp.contains(PREF_STATUS)) {
@@ -132,21 +132,21 @@ public class Audio179579_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(ContextWrapper context) {
 		boolean result = false;
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		result = status == PlaylistStatus.EXPANDING;
 		return result;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		boolean result = false;
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		result = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 		return result;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		boolean result = false;
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		result = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 		return result;
 	}
@@ -224,7 +224,7 @@ public class Audio179579_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			_cancelIt = true;
 			if (_loader != null) {
-				_loader._state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (_expander != null) {
 				_expander.cancel();
@@ -239,13 +239,13 @@ public class Audio179579_PlaylistManager extends IntentService {
 		// An in-progress save is left alone so stopping the service does not cut a write short.
 		if (_status != PlaylistStatus.SAVING) {
 			if (_loader != null) {
-				if (_loader.isLoading() || _loader.isSaving()) {
-					_loader._state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (_loader.isRunning() || _loader.isPending()) {
+					_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (_expander != null) {
-			if (_expander.isStarted() || _expander.isRunning()) {
+			if (_expander.isPending() || _expander.isRunning()) {
 				_expander.cancel();
 			}
 		}
@@ -276,7 +276,7 @@ public class Audio179579_PlaylistManager extends IntentService {
 							// Shared only on success, so the next expand works on this playlist.
 							sharedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist._id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -297,7 +297,7 @@ public class Audio179579_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist playlist = sharedPlaylist;
 				if (playlist != null) {
-					String playlistId = playlist._id;
+					String playlistId = playlist.id;
 					// Resource ids default to 0; getStringArray then throws
 					// Resources.NotFoundException instead of returning empty arrays.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -311,21 +311,21 @@ public class Audio179579_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (_cancelIt) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist._id);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							_expander = new Playlist.PlaylistExpander(playlist._id, playlist._title);
+							_expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (_expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-					    		_expander._description = playlist._description;
-					    		_expander._imageUrl = playlist._imageUrl;
-					    		_expander._author = playlist._author;
-					    		_expander._link = playlist._link;
-								expandedPlaylist = _expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+					    		_expander.title = playlist.title;
+					    		_expander.description = playlist.description;
+					    		_expander.author = playlist.author;
+					    		_expander.artwork = playlist.artwork;
+								expandedPlaylist = _expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -346,7 +346,7 @@ public class Audio179579_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							sharedPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist._id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {

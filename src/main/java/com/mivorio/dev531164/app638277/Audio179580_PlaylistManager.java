@@ -100,7 +100,7 @@ public class Audio179580_PlaylistManager extends IntentService
 				// If a maximum age of the playlist is specified and the playlist was not updated within that time frame,
 				// set the status to "STALE" and return null
 
-				lastUpdateAge = now - loader.lastUpdated;
+				lastUpdateAge = now - loader.timestamp;
 				// A negative age means the last-update time lies in the future, for example after
 				// a clock change, and counts as stale just like an age over the limit.
 				if (max_age_in_millisecs > 0 && (lastUpdateAge < 0 || lastUpdateAge > max_age_in_millisecs))
@@ -111,7 +111,7 @@ public class Audio179580_PlaylistManager extends IntentService
 
 				// Retrieve the playlist from the file source
 
-				playlist = loader.getPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// The playlist is handed to AudioService before the loaded broadcast goes out.
@@ -132,7 +132,7 @@ public class Audio179580_PlaylistManager extends IntentService
 		return playlist;
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -218,7 +218,7 @@ public class Audio179580_PlaylistManager extends IntentService
 			{
 				e.putString("STATUS", status.name());
 				// commit writes synchronously, so the status is on disk before any broadcast that
-				// follows. Other processes or components reading it through readStatus then see
+				// follows. Other processes or components reading it through getStatus then see
 				// the new value.
 				e.commit();
 			}
@@ -250,21 +250,21 @@ public class Audio179580_PlaylistManager extends IntentService
 	
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoading(ContextWrapper contextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 
-		// EXPANDING counts as loading here, and also as saving in isSaving, because an expand may
+		// EXPANDING counts as loading here, and also as saving in isSavingOrExpanding, because an expand may
 		// end with a save.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSaving(ContextWrapper contextWrapper)
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -394,7 +394,7 @@ public class Audio179580_PlaylistManager extends IntentService
 				
 				if (r != null)
 				{
-					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 					if (expander != null)
 					{
 						// Resource id 0 is the default when an extra is missing, and
@@ -405,7 +405,7 @@ public class Audio179580_PlaylistManager extends IntentService
 						String[] trackTypes = r.getStringArray(trackTypesResId);
 						
 						expander.description = currentPlaylist.description;
-						expander.category = currentPlaylist.category;
+						expander.title = currentPlaylist.title;
 						expander.author = currentPlaylist.author;
 						expander.artwork = currentPlaylist.artwork;
 						playlist = expander.expand(files, titles, descriptions, trackTypes).build();

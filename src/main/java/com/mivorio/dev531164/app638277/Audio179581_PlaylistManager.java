@@ -129,10 +129,10 @@ public class Audio179581_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left alone, so destroying the service does not cancel a save
         // in progress.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -242,12 +242,12 @@ public class Audio179581_PlaylistManager extends IntentService {
                                 expander.description = base.description;
                                 expander.author = base.author;
                                 expander.artwork = base.artwork;
-                                expander.link = base.link;
-                                expanded = expander.addTracks(files, titles, descriptions, types).build();
+                                expander.title = base.title;
+                                expanded = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
-                    // A cancel that arrives during addTracks or build is seen here and reported
+                    // A cancel that arrives during expand or build is seen here and reported
                     // instead of the result.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -310,15 +310,15 @@ public class Audio179581_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         
-        // Stored in the field so onStartCommand and onDestroy can cancel it while open or
+        // Stored in the field so onStartCommand and onDestroy can cancel it while load or
         // readPlaylist runs.
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The time is taken before open, so a slow open does not add to the measured age.
+                // The time is taken before load, so a slow load does not add to the measured age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age means the stored timestamp is in the future and is treated as
                     // stale, like an age past the limit; maxAgeMillis of 0 or less skips both

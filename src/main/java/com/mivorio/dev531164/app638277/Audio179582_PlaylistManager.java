@@ -73,7 +73,7 @@ public class Audio179582_PlaylistManager extends IntentService {
      * Status lives in shared preferences so other components can read it; UNKNOWN when nothing has
      * been stored yet.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = context.getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(STATUS_PREFS_KEY)) {
@@ -84,16 +84,16 @@ public class Audio179582_PlaylistManager extends IntentService {
     /**
      * EXPANDING also counts as loading and as saving, since an expand may finish with a save.
      */
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
-    static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -151,7 +151,7 @@ public class Audio179582_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -170,7 +170,7 @@ public class Audio179582_PlaylistManager extends IntentService {
             SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
             if (prefsEditor != null) {
                 prefsEditor.putString(STATUS_PREFS_KEY, status.name());
-                // commit writes synchronously, so readStatus on another thread sees the value as
+                // commit writes synchronously, so getStatus on another thread sees the value as
                 // soon as this returns.
                 prefsEditor.commit();
             }
@@ -184,7 +184,7 @@ public class Audio179582_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
@@ -195,7 +195,7 @@ public class Audio179582_PlaylistManager extends IntentService {
             try {
                 long loadStartTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isInterrupted()) return null;  //  cancelled or interrupted
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;  //  cancelled or failed
 
                 // A negative age means the file timestamp is in the future, and that is also
                 // treated as stale.
@@ -254,7 +254,7 @@ public class Audio179582_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 } else {
@@ -263,7 +263,7 @@ public class Audio179582_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -298,12 +298,12 @@ public class Audio179582_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
                                 playlistExpander.description = currentPlaylist.description;
-                                playlistExpander.info = currentPlaylist.info;
-                                playlistExpander.creator = currentPlaylist.creator;
-                                playlistExpander.imageUrl = currentPlaylist.imageUrl;
+                                playlistExpander.title = currentPlaylist.title;
+                                playlistExpander.author = currentPlaylist.author;
+                                playlistExpander.artwork = currentPlaylist.artwork;
                                 playlist = playlistExpander
                                         .expand(files, titles, descriptions, trackTypes)
-                                        .getPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -323,7 +323,7 @@ public class Audio179582_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so listeners get that
                         // broadcast before SAVING and SAVED.

@@ -56,7 +56,7 @@ public class Audio179583_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio179583_PlaylistManager()
     {
@@ -91,19 +91,19 @@ public class Audio179583_PlaylistManager extends IntentService
             {
                 final long nowMillis = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // A cancelled or already finished loader leaves the status at LOADING and returns
+                // A cancelled or failed loader leaves the status at LOADING and returns
                 // null, which the caller reports as cancelled or not loaded.
-                if (!this.loader.isCancelled() && !this.loader.isFinished())
+                if (!this.loader.isCancelled() && !this.loader.hasFailed())
                 {
                     // Check the cache expiry time
-                    final long ageMillis = nowMillis - this.loader.lastModified;
+                    final long ageMillis = nowMillis - this.loader.timestamp;
                     // Age is measured from before the load started. A negative age means a
                     // modification time in the future, which counts as stale. With maxAgeMillis =
                     // 86400000, a file changed 25 hours ago is STALE and one changed 2 hours ago
                     // is FRESH.
                     if (maxAgeMillis <= 0l || (ageMillis >= 0l && ageMillis <= maxAgeMillis))
                     {
-                        playlist = this.loader.getPlaylist(this);
+                        playlist = this.loader.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -126,18 +126,18 @@ public class Audio179583_PlaylistManager extends IntentService
         return playlist;
     }
 
-    static Playlist getLoadedPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return loadedPlaylist;
     }
 
-    static void setLoadedPlaylist(final Playlist playlist)
+    static void setCurrentPlaylist(final Playlist playlist)
     {
         loadedPlaylist = playlist;
     }
 
     /**
-     * Writes synchronously with commit so that readStatus, called from another component right
+     * Writes synchronously with commit so that getStatus, called from another component right
      * after a broadcast, sees the new value.
      */
     private void setStatus(final PlaylistStatus status)
@@ -157,26 +157,26 @@ public class Audio179583_PlaylistManager extends IntentService
 
     static boolean isLoadingOrExpanding(final ContextWrapper context)
     {
-        final PlaylistStatus status = readStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper context)
     {
-        final PlaylistStatus status = readStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(final ContextWrapper context)
     {
-        return (readStatus(context) == PlaylistStatus.EXPANDING);
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     /**
      * Returns UNKNOWN when no status has been stored yet. valueOf throws if the stored name no
      * longer matches a PlaylistStatus constant.
      */
-    static PlaylistStatus readStatus(final ContextWrapper context)
+    static PlaylistStatus getStatus(final ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences appPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -188,7 +188,7 @@ public class Audio179583_PlaylistManager extends IntentService
         return status;
     }
 
-    public static String getPrefix()
+    public static String getActionPrefix()
     {
         return "com.mivorio.dev531164.app638277.Audio179583.PlaylistManager.";
     }
@@ -197,7 +197,7 @@ public class Audio179583_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -208,14 +208,14 @@ public class Audio179583_PlaylistManager extends IntentService
         // is not left half written.
         if (status != PlaylistStatus.SAVING && this.loader != null)
         {
-            if (this.loader.isLoadingActive() || this.loader.isSavingActive())
+            if (this.loader.isRunning() || this.loader.isPending())
             {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.expander != null)
         {
-            if (this.expander.isFinished() || this.expander.isPending())
+            if (this.expander.isRunning() || this.expander.isPending())
             {
                 this.expander.cancel();                
             }
@@ -256,7 +256,7 @@ public class Audio179583_PlaylistManager extends IntentService
                         // NOT_FOUND.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else
                     {
@@ -266,12 +266,12 @@ public class Audio179583_PlaylistManager extends IntentService
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before broadcasting, so receivers calling getLoadedPlaylist
+                            // Stored before broadcasting, so receivers calling getCurrentPlaylist
                             // already see the new playlist.
                             loadedPlaylist = fileList;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, fileList.playlistId);
-                            this.broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, fileList.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -290,7 +290,7 @@ public class Audio179583_PlaylistManager extends IntentService
                 final Playlist playlistToExpand = loadedPlaylist;
                 if (playlistToExpand != null)
                 {
-                    final String playlistId = playlistToExpand.playlistId;
+                    final String playlistId = playlistToExpand.id;
                     // The resource ids default to 0. getStringArray throws for id 0, so callers
                     // must pass all four ids.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -305,24 +305,24 @@ public class Audio179583_PlaylistManager extends IntentService
                     if (this.cancelled)
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, playlistToExpand.playlistId);
+                        this.broadcastError(null, playlistToExpand.id);
                     }
                     else if (playlistToExpand != null)
                     {
                         final Resources resources = this.getResources();
                         if (resources != null)
                         {
-                            this.expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.playlistFolder);
+                            this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (this.expander != null)
                             {
                                 final String[] rawFiles = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expander.sourceUrl = playlistToExpand.sourceUrl;
-                                this.expander.sourceName = playlistToExpand.sourceName;
-                                this.expander.sourceDate = playlistToExpand.sourceDate;
-                                this.expander.sourceSize = playlistToExpand.sourceSize;
+                                this.expander.title = playlistToExpand.title;
+                                this.expander.description = playlistToExpand.description;
+                                this.expander.author = playlistToExpand.author;
+                                this.expander.artwork = playlistToExpand.artwork;
                                 expandedPlaylist = this.expander.expand(rawFiles, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -351,8 +351,8 @@ public class Audio179583_PlaylistManager extends IntentService
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            this.broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding)
                         {
@@ -402,7 +402,7 @@ public class Audio179583_PlaylistManager extends IntentService
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(broadcastIntent);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 catch (IOException e)
                 {
@@ -433,7 +433,7 @@ public class Audio179583_PlaylistManager extends IntentService
         {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -447,7 +447,7 @@ public class Audio179583_PlaylistManager extends IntentService
             this.cancelled = true;
             if (this.loader != null)
             {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null)
             {

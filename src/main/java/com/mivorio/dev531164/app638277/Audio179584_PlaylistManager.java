@@ -94,12 +94,12 @@ public class Audio179584_PlaylistManager extends IntentService {
                 // Taken before the read so the age is measured from when loading started, not
                 // after a slow read.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // Check that it's fresh enough
                     if (maxAge <= 0 || ((age >= 0) && (age <= maxAge))) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -131,9 +131,9 @@ public class Audio179584_PlaylistManager extends IntentService {
         return status;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
-        // EXPANDING counts as loading here and as saving in isSaving, since an expand may end in a
+        // EXPANDING counts as loading here and as saving in isSavingOrExpanding, since an expand may end in a
         // save.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -143,16 +143,16 @@ public class Audio179584_PlaylistManager extends IntentService {
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -206,12 +206,12 @@ public class Audio179584_PlaylistManager extends IntentService {
                             Intent bc = new Intent();
                             bc.setAction(getPlaylistLoadedBroadcast());
                             bc.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before broadcasting so receivers calling getLoadedPlaylist
+                            // Stored before broadcasting so receivers calling getCurrentPlaylist
                             // see the new playlist.
-                            setLoadedPlaylist(playlist);
+                            setCurrentPlaylist(playlist);
                             bc.putExtra(EXTRA_FILENAME, filename);
                             bc.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(bc);
+                            broadcastManager.sendBroadcast(bc);
                         }
                     } else {
                         Intent bc = new Intent();
@@ -221,7 +221,7 @@ public class Audio179584_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING when the read failed without an exception.
                         bc.putExtra(EXTRA_STATUS, status.name());
                         bc.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(bc);
+                        broadcastManager.sendBroadcast(bc);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -230,7 +230,7 @@ public class Audio179584_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                Playlist loadedPlaylist = getLoadedPlaylist();
+                Playlist loadedPlaylist = getCurrentPlaylist();
 
                 // We can expand, save, or both
                 if (loadedPlaylist != null) {
@@ -267,9 +267,9 @@ public class Audio179584_PlaylistManager extends IntentService {
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                     expander.description = loadedPlaylist.description;
-                                    expander.imageUrl = loadedPlaylist.imageUrl;
+                                    expander.title = loadedPlaylist.title;
                                     expander.author = loadedPlaylist.author;
-                                    expander.nextId = loadedPlaylist.nextId;
+                                    expander.artwork = loadedPlaylist.artwork;
 
                                     expandedPlaylist = expander.expand(
                                             files,
@@ -296,9 +296,9 @@ public class Audio179584_PlaylistManager extends IntentService {
                             Intent bc = new Intent();
                             bc.setAction(getPlaylistExpandedBroadcast());
                             bc.addCategory(Intent.CATEGORY_DEFAULT);
-                            setLoadedPlaylist(expandedPlaylist);
+                            setCurrentPlaylist(expandedPlaylist);
                             bc.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(bc);
+                            broadcastManager.sendBroadcast(bc);
                         }
 
                         if (savePlaylist) {
@@ -317,7 +317,7 @@ public class Audio179584_PlaylistManager extends IntentService {
                 // reports ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
 
-                Playlist playlist = getLoadedPlaylist();
+                Playlist playlist = getCurrentPlaylist();
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 savePlaylist(playlist, filename);
@@ -337,14 +337,14 @@ public class Audio179584_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent i = new Intent();
                     i.setAction(getPlaylistSavedBroadcast());
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
 
                     // Returning here skips the error path, which is reached by every other route,
                     // including an IOException from the write.
@@ -371,7 +371,7 @@ public class Audio179584_PlaylistManager extends IntentService {
         if (loadedPlaylistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     // Status helper methods

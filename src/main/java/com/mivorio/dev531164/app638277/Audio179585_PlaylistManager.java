@@ -63,17 +63,17 @@ public class Audio179585_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or failed load returns null without setting a status, so the status
                 // stays LOADING unless the caller changes it.
-                if (loader.isCancelled() || loader.isFailed()) return playlist;
+                if (loader.isCancelled() || loader.hasFailed()) return playlist;
                 // A negative age means the file's timestamp is later than the load start; with a
                 // positive max age that is treated as stale too.
-                long age = timeStart - loader.lastModified;
+                long age = timeStart - loader.timestamp;
                 // Example: with a max age of 86400000 and a file last modified 90000000 ms before
                 // the start, the playlist is marked STALE and dropped.
                 if (maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.build(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // The audio service is told before the caller broadcasts PLAYLIST_LOADED, so it
@@ -95,7 +95,7 @@ public class Audio179585_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev531164.app638277.Audio179585.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
@@ -155,7 +155,7 @@ public class Audio179585_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("STATUS", status.name());
-                // commit writes synchronously, so a readStatus call from another component sees
+                // commit writes synchronously, so a getStatus call from another component sees
                 // the new value as soon as this returns.
                 editor.commit();
             }
@@ -181,25 +181,25 @@ public class Audio179585_PlaylistManager extends IntentService {
 
     static boolean isExpanding(ContextWrapper context) {
         boolean expanding = false;
-        PlaylistStatus status = Audio179585_PlaylistManager.readStatus(context);
+        PlaylistStatus status = Audio179585_PlaylistManager.getStatus(context);
         if (status == PlaylistStatus.EXPANDING)
             expanding = true;
         return expanding;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         boolean loading = false;
-        PlaylistStatus status = Audio179585_PlaylistManager.readStatus(context);
-        // EXPANDING counts as loading here and also as saving in isSaving, so an expansion blocks
+        PlaylistStatus status = Audio179585_PlaylistManager.getStatus(context);
+        // EXPANDING counts as loading here and also as saving in isSavingOrExpanding, so an expansion blocks
         // callers of both checks.
         if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING)
             loading = true;
         return loading;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         boolean saving = false;
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING)
             saving = true;
         return saving;
@@ -213,9 +213,9 @@ public class Audio179585_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isStarted() || expander.isActive())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -297,16 +297,16 @@ public class Audio179585_PlaylistManager extends IntentService {
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.baseUrl = playlistToExpand.baseUrl;
-                            expander.folder = playlistToExpand.folder;
-                            expander.prefix = playlistToExpand.prefix;
-                            expander.suffix = playlistToExpand.suffix;
+                            expander.title = playlistToExpand.title;
+                            expander.description = playlistToExpand.description;
+                            expander.author = playlistToExpand.author;
+                            expander.artwork = playlistToExpand.artwork;
 
                             Playlist.PlaylistExpander result = expander.expand(files, titles, descriptions, trackTypes);
                             expandedPlaylist = result.build();

@@ -99,7 +99,7 @@ public class Audio179586_PlaylistManager extends IntentService {
 					// A negative age (timestamp in the future) is treated as stale unless maxAge
 					// is 0 or less.
 					if (maxAge <= 0L || (fileAge >= 0L && fileAge <= maxAge)) {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -308,8 +308,8 @@ public class Audio179586_PlaylistManager extends IntentService {
 								playlistExpander.description = inputPlaylist.description;
 								playlistExpander.artwork = inputPlaylist.artwork;
 								playlistExpander.author = inputPlaylist.author;
-								playlistExpander.extras = inputPlaylist.extras;
-								playlist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+								playlistExpander.title = inputPlaylist.title;
+								playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

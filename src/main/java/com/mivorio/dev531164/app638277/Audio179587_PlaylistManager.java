@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread and reports each
  * outcome as a local broadcast. The latest PlaylistStatus is also kept in shared preferences, so
- * other components can poll it through readStatus.
+ * other components can poll it through getStatus.
  */
 public  class Audio179587_PlaylistManager extends IntentService {
 	
@@ -103,15 +103,15 @@ public  class Audio179587_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The clock is read before load, so time spent loading is not counted toward
 					// the age.
-					long ageMillisecs = currentTimeMillisecs - loader.timestampMillisecs;
+					long ageMillisecs = currentTimeMillisecs - loader.timestamp;
 					// A non-positive max age accepts any timestamp. Otherwise the age must be
 					// within [0, max]. A timestamp later than now gives a negative age and counts
 					// as STALE. For example, with max = 86,400,000 and age = 90,000,000, the
 					// playlist is STALE and the result stays null.
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-						result = loader.createPlaylist(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -148,7 +148,7 @@ public  class Audio179587_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 				}
 				catch (IOException ioe) {
 					ioe.printStackTrace();
@@ -167,7 +167,7 @@ public  class Audio179587_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	 }
 	    
 	   
@@ -180,10 +180,10 @@ public  class Audio179587_PlaylistManager extends IntentService {
 		public void onDestroy() {
 			// A loader that is saving is left running so the file write can finish. Loads and
 			// expansions are marked cancelled instead.
-			if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+			if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
-			if (expander != null && (expander.isStarted() || expander.isRunning())) {
+			if (expander != null && (expander.isPending() || expander.isRunning())) {
 				expander.cancel();
 			}
 			super.onDestroy();
@@ -193,7 +193,7 @@ public  class Audio179587_PlaylistManager extends IntentService {
 		 * With no stored value, the result is UNKNOWN. valueOf throws IllegalArgumentException if
 		 * the stored string is not a PlaylistStatus name.
 		 */
-		static PlaylistStatus readStatus(ContextWrapper context) {
+		static PlaylistStatus getStatus(ContextWrapper context) {
 			PlaylistStatus result = PlaylistStatus.UNKNOWN;
 			SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			if (prefs != null) {
@@ -236,8 +236,8 @@ public  class Audio179587_PlaylistManager extends IntentService {
 	        						// stored here.
 	        						currentPlaylist = playlist;
 	        						playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-	        						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-	        						localBroadcastManager.a(playlistLoadedIntent);	
+	        						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	        						localBroadcastManager.sendBroadcast(playlistLoadedIntent);	
 	        					}
 	        				}
 	        				else {
@@ -246,7 +246,7 @@ public  class Audio179587_PlaylistManager extends IntentService {
 	        					playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        					playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 	        					playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-	        					localBroadcastManager.a(playlistNotLoadedIntent);	
+	        					localBroadcastManager.sendBroadcast(playlistNotLoadedIntent);	
 	        				}
 	        			}
 	        			else {
@@ -265,7 +265,7 @@ public  class Audio179587_PlaylistManager extends IntentService {
 	        	
 	        			// The id is taken before expanding, so error broadcasts can name the
 	        			// playlist even when result is null.
-	        			final String playlistId = resultToExpand.playlistId;
+	        			final String playlistId = resultToExpand.id;
 	        			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0), 
 	        					titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0), 
 	        					descrsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0),
@@ -276,25 +276,25 @@ public  class Audio179587_PlaylistManager extends IntentService {
 	        			boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false); 
 	           			if (cancelled) {
 	        				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        			    broadcastError(null, resultToExpand.playlistId);
+	        			    broadcastError(null, resultToExpand.id);
 	        			}
 	        			else {
 	        				if (resultToExpand != null) {
 	        					Resources resources = getResources();  
 	        					if (resources != null) {
-	        						expander = new Playlist.PlaylistExpander(resultToExpand.playlistId, resultToExpand.playlistName);
+	        						expander = new Playlist.PlaylistExpander(resultToExpand.id, resultToExpand.title);
 	        						if (expander != null) {
 	        							String[] filesData = resources.getStringArray(filesResId), 
 	        									titlesData = resources.getStringArray(titlesResId), 
 	        									descriptionsData = resources.getStringArray(descrsResId), 
 	        									typesData = resources.getStringArray(typesResId);
-	        							// The expanded playlist inherits the folder and root
-	        							// settings of the one being expanded.
-	        							expander.folder = resultToExpand.folder;
-	        							expander.fileRoot = resultToExpand.fileRoot;
-	        							expander.titleRoot = resultToExpand.titleRoot;
-	        							expander.descriptionRoot = resultToExpand.descriptionRoot;
-	        							result = expander.expand(filesData, titlesData, descriptionsData, typesData).getPlaylist();
+	        							// The expanded playlist inherits the title, description, author
+	        							// and artwork of the one being expanded.
+	        							expander.title = resultToExpand.title;
+	        							expander.description = resultToExpand.description;
+	        							expander.author = resultToExpand.author;
+	        							expander.artwork = resultToExpand.artwork;
+	        							result = expander.expand(filesData, titlesData, descriptionsData, typesData).build();
 	        						}
 	        					}
 	        				}
@@ -315,8 +315,8 @@ public  class Audio179587_PlaylistManager extends IntentService {
 	        						playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 	        						playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        						currentPlaylist = result;
-	        						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-	        						localBroadcastManager.a(playlistExpandedIntent);	
+	        						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+	        						localBroadcastManager.sendBroadcast(playlistExpandedIntent);	
 	        					}
 	        					// The save runs only after the EXPANDED broadcast, so a failed
 	        					// save shows up as a separate error broadcast.
@@ -371,16 +371,16 @@ public  class Audio179587_PlaylistManager extends IntentService {
 	    }
 	    
 	    static boolean isExpanding(ContextWrapper context) {
-	    	return (readStatus(context) == PlaylistStatus.EXPANDING);
+	    	return (getStatus(context) == PlaylistStatus.EXPANDING);
 	    } 
 	    
 	    static boolean isLoadingOrExpanding(ContextWrapper context) {
-	    	PlaylistStatus status = readStatus(context);
+	    	PlaylistStatus status = getStatus(context);
 	    	return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING); 
 	    }
 
 	    static boolean isSavingOrExpanding(ContextWrapper context) {
-	    	PlaylistStatus status = readStatus(context);
+	    	PlaylistStatus status = getStatus(context);
 	    	return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING); 
 	    }
 	    
@@ -392,7 +392,7 @@ public  class Audio179587_PlaylistManager extends IntentService {
 	    	currentPlaylist = playlist;
 	    }
 	    
-	    public static String getPrefsName() {
+	    public static String getActionPrefix() {
 	    	// The trailing dot is part of the returned value.
 	    	return PREFS_NAME + ".";
 	    }
