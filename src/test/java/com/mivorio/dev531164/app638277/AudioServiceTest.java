@@ -1,0 +1,315 @@
+package com.mivorio.dev531164.app638277;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest
+{
+	private static final String MANAGER = "com.mivorio.dev531164.app638277.Audio0.PlaylistManager.";
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final List<Intent> broadcasts = new ArrayList<Intent>();
+	private AudioService service;
+
+	@Before
+	public void setUp()
+	{
+		// Every track lasts a second and is ready at once.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+		filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
+		filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+		filter.addAction(AudioService.BROADCAST_ERROR);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				broadcasts.add(intent);
+			}
+		}, filter);
+		service = Robolectric.buildService(AudioService.class).create().get();
+	}
+
+	@Test
+	public void aTrackThatEndsIsFollowedByTheRepeatMode()
+	{
+		Tracks tracks = new Tracks("Audio0/playlist_0", track("First"), track("Second"));
+		service.setPlaylist(tracks);
+		command(play(0));
+		assertTrue(service.isPlaying());
+
+		// OFF: the next track, and a stop after the last one.
+		advance(1000);
+		assertEquals(1, tracks.getCurrentIndex());
+		assertTrue(service.isPlaying());
+		advance(1000);
+		assertTrue(service.isStopped());
+		assertEquals(1, tracks.getCurrentIndex());
+
+		// ALL_TRACKS: the first track after the last.
+		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+		command(play(1));
+		advance(1000);
+		assertEquals(0, tracks.getCurrentIndex());
+		assertTrue(service.isPlaying());
+
+		// ONE_TRACK: the same track again, from its start.
+		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+		advance(1000);
+		assertEquals(0, tracks.getCurrentIndex());
+		assertTrue(service.isPlaying());
+		assertTrue(service.getPosition() < 500);
+	}
+
+	@Test
+	public void pauseResumeSeekAndStopThroughTheActions()
+	{
+		service.setPlaylist(new Tracks("Audio0/playlist_0", track("First"), track("Second")));
+		command(play(0));
+		advance(400);
+		command(new Intent(service.getPauseAction()));
+		advance(2000);
+		assertTrue(service.isPaused());
+		assertEquals(400, service.getPosition());
+
+		// Play for the paused track goes on where it was.
+		command(play(0));
+		assertTrue(service.isPlaying());
+		assertEquals(400, service.getPosition());
+
+		service.seekTo(900);
+		idle();
+		assertEquals(900, last(AudioService.BROADCAST_POSITION_CHANGED).getIntExtra(AudioService.EXTRA_SEEK_POSITION, -1));
+
+		command(new Intent(service.getStopAction()));
+		assertFalse(service.hasTrack());
+		assertEquals(-1, service.getPosition());
+		assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Stopped"), states());
+		assertEquals("", last(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED).getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT));
+	}
+
+	@Test
+	public void aTrackThatCannotBeOpenedStopsWithAnError()
+	{
+		AudioItem stream = new AudioItem();
+		stream.uri = "http://127.0.0.1:1/missing.mp3";
+		stream.title = "Missing";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(stream.uri), new IOException());
+		service.setPlaylist(new Tracks("Audio0/playlist_0", stream));
+		command(play(0));
+		assertTrue(service.isStopped());
+		assertEquals("Unable to play Missing", last(AudioService.BROADCAST_ERROR).getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
+	}
+
+	@Test
+	public void aPlayForAnotherPlaylistWaitsForItsManager() throws Exception
+	{
+		final Tracks awaited = new Tracks("Audio0/playlist_0", track("First"), track("Second"));
+		service.setPlaylist(new Tracks("Audio1/playlist_1", track("Other")));
+		command(playFromManager(awaited.id, 1));
+		assertEquals(AudioService.PlayerState.Preparing, service.getState());
+		assertEquals("Saved track", service.getNowPlayingText());
+		assertEquals(MANAGER + "action.LOAD", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+
+		// The manager hands its playlists over on its worker thread; only the awaited one is taken.
+		Thread manager = new Thread(() ->
+		{
+			AudioService.onPlaylistLoaded(new Tracks("Audio2/playlist_2", track("Other")));
+			AudioService.onPlaylistLoaded(awaited);
+		});
+		manager.start();
+		manager.join();
+		idle();
+		assertSame(awaited, service.getPlaylist());
+		assertEquals(1, awaited.getCurrentIndex());
+		assertTrue(service.isPlaying());
+
+		// A manager that cannot load the playlist ends the wait with an error.
+		command(playFromManager("Audio3/playlist_3", 0));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(MANAGER + "broadcast.PLAYLIST_NOT_LOADED"));
+		idle();
+		assertTrue(service.isStopped());
+		assertEquals("The playlist could not be loaded", last(AudioService.BROADCAST_ERROR).getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
+
+		// A section that hands over its own playlist ends the wait too.
+		command(playFromManager("Audio4/playlist_4", 0));
+		service.setPlaylist(awaited);
+		service.startPosition = 0;
+		service.setAutoResume(false);
+		assertTrue(service.isStopped());
+		AudioService.onPlaylistLoaded(new Tracks("Audio4/playlist_4", track("Other")));
+		idle();
+		assertSame(awaited, service.getPlaylist());
+	}
+
+	private Intent play(int index)
+	{
+		Intent intent = new Intent(service.getPlayAction());
+		intent.putExtra(AudioService.EXTRA_TRACK_INDEX, index);
+		return intent;
+	}
+
+	/**
+	 * A PLAY that a section leaves behind, as for a track that plays once it is downloaded.
+	 */
+	private Intent playFromManager(String playlistId, int index)
+	{
+		Intent intent = play(index);
+		intent.putExtra(AudioService.EXTRA_PLAYLIST_ID, playlistId);
+		intent.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, MANAGER);
+		intent.putExtra(AudioService.EXTRA_TITLE, "Saved track");
+		Intent load = new Intent(MANAGER + "action.LOAD").setPackage(context.getPackageName());
+		intent.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(context, IdGenerator.next(), load, PendingIntent.FLAG_IMMUTABLE));
+		return intent;
+	}
+
+	private void command(Intent intent)
+	{
+		service.onStartCommand(intent, 0, 1);
+		idle();
+	}
+
+	private static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void advance(long millis)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	private List<String> states()
+	{
+		List<String> states = new ArrayList<String>();
+		for (Intent intent : broadcasts)
+		{
+			if (AudioService.BROADCAST_STATE_CHANGED.equals(intent.getAction()))
+			{
+				states.add(intent.getStringExtra(AudioService.EXTRA_STATE));
+			}
+		}
+		return states;
+	}
+
+	private Intent last(String action)
+	{
+		Intent found = null;
+		for (Intent intent : broadcasts)
+		{
+			if (action.equals(intent.getAction()))
+			{
+				found = intent;
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * A bundled track: the service's test tone, which the shadow player plays for a second.
+	 */
+	private static AudioItem track(String title)
+	{
+		AudioItem item = new AudioItem()
+		{
+			@Override
+			public boolean isAsset()
+			{
+				return true;
+			}
+		};
+		item.uri = "tone.ogg";
+		item.title = title;
+		return item;
+	}
+
+	/**
+	 * The playlist as the service uses it: advance moves to the next track, and after the last
+	 * one goes back to the first only when all tracks repeat.
+	 */
+	static class Tracks extends Playlist
+	{
+		private final List<AudioItem> items;
+		private int current = -1;
+
+		Tracks(String id, AudioItem... items)
+		{
+			this.items = Arrays.asList(items);
+			this.id = id;
+			folder = "AudioService";
+			repeatMode = RepeatMode.OFF;
+		}
+
+		@Override
+		public int size()
+		{
+			return items.size();
+		}
+
+		@Override
+		public AudioItem getItem(int index)
+		{
+			return isValidIndex(index) ? items.get(index) : null;
+		}
+
+		@Override
+		public boolean isValidIndex(int index)
+		{
+			return index >= 0 && index < items.size();
+		}
+
+		@Override
+		public int getCurrentIndex()
+		{
+			return current;
+		}
+
+		@Override
+		public void setCurrentIndex(int index)
+		{
+			current = index;
+		}
+
+		@Override
+		public void advance(AdvanceReason reason)
+		{
+			if (current + 1 < items.size())
+			{
+				current++;
+			}
+			else if (repeatMode == RepeatMode.ALL_TRACKS)
+			{
+				current = 0;
+			}
+		}
+	}
+}
