@@ -180,6 +180,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			playlist.previous();
 			startTrack(playlist.getCurrentIndex());
 		}
+		// A command that leaves nothing playing (such as PLAY without a playlist) keeps no start.
+		if (state == PlayerState.Stopped)
+		{
+			stopSelf();
+		}
 		return START_NOT_STICKY;
 	}
 
@@ -190,6 +195,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		handler.removeCallbacksAndMessages(null);
 		endWait();
 		release();
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(R.id.audio_playback_notification);
 		super.onDestroy();
 	}
 
@@ -684,6 +690,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		Intent intent = new Intent();
 		intent.setClassName(this, getPackageName() + "." + playlist.id.substring(0, end));
 		intent.putExtra("fromNotification", true);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		return PendingIntent.getActivity(this, 0, intent, getImmutableFlag());
 	}
 
