@@ -20,4 +20,12 @@ public final class AdLoader
 	{
 		Log.i(TAG, "no ad for " + activity.getClass().getSimpleName() + " (" + placement + ")");
 	}
+
+	/**
+	 * Asks for fresh ads when a section comes back to the screen.
+	 */
+	public static void refresh()
+	{
+		Log.i(TAG, "refresh");
+	}
 }
