@@ -1,6 +1,6 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179520$16 implements com.mivorio.dev531164.app638277.PromptDialog.ItemListener {
+final class Audio179520$16 implements MetadataTask.ResultListener {
     final com.mivorio.dev531164.app638277.Audio179520
                        audio;
     final AudioItem                        item;
@@ -11,13 +11,13 @@ final class Audio179520$16 implements com.mivorio.dev531164.app638277.PromptDial
     }
 
     @Override
-    public final void onInfo(final MediaInfo info) {
-        Audio179520.access$3100(audio, item, info);
+    public final void onResult(final TrackMetadata2 info) {
+        audio.showTrackInfo(item, info);
     }
 
     @Override
     public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the HTML. Every other code is ignored.
+        // Only error codes -3 and -1 keep the stream URL. Every other code is ignored.
         switch (errorCode) {
             case -3:
             case -1: {

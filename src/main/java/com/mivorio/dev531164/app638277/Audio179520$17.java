@@ -14,7 +14,7 @@ final class Audio179520$17 implements com.mivorio.dev531164.app638277.MetadataLi
     public final void onMetadata(final TrackMetadata result) {
         // Dialog 3 is removed before dialog 2 is shown with the track details.
         audio.removeDialog(3);
-        Audio179520.access$4900(audio);
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         if (result != null) {
             audio.trackInfoArtist = result.artist;
@@ -28,9 +28,8 @@ final class Audio179520$17 implements com.mivorio.dev531164.app638277.MetadataLi
         // Shoutcast info is always cleared for this source.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio179520.access$4700(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio179520.access$5200(audio);
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -15,15 +15,14 @@ final class Audio179520$18 implements java.lang.Runnable {
         // A fallback used when the file descriptor could not be read. It shows dialog 2 with only
         // the title and description.
         audio.removeDialog(3);
-        Audio179520.access$4900(audio);
-        Audio179520.access$5200(audio);
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio179520.access$4700(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         // The analytics label records that the details came from the error path.
         audio.showDialog(2);

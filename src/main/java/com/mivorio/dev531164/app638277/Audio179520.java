@@ -88,14 +88,14 @@ public class Audio179520 extends MivorioActivity
                     text += ")";
                 }
                 title = text;
-                if ( item.isStream() ) {
+                if ( item.hasUrl() ) {
                     if ( title.length() > 0 ) title += " ";
 
-                    title += item.titleUrl;
+                    title += item.uri;
                 }
             } else {
-                text = item.titleUrl;
-                if ( text != null && text.length() > 0 ) title = item.titleUrl;
+                text = item.uri;
+                if ( text != null && text.length() > 0 ) title = item.uri;
             }
         }
 
@@ -120,7 +120,7 @@ public class Audio179520 extends MivorioActivity
         startService( plmIntent );
     }
 
-    private void showTrackInfo( final AudioItem item, final TrackMetadata2 info )
+    void showTrackInfo( final AudioItem item, final TrackMetadata2 info )
     {
         // Clearing these first ends the pending fetch, so a configuration change after this point
         // does not start another fetch.
@@ -178,10 +178,22 @@ public class Audio179520 extends MivorioActivity
 
                     // lastBadHtml has already been updated by the caller for failed fetches, so
                     // this records whether the URL differs from the last failed one.
-                    Analytics.trackDiagnosticEvent( "Audio", "Show Track Info", isNewBadHtml( item.titleUrl ) ? "Valid 7.html" : "Invalid 7.html" );
+                    Analytics.trackEvent( "Audio", "Show Track Info", isNewBadHtml( item.uri ) ? "Valid 7.html" : "Invalid 7.html" );
                 }
             } );
         }
+    }
+
+    // Ends the pending lookup, as showTrackInfo does first.
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIcon( Playlist.ShuffleMode shuffleMode )
@@ -229,7 +241,7 @@ public class Audio179520 extends MivorioActivity
 
             // Re-shuffle service playlist unless it is identical to this one
             if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.isIdentical( playlist ) : true) ) {
+                    (playlist != null ? !servicePlaylist.hasSameOrder( playlist ) : true) ) {
                 servicePlaylist.shuffle();
             }
         }
@@ -270,7 +282,7 @@ public class Audio179520 extends MivorioActivity
                 case ALL_TRACKS:
                     button.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
                     // This filter is replaced by the SRC_IN tint applied after the switch.
-                    button.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
+                    button.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
                     tint = primaryColor;
                     break;
 
@@ -309,12 +321,12 @@ public class Audio179520 extends MivorioActivity
                                     DialogInterface.OnClickListener onClickListener,
                                     DialogInterface.OnCancelListener onCancelListener )
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this );
-        builder.b( message )
-                .a( onClickListener )
-                .b( onClickListener )
-                .a( onCancelListener )
-                .a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this );
+        builder.setMessage( message )
+                .setPositiveButton( android.R.string.ok, onClickListener )
+                .setNegativeButton( android.R.string.cancel, onClickListener )
+                .setOnCancelListener( onCancelListener )
+                .create().show();
     }
 
     private void updatePlayPauseButtons( boolean playing )
@@ -496,7 +508,7 @@ public class Audio179520 extends MivorioActivity
     {
         // -1 means no explicit text color, so the toolbar theme's text color is used instead.
         if ( textColor == -1 ) {
-            int textTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+            int textTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
             if ( textTheme != 0 ) {
                 textColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, textTheme ) );
                 primaryColor = textColor;
@@ -507,9 +519,9 @@ public class Audio179520 extends MivorioActivity
         // The secondary color starts as the primary and is dimmed only when a toolbar theme
         // exists.
         secondaryColor = primaryColor;
-        int textTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+        int textTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
         if ( textTheme != 0 )
-            secondaryColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext( this, textTheme ), primaryColor );
+            secondaryColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, textTheme ), primaryColor );
 
         ImageView imageView = (ImageView) findViewById( R.id.play );
         if ( imageView != null ) imageView.setColorFilter( primaryColor, PorterDuff.Mode.SRC_IN );
@@ -540,7 +552,7 @@ public class Audio179520 extends MivorioActivity
     }
 
     @Override
-    protected final void applyToolbarColors( int toolbarColorValue, int textColorValue )
+    protected final void applyColors( int toolbarColorValue, int textColorValue )
     {
         // A toolbar color of -1 leaves the control bar background as it is.
         if ( toolbarColorValue != -1 ) {
@@ -589,7 +601,7 @@ public class Audio179520 extends MivorioActivity
                 // the actual setting.
                 Intent srIntent = new Intent( this, SetRingtoneService.class );
                 srIntent.putExtra( "com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_ITEM", item );
-                srIntent.putExtra( "com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder );
+                srIntent.putExtra( "com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
                 srIntent.putExtra( "com.mivorio.dev531164.app638277.SetRingtoneService.RINGTONE_TYPE", type );
                 startService( srIntent );
             } else {
@@ -624,10 +636,10 @@ public class Audio179520 extends MivorioActivity
 
         if ( item != null && audioService != null ) {
             audioService.setPlaylist( playlist );
-            // The error count and restart flag are reset so a fresh play is not treated as a
+            // The start position and auto-resume flag are reset so a fresh play is not treated as a
             // retry.
-            audioService.errorCount = 0;
-            audioService.setRestartPending( false );
+            audioService.startPosition = 0;
+            audioService.setAutoResume( false );
             Intent playIntent = new Intent( audioService.getPlayAction(), (Uri) null, this, audioService.getClass() );
             playIntent.putExtra( "com.mivorio.dev531164.app638277.extra.TRACK_INDEX", position );
             startService( playIntent );
@@ -695,12 +707,12 @@ public class Audio179520 extends MivorioActivity
                 Audio179520_PlaylistManager.class );
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( this );
-        playlistExpander.name = "Audio179520/playlist_638277_531164_179520";
+        playlistExpander.path = "Audio179520/playlist_638277_531164_179520";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.owner = getClass().getName();
-        Audio179520_PlaylistManager.setPendingPlaylist( playlistExpander.build() );
+        playlistExpander.className = getClass().getName();
+        Audio179520_PlaylistManager.setCurrentPlaylist( playlistExpander.build() );
 
         // Resource IDs for playlist contents
         plmIntent.putExtra( "com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID",
@@ -756,7 +768,7 @@ public class Audio179520 extends MivorioActivity
         // refreshes again.
         if ( playlist != null && audioService != null ) {
             if ( autoPlayTrack >= 0 ) {
-                boolean sameList = playlist.matches( audioService.getPlaylist() );
+                boolean sameList = playlist.isSamePlaylist( audioService.getPlaylist() );
                 // Playback starts only when the player is stopped or paused on another list, so
                 // the current playback is never cut off.
                 if ( audioService.isStopped() || (audioService.isPaused() && !sameList) )
@@ -765,7 +777,7 @@ public class Audio179520 extends MivorioActivity
 
             } else if ( playFirstPending ) {
                 // Only play first if stopped, or paused on another list
-                boolean sameList = playlist.matches( audioService.getPlaylist() );
+                boolean sameList = playlist.isSamePlaylist( audioService.getPlaylist() );
                 if ( audioService.isStopped() || (audioService.isPaused() && !sameList) )
                     playTrack( 0 );
 
@@ -857,7 +869,7 @@ public class Audio179520 extends MivorioActivity
     private boolean isPlayingThisPlaylist()
     {
         return (audioService != null && playlist != null &&
-                playlist.matches( audioService.getPlaylist() ));
+                playlist.isSamePlaylist( audioService.getPlaylist() ));
     }
 
     private boolean canWriteSettings()
@@ -894,7 +906,7 @@ public class Audio179520 extends MivorioActivity
     {
         // Without a menu item yet, remember to start once the menu is created
         if ( refreshItem != null ) {
-            android.support.v4.view.g.b( refreshItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -903,7 +915,7 @@ public class Audio179520 extends MivorioActivity
 
     private void stopRefreshAnimation()
     {
-        if ( refreshItem != null ) android.support.v4.view.g.a( refreshItem );
+        if ( refreshItem != null ) android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
         refreshAnimating = false;
     }
 
@@ -914,7 +926,7 @@ public class Audio179520 extends MivorioActivity
 
         if ( audioService != null && isPlayingThisPlaylist() ) {
             seekBar.setEnabled( true );
-            if ( audioService.hasMediaPlayer() ) {
+            if ( audioService.hasTrack() ) {
                 // A media player is active
                 seekBar.setMax( audioService.getDuration() );
                 // The service's title is used only when no title is shown yet or the placeholder
@@ -925,7 +937,7 @@ public class Audio179520 extends MivorioActivity
                 }
 
                 String timeString;
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 if ( currentPos != -1 ) {
                     seekBar.setProgress( currentPos );
                     timeString = TimeFormatter.format( currentPos );
@@ -1003,7 +1015,7 @@ public class Audio179520 extends MivorioActivity
                             "Audio179520_playlist.json" );
         // The activity's list is handed over as the pending playlist before the SAVE service call
         // that reads it.
-        Audio179520_PlaylistManager.setPendingPlaylist( playlist );
+        Audio179520_PlaylistManager.setCurrentPlaylist( playlist );
         startService( plmIntent );
     }
 
@@ -1013,13 +1025,13 @@ public class Audio179520 extends MivorioActivity
         if ( audioService != null && newList != null ) {
             Playlist prevList = audioService.getPlaylist();
             if ( prevList != null ) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // When the service already holds this very playlist object, the index matching is
                 // skipped and only the player state is copied over.
-                if ( !prevList.isSameObject( (Object) playlist ) ) {
+                if ( !prevList.isEqualTo( (Object) playlist ) ) {
                     // A service list for some other playlist is left alone entirely: the new list
                     // is not handed to the service and its player state is not copied.
-                    if ( !prevList.matches( newList ) ) return;
+                    if ( !prevList.isSamePlaylist( newList ) ) return;
 
                     int currentIndex = prevList.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
@@ -1031,7 +1043,7 @@ public class Audio179520 extends MivorioActivity
                         if ( prevCurrent != null ) {
                             currentIndex = newList.indexOf( prevCurrent );
                             if ( currentIndex == -1 )
-                                currentIndex = newList.indexOf( prevCurrent.titleUrl );
+                                currentIndex = newList.indexOfUri( prevCurrent.uri );
                         } else {
                             currentIndex = -1;
                         }
@@ -1041,10 +1053,10 @@ public class Audio179520 extends MivorioActivity
                     if ( newList.isValidIndex( currentIndex ) ) newList.setCurrentIndex( currentIndex );
                 }
                 // Transfer the player state to the new list
-                newList.playerState = audioService.getPlayerState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist( newList );
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1069,10 +1081,10 @@ public class Audio179520 extends MivorioActivity
         {
             boolean changed = false;
             if ( activity.playlist != null && activity.cacheService != null ) {
-                boolean useNewLocation = CachePolicy.isUsingNewLocation();
-                boolean resumeQueued = CachePolicy.resumeQueuedDownloads();
+                boolean useNewLocation = CachePolicy.isCacheEnabled();
+                boolean resumeQueued = CachePolicy.isAutoDownloadEnabled();
                 if ( activity.audioService != null ) {
-                    boolean playing = activity.playlist.matches( activity.audioService.getPlaylist() );
+                    boolean playing = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
                     // When another playlist is playing, the empty item is used so that no track in
                     // this list counts as current.
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1081,15 +1093,15 @@ public class Audio179520 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem( i );
                         if ( item == null ) continue;
 
-                        String uriStr = item.titleUrl;
+                        String uriStr = item.uri;
                         boolean current = item.matches( currentItem );
 
                         if ( activity.cacheService.isDownloaded( uriStr ) ) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem( uriStr );
                             // Update the flags if the cached file is missing
-                            if ( cacheItem.downloaded ) {
-                                // A downloaded flag survives only when the new cache location is
-                                // in use and the file is actually on storage; otherwise the flag
+                            if ( cacheItem.cached ) {
+                                // A downloaded flag survives only when caching is enabled and
+                                // the file is actually on storage; otherwise the flag
                                 // is cleared.
                                 if ( !(useNewLocation && activity.cacheFileExists( cacheItem.fileName )) ) {
                                     activity.cacheService.setItemFlag( uriStr, false );
@@ -1109,8 +1121,8 @@ public class Audio179520 extends MivorioActivity
                             // above, so it reflects the state from before this pass.
                             CacheItem.CacheState state = cacheItem.state;
                             if ( resumeQueued && state == CacheItem.CacheState.QUEUED ) {
-                                if ( item.isPlayable() && !item.type.isLiveStream() )
-                                    activity.cacheService.downloadFile( item.titleUrl );
+                                if ( item.isDownloadable() && !item.type.isLiveStream() )
+                                    activity.cacheService.downloadFile( item.uri );
                             } else if ( (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
                                     (!playing || !current) ) {
@@ -1139,10 +1151,10 @@ public class Audio179520 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem( i );
                         if ( item == null ) continue;
 
-                        String uriStr = item.titleUrl;
+                        String uriStr = item.uri;
                         if ( activity.cacheService.isDownloaded( uriStr ) ) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem( uriStr );
-                            if ( cacheItem.downloaded ) {
+                            if ( cacheItem.cached ) {
                                 if ( useNewLocation && activity.cacheFileExists( cacheItem.fileName ) ) continue;
                                 activity.cacheService.setItemFlag( uriStr, false );
                             } else {
@@ -1257,7 +1269,7 @@ public class Audio179520 extends MivorioActivity
                 if ( nowPlayingText != null && nowPlayingText.length() != 0 ) {
                     // A late now-playing update that arrives after playback stopped blanks the
                     // title instead of showing a stale track name.
-                    if ( audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                    if ( audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
                             statusText != null &&
                             !statusText.equals( getString( R.string.no_track ) ) )
                         nowPlayingText = "";
@@ -1299,11 +1311,11 @@ public class Audio179520 extends MivorioActivity
                 // against the old list, not the one just loaded.
                 boolean buildAudioServicePlaylist = audioService != null &&
                                                     (audioService.getPlaylist() == null ||
-                                                    audioService.getPlaylist().matches( playlist ));
+                                                    audioService.getPlaylist().isSamePlaylist( playlist ));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist newList = Audio179520_PlaylistManager.getLoadedPlaylist();
+                final Playlist newList = Audio179520_PlaylistManager.getCurrentPlaylist();
                 if ( newList != null ) {
                     playlist = newList;
 
@@ -1322,12 +1334,12 @@ public class Audio179520 extends MivorioActivity
 
                     if ( buildAudioServicePlaylist ) {
                         audioService.setPlaylist( playlist );
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackControls();
                     if ( audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlayerState() == AudioService.PlayerState.Paused ) {
+                            audioService.getState() == AudioService.PlayerState.Paused ) {
                         if ( blinker != null ) blinker.start();
                     }
                 }
@@ -1340,11 +1352,11 @@ public class Audio179520 extends MivorioActivity
                 // list replaces it.
                 boolean buildAudioServicePlaylist = audioService != null &&
                                                     (audioService.getPlaylist() == null ||
-                                                    audioService.getPlaylist().matches( playlist ));
+                                                    audioService.getPlaylist().isSamePlaylist( playlist ));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist newList = Audio179520_PlaylistManager.getLoadedPlaylist();
+                final Playlist newList = Audio179520_PlaylistManager.getCurrentPlaylist();
                 if ( newList != null ) {
                     playlist = newList;
 
@@ -1360,7 +1372,7 @@ public class Audio179520 extends MivorioActivity
 
                     if ( buildAudioServicePlaylist ) {
                         audioService.setPlaylist( playlist );
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation is stopped even when no expanded list is available, so the
@@ -1483,7 +1495,7 @@ public class Audio179520 extends MivorioActivity
             // The service may have paused before this activity registered its receiver, so the
             // blink is started here too.
             if ( audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlayerState() == AudioService.PlayerState.Paused ) {
+                    audioService.getState() == AudioService.PlayerState.Paused ) {
                 // May have missed the state change, so start the blinker here
                 if ( blinker != null ) blinker.start();
             }
@@ -1494,10 +1506,10 @@ public class Audio179520 extends MivorioActivity
                 if ( servicePlaylist != null && servicePlaylist.size() != 0 ) {
                     // When the service already plays a matching list, the activity adopts the
                     // service's object, so both share one current index and state.
-                    if ( playlist.matches( servicePlaylist ) ) {
+                    if ( playlist.isSamePlaylist( servicePlaylist ) ) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setRestartPending( false );
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume( false );
 
                         // Force refresh of adapter to reflect new list
                         PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1505,8 +1517,8 @@ public class Audio179520 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist( playlist );
-                    audioService.errorCount = 0;
-                    audioService.setRestartPending( false );
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume( false );
                 }
                 // Auto-play and play-first requests made before binding are served here, once, and
                 // then cleared.
@@ -1587,7 +1599,7 @@ public class Audio179520 extends MivorioActivity
         {
             if ( audioService != null ) {
                 if ( seekBar != null ) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if ( pos != -1 ) {
                         seekBar.setProgress( pos );
                         setCurrentTimeText( TimeFormatter.format( pos ) );
@@ -1612,15 +1624,15 @@ public class Audio179520 extends MivorioActivity
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray( R.array.activity_000_classes );
     }
 
     @Override
-    protected final boolean checkAccess()
+    protected final boolean shouldShowAds()
     {
-        return accessChecker.isAllowed( this, "none" );
+        return accessChecker.isEnabled( this, "none" );
     }
 
     @Override
@@ -1640,7 +1652,7 @@ public class Audio179520 extends MivorioActivity
     {
         super.loadAds();
 
-        AdLoader.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdLoader.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ), AdConfig.AdPlacement.CONTENT );
     }
 
     @Override
@@ -1653,7 +1665,7 @@ public class Audio179520 extends MivorioActivity
                 // playlist.
                 if ( audioService != null ) {
                     audioService.setPlaylist( playlist );
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     final Intent playIntent = new Intent( audioService.getPlayAction(), (Uri) null, this, audioService.getClass() );
                     playIntent.putExtra( "com.mivorio.dev531164.app638277.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
                     playIntent.putExtra( "com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0 );
@@ -1841,7 +1853,7 @@ public class Audio179520 extends MivorioActivity
                 // Play after download
                 if ( playlist != null ) {
                     AudioItem item1 = playlist.getItem( itemId );
-                    if ( item1 != null && item1.isPlayable() && !item1.type.isLiveStream() ) {
+                    if ( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
                         // Separate ids keep the play and load PendingIntents from replacing each
                         // other.
                         int pendingIntentId = IdGenerator.next();
@@ -1854,7 +1866,7 @@ public class Audio179520 extends MivorioActivity
                         if ( listToPlay != null ) {
                             playIntent.putExtra( "com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", listToPlay.id );
                         }
-                        playIntent.putExtra( "com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX", Audio179520_PlaylistManager.getPrefix() );
+                        playIntent.putExtra( "com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX", Audio179520_PlaylistManager.getActionPrefix() );
                         if ( currentTitle != null && !currentTitle.isEmpty() )
                             playIntent.putExtra( "com.mivorio.dev531164.app638277.extra.TITLE", currentTitle );
 
@@ -1862,19 +1874,19 @@ public class Audio179520 extends MivorioActivity
                         // The load intent lets the service reload this playlist when the download
                         // later starts playback.
                         playIntent.putExtra( "com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
+                                PendingIntent.getService( this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE ) );
 
                         PendingIntent apiCall = PendingIntent.getService( this,
                                 pendingIntentId,
                                 playIntent,
-                                0 );
+                                PendingIntent.FLAG_IMMUTABLE );
                         // The bound cache service is used when available; otherwise the download
                         // goes through a service intent.
                         if ( apiCall != null ) {
                             if ( cacheService != null ) {
                                 // Use current instance
                                 cacheService.download(
-                                        item1.titleUrl,
+                                        item1.uri,
                                         false,
                                         true,
                                         apiCall );
@@ -1883,7 +1895,7 @@ public class Audio179520 extends MivorioActivity
                                         (Uri) null,
                                         getApplicationContext(),
                                         AudioCacheService.class );
-                                cacheIntent.putExtra( "com.mivorio.dev531164.app638277.extra.FROM_URI", item1.titleUrl );
+                                cacheIntent.putExtra( "com.mivorio.dev531164.app638277.extra.FROM_URI", item1.uri );
                                 cacheIntent.putExtra( "com.mivorio.dev531164.app638277.extra.AUTOPLAY", true );
                                 cacheIntent.putExtra( "com.mivorio.dev531164.app638277.extra.AUTOPLAY_INTENT", apiCall );
                                 startService( cacheIntent );
@@ -1900,15 +1912,15 @@ public class Audio179520 extends MivorioActivity
                 // Add to cache
                 if ( playlist != null ) {
                     AudioItem item1 = playlist.getItem( itemId );
-                    if ( item1 != null && item1.isPlayable() && !item1.type.isLiveStream() ) {
+                    if ( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
                         if ( cacheService != null ) {
-                            cacheService.downloadFile( item1.titleUrl );
+                            cacheService.downloadFile( item1.uri );
                         } else {
                             Intent cacheIntent = new Intent( "com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
                                     (Uri) null,
                                     getApplicationContext(),
                                     AudioCacheService.class );
-                            cacheIntent.putExtra( "com.mivorio.dev531164.app638277.extra.FROM_URI", item1.titleUrl );
+                            cacheIntent.putExtra( "com.mivorio.dev531164.app638277.extra.FROM_URI", item1.uri );
                             cacheIntent.putExtra( "com.mivorio.dev531164.app638277.extra.AUTOPLAY", false );
                             startService( cacheIntent );
                         }
@@ -1921,7 +1933,7 @@ public class Audio179520 extends MivorioActivity
                 if ( playlist != null && cacheService != null ) {
                     AudioItem item1 = playlist.getItem( itemId );
                     if ( item1 != null ) {
-                        cacheService.cancelDownload( item1.titleUrl );
+                        cacheService.cancelDownload( item1.uri );
                     }
                 }
                 break;
@@ -1935,10 +1947,10 @@ public class Audio179520 extends MivorioActivity
             case 16:
                 // Pause the current track of this list
                 if ( audioService != null && playlist != null &&
-                        playlist.matches( audioService.getPlaylist() ) &&
+                        playlist.isSamePlaylist( audioService.getPlaylist() ) &&
                         playlist.isCurrentIndex( itemId ) ) {
-                    audioService.errorCount = 0;
-                    audioService.setRestartPending( false );
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume( false );
                     Intent playIntent = new Intent( audioService.getPauseAction(), (Uri) null, this, audioService.getClass() );
                     startService( playIntent );
                 }
@@ -1947,10 +1959,10 @@ public class Audio179520 extends MivorioActivity
             case 17:
                 // Stop the current track of this list
                 if ( audioService != null && playlist != null &&
-                        playlist.matches( audioService.getPlaylist() ) &&
+                        playlist.isSamePlaylist( audioService.getPlaylist() ) &&
                         playlist.isCurrentIndex( itemId ) ) {
-                    audioService.errorCount = 0;
-                    audioService.setRestartPending( false );
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume( false );
                     Intent playIntent = new Intent( audioService.getStopAction(), (Uri) null, this, audioService.getClass() );
                     startService( playIntent );
                 }
@@ -1962,18 +1974,18 @@ public class Audio179520 extends MivorioActivity
                     boolean doRefreshUi = false;
                     // Only the current track of the playing list is rewound in the player; other
                     // tracks only have their saved position reset.
-                    if ( playlist.matches( audioService.getPlaylist() ) &&
+                    if ( playlist.isSamePlaylist( audioService.getPlaylist() ) &&
                             playlist.isCurrentIndex( itemId ) ) {
                         // Current track of the current list: also rewind the player
-                        audioService.errorCount = 0;
-                        audioService.setRestartPending( false );
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume( false );
                         audioService.seekTo( 0 );
                         if ( cacheService != null ) {
-                            cacheService.updateProgress( playlist.getItemUri( itemId ), 0 );
+                            cacheService.updateProgress( playlist.getUri( itemId ), 0 );
                         }
                         doRefreshUi = true;
                     } else if ( cacheService != null ) {
-                        cacheService.updateProgress( playlist.getItemUri( itemId ), 0 );
+                        cacheService.updateProgress( playlist.getUri( itemId ), 0 );
                         doRefreshUi = true;
                     }
                     if ( doRefreshUi ) {
@@ -1989,13 +2001,13 @@ public class Audio179520 extends MivorioActivity
                     AudioItem item1 = playlist.getItem( itemId );
                     if ( item1 != null ) {
                         if ( cacheService != null ) {
-                            cacheService.deleteFile( item1.titleUrl );
+                            cacheService.deleteCachedFile( item1.uri );
                         } else {
                             Intent cacheIntent = new Intent( "com.mivorio.dev531164.app638277.AudioCache.action.DELETE",
                                     (Uri) null,
                                     getApplicationContext(),
                                     AudioCacheService.class );
-                            cacheIntent.putExtra( "com.mivorio.dev531164.app638277.extra.FROM_URI", item1.titleUrl );
+                            cacheIntent.putExtra( "com.mivorio.dev531164.app638277.extra.FROM_URI", item1.uri );
                             startService( cacheIntent );
                         }
                     }
@@ -2022,7 +2034,7 @@ public class Audio179520 extends MivorioActivity
 
         broadcastManager = LocalBroadcastManager.getInstance( this );
 
-        setupToolbar( R.string.Audio179520_activity_title );
+        setActivityTitle( R.string.Audio179520_activity_title );
 
         // Music controls
         ViewStub stub = (ViewStub) findViewById( R.id.music_controls );
@@ -2097,7 +2109,7 @@ public class Audio179520 extends MivorioActivity
         playFirstPending = false;
 
         // Generate playlist
-        if ( !Audio179520_PlaylistManager.isPlaylistCached( this ) ) {
+        if ( !Audio179520_PlaylistManager.isLoadingOrExpanding( this ) ) {
             playlistExpandable = Playlist.isExpandable( this,
                     R.array.Audio179520_track_types,
                     R.array.Audio179520_track_files );
@@ -2111,8 +2123,8 @@ public class Audio179520 extends MivorioActivity
             } else {
                 // Build an ordinary playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                expander.name = "Audio179520/playlist_638277_531164_179520";
-                expander = expander.addTracks( this,
+                expander.path = "Audio179520/playlist_638277_531164_179520";
+                expander = expander.fromResources( this,
                         R.array.Audio179520_track_files,
                         R.array.Audio179520_track_titles,
                         R.array.Audio179520_track_descriptions,
@@ -2120,7 +2132,7 @@ public class Audio179520 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.owner = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
 
                 refreshTrackList();
@@ -2144,7 +2156,7 @@ public class Audio179520 extends MivorioActivity
 
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        AdLoader.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdLoader.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ), AdConfig.AdPlacement.CONTENT );
 
         Display display = ((WindowManager) getSystemService( WINDOW_SERVICE )).getDefaultDisplay();
         if ( display != null )
@@ -2161,10 +2173,10 @@ public class Audio179520 extends MivorioActivity
                 // Track info dialog
                 LayoutInflater inflater = LayoutInflater.from( this );
                 trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
-                return new android.support.v7.app.c.a( this )
-                        .a( R.string.track_info_dialog_title )
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder( this )
+                        .setTitle( R.string.track_info_dialog_title )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick( DialogInterface dialogInterface, int button )
@@ -2172,7 +2184,7 @@ public class Audio179520 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a( new DialogInterface.OnCancelListener()
+                        .setOnCancelListener( new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel( DialogInterface dialogInterface )
@@ -2180,7 +2192,7 @@ public class Audio179520 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a();
+                        .create();
 
             case 3: {
                 // Progress dialog while the track info is fetched
@@ -2273,7 +2285,7 @@ public class Audio179520 extends MivorioActivity
                 String currentTitle = "";
                 // An active player is preferred over the playlist selection because it knows the
                 // live stream title.
-                if ( audioService != null && audioService.hasMediaPlayer() ) {
+                if ( audioService != null && audioService.hasTrack() ) {
                     // There is a player active, so use it for state
                     String streamTitle = audioService.getNowPlayingText();
                     if ( streamTitle != null && streamTitle.length() > 0 &&
@@ -2282,9 +2294,9 @@ public class Audio179520 extends MivorioActivity
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ( item1 != null && item1.isStream() ) {
+                    if ( item1 != null && item1.hasUrl() ) {
                         if ( currentTitle.length() > 0 ) currentTitle += " ";
-                        currentTitle += item1.titleUrl;
+                        currentTitle += item1.uri;
                     }
                 } else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
                     // Report playlist selection
@@ -2352,7 +2364,7 @@ public class Audio179520 extends MivorioActivity
                 getEventName();
                 getString( R.string.Audio179520_activity_title );
                 Analytics.trackEvent( "Audio", "Refresh", "Audio179520" );
-                Analytics.trackDiagnosticEvent( "Audio", "Refresh", null );
+                Analytics.trackEvent( "Audio", "Refresh", null );
                 break;
 
             default:
@@ -2489,21 +2501,11 @@ public class Audio179520 extends MivorioActivity
                         // A live stream is fetched again only if its URL is not the one that last
                         // failed; a repeat of the failed URL goes straight to an info dialog
                         // without stream data.
-                        if ( isNewBadHtml( item.titleUrl ) ) {
+                        if ( isNewBadHtml( item.uri ) ) {
                             pendingTrackInfoItem = item;
-                            final MetadataTask metadataTask = new MetadataTask( new TrackDataReceivedListener()
-                            {
-                                @Override
-                                public void onTrackDataReceived( TrackMetadata2 metadata )
-                                {
-                                    // Remember streams whose status page could not be read
-                                    if ( metadata == null || metadata == TrackMetadata2.empty() )
-                                        lastBadHtml = item.titleUrl;
-                                    showTrackInfo( item, metadata );
-                                }
-                            } );
+                            final MetadataTask metadataTask = new MetadataTask( new Audio179520$16( this, item ) );
                             trackInfoTask = metadataTask;
-                            metadataTask.execute( new String[]{ item.titleUrl } );
+                            metadataTask.execute( new String[]{ item.uri } );
                             // Each branch returns after starting its task, so the progress dialog
                             // stays up until showTrackInfo removes it.
                             return;
@@ -2513,24 +2515,16 @@ public class Audio179520 extends MivorioActivity
                     }
 
                     pendingTrackInfoItem = item;
-                    TrackDataReceivedListener listener = new TrackDataReceivedListener()
-                    {
-                        @Override
-                        public void onTrackDataReceived( TrackMetadata2 metadata )
-                        {
-                            showTrackInfo( item, metadata );
-                        }
-                    };
 
-                    if ( item.isLocal() ) {
+                    if ( item.isAsset() ) {
                         // Bundled asset
-                        final AssetInfoTask assetTask = new AssetInfoTask( listener );
+                        final AssetInfoTask assetTask = new AssetInfoTask( new Audio179520$17( this, item ) );
                         trackInfoTask = assetTask;
                         try {
-                            String url = item.titleUrl;
+                            String url = item.uri;
                             // Bundled assets live under the playlist's asset folder when one is
                             // set, e.g. folder "music" and file "a.mp3" give "music/a.mp3".
-                            String folderPath = playlist.assetFolder;
+                            String folderPath = playlist.folder;
                             if ( folderPath != null && !"".equals( folderPath ) ) {
                                 StringBuilder sb = new StringBuilder();
                                 sb.append( folderPath );
@@ -2546,36 +2540,23 @@ public class Audio179520 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if ( handler != null ) {
-                                handler.post( new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog( 3 );
-                                    }
-                                } );
+                                handler.post( new Audio179520$18( this, item ) );
                             }
                             return;
                         }
                     }
 
-                    final RemoteInfoTask remoteTask = new RemoteInfoTask( listener );
+                    final RemoteInfoTask remoteTask = new RemoteInfoTask( new Audio179520$17( this, item ) );
                     trackInfoTask = remoteTask;
-                    remoteTask.execute( new String[]{ item.titleUrl } );
+                    remoteTask.execute( new String[]{ item.uri } );
                     return;
                 }
 
                 // Reaching here means no pending item was set, for example after it was cleared;
                 // the progress dialog is dismissed instead of spinning forever.
                 if ( handler != null )
-                    handler.post( new Runnable() {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog( 3 );
-                        }
-                    } );
-                Analytics.trackDiagnosticEvent( "Audio", "Show Track Info", "Error (AudioItem null)" );
+                    handler.post( new Audio179520$19( this ) );
+                Analytics.trackEvent( "Audio", "Show Track Info", "Error (AudioItem null)" );
             } break;
         }
     }
@@ -2670,7 +2651,7 @@ public class Audio179520 extends MivorioActivity
         super.onRestart();
 
         if ( playlistExpandable ) {
-            AdLoader.onActivityRestart();
+            AdLoader.refresh();
 
             // On restart an expanded list is expanded again, while a saved one is reloaded only if
             // it is older than 24 hours.
@@ -2754,6 +2735,11 @@ public class Audio179520 extends MivorioActivity
             bindService( playIntent, playerConnection, Context.BIND_AUTO_CREATE );
         }
 
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if ( !cacheBound ) {
+            bindService( new Intent( this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
+        }
+
         if ( audioReceiver == null ) {
             IntentFilter filter = new IntentFilter( "com.mivorio.dev531164.app638277.broadcast.STATE_CHANGED" );
             filter.addAction( "com.mivorio.dev531164.app638277.broadcast.NOW_PLAYING_TEXT_CHANGED" );
@@ -2800,7 +2786,7 @@ public class Audio179520 extends MivorioActivity
 
         // An expandable playlist not yet saved by the manager is saved before the activity becomes
         // invisible.
-        if ( playlistExpandable && !Audio179520_PlaylistManager.isSaved( this ) ) {
+        if ( playlistExpandable && !Audio179520_PlaylistManager.isSavingOrExpanding( this ) ) {
             savePlaylist();
         }
 
@@ -2814,6 +2800,11 @@ public class Audio179520 extends MivorioActivity
             unbindService( playerConnection );
             serviceBound = false;
             bindPending = false;
+        }
+
+        if ( cacheBound ) {
+            unbindService( cacheConnection );
+            cacheBound = false;
         }
 
         if ( audioReceiver != null ) {

@@ -16,8 +16,8 @@ final class Audio179522$17 implements MetadataListener {
 	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown with the new fields.
 		this.audio.removeDialog(3);
-		Audio179522.access$4900(this.audio);
-		this.audio.trackTitle = this.item.title;
+		this.audio.clearTrackInfo();
+		this.audio.trackTitle = metadata != null && metadata.title.length() > 0 ? metadata.title : this.item.title;
 		// Without metadata the artist, album and year are cleared so values from an earlier track
 		// are not shown.
 		if(metadata != null) {
@@ -32,9 +32,8 @@ final class Audio179522$17 implements MetadataListener {
 
 		this.audio.trackShoutcast = "";
 		this.audio.trackDescription = this.item.description;
-		Audio179522.access$4700(this.audio);
+		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
-		Audio179522.access$5200(this.audio);
 		this.audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

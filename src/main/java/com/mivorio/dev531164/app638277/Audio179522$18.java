@@ -16,8 +16,7 @@ final class Audio179522$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio179522.access$4900(this.audio);
-		Audio179522.access$5200(this.audio);
+		this.audio.clearTrackInfo();
 		this.audio.trackTitle = this.item.title;
 		// The metadata fields are cleared so values from an earlier track are not shown.
 		this.audio.trackArtist = "";
@@ -25,7 +24,7 @@ final class Audio179522$18 implements Runnable {
 		this.audio.trackYear = "";
 		this.audio.trackShoutcast = "";
 		this.audio.trackDescription = this.item.description;
-		Audio179522.access$4700(this.audio);
+		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -141,12 +141,12 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isActive() {
-        return sharedHelper.isActive(this, "none");
+    protected final boolean shouldShowAds() {
+        return sharedHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -159,7 +159,7 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
         // -1 means "use the toolbar theme's text color" in applyThemeColors.
         int theme = -1;
 
-        setTitleResource(R.string.Audio179522_activity_title);
+        setActivityTitle(R.string.Audio179522_activity_title);
 
         // The controls stub is inflated with id -1, so afterwards R.id.music_controls resolves
         // only if the inflated layout's root carries that id.
@@ -276,7 +276,7 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
                 // arrays and shown at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio179522/playlist_638277_531164_179522";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio179522_track_files, R.array.Audio179522_track_titles, R.array.Audio179522_track_descriptions, R.array.Audio179522_track_types);
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio179522_track_files, R.array.Audio179522_track_titles, R.array.Audio179522_track_descriptions, R.array.Audio179522_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
@@ -299,7 +299,7 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -386,7 +386,7 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeColorsChanged(int toolbarColor, int mainColor) {
+    protected final void applyColors(int toolbarColor, int mainColor) {
         // A toolbarColor of -1 means "unchanged". mainColor is passed through, and -1 makes
         // applyThemeColors derive the color from the theme.
         if (toolbarColor != -1) {
@@ -444,7 +444,7 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -457,7 +457,7 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                     if (adapter != null) {
@@ -545,7 +545,7 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
         // limit.
         if (playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus status = Audio179522_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio179522_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -579,6 +579,11 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -631,6 +636,11 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev531164.app638277.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        }
+
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -687,20 +697,20 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
                 // onPrepareDialog can fill it and onSaveInstanceState can read its scroll
                 // position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             // Dialog 3 is the progress dialog. Cancelling it abandons the fetch; removeDialog
             // makes the next showDialog(3) build a fresh dialog and run onPrepareDialog again.
             case 3:
@@ -727,9 +737,9 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
         // -1 selects the toolbar theme's text color. If the theme has no toolbar palette, the
         // previous accentColor stays, which starts out as 0xdfffffff.
         if (accentColor == -1) {
-            int palette = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int palette = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (palette != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, palette));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, palette));
                 this.accentColor = accentColor;
             }
         } else {
@@ -739,9 +749,9 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
         indicatorColor = this.accentColor;
         // The shuffle and repeat indicators use a dimmed accent while inactive, so on/off can be
         // told apart.
-        int palette = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int palette = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (palette != 0) {
-            indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, palette), this.accentColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, palette), this.accentColor);
         }
 
         ImageView imageView;
@@ -784,19 +794,19 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void updateAds() {
-        super.updateAds();
+    public final void loadAds() {
+        super.loadAds();
 
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -889,7 +899,7 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced at once by the next call, so only the accent filter
                     // takes effect.
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -942,7 +952,7 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons; callers tell them apart by the 'which' argument.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -1156,15 +1166,7 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (differsFromLastBad(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        MetadataTaskCallback mtc = new MetadataTaskCallback() {
-                            @Override
-                            public void setTrackMetadata(final TrackMetadata2 metadata) {
-                                trackInfoTask = null;
-
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
-                        final MetadataTask task = new MetadataTask(mtc);
+                        final MetadataTask task = new MetadataTask(new Audio179522$16(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                         return;
@@ -1173,49 +1175,11 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = audioItem;
-                TrackInfoCallback ti = new TrackInfoCallback() {
-                    @Override
-                    public void setTrackInfo(final AudioFileInfo info) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-
-                        // The callback may run off the main thread, so the UI changes are posted
-                        // to the handler.
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-
-                                    if (info != null) {
-                                        // An empty or null title from the file falls back to the
-                                        // playlist item's title. A null artist, album or year
-                                        // becomes "".
-                                        trackTitle = (info.getTitle() != null && info.getTitle().length() > 0 ? info.getTitle() : audioItem.title);
-                                        trackArtist = (info.getArtist() != null ? info.getArtist() : "");
-                                        trackAlbum = (info.getAlbum() != null ? info.getAlbum() : "");
-                                        trackYear = (info.getYear() != null ? info.getYear() : "");
-                                    } else {
-                                        trackTitle = audioItem.title;
-                                        trackArtist = "";
-                                        trackAlbum = "";
-                                        trackYear = "";
-                                    }
-                                    trackShoutcast = "";
-                                    trackDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
                 // Bundled assets are read through a file descriptor, with the playlist folder
                 // prefixed when it is set, e.g. folder "a" and uri "b.mp3" give "a/b.mp3".
                 // Everything else goes to RemoteInfoTask by uri.
                 if (audioItem.isAsset()) {
-                    final AssetInfoTask newTask = new AssetInfoTask(ti);
+                    final AssetInfoTask newTask = new AssetInfoTask(new Audio179522$17(this, audioItem));
                     trackInfoTask = newTask;
                     try {
                         String assetName = audioItem.uri;
@@ -1232,27 +1196,12 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-
-                                    trackTitle = audioItem.title;
-                                    trackArtist = "";
-                                    trackAlbum = "";
-                                    trackYear = "";
-                                    trackShoutcast = "";
-                                    trackDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio179522$18(this, audioItem));
                         }
                         return;
                     }
                 }
-                final RemoteInfoTask task = new RemoteInfoTask(ti);
+                final RemoteInfoTask task = new RemoteInfoTask(new Audio179522$17(this, audioItem));
                 trackInfoTask = task;
                 task.execute(new String[]{audioItem.uri});
                 return;
@@ -1260,20 +1209,13 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
             // This branch runs only when trackInfoItem was null, for example after the fetch was
             // cancelled. It closes the progress dialog and reports the error.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-
-                        Toast.makeText(Audio179522.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio179522$19(this));
             }
-            Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
         // Clearing the task and item first keeps a restored activity from restarting the fetch.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1293,8 +1235,8 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
                         // line.
                         trackTitle = (metadata.getSongTitle().length() > 0 ? audioItem.title + crlf + crlf + metadata.getSongTitle() : audioItem.title);
                         StringBuilder shoutcast = new StringBuilder();
-                        // A streamStatus of 0 is shown as offline; any other value as online.
-                        shoutcast.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        // A status of 0 is shown as offline; any other value as online.
+                        shoutcast.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         shoutcast.append(crlf);
                         shoutcast.append((getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)));
                         shoutcast.append(crlf);
@@ -1317,11 +1259,21 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     String sent = differsFromLastBad(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackAction("Audio", "Show Track Info", sent);
+                    Analytics.trackEvent("Audio", "Show Track Info", sent);
 
                 }
             });
         }
+    }
+
+    // Ends the pending lookup, as showTrackInfo does first.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1384,7 +1336,7 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
                 String pageTitle = getString(R.string.Audio179522_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio179522");
 
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1444,7 +1396,7 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isShareableUrl()) {
+                    if (ai != null && ai.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1515,7 +1467,7 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
                 } else {
                     nowPlaying = title;
                 }
-                if (item.isShareableUrl()) {
+                if (item.hasUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1538,14 +1490,14 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
         // carried out in onCreateOptionsMenu.
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1653,7 +1605,7 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.matches(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
@@ -1810,20 +1762,20 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
                         if (playlist2 != null) {
                             intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", playlist2.id);
                         }
-                        intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX", Audio179522_PlaylistManager.getPreferencesName());
+                        intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX", Audio179522_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev531164.app638277.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio179522_PlaylistManager.createLoadIntent(this, "Audio179522_playlist.json");
-                        intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent action = PendingIntent.getService(this, requestCode, intent, 0);
+                        PendingIntent action = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                         boolean started = false;
                         // When the bound cache service is missing, the download is started by
                         // intent with the same autoplay PendingIntent.
                         if (action != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(ai.uri, false, true, action);
+                                audioCacheService.download(ai.uri, false, true, action);
                                 started = true;
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1879,18 +1831,18 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the track the service is currently on in this same
                 // list.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1903,19 +1855,19 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
                     // Resetting progress on the playing track also seeks the player to 0. For any
                     // other track, only the cache record is reset, and only when the cache service
                     // is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = pos;
-                        audioService.setResume(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(pos); // Start from beginning of track
 
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getItemKey(id), pos);
+                            audioCacheService.updateProgress(playlist.getUri(id), pos);
                         }
 
                         refresh = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getItemKey(id), pos);
+                            audioCacheService.updateProgress(playlist.getUri(id), pos);
 
                             refresh = true;
                         }
@@ -1933,7 +1885,7 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
                     AudioItem ai = playlist.getItem(id);
                     if (ai != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(ai.uri);
+                            audioCacheService.deleteCachedFile(ai.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", ai.uri);
@@ -1991,7 +1943,7 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
             // a paused track in this list is never restarted. Both requests are consumed either
             // way.
             if (autoPlayTrack >= 0) {
-                playlistPlaying = playlist.matches(audioService.getPlaylist());
+                playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2000,7 +1952,7 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
                 autoPlayOnLoad = false;
                 return;
             } else if (autoPlayOnLoad) {
-                playlistPlaying = playlist.matches(audioService.getPlaylist());
+                playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                     playTrack(0);
                 }
@@ -2106,7 +2058,7 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResume(false);
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", trackIndex);
@@ -2179,9 +2131,9 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && p != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.refresh();
-                if (!serviceList.isSame(playlist)) {
-                    if (!serviceList.matches(p)) {
+                Playlist.prepare();
+                if (!serviceList.isEqualTo(playlist)) {
+                    if (!serviceList.isSamePlaylist(p)) {
                         return;
                     }
 
@@ -2257,11 +2209,11 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResume(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
                     if (adapter != null) {
@@ -2295,8 +2247,8 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio179522_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestLoad("Audio179522_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -2658,7 +2610,7 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
                 // playlist. A null service counts as "not current", so the dereference of
                 // audioService below only runs when it is non-null.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     wasCurrentPlaylist = false;
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -2702,7 +2654,7 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
                 // Same current-playlist test as for LOADED. The EXPAND request already asks the
                 // manager to save, so there is no savePlaylist call here.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     wasCurrentPlaylist = false;
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -2748,7 +2700,7 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Checks the cache records against the playlist off the main thread. When validation is
+     * Checks the cache records against the playlist off the main thread. When caching is
      * enabled, a record counts only if its file exists; when it is disabled, "downloaded" flags
      * are all cleared. The result tells onPostExecute whether to redraw.
      */
@@ -2764,13 +2716,13 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
             Boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean validateCache = CacheSettings.isValidationEnabled();
+                boolean validateCache = CachePolicy.isCacheEnabled();
 
-                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
 
                 boolean isPlayingCurrentTrack = false;
                 if (activity.audioService != null) {
-                    isPlayingCurrentTrack = activity.playlist.matches(activity.audioService.getPlaylist());
+                    isPlayingCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When the service plays another list, the empty item is used so no track
                     // matches as current.
@@ -2788,7 +2740,7 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
 
                             if (activity.audioCacheService.isDownloaded(itemName)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(itemName);
-                                if (ci.downloaded) {
+                                if (ci.cached) {
                                     boolean validCache = false;
                                     if (validateCache) {
                                         if (activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
@@ -2880,7 +2832,7 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
 
                             if (activity.audioCacheService.isDownloaded(itemName)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(itemName);
-                                if (ci.downloaded) {
+                                if (ci.cached) {
                                     boolean validCache = false;
                                     if (validateCache) {
                                         if (activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
