@@ -17,8 +17,6 @@ final class AssetErrorRunnable implements Runnable {
     public final void run() {
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		// Here the dialog is prepared before the fields are set, the reverse of the metadata path.
-		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

@@ -56,7 +56,7 @@ import java.io.IOException;
  * Activity version of the audio player.
  */
 public class Audio179523 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackMenuListener, PlaylistAdapter.OnTrackClickListener {
+        PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     // Request codes
     private static final int REQUEST_WRITE_RINGTONE = 1;
@@ -114,7 +114,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    AdGate infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean playFirstOnLoad;
@@ -130,7 +130,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener loadTask;
+    private CacheBinding loadTask;
     private SeekBar progressBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -144,7 +144,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
     int selectedIndex = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
@@ -165,10 +165,10 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Get the player
             ServiceBinder binder = (ServiceBinder) service;
-            player = (AudioService) binder.service.get();
+            player = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
-            if (player != null && isPlayingCurrentPlaylist() && player.getState() == AudioService.PlaybackState.Paused)
+            if (player != null && isPlayingCurrentPlaylist() && player.getState() == AudioService.PlayerState.Paused)
                 stopBlink();
 
             if (playlist != null && player != null) {
@@ -177,14 +177,14 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
                 // If there is no playlist in the service, assign the current playlist
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     player.setPlaylist(playlist);
-                    player.playlistIndex = 0;
-                    player.setShouldPlay(false);
+                    player.startPosition = 0;
+                    player.setAutoResume(false);
                 }
                 // If the service plays the same playlist then use the service's instance
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    player.playlistIndex = 0;
-                    player.setShouldPlay(false);
+                    player.startPosition = 0;
+                    player.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -215,7 +215,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The cache file is switched before the load is requested, so the load reads this
@@ -235,7 +235,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
     /**
      * Controls the blinking of the "current time" label.
      */
-    private BlinkRunnable blinkHandler = new BlinkRunnable(new Runnable() {
+    private Blinker blinkHandler = new Blinker(new Runnable() {
         @Override
         public final void run() {
             // The visibility is set before the flag is flipped, so each tick shows the state the
@@ -327,7 +327,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasUri()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -363,18 +363,18 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
     /**
      * Fills in the track info fields from an item and its stream metadata.
      */
-    private void showTrackInfo(AudioItem item, MediaInfo mediaInfo) {
+    private void showTrackInfo(AudioItem item, TrackMetadata2 mediaInfo) {
         String shoutcast;
         // This compares against the shared empty instance by reference. A separate empty-looking
-        // MediaInfo would still produce the listener block.
-        if (mediaInfo != null && mediaInfo != MediaInfo.empty()) {
+        // TrackMetadata2 would still produce the listener block.
+        if (mediaInfo != null && mediaInfo != TrackMetadata2.empty()) {
             String NEWLINE = System.getProperty("line.separator");
-            if (mediaInfo.getName().length() > 0)
-                trackInfoTitle = item.title + NEWLINE + NEWLINE + mediaInfo.getName();
+            if (mediaInfo.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + NEWLINE + NEWLINE + mediaInfo.getSongTitle();
             else
                 trackInfoTitle = item.title;
             // Each line is one localized metadata field, joined with the platform line separator.
-            shoutcast = getString(mediaInfo.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NEWLINE +
+            shoutcast = getString(mediaInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NEWLINE +
                     getString(R.string.metadata_current_listeners, mediaInfo.currentListeners, mediaInfo.uniqueListeners) + NEWLINE +
                     getString(R.string.metadata_peak_listeners, mediaInfo.peakListeners) + NEWLINE +
                     getString(R.string.metadata_max_listeners, mediaInfo.maxListeners) + NEWLINE +
@@ -396,7 +396,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
      * The worker result may arrive on a background thread. Dialog changes are therefore posted to
      * the handler, and the task reference is cleared at once.
      */
-    private void showTrackInfoDialog(final AudioItem item, final MediaInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata2 info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -410,10 +410,20 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
                     showDialog(INFO_DIALOG);
                     // The label depends on whether this URI differs from lastBadHtml. A null URI
                     // counts as not new.
-                    Analytics.logEventLabel("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    // Ends the pending lookup, as showTrackInfoDialog does first.
+    void removeTrackInfoTimedFallback() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void newMetadataThread() {
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -458,7 +468,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
                 // twice.
                 boolean needsShuffle = true;
                 if (playlist != null)
-                    needsShuffle = !currentPlaylist.matches(playlist);
+                    needsShuffle = !currentPlaylist.hasSameOrder(playlist);
                 if (needsShuffle)
                     currentPlaylist.shuffle();
             }
@@ -528,7 +538,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String question, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(question).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(question).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -654,11 +664,11 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
         if (player != null && newPlaylist != null) {
             Playlist currentPlaylist = player.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // When the service already holds this screen's exact playlist, its index is not
                 // copied, and only the playback state is carried over. Otherwise the new list must
                 // describe the same playlist, or the service is left untouched.
-                if (!currentPlaylist.isIdentical(playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -666,7 +676,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
                     // The service's stored index is trusted only if the item at that index is
                     // still the track being played. Otherwise the track is looked up in the new
                     // list, first as an item and then by URI.
-                    if (index == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(index), player.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), player.getCurrentItem())) {
                         AudioItem currentItem = player.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -686,10 +696,10 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when only the identity check passed, so the
                 // new list shows the service as playing or paused.
-                newPlaylist.state = player.getState();
+                newPlaylist.playerState = player.getState();
             }
             player.setPlaylist(newPlaylist);
-            player.playlistIndex = 0;
+            player.startPosition = 0;
         }
     }
 
@@ -746,20 +756,20 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
         // With no toolbar theme, activeColor keeps its default of 0xDFFFFFFF. inactiveColor always
         // starts equal to activeColor before the theme may replace it.
         if (primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context themedContext = ThemeUtils.themedContext(this, toolbarTheme);
-                primaryColor = ThemeUtils.themeColor(themedContext);
+                Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                primaryColor = ThemeUtils.getTextColor(themedContext);
                 activeColor = primaryColor;
             }
         }
         else
             activeColor = primaryColor;
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context themedContext = ThemeUtils.themedContext(this, toolbarTheme);
-            inactiveColor = ThemeUtils.themeColor(themedContext, activeColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getSecondaryColor(themedContext, activeColor);
         }
 
         ImageView viewImage = (ImageView) this.findViewById(R.id.play);
@@ -821,7 +831,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
             else {
                 // Live streams have no fixed file to install, so they are refused before any
                 // storage work.
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 }
@@ -865,8 +875,8 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
             // The service is given this playlist before the play intent is sent, so the
             // TRACK_INDEX extra refers to this list.
             player.setPlaylist(playlist);
-            player.playlistIndex = 0;
-            player.setShouldPlay(false);
+            player.startPosition = 0;
+            player.setAutoResume(false);
             Intent playIntent = new Intent(player.getPlayAction(), null, this, player.getClass());
             playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -926,12 +936,12 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev531164.app638277.Audio179523.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio179523_PlaylistManager.class);
 
-        PlaylistExpander builder = new PlaylistExpander(this);
-        builder.key = "Audio179523/playlist_638277_531164_179523";
-        builder.source = Playlist.AutoMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio179523/playlist_638277_531164_179523";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.className = getClass().getName();
 
         Audio179523_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1065,7 +1075,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1121,7 +1131,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
         // If the menu item does not exist yet, the request is remembered. onCreateOptionsMenu
         // starts the spinner once the item is found.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else
@@ -1141,7 +1151,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshSpinning = false;
     }
 
@@ -1157,7 +1167,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
                     // "no track" placeholder. This keeps newer now-playing text that came from a
                     // broadcast.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitleText(player.getTrackTitle());
+                        setTrackTitleText(player.getNowPlayingText());
 
                     int position = player.getPosition();
                     String strPosition;
@@ -1256,15 +1266,15 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
         playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", index);
         playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
         if (playlist != null)
-            playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", playlist.playlistId);
+            playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", playlist.id);
         playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio179523_PlaylistManager.getPrefix());
+                Audio179523_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty())
             playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TITLE", title);
         Intent loadIntent = Audio179523_PlaylistManager.createLoadIntent(this, "Audio179523_playlist.json");
         playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-        return PendingIntent.getService(this, requestCode, playIntent, 0);
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+        return PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Override
@@ -1280,7 +1290,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1313,14 +1323,14 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0)
             return;
         playTrack(position);
         // These two calls do not store their results, so they have no effect on the logged event.
         getEventPrefix();
         getString(R.string.Audio179523_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio179523");
+        Analytics.trackEvent("Audio", "Play", "Audio179523");
     }
 
     @Override
@@ -1329,8 +1339,8 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isConsentGiven() {
-        return helper.isConsented(this, "none");
+    protected final boolean shouldShowAds() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -1339,9 +1349,9 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void setupAds() {
-        super.setupAds();
-        AdLoader.ad(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1373,7 +1383,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (player != null) {
                         player.setPlaylist(playlist);
-                        player.playlistIndex = 0;
+                        player.startPosition = 0;
                         Intent playIntent = new Intent(player.getPlayAction(), null, this, player.getClass());
                         int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                         playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", trackIndex);
@@ -1381,7 +1391,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
                         startService(playIntent);
                         getEventPrefix();
                         getString(R.string.Audio179523_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio179523");
+                        Analytics.trackEvent("Audio", "Play", "Audio179523");
                     }
                     break;
                 case R.id.pause:
@@ -1399,11 +1409,11 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
 
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        Intent prevIntent = new Intent(player.getPrevAction(), null, this, player.getClass());
+                        Intent prevIntent = new Intent(player.getPreviousAction(), null, this, player.getClass());
                         startService(prevIntent);
                     }
                     else if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1473,7 +1483,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            boolean isLive = audioItem.source.isLive();
+                            boolean isLive = audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(INFO_PROGRESS_DIALOG);
                         }
@@ -1545,7 +1555,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
                 case CACHING_DOWNLOAD_GROUP_ID:
                     if (playlist != null) {
                         AudioItem itemToCache = playlist.getItem(index);
-                        if (itemToCache != null && itemToCache.canCache() && !itemToCache.source.isLive()) {
+                        if (itemToCache != null && itemToCache.isDownloadable() && !itemToCache.type.isLiveStream()) {
                             int replyId = IdGenerator.next();
 
                             PendingIntent replyIntent = createPlayPendingIntent(playlist, index, itemToCache.title, replyId);
@@ -1580,7 +1590,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
                 case CACHING_DOWNLOAD_NO_PLAY_GROUP_ID:
                     if (playlist != null) {
                         AudioItem itemToCache = playlist.getItem(index);
-                        if (itemToCache != null && itemToCache.canCache() && !itemToCache.source.isLive()) {
+                        if (itemToCache != null && itemToCache.isDownloadable() && !itemToCache.type.isLiveStream()) {
                             if (cacheService != null)
                                 cacheService.downloadFile(itemToCache.uri);
                             else {
@@ -1612,9 +1622,9 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop apply only to a selectable track in the playlist the service
                     // is playing.
                     if (player != null && playlist != null && playlist.isSamePlaylist(player.getPlaylist())
-                            && playlist.isSelectable(index)) {
-                        player.playlistIndex = 0;
-                        player.setShouldPlay(false);
+                            && playlist.isCurrentIndex(index)) {
+                        player.startPosition = 0;
+                        player.setAutoResume(false);
                         Intent pauseIntent = new Intent(player.getPauseAction(), null, this, player.getClass());
                         startService(pauseIntent);
                     }
@@ -1622,9 +1632,9 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
 
                 case STOP_TRACK_GROUP_ID:
                     if (player != null && playlist != null && playlist.isSamePlaylist(player.getPlaylist())
-                            && playlist.isSelectable(index)) {
-                        player.playlistIndex = 0;
-                        player.setShouldPlay(false);
+                            && playlist.isCurrentIndex(index)) {
+                        player.startPosition = 0;
+                        player.setAutoResume(false);
                         Intent stopIntent = new Intent(player.getStopAction(), null, this, player.getClass());
                         startService(stopIntent);
                     }
@@ -1637,16 +1647,16 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
                         // For the track the service holds, playback is rewound as well as
                         // resetting the stored progress. For other tracks only the cache progress
                         // is reset, which needs the cache service.
-                        if (playlist.isSamePlaylist(player.getPlaylist()) && playlist.isSelectable(index)) {
-                            player.playlistIndex = 0;
-                            player.setShouldPlay(false);
+                        if (playlist.isSamePlaylist(player.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            player.startPosition = 0;
+                            player.setAutoResume(false);
                             player.seekTo(0);
                             if (cacheService != null)
-                                cacheService.updateProgress(playlist.getItemId(index), 0);
+                                cacheService.updateProgress(playlist.getUri(index), 0);
                             needsRefresh = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getItemId(index), 0);
+                            cacheService.updateProgress(playlist.getUri(index), 0);
                             needsRefresh = true;
                         }
                         if (needsRefresh) {
@@ -1664,7 +1674,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
                         AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null) {
                             if (cacheService != null)
-                                cacheService.deleteFile(cacheItem.uri);
+                                cacheService.deleteCachedFile(cacheItem.uri);
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1681,7 +1691,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
 
             getEventPrefix();
             getString(R.string.Audio179523_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio179523");
+            Analytics.trackEvent("Audio", "Play", "Audio179523");
 
             return true;
         }
@@ -1693,7 +1703,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio179523_activity_title);
+        setActivityTitle(R.string.Audio179523_activity_title);
         // Set up the media controller
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1779,7 +1789,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
         // While the manager is still loading, no new load is started. Expandability is worked out
         // again only on a fresh launch, because after recreation it was restored from the saved
         // state.
-        if (Audio179523_PlaylistManager.isLoading(this))
+        if (Audio179523_PlaylistManager.isLoadingOrExpanding(this))
         {
             if (savedInstanceState == null)
             {
@@ -1803,14 +1813,14 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
             else
             {
                 // Create the playlist
-                PlaylistExpander builder = new PlaylistExpander(this);
-                builder.key = "Audio179523/playlist_638277_531164_179523";
-                builder = builder.withResources(this, R.array.Audio179523_track_files, R.array.Audio179523_track_titles,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio179523/playlist_638277_531164_179523";
+                builder = builder.fromResources(this, R.array.Audio179523_track_files, R.array.Audio179523_track_titles,
                         R.array.Audio179523_track_descriptions, R.array.Audio179523_track_types);
-                builder.source = Playlist.AutoMode.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -1818,7 +1828,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.ad(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null)
@@ -1850,10 +1860,10 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
                 return dialog;
             case INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int whichButton) {
@@ -1861,7 +1871,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
@@ -1869,7 +1879,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a();
+                        .create();
         }
 
         return super.onCreateDialog(id);
@@ -1942,12 +1952,12 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
 
                 // If the player has a track use it
                 if (player != null && player.hasTrack()) {
-                    String title = player.getTrackTitle();
+                    String title = player.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, title);
 
                     AudioItem audioItem = player.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += audioItem.uri;
@@ -1984,8 +1994,8 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
 
                 getEventPrefix();
                 getString(R.string.Audio179523_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio179523");
-                Analytics.logEventLabel("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio179523");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 found = true;
                 break;
 
@@ -2178,34 +2188,22 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
                 // pendingItem is cleared.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // For live items, a new URI starts a network lookup. Otherwise the dialog
                         // opens at once with empty metadata.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            AdGate.ResultListener streamListener = new AdGate.ResultListener() {
-                                @Override
-                                public void onResult(MediaInfo info) {
-                                    showTrackInfoDialog(item, info);
-                                }
-                            };
-                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+                            MetadataTask streamTask = new MetadataTask(new TrackInfoPromptListener(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                             break;
                         }
-                        showTrackInfoDialog(item, MediaInfo.empty());
+                        showTrackInfoDialog(item, TrackMetadata2.empty());
                         break;
                     }
                     pendingItem = item;
-                    AdGate.ResultListener metadataListener = new AdGate.ResultListener() {
-                        @Override
-                        public void onResult(MediaInfo info) {
-                            showTrackInfoDialog(item, info);
-                        }
-                    };
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio179523MetadataListener(this, item));
                         infoTask = assetTask;
                         try {
                             String path = item.uri;
@@ -2236,21 +2234,15 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
                         }
                         break;
                     }
-                    BadHtmlFetchTask fetchTask = new BadHtmlFetchTask(metadataListener);
+                    RemoteInfoTask fetchTask = new RemoteInfoTask(new Audio179523MetadataListener(this, item));
                     infoTask = fetchTask;
                     fetchTask.execute(new String[]{item.uri});
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(INFO_PROGRESS_DIALOG);
-                                Toast.makeText(Audio179523.this, R.string.error_cant_retrieve_track_info, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio179523ToastRunnable(this));
                     }
-                    Analytics.logEventLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2336,7 +2328,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are tracked by the manager. An expanded list is expanded
         // again, while a saved one is reloaded with the one-day age limit.
         if (playlistExpandable) {
-            AdLoader.reload();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio179523_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2394,7 +2386,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first connection is still pending, for
         // example after playTrack has already called bindService.
@@ -2404,6 +2396,11 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
             Intent playIntent = new Intent("com.mivorio.dev531164.app638277.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2449,7 +2446,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // A save already in progress is not started a second time.
-        if (playlistExpandable && !Audio179523_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio179523_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2464,6 +2461,11 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2537,14 +2539,14 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
                     // with no playlist.
                     if (servicePlaylistMatches) {
                         player.setPlaylist(playlist);
-                        player.playlistIndex = 0;
+                        player.startPosition = 0;
                     }
 
                     updatePlayerUi();
                     // Make sure the player is in a reasonable state after the playlist
                     // is loaded
                     if (player != null && isPlayingCurrentPlaylist() &&
-                            player.getState() == AudioService.PlaybackState.Paused) {
+                            player.getState() == AudioService.PlayerState.Paused) {
                         stopBlink();
                     }
                 }
@@ -2573,7 +2575,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (servicePlaylistMatches) {
                         player.setPlaylist(playlist);
-                        player.playlistIndex = 0;
+                        player.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist, so a finished
@@ -2631,7 +2633,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
                 // valueOf throws IllegalArgumentException for a name that is not a PlaybackState,
                 // and NullPointerException if the STATE extra is absent, so the sender must always
                 // include a valid state name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
                     case Stopped:
                         resetProgress();
@@ -2645,7 +2647,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (player != null)
-                            setTrackTitleText(player.getTrackTitle());
+                            setTrackTitleText(player.getNowPlayingText());
                         // A preparing track already shows the pause button, so a second tap pauses
                         // instead of starting again.
                         updatePlayPauseButtons(true);
@@ -2688,7 +2690,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (player != null && player.getState() == AudioService.PlaybackState.Stopped) {
+                else if (player != null && player.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
                 }
@@ -2720,8 +2722,8 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean listChanged = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean cacheEnabled = CachePolicy.isCacheEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 CacheItem cacheItem;
 
                 if (activity.player != null) {
@@ -2746,15 +2748,15 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
                         if (activity.cacheService.isDownloaded(itemId)) {
                             cacheItem = activity.cacheService.getCacheItem(itemId);
 
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 // If the file has gone missing, clear the flag
-                                if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(itemId, false);
                                     listChanged = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath))
+                                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
                                     activity.cacheService.setItemFlag(itemId, true);
                                 else
                                     activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
@@ -2767,7 +2769,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
 
                             // Auto download is on, start any queued items
                             if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                if (item.canCache() && !item.source.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.cacheService.downloadFile(item.uri);
                             }
                             // Items still PLAYING or STREAMING are probably
@@ -2813,16 +2815,16 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
                         if (activity.cacheService.isDownloaded(itemId)) {
                             cacheItem = activity.cacheService.getCacheItem(itemId);
 
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 // If the file has gone missing, clear the flag
-                                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath))
+                                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
                                     continue;
                                 activity.cacheService.setItemFlag(itemId, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath))
+                                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
                                     activity.cacheService.setItemFlag(itemId, true);
                                 else
                                     activity.cacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);

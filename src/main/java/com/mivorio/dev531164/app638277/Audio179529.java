@@ -86,15 +86,15 @@ public class Audio179529 extends MivorioActivity
 	@Override protected final boolean shouldShowAds() {
 		return adGate.isEnabled(this, "none");
 	}
-    @Override protected final void setMainLayout() { setContentView(com.mivorio.dev531164.app638277.R.layout.audio_main); }
+    @Override protected final void setContentLayout() { setContentView(com.mivorio.dev531164.app638277.R.layout.audio_main); }
 
 	@Override protected final String getActivityTitle() {
 		return getString(R.string.Audio179529_activity_title);
 	}
 
-	@Override public final void refreshAds() {
-		super.refreshAds();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	@Override public final void loadAds() {
+		super.loadAds();
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	protected LinearLayoutManager layoutManager;
@@ -173,7 +173,7 @@ public class Audio179529 extends MivorioActivity
 			return;
 		}
     	if (seekBar != null) {
-    		int pos = audioService.getCurrentPosition();
+    		int pos = audioService.getPosition();
     		if (pos != -1) {
         		seekBar.setProgress(pos);
         		setCurrentTimeText(TimeFormatter.format(pos));
@@ -281,7 +281,7 @@ public class Audio179529 extends MivorioActivity
         // When no playlist manager state exists yet, an expandable playlist is loaded through the
         // manager service asynchronously. A fixed one is built here, synchronously, from the track
         // resource arrays.
-        if (! Audio179529_PlaylistManager.isManaged(this)) {
+        if (! Audio179529_PlaylistManager.isLoadingOrExpanding(this)) {
         	playlistExpandable = Playlist.isExpandable(this, R.array.Audio179529_track_types, R.array.Audio179529_track_files);
 	        if (playlistExpandable) {
 	            needRefreshAction = true;
@@ -290,12 +290,12 @@ public class Audio179529 extends MivorioActivity
 	        }
 	        else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio179529/playlist_638277_531164_179529";
-				Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Audio179529_track_files, R.array.Audio179529_track_titles, R.array.Audio179529_track_descriptions, R.array.Audio179529_track_types);
+				expander.path = "Audio179529/playlist_638277_531164_179529";
+				Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Audio179529_track_files, R.array.Audio179529_track_titles, R.array.Audio179529_track_descriptions, R.array.Audio179529_track_types);
 				filled.source = Playlist.PlaylistSource.AUTOMATIC;
 				filled.shuffleMode = getShuffleMode();
 				filled.repeatMode = getRepeatMode();
-				filled.activityClassName = this.getClass().getName();
+				filled.className = this.getClass().getName();
 				playlist = filled.build();
 	        	refreshList();
 	        }
@@ -307,9 +307,9 @@ public class Audio179529 extends MivorioActivity
 	        	playlistExpandable = Playlist.isExpandable(this, R.array.Audio179529_track_types, R.array.Audio179529_track_files);
 	        	needRefreshAction = playlistExpandable;
 	        }
-	        // If the manager is still busy loading, the spinner is resumed, so the refresh action
+	        // If the manager is still busy expanding, the spinner is resumed, so the refresh action
 	        // keeps showing progress.
-	        if (Audio179529_PlaylistManager.isLoading(this)) {
+	        if (Audio179529_PlaylistManager.isExpanding(this)) {
 	        	startRefreshAnimation();
 			}
         }
@@ -317,7 +317,7 @@ public class Audio179529 extends MivorioActivity
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adLayout = (LinearLayout) findViewById(com.mivorio.dev531164.app638277.R.id.contentAdLayout);
-		AdLoader.loadBanner(this, adLayout);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 		
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -334,20 +334,20 @@ public class Audio179529 extends MivorioActivity
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int toolbarThemeId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				int themeColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-				primaryTint = ThemeUtils.getContrastColor(themeColor);
+				Context themeContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+				primaryTint = ThemeUtils.getTextColor(themeContext);
 			}
 		}
 		else {
 			primaryTint = color;
 		}
 		secondaryTint = primaryTint;
-		int toolbarThemeId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			int themeColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-			secondaryTint = ThemeUtils.getMutedColor(themeColor, primaryTint);
+			Context themeContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+			secondaryTint = ThemeUtils.getSecondaryColor(themeContext, primaryTint);
 		}
 		ImageView icon = (ImageView) findViewById(R.id.play);
 		if (icon != null) {
@@ -434,6 +434,11 @@ public class Audio179529 extends MivorioActivity
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only if it is absent. onStop unregisters it and nulls it
         // out, so every start and stop pair registers exactly once.
         if (audioServiceReceiver == null) {
@@ -482,7 +487,7 @@ public class Audio179529 extends MivorioActivity
 	@Override protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio179529_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -500,7 +505,7 @@ public class Audio179529 extends MivorioActivity
 	 */
 	@Override protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && ! Audio179529_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && ! Audio179529_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -511,6 +516,11 @@ public class Audio179529 extends MivorioActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -562,7 +572,7 @@ public class Audio179529 extends MivorioActivity
 		super.onBackPressed();
 	}
 
-	@Override protected final String getAnalyticsCategory() {
+	@Override protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -658,7 +668,7 @@ public class Audio179529 extends MivorioActivity
      * and receiver actions are gated on it.
      */
     private boolean isPlayingThisPlaylist() {
-    	return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -690,7 +700,7 @@ public class Audio179529 extends MivorioActivity
      */
     private void startRefreshAnimation() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     		refreshing = false;
     	}
     	else {
@@ -701,7 +711,7 @@ public class Audio179529 extends MivorioActivity
 
     private void stopRefreshAnimation() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	refreshing = false;
     }
@@ -736,7 +746,7 @@ public class Audio179529 extends MivorioActivity
         	refreshMenuItem = null;
             menu.removeItem(com.mivorio.dev531164.app638277.R.id.refresh);
         }
-        return super.createCommonOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
     
     @Override public boolean onPrepareOptionsMenu(Menu menu) {
@@ -786,8 +796,8 @@ public class Audio179529 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio179529_activity_title);
-        		Analytics.logEvent("Audio", "Refresh", "Audio179529");
-        		Analytics.logCustomEvent("Audio", "Refresh", null);
+        		Analytics.trackEvent("Audio", "Refresh", "Audio179529");
+        		Analytics.trackEvent("Audio", "Refresh", null);
         		handled = true;
         		break;
         	}
@@ -844,11 +854,11 @@ public class Audio179529 extends MivorioActivity
                 		shareStr = getString(R.string.listening_to, desc);
                 	}
                 	AudioItem streamItem = audioService.getCurrentItem(); 
-                	if (streamItem != null && streamItem.hasStreamUrl()) {
+                	if (streamItem != null && streamItem.hasUrl()) {
                 		if (shareStr.length() > 0) {
                 			shareStr += " ";
                 		}
-                    	shareStr += streamItem.url;
+                    	shareStr += streamItem.uri;
                 	}
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -856,7 +866,7 @@ public class Audio179529 extends MivorioActivity
                 	shareStr = describeTrack(playItem);
                 }
                 if (shareStr.length() == 0) {
-                	String title = TrackLabels.getTitle(this, listIndex);
+                	String title = TrackLabels.getLabel(this, listIndex);
                 	shareStr = getString(R.string.listening_to, title);
                 }
                 // Offer to share link via text message, email, Twitter, etc.
@@ -887,12 +897,12 @@ public class Audio179529 extends MivorioActivity
         Intent loadIntent = new Intent("com.mivorio.dev531164.app638277.Audio179529.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio179529_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio179529.this);
-		expander.name = "Audio179529/playlist_638277_531164_179529";
+		expander.path = "Audio179529/playlist_638277_531164_179529";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = this.getClass().getName();
-		Audio179529_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.className = this.getClass().getName();
+		Audio179529_PlaylistManager.setCurrentPlaylist(expander.build());
         
         loadIntent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179529_track_files);
         loadIntent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179529_track_titles);
@@ -919,7 +929,7 @@ public class Audio179529 extends MivorioActivity
         saveIntent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", "Audio179529_playlist.json");
         // The manager takes the playlist from this static slot, so it has to be set before the
         // service is started.
-        Audio179529_PlaylistManager.setPendingPlaylist(playlist);
+        Audio179529_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
     
@@ -946,7 +956,7 @@ public class Audio179529 extends MivorioActivity
     	}
 	    if (playlist != null && audioService != null) {
 	    	if (autoPlayTrack >= 0) {
-	    		boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+	    		boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 	    		// A requested track starts only if the service is stopped, or is paused on a
 	    		// different playlist. Playback already in progress, or this playlist paused, is
 	    		// not interrupted.
@@ -958,7 +968,7 @@ public class Audio179529 extends MivorioActivity
 	    		autoPlayTrack = -1;
 	    	}
 	    	else if (autoPlayPending) {
-	    		boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+	    		boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 	    		if (audioService.isStopped() || (audioService.isPaused() && ! isActive)) {
 	    			playTrack(0);
 	    		}
@@ -971,7 +981,7 @@ public class Audio179529 extends MivorioActivity
 	    }
     }
 
-	@Override public final String[] getActivityClassNames() {
+	@Override public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -983,12 +993,22 @@ public class Audio179529 extends MivorioActivity
 		return url != null && ! url.equals(lastBad7Html);
 	}
 	
+	// Ends the pending lookup, as showTrackInfo does first.
+	void clearTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	void refreshTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * Called from the info task listener. The pending task and item are cleared first, so a cancel
 	 * arriving afterwards finds nothing to cancel. The dialog work is posted to the handler
 	 * created with the activity, which keeps it on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 		pendingTask = null;
 		pendingItem = null;
    		if (handler != null) {
@@ -1000,8 +1020,8 @@ public class Audio179529 extends MivorioActivity
 		        	// Metadata equal to the shared empty value is treated like null. Only the
 		        	// title and description are shown, and the stream status block stays empty.
 		        	if (metadata != null && metadata != TrackMetadata2.empty()) {
-		        		if (metadata.getStreamTitle().length() > 0) {
-		        			trackInfoTitle = item.title + sep + sep + metadata.getStreamTitle();
+		        		if (metadata.getSongTitle().length() > 0) {
+		        			trackInfoTitle = item.title + sep + sep + metadata.getSongTitle();
 		        		}
 		        		else {
 		        			trackInfoTitle = item.title;
@@ -1011,7 +1031,7 @@ public class Audio179529 extends MivorioActivity
 		        		status = getString(metadata.status != 0
 		        					? R.string.metadata_status_online
 		        					: R.string.metadata_status_offline) + sep +
-		        				getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.currentListenerLimit) + sep +
+		        				getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + sep +
 		        				getString(R.string.metadata_peak_listeners, metadata.peakListeners) + sep +
 		        				getString(R.string.metadata_max_listeners, metadata.maxListeners) + sep +
 		        				getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1029,7 +1049,7 @@ public class Audio179529 extends MivorioActivity
 		   			showDialog(2);
 	        		// The analytics label records whether this stream's URL differs from
 	        		// lastBad7Html.
-	        		Analytics.logCustomEvent("Audio", "Show Track Info", isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+	        		Analytics.trackEvent("Audio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 		   	});
 		}
@@ -1064,21 +1084,21 @@ public class Audio179529 extends MivorioActivity
 	        case 2: {
 		    	LayoutInflater inflater = LayoutInflater.from(this);
 		    	trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-	                .a(R.string.track_info_dialog_title)
-		            .a(trackInfoView)
-		            .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+	                .setTitle(R.string.track_info_dialog_title)
+		            .setView(trackInfoView)
+		            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		    			@Override public void onClick(DialogInterface dialog,
 		    					int whichButton) {
 		    				showingTrackInfo = false;
 		    			}
 		    	    })
-		            .a(new DialogInterface.OnCancelListener() {
+		            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 		    			@Override public void onCancel(DialogInterface dialog) {
 		    				showingTrackInfo = false;
 		    			}
 		    	    })
-		            .a();
+		            .create();
 	        }
 	   }
       	return super.onCreateDialog(id);
@@ -1259,28 +1279,19 @@ public class Audio179529 extends MivorioActivity
         		final AudioItem item = pendingItem;
         		if (item == null) {
         			if (handler != null) {
-        				handler.post(new Runnable() {
-        			   		 public void run() {
-        			   			 removeDialog(3);
-        			   		 }
-        			   	});
+        				handler.post(new Audio179529ToastRunnable(this));
         			}
-        			Analytics.logCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+        			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         			return;
         		}
-        		// Live streams with a new info URL go through PodcastUrlTask. Streams whose URL is
+        		// Live streams with a new info URL go through MetadataTask. Streams whose URL is
         		// already marked skip the network and show the basic info at once.
         		if (item.type.isLiveStream()) {
-        			if (isNewHtml(item.url)) {
+        			if (isNewHtml(item.uri)) {
             			pendingItem = item;
-	        			TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-	        				@Override public void onTrackInfo(TrackMetadata2 metadata) {
-	        					showTrackInfo(item, metadata);
-	        				}
-	        			};
-	        			PodcastUrlTask podcastUrlTask = new PodcastUrlTask(streamListener);
+	        			MetadataTask podcastUrlTask = new MetadataTask(new TrackLookupListener(this, item));
 	        			pendingTask = podcastUrlTask;
-	        			podcastUrlTask.execute(new String[] { item.url });
+	        			podcastUrlTask.execute(new String[] { item.uri });
 	        			return;
         			}
         			// This stream's info page is already known to be unusable
@@ -1288,21 +1299,16 @@ public class Audio179529 extends MivorioActivity
         			return;
         		}
         		pendingItem = item;
-        		TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-        			@Override public void onTrackInfo(TrackMetadata2 metadata) {
-        				showTrackInfo(item, metadata);
-        			}
-        		};
         		// Asset tracks are opened from the APK's assets. The path is prefixed with the
         		// playlist's asset folder when there is one; for example, folder "sounds" and file
         		// "a.mp3" give "sounds/a.mp3". If openFd fails, the pending state is cleared and
-        		// the progress dialog is dismissed, so no dialog is left spinning.
+        		// the track info shows the title and description only.
         		if (item.isAsset()) {
-	        		AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+	        		AssetInfoTask assetTask = new AssetInfoTask(new Audio179529MetadataListener(this, item));
 	        		pendingTask = assetTask;
 		        	try {
-		        		String fileName = item.url;
-		        		String assetFolder = playlist.assetFolder;
+		        		String fileName = item.uri;
+		        		String assetFolder = playlist.folder;
 		        		String url = ((assetFolder == null) || "".equals(assetFolder))
 		        			? fileName
 		        			: (assetFolder + '/' + fileName);
@@ -1313,19 +1319,15 @@ public class Audio179529 extends MivorioActivity
 		        		pendingTask = null;
 		        		pendingItem = null;
 		        		if (handler != null) {
-		        			handler.post(new Runnable() {
-		        		   		 public void run() {
-		        		   			 removeDialog(3);
-		        		   		 }
-		        		   	});
+		        			handler.post(new AssetErrorRunnable(this, item));
 		        		}
 		        		return;
 		        	}
         		}
         		// Any other track is looked up remotely by its URL.
-        		RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
+        		RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio179529MetadataListener(this, item));
         		pendingTask = remoteTask;
-        		remoteTask.execute(new String[] { item.url });
+        		remoteTask.execute(new String[] { item.uri });
 	        	break;
 	        }
 	        default:
@@ -1352,14 +1354,14 @@ public class Audio179529 extends MivorioActivity
     		if (playlist != null && audioService != null) {
     			Playlist servicePlaylist = audioService.getPlaylist();
     			if (servicePlaylist != null && servicePlaylist.size() != 0) {
-    				if (playlist.isSameAs(servicePlaylist)) {
+    				if (playlist.isSamePlaylist(servicePlaylist)) {
     					// Use the service's copy so both share the current position
     					playlist = servicePlaylist;
     					// Every hand-over resets the start position to 0 and turns resume off.
     					// Playback started from here therefore begins at the top of a track
     					// instead of at a remembered offset.
     					audioService.startPosition = 0;
-    					audioService.setResumeEnabled(false);
+    					audioService.setAutoResume(false);
     					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     					if (adapter != null) {
     						adapter.setPlaylist(servicePlaylist);
@@ -1369,7 +1371,7 @@ public class Audio179529 extends MivorioActivity
     			else {
     				audioService.setPlaylist(playlist);
     				audioService.startPosition = 0;
-    				audioService.setResumeEnabled(false);
+    				audioService.setAutoResume(false);
     			}
     			// An autoplay request can arrive before the service is bound. It is carried out
     			// here once the service exists, then cleared, so it fires only once.
@@ -1428,7 +1430,7 @@ public class Audio179529 extends MivorioActivity
 				// against the old playlist. If the service has no playlist or already holds this
 				// one, it gets the loaded copy. Otherwise it keeps playing whatever it has.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				// The repeat and shuffle modes come from preferences before the loaded playlist is
@@ -1436,7 +1438,7 @@ public class Audio179529 extends MivorioActivity
 				// playlist file.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio179529_PlaylistManager.getLoadedPlaylist();
+				Playlist loaded = Audio179529_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -1466,12 +1468,12 @@ public class Audio179529 extends MivorioActivity
 			if ("com.mivorio.dev531164.app638277.Audio179529.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio179529_PlaylistManager.getLoadedPlaylist();
+				Playlist loaded = Audio179529_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -1660,7 +1662,7 @@ public class Audio179529 extends MivorioActivity
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				String time;
 				if (pos != -1) {
 					seekBar.setProgress(pos);
@@ -1721,21 +1723,21 @@ public class Audio179529 extends MivorioActivity
 		}
 		Playlist current = audioService.getPlaylist();
 		if (current != null) {
-			Playlist.checkState();
+			Playlist.prepare();
 			// This compares against the activity's field, not the argument. Callers assign the new
 			// playlist to that field first, so this branch is usually skipped and only the player
 			// state is copied.
-			if (! current.matches((Object) playlist)) {
-				if (! current.isSameAs(newPlaylist)) {
+			if (! current.isEqualTo((Object) playlist)) {
+				if (! current.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 				int index = current.getCurrentIndex();
-				if (index == -1 || ! AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || ! AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						index = newPlaylist.indexOf(currentItem);
 						if (index == -1) {
-							index = newPlaylist.indexOfUrl(currentItem.url);
+							index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 					}
 					else {
@@ -1779,7 +1781,7 @@ public class Audio179529 extends MivorioActivity
         }
 		audioService.setPlaylist(playlist);
 		audioService.startPosition = 0;
-		audioService.setResumeEnabled(false);
+		audioService.setAutoResume(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", index);
 		startService(intent);
@@ -1814,7 +1816,7 @@ public class Audio179529 extends MivorioActivity
    			startService(intent);
     		getEventName();
     		getString(R.string.Audio179529_activity_title);
-    		Analytics.logEvent("Audio", "Play", "Audio179529");
+    		Analytics.trackEvent("Audio", "Play", "Audio179529");
 		}
 		else if (id == R.id.pause) {
    			if (audioService != null) {
@@ -1831,7 +1833,7 @@ public class Audio179529 extends MivorioActivity
    				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 			        adapter.notifyDataSetChanged();
@@ -1846,7 +1848,7 @@ public class Audio179529 extends MivorioActivity
    				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 			        adapter.notifyDataSetChanged();
@@ -2135,7 +2137,7 @@ public class Audio179529 extends MivorioActivity
 	                	if (audioItem != null) {
 	                        String shareStr = describeTrack(audioItem);
 	                        if (shareStr.length() == 0) {
-	                        	String title = TrackLabels.getTitle(this, listIndex);
+	                        	String title = TrackLabels.getLabel(this, listIndex);
 			                	shareStr = getString(R.string.listening_to, title);
 	                        }
 
@@ -2177,8 +2179,8 @@ public class Audio179529 extends MivorioActivity
 	    		// Download the track and play it when the download is complete
 				if (playlist != null) {
 	            	AudioItem audioItem = playlist.getItem(index);
-	            	if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
-	            		int requestCode = RequestCodes.next();
+	            	if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+	            		int requestCode = IdGenerator.next();
 	            		String title = audioItem.title;
 	            		Intent playIntent = new Intent("com.mivorio.dev531164.app638277.audio.action.PLAY", null, this, AudioService.class);
 	            		playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", index);
@@ -2186,14 +2188,14 @@ public class Audio179529 extends MivorioActivity
 	            		if (playlist != null) {
 	            			playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", playlist.id);
 	            		}
-	            		playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX", Audio179529_PlaylistManager.getPrefix());
+	            		playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX", Audio179529_PlaylistManager.getActionPrefix());
 	            		if (title != null && ! title.isEmpty()) {
 	            			playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TITLE", title);
 	            		}
-	            		Intent loadIntent = Audio179529_PlaylistManager.getLoadIntent(this, "Audio179529_playlist.json");
+	            		Intent loadIntent = Audio179529_PlaylistManager.createLoadIntent(this, "Audio179529_playlist.json");
 	            		playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
-	            				PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-	            		PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+	            				PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+	            		PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 	            		if (playPendingIntent == null) {
 	            			Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 	            			return true;
@@ -2201,18 +2203,18 @@ public class Audio179529 extends MivorioActivity
 	            		// When the cache service is bound it is called directly. Otherwise the
 	            		// same request goes through a DOWNLOAD intent.
 	            		if (cacheService != null) {
-	            			cacheService.download(audioItem.url, false, true, playPendingIntent);
+	            			cacheService.download(audioItem.uri, false, true, playPendingIntent);
 	            		}
 	            		else {
 	            			Intent intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	            			intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.url);
+	            			intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
 	            			intent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", true);
 	            			intent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY_INTENT", playPendingIntent);
 	            			startService(intent);
 	            		}
 	            		getEventName();
 	            		getString(R.string.Audio179529_activity_title);
-	            		Analytics.logEvent("Audio", "Play", "Audio179529");
+	            		Analytics.trackEvent("Audio", "Play", "Audio179529");
 	            	}
 				}
 				return true;
@@ -2220,13 +2222,13 @@ public class Audio179529 extends MivorioActivity
 	    	case 12: {
 				if (playlist != null) {
 	            	AudioItem audioItem = playlist.getItem(index);
-	            	if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
+	            	if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 		            	if (cacheService != null) {
-		            		cacheService.downloadFile(audioItem.url);
+		            		cacheService.downloadFile(audioItem.uri);
 		            		return true;
 		            	}
 						Intent intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			   			intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.url);
+			   			intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
 			   			intent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", false);
 				        startService(intent);
 				        return true;
@@ -2238,7 +2240,7 @@ public class Audio179529 extends MivorioActivity
 				if (playlist != null && cacheService != null) {
 	            	AudioItem audioItem = playlist.getItem(index);
 	            	if (audioItem != null) {
-	            		cacheService.cancelDownload(audioItem.url);
+	            		cacheService.cancelDownload(audioItem.uri);
 	            		return true;
 	            	}
 				}
@@ -2249,16 +2251,16 @@ public class Audio179529 extends MivorioActivity
 	    		playTrack(index);
 	    		getEventName();
 	    		getString(R.string.Audio179529_activity_title);
-	    		Analytics.logEvent("Audio", "Play", "Audio179529");
+	    		Analytics.trackEvent("Audio", "Play", "Audio179529");
 	    		return true;
 	    	}
 	    	// Pause, and stop below, only act when the chosen row is the current track of the
 	    	// active playlist. In every other case the item is consumed without effect.
 	    	case 16: {
 	    		if (audioService != null && playlist != null
-	    			&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+	    			&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 		    		return true;
@@ -2267,9 +2269,9 @@ public class Audio179529 extends MivorioActivity
 	    	}
 	    	case 17: {
 	    		if (audioService != null && playlist != null
-	    			&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+	    			&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 		    		return true;
@@ -2283,17 +2285,17 @@ public class Audio179529 extends MivorioActivity
 	    		// Start the track over from the beginning
 	    		if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUrl(index), 0);
+							cacheService.updateProgress(playlist.getUri(index), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUrl(index), 0);
+						cacheService.updateProgress(playlist.getUri(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2311,11 +2313,11 @@ public class Audio179529 extends MivorioActivity
 	            	AudioItem audioItem = playlist.getItem(index);
 	            	if (audioItem != null) {
 		            	if (cacheService != null) {
-							cacheService.deleteFile(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 							return true;
 						}
 		        		Intent intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-		    			intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.url);
+		    			intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
 				        startService(intent);
 			            return true;
 	            	}
@@ -2331,7 +2333,7 @@ public class Audio179529 extends MivorioActivity
 	 * Positions outside the playlist get no menu. The group numbers used here must match the cases
 	 * in onContextItemSelected.
 	 */
-	@Override public final void buildContextMenu(ContextMenu menu, int position) {
+	@Override public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || ! playlist.isValidIndex(position)) {
 			return;
 		}
@@ -2357,7 +2359,7 @@ public class Audio179529 extends MivorioActivity
 		}
 	}
 	
-	@Override public final void onTrackSelected(int position)
+	@Override public final void onItemClick(int position)
 	{
         if (position < 0) {
         	return;
@@ -2365,7 +2367,7 @@ public class Audio179529 extends MivorioActivity
         playTrack(position);
 		getEventName();
 		getString(R.string.Audio179529_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio179529");
+		Analytics.trackEvent("Audio", "Play", "Audio179529");
 	}
 
 	private void stopTitleBlink() {
@@ -2425,19 +2427,19 @@ public class Audio179529 extends MivorioActivity
 		// Launch the service to download and set the Ringtone
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_ITEM", audioItem);
-		intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+		intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(intent);
 	}
 
     private void showConfirmDialog(String message, 
         	DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-    	android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this); 
-       	builder.b(message) 
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+    	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this); 
+       	builder.setMessage(message) 
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2633,17 +2635,17 @@ public class Audio179529 extends MivorioActivity
 	        else {
 	        	shareStr = audioItem.title;
 	        }
-	        if (audioItem.hasStreamUrl()) {
+	        if (audioItem.hasUrl()) {
 	        	if (shareStr.length() > 0) {
 	        		shareStr += " ";
 	        	}
-            	shareStr += audioItem.url;
+            	shareStr += audioItem.uri;
 	        }
 	    }
 	    else {
-            String url = (audioItem != null) ? audioItem.url : null;
+            String url = (audioItem != null) ? audioItem.uri : null;
             if (url != null && url.length() > 0) {
-            	shareStr = audioItem.url;
+            	shareStr = audioItem.uri;
             }
 	    }
 	    return getString(R.string.listening_to, shareStr);
@@ -2665,10 +2667,10 @@ public class Audio179529 extends MivorioActivity
         	boolean updated = false;
         	Playlist tracks = owner.playlist;
 			if (tracks != null && owner.cacheService != null) {
-				boolean keepFiles = CachePolicy.isKeepFilesEnabled();
+				boolean keepFiles = CachePolicy.isCacheEnabled();
 				boolean addToQueue = CachePolicy.isAutoDownloadEnabled();
 	            if (owner.audioService != null) {
-		            boolean playing = tracks.isSameAs(owner.audioService.getPlaylist());
+		            boolean playing = tracks.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem playItem = playing ? owner.audioService.getCurrentItem() : AudioItem.empty();
 	            	int size = tracks.size();
 	            	for (int i = 0; i < size && ! isCancelled(); i++) {
@@ -2676,20 +2678,20 @@ public class Audio179529 extends MivorioActivity
 	            		if (track == null) {
 	            			continue;
 	            		}
-	            		String url = track.url;
+	            		String url = track.uri;
 	    				// When this playlist is not active, playItem is the empty item, so
 	    				// isPlaying is expected to be false for every track.
 	    				boolean isPlaying = track.matches(playItem);
-	                    if (owner.cacheService.contains(url)) {
-			            	CacheItem cacheItem = owner.cacheService.getItem(url);
-			            	if (cacheItem.downloaded) {
+	                    if (owner.cacheService.isDownloaded(url)) {
+			            	CacheItem cacheItem = owner.cacheService.getCacheItem(url);
+			            	if (cacheItem.cached) {
 			            	    // Without keep-files enabled, a file never counts as present, so
 			            	    // every downloaded mark is cleared.
 			            	    boolean exists = keepFiles && owner.cacheService != null
 			            	    	&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 			            	    	&& new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
 			                    if (! exists) {
-			                    	owner.cacheService.setDownloaded(url, false);
+			                    	owner.cacheService.setItemFlag(url, false);
 			                    	updated = true;
 			                    }
 			            	}
@@ -2698,22 +2700,22 @@ public class Audio179529 extends MivorioActivity
 			                    	&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 			                    	&& new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
 			                    if (exists) {
-			                    	owner.cacheService.setDownloaded(url, true);
+			                    	owner.cacheService.setItemFlag(url, true);
 			                    }
 			                    else {
-			                    	owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+			                    	owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 			                    }
 			                    updated = true;
 			            	}
 			            	CacheItem.CacheState state = cacheItem.state;
 	                        if (addToQueue && state == CacheItem.CacheState.QUEUED) {
-	                            if (track.isCacheable() && ! track.type.isLiveStream()) {
-	                            	owner.cacheService.downloadFile(track.url);
+	                            if (track.isDownloadable() && ! track.type.isLiveStream()) {
+	                            	owner.cacheService.downloadFile(track.uri);
 	                            }
 	                        }
 	                        else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 	                        	&& (! playing || ! isPlaying)) {
-	                            owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+	                            owner.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 	                            updated = true;
 	                        }
 	                    }
@@ -2731,7 +2733,7 @@ public class Audio179529 extends MivorioActivity
 	                        	}
 	                        	state = CacheItem.CacheState.PAUSED;
 	                        }
-	                        owner.cacheService.setState(url, state);
+	                        owner.cacheService.setItemStatus(url, state);
 	                        updated = true;
 	                    }
 	                }
@@ -2743,15 +2745,15 @@ public class Audio179529 extends MivorioActivity
 	            		if (track == null) {
 	            			continue;
 	            		}
-	            		String url = track.url;
-	                    if (owner.cacheService.contains(url)) {
-			            	CacheItem cacheItem = owner.cacheService.getItem(url);
-			            	if (cacheItem.downloaded) {
+	            		String url = track.uri;
+	                    if (owner.cacheService.isDownloaded(url)) {
+			            	CacheItem cacheItem = owner.cacheService.getCacheItem(url);
+			            	if (cacheItem.cached) {
 			            	    boolean exists = keepFiles && owner.cacheService != null
 			                    	&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 			            	    	&& new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
 			                    if (! exists) {
-			                    	owner.cacheService.setDownloaded(url, false);
+			                    	owner.cacheService.setItemFlag(url, false);
 			                    	updated = true;
 			                    }
 			                }
@@ -2760,10 +2762,10 @@ public class Audio179529 extends MivorioActivity
 			                    	&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 			                    	&& new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
 			                    if (exists) {
-			                    	owner.cacheService.setDownloaded(url, true);
+			                    	owner.cacheService.setItemFlag(url, true);
 			                    }
 			                    else {
-			                    	owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+			                    	owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 			                    }
 			                    updated = true;
 			                }

@@ -1,9 +1,9 @@
 package com.mivorio.dev531164.app638277;
 
 /**
- * Hands the loaded track info of an item to the activity, and keeps the message of some errors
+ * Hands the loaded track info of an item to the activity, and keeps the stream URL of some errors
  */
-final class TrackInfoPromptListener implements PromptDialog.ItemListener {
+final class TrackInfoPromptListener implements MetadataTask.ResultListener {
     final Audio179523 owner;
     final AudioItem item;
     TrackInfoPromptListener(final Audio179523 owner, final AudioItem item) {
@@ -12,15 +12,15 @@ final class TrackInfoPromptListener implements PromptDialog.ItemListener {
     }
 
     @Override
-    public final void onLoaded (final MediaInfo info) {
-        owner.onTrackInfoPage(item, info);
+    public final void onResult (final TrackMetadata2 info) {
+        owner.showTrackInfoDialog(item, info);
     }
     @Override
     public final void onError (final String message, final int errorCode) {
-        // Only the messages of these two error codes are kept
+        // Only the stream URLs of these two error codes are kept
         switch (errorCode) {
-            // Only these two codes keep their message in lastBadHtml; other codes are ignored and
-            // leave the earlier message in place.
+            // Only these two codes keep their stream URL in lastBadHtml; other codes are ignored and
+            // leave the earlier one in place.
             case -1:
             case -3:
                 owner.lastBadHtml = message;

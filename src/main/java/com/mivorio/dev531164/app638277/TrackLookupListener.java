@@ -13,13 +13,13 @@ final class TrackLookupListener implements MetadataTask.ResultListener {
 	}
 	
 	@Override
-	public final void onItemLoaded(TrackMetadata2 result) {
+	public final void onResult(TrackMetadata2 result) {
 		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onItemFailed(String error, int exceptionCode) {
-		// Only codes -3 and -1 keep the error text in lastBad7Html; other failures are ignored.
+	public final void onError(String error, int exceptionCode) {
+		// Only codes -3 and -1 keep the stream URL in lastBad7Html; other failures are ignored.
 		switch (exceptionCode) {
 		case -3:
 		case -1:

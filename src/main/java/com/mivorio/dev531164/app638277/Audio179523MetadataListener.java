@@ -3,16 +3,16 @@ package com.mivorio.dev531164.app638277;
 /**
  Shows the track info dialog from the item's metadata, or with empty fields when there is none
  */
-final class TrackInfoMetadataListener implements MetadataListener {
+final class Audio179523MetadataListener implements MetadataListener {
     final Audio179523 owner;
     final AudioItem item;
-    TrackInfoMetadataListener(final Audio179523 owner, final AudioItem item) {
+    Audio179523MetadataListener(final Audio179523 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataReady(final TrackMetadata mediaMetadata) {
+    public final void onMetadata(final TrackMetadata mediaMetadata) {
         // Dialog 3 is removed and the timed fallback dropped first, so the fallback cannot open
         // the info dialog a second time.
         owner.removeDialog(3);
@@ -33,9 +33,8 @@ final class TrackInfoMetadataListener implements MetadataListener {
         owner.trackInfoDescription = item.description;
         owner.newMetadataThread();
         owner.showingTrackInfo = true;
-        owner.setActionBarButtons();
         // All fields are filled before showDialog(2), since the dialog reads them from the owner.
         owner.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

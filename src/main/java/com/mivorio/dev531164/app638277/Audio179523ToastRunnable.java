@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Removes the pending dialog and tells the user that the track info is not available
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio179523ToastRunnable implements Runnable {
     final Audio179523 owner;
-    TrackInfoErrorRunnable(final Audio179523 owner) {
+    Audio179523ToastRunnable(final Audio179523 owner) {
         this.owner = owner;
     }
 

@@ -3,10 +3,10 @@ package com.mivorio.dev531164.app638277;
 /**
  Shows the track info dialog with only the item's title and description
  */
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Audio179523ErrorRunnable implements Runnable {
     final Audio179523 owner;
     final AudioItem item;
-    TrackInfoFallbackRunnable(final Audio179523 owner, final AudioItem item) {
+    Audio179523ErrorRunnable(final Audio179523 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -17,7 +17,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
         // 2 is shown, so only one of the two paths shows it.
         owner.removeDialog(3);
         owner.removeTrackInfoTimedFallback();
-        owner.setActionBarButtons();
         owner.trackInfoTitle = item.title;
         // Fields are cleared so values from an earlier track are not shown.
         owner.trackInfoArtist = "";
@@ -28,6 +27,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
         owner.newMetadataThread();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

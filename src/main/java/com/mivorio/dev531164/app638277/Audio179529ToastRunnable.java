@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Replaces dialog 3 with a long toast when no track info could be got.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio179529ToastRunnable implements Runnable {
 
 	private final Audio179529 owner;
 	
-	TrackInfoErrorRunnable(Audio179529 owner) {
+	Audio179529ToastRunnable(Audio179529 owner) {
 		this.owner = owner;
 	}
 	

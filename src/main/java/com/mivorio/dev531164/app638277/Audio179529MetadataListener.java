@@ -3,18 +3,18 @@ package com.mivorio.dev531164.app638277;
 /**
  * Fills the track info fields of Audio179529 from media metadata and shows dialog 2.
  */
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class Audio179529MetadataListener implements MetadataListener {
 	
 	private final Audio179529 owner;
 	private final AudioItem item;
 	
-	TrackInfoMetadataCallback(Audio179529 owner, AudioItem item) {
+	Audio179529MetadataListener(Audio179529 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown in its place.
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
@@ -33,9 +33,8 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 		owner.trackInfoDescription = item.description;
 
 		owner.refreshTrackInfoView();
-		// The flag is set before the dialog is prepared and shown.
+		// The flag is set before the dialog is shown.
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
