@@ -1,6 +1,6 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179532$16 implements PromptDialog.ItemListener {
+final class Audio179532$16 implements MetadataTask.ResultListener {
     final Audio179532 owner;
     final AudioItem item;
     
@@ -10,13 +10,13 @@ final class Audio179532$16 implements PromptDialog.ItemListener {
     }
 
     @Override
-    public final void onMediaInfo(MediaInfo mediainfo) {
-        Audio179532.access$3100(owner, item, mediainfo);
+    public final void onResult(TrackMetadata2 mediainfo) {
+        owner.showTrackInfo(item, mediainfo);
     }
 
     @Override
     public final void onError(String s, int i) {
-        // Only for codes -3 and -1 is the text kept in lastBadHtml; other errors are ignored here.
+        // Only for codes -3 and -1 is the stream URL kept in lastBadHtml; other errors are ignored here.
         if (i == -3 || i == -1) {
             owner.lastBadHtml = s;
         }

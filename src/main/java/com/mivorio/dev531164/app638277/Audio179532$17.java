@@ -13,8 +13,8 @@ final class Audio179532$17 implements MetadataListener {
     public final void onMetadata(TrackMetadata trackmetadata) {
         // Dialog 3 is removed before dialog 2, the track info dialog, is shown.
         owner.removeDialog(3);
-        Audio179532.access$4900(owner);
-        owner.trackInfoTitle = item.title;
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = trackmetadata != null && trackmetadata.title.length() > 0 ? trackmetadata.title : item.title;
         if (trackmetadata != null) {
             owner.trackInfoArtist = trackmetadata.artist;
             owner.trackInfoAlbum = trackmetadata.album;
@@ -26,9 +26,8 @@ final class Audio179532$17 implements MetadataListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio179532.access$4700(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio179532.access$5200(owner);
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

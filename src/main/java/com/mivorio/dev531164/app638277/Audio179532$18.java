@@ -12,8 +12,7 @@ final class Audio179532$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio179532.access$4900(owner);
-        Audio179532.access$5200(owner);
+        owner.clearTrackInfo();
         // Without metadata only the title and description are known, so the other fields are
         // cleared so values from an earlier track do not show.
         owner.trackInfoTitle = item.title;
@@ -22,7 +21,7 @@ final class Audio179532$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio179532.access$4700(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

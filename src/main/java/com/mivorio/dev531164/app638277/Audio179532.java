@@ -52,7 +52,7 @@ import android.widget.Toast;
 import com.mivorio.dev531164.app638277.AudioService.PlayerState;
 import com.mivorio.dev531164.app638277.CacheItem.CacheState;
 import com.mivorio.dev531164.app638277.Playlist.AdvanceReason;
-import com.mivorio.dev531164.app638277.Playlist.AutoMode;
+import com.mivorio.dev531164.app638277.Playlist.PlaylistSource;
 import com.mivorio.dev531164.app638277.Playlist.PlaylistExpander;
 import com.mivorio.dev531164.app638277.Playlist.RepeatMode;
 import com.mivorio.dev531164.app638277.Playlist.ShuffleMode;
@@ -147,7 +147,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 
 	private AudioCacheService cacheService;
-	private ServiceBinding   cacheBinding;
+	private CacheBinding     cacheBinding;
 	private boolean          cacheServiceBound;
 	private PlaylistCacheSyncTask cacheSyncTask;
 
@@ -177,7 +177,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if(playlist == null || !playlist.isValidIndex(position))
 			return;
@@ -300,7 +300,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 	            int position = intent.getIntExtra("com.mivorio.dev531164.app638277.extra.SEEK_POSITION", 0);
 
 	            seekBar.setProgress(position);
-	            setCurrentTimeText(TimeFormat.format(position));
+	            setCurrentTimeText(TimeFormatter.format(position));
 			}
 	        else if("com.mivorio.dev531164.app638277.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
@@ -344,12 +344,12 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 				// A service with no playlist counts as playing this one, so the loaded playlist is
 				// handed to it.
 				if(playerService != null)
-					isPlayingThisPlaylist = playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist);
+					isPlayingThisPlaylist = playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist);
 
 				RepeatMode   repeatMode   = getRepeatModePref();
 				ShuffleMode  shuffleMode  = getShuffleModePref();
 
-				Playlist loadedPlaylist = Audio179532_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio179532_PlaylistManager.getCurrentPlaylist();
 
 				if(loadedPlaylist != null)
 				{
@@ -372,9 +372,9 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 	                if(isPlayingThisPlaylist)
 	                {
 	                    playerService.setPlaylist(playlist);
-	                    // Resetting resumePosition keeps the newly assigned playlist from resuming
+	                    // Resetting startPosition keeps the newly assigned playlist from resuming
 	                    // at a stale offset.
-	                    playerService.resumePosition = 0;
+	                    playerService.startPosition = 0;
 	                }
 
 	                updateProgressView();
@@ -402,12 +402,12 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 				boolean isPlayingThisPlaylist = false;
 
 				if(playerService != null)
-					isPlayingThisPlaylist = playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist);
+					isPlayingThisPlaylist = playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist);
 
 				RepeatMode   repeatMode   = getRepeatModePref();
 				ShuffleMode  shuffleMode  = getShuffleModePref();
 
-				final Playlist loadedPlaylist = Audio179532_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio179532_PlaylistManager.getCurrentPlaylist();
 
 				if(loadedPlaylist != null)
 				{
@@ -425,7 +425,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 	                if(isPlayingThisPlaylist)
 	                {
 	                    playerService.setPlaylist(playlist);
-	                    playerService.resumePosition = 0;
+	                    playerService.startPosition = 0;
 	                }
 				}
 
@@ -527,7 +527,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 			if(position != -1)
 			{
 				seekBar.setProgress(position);
-				setCurrentTimeText(TimeFormat.format(position));
+				setCurrentTimeText(TimeFormatter.format(position));
 			}
 			else
 			{
@@ -577,13 +577,13 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 				// index and state.
 				if(servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if(playlist.isSameAs(servicePlaylist))
+					if(playlist.isSamePlaylist(servicePlaylist))
 					{
 						// The service's instance replaces the local one so that both share a
 						// single current index and shuffle order.
 						playlist = servicePlaylist;
 
-						playerService.resumePosition = 0;
+						playerService.startPosition = 0;
 						playerService.setAutoResume(false);
 
 	                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -595,7 +595,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					playerService.setPlaylist(playlist);
-					playerService.resumePosition = 0;
+					playerService.startPosition = 0;
 					playerService.setAutoResume(false);
 				}
 
@@ -636,8 +636,8 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio179532_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
+			cacheService.requestLoad("Audio179532_cache.dat");
 		}
 
 		@Override
@@ -837,21 +837,21 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-    protected final String getTitleText()
+    protected final String getActivityTitle()
     {
         return getString(R.string.Audio179532_activity_title);
     }
 
 	@Override
-    protected final String getSectionName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
 
 	@Override
-    protected final boolean usesThemeHelper()
+    protected final boolean shouldShowAds()
     {
-        return themeHelper.matches(this, "none");
+        return themeHelper.isEnabled(this, "none");
     }
 
 	@Override
@@ -901,7 +901,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 
 	            // URL items also have their address appended so the shared text points to the
 	            // source.
-	            if(item.isUrl())
+	            if(item.hasUrl())
 	            {
 	            	if(title.length() > 0)
 	            		title += " ";
@@ -1031,7 +1031,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 
 		// Load or build the playlist
 
-		if(!Audio179532_PlaylistManager.isActive(this))
+		if(!Audio179532_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio179532_track_types, R.array.Audio179532_track_files);
 
@@ -1049,12 +1049,12 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 
 				playlistExpander.path = "Audio179532/playlist_638277_531164_179532";
 
-				PlaylistExpander tracksExpander = playlistExpander.addTracks(this, R.array.Audio179532_track_files, R.array.Audio179532_track_titles, R.array.Audio179532_track_descriptions, R.array.Audio179532_track_types);
+				PlaylistExpander tracksExpander = playlistExpander.fromResources(this, R.array.Audio179532_track_files, R.array.Audio179532_track_titles, R.array.Audio179532_track_descriptions, R.array.Audio179532_track_types);
 
-				tracksExpander.autoMode      = AutoMode.AUTOMATIC;
+				tracksExpander.source        = PlaylistSource.AUTOMATIC;
 				tracksExpander.shuffleMode   = getShuffleModePref();
 				tracksExpander.repeatMode    = getRepeatModePref();
-				tracksExpander.activityClass = getClass().getName();
+				tracksExpander.className     = getClass().getName();
 
 				playlist = tracksExpander.build();
 
@@ -1085,7 +1085,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 
 		// Load the ads
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		// Get the display rotation
 
@@ -1181,7 +1181,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 	{
 		super.loadAds();
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -1204,6 +1204,12 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 			startIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
 
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// The cache service keeps the offline copies in its shared map, where playback finds them.
+		if(!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		if(audioServiceReceiver == null)
@@ -1301,7 +1307,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 
 		// The playlist is saved on stop only when the manager is idle, so a save does not overlap
 		// a load or expansion in progress.
-		if(playlistExpandable && !Audio179532_PlaylistManager.isProcessing(this))
+		if(playlistExpandable && !Audio179532_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		// Cancel synchronization task
@@ -1319,6 +1325,12 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 
 			serviceBound  = false;
 			bindRequested = false;
+		}
+
+		if(cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if(audioServiceReceiver != null)
@@ -1393,7 +1405,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1475,7 +1487,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 		        getString(R.string.Audio179532_activity_title);
 
 		        Analytics.trackEvent("Audio", "Refresh", "Audio179532");
-		        Analytics.trackAction("Audio", "Refresh", null);
+		        Analytics.trackEvent("Audio", "Refresh", null);
 			}
 
 			success = true;
@@ -1525,7 +1537,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 
 				String message = "";
 
-				if(playerService != null && playerService.isPrepared())
+				if(playerService != null && playerService.hasTrack())
 				{
 					// Append the current track
 
@@ -1538,7 +1550,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 
 					AudioItem audioItem = playerService.getCurrentItem();
 
-					if(audioItem != null && (audioItem.isUrl()))
+					if(audioItem != null && (audioItem.hasUrl()))
 					{
 						if(message.length() > 0)
 							message = message + " ";
@@ -1593,15 +1605,15 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-				dialogBuilder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialogBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
@@ -1609,7 +1621,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 					}
 				});
 
-				return dialogBuilder.a();
+				return dialogBuilder.create();
 
 			case DIALOG_GETTING_TRACK_INFO:
 
@@ -1664,21 +1676,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 						{
 							trackInfoItem = audioItem;
 
-							StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
-
-								@Override
-								public void onMetadataReceived(TrackMetadata2 metadata)
-								{
-									// Remember the stream so it isn't queried again
-
-									if(metadata == null || metadata == TrackMetadata2.empty())
-										lastBadHtml = audioItem.uri;
-
-									showTrackInfo(audioItem, metadata);
-								}
-							};
-
-							StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
+							MetadataTask metadataTask = new MetadataTask(new Audio179532$16(this, audioItem));
 
 							trackInfoTask = metadataTask;
 
@@ -1694,50 +1692,9 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 
 					trackInfoItem = audioItem;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-						@Override
-						public void onTrackInfoReceived(final String title, final String album, final String artist, final String year)
-						{
-							// The listener may be called off the UI thread, so dialog work is
-							// posted to the handler.
-							if(handler != null)
-							{
-								handler.post(new Runnable() {
-
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-										trackInfoTask = null;
-										trackInfoItem = null;
-
-										// An empty fetched title falls back to the playlist item's
-										// title; the shoutcast section is cleared for non-stream
-										// tracks.
-										trackInfoTitle       = title != null && title.length() > 0 ? title : audioItem.title;
-										trackInfoAlbum       = album;
-										trackInfoArtist      = artist;
-										trackInfoYear        = year;
-										trackInfoShoutcast   = "";
-										trackInfoDescription = audioItem.description;
-
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-
-										showDialog(DIALOG_TRACK_INFO);
-									}
-
-								});
-							}
-
-						}
-					};
-
 					if(audioItem.isAsset())
 					{
-						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+						AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio179532$17(this, audioItem));
 
 						trackInfoTask = assetInfoTask;
 
@@ -1745,7 +1702,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 						{
 							String assetFilename = audioItem.uri;
 
-							String assetFolder = playlist.audioFolder;
+							String assetFolder = playlist.folder;
 
 							// Asset tracks may live under the playlist's audio folder; an empty or
 							// null folder means the URI is the asset path itself.
@@ -1765,27 +1722,13 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 
 							if(handler != null)
 							{
-								handler.post(new Runnable() {
-
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-										fillTrackInfo(audioItem, null);
-
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio179532$18(this, audioItem));
 							}
 						}
 					}
 					else
 					{
-						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+						RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio179532$17(this, audioItem));
 
 						trackInfoTask = remoteTask;
 
@@ -1798,16 +1741,10 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 					// pass, since it is still being prepared here.
 					if(handler != null)
 					{
-						handler.post(new Runnable() {
-							@Override
-							public void run()
-							{
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio179532$19(this));
 					}
 
-					Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 
 				break;
@@ -2087,11 +2024,11 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
 
-					if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Separate request codes keep the play PendingIntent and the load
 						// PendingIntent from replacing each other.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 
 						Playlist currentPlaylist = playlist;
 
@@ -2105,18 +2042,18 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 						if(currentPlaylist != null)
 							playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", currentPlaylist.id);
 
-						playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX", Audio179532_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX", Audio179532_PlaylistManager.getActionPrefix());
 
 						if(title != null && !title.isEmpty())
 							playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TITLE", title);
 
-						Intent loadIntent = Audio179532_PlaylistManager.getLoadIntent(this, DEFAULT_PLAYLIST_FILE);
+						Intent loadIntent = Audio179532_PlaylistManager.createLoadIntent(this, DEFAULT_PLAYLIST_FILE);
 
 						// The service gets a way to reload this playlist from file if it must
 						// start playback after this activity is gone.
-						playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
 						if(playPendingIntent == null)
 						{
@@ -2161,11 +2098,11 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
 
-					if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if(cacheService != null)
 						{
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.downloadFile(audioItem.uri);
 
 							return true;
 						}
@@ -2219,9 +2156,9 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 
 				// Pause the track
 
-				if(playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if(playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					playerService.resumePosition = 0;
+					playerService.startPosition = 0;
 					playerService.setAutoResume(false);
 
 					startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
@@ -2235,9 +2172,9 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 
 				// Stop the track
 
-				if(playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if(playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					playerService.resumePosition = 0;
+					playerService.startPosition = 0;
 					playerService.setAutoResume(false);
 
 					startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
@@ -2257,20 +2194,20 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 
 					// For the playing track the player seeks to 0 too; any other track only has
 					// its cached resume position reset, and only when the cache service is bound.
-					if(playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if(playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						playerService.resumePosition = 0;
+						playerService.startPosition = 0;
 						playerService.setAutoResume(false);
 						playerService.seekTo(0);
 
 						if(cacheService != null)
-							cacheService.setPosition(playlist.getUri(itemId), 0);
+							cacheService.updateProgress(playlist.getUri(itemId), 0);
 
 						positionReset = true;
 					}
 					else if(cacheService != null)
 					{
-						cacheService.setPosition(playlist.getUri(itemId), 0);
+						cacheService.updateProgress(playlist.getUri(itemId), 0);
 
 						positionReset = true;
 					}
@@ -2304,7 +2241,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 					{
 						if(cacheService != null)
 						{
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 
 							return true;
 						}
@@ -2343,7 +2280,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 			if(playerService != null)
 			{
 				playerService.setPlaylist(playlist);
-				playerService.resumePosition = 0;
+				playerService.startPosition = 0;
 
 				Intent playIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 
@@ -2395,7 +2332,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 				startService(new Intent(playerService.getNextAction(), null, this, playerService.getClass()));
 			else if(playlist != null)
 			{
-				playlist.next(AdvanceReason.MANUAL);
+				playlist.advance(AdvanceReason.MANUAL);
 
 	            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2446,14 +2383,14 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 		PlaylistExpander playlistExpander = new PlaylistExpander(this);
 
 		playlistExpander.path          = "Audio179532/playlist_638277_531164_179532";
-		playlistExpander.autoMode      = AutoMode.AUTOMATIC;
+		playlistExpander.source        = PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode   = getShuffleModePref();
 		playlistExpander.repeatMode    = getRepeatModePref();
-		playlistExpander.activityClass = getClass().getName();
+		playlistExpander.className     = getClass().getName();
 
 		// A base playlist with the current modes is placed in the manager first; the expansion
 		// fills it from the resource arrays.
-		Audio179532_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio179532_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID",         R.array.Audio179532_track_files);
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.TITLES_RES_ID",        R.array.Audio179532_track_titles);
@@ -2515,7 +2452,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 		{
 			if(autoPlayIndex >= 0)
 			{
-				boolean isPlayingThisPlaylist = playlist.isSameAs(playerService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
 
 				// A requested auto-play track starts only if the service is stopped, or is paused
 				// on a different playlist, so it never interrupts playback of another playlist.
@@ -2532,7 +2469,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 				if(!pendingAutoPlay)
 					return;
 
-				boolean isPlayingThisPlaylist = playlist.isSameAs(playerService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
 
 				if(playerService.isStopped() || (playerService.isPaused() && !isPlayingThisPlaylist))
 					playTrack(0);
@@ -2555,7 +2492,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 		if(audioItem != null && playerService != null)
 		{
 	        playerService.setPlaylist(playlist);
-	        playerService.resumePosition = 0;
+	        playerService.startPosition = 0;
 
 	        playerService.setAutoResume(false);
 
@@ -2629,7 +2566,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 
 		// The manager reads the playlist from this shared slot when it handles the SAVE intent, so
 		// it must be set before starting the service.
-		Audio179532_PlaylistManager.setPlaylist(playlist);
+		Audio179532_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
 	}
@@ -2645,14 +2582,14 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 
 		if(servicePlaylist != null)
 		{
-			Playlist.validate();
+			Playlist.prepare();
 
 			// Only a service playlist that differs from the one shown here and matches the newly
 			// loaded one by identity gets its track position carried over; otherwise only the
 			// player state is copied.
-			if(!servicePlaylist.matches((Object) playlist))
+			if(!servicePlaylist.isEqualTo((Object) playlist))
 			{
-				if(!servicePlaylist.isSameAs(loadedPlaylist))
+				if(!servicePlaylist.isSamePlaylist(loadedPlaylist))
 					return;
 
 				int index = servicePlaylist.getCurrentIndex();
@@ -2666,7 +2603,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 
 					if(currentItem != null)
 					{
-						index = loadedPlaylist.indexOfItem(currentItem);
+						index = loadedPlaylist.indexOf(currentItem);
 
 						if(index == -1)
 							index = loadedPlaylist.indexOfUri(currentItem.uri);
@@ -2687,7 +2624,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 		// The service is always switched to the loaded playlist with its resume position cleared,
 		// even when nothing could be matched.
 		playerService.setPlaylist(loadedPlaylist);
-		playerService.resumePosition = 0;
+		playerService.startPosition = 0;
 	}
 
 	private void startTitleBlink()
@@ -2738,7 +2675,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 				Intent intent = new Intent(this, SetRingtoneService.class);
 
 				intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_ITEM",   audioItem);
-				intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 
 				intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.RINGTONE_TYPE", soundType);
 
@@ -2786,7 +2723,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 		// remembered in startProgressWhenReady and replayed by onCreateOptionsMenu.
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
 			startProgressWhenReady = false;
 		}
@@ -2797,7 +2734,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshAction()
 	{
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		startProgressWhenReady = false;
 	}
@@ -2814,7 +2751,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist());
+		return playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
 	}
 
 	// Update the seek bar, times, title and buttons for the current track
@@ -2829,7 +2766,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if(playerService.isPrepared())
+				if(playerService.hasTrack())
 				{
 					seekBar.setMax(playerService.getDuration());
 
@@ -2850,7 +2787,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 					if(position != -1)
 					{
 						seekBar.setProgress(position);
-						currentTime = TimeFormat.format(position);
+						currentTime = TimeFormatter.format(position);
 					}
 					else
 					{
@@ -2862,7 +2799,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 
 					int duration = playerService.getDuration();
 
-					String durationString = duration != -1? TimeFormat.format(duration) : "0:00";
+					String durationString = duration != -1? TimeFormatter.format(duration) : "0:00";
 
 					setTotalTimeText(durationString);
 
@@ -2887,7 +2824,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 							if(isPlayingCurrentPlaylist())
 								playerService.seekTo(progress);
 
-							setCurrentTimeText(TimeFormat.format(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 				});
@@ -3053,7 +2990,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 
 	        // When both references are the same instance, it was already shuffled above; shuffling
 	        // it again would reorder the list a second time.
-	        if(shuffleMode == ShuffleMode.SHUFFLE && (playlist != null? !playerPlaylist.isSameInstance(playlist) : true))
+	        if(shuffleMode == ShuffleMode.SHUFFLE && (playlist != null? !playerPlaylist.hasSameOrder(playlist) : true))
 	        	playerPlaylist.shuffle();
 		}
 
@@ -3127,7 +3064,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicatorView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+				repeatIndicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatIndicatorView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -3202,11 +3139,11 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
     	// toolbar theme. If there is no toolbar theme, primaryColor keeps its previous value.
     	if(accentColor == -1)
     	{
-    		int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+    		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
     		if(toolbarTheme != 0)
     		{
-    			accentColor  = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+    			accentColor  = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
     			this.primaryColor = accentColor;
     		}
     	}
@@ -3217,10 +3154,10 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
     	// a toolbar theme to derive a secondary color from.
     	this.accentColor = this.primaryColor;
 
-		int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if(toolbarTheme != 0)
-        	this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarTheme), this.primaryColor);
+        	this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
 
     	ImageView imageView;
 
@@ -3272,7 +3209,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 
 	// Show the track info dialog for an item on the UI thread
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata)
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -3295,10 +3232,22 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 
 					// Recorded after lastBadHtml may have been set, so a stream with no metadata
 					// logs as invalid.
-					Analytics.trackAction("Audio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
+	}
+
+	// Ends the pending lookup, as showTrackInfo does first.
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	private void fillTrackInfo(AudioItem audioItem, TrackMetadata2 metadata)
@@ -3316,13 +3265,13 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 		}
 		else
 		{
-			if(metadata.getCurrentSong().length() > 0)
-				this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getCurrentSong();
+			if(metadata.getSongTitle().length() > 0)
+				this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 			else
 				this.trackInfoTitle = audioItem.title;
 
 			// A nonzero streamStatus counts as online.
-			this.trackInfoShoutcast = getString(metadata.streamStatus != 0? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+			this.trackInfoShoutcast = getString(metadata.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 									  getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
 									  getString(R.string.metadata_peak_listeners,    metadata.peakListeners) + lineSeparator +
 									  getString(R.string.metadata_max_listeners,     metadata.maxListeners) + lineSeparator +
@@ -3337,7 +3286,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void toast(String text)
@@ -3377,7 +3326,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 
 				if(activity.playerService != null)
 				{
-					boolean  isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
+					boolean  isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
 					AudioItem currentItem                = isPlayingCurrentPlaylist? activity.playerService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
@@ -3393,19 +3342,19 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 							continue;
 
 						String      uri        = audioItem.uri;
-						boolean    isCurrent  = audioItem.isSameAs(currentItem);
+						boolean    isCurrent  = audioItem.matches(currentItem);
 
-						if(activity.cacheService.hasItem(uri))
+						if(activity.cacheService.isDownloaded(uri))
 						{
-							CacheItem cacheItem = activity.cacheService.getItem(uri);
+							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-							if(cacheItem.downloaded)
+							if(cacheItem.cached)
 							{
                                 // A downloaded flag is kept only while caching is enabled and the
                                 // cached file still exists on disk.
                                 if(!(cacheEnabled && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())))
                                 {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
 
                                     dataSetModified = true;
                                 }
@@ -3413,18 +3362,18 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 							else if(cacheItem.state == CacheState.DOWNLOADED)
 							{
                                 if(cacheEnabled && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()))
-                                    activity.cacheService.setDownloaded(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 else
-                                    activity.cacheService.setState(uri, CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheState.NONE);
 
 								dataSetModified = true;
 							}
 
 	                        if(cacheItem.state == CacheState.QUEUED && autoQueue)
 	                        {
-	                            if(audioItem.isCacheable() && !audioItem.type.isLiveStream())
+	                            if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 	                            {
-	                                activity.cacheService.queueDownload(audioItem.uri);
+	                                activity.cacheService.downloadFile(audioItem.uri);
 	                            }
 	                        }
 	                        else if(cacheItem.state == CacheState.PLAYING || cacheItem.state == CacheState.STREAMING)
@@ -3433,7 +3382,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 	    	                    // current track of this playlist is set to STOPPED.
 	    	                    if(!isPlayingCurrentPlaylist || !isCurrent)
 	    	                    {
-	                                activity.cacheService.setState(uri, CacheState.STOPPED);
+	                                activity.cacheService.setItemStatus(uri, CacheState.STOPPED);
 
 	                                dataSetModified = true;
 	    	                    }
@@ -3466,7 +3415,7 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 							else
 								continue;
 
-							cacheService.setState(uri, state);
+							cacheService.setItemStatus(uri, state);
 
 							dataSetModified = true;
 	                    }
@@ -3488,15 +3437,15 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 
 						String      uri        = audioItem.uri;
 
-						if(activity.cacheService.hasItem(uri))
+						if(activity.cacheService.isDownloaded(uri))
 						{
-							CacheItem cacheItem = activity.cacheService.getItem(uri);
+							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-							if(cacheItem.downloaded)
+							if(cacheItem.cached)
 							{
                                 if(!(cacheEnabled && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())))
                                 {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
 
                                     dataSetModified = true;
                                 }
@@ -3504,9 +3453,9 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 							else if(cacheItem.state == CacheState.DOWNLOADED)
 							{
 	                            if(cacheEnabled && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()))
-	                                activity.cacheService.setDownloaded(uri, true);
+	                                activity.cacheService.setItemFlag(uri, true);
 	                            else
-	                                activity.cacheService.setState(uri, CacheState.NONE);
+	                                activity.cacheService.setItemStatus(uri, CacheState.NONE);
 
 								dataSetModified = true;
 							}

@@ -95,21 +95,21 @@ public class Audio179535 extends MivorioActivity
 	 */
 	private void applyThemeColors(final int playlistColor) {
 		if (0xFFFFFFFF == playlistColor) {
-			final int itemTheme = ThemeUtils.getResourceAttr(
+			final int itemTheme = ThemeUtils.resolveResourceId(
 				this, R.attr.toolbar_theme);
 			if (0 != itemTheme) {
-				final int color = ThemeUtils.getThemeColor(this, itemTheme);
-				accentColor = ThemeUtils.getContrastColor(color);
+				final Context themeContext = ThemeUtils.getThemedContext(this, itemTheme);
+				accentColor = ThemeUtils.getTextColor(themeContext);
 			}
 		} else {
 			accentColor = playlistColor;
 		}
 		toolbarColor = accentColor;
-		final int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (0 != toolbarTheme) {
-			final int toolbarColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-			this.toolbarColor = ThemeUtils.getMutedColor(
-				toolbarColor, accentColor);
+			final Context themeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+			this.toolbarColor = ThemeUtils.getSecondaryColor(
+				themeContext, accentColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -205,7 +205,7 @@ public class Audio179535 extends MivorioActivity
 			// Analytics
 			final String eventName = getAnalyticsEvent();
 			final String viewTitle = getString(R.string.Audio179535_activity_title);
-			Analytics.logEvent("Audio", "Play", "Audio179535");
+			Analytics.trackEvent("Audio", "Play", "Audio179535");
 		}
 	}
 
@@ -246,7 +246,7 @@ public class Audio179535 extends MivorioActivity
 					}
 					itemInfo += ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasUrl()) {
 					if (itemInfo.length() > 0) {
 						itemInfo += " ";
 					}
@@ -275,7 +275,7 @@ public class Audio179535 extends MivorioActivity
 					if (null != playlist) {
 						final AudioItem item = playlist.getItem(position);
 						if (null != item) {
-							item.mediaType.isLiveStream();
+							item.type.isLiveStream();
 							pendingItem = item;
 							showDialog(DIALOG_GETTING_TRACK_INFO_ID);
 						}
@@ -359,7 +359,7 @@ public class Audio179535 extends MivorioActivity
 						// Analytics
 						final String eventName = getAnalyticsEvent();
 						final String viewTitle = getString(R.string.Audio179535_activity_title);
-						Analytics.logEvent("Audio", "Play", "Audio179535");
+						Analytics.trackEvent("Audio", "Play", "Audio179535");
 					}
 					return true;
 
@@ -370,8 +370,8 @@ public class Audio179535 extends MivorioActivity
 					if (null != playlist) {
 						final AudioItem item = playlist.getItem(position);
 						if (null != item &&
-							item.isDownloadable() && !item.mediaType.isLiveStream()) {
-							final int id = IdGenerator.nextId();
+							item.isDownloadable() && !item.type.isLiveStream()) {
+							final int id = IdGenerator.next();
 
 							// Build a pending intent to start the service and play
 							// this item from the current playlist.
@@ -399,12 +399,12 @@ public class Audio179535 extends MivorioActivity
 								this, "Audio179535_playlist.json");
 							playIntent.putExtra(
 								"com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 							// Each PendingIntent gets a fresh id from IdGenerator. Otherwise an
 							// earlier pending intent with the same request code and action would
 							// be reused instead of a new one being created.
 							final PendingIntent pi = PendingIntent.getService(
-								this, id, playIntent, 0);
+								this, id, playIntent, PendingIntent.FLAG_IMMUTABLE);
 							if (null != pi) {
 								// Pass to the caching service, which plays the item
 								// once it is cached.
@@ -428,7 +428,7 @@ public class Audio179535 extends MivorioActivity
 								// Analytics
 								final String eventName = getAnalyticsEvent();
 								final String viewTitle = getString(R.string.Audio179535_activity_title);
-								Analytics.logEvent("Audio", "Play", "Audio179535");
+								Analytics.trackEvent("Audio", "Play", "Audio179535");
 							} else {
 								Toast.makeText(this,
 									R.string.error_unable_to_start_audio_service,
@@ -441,7 +441,7 @@ public class Audio179535 extends MivorioActivity
 				case 12:
 					if (null != playlist) {
 						final AudioItem item = playlist.getItem(position);
-						if (null != item && item.isDownloadable() && !item.mediaType.isLiveStream()) {
+						if (null != item && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (null != cacheService) {
 								cacheService.downloadFile(item.uri);
 							} else {
@@ -473,9 +473,9 @@ public class Audio179535 extends MivorioActivity
 					// Pause only if this is the current track of the playing playlist.
 					if (null != playerService &&
 						null != playlist &&
-						(playlist.isSameAs(playerService.getPlaylist())  && playlist.isCurrentIndex(position))) {
+						(playlist.isSamePlaylist(playerService.getPlaylist())  && playlist.isCurrentIndex(position))) {
 						playerService.startPosition = 0;
-						playerService.setAutoPlay(false);
+						playerService.setAutoResume(false);
 						Intent serviceIntent = new Intent(
 							playerService.getPauseAction(), null, this, playerService.getClass());
 						startService(serviceIntent);
@@ -486,9 +486,9 @@ public class Audio179535 extends MivorioActivity
 					// Stop only if this is the current track of the playing playlist.
 					if (null != playerService &&
 						null != playlist &&
-						(playlist.isSameAs(playerService.getPlaylist())  && playlist.isCurrentIndex(position))) {
+						(playlist.isSamePlaylist(playerService.getPlaylist())  && playlist.isCurrentIndex(position))) {
 						playerService.startPosition = 0;
-						playerService.setAutoPlay(false);
+						playerService.setAutoResume(false);
 						Intent serviceIntent = new Intent(
 							playerService.getStopAction(), null, this, playerService.getClass());
 						startService(serviceIntent);
@@ -498,15 +498,15 @@ public class Audio179535 extends MivorioActivity
 				case 18:
 					if (null != playerService && null != playlist) {
 						boolean forceRefresh = false;
-						if (playlist.isSameAs(playerService.getPlaylist())  && playlist.isCurrentIndex(position)) {
+						if (playlist.isSamePlaylist(playerService.getPlaylist())  && playlist.isCurrentIndex(position)) {
 							playerService.startPosition = 0;
-							playerService.setAutoPlay(false);
+							playerService.setAutoResume(false);
 							// Restarting the current track seeks it to 0 and also resets the
 							// stored progress, so the row shows the change right away.
 							playerService.seekTo(0);
 							if (null != cacheService) {
 								cacheService.updateProgress(
-									playlist.getEntry(position), 0);
+									playlist.getUri(position), 0);
 							}
 							forceRefresh = true;
 						} else {
@@ -514,7 +514,7 @@ public class Audio179535 extends MivorioActivity
 							// cache service nothing changes and the list is not redrawn.
 							if (null != cacheService) {
 								cacheService.updateProgress(
-									playlist.getEntry(position), 0);
+									playlist.getUri(position), 0);
 								forceRefresh = true;
 							}
 						}
@@ -532,7 +532,7 @@ public class Audio179535 extends MivorioActivity
 						final AudioItem item = playlist.getItem(position);
 						if (null != item) {
 							if (null != cacheService) {
-								cacheService.deleteFile(item.uri);
+								cacheService.deleteCachedFile(item.uri);
 							} else {
 								// Start the service to delete the file
 								final Intent serviceIntent = new Intent(
@@ -770,7 +770,7 @@ public class Audio179535 extends MivorioActivity
 	 */
 	private void startRefreshing() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -779,7 +779,7 @@ public class Audio179535 extends MivorioActivity
 
 	private void stopRefreshing() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -813,13 +813,13 @@ public class Audio179535 extends MivorioActivity
 			boolean updateUi = false;
 			if (null != activity.playlist &&
 				null != activity.cacheService) {
-				final boolean autoCache = CachePolicy.isAutoCacheEnabled();
+				final boolean autoCache = CachePolicy.isCacheEnabled();
 				final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 				if (null != activity.playerService) {
 					// Sync with user autoCache/autoDownload settings.
 					// Re-start downloads.
 					// Sync playback state.
-					final boolean onPlaylist = activity.playlist.isSameAs(
+					final boolean onPlaylist = activity.playlist.isSamePlaylist(
 						activity.playerService.getPlaylist());
 					final AudioItem currentItem =
 						(onPlaylist ? activity.playerService.getCurrentItem() :
@@ -830,7 +830,7 @@ public class Audio179535 extends MivorioActivity
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							final boolean isCurrentItem = item.isSameItem(currentItem);
+							final boolean isCurrentItem = item.matches(currentItem);
 
 							// Check to see if the cache item is flagged or not
 							// based on the autoCache setting
@@ -840,7 +840,7 @@ public class Audio179535 extends MivorioActivity
 
 								// If the item has an autoCache status set then
 								// make sure we still do
-								if (cacheItem.autoCached) {
+								if (cacheItem.cached) {
 									boolean validCache = false;
 									if (autoCache) {
 										validCache = activity.cacheService != null &&
@@ -887,7 +887,7 @@ public class Audio179535 extends MivorioActivity
 									// If we are supposed to auto download put
 									// queued items back in the queue, unless
 									// it is a live stream.
-									if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.downloadFile(
 											item.uri);
 									}
@@ -938,7 +938,7 @@ public class Audio179535 extends MivorioActivity
 
 								// If the item has an autoCache status set then
 								// make sure we still do
-								if (cacheItem.autoCached) {
+								if (cacheItem.cached) {
 									boolean validCache = false;
 									if (autoCache) {
 										validCache = activity.cacheService != null &&
@@ -1002,14 +1002,14 @@ public class Audio179535 extends MivorioActivity
 
 	/**
 	 * The player binding is what links this screen to playback. If the service already holds a
-	 * non-empty playlist that isSameAs this one, the activity takes over the service's instance so
+	 * non-empty playlist that isSamePlaylist this one, the activity takes over the service's instance so
 	 * that both share a single current index. A different non-empty playlist is left in place.
 	 * Only an empty or missing one is replaced by this screen's playlist.
 	 */
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			playerService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			playerService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -1029,11 +1029,11 @@ public class Audio179535 extends MivorioActivity
 			if (null != playlist && null != playerService) {
 				Playlist queuedPlaylist = playerService.getPlaylist();
 				if (null != queuedPlaylist && 0 != queuedPlaylist.size()) {
-					if (playlist.isSameAs(queuedPlaylist)) {
+					if (playlist.isSamePlaylist(queuedPlaylist)) {
 						// Use the queued playlist, as it's the same list.
 						playlist = queuedPlaylist;
 						playerService.startPosition = 0;
-						playerService.setAutoPlay(false);
+						playerService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (null != adapter) {
@@ -1043,7 +1043,7 @@ public class Audio179535 extends MivorioActivity
 				} else {
 					playerService.setPlaylist(playlist);
 					playerService.startPosition = 0;
-					playerService.setAutoPlay(false);
+					playerService.setAutoResume(false);
 				}
 
 				// An explicit AutoPlayTrack from the launch intent wins over autoPlayPending. Both
@@ -1078,7 +1078,7 @@ public class Audio179535 extends MivorioActivity
 		new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder) {
-				cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+				cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 				cacheBound = true;
 
 				cacheService.switchFile("audio_cache.dat");
@@ -1115,7 +1115,7 @@ public class Audio179535 extends MivorioActivity
 		public void run() {
 			if (null != playerService) {
 				if (null != seekBar) {
-					int pos = playerService.getCurrentPosition();
+					int pos = playerService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTimeText(TimeFormatter.format(pos));
@@ -1234,7 +1234,7 @@ public class Audio179535 extends MivorioActivity
 		if (item != null && playerService != null) {
 			playerService.setPlaylist(playlist);
 			playerService.startPosition = 0;
-			playerService.setAutoPlay(false);
+			playerService.setAutoResume(false);
 			Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 			intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1250,7 +1250,17 @@ public class Audio179535 extends MivorioActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final MediaInfo mediaInfo) {
+	// Ends the pending lookup, as showTrackInfo does first.
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	void bindTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 mediaInfo) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (null != handler) {
@@ -1261,9 +1271,9 @@ public class Audio179535 extends MivorioActivity
 				public void run() {
 					removeDialog(Audio179535.DIALOG_GETTING_TRACK_INFO_ID);
 
-					// The identity comparison with MediaInfo.empty() treats the empty sentinel as
+					// The identity comparison with TrackMetadata2.empty() treats the empty sentinel as
 					// no metadata, so only the item's own title is shown.
-					if (mediaInfo != null && mediaInfo != MediaInfo.empty()) {
+					if (mediaInfo != null && mediaInfo != TrackMetadata2.empty()) {
 						String nl = System.getProperty("line.separator");
 						trackInfoTitle =
 							(mediaInfo.getSongTitle().length() > 0 ?
@@ -1272,7 +1282,7 @@ public class Audio179535 extends MivorioActivity
 							audioItem.title);
 						trackInfoShoutcast =
 							getString(
-							mediaInfo.streamStatus != 0 ?
+							mediaInfo.status != 0 ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline) + nl +
 							getString(R.string.metadata_current_listeners,
@@ -1297,7 +1307,7 @@ public class Audio179535 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(Audio179535.DIALOG_TRACK_INFO_ID);
 
-					Analytics.logEventDetail("Audio",
+					Analytics.trackEvent("Audio",
 						"Show Track Info",
 						(isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html"));
 				}
@@ -1334,11 +1344,11 @@ public class Audio179535 extends MivorioActivity
 			"com.mivorio.dev531164.app638277.Audio179535.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio179535_PlaylistManager.class);
 		final PlaylistExpander pe = new PlaylistExpander(this);
-		pe.playlistId = "Audio179535/playlist_638277_531164_179535";
+		pe.path = "Audio179535/playlist_638277_531164_179535";
 		pe.source = PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
-		pe.ownerClassName = getClass().getName();
+		pe.className = getClass().getName();
 		Audio179535_PlaylistManager.setCurrentPlaylist(pe.build());
 		intent.putExtra(
 			"com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID",
@@ -1448,7 +1458,7 @@ public class Audio179535 extends MivorioActivity
 					repeatIndicator.setImageDrawable(
 						getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatIndicator.setColorFilter(
-						ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+						ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -1508,7 +1518,7 @@ public class Audio179535 extends MivorioActivity
 				seekBar.setEnabled(true);
 				// Duration and position are read only once the player is prepared. Before that the
 				// bar simply shows 0.
-				if (playerService.isPrepared()) {
+				if (playerService.hasTrack()) {
 					seekBar.setMax(playerService.getDuration());
 
 					// The title is replaced with the now-playing text only when no title has been
@@ -1518,7 +1528,7 @@ public class Audio179535 extends MivorioActivity
 						statusText.equals(getString(R.string.no_track))) {
 						setTrackTitleText(playerService.getNowPlayingText());
 					}
-					int pos = playerService.getCurrentPosition();
+					int pos = playerService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTimeText(TimeFormatter.format(pos));
@@ -1604,12 +1614,12 @@ public class Audio179535 extends MivorioActivity
 	private void showConfirmDialog(final String message,
 								   final DialogInterface.OnClickListener onClickListener,
 								   final DialogInterface.OnCancelListener onCancelListener) {
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener);
-		final android.support.v7.app.c alertDialog = builder.a();
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener);
+		final android.support.v7.app.AlertDialog alertDialog = builder.create();
 		alertDialog.show();
 	}
 
@@ -1636,7 +1646,7 @@ public class Audio179535 extends MivorioActivity
 				final AudioItem item = (playlist.isValidIndex(position) ?
 					playlist.getItem(position) : null);
 				if (null != item) {
-					if (item.mediaType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 							this,
 							getString(
@@ -1775,11 +1785,11 @@ public class Audio179535 extends MivorioActivity
 	}
 
 	/**
-	 * True only when the bound service is playing a list that isSameAs this screen's playlist.
+	 * True only when the bound service is playing a list that isSamePlaylist this screen's playlist.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return (playerService != null && playlist != null &&
-			(playlist.isSameAs(playerService.getPlaylist())));
+			(playlist.isSamePlaylist(playerService.getPlaylist())));
 	}
 
 	// Receivers
@@ -1922,7 +1932,7 @@ public class Audio179535 extends MivorioActivity
 				// service's list against the old instance.
 				boolean resume = null != playerService &&
 					(null == playerService.getPlaylist() ||
-					playerService.getPlaylist().isSameAs(playlist));
+					playerService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode resumeRepeatMode = getRepeatMode();
 				ShuffleMode resumeShuffleMode = getShuffleMode();
 				Playlist newPlaylist =
@@ -1935,7 +1945,7 @@ public class Audio179535 extends MivorioActivity
 						(null != playerService && null != playlist);
 					// When a playlist has just loaded, the service's current track is carried over
 					// to the new instance, matched first by item and then by uri. A queued list
-					// that is not isSameAs is left untouched, and the labelled break skips the
+					// that is not isSamePlaylist is left untouched, and the labelled break skips the
 					// handover.
 					syncQueued:
 					if (hasPlaylist) {
@@ -1944,9 +1954,9 @@ public class Audio179535 extends MivorioActivity
 						// play position from it.
 						Playlist queuedPlaylist = playerService.getPlaylist();
 						if (null != queuedPlaylist) {
-							Playlist.init();
-							if (!queuedPlaylist.isIdentical((Object)playlist)) {
-								if (!queuedPlaylist.isSameAs(playlist)) {
+							Playlist.prepare();
+							if (!queuedPlaylist.isEqualTo((Object)playlist)) {
+								if (!queuedPlaylist.isSamePlaylist(playlist)) {
 									// Not the same list; leave the player alone.
 									break syncQueued;
 								}
@@ -1968,7 +1978,7 @@ public class Audio179535 extends MivorioActivity
 											playlist.indexOf(oldItem);
 										if (-1 == oldTrackIndex) {
 											oldTrackIndex =
-												playlist.indexOf(oldItem.uri);
+												playlist.indexOfUri(oldItem.uri);
 										}
 									} else {
 										oldTrackIndex = -1;
@@ -2014,7 +2024,7 @@ public class Audio179535 extends MivorioActivity
 					.equals(action)) {
 				boolean resume = null != playerService &&
 					(null == playerService.getPlaylist() ||
-					playerService.getPlaylist().isSameAs(playlist));
+					playerService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode resumeRepeatMode = getRepeatMode();
 				ShuffleMode resumeShuffleMode = getShuffleMode();
 				Playlist newPlaylist =
@@ -2032,9 +2042,9 @@ public class Audio179535 extends MivorioActivity
 						// play position from it.
 						Playlist queuedPlaylist = playerService.getPlaylist();
 						if (null != queuedPlaylist) {
-							Playlist.init();
-							if (!queuedPlaylist.isIdentical((Object)playlist)) {
-								if (!queuedPlaylist.isSameAs(playlist)) {
+							Playlist.prepare();
+							if (!queuedPlaylist.isEqualTo((Object)playlist)) {
+								if (!queuedPlaylist.isSamePlaylist(playlist)) {
 									// Not the same list; leave the player alone.
 									break syncQueued;
 								}
@@ -2051,7 +2061,7 @@ public class Audio179535 extends MivorioActivity
 											playlist.indexOf(oldItem);
 										if (-1 == oldTrackIndex) {
 											oldTrackIndex =
-												playlist.indexOf(oldItem.uri);
+												playlist.indexOfUri(oldItem.uri);
 										}
 									} else {
 										oldTrackIndex = -1;
@@ -2135,7 +2145,7 @@ public class Audio179535 extends MivorioActivity
 		if (null != playlist && null != playerService) {
 			if (autoPlayTrack >= 0) {
 				final boolean isPlayingPlaylist =
-					playlist.isSameAs(playerService.getPlaylist());
+					playlist.isSamePlaylist(playerService.getPlaylist());
 				// Auto-play does not interrupt anything that is playing. It starts only when the
 				// service is stopped, or paused on a different playlist.
 				if (playerService.isStopped() ||
@@ -2145,7 +2155,7 @@ public class Audio179535 extends MivorioActivity
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				final boolean isPlayingPlaylist =
-					playlist.isSameAs(playerService.getPlaylist());
+					playlist.isSamePlaylist(playerService.getPlaylist());
 				if (playerService.isStopped() ||
 					(playerService.isPaused() && !isPlayingPlaylist)) {
 					playTrack(0);
@@ -2162,7 +2172,7 @@ public class Audio179535 extends MivorioActivity
 	// Activity callbacks
 
 	@Override
-	protected final void onColorsChanged(final int backgroundColor, final int foregroundColor) {
+	protected final void applyColors(final int backgroundColor, final int foregroundColor) {
 
 		// Theme colors
 		if (backgroundColor != -1) {
@@ -2196,7 +2206,7 @@ public class Audio179535 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean isHelperEnabled() {
+	protected final boolean shouldShowAds() {
 		return adHelperState.isEnabled(this, "none");
 	}
 
@@ -2206,9 +2216,9 @@ public class Audio179535 extends MivorioActivity
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	public final void loadAds() {
+		super.loadAds();
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -2228,7 +2238,7 @@ public class Audio179535 extends MivorioActivity
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupActionBar(R.string.Audio179535_activity_title);
+		setActivityTitle(R.string.Audio179535_activity_title);
 
 		final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -2326,7 +2336,7 @@ public class Audio179535 extends MivorioActivity
 
 		// Load the playlist asynchronously
 		final boolean playlistLoading =
-			Audio179535_PlaylistManager.isLoading(this);
+			Audio179535_PlaylistManager.isLoadingOrExpanding(this);
 		if (!playlistLoading) {
 			playlistExpandable = Playlist.isExpandable(
 				this, R.array.Audio179535_track_types, R.array.Audio179535_track_files);
@@ -2339,7 +2349,7 @@ public class Audio179535 extends MivorioActivity
 			} else {
 				// Build the static playlist from the resources.
 				final PlaylistExpander pe = new PlaylistExpander(this);
-				pe.playlistId = "Audio179535/playlist_638277_531164_179535";
+				pe.path = "Audio179535/playlist_638277_531164_179535";
 				final PlaylistExpander loaded = pe.fromResources(this,
 					R.array.Audio179535_track_files,
 					R.array.Audio179535_track_titles,
@@ -2348,7 +2358,7 @@ public class Audio179535 extends MivorioActivity
 				loaded.source = PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerClassName = this.getClass().getName();
+				loaded.className = this.getClass().getName();
 				playlist = loaded.build();
 				refreshAdapter();
 			}
@@ -2370,7 +2380,7 @@ public class Audio179535 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up content ads
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		// Remember the display rotation.
 		WindowManager wm =
@@ -2422,6 +2432,10 @@ public class Audio179535 extends MivorioActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnectionListener);
+			cacheBound = false;
+		}
 		if (null != serviceReceiver) {
 			localBroadcastManager.unregisterReceiver(serviceReceiver);
 			serviceReceiver = null;
@@ -2454,6 +2468,10 @@ public class Audio179535 extends MivorioActivity
 				"com.mivorio.dev531164.app638277.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache service keeps the offline copies in its shared map, where playback finds them.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnectionListener, BIND_AUTO_CREATE);
 		}
 		if (serviceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
@@ -2514,7 +2532,7 @@ public class Audio179535 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.refresh();
 
 			PlaylistStatus playlistStatus =
 				Audio179535_PlaylistManager.getStatus(this);
@@ -2576,23 +2594,23 @@ public class Audio179535 extends MivorioActivity
 			case DIALOG_TRACK_INFO_ID:
 				trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(
 								final DialogInterface dialog, final int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(final DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-				return builder.a();
+				return builder.create();
 
 			case DIALOG_GETTING_TRACK_INFO_ID:
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -2774,20 +2792,20 @@ public class Audio179535 extends MivorioActivity
 				if (item != null) {
 					// For live streams a metadata task is started only when isNewBadHtml is true
 					// for the uri. Otherwise empty stream info is shown right away.
-					if (item.mediaType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						final boolean hadBadHtml =
 							isNewBadHtml(item.uri);
 						if (hadBadHtml) {
-							MetadataCallback callback = new MetadataCallback(
+							Audio179535ItemListener callback = new Audio179535ItemListener(
 								this, item);
 							MetadataTask task = new MetadataTask(callback);
 							trackInfoTask = task;
 							task.execute(new String[] {item.uri});
 						} else {
-							showTrackInfo(item, MediaInfo.empty());
+							showTrackInfo(item, TrackMetadata2.empty());
 						}
 					} else {
-						TrackInfoCallback callback = new TrackInfoCallback(
+						Audio179535MetadataListener callback = new Audio179535MetadataListener(
 							this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
@@ -2811,13 +2829,7 @@ public class Audio179535 extends MivorioActivity
 								trackInfoTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(Audio179535.DIALOG_GETTING_TRACK_INFO_ID);
-												showTrackInfo(item, MediaInfo.empty());
-											}
-										});
+									handler.post(new Audio179535ErrorRunnable(this, item));
 								}
 							}
 						} else {
@@ -2828,14 +2840,9 @@ public class Audio179535 extends MivorioActivity
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(Audio179535.DIALOG_GETTING_TRACK_INFO_ID);
-								}
-							});
+						handler.post(new TrackInfoErrorToast(this));
 					}
-					Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 		}
@@ -2947,8 +2954,8 @@ public class Audio179535 extends MivorioActivity
 					// Analytics
 					final String eventName = getAnalyticsEvent();
 					final String viewTitle = getString(R.string.Audio179535_activity_title);
-					Analytics.logEvent("Audio", "Refresh", "Audio179535");
-					Analytics.logEventDetail("Audio", "Refresh", null);
+					Analytics.trackEvent("Audio", "Refresh", "Audio179535");
+					Analytics.trackEvent("Audio", "Refresh", null);
 				}
 				break;
 
@@ -2998,7 +3005,7 @@ public class Audio179535 extends MivorioActivity
 				// Shares the service's now-playing text and, for remote items, the stream uri, but
 				// only once the player is prepared. Otherwise it falls back to the current
 				// playlist item.
-				if (!(null == playerService || !playerService.isPrepared())) {
+				if (!(null == playerService || !playerService.hasTrack())) {
 					final String currentTrack = playerService.getNowPlayingText();
 					if (null != currentTrack &&
 						currentTrack.length() > 0 &&
@@ -3007,7 +3014,7 @@ public class Audio179535 extends MivorioActivity
 						shareText = getString(R.string.listening_to, currentTrack);
 					}
 					final AudioItem mp3 = playerService.getCurrentItem();
-					if (mp3 != null && mp3.isRemote()) {
+					if (mp3 != null && mp3.hasUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -3074,7 +3081,7 @@ public class Audio179535 extends MivorioActivity
 						final String eventName = getAnalyticsEvent();
 						final String viewTitle =
 							getString(R.string.Audio179535_activity_title);
-						Analytics.logEvent("Audio", "Play", "Audio179535");
+						Analytics.trackEvent("Audio", "Play", "Audio179535");
 					}
 					break;
 
@@ -3122,7 +3129,7 @@ public class Audio179535 extends MivorioActivity
 							playerService.getNextAction(), null, this, playerService.getClass());
 						startService(intent);
 					} else if (null != playlist) {
-						playlist.next(AdvanceReason.MANUAL);
+						playlist.advance(AdvanceReason.MANUAL);
 
 						// Update UI
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();

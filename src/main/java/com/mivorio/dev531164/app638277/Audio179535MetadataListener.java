@@ -4,18 +4,18 @@ package com.mivorio.dev531164.app638277;
  * Fills the owner's track-info fields from the loaded metadata and shows dialog 2 in place of
  * dialog 3.
  */
-final class TrackInfoMetadataCallback implements MetadataListener {
+final class Audio179535MetadataListener implements MetadataListener {
 
     final Audio179535 owner;
     final AudioItem item;
 
-    TrackInfoMetadataCallback(final Audio179535 owner, final AudioItem item) {
+    Audio179535MetadataListener(final Audio179535 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(final TrackMetadata metadata) {
+    public final void onMetadata(final TrackMetadata metadata) {
         this.owner.removeDialog(3);
         this.owner.clearTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
@@ -34,9 +34,8 @@ final class TrackInfoMetadataCallback implements MetadataListener {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.bindTrackInfo();
         this.owner.showingTrackInfo = true;
-        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
 }

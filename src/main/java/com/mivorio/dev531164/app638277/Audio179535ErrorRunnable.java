@@ -4,12 +4,12 @@ package com.mivorio.dev531164.app638277;
  * Shows the track-info dialog with only the item's title and description when its metadata could
  * not be read.
  */
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Audio179535ErrorRunnable implements Runnable {
 
     final Audio179535 owner;
     final AudioItem item;
 
-    TrackInfoFallbackRunnable(final Audio179535 owner, final AudioItem item) {
+    Audio179535ErrorRunnable(final Audio179535 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -18,9 +18,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         this.owner.clearTrackInfo();
-        // Here prepare runs before the fields are set, unlike in TrackInfoMetadataCallback;
-        // bindTrackInfo still runs after them.
-        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
@@ -30,7 +27,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         this.owner.bindTrackInfo();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
 }
