@@ -370,7 +370,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
               if (playlist.isSamePlaylist(servicePlaylist)) {
                 // Take over the service's copy to keep its state
                 playlist = servicePlaylist;
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoResume(false);
                 PlaylistAdapter adapter =
                     (PlaylistAdapter) Audio179536.this.recyclerView.getAdapter();
@@ -380,7 +380,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
               }
             } else {
               audioService.setPlaylist(playlist);
-              audioService.retryCount = 0;
+              audioService.startPosition = 0;
               audioService.setAutoResume(false);
             }
             // An explicit auto-play index takes priority over autoPlayPending, and both are
@@ -416,8 +416,8 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
           ServiceBinder binder = (ServiceBinder) service;
           cacheService = (AudioCacheService) binder.serviceRef.get();
           cacheBound = true;
-          cacheService.setCacheFile("audio_cache.dat");
-          cacheService.loadFromJson("Audio179536_cache.dat");
+          cacheService.switchFile("audio_cache.dat");
+          cacheService.requestLoad("Audio179536_cache.dat");
         }
 
         @Override
@@ -552,7 +552,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
           if (Audio179536.this.seekBar != null) {
             int timeMillis;
 
-            timeMillis = Audio179536.this.audioService.getCurrentPosition();
+            timeMillis = Audio179536.this.audioService.getPosition();
             // getCurrentPosition returns -1 when no position is known; the label then shows
             // "0:00".
             if (timeMillis != -1) {
@@ -591,7 +591,17 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
    * @param item the track
    * @param trackMetadata Shoutcast metadata, or null/empty if there is none
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata2 trackMetadata) {
+  // Ends the pending lookup, as showTrackInfo does first.
+  void cancelTimeoutHandler() {
+    infoTask = null;
+    pendingItem = null;
+  }
+
+  void adLoadSequence() {
+    trackInfoScrollY = 0;
+  }
+
+  void showTrackInfo(final AudioItem item, final TrackMetadata2 trackMetadata) {
     // The retrieval is finished, so the task and pending item are cleared before the dialog state
     // changes.
     infoTask = null;
@@ -613,7 +623,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
                 lineSeparator = System.getProperty("line.separator");
                 String value;
                 // A streamStatus of 0 means offline; any other value means online.
-                boolean online = trackMetadata.streamStatus != 0;
+                boolean online = trackMetadata.status != 0;
                 if (trackMetadata.getSongTitle().length() > 0) {
                   // A known song title is placed under the station title with a blank line
                   // between, for example "Station\n\nSong".
@@ -651,7 +661,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
               showingTrackInfo = true;
               showDialog(SHOW_TRACK_INFO_DIALOG_ID);
               // The stat records whether the item's uri differs from lastBadHtml.
-              Analytics.logStat("Audio", "Show Track Info", isNewLastBadHtml(item.uri) ?
+              Analytics.trackEvent("Audio", "Show Track Info", isNewLastBadHtml(item.uri) ?
                   "Valid 7.html" : "Invalid 7.html");
             }
           };
@@ -812,13 +822,13 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
       DialogInterface.OnCancelListener cancelListener) {
     // Builds a two-button confirm dialog; the same listener gets both positive and negative clicks
     // and tells them apart by the button value.
-    android.support.v7.app.c.a builder =
-        new android.support.v7.app.c.a(this);
-    builder.b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .a().show();
+    android.support.v7.app.AlertDialog.Builder builder =
+        new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   /**
@@ -871,7 +881,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
     // A null or empty name counts as not cached, and nothing is found while the cache service is
     // unbound.
     return cacheService != null && fileName != null && fileName.length() > 0
-        && new File(cacheService.getCachePath(fileName)).exists();
+        && new File(cacheService.getFilePath(fileName)).exists();
   }
 
   /**
@@ -1011,7 +1021,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null) {
           // Live streams can't be used as sounds
-          if (item.type.isLive()) {
+          if (item.type.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream,
                 getSoundTypeLabel(soundType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1023,7 +1033,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_ITEM", item);
             intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_FOLDER",
-                playlist.audioFolder);
+                playlist.folder);
             intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.RINGTONE_TYPE",
                 soundType);
             startService(intent);
@@ -1095,7 +1105,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
           }
           title = title + ")";
         }
-        if (item.hasShareableUri()) {
+        if (item.hasUrl()) {
           if (title.length() > 0) {
             title = title + " ";
           }
@@ -1121,10 +1131,10 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
     // -1 means "derive from the toolbar theme": the contrast color of its background; with no
     // theme the current activeColor is kept.
     if (themeColor == -1) {
-      int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        int backgroundColor = ThemeUtils.getBackgroundColor(this, themeId);
-        int b = ThemeUtils.contrastColor(backgroundColor);
+        Context themeContext = ThemeUtils.getThemedContext(this, themeId);
+        int b = ThemeUtils.getTextColor(themeContext);
         activeColor = b;
       }
     } else {
@@ -1133,10 +1143,10 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
     // inactiveColor defaults to activeColor and is muted only when a toolbar theme exists.
     inactiveColor = activeColor;
 
-    int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      int backgroundColor = ThemeUtils.getBackgroundColor(this, themeId);
-      int b = ThemeUtils.mutedColor(backgroundColor, activeColor);
+      Context themeContext = ThemeUtils.getThemedContext(this, themeId);
+      int b = ThemeUtils.getSecondaryColor(themeContext, activeColor);
       inactiveColor = b;
     }
     ImageView playIcon;
@@ -1208,14 +1218,14 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
   private void showRefreshProgress() {
     refreshSpinning = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshSpinning = false;
     }
   }
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshSpinning = false;
   }
@@ -1301,7 +1311,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
           // Play always gives the service our playlist first, so pressing play takes over from any
           // other playlist.
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startPosition = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null,
               this, audioService.getClass());
           intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", playlist != null ?
@@ -1310,7 +1320,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
           this.startService(intent);
           String eventName = Audio179536.getEventName();
           String tag = getString(R.string.Audio179536_activity_title);
-          Analytics.logEvent(
+          Analytics.trackEvent(
               "Audio", "Play", "Audio179536");
         }
       } else if (id == R.id.pause) {
@@ -1347,7 +1357,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
               this, audioService.getClass());
           this.startService(intent);
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1405,7 +1415,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem item = playlist.getItem(id);
         if (item != null) {
-          item.type.isLive();
+          item.type.isLiveStream();
           pendingItem = item;
           // Showing the progress dialog calls onPrepareDialog, which starts the metadata task for
           // pendingItem.
@@ -1476,7 +1486,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
         // Download the track and play it when it is cached
         if (playlist != null) {
           AudioItem item = playlist.getItem(id);
-          if (item != null && item.isCacheable() && !item.type.isLive()) {
+          if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             // Separate request codes from IdGenerator keep the two PendingIntents distinct so one
             // does not replace the other.
             int requestCode = IdGenerator.next();
@@ -1491,15 +1501,15 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
                   currentPlaylist.id);
             }
             playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio179536_PlaylistManager.getPrefix());
+                Audio179536_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TITLE", title);
             }
             Intent loadIntent = Audio179536_PlaylistManager.createLoadIntent(this,
                 "Audio179536_playlist.json");
             playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
             if (service == null) {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                   Toast.LENGTH_LONG).show();
@@ -1519,7 +1529,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
             }
             String eventName = Audio179536.getEventName();
             String tag = Audio179536.this.getString(R.string.Audio179536_activity_title);
-            Analytics.logEvent(
+            Analytics.trackEvent(
                 "Audio", "Play", "Audio179536");
           }
         }
@@ -1529,9 +1539,9 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
         // Live streams can't be cached
         if (playlist != null) {
           AudioItem item = playlist.getItem(id);
-          if (item != null && item.isCacheable() && !item.type.isLive()) {
+          if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.queueDownload(item.uri);
+              cacheService.downloadFile(item.uri);
             } else {
               Intent intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
@@ -1557,7 +1567,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
         playTrack(id);
         String eventName = Audio179536.getEventName();
         String tag = Audio179536.this.getString(R.string.Audio179536_activity_title);
-        Analytics.logEvent(
+        Analytics.trackEvent(
             "Audio", "Play", "Audio179536");
         break;
       }
@@ -1567,7 +1577,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
           matching = playlist.isSamePlaylist(audioService.getPlaylist());
           // Pause and stop act only when this row is the service's current track on this playlist.
           if (matching && playlist.isCurrentIndex(id)) {
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPauseAction(), null,
                 this, audioService.getClass());
@@ -1581,7 +1591,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
           boolean matching;
           matching = playlist.isSamePlaylist(audioService.getPlaylist());
           if (matching && playlist.isCurrentIndex(id)) {
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getStopAction(), null,
                 this, audioService.getClass());
@@ -1598,15 +1608,15 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
           // Restart seeks the live player to 0 only for the current track; for other tracks only
           // the stored cache position is reset.
           if (matching && playlist.isCurrentIndex(id)) {
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.resetPosition(playlist.getEntry(id), 0);
+              cacheService.updateProgress(playlist.getUri(id), 0);
             }
             changed = true;
           } else if (cacheService != null) {
-            cacheService.resetPosition(playlist.getEntry(id), 0);
+            cacheService.updateProgress(playlist.getUri(id), 0);
             changed = true;
           }
           if (changed) {
@@ -1624,7 +1634,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
           AudioItem item = playlist.getItem(id);
           if (item != null) {
             if (cacheService != null) {
-              cacheService.delete(item.uri);
+              cacheService.deleteCachedFile(item.uri);
             } else {
               Intent intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
@@ -1734,7 +1744,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
     autoPlayPending = false;
     // When the playlist manager has pending work its broadcasts will deliver the playlist, so none
     // is loaded here.
-    if (! Audio179536_PlaylistManager.hasPendingWork(this)) {
+    if (! Audio179536_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio179536_track_types, R.array.Audio179536_track_files);
       if (playlistExpandable) {
@@ -1744,9 +1754,9 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
       } else {
         // Static playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio179536/playlist_638277_531164_179536";
+        expander.path = "Audio179536/playlist_638277_531164_179536";
         Playlist.PlaylistExpander playlistExpander = expander
-            .loadArrays(this,
+            .fromResources(this,
                 R.array.Audio179536_track_files,
                 R.array.Audio179536_track_titles,
                 R.array.Audio179536_track_descriptions,
@@ -1754,7 +1764,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.className = getClass().getName();
         playlist = playlistExpander.build();
         this.refreshList();
       }
@@ -1772,7 +1782,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
 
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.loadAds(this, ((LinearLayout) this.findViewById(R.id.contentAdLayout)));
+    AdLoader.loadAd(this, ((LinearLayout) this.findViewById(R.id.contentAdLayout)), AdConfig.AdPlacement.CONTENT);
 
     // getSystemService may return a WindowManager whose display is null on some devices, so the
     // rotation is read only when a display exists.
@@ -1795,24 +1805,24 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
         // read its scroll position.
         trackInfoView = LayoutInflater.from(this).
             inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder =
+            new android.support.v7.app.AlertDialog.Builder(this);
         dialog = builder
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 Audio179536.this.showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 Audio179536.this.showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
         break;
       }
       case CANCELABLE_PROGRESS_DIALOG_ID: {
@@ -2012,7 +2022,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
       // Live streams whose uri differs from lastBadHtml get Shoutcast metadata; others show the
       // plain info at once.
       if (item != null) {
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
           if (isNewLastBadHtml(item.uri)) {
             this.pendingItem = item;
             TrackSelectionListener listener = new TrackSelectionListener(this, item);
@@ -2025,14 +2035,14 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
           return;
         }
         this.pendingItem = item;
-        MetadataCallback callback = new MetadataCallback(this, item);
+        Audio179536MetadataListener callback = new Audio179536MetadataListener(this, item);
         if (item.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(callback);
           infoTask = assetTask;
           try {
             String assetPath = item.uri;
             // Asset paths are relative to the playlist's audio folder when one is set.
-            String audioDirectory = playlist.audioFolder;
+            String audioDirectory = playlist.folder;
             String fullPath = audioDirectory != null && !"".equals(audioDirectory)
                 ? audioDirectory + "/" + assetPath : assetPath;
             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
@@ -2054,9 +2064,9 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
       }
       // With no pending item an error task is posted instead of leaving the progress dialog open.
       if (handler != null) {
-        handler.post(new TrackInfoErrorTask(this));
+        handler.post(new UnableToInfoTask(this));
       }
-      Analytics.logStat("Audio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
     }
   }
 
@@ -2137,7 +2147,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.setupOptionsMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   @Override
@@ -2161,14 +2171,14 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
         String title = "";
         // A prepared service supplies the share text; otherwise the current playlist item is
         // described; with nothing at all a label for selectedTrack is used.
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
           String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 &&
               !nowPlaying.equals(getString(R.string.no_track))) {
             title = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.hasShareableUri()) {
+          if (audioItem != null && audioItem.hasUrl()) {
             if (title.length() > 0) {
               title += " ";
             }
@@ -2241,9 +2251,9 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
         String eventName = Audio179536.getEventName();
         String tag = this.getString(R.string.Audio179536_activity_title);
-        Analytics.logEvent(
+        Analytics.trackEvent(
             "Audio", "Refresh", "Audio179536");
-        Analytics.logStat("Audio", "Refresh", null);
+        Analytics.trackEvent("Audio", "Refresh", null);
         handled = true;
         break;
       }
@@ -2316,7 +2326,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
     super.onRestart();
     // When coming back, a playlist expanded or saved by the manager while stopped is picked up.
     if (playlistExpandable) {
-      AdLoader.reset();
+      AdLoader.refresh();
       PlaylistStatus status = Audio179536_PlaylistManager.getStatus(this);
       // Check for playlist expanded or saved in the background
       if (status == PlaylistStatus.EXPANDED) {
@@ -2409,10 +2419,10 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.refresh();
+        Playlist.prepare();
         // When the service plays another copy of the same playlist, its current track is found in
         // the new list, first by item, then by uri.
-        if (!servicePlaylist.matches(playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             // A service playing a different playlist is left alone.
             return;
@@ -2420,7 +2430,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
           // Keep the playing track selected in the new playlist
           int playingTrack = servicePlaylist.getCurrentIndex();
           if (playingTrack == -1 ||
-              !AudioItem.same(servicePlaylist.getItem(playingTrack),
+              !AudioItem.areSame(servicePlaylist.getItem(playingTrack),
                   audioService.getCurrentItem())) {
             AudioItem playingItem = audioService.getCurrentItem();
             if (playingItem != null) {
@@ -2440,7 +2450,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
         newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2458,7 +2468,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         // The repeat and shuffle modes from preferences replace any modes in the loaded playlist.
-        Playlist newerPlaylist = Audio179536_PlaylistManager.getPlaylist();
+        Playlist newerPlaylist = Audio179536_PlaylistManager.getCurrentPlaylist();
         if (newerPlaylist != null) {
           playlist = newerPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2470,7 +2480,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
           savePlaylist();
           if (playingThisPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
 
           Audio179536.this.refreshPlayerUi();
@@ -2494,7 +2504,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
                 audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist newPlaylist = Audio179536_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio179536_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2505,7 +2515,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
           updateRepeatIcon(getRepeatMode());
           if (playingThisPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
         }
         Audio179536.this.hideRefreshProgress();
@@ -2553,7 +2563,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
         "Audio179536_playlist.json");
     // The playlist is handed over in memory before the save intent is started, so the service
     // saves this instance.
-    Audio179536_PlaylistManager.setPlaylist(playlist);
+    Audio179536_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2563,14 +2573,14 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
         this.getApplicationContext(),
         Audio179536_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Audio179536/playlist_638277_531164_179536";
+    expander.path = "Audio179536/playlist_638277_531164_179536";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClassName = getClass().getName();
+    expander.className = getClass().getName();
     // The skeleton playlist is set before the service starts so the expansion fills in this name,
     // source and modes.
-    Audio179536_PlaylistManager.setPlaylist(expander.build());
+    Audio179536_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio179536_track_files);
     intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.TITLES_RES_ID",
@@ -2600,6 +2610,10 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
       this.bindService(
             intent, playerConnection,
             Context.BIND_AUTO_CREATE);
+    }
+    // The cache service keeps the offline copies in its shared map, where playback finds them.
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered once per start and removed in onStop, so broadcasts are not
@@ -2711,7 +2725,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
     super.onStop();
 
     // Save the playlist if it is expandable and the manager is idle
-    if (playlistExpandable && !Audio179536_PlaylistManager.isBusy(this)) {
+    if (playlistExpandable && !Audio179536_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (Audio179536.this.cacheSyncTask != null) {
@@ -2723,6 +2737,10 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
@@ -2749,7 +2767,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
    * @param themeColor theme color or -1 if there is no theme color
    */
   @Override
-  protected final void setToolbarColors(int toolbarColor, int themeColor) {
+  protected final void applyColors(int toolbarColor, int themeColor) {
     if (toolbarColor != -1) {
       barColor = toolbarColor;
       LinearLayout controlsRow = (LinearLayout) findViewById(R.id.music_controls);
@@ -2778,8 +2796,8 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected final boolean usesNoStyle() {
-    return themeHelper.isStyle(this, "none");
+  protected final boolean shouldShowAds() {
+    return themeHelper.isEnabled(this, "none");
   }
 
   @Override
@@ -2788,9 +2806,9 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void refreshAds() {
-    super.refreshAds();
-    AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+  public final void loadAds() {
+    super.loadAds();
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   /**
@@ -2807,7 +2825,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
     playTrack(position);
     String eventName = Audio179536.getEventName();
     String tag = this.getString(R.string.Audio179536_activity_title);
-    Analytics.logEvent(
+    Analytics.trackEvent(
         "Audio", "Play", "Audio179536");
   }
 
@@ -2827,7 +2845,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
     }
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
+      audioService.startPosition = 0;
       audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
@@ -2881,7 +2899,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
         return;
       }
       seekBar.setEnabled(true);
-      if (audioService.isPrepared()) {
+      if (audioService.hasTrack()) {
         seekBar.setMax(audioService.getDuration());
         // The title is taken from the service only if it is unset or shows "no track", so an error
         // message already shown stays.
@@ -2889,7 +2907,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
             || statusText.equals(getString(R.string.no_track))) {
           setTrackTitle(audioService.getNowPlayingText());
         }
-        audioCurrentPosition = audioService.getCurrentPosition();
+        audioCurrentPosition = audioService.getPosition();
         String audioCurrentPositionString;
         if (audioCurrentPosition != -1) {
           seekBar.setProgress(audioCurrentPosition);
@@ -3001,34 +3019,34 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.cacheService != null) {
-        boolean storageReady = CacheConditions.isStorageReady();
-        boolean networkReady = CacheConditions.isNetworkReady();
+        boolean storageReady = CachePolicy.isCacheEnabled();
+        boolean networkReady = CachePolicy.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean playingThisPlaylist =
               activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem current = playingThisPlaylist
-              ? activity.audioService.getCurrentItem() : AudioItem.none();
+              ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem entry = activity.playlist.getItem(i);
             if (entry != null) {
               String uri = entry.uri;
-              boolean isCurrent = entry.isSameAs(current);
-              if (activity.cacheService.contains(uri)) {
-                CacheItem cached = activity.cacheService.getItem(uri);
+              boolean isCurrent = entry.matches(current);
+              if (activity.cacheService.isDownloaded(uri)) {
+                CacheItem cached = activity.cacheService.getCacheItem(uri);
                 // A downloaded entry whose file is gone, or whose storage is not ready, is marked
                 // not downloaded.
-                if (cached.downloaded) {
-                  if (!(storageReady && activity.cachedFileExists(cached.filePath))) {
-                    activity.cacheService.setDownloaded(uri, false);
+                if (cached.cached) {
+                  if (!(storageReady && activity.cachedFileExists(cached.fileName))) {
+                    activity.cacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (storageReady && activity.cachedFileExists(cached.filePath)) {
-                    activity.cacheService.setDownloaded(uri, true);
+                  if (storageReady && activity.cachedFileExists(cached.fileName)) {
+                    activity.cacheService.setItemFlag(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -3036,13 +3054,13 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
                 // Queued items are queued again only while the network is ready; play states left
                 // on items that aren't current become STOPPED.
                 if (networkReady && state == CacheItem.CacheState.QUEUED) {
-                  if (entry.isCacheable() && !entry.type.isLive()) {
-                    activity.cacheService.queueDownload(entry.uri);
+                  if (entry.isDownloadable() && !entry.type.isLiveStream()) {
+                    activity.cacheService.downloadFile(entry.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING
                     || state == CacheItem.CacheState.STREAMING)
                     && (!playingThisPlaylist || !isCurrent)) {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -3066,7 +3084,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
                   service = activity.cacheService;
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                service.setState(uri, newState);
+                service.setItemStatus(uri, newState);
                 changed = true;
               }
             }
@@ -3080,21 +3098,21 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
             AudioItem entry = activity.playlist.getItem(i);
             if (entry != null) {
               String uri = entry.uri;
-              if (activity.cacheService.contains(uri)) {
-                CacheItem cached = activity.cacheService.getItem(uri);
-                if (cached.downloaded) {
-                  if (storageReady && activity.cachedFileExists(cached.filePath)) {
+              if (activity.cacheService.isDownloaded(uri)) {
+                CacheItem cached = activity.cacheService.getCacheItem(uri);
+                if (cached.cached) {
+                  if (storageReady && activity.cachedFileExists(cached.fileName)) {
                     continue;
                   }
-                  activity.cacheService.setDownloaded(uri, false);
+                  activity.cacheService.setItemFlag(uri, false);
                 } else {
                   if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (storageReady && activity.cachedFileExists(cached.filePath)) {
-                    activity.cacheService.setDownloaded(uri, true);
+                  if (storageReady && activity.cachedFileExists(cached.fileName)) {
+                    activity.cacheService.setItemFlag(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

@@ -188,7 +188,7 @@ public class Audio179537 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             // Paused playback of this screen's playlist resumes the elapsed-time blink that was
@@ -206,10 +206,10 @@ public class Audio179537 extends MivorioActivity
                 // current index and player state. Otherwise the service's playlist is left
                 // untouched, which keeps another screen's playback.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -217,8 +217,8 @@ public class Audio179537 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track index from the launching intent takes priority over the generic pending
                 // auto-play, which starts at 0. Both flags are cleared so playback starts only
@@ -245,11 +245,11 @@ public class Audio179537 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // These cache file names must match those used elsewhere for this screen's cache.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio179537_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.requestLoad("Audio179537_cache.dat");
         }
 
         @Override
@@ -346,7 +346,7 @@ public class Audio179537 extends MivorioActivity
                     result += ")";
                 }
 
-                if (audioItem.hasUri()) {
+                if (audioItem.hasUrl()) {
                     final String uri = audioItem.uri;
                     if (result.length() > 0) {
                         result += " ";
@@ -376,7 +376,17 @@ public class Audio179537 extends MivorioActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    // Ends the pending lookup, as showTrackInfo does first.
+    void endTrackInfoRequest() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         infoTask = null;
         pendingItem = null;
 
@@ -394,14 +404,14 @@ public class Audio179537 extends MivorioActivity
                     if (metadata != null && metadata != TrackMetadata2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator
-                                    + metadata.getDescription();
+                                    + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        String serverStatus = getString(metadata.online != 0 ? R.string.metadata_status_online
+                        String serverStatus = getString(metadata.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         String listenerCount = getString(R.string.metadata_current_listeners, metadata.currentListeners,
                                 metadata.uniqueListeners);
@@ -430,7 +440,7 @@ public class Audio179537 extends MivorioActivity
                     showDialog(DIALOG_ID_TRACK_INFO);
 
                     String urlStatus = isNotLastBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackEventWithLabel("Audio", "Show Track Info", urlStatus);
+                    Analytics.trackEvent("Audio", "Show Track Info", urlStatus);
                 }
             });
         }
@@ -458,7 +468,7 @@ public class Audio179537 extends MivorioActivity
                 if (playlist != null) {
                     // The service's playlist is reshuffled only when its content differs from
                     // ours. When the content is the same, it keeps its own order.
-                    forceShuffle = !servicePlaylist.sameContentAs(playlist);
+                    forceShuffle = !servicePlaylist.hasSameOrder(playlist);
                 } else {
                     forceShuffle = true;
                 }
@@ -524,7 +534,7 @@ public class Audio179537 extends MivorioActivity
                 case ALL_TRACKS:
                     drawableId = R.drawable.ic_repeat_black_24dp;
                     repeatIndicator.setImageDrawable(getResources().getDrawable(drawableId));
-                    final int colorPrimary = ThemeUtils.colorAttr(this, R.attr.colorPrimary);
+                    final int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(colorPrimary);
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -564,8 +574,8 @@ public class Audio179537 extends MivorioActivity
     private void showConfirmDialog(String messageText,
                                    DialogInterface.OnClickListener dialogListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(messageText).a(dialogListener).b(dialogListener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -749,10 +759,10 @@ public class Audio179537 extends MivorioActivity
         // NOCOLOR (-1) means the accent is taken from the toolbar theme. If that attribute is
         // missing, activeColor keeps its initial value.
         if (selectedColor == NOCOLOR) {
-            final int toolbarAttrId = ThemeUtils.attrId(this, R.attr.toolbar_theme);
+            final int toolbarAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarAttrId != 0) {
-                final int theme = ThemeUtils.themeValue(this, toolbarAttrId);
-                activeColor = ThemeUtils.accentFor(theme);
+                final Context theme = ThemeUtils.getThemedContext(this, toolbarAttrId);
+                activeColor = ThemeUtils.getTextColor(theme);
             }
         } else {
             activeColor = selectedColor;
@@ -761,10 +771,10 @@ public class Audio179537 extends MivorioActivity
         // Inactive color defaults to the active one when there is no toolbar theme.
         inactiveColor = activeColor;
 
-        final int toolbarAttrId = ThemeUtils.attrId(this, R.attr.toolbar_theme);
+        final int toolbarAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarAttrId != 0) {
-            final int theme = ThemeUtils.themeValue(this, toolbarAttrId);
-            inactiveColor = ThemeUtils.inactiveColorFor(theme, activeColor);
+            final Context theme = ThemeUtils.getThemedContext(this, toolbarAttrId);
+            inactiveColor = ThemeUtils.getSecondaryColor(theme, activeColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -819,7 +829,7 @@ public class Audio179537 extends MivorioActivity
         AudioItem audioItem;
         if (externalStorageAvailable) {
             if (playlist != null) {
-                if (playlist.hasItemAt(trackIndex)) {
+                if (playlist.isValidIndex(trackIndex)) {
                     audioItem = playlist.getItem(trackIndex);
                 } else {
                     audioItem = null;
@@ -827,7 +837,7 @@ public class Audio179537 extends MivorioActivity
 
                 if (audioItem != null) {
                     // Live streams have no fixed file, so they cannot become a system sound.
-                    if (!audioItem.stream.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // Devices without a phone can still set notification and alarm sounds, but
                         // not ringtones.
                         if (hasPhone() || soundType != RingtoneManager.TYPE_RINGTONE) {
@@ -898,8 +908,8 @@ public class Audio179537 extends MivorioActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -953,7 +963,7 @@ public class Audio179537 extends MivorioActivity
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -967,11 +977,11 @@ public class Audio179537 extends MivorioActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         String playlistName = "Audio179537/playlist_638277_531164_179537";
-        expander.cacheKey = playlistName;
+        expander.path = playlistName;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Playlist result = expander.build();
         Audio179537_PlaylistManager.setCurrentPlaylist(result);
 
@@ -1030,12 +1040,12 @@ public class Audio179537 extends MivorioActivity
 
             if (autoPlayTrack >= 0) {
                 servicePlaylist = audioService.getPlaylist();
-                playlistMatches = playlist.matches(servicePlaylist);
+                playlistMatches = playlist.isSamePlaylist(servicePlaylist);
 
-                // Auto-play is honoured only while the service is loading, or while it is paused
+                // Auto-play is honoured only while the service is stopped, or while it is paused
                 // on a different playlist. It never interrupts playback that is already running.
                 // The request is consumed either way.
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistMatches)) {
                     int index = autoPlayTrack;
                     playTrack(index);
@@ -1045,9 +1055,9 @@ public class Audio179537 extends MivorioActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 servicePlaylist = audioService.getPlaylist();
-                playlistMatches = playlist.matches(servicePlaylist);
+                playlistMatches = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistMatches)) {
                     int index = 0;
                     playTrack(index);
@@ -1133,7 +1143,7 @@ public class Audio179537 extends MivorioActivity
                     // list index is saved every time.
                     if (playlist != null) {
                         editor.putString(PREF_KEY_PLAYLIST_PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(PREF_KEY_PLAYLIST_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(PREF_KEY_PLAYLIST_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1144,7 +1154,7 @@ public class Audio179537 extends MivorioActivity
     private boolean isPlayingOurPlaylist() {
         final boolean result = audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         return result;
     }
 
@@ -1176,7 +1186,7 @@ public class Audio179537 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         } else {
             refreshing = true;
@@ -1185,7 +1195,7 @@ public class Audio179537 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // refreshing is cleared even without a menu item, so a stopped refresh is never replayed.
         refreshing = false;
@@ -1203,7 +1213,7 @@ public class Audio179537 extends MivorioActivity
                     // "no track" placeholder is shown. Newer broadcast text is not overwritten.
                     if (trackTitleView == null ||
                             statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position;
@@ -1300,20 +1310,20 @@ public class Audio179537 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // Work is needed only when the service holds a different playlist object. A
                 // playlist that does not match the new one is left alone, so another screen's
                 // playback is never re-pointed.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int targetIndex = servicePlaylist.currentIndex();
+                    int targetIndex = servicePlaylist.getCurrentIndex();
                     // If the service's saved index no longer points at the track it is actually
                     // playing, the track is looked up again in the new playlist, first by item and
                     // then by URI, so the selection follows the same track.
                     if (targetIndex == -1 ||
-                            !AudioItem.sameTrack(servicePlaylist.getItem(targetIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(targetIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             targetIndex = newPlaylist.indexOf(serviceItem);
@@ -1326,7 +1336,7 @@ public class Audio179537 extends MivorioActivity
                     }
                     // When the track cannot be found, the target index is -1 and fails this check,
                     // so the new playlist keeps its own current index.
-                    if (newPlaylist.hasItemAt(targetIndex)) {
+                    if (newPlaylist.isValidIndex(targetIndex)) {
                         newPlaylist.setCurrentIndex(targetIndex);
                     }
                 }
@@ -1335,12 +1345,12 @@ public class Audio179537 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
     @Override
-    public final void onTrackClick( int index) {
+    public final void onItemClick( int index) {
         if (index < 0) {
             return;
         }
@@ -1361,7 +1371,7 @@ public class Audio179537 extends MivorioActivity
     }
 
     @Override
-    protected final void setThemeColors(final int color, final int textcolor) {
+    protected final void applyColors(final int color, final int textcolor) {
         // NOCOLOR leaves the control bar background unchanged.
         if (color != NOCOLOR) {
             primaryColor = color;
@@ -1374,10 +1384,10 @@ public class Audio179537 extends MivorioActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Menu entries are added only for an index that exists in the playlist. Track info needs a
         // non-null item.
-        if(playlist!=null && playlist.hasItemAt(index)) {
+        if(playlist!=null && playlist.isValidIndex(index)) {
             final AudioItem item = playlist.getItem(index);
             String title;
             if(item != null) {
@@ -1423,8 +1433,8 @@ public class Audio179537 extends MivorioActivity
     }
 
     @Override
-    protected final boolean checkConsent() {
-        return  consentChecker.isAllowed(this, "none");
+    protected final boolean shouldShowAds() {
+        return  consentChecker.isEnabled(this, "none");
     }
 
     @Override
@@ -1433,10 +1443,10 @@ public class Audio179537 extends MivorioActivity
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
+    public final void loadAds() {
+        super.loadAds();
         LinearLayout contentAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdView);
+        AdLoader.loadAd(this, contentAdView, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1476,13 +1486,13 @@ public class Audio179537 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     String action = audioService.getPlayAction();
                     intent = new Intent(action, null, this, audioService.getClass());
 
                     // With no playlist, play starts from index 0.
-                    int index = (playlist != null) ? playlist.currentIndex() : 0;
+                    int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", index);
 
                     intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
@@ -1508,7 +1518,7 @@ public class Audio179537 extends MivorioActivity
                 // When the service plays another playlist, prev and next only move the local
                 // selection and do not touch playback.
                 if (isPlayingOurPlaylist()) {
-                    String action = audioService.getPrevAction();
+                    String action = audioService.getPreviousAction();
                     intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1640,7 +1650,7 @@ public class Audio179537 extends MivorioActivity
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ActivityTitles.getTitle(this, currentIndex));
+                                text = getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1666,7 +1676,7 @@ public class Audio179537 extends MivorioActivity
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_ID_GETTING_TRACK_INFO);
                     }
@@ -1676,8 +1686,8 @@ public class Audio179537 extends MivorioActivity
             case CONTEXT_MENU_GROUPID_CACHE_FILE:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable()) {
-                        final boolean streaming = audioItem.stream.isLive();
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        final boolean streaming = audioItem.type.isLiveStream();
                         if (!streaming) {
                             // A fresh request code keeps this PendingIntent distinct from those of
                             // other tracks, so their extras are not merged.
@@ -1717,11 +1727,11 @@ public class Audio179537 extends MivorioActivity
                                     this, "Audio179537_playlist.json");
 
                             extra = "com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT";
-                            intent.putExtra(extra, PendingIntent.getService(this, IdGenerator.next(), plistIntent, 0));
+                            intent.putExtra(extra, PendingIntent.getService(this, IdGenerator.next(), plistIntent, PendingIntent.FLAG_IMMUTABLE));
 
                             // The cache service fires this play intent once the download finishes,
                             // which makes download-then-play work even if this activity is gone.
-                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                             if (autoplayIntent != null) {
                                 if (cacheService != null) {
                                     cacheService.download(
@@ -1759,8 +1769,8 @@ public class Audio179537 extends MivorioActivity
             case CONTEXT_MENU_GROUPID_CACHE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable()) {
-                        final boolean streaming = audioItem.stream.isLive();
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        final boolean streaming = audioItem.type.isLiveStream();
                         if (!streaming) {
                             // A bound cache service is called directly. When it is not bound, the
                             // same request goes out as a started-service intent.
@@ -1803,7 +1813,7 @@ public class Audio179537 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         } else {
                             final Context context2 = getApplicationContext();
@@ -1834,16 +1844,16 @@ public class Audio179537 extends MivorioActivity
                     boolean isPlaylistPlayable = false;
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (playlist != null) {
-                        boolean playlistMatches = playlist.matches(servicePlaylist);
+                        boolean playlistMatches = playlist.isSamePlaylist(servicePlaylist);
                         if (playlistMatches) {
-                            isPlaylistPlayable = playlist.isPlayable(index);
+                            isPlaylistPlayable = playlist.isCurrentIndex(index);
                         }
                     }
                     // Pause and stop are sent only when the service plays this playlist and the
                     // chosen track is playable.
                     if (isPlaylistPlayable) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         String serviceAction = audioService.getPauseAction();
                         intent = new Intent(serviceAction, null, this, audioService.getClass());
@@ -1857,15 +1867,15 @@ public class Audio179537 extends MivorioActivity
                     boolean isPlaylistPlayable = false;
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (playlist != null) {
-                        boolean playlistMatches = playlist.matches(servicePlaylist);
+                        boolean playlistMatches = playlist.isSamePlaylist(servicePlaylist);
                         if (playlistMatches) {
-                            isPlaylistPlayable = playlist.isPlayable(index);
+                            isPlaylistPlayable = playlist.isCurrentIndex(index);
                         }
                     }
 
                     if (isPlaylistPlayable) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         String serviceAction = audioService.getStopAction();
                         intent = new Intent(serviceAction, null, this, audioService.getClass());
@@ -1878,24 +1888,24 @@ public class Audio179537 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean servicePlaylistPlayable = false;
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean playlistMatches = playlist.matches(servicePlaylist);
+                    boolean playlistMatches = playlist.isSamePlaylist(servicePlaylist);
                     if (playlistMatches) {
-                        servicePlaylistPlayable = playlist.isPlayable(index);
+                        servicePlaylistPlayable = playlist.isCurrentIndex(index);
                     }
                     // When the service plays this playlist and the track is playable, playback is
                     // sought to 0. In every case the cached progress is reset to 0 when the cache
                     // service is bound.
                     if (servicePlaylistPlayable) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         servicePlaylistPlayable = true;
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            String uri = playlist.uriAt(index);
+                            String uri = playlist.getUri(index);
                             cacheService.updateProgress(uri, 0);
                         }
                     } else if (cacheService != null) {
-                        String uri = playlist.uriAt(index);
+                        String uri = playlist.getUri(index);
                         cacheService.updateProgress(uri, 0);
                         servicePlaylistPlayable = true;
                     }
@@ -1923,7 +1933,7 @@ public class Audio179537 extends MivorioActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Audio179537_activity_title);
+        setActivityTitle(R.string.Audio179537_activity_title);
 
         View v;
 
@@ -2049,7 +2059,7 @@ public class Audio179537 extends MivorioActivity
         // While the playlist manager is already loading, the expandable and refreshable flags come
         // from the saved bundle. They are recomputed only on a cold start, and no second load is
         // requested.
-        final boolean loading = Audio179537_PlaylistManager.isLoading(this);
+        final boolean loading = Audio179537_PlaylistManager.isLoadingOrExpanding(this);
         if (loading) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
@@ -2077,9 +2087,9 @@ public class Audio179537 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 String playlistName = "Audio179537/playlist_638277_531164_179537";
-                expander.cacheKey = playlistName;
+                expander.path = playlistName;
 
-                expander = expander.withTracks(this,
+                expander = expander.fromResources(this,
                         R.array.Audio179537_track_files,
                         R.array.Audio179537_track_titles,
                         R.array.Audio179537_track_descriptions,
@@ -2088,7 +2098,7 @@ public class Audio179537 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -2098,7 +2108,7 @@ public class Audio179537 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdView);
+        AdLoader.loadAd(this, contentAdView, AdConfig.AdPlacement.CONTENT);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2118,22 +2128,22 @@ public class Audio179537 extends MivorioActivity
             case DIALOG_ID_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_ID_GETTING_TRACK_INFO:
@@ -2203,7 +2213,7 @@ public class Audio179537 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        result &= super.inflateOptionsMenu(inflater, menu);
+        result &= super.createOptionsMenu(inflater, menu);
 
         return result;
     }
@@ -2240,7 +2250,7 @@ public class Audio179537 extends MivorioActivity
                 // Share text comes from the service's track when it has one, and otherwise from
                 // the playlist's current item. A generic listening message is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         String noTrack = getString(R.string.no_track);
                         if (!title.equals(noTrack)) {
@@ -2250,7 +2260,7 @@ public class Audio179537 extends MivorioActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasUri()) {
+                        if (audioItem.hasUrl()) {
                             final String uri = audioItem.uri;
                             if (shareText.length() > 0) {
                                 shareText += " ";
@@ -2259,7 +2269,7 @@ public class Audio179537 extends MivorioActivity
                         }
                     }
                 } else if (playlist != null) {
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (index != -1) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         shareText = buildNowPlayingText(audioItem);
@@ -2267,7 +2277,7 @@ public class Audio179537 extends MivorioActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ActivityTitles.getTitle(this, currentIndex));
+                    shareText = getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2285,7 +2295,7 @@ public class Audio179537 extends MivorioActivity
                 getString(R.string.Audio179537_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio179537");
 
-                Analytics.trackEventWithLabel("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
 
             case R.id.stop:
@@ -2516,13 +2526,13 @@ public class Audio179537 extends MivorioActivity
                     // Live streams with a URI not marked as bad are queried over the network. A
                     // URI that failed before goes straight to an empty info dialog without
                     // retrying.
-                    if (pendingItem.stream.isLive()) {
+                    if (pendingItem.type.isLiveStream()) {
                         final boolean validResponse = isNotLastBadHtml(pendingItem.uri);
                         if (validResponse) {
                             final AudioItem item = pendingItem;
                             pendingItem = item;
 
-                            TrackInfoListener listener = new TrackInfoListener(this, item);
+                            Audio179537ResultListener listener = new Audio179537ResultListener(this, item);
                             MetadataTask task = new MetadataTask(listener);
                             infoTask = task;
 
@@ -2535,7 +2545,7 @@ public class Audio179537 extends MivorioActivity
                         final AudioItem item = pendingItem;
 
                         pendingItem = item;
-                        AssetTrackInfoListener listener = new AssetTrackInfoListener(this, item);
+                        Audio179537MetadataCallback listener = new Audio179537MetadataCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2562,7 +2572,7 @@ public class Audio179537 extends MivorioActivity
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new AssetFailureHandler(this, item));
+                                    handler.post(new Audio179537ShowInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -2576,10 +2586,10 @@ public class Audio179537 extends MivorioActivity
                 } else {
                     // A recreated dialog with no pending item is closed and shows an error toast.
                     if (handler != null) {
-                        handler.post(new NullItemHandler(this));
+                        handler.post(new Audio179537ToastTask(this));
                     }
                     String errorLabel = "Error (AudioItem null)";
-                    Analytics.trackEventWithLabel("Audio", "Show Track Info", errorLabel);
+                    Analytics.trackEvent("Audio", "Show Track Info", errorLabel);
                 }
                 break;
 
@@ -2683,7 +2693,7 @@ public class Audio179537 extends MivorioActivity
         // After a restart, an expanded playlist is re-expanded, and a saved one is loaded if it is
         // less than 24 hours old.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
 
             final PlaylistStatus status = Audio179537_PlaylistManager.getStatus(this);
 
@@ -2776,7 +2786,7 @@ public class Audio179537 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        preferenceType = PodcastPreferences.load(this);
+        preferenceType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first is still connecting.
         if (!serviceBound && !bindRequested) {
@@ -2789,6 +2799,11 @@ public class Audio179537 extends MivorioActivity
             Context context = Audio179537.this;
             ServiceConnection connection = playerConnection;
             context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (stateReceiver == null) {
@@ -2863,6 +2878,11 @@ public class Audio179537 extends MivorioActivity
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (stateReceiver != null) {
             broadcastManager.unregisterReceiver(stateReceiver);
             stateReceiver = null;
@@ -2901,11 +2921,11 @@ public class Audio179537 extends MivorioActivity
             boolean updated = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiOnly = CachePolicy.isWifiOnly();
-                boolean keepQueuedItems = CachePolicy.isKeepQueued();
+                boolean wifiOnly = CachePolicy.isCacheEnabled();
+                boolean keepQueuedItems = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    final boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is
                     // AudioItem.empty(), so no item here counts as the playing one.
                     AudioItem currentItem = playlistMatches ?
@@ -2925,13 +2945,13 @@ public class Audio179537 extends MivorioActivity
                                 // A pinned entry keeps its flag only if its file is found. The
                                 // file is checked only when wifiOnly is set; otherwise fileExists
                                 // stays false and the flag is cleared.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (wifiOnly) {
                                         AudioCacheService cacheService = activity.cacheService;
-                                        if ((cacheService != null) && (cacheItem.filePath != null) &&
-                                                (cacheItem.filePath.length() > 0)) {
-                                            fileExists = new File(cacheService.getFilePath(cacheItem.filePath)).exists();
+                                        if ((cacheService != null) && (cacheItem.fileName != null) &&
+                                                (cacheItem.fileName.length() > 0)) {
+                                            fileExists = new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                         }
                                     }
 
@@ -2943,9 +2963,9 @@ public class Audio179537 extends MivorioActivity
                                     boolean fileExists = false;
                                     if (wifiOnly) {
                                         AudioCacheService cacheService = activity.cacheService;
-                                        if ((cacheService != null) && (cacheItem.filePath != null) &&
-                                                (cacheItem.filePath.length() > 0)) {
-                                            fileExists = new File(cacheService.getFilePath(cacheItem.filePath)).exists();
+                                        if ((cacheService != null) && (cacheItem.fileName != null) &&
+                                                (cacheItem.fileName.length() > 0)) {
+                                            fileExists = new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                         }
                                     }
 
@@ -2964,7 +2984,7 @@ public class Audio179537 extends MivorioActivity
                                 // Queued items are re-requested only when the policy keeps the
                                 // queue, and never for live streams.
                                 if (keepQueuedItems && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3016,13 +3036,13 @@ public class Audio179537 extends MivorioActivity
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (wifiOnly) {
                                         AudioCacheService cacheService = activity.cacheService;
-                                        if ((cacheService != null) && (cacheItem.filePath != null) &&
-                                                (cacheItem.filePath.length() > 0)) {
-                                            fileExists = new File(cacheService.getFilePath(cacheItem.filePath)).exists();
+                                        if ((cacheService != null) && (cacheItem.fileName != null) &&
+                                                (cacheItem.fileName.length() > 0)) {
+                                            fileExists = new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                         }
                                     }
 
@@ -3034,9 +3054,9 @@ public class Audio179537 extends MivorioActivity
                                     boolean fileExists = false;
                                     if (wifiOnly) {
                                         AudioCacheService cacheService = activity.cacheService;
-                                        if ((cacheService != null) && (cacheItem.filePath != null) &&
-                                                (cacheItem.filePath.length() > 0)) {
-                                            fileExists = new File(cacheService.getFilePath(cacheItem.filePath)).exists();
+                                        if ((cacheService != null) && (cacheItem.fileName != null) &&
+                                                (cacheItem.fileName.length() > 0)) {
+                                            fileExists = new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                         }
                                     }
 
@@ -3105,7 +3125,7 @@ public class Audio179537 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String name = audioService.getTrackTitle();
+                            String name = audioService.getNowPlayingText();
                             setTrackTitle(name);
                         }
 
@@ -3214,7 +3234,7 @@ public class Audio179537 extends MivorioActivity
                 // the service was playing, or idle with, the old playlist.
                 boolean playlistIsSelected =
                         audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3243,7 +3263,7 @@ public class Audio179537 extends MivorioActivity
 
                     if (playlistIsSelected) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -3263,7 +3283,7 @@ public class Audio179537 extends MivorioActivity
             } else if ("com.mivorio.dev531164.app638277.Audio179537.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsSelected =
                         audioService != null &&
-                                (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                                (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3283,7 +3303,7 @@ public class Audio179537 extends MivorioActivity
 
                     if (playlistIsSelected) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3312,72 +3332,6 @@ public class Audio179537 extends MivorioActivity
                     }
                 }
             }
-        }
-    }
-
-    private class TrackInfoListener implements TrackInfoTask.Listener {
-        private final Audio179537 activity;
-        private final AudioItem item;
-
-        public TrackInfoListener(Audio179537 parent, AudioItem audioItem) {
-            activity = parent;
-            item = audioItem;
-        }
-
-        @Override
-        public void onTrackInfoComplete(TrackInfoTask task, TrackMetadata2 metadata, Exception e) {
-            // A null result marks this URI as bad, so later requests for it skip the network
-            // query.
-            if (metadata == null) {
-                activity.lastBadHtml = item.uri;
-            }
-            activity.showTrackInfo(item, metadata);
-        }
-    }
-
-    private class AssetTrackInfoListener implements TrackInfoTask.Listener {
-        private final Audio179537 activity;
-        private final AudioItem item;
-
-        public AssetTrackInfoListener(Audio179537 parent, AudioItem audioItem) {
-            activity = parent;
-            item = audioItem;
-        }
-
-        @Override
-        public void onTrackInfoComplete(TrackInfoTask task, TrackMetadata2 metadata, Exception e) {
-            activity.showTrackInfo(item, metadata);
-        }
-    }
-
-    private class NullItemHandler implements Runnable {
-        private final Audio179537 activity;
-
-        public NullItemHandler(Audio179537 parent) {
-            activity = parent;
-        }
-
-        @Override
-        public void run() {
-            activity.removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-            Toast.makeText(activity,
-                    R.string.error_could_not_get_selected_item,
-                    Toast.LENGTH_LONG).show();
-        }
-    }
-
-    private class AssetFailureHandler implements Runnable {
-        private final Audio179537 activity;
-        private final AudioItem item;
-
-        public AssetFailureHandler(Audio179537 parent, AudioItem audioItem) {
-            activity = parent;
-            item = audioItem;
-        }
-
-        @Override
-        public void run() {
-            activity.showTrackInfo(item, TrackMetadata2.empty());
         }
     }
 }

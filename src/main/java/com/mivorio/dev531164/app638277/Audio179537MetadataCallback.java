@@ -4,7 +4,7 @@ package com.mivorio.dev531164.app638277;
  * Fills the track info fields from retrieved metadata and swaps the progress dialog for the info
  * dialog.
  */
-final class Audio179537MetadataCallback implements MetadataCallback {
+final class Audio179537MetadataCallback implements MetadataListener {
     private final Audio179537 outer;
     private final AudioItem item;
     
@@ -14,7 +14,7 @@ final class Audio179537MetadataCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataRetrieved(final TrackMetadata metadata) {
+    public final void onMetadata(final TrackMetadata metadata) {
         // Dialog 3 shows loading progress, dialog 2 shows the track info.
         outer.removeDialog(3);
         outer.endTrackInfoRequest();
@@ -33,9 +33,6 @@ final class Audio179537MetadataCallback implements MetadataCallback {
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfo();
         outer.showingTrackInfo = true;
-        // Reset after the fields are filled and before showDialog, so the dialog is rebuilt with
-        // the new values.
-        outer.resetTrackInfoDialog();
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -10,14 +10,14 @@ final class Audio179537ResultListener implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata2 metadata) {
-		outer.handleTrackMetadata(item, metadata);
+	public final void onResult(TrackMetadata2 metadata) {
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
 	public final void onError(final String html, final int errorCode) {
 		switch (errorCode) {
-		// Only error codes -3 and -1 keep the returned HTML on the activity; other codes are
+		// Only error codes -3 and -1 keep the stream URL on the activity; other codes are
 		// ignored.
 		case -3:
 		case -1:

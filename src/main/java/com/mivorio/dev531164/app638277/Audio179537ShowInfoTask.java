@@ -16,9 +16,6 @@ final class Audio179537ShowInfoTask implements Runnable {
         // Dialog 3 shows loading progress, dialog 2 shows the track info.
         outer.removeDialog(3);
         outer.endTrackInfoRequest();
-        // Here reset runs before the fields are set, unlike the metadata callback; both complete
-        // before showDialog.
-        outer.resetTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

@@ -17,8 +17,6 @@ final class MetadataErrorTask implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         outer.cancelTimeoutHandler();
-        // Called before the fields are filled, unlike in MetadataCallback.
-        outer.setSoundDestroy();
         
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";

@@ -3,7 +3,7 @@ package com.mivorio.dev531164.app638277;
 /**
  * Receives track info lookups for one audio item and passes results to the activity.
  */
-final class TrackSelectionListener implements PromptDialog.ItemListener {
+final class TrackSelectionListener implements MetadataTask.ResultListener {
     final Audio179536 outer;
     final AudioItem item;
     
@@ -15,13 +15,13 @@ final class TrackSelectionListener implements PromptDialog.ItemListener {
     
 
     @Override
-    public final void onInfoReceived(MediaInfo trackInfo) {
-        Audio179536.showTrackInfo(outer, item, trackInfo);
+    public final void onResult(TrackMetadata2 trackInfo) {
+        outer.showTrackInfo(item, trackInfo);
     }
     
     @Override
     public final void onError(String rawInfo, int error) {
-        // Keep the raw response for error codes -1 and -3
+        // Keep the stream URL for error codes -1 and -3
         if (error != -3 && error != -1) {
             return;
         }

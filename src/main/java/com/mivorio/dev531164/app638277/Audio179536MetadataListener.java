@@ -4,18 +4,18 @@ package com.mivorio.dev531164.app638277;
  * Fills the track info dialog fields from loaded metadata, using empty strings when none came
  * back.
  */
-final class MetadataCallback implements MetadataListener {
+final class Audio179536MetadataListener implements MetadataListener {
     final Audio179536 outer;
     final AudioItem item;
     
-    MetadataCallback(Audio179536 activity, AudioItem audioItem) {
+    Audio179536MetadataListener(Audio179536 activity, AudioItem audioItem) {
         super();
         this.outer = activity;
         this.item = audioItem;
     }
     
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Dismisses the progress dialog and stops the timeout so it cannot fire after the result
         // is shown.
         outer.removeDialog(3);
@@ -35,7 +35,6 @@ final class MetadataCallback implements MetadataListener {
         outer.adLoadSequence();
         // Flag set before showing the dialog, which reads the fields assigned above.
         outer.showingTrackInfo = true;
-        outer.setSoundDestroy();
         outer.showDialog(2); // TrackInfo Dialog
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
