@@ -1307,7 +1307,7 @@ public class Audio179520 extends MivorioActivity
         {
             String action = intent.getAction();
             if ( "com.mivorio.dev531164.app638277.Audio179520.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) ) {
-                // This is computed before the playlist field is replaced, so matches() compares
+                // This is computed before the playlist field is replaced, so isSamePlaylist() compares
                 // against the old list, not the one just loaded.
                 boolean buildAudioServicePlaylist = audioService != null &&
                                                     (audioService.getPlaylist() == null ||

@@ -90,7 +90,7 @@ public class Audio179539 extends MivorioActivity
                     case Preparing:
                         // Set the song title
                         if (audioService != null)
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         // Update buttons
                         updatePlayPauseButtons(true);
                         showTitleBlink();
@@ -116,7 +116,7 @@ public class Audio179539 extends MivorioActivity
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) titleBlinker.stop();
+                        if (titleBlinker != null) titleBlinker.start();
                         break;
                     default:
                         // Nothing to do for other states
@@ -142,7 +142,7 @@ public class Audio179539 extends MivorioActivity
                 }
                 else {
                     // No title if stopped, otherwise use Now Playing text
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track)))
                         title = "";
                 }
@@ -167,14 +167,14 @@ public class Audio179539 extends MivorioActivity
             String action = intent.getAction();
             if ("com.mivorio.dev531164.app638277.Audio179539.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only hand the new list to the service if it has no list or is playing this one
-                boolean sync = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean sync = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get the shuffle/repeat settings
                 Playlist.RepeatMode rptMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Copy loaded playlist over current
-                Playlist newList = Audio179539_PlaylistManager.getLoadedPlaylist();
+                Playlist newList = Audio179539_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
 
@@ -191,13 +191,13 @@ public class Audio179539 extends MivorioActivity
 
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackCursor = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                        if (titleBlinker != null) titleBlinker.stop();
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (titleBlinker != null) titleBlinker.start();
                     }
                 }
             }
@@ -208,14 +208,14 @@ public class Audio179539 extends MivorioActivity
             else if ("com.mivorio.dev531164.app638277.Audio179539.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a loaded list: decided before the list is replaced, and true
                 // only when the service has no list or plays a match of the current one.
-                boolean sync = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean sync = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get the shuffle/repeat settings
                 Playlist.RepeatMode rptMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Copy expanded playlist over current
-                Playlist newList = Audio179539_PlaylistManager.getLoadedPlaylist();
+                Playlist newList = Audio179539_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = rptMode;
@@ -229,7 +229,7 @@ public class Audio179539 extends MivorioActivity
 
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackCursor = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -306,7 +306,7 @@ public class Audio179539 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    boolean trackInfoShowing;
+    boolean showingTrackInfo;
     // The last 7.html that was bad
     volatile String lastBadHtml;
     // The item whose track info is being fetched
@@ -333,17 +333,17 @@ public class Audio179539 extends MivorioActivity
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                if (titleBlinker != null) titleBlinker.stop();
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                if (titleBlinker != null) titleBlinker.start();
             }
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service already plays this playlist, use its instance
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackCursor = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -352,7 +352,7 @@ public class Audio179539 extends MivorioActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackCursor = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -402,11 +402,11 @@ public class Audio179539 extends MivorioActivity
 
     ///////////////////////////////////////////////////
     // Controls blinking of the time display
-    private BlinkRunnable titleBlinker = new BlinkRunnable(new Runnable() {
+    private Blinker titleBlinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                // Each tick flips visibility, so the current time blinks at the BlinkRunnable's
+                // Each tick flips visibility, so the current time blinks at the Blinker's
                 // rate.
                 currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
                 titleBlinkOn = !titleBlinkOn;
@@ -472,20 +472,20 @@ public class Audio179539 extends MivorioActivity
         // the spinner later.
         progressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
     }
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
 
@@ -502,12 +502,12 @@ public class Audio179539 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasLoadedTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // If we're in the middle of a track, reset the title
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     int pos = audioService.getPosition();
                     String timeStamp;
                     if (pos != -1) {
@@ -601,7 +601,7 @@ public class Audio179539 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -647,7 +647,7 @@ public class Audio179539 extends MivorioActivity
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackCursor = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             // Play the track at provided index here
@@ -778,22 +778,22 @@ public class Audio179539 extends MivorioActivity
         }
         else if (item.getItemId() == R.id.share) {
             String nowPlaying = "";
-            if (audioService != null && audioService.hasLoadedTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     nowPlaying = getString(R.string.listening_to, trackTitle);
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasPublicUrl()) {
+                if (currentItem != null && currentItem.hasUrl()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
-                    nowPlaying += currentItem.url;
+                    nowPlaying += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (nowPlaying.length() == 0)
-                nowPlaying = getString(R.string.listening_to, TrackLabels.labelFor(this, lastTrackIndex));
+                nowPlaying = getString(R.string.listening_to, TrackLabels.getLabel(this, lastTrackIndex));
 
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -807,8 +807,8 @@ public class Audio179539 extends MivorioActivity
             expandPlaylist();
             eventName();
             getString(R.string.Audio179539_activity_title);
-            Analytics.logEvent("Audio", "Refresh", "Audio179539");
-            Analytics.logAction("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", "Audio179539");
+            Analytics.trackEvent("Audio", "Refresh", null);
             handled = true;
         }
 
@@ -836,7 +836,7 @@ public class Audio179539 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(pos);
                     if (item2 != null) {
-                        item2.kind.isLive();
+                        item2.type.isLiveStream();
                         pendingTrackInfoItem = item2;
                         showDialog(DIALOG_TRACK_INFO_PENDING);
                     }
@@ -879,7 +879,7 @@ public class Audio179539 extends MivorioActivity
                         if (item2 != null) {
                             String shareText = buildNowPlayingText(item2);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, TrackLabels.labelFor(this, lastTrackIndex));
+                                shareText = getString(R.string.listening_to, TrackLabels.getLabel(this, lastTrackIndex));
 
                             Intent sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -902,7 +902,7 @@ public class Audio179539 extends MivorioActivity
                 AudioItem audioItem = playlist.getItem(pos);
                 // Live streams and items that cannot be streamed are never downloaded or played
                 // through the cache.
-                if (audioItem == null || !audioItem.isStreamable() || audioItem.kind.isLive()) break;
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
 
                 // Create the play intent that the cache service sends after downloading
                 int pendingIntentId = IdGenerator.next();
@@ -911,15 +911,15 @@ public class Audio179539 extends MivorioActivity
                 playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", pos);
                 playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
                 if (playlist != null)
-                    playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", playlist.playlistId);
-                playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX", Audio179539_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", playlist.id);
+                playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX", Audio179539_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty())
                     playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TITLE", title);
                 // Lets the service load the playlist if it has none
-                Intent loadIntent = Audio179539_PlaylistManager.getLoadIntent(this, "Audio179539_playlist.json");
+                Intent loadIntent = Audio179539_PlaylistManager.createLoadIntent(this, "Audio179539_playlist.json");
                 // The service can use this to load the saved playlist when it has none of its own.
-                playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
+                playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentId, playIntent, PendingIntent.FLAG_IMMUTABLE);
                 // Without a pending intent the cache service would have nothing to start playback
                 // with, so nothing is downloaded.
                 if (pendingIntent == null) {
@@ -929,30 +929,30 @@ public class Audio179539 extends MivorioActivity
                 // A bound cache service is called directly. Otherwise the download is requested by
                 // intent, with the auto-play intent attached.
                 if (audioCacheService != null) {
-                    audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                 }
                 else {
                     Intent intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", true);
                     intent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY_INTENT", pendingIntent);
                     startService(intent);
                 }
                 eventName();
                 getString(R.string.Audio179539_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio179539");
+                Analytics.trackEvent("Audio", "Play", "Audio179539");
                 break;
             }
             case 12: { // Download
                 if (playlist == null) break;
                 AudioItem audioItem = playlist.getItem(pos);
-                if (audioItem == null || !audioItem.isStreamable() || audioItem.kind.isLive()) break;
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
                 if (audioCacheService != null) {
-                    audioCacheService.downloadFile(audioItem.url);
+                    audioCacheService.downloadFile(audioItem.uri);
                 }
                 else {
                     Intent intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -962,7 +962,7 @@ public class Audio179539 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
@@ -971,13 +971,13 @@ public class Audio179539 extends MivorioActivity
                 playTrackAt(pos);
                 eventName();
                 getString(R.string.Audio179539_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio179539");
+                Analytics.trackEvent("Audio", "Play", "Audio179539");
                 break;
             case 16: // Pause
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isSelectable(pos)) {
-                    audioService.trackCursor = 0;
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(pos)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -985,9 +985,9 @@ public class Audio179539 extends MivorioActivity
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isSelectable(pos)) {
-                    audioService.trackCursor = 0;
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(pos)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -998,15 +998,15 @@ public class Audio179539 extends MivorioActivity
                     boolean refresh = false;
                     // For the track playing from this list, playback also goes back to 0. In
                     // either case the cached progress is reset to 0.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(pos)) {
-                        audioService.trackCursor = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
-                        if (audioCacheService != null) audioCacheService.updateProgress(playlist.getUrl(pos), 0);
+                        if (audioCacheService != null) audioCacheService.updateProgress(playlist.getUri(pos), 0);
                         refresh = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getUrl(pos), 0);
+                        audioCacheService.updateProgress(playlist.getUri(pos), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1020,10 +1020,10 @@ public class Audio179539 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         else {
                             Intent intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1046,9 +1046,9 @@ public class Audio179539 extends MivorioActivity
     }
 
     private void showTitleBlink() {
-        // Blinking starts only when the time view has been found, and the view starts out visible.
+        // Blinking stops only when the time view has been found, and the view starts out visible.
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1066,8 +1066,8 @@ public class Audio179539 extends MivorioActivity
         if (pendingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         outState.putString("LastBad7Html", lastBadHtml);
-        outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
-        if (trackInfoShowing && trackInfoView != null) {
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if (showingTrackInfo && trackInfoView != null) {
             View scroller = trackInfoView.findViewById(R.id.scrollview);
             if (scroller != null) {
                 trackInfoScrollY = scroller.getScrollY();
@@ -1092,7 +1092,7 @@ public class Audio179539 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Audio179539_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1119,13 +1119,13 @@ public class Audio179539 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev531164.app638277.Audio179539.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio179539_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio179539/playlist_638277_531164_179539";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio179539/playlist_638277_531164_179539";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
-        Audio179539_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Audio179539_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179539_track_files);
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179539_track_titles);
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio179539_track_descriptions);
@@ -1139,7 +1139,7 @@ public class Audio179539 extends MivorioActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev531164.app638277.Audio179539.PlaylistManager.action.SAVE", null, this, Audio179539_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", "Audio179539_playlist.json");
-        Audio179539_PlaylistManager.setPendingPlaylist(playlist);
+        Audio179539_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1169,17 +1169,17 @@ public class Audio179539 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The auto-play track starts only when the service is ready, or is paused on
                 // another list. autoPlayTrack is cleared either way, so it is tried once.
-                if (audioService.isReadyToPlay() || audioService.isPaused() && !matches) {
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isReadyToPlay() || audioService.isPaused() && !matches) {
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrackAt(0);
                 }
             }
@@ -1209,6 +1209,11 @@ public class Audio179539 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev531164.app638277.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1257,7 +1262,7 @@ public class Audio179539 extends MivorioActivity
         super.onStop();
 
         // Saved on stop unless the manager is already saving.
-        if (playlistExpandable && !Audio179539_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio179539_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1273,6 +1278,11 @@ public class Audio179539 extends MivorioActivity
             unbindService(playlistConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1362,17 +1372,17 @@ public class Audio179539 extends MivorioActivity
                 else {
                     nowPlaying = title;
                 }
-                if (item.hasPublicUrl()) {
+                if (item.hasUrl()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             }
             else {
                 // Without a title, the URL alone is used, if there is one.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -1385,7 +1395,7 @@ public class Audio179539 extends MivorioActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleRes(R.string.Audio179539_activity_title);
+        setActivityTitle(R.string.Audio179539_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1418,7 +1428,7 @@ public class Audio179539 extends MivorioActivity
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            trackInfoShowing = restoringTrackInfo;
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending fetch counts as restoring track info even if no dialog was showing.
@@ -1450,19 +1460,19 @@ public class Audio179539 extends MivorioActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (!Audio179539_PlaylistManager.isRunning(this)) {
+        if (!Audio179539_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio179539_track_types, R.array.Audio179539_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // When track info is being restored the age limit is 0 rather than 24 hours
                 // (86400000 ms).
-                loadPlaylist(!trackInfoShowing && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio179539/playlist_638277_531164_179539";
-                Playlist.Builder trackBuilder = builder.withTracks(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio179539/playlist_638277_531164_179539";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this,
                         R.array.Audio179539_track_files,
                         R.array.Audio179539_track_titles,
                         R.array.Audio179539_track_descriptions,
@@ -1470,7 +1480,7 @@ public class Audio179539 extends MivorioActivity
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.owner = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1490,7 +1500,7 @@ public class Audio179539 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1513,7 +1523,7 @@ public class Audio179539 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1553,7 +1563,7 @@ public class Audio179539 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackCursor = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the list's current index, or 0 when there is no list.
                 intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1562,7 +1572,7 @@ public class Audio179539 extends MivorioActivity
 
                 eventName();
                 getString(R.string.Audio179539_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio179539");
+                Analytics.trackEvent("Audio", "Play", "Audio179539");
             }
         }
         else if (id == R.id.pause) {
@@ -1580,7 +1590,7 @@ public class Audio179539 extends MivorioActivity
         else if (id == R.id.prev) {
             // Forward it on to the audio service
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -1695,9 +1705,9 @@ public class Audio179539 extends MivorioActivity
     private void applyThemeColors(int color) {
         // Without a given color the toolbar theme decides
         if (color == -1) {
-            int resource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resource != 0) {
-                color = ThemeUtils.extractPrimary(ThemeUtils.loadStyle(this, resource));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resource));
                 primaryColor = color;
             }
         }
@@ -1706,9 +1716,9 @@ public class Audio179539 extends MivorioActivity
 
         // The secondary color is the primary one unless the toolbar theme supplies its own.
         secondaryColor = primaryColor;
-        int resource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resource != 0)
-            secondaryColor = ThemeUtils.extractSecondary(ThemeUtils.loadStyle(this, resource), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resource), primaryColor);
 
         ImageView iButton = (ImageView) findViewById(R.id.play);
         if (iButton != null)
@@ -1752,7 +1762,7 @@ public class Audio179539 extends MivorioActivity
                 if (ed != null) {
                     ed.putInt("listIndex", first);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1905,7 +1915,7 @@ public class Audio179539 extends MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled separately only when it is not the same as this
                 // list, which was already shuffled above.
-                if (playlist == null || !servicePlaylist.isSameAs(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -1957,7 +1967,7 @@ public class Audio179539 extends MivorioActivity
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
             else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1975,7 +1985,7 @@ public class Audio179539 extends MivorioActivity
             if (playlist != null)
                 repeatMode = playlist.repeatMode;
             else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -2032,7 +2042,7 @@ public class Audio179539 extends MivorioActivity
 
         eventName();
         getString(R.string.Audio179539_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio179539");
+        Analytics.trackEvent("Audio", "Play", "Audio179539");
     }
 
     @Override
@@ -2041,7 +2051,7 @@ public class Audio179539 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isNavigationEnabled() {
+    protected final boolean shouldShowAds() {
         return activityHelper.isEnabled(this, "none");
     }
 
@@ -2051,9 +2061,9 @@ public class Audio179539 extends MivorioActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2062,22 +2072,22 @@ public class Audio179539 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int button) {
-                                trackInfoShowing = false;
+                                showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
-                                trackInfoShowing = false;
+                                showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_PENDING:
                 {
@@ -2113,7 +2123,7 @@ public class Audio179539 extends MivorioActivity
 
         switch (id) {
             case DIALOG_TRACK_INFO:
-                if (trackInfoShowing && trackInfoView != null) {
+                if (showingTrackInfo && trackInfoView != null) {
                     TextView headingView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (headingView != null) {
                         // An empty title shows the no-title string instead of a blank heading.
@@ -2248,20 +2258,14 @@ public class Audio179539 extends MivorioActivity
             case DIALOG_TRACK_INFO_PENDING:
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.kind.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A URL equal to lastBadHtml, or a null URL, skips the fetch and shows
                         // empty metadata at once.
-                        if (isNewBadHtml(audioItem.url)) {
+                        if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onCompleted(TrackMetadata2 metadata) {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            };
-                            LiveInfoTask liveInfoTask = new LiveInfoTask(callback);
+                            MetadataTask liveInfoTask = new MetadataTask(new Audio179539ItemListener(this, audioItem));
                             trackInfoTask = liveInfoTask;
-                            liveInfoTask.execute(new String[] { audioItem.url });
+                            liveInfoTask.execute(new String[] { audioItem.uri });
                         }
                         else {
                             showTrackInfo(audioItem, TrackMetadata2.empty());
@@ -2269,17 +2273,11 @@ public class Audio179539 extends MivorioActivity
                     }
                     else {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onCompleted(TrackMetadata2 metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
                         if (audioItem.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio179539MetadataListener(this, audioItem));
                             trackInfoTask = assetInfoTask;
                             try {
-                                String value = audioItem.url;
+                                String value = audioItem.uri;
                                 String folder = playlist.folder;
                                 // An empty or null folder uses the URL as the asset path. For
                                 // example, folder "audio" with URL "a.mp3" gives "audio/a.mp3".
@@ -2289,22 +2287,17 @@ public class Audio179539 extends MivorioActivity
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
-                                // Posted to the handler so the dialog is removed after this
+                                // Posted to the handler so the dialog is replaced after this
                                 // onPrepareDialog call has returned.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_PENDING);
-                                        }
-                                    });
+                                    handler.post(new Audio179539ErrorRunnable(this, audioItem));
                                 }
                             }
                         }
                         else {
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio179539MetadataListener(this, audioItem));
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[] { audioItem.url });
+                            remoteInfoTask.execute(new String[] { audioItem.uri });
                         }
                     }
                 }
@@ -2312,26 +2305,21 @@ public class Audio179539 extends MivorioActivity
                     // No item to fetch for, so the progress dialog is removed on the next loop
                     // pass.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_TRACK_INFO_PENDING);
-                            }
-                        });
+                        handler.post(new Audio179539ToastRunnable(this));
                     }
-                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener eventHandler, DialogInterface.OnCancelListener callbackHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(eventHandler)
-                .b(eventHandler)
-                .a(callbackHandler)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, eventHandler)
+                .setNegativeButton(android.R.string.cancel, eventHandler)
+                .setOnCancelListener(callbackHandler)
+                .create()
                 .show();
     }
 
@@ -2339,7 +2327,17 @@ public class Audio179539 extends MivorioActivity
      * Clearing the task and the pending item here means a later cancel of the progress dialog does
      * nothing and a save no longer stores the item.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
+    // Ends the pending lookup, as showTrackInfo does first.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         // Replace the progress dialog with the track info dialog
@@ -2350,11 +2348,11 @@ public class Audio179539 extends MivorioActivity
                     removeDialog(DIALOG_TRACK_INFO_PENDING);
                     fillTrackInfo(audioItem, metadata);
                     trackInfoScrollY = 0;
-                    trackInfoShowing = true;
+                    showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The label is worked out after the fetch has completed, against the current
                     // lastBadHtml.
-                    Analytics.logAction("Audio", "Show Track Info", isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2367,8 +2365,8 @@ public class Audio179539 extends MivorioActivity
         if (metadata != null && metadata != TrackMetadata2.empty()) {
             String separator = System.getProperty("line.separator");
             // A non-empty stream title is appended below the item title after a blank line.
-            trackInfoTitle = (metadata.getTitle().length() > 0 ? audioItem.title + separator + separator + metadata.getTitle() : audioItem.title);
-            shoutcastText = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+            trackInfoTitle = (metadata.getSongTitle().length() > 0 ? audioItem.title + separator + separator + metadata.getSongTitle() : audioItem.title);
+            shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator +
@@ -2390,12 +2388,12 @@ public class Audio179539 extends MivorioActivity
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // When the service holds a separate list that matches the new one, the playing
                 // track's index is carried over. It is found from the service list first, then by
                 // item, then by URL.
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.matches(newList))
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newList))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // If the service list's current entry is not the item actually playing, the
@@ -2405,7 +2403,7 @@ public class Audio179539 extends MivorioActivity
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
                             if (index == -1)
-                                index = newList.indexOfUrl(currentItem.url);
+                                index = newList.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -2417,16 +2415,16 @@ public class Audio179539 extends MivorioActivity
                 }
                 // The new list takes the service's player state, so saved state and row buttons
                 // match playback.
-                newList.state = audioService.getPlayerState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.trackCursor = 0;
+            audioService.startPosition = 0;
         }
     }
 
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Brings the cache states of the list items in line with the files and the player
@@ -2438,10 +2436,10 @@ public class Audio179539 extends MivorioActivity
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean filesUsable = CacheConditions.canUseCachedFiles();
-                boolean downloadsAllowed = CacheConditions.canDownload();
+                boolean filesUsable = CachePolicy.isCacheEnabled();
+                boolean downloadsAllowed = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, the empty item is used, so no row counts as
                     // current.
                     AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2451,50 +2449,50 @@ public class Audio179539 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        String url = audioItem.url;
-                        boolean isCurrent = audioItem.isSameTrack(currentItem);
-                        if (activity.audioCacheService.contains(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.downloaded) {
+                        String url = audioItem.uri;
+                        boolean isCurrent = audioItem.matches(currentItem);
+                        if (activity.audioCacheService.isDownloaded(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheItem.cached) {
                                 // The downloaded flag is cleared when cached files cannot be used
                                 // or the file is missing.
                                 if (!(filesUsable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (filesUsable && activity.isCachedFileAvailable(cacheItem.fileName))
-                                    activity.audioCacheService.setDownloaded(url, true);
+                                    activity.audioCacheService.setItemFlag(url, true);
                                 else
-                                    activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued items are started only when downloads are allowed, and only
                             // for streamable, non-live items.
-                            if (downloadsAllowed && state == CacheItem.State.QUEUED) {
-                                if (audioItem.isStreamable() && !audioItem.kind.isLive())
-                                    activity.audioCacheService.downloadFile(audioItem.url);
+                            if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                    activity.audioCacheService.downloadFile(audioItem.uri);
                             }
-                            else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisList || !isCurrent)) {
-                                activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurrent)) {
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         if (playingThisList && isCurrent) {
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
                             if (activity.audioService.isPlaying()) {
-                                newState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             }
                             else {
                                 // When the player is neither playing nor paused, the current row
                                 // keeps its state.
                                 if (!activity.audioService.isPaused())
                                     continue;
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setState(url, newState);
+                            activity.audioCacheService.setItemStatus(url, newState);
                             changed = true;
                         }
                     }
@@ -2507,21 +2505,21 @@ public class Audio179539 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        String url = audioItem.url;
-                        if (activity.audioCacheService.contains(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.downloaded) {
+                        String url = audioItem.uri;
+                        if (activity.audioCacheService.isDownloaded(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheItem.cached) {
                                 if (filesUsable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     continue;
-                                activity.audioCacheService.setDownloaded(url, false);
+                                activity.audioCacheService.setItemFlag(url, false);
                             }
                             else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if (filesUsable && activity.isCachedFileAvailable(cacheItem.fileName))
-                                    activity.audioCacheService.setDownloaded(url, true);
+                                    activity.audioCacheService.setItemFlag(url, true);
                                 else
-                                    activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }

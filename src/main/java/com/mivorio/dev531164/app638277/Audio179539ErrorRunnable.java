@@ -14,17 +14,14 @@ final class Audio179539ErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-        Audio179539.resetTrackInfo(activity);
-		// Runs before the fields are set, unlike the metadata listener, which prepares after
-		// updating views.
-		Audio179539.prepareTrackInfoDialog(activity);
+        activity.resetTrackInfo();
 		activity.trackInfoTitle		= item.title;
 		activity.trackInfoArtist		= "";
 		activity.trackInfoAlbum		= "";
 		activity.trackInfoYear		= "";
 		activity.trackInfoShoutcast	= "";
 		activity.trackInfoDescription	= item.description;
-		Audio179539.updateTrackInfoViews(activity);
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

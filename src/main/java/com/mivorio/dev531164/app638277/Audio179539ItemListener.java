@@ -1,9 +1,9 @@
 package com.mivorio.dev531164.app638277;
 
 /**
- * Receives the parse result for a track's info and opens the track info view with it.
+ * Receives the status-page result for a track's info and opens the track info view with it.
  */
-final class Audio179539ItemListener implements com.mivorio.dev531164.app638277.PromptDialog.ItemListener {
+final class Audio179539ItemListener implements MetadataTask.ResultListener {
 
     Audio179539ItemListener(Audio179539 audio179539, AudioItem item) {
         activity = audio179539;
@@ -11,13 +11,13 @@ final class Audio179539ItemListener implements com.mivorio.dev531164.app638277.P
     }
 
 	@Override
-	public final void onParsed(MediaInfo parsedInfo) {
-        Audio179539.showTrackInfo(activity, item, parsedInfo);
+	public final void onResult(TrackMetadata2 parsedInfo) {
+        activity.showTrackInfo(item, parsedInfo);
 	}
 
 	@Override
 	public final void onError(String badHtml, int errorType) {
-		// Only error types -3 and -1 keep the bad HTML on the activity; other errors are dropped.
+		// Only error types -3 and -1 keep the stream URL on the activity; other errors are dropped.
 		if ((errorType == -3) ||
 			(errorType == -1)) {
 			activity.lastBadHtml = badHtml;

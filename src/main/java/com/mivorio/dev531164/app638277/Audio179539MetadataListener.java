@@ -10,7 +10,7 @@ final class Audio179539MetadataListener implements MetadataListener {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		activity.removeDialog(3);
-        Audio179539.resetTrackInfo(activity);
+        activity.resetTrackInfo();
 		activity.trackInfoTitle	= item.title;
 		if (metadata != null) {
 			activity.trackInfoArtist		= metadata.artist;
@@ -24,9 +24,8 @@ final class Audio179539MetadataListener implements MetadataListener {
 		}
 		activity.trackInfoShoutcast	= "";
 		activity.trackInfoDescription	= item.description;
-		Audio179539.updateTrackInfoViews(activity);
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-        Audio179539.prepareTrackInfoDialog(activity);
 
 		activity.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -14,14 +14,14 @@ final class Audio179540$16 implements MetadataTask.ResultListener {
 
    @Override
    public final void onResult(TrackMetadata2 metadata) {
-      Audio179540.access$3100(this.this$0, this.val$item, metadata);
+      this.this$0.showTrackInfo(this.val$item, metadata);
    }
 
    @Override
    public final void onError(String message, int code) {
-      // Only error codes -3 and -1 record a message; other errors are ignored.
+      // Only error codes -3 and -1 record the stream URL; other errors are ignored.
       if(code == -3 || code == -1) {
-         this.this$0.trackInfoError = message;
+         this.this$0.lastBadHtml = message;
       }
    }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev531164.app638277;
 /**
  * Fills the track info fields from media metadata and opens the info display.
  */
-final class Audio179540$17 implements MetadataCallback {
+final class Audio179540$17 implements MetadataListener {
    final Audio179540 this$0;
    final AudioItem val$item;
 
@@ -15,8 +15,8 @@ final class Audio179540$17 implements MetadataCallback {
    @Override
    public final void onMetadata(TrackMetadata metadata) {
       this.this$0.removeDialog(3);
-      Audio179540.access$4900(this.this$0);
-      this.this$0.trackTitle = this.val$item.title;
+      this.this$0.clearTrackInfo();
+      this.this$0.trackTitle = metadata != null && metadata.title.length() > 0 ? metadata.title : this.val$item.title;
       // Without metadata, artist, album and year are set to empty strings rather than left from
       // the previous track.
       if(metadata != null) {
@@ -32,9 +32,8 @@ final class Audio179540$17 implements MetadataCallback {
       // The shoutcast field is always cleared, since this path covers file metadata only.
       this.this$0.trackShoutcast = "";
       this.this$0.trackDescription = this.val$item.description;
-      Audio179540.access$4700(this.this$0);
+      this.this$0.updateTrackInfoViews();
       this.this$0.showingTrackInfo = true;
-      Audio179540.access$5200(this.this$0);
       this.this$0.showDialog(2);
       Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
    }

@@ -16,15 +16,14 @@ final class Audio179540$18 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Audio179540.access$4900(this.this$0);
-      Audio179540.access$5200(this.this$0);
+      this.this$0.clearTrackInfo();
       this.this$0.trackTitle = this.val$item.title;
       this.this$0.trackArtist = "";
       this.this$0.trackAlbum = "";
       this.this$0.trackYear = "";
       this.this$0.trackShoutcast = "";
       this.this$0.trackDescription = this.val$item.description;
-      Audio179540.access$4700(this.this$0);
+      this.this$0.updateTrackInfoViews();
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
       // The event label marks this as the error path for analytics.

@@ -58,7 +58,7 @@ import java.io.IOException;
  * and mirrors their state in the controls and list rows. Playback itself belongs to the service;
  * this class only sends it intents and reads its state.
  */
-public class Audio179540 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackMenuListener, PlaylistAdapter.OnTrackClickListener {
+public class Audio179540 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
@@ -125,7 +125,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheListener disconnectedTask;
+	private CacheBinding disconnectedTask;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -143,7 +143,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 	 */
 	private int permissionRequestCode = -1;
 	private int permissionTrackIndex = -1;
-	private PlayerMode playerType = PlayerMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int primaryColor = 0xdfffffff;
 	private int secondaryColor = 0xdfffffff;
@@ -175,11 +175,11 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder holds the service through service.get(), so audioService can come back
 			// null. The code below checks it before each use.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
 			checkProgressView();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 				startBlink();
 			}
 			if (playlist != null && audioService != null) {
@@ -192,18 +192,18 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 					// Adopt the service's copy when it is playing this playlist
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(syncCacheStates());
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						syncCacheStates();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.swapPlaylist(servicePlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(syncCacheStates());
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				syncCacheStates();
 				// An explicit autoplay track takes precedence over playing the first track. Both
@@ -229,11 +229,11 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// Both cache file names must be set before syncCacheStates, which reads cache state.
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio179540_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
+			cacheService.requestLoad("Audio179540_cache.dat");
 			syncCacheStates();
 		}
 
@@ -246,7 +246,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 	};
 
 	// Toggles the current time display while paused
-	private BlinkRunnable blinkTask = new BlinkRunnable(new Runnable() {
+	private Blinker blinkTask = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -323,7 +323,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				result = item.isLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				result = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String link = item.uri;
 				if (link != null && link.length() > 0) {
@@ -347,12 +347,12 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void fillTrackInfo(AudioItem item, MediaInfo info) {
+	private void fillTrackInfo(AudioItem item, TrackMetadata2 info) {
 		String shoutcastText;
-		// MediaInfo.empty() stands for "no server info", so it is compared by identity and gets
+		// TrackMetadata2.empty() stands for "no server info", so it is compared by identity and gets
 		// the same treatment as null. A non-empty song title is appended below the item title
 		// after a blank line.
-		if (info != null && info != MediaInfo.empty()) {
+		if (info != null && info != TrackMetadata2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			trackTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
@@ -379,12 +379,22 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 		trackDescription = item.description;
 	}
 
+	// Ends the pending lookup, as showTrackInfo does first.
+	void clearTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * May run from a background task callback, so the dialog work is posted to the UI handler. The
 	 * task and pending item are cleared first so that a cancel after this point has nothing to
 	 * stop.
 	 */
-	private void showTrackInfo(final AudioItem item, final MediaInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -396,7 +406,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO);
-					Analytics.logDetailedEvent("Audio", "Show Track Info", differsFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", differsFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -444,7 +454,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 			audioServicePlaylist.shuffleMode = shuffleMode;
 			// The service copy is shuffled separately only when it is a different object from
 			// ours. If it is the same object, a second shuffle would reorder it again.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.isIdentical(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true)) {
 				audioServicePlaylist.shuffle();
 			}
 		}
@@ -479,7 +489,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is replaced by the primary colour filter set after the switch.
-					indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				default:
@@ -493,7 +503,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null) {
-			audioService.applyRepeatMode(repeatMode);
+			audioService.setRepeatMode(repeatMode);
 		}
 		if (playlist != null) {
 			playlist.repeatMode = repeatMode;
@@ -517,11 +527,11 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 		// buttons, and a cancel listener. The listeners tell the buttons apart through the "which"
 		// argument.
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -551,7 +561,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isCachedFilePresent(String path) {
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFilePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
 	}
 
 	private boolean differsFromLastBad(String url) {
@@ -630,7 +640,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 				// Only a newly loaded copy of the service's own playlist is re-pointed at the
 				// current item. A service playing a different playlist is left alone (early
 				// return).
-				Playlist.checkState();
+				Playlist.prepare();
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -642,7 +652,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -656,10 +666,10 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copies the player state so the new list reports the same playing or paused
 				// status.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -731,18 +741,18 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 		// -1 means "derive from the toolbar theme". If the theme has no toolbar_theme attribute,
 		// primaryColor keeps its previous value.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeTextColors(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryColor = color;
 			}
 		} else {
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeTextColors(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
 		if (playImageView != null) {
@@ -841,10 +851,10 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? adapter.getAudioItem(position) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -920,8 +930,8 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
-		Audio179540_PlaylistManager.setSharedPlaylist(expander.build());
+		expander.className = getClass().getName();
+		Audio179540_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179540_track_files);
 		intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179540_track_titles);
 		intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio179540_track_descriptions);
@@ -946,7 +956,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.swapPlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 		SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
@@ -1006,7 +1016,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 				return playlist.repeatMode;
 			}
 			if (audioService != null) {
-				return audioService.getCurrentRepeatMode();
+				return audioService.getRepeatMode();
 			}
 			mode = Playlist.RepeatMode.OFF;
 		}
@@ -1026,7 +1036,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 				return playlist.shuffleMode;
 			}
 			if (audioService != null) {
-				return audioService.getCurrentShuffleMode();
+				return audioService.getShuffleMode();
 			}
 			mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -1046,7 +1056,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1085,7 +1095,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 	private void updateRefreshAction() {
 		boolean needRefresh;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needRefresh = false;
 		} else {
 			needRefresh = true;
@@ -1100,7 +1110,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1177,7 +1187,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev531164.app638277.Audio179540.PlaylistManager.action.SAVE",
 				null, this, Audio179540_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", "Audio179540_playlist.json");
-		Audio179540_PlaylistManager.setSharedPlaylist(playlist);
+		Audio179540_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1189,7 +1199,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void onThemeColorsChanged(int backgroundColor, int foregroundColor) {
+	protected final void applyColors(int backgroundColor, int foregroundColor) {
 		if (backgroundColor != -1) {
 			controlsColor = backgroundColor;
 			LinearLayout controlsLinearLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1201,7 +1211,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu contextMenu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		// Track info is offered only for a real item. The other entries also depend on their
 		// enabled flags and, for ringtones, on phone hardware.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1228,45 +1238,45 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getSectionName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
 		playTrack(index);
 		getEventName();
 		getString(R.string.Audio179540_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio179540");
+		Analytics.trackEvent("Audio", "Play", "Audio179540");
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Audio179540_activity_title);
 	}
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adGate.isAdEnabled(this, "none");
+		return adGate.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void loadAds() {
+		super.loadAds();
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -1298,7 +1308,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the current index. This is -1 when nothing is selected.
 				playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1306,7 +1316,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 				startService(playIntent);
 				getEventName();
 				getString(R.string.Audio179540_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio179540");
+				Analytics.trackEvent("Audio", "Play", "Audio179540");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1415,7 +1425,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 								if (selectedItem != null) {
 									String message = describeItem(selectedItem);
 									String text = message.length() == 0
-											? getString(R.string.listening_to, ActivityTitles.getTitle(this, selectedIndex)) : message;
+											? getString(R.string.listening_to, TrackLabels.getLabel(this, selectedIndex)) : message;
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
 									intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1439,7 +1449,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 									if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 										// Two separate request codes, so the play and load
 										// PendingIntents do not replace each other.
-										int requestCode = RequestCodes.next();
+										int requestCode = IdGenerator.next();
 										Playlist currentPlaylist = playlist;
 										String title = selectedItem.title;
 										Intent playIntent = new Intent("com.mivorio.dev531164.app638277.audio.action.PLAY",
@@ -1450,17 +1460,17 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 											playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", currentPlaylist.id);
 										}
 										playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX",
-												Audio179540_PlaylistManager.getPrefix());
+												Audio179540_PlaylistManager.getActionPrefix());
 										if (title != null && !title.isEmpty()) {
 											playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TITLE", title);
 										}
 										Intent loadIntent = Audio179540_PlaylistManager.createLoadIntent(this, "Audio179540_playlist.json");
 										playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
-												PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+												PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 										// After the download, the cache service fires this intent
 										// to start playback. The load intent lets the player
 										// reload this playlist if it no longer has it.
-										PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+										PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 										if (playPendingIntent != null) {
 											if (cacheService != null) {
 												cacheService.download(selectedItem.uri, false, true, playPendingIntent);
@@ -1486,7 +1496,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 									AudioItem selectedItem = playlist.getItem(position);
 									if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 										if (cacheService != null) {
-											cacheService.queueDownload(selectedItem.uri);
+											cacheService.downloadFile(selectedItem.uri);
 											return true;
 										}
 										Intent downloadIntent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
@@ -1514,8 +1524,8 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 							case MENU_GROUP_PAUSE:
 								if (audioService != null && playlist != null
 										&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-									audioService.retryCount = 0;
-									audioService.setAutoPlay(false);
+									audioService.startPosition = 0;
+									audioService.setAutoResume(false);
 									startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 									return true;
 								}
@@ -1523,8 +1533,8 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 							case MENU_GROUP_STOP:
 								if (audioService != null && playlist != null
 										&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-									audioService.retryCount = 0;
-									audioService.setAutoPlay(false);
+									audioService.startPosition = 0;
+									audioService.setAutoResume(false);
 									startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 									return true;
 								}
@@ -1535,15 +1545,15 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 									// A track playing in this playlist is also sought to 0 in the
 									// player. In both cases the saved cache position is reset.
 									if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-										audioService.retryCount = 0;
-										audioService.setAutoPlay(false);
+										audioService.startPosition = 0;
+										audioService.setAutoResume(false);
 										audioService.seekTo(0);
 										if (cacheService != null) {
-											cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+											cacheService.updateProgress(playlist.getUri(position), 0);
 										}
 										changed = true;
 									} else if (cacheService != null) {
-										cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+										cacheService.updateProgress(playlist.getUri(position), 0);
 										changed = true;
 									}
 									if (changed) {
@@ -1560,7 +1570,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 									AudioItem selectedItem = playlist.getItem(position);
 									if (selectedItem != null) {
 										if (cacheService != null) {
-											cacheService.deleteDownload(selectedItem.uri);
+											cacheService.deleteCachedFile(selectedItem.uri);
 											return true;
 										}
 										Intent deleteIntent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DELETE",
@@ -1576,7 +1586,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 						}
 						getEventName();
 						getString(R.string.Audio179540_activity_title);
-						Analytics.logEvent("Audio", "Play", "Audio179540");
+						Analytics.trackEvent("Audio", "Play", "Audio179540");
 						return true;
 				}
 			} else if (playlist != null) {
@@ -1597,7 +1607,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audio179540_activity_title);
+		setActivityTitle(R.string.Audio179540_activity_title);
 
 		ViewStub musicControlsViewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsViewStub != null) {
@@ -1681,7 +1691,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 		autoPlayFirst = false;
 		// When the playlist manager has work pending, its broadcast delivers the playlist later,
 		// so no load is started here.
-		if (!Audio179540_PlaylistManager.hasPendingWork(this)) {
+		if (!Audio179540_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio179540_track_types, R.array.Audio179540_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1693,12 +1703,12 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 				// shown without a service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio179540/playlist_638277_531164_179540";
-				Playlist.PlaylistExpander loadedExpander = expander.addTracks(this, R.array.Audio179540_track_files,
+				Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Audio179540_track_files,
 						R.array.Audio179540_track_titles, R.array.Audio179540_track_descriptions, R.array.Audio179540_track_types);
 				loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedExpander.shuffleMode = getShuffleMode();
 				loadedExpander.repeatMode = getRepeatMode();
-				loadedExpander.ownerClassName = getClass().getName();
+				loadedExpander.className = getClass().getName();
 				playlist = loadedExpander.build();
 				refreshList();
 			}
@@ -1714,7 +1724,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1729,21 +1739,21 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 			case TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			case GETTING_TRACK_INFO: {
 				ProgressDialog progress = new ProgressDialog(this);
 				progress.setMessage(getString(R.string.getting_track_info));
@@ -1795,7 +1805,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 		// Finished by the base class, which may add its own items.
-		return super.finishOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1822,8 +1832,8 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 				getEventName();
 				getString(R.string.Audio179540_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio179540");
-				Analytics.logDetailedEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio179540");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -1858,17 +1868,17 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isLink()) {
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
 						message = message + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					message = describeItem(playlist.getCurrentTrack());
+					message = describeItem(playlist.getCurrentItem());
 				}
 				String text = message.length() == 0
-						? getString(R.string.listening_to, ActivityTitles.getTitle(this, selectedIndex)) : message;
+						? getString(R.string.listening_to, TrackLabels.getLabel(this, selectedIndex)) : message;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2009,44 +2019,17 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 					// Live streams report their status through the server's 7.html page
 					if (differsFromLastBad(item.uri)) {
 						pendingItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new MediaInfoListener() {
-							@Override
-							public void onMediaInfoLoaded(MediaInfo info) {
-								// A null or empty result marks the URI as bad, so it is not
-								// fetched again.
-								if (info == null || info == MediaInfo.empty()) {
-									lastBadHtml = item.uri;
-								}
-								showTrackInfo(item, info);
-							}
-						});
+						MetadataTask shoutcastTask = new MetadataTask(new Audio179540$16(this, item));
 						infoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] {item.uri});
 						return;
 					}
-					showTrackInfo(item, MediaInfo.empty());
+					showTrackInfo(item, TrackMetadata2.empty());
 					return;
 				}
 				pendingItem = item;
-				TrackMetadataListener metadataListener = new TrackMetadataListener() {
-					@Override
-					public void onMetadataLoaded(String title, String album, String artist, String year) {
-						infoTask = null;
-						pendingItem = null;
-						removeDialog(GETTING_TRACK_INFO);
-						trackTitle = title != null && title.length() > 0 ? title : item.title;
-						trackAlbum = album;
-						trackArtist = artist;
-						trackYear = year;
-						trackShoutcast = "";
-						trackDescription = item.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(TRACK_INFO);
-					}
-				};
 				if (item.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+					AssetInfoTask assetTask = new AssetInfoTask(new Audio179540$17(this, item));
 					infoTask = assetTask;
 					try {
 						String uri = item.uri;
@@ -2060,36 +2043,22 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 						infoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(GETTING_TRACK_INFO);
-									fillTrackInfo(item, MediaInfo.empty());
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(TRACK_INFO);
-								}
-							});
+							handler.post(new Audio179540$18(this, item));
 						}
 						return;
 					}
 				}
-				UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+				RemoteInfoTask urlTask = new RemoteInfoTask(new Audio179540$17(this, item));
 				infoTask = urlTask;
 				urlTask.execute(new String[] {item.uri});
 				return;
 			}
-			// No pending item (for example lost during recreation): the progress dialog is just
-			// dismissed.
+			// No pending item (for example lost during recreation): the progress dialog is
+			// dismissed and a toast tells of it.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio179540$19(this));
 			}
-			Analytics.logDetailedEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2161,7 +2130,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 		// Coming back to the screen: the playlist is re-expanded or reloaded, depending on what
 		// the manager last finished.
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio179540_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2222,12 +2191,16 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !bindingInProgress) {
 			bindingInProgress = true;
 			Intent intent = new Intent("com.mivorio.dev531164.app638277.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache service keeps the offline copies in its shared map, where playback finds them.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			IntentFilter f = new IntentFilter("com.mivorio.dev531164.app638277.broadcast.STATE_CHANGED");
@@ -2269,7 +2242,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// Skipped while the manager is already saving, to avoid overlapping writes.
-		if (playlistExpandable && !Audio179540_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio179540_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2282,6 +2255,10 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingInProgress = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2327,7 +2304,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio179540_PlaylistManager.getSharedPlaylist();
+				Playlist loadedPlaylist = Audio179540_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2341,13 +2318,13 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 						// audioService is non-null here, because reassignService stays true only
 						// when it is.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					markPlaybackStarted();
 					updatePlayerUi();
 					checkProgressView();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						startBlink();
 					}
 					syncCacheStates();
@@ -2365,7 +2342,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio179540_PlaylistManager.getSharedPlaylist();
+				Playlist expandedPlaylist = Audio179540_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2375,7 +2352,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (reassignService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					syncCacheStates();
 				}
@@ -2424,7 +2401,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 				String stateStr = intent.getStringExtra("com.mivorio.dev531164.app638277.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
 				// A missing STATE extra makes valueOf throw, and so does an unknown state name.
-				switch (AudioService.PlaybackState.valueOf(stateStr)) {
+				switch (AudioService.PlayerState.valueOf(stateStr)) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
@@ -2478,7 +2455,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 				String newText = intent.getStringExtra("com.mivorio.dev531164.app638277.extra.NOW_PLAYING_TEXT");
 				if (newText != null && newText.length() != 0) {
 					// A stopped player keeps the title cleared
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						newText = "";
 					}
@@ -2510,13 +2487,13 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean cachingEnabled = CachePreferences.isCachingEnabled();
-				boolean resumeQueued = CachePreferences.isAutoResumeEnabled();
+				boolean cachingEnabled = CachePolicy.isCacheEnabled();
+				boolean resumeQueued = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					// AudioItem.none() matches nothing, so no track counts as current when another
+					// AudioItem.empty() matches nothing, so no track counts as current when another
 					// playlist is playing.
-					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
@@ -2524,29 +2501,29 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentTrack = item.matches(currentItem);
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem cachedItem = activity.cacheService.getCacheItem(uri);
 								if (cachedItem.cached) {
-									if (!(cachingEnabled && activity.isCachedFilePresent(cachedItem.filePath))) {
-										activity.cacheService.setCached(uri, false);
+									if (!(cachingEnabled && activity.isCachedFilePresent(cachedItem.fileName))) {
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingEnabled && activity.isCachedFilePresent(cachedItem.filePath)) {
-										activity.cacheService.setCached(uri, true);
+									if (cachingEnabled && activity.isCachedFilePresent(cachedItem.fileName)) {
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState cacheState = cachedItem.state;
 								if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrentTrack)) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2570,7 +2547,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 									service = activity.cacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2584,21 +2561,21 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem cachedItem = activity.cacheService.getCacheItem(uri);
 								if (cachedItem.cached) {
-									if (cachingEnabled && activity.isCachedFilePresent(cachedItem.filePath)) {
+									if (cachingEnabled && activity.isCachedFilePresent(cachedItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 								} else {
 									if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cachingEnabled && activity.isCachedFilePresent(cachedItem.filePath)) {
-										activity.cacheService.setCached(uri, true);
+									if (cachingEnabled && activity.isCachedFilePresent(cachedItem.fileName)) {
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
