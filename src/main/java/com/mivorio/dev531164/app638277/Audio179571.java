@@ -117,13 +117,13 @@ public class Audio179571 extends MivorioActivity implements
                     title = labelValue + ")";
                 }
 
-                if (track.shouldShareUrl())
+                if (track.hasUrl())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
-                    title += track.address;
+                    title += track.uri;
                 }
 
                 label = title;
@@ -131,10 +131,10 @@ public class Audio179571 extends MivorioActivity implements
             else
             {
                 // No title, so just use URL
-                String url = track.address;
+                String url = track.uri;
                 if (url != null && url.length() > 0)
                 {
-                    label = track.address;
+                    label = track.uri;
                 }
             }
         }
@@ -177,8 +177,8 @@ public class Audio179571 extends MivorioActivity implements
      * This is called from the info task's result callbacks. The task fields are cleared right
      * away, and all dialog and view work is posted to uiHandler so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem track,
-                               final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem track,
+                               final TrackMetadata2 metadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -197,7 +197,7 @@ public class Audio179571 extends MivorioActivity implements
                     // The invalid-metadata sentinel is compared by identity. Only real metadata
                     // adds the Shoutcast block and the song title under the track title.
                     if (metadata != null &&
-                        metadata != TrackMetadata.getInvalidMetadata())
+                        metadata != TrackMetadata2.empty())
                     {
                         String newLine =
                             System.getProperty("line.separator");
@@ -263,10 +263,10 @@ public class Audio179571 extends MivorioActivity implements
 
                     // The label is "Valid" unless this address is the one last recorded as
                     // failing. A null address counts as invalid.
-                    Analytics.logDetail(
+                    Analytics.trackEvent(
                         "Audio",
                         "Show Track Info",
-                        isDifferentFromLastBad(track.address)
+                        isDifferentFromLastBad(track.uri)
                             ? "Valid 7.html"
                             : "Invalid 7.html");
                 }
@@ -317,8 +317,8 @@ public class Audio179571 extends MivorioActivity implements
                             // Adopting the service's instance keeps the current index and player
                             // state shared between the activity and the service.
                             playlist = bindPlaylist;
-                            audioService.retryCount = 0;
-                            audioService.setResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             PlaylistAdapter listAdapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
@@ -331,8 +331,8 @@ public class Audio179571 extends MivorioActivity implements
                     else
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                     }
 
                     // A track requested through the launch intent wins over pendingExpand. It is
@@ -427,7 +427,7 @@ public class Audio179571 extends MivorioActivity implements
             }
 
             // Get the current progress
-            int progress = audioService.getCurrentPosition();
+            int progress = audioService.getPosition();
             if (progress != -1)
             {
                 seekBar.setProgress(progress);
@@ -448,7 +448,7 @@ public class Audio179571 extends MivorioActivity implements
     };
 
     @Override
-    public final void onItemClicked(int index)
+    public final void onItemClick(int index)
     {
         // Negative indexes come from rows that no longer map to a track and are ignored.
         if (index < 0)
@@ -460,7 +460,7 @@ public class Audio179571 extends MivorioActivity implements
 
         getEventName();
         getString(R.string.Audio179571_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio179571");
+        Analytics.trackEvent("Audio", "Play", "Audio179571");
     }
 
     /**
@@ -468,7 +468,7 @@ public class Audio179571 extends MivorioActivity implements
      * onContextItemSelected recovers both from these two values.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
@@ -599,7 +599,7 @@ public class Audio179571 extends MivorioActivity implements
     private Toast toast = null;
 
     @Override
-    protected final void onThemeColorsChanged(
+    protected final void applyColors(
             int musicControlsBackgroundColor,
             int iconTintColor)
     {
@@ -765,7 +765,7 @@ public class Audio179571 extends MivorioActivity implements
 
         // While the manager is still busy with an earlier load or expand, no new request is
         // started. The activity only mirrors its state and waits for the broadcast.
-        if (!Audio179571_PlaylistManager.hasPendingOperation(this))
+        if (!Audio179571_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable =
                 Playlist.isExpandable(
@@ -803,7 +803,7 @@ public class Audio179571 extends MivorioActivity implements
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -832,9 +832,9 @@ public class Audio179571 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAds(
+        AdLoader.loadAd(
             this,
-            (LinearLayout)findViewById(R.id.contentAdLayout));
+            (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         WindowManager windowManager =
             (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -849,7 +849,7 @@ public class Audio179571 extends MivorioActivity implements
     }
 
     @Override
-    protected final String getSectionName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -860,12 +860,12 @@ public class Audio179571 extends MivorioActivity implements
     }
 
     @Override
-    public final void onAdsReady()
+    public final void loadAds()
     {
-        super.onAdsReady();
+        super.loadAds();
         LinearLayout layout =
             (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, layout);
+        AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -892,7 +892,7 @@ public class Audio179571 extends MivorioActivity implements
             }
 
             boolean enableCache = CachePolicy.isCacheEnabled();
-            boolean enableCacheQueueProcessing = CachePolicy.isQueueProcessingEnabled();
+            boolean enableCacheQueueProcessing = CachePolicy.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
             {
@@ -909,14 +909,14 @@ public class Audio179571 extends MivorioActivity implements
                     AudioItem item = activity.playlist.getItem(cacheIndex);
                     if (item != null)
                     {
-                        String itemAddress = item.address;
-                        boolean compareTrack = item.isSameItem(currentTrack);
-                        if (activity.audioCacheService.hasItem(itemAddress))
+                        String itemAddress = item.uri;
+                        boolean compareTrack = item.matches(currentTrack);
+                        if (activity.audioCacheService.isDownloaded(itemAddress))
                         {
-                            CacheItem ci = activity.audioCacheService.getItem(itemAddress);
+                            CacheItem ci = activity.audioCacheService.getCacheItem(itemAddress);
                             // An entry flagged as downloaded loses the flag when caching is
                             // disabled or its file is gone.
-                            if (ci.downloaded)
+                            if (ci.cached)
                             {
                                 // Verify that the downloaded file really exists
                                 boolean hasFile = enableCache &&
@@ -926,7 +926,7 @@ public class Audio179571 extends MivorioActivity implements
                                         new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
                                 if (!hasFile)
                                 {
-                                    activity.audioCacheService.setDownloaded(itemAddress, false);
+                                    activity.audioCacheService.setItemFlag(itemAddress, false);
                                     changed = true;
                                 }
                             }
@@ -939,11 +939,11 @@ public class Audio179571 extends MivorioActivity implements
                                         new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
                                 if (hasFile)
                                 {
-                                    activity.audioCacheService.setDownloaded(itemAddress, true);
+                                    activity.audioCacheService.setItemFlag(itemAddress, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(itemAddress, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(itemAddress, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -956,7 +956,7 @@ public class Audio179571 extends MivorioActivity implements
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.startDownload(item.address);
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -964,7 +964,7 @@ public class Audio179571 extends MivorioActivity implements
                             {
                                 if (!isPlayingThisPlaylist || !compareTrack)
                                 {
-                                    activity.audioCacheService.setState(itemAddress, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(itemAddress, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -977,17 +977,17 @@ public class Audio179571 extends MivorioActivity implements
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.audioCacheService.setState(itemAddress, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(itemAddress, CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(itemAddress, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(itemAddress, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(itemAddress, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(itemAddress, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1002,11 +1002,11 @@ public class Audio179571 extends MivorioActivity implements
                     AudioItem item = activity.playlist.getItem(cacheIndex);
                     if (item != null)
                     {
-                        String itemAddress = item.address;
-                        if (activity.audioCacheService.hasItem(itemAddress))
+                        String itemAddress = item.uri;
+                        if (activity.audioCacheService.isDownloaded(itemAddress))
                         {
-                            CacheItem ci = activity.audioCacheService.getItem(itemAddress);
-                            if (ci.downloaded)
+                            CacheItem ci = activity.audioCacheService.getCacheItem(itemAddress);
+                            if (ci.cached)
                             {
                                 // Verify that the downloaded file really exists
                                 boolean hasFile = enableCache &&
@@ -1016,7 +1016,7 @@ public class Audio179571 extends MivorioActivity implements
                                         new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
                                 if (!hasFile)
                                 {
-                                    activity.audioCacheService.setDownloaded(itemAddress, false);
+                                    activity.audioCacheService.setItemFlag(itemAddress, false);
                                     changed = true;
                                 }
                             }
@@ -1029,11 +1029,11 @@ public class Audio179571 extends MivorioActivity implements
                                         new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
                                 if (hasFile)
                                 {
-                                    activity.audioCacheService.setDownloaded(itemAddress, true);
+                                    activity.audioCacheService.setItemFlag(itemAddress, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(itemAddress, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(itemAddress, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1113,9 +1113,18 @@ public class Audio179571 extends MivorioActivity implements
         }
     }
 
-    private void scrollPositionReset()
+    void scrollPositionReset()
     {
         trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the pending lookup; the track-info helpers call it once they take over its result.
+     */
+    void hideLoadingDialog()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
     }
 
     /**
@@ -1185,7 +1194,7 @@ public class Audio179571 extends MivorioActivity implements
                 Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
 
                 Playlist newPlaylist =
-                    Audio179571_PlaylistManager.getPlaylist();
+                    Audio179571_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -1209,7 +1218,7 @@ public class Audio179571 extends MivorioActivity implements
                     if (shouldRestart)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Sync play/pause button, progress bar, etc
@@ -1249,7 +1258,7 @@ public class Audio179571 extends MivorioActivity implements
                 Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
 
                 Playlist newPlaylist =
-                    Audio179571_PlaylistManager.getPlaylist();
+                    Audio179571_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -1269,7 +1278,7 @@ public class Audio179571 extends MivorioActivity implements
                     if (shouldRestart)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1485,10 +1494,10 @@ public class Audio179571 extends MivorioActivity implements
                 // its fields.
                 trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int buttonId)
@@ -1496,14 +1505,14 @@ public class Audio179571 extends MivorioActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
         }
 
         return super.onCreateDialog(id);
@@ -1783,84 +1792,32 @@ public class Audio179571 extends MivorioActivity implements
                     // a local or remote info task.
                     if (itemToInspect.type.isLiveStream())
                     {
-                        String itemAddress = itemToInspect.address;
+                        String itemAddress = itemToInspect.uri;
                         if (isDifferentFromLastBad(itemAddress))
                         {
                             trackInfoItem = itemToInspect;
-                            TrackInfoTask.IResultListener resultListener =
-                                new TrackInfoTask.IResultListener()
-                                {
-                                    @Override
-                                    public void onResult(TrackMetadata metadata,
-                                                         boolean deepInspect)
-                                    {
-                                        showTrackInfo(itemToInspect, metadata);
-                                    }
-
-                                    @Override
-                                    public void onError(Exception e)
-                                    {
-                                        // The failing address is remembered, so the next request
-                                        // skips the network and analytics logs it as invalid.
-                                        lastBadHtml = itemToInspect.address;
-                                        showTrackInfo(itemToInspect, TrackMetadata.getInvalidMetadata());
-                                    }
-                                };
                             MetadataTask task =
-                                new MetadataTask(resultListener);
+                                new MetadataTask(new Audio179571ItemListener(this, itemToInspect));
                             trackInfoTask = task;
                             task.execute(new String[] { itemAddress });
                             return;
                         }
 
                         // Don't connect to a known bad address
-                        showTrackInfo(itemToInspect, TrackMetadata.getInvalidMetadata());
+                        showTrackInfo(itemToInspect, TrackMetadata2.empty());
                         return;
                     }
 
                     trackInfoItem = itemToInspect;
-                    TrackInfoTask.IResultListener resultListener =
-                        new TrackInfoTask.IResultListener()
-                        {
-                            @Override
-                            public void onResult(TrackMetadata metadata,
-                                                 boolean deepInspect)
-                            {
-                                // Results for non-stream items are dropped. The dialog shows only
-                                // what the AudioItem itself carries.
-                                showTrackInfo(itemToInspect, null);
-                            }
-
-                            @Override
-                            public void onError(Exception e)
-                            {
-                                // On error no info dialog is shown. The progress dialog is just
-                                // removed on the main thread.
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-
-                                if (uiHandler != null)
-                                {
-                                    uiHandler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
 
                     if (itemToInspect.isAsset())
                     {
-                        AssetInfoTask task = new AssetInfoTask(resultListener);
+                        AssetInfoTask task = new AssetInfoTask(new Audio179571MetadataListener(this, itemToInspect));
                         trackInfoTask = task;
 
                         try
                         {
-                            String itemAddress = itemToInspect.address;
+                            String itemAddress = itemToInspect.uri;
                             String folder =
                                 playlist.folder;
                             // The asset path is the playlist folder joined with the address. For
@@ -1882,42 +1839,26 @@ public class Audio179571 extends MivorioActivity implements
 
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        // File missing or unable to open
-                                        Analytics.logDetail("Audio", "Show Track Info", "Error");
-                                    }
-                                });
+                                // File missing or unable to open
+                                uiHandler.post(new Audio179571ErrorRunnable(this, itemToInspect));
                             }
                             return;
                         }
                     }
 
-                    RemoteInfoTask task = new RemoteInfoTask(resultListener);
+                    RemoteInfoTask task = new RemoteInfoTask(new Audio179571MetadataListener(this, itemToInspect));
                     trackInfoTask = task;
-                    task.execute(new String[] { itemToInspect.address });
+                    task.execute(new String[] { itemToInspect.uri });
                     return;
                 }
                 else
                 {
                     if (uiHandler != null)
                     {
-                        uiHandler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        uiHandler.post(new Audio179571ToastRunnable(this));
                     }
 
-                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -2158,7 +2099,7 @@ public class Audio179571 extends MivorioActivity implements
             {
                 // Don't reshuffle if the service playlist is the activity playlist
                 boolean shouldShuffle =
-                    playlist != null ? !currentPlaylist.isIdentical(playlist) : true;
+                    playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true;
                 if (shouldShuffle)
                 {
                     currentPlaylist.shuffle();
@@ -2239,7 +2180,7 @@ public class Audio179571 extends MivorioActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(
+            android.support.v4.view.MenuItemCompat.expandActionView(
                 refreshMenuItem);
             refreshSpinning = false;
         }
@@ -2254,7 +2195,7 @@ public class Audio179571 extends MivorioActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(
+            android.support.v4.view.MenuItemCompat.collapseActionView(
                 refreshMenuItem);
         }
         refreshSpinning = false;
@@ -2279,8 +2220,8 @@ public class Audio179571 extends MivorioActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
-        Audio179571_PlaylistManager.setPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio179571_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra(
                 "com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID",
@@ -2312,7 +2253,7 @@ public class Audio179571 extends MivorioActivity implements
         saveIntent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", "Audio179571_playlist.json");
         // The manager reads the playlist from this static slot, so it must be set before the
         // service is started.
-        Audio179571_PlaylistManager.setPlaylist(playlist);
+        Audio179571_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2321,12 +2262,12 @@ public class Audio179571 extends MivorioActivity implements
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancellistener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancellistener)
-            .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancellistener)
+            .create().show();
     }
 
     /**
@@ -2703,7 +2644,7 @@ public class Audio179571 extends MivorioActivity implements
                 // Play always hands this playlist to the service and resumes at its current index,
                 // or at 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2715,7 +2656,7 @@ public class Audio179571 extends MivorioActivity implements
 
                 getEventName();
                 getString(R.string.Audio179571_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio179571");
+                Analytics.trackEvent("Audio", "Play", "Audio179571");
             }
         }
         else if (id == R.id.pause)
@@ -2740,7 +2681,7 @@ public class Audio179571 extends MivorioActivity implements
             // cursor and redraw. Nothing starts playing.
             if (isPlayingThisPlaylist())
             {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
             else
@@ -2774,7 +2715,7 @@ public class Audio179571 extends MivorioActivity implements
             {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter =
                         recyclerView.getAdapter();
@@ -2860,7 +2801,7 @@ public class Audio179571 extends MivorioActivity implements
     }
 
     @Override
-    protected final void applyMainLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -2876,13 +2817,13 @@ public class Audio179571 extends MivorioActivity implements
     protected final boolean shouldShowAds()
     {
         return
-            adHelper.isAdEnabled(
+            adHelper.isEnabled(
                 this,
                 "none");
     }
 
     @Override
-    protected final String getTitleText()
+    protected final String getActivityTitle()
     {
         return getString(R.string.Audio179571_activity_title);
     }
@@ -2930,7 +2871,7 @@ public class Audio179571 extends MivorioActivity implements
         // The playlist is saved on stop unless a save is already queued, so saves do not pile up.
         if (playlistExpandable)
         {
-            if (!Audio179571_PlaylistManager.hasPendingSave(this))
+            if (!Audio179571_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -2948,6 +2889,12 @@ public class Audio179571 extends MivorioActivity implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2994,6 +2941,12 @@ public class Audio179571 extends MivorioActivity implements
                 startIntent,
                 audioServiceConnection,
                 BIND_AUTO_CREATE);
+        }
+
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -3130,7 +3083,7 @@ public class Audio179571 extends MivorioActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -3235,7 +3188,7 @@ public class Audio179571 extends MivorioActivity implements
             // Failing that it comes from the playlist's current track, and finally from the label
             // at currentIndex.
             if (audioService != null &&
-                    audioService.isPrepared())
+                    audioService.hasTrack())
             {
                 String trackText = audioService.getNowPlayingText();
                 if (trackText != null &&
@@ -3247,13 +3200,13 @@ public class Audio179571 extends MivorioActivity implements
                                     R.string.listening_to, trackText);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.shouldShareUrl())
+                if (item2 != null && item2.hasUrl())
                 {
                     if (notificationText.length() > 0)
                     {
                         notificationText += " ";
                     }
-                    notificationText += item2.address;
+                    notificationText += item2.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3286,9 +3239,9 @@ public class Audio179571 extends MivorioActivity implements
 
             getEventName();
             getString(R.string.Audio179571_activity_title);
-            Analytics.logEvent("Audio", "Refresh", "Audio179571");
+            Analytics.trackEvent("Audio", "Refresh", "Audio179571");
 
-            Analytics.logDetail("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", null);
 
             handled = true;
         }
@@ -3454,11 +3407,11 @@ public class Audio179571 extends MivorioActivity implements
                     {
                         if (!item2.type.isLiveStream())
                         {
-                            String audioAddress = item2.address;
+                            String audioAddress = item2.uri;
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(audioAddress);
+                                audioCacheService.downloadFile(audioAddress);
                                 return true;
                             }
 
@@ -3523,7 +3476,7 @@ public class Audio179571 extends MivorioActivity implements
 
                             playIntent2.putExtra(
                                 "com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio179571_PlaylistManager.getPrefix());
+                                Audio179571_PlaylistManager.getActionPrefix());
 
                             if (trackTitle != null && !trackTitle.isEmpty())
                             {
@@ -3540,13 +3493,13 @@ public class Audio179571 extends MivorioActivity implements
                                 PendingIntent.getService(
                                     this,
                                     IdGenerator.next(),
-                                    loadPlaylistIntent, 0));
+                                    loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
 
                             PendingIntent pi =
                                 PendingIntent.getService(
                                     this,
                                     requestCode,
-                                    playIntent2, 0);
+                                    playIntent2, PendingIntent.FLAG_IMMUTABLE);
                             if (pi != null)
                             {
                                 if (audioCacheService != null)
@@ -3554,7 +3507,7 @@ public class Audio179571 extends MivorioActivity implements
                                     // A bound cache service takes the PendingIntent directly.
                                     // Otherwise it travels in the DOWNLOAD intent with AUTOPLAY
                                     // set.
-                                    audioCacheService.downloadAndPlay(item2.address, false, true, pi);
+                                    audioCacheService.download(item2.uri, false, true, pi);
                                 }
                                 else
                                 {
@@ -3564,7 +3517,7 @@ public class Audio179571 extends MivorioActivity implements
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     downloadIntent.putExtra(
-                                            "com.mivorio.dev531164.app638277.extra.FROM_URI", item2.address);
+                                            "com.mivorio.dev531164.app638277.extra.FROM_URI", item2.uri);
                                     downloadIntent.putExtra(
                                             "com.mivorio.dev531164.app638277.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra(
@@ -3583,7 +3536,7 @@ public class Audio179571 extends MivorioActivity implements
 
                             getEventName();
                             getString(R.string.Audio179571_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio179571");
+                            Analytics.trackEvent("Audio", "Play", "Audio179571");
 
                             return true;
                         }
@@ -3599,7 +3552,7 @@ public class Audio179571 extends MivorioActivity implements
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null)
                     {
-                        audioCacheService.cancelDownload(item2.address);
+                        audioCacheService.cancelDownload(item2.uri);
                         return true;
                     }
                 }
@@ -3613,7 +3566,7 @@ public class Audio179571 extends MivorioActivity implements
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null)
                     {
-                        String audioAddress = item2.address;
+                        String audioAddress = item2.uri;
 
                         if (audioCacheService != null)
                         {
@@ -3644,8 +3597,8 @@ public class Audio179571 extends MivorioActivity implements
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent pauseIntent =
                             new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -3663,8 +3616,8 @@ public class Audio179571 extends MivorioActivity implements
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent stopIntent =
                             new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -3687,19 +3640,19 @@ public class Audio179571 extends MivorioActivity implements
                         playlist.isCurrentIndex(index);
                     if (restartCurrent)
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlayPosition(playlist.getItemKey(index), 0);
+                            audioCacheService.updateProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlayPosition(playlist.getItemKey(index), 0);
+                        audioCacheService.updateProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -3724,7 +3677,7 @@ public class Audio179571 extends MivorioActivity implements
 
                 getEventName();
                 getString(R.string.Audio179571_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio179571");
+                Analytics.trackEvent("Audio", "Play", "Audio179571");
 
                 return true;
             }
@@ -3834,9 +3787,9 @@ public class Audio179571 extends MivorioActivity implements
             {
                 // The comparison state is reset before matches, so earlier comparisons do not
                 // affect this one.
-                Playlist.resetComparison();
+                Playlist.prepare();
 
-                if (!currentPlaylist.matches(playlist))
+                if (!currentPlaylist.isEqualTo(playlist))
                 {
                     if (!currentPlaylist.isSamePlaylist(lPlaylist))
                     {
@@ -3851,11 +3804,11 @@ public class Audio179571 extends MivorioActivity implements
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null)
                         {
-                            index = lPlaylist.indexOfItem(playingItem);
+                            index = lPlaylist.indexOf(playingItem);
                             if (index == -1)
                             {
-                                index = lPlaylist.indexOfAddress(
-                                    playingItem.address);
+                                index = lPlaylist.indexOfUri(
+                                    playingItem.uri);
                             }
                         }
                         else
@@ -3875,7 +3828,7 @@ public class Audio179571 extends MivorioActivity implements
             }
 
             audioService.setPlaylist(lPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3896,7 +3849,7 @@ public class Audio179571 extends MivorioActivity implements
         {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when none is shown yet, so an error or status text
@@ -3909,7 +3862,7 @@ public class Audio179571 extends MivorioActivity implements
                 }
 
                 // Set the current as well as the total
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress != -1)
                 {
                     seekBar.setProgress(progress);
@@ -4031,7 +3984,7 @@ public class Audio179571 extends MivorioActivity implements
             int toolbarResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarResId != 0)
             {
-                iconTintColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, toolbarResId));
+                iconTintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarResId));
                 primaryColor = iconTintColor;
             }
         }
@@ -4044,7 +3997,7 @@ public class Audio179571 extends MivorioActivity implements
         int toolbarResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarResId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarResId), primaryColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -4113,8 +4066,8 @@ public class Audio179571 extends MivorioActivity implements
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());

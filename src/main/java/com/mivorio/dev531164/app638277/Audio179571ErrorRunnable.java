@@ -17,18 +17,15 @@ final class Audio179571ErrorRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.hideLoadingDialog();
-        // The dialog is prepared before the fields are set here, unlike the metadata path, which
-        // refreshes the views first.
-        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.scrollPositionReset();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -1,9 +1,9 @@
 package com.mivorio.dev531164.app638277;
 
 /**
- * Relays prompt results to the owner activity.
+ * Relays stream status-page results to the owner activity.
  */
-final class Audio179571ItemListener implements PromptDialog.ItemListener {
+final class Audio179571ItemListener implements MetadataTask.ResultListener {
     final Audio179571 owner;
     final AudioItem item;
 
@@ -13,14 +13,14 @@ final class Audio179571ItemListener implements PromptDialog.ItemListener {
     }
 
     @Override
-    public final void onResult(MediaInfo info) {
+    public final void onResult(TrackMetadata2 info) {
         owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onFailure(String html, int code) {
+    public final void onError(String html, int code) {
         switch (code) {
-            // Only codes -3 and -1 keep the failing HTML on the owner; any other code is ignored.
+            // Only codes -3 and -1 keep the failing stream URL on the owner; any other code is ignored.
             case -3:
             case -1:
                 owner.lastBadHtml = html;

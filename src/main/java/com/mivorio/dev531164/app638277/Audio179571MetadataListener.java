@@ -1,6 +1,6 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179571MetadataListener implements MetadataCallback {
+final class Audio179571MetadataListener implements MetadataListener {
     final Audio179571 owner;
     final AudioItem item;
 
@@ -34,10 +34,9 @@ final class Audio179571MetadataListener implements MetadataCallback {
             owner.trackInfoShoutcast = "";
         }
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.scrollPositionReset();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -20,6 +20,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -446,7 +447,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Prepares the track at index from its asset in the playlist's folder, or from its URL.
+	 * Prepares the track at index from its asset in the playlist's folder, from its copy saved for
+	 * offline use, or from its URL.
 	 */
 	private void startTrack(int index)
 	{
@@ -469,10 +471,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnSeekCompleteListener(this);
 		try
 		{
-			streaming = !item.isAsset();
+			File copy = item.isAsset() ? null : getOfflineCopy(item.uri);
+			streaming = !item.isAsset() && copy == null;
 			if (streaming)
 			{
 				player.setDataSource(item.uri);
+			}
+			else if (copy != null)
+			{
+				player.setDataSource(copy.getPath());
 			}
 			else
 			{
@@ -491,6 +498,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		broadcastNowPlayingText();
 		setState(PlayerState.Preparing);
 		player.prepareAsync();
+	}
+
+	/**
+	 * The sections save their downloads in the offline cache's shared map, which the cache service
+	 * registers under its file name once a section has bound it.
+	 *
+	 * @return the track's saved copy, or null when the cache holds none
+	 */
+	static File getOfflineCopy(String uri)
+	{
+		AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
+		File copy = cache != null && cache.isCached(uri) ? new File(cache.getFilePath(uri)) : null;
+		return copy != null && copy.isFile() ? copy : null;
 	}
 
 	private void pause()

@@ -12,16 +12,17 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
 
 /**
- * Makes a bundled track the ringtone, the notification sound or the alarm sound: it copies the
- * track's file to the shared storage and sets the copy as the default sound of that type. It
- * broadcasts RINGTONE_SET when it has, and ERROR when it cannot (a track that is no bundled file,
- * an unknown type, a failed copy, or no right to write the settings).
+ * Makes a bundled track, or a track saved for offline use, the ringtone, the notification sound
+ * or the alarm sound: it copies the track's file to the shared storage and sets the copy as the
+ * default sound of that type. It broadcasts RINGTONE_SET when it has, and ERROR when it cannot (a
+ * track with no file here, an unknown type, a failed copy, or no right to write the settings).
  */
 public class SetRingtoneService extends IntentService
 {
@@ -44,7 +45,7 @@ public class SetRingtoneService extends IntentService
 		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, 0);
 		String directory = getDirectory(type);
 		Intent result = new Intent(BROADCAST_ERROR);
-		if (item != null && item.isAsset() && directory != null)
+		if (item != null && (item.isAsset() || AudioService.getOfflineCopy(item.uri) != null) && directory != null)
 		{
 			try
 			{
@@ -118,7 +119,7 @@ public class SetRingtoneService extends IntentService
 		}
 		try
 		{
-			InputStream in = getAssets().open(path);
+			InputStream in = item.isAsset() ? getAssets().open(path) : new FileInputStream(AudioService.getOfflineCopy(item.uri));
 			OutputStream out = getContentResolver().openOutputStream(copy);
 			try
 			{

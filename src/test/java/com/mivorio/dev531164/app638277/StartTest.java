@@ -53,6 +53,7 @@ public class StartTest
 		assertTrue(titles.contains("Welcome"));
 
 		// Every section that the navigation lists opens, showing its title.
+		new ServiceBindings();
 		for(int i = 0; i < navigation.getSubMenu().size(); i++)
 		{
 			MenuItem item = navigation.getSubMenu().getItem(i);
