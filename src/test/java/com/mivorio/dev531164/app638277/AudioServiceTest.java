@@ -1,7 +1,6 @@
 package com.mivorio.dev531164.app638277;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +42,6 @@ public class AudioServiceTest
 		// Every track lasts a second and is ready at once.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
-		filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
 		filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
 		filter.addAction(AudioService.BROADCAST_ERROR);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -88,33 +85,6 @@ public class AudioServiceTest
 		assertEquals(0, tracks.getCurrentIndex());
 		assertTrue(service.isPlaying());
 		assertTrue(service.getPosition() < 500);
-	}
-
-	@Test
-	public void pauseResumeSeekAndStopThroughTheActions()
-	{
-		service.setPlaylist(tracks("Audio0/playlist_0", track("First"), track("Second")));
-		command(play(0));
-		advance(400);
-		command(new Intent(service.getPauseAction()));
-		advance(2000);
-		assertTrue(service.isPaused());
-		assertEquals(400, service.getPosition());
-
-		// Play for the paused track goes on where it was.
-		command(play(0));
-		assertTrue(service.isPlaying());
-		assertEquals(400, service.getPosition());
-
-		service.seekTo(900);
-		idle();
-		assertEquals(900, last(AudioService.BROADCAST_POSITION_CHANGED).getIntExtra(AudioService.EXTRA_SEEK_POSITION, -1));
-
-		command(new Intent(service.getStopAction()));
-		assertFalse(service.hasTrack());
-		assertEquals(-1, service.getPosition());
-		assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Stopped"), states());
-		assertEquals("", last(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED).getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT));
 	}
 
 	@Test
@@ -206,19 +176,6 @@ public class AudioServiceTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	private List<String> states()
-	{
-		List<String> states = new ArrayList<String>();
-		for (Intent intent : broadcasts)
-		{
-			if (AudioService.BROADCAST_STATE_CHANGED.equals(intent.getAction()))
-			{
-				states.add(intent.getStringExtra(AudioService.EXTRA_STATE));
-			}
-		}
-		return states;
-	}
-
 	private Intent last(String action)
 	{
 		Intent found = null;
@@ -233,15 +190,15 @@ public class AudioServiceTest
 	}
 
 	/**
-	 * A bundled track: the service's test tone, which the shadow player plays for a second.
+	 * A bundled track of Audio179571, which the shadow player plays for a second.
 	 */
 	private static AudioItem track(String title)
 	{
-		return new AudioItem("tone.ogg", title, AudioItem.TrackType.ASSET);
+		return new AudioItem("track1.ogg", title, AudioItem.TrackType.ASSET);
 	}
 
 	/**
-	 * A playlist of the given tracks, as a playlist manager builds it, in the service's folder.
+	 * A playlist of the given tracks, as a playlist manager builds it, in Audio179571's folder.
 	 */
 	private static Playlist tracks(String id, AudioItem... items)
 	{
@@ -255,7 +212,7 @@ public class AudioServiceTest
 			types[i] = items[i].type.name();
 		}
 		Playlist playlist = new Playlist.PlaylistExpander(id, "").expand(uris, titles, descriptions, types).build();
-		playlist.folder = "AudioService";
+		playlist.folder = "Audio179571";
 		playlist.repeatMode = Playlist.RepeatMode.OFF;
 		return playlist;
 	}

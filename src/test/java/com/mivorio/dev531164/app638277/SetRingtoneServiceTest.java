@@ -3,7 +3,6 @@ package com.mivorio.dev531164.app638277;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -24,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,7 +36,7 @@ public class SetRingtoneServiceTest
 	private final List<String> results = new ArrayList<String>();
 
 	@Test
-	public void aBundledTrackIsCopiedAndSetWhileOtherTracksAndTypesAreRefused() throws Exception
+	public void aTrackAtAUrlIsCopiedFromItsSavedFileWhileTracksWithoutOneAndOtherTypesAreRefused() throws Exception
 	{
 		IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
 		filter.addAction(SetRingtoneService.BROADCAST_ERROR);
@@ -51,22 +52,29 @@ public class SetRingtoneServiceTest
 		ByteArrayOutputStream copied = new ByteArrayOutputStream();
 		shadowOf(context.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1"), copied);
 
-		AudioItem bundled = new AudioItem("tone.ogg", "About", AudioItem.TrackType.ASSET);
-		setSound(bundled, RingtoneManager.TYPE_ALARM);
-		assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, results.get(0));
-		Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM);
-		assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1", alarm.toString());
+		// A track at a URL has no file to copy, until it is saved for offline use.
+		String uri = "http://127.0.0.1:1/media/track.ogg";
+		AudioItem remote = new AudioItem(uri, "Saved", AudioItem.TrackType.REMOTE);
+		setSound(remote, RingtoneManager.TYPE_NOTIFICATION);
+		assertEquals(SetRingtoneService.BROADCAST_ERROR, results.get(0));
+		AudioCacheMap cache = new AudioCacheMap(null);
+		cache.setFileName(uri, "saved.ogg");
+		cache.setCached(uri, true);
+		File saved = new File(cache.getFilePath(uri));
+		saved.getParentFile().mkdirs();
+		Files.write(saved.toPath(), readAsset("Audio179571/track2.ogg"));
+		AudioCacheService.registerMap("audio_cache.dat", cache);
+		setSound(remote, RingtoneManager.TYPE_NOTIFICATION);
+		assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, results.get(1));
+		Uri notification = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
+		assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1", notification.toString());
 		ContentValues values = shadowOf(context.getContentResolver()).getInsertStatements().get(0).getContentValues();
-		assertEquals("tone.ogg", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-		assertEquals("Alarms", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-		assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
-		assertArrayEquals(readAsset("AudioService/tone.ogg"), copied.toByteArray());
+		assertEquals("track.ogg", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+		assertEquals("Notifications", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+		assertArrayEquals(readAsset("Audio179571/track2.ogg"), copied.toByteArray());
 
-		// A track at a URL has no file to copy, and a type that RingtoneManager lacks has no place.
-		AudioItem remote = new AudioItem("http://127.0.0.1:1/track.mp3", "", AudioItem.TrackType.REMOTE);
-		setSound(remote, RingtoneManager.TYPE_RINGTONE);
-		setSound(bundled, 3);
-		assertEquals(SetRingtoneService.BROADCAST_ERROR, results.get(1));
+		// A type that RingtoneManager lacks has no place.
+		setSound(new AudioItem("track1.ogg", "Track one", AudioItem.TrackType.ASSET), 3);
 		assertEquals(SetRingtoneService.BROADCAST_ERROR, results.get(2));
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
 		assertEquals(1, shadowOf(context.getContentResolver()).getInsertStatements().size());
@@ -76,7 +84,7 @@ public class SetRingtoneServiceTest
 	{
 		Intent intent = new Intent(context, SetRingtoneService.class);
 		intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item);
-		intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "AudioService");
+		intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "Audio179571");
 		intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
 		Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();

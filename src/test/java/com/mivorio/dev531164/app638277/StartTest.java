@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,15 +54,18 @@ public class StartTest
 		assertTrue(titles.contains("Welcome"));
 
 		// Every section that the navigation lists opens, showing its title.
-		new ServiceBindings();
 		for(int i = 0; i < navigation.getSubMenu().size(); i++)
 		{
 			MenuItem item = navigation.getSubMenu().getItem(i);
 			assertEquals(context.getPackageName() + "." + sections[i], item.getIntent().getComponent().getClassName());
 			Class<? extends Activity> section = Class.forName(item.getIntent().getComponent().getClassName()).asSubclass(Activity.class);
-			Activity opened = Robolectric.buildActivity(section, item.getIntent()).setup().get();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(section, item.getIntent()).setup();
+			Activity opened = controller.get();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(item.getTitle().toString(), opened.getTitle().toString());
+			// Closed again, so that no section's services hear the broadcasts of the tests after.
+			controller.pause().stop().destroy();
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 }
