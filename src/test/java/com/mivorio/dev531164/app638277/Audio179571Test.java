@@ -46,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -76,9 +75,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 @Config(qualifiers = "h1000dp")
 public class Audio179571Test
 {
-	/** The section's context-menu groups for saving a track for offline use and deleting the copy. */
-	private static final int GROUP_DOWNLOAD = 12;
-	private static final int GROUP_REMOVE_FILE = 19;
 	private static final String SERVER_TRACK = "http://127.0.0.1:18531/media/track2.ogg";
 
 	private Application app;
@@ -262,7 +258,7 @@ public class Audio179571Test
 	@Test
 	public void aTrackSavedForOfflinePlaysFromItsCopyUntilTheCopyIsDeleted() throws Exception
 	{
-		assertTrue(contextEntry(GROUP_DOWNLOAD, 2));
+		contextMenu(2, "Save for offline use");
 		runStartedServices();
 		File copy = AudioService.getOfflineCopy(SERVER_TRACK);
 		assertNotNull(copy);
@@ -275,8 +271,7 @@ public class Audio179571Test
 		assertTrue(audio.isPlaying());
 		assertFalse(audio.isStreaming());
 
-		assertTrue(contextEntry(GROUP_REMOVE_FILE, 2));
-		idle();
+		contextMenu(2, "Delete the saved copy");
 		assertFalse(copy.exists());
 		assertNull(AudioService.getOfflineCopy(SERVER_TRACK));
 	}
@@ -373,14 +368,6 @@ public class Audio179571Test
 			}
 		}
 		fail(entry + " is not offered");
-	}
-
-	/** A context-menu entry that the section handles but does not list. */
-	private boolean contextEntry(int group, int position)
-	{
-		RoboMenuItem item = new RoboMenuItem(position);
-		item.setGroupId(group);
-		return section.onContextItemSelected(item);
 	}
 
 	/**
