@@ -14,7 +14,7 @@ final class Audio179520$17 implements com.mivorio.dev531164.app638277.MetadataLi
     public final void onMetadata(final TrackMetadata result) {
         // Dialog 3 is removed before dialog 2 is shown with the track details.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         if (result != null) {
             audio.trackInfoArtist = result.artist;

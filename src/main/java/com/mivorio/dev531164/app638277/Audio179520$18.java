@@ -15,7 +15,7 @@ final class Audio179520$18 implements java.lang.Runnable {
         // A fallback used when the file descriptor could not be read. It shows dialog 2 with only
         // the title and description.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

@@ -185,7 +185,7 @@ public class Audio179520 extends MivorioActivity
     }
 
     // Ends the pending lookup, as showTrackInfo does first.
-    void clearTrackInfo()
+    void resetTrackInfo()
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2878,6 +2878,14 @@ public class Audio179520 extends MivorioActivity
                         index,
                         0,
                         R.string.audio_context_menu_share );
+            }
+            // A file at a URL can be saved for offline use, and a saved copy deleted again.
+            if ( item != null && item.isDownloadable() && !item.type.isLiveStream() ) {
+                boolean saved = cacheService != null && cacheService.isDownloaded( item.uri );
+                menu.add( saved ? 19 : 12,
+                        index,
+                        0,
+                        saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save );
             }
         }
     }

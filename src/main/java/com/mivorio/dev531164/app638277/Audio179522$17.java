@@ -16,7 +16,7 @@ final class Audio179522$17 implements MetadataListener {
 	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown with the new fields.
 		this.audio.removeDialog(3);
-		this.audio.clearTrackInfo();
+		this.audio.resetTrackInfo();
 		this.audio.trackTitle = metadata != null && metadata.title.length() > 0 ? metadata.title : this.item.title;
 		// Without metadata the artist, album and year are cleared so values from an earlier track
 		// are not shown.

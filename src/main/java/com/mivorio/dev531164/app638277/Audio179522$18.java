@@ -16,7 +16,7 @@ final class Audio179522$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		this.audio.clearTrackInfo();
+		this.audio.resetTrackInfo();
 		this.audio.trackTitle = this.item.title;
 		// The metadata fields are cleared so values from an earlier track are not shown.
 		this.audio.trackArtist = "";

@@ -13,7 +13,7 @@ final class Audio179532$17 implements MetadataListener {
     public final void onMetadata(TrackMetadata trackmetadata) {
         // Dialog 3 is removed before dialog 2, the track info dialog, is shown.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.resetTrackInfo();
         owner.trackInfoTitle = trackmetadata != null && trackmetadata.title.length() > 0 ? trackmetadata.title : item.title;
         if (trackmetadata != null) {
             owner.trackInfoArtist = trackmetadata.artist;

@@ -12,7 +12,7 @@ final class Audio179532$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.resetTrackInfo();
         // Without metadata only the title and description are known, so the other fields are
         // cleared so values from an earlier track do not show.
         owner.trackInfoTitle = item.title;

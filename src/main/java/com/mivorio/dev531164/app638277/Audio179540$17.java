@@ -15,7 +15,7 @@ final class Audio179540$17 implements MetadataListener {
    @Override
    public final void onMetadata(TrackMetadata metadata) {
       this.this$0.removeDialog(3);
-      this.this$0.clearTrackInfo();
+      this.this$0.resetTrackInfo();
       this.this$0.trackTitle = metadata != null && metadata.title.length() > 0 ? metadata.title : this.val$item.title;
       // Without metadata, artist, album and year are set to empty strings rather than left from
       // the previous track.

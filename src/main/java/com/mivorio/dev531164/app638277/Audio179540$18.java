@@ -16,7 +16,7 @@ final class Audio179540$18 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      this.this$0.clearTrackInfo();
+      this.this$0.resetTrackInfo();
       this.this$0.trackTitle = this.val$item.title;
       this.this$0.trackArtist = "";
       this.this$0.trackAlbum = "";
