@@ -36,7 +36,9 @@ public class Audio179523Test
 	@After
 	public void tearDown()
 	{
+		// Closed, so that its services hear none of the next test's broadcasts.
 		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
