@@ -1,6 +1,6 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179572$16 implements PromptDialog.ItemListener {
+final class Audio179572$16 implements MetadataTask.ResultListener {
 	final AudioItem item;
 	final Audio179572 outer;
 
@@ -11,7 +11,7 @@ final class Audio179572$16 implements PromptDialog.ItemListener {
 	}
 
 	@Override
-	public void onInfoLoaded(MediaInfo info) {
+	public void onResult(TrackMetadata2 info) {
 		this.outer.loadMetadata(item, info);
 	}
 

@@ -11,7 +11,7 @@ final class Audio179572$17 implements MetadataListener {
 	}
 
 	@Override
-	public void onMetadataLoaded(TrackMetadata metadata) {
+	public void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is closed and fresh track info is built before dialog 2 is shown, so no values
 		// from an earlier track remain.
 		this.outer.removeDialog(3);
