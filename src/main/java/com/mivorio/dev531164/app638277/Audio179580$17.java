@@ -1,6 +1,6 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179580$17 implements MetadataCallback {
+final class Audio179580$17 implements MetadataListener {
 	final Audio179580 this$0;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio179580$17 implements MetadataCallback {
 	}
 
 	@Override
-	public void onMetadataLoaded(TrackMetadata metadata) {
+	public void onMetadata(TrackMetadata metadata) {
 		// Closes dialog 3 before dialog 2 is shown with the track details.
 		this.this$0.removeDialog(3);
 		Audio179580.clearTrackInfo(this.this$0);
