@@ -30,7 +30,6 @@ final class Audio179572$17 implements MetadataListener {
 		this.outer.trackInfoDescription = this.item.description;
 		this.outer.createTrackInfoIcon();
 		this.outer.showingTrackInfo = true;
-		this.outer.updateDisplay();
 		this.outer.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

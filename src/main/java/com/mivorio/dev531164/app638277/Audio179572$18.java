@@ -16,7 +16,6 @@ final class Audio179572$18 implements Runnable {
 		// are shown, and analytics records the error path.
 		this.outer.removeDialog(3);
 		this.outer.clearTrackInfoStrings();
-		this.outer.updateDisplay();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";

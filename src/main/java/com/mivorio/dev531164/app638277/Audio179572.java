@@ -705,6 +705,10 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playbackConnection, 1);
         }
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are created only when absent. onStop unregisters them and sets them to null,
         // so each onStart registers exactly one of each.
         if (this.audioServiceReceiver == null) {
@@ -917,6 +921,10 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1261,12 +1269,6 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
      */
     void createTrackInfoIcon() {
         this.trackInfoScrollY = 0;
-    }
-
-    /**
-     * The helpers call it before dialog 2 shows; onPrepareDialog fills the dialog's views.
-     */
-    void updateDisplay() {
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {

@@ -30,7 +30,6 @@ final class Audio179580$17 implements MetadataListener {
 		this.this$0.trackInfoDescription = this.item.description;
 		Audio179580.bindTrackInfo(this.this$0);
 		this.this$0.showingTrackInfo = true;
-		Audio179580.refreshTrackInfoDialog(this.this$0);
 		this.this$0.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -15,7 +15,6 @@ final class Audio179580$18 implements Runnable {
 		// dialog still shows title and description.
 		this.this$0.removeDialog(3);
 		Audio179580.clearTrackInfo(this.this$0);
-		Audio179580.refreshTrackInfoDialog(this.this$0);
 		this.this$0.trackInfoTitle = this.item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";

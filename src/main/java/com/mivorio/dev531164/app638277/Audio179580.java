@@ -647,6 +647,12 @@ public class Audio179580 extends MivorioActivity implements View.OnClickListener
             bindService(localIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
 
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if (!cacheServiceBound)
+            {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            }
+
         // Register the AudioServiceReceiver so the activity knows what the music service is doing.
         if (audioServiceReceiver == null)
             {
@@ -711,6 +717,12 @@ public class Audio179580 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
+            }
+
+        if (cacheServiceBound)
+            {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
             }
 
         // Unregister the AudioServiceReceiver so the activity no longer gets messages.
@@ -1867,11 +1879,6 @@ public class Audio179580 extends MivorioActivity implements View.OnClickListener
     static void bindTrackInfo(Audio179580 owner)
         {
         owner.trackInfoScrollY = 0;
-        }
-
-    // Called before dialog 2 shows; onPrepareDialog fills its views.
-    static void refreshTrackInfoDialog(Audio179580 owner)
-        {
         }
 
     /**
