@@ -477,7 +477,7 @@ public class Audio179580 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
                 {
-               // The prepare hook runs before the identity check below.
+                // The prepare hook runs before the identity check below.
                 Playlist.prepare();
                 // Only a different playlist object is re-pointed. If the service already holds
                 // this activity's playlist, the current index is left alone and only the player
@@ -1268,7 +1268,7 @@ public class Audio179580 extends MivorioActivity implements View.OnClickListener
                 {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-               dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
@@ -1277,13 +1277,13 @@ public class Audio179580 extends MivorioActivity implements View.OnClickListener
                                 {
                                 showingTrackInfo = false;
                                 }
-                           })
+                            })
                         .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                             @Override
                             public void onCancel(DialogInterface arg0)
                                 {
-                               showingTrackInfo = false;
+                                showingTrackInfo = false;
                                 }
                             }).create();
                 break;
@@ -2367,7 +2367,7 @@ public class Audio179580 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
         {
-       new android.support.v7.app.AlertDialog.Builder(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, clickListener)
                 .setNegativeButton(android.R.string.cancel, clickListener)

@@ -13,7 +13,7 @@ final class Audio179582$16 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onMetadataReceived(TrackMetadata2 trackMetadata) {
+    public final void onResult(TrackMetadata2 trackMetadata) {
         this.audio.showTrackInfo(this.item, trackMetadata);
     }
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179582$17 implements MetadataCallback {
+final class Audio179582$17 implements MetadataListener {
     final Audio179582 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio179582$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         this.audio.removeDialog(3);
         Audio179582.finishTrackInfoLoading(this.audio);
         this.audio.trackInfoTitle = this.item.title;
@@ -29,7 +29,6 @@ final class Audio179582$17 implements MetadataCallback {
         this.audio.trackInfoDescription = this.item.description;
         Audio179582.updateTrackInfo(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio179582.prepareTrackInfoDialog(this.audio);
         this.audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -15,9 +15,6 @@ final class Audio179582$18 implements Runnable {
         // description, the other fields blank.
         this.audio.removeDialog(3);
         Audio179582.finishTrackInfoLoading(this.audio);
-        // Called before the fields are set here, unlike the metadata callback, which prepares the
-        // dialog after updateTrackInfo.
-        Audio179582.prepareTrackInfoDialog(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
