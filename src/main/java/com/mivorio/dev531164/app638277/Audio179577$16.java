@@ -12,7 +12,7 @@ final class Audio179577$16 implements MetadataTask.ResultListener {
   
   @Override
   public final void onError(String source, int responseCode) {
-    // Only the response codes -3 and -1 keep the returned source text. Every other error is
+    // Only the response codes -3 and -1 keep the stream URL. Every other error is
     // ignored.
     if (responseCode != -3 && responseCode != -1) {
       return;
@@ -22,6 +22,6 @@ final class Audio179577$16 implements MetadataTask.ResultListener {
   
   @Override
   public final void onResult(TrackMetadata2 metadata) {
-    Audio179577.access$3100(this.outer, this.item, metadata);
+    this.outer.showTrackInfo(this.item, metadata);
   }
 }

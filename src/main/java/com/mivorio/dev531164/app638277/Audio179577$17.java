@@ -1,6 +1,6 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179577$17 implements MetadataCallback {
+final class Audio179577$17 implements MetadataListener {
   final Audio179577 outer;
   
   final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio179577$17 implements MetadataCallback {
   public final void onMetadata(TrackMetadata metadata) {
     // Dismisses dialog 3 before dialog 2 shows the track info.
     this.outer.removeDialog(3);
-    Audio179577.access$4900(this.outer);
+    this.outer.resetTrackInfo();
     this.outer.trackInfoTitle = this.item.title;
     // With no metadata the fields are blanked, so values from a previous track are never shown.
     if (metadata != null) {
@@ -29,9 +29,8 @@ final class Audio179577$17 implements MetadataCallback {
     // Always blank here, because a media file carries no Shoutcast info.
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio179577.access$4700(this.outer);
+    this.outer.updateTrackInfoViews();
     this.outer.showingTrackInfo = true;
-    Audio179577.access$5200(this.outer);
     this.outer.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }

@@ -17,15 +17,14 @@ final class Audio179577$18 implements Runnable {
   @Override
   public final void run() {
     this.outer.removeDialog(3);
-    Audio179577.access$4900(this.outer);
-    Audio179577.access$5200(this.outer);
+    this.outer.resetTrackInfo();
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio179577.access$4700(this.outer);
+    this.outer.updateTrackInfoViews();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -10,13 +10,13 @@ final class Audio179583$16 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onItemSelected(MetadataResult pickedMetadata) {
-        Audio179583.access$3100(this.this$0, this.val$item, pickedMetadata);
+    public final void onResult(TrackMetadata2 pickedMetadata) {
+        this.this$0.showTrackInfo(this.val$item, pickedMetadata);
     }
 
     @Override
-    public final void onDialogResult(String html, int result) {
-        // The listener keeps the html only for result codes -1 and -3 and ignores all other codes.
+    public final void onError(String html, int result) {
+        // The listener keeps the stream URL only for result codes -1 and -3 and ignores all other codes.
         if (result == -1 || result == -3) {
             this.this$0.lastBadHtml = html;
         }

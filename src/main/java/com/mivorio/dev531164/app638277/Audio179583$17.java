@@ -1,6 +1,6 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179583$17 implements MetadataCallback {
+final class Audio179583$17 implements MetadataListener {
     final /* synthetic */ Audio179583 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -10,10 +10,10 @@ final class Audio179583$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is closed before dialog 2, which shows the track info, is opened.
         this.this$0.removeDialog(3);
-        Audio179583.access$4900(this.this$0);
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (metadata != null) {
             this.this$0.trackInfoArtist = metadata.artist;
@@ -26,9 +26,8 @@ final class Audio179583$17 implements MetadataCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio179583.access$4700(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        Audio179583.access$5200(this.this$0);
         this.this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -14,15 +14,14 @@ final class Audio179583$18 implements Runnable {
         // This is the fallback when metadata cannot be read: the title and description come from
         // the item and the rest is left blank.
         this.this$0.removeDialog(3);
-        Audio179583.access$4900(this.this$0);
-        Audio179583.access$5200(this.this$0);
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio179583.access$4700(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
         // The analytics label tells this error path apart from the MediaMetadata path.
