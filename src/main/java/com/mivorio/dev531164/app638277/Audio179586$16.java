@@ -1,6 +1,6 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179586$16 implements PromptDialog.ItemListener
+final class Audio179586$16 implements MetadataTask.ResultListener
 {
   final Audio179586 this$0;
   final AudioItem val$item;
@@ -14,15 +14,15 @@ final class Audio179586$16 implements PromptDialog.ItemListener
   @Override
   public final void onError(String message, int code)
   {
-    // Only error codes -3 and -1 keep the message as lastBadHtml; other codes are ignored.
+    // Only error codes -3 and -1 keep the stream URL as lastBadHtml; other codes are ignored.
     if ((code == -3) || (code == -1)) {
       this$0.lastBadHtml = message;
     }
   }
   
   @Override
-  public final void onMediaInfo(MediaInfo mediaInfo)
+  public final void onResult(TrackMetadata2 mediaInfo)
   {
-    Audio179586.access$3100(this$0, val$item, mediaInfo);
+    this$0.showTrackInfo(val$item, mediaInfo);
   }
 }

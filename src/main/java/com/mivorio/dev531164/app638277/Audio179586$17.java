@@ -17,7 +17,7 @@ final class Audio179586$17 implements MetadataListener
     // Closes dialog 3 and shows dialog 2 with the item's title and description plus any artist,
     // album and year from the metadata.
     this$0.removeDialog(3);
-    Audio179586.access$4900(this$0);
+    this$0.clearTrackInfo();
     this$0.trackTitle = val$item.title;
     if (metadata != null)
     {
@@ -35,9 +35,8 @@ final class Audio179586$17 implements MetadataListener
     }
     this$0.trackShoutcast = "";
     this$0.trackDescription = val$item.description;
-    Audio179586.access$4700(this$0);
+    this$0.updateTrackInfoViews();
     this$0.showingTrackInfo = true;
-    Audio179586.access$5200(this$0);
     this$0.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }

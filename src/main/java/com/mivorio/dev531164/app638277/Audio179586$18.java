@@ -18,15 +18,14 @@ final class Audio179586$18
     // Runs when track info could not be read; it shows dialog 2 with only the item's title and
     // description, so earlier values do not remain.
     this$0.removeDialog(3);
-    Audio179586.access$4900(this$0);
-    Audio179586.access$5200(this$0);
+    this$0.clearTrackInfo();
     this$0.trackTitle = val$item.title;
     this$0.trackArtist = "";
     this$0.trackAlbum = "";
     this$0.trackYear = "";
     this$0.trackShoutcast = "";
     this$0.trackDescription = val$item.description;
-    Audio179586.access$4700(this$0);
+    this$0.updateTrackInfoViews();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
