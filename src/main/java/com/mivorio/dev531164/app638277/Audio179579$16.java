@@ -1,8 +1,6 @@
 package com.mivorio.dev531164.app638277;
 
-import android.content.DialogInterface;
-
-final class Audio179579$16 implements PromptDialog.ItemListener
+final class Audio179579$16 implements MetadataTask.ResultListener
 {
 	final Audio179579 this$0;
 	final AudioItem val$item;
@@ -14,20 +12,19 @@ final class Audio179579$16 implements PromptDialog.ItemListener
 	}
 	
 	@Override
-	public final void onResult(MediaInfo result)
+	public final void onResult(TrackMetadata2 result)
 	{
-		Audio179579.access$3100(this.this$0, this.val$item, result);
+		this.this$0.showTrackInfo(this.val$item, result);
 	}
 	
 	@Override
-	public final void onPathResult(String result, int position)
+	public final void onError(String result, int position)
 	{
 		switch (position)
 		{
-			// Positive and neutral keep the path, while any other button, such as negative,
-			// discards it.
-			case DialogInterface.BUTTON_POSITIVE:
-			case DialogInterface.BUTTON_NEUTRAL:
+			// The error codes -1 and -3 keep the stream URL, while any other code discards it.
+			case MetadataTask.ERROR_NO_STATUS_PAGE:
+			case MetadataTask.ERROR_NOT_7HTML:
 				this.this$0.lastBadHtml = result;
 				break;
 				

@@ -12,11 +12,11 @@ final class Audio179579$17 implements MetadataListener
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackMetadata result)
+	public final void onMetadata(TrackMetadata result)
 	{
 		// Dialog 3 is dismissed before dialog 2 opens, so the two are never shown together.
 		this.this$0.removeDialog(3);
-		Audio179579.access$4900(this.this$0);
+		this.this$0.resetTrackInfo();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (result != null)
 		{
@@ -35,9 +35,8 @@ final class Audio179579$17 implements MetadataListener
 		// The Shoutcast field is always cleared, since this path reads only file metadata.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio179579.access$4700(this.this$0);
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
-		Audio179579.access$5200(this.this$0);
 		this.this$0.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -15,8 +15,7 @@ final class Audio179579$18 implements Runnable
 	public final void run()
 	{
 		this.this$0.removeDialog(3);
-		Audio179579.access$4900(this.this$0);
-		Audio179579.access$5200(this.this$0);
+		this.this$0.resetTrackInfo();
 		// This fallback fills only the title and description from the item and leaves the metadata
 		// fields empty.
 		this.this$0.trackInfoTitle = this.val$item.title;
@@ -25,7 +24,7 @@ final class Audio179579$18 implements Runnable
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio179579.access$4700(this.this$0);
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 		// The event label tells this fallback apart from the MediaMetadata success path.
