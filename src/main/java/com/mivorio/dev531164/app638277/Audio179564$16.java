@@ -1,6 +1,6 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179564$16 implements MediaInfoLoader.ItemListener {
+final class Audio179564$16 implements MetadataTask.ResultListener {
 
 	final /* synthetic */ Audio179564 owner;
 	final /* synthetic */ AudioItem item;
@@ -11,13 +11,13 @@ final class Audio179564$16 implements MediaInfoLoader.ItemListener {
 	}
 
 	@Override
-	public final void onMediaInfo(MediaInfo mediaInfo) {
+	public final void onResult(TrackMetadata2 mediaInfo) {
 		owner.updateTrackInfo(item, mediaInfo);
 	}
 	
 	@Override
-	public final void onCacheState(String description, int cacheState) {
-		// Only cache states -3 and -1 record the description; other states leave it unchanged.
+	public final void onError(String description, int cacheState) {
+		// Only error codes -3 and -1 record the stream URL; other codes leave it unchanged.
 		if (cacheState == -3 || cacheState == -1) {
 			owner.actualCacheDescription = description;
 		}

@@ -30,12 +30,10 @@ final class Audio179564$17 implements MetadataListener {
 			owner.trackInfoGenre = "";
 		}
 		owner.trackInfoCurrentLocation = "";
-		owner.trackInfoLocation = item.location;
+		owner.trackInfoLocation = item.uri;
 		owner.updateCurrentLocationInfo();
-		// Set before the message is built, presumably so the dialog text uses the fresh fields.
 		owner.trackInfoReady = true;
-		owner.setTrackInfoDialogMessage();
 		owner.showDialog(2);
-		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -15,18 +15,15 @@ final class Audio179564$18 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.updateActualCacheDescription();
-		// The message is built before the fields below are set, so it reflects the previous
-		// values.
-		owner.setTrackInfoDialogMessage();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoGenre = "";
 		owner.trackInfoCurrentLocation = "";
-		owner.trackInfoLocation = item.location;
+		owner.trackInfoLocation = item.uri;
 		owner.updateCurrentLocationInfo();
 		owner.trackInfoReady = true;
 		owner.showDialog(2);
-		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }
