@@ -3132,8 +3132,8 @@ public class Audio179564 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-    * Ends the pending lookup; the track-info helpers call it once they take over its result.
-    */
+   * Ends the pending lookup; the track-info helpers call it once they take over its result.
+   */
   void updateActualCacheDescription()
   {
     infoTask = null;
@@ -3141,8 +3141,8 @@ public class Audio179564 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-    * The track info dialog opens at its top.
-    */
+   * The track info dialog opens at its top.
+   */
   void updateCurrentLocationInfo()
   {
     trackInfoScrollY = 0;

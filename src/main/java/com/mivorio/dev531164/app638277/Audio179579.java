@@ -3218,8 +3218,6 @@ public class Audio179579 extends MivorioActivity implements View.OnClickListener
         	textView.setTextColor(this.primaryColor);
     }
 
-	// Show the track info dialog for an item on the UI thread
-
 	/**
 	 * Ends the pending lookup; the track-info helpers call it once they take over its result.
 	 */
@@ -3236,6 +3234,8 @@ public class Audio179579 extends MivorioActivity implements View.OnClickListener
 	{
 		trackInfoScrollY = 0;
 	}
+
+	// Show the track info dialog for an item on the UI thread
 
 	void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata)
 	{

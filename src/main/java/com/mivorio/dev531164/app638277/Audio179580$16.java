@@ -11,7 +11,7 @@ final class Audio179580$16 implements MetadataTask.ResultListener {
 
 	@Override
 	public void onError(String string, int httpStatusCode) {
-		// Only status codes -3 and -1 keep the returned text; all other errors are ignored here.
+		// Only error codes -3 and -1 keep the stream URL; all other errors are ignored here.
 		if (httpStatusCode == -3 || httpStatusCode == -1) {
 			this.this$0.lastBad7Html = string;
 		}

@@ -19,7 +19,7 @@ final class Audio179582$16 implements MetadataTask.ResultListener {
 
     @Override
     public final void onError(String str, int i) {
-        // Only error codes -3 and -1 keep the returned string as lastBadHtml; other codes are
+        // Only error codes -3 and -1 keep the stream URL as lastBadHtml; other codes are
         // ignored.
         if (i == -3 || i == -1) {
             this.audio.lastBadHtml = str;
