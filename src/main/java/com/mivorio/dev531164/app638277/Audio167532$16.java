@@ -1,7 +1,7 @@
 package com.mivorio.dev531164.app638277;
 
 final class Audio167532$16
-				implements PromptDialog.ItemListener
+				implements MetadataTask.ResultListener
 {
     final Audio167532 this$0;
     final AudioItem val$item;
@@ -13,14 +13,14 @@ final class Audio167532$16
     }
 
     @Override
-    public final void onInfo(MediaInfo mediainfo)
+    public final void onResult(TrackMetadata2 mediainfo)
     {
         // The item and its media info are handed back to the activity.
-        Audio167532.access$3100(this$0, val$item, mediainfo);
+        this$0.showTrackInfo(val$item, mediainfo);
     }
 
     @Override
-    public final void onItemFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 record the failed item; every other code is ignored.
         switch(i)

@@ -18,7 +18,7 @@ final class Audio167532$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio167532.access$4900(this$0);
+        this$0.clearTrackInfo();
         this$0.infoTitle = val$item.title;
         // Without metadata, artist, album and year are blanked so that no values from an earlier
         // track remain.
@@ -35,11 +35,10 @@ final class Audio167532$17
         }
         this$0.infoExtra = "";
         this$0.infoDescription = val$item.description;
-        Audio167532.access$4700(this$0);
+        this$0.updateTrackInfoViews();
         // trackInfoReady is set before showDialog(2), so the dialog is built with the fields
         // filled in above.
         this$0.trackInfoReady = true;
-        Audio167532.access$5200(this$0);
         this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

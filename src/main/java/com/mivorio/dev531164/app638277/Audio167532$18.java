@@ -18,15 +18,14 @@ final class Audio167532$18
         // This path fills only the title and description and blanks the other fields. It still
         // shows dialog 2, and it is tracked as an error rather than as metadata.
         this$0.removeDialog(3);
-        Audio167532.access$4900(this$0);
-        Audio167532.access$5200(this$0);
+        this$0.clearTrackInfo();
         this$0.infoTitle = val$item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoYear = "";
         this$0.infoExtra = "";
         this$0.infoDescription = val$item.description;
-        Audio167532.access$4700(this$0);
+        this$0.updateTrackInfoViews();
         this$0.trackInfoReady = true;
         this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
