@@ -27,8 +27,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -186,7 +184,9 @@ public class Audio179489 extends MivorioActivity
         }
     }
 
-    // Ends the pending lookup, as showTrackInfo does first.
+    /**
+     * Ends the pending lookup; the track-info helpers call it once they take over its result.
+     */
     void clearTrackInfo()
     {
         trackInfoTask = null;
@@ -323,7 +323,7 @@ public class Audio179489 extends MivorioActivity
                                     DialogInterface.OnClickListener onClickListener,
                                     DialogInterface.OnCancelListener onCancelListener )
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder( this );
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this );
         builder.setMessage( message )
                 .setPositiveButton( android.R.string.ok, onClickListener )
                 .setNegativeButton( android.R.string.cancel, onClickListener )
@@ -908,7 +908,7 @@ public class Audio179489 extends MivorioActivity
     {
         // Without a menu item yet, remember to start once the menu is created
         if ( refreshItem != null ) {
-            MenuItemCompat.expandActionView( refreshItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -917,7 +917,7 @@ public class Audio179489 extends MivorioActivity
 
     private void stopRefreshAnimation()
     {
-        if ( refreshItem != null ) MenuItemCompat.collapseActionView( refreshItem );
+        if ( refreshItem != null ) android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
         refreshAnimating = false;
     }
 
@@ -2175,7 +2175,7 @@ public class Audio179489 extends MivorioActivity
                 // Track info dialog
                 LayoutInflater inflater = LayoutInflater.from( this );
                 trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
-                return new AlertDialog.Builder( this )
+                return new android.support.v7.app.AlertDialog.Builder( this )
                         .setTitle( R.string.track_info_dialog_title )
                         .setView( trackInfoView )
                         .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
@@ -2737,6 +2737,11 @@ public class Audio179489 extends MivorioActivity
             bindService( playIntent, playerConnection, Context.BIND_AUTO_CREATE );
         }
 
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if ( !cacheBound ) {
+            bindService( new Intent( this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
+        }
+
         if ( audioReceiver == null ) {
             IntentFilter filter = new IntentFilter( "com.mivorio.dev531164.app638277.broadcast.STATE_CHANGED" );
             filter.addAction( "com.mivorio.dev531164.app638277.broadcast.NOW_PLAYING_TEXT_CHANGED" );
@@ -2797,6 +2802,11 @@ public class Audio179489 extends MivorioActivity
             unbindService( playerConnection );
             serviceBound = false;
             bindPending = false;
+        }
+
+        if ( cacheBound ) {
+            unbindService( cacheConnection );
+            cacheBound = false;
         }
 
         if ( audioReceiver != null ) {

@@ -4,12 +4,12 @@ package com.mivorio.dev531164.app638277;
  * Fallback that shows the track info dialog with only the title and description when metadata
  * could not be read.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio179506ErrorRunnable implements Runnable {
 
 	private final Audio179506 audio;
 	private final AudioItem item;
 
-	TrackInfoErrorTask(Audio179506 audio, AudioItem item) {
+	Audio179506ErrorRunnable(Audio179506 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -18,8 +18,6 @@ final class TrackInfoErrorTask implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.tryClearDialogFocus();
-		// Runs before the fields are filled, unlike the metadata path.
-		audio.prepareTrackInfoDialog();
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";

@@ -1,11 +1,11 @@
 package com.mivorio.dev531164.app638277;
 
-/** This class implements the call-back for the PromptDialog. */
-final class TrackInfoItemListener implements PromptDialog.ItemListener {
+/** This class implements the call-back for the MetadataTask. */
+final class Audio179506ItemListener implements MetadataTask.ResultListener {
 	private final Audio179506 audio;
 	private final AudioItem item;
 
-	TrackInfoItemListener(Audio179506 audio, AudioItem item) {
+	Audio179506ItemListener(Audio179506 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -21,7 +21,7 @@ final class TrackInfoItemListener implements PromptDialog.ItemListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(MediaInfo mediaInfo) {
+	public final void onResult(TrackMetadata2 mediaInfo) {
 		audio.showItemInfo(item, mediaInfo);
 	}
 }

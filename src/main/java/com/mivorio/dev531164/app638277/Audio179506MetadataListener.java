@@ -1,12 +1,12 @@
 package com.mivorio.dev531164.app638277;
 
 /** Shows the track info dialog once the track metadata has been retrieved. */
-final class TrackInfoMetadataListener implements MetadataListener {
+final class Audio179506MetadataListener implements MetadataListener {
 
 	private final Audio179506 audio;
 	private final AudioItem item;
 
-	TrackInfoMetadataListener(Audio179506 audio, AudioItem item) {
+	Audio179506MetadataListener(Audio179506 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -35,7 +35,6 @@ final class TrackInfoMetadataListener implements MetadataListener {
 		audio.trackInfoDescription = item.description;
 		audio.invalidateTrackInfoMenu();
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
