@@ -1,6 +1,6 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179511$16 implements PromptDialog.ItemListener {
+final class Audio179511$16 implements MetadataTask.ResultListener {
     final Audio179511 audio;
     final AudioItem item;
 
@@ -11,15 +11,15 @@ final class Audio179511$16 implements PromptDialog.ItemListener {
     }
 
     @Override
-    public final void onMediaInfo(MediaInfo mediainfo)
+    public final void onResult(TrackMetadata2 mediainfo)
     {
         audio.getLastBad7Info(item, mediainfo);
     }
 
     @Override
-    public final void onPromptResult(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only the results -3 and -1 store the prompt text; any other result leaves lastBad7Html
+        // Only the codes -3 and -1 store the stream URL; any other code leaves lastBad7Html
         // unchanged.
         if (i != -3 && i != -1)
             return;

@@ -34,7 +34,6 @@ final class Audio179511$17 implements MetadataListener {
         audio.trackInfoDescription = item.description;
         audio.createTrackInfoUri();
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfo();
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -15,9 +15,6 @@ final class Audio179511$18 implements Runnable {
     {
         audio.removeDialog(3);
         audio.setupTrackInfoStrings();
-        audio.prepareTrackInfo();
-        // prepareTrackInfo runs here before the fields are filled in, which is the reverse of the
-        // metadata listener's order.
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
