@@ -1,10 +1,10 @@
 package com.mivorio.dev531164.app638277;
 
 /**
- * Dialog listener bound to one AudioItem; media info goes back to the owning Audio179517.
+ * Stream status listener bound to one AudioItem; the status goes back to the owning Audio179517.
  */
 final class Audio179517$16
-implements PromptDialog.ItemListener {
+implements MetadataTask.ResultListener {
     final Audio179517 this$0;
     final AudioItem item;
 
@@ -14,13 +14,13 @@ implements PromptDialog.ItemListener {
     }
 
     @Override
-    public final void onMediaInfo(MediaInfo mediaInfo) {
-        Audio179517.access$3100(this.this$0, this.item, mediaInfo);
+    public final void onResult(TrackMetadata2 mediaInfo) {
+        this.this$0.showTrackInfo(this.item, mediaInfo);
     }
 
     @Override
-    public final void onTextEntered(String text, int which) {
-        // Only the neutral (-3) and positive (-1) buttons keep the entered text
+    public final void onError(String text, int which) {
+        // Only the error codes -3 and -1 keep the stream URL
         if (which == -3 || which == -1) {
             this.this$0.enteredText = text;
         }

@@ -11,11 +11,11 @@ implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataRetrieved(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         // Dialog 3 is closed before track info dialog 2 opens; absent metadata leaves artist,
         // album and genre empty.
         this.this$0.removeDialog(3);
-        Audio179517.access$4900(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = this.item.title;
         if (trackMetadata != null) {
             this.this$0.trackInfoArtist = trackMetadata.artist;
@@ -30,10 +30,9 @@ implements MetadataListener {
         // the metadata.
         this.this$0.trackInfoComment = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audio179517.access$4700(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showTrackInfo = true;
-        Audio179517.access$5200(this.this$0);
         this.this$0.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

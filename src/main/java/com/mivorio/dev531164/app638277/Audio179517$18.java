@@ -17,18 +17,17 @@ implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio179517.access$4900(this.this$0);
-        Audio179517.access$5200(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoGenre = "";
         this.this$0.trackInfoComment = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audio179517.access$4700(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showTrackInfo = true;
         this.this$0.showDialog(2);
         // The label separates this fallback from metadata-based views in analytics.
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }
