@@ -11,13 +11,13 @@ final class Audio179521$16 implements MetadataTask.ResultListener {
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata2 metadata) {
+	public final void onResult(TrackMetadata2 metadata) {
 		activity.showTrackInfo(audioItem, metadata);
 	}
 
 	@Override
 	public final void onError(String html, int status) {
-		// Only codes -3 and -1 keep the returned text.
+		// Only codes -3 and -1 keep the stream URL.
 		if (status != -3 && status != -1) {
 			return;
 		}

@@ -1,6 +1,6 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179521$17 implements MetadataCallback {
+final class Audio179521$17 implements MetadataListener {
 
 	final Audio179521 activity;
 	final AudioItem audioItem;
@@ -11,7 +11,7 @@ final class Audio179521$17 implements MetadataCallback {
 	}
 	
 	@Override
-	public final void onMetadataRetrieved(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is dismissed before the info dialog 2 is shown.
 		activity.removeDialog(3);
 			
@@ -36,8 +36,6 @@ final class Audio179521$17 implements MetadataCallback {
 		
 		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		// Prepared after the fields are filled so the dialog shows this track.
-		activity.prepareTrackInfoDialog();
 
 		activity.showDialog(2);
 		

@@ -15,9 +15,7 @@ final class Audio179521$18 implements Runnable {
 		activity.removeDialog(3);
 			
 	    activity.resetTrackInfo();
-	    // Here the dialog is prepared before the fields are set, only the title and description
-	    // are filled, and the other fields are blank.
-	    activity.prepareTrackInfoDialog();
+	    // Only the title and description are filled, and the other fields are blank.
 		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
