@@ -1,7 +1,7 @@
 package com.mivorio.dev531164.app638277;
 
 final class Audio179524$16
-  implements TrackInfoRequest.Listener
+  implements MetadataTask.ResultListener
 {
   final Audio179524 this$0;
   final AudioItem val$a;
@@ -13,9 +13,9 @@ final class Audio179524$16
   }
 
   @Override
-  public final void onResult(TrackInfo info)
+  public final void onResult(TrackMetadata2 info)
   {
-    Audio179524.access$3100(this.this$0, this.val$a, info);
+    this.this$0.showTrackInfo(this.val$a, info);
   }
 
   @Override

@@ -18,7 +18,7 @@ final class Audio179524$17
     // Dialog 3 is dismissed before dialog 2 with the track info is shown. Missing metadata leaves
     // artist, album and year empty rather than stale.
     this.this$0.removeDialog(3);
-    Audio179524.access$4900(this.this$0);
+    this.this$0.clearTrackInfo();
     this.this$0.trackTitle = this.val$a.title;
     if (metadata != null)
     {
@@ -34,9 +34,8 @@ final class Audio179524$17
     }
     this.this$0.trackShoutcast = "";
     this.this$0.trackDescription = this.val$a.description;
-    Audio179524.access$4700(this.this$0);
+    this.this$0.updateTrackInfoViews();
     this.this$0.showingTrackInfo = true;
-    Audio179524.access$5200(this.this$0);
     this.this$0.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }

@@ -18,15 +18,14 @@ final class Audio179524$18
     // Fallback when the asset cannot be read: only the title and description from the item are
     // shown, and the other fields are cleared.
     this.this$0.removeDialog(3);
-    Audio179524.access$4900(this.this$0);
-    Audio179524.access$5200(this.this$0);
+    this.this$0.clearTrackInfo();
     this.this$0.trackTitle = this.val$a.title;
     this.this$0.trackArtist = "";
     this.this$0.trackAlbum = "";
     this.this$0.trackYear = "";
     this.this$0.trackShoutcast = "";
     this.this$0.trackDescription = this.val$a.description;
-    Audio179524.access$4700(this.this$0);
+    this.this$0.updateTrackInfoViews();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
