@@ -1,6 +1,6 @@
 package com.mivorio.dev531164.app638277;
 
-final class PromptItemListener implements MetadataFetcher.Listener {
+final class PromptItemListener implements MetadataTask.ResultListener {
 
 	private final Audio179526 owner;
 	private final AudioItem item;
@@ -9,7 +9,7 @@ final class PromptItemListener implements MetadataFetcher.Listener {
 		this.item = item;
 	}
 	@Override
-	public final void onMetadata(ItemMetadata metadata) {
+	public final void onResult(TrackMetadata2 metadata) {
 		owner.showItemMetadata(item, metadata);
 	}
 	@Override

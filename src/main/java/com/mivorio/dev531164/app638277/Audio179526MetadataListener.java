@@ -1,15 +1,15 @@
 package com.mivorio.dev531164.app638277;
 
-final class TrackInfoMetadataListener implements TrackMetadataListener {
+final class Audio179526MetadataListener implements MetadataListener {
 	
 	private final Audio179526 owner;
 	private final AudioItem item;
-	TrackInfoMetadataListener(Audio179526 owner, AudioItem item) {
+	Audio179526MetadataListener(Audio179526 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	@Override
-	public final void onTrackMetadata(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		/* Dialog 3 is the progress dialog, dialog 2 shows the track info */
 		owner.removeDialog(3);
 		owner.stopTrackInfoLoading();
@@ -30,7 +30,6 @@ final class TrackInfoMetadataListener implements TrackMetadataListener {
 		owner.updateTrackInfoViews();
 		// This is set before showDialog so that dialog setup sees the data as ready.
 		owner.trackInfoReady = true;
-		owner.resetTrackInfoDialog();
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", 
 				"Show Track Info", 

@@ -1,10 +1,10 @@
 package com.mivorio.dev531164.app638277;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio179526ErrorRunnable implements Runnable {
 
 	private final Audio179526 owner;
 	private final AudioItem item;
-	TrackInfoErrorRunnable(Audio179526 owner, AudioItem item) {
+	Audio179526ErrorRunnable(Audio179526 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -15,7 +15,6 @@ final class TrackInfoErrorRunnable implements Runnable {
 		// This shows the same dialog as the metadata path, with only the item's own title and
 		// description, so an error still shows some info.
 		owner.stopTrackInfoLoading();
-		owner.resetTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

@@ -2,10 +2,10 @@ package com.mivorio.dev531164.app638277;
 
 import android.widget.Toast;
 
-final class UnableToGetInfoRunnable implements Runnable {
+final class Audio179526ToastRunnable implements Runnable {
 
 	private final Audio179526 owner;
-	UnableToGetInfoRunnable(Audio179526 owner) {
+	Audio179526ToastRunnable(Audio179526 owner) {
 		this.owner = owner;
 	}
 	@Override
