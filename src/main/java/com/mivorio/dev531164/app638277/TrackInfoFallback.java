@@ -16,17 +16,14 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		Audio179527.clearTrackInfoState(owner);
-		// Called before the fields are filled, unlike TrackInfoMetadataCallback, which fills them
-		// first.
-		Audio179527.prepareTrackInfoDialog(owner);
+		owner.clearTrackInfoState();
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoYear = "";
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
-		Audio179527.updateInfoViews(owner);
+		owner.updateInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -1,11 +1,11 @@
 package com.mivorio.dev531164.app638277;
 
-final class TrackInfoMetadataCallback implements MetadataCallback
+final class Audio179527MetadataListener implements MetadataListener
 {
 	final Audio179527 owner;
 	final AudioItem item;
 	
-	TrackInfoMetadataCallback(Audio179527 owner, AudioItem item) {
+	Audio179527MetadataListener(Audio179527 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -14,7 +14,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback
 	public void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is dismissed before dialog 2 shows the track info.
 		owner.removeDialog(3);
-		Audio179527.clearTrackInfoState(owner);
+		owner.clearTrackInfoState();
 		owner.infoTitle = item.title;
 		// A null metadata still shows the dialog, with the title and description only.
 		if (metadata != null) {
@@ -29,9 +29,8 @@ final class TrackInfoMetadataCallback implements MetadataCallback
 		// Cleared here so no value from an earlier track stays in view.
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
-		Audio179527.updateInfoViews(owner);
+		owner.updateInfoViews();
 		owner.showingTrackInfo = true;
-		Audio179527.prepareTrackInfoDialog(owner);
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
