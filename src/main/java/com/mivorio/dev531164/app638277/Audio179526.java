@@ -1979,7 +1979,7 @@ public class Audio179526 extends MivorioActivity implements View.OnClickListener
 		setActivityTitle(R.string.Audio179526_activity_title);
 
 		// The controls stub is inflated in place. NO_ID keeps the music_controls id for
-		// applyToolbarColors to find.
+		// applyColors to find.
 		ViewStub audioControls = (ViewStub) findViewById(R.id.music_controls);
 		if (audioControls != null)
 		{
