@@ -17,13 +17,13 @@ final class Audio179530$16 implements MetadataTask.ResultListener
 	@Override
 	public final void onResult(TrackMetadata2 metadata)
 	{	
-		Audio179530.access$3100(activity, item, metadata);
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
 	public final void onError(String httpString, int errorCode)
 	{
-		// The HTML text is kept only for error codes -3 and -1. Other errors are dropped silently.
+		// The stream URL is kept only for error codes -3 and -1. Other errors are dropped silently.
 		if (errorCode == -3 ||
 			errorCode == -1)
 		{

@@ -4,7 +4,7 @@ package com.mivorio.dev531164.app638277;
  * Callback run when media metadata for an item is loaded. It swaps the progress dialog (id 3) for
  * the track info dialog (id 2).
  */
-final class Audio179530$17 implements MetadataCallback
+final class Audio179530$17 implements MetadataListener
 {
 	final Audio179530 activity;
 	final AudioItem item;
@@ -16,10 +16,10 @@ final class Audio179530$17 implements MetadataCallback
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		activity.removeDialog(3);
-		Audio179530.access$4900(activity);
+		activity.resetTrackInfo();
 		
 		activity.trackInfoTitle = item.title;
 				
@@ -40,10 +40,8 @@ final class Audio179530$17 implements MetadataCallback
 		
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio179530.access$4700(activity);
-		// The flag is set before access$5200 and showDialog, which run after it here.
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		Audio179530.access$5200(activity);
 	
 		activity.showDialog(2);
 		

@@ -19,10 +19,7 @@ final class Audio179530$18 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio179530.access$4900(activity);
-		// Unlike the metadata path, access$5200 runs here before the fields are filled and before
-		// showingTrackInfo is set.
-		Audio179530.access$5200(activity);
+		activity.resetTrackInfo();
 		
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -30,7 +27,7 @@ final class Audio179530$18 implements Runnable
 		activity.trackInfoYear = "";				
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio179530.access$4700(activity);
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 	
 		activity.showDialog(2);
