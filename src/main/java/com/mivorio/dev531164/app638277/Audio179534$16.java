@@ -1,24 +1,24 @@
 package com.mivorio.dev531164.app638277;
 
 /**
- * Passes media info results for one audio item back to the activity.
+ * Passes stream status results for one audio item back to the activity.
  */
 final class Audio179534$16
-    implements MediaInfoLoader.ItemListener
+    implements MetadataTask.ResultListener
 {
     final Audio179534 activity;
     final AudioItem item;
 
     @Override
-    public final void onSelection(MediaInfo mediainfo)
+    public final void onResult(TrackMetadata2 mediainfo)
     {
-        Audio179534.access$3100(activity, item, mediainfo);
+        activity.showTrackInfo(item, mediainfo);
     }
 
     @Override
-    public final void onResultPath(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only result codes -3 and -1 keep the returned text as lastBadHtml; every other code is
+        // Only error codes -3 and -1 keep the stream URL as lastBadHtml; every other code is
         // ignored.
         if (i != -3 && i != -1)
         {

@@ -10,10 +10,10 @@ final class Audio179534$17
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         activity.removeDialog(3);
-        Audio179534.access$4900(activity);
+        activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
         // Without metadata the artist, album and year fields are set to empty strings, so the
         // previous track's values are not shown.
@@ -30,9 +30,8 @@ final class Audio179534$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio179534.access$4700(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        Audio179534.access$5200(activity);
         // Dialog 3 is removed first and the fields are filled in before dialog 2 opens, so the new
         // dialog shows this track's values.
         activity.showDialog(2);

@@ -14,15 +14,14 @@ final class Audio179534$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audio179534.access$4900(activity);
-        Audio179534.access$5200(activity);
+        activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio179534.access$4700(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         // The analytics label records this as the error path, apart from the metadata path.

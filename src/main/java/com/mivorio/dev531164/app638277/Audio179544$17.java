@@ -15,7 +15,7 @@ final class Audio179544$17 implements MetadataListener {
     @Override
     public final void onMetadata(final TrackMetadata trackMetadata) {
         this.audio.removeDialog(3);
-        Audio179544.access$4900(this.audio);
+        this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         if (trackMetadata != null) {
             this.audio.trackInfoArtist = trackMetadata.artist;
@@ -30,9 +30,8 @@ final class Audio179544$17 implements MetadataListener {
         // Shoutcast info is always cleared because it does not come from file metadata.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio179544.access$4700(this.audio);
+        this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        Audio179544.access$5200(this.audio);
         this.audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -16,8 +16,7 @@ final class Audio179544$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio179544.access$4900(this.audio);
-        Audio179544.access$5200(this.audio);
+        this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         // Fields without a metadata source are cleared so the dialog does not show values from an
         // earlier track.
@@ -26,7 +25,7 @@ final class Audio179544$18 implements Runnable {
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio179544.access$4700(this.audio);
+        this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
