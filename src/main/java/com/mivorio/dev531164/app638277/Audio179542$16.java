@@ -1,7 +1,7 @@
 package com.mivorio.dev531164.app638277;
 
 final class Audio179542$16
-		implements PromptDialog.ItemListener {
+		implements MetadataTask.ResultListener {
 	final Audio179542 outer;
 	final AudioItem item;
 
@@ -11,14 +11,14 @@ final class Audio179542$16
 	}
 
 	@Override
-	public final void onMediaInfo(MediaInfo mediainfo) {
-		Audio179542.access$3100(outer, item, mediainfo);
+	public final void onResult(TrackMetadata2 mediainfo) {
+		outer.showTrackInfo(item, mediainfo);
 	}
 
-	// -3 and -1 are the neutral and positive dialog buttons
+	// -3 and -1 are the error codes of a stream URL to remember as bad
 	@Override
-	public final void onButtonClicked(String s, int i) {
-		// Any other button leaves promptText unchanged.
+	public final void onError(String s, int i) {
+		// Any other code leaves promptText unchanged.
 		if (i != -3 && i != -1)
 			return;
 		else

@@ -11,10 +11,10 @@ final class Audio179542$17
 	}
 
 	@Override
-	public final void onMetadataRetrieved(TrackMetadata trackmetadata) {
+	public final void onMetadata(TrackMetadata trackmetadata) {
 		// Closes dialog 3 before the track info dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio179542.access$4900(outer);
+		outer.resetTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// Null metadata leaves artist, album and genre blank rather than null.
 		if (trackmetadata != null) {
@@ -28,10 +28,9 @@ final class Audio179542$17
 		}
 		outer.trackInfoDetails = "";
 		outer.trackInfoDescription = item.description;
-		Audio179542.access$4700(outer);
+		outer.updateTrackInfoViews();
 		// Set before showDialog(2) so the dialog is built with the fields filled in.
 		outer.trackInfoShown = true;
-		Audio179542.access$5200(outer);
 		outer.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

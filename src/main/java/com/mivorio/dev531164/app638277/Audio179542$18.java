@@ -15,15 +15,14 @@ final class Audio179542$18
 		// The fallback when the asset file cannot be opened: track info shows only the item's own
 		// title and description.
 		outer.removeDialog(3);
-		Audio179542.access$4900(outer);
-		Audio179542.access$5200(outer);
+		outer.resetTrackInfo();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoGenre = "";
 		outer.trackInfoDetails = "";
 		outer.trackInfoDescription = item.description;
-		Audio179542.access$4700(outer);
+		outer.updateTrackInfoViews();
 		outer.trackInfoShown = true;
 		outer.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
