@@ -1,6 +1,6 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179547$16 implements PromptDialog.ItemListener {
+final class Audio179547$16 implements MetadataTask.ResultListener {
     final Audio179547 owner;
 
     final AudioItem item;
@@ -11,14 +11,14 @@ final class Audio179547$16 implements PromptDialog.ItemListener {
     }
 
     @Override
-    public final void onMediaInfo(MediaInfo metaData) {
+    public final void onResult(TrackMetadata2 metaData) {
         owner.showTrackInfo(item, metaData);
     }
 
     @Override
-    public final void onStatus(String scriptCommand, int value) {
-        // Only the status values -3 and -1 record the script command as the last bad HTML; other
-        // values are ignored.
+    public final void onError(String scriptCommand, int value) {
+        // Only the error codes -3 and -1 record the stream URL as the last bad HTML; other
+        // codes are ignored.
         if (value == -3 || value == -1) {
             owner.lastBadHtml = scriptCommand;
         }

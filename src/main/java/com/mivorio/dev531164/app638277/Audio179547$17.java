@@ -11,7 +11,7 @@ final class Audio179547$17 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         // Dialog 3 is removed before track info dialog 2 is shown.
         owner.removeDialog(3);
         owner.resetTrackInfo();
@@ -31,7 +31,6 @@ final class Audio179547$17 implements MetadataListener {
         owner.trackInfoDescription = this.item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
         //noinspection deprecation
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -16,7 +16,6 @@ final class Audio179547$18 implements Runnable {
         // are shown, and the other fields stay empty.
         owner.removeDialog(3);
         owner.resetTrackInfo();
-        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = this.item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
