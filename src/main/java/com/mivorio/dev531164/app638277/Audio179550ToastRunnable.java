@@ -2,12 +2,12 @@ package com.mivorio.dev531164.app638277;
 
 import android.widget.Toast;
 
-final class TrackInfoToastRunnable
+final class Audio179550ToastRunnable
 implements Runnable
 {
 	final Audio179550 owner;
 	
-	TrackInfoToastRunnable(Audio179550 owner)
+	Audio179550ToastRunnable(Audio179550 owner)
 	{
 		this.owner = owner;
 	}

@@ -1,19 +1,19 @@
 package com.mivorio.dev531164.app638277;
 
-final class TrackInfoMetadataListener
+final class Audio179550MetadataListener
 implements MetadataListener
 {
 	final Audio179550 owner;
 	final AudioItem item;
 	
-	TrackInfoMetadataListener(Audio179550 owner, AudioItem item)
+	Audio179550MetadataListener(Audio179550 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onMetadataRetrieved(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		// Dialog 3 is closed and retrieval stopped before the fields are filled, so a later
 		// callback cannot reopen it.
@@ -38,9 +38,8 @@ implements MetadataListener
 		owner.trackDescription = item.description;
 		owner.updateTrackInfoText();
 		owner.trackInfoShown = true;
-		owner.updateControls();
 		// Dialog 2 opens only after the text has been updated, so it shows the new fields.
 		owner.showDialog(2);
-		EventTracker.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

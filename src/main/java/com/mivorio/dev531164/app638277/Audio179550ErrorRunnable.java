@@ -1,12 +1,12 @@
 package com.mivorio.dev531164.app638277;
 
-final class TrackInfoErrorRunnable
+final class Audio179550ErrorRunnable
 implements Runnable
 {
 	final Audio179550 owner;
 	final AudioItem item;
 	
-	TrackInfoErrorRunnable(Audio179550 owner, AudioItem item)
+	Audio179550ErrorRunnable(Audio179550 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -17,8 +17,6 @@ implements Runnable
 	{
 		owner.removeDialog(3);
 		owner.stopMetadataRetrieval();
-		// Unlike the success path, controls are updated here before the fields are set.
-		owner.updateControls();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
@@ -30,7 +28,7 @@ implements Runnable
 		owner.showDialog(2);
 		// This matches the metadata listener except that no metadata is read, so only the title
 		// and description come from the item.
-		EventTracker.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 }
