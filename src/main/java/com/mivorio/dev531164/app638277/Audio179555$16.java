@@ -13,13 +13,13 @@ final class Audio179555$16 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata2 track) {
-        Audio179555.access$3100(audio, audioItem, track);
+    public final void onResult(TrackMetadata2 track) {
+        audio.postTrackInfo(audioItem, track);
     }
 
     @Override
     public final void onError(String errorMsg, int code) {
-        // Only codes -3 and -1 keep their message; other error codes are ignored here.
+        // Only codes -3 and -1 keep their stream URL; other error codes are ignored here.
         if (code == -3 || code == -1) {
             audio.metadataErrorMessage = errorMsg;
         }

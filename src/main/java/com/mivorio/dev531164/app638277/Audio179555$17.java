@@ -3,7 +3,7 @@ package com.mivorio.dev531164.app638277;
 /**
  * On successful retrieval, this closes dialog 3, fills the track info fields and shows dialog 2.
  */
-final class Audio179555$17 implements MetadataCallback {
+final class Audio179555$17 implements MetadataListener {
     final Audio179555 audio;
     final AudioItem audioItem;
 	
@@ -13,9 +13,9 @@ final class Audio179555$17 implements MetadataCallback {
 	}
 
     @Override
-    public final void onMetadataRetrieved(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         audio.removeDialog(3);
-        Audio179555.access$4900(audio);
+        audio.resetTrackInfo();
         audio.trackInfoTitle = audioItem.title;
         // A null result still shows the dialog, with empty artist, album and genre fields.
         if (metadata != null) {
@@ -31,9 +31,8 @@ final class Audio179555$17 implements MetadataCallback {
         // the metadata.
         audio.trackInfoComment = "";
         audio.trackInfoDescription = audioItem.description;
-        Audio179555.access$4700(audio);
+        audio.updateTrackInfoViews();
         audio.trackInfoLoaded = true;
-        Audio179555.access$5200(audio);
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -16,15 +16,14 @@ final class Audio179555$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio179555.access$4900(audio);
-        Audio179555.access$5200(audio);
+        audio.resetTrackInfo();
         audio.trackInfoTitle = audioItem.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoGenre = "";
         audio.trackInfoComment = "";
         audio.trackInfoDescription = audioItem.description;
-        Audio179555.access$4700(audio);
+        audio.updateTrackInfoViews();
         audio.trackInfoLoaded = true;
         audio.showDialog(2);
         // The event label differs from the success path so the two outcomes can be told apart.
