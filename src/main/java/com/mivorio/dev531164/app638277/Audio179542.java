@@ -1423,7 +1423,7 @@ public class Audio179542 extends MivorioActivity
 	public boolean onContextItemSelected(MenuItem item) {
 
 		// Each item's id carries the row position it was built for, so -1 means the item did not
-		// come from buildContextMenu.
+		// come from onCreateItemContextMenu.
 		int position = item.getItemId();
 		if (position == -1) {
 			return super.onContextItemSelected(item);

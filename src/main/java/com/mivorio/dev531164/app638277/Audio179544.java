@@ -372,7 +372,7 @@ public class Audio179544 extends MivorioActivity implements View.OnClickListener
 	                if(isPlayingThisPlaylist)
 	                {
 	                    playerService.setPlaylist(playlist);
-	                    // Resetting resumePosition keeps the newly assigned playlist from resuming
+	                    // Resetting startPosition keeps the newly assigned playlist from resuming
 	                    // at a stale offset.
 	                    playerService.startPosition = 0;
 	                }
@@ -3272,7 +3272,7 @@ public class Audio179544 extends MivorioActivity implements View.OnClickListener
 			else
 				this.trackInfoTitle = audioItem.title;
 
-			// A nonzero streamStatus counts as online.
+			// A nonzero status counts as online.
 			this.trackInfoShoutcast = getString(metadata.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 									  getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
 									  getString(R.string.metadata_peak_listeners,    metadata.peakListeners) + lineSeparator +

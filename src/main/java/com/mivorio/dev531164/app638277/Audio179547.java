@@ -1638,7 +1638,7 @@ public class Audio179547
             /* service class */ Audio179547_PlaylistManager.class
         );
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        // This id must match the one used for the resource-built list in onCreate, or hasSameId
+        // This id must match the one used for the resource-built list in onCreate, or isSamePlaylist
         // would treat the two lists as different.
         playlistExpander.path = "Audio179547/playlist_638277_531164_179547";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;

@@ -56,7 +56,7 @@ import java.io.IOException;
 /**
  * Playlist screen for the audio player. It binds to the playback service in onStart and unbinds in
  * onStop, and it reflects that service's state only while the service holds a playlist that
- * isSameAs this screen's playlist.
+ * isSamePlaylist this screen's playlist.
  */
 public class Audio179555 extends MivorioActivity implements View.OnClickListener,PlaylistAdapter.ContextMenuListener,PlaylistAdapter.ItemClickListener {
     /**
@@ -352,7 +352,7 @@ public class Audio179555 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev531164.app638277.Audio179555.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service counts as connected to this screen only if its playlist is null or
-                // isSameAs the playlist currently shown. That is checked before the playlist is
+                // isSamePlaylist the playlist currently shown. That is checked before the playlist is
                 // replaced below.
                 boolean connected2service = false;
                 if (audioService != null) {
