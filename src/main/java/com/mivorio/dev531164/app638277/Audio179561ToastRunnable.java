@@ -2,10 +2,10 @@ package com.mivorio.dev531164.app638277;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio179561ToastRunnable implements Runnable {
     final Audio179561 activity;
 
-    TrackInfoErrorRunnable(Audio179561 activity) {
+    Audio179561ToastRunnable(Audio179561 activity) {
         this.activity = activity;
     }
 

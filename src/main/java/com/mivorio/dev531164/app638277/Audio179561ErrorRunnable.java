@@ -1,12 +1,12 @@
 package com.mivorio.dev531164.app638277;
 
-final class TrackInfoFallbackRunnable implements Runnable
+final class Audio179561ErrorRunnable implements Runnable
 {
     final Audio179561 activity;
    final AudioItem item;
 
 
-    TrackInfoFallbackRunnable(Audio179561 activity, AudioItem audioItem)
+    Audio179561ErrorRunnable(Audio179561 activity, AudioItem audioItem)
     {
         this.activity = activity;
        item = audioItem;
@@ -17,8 +17,6 @@ final class TrackInfoFallbackRunnable implements Runnable
     {
         activity.removeDialog(3);
         Audio179561.resetTrackInfo(activity);
-        // Prepared before the fields are set here, unlike the metadata listener.
-        Audio179561.prepareTrackInfoDialog(activity);
         
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";

@@ -1,10 +1,10 @@
 package com.mivorio.dev531164.app638277;
 
-final class TrackInfoMetadataListener implements MetadataListener {
+final class Audio179561MetadataListener implements MetadataListener {
     final Audio179561 activity;
    final AudioItem item;
 
-    TrackInfoMetadataListener(Audio179561 activity, AudioItem audioitem)
+    Audio179561MetadataListener(Audio179561 activity, AudioItem audioitem)
     {
         this.activity = activity;
         item = audioitem;
@@ -15,7 +15,7 @@ final class TrackInfoMetadataListener implements MetadataListener {
      * swaps the progress dialog (3) for the info dialog (2).
      */
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
         activity.removeDialog(3);
         Audio179561.resetTrackInfo(activity);
@@ -36,8 +36,6 @@ final class TrackInfoMetadataListener implements MetadataListener {
         activity.trackInfoDescription = item.description;
         Audio179561.formatTrackInfo(activity);
         activity.trackInfoAvailable = true;
-        // The dialog is prepared only after the fields are formatted, so it shows the new values.
-        Audio179561.prepareTrackInfoDialog(activity);
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
