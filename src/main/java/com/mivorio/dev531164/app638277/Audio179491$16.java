@@ -12,9 +12,9 @@ final class Audio179491$16 implements MetadataTask.ResultListener {
   }
 
   @Override
-  public final void onSuccess(TrackMetadata2 trackmetadata2)
+  public final void onResult(TrackMetadata2 trackmetadata2)
   {
-    Audio179491.access$3100(outer, item, trackmetadata2);
+    outer.showTrackInfo(item, trackmetadata2);
   }
 
   @Override

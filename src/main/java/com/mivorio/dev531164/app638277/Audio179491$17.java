@@ -3,7 +3,7 @@ package com.mivorio.dev531164.app638277;
 /**
  * Show Android stream metadata or generate equivalent from item info.
  */
-final class Audio179491$17 implements MetadataCallback {
+final class Audio179491$17 implements MetadataListener {
   final  AudioItem item;
 
   Audio179491$17(Audio179491 audio179491, AudioItem audioitem) {
@@ -16,9 +16,11 @@ final class Audio179491$17 implements MetadataCallback {
   {
     // Dialog 3 is removed before dialog 2 opens, so the two dialogs are not shown at once.
     outer.removeDialog(3);
-    Audio179491.access$4900(outer);
+    outer.endTrackInfoLookup();
     outer.trackInfoTitle = item.title;
     if (metadata != null) {
+      if (metadata.title.length() > 0)
+        outer.trackInfoTitle = item.title + System.getProperty("line.separator") + System.getProperty("line.separator") + metadata.title;
       outer.trackInfoArtist = metadata.artist;
       outer.trackInfoAlbum = metadata.album;
       outer.trackInfoYear = metadata.year;
@@ -30,9 +32,8 @@ final class Audio179491$17 implements MetadataCallback {
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio179491.access$4700(outer);
+    outer.resetTrackInfoScroll();
     outer.showingTrackInfo = true;
-    Audio179491.access$5200(outer);
     outer.showDialog(2);
     // The label tells this path apart from the asset-descriptor fallback in analytics.
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -15,8 +15,7 @@ final class Audio179491$18 implements Runnable {
   public final void run()
   {
     outer.removeDialog(3);
-    Audio179491.access$4900(outer);
-    Audio179491.access$5200(outer);
+    outer.endTrackInfoLookup();
     outer.trackInfoTitle = item.title;
     // Fields are cleared so values from an earlier track do not remain in the dialog.
     outer.trackInfoArtist = "";
@@ -24,10 +23,10 @@ final class Audio179491$18 implements Runnable {
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio179491.access$4700(outer);
+    outer.resetTrackInfoScroll();
     outer.showingTrackInfo = true;
     outer.showDialog(2);
-    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.trackEvent("Audio", "Show Track Info", "Invalid (Asset not found)");
   }
 
   final Audio179491 outer;

@@ -15,7 +15,7 @@ final class Audio179491$19 implements Runnable {
   public final void run()
   {
     this.outer.removeDialog(3);
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    Toast.makeText(this.outer, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
   }
 
 	final Audio179491 outer;

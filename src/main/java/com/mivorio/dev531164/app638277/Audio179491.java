@@ -132,7 +132,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
     private boolean titleBlinkOn = false;
     /**
      * Blinks the current-time label, not the title, by toggling its visibility each tick. A Paused
-     * state stops the blinking so the time stays fixed.
+     * state starts the blinking.
      */
     private Blinker titleBlinker = new Blinker(new Runnable() {
         @Override
@@ -167,15 +167,15 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceConnected = true;
             updateControls();
-            // A paused service shows a steady time label, so the blinker is stopped here as well
+            // A paused service shows a blinking time label, so the blinker is started here as well
             // as in the Paused broadcast.
             if (audioService != null && isPlayingThisPlaylist()) {
                 if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (titleBlinker != null) {
-                        titleBlinker.stop();
+                        titleBlinker.start();
                     }
                 }
             }
@@ -185,12 +185,12 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                 // starts from a reset position.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.resetPosition(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.pendingIndex = 0;
-                    audioService.resetPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -226,7 +226,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName component, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestLoad("Audio179491_cache.dat");
@@ -245,7 +245,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
      * toolbar theme in applyThemeColors.
      */
     @Override
-    protected final void applyBackgroundColor(int backgroundColor, int accentColor) {
+    protected final void applyColors(int backgroundColor, int accentColor) {
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
             final LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -265,9 +265,9 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
         // With -1 and no toolbar_theme attribute, accentColor keeps its previous value, which at
         // first is the translucent white default.
         if (accentColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                accentColor = ThemeUtils.resolveColor(ThemeUtils.getTheme(this, toolbarThemeAttr));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
                 this.accentColor = accentColor;
             }
         } else {
@@ -276,10 +276,10 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
         // secondaryColor starts equal to the accent colour. It is replaced only when the toolbar
         // theme resolves a colour of its own, with the accent colour passed as the fallback.
         secondaryColor = this.accentColor;
-        int toolbarThemeAttr2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr2 != 0) {
-            secondaryColor = ThemeUtils.resolveColor(
-                    ThemeUtils.getTheme(this, toolbarThemeAttr2), this.accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeAttr2), this.accentColor);
         }
         final ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -362,7 +362,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                     final Playlist playlist = this.playlist;
                     if (playlist != null) {
                         ed.putString("playerState", playlist.playerState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
                     // returns.
@@ -399,7 +399,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share.
      */
     @Override
-    public void buildTrackContextMenu(ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -426,11 +426,11 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String infoString, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(infoString);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.a().show();
+        builder.setMessage(infoString);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -486,13 +486,13 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 trackDescription = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackDescription = item.url;
+                    trackDescription = item.uri;
                 }
             }
         }
@@ -516,7 +516,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                 if (player != null) {
                     // A live stream has no fixed file to copy, so it is refused for every sound
                     // type.
-                    if (player.streamInfo.isLive()) {
+                    if (player.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (isPhoneCapable() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -539,11 +539,11 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service holds a playlist that isSame treats as this screen's. Playback
+     * True only when the service holds a playlist that isSamePlaylist treats as this screen's. Playback
      * broadcasts and controls are ignored otherwise.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -725,7 +725,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
             // The service playlist is reshuffled only when its order differs from this screen's.
             // This avoids shuffling a second time when both refer to one instance, which has
             // already been shuffled above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -765,7 +765,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This tint is replaced by the SRC_IN accent filter on the next line, so only
                     // the accent colour shows.
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -848,9 +848,9 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
-            audioService.resetPosition(false);
-            Intent intent = new Intent(audioService.actionPlay(), null, Audio179491.this, audioService.getClass());
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, Audio179491.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes the next updateControls treat the title as
@@ -868,7 +868,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -891,11 +891,11 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev531164.app638277.Audio179491.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio179491_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio179491/playlist_638277_531164_179491";
+        builder.path = "Audio179491/playlist_638277_531164_179491";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.className = getClass().getName();
         // The template is handed over through a static slot on the manager, not through the
         // Intent. It must be set before startService.
         Audio179491_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -955,21 +955,21 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                     layoutManager.scrollToPosition(itemIndex);
                 }
             }
-            // Pending autoplay runs only while the service is preparing, or while it is paused on
+            // Pending autoplay runs only while the service is stopped, or while it is paused on
             // a different playlist. It never interrupts active playback. The pending flags are
             // cleared whether or not playback started.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist)) {
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     startPlaybackOnLoad = false;
                 }
                 if (startPlaybackOnLoad) {
-                    boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist)) {
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                         playTrack(0);
                     }
                     startPlaybackOnLoad = false;
@@ -984,7 +984,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshActive = false;
         } else {
             refreshActive = true;
@@ -996,7 +996,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
      */
     private void clearRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshActive = false;
     }
@@ -1045,12 +1045,12 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Needs the time view to exist already. The view is made visible at once so blinking always
-     * starts from a shown label.
+     * Needs the time view to exist already. The blinking stops and the view is made visible at once so it always
+     * ends on a shown label.
      */
     private void startTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1079,9 +1079,9 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
         // line separators, then "Song".
         if (metadata != null && metadata != TrackMetadata2.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = (metadata.getTitle().length() > 0) ?
-                    (item.title + newline + newline + metadata.getTitle()) : item.title;
-            shoutcastText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            trackInfoTitle = (metadata.getSongTitle().length() > 0) ?
+                    (item.title + newline + newline + metadata.getSongTitle()) : item.title;
+            shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     newline +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                     newline +
@@ -1108,7 +1108,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
      * activity, so the progress dialog is removed and the info dialog shown from the main thread.
      * The pending fields are cleared first so a rotation does not start the fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1122,10 +1122,20 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                     showDialog(2);
                     // Analytics records whether the stream URL differed from the last one marked
                     // bad.
-                    Analytics.trackDetail("Audio", "Show Track Info", isDifferentFromLastBad(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    // Ends the pending track-info lookup; the tag listener and the asset fallback call it.
+    void endTrackInfoLookup() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     // Hands a newly loaded playlist to the audio service, keeping the current track where possible.
@@ -1136,14 +1146,14 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // If the service still holds the screen's old playlist, only its player state is
                 // copied. Otherwise the current index is worked out again for the new playlist.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the item is looked up in the new playlist, first as an
                     // item and then by URL. -1 means it was not found, and the new playlist keeps
@@ -1153,7 +1163,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1165,17 +1175,17 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                 }
                 newPlaylist.playerState = audioService.getState();
             }
-            // pendingIndex is reset to 0 whenever the service gets a new playlist. The other
+            // startPosition is reset to 0 whenever the service gets a new playlist. The other
             // playlist hand-offs in this class do the same.
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
     /**
      * Rebuilds the seek bar, times, title and play/pause buttons from the service. With no
      * service, or when the service is on another playlist, everything shows an idle "no track"
-     * state and the time label blinks.
+     * state and the time label shows.
      */
     private void updateControls() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -1189,7 +1199,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                     // is the no_track text, so an error or stream text already on screen stays.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // A position of -1 means the service has none yet; the bar and label show
@@ -1231,7 +1241,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                         if (fromUser) {
                             if (audioService != null) {
                                 if (isPlayingThisPlaylist()) {
-                                    audioService.seek(progress);
+                                    audioService.seekTo(progress);
                                 }
                                 setCurrentTime(TimeFormatter.format(progress));
                             }
@@ -1289,7 +1299,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1298,13 +1308,13 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     protected final boolean shouldShowAds() {
-        return permissionChecker.isAllowed(this, "none");
+        return permissionChecker.isEnabled(this, "none");
     }
 
     @Override
-    public final void onAdsChanged() {
-        super.onAdsChanged();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1313,7 +1323,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void inflateContentView() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
@@ -1331,9 +1341,9 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                     // Play re-sends this playlist to the service so the index sent below refers to
                     // the same list.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    audioService.startPosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEvent();
@@ -1342,15 +1352,15 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1362,9 +1372,9 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1416,7 +1426,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.streamInfo.isLive();
+                    audioItem.type.isLiveStream();
                     pendingTrackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1462,7 +1472,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = describeTrack(audioItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppTitles.get(this, currentTrackIndex)) : text;
+                                    ? getString(R.string.listening_to, TrackLabels.getLabel(this, currentTrackIndex)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1485,11 +1495,11 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
-                        // Each PendingIntent gets its own request code from RequestCodes, so the
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from IdGenerator, so the
                         // play and load intents are not merged with any earlier ones that have the
                         // same action.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev531164.app638277.audio.action.PLAY", null, this, AudioService.class);
@@ -1499,14 +1509,14 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio179491_PlaylistManager.getPrefix());
+                                Audio179491_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio179491_PlaylistManager.createLoadIntent(this, "Audio179491_playlist.json");
                         playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
@@ -1514,11 +1524,11 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same download is
                         // requested through an Intent that starts the service.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(audioItem.url, false, true, autoplayIntent);
+                            cacheService.download(audioItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
@@ -1533,14 +1543,14 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -1551,7 +1561,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1564,19 +1574,19 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on the item the service is currently playing from this
                 // playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.pendingIndex = 0;
-                    audioService.resetPosition(false);
-                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.pendingIndex = 0;
-                    audioService.resetPosition(false);
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
             }
@@ -1586,16 +1596,16 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.pendingIndex = 0;
-                        audioService.resetPosition(false);
-                        audioService.seek(0);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
+                        audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+                            cacheService.updateProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+                        cacheService.updateProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1612,12 +1622,12 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.url);
+                        deleteIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -1718,10 +1728,10 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         startPlaybackOnLoad = false;
-        // With no manager status, this screen decides for itself. With a status, the manager's
+        // With no manager load or expansion running, this screen decides for itself. Otherwise the manager's
         // broadcasts deliver the playlist, and this branch only restores the refresh flags and
         // spinner.
-        if (!Audio179491_PlaylistManager.hasStatus(this)) {
+        if (!Audio179491_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio179491_track_types,
                     R.array.Audio179491_track_files);
             if (playlistExpandable) {
@@ -1730,15 +1740,15 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Audio179491/playlist_638277_531164_179491";
-                Playlist.PlaylistExpander loaded = builder.loadFromResources(this, R.array.Audio179491_track_files,
+                builder.path = "Audio179491/playlist_638277_531164_179491";
+                Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Audio179491_track_files,
                         R.array.Audio179491_track_titles,
                         R.array.Audio179491_track_descriptions,
                         R.array.Audio179491_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.playlistId = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1754,7 +1764,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
         }
         // Hardware volume keys control music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1932,68 +1942,23 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                     // Live streams get stream metadata, unless the URL matches the last bad one,
                     // in which case empty metadata is shown at once. Files get tag info from the
                     // asset or from the remote URL.
-                    if (audioItem.streamInfo.isLive()) {
-                        if (isDifferentFromLastBad(audioItem.url)) {
+                    if (audioItem.type.isLiveStream()) {
+                        if (isDifferentFromLastBad(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            AsyncTaskCompleteListener<TrackMetadata2> listener = new AsyncTaskCompleteListener<TrackMetadata2>() {
-                                @Override
-                                public void onTaskComplete(final TrackMetadata2 metadata) {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            };
-                            MetadataTask metadataTask = new MetadataTask(listener);
+                            MetadataTask metadataTask = new MetadataTask(new Audio179491$16(this, audioItem));
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{audioItem.url});
+                            metadataTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, TrackMetadata2.empty());
                         }
                         break;
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        AsyncTaskCompleteListener<AudioInfo> remoteListener = new AsyncTaskCompleteListener<AudioInfo>() {
-                            @Override
-                            public void onTaskComplete(final AudioInfo audioInfo) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = audioItem.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            if (audioInfo != null) {
-                                                if (audioInfo.title != null && audioInfo.title.length() > 0) {
-                                                    trackInfoTitle = audioItem.title + System.getProperty("line.separator") + System.getProperty("line.separator") + audioInfo.title;
-                                                }
-                                                if (audioInfo.artist != null && audioInfo.artist.length() > 0) {
-                                                    trackInfoArtist = audioInfo.artist;
-                                                }
-                                                if (audioInfo.album != null && audioInfo.album.length() > 0) {
-                                                    trackInfoAlbum = audioInfo.album;
-                                                }
-                                                if (audioInfo.year != null && audioInfo.year.length() > 0) {
-                                                    trackInfoYear = audioInfo.year;
-                                                }
-                                            }
-                                            trackInfoDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
-
                         if (audioItem.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(remoteListener);
+                            AssetInfoTask assetTask = new AssetInfoTask(new Audio179491$17(this, audioItem));
                             trackInfoTask = assetTask;
                             try {
-                                String path = audioItem.url;
+                                String path = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "a" and url "b.mp3" give "a/b.mp3".
                                 String folder = playlist.folder;
@@ -2007,42 +1972,21 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = audioItem.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                            Analytics.trackDetail("Audio", "Show Track Info", "Invalid (Asset not found)");
-                                        }
-                                    });
+                                    handler.post(new Audio179491$18(this, audioItem));
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(remoteListener);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio179491$17(this, audioItem));
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{audioItem.url});
+                            remoteTask.execute(new String[]{audioItem.uri});
                         }
                         break;
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Audio179491.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio179491$19(this));
                     }
-                    Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2069,19 +2013,19 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 
@@ -2175,7 +2119,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
 
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, Audio179491.this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, Audio179491.this, audioService.getClass()));
                 }
                 break;
             }
@@ -2228,7 +2172,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                 getAnalyticsEvent();
                 getString(R.string.Audio179491_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio179491");
-                Analytics.trackDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             }
 
@@ -2237,7 +2181,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                 // Share prefers what the service is playing, using its title unless that is the
                 // no_track text and its URL, then falls back to this playlist's current track.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -2246,13 +2190,13 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + current.url;
+                        text = text + current.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppTitles.get(this, currentTrackIndex)) : text;
+                        ? getString(R.string.listening_to, TrackLabels.getLabel(this, currentTrackIndex)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2318,7 +2262,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.refresh();
-            final PlaylistStatus status = Audio179491_PlaylistManager.readStatus(this);
+            final PlaylistStatus status = Audio179491_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2390,6 +2334,10 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
             bindIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev531164.app638277.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev531164.app638277.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2448,6 +2396,10 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2578,7 +2530,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -2598,7 +2550,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
                     }
@@ -2698,10 +2650,10 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean modified = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCache = CachePolicy.keepCached();
-                boolean autoDownload = CachePolicy.autoDownload();
+                boolean keepCache = CachePolicy.isCacheEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is not on this playlist, AudioItem.empty() stands in for
                     // the active track, so no row counts as active.
                     AudioItem activeItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2710,26 +2662,26 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < max && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
-                            boolean activeTrack = item.isSameTrack(activeItem);
+                            String key = item.uri;
+                            boolean activeTrack = item.matches(activeItem);
                             if (activity.cacheService.isDownloaded(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // A flagged item loses its flag when caching is off or its
                                     // file path is empty or missing on disk. A downloaded item
                                     // without the flag becomes NONE in those cases, or gains the
                                     // flag if its file exists.
                                     if (!keepCache || activity.cacheService == null ||
-                                            cacheItem.filePath == null || cacheItem.filePath.length() == 0 ||
-                                            !new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                            cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
+                                            !new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         activity.cacheService.setItemFlag(key, false);
                                         modified = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (!keepCache || activity.cacheService == null ||
-                                                cacheItem.filePath == null || cacheItem.filePath.length() == 0 ||
-                                                !new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                                cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
+                                                !new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                             activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                         } else {
                                             activity.cacheService.setItemFlag(key, true);
@@ -2739,8 +2691,8 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState itemState = cacheItem.state;
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                                     if (!playingPlaylist || !activeTrack) {
@@ -2772,13 +2724,13 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < max && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (activity.cacheService.isDownloaded(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (!keepCache || activity.cacheService == null ||
-                                            cacheItem.filePath == null || cacheItem.filePath.length() == 0 ||
-                                            !new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                            cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
+                                            !new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         activity.cacheService.setItemFlag(key, false);
                                     } else {
                                         continue;
@@ -2786,8 +2738,8 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (!keepCache || activity.cacheService == null ||
-                                                cacheItem.filePath == null || cacheItem.filePath.length() == 0 ||
-                                                !new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                                cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
+                                                !new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                             activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                         } else {
                                             activity.cacheService.setItemFlag(key, true);
@@ -2835,7 +2787,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                 // synchPlay must be computed before playlist is replaced, because it compares the
                 // service with the old playlist.
                 boolean synchPlay = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlistLoaded = Audio179491_PlaylistManager.getCurrentPlaylist();
@@ -2851,13 +2803,13 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (synchPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (titleBlinker != null) {
-                                titleBlinker.stop();
+                                titleBlinker.start();
                             }
                         }
                     }
@@ -2867,7 +2819,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev531164.app638277.Audio179491.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean synchPlay = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlistExpanded = Audio179491_PlaylistManager.getCurrentPlaylist();
@@ -2881,7 +2833,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (synchPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 clearRefreshAnimation();
