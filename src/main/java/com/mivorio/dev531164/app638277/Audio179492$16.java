@@ -1,7 +1,7 @@
 package com.mivorio.dev531164.app638277;
 
 final class Audio179492$16
-    implements TrackInfoRequest.ResultListener
+    implements MetadataTask.ResultListener
 {
 
     final Audio179492 owner;

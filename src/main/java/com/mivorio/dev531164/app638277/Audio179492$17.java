@@ -1,7 +1,7 @@
 package com.mivorio.dev531164.app638277;
 
 final class Audio179492$17
-    implements MetadataCallback
+    implements MetadataListener
 {
 
     final Audio179492 owner;
@@ -32,7 +32,6 @@ final class Audio179492$17
         // values.
         owner.refreshTrackInfo();
         owner.showingTrackInfo = true;
-        owner.showTrackInfoImage();
         owner.showDialog(2);
         // The label records that metadata came from MediaMetadata.
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

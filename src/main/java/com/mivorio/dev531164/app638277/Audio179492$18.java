@@ -12,7 +12,6 @@ final class Audio179492$18
     {
         owner.removeDialog(3);
         owner.ungetTrackInfo();
-        owner.showTrackInfoImage();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

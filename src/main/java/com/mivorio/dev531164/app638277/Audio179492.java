@@ -58,7 +58,7 @@ public class Audio179492 extends MivorioActivity
     private PlayerType playerType = PlayerType.STREAM;
 
     private static boolean firstRun = true;
-    private static MivorioActivity.AdsHelper adsHelper = new MivorioActivity.AdsHelper();
+    private static MivorioActivity.ActivityHelper adsHelper = new MivorioActivity.ActivityHelper();
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -129,7 +129,7 @@ public class Audio179492 extends MivorioActivity
     private final ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -149,13 +149,13 @@ public class Audio179492 extends MivorioActivity
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     //since the audio service already had a saved playlist, we'll use it in favor of
                     //the playlist we had loaded from the playlist manager
                     playlist = servicePlaylist;
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -191,11 +191,11 @@ public class Audio179492 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setDataFileName("audio_cache.dat");
-            audioCacheService.setActivityDataFileName("Audio179492_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestLoad("Audio179492_cache.dat");
         }
 
         @Override
@@ -219,7 +219,7 @@ public class Audio179492 extends MivorioActivity
                 return;
             }
 
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             // A position of -1 means the service has no position. The bar gets -1 and the label
             // shows 0:00 instead of a formatted negative time.
             if (pos != -1) {
@@ -286,7 +286,7 @@ public class Audio179492 extends MivorioActivity
 
                 // The URI is appended only for public URIs, so asset or local paths never leak
                 // into shared text.
-                if (item.hasPublicUri()) {
+                if (item.hasUrl()) {
                     if (titleStr.length() > 0) {
                         titleStr += " ";
                     }
@@ -320,9 +320,9 @@ public class Audio179492 extends MivorioActivity
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -344,7 +344,7 @@ public class Audio179492 extends MivorioActivity
 
         getEventName();
         getString(R.string.Audio179492_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio179492");
+        Analytics.trackEvent("Audio", "Play", "Audio179492");
     }
 
     @Override
@@ -354,7 +354,7 @@ public class Audio179492 extends MivorioActivity
         // Only expandable playlists are reloaded on restart. A fixed playlist was built from
         // resources in onCreate and does not change.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
 
             // EXPANDED means a fresh expansion is requested again. SAVED loads the stored copy,
             // accepting it only if it is younger than 24*60*60000 = 86,400,000 ms.
@@ -405,7 +405,7 @@ public class Audio179492 extends MivorioActivity
                 // restarts from the playlist's current index. Index 0 is used when no playlist is
                 // loaded.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -414,7 +414,7 @@ public class Audio179492 extends MivorioActivity
 
                 getEventName();
                 getString(R.string.Audio179492_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio179492");
+                Analytics.trackEvent("Audio", "Play", "Audio179492");
             }
         } else if (vID == R.id.pause) {
             if (audioService != null) {
@@ -600,11 +600,11 @@ public class Audio179492 extends MivorioActivity
                         // file. This lets it rebuild the playlist when it starts the playback
                         // after the download finishes.
                         playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                         //create the actual pending intent for playing back later
                         PendingIntent playbackIntent = PendingIntent.getService(
-                                this, targetReqId, playIntent, 0);
+                                this, targetReqId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         // If no PendingIntent can be made, nothing is downloaded. The item still
                         // counts as handled so no other menu action runs.
@@ -638,7 +638,7 @@ public class Audio179492 extends MivorioActivity
                     AudioItem item = playlist.getItem(itemIndex);
                     if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.downloadFile(item.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -653,7 +653,7 @@ public class Audio179492 extends MivorioActivity
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
-                        audioCacheService.remove(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -666,8 +666,8 @@ public class Audio179492 extends MivorioActivity
                 // Pause and stop act only if the chosen row is the track currently loaded in the
                 // service for this same playlist. Long-pressing any other row does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.resumePosition = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     final Intent intent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
@@ -676,8 +676,8 @@ public class Audio179492 extends MivorioActivity
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.resumePosition = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     final Intent intent = new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
@@ -690,8 +690,8 @@ public class Audio179492 extends MivorioActivity
             case 18: { // clear progress
                 boolean needNotify = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.resumePosition = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -737,7 +737,7 @@ public class Audio179492 extends MivorioActivity
         if (logPlay) {
             getEventName();
             getString(R.string.Audio179492_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio179492");
+            Analytics.trackEvent("Audio", "Play", "Audio179492");
         }
 
         return true;
@@ -853,13 +853,13 @@ public class Audio179492 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio179492/playlist_638277_531164_179492";
-                expander = expander.addTracks(this,
+                expander = expander.fromResources(this,
                         R.array.Audio179492_track_files, R.array.Audio179492_track_titles,
                         R.array.Audio179492_track_descriptions, R.array.Audio179492_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -877,7 +877,7 @@ public class Audio179492 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -940,10 +940,10 @@ public class Audio179492 extends MivorioActivity
                 // The track-info view is kept in a field so onPrepareDialog and
                 // onSaveInstanceState can fill it and read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing showingTrackInfo on dismiss stops a later recreate from
@@ -951,13 +951,13 @@ public class Audio179492 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1031,8 +1031,8 @@ public class Audio179492 extends MivorioActivity
 
                 getEventName();
                 getString(R.string.Audio179492_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio179492");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio179492");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             }
             case R.id.repeat_mode_off:
@@ -1077,7 +1077,7 @@ public class Audio179492 extends MivorioActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.hasPublicUri())) {
+                    if ((audioItem != null) && (audioItem.hasUrl())) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1294,32 +1294,18 @@ public class Audio179492 extends MivorioActivity
                     if (pendingItem.type.isLiveStream()) {
                         if (isNewBad7Html(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            TrackMetadata2.GotMetadata gotMetadata = new TrackMetadata2.GotMetadata() {
-                                @Override
-                                public boolean accept(AudioItem item, TrackMetadata2 metadata) {
-                                    showTrackInfo(pendingItem, metadata);
-                                    return false;
-                                }
-                            };
-                            pendingTask = new MetadataTask(gotMetadata);
-                            pendingTask.execute(pendingItem.uri);
+                            pendingTask = new MetadataTask(new Audio179492$16(this, pendingItem));
+                            pendingTask.execute(new String[] {pendingItem.uri});
                         } else {
                             showTrackInfo(pendingItem, TrackMetadata2.empty());
                         }
                     } else {
                         this.pendingItem = pendingItem;
-                        TrackMetadata2.GotMetadata gotMetadata = new TrackMetadata2.GotMetadata() {
-                            @Override
-                            public boolean accept(AudioItem item, TrackMetadata2 metadata) {
-                                showTrackInfo(pendingItem, metadata);
-                                return false;
-                            }
-                        };
                         // Asset tracks are read through a file descriptor. The path is prefixed
                         // with the playlist folder when one is set, e.g. folder "a" and uri
                         // "b.mp3" give "a/b.mp3".
                         if (pendingItem.isAsset()) {
-                            pendingTask = new AssetInfoTask(gotMetadata);
+                            pendingTask = new AssetInfoTask(new Audio179492$17(this, pendingItem));
                             try {
                                 String path = pendingItem.uri;
                                 String prefix = playlist.folder;
@@ -1327,24 +1313,18 @@ public class Audio179492 extends MivorioActivity
                                     path = prefix + '/' + path;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(path);
-                                pendingTask.execute(afd);
+                                pendingTask.execute(new AssetFileDescriptor[] {afd});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 pendingTask = null;
                                 this.pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(pendingItem, null);
-                                        }
-                                    }
-                                    );
+                                    handler.post(new Audio179492$18(this, pendingItem));
                                 }
                             }
                         } else {
-                            pendingTask = new RemoteInfoTask(gotMetadata);
-                            pendingTask.execute(pendingItem.uri);
+                            pendingTask = new RemoteInfoTask(new Audio179492$17(this, pendingItem));
+                            pendingTask.execute(new String[] {pendingItem.uri});
                         }
                     }
                 } else {
@@ -1352,15 +1332,9 @@ public class Audio179492 extends MivorioActivity
                     // the next loop pass, because removing it during its own prepare step is
                     // avoided.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        }
-                        );
+                        handler.post(new Audio179492$19(this));
                     }
-                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1508,6 +1482,10 @@ public class Audio179492 extends MivorioActivity
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered on start and unregistered on stop, so broadcasts never reach a
         // hidden activity. The null checks keep a receiver from being registered twice.
@@ -1577,6 +1555,10 @@ public class Audio179492 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1636,7 +1618,7 @@ public class Audio179492 extends MivorioActivity
                     }
 
                     String timeText;
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         timeText = TimeFormatter.format(pos);
@@ -1823,7 +1805,7 @@ public class Audio179492 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The expander here has no tracks added. The manager receives the resource array ids in
         // the intent and fills the playlist itself, saving it to the file afterwards.
         Audio179492_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1871,7 +1853,7 @@ public class Audio179492 extends MivorioActivity
             boolean autoPlay = false;
 
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     autoPlay = true;
                 } else if ((audioService.isPaused()) && (!samePlaylist)) {
@@ -1884,7 +1866,7 @@ public class Audio179492 extends MivorioActivity
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     autoPlay = true;
                 } else if ((audioService.isPaused()) && (!samePlaylist)) {
@@ -1913,7 +1895,7 @@ public class Audio179492 extends MivorioActivity
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             Intent startationIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1940,8 +1922,8 @@ public class Audio179492 extends MivorioActivity
         } else {
             int themeResId = ThemeUtils.resolveResourceId(this,  R.attr.toolbar_theme);
             if (themeResId != 0) {
-                Context themeContext = ThemeUtils.createThemedContext(this, themeResId);
-                primaryColor = ThemeUtils.getPrimaryColor(themeContext);
+                Context themeContext = ThemeUtils.getThemedContext(this, themeResId);
+                primaryColor = ThemeUtils.getTextColor(themeContext);
             }
         }
 
@@ -1951,7 +1933,7 @@ public class Audio179492 extends MivorioActivity
 
         int themeResId = ThemeUtils.resolveResourceId(this,  R.attr.toolbar_theme);
         if (themeResId != 0) {
-            Context themeContext = ThemeUtils.createThemedContext(this, themeResId);
+            Context themeContext = ThemeUtils.getThemedContext(this, themeResId);
             accentColor = ThemeUtils.getSecondaryColor(themeContext, primaryColor);
         }
 
@@ -2072,7 +2054,7 @@ public class Audio179492 extends MivorioActivity
      * Most controls use it to tell whether they drive the actual playback.
      */
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2189,7 +2171,7 @@ public class Audio179492 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -2318,7 +2300,7 @@ public class Audio179492 extends MivorioActivity
      * progress (3) to info (2) is posted to the main thread, because callers may run in a
      * background callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         pendingTask = null;
         this.pendingItem = null;
 
@@ -2336,7 +2318,7 @@ public class Audio179492 extends MivorioActivity
                          String lineend = System.getProperty("line.separator");
                          trackInfoTitle = (metadata.getSongTitle().length() > 0) ? (item.title + lineend + lineend + metadata.getSongTitle()) : item.title;
                          shoutcastInfo =
-                                 getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineend +
+                                 getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineend +
                                  getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineend +
                                  getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineend +
                                  getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineend +
@@ -2355,13 +2337,25 @@ public class Audio179492 extends MivorioActivity
                      showingTrackInfo = true;
                      showDialog(2);
 
-                     Analytics.logDetail("Audio",
+                     Analytics.trackEvent("Audio",
                              "Show Track Info", isNewBad7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 
                  }
              }
             );
         }
+    }
+
+    /**
+     * Ends the pending lookup; the track-info helpers call it once they take over its result.
+     */
+    void ungetTrackInfo() {
+        pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     private void savePlaylistPosition() {
@@ -2509,7 +2503,7 @@ public class Audio179492 extends MivorioActivity
                 // playlist after the merge.
                 final boolean playlistRestored = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSame(Audio179492.this.playlist))));
+                        || (audioService.getPlaylist().isSamePlaylist(Audio179492.this.playlist))));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2527,7 +2521,7 @@ public class Audio179492 extends MivorioActivity
                     savePlaylist();
                     if (playlistRestored && (audioService != null)) {
                         audioService.setPlaylist(Audio179492.this.playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -2542,7 +2536,7 @@ public class Audio179492 extends MivorioActivity
                 // A missing or expired saved playlist triggers a fresh expansion.
                 expandPlaylist();
             } else if ("com.mivorio.dev531164.app638277.Audio179492.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean playlistRestored = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(Audio179492.this.playlist))));
+                final boolean playlistRestored = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(Audio179492.this.playlist))));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2559,7 +2553,7 @@ public class Audio179492 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistRestored && (audioService != null)) {
                         audioService.setPlaylist(Audio179492.this.playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 
@@ -2599,20 +2593,20 @@ public class Audio179492 extends MivorioActivity
     /**
      * Reconciles a newly loaded or expanded playlist with what the service is playing. It keeps
      * the current index pointing at the service's current track and copies the service's player
-     * state across. It then always installs newPlaylist in the service and resets the resume
+     * state across. It then always installs newPlaylist in the service and resets the start
      * position. It does nothing when the service is unbound or newPlaylist is null.
      */
     private void merge(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.prepare();
                 // When the service playlist differs from the activity playlist, the current index
                 // is carried over, but only if the new playlist is the same list as the service's.
                 // Otherwise the method returns early and the service keeps its own playlist
                 // untouched.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2641,7 +2635,7 @@ public class Audio179492 extends MivorioActivity
             // Reached whenever the service playlist is null or the early return was not taken, so
             // the service always ends up holding newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2650,13 +2644,13 @@ public class Audio179492 extends MivorioActivity
         // animation later.
         refreshPending = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2681,10 +2675,10 @@ public class Audio179492 extends MivorioActivity
             boolean needRefresh = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean cachingEnabled = CachePolicy.isCachingEnabled();
+                boolean cachingEnabled = CachePolicy.isCacheEnabled();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean correctPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean correctPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = correctPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int mediaCount = activity.playlist.size();
@@ -2692,32 +2686,32 @@ public class Audio179492 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.isSame(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean currentTrack = item.matches(currentItem);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A record marked downloaded is cleared when caching is off or
                                     // its file is gone.
                                     if (!(cachingEnabled && activity.isCachedTrack(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.isCachedTrack(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     needRefresh = true;
                                 }
                                 CacheItem.CacheState cacheItemState = cacheItem.state;
                                 if (autoDownload && (cacheItemState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && (!item.type.isLiveStream())) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING) || (cacheItemState == CacheItem.CacheState.STREAMING)) {
                                     if ((!correctPlaylist) || (!currentTrack)) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         needRefresh = true;
                                     }
                                 }
@@ -2729,13 +2723,13 @@ public class Audio179492 extends MivorioActivity
                                 AudioService audioService = activity.audioService;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     needRefresh = true;
                                 } else if (audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     needRefresh = true;
                                 }
                             }
@@ -2747,21 +2741,21 @@ public class Audio179492 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (cachingEnabled && activity.isCachedTrack(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.isCachedTrack(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needRefresh = true;
