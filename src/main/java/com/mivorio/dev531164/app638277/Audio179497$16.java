@@ -1,6 +1,6 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179497$16 implements PromptDialog.ItemListener {
+final class Audio179497$16 implements MetadataTask.ResultListener {
     final AudioItem item;
     final Audio179497 this$0;
 
@@ -10,13 +10,13 @@ final class Audio179497$16 implements PromptDialog.ItemListener {
     }
 
     @Override
-    public final void onMediaInfo(MediaInfo info) {
-        Audio179497.access$3100(this$0, item, info);
+    public final void onResult(TrackMetadata2 info) {
+        this$0.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onResponse(String s, int i) {
-        // Only -3 and -1 record the response text; every other code is ignored.
+    public final void onError(String s, int i) {
+        // Only -3 and -1 record the stream URL; every other code is ignored.
         switch (i) {
             case -2:
             case 0:

@@ -15,9 +15,9 @@ final class Audio179497$17
      * instead of leaving values from an earlier track.
      */
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata trackmetadata) {
         this$0.removeDialog(3);
-        Audio179497.access$4900(this$0);
+        this$0.endTrackInfoLookup();
         this$0.trackInfoTitle = item.title;
         if (trackmetadata != null) {
             this$0.trackInfoArtist = trackmetadata.artist;
@@ -31,9 +31,8 @@ final class Audio179497$17
         // This field is always cleared, because metadata loaded here never fills it.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio179497.access$4700(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
-        Audio179497.access$5200(this$0);
         this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -17,15 +17,14 @@ final class Audio179497$18
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio179497.access$4900(this$0);
-        Audio179497.access$5200(this$0);
+        this$0.endTrackInfoLookup();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio179497.access$4700(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

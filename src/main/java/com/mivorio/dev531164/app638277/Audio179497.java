@@ -152,7 +152,7 @@ public class Audio179497 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             // This will be invoked only in the main thread.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceConnected = true;
 
             // Now that we are connected to the audio service, update the seek bar.
@@ -173,7 +173,7 @@ public class Audio179497 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // The service already has items; adopt its playlist when it is ours.
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Switch to the service's instance so the activity and the service share
                         // one current index and player state.
@@ -181,7 +181,7 @@ public class Audio179497 extends MivorioActivity
                         
                         // Each hand-over resets the service error count and turns auto-resume off,
                         // as every other place that changes the service playlist does.
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter)
@@ -195,7 +195,7 @@ public class Audio179497 extends MivorioActivity
                     // If the service playlist is empty, load the list specified in
                     // the current activity.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -231,7 +231,7 @@ public class Audio179497 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             // This will be invoked only in the main thread.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
@@ -313,7 +313,7 @@ public class Audio179497 extends MivorioActivity
     }
     
     @Override
-    protected final String getActivityName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -325,20 +325,20 @@ public class Audio179497 extends MivorioActivity
     }
     
     @Override
-    protected final String getTitleText()
+    protected final String getActivityTitle()
     {
         return getString(R.string.Audio179497_activity_title);
     }
 
     @Override
-    public final void reloadAds()
+    public final void loadAds()
     {
-        super.reloadAds();
-        AdLoader.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        super.loadAds();
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
-    public final void onItemClicked(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
             return;
@@ -346,7 +346,7 @@ public class Audio179497 extends MivorioActivity
         playTrackAt(position);
         String id = getLogEventName();
         String name = getString(R.string.Audio179497_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio179497");
+        Analytics.trackEvent("Audio", "Play", "Audio179497");
     }
 
     private static String getLogEventName()
@@ -366,7 +366,7 @@ public class Audio179497 extends MivorioActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setActionBarTitle(R.string.Audio179497_activity_title);
+        setActivityTitle(R.string.Audio179497_activity_title);
 
         // Inflate the music controls.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -457,12 +457,12 @@ public class Audio179497 extends MivorioActivity
         
         autoPlayPending = false;
         
-        // With no playlist held by the manager, an expandable playlist is loaded from the saved
+        // With no load or expansion running in the manager, an expandable playlist is loaded from the saved
         // file, and the result arrives as a broadcast. Otherwise the playlist is built at once
         // from the resource arrays.
-        if (!Audio179497_PlaylistManager.hasPlaylist(this))
+        if (!Audio179497_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio179497_track_types, R.array.Audio179497_track_files);
             if (playlistExpandable)
             {
@@ -479,14 +479,14 @@ public class Audio179497 extends MivorioActivity
             else
             {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio179497/playlist_638277_531164_179497";
-                final Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
+                playlistExpander.path = "Audio179497/playlist_638277_531164_179497";
+                final Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this,
                         R.array.Audio179497_track_files, R.array.Audio179497_track_titles,
                         R.array.Audio179497_track_descriptions, R.array.Audio179497_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.className = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -497,7 +497,7 @@ public class Audio179497 extends MivorioActivity
             // recreate it comes from the saved state.
             if (savedInstanceState == null)
             {
-                needRefresh = playlistExpandable = Playlist.loadFromResources(this,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio179497_track_types, R.array.Audio179497_track_files);
             }
 
@@ -509,7 +509,7 @@ public class Audio179497 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content ads.
-        AdLoader.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -527,7 +527,7 @@ public class Audio179497 extends MivorioActivity
         // Shows the refresh progress, or defers it until the menu item exists.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 
         // True exactly when the item was missing, so the progress is shown once the menu is built.
@@ -551,7 +551,7 @@ public class Audio179497 extends MivorioActivity
         // reloads the file with a 24-hour age limit.
         if (playlistExpandable)
         {
-            AdLoader.onActivityRestarted();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio179497_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -582,6 +582,12 @@ public class Audio179497 extends MivorioActivity
             // Player type 0 is passed as is. The receiver reads the same extra and ignores it.
             intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Register the broadcast receivers.
@@ -648,12 +654,12 @@ public class Audio179497 extends MivorioActivity
                 null, getApplicationContext(), Audio179497_PlaylistManager.class);
 
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio179497/playlist_638277_531164_179497";
+        playlistExpander.path = "Audio179497/playlist_638277_531164_179497";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
-        Audio179497_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.className = getClass().getName();
+        Audio179497_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio179497_track_files);
@@ -698,7 +704,7 @@ public class Audio179497 extends MivorioActivity
                 "Audio179497_playlist.json");
         // The manager reads the playlist from this static setter, so it must be set before the
         // service is started.
-        Audio179497_PlaylistManager.setPlaylist(playlist);
+        Audio179497_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -764,7 +770,7 @@ public class Audio179497 extends MivorioActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Play when the service is stopped, or when it is paused
                 // on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist)
@@ -778,7 +784,7 @@ public class Audio179497 extends MivorioActivity
                 if (!autoPlayPending)
                     return;
 
-                boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist)
                     playTrackAt(0);
             }
@@ -791,9 +797,9 @@ public class Audio179497 extends MivorioActivity
     {
         super.onStop();
 
-        // An expandable playlist not yet saved by the manager is saved when the activity leaves
-        // the screen.
-        if (playlistExpandable && !Audio179497_PlaylistManager.isSaved(this))
+        // An expandable playlist the manager is not saving or expanding is saved when the activity
+        // leaves the screen.
+        if (playlistExpandable && !Audio179497_PlaylistManager.isSavingOrExpanding(this))
         {
             // Save the playlist.
             savePlaylist();
@@ -811,6 +817,11 @@ public class Audio179497 extends MivorioActivity
             unbindService(playerConnection);
             serviceConnected = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -843,7 +854,7 @@ public class Audio179497 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshPending = false;
@@ -936,7 +947,7 @@ public class Audio179497 extends MivorioActivity
 
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1000,9 +1011,9 @@ public class Audio179497 extends MivorioActivity
 
             seekBar.setEnabled(true);
 
-            // Only an active service reports a usable duration. Otherwise the bar just goes back
+            // Only a service holding a track reports a usable duration. Otherwise the bar just goes back
             // to 0.
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 seekBar.setMax(audioService.getDuration());
 
@@ -1093,7 +1104,7 @@ public class Audio179497 extends MivorioActivity
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                accent = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
+                accent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 accentColor = accent;
             }
         }
@@ -1109,7 +1120,7 @@ public class Audio179497 extends MivorioActivity
         // Update music controls colors
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
 
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null)
@@ -1299,7 +1310,7 @@ public class Audio179497 extends MivorioActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
 
             audioService.setAutoResume(false);
 
@@ -1400,7 +1411,7 @@ public class Audio179497 extends MivorioActivity
      * notification, 3 alarm, 4 share. The item id carries the playlist position.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int position)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1553,7 +1564,7 @@ public class Audio179497 extends MivorioActivity
                                 currentPlaylist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio179497_PlaylistManager.getPrefix());
+                            Audio179497_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
                     {
                         playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TITLE", title);
@@ -1561,8 +1572,8 @@ public class Audio179497 extends MivorioActivity
                     final Intent loadIntent = Audio179497_PlaylistManager.createLoadIntent(this,
                             "Audio179497_playlist.json");
                     playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                    final PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                    final PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                     if (pendingPlayIntent != null)
                     {
                         // With a bound cache service the download is queued directly. Otherwise
@@ -1601,7 +1612,7 @@ public class Audio179497 extends MivorioActivity
                 {
                     if (cacheService != null)
                     {
-                        cacheService.queueDownload(item.uri);
+                        cacheService.downloadFile(item.uri);
                         return true;
                     }
                     final Intent downloadIntent = new Intent(
@@ -1636,9 +1647,9 @@ public class Audio179497 extends MivorioActivity
 
         case 16:
             if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoResume(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 return true;
@@ -1647,9 +1658,9 @@ public class Audio179497 extends MivorioActivity
 
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoResume(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 return true;
@@ -1663,18 +1674,18 @@ public class Audio179497 extends MivorioActivity
                 boolean changed = false;
                 // Only the current track of the playing playlist is seeked in the player. Other
                 // tracks just get their saved position reset to 0.
-                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (cacheService != null)
-                        cacheService.savePosition(playlist.getUri(itemId), 0);
+                        cacheService.updateProgress(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.savePosition(playlist.getUri(itemId), 0);
+                    cacheService.updateProgress(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed)
@@ -1698,7 +1709,7 @@ public class Audio179497 extends MivorioActivity
                 {
                     if (cacheService != null)
                     {
-                        cacheService.deleteDownload(item.uri);
+                        cacheService.deleteCachedFile(item.uri);
                         return true;
                     }
                     final Intent deleteIntent = new Intent(
@@ -1720,7 +1731,7 @@ public class Audio179497 extends MivorioActivity
         {
             getLogEventName();
             getString(R.string.Audio179497_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio179497");
+            Analytics.trackEvent("Audio", "Play", "Audio179497");
         }
         return true;
     }
@@ -1781,8 +1792,8 @@ public class Audio179497 extends MivorioActivity
             expandPlaylist();
             getLogEventName();
             getString(R.string.Audio179497_activity_title);
-            Analytics.logEvent("Audio", "Refresh", "Audio179497");
-            Analytics.logExtendedEvent("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", "Audio179497");
+            Analytics.trackEvent("Audio", "Refresh", null);
             handled = true;
             break;
 
@@ -1816,7 +1827,7 @@ public class Audio179497 extends MivorioActivity
         case R.id.share:
         {
             String messageText = "";
-            if (audioService != null && audioService.isActive())
+            if (audioService != null && audioService.hasTrack())
             {
                 final String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
@@ -1826,7 +1837,7 @@ public class Audio179497 extends MivorioActivity
                 }
                 
                 final AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isRemote())
+                if (audioItem != null && audioItem.hasUrl())
                 {
                     if (messageText.length() > 0)
                         messageText += " ";
@@ -1936,7 +1947,7 @@ public class Audio179497 extends MivorioActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1944,7 +1955,7 @@ public class Audio179497 extends MivorioActivity
                 startService(intent);
                 getLogEventName();
                 getString(R.string.Audio179497_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio179497");
+                Analytics.trackEvent("Audio", "Play", "Audio179497");
             }
         }
         else if (id == R.id.pause)
@@ -1983,7 +1994,7 @@ public class Audio179497 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2062,7 +2073,7 @@ public class Audio179497 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
@@ -2256,7 +2267,7 @@ public class Audio179497 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Shuffle the service playlist too unless it is the same list.
-                if (playlist == null || !servicePlaylist.isSameList(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -2362,12 +2373,12 @@ public class Audio179497 extends MivorioActivity
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.beginSync();
-                if (!servicePlaylist.matches(playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service playlist that neither matches ours nor is the same list as the new
                     // one is left alone.
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2394,7 +2405,7 @@ public class Audio179497 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2415,7 +2426,7 @@ public class Audio179497 extends MivorioActivity
                 // or has ours.
                 boolean usesPlaylist = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     usesPlaylist = false;
 
                 // Keep the current modes for the new playlist.
@@ -2423,7 +2434,7 @@ public class Audio179497 extends MivorioActivity
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist updatedPlaylist = Audio179497_PlaylistManager.getPlaylist();
+                final Playlist updatedPlaylist = Audio179497_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null)
                 {
                     playlist = updatedPlaylist;
@@ -2443,7 +2454,7 @@ public class Audio179497 extends MivorioActivity
                     if (usesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update any seek bar.
@@ -2470,7 +2481,7 @@ public class Audio179497 extends MivorioActivity
             {
                 boolean usesPlaylist = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     usesPlaylist = false;
 
                 // Keep the current modes for the new playlist.
@@ -2478,7 +2489,7 @@ public class Audio179497 extends MivorioActivity
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist updatedPlaylist = Audio179497_PlaylistManager.getPlaylist();
+                final Playlist updatedPlaylist = Audio179497_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null)
                 {
                     playlist = updatedPlaylist;
@@ -2495,7 +2506,7 @@ public class Audio179497 extends MivorioActivity
                     if (usesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2607,12 +2618,12 @@ public class Audio179497 extends MivorioActivity
             {
                 // When storage is unavailable, deleteFile is false and every downloaded item is
                 // treated as missing.
-                deleteFile = CachePolicy.isStorageAvailable();
-                redownloadFile = CachePolicy.canDownload();
+                deleteFile = CachePolicy.isCacheEnabled();
+                redownloadFile = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean playlistIsPlaying =
-                            activity.playlist.isSame(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem = playlistIsPlaying ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = activity.playlist.size();
@@ -2622,28 +2633,28 @@ public class Audio179497 extends MivorioActivity
                         if (playlistItem == null)
                             continue;
                         String url = playlistItem.uri;
-                        boolean isPlaying = playlistItem.isSame(audioItem);
-                        if (activity.cacheService.contains(url))
+                        boolean isPlaying = playlistItem.matches(audioItem);
+                        if (activity.cacheService.isDownloaded(url))
                         {
-                            CacheItem cacheItem = activity.cacheService.getItem(url);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
                             // Reset any download whose file is missing.
-                            if (cacheItem.downloaded)
+                            if (cacheItem.cached)
                             {
                                 // The downloaded flag is kept only when storage is available and
                                 // the cached file exists.
-                                if (!(deleteFile && activity.cacheFileExists(cacheItem.filename)))
+                                if (!(deleteFile && activity.cacheFileExists(cacheItem.fileName)))
                                 {
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                     result = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (deleteFile && activity.cacheFileExists(cacheItem.filename))
-                                    activity.cacheService.setDownloaded(url, true);
+                                if (deleteFile && activity.cacheFileExists(cacheItem.fileName))
+                                    activity.cacheService.setItemFlag(url, true);
                                 else
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 result = true;
                             }
 
@@ -2654,14 +2665,14 @@ public class Audio179497 extends MivorioActivity
                             {
                                 // Download any queued items.
                                 if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
-                                    activity.cacheService.queueDownload(playlistItem.uri);
+                                    activity.cacheService.downloadFile(playlistItem.uri);
                             }
                             else if ((state == CacheItem.CacheState.PLAYING ||
                                 state == CacheItem.CacheState.STREAMING) &&
                                 (!playlistIsPlaying || !isPlaying))
                             {
                                 // Stop it if it isn't the current track of the current playlist.
-                                activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                 result = true;
                             }
                         }
@@ -2676,12 +2687,12 @@ public class Audio179497 extends MivorioActivity
                                         activity.audioService.isStreaming() ?
                                                 CacheItem.CacheState.STREAMING :
                                                 CacheItem.CacheState.PLAYING;
-                                activity.cacheService.setState(url, state);
+                                activity.cacheService.setItemStatus(url, state);
                                 result = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 result = true;
                             }
                         }
@@ -2696,25 +2707,25 @@ public class Audio179497 extends MivorioActivity
                         if (playlistItem == null)
                             continue;
                         String url = playlistItem.uri;
-                        if (activity.cacheService.contains(url))
+                        if (activity.cacheService.isDownloaded(url))
                         {
-                            CacheItem cacheItem = activity.cacheService.getItem(url);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
                             // Reset any download whose file is missing.
-                            if (cacheItem.downloaded)
+                            if (cacheItem.cached)
                             {
-                                if (!(deleteFile && activity.cacheFileExists(cacheItem.filename)))
+                                if (!(deleteFile && activity.cacheFileExists(cacheItem.fileName)))
                                 {
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                     result = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (deleteFile && activity.cacheFileExists(cacheItem.filename))
-                                    activity.cacheService.setDownloaded(url, true);
+                                if (deleteFile && activity.cacheFileExists(cacheItem.fileName))
+                                    activity.cacheService.setItemFlag(url, true);
                                 else
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 result = true;
                             }
                         }
@@ -3211,20 +3222,13 @@ public class Audio179497 extends MivorioActivity
                     if (hasNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener()
-                        {
-                            @Override
-                            public void onStreamInfoLoaded(TrackMetadata2 metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        final MetadataTask streamTask = new MetadataTask(new Audio179497$16(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                     }
                     else
                     {
-                        showTrackInfo(item, TrackMetadata2.none());
+                        showTrackInfo(item, TrackMetadata2.empty());
                     }
                     break;
                 }
@@ -3232,40 +3236,9 @@ public class Audio179497 extends MivorioActivity
                 // Read the tags of the track.
 
                 pendingItem = item;
-                final TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener()
-                {
-                    @Override
-                    public void onTagsLoaded(final String album, final String artist, final String year)
-                    {
-                        // The listener may run off the main thread, so the UI work is posted to
-                        // the handler.
-                        infoTask = null;
-                        pendingItem = null;
-                        if (handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                    // Clears the fields first, then fills in the tags just read.
-                                    setTrackInfo(item, TrackMetadata2.none());
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
-
                 if (item.isAsset())
                 {
-                    final AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    final AssetInfoTask assetTask = new AssetInfoTask(new Audio179497$17(this, item));
                     infoTask = assetTask;
                     try
                     {
@@ -3284,24 +3257,13 @@ public class Audio179497 extends MivorioActivity
                         if (handler != null)
                         {
                             // Show the basic track info without tags.
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                    setTrackInfo(item, TrackMetadata2.none());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio179497$18(this, item));
                         }
                     }
                     break;
                 }
 
-                final RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+                final RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio179497$17(this, item));
                 infoTask = remoteTask;
                 remoteTask.execute(new String[] { item.uri });
             }
@@ -3309,17 +3271,10 @@ public class Audio179497 extends MivorioActivity
             {
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio179497$19(this));
                 }
-                // With no item the progress dialog is removed and nothing is shown.
-                Analytics.logExtendedEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                // With no item the progress dialog is removed and a toast tells why.
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
 
@@ -3335,8 +3290,8 @@ public class Audio179497 extends MivorioActivity
     private void setTrackInfo(AudioItem item, TrackMetadata2 metadata)
     {
         String shoutcastInfo;
-        // TrackMetadata2.none() is compared by reference and counts as no metadata.
-        if (metadata != null && metadata != TrackMetadata2.none())
+        // TrackMetadata2.empty() is compared by reference and counts as no metadata.
+        if (metadata != null && metadata != TrackMetadata2.empty())
         {
             final String lineSeparator = System.getProperty("line.separator");
             // A non-empty stream song title is added under the item title, separated by a blank
@@ -3370,7 +3325,7 @@ public class Audio179497 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
     {
         infoTask = null;
         pendingItem = null;
@@ -3393,10 +3348,24 @@ public class Audio179497 extends MivorioActivity
                     String label;
                     // The label records whether this stream URL is the one last marked bad.
                     label = hasNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logExtendedEvent("Audio", "Show Track Info", label);
+                    Analytics.trackEvent("Audio", "Show Track Info", label);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the pending lookup; the track-info helpers call it once they take over its result.
+     */
+    void endTrackInfoLookup()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
