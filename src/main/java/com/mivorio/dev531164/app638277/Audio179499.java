@@ -168,7 +168,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 				// playlist or holds this one. Checking afterwards would compare the new playlist
 				// with itself.
 				wasPlayingThisPlaylist = ((audioService != null) &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// Repeat and shuffle are read from preferences before the loaded playlist replaces
 				// the field, so the user's choices override whatever the loaded file stored.
@@ -214,7 +214,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 				// The playlist was refreshed. We need to simulate the loading of a playlist
 				// but we already have a playlist in memory so we don't need to load again.
 				boolean wasPlayingThisPlaylist = ((audioService != null) &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -315,7 +315,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 				boolean downloadEnabled = CachePolicy.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (playingThisPlaylist) {
 						current = activity.audioService.getCurrentItem();
 					} 		
@@ -330,8 +330,8 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean itemIsCurrent = audioItem.matches(current);
-							if (activity.cacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (activity.cacheService.isDownloaded(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								// A cached entry whose file is gone, or any cached entry while
 								// caching is off, is marked uncached.
 								if (cacheItem.cached) {
@@ -340,12 +340,12 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 										fileExists = activity.cacheService != null 
 												&& cacheItem.fileName != null
 												&& cacheItem.fileName.length() > 0
-												&& new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+												&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									} else {
 										fileExists = false;
 									}
 									if (!fileExists) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else {
@@ -358,14 +358,14 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 											fileExists = activity.cacheService != null 
 													&& cacheItem.fileName != null
 													&& cacheItem.fileName.length() > 0
-													&& new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+													&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 										} else {
 											fileExists = false;
 										}
 										if (fileExists) {
-											activity.cacheService.setCached(uri, true);
+											activity.cacheService.setItemFlag(uri, true);
 										} else {
-											activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -374,13 +374,13 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 								// Queued items start downloading only if auto-download is on and
 								// the item is downloadable and not a live stream.
 								if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLive()) { 
-										activity.cacheService.queueDownload(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) { 
+										activity.cacheService.downloadFile(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !itemIsCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -390,12 +390,12 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 							if (playingThisPlaylist && itemIsCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								} else if (activity.audioService.isPaused()) { 
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								} else {
 									continue;
 								}
@@ -412,20 +412,20 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(x);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.cacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (activity.cacheService.isDownloaded(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
 									boolean fileExists;
 									if (cacheEnabled) {
 										fileExists = activity.cacheService != null 
 												&& cacheItem.fileName != null
 												&& cacheItem.fileName.length() > 0
-												&& new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+												&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									} else {
 										fileExists = false;
 									}
 									if (!fileExists) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else {
@@ -435,14 +435,14 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 											fileExists = activity.cacheService != null 
 													&& cacheItem.fileName != null
 													&& cacheItem.fileName.length() > 0
-													&& new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+													&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 										} else {
 											fileExists = false;
 										}
 										if (fileExists) {
-											activity.cacheService.setCached(uri, true);
+											activity.cacheService.setItemFlag(uri, true);
 										} else {
-											activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -494,8 +494,8 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			// Both cache file names are set as soon as the binder arrives, before anything else
 			// uses the service.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio179499_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
+			cacheService.requestLoad("Audio179499_cache.dat");
 			
 		}
 
@@ -548,13 +548,13 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResuming(false);
-				} else if (playlist.isSameAs(audioServicePlaylist)) {
+					audioService.setAutoResume(false);
+				} else if (playlist.isSamePlaylist(audioServicePlaylist)) {
 					// Use the playlist the audio service already holds
 					playlist = audioServicePlaylist;
 					
 					audioService.startPosition = 0;
-					audioService.setResuming(false);
+					audioService.setAutoResume(false);
 					
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					
@@ -663,11 +663,11 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.sync();
+				Playlist.prepare();
 				// When the service already holds a matching playlist, no reindexing is needed;
 				// only the player state is copied.
-				if (!current.matches(this.playlist)) {
-					if (!current.isSameAs(playlist)) {
+				if (!current.isEqualTo(this.playlist)) {
+					if (!current.isSamePlaylist(playlist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
@@ -738,7 +738,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 				}
 				String withMetadata = item.title + metadata;
 				String streamTitle = item.uri;
-				if (item.hasShareableUri()) {
+				if (item.hasUrl()) {
 					if (withMetadata.length() > 0) {
 						withMetadata += " " ;
 					}
@@ -758,7 +758,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected final void applyToolbarColor(int primary, int accent) {
+	protected final void applyColors(int primary, int accent) {
 		// -1 means no primary colour was given, and the background is left unchanged.
 		if (primary != -1) {
 			layoutBackgroundColor = primary;
@@ -773,7 +773,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int selectedTrack) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int selectedTrack) {
 		
 		// Invalid indexes get no menu. The group ids 1 to 4 and 6 must match the cases in
 		// onContextItemSelected.
@@ -803,17 +803,17 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final String[] getTabClasses() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 	
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions come from rows with no adapter position and are ignored.
 		if (position < 0) {
 			return;
@@ -822,7 +822,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 		
 		getAnalyticsEvent();
 		getString(R.string.Audio179499_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio179499");
+		Analytics.trackEvent("Audio", "Play", "Audio179499");
 	}
 	
 	@Override
@@ -832,7 +832,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 	
 	@Override
 	protected final boolean shouldShowAds() {
-		return permissionGate.shouldShowAds(this, "none");
+		return permissionGate.isEnabled(this, "none");
 	}
 	
 	@Override
@@ -841,9 +841,9 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onAdsLoaded() {
-		super.onAdsLoaded();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void loadAds() {
+		super.loadAds();
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 	
 	@Override
@@ -892,7 +892,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 				
 				getAnalyticsEvent();
 				getString(R.string.Audio179499_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio179499");
+				Analytics.trackEvent("Audio", "Play", "Audio179499");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1052,7 +1052,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(trackIndex);
 					if (selectedItem != null) {
-						selectedItem.trackType.isLive();
+						selectedItem.type.isLiveStream();
 						pendingTrackInfoItem = selectedItem;
 						showDialog(3);
 					}
@@ -1066,7 +1066,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(trackIndex);
 					if (selectedItem != null) {
 						if (selectedItem.isDownloadable()) {
-							boolean liveStream = selectedItem.trackType.isLive();
+							boolean liveStream = selectedItem.type.isLiveStream();
 							if (!liveStream) {
 								int requestId = IdGenerator.next();
 								
@@ -1087,9 +1087,9 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 								Intent playlistLoadIntent = Audio179499_PlaylistManager.createLoadIntent(this,
 									"Audio179499_playlist.json");
 								autoPlayIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE));
 								PendingIntent autoPlayPending = PendingIntent.getService(this,
-									requestId, autoPlayIntent, 0);
+									requestId, autoPlayIntent, PendingIntent.FLAG_IMMUTABLE);
 								if (autoPlayPending != null) {
 									
 									// The bound cache service is called directly when it is
@@ -1109,7 +1109,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 									
 									getAnalyticsEvent();
 									getString(R.string.Audio179499_activity_title);
-									Analytics.logEvent("Audio", "Play", "Audio179499");
+									Analytics.trackEvent("Audio", "Play", "Audio179499");
 								} else {
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 									return true;
@@ -1129,10 +1129,10 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 					if (audioItem != null) {
 					
 						if (audioItem.isDownloadable()) {
-							boolean liveStream = audioItem.trackType.isLive();
+							boolean liveStream = audioItem.type.isLiveStream();
 							if (!liveStream) {
 								if (cacheService != null) {
-									cacheService.queueDownload(audioItem.uri);
+									cacheService.downloadFile(audioItem.uri);
 								} else {
 									intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD", null,
 								    		getApplicationContext(), AudioCacheService.class);
@@ -1166,7 +1166,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 				
 				getAnalyticsEvent();
 				getString(R.string.Audio179499_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio179499");
+				Analytics.trackEvent("Audio", "Play", "Audio179499");
 				
 				break;
 			case 16:
@@ -1174,9 +1174,9 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop act only when the chosen row is the track the service is playing
 				// now.
 				if (audioService != null && playlist != null &&
-							(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))) {
+							(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
 					audioService.startPosition = 0;
-					audioService.setResuming(false);
+					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 					startService(intent);
@@ -1186,9 +1186,9 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 			case 17:
 				
 				if (audioService != null && playlist != null &&
-						(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))) {
+						(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
 					audioService.startPosition = 0;
-					audioService.setResuming(false);
+					audioService.setAutoResume(false);
 					
 					intent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
@@ -1203,17 +1203,17 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 					// that needs the cache service.
 					if (audioService != null && playlist != null) {
 						boolean refresh = false;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.startPosition = 0;
-							audioService.setResuming(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+								cacheService.updateProgress(playlist.getUri(trackIndex), 0);
 							}
 							refresh = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+								cacheService.updateProgress(playlist.getUri(trackIndex), 0);
 								refresh = true;
 							}
 						}
@@ -1232,7 +1232,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 					audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 							
 						} else {
 							intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DELETE", null,
@@ -1258,7 +1258,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 		
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		initActivityTitle(R.string.Audio179499_activity_title);
+		setActivityTitle(R.string.Audio179499_activity_title);
 		
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -1349,9 +1349,9 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 		} 
 		pendingAutoPlay = false;
 		
-		// While the manager is already loading, no second load is started; its broadcast will
+		// While the manager is already loading or expanding, no second load is started; its broadcast will
 		// deliver the playlist.
-		if (!Audio179499_PlaylistManager.isLoading(this)) {
+		if (!Audio179499_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio179499_track_types, R.array.Audio179499_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1362,13 +1362,13 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 				// and is never saved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio179499/playlist_638277_531164_179499";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio179499_track_files,
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio179499_track_files,
 						R.array.Audio179499_track_titles, R.array.Audio179499_track_descriptions,
 						R.array.Audio179499_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerClass = getClass().getName();
+				loaded.className = getClass().getName();
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -1387,7 +1387,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 		
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1409,9 +1409,9 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 		case 2: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	
 						@Override
 						public final void onClick(DialogInterface w, int w1) {
@@ -1419,14 +1419,14 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 						}
 					
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	
 						@Override
 						public final void onCancel(DialogInterface di) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			} 
 		case 3:
 			ProgressDialog dlg = new ProgressDialog(this);
@@ -1484,7 +1484,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1521,8 +1521,8 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 			expandPlaylist();
 			getAnalyticsEvent();
 			getString(R.string.Audio179499_activity_title);
-			Analytics.logEvent("Audio", "Refresh", "Audio179499");
-			Analytics.logDetail("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", "Audio179499");
+			Analytics.trackEvent("Audio", "Refresh", null);
 
 			break;
 		case R.id.share:
@@ -1530,14 +1530,14 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 
 			// Here any active playback counts, even from another playlist, so the service's
 			// now-playing text is shared.
-			boolean isPlayingThisPlaylist = audioService != null && audioService.isActive();
+			boolean isPlayingThisPlaylist = audioService != null && audioService.hasTrack();
 			if (isPlayingThisPlaylist) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 					title = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem shareItem = audioService.getCurrentItem();
-				if (shareItem != null && shareItem.hasShareableUri()) {
+				if (shareItem != null && shareItem.hasUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1760,53 +1760,28 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackInfoItem;
 			
 			if (item != null) {
-				if (item.trackType.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose URL last failed is not fetched again; empty metadata is
 					// shown instead until a different URL is asked for.
 					if (isNewBadHtml(item.uri)) {
 						// Live streams need their track info fetched from the stream server
 						pendingTrackInfoItem = item;
-						TrackInfoResultHandler completeHandler = new TrackInfoResultHandler() {
-
-							@Override
-							public void resultReceived(TrackMetadata2 result) {
-								showTrackInfo(item, result);
-							}
-
-							@Override
-							public void noResultReceived() {
-								lastBadHtml = item.uri;
-								showTrackInfo(item, null);
-							}
-						};
-						MetadataTask task = new MetadataTask(completeHandler);
+						MetadataTask task = new MetadataTask(new TrackInfoListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, TrackMetadata2.none());
+						showTrackInfo(item, TrackMetadata2.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoResultHandler completeHandler = new TrackInfoResultHandler() {
-
-						@Override
-						public void resultReceived(TrackMetadata2 result) {
-							showTrackInfo(item, result);
-						}
-
-						@Override
-						public void noResultReceived() {
-							showTrackInfo(item, null);
-						}
-					};
 					if (item.isAsset()) {
 						
-						AssetInfoTask task = new AssetInfoTask(completeHandler);
+						AssetInfoTask task = new AssetInfoTask(new Audio179499MetadataListener(this, item));
 						trackInfoTask = task;
 						
 						try {
 							String path = item.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							// Asset paths are relative to the playlist's asset folder when it has
 							// one.
 							if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1819,17 +1794,12 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new Audio179499ErrorRunnable(this, item));
 							}
 						}
 					} else {
 						
-						RemoteInfoTask task = new RemoteInfoTask(completeHandler);
+						RemoteInfoTask task = new RemoteInfoTask(new Audio179499MetadataListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -1839,14 +1809,9 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 				// With no item to show, the progress dialog is removed on the next loop pass
 				// instead of during its own prepare.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new TrackInfoFailedTask(this));
 				}
-				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1998,6 +1963,10 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 			
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service keeps the offline copies in its shared map, where playback finds them.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		
 		if (audioServiceReceiver == null) {	
 			IntentFilter filter = new IntentFilter(
@@ -2049,7 +2018,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 		
 		// A save is skipped when one is already running. cacheSyncTask is cancelled because its
 		// result would go to a stopped activity.
-		if (playlistExpandable && !Audio179499_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio179499_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2061,6 +2030,10 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -2116,7 +2089,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 		// playback of this list is not restarted.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || (audioService.isPaused() && !wasPlaying)) {
 					startTrack(autoPlayTrack);
@@ -2124,7 +2097,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 		
 			} else if (pendingAutoPlay) {
-				boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || (audioService.isPaused() && !wasPlaying)) {
 					startTrack(0);
@@ -2295,7 +2268,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.className = getClass().getName();
 
 		Audio179499_PlaylistManager.setCurrentPlaylist(
 			expander.build());
@@ -2314,7 +2287,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -2335,7 +2308,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
-				audioService.setResuming(false);
+				audioService.setAutoResume(false);
 				
 				Intent playIntent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -2366,7 +2339,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 	
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null &&
-			(playlist.isSameAs(audioService.getPlaylist()));
+			(playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	private void savePlaylist() {
@@ -2415,9 +2388,9 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 		// -1 means take the accent from the toolbar theme's text colour; any other value is used
 		// as it is.
 		if (colorOverride == -1) {
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			accentColor = colorOverride;
@@ -2425,9 +2398,9 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 		
 		toolbarTint = accentColor;	
 		
-		int index = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int index = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (index != 0) {
-			toolbarTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, index),
+			toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, index),
 					accentColor);
 		}
 		
@@ -2486,7 +2459,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when none is shown or the no-track placeholder is
 					// shown, so error messages stay.
@@ -2600,7 +2573,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 	            break;
 	        case ALL_TRACKS:
 	        	indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	            indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+	            indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 	        	color = accentColor;
 	        	break;
 	        default:
@@ -2653,7 +2626,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 			AudioItem item = playlist.isValidIndex(trackIndex) ? playlist
 					.getItem(trackIndex) : null;
 			if (item != null) {
-				if (item.trackType.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(
 							this,
 							getString(
@@ -2675,7 +2648,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 				setRingtoneIntent.putExtra(
 						"com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_ITEM", item);
 				setRingtoneIntent.putExtra(
-						"com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						"com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				setRingtoneIntent.putExtra(
 						"com.mivorio.dev531164.app638277.SetRingtoneService.RINGTONE_TYPE", soundType);
 				startService(setRingtoneIntent);
@@ -2714,7 +2687,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean animate;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			animate = false;
 		} else {
 			animate = true;
@@ -2856,10 +2829,10 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(clickListener)
-				.b(clickListener).a(cancelListener)
-				.a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private boolean hasPhoneRadio() {
@@ -2886,8 +2859,8 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 	private void fillTrackInfo(AudioItem audioItem, TrackMetadata2 result) {
 		String shoutcast;
 		
-		// none() is compared by reference, so only that shared instance counts as no result.
-		if (result != null && result != TrackMetadata2.none()) {
+		// empty() is compared by reference, so only that shared instance counts as no result.
+		if (result != null && result != TrackMetadata2.empty()) {
 			
 			String newline = System.getProperty("line.separator");
 			
@@ -2915,7 +2888,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = audioItem.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 result) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 result) {
 		// Runs on the fetch callback thread, so the dialog work is posted to the main thread.
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2930,12 +2903,24 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 					showDialog(2);
 					// Reads lastBadHtml after a failed fetch has set it, so the analytics label
 					// matches this result.
-					Analytics.logDetail("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
 	}
 	
+	/**
+	 * Ends the pending lookup; the track-info helpers call it once they take over its result.
+	 */
+	void endTrackInfoLookup() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
 	private void setTrackTitle(String text) {
 		// statusText always holds the latest title even if the view is gone; it is saved across
 		// restarts.

@@ -1,6 +1,6 @@
 package com.mivorio.dev531164.app638277;
 
-final class TrackInfoListener implements com.mivorio.dev531164.app638277.PromptDialog.ItemListener {
+final class TrackInfoListener implements MetadataTask.ResultListener {
 
     final Audio179499 activity;
     final AudioItem track;
@@ -11,8 +11,8 @@ final class TrackInfoListener implements com.mivorio.dev531164.app638277.PromptD
     }
 
     @Override
-    public void onMediaInfo(MediaInfo mediaInfo) {
-        Audio179499.access$3100(activity, track, mediaInfo);
+    public void onResult(TrackMetadata2 mediaInfo) {
+        activity.showTrackInfo(track, mediaInfo);
     }
 
     @Override

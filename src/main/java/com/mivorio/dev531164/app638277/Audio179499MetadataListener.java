@@ -1,20 +1,20 @@
 package com.mivorio.dev531164.app638277;
 
-final class MetadataCallback implements MetadataListener {
+final class Audio179499MetadataListener implements MetadataListener {
     final Audio179499 activity;
     final AudioItem track;
 
-    MetadataCallback(Audio179499 audio, AudioItem item) {
+    Audio179499MetadataListener(Audio179499 audio, AudioItem item) {
         activity = audio;
         track = item;
     }
 
     @Override
-    public void onMetadataLoaded(TrackMetadata metadata) {
+    public void onMetadata(TrackMetadata metadata) {
         // Closes dialog 3 before filling the fields that dialog 2 shows, so both are never visible
         // together.
         activity.removeDialog(3);
-        Audio179499.access$4900(activity);
+        activity.endTrackInfoLookup();
 
         activity.trackInfoTitle = track.title;
 
@@ -34,9 +34,8 @@ final class MetadataCallback implements MetadataListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = track.description;
 
-        Audio179499.access$4700(activity);
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        Audio179499.access$5200(activity);
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev531164.app638277;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio179499ErrorRunnable implements Runnable {
 
     final Audio179499 activity;
     final AudioItem track;
 
-    TrackInfoErrorTask(Audio179499 activity, AudioItem track) {
+    Audio179499ErrorRunnable(Audio179499 activity, AudioItem track) {
         this.activity = activity;
         this.track = track;
     }
@@ -15,8 +15,7 @@ final class TrackInfoErrorTask implements Runnable {
         // Same result as a metadata load that returned nothing: title and description only, other
         // fields blank.
         activity.removeDialog(3);
-        Audio179499.access$4900(activity);
-        Audio179499.access$5200(activity);
+        activity.endTrackInfoLookup();
 
         activity.trackInfoTitle = track.title;
 
@@ -26,7 +25,7 @@ final class TrackInfoErrorTask implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = track.description;
 
-        Audio179499.access$4700(activity);
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         // The event label separates this failure path from a successful metadata read in
