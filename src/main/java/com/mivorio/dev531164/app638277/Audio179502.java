@@ -167,7 +167,7 @@ public class Audio179502 extends MivorioActivity
 		{
 			// The binder holds only a reference to the service; get() may return null, which is
 			// why later steps check audioService.
-			audioService = (AudioService) ((ServiceBinder)service).service.get();
+			audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
 
 			serviceBound = true;
 			refreshPlaybackUi();
@@ -183,11 +183,11 @@ public class Audio179502 extends MivorioActivity
 				{
 					// When the service already plays an equivalent playlist, its instance replaces
 					// the local one, so both sides share the current index and state.
-					if(playlist.isSameAs(servicePlaylist))
+					if(playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.playIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -198,8 +198,8 @@ public class Audio179502 extends MivorioActivity
 					// The service had no playlist or an empty one, so it takes this one. Auto
 					// start is off, so nothing plays until a track is asked for.
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// An AutoPlayTrack index from the launching intent takes priority over
@@ -233,7 +233,7 @@ public class Audio179502 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder)service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
 
 			cacheBound = true;
 
@@ -341,7 +341,7 @@ public class Audio179502 extends MivorioActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if(playlist == null || !servicePlaylist.matches(playlist))
+				if(playlist == null || !servicePlaylist.hasSameOrder(playlist))
 					servicePlaylist.shuffle();
 			}
 		}
@@ -383,7 +383,7 @@ public class Audio179502 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					w.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					w.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					w.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					w.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -420,13 +420,13 @@ public class Audio179502 extends MivorioActivity
 			showToast(message);
 	}
 
-	private void fillTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	private void fillTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
 	{
 		String metadataStatus = "";
 
 		// Missing metadata and the shared empty instance both yield a title-only info dialog with
 		// no stream status.
-		if(metadata == null || metadata == TrackMetadata.empty())
+		if(metadata == null || metadata == TrackMetadata2.empty())
 		{
 			trackInfoTitle = item.title;
 		}
@@ -434,10 +434,10 @@ public class Audio179502 extends MivorioActivity
 		{
 			String lineEnd = System.getProperty("line.separator");
 
-			String note = metadata.getNote();
-			// A non-empty stream note is appended under the title, separated by a blank line.
+			String note = metadata.getSongTitle();
+			// A non-empty stream song title is appended under the title, separated by a blank line.
 			if(note.length() > 0)
-				trackInfoTitle = item.title + lineEnd + lineEnd + metadata.getNote();
+				trackInfoTitle = item.title + lineEnd + lineEnd + metadata.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 
@@ -465,7 +465,7 @@ public class Audio179502 extends MivorioActivity
 	 * Clears the running task and pending item, then builds and shows the dialog on the handler's
 	 * thread, because metadata listeners may call in from elsewhere.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -487,12 +487,26 @@ public class Audio179502 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_INFO);
-					Analytics.sendLabeledEvent("Audio", "Show Track Info",
+					Analytics.trackEvent("Audio", "Show Track Info",
 					                           differsFromLastBadHtml(item.uri) ?
 								                       "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the pending lookup; the track-info helpers call it once they take over its result.
+	 */
+	void removeTrackMetadataTask()
+	{
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	private void setCurrentTime(String time)
@@ -674,7 +688,7 @@ public class Audio179502 extends MivorioActivity
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if(playlist != null && playlist.isValidIndex(index))
 		{
@@ -797,12 +811,12 @@ public class Audio179502 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(trackIx);
 					// Live streams and items that cannot be cached are never downloaded; the menu
 					// item is still reported as handled.
-					if(audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLive())
+					if(audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
 					{
 						PendingIntent doneIntent;
 						// Each PendingIntent gets its own request id, so one download's play
 						// intent does not overwrite another's.
-						final int requestId = IdGenerator.nextId();
+						final int requestId = IdGenerator.next();
 
 						Playlist listItems = playlist;
 						final String trackTitle = audioItem.title;
@@ -812,20 +826,20 @@ public class Audio179502 extends MivorioActivity
 						playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
 
 						if(listItems != null)
-							playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", listItems.playlistId);
+							playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", listItems.id);
 
-						playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX", Audio179502_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX", Audio179502_PlaylistManager.getActionPrefix());
 
 						if(trackTitle != null && !trackTitle.isEmpty())
 							playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TITLE", trackTitle);
 
-						Intent queryIntent = Audio179502_PlaylistManager.getPlaylistIntent(this, "Audio179502_playlist.json");
+						Intent queryIntent = Audio179502_PlaylistManager.createLoadIntent(this, "Audio179502_playlist.json");
 						playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), queryIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), queryIntent, PendingIntent.FLAG_IMMUTABLE));
 
 						// This play intent is fired by the cache service once the download ends,
 						// so playback starts from the cached file.
-						doneIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+						doneIntent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if(doneIntent != null)
 						{
 							// With the cache service bound, it is called directly. Otherwise the
@@ -844,7 +858,7 @@ public class Audio179502 extends MivorioActivity
 
 							getEventName();
 							getString(R.string.Audio179502_activity_title);
-							Analytics.sendEvent("Audio", "Play", "Audio179502");
+							Analytics.trackEvent("Audio", "Play", "Audio179502");
 						}
 						else
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -857,31 +871,31 @@ public class Audio179502 extends MivorioActivity
 
 				getEventName();
 				getString(R.string.Audio179502_activity_title);
-				Analytics.sendEvent("Audio", "Play", "Audio179502");
+				Analytics.trackEvent("Audio", "Play", "Audio179502");
 				return true;
 			case CONTEXT_MENU_PAUSE:
-				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
 					if(playlist.isCurrentIndex(trackIx))
 					{
 						// Pause and stop apply only when the chosen row is the current track of
 						// the playlist the service is playing.
-						audioService.playIndex = 0;         // use playlist setting
-						audioService.setAutoStart(false);   // don't start playing until we get prepared callback
-						Intent serviceIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+						audioService.startPosition = 0;         // use playlist setting
+						audioService.setAutoResume(false);   // don't start playing until we get prepared callback
+						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 						return true;
 					}
 				}
 				break;
 			case CONTEXT_MENU_STOP:
-				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
 					if(playlist.isCurrentIndex(trackIx))
 					{
-						audioService.playIndex = 0;         // use playlist setting
-						audioService.setAutoStart(false);   // don't start playing until we get prepared callback
-						Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						audioService.startPosition = 0;         // use playlist setting
+						audioService.setAutoResume(false);   // don't start playing until we get prepared callback
+						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 						return true;
 					}
@@ -893,10 +907,10 @@ public class Audio179502 extends MivorioActivity
 					boolean refresh = false;
 					// Restarting the current track seeks the player to 0. For any other track only
 					// the stored cache progress is reset.
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIx))
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIx))
 					{
-						audioService.playIndex = 0;         // use playlist setting
-						audioService.setAutoStart(false);   // don't start playing until we get prepared callback
+						audioService.startPosition = 0;         // use playlist setting
+						audioService.setAutoResume(false);   // don't start playing until we get prepared callback
 						audioService.seekTo(0);
 						if(cacheService != null)
 							cacheService.updateProgress(playlist.getUri(trackIx), 0);
@@ -922,7 +936,7 @@ public class Audio179502 extends MivorioActivity
 				if(playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(trackIx);
-					if(audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLive())
+					if(audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
 					{
 						if(cacheService != null)
 							cacheService.downloadFile(audioItem.uri);
@@ -955,7 +969,7 @@ public class Audio179502 extends MivorioActivity
 					if(audioItem != null)
 					{
 						if(cacheService != null)
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						else
 						{
 							Intent deleteIntent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -990,7 +1004,7 @@ public class Audio179502 extends MivorioActivity
 				if(audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					restoringPlaylist = (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) ? true : false;
+					restoringPlaylist = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) ? true : false;
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -998,7 +1012,7 @@ public class Audio179502 extends MivorioActivity
 
 				if("com.mivorio.dev531164.app638277.Audio179502.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 				{
-					Playlist loadedPlaylist = Audio179502_PlaylistManager.loadedPlaylist();
+					Playlist loadedPlaylist = Audio179502_PlaylistManager.getCurrentPlaylist();
 					if(loadedPlaylist != null)
 					{
 						playlist = loadedPlaylist;
@@ -1019,7 +1033,7 @@ public class Audio179502 extends MivorioActivity
 						{
 							// restoringPlaylist is true only when audioService was non-null above.
 							audioService.setPlaylist(playlist);
-							audioService.playIndex = 0;
+							audioService.startPosition = 0;
 						}
 
 						refreshPlaybackUi();
@@ -1030,7 +1044,7 @@ public class Audio179502 extends MivorioActivity
 				}
 				else
 				{
-					Playlist loadedPlaylist = Audio179502_PlaylistManager.loadedPlaylist();
+					Playlist loadedPlaylist = Audio179502_PlaylistManager.getCurrentPlaylist();
 					if(loadedPlaylist != null)
 					{
 						playlist = loadedPlaylist;
@@ -1046,7 +1060,7 @@ public class Audio179502 extends MivorioActivity
 						if(restoringPlaylist)
 						{
 							audioService.setPlaylist(playlist);
-							audioService.playIndex = 0;
+							audioService.startPosition = 0;
 						}
 					}
 
@@ -1094,22 +1108,22 @@ public class Audio179502 extends MivorioActivity
 
 			if(servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 
 				// Nothing to carry over when the service already holds this very playlist object;
 				// only its player state is refreshed below.
-				if(!servicePlaylist.isSameObject(playlist))
+				if(!servicePlaylist.isEqualTo(playlist))
 				{
 					// The service is playing a different playlist, so it is left untouched and the
 					// method returns before handing this one over.
-					if(!servicePlaylist.isSameAs(curPlaylist))
+					if(!servicePlaylist.isSamePlaylist(curPlaylist))
 						return;
 
 					// The service playlist's own index is trusted only when its item matches the
 					// service's current item. Otherwise the current item is looked up in the new
 					// playlist, first by item and then by URI.
 					int pos = servicePlaylist.getCurrentIndex();
-					if(pos == -1 || !AudioItem.same(servicePlaylist.getItem(pos), audioService.getCurrentItem()))
+					if(pos == -1 || !AudioItem.areSame(servicePlaylist.getItem(pos), audioService.getCurrentItem()))
 					{
 						curItem = audioService.getCurrentItem();
 						if(curItem != null)
@@ -1132,19 +1146,19 @@ public class Audio179502 extends MivorioActivity
 			// Reached whenever both the service and the playlist are present, including when the
 			// service had no playlist yet.
 			audioService.setPlaylist(curPlaylist);
-			audioService.playIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private boolean canWriteSettings()
@@ -1192,7 +1206,7 @@ public class Audio179502 extends MivorioActivity
 			AudioItem audioItem = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
 			if(audioItem != null)
 			{
-				if(audioItem.type.isLive())
+				if(audioItem.type.isLiveStream())
 				{
 					Toast.makeText(this,
 							(getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType))),
@@ -1261,10 +1275,10 @@ public class Audio179502 extends MivorioActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playIndex = 0;         // use playlist setting
-			audioService.setAutoStart(false);   // don't start playing until we get prepared callback
+			audioService.startPosition = 0;         // use playlist setting
+			audioService.setAutoResume(false);   // don't start playing until we get prepared callback
 
-			Intent serviceIntent = new Intent(audioService.playAction(),
+			Intent serviceIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", position);
 			startService(serviceIntent);
@@ -1290,7 +1304,7 @@ public class Audio179502 extends MivorioActivity
 				getApplicationContext(), Audio179502_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.storageKey = "Audio179502/playlist_638277_531164_179502";
+		builder.path = "Audio179502/playlist_638277_531164_179502";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1298,7 +1312,7 @@ public class Audio179502 extends MivorioActivity
 
 		// The manager reads the builder's playlist as its pending input, so it must be set before
 		// the EXPAND intent is started.
-		Audio179502_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio179502_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expander.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179502_track_files);
 		expander.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179502_track_titles);
@@ -1317,7 +1331,7 @@ public class Audio179502 extends MivorioActivity
 				this, Audio179502_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", "Audio179502_playlist.json");
 		// Set just before the SAVE intent, so the manager saves this playlist instance.
-		Audio179502_PlaylistManager.setPendingPlaylist(playlist);
+		Audio179502_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1364,11 +1378,11 @@ public class Audio179502 extends MivorioActivity
 		{
 			if(autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				// A requested track starts only while the service is loading, or when it is paused
+				// A requested track starts only while the service is stopped, or when it is paused
 				// on a different playlist; other playback is never interrupted.
-				if(audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+				if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
@@ -1376,9 +1390,9 @@ public class Audio179502 extends MivorioActivity
 				return;
 			else
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if(audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+				if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
 			}
 
@@ -1424,7 +1438,7 @@ public class Audio179502 extends MivorioActivity
 			else
 			{
 				if(audioService != null)
-					rptMode = audioService.getDefaultRepeat();
+					rptMode = audioService.getRepeatMode();
 				else
 					rptMode = Playlist.RepeatMode.OFF;
 			}
@@ -1448,7 +1462,7 @@ public class Audio179502 extends MivorioActivity
 			else
 			{
 				if(audioService != null)
-					mode = audioService.getDefaultShuffle();
+					mode = audioService.getShuffleMode();
 				else
 					mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -1555,7 +1569,7 @@ public class Audio179502 extends MivorioActivity
 	private boolean isPlayingThisPlaylist()
 	{
 		return(audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver
@@ -1579,7 +1593,7 @@ public class Audio179502 extends MivorioActivity
 				{
 					case Preparing:
 						if(audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if(seekBar != null)
@@ -1679,7 +1693,7 @@ public class Audio179502 extends MivorioActivity
 			if (audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					// The duration becomes the bar maximum, so bar progress and the player's
 					// position share one unit.
@@ -1687,7 +1701,7 @@ public class Audio179502 extends MivorioActivity
 
 					/* Don't do anything with the track title if we already have information available. */
 					if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					int position;
 					String tempTime;
@@ -1773,14 +1787,14 @@ public class Audio179502 extends MivorioActivity
 
 			if(listItems != null && activity.cacheService != null)
 			{
-				boolean allowCache = CachePolicy.allowsCachedPlayback();
-				boolean allowQueuedDownloads = CachePolicy.allowsQueuedDownloads();
+				boolean allowCache = CachePolicy.isCacheEnabled();
+				boolean allowQueuedDownloads = CachePolicy.isAutoDownloadEnabled();
 
 				// With the player bound, each item is also matched against the track the service
 				// holds. Without it, only the flag and DOWNLOADED checks run.
 				if (activity.audioService != null)
 				{
-					boolean inPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean inPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is playing another playlist, an empty item stands in for
 					// the current one, so no row in this list counts as the current item.
 					AudioItem currentItem = inPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1793,14 +1807,14 @@ public class Audio179502 extends MivorioActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurItem = item.isSameAs(currentItem);
+							boolean isCurItem = item.matches(currentItem);
 							if (activity.cacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								// A flagged item keeps its flag only while cached playback is
 								// allowed and its file still exists on disk. Otherwise the flag is
 								// cleared.
-								if (cacheItem.flagged)
+								if (cacheItem.cached)
 								{
 									if (!(allowCache && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
@@ -1828,7 +1842,7 @@ public class Audio179502 extends MivorioActivity
 								// and never for live streams or items that cannot be cached.
 								if (allowQueuedDownloads && itemState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.cacheService.downloadFile(item.uri);
 								}
 								else
@@ -1880,7 +1894,7 @@ public class Audio179502 extends MivorioActivity
 							if (activity.cacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.flagged)
+								if (cacheItem.cached)
 								{
 									if (!(allowCache && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
@@ -1938,7 +1952,7 @@ public class Audio179502 extends MivorioActivity
 	}
 
 	@Override
-	public final String[] getActivityClassNames()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
@@ -1956,7 +1970,7 @@ public class Audio179502 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean isFeatureEnabled()
+	protected final boolean shouldShowAds()
 	{
 		return policyHelper.isEnabled(this, "none");
 	}
@@ -1968,16 +1982,16 @@ public class Audio179502 extends MivorioActivity
 	}
 
 	@Override
-	public final void initAds()
+	public final void loadAds()
 	{
-		super.initAds();
+		super.loadAds();
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.show(this, layout);
+		AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
-	public final void onTrackSelected(int position)   /* position < 0 if no track is selected */
+	public final void onItemClick(int position)   /* position < 0 if no track is selected */
 	{
 		if(position < 0)
 			return;
@@ -1986,7 +2000,7 @@ public class Audio179502 extends MivorioActivity
 
 		getEventName();
 		getString(R.string.Audio179502_activity_title);
-		Analytics.sendEvent("Audio", "Play", "Audio179502");
+		Analytics.trackEvent("Audio", "Play", "Audio179502");
 	}
 
 	@Override
@@ -2026,9 +2040,9 @@ public class Audio179502 extends MivorioActivity
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playIndex = 0;         // use playlist setting
+				audioService.startPosition = 0;         // use playlist setting
 
-				Intent serviceIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 				serviceIntent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", trackIndex);
 			    serviceIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
@@ -2036,7 +2050,7 @@ public class Audio179502 extends MivorioActivity
 
 				getEventName();
 				getString(R.string.Audio179502_activity_title);
-				Analytics.sendEvent("Audio", "Play", "Audio179502");
+				Analytics.trackEvent("Audio", "Play", "Audio179502");
 			}
 
 			return;
@@ -2045,7 +2059,7 @@ public class Audio179502 extends MivorioActivity
 		{
 			if(audioService != null)
 			{
-				Intent serviceIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 			return;
@@ -2054,7 +2068,7 @@ public class Audio179502 extends MivorioActivity
 		{
 			if(audioService != null)
 			{
-				Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 			return;
@@ -2063,7 +2077,7 @@ public class Audio179502 extends MivorioActivity
 		{
 			if(isPlayingThisPlaylist())
 			{
-				Intent serviceIntent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 			else if(playlist != null)
@@ -2082,7 +2096,7 @@ public class Audio179502 extends MivorioActivity
 		{
 			if(isPlayingThisPlaylist())
 			{
-				Intent serviceIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 			else if(playlist != null)
@@ -2138,7 +2152,7 @@ public class Audio179502 extends MivorioActivity
 		super.onRestart();
 		if(playlistExpandable)
 		{
-			AdLoader.resume();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio179502_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2249,6 +2263,12 @@ public class Audio179502 extends MivorioActivity
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service keeps the offline copies in its shared map, where playback finds them.
+		if(!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		if(serviceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev531164.app638277.broadcast.STATE_CHANGED");
@@ -2293,8 +2313,8 @@ public class Audio179502 extends MivorioActivity
 	{
 		super.onStop();
 
-		// An expandable playlist that is not yet saved is saved before the screen stops.
-		if(playlistExpandable && !Audio179502_PlaylistManager.isSaved(this))
+		// An expandable playlist the manager is not saving or expanding is saved before the screen stops.
+		if(playlistExpandable && !Audio179502_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		// The cache task reads playlist and service fields, so it is cancelled before the service
@@ -2310,6 +2330,12 @@ public class Audio179502 extends MivorioActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+
+		if(cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if(serviceReceiver != null)
@@ -2344,7 +2370,7 @@ public class Audio179502 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setActionTitle(R.string.Audio179502_activity_title);
+		setActivityTitle(R.string.Audio179502_activity_title);
 
 		final ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
 		if (controls != null)
@@ -2415,9 +2441,9 @@ public class Audio179502 extends MivorioActivity
 
 		/* Retrieve playlist from storage and refresh it */
 		playFromStart = false;
-		if (!Audio179502_PlaylistManager.isLoaded(this))
+		if (!Audio179502_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio179502_track_types, R.array.Audio179502_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio179502_track_types, R.array.Audio179502_track_files);
 			if(playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -2428,8 +2454,8 @@ public class Audio179502 extends MivorioActivity
 			else
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.storageKey = "Audio179502/playlist_638277_531164_179502";
-				builder = builder.withTracks(this, R.array.Audio179502_track_files, R.array.Audio179502_track_titles, R.array.Audio179502_track_descriptions, R.array.Audio179502_track_types);
+				builder.path = "Audio179502/playlist_638277_531164_179502";
+				builder = builder.fromResources(this, R.array.Audio179502_track_files, R.array.Audio179502_track_titles, R.array.Audio179502_track_descriptions, R.array.Audio179502_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
@@ -2441,8 +2467,8 @@ public class Audio179502 extends MivorioActivity
 		else
 		{
 			if(savedInstanceState == null)
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio179502_track_types, R.array.Audio179502_track_files);
-			if(Audio179502_PlaylistManager.needsRefresh(this))
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio179502_track_types, R.array.Audio179502_track_files);
+			if(Audio179502_PlaylistManager.isExpanding(this))
 				startRefreshAnimation();
 		}
 
@@ -2450,7 +2476,7 @@ public class Audio179502 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		/* Load any ad(s) set up for this screen/activity. */
-		AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -2465,13 +2491,13 @@ public class Audio179502 extends MivorioActivity
 		// onCreateOptionsMenu starts it later.
 		progressPending = refreshItem == null;
 		if(!progressPending)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	private void stopRefreshAnimation()
 	{
 		if(refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		progressPending = false;
 	}
 
@@ -2479,9 +2505,9 @@ public class Audio179502 extends MivorioActivity
 	{
 		if(newColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0)
-				accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeResource(this, toolbarTheme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 		}
 		else
 			accentColor = newColor;
@@ -2489,9 +2515,9 @@ public class Audio179502 extends MivorioActivity
 		// The theme color starts as the accent color and is replaced by a contrast color only when
 		// a toolbar theme is set.
 		themeColor = accentColor;
-		int toolbarTheme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0)
-			themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeResource(this, toolbarTheme), accentColor);
+			themeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 
 		ImageView w = (ImageView)findViewById(R.id.play);
 		if(w != null)
@@ -2537,10 +2563,10 @@ public class Audio179502 extends MivorioActivity
 		{
 			case DIALOG_ID_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -2548,7 +2574,7 @@ public class Audio179502 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -2556,7 +2582,7 @@ public class Audio179502 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 
 			case DIALOG_ID_BUSY:
 				ProgressDialog progDialog = new ProgressDialog(this);
@@ -2749,70 +2775,28 @@ public class Audio179502 extends MivorioActivity
 			final AudioItem item = pendingItem;
 			if(item != null)
 			{
-				if(item.type.isLive())
+				if(item.type.isLiveStream())
 				{
 					// A stream whose lookup last returned no metadata is not queried again; its
 					// dialog shows without metadata.
 					if(differsFromLastBadHtml(item.uri))
 					{
 						pendingItem = item;
-						StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener()
-						{
-							@Override
-							public final void onMetadata(TrackMetadata metadata)
-							{
-								// A null result marks this URI so it is skipped next time.
-								if(metadata == null)
-									lastBadHtml = item.uri;
-								showTrackInfo(item, metadata);
-							}
-						};
-						StreamMetadataTask trackTask = new StreamMetadataTask(metadataListener);
+						MetadataTask trackTask = new MetadataTask(new TrackResultListener(this, item));
 						infoTask = trackTask;
 						trackTask.execute(new String[]{item.uri});
 					}
 					else
 					{
-						showTrackInfo(item, TrackMetadata.empty());
+						showTrackInfo(item, TrackMetadata2.empty());
 					}
 				}
 				else
 				{
 					pendingItem = item;
-					TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
+					if (item.isAsset())
 					{
-						@Override
-						public final void onTrackInfo(final AudioItem tags)
-						{
-							infoTask = null;
-							pendingItem = null;
-							handler.post(new Runnable()
-							{
-								@SuppressWarnings("deprecation")
-								@Override
-								public final void run()
-								{
-									removeDialog(DIALOG_ID_BUSY);
-
-									trackInfoTitle = (tags != null && tags.title != null && tags.title.length() > 0) ?
-											tags.title : item.title;
-									trackInfoArtist = (tags != null) ? tags.artist : "";
-									trackInfoAlbum = (tags != null) ? tags.album : "";
-									trackInfoYear = (tags != null) ? tags.year : "";
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_ID_INFO);
-								}
-							});
-						}
-					};
-
-					if (item.isLocalAsset())
-					{
-						AssetInfoTask trackAssetTask = new AssetInfoTask(infoListener);
+						AssetInfoTask trackAssetTask = new AssetInfoTask(new Audio179502MetadataListener(this, item));
 						infoTask = trackAssetTask;
 						try
 						{
@@ -2832,20 +2816,13 @@ public class Audio179502 extends MivorioActivity
 							pendingItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										showTrackInfo(item, TrackMetadata.empty());
-									}
-								});
+								handler.post(new TrackErrorRunnable(this, item));
 							}
 						}
 					}
 					else
 					{
-						RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
+						RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio179502MetadataListener(this, item));
 						infoTask = remoteTask;
 						remoteTask.execute(new String[]{item.uri});
 					}
@@ -2855,18 +2832,9 @@ public class Audio179502 extends MivorioActivity
 			{
 				if(handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@SuppressWarnings("deprecation")
-						@Override
-						public final void run()
-						{
-							removeDialog(DIALOG_ID_BUSY);
-							Toast.makeText(Audio179502.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Audio179502ToastRunnable(this));
 				}
-				Analytics.sendLabeledEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2908,7 +2876,7 @@ public class Audio179502 extends MivorioActivity
 		}
 
 		// Returns whatever the base class's inflateOptions reports.
-		return super.inflateOptions(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -2992,16 +2960,16 @@ public class Audio179502 extends MivorioActivity
 				expandPlaylist();
 				getEventName();
 				getString(R.string.Audio179502_activity_title);
-				Analytics.sendEvent("Audio", "Refresh", "Audio179502");
-				Analytics.sendLabeledEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio179502");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.share:
 				String url = "";
 
-				if(audioService != null && audioService.isPrepared())
+				if(audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0)
 					{
 						if(!title.equals(getString(R.string.no_track)))
@@ -3016,7 +2984,7 @@ public class Audio179502 extends MivorioActivity
 					}
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1)
-					url = buildNowPlayingText(playlist.currentItem());
+					url = buildNowPlayingText(playlist.getCurrentItem());
 				// With no prepared track and no current index, the text falls back to a label for
 				// lastTrackIndex.
 				if(url.length() == 0)
@@ -3065,7 +3033,7 @@ public class Audio179502 extends MivorioActivity
 			case R.id.stop:
 				if(audioService != null)
 				{
-					Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				handled = true;

@@ -18,9 +18,6 @@ final class TrackErrorRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.removeTrackMetadataTask();
-		// The old dialog is removed before the fields are filled so it is rebuilt with the new
-		// values.
-		owner.removeTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

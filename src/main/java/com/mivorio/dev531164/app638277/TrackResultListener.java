@@ -15,7 +15,7 @@ final class TrackResultListener implements MetadataTask.ResultListener {
 
 	@Override
 	public final void onResult(TrackMetadata2 metadata) {
-		owner.populateTrackInfoDialog(item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override

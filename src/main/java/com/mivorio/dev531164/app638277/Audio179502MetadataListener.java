@@ -1,11 +1,11 @@
 package com.mivorio.dev531164.app638277;
 
-final class TrackMetadataCallback implements MetadataCallback {
+final class Audio179502MetadataListener implements MetadataListener {
 
 	private final AudioItem item;
 	private final Audio179502 owner;
 
-	TrackMetadataCallback(Audio179502 owner, AudioItem item) {
+	Audio179502MetadataListener(Audio179502 owner, AudioItem item) {
 		this.item = item;
 		this.owner = owner;
 	}
@@ -18,6 +18,8 @@ final class TrackMetadataCallback implements MetadataCallback {
 		owner.removeTrackMetadataTask();
 		owner.trackInfoTitle = item.title;
 		if (tm != null) {
+			if (tm.title.length() > 0)
+				owner.trackInfoTitle = tm.title;
 			owner.trackInfoArtist = tm.artist;
 			owner.trackInfoAlbum = tm.album;
 			owner.trackInfoYear = tm.year;
@@ -31,7 +33,6 @@ final class TrackMetadataCallback implements MetadataCallback {
 		owner.trackInfoDescription = item.description;
 		owner.prepareTrackInfoDialog();
 		owner.showingTrackInfo = true;
-		owner.removeTrackInfoDialog();
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
