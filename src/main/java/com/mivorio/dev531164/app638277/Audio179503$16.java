@@ -12,12 +12,12 @@ final class Audio179503$16 implements MetadataTask.ResultListener {
 
 		@Override
 		public final void onResult(TrackMetadata2 meta2) {
-			Audio179503.access$3100(this.outer, this.item, meta2);
+			this.outer.showTrackInfo(this.item, meta2);
 		}
 
 		@Override
 		public final void onError(String context, int errorCode) {
-			// Only error codes -3 and -1 keep the context string as lastBadHtml; other codes are
+			// Only error codes -3 and -1 keep the stream URL as lastBadHtml; other codes are
 			// ignored.
 			switch (errorCode) {
 			case -3:

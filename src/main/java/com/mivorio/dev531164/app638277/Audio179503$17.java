@@ -1,7 +1,7 @@
 package com.mivorio.dev531164.app638277;
 
     // final anonymous class accesses members of the outer class (Audio179503)
-final class Audio179503$17 implements MetadataCallback {
+final class Audio179503$17 implements MetadataListener {
 		Audio179503$17(Audio179503 paramAudioActivity, AudioItem paramAudioItem) {
 			this.outer = paramAudioActivity;
 			this.item = paramAudioItem;
@@ -16,7 +16,7 @@ final class Audio179503$17 implements MetadataCallback {
 			// The dialog with id 3 is dismissed before dialog 2 is shown, so the two dialogs never
 			// appear together.
 			this.outer.removeDialog(3);
-			Audio179503.access$4900(this.outer);
+			this.outer.endTrackInfoLookup();
 			this.outer.trackInfoTitle = this.item.title;
 			if (metadata != null) {
 				this.outer.trackInfoArtist = metadata.artist;
@@ -30,9 +30,8 @@ final class Audio179503$17 implements MetadataCallback {
 			// Cleared so text from an earlier track does not carry into this one.
 			this.outer.trackInfoShoutcast = "";
 			this.outer.trackInfoDescription = this.item.description;
-			Audio179503.access$4700(this.outer);
+			this.outer.resetTrackInfoScroll();
 			this.outer.showingTrackInfo = true;
-			Audio179503.access$5200(this.outer);
 			this.outer.showDialog(2);
 			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 					

@@ -13,17 +13,14 @@ final class Audio179503$18 implements Runnable {
 		@Override
 		public final void run() {
 			this.outer.removeDialog(3);
-			// The outer helpers run here in a different order than in the metadata callback, with
-			// access$5200 before the fields are filled.
-			Audio179503.access$4900(this.outer);
-			Audio179503.access$5200(this.outer);
+			this.outer.endTrackInfoLookup();
 			this.outer.trackInfoTitle = this.item.title;
 			this.outer.trackInfoArtist = "";
 			this.outer.trackInfoAlbum = "";
 			this.outer.trackInfoYear = "";
 			this.outer.trackInfoShoutcast = "";
 			this.outer.trackInfoDescription = this.item.description;
-			Audio179503.access$4700(this.outer);
+			this.outer.resetTrackInfoScroll();
 			this.outer.showingTrackInfo = true;
 			this.outer.showDialog(2);
 			Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

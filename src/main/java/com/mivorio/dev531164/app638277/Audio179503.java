@@ -205,17 +205,17 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 				}
 				// Remote items also get their url, separated by one space, so a shared message
 				// points at the stream.
-				if (item.isRemote()) {
+				if (item.hasUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			} else {
 				// Untitled items fall back to the url alone, with no bracketed details.
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -240,12 +240,12 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 		// This empty playlist carries the storage key, modes and owner. It must be handed to
 		// setCurrentPlaylist before startService, because the manager works from the current
 		// playlist.
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.storageKey = "Audio179503/playlist_638277_531164_179503";
-		expander.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = "Audio179503/playlist_638277_531164_179503";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = this.getClass().getName();
+		expander.className = this.getClass().getName();
 		Playlist p = expander.build();
 		Audio179503_PlaylistManager.setCurrentPlaylist(p);
 		intent.putExtra(
@@ -309,10 +309,10 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				// Track selected from outside the list via Audio activity
 				Playlist playingList = audioService.getPlaylist();
-				boolean sameList = playlist.matches(playingList);
-				// Starts only when the service reports active, or is paused on a different list,
+				boolean sameList = playlist.isSamePlaylist(playingList);
+				// Starts only when the service reports stopped, or is paused on a different list,
 				// so a paused track of this same list is not restarted.
-				if (audioService.isActive()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
@@ -321,8 +321,8 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 				// The playlist has finished expanding; automatically start
 				// playing the first item
 				Playlist playingList = audioService.getPlaylist();
-				boolean sameList = playlist.matches(playingList);
-				if (audioService.isActive()
+				boolean sameList = playlist.isSamePlaylist(playingList);
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
@@ -350,7 +350,7 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlayingPlaylist()) {
 				if (audioService.getState() == AudioService.PlayerState.Paused) {
 					if (titleBlinker != null) {
-						titleBlinker.stop();
+						titleBlinker.start();
 					}
 				}
 			}
@@ -364,16 +364,16 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 						// Copy playlist to service and reset service state to
 						// new playlist
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 					} else {
 						// A service playing a different list is left alone; the two lists stay
 						// separate and isPlayingPlaylist reports false.
-						if (playlist.matches(playlist2)) {
+						if (playlist.isSamePlaylist(playlist2)) {
 							// Update new playlist with service state
 							playlist = playlist2;
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 									.getAdapter();
 							if (adapter != null) {
@@ -432,7 +432,7 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayControls(true);
 					startTitleBlink();
@@ -449,7 +449,7 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 				case Paused:
 					updatePlayControls(false);
 					if (titleBlinker != null) {
-						titleBlinker.stop();
+						titleBlinker.start();
 					}
 					break;
 				case Stopped:
@@ -549,8 +549,8 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						// The player state and current track are stored next to the list position
 						// but read nowhere in this class.
-						edit.putString("playerState", playlist.state.name());
-						edit.putInt("currentTrack", playlist.currentIndex());
+						edit.putString("playerState", playlist.playerState.name());
+						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit() writes synchronously, so the values are on disk before onPause
 					// returns.
@@ -644,11 +644,11 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 					// Play always hands our playlist to the service first, taking it over from any
 					// other screen, then starts at our current index.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX",
-							playlist != null ? playlist.currentIndex() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra(
 							"com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -681,7 +681,7 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Select track before current
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -844,7 +844,7 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 		if (al != null) {
 			al.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !al.matchesOrder(playlist))) {
+					&& (playlist == null || !al.hasSameOrder(playlist))) {
 				al.shuffle();
 			}
 		}
@@ -930,7 +930,7 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				break;
 			default:
 				view.setImageDrawable(getResources().getDrawable(
@@ -998,10 +998,10 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			final DialogInterface.OnClickListener buttonListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a confirmDialog = new android.support.v7.app.c.a(
-				this).b(message).a(buttonListener)
-				.b(buttonListener).a(cancelListener);
-		android.support.v7.app.c dialog = confirmDialog.a();
+		android.support.v7.app.AlertDialog.Builder confirmDialog = new android.support.v7.app.AlertDialog.Builder(
+				this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = confirmDialog.create();
 		dialog.show();
 	}
 
@@ -1023,8 +1023,8 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", position);
@@ -1089,11 +1089,11 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean useStorageCache = CacheSettings.isPlayCacheAllowed();
-				boolean cachingAllowed = CacheSettings.isDownloadAllowed();
+				boolean useStorageCache = CachePolicy.isCacheEnabled();
+				boolean cachingAllowed = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean sameList = activity.playlist
-							.matches(activity.audioService.getPlaylist());
+							.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another list is playing, the empty item makes sameTrack false for every
 					// row.
 					AudioItem currentTrack = sameList ? activity.audioService
@@ -1102,16 +1102,16 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 					int trackCount = activity.playlist.size();
 					// isCancelled is checked each step so onStop can end a long scan early.
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem t = activity.playlist.itemAt(i);
+						AudioItem t = activity.playlist.getItem(i);
 						if (t != null) {
-							String trackUrl = t.url;
-							boolean sameTrack = t.isSameAs(currentTrack);
+							String trackUrl = t.uri;
+							boolean sameTrack = t.matches(currentTrack);
 							if (activity.cacheService.isDownloaded(trackUrl)) {
 								CacheItem ci = activity.cacheService
 										.getCacheItem(trackUrl);
-								// flag means the item was marked as cached; with no file on disk,
+								// cached means the item was marked as cached; with no file on disk,
 								// or with storage cache playback off, it is cleared.
-								if (ci.flag) {
+								if (ci.cached) {
 									// The cache item is flagged as cached, make
 									// sure it is
 									boolean cacheExists = useStorageCache
@@ -1147,9 +1147,9 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 								// track is cacheable and not live.
 								if (cachingAllowed
 										&& state == CacheItem.CacheState.QUEUED) {
-									if (t.isCacheable() && !t.type.isLive()) {
+									if (t.isDownloadable() && !t.type.isLiveStream()) {
 										activity.cacheService
-												.startDownload(t.url);
+												.downloadFile(t.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING) {
@@ -1195,13 +1195,13 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 					// Audio service is not bound
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem t = activity.playlist.itemAt(i);
+						AudioItem t = activity.playlist.getItem(i);
 						if (t != null) {
-							String trackUrl = t.url;
+							String trackUrl = t.uri;
 							if (activity.cacheService.isDownloaded(trackUrl)) {
 								CacheItem ci = activity.cacheService
 										.getCacheItem(trackUrl);
-								if (ci.flag) {
+								if (ci.cached) {
 									// The cache item is flagged as cached, make
 									// sure it is
 									boolean cacheExists = useStorageCache
@@ -1268,10 +1268,10 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist
-						.itemAt(trackIndex) : null;
+						.getItem(trackIndex) : null;
 				if (item != null) {
 					// Live streams have no fixed file, so they cannot become a sound.
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(type)),
@@ -1437,10 +1437,10 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 		}
 		// Set only when a playlist finishes expanding; never carried over from a saved state.
 		autoPlayPending = false;
-		// While the manager is still loading, its broadcast will deliver the playlist; otherwise
+		// While the manager is still loading or expanding, its broadcast will deliver the playlist; otherwise
 		// the playlist is either requested from storage or built straight from the resource
 		// arrays.
-		if (!Audio179503_PlaylistManager.isLoading(this)) {
+		if (!Audio179503_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio179503_track_types, R.array.Audio179503_track_files);
 			if (playlistExpandable) {
@@ -1450,18 +1450,18 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 				requestPlaylistLoad(!showingTrackInfo && !showTrackInfo
 						? DateUtils.DAY_IN_MILLIS : 0);
 			} else {
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.storageKey = "Audio179503/playlist_638277_531164_179503";
-				Playlist.Builder tracks = expander.withTracks(
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.path = "Audio179503/playlist_638277_531164_179503";
+				Playlist.PlaylistExpander tracks = expander.fromResources(
 						this,
 						R.array.Audio179503_track_files,
 						R.array.Audio179503_track_titles,
 						R.array.Audio179503_track_descriptions,
 						R.array.Audio179503_track_types);
-				tracks.source = Playlist.Source.AUTOMATIC;
+				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerName = this.getClass().getName();
+				tracks.className = this.getClass().getName();
 				playlist = tracks.build();
 				refreshTrackList();
 			}
@@ -1483,7 +1483,7 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1514,10 +1514,10 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 	private void applyThemeColors(int tint) {
 		// -1 means use the toolbar theme's colour
 		if (tint == -1) {
-			int toolbar_theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbar_theme != 0) {
-				Context toolbarContext = ThemeUtils.themedContext(this, toolbar_theme);
-				tint = ThemeUtils.toolbarColor(toolbarContext);
+				Context toolbarContext = ThemeUtils.getThemedContext(this, toolbar_theme);
+				tint = ThemeUtils.getTextColor(toolbarContext);
 				tintColor = tint;
 			}
 		} else {
@@ -1525,10 +1525,10 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 		}
 		// The accent defaults to the tint and changes only when a toolbar theme resolves.
 		this.accentColor = tintColor;
-		int toolbar_theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbar_theme != 0) {
-			Context toolbarContext = ThemeUtils.themedContext(this, toolbar_theme);
-			accentColor = ThemeUtils.accentFor(toolbarContext, tintColor);
+			Context toolbarContext = ThemeUtils.getThemedContext(this, toolbar_theme);
+			accentColor = ThemeUtils.getSecondaryColor(toolbarContext, tintColor);
 		}
 		ImageView view = (ImageView) findViewById(R.id.play);
 		if (view != null) {
@@ -1625,6 +1625,10 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service keeps the offline copies in its shared map, where playback finds them.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once while started and unregistered and set to null in
 		// onStop, so start and stop cycles stay balanced.
 		if (audioReceiver == null) {
@@ -1698,7 +1702,7 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 					// now-playing text already on screen is kept.
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int pos = audioService.getPosition();
 					if (pos != -1) {
@@ -1788,13 +1792,13 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 	 * @return
 	 */
 	private boolean isPlayingPlaylist() {
-		// Compares with matches, not identity, so a copy of the same list still counts.
+		// Compares with isSamePlaylist, not identity, so a copy of the same list still counts.
 		return audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -1830,8 +1834,8 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Skipped while the manager is already saving, so two saves do not overlap.
-		if (this.playlistExpandable && !Audio179503_PlaylistManager.isSaving(this)) {
+		// Skipped while the manager is already saving or expanding, so two saves do not overlap.
+		if (this.playlistExpandable && !Audio179503_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -1846,6 +1850,10 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 			this.unbindService(audioConnection);
 			serviceConnected = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1887,19 +1895,19 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist pl = audioService.getPlaylist();
 			if (pl != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				// When the service already holds the old playlist object, the index search is
 				// skipped and only the state is copied.
-				if (!pl.sameAs((Object) playlist)) {
-					if (!pl.matches(newPlaylist)) {
+				if (!pl.isEqualTo((Object) playlist)) {
+					if (!pl.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = pl.currentIndex();
+					int index = pl.getCurrentIndex();
 					// The stored index is trusted only if it still points at the track the service
 					// is playing.
 					if (index == -1
-							|| !AudioItem.sameTrack(
-									pl.itemAt(index),
+							|| !AudioItem.areSame(
+									pl.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem item = audioService
 								.getCurrentItem();
@@ -1907,7 +1915,7 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
 								// Fallback
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 
 						} else {
@@ -1919,10 +1927,10 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1937,7 +1945,7 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 				// unbound, the code below would dereference null.
 				boolean sameList = !(audioService == null
 						|| (audioService.getPlaylist() != null && !audioService
-								.getPlaylist().matches(playlist)));
+								.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode rm = getRepeatMode();
 				Playlist.ShuffleMode sm = getShuffleMode();
 				Playlist temp = Audio179503_PlaylistManager.getCurrentPlaylist();
@@ -1955,14 +1963,14 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingPlaylist()) {
 						// Update UI to correct state if paused
 						if (audioService.getState() == AudioService.PlayerState.Paused) {
 							if (titleBlinker != null) {
-								titleBlinker.stop();
+								titleBlinker.start();
 							}
 						}
 					}
@@ -1975,7 +1983,7 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 					.equals(action)) {
 				boolean sameList = !(audioService == null
 						|| (audioService.getPlaylist() != null && !audioService
-								.getPlaylist().matches(playlist)));
+								.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode rm = getRepeatMode();
 				Playlist.ShuffleMode sm = getShuffleMode();
 				Playlist temp = Audio179503_PlaylistManager.getCurrentPlaylist();
@@ -1990,7 +1998,7 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2026,14 +2034,14 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 		// the animation once the menu is built.
 		refreshAnimating = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2058,7 +2066,7 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startTitleBlink() {
 		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.start();
+			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2086,10 +2094,10 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isAllowed()
+	protected final boolean shouldShowAds()
 	{
 		// "none" is passed as the setting key for this check.
-		return settingsHelper.isAllowed(this, "none");
+		return settingsHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -2178,7 +2186,7 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 	public final void loadAds() {
 		super.loadAds();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -2213,22 +2221,22 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 			// from the track list context menu
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(
-					this).a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(
+					this).setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Closing either way clears the flag, so the dialog is not shown again
 							// after a restart.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			break;
 		case 3: {
 			// Show a progress indicator while track info is loaded
@@ -2274,7 +2282,7 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 		} else {
 			// Include title in shoutcast metadata dialog
 			final String newLine = System.getProperty("line.separator");
-			String streamTitle = metadata.getStreamTitle();
+			String streamTitle = metadata.getSongTitle();
 			// Example: title "Radio" and stream title "Now" give "Radio", two line separators,
 			// then "Now".
 			if (streamTitle.length() > 0) {
@@ -2284,7 +2292,7 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 				this.trackInfoTitle = i.title;
 			}
 			// Any nonzero server status counts as online.
-			this.trackInfoShoutcast = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+			this.trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
 					+ newLine
 					+ getString(R.string.metadata_current_listeners,
@@ -2313,7 +2321,7 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 	 * @param i
 	 * @param metadata
 	 */
-	private void showTrackInfo(final AudioItem i, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem i, final TrackMetadata2 metadata) {
 		// Cleared before the post, so a cancel arriving in between does not cancel a finished
 		// task.
 		this.trackInfoTask = null;
@@ -2330,13 +2338,25 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 					Analytics
-							.logEvent("Audio",
+							.trackEvent("Audio",
 									"Show Track Info",
-									differsFromLastBad(i.url) ? "Valid 7.html"
+									differsFromLastBad(i.uri) ? "Valid 7.html"
 											: "Invalid 7.html");
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the pending lookup; the track-info helpers call it once they take over its result.
+	 */
+	void endTrackInfoLookup() {
+		this.trackInfoTask = null;
+		this.gettingTrackInfo = null;
+	}
+
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2520,41 +2540,27 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 			// Retrieve track info
 			final AudioItem i = gettingTrackInfo;
 			if (i != null) {
-				if (i.type.isLive()) {
+				if (i.type.isLiveStream()) {
 					// See if currently unable to retrieve info for this url
-					boolean differs = differsFromLastBad(i.url);
+					boolean differs = differsFromLastBad(i.uri);
 					// A live url that failed last time (lastBadHtml) is not fetched again; the
 					// dialog shows local data.
 					if (differs) {
 						gettingTrackInfo = i;
-						ProgressTaskHandler trackInfoHandler = new ProgressTaskHandler() {
-							@Override
-							public void onComplete(Object result) {
-								showTrackInfo(i, (TrackMetadata2) result);
-							}
-						};
-						MetadataTask task = new MetadataTask(trackInfoHandler);
+						MetadataTask task = new MetadataTask(new Audio179503$16(this, i));
 						this.trackInfoTask = task;
-						task.execute(new String[] { i.url });
+						task.execute(new String[] { i.uri });
 					} else {
 						showTrackInfo(i, TrackMetadata2.empty());
 					}
 				} else {
 					gettingTrackInfo = i;
-					ProgressTaskHandler trackInfoHandler = new ProgressTaskHandler() {
-						@Override
-						public void onComplete(Object result) {
-							// For files only the fetch's completion is used; the result is
-							// discarded and local data is shown.
-							showTrackInfo(i, TrackMetadata2.empty());
-						}
-					};
 					if (i.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(
-								trackInfoHandler);
+								new Audio179503$17(this, i));
 						trackInfoTask = task;
 						try {
-							String filePath = i.url;
+							String filePath = i.uri;
 							String playlistFolder = playlist.folder;
 							// Asset tracks live under the playlist folder when one is set, for
 							// example folder "music" and url "a.mp3" give "music/a.mp3".
@@ -2569,33 +2575,23 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 							this.trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio179503$18(this, i));
 							}
 						}
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(
-								trackInfoHandler);
+								new Audio179503$17(this, i));
 						trackInfoTask = task;
-						task.execute(new String[] { i.url });
+						task.execute(new String[] { i.uri });
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio179503$19(this));
 				}
 				// Reached when dialog 3 is shown with no item, for example after the fetch was
 				// cancelled.
-				Analytics.logEvent("Audio",
+				Analytics.trackEvent("Audio",
 						"Show Track Info", "Error (AudioItem null)");
 			}
 			break;
@@ -2706,7 +2702,7 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 			getString(R.string.Audio179503_activity_title);
 			Analytics.trackEvent("Audio", "Refresh", "Audio179503");
 			Analytics
-					.logEvent("Audio", "Refresh", null);
+					.trackEvent("Audio", "Refresh", null);
 			break;
 		case R.id.stop:
 			if (audioService != null) {
@@ -2749,25 +2745,25 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 			// Shares the service's current track when it has one, even if it belongs to another
 			// screen; otherwise this list's current item.
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.isRemote()) {
+				if (current != null && current.hasUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += current.url;
+					text += current.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				text = buildNowPlayingText(playlist.currentItem());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				text = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			// Last fallback: a label built from currentTrackIndex.
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						TrackLabels.label(this, currentTrackIndex));
+						TrackLabels.getLabel(this, currentTrackIndex));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2897,14 +2893,14 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 				if (shareAllowed) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.itemAt(trackIndex);
+						AudioItem item2 = playlist.getItem(trackIndex);
 						if (item2 != null) {
 							String text = buildNowPlayingText(item2);
 							// buildNowPlayingText never returns an empty string, so this fallback
 							// does not fire with the current text.
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										TrackLabels.label(this,
+										TrackLabels.getLabel(this,
 												currentTrackIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2926,11 +2922,11 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(trackIndex);
+					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null) {
 						// The result is discarded; live and file tracks both open dialog 3, and
 						// onPrepareDialog branches on the type.
-						item2.type.isLive();
+						item2.type.isLiveStream();
 						this.gettingTrackInfo = item2;
 						// Dialog 3 reads gettingTrackInfo in onPrepareDialog, so the item must be
 						// set first.
@@ -2941,8 +2937,8 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				// Download the file and play it when done
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(trackIndex);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+					AudioItem item2 = playlist.getItem(trackIndex);
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						// Separate fresh request codes keep each PendingIntent distinct, so
 						// earlier ones are not reused or overwritten.
 						int requestId = IdGenerator.next();
@@ -2960,7 +2956,7 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 							// Pass the playlist ID to the service
 							playIntent.putExtra(
 									"com.mivorio.dev531164.app638277.extra.PLAYLIST_ID",
-									current.playlistId);
+									current.id);
 						}
 						playIntent.putExtra(
 								"com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2980,17 +2976,17 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 								.putExtra(
 										"com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(Audio179503.this,
-												IdGenerator.next(), loadIntent, 0));
+												IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
 						PendingIntent onComplete = PendingIntent
 								.getService(Audio179503.this, requestId,
-										playIntent, 0);
+										playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (onComplete != null) {
 							// With a bound cache service the download goes through it directly;
 							// otherwise the intent starts the service and carries the autoplay
 							// intent.
 							if (this.cacheService != null) {
-								cacheService.download(item2.url,
+								cacheService.download(item2.uri,
 										false,
 										true,
 										onComplete);
@@ -3003,7 +2999,7 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 								downloadIntent
 										.putExtra(
 												"com.mivorio.dev531164.app638277.extra.FROM_URI",
-												item2.url);
+												item2.uri);
 								downloadIntent
 										.putExtra(
 												"com.mivorio.dev531164.app638277.extra.AUTOPLAY",
@@ -3027,10 +3023,10 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				// Download latest version
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(trackIndex);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+					AudioItem item2 = playlist.getItem(trackIndex);
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.startDownload(item2.url);
+							cacheService.downloadFile(item2.uri);
 						} else {
 							Intent downloadIntent = new Intent(
 									"com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
@@ -3038,7 +3034,7 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 									AudioCacheService.class);
 							downloadIntent.putExtra(
 									"com.mivorio.dev531164.app638277.extra.FROM_URI",
-									item2.url);
+									item2.uri);
 							downloadIntent.putExtra(
 									"com.mivorio.dev531164.app638277.extra.AUTOPLAY",
 									false);
@@ -3050,9 +3046,9 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 			case 13:
 				// Delete the downloaded file
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.itemAt(trackIndex);
+					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null) {
-						cacheService.removeDownload(item2.url);
+						cacheService.cancelDownload(item2.uri);
 					}
 				}
 				break;
@@ -3065,10 +3061,10 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 				// Pause playing
 				if (audioService != null && playlist != null) {
 					boolean sameList = playlist
-							.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+							.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (sameList) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						Intent pauseIntent = new Intent(
 								audioService.getPauseAction(), null,
 								Audio179503.this, audioService.getClass());
@@ -3080,10 +3076,10 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 				// Stop playing
 				if (audioService != null && playlist != null) {
 					boolean sameList = playlist
-							.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+							.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (sameList) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						Intent stopIntent = new Intent(
 								audioService.getStopAction(), null,
 								Audio179503.this, audioService.getClass());
@@ -3096,15 +3092,15 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
 					boolean sameList = playlist
-							.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+							.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (sameList) {
 						// Set audio service state back to zero
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.updateProgress(
-									playlist.urlAt(trackIndex), 0);
+									playlist.getUri(trackIndex), 0);
 						}
 						changed = true;
 					} else {
@@ -3112,7 +3108,7 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 						// cache service is bound.
 						if (cacheService != null) {
 							cacheService.updateProgress(
-									playlist.urlAt(trackIndex), 0);
+									playlist.getUri(trackIndex), 0);
 							changed = true;
 						}
 					}
@@ -3128,10 +3124,10 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 			}
 			case 19:
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(trackIndex);
+					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null) {
 						// Delete the local cache file
-						String trackUrl = item2.url;
+						String trackUrl = item2.uri;
 						if (cacheService != null) {
 							cacheService.deleteCachedFile(trackUrl);
 						} else {
@@ -3164,12 +3160,12 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, final int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, final int trackIndex) {
 		// Menus are built only for valid indexes of a loaded playlist; otherwise the menu is left
 		// empty.
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			// Only create a context menu for items from a loaded playlist.
-			AudioItem trackInfo = playlist.itemAt(trackIndex);
+			AudioItem trackInfo = playlist.getItem(trackIndex);
 			if (trackInfo != null) {
 				menu.setHeaderTitle(trackInfo.title);
 				// Add the info menu
