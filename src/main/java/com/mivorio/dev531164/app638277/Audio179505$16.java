@@ -1,6 +1,6 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179505$16 implements PromptDialog.ItemListener
+final class Audio179505$16 implements MetadataTask.ResultListener
 {
 	final Audio179505 outer;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio179505$16 implements PromptDialog.ItemListener
 	@Override
 	public final void onError(String html, int code)
 	{
-		// Only codes -3 and -1 store the HTML; any other error code is ignored.
+		// Only codes -3 and -1 store the stream URL; any other error code is ignored.
 		if (code == -3 || code == -1)
 		{
 			outer.lastBadHtml = html;
@@ -22,10 +22,10 @@ final class Audio179505$16 implements PromptDialog.ItemListener
 	}
 
 	@Override
-	public final void onMediaInfo(MediaInfo info)
+	public final void onResult(TrackMetadata2 info)
 	{
 		// The media info is handed back to the activity along with the item this listener was made
 		// for.
-		Audio179505.access$3100(outer, item, info);
+		outer.showTrackInfo(item, info);
 	}
 }

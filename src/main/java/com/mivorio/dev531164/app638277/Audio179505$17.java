@@ -16,7 +16,7 @@ final class Audio179505$17 implements MetadataListener
 	{
 		// Dialog 3 is closed before the track info dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio179505.access$4900(outer);
+		outer.endTrackInfoLookup();
 		outer.trackInfoTitle = item.title;
 		if (metadata != null)
 		{
@@ -33,9 +33,8 @@ final class Audio179505$17 implements MetadataListener
 
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio179505.access$4700(outer);
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		Audio179505.access$5200(outer);
 		outer.showDialog(2);
 		// The label records that the info came from media metadata, as opposed to the error path.
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

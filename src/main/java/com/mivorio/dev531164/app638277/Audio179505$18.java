@@ -17,15 +17,14 @@ final class Audio179505$18 implements Runnable
 		// Fallback used when the file descriptor could not be read: only the title and description
 		// are known, so every other field is cleared.
 		outer.removeDialog(3);
-		Audio179505.access$4900(outer);
-		Audio179505.access$5200(outer);
+		outer.endTrackInfoLookup();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio179505.access$4700(outer);
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -52,8 +52,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio179505 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackMenuListener,
-PlaylistAdapter.OnTrackClickListener
+public class Audio179505 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
+PlaylistAdapter.ItemClickListener
 {
 	/**
 	 * Read-only helper shared by all instances; used for isOptionEnabled.
@@ -74,7 +74,7 @@ PlaylistAdapter.OnTrackClickListener
 	private String statusText;
 	private Playlist playlist;
 	private AudioTrackTask playlistTask;
-	private CacheListener cacheBindingTask;
+	private CacheBinding cacheBindingTask;
 	private boolean configChanging;
 
 	protected RecyclerView recyclerView;
@@ -130,7 +130,7 @@ PlaylistAdapter.OnTrackClickListener
 	private static final int DIALOG_TRACKINFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	AudioItem pendingItem;
-	AdGate infoTask;
+	TrackInfoTask infoTask;
 	/**
 	 * Volatile because it is read from the main thread and may be written by background info
 	 * callbacks.
@@ -148,7 +148,7 @@ PlaylistAdapter.OnTrackClickListener
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
 
-	private PlayerMode playerType = PlayerMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -178,7 +178,7 @@ PlaylistAdapter.OnTrackClickListener
 			playerService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
-			if (playerService != null && isPlayingThisPlaylist() && playerService.getPlaybackState() == AudioService.PlaybackState.Paused){
+			if (playerService != null && isPlayingThisPlaylist() && playerService.getState() == AudioService.PlayerState.Paused){
 				if (titleBlinker != null){
 					titleBlinker.start();
 				}
@@ -193,10 +193,10 @@ PlaylistAdapter.OnTrackClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0){ // Playlist is loaded into service
 					// When the lists match, the service object replaces the activity copy. Later
 					// index changes made by the service then show in the adapter without a resync.
-					if (playlist.matches(servicePlaylist)) { //Activity playlist is a copy
+					if (playlist.isSamePlaylist(servicePlaylist)) { //Activity playlist is a copy
 						playlist = servicePlaylist; // Use service playlist
-						playerService.retryCount = 0;
-						playerService.setStopRequested(false);
+						playerService.startPosition = 0;
+						playerService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -205,8 +205,8 @@ PlaylistAdapter.OnTrackClickListener
 					}
 				} else { // Playlist may be brand new or the service was killed while stopped
 					playerService.setPlaylist(playlist);
-					playerService.retryCount = 0;
-					playerService.setStopRequested(false);
+					playerService.startPosition = 0;
+					playerService.setAutoResume(false);
 				}
 				// A requested track wins over auto-start. Both flags are cleared once used, so a
 				// later rebind does not replay.
@@ -252,7 +252,7 @@ PlaylistAdapter.OnTrackClickListener
 		}
 	};
 
-	private BlinkRunnable titleBlinker = new BlinkRunnable(new Runnable()
+	private Blinker titleBlinker = new Blinker(new Runnable()
 	{
 
 		@Override
@@ -308,12 +308,12 @@ PlaylistAdapter.OnTrackClickListener
 				return changed;
 			}
 
-			boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
-			boolean downloadWhilePlaying = CachePreferences.isDownloadWhilePlaying();
+			boolean autoDownload = CachePolicy.isCacheEnabled();
+			boolean downloadWhilePlaying = CachePolicy.isAutoDownloadEnabled();
 
 			if (activity.playerService != null) {
 				// Update list to change playing track if it's our playlist.
-				boolean isPlayingThisList = activity.playlist.matches(activity.playerService.getPlaylist());
+				boolean isPlayingThisList = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
 				// When another list is playing, an empty item stands in for "now playing", so no
 				// track here matches it.
 				AudioItem nowPlaying = (isPlayingThisList ? activity.playerService.getCurrentItem() : AudioItem.empty());
@@ -327,19 +327,19 @@ PlaylistAdapter.OnTrackClickListener
 					if (item == null) continue;
 
 					String key = item.uri;
-					boolean isNowPlayingTrack = item.sameAs(nowPlaying);
+					boolean isNowPlayingTrack = item.matches(nowPlaying);
 
 					// If track has a cache item
-					if (activity.cacheService.hasItem(key)){
+					if (activity.cacheService.isDownloaded(key)){
 						// Remove invalid items from the cache.
-						CacheItem cache = activity.cacheService.getItem(key);
+						CacheItem cache = activity.cacheService.getCacheItem(key);
 
 						// An auto-downloaded entry keeps that flag only while auto-download is on
 						// and its file exists.
-						if (cache.autoDownloaded){
+						if (cache.cached){
 							boolean pinned = autoDownload && activity.hasCachedFile(cache.fileName);
 							if (!pinned){
-								activity.cacheService.setAutoDownloaded(key, false);
+								activity.cacheService.setItemFlag(key, false);
 								changed = true;
 							}
 						} else { // fully downloaded file
@@ -349,9 +349,9 @@ PlaylistAdapter.OnTrackClickListener
 							if (cache.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean pinned = autoDownload && activity.hasCachedFile(cache.fileName);
 								if (pinned){
-									activity.cacheService.setAutoDownloaded(key, true);
+									activity.cacheService.setItemFlag(key, true);
 								} else {
-									activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -362,8 +362,8 @@ PlaylistAdapter.OnTrackClickListener
 						// Queued entries start downloading only when download-while-playing is
 						// set, and never for live streams.
 						if (downloadWhilePlaying && state == CacheItem.CacheState.QUEUED){
-							if (item.isDownloadable() && !item.trackType.isLiveStream()){
-								activity.cacheService.queueDownload(item.uri);
+							if (item.isDownloadable() && !item.type.isLiveStream()){
+								activity.cacheService.downloadFile(item.uri);
 							}
 						} else {
 							// Update states as necessary
@@ -371,7 +371,7 @@ PlaylistAdapter.OnTrackClickListener
 								// A PLAYING or STREAMING mark left on a track the player is no
 								// longer playing is changed to STOPPED.
 								if (!isPlayingThisList || !isNowPlayingTrack) {
-									activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -380,12 +380,12 @@ PlaylistAdapter.OnTrackClickListener
 					if (isPlayingThisList && isNowPlayingTrack){
 						if (activity.playerService.isPlaying()){
 							if (activity.playerService.isStreaming()){
-								activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+								activity.cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
 							} else {
-								activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+								activity.cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
 							}
 						} else if (activity.playerService.isPaused()){
-							activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+							activity.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
 						} else {
 							// When the current track is neither playing nor paused, its state is
 							// left alone and the list is not marked as changed.
@@ -406,23 +406,23 @@ PlaylistAdapter.OnTrackClickListener
 					String key = item.uri;
 
 					// If track has a cache item
-					if (activity.cacheService.hasItem(key)){
+					if (activity.cacheService.isDownloaded(key)){
 						// Remove invalid items from the cache.
-						CacheItem cache = activity.cacheService.getItem(key);
+						CacheItem cache = activity.cacheService.getCacheItem(key);
 
-						if (cache.autoDownloaded){
+						if (cache.cached){
 							boolean pinned = autoDownload && activity.hasCachedFile(cache.fileName);
 							if (!pinned){
-								activity.cacheService.setAutoDownloaded(key, false);
+								activity.cacheService.setItemFlag(key, false);
 								changed = true;
 							}
 						} else { // fully downloaded file
 							if (cache.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean pinned = autoDownload && activity.hasCachedFile(cache.fileName);
 								if (pinned){
-									activity.cacheService.setAutoDownloaded(key, true);
+									activity.cacheService.setItemFlag(key, true);
 								} else {
-									activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -471,7 +471,7 @@ PlaylistAdapter.OnTrackClickListener
 			if ("com.mivorio.dev531164.app638277.broadcast.STATE_CHANGED".equals(action)){
 				String stateText = intent.getStringExtra("com.mivorio.dev531164.app638277.extra.STATE");
 				// valueOf throws if the extra is missing or names no known state.
-				AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateText);
+				AudioService.PlayerState newState = AudioService.PlayerState.valueOf(stateText);
 
 				switch (newState){
 					case Preparing:
@@ -540,7 +540,7 @@ PlaylistAdapter.OnTrackClickListener
 				if (null == nowPlayingText || 0 == nowPlayingText.length()) {
 					nowPlayingText = getString(R.string.no_track);
 				} else {
-					if (null != playerService && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (null != playerService && playerService.getState() == AudioService.PlayerState.Stopped
 							&& null != statusText && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -595,7 +595,7 @@ PlaylistAdapter.OnTrackClickListener
 			if ("com.mivorio.dev531164.app638277.Audio179505.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)){
 				// A service with no playlist counts as playing this list, so it is handed the
 				// loaded list.
-				boolean playingThisCurrentList = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist));
+				boolean playingThisCurrentList = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -617,12 +617,12 @@ PlaylistAdapter.OnTrackClickListener
 					savePlaylistToFile();
 					if (playingThisCurrentList){
 						playerService.setPlaylist(playlist);
-						playerService.retryCount = 0;
+						playerService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
 					if (playerService != null && isPlayingThisPlaylist() &&
-							playerService.getPlaybackState() == AudioService.PlaybackState.Paused){
+							playerService.getState() == AudioService.PlayerState.Paused){
 						if (titleBlinker != null){
 							titleBlinker.start();
 						}
@@ -633,7 +633,7 @@ PlaylistAdapter.OnTrackClickListener
 				expandPlaylist();
 
 			} else if ("com.mivorio.dev531164.app638277.Audio179505.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
-				boolean playingThisCurrentList = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist));
+				boolean playingThisCurrentList = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -652,7 +652,7 @@ PlaylistAdapter.OnTrackClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (playingThisCurrentList){
 						playerService.setPlaylist(playlist);
-						playerService.retryCount = 0;
+						playerService.startPosition = 0;
 					}
 				}
 
@@ -688,19 +688,19 @@ PlaylistAdapter.OnTrackClickListener
 		if (playerService != null && loadedPlaylist != null){
 			Playlist nowPlayingList = playerService.getPlaylist();
 			if (nowPlayingList != null){	// Service has a playlist stored
-				Playlist.refreshState();
+				Playlist.prepare();
 				// The remap below runs only when the service holds a different object from the
 				// activity's list but with matching content. If content differs too, the method
 				// returns without replacing the service list.
-				if (!nowPlayingList.matchesObject(playlist)){
-					if (!nowPlayingList.matches(loadedPlaylist)){
+				if (!nowPlayingList.isEqualTo(playlist)){
+					if (!nowPlayingList.isSamePlaylist(loadedPlaylist)){
 						return;
 					}
 					int index = nowPlayingList.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the player
 					// reports as current. Otherwise the item is looked up in the newly loaded
 					// list.
-					if (index == -1 || !AudioItem.same(nowPlayingList.getItem(index), playerService.getCurrentItem())){
+					if (index == -1 || !AudioItem.areSame(nowPlayingList.getItem(index), playerService.getCurrentItem())){
 						// The list doesn't match what the player is playing.  Search for current item
 						AudioItem nowPlaying = playerService.getCurrentItem();
 						if (nowPlaying != null) {
@@ -721,12 +721,12 @@ PlaylistAdapter.OnTrackClickListener
 				}
 
 				// Save playback settings
-				loadedPlaylist.playbackState = playerService.getPlaybackState();
+				loadedPlaylist.playerState = playerService.getState();
 			}
 
 			// This runs whenever the service exists, including when it had no playlist before.
 			playerService.setPlaylist(loadedPlaylist);
-			playerService.retryCount = 0;
+			playerService.startPosition = 0;
 		}
 	}
 
@@ -777,7 +777,7 @@ PlaylistAdapter.OnTrackClickListener
 					sb.append(")");
 				}
 				title = sb.toString();
-				if (item.hasWebUri()){
+				if (item.hasUrl()){
 					if (title.length() > 0){
 						title += " ";
 					}
@@ -815,8 +815,8 @@ PlaylistAdapter.OnTrackClickListener
 			if (playerService != null) {
 				// Play the track
 				playerService.setPlaylist(playlist);
-				playerService.retryCount = 0;
-				playerService.setStopRequested(false);
+				playerService.startPosition = 0;
+				playerService.setAutoResume(false);
 				Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 				intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -841,7 +841,7 @@ PlaylistAdapter.OnTrackClickListener
 		// If the menu item does not exist yet, only the flag is set. onCreateOptionsMenu starts
 		// the animation once the item appears.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}else {
 			refreshSpinning = true;
@@ -851,7 +851,7 @@ PlaylistAdapter.OnTrackClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null){
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -861,10 +861,10 @@ PlaylistAdapter.OnTrackClickListener
 		Intent intent = new Intent("com.mivorio.dev531164.app638277.Audio179505.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio179505_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path="Audio179505/playlist_638277_531164_179505";
-		expander.autoMode = Playlist.AutoMode.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = this.getClass().getName();
+		expander.className = this.getClass().getName();
 		// The playlist is handed to the manager through a static field before the service starts.
 		// The manager reads it from there rather than from the intent.
 		Audio179505_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -906,7 +906,7 @@ PlaylistAdapter.OnTrackClickListener
 			if (autoPlayTrack >= 0) { // Play a specific track
 
 				// Make sure not interrupting a different playlist
-				boolean sameList = playlist.matches(playerService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(playerService.getPlaylist());
 
 				// && binds tighter than ||, so this reads "stopped, or (paused and on a different
 				// list)". A track playing from any list, or paused on this list, is never
@@ -918,7 +918,7 @@ PlaylistAdapter.OnTrackClickListener
 			} else  if (autoStartPending){
 
 				// Make sure not interrupting a different playlist
-				boolean sameList = playlist.matches(playerService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(playerService.getPlaylist());
 
 				// Same rule as the specific-track case: start from track 0 only if the player is
 				// stopped, or paused on another list.
@@ -995,7 +995,7 @@ PlaylistAdapter.OnTrackClickListener
 				if (null != editor){
 					editor.putInt("listIndex",currentIndex);
 					if (null != playlist) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is on disk before the activity
@@ -1016,7 +1016,7 @@ PlaylistAdapter.OnTrackClickListener
 	}
 
 	private boolean isPlayingThisPlaylist(){
-		return playerService  != null && playlist != null && playlist.matches(playerService.getPlaylist());
+		return playerService  != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
 	}
 
 	private void updatePlaybackUi(){
@@ -1221,7 +1221,7 @@ PlaylistAdapter.OnTrackClickListener
 		switch (repeatMode){
 			case ALL_TRACKS:
 				repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
@@ -1400,7 +1400,7 @@ PlaylistAdapter.OnTrackClickListener
 						shareTrackTitle = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = playerService.getCurrentItem();
-					if (audioItem != null && audioItem.hasWebUri()){
+					if (audioItem != null && audioItem.hasUrl()){
 						if (shareTrackTitle.length() > 0)
 							shareTrackTitle += " ";
 						shareTrackTitle += audioItem.uri;
@@ -1412,7 +1412,7 @@ PlaylistAdapter.OnTrackClickListener
 				if (shareTrackTitle.length() == 0){
 					// Fallback when neither the player nor the list gives a description: the title
 					// label at nowPlayingIndex.
-					shareTrackTitle = getString(R.string.listening_to, TrackLabels.getTitle(this, this.nowPlayingIndex));
+					shareTrackTitle = getString(R.string.listening_to, TrackLabels.getLabel(this, this.nowPlayingIndex));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1430,7 +1430,7 @@ PlaylistAdapter.OnTrackClickListener
 				expandPlaylist();
 
 				Analytics.trackEvent("Audio", "Refresh", "Audio179505");
-				Analytics.trackAction("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 		}
@@ -1464,7 +1464,7 @@ PlaylistAdapter.OnTrackClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0) return;
 
@@ -1475,7 +1475,7 @@ PlaylistAdapter.OnTrackClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		// An invalid index or a missing playlist shows no menu.
 		if (null == playlist || false == playlist.isValidIndex(trackIndex)) {
@@ -1511,7 +1511,7 @@ PlaylistAdapter.OnTrackClickListener
 		if (id == R.id.play) {
 			if (playerService != null) {
 				playerService.setPlaylist(playlist);
-				playerService.retryCount = 0;
+				playerService.startPosition = 0;
 				Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 				intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
@@ -1542,7 +1542,7 @@ PlaylistAdapter.OnTrackClickListener
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(playerService.getNextAction(), null, this, playerService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1715,10 +1715,10 @@ PlaylistAdapter.OnTrackClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener){
-		android.support.v7.app.c.a ad = new android.support.v7.app.c.a(this).b(message)
-				.a(listener).b(listener)
-				.a(cancelListener);
-		Dialog dialog = ad.a();
+		android.support.v7.app.AlertDialog.Builder ad = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		Dialog dialog = ad.create();
 		dialog.show();
 	}
 
@@ -1774,7 +1774,7 @@ PlaylistAdapter.OnTrackClickListener
 					if (audioItem != null) {
 						message = describeTrack(audioItem);
 						if (message.length() == 0) {
-							message = getString(R.string.listening_to, TrackLabels.getTitle(this, this.nowPlayingIndex));
+							message = getString(R.string.listening_to, TrackLabels.getLabel(this, this.nowPlayingIndex));
 						}
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
@@ -1798,7 +1798,7 @@ PlaylistAdapter.OnTrackClickListener
 			case MENU_CONTEXT_PLAY_AND_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						int pendingIntentId = IdGenerator.next();
 						Playlist thisPlaylist = playlist;
 						String title = audioItem.title;
@@ -1817,8 +1817,8 @@ PlaylistAdapter.OnTrackClickListener
 						Intent loadPlaylistIntent = Audio179505_PlaylistManager.createLoadIntent(this, "Audio179505_playlist.json");
 						// Each PendingIntent gets a fresh request code from IdGenerator. Intents
 						// for different tracks then stay separate and do not replace each other.
-						playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
-						PendingIntent playPendingIntent = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
+						playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
+						PendingIntent playPendingIntent = PendingIntent.getService(this, pendingIntentId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (null != playPendingIntent) {
 							// Without a bound cache service, the download and autoplay intent go
 							// through a start command instead of a direct call.
@@ -1842,9 +1842,9 @@ PlaylistAdapter.OnTrackClickListener
 			case MENU_CONTEXT_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (null != cacheService) {
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.downloadFile(audioItem.uri);
 						} else {
 							Intent i = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							i.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
@@ -1858,7 +1858,7 @@ PlaylistAdapter.OnTrackClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						cacheService.removeDownload(audioItem.uri);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1867,7 +1867,7 @@ PlaylistAdapter.OnTrackClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (null != cacheService) {
-							cacheService.deleteDownload(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent i = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							i.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
@@ -1880,9 +1880,9 @@ PlaylistAdapter.OnTrackClickListener
 				if (playerService != null && playlist != null) {
 					// Stop, pause and reset act only on the row that is current in the list the
 					// player is using. Other rows are ignored.
-					if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						playerService.retryCount = 0;
-						playerService.setStopRequested(false);
+					if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						playerService.startPosition = 0;
+						playerService.setAutoResume(false);
 						Intent intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
 						startService(intent);
 					}
@@ -1890,9 +1890,9 @@ PlaylistAdapter.OnTrackClickListener
 				break;
 			case MENU_CONTEXT_PAUSE:
 				if (playerService != null && playlist != null) {
-					if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						playerService.retryCount = 0;
-						playerService.setStopRequested(false);
+					if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						playerService.startPosition = 0;
+						playerService.setAutoResume(false);
 						Intent intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
 						startService(intent);
 					}
@@ -1901,16 +1901,16 @@ PlaylistAdapter.OnTrackClickListener
 			case MENU_CONTEXT_RESET:
 				if (playerService != null && playlist != null) {
 					boolean updated = false;
-					if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						playerService.retryCount = 0;
-						playerService.setStopRequested(false);
+					if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						playerService.startPosition = 0;
+						playerService.setAutoResume(false);
 						playerService.seekTo(0);
 						if (null != cacheService) {
-							cacheService.updateProgress(playlist.getItemUri(position), 0);
+							cacheService.updateProgress(playlist.getUri(position), 0);
 						}
 						updated = true;
 					} else if (null != cacheService) {
-						cacheService.updateProgress(playlist.getItemUri(position), 0);
+						cacheService.updateProgress(playlist.getUri(position), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1954,7 +1954,7 @@ PlaylistAdapter.OnTrackClickListener
 			// Live streams and missing phones are checked only after a valid item is found.
 			if (audioItem != null) {
 				// A live stream can't be used as a ringtone
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					String errorMessage = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 					Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 					return;
@@ -2004,7 +2004,7 @@ PlaylistAdapter.OnTrackClickListener
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -2019,7 +2019,7 @@ PlaylistAdapter.OnTrackClickListener
 		super.onCreate(savedInstanceState);
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		initActionBar(R.string.Audio179505_activity_title);
+		setActivityTitle(R.string.Audio179505_activity_title);
 
 		// Get references to views
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -2134,11 +2134,11 @@ PlaylistAdapter.OnTrackClickListener
 				// Load the local playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path="Audio179505/playlist_638277_531164_179505";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio179505_track_files, R.array.Audio179505_track_titles, R.array.Audio179505_track_descriptions, R.array.Audio179505_track_types);
-				loaded.autoMode = Playlist.AutoMode.AUTOMATIC;
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio179505_track_files, R.array.Audio179505_track_titles, R.array.Audio179505_track_descriptions, R.array.Audio179505_track_types);
+				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.id = this.getClass().getName();
+				loaded.className = this.getClass().getName();
 				playlist = loaded.build();
 				refreshTrackList();
 			}
@@ -2148,7 +2148,7 @@ PlaylistAdapter.OnTrackClickListener
 		// Set volume control
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (null != display) {
 			displayRotation  = display.getRotation();
@@ -2162,9 +2162,9 @@ PlaylistAdapter.OnTrackClickListener
 		// -1 means "use the toolbar theme's text color". If the theme attribute is missing,
 		// primaryColor keeps its previous value.
 		if (color == -1) {
-			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				primaryColor = color;
 			}
 		}else {
@@ -2173,9 +2173,9 @@ PlaylistAdapter.OnTrackClickListener
 		// The secondary color equals the primary one unless the toolbar theme provides a secondary
 		// text color.
 		secondaryColor = primaryColor;
-		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0){
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, resId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
 		}
 
 		// Player controls
@@ -2248,17 +2248,17 @@ PlaylistAdapter.OnTrackClickListener
 			case DIALOG_TRACKINFO:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener(){
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 							@Override
 							public final void onClick(DialogInterface dialog, int id)
 							{
 								showingTrackInfo = false;
 							}
 						});
-				builder.a(new DialogInterface.OnCancelListener(){
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener(){
 
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -2267,7 +2267,7 @@ PlaylistAdapter.OnTrackClickListener
 					}
 				});
 
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progDialog = new ProgressDialog(this);
@@ -2442,21 +2442,21 @@ PlaylistAdapter.OnTrackClickListener
 					AudioItem audioItem = pendingItem;
 					// A live stream is queried only if its url is not the last one that failed.
 					// Otherwise the dialog opens with empty stream info.
-					if (audioItem.trackType.isLiveStream()){
+					if (audioItem.type.isLiveStream()){
 						// Only query the stream if its 7.html hasn't failed before
 						if (hasNewBadHtml(audioItem.uri)){
 							pendingItem = audioItem;
-							MetadataCallback client = new MetadataCallback(this, audioItem);
-							PromptDialog task = new PromptDialog(client);
+							Audio179505$16 client = new Audio179505$16(this, audioItem);
+							MetadataTask task = new MetadataTask(client);
 							infoTask = task;
 							task.execute(new String[]{audioItem.uri});
 
 						} else {
-							showTrackInfo(audioItem, MediaInfo.empty());
+							showTrackInfo(audioItem, TrackMetadata2.empty());
 						}
 					} else {
 						pendingItem = audioItem;
-						InfoCallback callback = new InfoCallback(this, audioItem);
+						Audio179505$17 callback = new Audio179505$17(this, audioItem);
 						if (audioItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							infoTask = task;
@@ -2478,23 +2478,37 @@ PlaylistAdapter.OnTrackClickListener
 								pendingItem = null;
 
 								if (handler != null) {
-									handler.post(new InfoFailureRunnable(this, audioItem));
+									handler.post(new Audio179505$18(this, audioItem));
 								}
 							}
 						} else {
-							BadHtmlFetchTask task = new BadHtmlFetchTask(callback);
+							RemoteInfoTask task = new RemoteInfoTask(callback);
 							infoTask = task;
 							task.execute(new String[]{audioItem.uri});
 						}
 					}
 				}else {
 					if (handler != null) {
-						handler.post(new NullItemRunnable(this));
+						handler.post(new Audio179505$19(this));
 					}
-					Analytics.trackAction("Audio","Show Track Info","Error (AudioItem null)");
+					Analytics.trackEvent("Audio","Show Track Info","Error (AudioItem null)");
 				}
 				break;
 		}
+	}
+
+	/**
+	 * Ends the pending lookup; the track-info helpers call it once they take over its result.
+	 */
+	void endTrackInfoLookup()
+	{
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	void resetTrackInfoScroll()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	private boolean hasNewBadHtml(String url){
@@ -2507,7 +2521,7 @@ PlaylistAdapter.OnTrackClickListener
 	}
 
 
-	private void showTrackInfo(final AudioItem audioItem, final MediaInfo info)
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 info)
 	{
 		// Task and pending item are cleared before the dialog swap, so a save during the swap does
 		// not restore a request that has finished.
@@ -2518,12 +2532,12 @@ PlaylistAdapter.OnTrackClickListener
 				@Override
 				public final void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					// MediaInfo.empty() is compared by reference, so only that exact instance
+					// TrackMetadata2.empty() is compared by reference, so only that exact instance
 					// counts as "no stream info".
-					if (info != null && info != MediaInfo.empty()) {
+					if (info != null && info != TrackMetadata2.empty()) {
 						String lineSep = System.getProperty("line.separator");
-						if (info.getName().length() > 0) {
-							trackInfoTitle = audioItem.title + lineSep + lineSep + info.getName();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + lineSep + lineSep + info.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
@@ -2533,7 +2547,7 @@ PlaylistAdapter.OnTrackClickListener
 
 						// Stream status 0 shows offline, any other value shows online. It is
 						// followed by listener counts and bitrate, one per line.
-						trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +  lineSep +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
@@ -2555,7 +2569,7 @@ PlaylistAdapter.OnTrackClickListener
 					// Show the track description
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACKINFO);
-					Analytics.trackAction("Audio","Show Track Info",(hasNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html"));
+					Analytics.trackEvent("Audio","Show Track Info",(hasNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html"));
 				}
 			});
 		}
@@ -2569,7 +2583,7 @@ PlaylistAdapter.OnTrackClickListener
 		// Reload the local playlist and check if there's a remote list waiting
 		if (playlistExpandable){
 			AdLoader.refresh();
-			PlaylistStatus status = Audio179505_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio179505_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2583,7 +2597,7 @@ PlaylistAdapter.OnTrackClickListener
 	}
 
 	@Override
-	protected final String getCategory()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
@@ -2595,7 +2609,7 @@ PlaylistAdapter.OnTrackClickListener
 	}
 
 	@Override
-	protected final boolean isOptionEnabled()
+	protected final boolean shouldShowAds()
 	{
 		return appHelper.isEnabled(this, "none");
 	}
@@ -2662,7 +2676,7 @@ PlaylistAdapter.OnTrackClickListener
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Bind to the service
 		if (!serviceBound && !serviceBindRequested) {
@@ -2670,6 +2684,11 @@ PlaylistAdapter.OnTrackClickListener
 			Intent intent = new Intent("com.mivorio.dev531164.app638277.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+		}
+
+		// The cache service keeps the offline copies in its shared map, where playback finds them.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Player broadcasts
@@ -2736,6 +2755,11 @@ PlaylistAdapter.OnTrackClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Audio Service broadcasts
