@@ -11,13 +11,13 @@ final class Audio179508$16 implements MetadataTask.ResultListener
     }
 
     @Override
-    public final void onMetadata(TrackMetadata2 result) {
+    public final void onResult(TrackMetadata2 result) {
         activity.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String html, int statusCode) {
-        // Only status codes -3 and -1 keep the HTML; any other error code is dropped without
+        // Only status codes -3 and -1 keep the stream URL; any other error code is dropped without
         // notice.
         switch (statusCode) {
             case -3:

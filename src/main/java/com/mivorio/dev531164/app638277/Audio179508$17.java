@@ -1,6 +1,6 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179508$17 implements MetadataCallback
+final class Audio179508$17 implements MetadataListener
 {
     private final Audio179508 activity;
     private final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio179508$17 implements MetadataCallback
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata result) {
+    public final void onMetadata(TrackMetadata result) {
         // Closes dialog 3 and the progress dialog before showing track info dialog 2, so the two
         // never overlap.
         activity.removeDialog(3);
@@ -34,7 +34,6 @@ final class Audio179508$17 implements MetadataCallback
         activity.trackInfoDescription = item.description;
         activity.showProgress();
         activity.showingTrackInfo = true;
-        activity.dismissTrackInfoWhenPlaybackStarts();
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -14,7 +14,6 @@ final class Audio179508$18 implements Runnable
     public final void run() {
         activity.removeDialog(3);
         activity.removeProgressDialog();
-        activity.dismissTrackInfoWhenPlaybackStarts();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

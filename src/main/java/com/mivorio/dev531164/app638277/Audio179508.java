@@ -73,7 +73,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
             // The title blinks only while this activity's playlist is the one paused in the
             // service.
             if (audioService != null && isPlayingThisPlaylist())
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                if (audioService.getState() == AudioService.PlayerState.Paused)
                     if (blinkHelper != null)
                         blinkHelper.start();
 
@@ -83,22 +83,22 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
 
                 // An empty or missing service playlist is replaced with this activity's list.
                 // Resume-on-prepare is cleared so binding alone never starts audio.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                     {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     }
                 else
                     {
                     // When the service is already playing the same content, the activity adopts
                     // the service's instance. That keeps one shared object, so later index changes
                     // on either side stay in step.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                         {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -140,8 +140,8 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) iBinder;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio179508_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestLoad("Audio179508_cache.dat");
             }
 
         @Override
@@ -184,7 +184,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
     private boolean startProgressWhenReady;
-    private PlaylistBinding2 playlistLoadTask;
+    private CacheBinding playlistLoadTask;
     private MediaSyncTask cacheSyncTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -308,7 +308,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText != null && nowPlayingText.length() != 0)
                     {
                     // Clear the text if playback is stopped
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
                     }
@@ -363,13 +363,13 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                 // list with the old list, so the service is updated only if it was empty or
                 // playing this same playlist.
                 boolean syncService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
                 // The manager holds the loaded playlist in a static. A null result leaves the
                 // current list and view unchanged.
-                Playlist loadedPlaylist = Audio179508_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio179508_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                     {
                     playlist = loadedPlaylist;
@@ -390,12 +390,12 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                     if (syncService)
                         {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         }
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist())
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                        if (audioService.getState() == AudioService.PlayerState.Paused)
                             if (blinkHelper != null)
                                 blinkHelper.start();
                     }
@@ -411,11 +411,11 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                 // not save here, because the expand request already asks the manager to save
                 // afterwards.
                 boolean syncService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist loadedPlaylist = Audio179508_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio179508_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                     {
                     playlist = loadedPlaylist;
@@ -431,7 +431,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                     if (syncService)
                         {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         }
                     }
 
@@ -477,17 +477,17 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
                 {
-                // The playlist sync runs before the identity check, so that the comparison below
-                // sees up-to-date state.
-                Playlist.sync();
+                // Playlist.prepare() runs before the identity check; the comparisons below keep
+                // no state.
+                Playlist.prepare();
                 // Only a different playlist object is re-pointed. If the service already holds
                 // this activity's playlist, the current index is left alone and only the player
                 // state is copied.
-                if (!servicePlaylist.isSame(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                     {
                     // A service playlist with different content is left untouched, and the service
                     // keeps playing its own list.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int serviceTrackIndex = servicePlaylist.getCurrentIndex();
@@ -495,12 +495,12 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                     // the service is actually on. Otherwise the item is looked up again in the new
                     // list, first by identity and then by URI, so a reloaded list with reordered
                     // or re-created items keeps the playing track selected.
-                    if (serviceTrackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()))
+                    if (serviceTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()))
                         {
                         AudioItem currentServiceTrack = audioService.getCurrentItem();
                         if (currentServiceTrack != null)
                             {
-                            serviceTrackIndex = newPlaylist.indexOfItem(currentServiceTrack);
+                            serviceTrackIndex = newPlaylist.indexOf(currentServiceTrack);
                             if (serviceTrackIndex == -1)
                                 serviceTrackIndex = newPlaylist.indexOfUri(currentServiceTrack.uri);
                             }
@@ -516,11 +516,11 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                     }
                 // The new list takes the service's Playing, Paused or Stopped state, so the row
                 // highlight and the buttons match what is really playing.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
                 }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             }
         }
 
@@ -543,20 +543,20 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
         }
 
     @Override
-    public final void refreshAds()
+    public final void loadAds()
         {
-        super.refreshAds();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        super.loadAds();
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         }
 
     @Override
-    protected final boolean checkAdPolicy()
+    protected final boolean shouldShowAds()
         {
         return adPolicy.isEnabled(this, "none");
         }
 
     @Override
-    protected final void setupContentView()
+    protected final void setContentLayout()
         {
         setContentView(R.layout.audio_main);
         }
@@ -648,6 +648,12 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
             bindService(localIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
 
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if (!cacheServiceBound)
+            {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            }
+
         // Register the AudioServiceReceiver so the activity knows what the music service is doing.
         if (audioServiceReceiver == null)
             {
@@ -695,9 +701,9 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
         {
         super.onStop();
 
-        // The playlist is not saved while the manager is busy, so a save cannot overlap a running
-        // load or expansion.
-        if (playlistIsExpandable && !Audio179508_PlaylistManager.isBusy(this))
+        // The playlist is not saved while the manager is saving or expanding, so a save cannot
+        // overlap a running save or expansion.
+        if (playlistIsExpandable && !Audio179508_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null)
@@ -712,6 +718,12 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
+            }
+
+        if (cacheServiceBound)
+            {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
             }
 
         // Unregister the AudioServiceReceiver so the activity no longer gets messages.
@@ -765,7 +777,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
         // cache is under one day old (86400000 ms = 24 × 60 × 60 × 1000).
         if (playlistIsExpandable)
             {
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus status = Audio179508_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 {
@@ -825,7 +837,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                 AudioItem listItem = playlist.getItem(id);
                 if (listItem != null)
                     {
-                    listItem.type.isStream();
+                    listItem.type.isLiveStream();
                     trackInfoItem = listItem;
                     showDialog(3);
                     }
@@ -913,7 +925,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                     {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                         // Separate request codes for the play intent and the reload intent stop
                         // PendingIntent from merging them with earlier ones of the same kind.
@@ -925,7 +937,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                         resultIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                             resultIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", currentPlaylist.id);
-                        resultIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX", Audio179508_PlaylistManager.getPrefix());
+                        resultIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX", Audio179508_PlaylistManager.getActionPrefix());
                         if (audioTitle != null && !audioTitle.isEmpty())
                             resultIntent.putExtra("com.mivorio.dev531164.app638277.extra.TITLE", audioTitle);
 
@@ -933,9 +945,9 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                         // The reload intent lets the service rebuild this playlist if it has to
                         // start playback after the activity is gone.
                         resultIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), reloadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), reloadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent autoPlayIntent = PendingIntent.getService(this, reqCode, resultIntent, 0);
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, reqCode, resultIntent, PendingIntent.FLAG_IMMUTABLE);
                         // Without a PendingIntent the download could never trigger playback, so
                         // nothing is started.
                         if (autoPlayIntent == null)
@@ -964,7 +976,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
 
                         getEventName();
                         getString(R.string.Audio179508_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio179508");
+                        Analytics.trackEvent("Audio", "Play", "Audio179508");
                         }
                     }
                 break;
@@ -975,11 +987,11 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                     {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                         if (audioCacheService != null)
                             {
-                            audioCacheService.preDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                             }
                         else
                             {
@@ -999,7 +1011,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                     {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null)
-                        audioCacheService.remove(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 break;
                 }
@@ -1010,7 +1022,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                 playTrack(id);
                 getEventName();
                 getString(R.string.Audio179508_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio179508");
+                Analytics.trackEvent("Audio", "Play", "Audio179508");
                 break;
                 }
             case 16:
@@ -1018,10 +1030,10 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only when this list is the service's list and the chosen
                 // row is its current track.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
-                    audioService.errorCount = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     }
@@ -1030,10 +1042,10 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
             case 17:
                 {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
-                    audioService.errorCount = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     }
@@ -1047,18 +1059,18 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                     boolean updated = false;
                     // When restarting the current track, playback is sought to 0 and its cached
                     // position is reset. For any other track, only the cached position is reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
-                        audioService.errorCount = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getQueueEntry(id), 0);
+                            audioCacheService.updateProgress(playlist.getUri(id), 0);
                         updated = true;
                         }
                     else if (audioCacheService != null)
                         {
-                        audioCacheService.setPosition(playlist.getQueueEntry(id), 0);
+                        audioCacheService.updateProgress(playlist.getUri(id), 0);
                         updated = true;
                         }
 
@@ -1081,7 +1093,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                         {
                         if (audioCacheService != null)
                             {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         else
                             {
@@ -1111,7 +1123,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio179508_activity_title);
+        setActivityTitle(R.string.Audio179508_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
@@ -1189,9 +1201,9 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
 
         playlistRefreshPending = false;
 
-        // Only the first activity instance starts a load. If the manager is already running, this
+        // Only the first activity instance starts a load. If the manager is already loading or expanding, this
         // one waits for its broadcasts instead.
-        if (!Audio179508_PlaylistManager.isRunning(this))
+        if (!Audio179508_PlaylistManager.isLoadingOrExpanding(this))
             {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio179508_track_types, R.array.Audio179508_track_files);
             if (playlistIsExpandable)
@@ -1213,7 +1225,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
                 }
@@ -1236,7 +1248,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
             }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // The display may be null. In that case the rotation keeps its -1 default.
@@ -1257,9 +1269,9 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                 {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1)
@@ -1267,14 +1279,14 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                             @Override
                             public void onCancel(DialogInterface arg0)
                                 {
                                 showingTrackInfo = false;
                                 }
-                            }).a();
+                            }).create();
                 break;
                 }
             case 3:
@@ -1463,7 +1475,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = trackInfoItem;
             if (audioItem != null)
                 {
-                if (audioItem.type.isStream())
+                if (audioItem.type.isLiveStream())
                     {
                     // A stream is queried again only when its URI differs from the last one stored
                     // in lastBad7Html. For a repeated URI, the dialog shows the track without
@@ -1471,8 +1483,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                     if (isNewBadHtml(audioItem.uri))
                         {
                         trackInfoItem = audioItem;
-                        AsyncCallback metaCallback = new MetadataResultCallback(audioItem);
-                        MetadataTask metadataTask = new MetadataTask(metaCallback);
+                        MetadataTask metadataTask = new MetadataTask(new Audio179508$16(this, audioItem));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                         }
@@ -1484,11 +1495,10 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                 else
                     {
                     trackInfoItem = audioItem;
-                    AsyncCallback dialogCallback = new AssetResultCallback(audioItem);
                     if (audioItem.isAsset())
                         {
                         // Local file
-                        AssetInfoTask assetTask = new AssetInfoTask(dialogCallback);
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio179508$17(this, audioItem));
                         trackInfoTask = assetTask;
                         try
                             {
@@ -1509,13 +1519,13 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null)
-                                handler.post(new AssetErrorRunnable(audioItem));
+                                handler.post(new Audio179508$18(this, audioItem));
                             }
                         }
                     else
                         {
                         // Remote file
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(dialogCallback);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio179508$17(this, audioItem));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{audioItem.uri});
                         }
@@ -1523,10 +1533,10 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                 }
             else
                 {
-                // With no item to look up, the progress dialog is only dismissed.
+                // With no item to look up, the progress dialog is dismissed and a toast tells why.
                 if (handler != null)
-                    handler.post(new ErrorRunnable());
-                Analytics.logCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    handler.post(new Audio179508$19(this));
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
         }
@@ -1541,7 +1551,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
 
         getEventName();
         getString(R.string.Audio179508_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio179508");
+        Analytics.trackEvent("Audio", "Play", "Audio179508");
         }
 
     @Override
@@ -1650,8 +1660,8 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                 requestPlaylistExpand();
                 getEventName();
                 getString(R.string.Audio179508_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio179508");
-                Analytics.logCustomEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio179508");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
                 }
@@ -1700,14 +1710,14 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 {
                 String shareText = "";
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                     {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, title);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri())
+                    if (currentItem != null && currentItem.hasUrl())
                         {
                         if (shareText.length() > 0)
                             shareText += " ";
@@ -1780,7 +1790,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                     }
 
-                if (item.hasWebUri())
+                if (item.hasUrl())
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 else
                     text = title;
@@ -1793,61 +1803,18 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
         return getString(R.string.listening_to, text);
         }
 
-    class AssetResultCallback implements AsyncCallback
+    /**
+     * Ends the pending lookup; the track-info helpers call it once they take over its result.
+     */
+    void removeProgressDialog()
         {
-        private AudioItem audioItem;
-
-        AssetResultCallback(AudioItem audioItem)
-            {
-            this.audioItem = audioItem;
-            }
-
-        @Override
-        public void onResult(Object result)
-            {
-            showTrackInfo(audioItem, (TrackMetadata2) result);
-            }
+        trackInfoTask = null;
+        trackInfoItem = null;
         }
 
-    class MetadataResultCallback implements AsyncCallback
+    void showProgress()
         {
-        private AudioItem audioItem;
-
-        MetadataResultCallback(AudioItem audioItem)
-            {
-            this.audioItem = audioItem;
-            }
-
-        @Override
-        public void onResult(Object result)
-            {
-            showTrackInfo(audioItem, (TrackMetadata2) result);
-            }
-        }
-
-    class AssetErrorRunnable implements Runnable
-        {
-        private AudioItem audioItem;
-
-        AssetErrorRunnable(AudioItem audioItem)
-            {
-            this.audioItem = audioItem;
-            }
-
-        @Override
-        public void run()
-            {
-            showTrackInfo(audioItem, TrackMetadata2.empty());
-            }
-        }
-
-    class ErrorRunnable implements Runnable
-        {
-        @Override
-        public void run()
-            {
-            removeDialog(3);
-            }
+        trackInfoScrollY = 0;
         }
 
     private final Handler handler = new Handler();
@@ -1909,7 +1876,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logCustomEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                     }
                 });
             }
@@ -1939,7 +1906,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                         // sends index 0.
                         audioService.setPlaylist(playlist);
 
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int start = (playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", start);
@@ -1948,7 +1915,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
 
                         getEventName();
                         getString(R.string.Audio179508_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio179508");
+                        Analytics.trackEvent("Audio", "Play", "Audio179508");
                         }
                     break;
                     }
@@ -2008,7 +1975,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                         {
                         if (playlist != null)
                             {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -2081,10 +2048,10 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The manager expands the list from this empty shell, which carries the path, modes and
         // owner. The intent only carries resource ids.
-        Audio179508_PlaylistManager.setPlaylist(expander.build());
+        Audio179508_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179508_track_files);
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179508_track_titles);
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio179508_track_descriptions);
@@ -2132,7 +2099,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
 
         if (autoPlayTrackIndex >= 0)
             {
-            boolean alreadyPlaying = playlist.matches(audioService.getPlaylist());
+            boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play starts only if the service is idle, or paused on a different list. It
             // never interrupts playback that is already running.
             if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying))
@@ -2144,7 +2111,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
             if (!playlistRefreshPending)
                 return;
 
-            boolean alreadyPlaying = playlist.matches(audioService.getPlaylist());
+            boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying))
                 playTrack(0);
             }
@@ -2161,7 +2128,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
                 {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                retVal = playlist.matches(servicePlaylist);
+                retVal = playlist.isSamePlaylist(servicePlaylist);
                 }
             }
 
@@ -2263,7 +2230,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                 null, this, Audio179508_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", "Audio179508_playlist.json");
         // The manager reads the playlist from its static holder rather than from the intent.
-        Audio179508_PlaylistManager.setPlaylist(playlist);
+        Audio179508_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
         }
 
@@ -2272,7 +2239,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
         // The file is checked on disk through the cache service's path. A null or empty name
         // counts as missing.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
         }
 
     private void checkStoragePermissionAndSet(int requestCode, int itemIndex)
@@ -2401,12 +2368,12 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
         {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
         }
 
@@ -2533,7 +2500,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     {
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageButton.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                     }
@@ -2571,7 +2538,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE)
                 {
                 // Generate a new queue unless it matches the local playlist.
-                boolean needsGenerating = (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true);
+                boolean needsGenerating = (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true);
                 if (needsGenerating)
                     servicePlaylist.shuffle();
                 }
@@ -2729,7 +2696,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                 {
                 if (seekBar != null)
                     {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     // -1 means no position is available. The bar is set to -1 and the label reads
                     // 0:00.
                     if (seekPos != -1)
@@ -2760,7 +2727,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist())
                 {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                     {
                     // Set the seek bar.
                     seekBar.setMax(audioService.getDuration());
@@ -2769,7 +2736,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
 
                     // Set seek position
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1)
                         {
                         seekBar.setProgress(seekPos);
@@ -2861,16 +2828,16 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
             // when any entry changed, so the list is redrawn once afterwards.
             if (activity.playlist != null && activity.audioCacheService != null)
                 {
-                boolean cachePolicy = CachePolicy.isCachingEnabled();
-                boolean preCachePolicy = CachePolicy.isPreCachingEnabled();
+                boolean cachePolicy = CachePolicy.isCacheEnabled();
+                boolean preCachePolicy = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                     {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another list playing, an empty item is used, so no row here counts as
                     // current.
                     AudioItem currentServiceItem = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int items = activity.playlist.getCount();
+                    int items = activity.playlist.size();
                     for (int index = 0; index < items; index++)
                         {
                         if (isCancelled())
@@ -2882,19 +2849,19 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                             String url = listItem.uri;
                             boolean currentItem = listItem.matches(currentServiceItem);
 
-                            if (activity.audioCacheService.contains(url))
+                            if (activity.audioCacheService.isDownloaded(url))
                                 {
-                                CacheItem item = activity.audioCacheService.getItem(url);
+                                CacheItem item = activity.audioCacheService.getCacheItem(url);
                                 boolean fileExists;
                                 // A stream whose file is gone loses its cached flag. With caching
                                 // off, every cached file counts as gone.
-                                if (item.isStream)
+                                if (item.cached)
                                     {
                                     // Make sure the file is still in the cache directory
                                     fileExists = cachePolicy ? activity.cacheFileExists(item.fileName) : false;
                                     if (!fileExists)
                                         {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                         }
                                     }
@@ -2903,23 +2870,23 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                                     // Make sure the file is still in the cache directory
                                     fileExists = cachePolicy ? activity.cacheFileExists(item.fileName) : false;
                                     if (fileExists)
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                     }
 
                                 CacheItem.CacheState state = item.state;
                                 if (preCachePolicy && state == CacheItem.CacheState.QUEUED)
                                     {
-                                    if (listItem.isDownloadable() && !listItem.type.isStream())
-                                        activity.audioCacheService.preDownload(listItem.uri);
+                                    if (listItem.isDownloadable() && !listItem.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(listItem.uri);
                                     }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !currentItem))
                                     {
                                     // Not playing this list or not the current track, so mark it stopped.
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                     }
                                 }
@@ -2929,12 +2896,12 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                                 {
                                 if (activity.audioService.isPlaying())
                                     {
-                                    activity.audioCacheService.setState(url, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(url, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                     }
                                 else if (activity.audioService.isPaused())
                                     {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                     }
                                 }
@@ -2944,7 +2911,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                 else
                     {
                     // No audioService
-                    int items = activity.playlist.getCount();
+                    int items = activity.playlist.size();
                     for (int index = 0; index < items; index++)
                         {
                         if (isCancelled())
@@ -2955,16 +2922,16 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                             {
                             String url = listItem.uri;
 
-                            if (activity.audioCacheService.contains(url))
+                            if (activity.audioCacheService.isDownloaded(url))
                                 {
-                                CacheItem item = activity.audioCacheService.getItem(url);
+                                CacheItem item = activity.audioCacheService.getCacheItem(url);
                                 boolean fileExists;
-                                if (item.isStream)
+                                if (item.cached)
                                     {
                                     fileExists = cachePolicy ? activity.cacheFileExists(item.fileName) : false;
                                     if (!fileExists)
                                         {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                         }
                                     }
@@ -2972,9 +2939,9 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                                     {
                                     fileExists = cachePolicy ? activity.cacheFileExists(item.fileName) : false;
                                     if (fileExists)
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                     }
                                 }
@@ -3032,10 +2999,10 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
 
             // Set it to the current track and load
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             // The index goes in the intent, and the service plays that entry of the list it has
             // just been given.
-            audioService.setResumeOnPrepare(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", index);
@@ -3079,7 +3046,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
             {
             // Without a menu item yet, the spinner request is stored and started in
             // onCreateOptionsMenu.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             }
         else
@@ -3091,7 +3058,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAction()
         {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
         }
 
@@ -3123,10 +3090,10 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
         {
         if (tint == -1)
             {
-            int toolbarAttributes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarAttributes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarAttributes != 0)
                 {
-                tint = ThemeUtils.getIconColor(ThemeUtils.getStyledAttributes(this, toolbarAttributes));
+                tint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarAttributes));
                 primaryIconColor = tint;
                 }
             }
@@ -3136,9 +3103,9 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
             }
         // The secondary colour equals the primary unless the toolbar theme supplies its own.
         secondaryIconColor = primaryIconColor;
-        int toolbarAttributes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarAttributes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarAttributes != 0)
-            secondaryIconColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.getStyledAttributes(this, toolbarAttributes), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarAttributes), primaryIconColor);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -3170,7 +3137,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
         }
 
     @Override
-    protected final void applyControlColors(int background, int tint)
+    protected final void applyColors(int background, int tint)
         {
         if (background != -1)
             {
@@ -3204,7 +3171,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
 
                 if (listItem != null)
                     {
-                    boolean isStream = listItem.type.isStream();
+                    boolean isStream = listItem.type.isLiveStream();
                     if (!isStream)
                         {
                         // Only the ringtone type needs a phone radio. Notification and alarm
