@@ -16,7 +16,6 @@ final class AssetErrorInfoRunnable implements Runnable {
          */
         outer.removeDialog(3);
         outer.resetTrackInfoViews();
-        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

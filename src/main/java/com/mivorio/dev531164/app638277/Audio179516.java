@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio179516 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackMenuListener, PlaylistAdapter.OnTrackClickListener {
+public class Audio179516 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
     private static boolean firstRun = true;
     protected RecyclerView recyclerView;
@@ -59,7 +59,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
     private int pendingPermType = -1;
     private boolean playlistExpandable;
     private boolean retainedInstance;
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
@@ -73,7 +73,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    AdGate infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private boolean serviceBound = false;
     private boolean cacheBound;
@@ -85,7 +85,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
     private MenuItem refreshItem;
-    private CacheListener serviceHolder;
+    private CacheBinding serviceHolder;
     private boolean refreshAnimating;
     private boolean needRefreshAction;
     private TextView trackTitleView;
@@ -104,7 +104,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
     private AudioCacheService cacheService;
     private AudioService audioService;
-    private BlinkRunnable titleBlinker = new BlinkRunnable(new Runnable() {
+    private Blinker titleBlinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -125,7 +125,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startTitleBlink();
             }
             if (playlist != null && audioService != null) {
@@ -136,7 +136,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                 if (sPlaylist == null || sPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoResume(false);
                 } else {
                     // When the service already plays this same playlist, the activity adopts the
                     // service's instance. The list then shows the service's current track and
@@ -144,7 +144,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(sPlaylist)) {
                         playlist = sPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoResume(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(sPlaylist);
@@ -193,7 +193,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
             if (audioService == null)
                 return;
             if (seekBar != null) {
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
                 // A position of -1 means the service has no position yet, so the time label falls
                 // back to "0:00".
                 if (position != -1) {
@@ -235,7 +235,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                 if (item == null) {
                     final Toast makeText3 = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                     makeText3.show();
-                } else if (item.trackType.isLiveStream()) {
+                } else if (item.type.isLiveStream()) {
                     final Toast makeText4 = Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeLabel(n2)}), Toast.LENGTH_LONG);
                     makeText4.show();
                 } else if (!this.hasTelephony() && n2 == 1) {
@@ -253,7 +253,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean hasTelephony() {
@@ -286,14 +286,14 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is only overwritten when nothing meaningful is shown yet. Error or
                     // status text set by broadcasts is kept.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getCurrentPosition();
+                    final int position = this.audioService.getPosition();
                     String string;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -424,7 +424,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyToolbarColors(final int accentColor, final int n) {
+    protected final void applyColors(final int accentColor, final int n) {
         if (accentColor != -1) {
             this.accentColor = accentColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -472,9 +472,9 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
         // -1 means no colour was supplied, so the active colour is read from the toolbar theme. If
         // the theme has no such attribute, the previous activeColor stays.
         if (color == -1) {
-            final int e = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeAttributes(this, e));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
                 this.activeColor = color;
             }
         }
@@ -484,9 +484,9 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
         // The inactive colour defaults to the active colour and is only dimmed when the toolbar
         // theme exists.
         this.inactiveColor = this.activeColor;
-        final int e2 = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemeAttributes(this, e2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e2), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -533,7 +533,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         // The menu item id is the track index. The group id selects the action, and
         // onContextItemSelected dispatches on it: 6 info, 1 ringtone, 2 notification, 3 alarm, 4
         // share.
@@ -597,7 +597,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                 }
                 final Playlist.RepeatMode repeatMode = Audio179516.this.loadRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio179516.this.loadShuffleMode();
-                final Playlist loaded = Audio179516_PlaylistManager.getPlaylist();
+                final Playlist loaded = Audio179516_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio179516.this.playlist = loaded;
                     Audio179516.this.playlist.repeatMode = repeatMode;
@@ -614,7 +614,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                         Audio179516.this.audioService.startPosition = 0;
                     }
                     Audio179516.this.refreshPlaybackUi();
-                    if (Audio179516.this.audioService != null && Audio179516.this.isPlayingPlaylist() && Audio179516.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio179516.this.audioService != null && Audio179516.this.isPlayingPlaylist() && Audio179516.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         Audio179516.this.startTitleBlink();
                     }
                 }
@@ -634,7 +634,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio179516.this.loadRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio179516.this.loadShuffleMode();
-                final Playlist expanded = Audio179516_PlaylistManager.getPlaylist();
+                final Playlist expanded = Audio179516_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio179516.this.playlist = expanded;
                     Audio179516.this.playlist.repeatMode = repeatMode2;
@@ -675,7 +675,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshAnimating = false;
     }
@@ -686,7 +686,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshAnimating = false;
         }
         else {
@@ -808,7 +808,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // The second setColorFilter replaces the first, so ALL_TRACKS ends up tinted
                     // with activeColor.
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
@@ -829,11 +829,11 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
         final Intent intent = new Intent("com.mivorio.dev531164.app638277.Audio179516.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio179516_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Audio179516/playlist_638277_531164_179516";
-        playlistExpander.mode = Playlist.AutoMode.AUTOMATIC;
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.loadShuffleMode();
         playlistExpander.repeatMode = this.loadRepeatMode();
-        playlistExpander.ownerClass = this.getClass().getName();
-        Audio179516_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.className = this.getClass().getName();
+        Audio179516_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179516_track_files);
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179516_track_titles);
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio179516_track_descriptions);
@@ -871,7 +871,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                 this.startService(intent);
                 getEventName();
                 this.getString(R.string.Audio179516_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio179516");
+                Analytics.trackEvent("Audio", "Play", "Audio179516");
             }
         }
         else if (id == R.id.pause) {
@@ -900,7 +900,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.next) {
@@ -909,7 +909,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                     final Toast makeText3 = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                     makeText3.show();
                 } else {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter3 = this.recyclerView.getAdapter();
                     if (adapter3 != null) {
                         adapter3.notifyDataSetChanged();
@@ -1081,7 +1081,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                     }
                     title = s3 + ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasUrl()) {
                     s = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else {
@@ -1095,7 +1095,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1120,7 +1120,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isHelperEnabled() {
+    protected final boolean shouldShowAds() {
         return Audio179516.activityHelper.isEnabled(this, "none");
     }
 
@@ -1156,15 +1156,27 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
         this.retainedInstance = false;
     }
 
-    static void deliverTrackInfo(final Audio179516 activity, final AudioItem item, final MediaInfo mediaInfo) {
+    static void deliverTrackInfo(final Audio179516 activity, final AudioItem item, final TrackMetadata2 mediaInfo) {
         activity.showTrackInfo(item, mediaInfo);
+    }
+
+    /**
+     * Ends the pending lookup; the track-info helpers call it once they take over its result.
+     */
+    void resetTrackInfoViews() {
+        this.infoTask = null;
+        this.pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
      * Dialog work is posted to the handler. The handler was created with the activity, so the
      * callback runs on the UI thread whatever thread delivered it.
      */
-    private void showTrackInfo(final AudioItem item, final MediaInfo mediaInfo) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 mediaInfo) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1176,7 +1188,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                     String line_separator;
                     // A null result or the empty MediaInfo shows just the item title with no
                     // stream section.
-                    if (mediaInfo == null || mediaInfo == MediaInfo.empty()) {
+                    if (mediaInfo == null || mediaInfo == TrackMetadata2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = s;
                     } else {
@@ -1187,7 +1199,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // A non-zero streamStatus is shown as online.
-                        s = getString((mediaInfo.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_separator;
+                        s = getString((mediaInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_separator;
                         s += getString(R.string.metadata_current_listeners, mediaInfo.currentListeners, mediaInfo.uniqueListeners) + line_separator;
                         s += getString(R.string.metadata_peak_listeners, mediaInfo.peakListeners) + line_separator;
                         s += getString(R.string.metadata_max_listeners, mediaInfo.maxListeners) + line_separator;
@@ -1202,7 +1214,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logInfo("Audio", "Show Track Info", Audio179516.this.isNotLastBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", Audio179516.this.isNotLastBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1220,7 +1232,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev531164.app638277.broadcast.STATE_CHANGED".equals(action)) {
                 final String stringExtra = intent.getStringExtra("com.mivorio.dev531164.app638277.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlayerState.valueOf(stringExtra)) {
                     case Stopped: {
                         if (Audio179516.this.seekBar == null) {
                             Audio179516.this.seekBar = (SeekBar)Audio179516.this.findViewById(R.id.seekbar);
@@ -1281,7 +1293,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                 if (string == null || string.length() == 0) {
                     string = Audio179516.this.getString(R.string.no_track);
                 }
-                else if (Audio179516.this.audioService != null && Audio179516.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio179516.this.statusText != null && !Audio179516.this.statusText.equals(Audio179516.this.getString(R.string.no_track))) {
+                else if (Audio179516.this.audioService != null && Audio179516.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio179516.this.statusText != null && !Audio179516.this.statusText.equals(Audio179516.this.getString(R.string.no_track))) {
                     string = "";
                 }
                 Audio179516.this.setTrackTitle(string);
@@ -1296,9 +1308,9 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1311,8 +1323,8 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                 this.expandPlaylist();
                 getEventName();
                 this.getString(R.string.Audio179516_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio179516");
-                Analytics.logInfo("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio179516");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 b = true;
                 break;
             }
@@ -1355,13 +1367,13 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String s = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -1400,14 +1412,14 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(final int n) {
+    public final void onItemClick(final int n) {
         if (n < 0) {
             return;
         }
         this.playTrackAt(n);
         getEventName();
         this.getString(R.string.Audio179516_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio179516");
+        Analytics.trackEvent("Audio", "Play", "Audio179516");
     }
 
     @Override
@@ -1507,17 +1519,17 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio179516.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio179516.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1548,17 +1560,17 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
             if (n == 3) {
                 final AudioItem pendingItem = this.pendingItem;
                 if (pendingItem != null) {
-                    if (pendingItem.trackType.isLiveStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // A stream whose URI matches the last bad HTML response is not fetched
                         // again. Empty info is shown instead.
                         if (this.isNotLastBadHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            final StreamInfoTask streamTask = new StreamInfoTask(new ItemLoadCallback(this, pendingItem));
+                            final MetadataTask streamTask = new MetadataTask(new ItemLoadCallback(this, pendingItem));
                             this.infoTask = streamTask;
                             streamTask.execute(new String[] { pendingItem.uri });
                         }
                         else {
-                            this.showTrackInfo(pendingItem, MediaInfo.empty());
+                            this.showTrackInfo(pendingItem, TrackMetadata2.empty());
                         }
                     }
                     else {
@@ -1587,7 +1599,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            final BadHtmlFetchTask fetchTask = new BadHtmlFetchTask(metadataReceivedListener);
+                            final RemoteInfoTask fetchTask = new RemoteInfoTask(metadataReceivedListener);
                             this.infoTask = fetchTask;
                             fetchTask.execute(new String[] { pendingItem.uri });
                         }
@@ -1595,9 +1607,9 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (this.handler != null) {
-                        this.handler.post(new UnableToGetInfoRunnable(this));
+                        this.handler.post(new Audio179516ToastRunnable(this));
                     }
-                    Analytics.logInfo("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
             return;
@@ -1779,13 +1791,17 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first connection is still pending.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             final Intent intent = new Intent("com.mivorio.dev531164.app638277.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
+        }
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev531164.app638277.broadcast.STATE_CHANGED");
@@ -1850,14 +1866,14 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
             this.refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishCreateOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist that is not yet saved is saved before stopping.
-        if (this.playlistExpandable && !Audio179516_PlaylistManager.isSaved(this)) {
+        // An expandable playlist the manager is not saving or expanding is saved before stopping.
+        if (this.playlistExpandable && !Audio179516_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -1870,6 +1886,10 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2008,10 +2028,10 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                     case 11: {
                         if (this.playlist != null) {
                             final AudioItem item = this.playlist.getItem(itemId);
-                            if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 // Separate generated request codes keep the play and load
                                 // PendingIntents from replacing each other.
-                                final int requestCode = IdGenerator.nextId();
+                                final int requestCode = IdGenerator.next();
                                 final Playlist playlist = this.playlist;
                                 final String title = item.title;
                                 final Intent playIntent = new Intent("com.mivorio.dev531164.app638277.audio.action.PLAY", null, this, AudioService.class);
@@ -2020,12 +2040,12 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                                 if (playlist != null) {
                                     playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX", Audio179516_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX", Audio179516_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TITLE", title);
                                 }
                                 final Intent loadIntent = Audio179516_PlaylistManager.createLoadIntent(this, "Audio179516_playlist.json");
-                                playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 // Without a PendingIntent the download would have nothing to
                                 // autoplay, so it is not started.
@@ -2047,7 +2067,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                                 }
                                 getEventName();
                                 this.getString(R.string.Audio179516_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio179516");
+                                Analytics.trackEvent("Audio", "Play", "Audio179516");
                                 return true;
                             }
                         }
@@ -2056,9 +2076,9 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                     case 12: {
                         if (this.playlist != null) {
                             final AudioItem item = this.playlist.getItem(itemId);
-                            if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.queueDownload(item.uri);
+                                    this.cacheService.downloadFile(item.uri);
                                     return true;
                                 }
                                 final Intent downloadIntent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2085,7 +2105,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                         this.playTrackAt(itemId);
                         getEventName();
                         this.getString(R.string.Audio179516_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio179516");
+                        Analytics.trackEvent("Audio", "Play", "Audio179516");
                         return true;
                     }
                     case 16: {
@@ -2094,7 +2114,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                         if (this.audioService != null && this.playlist != null
                                 && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setContinuePlayback(false);
+                            this.audioService.setAutoResume(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
@@ -2104,7 +2124,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                         if (this.audioService != null && this.playlist != null
                                 && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setContinuePlayback(false);
+                            this.audioService.setAutoResume(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
@@ -2118,15 +2138,15 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                             // way.
                             if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.startPosition = 0;
-                                this.audioService.setContinuePlayback(false);
+                                this.audioService.setAutoResume(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                    this.cacheService.updateProgress(this.playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             }
                             else if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                this.cacheService.updateProgress(this.playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -2144,7 +2164,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                             final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.deleteDownload(item.uri);
+                                    this.cacheService.deleteCachedFile(item.uri);
                                     return true;
                                 }
                                 final Intent deleteIntent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2163,7 +2183,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
             else if (this.playlist != null) {
                 final AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
-                    item.trackType.isLiveStream();
+                    item.type.isLiveStream();
                     this.pendingItem = item;
                     this.showDialog(3);
                 }
@@ -2178,7 +2198,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setTitleResource(R.string.Audio179516_activity_title);
+        this.setActivityTitle(R.string.Audio179516_activity_title);
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -2256,7 +2276,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // On a first start the list is either loaded from the manager or built from resources
         // right away when it is not expandable.
-        if (!Audio179516_PlaylistManager.isInitialized(this)) {
+        if (!Audio179516_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio179516_track_types, R.array.Audio179516_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -2266,10 +2286,10 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio179516/playlist_638277_531164_179516";
                 final Playlist.PlaylistExpander filledExpander = playlistExpander.fromResources(this, R.array.Audio179516_track_files, R.array.Audio179516_track_titles, R.array.Audio179516_track_descriptions, R.array.Audio179516_track_types);
-                filledExpander.mode = Playlist.AutoMode.AUTOMATIC;
+                filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledExpander.shuffleMode = this.loadShuffleMode();
                 filledExpander.repeatMode = this.loadRepeatMode();
-                filledExpander.ownerClass = this.getClass().getName();
+                filledExpander.className = this.getClass().getName();
                 this.playlist = filledExpander.build();
                 this.refreshList();
             }
@@ -2286,7 +2306,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         this.setVolumeControlStream(3);
-        AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         final Display defaultDisplay = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -2366,7 +2386,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setContinuePlayback(false);
+            this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -2411,7 +2431,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", "Audio179516_playlist.json");
         // The list is handed to the manager before the save intent runs, so the service saves this
         // instance.
-        Audio179516_PlaylistManager.setPlaylist(this.playlist);
+        Audio179516_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2424,7 +2444,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                 // When the service list differs from the activity's current list, the current
                 // track is carried over only if it is the same playlist. Otherwise the service
                 // keeps what it is playing and nothing is replaced.
-                if (!current.isSameAs(this.playlist)) {
+                if (!current.isEqualTo(this.playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2432,7 +2452,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                     // item the service reports as current. Otherwise the item is looked up in the
                     // new list, first by identity and then by URI.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -2459,7 +2479,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCachedFilePresent(final String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     final class CacheSyncTask extends AsyncTask {
@@ -2470,8 +2490,8 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean storageAvailable = CacheSettings.isStorageAvailable();
-                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                final boolean storageAvailable = CachePolicy.isCacheEnabled();
+                final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2483,30 +2503,30 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.matches(currentItem);
-                            if (this.activity.cacheService.contains(uri)) {
+                            if (this.activity.cacheService.isDownloaded(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A cache entry marked downloaded whose file is gone, or whose
                                     // storage is unavailable, is reset to not downloaded.
                                     if (!(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.cacheService.setDownloaded(uri, false);
+                                        this.activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2530,7 +2550,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                                     service = this.activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2542,21 +2562,21 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.cacheService.contains(uri)) {
+                            if (this.activity.cacheService.isDownloaded(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setDownloaded(uri, false);
+                                    this.activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

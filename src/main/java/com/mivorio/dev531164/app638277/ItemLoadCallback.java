@@ -10,13 +10,13 @@ final class ItemLoadCallback implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata2 metadata) {
+    public final void onResult(TrackMetadata2 metadata) {
         outer.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onStatus(String html, int result) {
-        // Only results -1 and -3 keep the HTML, as lastBadHtml on the activity.
+    public final void onError(String html, int result) {
+        // Only results -1 and -3 keep the stream URL, as lastBadHtml on the activity.
         if (result == -3 || result == -1) {
             outer.lastBadHtml = html;
         }

@@ -1,6 +1,6 @@
 package com.mivorio.dev531164.app638277;
 
-final class MetadataReceivedListener implements MetadataCallback {
+final class MetadataReceivedListener implements MetadataListener {
     final Audio179516 outer;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class MetadataReceivedListener implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataReceived(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Closes dialog 3 before the info dialog (2) is shown; with no metadata, artist, album and
         // year are left empty.
         outer.removeDialog(3);
@@ -32,7 +32,6 @@ final class MetadataReceivedListener implements MetadataCallback {
 
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
 
         // Records that the info came from media metadata.

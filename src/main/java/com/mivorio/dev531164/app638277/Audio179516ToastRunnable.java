@@ -2,10 +2,10 @@ package com.mivorio.dev531164.app638277;
 
 import android.widget.Toast;
 
-final class UnableToGetInfoRunnable implements Runnable {
+final class Audio179516ToastRunnable implements Runnable {
     final Audio179516 outer;
 
-    UnableToGetInfoRunnable(Audio179516 activity) {
+    Audio179516ToastRunnable(Audio179516 activity) {
         outer = activity;
     }
 
