@@ -3,7 +3,7 @@ package com.mivorio.dev531164.app638277;
 /**
  * Fetch callback that passes stream metadata for one audio item back to its activity.
  */
-final class Audio179518$16 implements StreamMetadataFetcher.ResultListener {
+final class Audio179518$16 implements MetadataTask.ResultListener {
    final AudioItem val$audioItem;
    final Audio179518 this$0;
 
@@ -14,7 +14,7 @@ final class Audio179518$16 implements StreamMetadataFetcher.ResultListener {
 
    @Override
    public final void onError(String message, int code) {
-      // Only codes -3 and -1 keep the message as the last bad HTML; other error codes are ignored.
+      // Only codes -3 and -1 keep the stream URL as the last bad HTML; other error codes are ignored.
       if(code == -3 || code == -1) {
          this.this$0.lastBadHtml = message;
       }
@@ -23,6 +23,6 @@ final class Audio179518$16 implements StreamMetadataFetcher.ResultListener {
 
    @Override
    public final void onResult(TrackMetadata2 metadata) {
-      Audio179518.access$3100(this.this$0, this.val$audioItem, metadata);
+      this.this$0.showTrackInfo(this.val$audioItem, metadata);
    }
 }

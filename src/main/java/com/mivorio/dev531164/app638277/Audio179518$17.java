@@ -4,7 +4,7 @@ package com.mivorio.dev531164.app638277;
  * Shows the track info dialog, filling it from the metadata or with blanks when the metadata is
  * null.
  */
-final class Audio179518$17 implements MetadataCallback {
+final class Audio179518$17 implements MetadataListener {
    final AudioItem val$audioItem;
    final Audio179518 this$0;
 
@@ -17,7 +17,7 @@ final class Audio179518$17 implements MetadataCallback {
    public final void onMetadata(TrackMetadata metadata) {
       // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
       this.this$0.removeDialog(3);
-      Audio179518.access$4900(this.this$0);
+      this.this$0.endTrackInfoLookup();
       this.this$0.trackInfoTitle = this.val$audioItem.title;
       if(metadata != null) {
          this.this$0.trackInfoArtist = metadata.artist;
@@ -33,9 +33,8 @@ final class Audio179518$17 implements MetadataCallback {
 
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$audioItem.description;
-      Audio179518.access$4700(this.this$0);
+      this.this$0.resetTrackInfoScroll();
       this.this$0.showingTrackInfo = true;
-      Audio179518.access$5200(this.this$0);
       this.this$0.showDialog(2);
       Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
    }

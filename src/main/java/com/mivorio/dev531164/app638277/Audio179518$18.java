@@ -16,17 +16,14 @@ final class Audio179518$18 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Audio179518.access$4900(this.this$0);
-      // Called here before the fields are set, whereas the metadata path calls it after
-      // showingTrackInfo is set.
-      Audio179518.access$5200(this.this$0);
+      this.this$0.endTrackInfoLookup();
       this.this$0.trackInfoTitle = this.val$audioItem.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$audioItem.description;
-      Audio179518.access$4700(this.this$0);
+      this.this$0.resetTrackInfoScroll();
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
       Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio179518 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener {
+        PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     /**
      * Registered nowhere in this class; cache service events need no handling here.
@@ -115,14 +115,14 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
                 // one current index.
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.restartMode = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     playlist = audioPlaylist;
-                    audioService.restartMode = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     RecyclerView rv = recyclerView;
-                    AudioListAdapter adapter = (AudioListAdapter) rv.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) rv.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioPlaylist);
                     }
@@ -176,7 +176,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheBound;
 
-    private CacheRequest pendingCacheRequest;
+    private CacheBinding pendingCacheRequest;
 
     private AudioService audioService;
 
@@ -282,7 +282,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     // The progress updater reschedules itself every 1000 ms only while the service
                     // reports playing, so a pause or stop ends the loop without explicit removal.
-                    int offset = audioService.getCurrentPosition();
+                    int offset = audioService.getPosition();
                     // A position of -1 means the service has no position yet; the bar is still set
                     // to it and the label shows 0:00.
                     if (offset != -1) {
@@ -343,7 +343,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
                     listeningText = title;
                 }
 
-                if (item.isShareable()) {
+                if (item.hasUrl()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
@@ -376,12 +376,12 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
      */
     private void setTrackInfo(AudioItem item, TrackMetadata2 info) {
         String shoutcast;
-        // invalid is compared by identity here, so only that exact instance counts as invalid.
-        if (info != null && info != TrackMetadata2.invalid()) {
+        // empty is compared by identity here, so only that exact instance counts as invalid.
+        if (info != null && info != TrackMetadata2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
-            if (info.getTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -411,10 +411,22 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the pending lookup; the track-info helpers call it once they take over its result.
+     */
+    void endTrackInfoLookup() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Clears the task first so a later cancel of the progress dialog does nothing. The dialog swap
      * is posted to the handler because task callbacks may not run on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
         // Task is complete
         trackInfoTask = null;
         trackInfoItem = null;
@@ -437,7 +449,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    Analytics.trackResult("Audio", "Show Track Info",
+                    Analytics.trackEvent("Audio", "Show Track Info",
                             differsFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -482,7 +494,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !audioPlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -522,7 +534,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second filter replaces this one, so the accent color is what shows.
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -565,16 +577,16 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
      * The same listener handles both buttons; callers tell them apart by the button id.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener);
-        android.support.v7.app.c dialog;
-        dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog dialog;
+        dialog = builder.create();
         dialog.show();
     }
 
     private boolean cacheFileExists(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCacheFilePath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -610,11 +622,11 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 // The compare preparation must run before the matches call below.
-                Playlist.prepareCompare();
+                Playlist.prepare();
                 // When the service's playlist still matches the old in-memory playlist, its
                 // position is trusted and the new playlist is handed over unchanged; only a
                 // mismatch triggers the search for the current track below.
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.isEqualTo((Object) playlist)) {
                     // A playlist that belongs to another list is left alone, so loading this list
                     // never replaces what the service is playing from another screen.
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
@@ -625,7 +637,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
                     // playing, the track is found again in the new list, first by item equality
                     // and then by URI.
                     if (i == -1
-                            || !AudioItem.same(audioPlaylist.getItem(i), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(audioPlaylist.getItem(i), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             i = newPlaylist.indexOf(item);
@@ -644,10 +656,10 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the player state so rows show the same playing or
                 // paused status after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.restartMode = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -807,7 +819,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 accentColor = color;
@@ -818,9 +830,9 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
         // The inactive color starts equal to the accent and is only dimmed when a toolbar theme
         // exists, so shuffle and repeat off look the same as on without one.
         inactiveColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -867,7 +879,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -876,7 +888,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgress = false;
     }
@@ -907,7 +919,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
             }
 
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is only replaced when it is unset or shows no track, so an error or
                 // status text set by a broadcast stays.
@@ -916,7 +928,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int offset = audioService.getCurrentPosition();
+                int offset = audioService.getPosition();
 
                 if (offset != -1) {
                     seekBar.setProgress(offset);
@@ -985,10 +997,10 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
         }
 
         RecyclerView.Adapter a = recyclerView.getAdapter();
-        AudioItem audioItem = a == null ? null : (AudioItem)((AudioListAdapter)a).getItem(index);
+        AudioItem audioItem = a == null ? null : (AudioItem)((PlaylistAdapter)a).getItem(index);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.restartMode = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -1035,8 +1047,8 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(),
                 Audio179518_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio179518/playlist_638277_531164_179518";
-        expander.autoMode = Playlist.AutoMode.AUTOMATIC;
+        expander.path = "Audio179518/playlist_638277_531164_179518";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
@@ -1076,12 +1088,12 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
 
         if (recyclerView.getAdapter() == null) {
             RecyclerView rv = recyclerView;
-            AudioListAdapter adapter = new AudioListAdapter(this, this,
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this,
                     this, playlist, R.layout.audio_list_row_audio179518);
             rv.setAdapter(adapter);
         } else {
             RecyclerView rv = recyclerView;
-            AudioListAdapter adapter = (AudioListAdapter)rv.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)rv.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1203,7 +1215,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
                     editor.putString("playerState",
-                            playlist.state.name());
+                            playlist.playerState.name());
                     // currentTrack may be -1 when the playlist has no current index.
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
@@ -1375,7 +1387,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
             boolean cacheUpdated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean enableCache = CachePolicy.isCacheEnabled();
-                boolean enableStreamCache = CachePolicy.isStreamCacheEnabled();
+                boolean enableStreamCache = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean hasThisPlaylist = activity.playlist
@@ -1394,27 +1406,27 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isNowPlaying =
-                                    item.isSameItem(nowPlaying);
+                                    item.matches(nowPlaying);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheInfo = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheInfo = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheInfo.cached) {
                                     // A cached flag survives only while caching is enabled and its
                                     // file is still on disk; otherwise the flag is cleared so the
                                     // list stops showing the item as available offline.
-                                    if (!(enableCache && activity.cacheFileExists(cacheInfo.filename))) {
+                                    if (!(enableCache && activity.cacheFileExists(cacheInfo.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         cacheUpdated = true;
                                     }
-                                } else if (cacheInfo.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (enableCache && activity.cacheFileExists(cacheInfo.filename)) {
+                                } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (enableCache && activity.cacheFileExists(cacheInfo.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     cacheUpdated = true;
                                 }
-                                CacheItem.CacheState status = cacheInfo.status;
+                                CacheItem.CacheState status = cacheInfo.state;
                                 // Queued downloads start only when stream caching is enabled, and
                                 // never for live streams or items that cannot be downloaded.
                                 if (enableStreamCache && status == CacheItem.CacheState.QUEUED) {
@@ -1468,16 +1480,16 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheInfo = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheInfo = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheInfo.cached) {
-                                    if (!(enableCache && activity.cacheFileExists(cacheInfo.filename))) {
+                                    if (!(enableCache && activity.cacheFileExists(cacheInfo.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                     } else {
                                         continue;
                                     }
-                                } else if (cacheInfo.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (enableCache && activity.cacheFileExists(cacheInfo.filename)) {
+                                } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (enableCache && activity.cacheFileExists(cacheInfo.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1630,7 +1642,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int custom, int color) {
+    protected final void applyColors(int custom, int color) {
         // A custom value of -1 keeps the current controls background.
         if (custom != -1) {
             controlsBackgroundColor = custom;
@@ -1689,7 +1701,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes come from clicks without a valid row and are ignored.
         if (index < 0) {
             return;
@@ -1704,7 +1716,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1714,21 +1726,21 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isHelperReady() {
-        return adConsent.isReady(this, "none");
+    protected final boolean shouldShowAds() {
+        return adConsent.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
         // Load ads
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adLayout);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1766,7 +1778,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
             // and hands the playlist to the service first so it plays this list.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.restartMode = 0;
+                audioService.startPosition = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", playlist == null ? 0 : playlist.getCurrentIndex());
@@ -1792,7 +1804,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
             // With the service on this list, previous and next go through the service; otherwise
             // only the highlighted row in the list moves.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1939,7 +1951,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // The play intent and the load intent each get their own request
                                 // code, so the two pending intents do not replace each other.
-                                int requestCode = RequestCodes.next();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev531164.app638277.audio.action.PLAY",
@@ -1951,15 +1963,15 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
                                             currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio179518_PlaylistManager.getPrefix());
+                                        Audio179518_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Audio179518_PlaylistManager.createLoadIntent(this,
                                         "Audio179518_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                                PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                                PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                                 if (playPendingIntent == null) {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                             Toast.LENGTH_LONG).show();
@@ -1969,7 +1981,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
                                     // With the cache service bound, download and autoplay go
                                     // through it directly; otherwise the same request is queued to
                                     // the service as an intent.
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     // queue the download
                                     Intent downloadIntent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
@@ -2034,7 +2046,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null && playlist != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             // context menu index is current track in playlist - pause
-                            audioService.restartMode = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -2046,7 +2058,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null && playlist != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             // context menu index is current track in playlist - stop
-                            audioService.restartMode = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -2060,17 +2072,17 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
                             // reset; other rows only have their progress reset.
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 // context menu index is current track in playlist - stop download
-                                audioService.restartMode = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     audioCacheService
-                                            .updateProgress(playlist.getItemKey(index), 0);
+                                            .updateProgress(playlist.getUri(index), 0);
                                 }
                                 needRefresh = true;
                             } else if (audioCacheService != null) {
                                 audioCacheService
-                                        .updateProgress(playlist.getItemKey(index), 0);
+                                        .updateProgress(playlist.getUri(index), 0);
                                 needRefresh = true;
                             }
 
@@ -2240,14 +2252,14 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
             } else {
                 // expand immediately into UI
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio179518/playlist_638277_531164_179518";
+                expander.path = "Audio179518/playlist_638277_531164_179518";
                 Playlist.PlaylistExpander expanded = expander
                         .fromResources(this,
                                 R.array.Audio179518_track_files,
                                 R.array.Audio179518_track_titles,
                                 R.array.Audio179518_track_descriptions,
                                 R.array.Audio179518_track_types);
-                expanded.autoMode = Playlist.AutoMode.AUTOMATIC;
+                expanded.source = Playlist.PlaylistSource.AUTOMATIC;
                 expanded.shuffleMode = getShuffleMode();
                 expanded.repeatMode = getRepeatMode();
                 expanded.className = getClass().getName();
@@ -2260,7 +2272,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
 
         // Ads
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adLayout);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 
         // Remember original screen orientation
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2302,17 +2314,17 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 final LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             default:
                 break;
@@ -2352,7 +2364,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2382,7 +2394,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
                 String nameKey = getString(R.string.Audio179518_activity_title);
 
                 Analytics.trackEvent("Audio", "Refresh", "Audio179518");
-                Analytics.trackResult("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -2432,7 +2444,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String listeningText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -2440,7 +2452,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.isShareable()) {
+                    if (nowPlaying != null && nowPlaying.hasUrl()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -2658,29 +2670,12 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
                     // shown at once.
                     if (differsFromLastBad(thisItem.uri)) {
                         trackInfoItem = thisItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-
-                            @Override
-                            public void infoReceived(TrackMetadata2 info) {
-                                showTrackInfo(thisItem, info);
-                            }
-
-                            @Override
-                            public void infoNotAvailable() {
-                                // The URI is remembered so the next request for this stream skips
-                                // the fetch; it is kept across recreation.
-                                lastBadHtml = thisItem.uri;
-                                showTrackInfo(thisItem, TrackMetadata2.invalid());
-                            }
-
-                        };
-
-                        MetadataTask metadataTask = new MetadataTask(callback);
+                        MetadataTask metadataTask = new MetadataTask(new Audio179518$16(this, thisItem));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { thisItem.uri });
                     } else {
                         // just show last bad info again
-                        showTrackInfo(thisItem, TrackMetadata2.invalid());
+                        showTrackInfo(thisItem, TrackMetadata2.empty());
                     }
                     return;
                 }
@@ -2688,23 +2683,8 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
                 // Get track metadata from the audio file
                 trackInfoItem = thisItem;
 
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-
-                    @Override
-                    public void infoReceived(TrackMetadata2 info) {
-                        showTrackInfo(thisItem, info);
-                    }
-
-                    @Override
-                    public void infoNotAvailable() {
-                        // A file without readable tags shows only the item title and description.
-                        showTrackInfo(thisItem, null);
-                    }
-
-                };
-
                 if (thisItem.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio179518$17(this, thisItem));
                     trackInfoTask = assetInfoTask;
                     try {
                         String assetFilename = thisItem.uri;
@@ -2719,40 +2699,23 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-
-                                    setTrackInfo(thisItem, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio179518$18(this, thisItem));
                         }
                         return;
                     }
                 }
 
-                FileInfoTask fileInfoTask = new FileInfoTask(callback);
+                RemoteInfoTask fileInfoTask = new RemoteInfoTask(new Audio179518$17(this, thisItem));
                 trackInfoTask = fileInfoTask;
                 fileInfoTask.execute(new String[] { thisItem.uri });
                 return;
             }
-            // With no item the progress dialog is removed, which covers a recreated activity whose
-            // item was lost.
+            // With no item the progress dialog is removed and a toast tells why, which covers a
+            // recreated activity whose item was lost.
             if (handler != null) {
-                handler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio179518$19(this));
             }
-            Analytics.trackResult("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2849,7 +2812,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload on restart: an expanded list is expanded again and a
         // saved one is reloaded if younger than 24 hours.
         if (playlistExpandable) {
-            AdLoader.resumeAds();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio179518_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2922,6 +2885,10 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is created only when null, and onStop sets them back to null, so each one
         // is registered once per start.
         if (audioServiceReceiver == null) {
@@ -2985,6 +2952,10 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -3046,7 +3017,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.restartMode = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -3079,7 +3050,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.restartMode = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops even when no expanded playlist is available, so the
