@@ -2045,8 +2045,8 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                                     playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TITLE", title);
                                 }
                                 final Intent loadIntent = Audio179516_PlaylistManager.createLoadIntent(this, "Audio179516_playlist.json");
-                                playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                                final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                                final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                                 // Without a PendingIntent the download would have nothing to
                                 // autoplay, so it is not started.
                                 if (service == null) {
