@@ -14,13 +14,13 @@ final class Audio179492$16
     }
 
     /**
-     * The content string is kept only for codes -3 and -1; other codes are ignored with nothing
+     * The stream URL is kept only for codes -3 and -1; other codes are ignored with nothing
      * recorded.
      */
     @Override
     public final void onError(String s, int i)
     {
-        // Only these error codes keep the returned content.
+        // Only these error codes keep the stream URL.
         if (i == -3 || i == -1)
         {
             owner.lastBad7Html = s;

@@ -20,7 +20,7 @@ final class TrackResultListener implements MetadataTask.ResultListener {
 
 	@Override
 	public final void onError(String message, int httpStatus) {
-		// Only these two error codes keep the message
+		// Only these two error codes keep the stream URL
 		switch (httpStatus) {
 		case -3:
 		case -1:
