@@ -15,12 +15,12 @@ final class TrackResultListener implements MetadataTask.ResultListener {
 
 	@Override
 	public final void onResult(TrackMetadata2 metadata) {
-		owner.populateTrackInfoDialog(item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
 	public final void onError(String message, int httpStatus) {
-		// Only these two error codes keep the message
+		// Only these two error codes keep the stream URL
 		switch (httpStatus) {
 		case -3:
 		case -1:
