@@ -1,6 +1,6 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179543$16 implements PromptDialog.ItemListener {
+final class Audio179543$16 implements MetadataTask.ResultListener {
 
 	Audio179543$16(Audio179543 audio, AudioItem item) {
 		this.owner = audio;
@@ -8,7 +8,7 @@ final class Audio179543$16 implements PromptDialog.ItemListener {
 	}
 
 	@Override
-	public final void onMediaInfo(MediaInfo info) {
+	public final void onResult(TrackMetadata2 info) {
 		this.owner.showTrackInfo(this.item, info);
 	}
 

@@ -8,12 +8,12 @@ final class Audio179543$17 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadataRetrieved(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		// The dialog with id 3 is dismissed before the info dialog with id 2 is shown; without
 		// metadata, the artist, album and year fields fall back to empty strings.
 		this.owner.removeDialog(3);
 		this.owner.clearTrackInfoViews();
-		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoTitle = metadata != null && metadata.title.length() > 0 ? metadata.title : this.item.title;
 		if(metadata != null) {
 			this.owner.trackInfoArtist = metadata.artist;
 			this.owner.trackInfoAlbum = metadata.album;
@@ -29,7 +29,6 @@ final class Audio179543$17 implements MetadataListener {
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.updateTrackInfoViews();
 		this.owner.showingTrackInfo = true;
-		this.owner.prepareTrackInfoDialog();
 		this.owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

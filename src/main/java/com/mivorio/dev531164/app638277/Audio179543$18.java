@@ -13,7 +13,6 @@ final class Audio179543$18 implements Runnable {
 		// description are shown, and this is logged separately in analytics.
 		this.owner.removeDialog(3);
 		this.owner.clearTrackInfoViews();
-		this.owner.prepareTrackInfoDialog();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";

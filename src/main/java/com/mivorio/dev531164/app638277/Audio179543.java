@@ -60,7 +60,7 @@ public class Audio179543
     PlaylistAdapter.ItemClickListener
 {
     private static boolean firstLaunch = true;
-    private static MivorioActivity.AdHelper adHelper = new MivorioActivity.AdHelper();
+    private static MivorioActivity.ActivityHelper adHelper = new MivorioActivity.ActivityHelper();
 
     /**
      * This builds "title (artist, album, year)" from the fields present. For example, artist A and
@@ -99,7 +99,7 @@ public class Audio179543
                     }
                     trackName = tag + ")";
                 }
-                if (item.isUrl()) {
+                if (item.hasUrl()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -195,7 +195,7 @@ public class Audio179543
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev531164.app638277.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                     nowPlaying = "";
                 }
                 setTrackTitle(nowPlaying);
@@ -218,7 +218,7 @@ public class Audio179543
                 // wasPlaying stays true when the service has no playlist at all. It becomes false
                 // only when there is no service, or when the service holds a playlist with a
                 // different id.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     wasPlaying = false;
                 }
                 // The repeat and shuffle modes are read from preferences before the new list
@@ -226,7 +226,7 @@ public class Audio179543
                 // loaded file stored.
                 Playlist.RepeatMode curRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode curShuffleMode = getShuffleMode();
-                Playlist newList = Audio179543_PlaylistManager.getPlaylist();
+                Playlist newList = Audio179543_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = curRepeatMode;
@@ -245,13 +245,13 @@ public class Audio179543
                     // cleared when the service is null.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshServiceState();
 
                     // A paused player of this list makes the current time blink again after the
                     // reload.
-                    if (audioService != null && isPlayingOurPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -263,12 +263,12 @@ public class Audio179543
                 expandPlaylist();
             } else if ("com.mivorio.dev531164.app638277.Audio179543.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     wasPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Audio179543_PlaylistManager.getPlaylist();
+                Playlist newList = Audio179543_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -280,7 +280,7 @@ public class Audio179543
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no list, so a failed expansion
@@ -325,27 +325,27 @@ public class Audio179543
             if (oldList != null) {
                 // This call's return value is discarded. The comparison below works on the
                 // activity's current playlist field, not on loadedList.
-                Playlist.generateId();
+                Playlist.prepare();
                 // Nothing is remapped when the service's list already has the same content as the
                 // activity's list. Only the player state and the list itself are handed over
                 // further down.
-                if (!oldList.contentEquals((Object) playlist)) {
+                if (!oldList.isEqualTo((Object) playlist)) {
                     // A list with a different id belongs to another owner. In that case the method
                     // returns early, so the service keeps its own list and loadedList is not
                     // installed.
-                    if (!oldList.hasSameId(loadedList)) {
+                    if (!oldList.isSamePlaylist(loadedList)) {
                         return;
                     }
                     int oldIndex = oldList.getCurrentIndex();
                     // The saved index is trusted only if the item at that index still equals the
                     // item the service is playing. Otherwise the current item is searched for in
                     // the reloaded list.
-                    if (oldIndex == -1 || !AudioItem.equal(oldList.getItem(oldIndex), audioService.getCurrentItem())) {
+                    if (oldIndex == -1 || !AudioItem.areSame(oldList.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
                             // The item is matched by full equality first and by URI second, so a
                             // track whose other fields changed on reload is still found.
-                            oldIndex = loadedList.indexOfItem(curItem);
+                            oldIndex = loadedList.indexOf(curItem);
                             if (oldIndex == -1) {
                                 oldIndex = loadedList.indexOfUri(curItem.uri);
                             }
@@ -363,10 +363,10 @@ public class Audio179543
                 }
                 // Copying the service's player state keeps a paused or playing status across the
                 // list swap.
-                loadedList.playerState = audioService.getPlayerState();
+                loadedList.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedList);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -439,12 +439,12 @@ public class Audio179543
             if (curList != null && activity.audioCacheService != null) {
                 // When caching is not allowed, cacheFileValid stays false, so every cached entry
                 // is marked uncached and every DOWNLOADED entry is reset to NONE.
-                boolean cachingAllowed = CachePolicy.isCachingAllowed();
-                boolean prefetchAllowed = CachePolicy.isPrefetchAllowed();
+                boolean cachingAllowed = CachePolicy.isCacheEnabled();
+                boolean prefetchAllowed = CachePolicy.isAutoDownloadEnabled();
 
                 int numTracks;
                 if (activity.audioService != null) {
-                    boolean isPlayingList = activity.playlist.hasSameId(
+                    boolean isPlayingList = activity.playlist.isSamePlaylist(
                         activity.audioService.getPlaylist()
                     );
                     AudioItem curItem = isPlayingList
@@ -458,8 +458,8 @@ public class Audio179543
                             // With an empty item from a list that is not playing, no track counts
                             // as current.
                             boolean isCurrentTrack = ai.matches(curItem);
-                            if (activity.audioCacheService.contains(trackResId)) {
-                                CacheItem ci = activity.audioCacheService.getItem(trackResId);
+                            if (activity.audioCacheService.isDownloaded(trackResId)) {
+                                CacheItem ci = activity.audioCacheService.getCacheItem(trackResId);
                                 // The rule for an entry flagged cached is that the file must exist
                                 // under the cache path. Otherwise the flag is cleared.
                                 if (ci.cached) {
@@ -468,13 +468,13 @@ public class Audio179543
                                         if (activity.audioCacheService != null) {
                                             if (ci.fileName != null
                                             &&  ci.fileName.length() > 0) {
-                                                String path = activity.audioCacheService.getCachePath(ci.fileName);
+                                                String path = activity.audioCacheService.getFilePath(ci.fileName);
                                                 cacheFileValid = new File(path).exists();
                                             }
                                         }
                                     }
                                     if (!cacheFileValid) {
-                                        activity.audioCacheService.setCached(
+                                        activity.audioCacheService.setItemFlag(
                                             trackResId,
                                             false
                                         );
@@ -490,18 +490,18 @@ public class Audio179543
                                             if (activity.audioCacheService != null) {
                                                 if (ci.fileName != null
                                                 &&  ci.fileName.length() > 0) {
-                                                    String path = activity.audioCacheService.getCachePath(ci.fileName);
+                                                    String path = activity.audioCacheService.getFilePath(ci.fileName);
                                                     cacheFileValid = new File(path).exists();
                                                 }
                                             }
                                         }
                                         if (cacheFileValid) {
-                                            activity.audioCacheService.setCached(
+                                            activity.audioCacheService.setItemFlag(
                                                 trackResId,
                                                 true
                                             );
                                         } else {
-                                            activity.audioCacheService.setState(
+                                            activity.audioCacheService.setItemStatus(
                                                 trackResId,
                                                 CacheItem.CacheState.NONE
                                             );
@@ -515,9 +515,9 @@ public class Audio179543
                                 CacheItem.CacheState curState = ci.state;
                                 if (prefetchAllowed
                                 &&  curState == CacheItem.CacheState.QUEUED) {
-                                    if (ai.isCacheable()) {
+                                    if (ai.isDownloadable()) {
                                         if (!ai.type.isLiveStream()) {
-                                            activity.audioCacheService.download(
+                                            activity.audioCacheService.downloadFile(
                                                 ai.uri
                                             );
                                         }
@@ -527,7 +527,7 @@ public class Audio179543
                                     // A PLAYING or STREAMING mark is cleared to STOPPED for every
                                     // track except the one the service is playing from this list.
                                     if (!isPlayingList || !isCurrentTrack) {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemStatus(
                                             trackResId,
                                             CacheItem.CacheState.STOPPED
                                         );
@@ -541,20 +541,20 @@ public class Audio179543
                             if (isPlayingList && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemStatus(
                                             trackResId,
                                             CacheItem.CacheState.STREAMING
                                         );
                                         anyChanged = true;
                                     } else {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemStatus(
                                             trackResId,
                                             CacheItem.CacheState.PLAYING
                                         );
                                         anyChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setItemStatus(
                                         trackResId,
                                         CacheItem.CacheState.PAUSED
                                     );
@@ -569,21 +569,21 @@ public class Audio179543
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
                             String trackResId = ai.uri;
-                            if (activity.audioCacheService.contains(trackResId)) {
-                                CacheItem ci = activity.audioCacheService.getItem(trackResId);
+                            if (activity.audioCacheService.isDownloaded(trackResId)) {
+                                CacheItem ci = activity.audioCacheService.getCacheItem(trackResId);
                                 if (ci.cached) {
                                     boolean cacheFileValid = false;
                                     if (cachingAllowed) {
                                         if (activity.audioCacheService != null) {
                                             if (ci.fileName != null
                                             &&  ci.fileName.length() > 0) {
-                                                String path = activity.audioCacheService.getCachePath(ci.fileName);
+                                                String path = activity.audioCacheService.getFilePath(ci.fileName);
                                                 cacheFileValid = new File(path).exists();
                                             }
                                         }
                                     }
                                     if (!cacheFileValid) {
-                                        activity.audioCacheService.setCached(
+                                        activity.audioCacheService.setItemFlag(
                                             trackResId,
                                             false
                                         );
@@ -597,18 +597,18 @@ public class Audio179543
                                             if (activity.audioCacheService != null) {
                                                 if (ci.fileName != null
                                                 &&  ci.fileName.length() > 0) {
-                                                    String path = activity.audioCacheService.getCachePath(ci.fileName);
+                                                    String path = activity.audioCacheService.getFilePath(ci.fileName);
                                                     cacheFileValid = new File(path).exists();
                                                 }
                                             }
                                         }
                                         if (cacheFileValid) {
-                                            activity.audioCacheService.setCached(
+                                            activity.audioCacheService.setItemFlag(
                                                 trackResId,
                                                 true
                                             );
                                         } else {
-                                            activity.audioCacheService.setState(
+                                            activity.audioCacheService.setItemStatus(
                                                 trackResId,
                                                 CacheItem.CacheState.NONE
                                             );
@@ -786,7 +786,7 @@ public class Audio179543
     private boolean isPlayingOurPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.hasSameId(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
@@ -812,7 +812,7 @@ public class Audio179543
         if (refreshMenuItem != null) {
             // When the menu item does not exist yet, the request is remembered in refreshSpinning.
             // onCreateOptionsMenu then applies it once the item exists.
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -821,7 +821,7 @@ public class Audio179543
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -839,7 +839,7 @@ public class Audio179543
             refreshServiceState();
 
             if (audioService != null && isPlayingOurPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinkHelper != null) {
                         blinkHelper.start();
                     }
@@ -852,11 +852,11 @@ public class Audio179543
                 // adopts the service's instance. The current track and order then stay shared. An
                 // empty or missing service list is replaced with ours instead.
                 if (oldList != null && oldList.size() != 0) {
-                    if (playlist.hasSameId(oldList)) {
+                    if (playlist.isSamePlaylist(oldList)) {
                         // Same list: adopt the service's copy
                         playlist = oldList;
-                        audioService.resumePosition = 0;
-                        audioService.saveState(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(oldList);
@@ -864,8 +864,8 @@ public class Audio179543
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.saveState(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track index from the launching intent takes priority over the
                 // generic auto-play of track 0. Both flags are cleared so playback starts only
@@ -905,8 +905,8 @@ public class Audio179543
 
             // The cache file names must be set before any lookup, so the shared cache and this
             // screen's playlist cache are kept apart.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio179543_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestLoad("Audio179543_cache.dat");
         }
 
         @Override
@@ -934,7 +934,7 @@ public class Audio179543
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -1064,11 +1064,11 @@ public class Audio179543
         DialogInterface.OnCancelListener cancelListener
     ) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .a()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1104,9 +1104,9 @@ public class Audio179543
         // -1 means no color was given. The active color then comes from the toolbar theme's text
         // color, and shuffleColor stays unchanged if the theme is missing.
         if (newShuffleColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                newShuffleColor = ThemeUtils.toActiveColor(ThemeUtils.getTextColor(this, theme));
+                newShuffleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 shuffleColor = newShuffleColor;
             }
         } else {
@@ -1115,10 +1115,10 @@ public class Audio179543
         // The inactive color for the shuffle and repeat indicators is derived from the text color
         // and the active color.
         repeatColor = shuffleColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int textColor = ThemeUtils.getTextColor(this, theme);
-            repeatColor = ThemeUtils.toInactiveColor(textColor, shuffleColor);
+            Context themeContext = ThemeUtils.getThemedContext(this, theme);
+            repeatColor = ThemeUtils.getSecondaryColor(themeContext, shuffleColor);
         }
 
         ImageView popup = (ImageView)findViewById(R.id.play);
@@ -1260,8 +1260,8 @@ public class Audio179543
                 // The service gets this list and its state is saved before the play intent, so the
                 // TRACK_INDEX extra refers to this list.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.saveState(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 // Create intent and start service
                 Intent playIntent = new Intent(
@@ -1315,7 +1315,7 @@ public class Audio179543
             Audio179543_PlaylistManager.class
         );
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", "Audio179543_playlist.json");
-        Audio179543_PlaylistManager.setPlaylist(playlist);
+        Audio179543_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1339,7 +1339,7 @@ public class Audio179543
                     ) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     String timeStr;
                     // -1 from getCurrentPosition means the position is unknown, and it is shown as
                     // 0:00.
@@ -1424,7 +1424,7 @@ public class Audio179543
      * This runs on the handler thread. It clears the pending lookup, closes the progress dialog
      * and shows dialog 2 with either the item fields or the stream statistics.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1435,7 +1435,7 @@ public class Audio179543
                     String cachedTitle;
                     String cachedShoutcast;
                     if (metadata == null
-                    ||  metadata == TrackMetadata.empty()
+                    ||  metadata == TrackMetadata2.empty()
                     ) {
                         cachedTitle = item.title;
                         cachedShoutcast = "";
@@ -1451,7 +1451,7 @@ public class Audio179543
                         }
                         int status;
                         // A non-zero stream status is shown as online.
-                        if (metadata.streamStatus != 0) {
+                        if (metadata.status != 0) {
                             status = R.string.metadata_status_online;
                         } else {
                             status = R.string.metadata_status_offline;
@@ -1490,7 +1490,7 @@ public class Audio179543
                     showingTrackInfo = true;
                     showDialog(2);
                     boolean isNewBad = isNewBadHtml(item.uri);
-                    Analytics.logDetailEvent(
+                    Analytics.trackEvent(
                         "Audio",
                         "Show Track Info",
                         isNewBad
@@ -1500,6 +1500,15 @@ public class Audio179543
                 }
             });
         }
+    }
+
+    void clearTrackInfoViews() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1521,7 +1530,7 @@ public class Audio179543
                 if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                     boolean runGenerator = true;
                     if (playlist != null) {
-                        runGenerator = !listToCheck.sharesShuffleOrder(playlist);
+                        runGenerator = !listToCheck.hasSameOrder(playlist);
                     }
                     if (runGenerator) {
                         listToCheck.shuffle();
@@ -1628,7 +1637,7 @@ public class Audio179543
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // This id must match the one used for the resource-built list in onCreate, or hasSameId
         // would treat the two lists as different.
-        playlistExpander.id = "Audio179543/playlist_638277_531164_179543";
+        playlistExpander.path = "Audio179543/playlist_638277_531164_179543";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1636,10 +1645,10 @@ public class Audio179543
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         playlistExpander.repeatMode = repeatMode;
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.className = getClass().getName();
 
         Playlist expandedList = playlistExpander.build();
-        Audio179543_PlaylistManager.setPlaylist(expandedList);
+        Audio179543_PlaylistManager.setCurrentPlaylist(expandedList);
 
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179543_track_files);
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179543_track_titles);
@@ -1693,7 +1702,7 @@ public class Audio179543
                     // Play always hands this screen's list to the service first, so pressing play
                     // takes the service over from any other list.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
                     // Create intent and start service
                     Intent playIntent = new Intent(
@@ -1716,7 +1725,7 @@ public class Audio179543
 
                     getEventName();
                     getString(R.string.Audio179543_activity_title);
-                    Analytics.logEvent(
+                    Analytics.trackEvent(
                         "Audio",
                         "Play",
                         "Audio179543"
@@ -1779,7 +1788,7 @@ public class Audio179543
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1826,12 +1835,12 @@ public class Audio179543
     }
 
     @Override
-    public final void playTrackAt(int adapterPosition) {
+    public final void onItemClick(int adapterPosition) {
         if (adapterPosition >= 0) {
             playTrack(adapterPosition);
             getEventName();
             getString(R.string.Audio179543_activity_title);
-            Analytics.logEvent(
+            Analytics.trackEvent(
                 "Audio",
                 "Play",
                 "Audio179543"
@@ -1845,41 +1854,42 @@ public class Audio179543
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final boolean canShowAds() {
-        return adHelper.canShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final void loadAd() {
-        super.loadAd();
-        AdLoader.loadContentAd(
+    public final void loadAds() {
+        super.loadAds();
+        AdLoader.loadAd(
             this,
-            (LinearLayout)findViewById(R.id.contentAdLayout)
+            (LinearLayout)findViewById(R.id.contentAdLayout),
+            AdConfig.AdPlacement.CONTENT
         );
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio179543_activity_title);
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final void applyControlColors(int newAccentColor, int newBgColor) {
+    protected final void applyColors(int newAccentColor, int newBgColor) {
         // -1 leaves the transport bar background unchanged.
         if (newAccentColor != -1) {
             accentColor = newAccentColor;
@@ -1920,7 +1930,7 @@ public class Audio179543
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio179543_activity_title);
+        setActivityTitle(R.string.Audio179543_activity_title);
 
         {
             // Force music controls on for audio albums
@@ -2016,7 +2026,7 @@ public class Audio179543
         autoPlayPending = false;
 
         // Load the playlist
-        if (!Audio179543_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio179543_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Audio179543_track_types,
@@ -2029,7 +2039,7 @@ public class Audio179543
                 requestPlaylistLoad(!showingTrackInfo && !initialPlaylistSetupDone ? TWENTY_FOUR_HOURS : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Audio179543/playlist_638277_531164_179543";
+                playlistExpander.path = "Audio179543/playlist_638277_531164_179543";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(
                     this,
                     R.array.Audio179543_track_files,
@@ -2040,7 +2050,7 @@ public class Audio179543
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -2061,9 +2071,10 @@ public class Audio179543
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(
+        AdLoader.loadAd(
             this,
-            (LinearLayout)findViewById(R.id.contentAdLayout)
+            (LinearLayout)findViewById(R.id.contentAdLayout),
+            AdConfig.AdPlacement.CONTENT
         );
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2111,7 +2122,7 @@ public class Audio179543
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isPlayingList = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean autoPlay = false;
                     // Auto-play starts only when the player is stopped, or paused on another list.
                     // A list that is playing or paused here is never interrupted.
@@ -2129,7 +2140,7 @@ public class Audio179543
                     autoPlayPending = false;
                 } else {
                     if (autoPlayPending) {
-                        boolean isPlayingList = playlist.hasSameId(audioService.getPlaylist());
+                        boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean autoPlay = false;
                         if (audioService.isStopped()) {
                             autoPlay = true;
@@ -2163,12 +2174,12 @@ public class Audio179543
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio179543_activity_title);
-                Analytics.logEvent(
+                Analytics.trackEvent(
                     "Audio",
                     "Refresh",
                     "Audio179543"
                 );
-                Analytics.logDetailEvent(
+                Analytics.trackEvent(
                     "Audio",
                     "Refresh",
                     null
@@ -2236,7 +2247,7 @@ public class Audio179543
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (curTrack.length() > 0) {
                             curTrack += " ";
                         }
@@ -2293,7 +2304,7 @@ public class Audio179543
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2377,10 +2388,10 @@ public class Audio179543
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Two separate request codes keep the play and load PendingIntents
                             // from replacing each other.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist curList = playlist;
                             String title = item2.title;
                             Intent playIntent = new Intent(
@@ -2396,7 +2407,7 @@ public class Audio179543
                             }
                             playIntent.putExtra(
                                 "com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio179543_PlaylistManager.getPrefix()
+                                Audio179543_PlaylistManager.getActionPrefix()
                             );
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TITLE", title);
@@ -2404,9 +2415,9 @@ public class Audio179543
                             Intent loadIntent = Audio179543_PlaylistManager.createLoadIntent(this, "Audio179543_playlist.json");
                             playIntent.putExtra(
                                 "com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0)
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE)
                             );
-                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             // The download is queued only if a play PendingIntent exists, because
                             // the cache service needs it to start playback after the download.
                             if (playPendingIntent == null) {
@@ -2420,7 +2431,7 @@ public class Audio179543
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request is sent as a start intent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.uri, false, true, playPendingIntent);
+                                audioCacheService.download(item2.uri, false, true, playPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
                                     "com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
@@ -2435,7 +2446,7 @@ public class Audio179543
                             }
                             getEventName();
                             getString(R.string.Audio179543_activity_title);
-                            Analytics.logEvent(
+                            Analytics.trackEvent(
                                 "Audio",
                                 "Play",
                                 "Audio179543"
@@ -2446,10 +2457,10 @@ public class Audio179543
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable()) {
+                        if (item2 != null && item2.isDownloadable()) {
                             if (!item2.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri);
+                                    audioCacheService.downloadFile(item2.uri);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                         "com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
@@ -2479,7 +2490,7 @@ public class Audio179543
                         playTrack(index);
                         getEventName();
                         getString(R.string.Audio179543_activity_title);
-                        Analytics.logEvent(
+                        Analytics.trackEvent(
                             "Audio",
                             "Play",
                             "Audio179543"
@@ -2490,13 +2501,13 @@ public class Audio179543
                     if (audioService != null && playlist != null) {
                         // Pause, stop and restart act only when the selected row is the current
                         // track of the list the service is playing.
-                        boolean playing = playlist.hasSameId(audioService.getPlaylist());
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playing) {
                             playing = playlist.isCurrentIndex(index);
                         }
                         if (playing) {
-                            audioService.resumePosition = 0;
-                            audioService.saveState(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(),
@@ -2510,13 +2521,13 @@ public class Audio179543
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean playing = playlist.hasSameId(audioService.getPlaylist());
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playing) {
                             playing = playlist.isCurrentIndex(index);
                         }
                         if (playing) {
-                            audioService.resumePosition = 0;
-                            audioService.saveState(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
@@ -2531,26 +2542,26 @@ public class Audio179543
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean playing = playlist.hasSameId(audioService.getPlaylist());
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playing) {
                             playing = playlist.isCurrentIndex(index);
                         }
                         if (playing) {
-                            audioService.resumePosition = 0;
-                            audioService.saveState(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                String itemKey = playlist.getUriAt(index);
-                                audioCacheService.setPosition(itemKey, 0);
+                                String itemKey = playlist.getUri(index);
+                                audioCacheService.updateProgress(itemKey, 0);
                             }
                             changed = true;
                         } else {
                             // For a track that is not current, only the saved resume position in
                             // the cache is reset.
                             if (audioCacheService != null) {
-                                String itemKey = playlist.getUriAt(index);
-                                audioCacheService.setPosition(itemKey, 0);
+                                String itemKey = playlist.getUri(index);
+                                audioCacheService.updateProgress(itemKey, 0);
                                 changed = true;
                             }
                         }
@@ -2568,7 +2579,7 @@ public class Audio179543
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                     "com.mivorio.dev531164.app638277.AudioCache.action.DELETE",
@@ -2644,7 +2655,7 @@ public class Audio179543
         if (playlistExpandable) {
             // An expandable list is saved on stop if the manager has not saved it yet, so the next
             // load finds it.
-            if (!Audio179543_PlaylistManager.isSaved(this)) {
+            if (!Audio179543_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2793,7 +2804,7 @@ public class Audio179543
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus plistStatus = Audio179543_PlaylistManager.getStatus(this);
             // On restart an expanded list is expanded again, and a saved list is reloaded with a
             // twenty-four-hour maximum age.
@@ -2902,21 +2913,21 @@ public class Audio179543
                     null
                 );
                 dlg = new AlertDialog.Builder(Audio179543.this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             }
             case 3: {
@@ -3130,57 +3141,17 @@ public class Audio179543
                         // A live stream URI that is not new to isNewBadHtml shows empty metadata
                         // at once instead of fetching it.
                         if (!isNewBadHtml(item.uri)) {
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, TrackMetadata2.empty());
                         } else {
                             pendingItem = item;
-                            final AudioItem ai = item;
-                            MetadataLoaderListener mll = new MetadataLoaderListener() {
-                                @Override
-                                public final void onResult(TrackMetadata metadata) {
-                                    // A stream that returns no metadata is remembered in
-                                    // lastBadHtml. That value is saved across recreation.
-                                    if (metadata == null || metadata == TrackMetadata.empty()) {
-                                        lastBadHtml = ai.uri;
-                                    }
-                                    showTrackInfo(ai, metadata);
-                                }
-                            };
-                            MetadataTask rmt = new MetadataTask(mll);
+                            MetadataTask rmt = new MetadataTask(new Audio179543$16(this, item));
                             infoTask = rmt;
                             rmt.execute(new String[]{item.uri});
                         }
                     } else {
                         pendingItem = item;
-                        final AudioItem ai = item;
-                        TrackInfoLoaderListener tll;
-                        tll = new TrackInfoLoaderListener() {
-                            @Override
-                            public final void onResult(final String title, final String album, final String artist, final String year) {
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            // An empty tag title falls back to the playlist title.
-                                            // Album, artist and year are shown as given.
-                                            trackInfoTitle = title != null && title.length() > 0 ? title : ai.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = ai.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
                         if (item.isAsset()) {
-                            AssetInfoTask ait = new AssetInfoTask(tll);
+                            AssetInfoTask ait = new AssetInfoTask(new Audio179543$17(this, item));
                             infoTask = ait;
                             try {
                                 // path in asset folder, including folder
@@ -3200,17 +3171,11 @@ public class Audio179543
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(ai, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio179543$18(this, item));
                                 }
                             }
                         } else {
-                            RemoteInfoTask rit = new RemoteInfoTask(tll);
+                            RemoteInfoTask rit = new RemoteInfoTask(new Audio179543$17(this, item));
                             infoTask = rit;
                             rit.execute(new String[]{item.uri});
                         }
@@ -3219,14 +3184,9 @@ public class Audio179543
                     // With no pending item, as after recreation without one, the progress dialog
                     // is removed so it does not hang.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio179543$19(this));
                     }
-                    Analytics.logDetailEvent(
+                    Analytics.trackEvent(
                         "Audio",
                         "Show Track Info",
                         "Error (AudioItem null)"
