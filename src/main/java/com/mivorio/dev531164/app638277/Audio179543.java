@@ -1502,6 +1502,9 @@ public class Audio179543
         }
     }
 
+    /**
+     * Ends the pending lookup; the track-info helpers call it once they take over its result.
+     */
     void clearTrackInfoViews() {
         infoTask = null;
         pendingItem = null;
@@ -2670,6 +2673,10 @@ public class Audio179543
             playbackBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2713,6 +2720,11 @@ public class Audio179543
                 );
                 bindService(startIntent, playbackConnection, BIND_AUTO_CREATE);
             }
+        }
+
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {

@@ -1,18 +1,18 @@
 package com.mivorio.dev531164.app638277;
 
 /**
- * Item listener for one audio item: passes resolved media info on to playback and keeps the
+ * Item listener for one audio item: passes resolved media info on to track info and keeps the
  * returned text for error codes -1 and -3.
  */
-final class Audio179546$16 implements PromptDialog.ItemListener {
+final class Audio179546$16 implements MetadataTask.ResultListener {
 
     final Audio179546 this$0;
     final AudioItem item;
 
     @Override
-    public final void onMediaInfo(MediaInfo mediainfo)
+    public final void onResult(TrackMetadata2 mediainfo)
     {
-        this$0.playLink(item, mediainfo);
+        this$0.showTrackInfo(item, mediainfo);
     }
 
     @Override

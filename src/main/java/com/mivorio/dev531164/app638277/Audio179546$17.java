@@ -10,13 +10,12 @@ final class Audio179546$17 implements MetadataListener {
     final AudioItem item;
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
-        // Dialog 3 is dismissed first so dialog 2 opens in its place; prepareTrackInfo runs only
-        // after every field is set.
+        // Dialog 3 is dismissed first so dialog 2 opens in its place.
         this$0.removeDialog(3);
         this$0.clearTrackInfo();
-        this$0.trackInfoTitle = item.title;
+        this$0.trackInfoTitle = trackmetadata != null && trackmetadata.title.length() > 0 ? trackmetadata.title : item.title;
         if (trackmetadata != null)
         {
             this$0.trackInfoArtist = trackmetadata.artist;
@@ -32,7 +31,6 @@ final class Audio179546$17 implements MetadataListener {
         this$0.trackInfoDescription = item.description;
         this$0.resolveImageSrc();
         this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfo();
         this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

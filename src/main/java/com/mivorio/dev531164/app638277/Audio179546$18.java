@@ -15,9 +15,6 @@ final class Audio179546$18
     {
         this$0.removeDialog(3);
         this$0.clearTrackInfo();
-        // prepareTrackInfo runs here before the fields are filled, unlike the metadata path which
-        // calls it after.
-        this$0.prepareTrackInfo();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";

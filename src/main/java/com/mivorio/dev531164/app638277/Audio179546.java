@@ -85,21 +85,21 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
             // With no playlist or no cache service there is nothing to reconcile, so FALSE is
             // returned.
             if (currentPlaylist != null && host.audioCacheService != null) {
-                boolean storageReady = CachePolicy.isStorageReady();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageReady = CachePolicy.isCacheEnabled();
+                boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
                 if (host.audioService != null) {
                     // A "current item" only exists when the service is playing this same playlist.
                     // Otherwise AudioItem.empty() is used, so that no item matches.
-                    boolean isCurrentPlaylist = host.playlist.matches(host.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = host.playlist.getCount();
+                    int count = host.playlist.size();
                     changed = false;
                     // Stops early when cancelled. onStop cancels the task.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = host.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            boolean isCurrentItem = audioItem.matches(currentItem);
                             if (host.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
@@ -158,7 +158,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound playback service, only file availability is reconciled.
                     // Queued downloads and play states are not touched here.
-                    int count = host.playlist.getCount();
+                    int count = host.playlist.size();
                     changed = false;
                     for (int i2 = 0; i2 < count && !isCancelled(); i2++) {
                         AudioItem audioItem = host.playlist.getItem(i2);
@@ -308,7 +308,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 // The binder holds the service through a reference, so audioService can be null
                 // here. Every later use checks for that.
-                audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
                 serviceBound = true;
                 refreshPlayerUi();
                 // A paused player is shown with a blinking time display.
@@ -321,11 +321,11 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
                     // screen adopts the service's instance, so both sides share one current index
                     // and state. If the service has no playlist, this screen's playlist is handed
                     // to it.
-                    if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                        if (playlist.matches(servicePlaylist)) {
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.startPosition = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -334,7 +334,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.setAutoResume(false);
                     }
                     // An explicit auto-play index takes precedence over the generic auto-play of
                     // track 0. Both are cleared, so they fire only once.
@@ -358,7 +358,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
                 cacheBound = true;
                 // Selects the shared cache file first and then requests the load of this screen's
                 // file. The order of these two calls is kept as it is.
@@ -392,7 +392,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (audioService != null && seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position, and the time text is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -436,28 +436,28 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
     protected final boolean shouldShowAds() {
-        return bannerHelper.shouldShowAds(this, "none");
+        return bannerHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -468,7 +468,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshState() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -540,7 +540,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
         if (i == -1) {
             themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                i = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.accentColor = i;
             }
         } else {
@@ -592,7 +592,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onColorsChanged(int i, int i2) {
+    protected final void applyColors(int i, int i2) {
         // -1 leaves the controls' background as it is.
         if (i != -1) {
             this.controlsColor = i;
@@ -614,7 +614,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setResumeOnPrepare(false);
+            this.audioService.setAutoResume(false);
             // The service is started with the play action and the index, so playback goes on after
             // this screen unbinds.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -671,7 +671,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     @Override
@@ -681,8 +681,8 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
         // expanded again. If it was SAVED, the file is reloaded when it is older than 86400000 ms,
         // which is 24 hours.
         if (this.playlistExpandable) {
-            AdLoader.onActivityRestart();
-            PlaylistStatus status = Audio179546_PlaylistManager.readStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audio179546_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -704,6 +704,10 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev531164.app638277.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playbackConnection, 1);
+        }
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Receivers are created only when absent. onStop unregisters them and sets them to null,
         // so each onStart registers exactly one of each.
@@ -773,7 +777,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        initToolbar(R.string.Audio179546_activity_title);
+        setActivityTitle(R.string.Audio179546_activity_title);
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -854,7 +858,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // When the manager is already loading, no second load is started. In that case only the
         // expandable flags are set, and only on a fresh start.
-        if (!Audio179546_PlaylistManager.isLoading(this)) {
+        if (!Audio179546_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio179546_track_types, R.array.Audio179546_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -867,7 +871,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
                 // action is needed.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio179546/playlist_638277_531164_179546";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.loadTracks(this, R.array.Audio179546_track_files,
+                Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this, R.array.Audio179546_track_files,
                         R.array.Audio179546_track_titles, R.array.Audio179546_track_descriptions, R.array.Audio179546_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
@@ -886,7 +890,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
         setVolumeControlStream(3);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -905,7 +909,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Skipped while a save is already running, so saves do not overlap.
-        if (this.playlistExpandable && !Audio179546_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio179546_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.trackInfoTask != null) {
@@ -917,6 +921,10 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -956,18 +964,18 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept, so onPrepareDialog and onSaveInstanceState can fill
                 // it and read its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1153,12 +1161,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
                     // Otherwise the dialog opens with empty metadata.
                     if (hasNewBadHtml(audioItem.uri)) {
                         this.contextItem = audioItem;
-                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.Listener() {
-                            @Override
-                            public final void onMetadataLoaded(TrackMetadata2 metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        });
+                        MetadataTask metadataTask = new MetadataTask(new Audio179546$16(this, audioItem));
                         this.infoLoader = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1167,39 +1170,12 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.contextItem = audioItem;
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public final void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
-                        // Listener for asset and remote lookups. The result is applied on the main
-                        // thread, an empty title falls back to the playlist title, and the
-                        // shoutcast section is cleared.
-                        infoLoader = null;
-                        contextItem = null;
-                        if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
-                        }
-                    }
-                };
                 if (audioItem.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio179546$17(this, audioItem));
                     this.infoLoader = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String audioFolder = this.playlist.audioFolder;
+                        String audioFolder = this.playlist.folder;
                         // Assets live under the playlist's audio folder when one is set. For
                         // example, folder "a" and uri "b.mp3" give "a/b.mp3".
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -1214,15 +1190,15 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                    new android.support.v7.app.c.a(Audio179546.this).a(R.string.track_info_dialog_title)
-                                            .b(Audio179546.this.getString(R.string.track_info_dialog_message, audioItem.title)).a().show();
+                                    new android.support.v7.app.AlertDialog.Builder(Audio179546.this).setTitle(R.string.track_info_dialog_title)
+                                            .setMessage(Audio179546.this.getString(R.string.track_info_dialog_message, audioItem.title)).create().show();
                                 }
                             });
                         }
                         return;
                     }
                 }
-                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
+                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio179546$17(this, audioItem));
                 this.infoLoader = remoteInfoTask;
                 remoteInfoTask.execute(new String[]{audioItem.uri});
                 return;
@@ -1232,12 +1208,12 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        new android.support.v7.app.c.a(Audio179546.this).a(R.string.track_info_dialog_title)
-                                .b(Audio179546.this.getString(R.string.error_could_not_get_selected_item)).a().show();
+                        new android.support.v7.app.AlertDialog.Builder(Audio179546.this).setTitle(R.string.track_info_dialog_title)
+                                .setMessage(Audio179546.this.getString(R.string.error_could_not_get_selected_item)).create().show();
                     }
                 });
             }
-            Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1251,10 +1227,10 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
             this.trackInfoTitle = trackMetadata2.getSongTitle().length() > 0
                     ? audioItem.title + property + property + trackMetadata2.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(trackMetadata2.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(trackMetadata2.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(trackMetadata2.currentListeners), Integer.valueOf(trackMetadata2.streamMaxListeners))).append(property)
+                    Integer.valueOf(trackMetadata2.currentListeners), Integer.valueOf(trackMetadata2.uniqueListeners))).append(property)
                     .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(trackMetadata2.peakListeners))).append(property)
                     .append(getString(R.string.metadata_max_listeners,
@@ -1272,7 +1248,19 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
         this.trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackMetadata2) {
+    /**
+     * Ends the pending lookup; the track-info helpers call it once they take over its result.
+     */
+    void clearTrackInfo() {
+        this.infoLoader = null;
+        this.contextItem = null;
+    }
+
+    void resolveImageSrc() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackMetadata2) {
         // Cleared before posting, so that a saved instance state no longer records a lookup in
         // progress.
         this.infoLoader = null;
@@ -1286,7 +1274,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    Analytics.trackAction("Audio", "Show Track Info", hasNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", hasNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1328,7 +1316,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's copy is reshuffled only when its order differs from this screen's
             // copy, so both play in the same order.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameShuffle(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1398,7 +1386,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves the positive and the negative button. Callers tell them apart
         // by "which": -1 is positive, -2 is negative.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isCachedFileAvailable(String fileName) {
@@ -1416,10 +1404,10 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // The service is busy with a different playlist, which is left untouched.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1431,7 +1419,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1536,7 +1524,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         // Only valid indices get a menu. Each entry uses the track index as its item id and the
         // action as its group id.
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
@@ -1645,16 +1633,16 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The PendingIntent request codes come from IdGenerator, so each one is
-                        // unique. Reusing a code with flags 0 would hand back an existing
+                        // unique. Reusing a code would hand back an existing
                         // PendingIntent with its old extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev531164.app638277.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio179546_PlaylistManager.getActionPrefix());
@@ -1665,8 +1653,8 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
                         // service can restore the playlist once the download finishes.
                         Intent loadIntent = Audio179546_PlaylistManager.createLoadIntent(this, "Audio179546_playlist.json");
                         playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (service != null) {
                             if (this.audioCacheService != null) {
                                 // With a bound cache service the download is queued directly.
@@ -1722,18 +1710,18 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the service plays this playlist and the chosen row
                 // is its current track.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setResumeOnPrepare(false);
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 return true;
             case TRACK_STOP:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setResumeOnPrepare(false);
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1743,9 +1731,9 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // The current track is rewound in the player as well. Any other track only has
                     // its saved progress reset to 0.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setResumeOnPrepare(false);
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
@@ -1964,7 +1952,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.RINGTONE_TYPE", i2);
                     startService(intent);
                     return;
@@ -2006,7 +1994,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.setupOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -2105,7 +2093,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
                         str = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
@@ -2133,7 +2121,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
                 getAnalyticsEvent();
                 getString(R.string.Audio179546_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio179546");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             default:
                 z = false;
@@ -2265,7 +2253,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             boolean isCurrent;
             if (this.autoPlayTrackIndex >= 0) {
-                isCurrent = this.playlist.matches(this.audioService.getPlaylist());
+                isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. It never interrupts playback of this list. The request is cleared
                 // either way.
@@ -2277,7 +2265,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                isCurrent = this.playlist.matches(this.audioService.getPlaylist());
+                isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrent) {
                     playTrack(0);
                 }
@@ -2367,7 +2355,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                str = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                str = audioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2403,7 +2391,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2470,7 +2458,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -2495,7 +2483,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev531164.app638277.Audio179546.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service gets the new playlist only when it is bound and either holds no
                 // playlist or holds a matching one.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // The stored modes are applied to the loaded playlist, so user choices survive a
@@ -2528,7 +2516,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev531164.app638277.Audio179546.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
