@@ -86,7 +86,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     /**
      * Builds share text such as "Title (Album, Artist, Year)", leaving out empty parts, plus the
@@ -126,7 +126,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 nowPlaying = title;
-                if (track.isShareableUrl()) {
+                if (track.hasUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -273,7 +273,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
 
                 // The manager hands the result over through a static slot rather than the intent,
                 // so a null here means nothing was produced and the screen keeps its current list.
-                Playlist tempPlaylist = Audio179548_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio179548_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = current_repeat_mode;
@@ -292,7 +292,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // The paused check comes after refreshPlayback so the blinking time display
@@ -317,7 +317,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode current_repeat_mode = getRepeatMode();
                 Playlist.ShuffleMode current_shuffle_mode = getShuffleMode();
 
-                Playlist tempPlaylist = Audio179548_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio179548_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = current_repeat_mode;
@@ -329,7 +329,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is stopped even when no list came back, so a failed or empty
@@ -377,13 +377,13 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // The policy flags are read once per run, so a setting change mid-run takes effect
                 // on the next sync.
-                boolean keepFiles = CachePolicy.isCachingEnabled();
+                boolean keepFiles = CachePolicy.isCacheEnabled();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // AudioItem.none() stands in when another list is playing, so isSameAs below
+                    // AudioItem.empty() stands in when another list is playing, so isSameAs below
                     // never matches and no row here is marked as playing.
-                    AudioItem nowPlaying = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem nowPlaying = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n; ++i) {
                         // Cancellation is checked once per track so onStop can end a long sync
@@ -394,14 +394,14 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
-                            boolean isNowPlaying = track.isSameAs(nowPlaying);
+                            boolean isNowPlaying = track.matches(nowPlaying);
 
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem item = activity.audioCacheService.getItem(url);
+                            if (activity.audioCacheService.isDownloaded(url)) {
+                                CacheItem item = activity.audioCacheService.getCacheItem(url);
                                 // A track marked downloaded is unmarked when caching is off or its
                                 // file is gone, so the list never offers playback of a missing
                                 // file.
-                                if (item.downloaded) {
+                                if (item.cached) {
                                     boolean failed = false;
                                     if (!keepFiles) {
                                         failed = true;
@@ -414,7 +414,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (failed) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         listChanged = true;
                                     }
                                 }
@@ -435,9 +435,9 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                                             }
                                         }
                                         if (failed) {
-                                            activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         } else {
-                                            activity.audioCacheService.setDownloaded(url, true);
+                                            activity.audioCacheService.setItemFlag(url, true);
                                         }
                                         listChanged = true;
                                     }
@@ -448,15 +448,15 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                                 // and never for live streams, which can't be saved.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Restart queued download
-                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // PLAYING or STREAMING left on a track that is no longer the
                                     // current one is downgraded to STOPPED so only one row shows
                                     // active playback.
                                     if (!playlistActive || !isNowPlaying) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         listChanged = true;
                                     }
                                 }
@@ -474,10 +474,10 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                                         } else {
                                             newState = CacheItem.CacheState.PLAYING;
                                         }
-                                        activity.audioCacheService.setState(url, newState);
+                                        activity.audioCacheService.setItemStatus(url, newState);
                                         listChanged = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                         listChanged = true;
                                     }
                                 }
@@ -495,9 +495,9 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem item = activity.audioCacheService.getItem(url);
-                                if (item.downloaded) {
+                            if (activity.audioCacheService.isDownloaded(url)) {
+                                CacheItem item = activity.audioCacheService.getCacheItem(url);
+                                if (item.cached) {
                                     boolean failed = false;
                                     if (!keepFiles) {
                                         failed = true;
@@ -512,7 +512,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (failed) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         listChanged = true;
                                     }
                                 }
@@ -532,9 +532,9 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                                             }
                                         }
                                         if (failed) {
-                                            activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         } else {
-                                            activity.audioCacheService.setDownloaded(url, true);
+                                            activity.audioCacheService.setItemFlag(url, true);
                                         }
                                         listChanged = true;
                                     }
@@ -578,8 +578,8 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio179548_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestLoad("Audio179548_cache.dat");
         }
 
         @Override
@@ -597,10 +597,10 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
     private int pendingIndex = -1;
 
     private void showConfirm(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).
-                b(listener).
-                a(cancelListener).
-                a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     private PlayerType playerType = PlayerType.STREAM;
@@ -781,7 +781,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
             trackInfoShoutcast =
                 statusText +
                 separator +
-                getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) +
+                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                 separator +
                 getString(R.string.metadata_peak_listeners, result.peakListeners) +
                 separator +
@@ -802,10 +802,22 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the pending lookup; the track-info helpers call it once they take over its result.
+     */
+    void removeLoadingCoverart() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    void loadCoverart() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Called when a fetch completes; the dialog work is posted to the main thread, and the task
      * and pending track are cleared first so a new request can start.
      */
-    private void showTrackInfoDialog(final AudioItem a, final TrackMetadata2 b) {
+    void showTrackInfoDialog(final AudioItem a, final TrackMetadata2 b) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -818,7 +830,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // Analytics records whether this uri matched the last one remembered as bad.
-                    Analytics.trackDetail(
+                    Analytics.trackEvent(
                             TRACKING_CATEGORY,
                             TRACKING_INFO,
                             isNewHtml(a.uri) ?
@@ -877,7 +889,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean hasNewTracks = true;
                 if (playlist != null) {
-                    hasNewTracks = !audioPlaylist.hasSameTracks(playlist);
+                    hasNewTracks = !audioPlaylist.hasSameOrder(playlist);
                 }
                 if (hasNewTracks) {
                     audioPlaylist.shuffle();
@@ -1144,8 +1156,8 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumePending(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", index);
@@ -1206,7 +1218,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
             if (track == null) {
                 Toast.makeText(Audio179548.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else {
-                if (track.trackType.isLiveStream()) {
+                if (track.type.isLiveStream()) {
                     Toast.makeText(Audio179548.this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(Audio179548.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1232,7 +1244,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
     private void saveLastPlaylist() {
         Intent intent = new Intent("com.mivorio.dev531164.app638277.Audio179548.PlaylistManager.action.SAVE", null, this, Audio179548_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", MASTER_PLAYLIST_FILENAME);
-        Audio179548_PlaylistManager.setPlaylist(playlist);
+        Audio179548_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
 
     }
@@ -1342,11 +1354,11 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service still holds the list this screen showed before, the current
                 // index is carried over as is; only a different but same-identity list needs its
                 // index found again below.
-                if (!current.matches(playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -1383,7 +1395,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
             // becomes the service's list; the retry counter is reset so the new list starts with a
             // clean retry budget.
             audioService.setPlaylist(loaded);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1411,13 +1423,13 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                 Playlist curr_playlist = audioService.getPlaylist();
                 if (curr_playlist == null || curr_playlist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     if (playlist.isSamePlaylist(curr_playlist)) {
                         playlist = curr_playlist;
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                         if (a != null) {
                             a.setPlaylist(curr_playlist);
@@ -1465,7 +1477,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1474,7 +1486,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1484,13 +1496,13 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
         // spinner runs until PLAYLIST_EXPANDED or an expand error.
         Intent intent = new Intent("com.mivorio.dev531164.app638277.Audio179548.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio179548_PlaylistManager.class);
         Playlist.PlaylistExpander plex = new Playlist.PlaylistExpander(this);
-        plex.indexPath = INDEX_TRACK_FILES;
+        plex.path = INDEX_TRACK_FILES;
         plex.source = Playlist.PlaylistSource.AUTOMATIC;
         plex.shuffleMode = getShuffleMode();
         plex.repeatMode = getRepeatMode();
-        plex.ownerClassName = getClass().getName();
+        plex.className = getClass().getName();
 
-        Audio179548_PlaylistManager.setPlaylist(plex.build());
+        Audio179548_PlaylistManager.setCurrentPlaylist(plex.build());
 
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179548_track_files);
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179548_track_titles);
@@ -1512,7 +1524,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
@@ -1524,7 +1536,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
+                    ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         {
@@ -1594,7 +1606,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is set from the service only when it is empty or shows "no track",
                     // so an error message stays visible.
@@ -1678,7 +1690,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio179548_activity_title);
+        setActivityTitle(R.string.Audio179548_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1768,7 +1780,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
 
         // While the manager is already working, no new load or expand is started; its broadcast
         // will deliver the list.
-        if (!Audio179548_PlaylistManager.isBusy(this)) {
+        if (!Audio179548_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio179548_track_types, R.array.Audio179548_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1780,12 +1792,12 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                 // Lists that can't be expanded are built straight from the resource arrays on the
                 // main thread, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.indexPath = INDEX_TRACK_FILES;
+                expander.path = INDEX_TRACK_FILES;
                 expander = expander.fromResources(this, R.array.Audio179548_track_files, R.array.Audio179548_track_titles, R.array.Audio179548_track_descriptions, R.array.Audio179548_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -1808,7 +1820,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display defaultDisplay = wm.getDefaultDisplay();
@@ -1820,7 +1832,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void applyToolbarColors(int backgroundColor, int foregroundColor) {
+    protected void applyColors(int backgroundColor, int foregroundColor) {
         if (backgroundColor != -1) {
             controlsColor = backgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1832,7 +1844,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected String getAnalyticsCategory() {
+    protected String getActivityType() {
         return TRACKING_CATEGORY;
     }
 
@@ -1851,7 +1863,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected boolean isAdEnabled() {
+    protected boolean shouldShowAds() {
         return activityHelper.isEnabled(this, "none");
     }
 
@@ -1861,10 +1873,10 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void refreshAds() {
-        super.refreshAds();
+    public void loadAds() {
+        super.loadAds();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1873,22 +1885,22 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2008,7 +2020,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                 trackEventName();
                 getString(R.string.Audio179548_activity_title);
                 Analytics.trackEvent(TRACKING_CATEGORY, TRACKING_REFRESH, "Audio179548");
-                Analytics.trackDetail(TRACKING_CATEGORY, TRACKING_REFRESH, null);
+                Analytics.trackEvent(TRACKING_CATEGORY, TRACKING_REFRESH, null);
                 handled = true;
                 break;
             }
@@ -2037,14 +2049,14 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem track = audioService.getCurrentItem();
                     if (track != null) {
-                        if (track.isShareableUrl()) {
+                        if (track.hasUrl()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -2155,7 +2167,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                         // Download the track, then play it
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(position);
-                            if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 // Each download request gets its own request code so one
                                 // PendingIntent doesn't replace another still waiting.
                                 int requestCode = IdGenerator.next();
@@ -2169,15 +2181,15 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX", Audio179548_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX", Audio179548_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Audio179548_PlaylistManager.createLoadIntent(this, MASTER_PLAYLIST_FILENAME);
                                 // A load intent goes with the play request so the service can
                                 // rebuild this list if it has to start without it.
-                                playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                                PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                                PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                                 if (pendingPlay != null) {
                                     if (audioCacheService != null) {
                                         audioCacheService.download(track.uri, false, true, pendingPlay);
@@ -2203,9 +2215,9 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                         // Download the track
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(position);
-                            if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(track.uri);
+                                    audioCacheService.downloadFile(track.uri);
                                     return true;
                                 }
                                 Intent downloadIntent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2235,9 +2247,9 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                     break;
                     case 16: {
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent audioIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(audioIntent);
@@ -2247,9 +2259,9 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                     break;
                     case 17: {
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent audioIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(audioIntent);
@@ -2263,16 +2275,16 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                             boolean changed = false;
                             // For the current track the player seeks to 0; for any other track
                             // only the saved position is reset.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                                audioService.retryCount = 0;
-                                audioService.setResumePending(false);
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                    audioCacheService.updateProgress(playlist.getUri(position), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.updateProgress(playlist.getUri(position), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -2291,7 +2303,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                             AudioItem track = playlist.getItem(position);
                             if (track != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteDownload(track.uri);
+                                    audioCacheService.deleteCachedFile(track.uri);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2314,7 +2326,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                 // Track info is fetched by onPrepareDialog once the progress dialog is shown.
                 AudioItem track = playlist.getItem(position);
                 if (track != null) {
-                    track.trackType.isLiveStream();
+                    track.type.isLiveStream();
                     pendingTrack = track;
                     showDialog(DIALOG_PROGRESS);
                 }
@@ -2548,13 +2560,13 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
             case DIALOG_PROGRESS: {
                 final AudioItem track = pendingTrack;
                 if (track != null) {
-                    if (track.trackType.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         // A live stream remembered as bad skips the network fetch and shows the
                         // dialog with empty metadata straight away.
                         if (isNewHtml(track.uri)) {
                             pendingTrack = track;
-                            TrackInfoCallback callback = new TrackInfoCallback(this, track);
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                            Audio179548ItemListener callback = new Audio179548ItemListener(this, track);
+                            MetadataTask task = new MetadataTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{track.uri});
                         } else {
@@ -2565,7 +2577,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                     // pendingTrack stays set while the task runs, so a rotation saves it and
                     // onCreate can tell a fetch was in progress.
                     pendingTrack = track;
-                    MetadataLoadedCallback callback = new MetadataLoadedCallback(this, track);
+                    Audio179548MetadataListener callback = new Audio179548MetadataListener(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -2584,7 +2596,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorTask(this, track));
+                                handler.post(new Audio179548ErrorRunnable(this, track));
                             }
                         }
                         break;
@@ -2597,9 +2609,9 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                 // Reached only when there is no pending track, for example after a restore that
                 // didn't carry one.
                 if (handler != null) {
-                    handler.post(new UnableToGetInfoTask(this));
+                    handler.post(new Audio179548ToastRunnable(this));
                 }
-                Analytics.trackDetail(TRACKING_CATEGORY, TRACKING_INFO, "Error (AudioItem null)");
+                Analytics.trackEvent(TRACKING_CATEGORY, TRACKING_INFO, "Error (AudioItem null)");
                 break;
             }
         }
@@ -2629,6 +2641,11 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2676,7 +2693,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
 
         // The list is saved on stop only when it can be expanded and no save is already running,
         // so two saves never write the file at once.
-        if (playlistExpandable && !Audio179548_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio179548_PlaylistManager.isSavingOrExpanding(this)) {
             saveLastPlaylist();
         }
 
@@ -2694,6 +2711,10 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
             audioBound = false;
             bindRequested = false;
 
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2753,7 +2774,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
 
 
@@ -2797,7 +2818,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2913,7 +2934,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
         // On return, an expanded list is rebuilt, while a saved one is reloaded if under a day
         // old.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio179548_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {

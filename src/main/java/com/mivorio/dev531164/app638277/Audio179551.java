@@ -156,18 +156,18 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
     int trackInfoScroll;
 
     @Override
-    protected final String getModuleName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString( R.string.Audio179551_activity_title );
     }
 
     @Override
-    protected final boolean hasInterstitialAd() {
-        return helper.hasInterstitialAd( this, "none" );
+    protected final boolean shouldShowAds() {
+        return helper.isEnabled( this, "none" );
     }
 
     @Override
@@ -176,7 +176,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyToolbarColors( final int topTextColor, final int navigateTextColor ) {
+    protected final void applyColors( final int topTextColor, final int navigateTextColor ) {
         if ( topTextColor != -1 ) {
             musicControlsColor = topTextColor;
 
@@ -190,7 +190,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getItemNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray( R.array.activity_000_classes );
     }
 
@@ -296,10 +296,10 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
 
         // Without a saved playlist there are two paths. An expandable playlist is loaded in the
         // background. Otherwise the playlist is built right away from the resource arrays.
-        if ( ! Audio179551_PlaylistManager.hasPlaylist( this ) ) {
+        if ( ! Audio179551_PlaylistManager.isLoadingOrExpanding( this ) ) {
             // No saved playlist.
             playlistExpandable =
-                Playlist.canExpand( this,
+                Playlist.isExpandable( this,
                     R.array.Audio179551_track_types, R.array.Audio179551_track_files );
 
             if ( playlistExpandable ) {
@@ -316,9 +316,9 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
                 // New playlist built from the resource arrays.
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander( this );
-                expander.playlistId = "Audio179551/playlist_638277_531164_179551";
+                expander.path = "Audio179551/playlist_638277_531164_179551";
                 Playlist.PlaylistExpander xmlExpander =
-                    expander.withXml(
+                    expander.fromResources(
                         this,
                         R.array.Audio179551_track_files,
                         R.array.Audio179551_track_titles,
@@ -328,7 +328,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
                 xmlExpander.shuffleMode = getShuffleMode();
                 xmlExpander.repeatMode = getRepeatMode();
                 xmlExpander.className = getClass().getName();
-                playlist = xmlExpander.expand();
+                playlist = xmlExpander.build();
 
                 refreshAdapter();
             }
@@ -338,7 +338,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
             // saved value is kept.
             if ( savedInstanceState == null ) {
                 playlistExpandable =
-                    Playlist.canExpand( this,
+                    Playlist.isExpandable( this,
                         R.array.Audio179551_track_types, R.array.Audio179551_track_files );
 
                 needRefreshAction = playlistExpandable;
@@ -353,7 +353,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
 
         final LinearLayout contentAdLayout =
             ( LinearLayout ) findViewById( R.id.contentAdLayout );
-        AdLoader.loadContentAd( this, contentAdLayout );
+        AdLoader.loadAd( this, contentAdLayout, AdConfig.AdPlacement.CONTENT );
 
 
         // Remember the display rotation.
@@ -374,7 +374,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
             if ( playlist == null || audioCacheService == null )
                 return new Boolean( updated );
 
-            boolean autoCache = CachePolicy.isAutoCacheEnabled();
+            boolean autoCache = CachePolicy.isCacheEnabled();
             boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
             if ( audioService != null ) {
@@ -391,7 +391,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
                         continue;
 
                     final String itemId = item.uri;
-                    boolean same = item.isSameAs( currentItem );
+                    boolean same = item.matches( currentItem );
 
                     boolean downloaded = audioCacheService.isDownloaded( itemId );
 
@@ -400,14 +400,14 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
 
                         // An auto-cached entry whose file is gone, or whose auto-cache is now off,
                         // loses its auto flag.
-                        if ( cacheItem.autoCached ) {
-                            if ( ! ( autoCache && isCachedFile( cacheItem.filePath )) ) {
+                        if ( cacheItem.cached ) {
+                            if ( ! ( autoCache && isCachedFile( cacheItem.fileName )) ) {
                                 audioCacheService.setItemFlag( itemId, false );
                                 updated = true;
                             }
                         }
                         else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                            if ( autoCache && isCachedFile( cacheItem.filePath )) {
+                            if ( autoCache && isCachedFile( cacheItem.fileName )) {
                                 audioCacheService.setItemFlag( itemId, true );
                             }
                             else {
@@ -470,16 +470,16 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
                     if ( audioCacheService.isDownloaded( itemId )) {
                         CacheItem cacheItem = audioCacheService.getCacheItem( itemId );
 
-                        if ( cacheItem.autoCached ) {
+                        if ( cacheItem.cached ) {
                             // An auto-cached entry whose file is still valid needs no change and
                             // does not set updated.
-                            if ( autoCache && isCachedFile( cacheItem.filePath ))
+                            if ( autoCache && isCachedFile( cacheItem.fileName ))
                                 continue;
 
                             audioCacheService.setItemFlag( itemId, false );
                         }
                         else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                            if ( autoCache && isCachedFile( cacheItem.filePath )) {
+                            if ( autoCache && isCachedFile( cacheItem.fileName )) {
                                 audioCacheService.setItemFlag( itemId, true );
                             }
                             else {
@@ -515,10 +515,10 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onAdLoaded() {
-        super.onAdLoaded();
+    public final void loadAds() {
+        super.loadAds();
         LinearLayout contentAdLayout = ( LinearLayout ) findViewById( R.id.contentAdLayout );
-        AdLoader.loadContentAd( this, contentAdLayout );
+        AdLoader.loadAd( this, contentAdLayout, AdConfig.AdPlacement.CONTENT );
     }
 
     /**
@@ -597,7 +597,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
 
         // The playlist is staged for the manager service before it starts, because the save intent
         // carries only the file name.
-        Audio179551_PlaylistManager.stage( playlist );
+        Audio179551_PlaylistManager.setCurrentPlaylist( playlist );
         startService( intent );
     }
 
@@ -612,13 +612,13 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
         // the intent as resource-array ids.
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander( this );
-        expander.playlistId = "Audio179551/playlist_638277_531164_179551";
+        expander.path = "Audio179551/playlist_638277_531164_179551";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
 
-        Audio179551_PlaylistManager.stage( expander.expand() );
+        Audio179551_PlaylistManager.setCurrentPlaylist( expander.build() );
 
         intent.putExtra( "com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio179551_track_files );
@@ -644,7 +644,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
         boolean needProgress = true;
         if ( refreshMenuItem != null ) {
             // Action is visible.
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
             needProgress = false;
         }
 
@@ -831,7 +831,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
         seekBar.setEnabled( true );
 
         // Controls should be displayed appropriately for current state.
-        if ( audioService.isTrackLoaded() ) {
+        if ( audioService.hasTrack() ) {
             // Initialize seekbar.
             seekBar.setMax( audioService.getDuration() );
 
@@ -841,7 +841,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
             }
 
             // Initialize current time and seekbar.
-            int currentTime = audioService.getCurrentPosition();
+            int currentTime = audioService.getPosition();
             String timeString = "0:00";
             // A position of -1 means the position is unknown. The display shows 0:00 rather than a
             // negative time.
@@ -923,7 +923,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
 
     private void stopProgressUpdates() {
         if ( refreshMenuItem != null )
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 
         startProgressWhenReady = false;
     }
@@ -956,7 +956,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
             // Get the toolbar_theme style.
             int styleResId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
             if ( styleResId != 0 ) {
-                navigateTextColor = ThemeUtils.getTextColor( ThemeUtils.getStyle( this, styleResId ));
+                navigateTextColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, styleResId ));
                 primaryColor = navigateTextColor;
             }
         }
@@ -970,8 +970,8 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
         int toolBarThemeResId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
         if ( toolBarThemeResId != 0 ) {
             // Derive the secondary color from the toolbar style.
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
-                ThemeUtils.getStyle( this, toolBarThemeResId ), primaryColor );
+            secondaryColor = ThemeUtils.getSecondaryColor(
+                ThemeUtils.getThemedContext( this, toolBarThemeResId ), primaryColor );
         }
 
         ImageView playIndicatorButton = ( ImageView ) findViewById( R.id.play );
@@ -1020,7 +1020,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
 
         // The playlist is saved only when it can be expanded and the manager has not cancelled its
         // work.
-        if ( playlistExpandable && ! Audio179551_PlaylistManager.cancelled( this )) {
+        if ( playlistExpandable && ! Audio179551_PlaylistManager.isSavingOrExpanding( this )) {
             // Save current playlist.
             savePlaylist();
         }
@@ -1036,6 +1036,10 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
             unbindService( audioServiceConnection );
             serviceBound = false;
             serviceBinding = false;
+        }
+        if ( cacheConnected ) {
+            unbindService( cacheServiceConnection );
+            cacheConnected = false;
         }
 
         // Unregister broadcast receiver
@@ -1080,6 +1084,11 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
 
             bindService( intent, audioServiceConnection,
                 BIND_AUTO_CREATE );
+        }
+
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if ( ! cacheConnected ) {
+            bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, BIND_AUTO_CREATE );
         }
 
         if ( audioServiceReceiver == null ) {
@@ -1159,7 +1168,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
         playTrack( position );
         logPlayEvent();
         getString( R.string.Audio179551_activity_title );
-        Analytics.logEvent( "Audio", "Play", "Audio179551" );
+        Analytics.trackEvent( "Audio", "Play", "Audio179551" );
     }
 
     private boolean isPhoneSupported() {
@@ -1297,7 +1306,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
                                     // Audio service needs to know the class of the play list manager.
                                     playIntent.putExtra(
                                         "com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio179551_PlaylistManager.prefix());
+                                        Audio179551_PlaylistManager.getActionPrefix());
 
                                     if ( source != null && ! source.isEmpty())
                                         // Add title.
@@ -1305,15 +1314,15 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
 
                                     // Pending intent will load the playlist.
                                     Intent loadPlaylistIntent =
-                                        Audio179551_PlaylistManager.intentFor(
+                                        Audio179551_PlaylistManager.createLoadIntent(
                                             this, "Audio179551_playlist.json" );
 
                                     playIntent.putExtra( "com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService( this, IdGenerator.next(), loadPlaylistIntent, 0 ));
+                                        PendingIntent.getService( this, IdGenerator.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE ));
 
                                     // Pending intent will run when the download completes.
                                     PendingIntent pendingIntent =
-                                        PendingIntent.getService( this, actionId, playIntent, 0 );
+                                        PendingIntent.getService( this, actionId, playIntent, PendingIntent.FLAG_IMMUTABLE );
                                     if ( pendingIntent != null ) {
                                         if ( audioCacheService != null ) {
                                             audioCacheService.download(
@@ -1341,7 +1350,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
 
                                     logPlayEvent();
                                     getString( R.string.Audio179551_activity_title );
-                                    Analytics.logEvent( "Audio", "Play", "Audio179551" );
+                                    Analytics.trackEvent( "Audio", "Play", "Audio179551" );
                                     return( true );
                                 }
                             }
@@ -1354,7 +1363,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
 
                             logPlayEvent();
                             getString( R.string.Audio179551_activity_title );
-                            Analytics.logEvent( "Audio", "Play", "Audio179551" );
+                            Analytics.trackEvent( "Audio", "Play", "Audio179551" );
                             return( true );
 
                         case MENU_ITEM_GROUP_PAUSE:
@@ -1366,8 +1375,8 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
                             if ( pauseIt ) {
                                 // Resetting the offset and resume flag before pausing or stopping
                                 // keeps a later play from resuming at an old offset.
-                                audioService.startOffset = 0;
-                                audioService.setResuming( false );
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume( false );
 
                                 // Generate intent.
                                 intent = new Intent(
@@ -1384,8 +1393,8 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
                                 playlist.isCurrentIndex( index );
 
                             if ( stopIt ) {
-                                audioService.startOffset = 0;
-                                audioService.setResuming( false );
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume( false );
 
                                 // Generate intent.
                                 intent = new Intent(
@@ -1441,8 +1450,8 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
                                 if ( playlist.isSamePlaylist( audioService.getPlaylist() ) &&
                                     playlist.isCurrentIndex( index )) {
                                     // Change progress in current track.
-                                    audioService.startOffset = 0;
-                                    audioService.setResuming( false );
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoResume( false );
                                     audioService.seekTo( 0 );
 
                                     if ( audioCacheService != null )
@@ -1477,7 +1486,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
                                 AudioItem audioItem = playlist.getItem( index );
                                 if ( audioItem != null ) {
                                     if ( audioCacheService != null ) {
-                                        audioCacheService.deleteFile( audioItem.uri );
+                                        audioCacheService.deleteCachedFile( audioItem.uri );
                                         return( true );
                                     }
 
@@ -1570,7 +1579,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
 
         // The pending code and index are stored first, so the rationale dialog and
         // onRequestPermissionsResult can resume the same request.
-        if ( android.support.v4.content.a.checkSelfPermission( this,
+        if ( android.support.v4.content.ContextCompat.checkSelfPermission( this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
             if ( ActivityCompat.shouldShowRequestPermissionRationale( this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE )) {
@@ -1635,12 +1644,12 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog( final String message, final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener ) {
         // The same listener handles both buttons, and it tells them apart by whichButton.
-        new android.support.v7.app.c.a( this )
-                .b( message )
-                .a( listener )
-                .b( listener )
-                .a( cancelListener )
-                .a()
+        new android.support.v7.app.AlertDialog.Builder( this )
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, listener )
+                .setNegativeButton( android.R.string.cancel, listener )
+                .setOnCancelListener( cancelListener )
+                .create()
                 .show();
     }
 
@@ -1748,7 +1757,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
                         new Intent( this, SetRingtoneService.class );
                     intent.putExtra( "com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_ITEM",
                         audioItem );
-                    intent.putExtra( "com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder );
+                    intent.putExtra( "com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
                     intent.putExtra( "com.mivorio.dev531164.app638277.SetRingtoneService.RINGTONE_TYPE", ringtoneType );
                     startService( intent );
                 }
@@ -1769,7 +1778,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog( int id ) {
         Dialog dialog;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
         switch ( id ) {
             case 2:
@@ -1777,11 +1786,11 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
                 trackInfoView =
                     LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 
-                builder = new android.support.v7.app.c.a( this );
-                builder.a( R.string.track_info_dialog_title );
-                builder.a( trackInfoView );
+                builder = new android.support.v7.app.AlertDialog.Builder( this );
+                builder.setTitle( R.string.track_info_dialog_title );
+                builder.setView( trackInfoView );
 
-                builder.a(
+                builder.setPositiveButton( android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(
@@ -1790,7 +1799,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
                         }
                     });
 
-                builder.a(
+                builder.setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel( final DialogInterface dialog ) {
@@ -1798,7 +1807,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
                         }
                     });
 
-                dialog = builder.a();
+                dialog = builder.create();
 
                 return dialog;
 
@@ -2016,18 +2025,10 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
                 if ( item == null ) {
 
                     if ( handler != null ) {
-                        handler.post(
-                            new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog( 3 );
-                                    Toast.makeText( Audio179551.this, R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_LONG ).show();
-                                }
-                            });
+                        handler.post( new Audio179551ToastRunnable( this ));
                     }
 
-                    Analytics.logInfoEvent( "Audio", "Show Track Info", "Error (AudioItem null)" );
+                    Analytics.trackEvent( "Audio", "Show Track Info", "Error (AudioItem null)" );
 
                 }
                 else {
@@ -2043,19 +2044,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
                         }
                         else {
                             pendingTrackInfoItem = item;
-                            MetadataListener metadataListener = new MetadataListener() {
-                                @Override
-                                public void onMetadata( final TrackMetadata2 metadata ) {
-                                    // A null metadata result marks this uri as bad, so reopening
-                                    // the dialog for it, including after a restart from saved
-                                    // state, skips the network request.
-                                    if ( metadata == null )
-                                        lastBadHtml = item.uri;
-
-                                    showTrackInfo( item, metadata );
-                                }
-                            };
-                            MetadataTask metadataTask = new MetadataTask( metadataListener );
+                            MetadataTask metadataTask = new MetadataTask( new Audio179551ItemListener( this, item ));
                             trackInfoTask = metadataTask;
                             metadataTask.execute( new String[]{ item.uri });
                         }
@@ -2063,46 +2052,13 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
                     else {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoListener infoListener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo( final String title, final String album,
-                                                     final String artist, final String year ) {
-                                // The task and pending item are cleared right away. If the
-                                // activity is recreated after this point, it will not restart the
-                                // fetch from saved state.
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-
-                                if ( handler != null ) {
-                                    handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog( 3 );
-                                                trackInfoTitle = title != null && title.length() > 0
-                                                    ? title
-                                                    : item.title;
-                                                trackInfoAlbum = album;
-                                                trackInfoArtist = artist;
-                                                trackInfoYear = year;
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = item.description;
-                                                trackInfoScroll = 0;
-                                                showingTrackInfo = true;
-                                                showDialog( 2 );
-                                            }
-                                        });
-                                }
-                            }
-                        };
-
                         if ( item.isAsset() ) {
                             // Extract file data from asset.
-                            AssetInfoTask assetInfoTask = new AssetInfoTask( infoListener );
+                            AssetInfoTask assetInfoTask = new AssetInfoTask( new Audio179551MetadataListener( this, item ));
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetName = item.uri;
-                                String audioDir = playlist.audioFolder;
+                                String audioDir = playlist.folder;
                                 // Assets are opened relative to the playlist's audio folder. A
                                 // null or empty folder means the asset sits at the root. For
                                 // example, folder "audio" with uri "a.mp3" opens "audio/a.mp3".
@@ -2118,24 +2074,13 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
                                 pendingTrackInfoItem = null;
 
                                 if ( handler != null ) {
-                                    handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                // Show the info known from the playlist.
-                                                removeDialog( 3 );
-                                                setTrackInfo( item, null );
-                                                trackInfoScroll = 0;
-                                                showingTrackInfo = true;
-                                                showDialog( 2 );
-                                            }
-                                        });
+                                    handler.post( new Audio179551ErrorRunnable( this, item ));
                                 }
                             }
                         }
                         else {
                             // URL.
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask( infoListener );
+                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask( new Audio179551MetadataListener( this, item ));
                             trackInfoTask = remoteInfoTask;
                             remoteInfoTask.execute( new String[]{ item.uri });
                         }
@@ -2205,7 +2150,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if ( audioItem.isUrl()) {
+                if ( audioItem.hasUrl()) {
                     if ( title.length() > 0 )
                         title += " ";
 
@@ -2224,8 +2169,20 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
         return getString( R.string.listening_to, subject );
     }
 
+    /**
+     * Ends the pending lookup; the track-info helpers call it once they take over its result.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScroll = 0;
+    }
+
     // Shows the track info dialog for the given metadata.
-    private void showTrackInfo( final AudioItem item, final TrackMetadata2 metadata ) {
+    void showTrackInfo( final AudioItem item, final TrackMetadata2 metadata ) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2245,7 +2202,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
                         // logs "Invalid".
                         boolean canAttemptRequest = isNewTrackInfo( item.uri );
                         String resultStatus = canAttemptRequest ? "Valid 7.html" : "Invalid 7.html";
-                        Analytics.logInfoEvent( "Audio", "Show Track Info", resultStatus );
+                        Analytics.trackEvent( "Audio", "Show Track Info", resultStatus );
                     }
                 });
         }
@@ -2400,8 +2357,8 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist( playlist );
 
             // Start playing immediately.
-            audioService.startOffset = 0;
-            audioService.setResuming( false );
+            audioService.startPosition = 0;
+            audioService.setAutoResume( false );
 
             // Generate intent for audio service.
             Intent intent =
@@ -2459,7 +2416,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist( playlist );
 
                 // Start playing immediately.
-                audioService.startOffset = 0;
+                audioService.startPosition = 0;
 
                 // Generate intent for audio service.
                 intent = new Intent(
@@ -2472,7 +2429,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
                 startService( intent );
                 logPlayEvent();
                 getString( R.string.Audio179551_activity_title );
-                Analytics.logEvent( "Audio", "Play", "Audio179551" );
+                Analytics.trackEvent( "Audio", "Play", "Audio179551" );
             }
         }
         else if ( viewId == R.id.pause ) {
@@ -2517,7 +2474,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if ( playlist != null ) {
-                    playlist.next( Playlist.AdvanceReason.MANUAL );
+                    playlist.advance( Playlist.AdvanceReason.MANUAL );
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if ( adapter != null )
                         adapter.notifyDataSetChanged();
@@ -2710,14 +2667,14 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
 
                 logPlayEvent();
                 getString( R.string.Audio179551_activity_title );
-                Analytics.logEvent( "Audio", "Refresh", "Audio179551" );
-                Analytics.logInfoEvent( "Audio", "Refresh", null );
+                Analytics.trackEvent( "Audio", "Refresh", "Audio179551" );
+                Analytics.trackEvent( "Audio", "Refresh", null );
                 break;
 
             case R.id.share:
                 // Share song title.
                 String subject = "";
-                if ( audioService != null && audioService.isTrackLoaded()) {
+                if ( audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     if ( title != null && title.length() > 0 &&
@@ -2727,7 +2684,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
 
                     // Append the URL of the current item.
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ( audioItem != null && audioItem.isUrl()) {
+                    if ( audioItem != null && audioItem.hasUrl()) {
                         if ( subject.length() > 0 )
                             subject += " ";
 
@@ -2790,12 +2747,12 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
         if ( audioService != null && newPlaylist != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null ) {
-                Playlist.checkIntegrity();
+                Playlist.prepare();
                 // Playlist.checkIntegrity's result is not used. The current index is carried over
                 // only when the service holds another instance of the same playlist. If the
                 // service index is -1 or points at a different item, the service's current item is
                 // looked up in the new list, first by item and then by uri.
-                if ( ! servicePlaylist.matches( ( Object ) playlist )) {
+                if ( ! servicePlaylist.isEqualTo( ( Object ) playlist )) {
                     if ( ! servicePlaylist.isSamePlaylist( newPlaylist ))
                         return;
 
@@ -2806,7 +2763,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
                         if ( currentItem != null ) {
                             index = newPlaylist.indexOf( currentItem );
                             if ( index == - 1 )
-                                index = newPlaylist.indexOf( currentItem.uri );
+                                index = newPlaylist.indexOfUri( currentItem.uri );
                         }
                         else
                             index = - 1;
@@ -2820,11 +2777,11 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
 
                 // The player state is copied whenever the service has a playlist, even when the
                 // service is playing a different playlist.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist( newPlaylist );
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2854,7 +2811,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
                 editor.putInt( "listIndex", listIndex );
 
                 if ( playlist != null ) {
-                    editor.putString( "playerState", playlist.state.name());
+                    editor.putString( "playerState", playlist.playerState.name());
                     editor.putInt( "currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -2911,8 +2868,8 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
                     if ( playlist.isSamePlaylist( previousList )) {
                         // Use the service's copy of this playlist.
                         playlist = previousList;
-                        audioService.startOffset = 0;
-                        audioService.setResuming( false );
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume( false );
 
                         PlaylistAdapter adapter = ( PlaylistAdapter ) recyclerView.getAdapter();
                         if ( adapter != null )
@@ -2922,8 +2879,8 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Update with newest list.
                     audioService.setPlaylist( playlist );
-                    audioService.startOffset = 0;
-                    audioService.setResuming( false );
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume( false );
                 }
 
                 // Auto play correct track.
@@ -3081,7 +3038,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist loaded = Audio179551_PlaylistManager.loader();
+                Playlist loaded = Audio179551_PlaylistManager.getCurrentPlaylist();
 
                 // Previously saved playlist restored.
                 if ( loaded != null ) {
@@ -3104,7 +3061,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
                     if ( isSame ) {
                         // Current play list is being updated.
                         audioService.setPlaylist( playlist );
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Check visible items.
@@ -3129,7 +3086,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist expanded = Audio179551_PlaylistManager.loader();
+                Playlist expanded = Audio179551_PlaylistManager.getCurrentPlaylist();
                 // Newly expanded playlist.
                 if ( expanded != null ) {
                     playlist = expanded;
@@ -3147,7 +3104,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
                     if ( isSame ) {
                         // Current play list is being updated.
                         audioService.setPlaylist( playlist );
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3183,7 +3140,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
     }
 
     // Blinks the current time while paused.
-    private BlurredHandler blinkHandler = new BlurredHandler(
+    private Blinker blinkHandler = new Blinker(
         new Runnable() {
             @Override
             public void run() {
@@ -3249,7 +3206,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if ( audioService != null && seekBar != null ) {
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 if ( currentTime != -1 ) {
                     seekBar.setProgress( currentTime );
                     String timeString = TimeFormatter.format( currentTime );

@@ -1,10 +1,10 @@
 package com.mivorio.dev531164.app638277;
 
-final class ErrorInfoRunnable implements Runnable {
+final class Audio179551ErrorRunnable implements Runnable {
     final Audio179551 this$0;
     final AudioItem val$item;
 
-    ErrorInfoRunnable(Audio179551 audio179551, AudioItem audioItem) {
+    Audio179551ErrorRunnable(Audio179551 audio179551, AudioItem audioItem) {
         this.this$0 = audio179551;
         this.val$item = audioItem;
     }
@@ -12,20 +12,17 @@ final class ErrorInfoRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio179551.clearTrackInfo(this.this$0);
-        // Unlike MetadataCallback, the dialog is prepared before the fields are filled;
-        // updateTrackInfoViews then refreshes the views.
-        Audio179551.prepareTrackInfoDialog(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio179551.updateTrackInfoViews(this.this$0);
-        this.this$0.trackInfoVisible = true;
+        this.this$0.updateTrackInfoViews();
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
         // Logged separately so analytics can count the times track info fell back to item fields.
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev531164.app638277;
  * Fills in the track info fields from the loaded metadata and then shows dialog 2 in place of
  * dialog 3.
  */
-final class MetadataLoadedCallback implements MetadataCallback {
+final class Audio179548MetadataListener implements MetadataListener {
 
     final Audio179548 audio;
 
@@ -30,14 +30,12 @@ final class MetadataLoadedCallback implements MetadataCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.loadCoverart();
-        // The flag is set before updateUi, so the UI is redrawn in its track-info state.
         audio.showingTrackInfo = true;
-        audio.updateUi();
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
-    MetadataLoadedCallback(Audio179548 audio, AudioItem item) {
+    Audio179548MetadataListener(Audio179548 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

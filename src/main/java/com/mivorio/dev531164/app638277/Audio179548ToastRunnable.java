@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast in place of the track info dialog.
  */
-final class UnableToGetInfoTask implements Runnable {
+final class Audio179548ToastRunnable implements Runnable {
 
     final Audio179548 audio;
 
@@ -15,7 +15,7 @@ final class UnableToGetInfoTask implements Runnable {
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    UnableToGetInfoTask(Audio179548 audio) {
+    Audio179548ToastRunnable(Audio179548 audio) {
         this.audio = audio;
     }
 

@@ -2,10 +2,10 @@ package com.mivorio.dev531164.app638277;
 
 import android.widget.Toast;
 
-final class ToastErrorRunnable implements Runnable {
+final class Audio179551ToastRunnable implements Runnable {
     final Audio179551 this$0;
 
-    ToastErrorRunnable(Audio179551 audio179551) {
+    Audio179551ToastRunnable(Audio179551 audio179551) {
         this.this$0 = audio179551;
     }
 

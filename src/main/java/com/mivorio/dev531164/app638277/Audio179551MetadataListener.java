@@ -1,10 +1,10 @@
 package com.mivorio.dev531164.app638277;
 
-final class MetadataCallback implements MetadataListener {
+final class Audio179551MetadataListener implements MetadataListener {
     final Audio179551 this$0;
     final AudioItem val$item;
 
-    MetadataCallback(Audio179551 audio179551, AudioItem audioItem) {
+    Audio179551MetadataListener(Audio179551 audio179551, AudioItem audioItem) {
         this.this$0 = audio179551;
         this.val$item = audioItem;
     }
@@ -13,8 +13,8 @@ final class MetadataCallback implements MetadataListener {
     public final void onMetadata(TrackMetadata trackMetadata) {
         // Dialog 3 is closed first so it is not left showing under the track info dialog 2.
         this.this$0.removeDialog(3);
-        Audio179551.clearTrackInfo(this.this$0);
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.clearTrackInfo();
+        this.this$0.trackInfoTitle = trackMetadata != null && trackMetadata.title.length() > 0 ? trackMetadata.title : this.val$item.title;
         // A null result still opens the dialog, with the item's own title and description and
         // blank artist, album and year.
         if (trackMetadata != null) {
@@ -29,12 +29,11 @@ final class MetadataCallback implements MetadataListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio179551.updateTrackInfoViews(this.this$0);
-        this.this$0.trackInfoVisible = true;
-        Audio179551.prepareTrackInfoDialog(this.this$0);
+        this.this$0.updateTrackInfoViews();
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
         // The label records that the details came from media metadata, separating this from the
         // error path.
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev531164.app638277;
  * Fallback used when metadata cannot be read: the track info dialog is shown with only the item's
  * own title and description.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio179548ErrorRunnable implements Runnable {
 
     final Audio179548 audio;
 
@@ -14,9 +14,6 @@ final class TrackInfoErrorTask implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         audio.removeLoadingCoverart();
-        // Here updateUi runs before the fields and showingTrackInfo are set, unlike in
-        // MetadataLoadedCallback.
-        audio.updateUi();
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -32,7 +29,7 @@ final class TrackInfoErrorTask implements Runnable {
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
-    TrackInfoErrorTask(Audio179548 audio, AudioItem item) {
+    Audio179548ErrorRunnable(Audio179548 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

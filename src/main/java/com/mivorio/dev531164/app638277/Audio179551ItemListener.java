@@ -1,18 +1,18 @@
 package com.mivorio.dev531164.app638277;
 
-final class ItemTrackCallback implements MetadataTask.ResultListener {
+final class Audio179551ItemListener implements MetadataTask.ResultListener {
     final Audio179551 this$0;
     final AudioItem val$item;
 
-    ItemTrackCallback(Audio179551 audio179551, AudioItem audioItem) {
+    Audio179551ItemListener(Audio179551 audio179551, AudioItem audioItem) {
         this.this$0 = audio179551;
         this.val$item = audioItem;
     }
 
     @Override // com.mivorio.dev531164.app638277.MetadataTask.ResultListener
-    public final void onResult(MediaInfo mediaInfo) {
+    public final void onResult(TrackMetadata2 mediaInfo) {
         Audio179551 audio179551 = this.this$0;
-        Audio179551.applyMediaInfo(audio179551, this.val$item, mediaInfo);
+        audio179551.showTrackInfo(this.val$item, mediaInfo);
     }
 
     @Override // com.mivorio.dev531164.app638277.MetadataTask.ResultListener
@@ -22,8 +22,8 @@ final class ItemTrackCallback implements MetadataTask.ResultListener {
             case -3:
             case -1:
                 Audio179551 audio179551 = this.this$0;
-                // Held on the activity so it can be reported later rather than from this callback.
-                audio179551.pendingError = message;
+                // Held on the activity so the stream is not asked again.
+                audio179551.lastBadHtml = message;
                 return;
             default:
                 return;
