@@ -66,7 +66,7 @@ public class Audio179553 extends MivorioActivity
             // Otherwise it reports no change, and the list is not redrawn.
             if( activity.playlist != null && activity.cacheService != null ) {
                 boolean policy = CachePolicy.isCacheEnabled();
-                boolean autoDl = CachePolicy.isAutoDownload();
+                boolean autoDl = CachePolicy.isAutoDownloadEnabled();
 
                 // With an audio service bound, the loop also brings the playing or paused state of
                 // the current track into line. Without one, only the kept-file flags are checked.
@@ -84,7 +84,7 @@ public class Audio179553 extends MivorioActivity
                     for( int i = 0; i < size && !isCancelled(); i++ ) {
                         AudioItem currentItem = activity.playlist.getItem(i);
                         if( currentItem != null ) {
-                            String url = currentItem.url;
+                            String url = currentItem.uri;
                             boolean sameItem = currentItem.matches(audioItem);
                             CacheItem.CacheState state;
 
@@ -95,7 +95,7 @@ public class Audio179553 extends MivorioActivity
                                 // A kept item whose file is gone loses its keep flag. When caching
                                 // is disabled the file counts as missing, so every kept item is
                                 // cleared.
-                                if( item.keep ) {
+                                if( item.cached ) {
                                     fileExists = policy && activity.isCachedFile(item.fileName);
 
                                     if( !fileExists ) {
@@ -121,8 +121,8 @@ public class Audio179553 extends MivorioActivity
                                 // auto-download is on and the track is cacheable and not a live
                                 // stream.
                                 if( autoDl && state == CacheItem.CacheState.QUEUED ) {
-                                    if( currentItem.isCacheable() && !currentItem.stream.isLive() ) {
-                                        activity.cacheService.downloadFile(currentItem.url);
+                                    if( currentItem.isDownloadable() && !currentItem.type.isLiveStream() ) {
+                                        activity.cacheService.downloadFile(currentItem.uri);
                                     }
                                 } else if( (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -162,12 +162,12 @@ public class Audio179553 extends MivorioActivity
                     for( int i = 0; i < size && !isCancelled(); i++ ) {
                         AudioItem currentItem = activity.playlist.getItem(i);
                         if( currentItem != null ) {
-                            String url = currentItem.url;
+                            String url = currentItem.uri;
                             if( activity.cacheService.isDownloaded(url) ) {
                                 CacheItem item = activity.cacheService.getCacheItem(url);
                                 boolean fileExists;
 
-                                if( item.keep ) {
+                                if( item.cached ) {
                                     fileExists = policy && activity.isCachedFile(item.fileName);
 
                                     if( !fileExists ) {
@@ -234,9 +234,9 @@ public class Audio179553 extends MivorioActivity
             // An item with no title but with a URL uses the bare URL. Web-URL handling is skipped
             // here, so the URL is not added twice.
             if( str == null || str.length() <= 0 ) {
-                String u = item.url;
+                String u = item.uri;
                 if( u != null && u.length() > 0 ) {
-                    empty = item.url;
+                    empty = item.uri;
                 }
             } else {
                 boolean hasAlbum = str2 != null && str2.length() > 0;
@@ -268,11 +268,11 @@ public class Audio179553 extends MivorioActivity
                 }
 
                 empty = str;
-                if( item.isWebUrl() ) {
+                if( item.hasUrl() ) {
                     if( empty.length() > 0 ) {
                         empty += " ";
                     }
-                    empty += item.url;
+                    empty += item.uri;
                 }
             }
         }
@@ -295,10 +295,22 @@ public class Audio179553 extends MivorioActivity
     }
 
     /**
+     * Ends the pending lookup; the track-info helpers call it once they take over its result.
+     */
+    void stopFetchingTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    void applyCurrentTheme() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Clears the task and pending item before posting, so a second request is not mistaken for
      * this one. The dialog work runs on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
         trackInfoTask = null;
         pendingItem = null;
         if( handler != null ) {
@@ -315,7 +327,7 @@ public class Audio179553 extends MivorioActivity
                     // null, show only the title and leave the listening figures blank.
                     if( info != null && info != TrackMetadata2.empty() ) {
                         String nl = System.getProperty("line.separator");
-                        String serverName = info.getServerName();
+                        String serverName = info.getSongTitle();
 
                         if( serverName.length() > 0 ) {
                             trackTitle = item.title + nl + nl + serverName;
@@ -324,7 +336,7 @@ public class Audio179553 extends MivorioActivity
                         }
 
                         String shoutStatus;
-                        if( info.online != 0 ) {
+                        if( info.status != 0 ) {
                             shoutStatus = getString(R.string.metadata_status_online);
                         } else {
                             shoutStatus = getString(R.string.metadata_status_offline);
@@ -355,8 +367,8 @@ public class Audio179553 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.trackEventResult("Audio", "Show Track Info",
-                            isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info",
+                            isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -415,7 +427,7 @@ public class Audio179553 extends MivorioActivity
             // local one, or when there is no local one. This avoids shuffling the same tracks
             // twice.
             if( mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.sameTracks(playlist) : true) ) {
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) ) {
                 servicePlaylist.shuffle();
             }
         }
@@ -515,8 +527,8 @@ public class Audio179553 extends MivorioActivity
     private void showConfirmDialog( String id,
                                     DialogInterface.OnClickListener onclick,
                                     DialogInterface.OnCancelListener oncancel ) {
-        new android.support.v7.app.c.a(this).b(id).a(onclick)
-                .b(onclick).a(oncancel).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(id).setPositiveButton(android.R.string.ok, onclick)
+                .setNegativeButton(android.R.string.cancel, onclick).setOnCancelListener(oncancel).create().show();
     }
 
     /**
@@ -708,9 +720,9 @@ public class Audio179553 extends MivorioActivity
      */
     private void applyTheme( int color ) {
         if( color == -1 ) {
-            int id = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if( id != 0 ) {
-                color = ThemeUtils.colorOf(ThemeUtils.themeContext(this, id));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
                 tintColor = color;
             }
         } else {
@@ -721,10 +733,10 @@ public class Audio179553 extends MivorioActivity
 
         // The indicator colour starts as tintColor and is replaced by the toolbar theme colour
         // when one resolves, with tintColor as the fallback.
-        int id = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if( id != 0 ) {
-            indicatorColor = ThemeUtils.colorOf(ThemeUtils
-                    .themeContext(this, id), tintColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils
+                    .getThemedContext(this, id), tintColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -795,7 +807,7 @@ public class Audio179553 extends MivorioActivity
                 AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
 
                 if( item != null ) {
-                    if( item.stream.isLive() ) {
+                    if( item.type.isLiveStream() ) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 new Object[] { getTypeLabel(type)
                                 }), Toast.LENGTH_LONG).show();
@@ -853,8 +865,8 @@ public class Audio179553 extends MivorioActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setAutoPlay(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -921,14 +933,14 @@ public class Audio179553 extends MivorioActivity
                 getApplicationContext(), Audio179553_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio179553/playlist_638277_531164_179553";
+        expander.path = "Audio179553/playlist_638277_531164_179553";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.className = getClass().getName();
 
 
-        Audio179553_PlaylistManager.setSharedPlaylist(expander.build());
+        Audio179553_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179553_track_files);
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179553_track_titles);
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio179553_track_descriptions);
@@ -981,7 +993,7 @@ public class Audio179553 extends MivorioActivity
                     .isSamePlaylist(audioService.getPlaylist());
 
             // Parsed as isPreparing() || (isPaused() && !samePlaylist).
-            if( audioService.isPreparing() || audioService.isPaused() && !samePlaylist ) {
+            if( audioService.isStopped() || audioService.isPaused() && !samePlaylist ) {
                 playTrack(autoPlayTrack);
             }
 
@@ -990,7 +1002,7 @@ public class Audio179553 extends MivorioActivity
         } else if( autoPlayFirst ) {
             boolean samePlaylist = playlist
                     .isSamePlaylist(audioService.getPlaylist());
-            if( audioService.isPreparing() || audioService.isPaused() && !samePlaylist ) {
+            if( audioService.isStopped() || audioService.isPaused() && !samePlaylist ) {
                 playTrack(0);
             }
         } else {
@@ -1123,7 +1135,7 @@ public class Audio179553 extends MivorioActivity
         boolean flag;
 
         if( refreshItem != null ) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             flag = false;
         } else {
             flag = true;
@@ -1133,7 +1145,7 @@ public class Audio179553 extends MivorioActivity
 
     private void stopRefreshing() {
         if( refreshItem != null ) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshing = false;
     }
@@ -1172,7 +1184,7 @@ public class Audio179553 extends MivorioActivity
                 // is the no-track placeholder. A broadcast title is not overwritten.
                 if( titleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track)) ) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 String currTime;
                 int pos = audioService.getPosition();
@@ -1240,13 +1252,13 @@ public class Audio179553 extends MivorioActivity
 
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-        Audio179553_PlaylistManager.setSharedPlaylist(playlist);
+        Audio179553_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private void stopBlink() {
         if( blinker != null && timeCurrentView != null ) {
-            blinker.reset();
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1260,7 +1272,7 @@ public class Audio179553 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if( servicePlaylist != null ) {
                 Playlist.prepare();
-                if( !servicePlaylist.sameAs(playlist) ) {
+                if( !servicePlaylist.isEqualTo(playlist) ) {
                     if( !servicePlaylist.isSamePlaylist(playlistToApply) ) {
                         return;
                     }
@@ -1270,7 +1282,7 @@ public class Audio179553 extends MivorioActivity
                     // URL.
                     int indexToPlay = servicePlaylist.getCurrentIndex();
 
-                    if( indexToPlay != -1 && AudioItem.isSameTrack(servicePlaylist
+                    if( indexToPlay != -1 && AudioItem.areSame(servicePlaylist
                             .getItem(indexToPlay), audioService.getCurrentItem()) ) {
                         if( playlistToApply.isValidIndex(indexToPlay) ) {
                             playlistToApply.setCurrentIndex(indexToPlay);
@@ -1282,7 +1294,7 @@ public class Audio179553 extends MivorioActivity
                             indexToPlay = playlistToApply.indexOf(item);
                             if( indexToPlay == -1 ) {
                                 indexToPlay = playlistToApply
-                                        .indexOfUrl(item.url);
+                                        .indexOfUri(item.uri);
                             }
                         } else {
                             indexToPlay = -1;
@@ -1302,7 +1314,7 @@ public class Audio179553 extends MivorioActivity
             }
 
             audioService.setPlaylist(playlistToApply);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1324,7 +1336,7 @@ public class Audio179553 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackContextMenu( ContextMenu menu, final int index ) {
+    public final void onCreateItemContextMenu( ContextMenu menu, final int index ) {
         // Menu groups 1 to 4 and 6 are handled in onContextItemSelected. The item id carries the
         // track index.
         if( playlist != null && playlist.isValidIndex(index) ) {
@@ -1366,7 +1378,7 @@ public class Audio179553 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick( int index ) {
+    public final void onItemClick( int index ) {
         // Negative indexes come from rows with no position and are ignored.
         if( index < 0 ) {
             return;
@@ -1385,8 +1397,8 @@ public class Audio179553 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isActivityAllowed() {
-        return activityHelper.isAllowed(this, "none");
+    protected final boolean shouldShowAds() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -1397,7 +1409,7 @@ public class Audio179553 extends MivorioActivity
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1436,7 +1448,7 @@ public class Audio179553 extends MivorioActivity
                 // The play button always hands this playlist to the service first, taking playback
                 // over from any other playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1467,7 +1479,7 @@ public class Audio179553 extends MivorioActivity
             // When the service holds another playlist, prev and next move only the local current
             // index and redraw the list.
             if( isPlaylistActive() ) {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             }
@@ -1583,7 +1595,7 @@ public class Audio179553 extends MivorioActivity
                                 // to a label from currentTrack.
                                 if( nowPlaying.length() == 0 ) {
                                     nowPlaying = getString(R.string.listening_to, new Object[] {
-                                            TrackLabels.label( this, currentTrack )
+                                            TrackLabels.getLabel( this, currentTrack )
                                     });
                                 }
 
@@ -1608,7 +1620,7 @@ public class Audio179553 extends MivorioActivity
                     if( playlist != null ) {
                         audioItem = playlist.getItem(index);
                         if( audioItem != null ) {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -1617,8 +1629,8 @@ public class Audio179553 extends MivorioActivity
                 case 11:
                     if( playlist != null ) {
                         audioItem = playlist.getItem(index);
-                        if( audioItem != null && audioItem.isCacheable() &&
-                                !audioItem.stream.isLive() ) {
+                        if( audioItem != null && audioItem.isDownloadable() &&
+                                !audioItem.type.isLiveStream() ) {
                             // Each PendingIntent gets its own request code, so the play and load
                             // intents do not replace each other.
                             int requestCode = IdGenerator.next();
@@ -1633,15 +1645,15 @@ public class Audio179553 extends MivorioActivity
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio179553_PlaylistManager.getPrefix());
+                                    Audio179553_PlaylistManager.getActionPrefix());
                             if( title != null && !title.isEmpty() ) {
                                 playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio179553_PlaylistManager.createLoadIntent(this,
                                     PLAYLIST_FILENAME);
                             playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             // A null PendingIntent means playback cannot be started after the
                             // download. No download is queued then.
@@ -1654,11 +1666,11 @@ public class Audio179553 extends MivorioActivity
                             // A bound cache service is called directly. Otherwise the download is
                             // sent to the service as an intent with the same auto-play request.
                             if( cacheService != null ) {
-                                cacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY_INTENT",
                                         autoPlayIntent);
@@ -1675,14 +1687,14 @@ public class Audio179553 extends MivorioActivity
                 case 12:
                     if( playlist != null ) {
                         audioItem = playlist.getItem(index);
-                        if( audioItem != null && audioItem.isCacheable() &&
-                                !audioItem.stream.isLive() ) {
+                        if( audioItem != null && audioItem.isDownloadable() &&
+                                !audioItem.type.isLiveStream() ) {
                             if( cacheService != null ) {
-                                cacheService.downloadFile(audioItem.url);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1693,7 +1705,7 @@ public class Audio179553 extends MivorioActivity
                     if( playlist != null && cacheService != null ) {
                         audioItem = playlist.getItem(index);
                         if( audioItem != null ) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1708,9 +1720,9 @@ public class Audio179553 extends MivorioActivity
                 case 16:
                     if( audioService != null && playlist != null ) {
                         if( playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isPlayable(index) ) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                                playlist.isCurrentIndex(index) ) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1721,9 +1733,9 @@ public class Audio179553 extends MivorioActivity
                 case 17:
                     if( audioService != null && playlist != null ) {
                         if( playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isPlayable(index) ) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                                playlist.isCurrentIndex(index) ) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService( intent );
@@ -1739,17 +1751,17 @@ public class Audio179553 extends MivorioActivity
                         // For the active playlist, the service seeks to 0 and the cached progress
                         // is reset. For any other playlist only the cached progress is reset.
                         if( playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isPlayable(index) ) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                                playlist.isCurrentIndex(index) ) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if( cacheService != null ) {
-                                url = playlist.getUrl(index);
+                                url = playlist.getUri(index);
                                 cacheService.updateProgress(url, 0);
                             }
                             changed = true;
                         } else if( cacheService != null ) {
-                            url = playlist.getUrl(index);
+                            url = playlist.getUri(index);
                             cacheService.updateProgress(url, 0);
                             changed = true;
                         }
@@ -1769,11 +1781,11 @@ public class Audio179553 extends MivorioActivity
                         audioItem = playlist.getItem(index);
                         if( audioItem != null ) {
                             if( cacheService != null ) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1903,7 +1915,7 @@ public class Audio179553 extends MivorioActivity
                 // A playlist that does not expand is built straight from resources, with no
                 // manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio179553/playlist_638277_531164_179553";
+                expander.path = "Audio179553/playlist_638277_531164_179553";
 
                 expander = expander.fromResources(this,
                         R.array.Audio179553_track_files, R.array.Audio179553_track_titles,
@@ -1912,7 +1924,7 @@ public class Audio179553 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.owner = getClass().getName();
+                expander.className = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1933,7 +1945,7 @@ public class Audio179553 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout)findViewById(com.mivorio.dev531164.app638277.R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(com.mivorio.dev531164.app638277.R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display dspl = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (dspl != null) {
@@ -1951,20 +1963,20 @@ public class Audio179553 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from( this ).inflate( com.mivorio.dev531164.app638277.R.layout.audio_track_info, null );
 
-                return new android.support.v7.app.c.a(this)
-                        .a(com.mivorio.dev531164.app638277.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.mivorio.dev531164.app638277.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick( DialogInterface dialog, int which ) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel( DialogInterface dialog ) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
 
 
 
@@ -2084,7 +2096,7 @@ public class Audio179553 extends MivorioActivity
                 // A title equal to the no-track placeholder is not shared. The current web URL is
                 // still added.
                 if( audioService != null && audioService.hasTrack() ) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if( title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)) ) {
                         nowPlaying = getString(R.string.listening_to, new Object[] {
@@ -2094,11 +2106,11 @@ public class Audio179553 extends MivorioActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if( currentItem != null && currentItem.isWebUrl() ) {
+                    if( currentItem != null && currentItem.hasUrl() ) {
                         if( nowPlaying.length() > 0 ) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
 
                 } else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
@@ -2108,7 +2120,7 @@ public class Audio179553 extends MivorioActivity
                 // currentTrack.
                 if( nowPlaying.length() == 0 ) {
                     nowPlaying = getString(R.string.listening_to, new Object[] {
-                            TrackLabels.label( this, currentTrack )
+                            TrackLabels.getLabel( this, currentTrack )
                     });
                 }
 
@@ -2127,7 +2139,7 @@ public class Audio179553 extends MivorioActivity
 
                 String eventValue = getString(com.mivorio.dev531164.app638277.R.string.Audio179553_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio179553");
-                Analytics.trackEventResult( "Audio", "Refresh", null );
+                Analytics.trackEvent( "Audio", "Refresh", null );
                 result = true;
                 break;
         }
@@ -2316,41 +2328,27 @@ public class Audio179553 extends MivorioActivity
         // live streams, asset info for bundled files, remote info otherwise.
         final AudioItem item = pendingItem;
         if( item != null ) {
-            if( item.stream.isLive() ) {
+            if( item.type.isLiveStream() ) {
                 // When the URL equals lastBadHtml, no live metadata is fetched and an empty result
                 // is shown at once.
-                if( isNewBadHtml(item.url) ) {
+                if( isNewBadHtml(item.uri) ) {
                     pendingItem = item;
-                    MetadataTask.Callback callback = new MetadataTask.Callback() {
-                        @Override
-                        public final void onFinished( String spec, TrackMetadata2 metadata ) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
-
-                    MetadataTask metadataTask = new MetadataTask(callback);
+                    MetadataTask metadataTask = new MetadataTask(new Audio179553_ItemListener(this, item));
                     trackInfoTask = metadataTask;
-                    metadataTask.execute(item.url);
+                    metadataTask.execute(item.uri);
                 } else {
                     showTrackInfo(item, TrackMetadata2.empty());
                 }
             } else {
                 pendingItem = item;
-                final RemoteInfoTask.Callback callback = new RemoteInfoTask.Callback() {
-                    @Override
-                    public final void onFinished( String spec, TrackMetadata2 metadata ) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
-
                 if( item.isAsset() ) {
-                    AssetInfoTask assettask = new AssetInfoTask(callback);
+                    AssetInfoTask assettask = new AssetInfoTask(new Audio179553_MetadataListener(this, item));
                     trackInfoTask = assettask;
 
                     String path;
 
                     try {
-                        path = item.url;
+                        path = item.uri;
                         // Asset paths are taken relative to the playlist folder when one is set.
                         String folder = playlist.folder;
                         if( folder != null && !"".equals(folder) ) {
@@ -2362,32 +2360,22 @@ public class Audio179553 extends MivorioActivity
                         trackInfoTask = null;
                         pendingItem = null;
                         if( handler != null ) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio179553_ErrorTrackInfo(this, item));
                         }
                     }
                 } else {
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                    RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio179553_MetadataListener(this, item));
                     trackInfoTask = remoteTask;
-                    remoteTask.execute(item.url);
+                    remoteTask.execute(item.uri);
                 }
             }
         } else {
             // With no pending item the progress dialog is closed and the failure is logged to
             // analytics.
             if( handler != null ) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio179553_UnableToGetInfo(this));
             }
-            Analytics.trackEventResult("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
 
     }
@@ -2472,8 +2460,8 @@ public class Audio179553 extends MivorioActivity
         // On return to an expandable playlist, an expanded list is expanded again and a saved one
         // is reloaded if older than one day.
         if( playlistExpandable ) {
-            AdLoader.reset();
-            PlaylistStatus status = Audio179553_PlaylistManager.loadStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audio179553_PlaylistManager.getStatus(this);
             if( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
                 return;
@@ -2548,6 +2536,11 @@ public class Audio179553 extends MivorioActivity
             bindService(intent, playerConnection, 1);
         }
 
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if( !cacheBound ) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
+
         if( audioServiceReceiver == null ) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev531164.app638277.broadcast.STATE_CHANGED");
 
@@ -2613,6 +2606,10 @@ public class Audio179553 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if( cacheBound ) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if( audioServiceReceiver != null ) {
@@ -2705,7 +2702,7 @@ public class Audio179553 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         Audio179553.this.updatePlayPauseButtons(true);
@@ -2730,7 +2727,7 @@ public class Audio179553 extends MivorioActivity
                     case Paused:
                         Audio179553.this.updatePlayPauseButtons(false);
                         if (Audio179553.this.blinker != null) {
-                            Audio179553.this.blinker.stop();
+                            Audio179553.this.blinker.start();
                         }
                         break;
                 }
@@ -2792,7 +2789,7 @@ public class Audio179553 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Audio179553.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio179553.this.getShuffleMode();
                 Playlist newPlaylist = Audio179553_PlaylistManager
-                        .getSharedPlaylist();
+                        .getCurrentPlaylist();
 
                 if (newPlaylist == null) {
                     return;
@@ -2814,13 +2811,13 @@ public class Audio179553 extends MivorioActivity
 
                 if (applyToService != 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                 }
                 Audio179553.this.updatePlaybackUi();
                 if (audioService != null && Audio179553.this.isPlaylistActive() &&
                         ( audioService.getState() == AudioService.PlayerState.Paused ) &&
                         Audio179553.this.blinker != null) {
-                    Audio179553.this.blinker.stop();
+                    Audio179553.this.blinker.start();
                 }
 
                 return;
@@ -2838,7 +2835,7 @@ public class Audio179553 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Audio179553.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio179553.this.getShuffleMode();
                 Playlist newPlaylist = Audio179553_PlaylistManager
-                        .getSharedPlaylist();
+                        .getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2852,7 +2849,7 @@ public class Audio179553 extends MivorioActivity
 
                     if (applyToService != 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2903,13 +2900,13 @@ public class Audio179553 extends MivorioActivity
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The binder holds the service by reference. A cleared reference leaves audioService
             // null, and the null checks below skip all playlist work.
-            audioService = (AudioService) ( (ServiceBinder)binder ).service.get();
+            audioService = (AudioService) ( (ServiceBinder)binder ).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && Audio179553.this.isPlaylistActive() &&
                     ( audioService.getState() == AudioService.PlayerState.Paused ) &&
                     Audio179553.this.blinker != null) {
-                Audio179553.this.blinker.stop();
+                Audio179553.this.blinker.start();
             }
             if (playlist != null && audioService != null) {
                 Playlist newPlaylist = audioService.getPlaylist();
@@ -2920,8 +2917,8 @@ public class Audio179553 extends MivorioActivity
 
                     if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             ( (PlaylistAdapter)adapter ).setPlaylist(newPlaylist);
@@ -2929,8 +2926,8 @@ public class Audio179553 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A requested track is played once connected, and then both auto-play flags are
@@ -2959,7 +2956,7 @@ public class Audio179553 extends MivorioActivity
 
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder binder) {
-            cacheService = (AudioCacheService) ( (ServiceBinder)binder ).service.get();
+            cacheService = (AudioCacheService) ( (ServiceBinder)binder ).serviceRef.get();
             cacheBound = true;
 
             // The cache file is switched before the per-activity cache is loaded.

@@ -17,7 +17,6 @@ final class Audio179553_ErrorTrackInfo implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         outer.stopFetchingTrackInfo();
-        outer.updatePlayPauseButton();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
@@ -25,8 +24,8 @@ final class Audio179553_ErrorTrackInfo implements Runnable {
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
         outer.applyCurrentTheme();
-        outer.trackInfoShown = true;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

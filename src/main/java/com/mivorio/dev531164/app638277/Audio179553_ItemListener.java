@@ -1,6 +1,6 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179553_ItemListener implements PromptDialog.ItemListener {
+final class Audio179553_ItemListener implements MetadataTask.ResultListener {
     final Audio179553 outer;
     final AudioItem item;
 
@@ -10,14 +10,14 @@ final class Audio179553_ItemListener implements PromptDialog.ItemListener {
     }
 
     @Override
-    public final void onMediaInfo(MediaInfo mediainfo) {
+    public final void onResult(TrackMetadata2 mediainfo) {
         outer.showTrackInfo(item, mediainfo);
     }
 
     @Override
-    public final void onClick(String text, int which) {
-        // neutral or positive dialog button
+    public final void onError(String text, int which) {
+        // error codes -3 and -1: the stream has no status page
         if (which == -3 || which == -1)
-            outer.pendingName = text;
+            outer.lastBadHtml = text;
     }
 }

@@ -29,9 +29,8 @@ final class Audio179553_MetadataListener implements MetadataListener {
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
         outer.applyCurrentTheme();
-        outer.trackInfoShown = true;
-        outer.updatePlayPauseButton();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev531164.app638277;
 /**
  * Listener for a track's media info that forwards the result to the outer screen.
  */
-final class Audio179557$16 implements PromptDialog.ItemListener {
+final class Audio179557$16 implements MetadataTask.ResultListener {
 
     final Audio179557 outer;
 
@@ -16,13 +16,13 @@ final class Audio179557$16 implements PromptDialog.ItemListener {
     public final void onError(String pMessage, int pCode) {
         // Only codes -1 and -3 store the message; any other code is ignored.
         if (pCode == -1 || pCode == -3)
-            outer.errorMessage = pMessage;
+            outer.lastBadHtml = pMessage;
 
     }
 
     @Override
-    public final void onMediaInfo(MediaInfo pMediaInfo) {
-        outer.applyMediaInfo(item, pMediaInfo);
+    public final void onResult(TrackMetadata2 pMediaInfo) {
+        outer.showTrackInfo(item, pMediaInfo);
     }
 
     final AudioItem item;

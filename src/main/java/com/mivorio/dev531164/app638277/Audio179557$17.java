@@ -17,22 +17,21 @@ final class Audio179557$17 implements MetadataListener {
         // Dialog 3 is removed before dialog 2 is shown in its place.
         outer.removeDialog(3);
         outer.clearTrackInfo();
-        outer.title = item.title;
+        outer.trackInfoTitle = item.title;
         if (metadata != null) {
-            outer.artist = metadata.artist;
-            outer.album = metadata.album;
-            outer.genre = metadata.genre;
+            outer.trackInfoArtist = metadata.artist;
+            outer.trackInfoAlbum = metadata.album;
+            outer.trackInfoYear = metadata.year;
         } else {
-            outer.artist = "";
-            outer.album = "";
-            outer.genre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        // The composer is always cleared, because this listener never sets it from the metadata.
-        outer.composer = "";
-        outer.path = item.path;
+        // The stream text is always cleared, because this listener never sets it from the metadata.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         outer.showTrackInfoFields();
-        outer.infoPending = true;
-        outer.resetDialogState();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -2,7 +2,7 @@ package com.mivorio.dev531164.app638277;
 
 /**
  * Fallback used when the track's file descriptor could not be opened: it shows the track info
- * dialog with only the title and path filled in.
+ * dialog with only the title and description filled in.
  */
 final class Audio179557$18 implements Runnable {
 
@@ -18,15 +18,14 @@ final class Audio179557$18 implements Runnable {
         // Same steps as the metadata listener, but every metadata field is left blank.
         outer.removeDialog(3);
         outer.clearTrackInfo();
-        outer.resetDialogState();
-        outer.title = item.title;
-        outer.artist = "";
-        outer.album = "";
-        outer.genre = "";
-        outer.composer = "";
-        outer.path = item.path;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         outer.showTrackInfoFields();
-        outer.infoPending = true;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

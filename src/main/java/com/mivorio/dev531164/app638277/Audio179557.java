@@ -57,7 +57,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio179557 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.OnTrackMenuListener, PlaylistAdapter.OnTrackClickListener {
+        implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     private Playlist playlist;
     private LocalBroadcastManager broadcastManager;
@@ -86,7 +86,7 @@ public class Audio179557 extends MivorioActivity
 	//=====================================// Track Info
 	AudioItem pendingItem;
 	volatile String lastBadHtml;
-	AdGate infoTask;
+	TrackInfoTask infoTask;
 
 	private View trackInfoView;
 	boolean showingTrackInfo;
@@ -233,8 +233,8 @@ public class Audio179557 extends MivorioActivity
 								   DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
 			.setMessage(message)
-			.a(dialogListener)
-			.b(dialogListener)
+			.setPositiveButton(android.R.string.ok, dialogListener)
+			.setNegativeButton(android.R.string.cancel, dialogListener)
 			.setOnCancelListener(cancelListener)
 			.create().show();
 	}
@@ -302,7 +302,7 @@ public class Audio179557 extends MivorioActivity
 	private final Handler handler = new Handler();
 
 	// Toggles the visibility of the current time so that it blinks.
-	private BlinkRunnable blinker = new BlinkRunnable(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -359,13 +359,13 @@ public class Audio179557 extends MivorioActivity
 
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private CacheListener cacheListener;
+	private CacheBinding cacheListener;
 	private CacheSyncTask cacheSyncTask;
 
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
 
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 
 	private int accentColor = -536870913;
 	private int secondaryColor = -536870913;
@@ -382,7 +382,7 @@ public class Audio179557 extends MivorioActivity
 	}
 
 	@Override
-	protected final String getCategoryName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -392,8 +392,8 @@ public class Audio179557 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean shouldShowAd() {
-		return activityHelper.shouldShowAd(this, "none");
+	protected final boolean shouldShowAds() {
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -402,9 +402,9 @@ public class Audio179557 extends MivorioActivity
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void loadAds() {
+		super.loadAds();
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	private void loadPlaylist(long maxAgeMillis) {
@@ -415,9 +415,9 @@ public class Audio179557 extends MivorioActivity
 		startService(loadIntent);
 	}
 
-	private void fillTrackInfo(AudioItem item, MediaInfo info) {
+	private void fillTrackInfo(AudioItem item, TrackMetadata2 info) {
 		String shoutcast;
-		if ((info != null) && (info != MediaInfo.empty())) {
+		if ((info != null) && (info != TrackMetadata2.empty())) {
 			// Info lines are joined with the platform line separator. The stream's song title sits
 			// under the item title after one blank line.
 			String separator = System.getProperty("line.separator");
@@ -427,7 +427,7 @@ public class Audio179557 extends MivorioActivity
 				trackInfoTitle = item.title;
 			}
 			// onlineStatus 0 reads as offline, and any other value as online.
-			shoutcast = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ separator
 					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 					+ separator
@@ -447,7 +447,19 @@ public class Audio179557 extends MivorioActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final MediaInfo info) {
+	/**
+	 * Ends the pending lookup; the track-info helpers call it once they take over its result.
+	 */
+	void clearTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	void showTrackInfoFields() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -464,7 +476,7 @@ public class Audio179557 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					String label = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-					Analytics.logEvent("Audio", "Show Track Info", label);
+					Analytics.trackEvent("Audio", "Show Track Info", label);
 				}
 			};
 			handler.post(runnable);
@@ -510,7 +522,7 @@ public class Audio179557 extends MivorioActivity
 					}
 					title += ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -742,11 +754,11 @@ public class Audio179557 extends MivorioActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.isSyncEnabled();
+				Playlist.prepare();
 				// isSameAs compares with the activity's field, not newPlaylist. Callers assign the
 				// field to newPlaylist first, so this branch runs when the service holds some
 				// other instance.
-				if (!serviceList.isSameAs((Object) playlist)) {
+				if (!serviceList.isEqualTo((Object) playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -771,12 +783,12 @@ public class Audio179557 extends MivorioActivity
 				}
 				// The service's playback state is copied onto the new list even when no index was
 				// carried over, so the list rows show the live state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			// Every hand-over of a playlist to the service in this class also zeroes
 			// resumePosition.
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -868,7 +880,7 @@ public class Audio179557 extends MivorioActivity
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is filled from the service only when none is shown, or when the
 					// no_track text is shown.
@@ -967,7 +979,7 @@ public class Audio179557 extends MivorioActivity
 			}
 			if (item != null) {
 				// Live streams have no file to copy, so they cannot become a ringtone.
-				if (!item.type.isLive()) {
+				if (!item.type.isLiveStream()) {
 					// A ringtone is refused on devices with no telephony radio, but notification
 					// and alarm sounds are still allowed there.
 					if (!hasPhoneService() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -1039,7 +1051,7 @@ public class Audio179557 extends MivorioActivity
 					// Play always hands this playlist to the service, starting at its current
 					// index, or 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					int index = 0;
@@ -1069,7 +1081,7 @@ public class Audio179557 extends MivorioActivity
 				// Controls the service when it plays this playlist. Otherwise it only moves this
 				// list's current index.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -1089,7 +1101,7 @@ public class Audio179557 extends MivorioActivity
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.Trigger.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1170,7 +1182,7 @@ public class Audio179557 extends MivorioActivity
 	 */
 	private void showRefreshing() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1179,7 +1191,7 @@ public class Audio179557 extends MivorioActivity
 
 	private void hideRefreshing() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1194,7 +1206,7 @@ public class Audio179557 extends MivorioActivity
 				eventName();
 				getString(R.string.Audio179557_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio179557");
-				Analytics.logEvent("Audio",
+				Analytics.trackEvent("Audio",
 						"Refresh", null);
 				handled = true;
 				break;
@@ -1205,7 +1217,7 @@ public class Audio179557 extends MivorioActivity
 				break;
 			case R.id.share:
 				String text = "";
-				if ((audioService != null) && audioService.isTrackLoaded()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
@@ -1213,7 +1225,7 @@ public class Audio179557 extends MivorioActivity
 					}
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					if (item1 != null && item1.hasUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1334,7 +1346,7 @@ public class Audio179557 extends MivorioActivity
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleResource(R.string.Audio179557_activity_title);
+		setActivityTitle(R.string.Audio179557_activity_title);
 
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
@@ -1420,7 +1432,7 @@ public class Audio179557 extends MivorioActivity
 		// If the playlist manager is already loading for this activity, for example across a
 		// rotation, no second load is started. The playlist then arrives through the
 		// PLAYLIST_LOADED broadcast.
-		boolean restoredPlaylist = Audio179557_PlaylistManager.isLoading(this);
+		boolean restoredPlaylist = Audio179557_PlaylistManager.isLoadingOrExpanding(this);
 
 		if (!restoredPlaylist) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio179557_track_types,
@@ -1432,17 +1444,17 @@ public class Audio179557 extends MivorioActivity
 				// across a restart.
 				loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = KEY;
-				Playlist.Builder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = KEY;
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 						R.array.Audio179557_track_files,
 						R.array.Audio179557_track_titles,
 						R.array.Audio179557_track_descriptions,
 						R.array.Audio179557_track_types);
-				resourceBuilder.mode = Playlist.AdvanceMode.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 				playlist = resourceBuilder.build();
 				updatePlaylistView();
 			}
@@ -1462,7 +1474,7 @@ public class Audio179557 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -1472,7 +1484,7 @@ public class Audio179557 extends MivorioActivity
 	}
 
 	@Override
-	protected final void setToolbarColors(int primary, int accent) {
+	protected final void applyColors(int primary, int accent) {
 		// A primary of -1 leaves the toolbar colour and control background unchanged, and only the
 		// accent is applied.
 		if (primary != -1) {
@@ -1486,25 +1498,25 @@ public class Audio179557 extends MivorioActivity
 	}
 
 	private void applyColors(int accent) {
-		// An accent of -1 means "take it from the theme". The accent is the contrast colour of the
-		// toolbar theme's primary colour. If the theme attribute is missing (resource id 0),
+		// An accent of -1 means "take it from the theme". The accent is the text colour of the
+		// toolbar theme. If the theme attribute is missing (resource id 0),
 		// accentColor keeps its previous value.
 		if (accent == -1) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int primary = ThemeUtils.getThemeColor(this, toolbarTheme);
-				accent = ThemeUtils.getContrastColor(primary);
+				Context primary = ThemeUtils.getThemedContext(this, toolbarTheme);
+				accent = ThemeUtils.getTextColor(primary);
 				this.accentColor = accent;
 			}
 		} else {
 			this.accentColor = accent;
 		}
 		// secondaryColor falls back to the accent and is replaced only when a toolbar theme
-		// exists. getSecondaryColor derives it from the primary and accent colours.
+		// exists. getSecondaryColor takes it from the toolbar theme.
 		secondaryColor = accentColor;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int primary = ThemeUtils.getThemeColor(this, toolbarTheme);
+			Context primary = ThemeUtils.getThemedContext(this, toolbarTheme);
 			secondaryColor = ThemeUtils.getSecondaryColor(primary, accentColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1607,12 +1619,12 @@ public class Audio179557 extends MivorioActivity
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev531164.app638277.Audio179557.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio179557_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = KEY;
-		builder.mode = Playlist.AdvanceMode.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = KEY;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.className = getClass().getName();
 		Audio179557_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio179557_track_files);
@@ -1644,7 +1656,7 @@ public class Audio179557 extends MivorioActivity
 				if (ed != null) {
 					ed.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						ed.putString("playerState", playlist.playbackState.name());
+						ed.putString("playerState", playlist.playerState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -1665,7 +1677,7 @@ public class Audio179557 extends MivorioActivity
 		}
 		if (clickedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -1692,8 +1704,8 @@ public class Audio179557 extends MivorioActivity
 			cacheBound = true;
 
 			// The shared file is set before the per-activity cache file.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio179557_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
+			cacheService.requestLoad("Audio179557_cache.dat");
 			updateCacheStatus();
 		}
 
@@ -1715,7 +1727,7 @@ public class Audio179557 extends MivorioActivity
 			refreshPlaybackUi();
 			logSeekBarMissing();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -1725,7 +1737,7 @@ public class Audio179557 extends MivorioActivity
 						// Adopts the service's instance of the same playlist, so the activity and
 						// service share one current index and state.
 						playlist = p;
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						// updateCacheStatus always returns false, so auto-resume is switched off.
 						audioService.setAutoResume(updateCacheStatus());
 						updateCacheStatus();
@@ -1736,7 +1748,7 @@ public class Audio179557 extends MivorioActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(updateCacheStatus());
 				}
 				updateCacheStatus();
@@ -1770,7 +1782,7 @@ public class Audio179557 extends MivorioActivity
 				return new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int i) {
 								showingTrackInfo = false;
@@ -1964,35 +1976,23 @@ public class Audio179557 extends MivorioActivity
 		} else if (id == DIALOG_FETCHING_TRACK_INFO) {
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Fetches stream info only when the URI differs from lastBadHtml. A repeat of
 					// that URI shows the dialog with empty media info.
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						AdGate.Listener listener = new AdGate.Listener() {
-							@Override
-							public void onResult(MediaInfo result) {
-								showTrackInfo(item, result);
-							}
-						};
-						PromptDialog streamTask = new PromptDialog(listener);
+						MetadataTask streamTask = new MetadataTask(new Audio179557$16(this, item));
 						infoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, MediaInfo.empty());
+						showTrackInfo(item, TrackMetadata2.empty());
 					}
 				} else {
 					pendingItem = item;
-					AdGate.Listener listener = new AdGate.Listener() {
-						@Override
-						public void onResult(MediaInfo result) {
-							showTrackInfo(item, result);
-						}
-					};
 
 					// Asset tracks are read from the APK; other tracks are fetched by URI.
 					if (item.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(new Audio179557$17(this, item));
 						infoTask = assetTask;
 						try {
                             final String uri = item.uri;
@@ -2006,21 +2006,11 @@ public class Audio179557 extends MivorioActivity
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								Runnable runnable = new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_FETCHING_TRACK_INFO);
-										fillTrackInfo(item, null);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								};
-								handler.post(runnable);
+								handler.post(new Audio179557$18(this, item));
 							}
 						}
 					} else {
-						BadHtmlFetchTask htmlTask = new BadHtmlFetchTask(listener);
+						RemoteInfoTask htmlTask = new RemoteInfoTask(new Audio179557$17(this, item));
 						infoTask = htmlTask;
 						htmlTask.execute(new String[]{item.uri});
 					}
@@ -2029,21 +2019,15 @@ public class Audio179557 extends MivorioActivity
 				// With no pending item, for example after process death, the progress dialog is
 				// removed on the next handler pass.
 				if (handler != null) {
-					Runnable runnable = new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_FETCHING_TRACK_INFO);
-						}
-					};
-					handler.post(runnable);
+					handler.post(new Audio179557$19(this));
 				}
-				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
 
 	@Override
-	public final void onTrackContextMenuCreate(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		int index = position;
 		Playlist playlist = this.playlist;
 		if (playlist != null) {
@@ -2088,7 +2072,7 @@ public class Audio179557 extends MivorioActivity
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.type.isLive();
+							audioItem.type.isLiveStream();
 							pendingItem = audioItem;
 							showDialog(DIALOG_FETCHING_TRACK_INFO);
 						}
@@ -2157,7 +2141,7 @@ public class Audio179557 extends MivorioActivity
 				case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY: {
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets a fresh request code. Intents that differ
 							// only in extras would otherwise be matched to one existing
 							// PendingIntent.
@@ -2181,8 +2165,8 @@ public class Audio179557 extends MivorioActivity
 							// is gone.
 							Intent loadIntent = Audio179557_PlaylistManager.createLoadIntent(this, "Audio179557_playlist.json");
 							playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-							PendingIntent nextIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+							PendingIntent nextIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
 							// getService returns null only when no matching PendingIntent exists
 							// and creation was not requested. Here it is checked before queuing
@@ -2193,7 +2177,7 @@ public class Audio179557 extends MivorioActivity
 								return true;
 							}
 							if (cacheService != null) {
-								cacheService.queueDownload(audioItem.uri, false, true, nextIntent);
+								cacheService.download(audioItem.uri, false, true, nextIntent);
 							} else {
 								Intent cacheIntent = new Intent(
 										"com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
@@ -2214,7 +2198,7 @@ public class Audio179557 extends MivorioActivity
 				case CONTEXT_MENU_GROUP_DOWNLOAD: {
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.downloadFile(audioItem.uri);
 								return true;
@@ -2247,8 +2231,8 @@ public class Audio179557 extends MivorioActivity
 					break;
 				case CONTEXT_MENU_GROUP_PAUSE: {
 					if (audioService != null && this.playlist != null
-							&& this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
-						audioService.resumePosition = 0;
+							&& this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
@@ -2258,8 +2242,8 @@ public class Audio179557 extends MivorioActivity
 				}
 				case CONTEXT_MENU_GROUP_STOP: {
 					if (audioService != null && this.playlist != null
-							&& this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
-						audioService.resumePosition = 0;
+							&& this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
@@ -2272,16 +2256,16 @@ public class Audio179557 extends MivorioActivity
 						boolean changed = false;
 						// The seek resets the live position only when this playlist and this track
 						// are the ones playing. Otherwise only the stored cache position is reset.
-						if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
-							audioService.resumePosition = 0;
+						if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
+								cacheService.updateProgress(this.playlist.getUri(index), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
+							cacheService.updateProgress(this.playlist.getUri(index), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -2298,7 +2282,7 @@ public class Audio179557 extends MivorioActivity
 						AudioItem audioItem = this.playlist.getItem(index);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 								return true;
 							}
 							Intent cacheIntent = new Intent(
@@ -2332,8 +2316,8 @@ public class Audio179557 extends MivorioActivity
 			Playlist playlist = activity.playlist;
 			boolean somethingChanged = false;
 			if ((playlist != null) && (activity.cacheService != null)) {
-				boolean keepCachedFiles = CachePreferences.isPersistentCacheEnabled();
-				boolean downloadQueued = CachePreferences.isDownloadQueueEnabled();
+				boolean keepCachedFiles = CachePolicy.isCacheEnabled();
+				boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2344,45 +2328,45 @@ public class Audio179557 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String audioUri = item.uri;
-							boolean isCurrent = item.isSameAs(current);
-							if (activity.cacheService.isCached(audioUri)) {
+							boolean isCurrent = item.matches(current);
+							if (activity.cacheService.isDownloaded(audioUri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									// A pinned entry is unpinned when persistent caching is off or
 									// its file is no longer on disk.
-									if (!(keepCachedFiles && activity.isCachedFileAvailable(cacheItem.filePath))) {
-										activity.cacheService.setPinned(audioUri, false);
+									if (!(keepCachedFiles && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.cacheService.setItemFlag(audioUri, false);
 										somethingChanged = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (keepCachedFiles && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.cacheService.setPinned(audioUri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (keepCachedFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(audioUri, true);
 									} else {
-										activity.cacheService.setStatus(audioUri, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
 									}
 									somethingChanged = true;
 								}
-								CacheItem.Status cacheState = cacheItem.status;
-								if (downloadQueued && cacheState == CacheItem.Status.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive()) {
+								CacheItem.CacheState cacheState = cacheItem.state;
+								if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.downloadFile(item.uri);
 									}
-								} else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING)
+								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
-									activity.cacheService.setStatus(audioUri, CacheItem.Status.STOPPED);
+									activity.cacheService.setItemStatus(audioUri, CacheItem.CacheState.STOPPED);
 									somethingChanged = true;
 								}
 							}
 							if (samePlaylist && isCurrent) {
 								AudioCacheService service;
-								CacheItem.Status newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.cacheService;
-										newState = CacheItem.Status.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.cacheService;
-										newState = CacheItem.Status.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
@@ -2391,9 +2375,9 @@ public class Audio179557 extends MivorioActivity
 										continue;
 									}
 									service = activity.cacheService;
-									newState = CacheItem.Status.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setStatus(audioUri, newState);
+								service.setItemStatus(audioUri, newState);
 								somethingChanged = true;
 							}
 						}
@@ -2407,21 +2391,21 @@ public class Audio179557 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String audioUri = item.uri;
-							if (activity.cacheService.isCached(audioUri)) {
+							if (activity.cacheService.isDownloaded(audioUri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
-								if (cacheItem.pinned) {
-									if (keepCachedFiles && activity.isCachedFileAvailable(cacheItem.filePath)) {
+								if (cacheItem.cached) {
+									if (keepCachedFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setPinned(audioUri, false);
+									activity.cacheService.setItemFlag(audioUri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (keepCachedFiles && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.cacheService.setPinned(audioUri, true);
+									if (keepCachedFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(audioUri, true);
 									} else {
-										activity.cacheService.setStatus(audioUri, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
 									}
 								}
 								somethingChanged = true;
@@ -2457,8 +2441,8 @@ public class Audio179557 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.prefetch();
-			PlaylistStatus status = Audio179557_PlaylistManager.readStatus(this);
+			AdLoader.refresh();
+			PlaylistStatus status = Audio179557_PlaylistManager.getStatus(this);
 			// When coming back, an expanded playlist is re-expanded and a saved one is reloaded
 			// with the one-day age limit.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2473,7 +2457,7 @@ public class Audio179557 extends MivorioActivity
 	protected void onStart() {
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// Binds once. serviceBinding blocks a second bind while one is still in flight.
 		if (!serviceBound && !serviceBinding) {
@@ -2483,6 +2467,10 @@ public class Audio179557 extends MivorioActivity
 					AudioService.class);
 			startIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
+		}
+		// The cache service keeps the offline copies in its shared map, where playback finds them.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
@@ -2582,7 +2570,7 @@ public class Audio179557 extends MivorioActivity
 		super.onStop();
 
 		// Saves the playlist file unless the manager is already saving.
-		if (playlistExpandable && !Audio179557_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio179557_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 
@@ -2596,6 +2584,10 @@ public class Audio179557 extends MivorioActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2643,7 +2635,7 @@ public class Audio179557 extends MivorioActivity
 				intent.getIntExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown state name, so the service must always
 				// send the STATE extra.
-				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
+				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
 				switch (playerState) {
 					case Preparing:
 						if (audioService != null) {
@@ -2702,7 +2694,7 @@ public class Audio179557 extends MivorioActivity
 				// is shown. An empty or missing text shows no_track.
 				if ((track != null) && (track.length() != 0)) {
 					if ((audioService != null)
-							&& audioService.getState() == AudioService.PlaybackState.Stopped) {
+							&& audioService.getState() == AudioService.PlayerState.Stopped) {
 						if ((statusText != null)
 								&& !statusText.equals(getString(R.string.no_track))) {
 							track = "";
@@ -2757,13 +2749,13 @@ public class Audio179557 extends MivorioActivity
 					savePlaylistFile();
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					canUpdateProgress();
 					refreshPlaybackUi();
 					logSeekBarMissing();
 					if (audioService!=null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 					updateCacheStatus();
@@ -2790,7 +2782,7 @@ public class Audio179557 extends MivorioActivity
 					updateModeIndicators();
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					updateCacheStatus();
 				}
@@ -2833,7 +2825,7 @@ public class Audio179557 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackClick(int index) {
+	public final void onItemClick(int index) {
 		// A negative index is ignored.
 		if (index < 0) {
 			return;
