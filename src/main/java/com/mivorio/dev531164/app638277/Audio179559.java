@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio179559 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.OnTrackMenuListener, PlaylistAdapter.OnTrackClickListener
+        implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
     //
     // Globals
@@ -125,7 +125,7 @@ public class Audio179559 extends MivorioActivity
                     trackTitle += (" (" + suffix + ")");
                 }
                 nowPlayingText = trackTitle;
-                if (item.hasWebUrl()) {
+                if (item.hasUrl()) {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
                     nowPlayingText += item.uri;
                 }
@@ -158,7 +158,7 @@ public class Audio179559 extends MivorioActivity
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -166,17 +166,17 @@ public class Audio179559 extends MivorioActivity
     @Override
     protected final boolean shouldShowAds()
     {
-        return adChecker.shouldShow(this, "none");
+        return adChecker.isEnabled(this, "none");
     }
 
     @Override
-    protected final String getTitleText() { return getString(R.string.Audio179559_activity_title); }
+    protected final String getActivityTitle() { return getString(R.string.Audio179559_activity_title); }
 
     @Override
     protected void onUserLeaveHint() { /* Nothing to do */ }
 
     @Override
-    protected final String getAnalyticsCategory() { return "Audio"; }
+    protected final String getActivityType() { return "Audio"; }
 
 
     //
@@ -214,14 +214,14 @@ public class Audio179559 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev531164.app638277.Audio179559.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio179559_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.dataPath = PLAYLIST_ID;
-        builder.autoMode = Playlist.AutoMode.AUTOMATIC;
+        builder.path = PLAYLIST_ID;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
         // The manager expands the playlist it is handed in this static slot. The slot has to be
         // filled before the intent is sent.
-        Audio179559_PlaylistManager.setLoadedPlaylist(builder.build());
+        Audio179559_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio179559_track_files);
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.TITLES_RES_ID",
@@ -247,7 +247,7 @@ public class Audio179559 extends MivorioActivity
     {
         // Start spinner now, or when the menu item is ready
         refreshSpinning = (refreshMenuItem == null);
-        if (refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     /**
@@ -261,7 +261,7 @@ public class Audio179559 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev531164.app638277.Audio179559.PlaylistManager.action.SAVE", null,
                 this, Audio179559_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio179559_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio179559_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -271,7 +271,7 @@ public class Audio179559 extends MivorioActivity
     private void stopRefreshSpinner()
     {
         // Stop spinner
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -340,7 +340,7 @@ public class Audio179559 extends MivorioActivity
                 seekBar.setEnabled(true);
 
                 // Set status if prepared
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Initialize seekbar for audio player
                     seekBar.setMax(audioService.getDuration());
 
@@ -459,7 +459,7 @@ public class Audio179559 extends MivorioActivity
             // startPosition 0 and no resume pending make the selected track start from the
             // beginning, not from a remembered position.
             audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", position);
@@ -564,7 +564,7 @@ public class Audio179559 extends MivorioActivity
         // Start service to make ringtone
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -624,12 +624,12 @@ public class Audio179559 extends MivorioActivity
     private void showChoiceDialog(String message, final DialogInterface.OnClickListener okListener,
                                   final DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -814,12 +814,12 @@ public class Audio179559 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Shared playlist state is refreshed before the identity and sameness checks
-                // below, which read it.
-                Playlist.refreshState();
+                // Called before the identity and sameness checks below, which keep no shared
+                // state.
+                Playlist.prepare();
                 // If the service already holds our own playlist, there is no index to carry over.
                 // Only its player state is copied, below.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist. Leave it alone entirely so that
                     // this screen's refresh does not replace it.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
@@ -920,7 +920,7 @@ public class Audio179559 extends MivorioActivity
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = primaryColor;
                     break;
                 default:
@@ -943,15 +943,15 @@ public class Audio179559 extends MivorioActivity
         // Apply primary and secondary theme colors
         if (color == -1) {
             // Take primary color from toolbar theme, if set
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (theme != 0) primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, theme));
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (theme != 0) primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         // Update control elements
@@ -1009,7 +1009,7 @@ public class Audio179559 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean hasSameTracks = playlist != null && servicePlaylist.hasSameTracks(playlist);
+                boolean hasSameTracks = playlist != null && servicePlaylist.hasSameOrder(playlist);
                 if (!hasSameTracks) servicePlaylist.shuffle();
             }
         }
@@ -1065,18 +1065,18 @@ public class Audio179559 extends MivorioActivity
      * listener summary. Without metadata, or with the empty marker, only the title and description
      * are set. Artist, album and year are always blank.
      */
-    private void setTrackInfo(AudioItem item, MediaInfo info)
+    private void setTrackInfo(AudioItem item, TrackMetadata2 info)
     {
         // Fill track info fields from item and stream metadata
         String shoutcastText;
-        if (info != null && info != MediaInfo.empty()) {
+        if (info != null && info != TrackMetadata2.empty()) {
             String newline = System.getProperty("line.separator");
             // Two line breaks separate the title from the stream's now-playing text. Without that
             // text the title stands alone.
-            trackInfoTitle = info.getNowPlaying().length() > 0
-                    ? item.title + newline + newline + info.getNowPlaying() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + newline + newline + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -1099,11 +1099,25 @@ public class Audio179559 extends MivorioActivity
     }
 
     /**
+     * Ends the pending lookup; the track-info helpers call it once they take over its result.
+     */
+    void buildPlayList()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void refreshTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Clears the pending fetch and shows the info dialog. The work is posted to the main thread
      * because fetch callbacks may arrive from elsewhere. removeDialog makes the progress dialog be
      * created again next time.
      */
-    private void showTrackInfo(final AudioItem item, final MediaInfo info)
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 info)
     {
         // Clear task and show info dialog on main thread
         trackInfoTask = null;
@@ -1120,7 +1134,7 @@ public class Audio179559 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_MUSIC_INFO);
-                    Analytics.trackDetailEvent("Audio", "Show Track Info",
+                    Analytics.trackEvent("Audio", "Show Track Info",
                             isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -1253,7 +1267,7 @@ public class Audio179559 extends MivorioActivity
                 break;
             }
             // Opening the progress dialog starts the metadata fetch for pendingTrackItem. Each
-            // path ends in showTrackInfo, which closes this dialog and opens the info dialog.
+            // path ends in a track-info helper, which closes this dialog.
             case DIALOG_GET_INFO:
             {
                 // Validate item
@@ -1269,53 +1283,23 @@ public class Audio179559 extends MivorioActivity
                             pendingTrackItem = item;
 
                             // Type: Fetch metadata
-                            AdGateListener listener = new AdGateListener()
-                            {
-                                @Override
-                                public void onGateFailed(AdGate gate)
-                                {
-                                    // A failed fetch still shows the dialog, filled only from the
-                                    // item's own fields.
-                                    showTrackInfo(item, MediaInfo.empty());
-                                }
-
-                                @Override
-                                public void onGateSucceeded(AdGate gate, Object result)
-                                {
-                                    showTrackInfo(item, (MediaInfo) result);
-                                }
-                            };
-                            PromptDialog task = new PromptDialog(listener);
+                            MetadataTask task = new MetadataTask(new Audio179559ItemListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{url});
                         } else {
                             // Show basic dialog
-                            showTrackInfo(item, MediaInfo.empty());
+                            showTrackInfo(item, TrackMetadata2.empty());
                         }
                     } else {
                         // Not stream. Check if asset
                         pendingTrackItem = item;
-                        AdGateListener listener = new AdGateListener()
-                        {
-                            @Override
-                            public void onGateFailed(AdGate gate)
-                            {
-                                showTrackInfo(item, MediaInfo.empty());
-                            }
-
-                            @Override
-                            public void onGateSucceeded(AdGate gate, Object result)
-                            {
-                                showTrackInfo(item, MediaInfo.empty());
-                            }
-                        };
                         if (item.isAsset()) {
                             // Type: Asset
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(new Audio179559MetadataListener(this, item));
                             trackInfoTask = task;
                             try {
                                 // Get path
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 // An asset path is relative to the playlist's audio folder when
                                 // one is set. An empty or null folder means the asset root.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1328,33 +1312,19 @@ public class Audio179559 extends MivorioActivity
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
-                                if (handler != null) handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        showTrackInfo(item, MediaInfo.empty());
-                                    }
-                                });
+                                if (handler != null) handler.post(new Audio179559ErrorRunnable(this, item));
                             }
                         } else {
                             // Type: Fetch tags from URL
-                            BadHtmlFetchTask task = new BadHtmlFetchTask(listener);
+                            RemoteInfoTask task = new RemoteInfoTask(new Audio179559MetadataListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{url});
                         }
                     }
                 } else {
                     // Didn't have item
-                    if (handler != null) handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(DIALOG_GET_INFO);
-                        }
-                    });
-                    Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    if (handler != null) handler.post(new Audio179559ToastRunnable(this));
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1362,7 +1332,7 @@ public class Audio179559 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         // Validate
         if (trackIndex < 0) return;
@@ -1449,7 +1419,7 @@ public class Audio179559 extends MivorioActivity
                     // Playlist not playing
                     if (playlist != null) {
                         // Advance position and update
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1505,7 +1475,7 @@ public class Audio179559 extends MivorioActivity
      * onContextItemSelected relies on that pairing.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex)
     {
         // Get item on list
         if (playlist == null) return;
@@ -1560,7 +1530,7 @@ public class Audio179559 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Queue file for download. Play when ready
-                        int id = IdGenerator.nextId();
+                        int id = IdGenerator.next();
 
                         // Build intent to start audio player
                         // Pass to cache manager, so it can send when download complete
@@ -1572,7 +1542,7 @@ public class Audio179559 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
                         if (workingPlaylist != null)
                             intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID",
-                                    workingPlaylist.playlistId);
+                                    workingPlaylist.id);
                         intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio179559_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -1580,12 +1550,12 @@ public class Audio179559 extends MivorioActivity
                         // A load intent travels with the PLAY intent, so the service can reload
                         // this playlist by itself if it has none in memory when the download
                         // finishes.
-                        Intent loadIntent = Audio179559_PlaylistManager.buildLoadIntent(this,
+                        Intent loadIntent = Audio179559_PlaylistManager.createLoadIntent(this,
                                 PLAYLIST_FILENAME);
                         intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         PendingIntent pendingIntent = PendingIntent.getService(this,
-                                id, intent, 0);
+                                id, intent, PendingIntent.FLAG_IMMUTABLE);
 
                         // Send to cache service
                         if (pendingIntent == null) {
@@ -1597,7 +1567,7 @@ public class Audio179559 extends MivorioActivity
                         // A bound cache service takes the request directly. Otherwise a DOWNLOAD
                         // intent starts the service with the same URI and autoplay intent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1621,7 +1591,7 @@ public class Audio179559 extends MivorioActivity
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Queue file for download
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1674,7 +1644,7 @@ public class Audio179559 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1692,7 +1662,7 @@ public class Audio179559 extends MivorioActivity
                     if (playlistItem) {
                         // Pause
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1707,7 +1677,7 @@ public class Audio179559 extends MivorioActivity
                     if (playlistItem) {
                         // Stop
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1726,14 +1696,14 @@ public class Audio179559 extends MivorioActivity
                     if (playlistItem) {
                         // Rewind
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.updateProgress(playlist.getTrackId(position), 0);
+                            audioCacheService.updateProgress(playlist.getUri(position), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
                         // Update progress in cache
-                        audioCacheService.updateProgress(playlist.getTrackId(position), 0);
+                        audioCacheService.updateProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1826,7 +1796,7 @@ public class Audio179559 extends MivorioActivity
 
         // Load ad into content layout
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1839,18 +1809,18 @@ public class Audio179559 extends MivorioActivity
                         R.layout.audio_track_info, null);
                 // The info dialog is created once and reused. onPrepareDialog fills it on every
                 // show. Both closing paths clear showingTrackInfo, which state saving depends on.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) { showingTrackInfo = false; }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case DIALOG_GET_INFO:
@@ -1993,7 +1963,7 @@ public class Audio179559 extends MivorioActivity
                 String event = getEventName();
                 String title = getString(R.string.Audio179559_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio179559");
-                Analytics.trackDetailEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -2028,13 +1998,13 @@ public class Audio179559 extends MivorioActivity
                 String text = "";
                 // While the service is prepared, share its title and the web URL of its current
                 // item, skipping the "no track" placeholder. Otherwise describe our current item.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUrl()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (text.length() > 0) text += " ";
                         text += audioItem.uri;
                     }
@@ -2211,7 +2181,7 @@ public class Audio179559 extends MivorioActivity
         autoPlayPending = false;
 
         // Load or build playlist
-        if (!Audio179559_PlaylistManager.isBusy(this)) {
+        if (!Audio179559_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio179559_track_types,
                     R.array.Audio179559_track_files);
             if (playlistExpandable) {
@@ -2224,12 +2194,12 @@ public class Audio179559 extends MivorioActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays on
                 // the UI thread, with no manager round trip. The list is filled at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.dataPath = PLAYLIST_ID;
+                builder.path = PLAYLIST_ID;
                 Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Audio179559_track_files,
                         R.array.Audio179559_track_titles,
                         R.array.Audio179559_track_descriptions,
                         R.array.Audio179559_track_types);
-                loaded.autoMode = Playlist.AutoMode.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
                 loaded.className = getClass().getName();
@@ -2250,7 +2220,7 @@ public class Audio179559 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set view to load ad
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         // Get rotation of display
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2273,7 +2243,7 @@ public class Audio179559 extends MivorioActivity
         super.onStop();
 
         // Save playlist if appropriate
-        if (playlistExpandable && !Audio179559_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio179559_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // Cancel cache sync task
@@ -2287,6 +2257,10 @@ public class Audio179559 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister receivers
@@ -2322,7 +2296,7 @@ public class Audio179559 extends MivorioActivity
             AdLoader.refresh();
 
             // Check for expand or load
-            PlaylistStatus status = Audio179559_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio179559_PlaylistManager.getStatus(this);
             // After a restart, the manager's recorded status decides the next step. EXPANDED means
             // a fresh expansion is run again, and SAVED means the saved file is loaded. Any other
             // status leaves the current in-memory playlist in place.
@@ -2394,6 +2368,10 @@ public class Audio179559 extends MivorioActivity
             // Player type 0 is the same value used by the play intents in this class.
             startIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for broadcasts
@@ -2568,9 +2546,9 @@ public class Audio179559 extends MivorioActivity
             if ("com.mivorio.dev531164.app638277.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev531164.app638277.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
-                // The state extra must name an AudioService.PlaybackState constant. valueOf throws
+                // The state extra must name an AudioService.PlayerState constant. valueOf throws
                 // when it is null or unknown.
-                switch (AudioService.PlaybackState.valueOf(state)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         // Update title text
                         if (audioService != null)
@@ -2633,7 +2611,7 @@ public class Audio179559 extends MivorioActivity
                 } else {
                     // Clear text if stopped
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlayerState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2673,7 +2651,7 @@ public class Audio179559 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode = Audio179559.this.getShuffleMode();
 
                 // Swap in new playlist and refresh
-                Playlist newPlaylist = Audio179559_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio179559_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2694,7 +2672,7 @@ public class Audio179559 extends MivorioActivity
                     // Update UI
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistPlaying() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlayerState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2710,7 +2688,7 @@ public class Audio179559 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode = Audio179559.this.getShuffleMode();
 
                 // Swap in new playlist and refresh
-                Playlist newPlaylist = Audio179559_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio179559_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Re-apply modes
                     playlist = newPlaylist;
@@ -2829,8 +2807,8 @@ public class Audio179559 extends MivorioActivity
             boolean showViews = false;
             if (playlist != null && activity.audioCacheService != null) {
                 // Get download preferences
-                boolean cacheDownloadedFiles = CachePreferences.isCachingEnabled();
-                boolean cacheQueuedFiles = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheDownloadedFiles = CachePolicy.isCacheEnabled();
+                boolean cacheQueuedFiles = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Have audio service. Get its state
@@ -2839,7 +2817,7 @@ public class Audio179559 extends MivorioActivity
                     // one, so no track here matches it.
                     AudioItem currentAudioItem = playlistPlaying ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int numTracks = activity.playlist.getTrackCount();
+                    int numTracks = activity.playlist.size();
 
                     // Check status of each track
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
@@ -2847,15 +2825,15 @@ public class Audio179559 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String path = audioItem.uri;
-                        boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
+                        boolean isCurrentItem = audioItem.matches(currentAudioItem);
 
                         // Check if cache has state. If so, update it
-                        if (activity.audioCacheService.hasItem(path)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(path);
+                        if (activity.audioCacheService.isDownloaded(path)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                             // Items on external storage only have their flag reset when the file
                             // is gone or caching is off. Internal items marked DOWNLOADED drop to
                             // NONE in that case.
-                            if (cacheItem.isExternal) {
+                            if (cacheItem.cached) {
                                 // Using external cache. Check if file exists
                                 if (!(cacheDownloadedFiles && activity.cachedFileExists(cacheItem.fileName))) {
                                     // File has been deleted. Reset
@@ -2877,7 +2855,7 @@ public class Audio179559 extends MivorioActivity
                             if (cacheQueuedFiles && state == CacheItem.CacheState.QUEUED) {
                                 // Queued. Start download
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                                    activity.audioCacheService.download(audioItem.uri);
+                                    activity.audioCacheService.downloadFile(audioItem.uri);
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
                                     (!playlistPlaying || !isCurrentItem)) {
@@ -2909,16 +2887,16 @@ public class Audio179559 extends MivorioActivity
                     }
                 } else {
                     // No audio service. Reset cached files if necessary.
-                    int numTracks = activity.playlist.getTrackCount();
+                    int numTracks = activity.playlist.size();
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         // Check if audio item has cache item
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String path = audioItem.uri;
-                        if (activity.audioCacheService.hasItem(path)) {
+                        if (activity.audioCacheService.isDownloaded(path)) {
                             // Got cached file. Validate
-                            CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                            if (cacheItem.isExternal) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+                            if (cacheItem.cached) {
                                 // Using external cache. Check if file exists
                                 if (!(cacheDownloadedFiles && activity.cachedFileExists(cacheItem.fileName))) {
                                     // File has been deleted. Reset
@@ -3008,7 +2986,7 @@ public class Audio179559 extends MivorioActivity
     protected LinearLayoutManager layoutManager;
 
     // Views
-    private CacheListener cacheTask;
+    private CacheBinding cacheTask;
     private SeekBar seekBar;
     private MenuItem refreshMenuItem;
     private TextView currentTimeView;
@@ -3032,7 +3010,7 @@ public class Audio179559 extends MivorioActivity
 
     // Track info fields
     boolean showingTrackInfo;
-    AdGate trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem pendingTrackItem;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -3052,7 +3030,7 @@ public class Audio179559 extends MivorioActivity
     volatile String lastBadHtml;
 
     // Blink fields
-    private BlinkRunnable titleBlinker = new BlinkRunnable(
+    private Blinker titleBlinker = new Blinker(
             new Runnable() {
                 @Override
                 public final void run()
@@ -3088,7 +3066,7 @@ public class Audio179559 extends MivorioActivity
             // Check playlist
             refreshPlaybackUi();
             if (audioService != null && isPlaylistPlaying() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused)
+                    audioService.getState() == AudioService.PlayerState.Paused)
                 startTitleBlink();
             // Settle which playlist is in charge. If the service already holds the same playlist,
             // its instance is used here, so both sides share current index and state. If the
@@ -3098,13 +3076,13 @@ public class Audio179559 extends MivorioActivity
                 Playlist serviceList = audioService.getPlaylist();
                 // An empty service list (0 tracks) counts as having no playlist, so ours is pushed
                 // to it.
-                if (serviceList != null && serviceList.getTrackCount() != 0) {
+                if (serviceList != null && serviceList.size() != 0) {
                     // Check to see if it's the same list we have
                     if (playlist.isSamePlaylist(serviceList)) {
                         // Same list, use the service's
                         playlist = serviceList;
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
 
                         // Update adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3114,7 +3092,7 @@ public class Audio179559 extends MivorioActivity
                     // Apply playlist to service
                     audioService.setPlaylist(Audio179559.this.playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Auto play
@@ -3153,8 +3131,8 @@ public class Audio179559 extends MivorioActivity
             cacheBound = true;
 
             // Set cache files
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio179559_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestLoad("Audio179559_cache.dat");
         }
 
         @Override

@@ -54,8 +54,8 @@ import java.io.IOException;
 @SuppressWarnings({ "unchecked", "deprecation" })
 public class Audio179565 extends MivorioActivity 
        implements View.OnClickListener,
-                  PlaylistAdapter.OnTrackMenuListener,
-                  PlaylistAdapter.OnTrackClickListener
+                  PlaylistAdapter.ContextMenuListener,
+                  PlaylistAdapter.ItemClickListener
 {
     private static boolean initialized = true;
     private static MivorioActivity.ActivityHelper adHelper = new MivorioActivity.ActivityHelper();
@@ -75,8 +75,8 @@ public class Audio179565 extends MivorioActivity
                 // The player type extra is read but not used.
                 intent.getIntExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
                 
-                AudioService.PlaybackState state = 
-                		AudioService.PlaybackState.valueOf(newState);
+                AudioService.PlayerState state = 
+                		AudioService.PlayerState.valueOf(newState);
                 switch (state) {
                 case Paused:
                     updatePlayPauseButtons(false);
@@ -92,7 +92,7 @@ public class Audio179565 extends MivorioActivity
                     
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopTitleBlink();
@@ -155,7 +155,7 @@ public class Audio179565 extends MivorioActivity
                 {
                     text = getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                           (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                           (audioService.getState() == AudioService.PlayerState.Stopped) &&
                            (statusText != null) &&
                            !statusText.equals(getString(R.string.no_track)))
                 {
@@ -201,7 +201,7 @@ public class Audio179565 extends MivorioActivity
                 boolean playerCurrentlyUsed = 
                         (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                         (audioService.getPlaylist().isSameAs(playlist)));
+                         (audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Modes come from preferences so the user's choice survives a freshly loaded
                 // playlist that carries its own modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -227,7 +227,7 @@ public class Audio179565 extends MivorioActivity
                     // playing this playlist.
                     if (playerCurrentlyUsed) {
                        audioService.setPlaylist(playlist);
-                       audioService.queueIndex = 0;
+                       audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -235,7 +235,7 @@ public class Audio179565 extends MivorioActivity
                     if ((audioService != null) && 
                         isPlayingThisPlaylist() &&
                         (audioService.getState() == 
-                         AudioService.PlaybackState.Paused))
+                         AudioService.PlayerState.Paused))
                     {
                         startTitleBlink();
                     }
@@ -250,7 +250,7 @@ public class Audio179565 extends MivorioActivity
                 boolean playerCurrentlyUsed = 
                         (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                         (audioService.getPlaylist().isSameAs(playlist)));
+                         (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -268,7 +268,7 @@ public class Audio179565 extends MivorioActivity
                     
                     if (playerCurrentlyUsed) {
                        audioService.setPlaylist(playlist);
-                       audioService.queueIndex = 0;
+                       audioService.startPosition = 0;
                     }
                 }
                 
@@ -307,12 +307,12 @@ public class Audio179565 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // Only when the service is on another playlist does its current index need
                 // carrying over; if the service holds an unrelated playlist (not the same as the
                 // new one), it is left alone and not replaced.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -324,9 +324,9 @@ public class Audio179565 extends MivorioActivity
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -344,7 +344,7 @@ public class Audio179565 extends MivorioActivity
             // was carried over; queueIndex is reset so the service starts from the head of its
             // queue.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -395,16 +395,16 @@ public class Audio179565 extends MivorioActivity
                     nowPlayingText = nowPlayingText + ")";
                 }
                 
-                if (audioItem.isRemote()) {
+                if (audioItem.hasUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
-                    nowPlayingText = nowPlayingText + audioItem.url;
+                    nowPlayingText = nowPlayingText + audioItem.uri;
                 }
-            } else if ((audioItem.url != null) &&
-                       (audioItem.url.length() > 0)) 
+            } else if ((audioItem.uri != null) &&
+                       (audioItem.uri.length() > 0)) 
             {
-                nowPlayingText = audioItem.url;
+                nowPlayingText = audioItem.uri;
             }
         }
         
@@ -428,18 +428,18 @@ public class Audio179565 extends MivorioActivity
         startService(intent);
     }
     
-    private void showTrackInfo(AudioItem audioItem, MediaInfo info) {
+    private void showTrackInfo(AudioItem audioItem, TrackMetadata2 info) {
         String newLine = System.getProperty("line.separator");
         
-        // MediaInfo.empty() is compared by reference and marks a failed or skipped metadata fetch.
-        if ((info != null) && (info != MediaInfo.empty())) {
-            trackInfoTitle = info.getDescription().length() > 0 ?
-                    audioItem.title + newLine + newLine + info.getDescription() :
+        // TrackMetadata2.empty() is compared by reference and marks a failed or skipped metadata fetch.
+        if ((info != null) && (info != TrackMetadata2.empty())) {
+            trackInfoTitle = info.getSongTitle().length() > 0 ?
+                    audioItem.title + newLine + newLine + info.getSongTitle() :
                     audioItem.title;
             
             // The listener and bitrate lines come from the stream status values in MediaInfo.
             trackInfoShoutcast = 
-                    getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newLine
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + newLine
@@ -459,9 +459,21 @@ public class Audio179565 extends MivorioActivity
         trackInfoDescription = audioItem.description;
     }
 
+    /**
+     * Ends the pending lookup; the track-info helpers call it once they take over its result.
+     */
+    void StopProgressSpinner() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void PrepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     // May be called from a background task callback, so the dialog work is posted to the main
     // thread via handler.
-    private void displayTrackInfo(final AudioItem audioItem, final MediaInfo info) {
+    void displayTrackInfo(final AudioItem audioItem, final TrackMetadata2 info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -473,8 +485,8 @@ public class Audio179565 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logDetailEvent("Audio", "Show Track Info",
-                            isNotLastBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info",
+                            isNotLastBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -516,7 +528,7 @@ public class Audio179565 extends MivorioActivity
     }
     
     AudioItem pendingItem;
-    AdGate infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private boolean startProgressOnReady;
     private boolean needRefreshAction;
@@ -531,7 +543,7 @@ public class Audio179565 extends MivorioActivity
     private MenuItem refreshMenuItem;
    
     private Playlist playlist;
-    private CacheListener cacheInfo;
+    private CacheBinding cacheInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -553,8 +565,8 @@ public class Audio179565 extends MivorioActivity
 
         Playlist.PlaylistExpander expander = 
             new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio179565/playlist_638277_531164_179565";
-        expander.mode = Playlist.AutoMode.AUTOMATIC;
+        expander.path = "Audio179565/playlist_638277_531164_179565";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
@@ -611,8 +623,8 @@ public class Audio179565 extends MivorioActivity
             // service is ready, or paused on a different playlist, so it does not interrupt the
             // user's own playback.
             if (autoPlayTrack >= 0) {
-                boolean playlistAlreadyLoaded = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isReady() ||
+                boolean playlistAlreadyLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                    (audioService.isPaused() && !playlistAlreadyLoaded))
                 {
                     playTrack(autoPlayTrack);
@@ -625,8 +637,8 @@ public class Audio179565 extends MivorioActivity
                     return;
                 }
                 
-                boolean playlistAlreadyLoaded = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isReady() ||
+                boolean playlistAlreadyLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                    (audioService.isPaused() && !playlistAlreadyLoaded))
                 {
                     playTrack(0);
@@ -781,10 +793,10 @@ public class Audio179565 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && 
                (playlist != null) && 
-               playlist.isSameAs(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private boolean hasCellularPhone() {
         TelephonyManager tm = (TelephonyManager) 
@@ -828,7 +840,7 @@ public class Audio179565 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference that can be null, so audioService may remain null after
             // connecting.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             
             updateSeekBar();
@@ -836,7 +848,7 @@ public class Audio179565 extends MivorioActivity
             if ((audioService != null) && 
                 isPlayingThisPlaylist() &&
                 (audioService.getState() == 
-                 AudioService.PlaybackState.Paused))
+                 AudioService.PlayerState.Paused))
             {
                 startTitleBlink();
             }
@@ -850,17 +862,17 @@ public class Audio179565 extends MivorioActivity
                     existingPlaylist.size() == 0) 
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // When the service already holds this playlist, its instance is adopted so
                     // both share one index and play state.
-                    if (playlist.isSameAs(existingPlaylist)) {
+                    if (playlist.isSamePlaylist(existingPlaylist)) {
                         // Use the service's playlist if
                         // it matches the activity's playlist
                         playlist = existingPlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         RecyclerView rv = recyclerView;
                         // recyclerView is assumed non-null; the adapter may not exist yet.
                         PlaylistAdapter adapter = (PlaylistAdapter) rv.getAdapter();
@@ -897,7 +909,7 @@ public class Audio179565 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             
             // The switchFile and requestLoad calls are made in this order with these file names.
@@ -950,7 +962,7 @@ public class Audio179565 extends MivorioActivity
         return (cacheService != null) &&
                (path != null) &&
                (path.length() > 0) &&
-               new File(cacheService.getLocalPath(path)).exists();
+               new File(cacheService.getFilePath(path)).exists();
     }
 
     private static final int CONTEXT_RINGTONE = 1;
@@ -1006,7 +1018,7 @@ public class Audio179565 extends MivorioActivity
             return;
         }
 
-        if (audioItem.source.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             CharSequence text = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
             int duration = Toast.LENGTH_LONG;
             Toast t = Toast.makeText(this, text, duration);
@@ -1083,7 +1095,7 @@ public class Audio179565 extends MivorioActivity
             case ALL_TRACKS:
                 iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // This color filter is replaced by the accent tint below.
-                iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
 
@@ -1110,7 +1122,7 @@ public class Audio179565 extends MivorioActivity
     private boolean titleBlinkVisible = false;
 
     // Blinks the current time text while playback is paused.
-    private BlinkRunnable titleBlinkTimer = new BlinkRunnable(new Runnable() {
+    private Blinker titleBlinkTimer = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1182,7 +1194,7 @@ public class Audio179565 extends MivorioActivity
                         (statusText == null) || 
                         statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle (audioService.getTrackTitle());
+                        setTrackTitle (audioService.getNowPlayingText());
                     }
                     
                     int pos = audioService.getPosition();
@@ -1312,8 +1324,8 @@ public class Audio179565 extends MivorioActivity
         
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = 
                new Intent(
@@ -1386,9 +1398,9 @@ public class Audio179565 extends MivorioActivity
         if (accentColor == -1) {
             // Use the appropriate special icon color for the current theme.
             int themeResId = 
-                    ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.accentColor = ThemeUtils.getIconColor(
+                this.accentColor = ThemeUtils.getTextColor(
                         ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
@@ -1399,9 +1411,9 @@ public class Audio179565 extends MivorioActivity
         // The secondary color defaults to the accent color unless
         // a toolbar theme is set.
         secondaryColor = this.accentColor; 
-        int themeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getIconColorOrDefault(
+            secondaryColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.getThemedContext(this, themeResId),
                     this.accentColor);
         }
@@ -1455,18 +1467,18 @@ public class Audio179565 extends MivorioActivity
     }
 
     /* (non-Javadoc)
-     * @see com.mivorio.dev531164.app638277.MivorioActivity#getActivityName()
+     * @see com.mivorio.dev531164.app638277.MivorioActivity#getActivityType()
      */
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     /* (non-Javadoc)
-     * @see com.mivorio.dev531164.app638277.PlaylistAdapter.OnTrackClickListener#onTrackClick(int)
+     * @see com.mivorio.dev531164.app638277.PlaylistAdapter.ItemClickListener#onItemClick(int)
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows with no adapter position and are ignored.
         if (position < 0) {
             return;
@@ -1476,7 +1488,7 @@ public class Audio179565 extends MivorioActivity
         
         getEventName();
         getString(R.string.Audio179565_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio179565");
+        Analytics.trackEvent("Audio", "Play", "Audio179565");
     }
     
     /* (non-Javadoc)
@@ -1488,11 +1500,11 @@ public class Audio179565 extends MivorioActivity
     }
     
     /* (non-Javadoc)
-     * @see com.mivorio.dev531164.app638277.MivorioActivity#isActivityAllowed()
+     * @see com.mivorio.dev531164.app638277.MivorioActivity#shouldShowAds()
      */
     @Override
-    protected final boolean isActivityAllowed() {
-        return adHelper.checkActivity(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isEnabled(this, "none");
     }
     
     /* (non-Javadoc)
@@ -1512,7 +1524,7 @@ public class Audio179565 extends MivorioActivity
         
         final LinearLayout adLayout = 
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.attach(this, adLayout);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
     
     /*
@@ -1558,7 +1570,7 @@ public class Audio179565 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     
                     Intent intent = new Intent(
                             audioService.getPlayAction(), 
@@ -1575,7 +1587,7 @@ public class Audio179565 extends MivorioActivity
 
                     getEventName();
                     getString(R.string.Audio179565_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio179565");
+                    Analytics.trackEvent("Audio", "Play", "Audio179565");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1600,7 +1612,7 @@ public class Audio179565 extends MivorioActivity
                 // selection and do not start playback.
                 if (isPlayingThisPlaylist()) {
                    Intent intent = new Intent(
-                           audioService.getPrevAction(), 
+                           audioService.getPreviousAction(), 
                            null,
                            Audio179565.this, 
                            audioService.getClass());
@@ -1729,7 +1741,7 @@ public class Audio179565 extends MivorioActivity
                             if (audioItem != null) {
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, TrackLabels.labelFor(this, currentIndex));
+                                    nowPlayingText = getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1758,7 +1770,7 @@ public class Audio179565 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem (trackIndex);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(DIALOG_WAIT_TRACK_INFO);
                         }
@@ -1771,7 +1783,7 @@ public class Audio179565 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem (trackIndex);
                         if ((audioItem != null) &&
                            audioItem.isDownloadable() &&
-                           !audioItem.source.isLive())
+                           !audioItem.type.isLiveStream())
                         {
                             // Once the download finishes, this pending PLAY intent starts the
                             // track, with a load intent so the playlist can be reloaded first.
@@ -1811,7 +1823,7 @@ public class Audio179565 extends MivorioActivity
                                     this,
                                     IdGenerator.next(),
                                     loadIntent,
-                                    0 /* flags */);
+                                    PendingIntent.FLAG_IMMUTABLE);
                             serviceIntent.putExtra(
                                     "com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
                                     loadPendingIntent);
@@ -1819,11 +1831,11 @@ public class Audio179565 extends MivorioActivity
                                     this, 
                                     requestId, 
                                     serviceIntent, 
-                                    0);
+                                    PendingIntent.FLAG_IMMUTABLE);
                             if (autoPlayIntent != null) {
                                 if (cacheService != null) {
                                     cacheService.download(
-                                      audioItem.url, 
+                                      audioItem.uri, 
                                       false, 
                                       true, 
                                       autoPlayIntent);
@@ -1834,7 +1846,7 @@ public class Audio179565 extends MivorioActivity
                                             getApplicationContext(), 
                                             AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", 
-                                            audioItem.url);
+                                            audioItem.uri);
                                     intent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", 
                                             true);
                                     intent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY_INTENT", 
@@ -1844,7 +1856,7 @@ public class Audio179565 extends MivorioActivity
 
                                 getEventName();
                                 getString(R.string.Audio179565_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio179565");
+                                Analytics.trackEvent("Audio", "Play", "Audio179565");
                                 return true;
                             } else {
                                 CharSequence text = getString(R.string.error_unable_to_start_audio_service);
@@ -1863,10 +1875,10 @@ public class Audio179565 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem (trackIndex);
                         if ((audioItem != null) &&
                            audioItem.isDownloadable() &&
-                           !audioItem.source.isLive())
+                           !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.url);
+                                cacheService.downloadFile(audioItem.uri);
                                 return true;
                             } else {
                                 Intent intent = new Intent(
@@ -1875,7 +1887,7 @@ public class Audio179565 extends MivorioActivity
                                         getApplicationContext(), 
                                         AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", 
-                                        audioItem.url);
+                                        audioItem.uri);
                                 intent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", 
                                         false);
                                 startService(intent);
@@ -1892,7 +1904,7 @@ public class Audio179565 extends MivorioActivity
                     {
                         AudioItem audioItem = playlist.getItem (trackIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1904,7 +1916,7 @@ public class Audio179565 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem (trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             } else {
                                 Intent intent = new Intent(
@@ -1913,7 +1925,7 @@ public class Audio179565 extends MivorioActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", 
-                                    audioItem.url);
+                                    audioItem.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -1928,17 +1940,17 @@ public class Audio179565 extends MivorioActivity
 
                     getEventName();
                     getString(R.string.Audio179565_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio179565");
+                    Analytics.trackEvent("Audio", "Play", "Audio179565");
                     return true;
                            
                 case CONTEXT_PAUSE:
                     if ((audioService != null) &&
                         (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isIndexPlayable(trackIndex))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         final Intent intent = new Intent(
                            audioService.getPauseAction(), 
@@ -1954,11 +1966,11 @@ public class Audio179565 extends MivorioActivity
                 case CONTEXT_STOP:
                     if ((audioService != null) &&
                         (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isIndexPlayable(trackIndex))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         final Intent intent = new Intent(
                            audioService.getStopAction(), 
@@ -1979,18 +1991,18 @@ public class Audio179565 extends MivorioActivity
 
                         // Only when the service is playing this track is playback rewound as well
                         // as the cached progress.
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isIndexPlayable(trackIndex))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex))
                         {
-                           audioService.queueIndex = 0;
-                           audioService.setAutoPlay(false);
+                           audioService.startPosition = 0;
+                           audioService.setAutoResume(false);
                            audioService.seekTo(0);
                            if (cacheService != null) {
-                               cacheService.updateProgress(playlist.getFileAt(trackIndex), 0);
+                               cacheService.updateProgress(playlist.getUri(trackIndex), 0);
                            }
                            updateList = true;
                         } else if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getFileAt(trackIndex), 0);
+                            cacheService.updateProgress(playlist.getUri(trackIndex), 0);
                             updateList = true;
                         }
 
@@ -2021,7 +2033,7 @@ public class Audio179565 extends MivorioActivity
     // Cache and playback items are not added here; only info, sound, and share entries are
     // offered.
     @Override
-    public final void buildContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             AudioItem selectedItem = playlist.getItem (trackIndex);
             if (selectedItem != null) {
@@ -2094,7 +2106,7 @@ public class Audio179565 extends MivorioActivity
     // it up.
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-        	android.support.v4.view.g.b(refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressOnReady = false;
         } else {
             startProgressOnReady = true;
@@ -2103,7 +2115,7 @@ public class Audio179565 extends MivorioActivity
     
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-        	android.support.v4.view.g.a(refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
     	startProgressOnReady = false;
@@ -2118,22 +2130,22 @@ public class Audio179565 extends MivorioActivity
                LayoutInflater factory = LayoutInflater.from(this);
                trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-               return new android.support.v7.app.c.a(this)
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+               return new android.support.v7.app.AlertDialog.Builder(this)
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                    @Override
                    public void onClick(DialogInterface dialog, 
                                            int which) {
                      showingTrackInfo = false;
                    }
                })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                  @Override
                  public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                  }
-               }).a();
+               }).create();
           }   
 
 
@@ -2166,12 +2178,12 @@ public class Audio179565 extends MivorioActivity
             DialogInterface.OnCancelListener onCancelListener) 
     {
     	// The same listener serves both buttons and checks which button was pressed.
-    	new android.support.v7.app.c.a(this)
-    	.b(message)
-    	.a(onClickListener)
-    	.b (onClickListener)
-    	.a(onCancelListener)
-        .a().show();
+    	new android.support.v7.app.AlertDialog.Builder(this)
+    	.setMessage(message)
+    	.setPositiveButton(android.R.string.ok, onClickListener)
+    	.setNegativeButton (android.R.string.cancel, onClickListener)
+    	.setOnCancelListener(onCancelListener)
+        .create().show();
     }
     
     // Request and track are stored first because the permission result arrives in another
@@ -2180,7 +2192,7 @@ public class Audio179565 extends MivorioActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         
-        if (android.support.v4.content.a.checkSelfPermission(this, 
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, 
                    Manifest.permission.WRITE_EXTERNAL_STORAGE)
            != PackageManager.PERMISSION_GRANTED) 
         {
@@ -2330,8 +2342,8 @@ public class Audio179565 extends MivorioActivity
         
                 getEventName();
                 getString(R.string.Audio179565_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio179565");
-                Analytics.logDetailEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio179565");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 
                 processed = true;
                 break;
@@ -2344,7 +2356,7 @@ public class Audio179565 extends MivorioActivity
                 if ((audioService != null) &&
                     audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) &&
                         (trackTitle.length() > 0) &&
                         !trackTitle.equals(
@@ -2357,12 +2369,12 @@ public class Audio179565 extends MivorioActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if ((audioItem != null) &&
-                        audioItem.isRemote())
+                        audioItem.hasUrl())
                     {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + audioItem.url;
+                        nowPlayingText = nowPlayingText + audioItem.uri;
                     }
                 } else {
                     if ((playlist != null) && 
@@ -2374,7 +2386,7 @@ public class Audio179565 extends MivorioActivity
                 
                 // Falls back to a label for currentIndex, which this class never changes from -1.
                 if (nowPlayingText.length() == 0) {
-                   nowPlayingText = getString(R.string.listening_to, TrackLabels.labelFor(this, currentIndex));
+                   nowPlayingText = getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2641,66 +2653,30 @@ public class Audio179565 extends MivorioActivity
             if (audioItem != null) {
                 // Live streams fetch stream-status metadata; a URL that failed before gets empty
                 // info right away.
-                if (audioItem.source.isLive()) {
-                    if (isNotLastBadHtml(audioItem.url))
+                if (audioItem.type.isLiveStream()) {
+                    if (isNotLastBadHtml(audioItem.uri))
                     {
                         pendingItem = audioItem;
-                        PromptDialog.Callback callback = new PromptDialog.Callback() {
-                            @Override
-                            public void onInfoLoaded(MediaInfo info) {
-                                displayTrackInfo(audioItem, info);
-                            }
-                            
-                            @Override
-                            public void onError(final Exception e) {
-                                // Remembered so later requests for this stream skip the fetch.
-                                lastBadHtml = audioItem.url;
-                                displayTrackInfo(audioItem, MediaInfo.empty());
-                            }
-                        };
-                        
-                        PromptDialog remoteInfoTask = new PromptDialog(callback);
+                        MetadataTask remoteInfoTask = new MetadataTask(new Audio179565ItemListener(this, audioItem));
                         infoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[] { audioItem.url });
+                        remoteInfoTask.execute(new String[] { audioItem.uri });
                     }
                     else
                     {
-                        displayTrackInfo(audioItem, MediaInfo.empty());
+                        displayTrackInfo(audioItem, TrackMetadata2.empty());
                     }
                     return;
                 }
 
                 pendingItem = audioItem;
 
-                AudioInfoTask.Callback callback = new AudioInfoTask.Callback() {
-                    @Override
-                    public void onInfoLoaded(AudioInfo audioInfo) {
-                        displayTrackInfo(audioItem,
-                                audioInfo != null ? audioInfo.getMediaInfo() : MediaInfo.empty());
-                    }
-                    
-                    @Override
-                    public void onError(final Exception e) {
-                    	infoTask = null;
-                    	pendingItem = null;
-                        if (handler != null) {
-                            handler.post (new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_WAIT_TRACK_INFO);
-                                }
-                             });
-                        }
-                    }
-                 };
-
                  // Asset files are opened from the playlist folder when one is set, e.g. folder
                  // "a" and url "b.mp3" give "a/b.mp3".
                  if (audioItem.isAsset()) {
-                     AssetInfoTask assetTask = new AssetInfoTask(callback);
+                     AssetInfoTask assetTask = new AssetInfoTask(new Audio179565MetadataListener(this, audioItem));
                      infoTask = assetTask;
                      try {
-                         String url = audioItem.url;
+                         String url = audioItem.uri;
                          String folderName = playlist.folder;
                          // playlist is assumed non-null here.
                          if ((folderName != null) &&
@@ -2714,30 +2690,20 @@ public class Audio179565 extends MivorioActivity
                          infoTask = null;
                     	 pendingItem = null;
                          if (handler != null) {
-                             handler.post (new Runnable() {
-                                     @Override
-                                     public void run() {
-                                         removeDialog(DIALOG_WAIT_TRACK_INFO);
-                                     }
-                                 });
+                             handler.post (new Audio179565ErrorRunnable(this, audioItem));
                          }
                      }
                      return;
                  }
 
-                 RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                 RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio179565MetadataListener(this, audioItem));
                  infoTask = remoteTask;
-                 remoteTask.execute(new String[] { audioItem.url });
+                 remoteTask.execute(new String[] { audioItem.uri });
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_WAIT_TRACK_INFO);
-                        }
-                     });
+                    handler.post(new Audio179565ToastRunnable(this));
                   }
-                Analytics.logDetailEvent(
+                Analytics.trackEvent(
                         "Audio",
                         "Show Track Info",
                         "Error (AudioItem null)");
@@ -2845,7 +2811,7 @@ public class Audio179565 extends MivorioActivity
         super.onRestart();
         
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Audio179565_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2909,7 +2875,7 @@ public class Audio179565 extends MivorioActivity
         super.onStart();
         
         playerType = 
-            PodcastPreferences.getPlayerMode(this);
+            PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while a first is still pending.
         if (!serviceBound && !bindRequested) {
@@ -2923,6 +2889,11 @@ public class Audio179565 extends MivorioActivity
             intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
                 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and removed in onStop, so UI updates arrive only
@@ -2982,16 +2953,16 @@ public class Audio179565 extends MivorioActivity
             if ((currentPlaylist != null) &&
                 (host.cacheService != null)) 
             {
-                boolean saveFiles = CachePreferences.keepCachedFiles();
+                boolean saveFiles = CachePolicy.isCacheEnabled();
                 
-                boolean autoDownload = CachePreferences.autoDownloadEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 
                 if (host.audioService != null) {
                     // Outside this playlist, an empty item stands in so no entry is treated as
                     // current.
-                    boolean isPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
+                    boolean isPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylist ?
-                            host.audioService.getCurrentItem() : AudioItem.emptyItem();
+                            host.audioService.getCurrentItem() : AudioItem.empty();
                     
                     int playlistSize = host.playlist.size();
                     for (int i = 0; 
@@ -3003,14 +2974,14 @@ public class Audio179565 extends MivorioActivity
                             continue;
                         }
                         
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                             
                         boolean isCurrent = audioItem.matches(currentItem);
                         if (host.cacheService.isDownloaded(url)) {
                             CacheItem cacheItem = host.cacheService.getCacheItem(url);
                             // A pinned entry keeps its pin only while files are kept and its file
                             // is still on disk.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean keepFile = 
                                         saveFiles &&
                                         host.cachedFileExists(cacheItem.fileName);
@@ -3038,9 +3009,9 @@ public class Audio179565 extends MivorioActivity
                                 (cacheState == CacheItem.CacheState.QUEUED)) 
                             {
                                 if (audioItem.isDownloadable() &&
-                                    !audioItem.source.isLive()) 
+                                    !audioItem.type.isLiveStream()) 
                                 {
-                                    host.cacheService.downloadFile(audioItem.url);
+                                    host.cacheService.downloadFile(audioItem.uri);
                                 }
                              } else {
                                 // Entries marked as playing or streaming that are not the current
@@ -3081,11 +3052,11 @@ public class Audio179565 extends MivorioActivity
                             continue;
                         }
                         
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                             
                         if (host.cacheService.isDownloaded(url)) {
                             CacheItem cacheItem = host.cacheService.getCacheItem(url);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean keepFile = 
                                         saveFiles &&
                                         host.cachedFileExists(cacheItem.fileName);
@@ -3159,6 +3130,10 @@ public class Audio179565 extends MivorioActivity
            unbindService(playerConnection);
            serviceBound = false;
            bindRequested = false;
+        }
+        if (cacheBound) {
+           unbindService(cacheConnection);
+           cacheBound = false;
         }
 
         if (serviceReceiver != null) {
@@ -3298,7 +3273,7 @@ public class Audio179565 extends MivorioActivity
         boolean expandPlaylist = !Audio179565_PlaylistManager.isLoadingOrExpanding(this);
         if (expandPlaylist) {
             playlistExpandable = 
-                    Playlist.needsExpansion(this, 
+                    Playlist.isExpandable(this, 
                         R.array.Audio179565_track_types, 
                         R.array.Audio179565_track_files);
             // Expandable playlists load from the saved file, up to a day old. Other playlists are
@@ -3311,14 +3286,14 @@ public class Audio179565 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = 
                     new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio179565/playlist_638277_531164_179565";
+                expander.path = "Audio179565/playlist_638277_531164_179565";
                 expander = expander.
-                withResources(this, 
+                fromResources(this, 
                     R.array.Audio179565_track_files, 
                     R.array.Audio179565_track_titles, 
                     R.array.Audio179565_track_descriptions, 
                     R.array.Audio179565_track_types);
-                expander.mode = Playlist.AutoMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.className = getClass().getName();
@@ -3328,7 +3303,7 @@ public class Audio179565 extends MivorioActivity
         } else {
             if (savedInstanceState == null) {
                 playlistExpandable = 
-                        Playlist.needsExpansion(this, 
+                        Playlist.isExpandable(this, 
                             R.array.Audio179565_track_types, 
                             R.array.Audio179565_track_files);
                 // Set only on a fresh start; after recreation the restored value stays.
@@ -3347,7 +3322,7 @@ public class Audio179565 extends MivorioActivity
         
         final LinearLayout adLayout = 
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.attach(this, adLayout);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
         
         WindowManager wm = 
                 (WindowManager) getSystemService(Context.WINDOW_SERVICE);

@@ -16,8 +16,6 @@ final class Audio179565ErrorRunnable implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         activity.StopProgressSpinner();
-        // The spinner is stopped and started again, so it keeps running while dialog 2 is shown.
-        activity.StartProgressSpinner();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

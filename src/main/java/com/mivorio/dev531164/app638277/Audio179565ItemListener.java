@@ -3,7 +3,7 @@ package com.mivorio.dev531164.app638277;
 /**
  * Gets the media info result for one track and hands it back to the activity.
  */
-final class Audio179565ItemListener implements PromptDialog.ItemListener {
+final class Audio179565ItemListener implements MetadataTask.ResultListener {
     final Audio179565 activity;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio179565ItemListener implements PromptDialog.ItemListener {
     }
 
     @Override
-    public final void onResult(MediaInfo mediaInfo) {
-        activity.ShowAudioTrackInfo_CreateAssetFileDescriptor(item, mediaInfo);
+    public final void onResult(TrackMetadata2 mediaInfo) {
+        activity.displayTrackInfo(item, mediaInfo);
     }
 
     @Override

@@ -33,9 +33,6 @@ final class Audio179565MetadataListener implements MetadataListener {
         activity.trackInfoDescription = item.description;
         activity.PrepareTrackInfoDialog();
         activity.showingTrackInfo = true;
-        // The spinner is restarted after being stopped above, so it keeps running while dialog 2
-        // is shown.
-        activity.StartProgressSpinner();
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes the dialog with id 3 and reports by toast that track info could not be loaded.
  */
-final class TrackInfoErrorTask implements Runnable
+final class Audio179559ToastRunnable implements Runnable
 {
 	final Audio179559 outer;
 	
-	TrackInfoErrorTask(Audio179559 outer)
+	Audio179559ToastRunnable(Audio179559 outer)
 	{
 		this.outer = outer;
 	}

@@ -4,12 +4,12 @@ package com.mivorio.dev531164.app638277;
  * Fallback that shows track info with only the item's title and description when the metadata
  * lookup fails.
  */
-final class TrackInfoFallbackTask implements Runnable
+final class Audio179559ErrorRunnable implements Runnable
 {
 	final Audio179559 outer;
 	final AudioItem item;
 	
-	TrackInfoFallbackTask(Audio179559 outer, AudioItem item)
+	Audio179559ErrorRunnable(Audio179559 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
@@ -21,7 +21,6 @@ final class TrackInfoFallbackTask implements Runnable
 		outer.removeDialog(0x00000003);
 		
 		outer.buildPlayList();
-		outer.setSleepEnabledTimer();
 
         outer.trackInfoTitle = item.title;
 		// Metadata fields are cleared so that no values from the previous track remain.

@@ -4,12 +4,12 @@ package com.mivorio.dev531164.app638277;
  * Shows the track info dialog after a metadata lookup, filling the fields from the item when
  * metadata is missing.
  */
-final class TrackInfoMetadataCallback implements MetadataCallback
+final class Audio179559MetadataListener implements MetadataListener
 {
 	final Audio179559 outer;
 	final AudioItem item;
 	
-	TrackInfoMetadataCallback(Audio179559 outer, AudioItem item)
+	Audio179559MetadataListener(Audio179559 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
@@ -43,7 +43,6 @@ final class TrackInfoMetadataCallback implements MetadataCallback
 			        
 		outer.refreshTrackInfo();
 		outer.showingTrackInfo = true;
-		outer.setSleepEnabledTimer();
 		outer.showDialog(0x00000002);
 
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -3,12 +3,12 @@ package com.mivorio.dev531164.app638277;
 /**
  * Forwards metadata results to the activity and keeps the HTML from failed responses.
  */
-final class TrackInfoResultListener implements MetadataTask.ResultListener
+final class Audio179559ItemListener implements MetadataTask.ResultListener
 {
 	final Audio179559 outer;
 	final AudioItem item;
 	
-	TrackInfoResultListener(Audio179559 outer, AudioItem item)
+	Audio179559ItemListener(Audio179559 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
@@ -17,11 +17,11 @@ final class TrackInfoResultListener implements MetadataTask.ResultListener
 	@Override
 	public void onResult(TrackMetadata2 metadata)
 	{
-		outer.handleTrackInfoResult(item, metadata);
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public void onResponse(String html, int resp)
+	public void onError(String html, int resp)
 	{
 		switch (resp)
 		{
