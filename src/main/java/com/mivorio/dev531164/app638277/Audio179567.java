@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio179567 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackMenuListener, PlaylistAdapter.OnTrackClickListener
+public class Audio179567 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
 
 	private static boolean firstLaunch = true;
@@ -156,7 +156,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 				}
 				// Because this sits inside the title branch, the web link is added only when a
 				// title exists.
-				if (audioItem.hasWebLink()) listeningTo = (listeningTo.length() > 0 ? listeningTo + " " : listeningTo) + audioItem.uri;
+				if (audioItem.hasUrl()) listeningTo = (listeningTo.length() > 0 ? listeningTo + " " : listeningTo) + audioItem.uri;
 			}
 			else
 			{
@@ -177,10 +177,24 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Ends the pending lookup; the track-info helpers call it once they take over its result.
+	 */
+	void clearAllEditTextControls()
+	{
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	void enableEditTextControls()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * Completion callback for a track-info fetch. It may run off the main thread, so all UI work
 	 * is posted to the handler.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final TrackMetadata2 trackMetadata)
+	void onTrackInfoLoaded(final AudioItem item, final TrackMetadata2 trackMetadata)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -199,7 +213,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 						String endl = System.getProperty("line.separator");
 						// With a stream title the dialog title becomes "item title", a blank line,
 						// then the stream title.
-						trackTitle = trackMetadata.getStreamTitle().length() > 0 ? item.title + endl + endl + trackMetadata.getStreamTitle() : item.title;
+						trackTitle = trackMetadata.getSongTitle().length() > 0 ? item.title + endl + endl + trackMetadata.getSongTitle() : item.title;
 						shoutcastInfo = getString(trackMetadata.status != 0 ? com.mivorio.dev531164.app638277.R.string.metadata_status_online : com.mivorio.dev531164.app638277.R.string.metadata_status_offline) + endl + getString(com.mivorio.dev531164.app638277.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)}) + endl + getString(com.mivorio.dev531164.app638277.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + endl + getString(com.mivorio.dev531164.app638277.R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + endl + getString(com.mivorio.dev531164.app638277.R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
 					}
 					else
@@ -219,7 +233,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.logAction("Audio", "Show Track Info", validHtml ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", validHtml ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -314,7 +328,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 					repeatIcon.setImageDrawable(getResources().getDrawable(com.mivorio.dev531164.app638277.R.drawable.ic_repeat_black_24dp));
 					// The primary-colour filter is replaced at once by the SRC_IN filter below, so
 					// ALL_TRACKS ends up tinted with activeColor.
-					color = ThemeUtils.getThemeColor(this, com.mivorio.dev531164.app638277.R.attr.colorPrimary);
+					color = ThemeUtils.resolveColor(this, com.mivorio.dev531164.app638277.R.attr.colorPrimary);
 					repeatIcon.setColorFilter(color);
 					color = activeColor;
 					break;
@@ -351,8 +365,8 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message).a(listener).b(listener).setOnCancelListener(cancelListener);
-		builder.a().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -400,7 +414,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 	{
 		permissionRequestType = requestType;
 		permissionRequestTrack = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -494,11 +508,11 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 				// identity first, then by URI, because reloading can create new AudioItem objects.
 				if (!svcPlaylist.isEqualTo(playlist))
 				{
-					if (!svcPlaylist.isSame(loadedPlaylist)) return;
+					if (!svcPlaylist.isSamePlaylist(loadedPlaylist)) return;
 					int track = svcPlaylist.getCurrentIndex();
 					// A service index of -1, or one that no longer points at the item the service
 					// is playing, is recomputed from the item itself.
-					if (track == -1 || !AudioItem.areSame(svcPlaylist.get(track), audioService.getCurrentItem()))
+					if (track == -1 || !AudioItem.areSame(svcPlaylist.getItem(track), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -520,7 +534,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 			audioService.setPlaylist(loadedPlaylist);
 			// The error count is reset whenever the service gets a new playlist, so errors from
 			// the old list do not carry over.
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -589,10 +603,10 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 		final int themeId;
 		if (c == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeResourceId(this, com.mivorio.dev531164.app638277.R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, com.mivorio.dev531164.app638277.R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledContext(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				c = activeColor;
 			}
 		}
@@ -601,10 +615,10 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 			activeColor = c;
 		}
 		inactiveColor = activeColor;
-		themeId = ThemeUtils.getThemeResourceId(this, com.mivorio.dev531164.app638277.R.attr.toolbar_theme);
+		themeId = ThemeUtils.resolveResourceId(this, com.mivorio.dev531164.app638277.R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 		ImageView playImage = (ImageView) findViewById(com.mivorio.dev531164.app638277.R.id.play);
 		if (playImage != null) playImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -628,11 +642,11 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, final int track)
+	public final void onCreateItemContextMenu(ContextMenu menu, final int track)
 	{
 		if (playlist != null && playlist.isValidIndex(track))
 		{
-			AudioItem item = playlist.get(track);
+			AudioItem item = playlist.getItem(track);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -664,44 +678,44 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-				boolean cacheToDisk = CachePolicy.isDiskCacheEnabled();
+				boolean cacheToDisk = CachePolicy.isCacheEnabled();
 				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this playlist is not the one the service is playing, the empty item is
                     // used, so no track counts as current.
                     AudioItem currentAudioItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String fromUri = item.uri;
                             boolean isCurrentItem = item.matches(currentAudioItem);
-                            if (activity.cacheService.contains(fromUri))
+                            if (activity.cacheService.isDownloaded(fromUri))
                             {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached)
                                 {
                                     // A record marked cached is unmarked once disk caching is off
                                     // or its file has disappeared.
-                                    if (!cacheToDisk || !activity.isCachedOnDisk(cacheItem.path))
+                                    if (!cacheToDisk || !activity.isCachedOnDisk(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheToDisk && activity.isCachedOnDisk(cacheItem.path))
+                                    if (cacheToDisk && activity.isCachedOnDisk(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setItemFlag(fromUri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -710,13 +724,13 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLiveStream()) activity.cacheService.enqueue(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) activity.cacheService.downloadFile(item.uri);
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 								{
 									if (!isCurrentPlaylist || !isCurrentItem)
 									{
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -730,16 +744,16 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 								}
 								else
 								{
@@ -755,30 +769,30 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String fromUri = item.uri;
-                            if (activity.cacheService.contains(fromUri))
+                            if (activity.cacheService.isDownloaded(fromUri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached)
                                 {
-                                    if (!cacheToDisk || !activity.isCachedOnDisk(cacheItem.path))
+                                    if (!cacheToDisk || !activity.isCachedOnDisk(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheToDisk && activity.isCachedOnDisk(cacheItem.path))
+                                    if (cacheToDisk && activity.isCachedOnDisk(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setItemFlag(fromUri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -837,7 +851,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getAnalyticsName()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
@@ -853,19 +867,19 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 		String action = "Play";
 		String listName = getEventName();
 		String screenName = getString(com.mivorio.dev531164.app638277.R.string.Audio179567_activity_title);
-		Analytics.logEvent("Audio", action, "Audio179567");
+		Analytics.trackEvent("Audio", action, "Audio179567");
 	}
 
 	@Override
-	protected final String getTitleText()
+	protected final String getActivityTitle()
 	{
 		return getString(com.mivorio.dev531164.app638277.R.string.Audio179567_activity_title);
 	}
 
 	@Override
-	protected final boolean shouldShowAd()
+	protected final boolean shouldShowAds()
 	{
-		return adChecker.check(this, "none");
+		return adChecker.isEnabled(this, "none");
 	}
 
 	@Override
@@ -879,7 +893,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 	{
 		super.loadAds();
 		LinearLayout adLayout = (LinearLayout) findViewById(com.mivorio.dev531164.app638277.R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data)
@@ -928,7 +942,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
@@ -936,7 +950,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
                 String action = "Play";
                 String listName = getEventName();
                 String screenName = getString(com.mivorio.dev531164.app638277.R.string.Audio179567_activity_title);
-				Analytics.logEvent("Audio", action, "Audio179567");
+				Analytics.trackEvent("Audio", action, "Audio179567");
 			}
         }
 		else if (id == com.mivorio.dev531164.app638277.R.id.pause)
@@ -982,7 +996,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -1047,7 +1061,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null)
 						{
 							audioItem.type.isLiveStream();
@@ -1063,7 +1077,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 					{
 						if (playlist != null)
 						{
-							AudioItem audioItem = playlist.get(trackIndex);
+							AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null)
 							{
 								String listeningTo = getListeningToText(audioItem);
@@ -1134,7 +1148,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem track = playlist.get(trackIndex);
+						AudioItem track = playlist.getItem(trackIndex);
 						if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code, so a later one does
@@ -1151,8 +1165,8 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 							Intent loadIntent = Audio179567_PlaylistManager.createLoadIntent(this, "Audio179567_playlist.json");
 							// The nested load intent lets the service reload this playlist by
 							// itself before it auto-plays the downloaded track.
-							switchToTrack.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-							PendingIntent playIntent = PendingIntent.getService(this, requestCode, switchToTrack, 0);
+							switchToTrack.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+							PendingIntent playIntent = PendingIntent.getService(this, requestCode, switchToTrack, PendingIntent.FLAG_IMMUTABLE);
 							if (playIntent != null)
 							{
 								if (cacheService != null)
@@ -1173,7 +1187,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 								String action = "Play";
 								String listName = getEventName();
 								String screenName = getString(com.mivorio.dev531164.app638277.R.string.Audio179567_activity_title);
-								Analytics.logEvent("Audio", action, "Audio179567");
+								Analytics.trackEvent("Audio", action, "Audio179567");
 							}
 							else
 							{
@@ -1187,12 +1201,12 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem track = playlist.get(trackIndex);
+						AudioItem track = playlist.getItem(trackIndex);
 						if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.enqueue(track.uri);
+								cacheService.downloadFile(track.uri);
 							}
 							else
 							{
@@ -1209,7 +1223,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem track = playlist.get(trackIndex);
+						AudioItem track = playlist.getItem(trackIndex);
 						if (track != null)
 						{
 							cacheService.cancelDownload(track.uri);
@@ -1221,12 +1235,12 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem track = playlist.get(trackIndex);
+						AudioItem track = playlist.getItem(trackIndex);
 						if (track != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteDownload(track.uri);
+								cacheService.deleteCachedFile(track.uri);
 							}
 							else
 							{
@@ -1245,17 +1259,17 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 						boolean changed = false;
 						// Restarting the current track of the playing list seeks the player to 0.
 						// For any other track only the stored resume position is reset.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
-							audioService.errorCount = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
-							if (cacheService != null) cacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+							if (cacheService != null) cacheService.updateProgress(playlist.getUri(trackIndex), 0);
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+							cacheService.updateProgress(playlist.getUri(trackIndex), 0);
 							changed = true;
 						}
 						if (changed)
@@ -1272,9 +1286,9 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 					{
 						// Pause and stop apply only to the track the service is currently playing
 						// from this playlist.
-						if ((playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)))
+						if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))
 						{
-							audioService.errorCount = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1286,9 +1300,9 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 				{
 					if (audioService != null && playlist != null)
 					{
-						if ((playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)))
+						if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))
 						{
-							audioService.errorCount = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1303,7 +1317,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 					String action = "Play";
 					String listName = getEventName();
 					String screenName = getString(com.mivorio.dev531164.app638277.R.string.Audio179567_activity_title);
-					Analytics.logEvent("Audio", action, "Audio179567");
+					Analytics.trackEvent("Audio", action, "Audio179567");
 					break;
 				}
 				default:
@@ -1377,7 +1391,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 		// While the playlist manager is still loading, no new load or build is started here. The
 		// manager's broadcast delivers the playlist instead, and this branch only restores the
 		// refresh spinner.
-		if (!Audio179567_PlaylistManager.isLoading(this))
+		if (!Audio179567_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev531164.app638277.R.array.Audio179567_track_types, com.mivorio.dev531164.app638277.R.array.Audio179567_track_files);
 			if (playlistExpandable)
@@ -1400,10 +1414,10 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 			{
 				// Lists that cannot be expanded are built in memory from the resource arrays, with
 				// no call to the playlist manager.
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-				playlistBuilder.name = "Audio179567/playlist_638277_531164_179567";
+				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+				playlistBuilder.path = "Audio179567/playlist_638277_531164_179567";
 				playlistBuilder = playlistBuilder.fromResources(this, com.mivorio.dev531164.app638277.R.array.Audio179567_track_files, com.mivorio.dev531164.app638277.R.array.Audio179567_track_titles, com.mivorio.dev531164.app638277.R.array.Audio179567_track_descriptions, com.mivorio.dev531164.app638277.R.array.Audio179567_track_types);
-				playlistBuilder.type = Playlist.Type.AUTOMATIC;
+				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
 				playlistBuilder.className = getClass().getName();
@@ -1425,7 +1439,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(com.mivorio.dev531164.app638277.R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) rotation = display.getRotation();
@@ -1446,7 +1460,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(com.mivorio.dev531164.app638277.R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a(com.mivorio.dev531164.app638277.R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+				builder.setTitle(com.mivorio.dev531164.app638277.R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public final void onClick(final DialogInterface dialog, final int button)
 					{
@@ -1459,7 +1473,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-				return builder.a();
+				return builder.create();
 			}
 			case 3:
 			{
@@ -1593,8 +1607,8 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 				String action = "Refresh";
 				String listName = getEventName();
 				String screenName = getString(com.mivorio.dev531164.app638277.R.string.Audio179567_activity_title);
-				Analytics.logEvent("Audio", action, "Audio179567");
-				Analytics.logAction("Audio", action, null);
+				Analytics.trackEvent("Audio", action, "Audio179567");
+				Analytics.trackEvent("Audio", action, null);
 				break;
 			}
 			case com.mivorio.dev531164.app638277.R.id.share:
@@ -1603,7 +1617,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 				String listeningTo = "";
 				// Prefers the service's now-playing text; if the player is not prepared, the text
 				// is built from the local current track.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(com.mivorio.dev531164.app638277.R.string.no_track)))
@@ -1611,7 +1625,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 						listeningTo = getString(com.mivorio.dev531164.app638277.R.string.listening_to, new Object[]{trackTitle});
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasWebLink())
+					if (audioItem != null && audioItem.hasUrl())
 					{
 						if (listeningTo.length() > 0) listeningTo += " ";
 						listeningTo += audioItem.uri;
@@ -1619,7 +1633,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem audioItem = playlist.getCurrent();
+					AudioItem audioItem = playlist.getCurrentItem();
 					listeningTo = getListeningToText(audioItem);
 				}
 				// The fallback share text uses the label for currentIndex, not the selected track.
@@ -1804,7 +1818,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 					if (isNewBadHtml(audioItem.uri))
 					{
 						pendingItem = audioItem;
-						PlaylistCallbackAdapter adapter = new PlaylistCallbackAdapter(this, audioItem);
+						Audio179567ItemListener adapter = new Audio179567ItemListener(this, audioItem);
 						final MetadataTask metadataTask = new MetadataTask(adapter);
 						pendingTask = metadataTask;
 						String shoutcastUrl = audioItem.uri;
@@ -1818,7 +1832,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					pendingItem = audioItem;
-					TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(this, audioItem);
+					Audio179567MetadataListener callback = new Audio179567MetadataListener(this, audioItem);
 					if (audioItem.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -1826,7 +1840,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String trackFilename = audioItem.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							// Asset paths are relative to the playlist's asset folder when one is
 							// set. For example, folder "a" and uri "x.mp3" open "a/x.mp3".
 							if (assetFolder != null && !"".equals(assetFolder)) trackFilename = assetFolder + "/" + audioItem.uri;
@@ -1838,7 +1852,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 							e.printStackTrace();
 							pendingTask = null;
 							pendingItem = null;
-							if (handler != null) handler.post(new TrackInfoErrorRunnable(this, audioItem));
+							if (handler != null) handler.post(new Audio179567ErrorRunnable(this, audioItem));
 						}
 					}
 					else
@@ -1851,10 +1865,10 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				if (handler != null) handler.post(new TrackInfoToastRunnable(this));
+				if (handler != null) handler.post(new Audio179567ToastRunnable(this));
 				String action = "Show Track Info";
 				String label = "Error (AudioItem null)";
-				Analytics.logAction("Audio", action, label);
+				Analytics.trackEvent("Audio", action, label);
 			}
 		}
 		return;
@@ -1952,8 +1966,8 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdLoader.reset();
-			PlaylistStatus status = Audio179567_PlaylistManager.readStatus(this);
+			AdLoader.refresh();
+			PlaylistStatus status = Audio179567_PlaylistManager.getStatus(this);
 			// An already expanded status triggers a fresh expansion, while a saved status loads
 			// from disk.
 			if (status == PlaylistStatus.EXPANDED)
@@ -2038,6 +2052,11 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null)
 		{
 			IntentFilter iF = new IntentFilter("com.mivorio.dev531164.app638277.broadcast.STATE_CHANGED");
@@ -2098,6 +2117,11 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
             bindRequested = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2145,7 +2169,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
                 // This is computed before the playlist is replaced. It is true when the service
                 // has no list or holds this same list, and only then is the service pointed at the
                 // new copy.
-                boolean playlistsMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean playlistsMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio179567_PlaylistManager.getCurrentPlaylist();
@@ -2164,13 +2188,13 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
                     if (playlistsMatch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist())
                     {
-                        AudioService.PlaybackState state = audioService.getState();
-                        if (state == AudioService.PlaybackState.Paused)
+                        AudioService.PlayerState state = audioService.getState();
+                        if (state == AudioService.PlayerState.Paused)
                         {
                             if (titleBlinker != null)
                             {
@@ -2186,7 +2210,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev531164.app638277.Audio179567.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(inboundAction))
             {
-                boolean playlistsMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean playlistsMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio179567_PlaylistManager.getCurrentPlaylist();
@@ -2202,7 +2226,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
                     if (playlistsMatch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAction();
@@ -2260,7 +2284,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
             {
                 String sState = inboundIntent.getStringExtra("com.mivorio.dev531164.app638277.extra.STATE");
                 inboundIntent.getIntExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(sState);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(sState);
                 switch (state)
                 {
                     case Playing:
@@ -2323,10 +2347,10 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
                 if (sNowPlaying == null || sNowPlaying.length() == 0) sNowPlaying = getString(com.mivorio.dev531164.app638277.R.string.no_track);
                 else if (audioService != null)
                 {
-					AudioService.PlaybackState state = audioService.getState();
+					AudioService.PlayerState state = audioService.getState();
 					// A now-playing update that arrives while stopped is blanked so the cleared
 					// title stays cleared.
-					if (state == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.mivorio.dev531164.app638277.R.string.no_track)))
+					if (state == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(com.mivorio.dev531164.app638277.R.string.no_track)))
 					{
 						sNowPlaying = "";
 					}
@@ -2354,13 +2378,13 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
         {
             // The binder holds the service by reference, so this can yield null; every later use
             // of audioService in this class checks for null first.
-            Audio179567.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Audio179567.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio179567.this.serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist())
             {
-                AudioService.PlaybackState state = audioService.getState();
-                if (state == AudioService.PlaybackState.Paused)
+                AudioService.PlayerState state = audioService.getState();
+                if (state == AudioService.PlayerState.Paused)
                 {
                     if (titleBlinker != null)
                         titleBlinker.start();
@@ -2377,13 +2401,13 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
                 if (svcPlaylist == null || svcPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
-                else if (playlist.isSame(svcPlaylist))
+                else if (playlist.isSamePlaylist(svcPlaylist))
                 {
                     playlist = svcPlaylist;
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) Audio179567.this.recyclerView.getAdapter();
                     if (adapter != null)
@@ -2419,7 +2443,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
     {
         public final void onServiceConnected(final ComponentName name, final IBinder service)
         {
-            Audio179567.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Audio179567.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio179567.this.cacheBound = true;
 			// The cache file is switched before the load request, so the load reads this
 			// playlist's own cache file.
@@ -2503,9 +2527,9 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         Intent serviceIntent = new Intent("com.mivorio.dev531164.app638277.Audio179567.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio179567_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.name = "Audio179567/playlist_638277_531164_179567";
-        playlistBuilder.type = Playlist.Type.AUTOMATIC;
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.path = "Audio179567/playlist_638277_531164_179567";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.className = getClass().getName();
@@ -2548,14 +2572,14 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isNewPlaylist = playlist.isSame(audioService.getPlaylist()) ? false : true;
+                boolean isNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) ? false : true;
                 if (audioService.isStopped() || (audioService.isPaused() && isNewPlaylist)) playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 waitingForExpand = false;
             }
             else if (waitingForExpand)
             {
-                boolean isNewPlaylist = playlist.isSame(audioService.getPlaylist()) ? false : true;
+                boolean isNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) ? false : true;
                 if (audioService.isStopped() || (audioService.isPaused() && isNewPlaylist)) playTrack(0);
                 waitingForExpand = false;
             }
@@ -2601,7 +2625,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && (playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -2646,7 +2670,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intentToService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intentToService.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", track);
@@ -2681,7 +2705,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshing = false;
 		}
 		else
@@ -2693,7 +2717,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAction()
 	{
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshing = false;
 		return;
 	}
@@ -2742,7 +2766,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
             {
 				boolean isValidTrack = playlist.isValidIndex(trackIndex);
-                AudioItem audioItem = isValidTrack ? playlist.get(trackIndex) : null;
+                AudioItem audioItem = isValidTrack ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null)
                 {
                     if (!audioItem.type.isLiveStream())
@@ -2757,7 +2781,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 						{
 							Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 							serviceIntent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_ITEM", audioItem);
-							serviceIntent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							serviceIntent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							serviceIntent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(serviceIntent);
 						}
@@ -2792,7 +2816,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when no title view is cached yet or

@@ -1,6 +1,6 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179568$16 implements PromptDialog.ItemListener {
+final class Audio179568$16 implements MetadataTask.ResultListener {
 
     final AudioItem item;
     final Audio179568 outer;
@@ -11,8 +11,8 @@ final class Audio179568$16 implements PromptDialog.ItemListener {
     }
 
     @Override
-    public final void onMediaInfo(MediaInfo mediainfo) {
-        outer.updateMediaInfo(item, mediainfo);
+    public final void onResult(TrackMetadata2 mediainfo) {
+        outer.showTrackInfoDialog(item, mediainfo);
     }
 
     @Override

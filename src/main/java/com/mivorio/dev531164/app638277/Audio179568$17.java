@@ -1,7 +1,7 @@
 package com.mivorio.dev531164.app638277;
 
 final class Audio179568$17
-    implements TrackMetadataListener
+    implements MetadataListener
 {
 
     final AudioItem item;
@@ -21,8 +21,8 @@ final class Audio179568$17
         outer.removeDialog(3);
         outer.destroyTrackInfo();
         outer.trackInfoTitle = item.title;
-        // Without metadata the fields become empty strings, not null, so updateTrackInfo can show
-        // them as blank.
+        // Without metadata the fields become empty strings, not null, so the dialog can show them
+        // as blank.
         if(mediaMetadata != null)
         {
             outer.trackInfoArtist = mediaMetadata.artist;
@@ -39,7 +39,6 @@ final class Audio179568$17
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfo();
         outer.showingTrackInfo = true;
-        outer.resetMenuTimers();
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 

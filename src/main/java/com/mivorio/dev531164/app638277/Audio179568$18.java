@@ -20,7 +20,6 @@ final class Audio179568$18
         // not be read.
         outer.removeDialog(3);
         outer.destroyTrackInfo();
-        outer.resetMenuTimers();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

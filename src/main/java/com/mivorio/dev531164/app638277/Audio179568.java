@@ -253,7 +253,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 				// playlist.
 				Playlist.RepeatMode repeatMode = Audio179568.this.loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio179568.this.loadShuffleMode();
-				Playlist manPlaylist = Audio179568_PlaylistManager.getLoadedPlaylist();
+				Playlist manPlaylist = Audio179568_PlaylistManager.getCurrentPlaylist();
 				if (manPlaylist != null)
 				{
 					Audio179568.this.playlist = manPlaylist;
@@ -272,7 +272,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 					if (audioServicePlaylistIsDirty)
 					{
 						Audio179568.this.audioService.setPlaylist(Audio179568.this.playlist);
-						Audio179568.this.audioService.retryCount = 0;
+						Audio179568.this.audioService.startPosition = 0;
 					}
 				
 					Audio179568.this.updateControls();
@@ -314,7 +314,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = Audio179568.this.loadShuffleMode();
 				// The local variable is named audioServicePlaylist, but it holds the playlist from
 				// the manager, not the service's.
-				Playlist audioServicePlaylist = Audio179568_PlaylistManager.getLoadedPlaylist();
+				Playlist audioServicePlaylist = Audio179568_PlaylistManager.getCurrentPlaylist();
 				if (audioServicePlaylist != null)
 				{
 					Audio179568.this.playlist = audioServicePlaylist;
@@ -330,7 +330,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 					if (audioServicePlaylistIsDirty)
 					{
 						Audio179568.this.audioService.setPlaylist(Audio179568.this.playlist);
-						Audio179568.this.audioService.retryCount = 0;
+						Audio179568.this.audioService.startPosition = 0;
 					}
 				}
 				
@@ -392,8 +392,8 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 			// result is false.
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean cachingEnabled = CachePolicy.isCachingEnabled();
-				boolean autoCachingEnabled = CachePolicy.isAutoCachingEnabled();
+				boolean cachingEnabled = CachePolicy.isCacheEnabled();
+				boolean autoCachingEnabled = CachePolicy.isAutoDownloadEnabled();
 				AudioCacheService ats = activity.audioCacheService;
 				if (activity.audioService != null)
 				{
@@ -414,14 +414,14 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 						if (isCancelled())
 							break;
 						
-						AudioItem track = activity.playlist.get(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track != null)
 						{
 							String trackUri = track.uri;
-							boolean thisIsCurrentTrack = track.isSameAs(currentTrack);
-							if (ats.contains(trackUri))
+							boolean thisIsCurrentTrack = track.matches(currentTrack);
+							if (ats.isDownloaded(trackUri))
 							{
-								CacheItem cacheItem = ats.getItem(trackUri);
+								CacheItem cacheItem = ats.getCacheItem(trackUri);
 								// A cached flag is kept only if caching is on and the cache file
 								// still exists. Otherwise it is cleared.
 								if (cacheItem.cached)
@@ -429,18 +429,18 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 									if (cachingEnabled)
 									{
 										File file = null;
-										String cpath = cacheItem.path;
+										String cpath = cacheItem.fileName;
 										if ((cpath != null) && (cpath.length() > 0))
-											file = new File(ats.getCacheFilePath(cpath));
+											file = new File(ats.getFilePath(cpath));
 										if ((file == null) || (!file.exists()))
 										{
-											ats.setCached(trackUri, false);
+											ats.setItemFlag(trackUri, false);
 											tracksWereUpdated = true;
 										}
 									}
 									else
 									{
-										ats.setCached(trackUri, false);
+										ats.setItemFlag(trackUri, false);
 										tracksWereUpdated = true;
 									}
 								}
@@ -449,16 +449,16 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 									if (cachingEnabled)
 									{
 										File file = null;
-										String cpath = cacheItem.path;
+										String cpath = cacheItem.fileName;
 										if ((cpath != null) && (cpath.length() > 0))
-											file = new File(ats.getCacheFilePath(cpath));
+											file = new File(ats.getFilePath(cpath));
 										if ((file == null) || (!file.exists()))
-											ats.setState(trackUri, CacheItem.CacheState.NONE);
+											ats.setItemStatus(trackUri, CacheItem.CacheState.NONE);
 										else
-											ats.setCached(trackUri, true);
+											ats.setItemFlag(trackUri, true);
 									}
 									else
-										ats.setState(trackUri, CacheItem.CacheState.NONE);
+										ats.setItemStatus(trackUri, CacheItem.CacheState.NONE);
 									tracksWereUpdated = true;
 								}
 								
@@ -467,8 +467,8 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 								// live streams and items that cannot be cached.
 								if ((autoCachingEnabled) && (state == CacheItem.CacheState.QUEUED))
 								{
-									if ((track.isCacheable()) && (!track.type.isLiveStream()))
-										ats.enqueue(track.uri);
+									if ((track.isDownloadable()) && (!track.type.isLiveStream()))
+										ats.downloadFile(track.uri);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 								{
@@ -476,7 +476,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 									// service's current one is reset to STOPPED.
 									if (!serviceIsCurrent || !thisIsCurrentTrack)
 									{
-										ats.setState(trackUri, CacheItem.CacheState.STOPPED);
+										ats.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
 										tracksWereUpdated = true;
 									}
 								}
@@ -490,18 +490,18 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isPaused())
 									{
-										ats.setState(trackUri, CacheItem.CacheState.PAUSED);
+										ats.setItemStatus(trackUri, CacheItem.CacheState.PAUSED);
 										tracksWereUpdated = true;
 									}
 								}
 								else if (activity.audioService.isStreaming())
 								{
-									ats.setState(trackUri, CacheItem.CacheState.STREAMING);
+									ats.setItemStatus(trackUri, CacheItem.CacheState.STREAMING);
 									tracksWereUpdated = true;
 								}
 								else
 								{
-									ats.setState(trackUri, CacheItem.CacheState.PLAYING);
+									ats.setItemStatus(trackUri, CacheItem.CacheState.PLAYING);
 									tracksWereUpdated = true;
 								}
 							}
@@ -518,31 +518,31 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 						if (isCancelled())
 							break;
 						
-						AudioItem track = activity.playlist.get(i);
+						AudioItem track = activity.playlist.getItem(i);
 						
 						if (track != null)
 						{
 							String trackUri = track.uri;
-							if (ats.contains(trackUri))
+							if (ats.isDownloaded(trackUri))
 							{
-								CacheItem cacheItem = ats.getItem(trackUri);
+								CacheItem cacheItem = ats.getCacheItem(trackUri);
 								if (cacheItem.cached)
 								{
 									if (cachingEnabled)
 									{
 										File file = null;
-										String cpath = cacheItem.path;
+										String cpath = cacheItem.fileName;
 										if ((cpath != null) && (cpath.length() > 0))
-											file = new File(ats.getCacheFilePath(cpath));
+											file = new File(ats.getFilePath(cpath));
 										if ((file == null) || (!file.exists()))
 										{
-											ats.setCached(trackUri, false);
+											ats.setItemFlag(trackUri, false);
 											tracksWereUpdated = true;
 										}
 									}
 									else
 									{
-										ats.setCached(trackUri, false);
+										ats.setItemFlag(trackUri, false);
 										tracksWereUpdated = true;
 									}
 								}
@@ -551,16 +551,16 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 									if (cachingEnabled)
 									{
 										File file = null;
-										String cpath = cacheItem.path;
+										String cpath = cacheItem.fileName;
 										if ((cpath != null) && (cpath.length() > 0))
-											file = new File(ats.getCacheFilePath(cpath));
+											file = new File(ats.getFilePath(cpath));
 										if ((file == null) || (!file.exists()))
-											ats.setState(trackUri, CacheItem.CacheState.NONE);
+											ats.setItemStatus(trackUri, CacheItem.CacheState.NONE);
 										else
-											ats.setCached(trackUri, true);
+											ats.setItemFlag(trackUri, true);
 									}
 									else
-										ats.setState(trackUri, CacheItem.CacheState.NONE);
+										ats.setItemStatus(trackUri, CacheItem.CacheState.NONE);
 									tracksWereUpdated = true;
 								}
 							}
@@ -593,7 +593,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private static boolean showControls = true;
-	private static MivorioActivity.AdHelper adHelper = new MivorioActivity.AdHelper();
+	private static MivorioActivity.ActivityHelper adHelper = new MivorioActivity.ActivityHelper();
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -732,7 +732,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 				}
 				
 				// URL tracks also get their URI appended
-				if (track.isUrl())
+				if (track.hasUrl())
 				{
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
@@ -761,10 +761,10 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 			
 			if (audioServicePlaylist != null)
 			{
-				Playlist.sync();
+				Playlist.prepare();
 				// When the service copy matches the activity's current playlist, no index work is
 				// needed.
-				if (!audioServicePlaylist.matches(playlist))
+				if (!audioServicePlaylist.isEqualTo(playlist))
 				{
 					// A different playlist is left untouched
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
@@ -774,7 +774,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 					// The service's index is trusted only if it still points at the playing item.
 					// Otherwise the item is looked up in the new list, first by identity and then
 					// by URI.
-					if ((oldIndex == -1) || (!AudioItem.same(audioServicePlaylist.get(oldIndex), audioService.getCurrentItem())))
+					if ((oldIndex == -1) || (!AudioItem.areSame(audioServicePlaylist.getItem(oldIndex), audioService.getCurrentItem())))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -798,7 +798,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -895,10 +895,10 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 	 * Fills the fields that onPrepareDialog shows. Artist, album and year are always cleared, and
 	 * stream statistics appear only for non-empty media info.
 	 */
-	private void showTrackInfo(AudioItem track, MediaInfo info)
+	private void showTrackInfo(AudioItem track, TrackMetadata2 info)
 	{
 		// Identity comparison: only the shared empty instance counts as "no info".
-		if ((info == null) || (info == MediaInfo.empty()))
+		if ((info == null) || (info == TrackMetadata2.empty()))
 		{
 			trackInfoArtist = "";
 			trackInfoTitle = track.title;
@@ -910,14 +910,14 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 		{
 			String eol = System.getProperty("line.separator");
 			trackInfoTitle = track.title;
-			if (info.getStreamTitle().length() > 0)
-				trackInfoTitle += (eol + eol + info.getStreamTitle());
+			if (info.getSongTitle().length() > 0)
+				trackInfoTitle += (eol + eol + info.getSongTitle());
 			trackInfoArtist = "";
 			trackInfoAlbum = "";
 			trackInfoYear = "";
 			String shoutcast = "";
 			// Any non-zero streamStatus counts as online.
-			if (info.streamStatus != 0)
+			if (info.status != 0)
 				shoutcast += getString(R.string.metadata_status_online);
 			else
 				shoutcast += getString(R.string.metadata_status_offline);
@@ -932,10 +932,24 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Ends the pending lookup; the track-info helpers call it once they take over its result.
+	 */
+	void destroyTrackInfo()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	void updateTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * Clears the running task and runs on the main handler, because the metadata callback can
 	 * arrive off the UI thread.
 	 */
-	private void showTrackInfoDialog(final AudioItem track, final MediaInfo info)
+	void showTrackInfoDialog(final AudioItem track, final TrackMetadata2 info)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -957,7 +971,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 					showDialog(2);
 					// The label records whether this stream URI was not the last one whose stats
 					// page failed.
-					Analytics.logAction("Audio", "Show Track Info",
+					Analytics.trackEvent("Audio", "Show Track Info",
 								isDifferentFromLastBad(track.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -1059,7 +1073,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					icon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					// This tint is overwritten by the SRC_IN filter set below.
-					repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					iconTint = primaryColor;
 					break;
 				case ONE_TRACK:
@@ -1104,12 +1118,12 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 								DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1229,10 +1243,10 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 	{
 		if (primary == -1)
 		{
-			int appTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int appTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (appTheme != 0)
 			{
-				int appThemeId = ThemeUtils.resolveTheme(this, appTheme);
+				Context appThemeId = ThemeUtils.getThemedContext(this, appTheme);
 				int textColor = ThemeUtils.getTextColor(appThemeId);
 				primaryColor = textColor;
 			}
@@ -1240,11 +1254,11 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 		else
 			primaryColor = primary;
 		secondaryColor = primaryColor;
-		int appTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int appTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (appTheme != 0)
 		{
-			int appThemeId = ThemeUtils.resolveTheme(this, appTheme);
-			secondaryColor = ThemeUtils.getSecondaryTextColor(appThemeId, primaryColor);
+			Context appThemeId = ThemeUtils.getThemedContext(this, appTheme);
+			secondaryColor = ThemeUtils.getSecondaryColor(appThemeId, primaryColor);
 		}
 		
 		View playView = findViewById(R.id.play);
@@ -1314,7 +1328,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 			{
 				AudioItem item = null;
 				if (playlist.isValidIndex(wantedIndex))
-					item = playlist.get(wantedIndex);
+					item = playlist.getItem(wantedIndex);
 				if (item != null)
 				{
 					if (item.type.isLiveStream())
@@ -1327,7 +1341,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 						{
 							Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 							ringtoneIntent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_ITEM", item);
-							ringtoneIntent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							ringtoneIntent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							ringtoneIntent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(ringtoneIntent);
 						}
@@ -1368,8 +1382,8 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setCompleted(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio179568.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", wantedIndex);
 			startService(intent);
@@ -1436,7 +1450,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
 		expander.className = getClass().getName();
-		Audio179568_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio179568_PlaylistManager.setCurrentPlaylist(expander.build());
 		playlistIntent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179568_track_files);
 		playlistIntent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179568_track_titles);
 		playlistIntent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio179568_track_descriptions);
@@ -1621,7 +1635,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -1631,7 +1645,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshing()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
 	}
 
@@ -1639,7 +1653,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 	 * -1 means no status bar colour is given, and the controls keep their background.
 	 */
 	@Override
-	protected final void applyToolbarColors(int statusBarColor, int toolbarColor)
+	protected final void applyColors(int statusBarColor, int toolbarColor)
 	{
 		if (statusBarColor != -1)
 		{
@@ -1658,11 +1672,11 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 	 * item id is the track index, which onContextItemSelected reads back.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(final ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(final ContextMenu menu, int index)
 	{
 		if ((playlist != null) && (playlist.isValidIndex(index)))
 		{
-			AudioItem item = playlist.get(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1692,7 +1706,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getAnalyticsCategory()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
@@ -1707,7 +1721,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 		playTrack(index);
 		getEventCategory();
 		getString(R.string.Audio179568_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio179568");
+		Analytics.trackEvent("Audio", "Play", "Audio179568");
 	}
 
 	@Override
@@ -1719,7 +1733,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return adHelper.shouldShow(this, "none");
+		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -1729,11 +1743,11 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void refreshAds()
+	public final void loadAds()
 	{
-		super.refreshAds();
+		super.loadAds();
 		LinearLayout contentAdPlaceholder = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdPlaceholder);
+		AdLoader.loadAd(this, contentAdPlaceholder, AdConfig.AdPlacement.CONTENT);
 	}
 
 	/**
@@ -1800,15 +1814,15 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 				if ((newPlaylist == null) || (newPlaylist.size() == 0))
 				{
 					Audio179568.this.audioService.setPlaylist(Audio179568.this.playlist);
-					Audio179568.this.audioService.retryCount = 0;
-					Audio179568.this.audioService.setCompleted(false);
+					Audio179568.this.audioService.startPosition = 0;
+					Audio179568.this.audioService.setAutoResume(false);
 				}
 				else if (Audio179568.this.playlist.isSamePlaylist(newPlaylist))
 				{
 					// Use the service's instance of the same playlist
 					Audio179568.this.playlist = newPlaylist;
-					Audio179568.this.audioService.retryCount = 0;
-					Audio179568.this.audioService.setCompleted(false);
+					Audio179568.this.audioService.startPosition = 0;
+					Audio179568.this.audioService.setAutoResume(false);
 					
 					PlaylistAdapter pla = (PlaylistAdapter) Audio179568.this.recyclerView.getAdapter();
 					if (pla != null)
@@ -1850,8 +1864,8 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 			Audio179568.this.audioCacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceRef.get();
 			Audio179568.this.cacheServiceBound = true;
 	
-			Audio179568.this.audioCacheService.setCacheFile("audio_cache.dat");
-			Audio179568.this.audioCacheService.setPlaylistCacheFile("Audio179568_cache.dat");
+			Audio179568.this.audioCacheService.switchFile("audio_cache.dat");
+			Audio179568.this.audioCacheService.requestLoad("Audio179568_cache.dat");
 		}
 	};
 	
@@ -1867,7 +1881,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 			if ((audioService != null) && (isPlaylistCurrent()))
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack())
+				if (audioService.hasTrack())
 				{
 					int totalSeconds = audioService.getDuration();
 					seekBar.setMax(totalSeconds);
@@ -1877,7 +1891,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 						|| (statusText == null)
 						|| (statusText.equals(getString(R.string.no_track))))
 						setTrackTitle(audioService.getNowPlayingText());
-					int currentSeconds = audioService.getCurrentPosition();
+					int currentSeconds = audioService.getPosition();
 					if (currentSeconds != -1)
 					{
 						seekBar.setProgress(currentSeconds);
@@ -1951,7 +1965,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 		Intent savePlaylistIntent = new Intent("com.mivorio.dev531164.app638277.Audio179568.PlaylistManager.action.SAVE", null,
 				this, Audio179568_PlaylistManager.class);
 		savePlaylistIntent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", "Audio179568_playlist.json");
-		Audio179568_PlaylistManager.setPendingPlaylist(playlist);
+		Audio179568_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(savePlaylistIntent);
 	}
 
@@ -2041,7 +2055,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 		
 		// If the manager is idle, the playlist is started here. If it is busy, its broadcast will
 		// deliver the playlist.
-		if (!Audio179568_PlaylistManager.isActive(this))
+		if (!Audio179568_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio179568_track_types, R.array.Audio179568_track_files);
 			if (playlistExpandable)
@@ -2060,7 +2074,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 				// service round trip.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio179568/playlist_638277_531164_179568";
-				Playlist.PlaylistExpander resourceExpander = expander.loadFromResources(this, R.array.Audio179568_track_files,
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio179568_track_files,
 										R.array.Audio179568_track_titles,
 										R.array.Audio179568_track_descriptions, R.array.Audio179568_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2087,7 +2101,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdPlaceholder = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdPlaceholder);
+		AdLoader.loadAd(this, contentAdPlaceholder, AdConfig.AdPlacement.CONTENT);
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2130,17 +2144,17 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-								.a(R.string.track_info_dialog_title)
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+								.setTitle(R.string.track_info_dialog_title)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 								{
 									@Override
 									public void onClick(DialogInterface dialog, int which)
 									{
 										showingTrackInfo = false;
 									}
-								}).a(new DialogInterface.OnCancelListener()
+								}).setOnCancelListener(new DialogInterface.OnCancelListener()
 								{
 									@Override
 									public void onCancel(DialogInterface dialog)
@@ -2148,7 +2162,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 										showingTrackInfo = false;
 									}
 								})
-								.a();
+								.create();
 			}
 			default:
 				return super.onCreateDialog(id);
@@ -2228,8 +2242,8 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 				getEventCategory();
 				getString(R.string.Audio179568_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio179568");
-				Analytics.logAction("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio179568");
+				Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             }
             case R.id.share:
@@ -2238,7 +2252,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
             	boolean playing = false;
             	if (audioService != null)
             	{
-            		if (audioService.hasCurrentTrack())
+            		if (audioService.hasTrack())
             		{
 						playing = true;
 						String title = audioService.getNowPlayingText();
@@ -2249,7 +2263,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null)
 						{
-							if (currentTrack.isUrl())
+							if (currentTrack.hasUrl())
 							{
 								if (shareText.length() > 0)
 									shareText += " ";
@@ -2268,7 +2282,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
             	}
 				
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, ActivityLabels.getLabel(this, trackIndex));
+					shareText = getString(R.string.listening_to, TrackLabels.getLabel(this, trackIndex));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2514,7 +2528,6 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 			if (trackInfoItem != null)
 			{
 				final AudioItem item = trackInfoItem;
-				MetadataTaskHandler trackInfoListener;
 				
 				// Live streams fetch stream statistics unless the last stats fetch for this URI
 				// failed. A failed fetch (null) records the URI.
@@ -2523,47 +2536,29 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 					if (isDifferentFromLastBad(item.uri))
 					{
 						trackInfoItem = item;
-						trackInfoListener = new MetadataTaskHandler()
-						{
-							@Override
-							public void onMetadataTaskFinished(MediaInfo info)
-							{
-								if (info == null)
-									lastBadHtml = item.uri;
-								showTrackInfoDialog(item, info);
-							}
-						};
-						TrackMetadata2 streamInfoTask = new TrackMetadata2(trackInfoListener);
+						MetadataTask streamInfoTask = new MetadataTask(new Audio179568$16(this, item));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { item.uri });	
 						return;
 					}
 
 					// The last stats page for this stream was bad, so none is requested
-					showTrackInfoDialog(item, MediaInfo.empty());
+					showTrackInfoDialog(item, TrackMetadata2.empty());
 					return;
 				}
 
 				trackInfoItem = item;
-				trackInfoListener = new MetadataTaskHandler()
-				{
-					@Override
-					public void onMetadataTaskFinished(MediaInfo info)
-					{
-						showTrackInfoDialog(item, info);
-					}
-				};
 
 				// Asset tracks are read from the APK under the playlist's audio folder, if any. An
 				// open failure shows the dialog without info.
 				if (item.isAsset())
 				{
-					AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
+					AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio179568$17(this, item));
 					trackInfoTask = assetInfoTask;
 					try
 					{
 						String filePath = item.uri;
-						String assetFolder = playlist.audioFolder;
+						String assetFolder = playlist.folder;
 						if ((assetFolder != null) && (!"".equals(assetFolder)))
 							filePath = assetFolder + "/" + filePath;
 						assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filePath) });
@@ -2574,19 +2569,12 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null)
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									showTrackInfoDialog(item, null);
-								}
-							});
+							handler.post(new Audio179568$18(this, item));
 					}
 					return;
 				}
 
-				RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
+				RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio179568$17(this, item));
 				trackInfoTask = remoteInfoTask;
 				remoteInfoTask.execute(new String[] { item.uri });
 				return;
@@ -2594,15 +2582,8 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 			
 			// With no item to query, the progress dialog is removed on a later main-thread pass.
 			if (handler != null)
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(3);
-					}
-				});
-			Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+				handler.post(new Audio179568$19(this));
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2779,6 +2760,12 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
         	bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service keeps the offline copies in its shared map, where playback finds them.
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev531164.app638277.broadcast.STATE_CHANGED");
@@ -2824,7 +2811,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		
 		// An expandable playlist is saved on stop unless a save is already running.
-		if ((playlistExpandable) && (!Audio179568_PlaylistManager.isSaving(this)))
+		if ((playlistExpandable) && (!Audio179568_PlaylistManager.isSavingOrExpanding(this)))
 			savePlaylist();
 		
 		// The sync task is cancelled on stop. Its loop checks isCancelled for each track.
@@ -2839,6 +2826,11 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2884,7 +2876,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 			{
 					if (seekBar != null)
 					{
-						int currentSeconds = audioService.getCurrentPosition();
+						int currentSeconds = audioService.getPosition();
 						if (currentSeconds != -1)
 						{
 							seekBar.setProgress(currentSeconds);
@@ -2948,7 +2940,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 					// The service is given this playlist before play, so the play button always
 					// starts this list at its current index.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio179568.this, audioService.getClass());
 					int trackIndex = 0;
 					if (playlist != null)
@@ -2958,7 +2950,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 					startService(intent);
 					getEventCategory();
 					getString(R.string.Audio179568_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio179568");
+					Analytics.trackEvent("Audio", "Play", "Audio179568");
 				}
 				break;
 			}
@@ -3007,7 +2999,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -3085,7 +3077,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.get(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null)
 					{
 						// Live and non-live items take the same path here. onPrepareDialog makes
@@ -3152,12 +3144,12 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.get(position);
+						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null)
 						{
 							String shareText = buildNowPlayingText(item2);
 							if (shareText.length() == 0)
-								shareText = getString(R.string.listening_to, ActivityLabels.getLabel(this, trackIndex));
+								shareText = getString(R.string.listening_to, TrackLabels.getLabel(this, trackIndex));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -3179,13 +3171,13 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.get(position);
+					AudioItem item2 = playlist.getItem(position);
 					if ((item2 != null) &&
-						(item2.isCacheable()) &&
+						(item2.isDownloadable()) &&
 						(!item2.type.isLiveStream()))
 					{
 						if (audioCacheService != null)
-							audioCacheService.enqueue(item2.uri);
+							audioCacheService.downloadFile(item2.uri);
 						else
 						{
 							intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD", null,
@@ -3204,11 +3196,11 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.get(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.delete(item2.uri);
+							audioCacheService.deleteCachedFile(item2.uri);
 						else
 						{
 							intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DELETE", null,
@@ -3226,7 +3218,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 			{
 				if ((playlist != null) && (audioCacheService != null))
 				{
-					AudioItem item2 = playlist.get(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null)
 						audioCacheService.cancelDownload(item2.uri);
 				}
@@ -3238,9 +3230,9 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.get(position);
+					AudioItem item2 = playlist.getItem(position);
 					if ((item2 != null) &&
-						(item2.isCacheable()) &&
+						(item2.isDownloadable()) &&
 						(!item2.type.isLiveStream()))
 					{
 						// Each pending intent gets a fresh request code so that it does not
@@ -3258,16 +3250,16 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 							playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", q.id);
 						playIntent.putExtra(
 								"com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio179568_PlaylistManager.getPrefix());
+								Audio179568_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TITLE", title);
 					
 						Intent loadIntent = Audio179568_PlaylistManager.createLoadIntent(this,
 							"Audio179568_playlist.json");
 						playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-						PendingIntent autoplayIntent = PendingIntent.getService(this, id, playIntent, 0);
+						PendingIntent autoplayIntent = PendingIntent.getService(this, id, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						
 						if (autoplayIntent != null)
 						{
@@ -3292,7 +3284,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 						
 						getEventCategory();
 						getString(R.string.Audio179568_activity_title);
-						Analytics.logEvent("Audio", "Play", "Audio179568");
+						Analytics.trackEvent("Audio", "Play", "Audio179568");
 					}
 				}
 				break;
@@ -3305,7 +3297,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 				playTrack(position);
 				getEventCategory();
 				getString(R.string.Audio179568_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio179568");
+				Analytics.trackEvent("Audio", "Play", "Audio179568");
 				break;
 			}
 			
@@ -3317,8 +3309,8 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 					boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (playlistIsCurrent && playlist.isCurrentIndex(position))
 					{	
-						audioService.retryCount = 0;
-						audioService.setCompleted(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getPauseAction(), null, this,
 												audioService.getClass());
 						startService(intent);
@@ -3335,8 +3327,8 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 					boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (playlistIsCurrent && playlist.isCurrentIndex(position))
 					{
-						audioService.retryCount = 0;
-						audioService.setCompleted(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getStopAction(), null, this,
 												audioService.getClass());
 						startService(intent);
@@ -3356,16 +3348,16 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 					boolean trackChanged = false;
 					if (playlistIsCurrent && playlist.isCurrentIndex(position))
 					{	
-						audioService.retryCount = 0;
-						audioService.setCompleted(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+							audioCacheService.updateProgress(playlist.getUri(position), 0);
 						trackChanged = true;
 					}
 					else if (audioCacheService != null)
 					{	
-						audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+						audioCacheService.updateProgress(playlist.getUri(position), 0);
 						trackChanged = true;
 					}
 				

@@ -3,12 +3,12 @@ package com.mivorio.dev531164.app638277;
 /*
  * Shows the track info dialog without metadata
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio179567ErrorRunnable implements Runnable
 {
 	final Audio179567 activity;
 	final AudioItem i;
 
-	TrackInfoErrorRunnable(Audio179567 ma, AudioItem ai)
+	Audio179567ErrorRunnable(Audio179567 ma, AudioItem ai)
 	{
 		activity = ma;
 		i = ai;
@@ -21,7 +21,6 @@ final class TrackInfoErrorRunnable implements Runnable
 		// only, before dialog 2 opens.
 		activity.removeDialog(3);
 		activity.clearAllEditTextControls();
-		activity.hideInfoMenuItem();
 		activity.trackTitle = i.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
@@ -32,6 +31,6 @@ final class TrackInfoErrorRunnable implements Runnable
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	
-		Callback.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -3,21 +3,21 @@ package com.mivorio.dev531164.app638277;
 /*
  * Receives the media info loaded for a track, or the error reported while loading it
  */
-final class PlaylistCallbackAdapter implements MediaInfoLoader.ItemListener
+final class Audio179567ItemListener implements MetadataTask.ResultListener
 {
 	final Audio179567 activity;
 	final AudioItem i;
 
-	PlaylistCallbackAdapter(Audio179567 ma, AudioItem ai)
+	Audio179567ItemListener(Audio179567 ma, AudioItem ai)
 	{
 		activity = ma;
 		i = ai;
 	}
 
 	@Override
-	public final void onLoaded(MediaInfo result)
+	public final void onResult(TrackMetadata2 result)
 	{
-		activity.makeToastOrNot(i, result);
+		activity.onTrackInfoLoaded(i, result);
 	}
 
 	@Override

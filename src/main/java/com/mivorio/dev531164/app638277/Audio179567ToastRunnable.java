@@ -2,11 +2,11 @@ package com.mivorio.dev531164.app638277;
 
 import android.widget.Toast;
 
-final class TrackInfoToastRunnable implements Runnable
+final class Audio179567ToastRunnable implements Runnable
 {
 	final Audio179567 activity;
 
-	TrackInfoToastRunnable(Audio179567 ma)
+	Audio179567ToastRunnable(Audio179567 ma)
 	{
 		activity = ma;
 	}

@@ -3,19 +3,19 @@ package com.mivorio.dev531164.app638277;
 /**
  * Fills the track info fields from the loaded metadata and shows dialog 2 in place of dialog 3.
  */
-final class TrackInfoLoadedCallback implements MetadataListener
+final class Audio179567MetadataListener implements MetadataListener
 {
 	final Audio179567 activity;
 	final AudioItem i;
 
-	TrackInfoLoadedCallback(Audio179567 ma, AudioItem ai)
+	Audio179567MetadataListener(Audio179567 ma, AudioItem ai)
 	{
 		activity = ma;
 		i = ai;
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata meta)
+	public final void onMetadata(TrackMetadata meta)
 	{
 		activity.removeDialog(3);
 		activity.clearAllEditTextControls();
@@ -39,9 +39,8 @@ final class TrackInfoLoadedCallback implements MetadataListener
 		activity.trackDescription = i.description;
 		activity.enableEditTextControls();
 		activity.showingTrackInfo = true;
-		activity.hideInfoMenuItem();
 		activity.showDialog(2);
 	
-		Callback.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }
