@@ -511,7 +511,7 @@ public class Audio179543
                                 }
 
                                 // ci.state is read after the updates above. Whether it reflects
-                                // setState depends on whether getItem returns a shared instance.
+                                // setItemStatus depends on whether getCacheItem returns a shared instance.
                                 CacheItem.CacheState curState = ci.state;
                                 if (prefetchAllowed
                                 &&  curState == CacheItem.CacheState.QUEUED) {
@@ -1341,7 +1341,7 @@ public class Audio179543
                     }
                     int seekPos = audioService.getPosition();
                     String timeStr;
-                    // -1 from getCurrentPosition means the position is unknown, and it is shown as
+                    // -1 from getPosition means the position is unknown, and it is shown as
                     // 0:00.
                     boolean canGetPos = seekPos != -1;
 
@@ -1628,7 +1628,7 @@ public class Audio179543
 
     /**
      * The manager service rebuilds the list from the resource arrays. The expander sets its id,
-     * modes and owner first, and those are handed over through the static setPlaylist.
+     * modes and owner first, and those are handed over through the static setCurrentPlaylist.
      */
     private void expandPlaylist() {
         Intent intent = new Intent(
@@ -1638,7 +1638,7 @@ public class Audio179543
             /* service class */ Audio179543_PlaylistManager.class
         );
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        // This id must match the one used for the resource-built list in onCreate, or hasSameId
+        // This id must match the one used for the resource-built list in onCreate, or isSamePlaylist
         // would treat the two lists as different.
         playlistExpander.path = "Audio179543/playlist_638277_531164_179543";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;

@@ -1220,7 +1220,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
     private void fillTrackInfo(AudioItem audioItem, TrackMetadata2 trackMetadata2) {
         String shoutcastText;
         // Live stream metadata: a non-empty song title is appended after two line separators, for
-        // example "Station" + sep + sep + "Song". A streamStatus of 0 shows as offline. Artist,
+        // example "Station" + sep + sep + "Song". A status of 0 shows as offline. Artist,
         // album and year are always cleared here.
         if (trackMetadata2 != null && trackMetadata2 != TrackMetadata2.empty()) {
             String property = System.getProperty("line.separator");

@@ -381,7 +381,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // AudioItem.empty() stands in when another list is playing, so isSameAs below
+                    // AudioItem.empty() stands in when another list is playing, so matches below
                     // never matches and no row here is marked as playing.
                     AudioItem nowPlaying = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
@@ -1694,7 +1694,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // NO_ID keeps the inflated layout's own id, which applyToolbarColors looks up as
+            // NO_ID keeps the inflated layout's own id, which applyColors looks up as
             // R.id.music_controls.
             stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {

@@ -2748,7 +2748,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null ) {
                 Playlist.prepare();
-                // Playlist.checkIntegrity's result is not used. The current index is carried over
+                // Playlist.prepare() returns nothing. The current index is carried over
                 // only when the service holds another instance of the same playlist. If the
                 // service index is -1 or points at a different item, the service's current item is
                 // looked up in the new list, first by item and then by uri.

@@ -992,7 +992,7 @@ public class Audio179553 extends MivorioActivity
             boolean samePlaylist = playlist
                     .isSamePlaylist(audioService.getPlaylist());
 
-            // Parsed as isPreparing() || (isPaused() && !samePlaylist).
+            // Parsed as isStopped() || (isPaused() && !samePlaylist).
             if( audioService.isStopped() || audioService.isPaused() && !samePlaylist ) {
                 playTrack(autoPlayTrack);
             }

@@ -426,7 +426,7 @@ public class Audio179557 extends MivorioActivity
 			} else {
 				trackInfoTitle = item.title;
 			}
-			// onlineStatus 0 reads as offline, and any other value as online.
+			// status 0 reads as offline, and any other value as online.
 			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ separator
 					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
@@ -755,7 +755,7 @@ public class Audio179557 extends MivorioActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.prepare();
-				// isSameAs compares with the activity's field, not newPlaylist. Callers assign the
+				// isEqualTo compares with the activity's field, not newPlaylist. Callers assign the
 				// field to newPlaylist first, so this branch runs when the service holds some
 				// other instance.
 				if (!serviceList.isEqualTo((Object) playlist)) {
@@ -787,7 +787,7 @@ public class Audio179557 extends MivorioActivity
 			}
 			audioService.setPlaylist(newPlaylist);
 			// Every hand-over of a playlist to the service in this class also zeroes
-			// resumePosition.
+			// startPosition.
 			audioService.startPosition = 0;
 		}
 	}
@@ -2062,7 +2062,7 @@ public class Audio179557 extends MivorioActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		int index = item.getItemId();
-		// The menu item id carries the track index set in onTrackContextMenuCreate, and the group
+		// The menu item id carries the track index set in onCreateItemContextMenu, and the group
 		// carries the action. -1 never comes from these menu items.
 		if (index != -1) {
 			int group = item.getGroupId();

@@ -252,7 +252,7 @@ public class Audio179559 extends MivorioActivity
 
     /**
      * The playlist is passed through the manager's static slot rather than the intent. Calling
-     * setLoadedPlaylist overwrites anything a load or expansion left there.
+     * setCurrentPlaylist overwrites anything a load or expansion left there.
      */
     private void savePlaylist()
     {

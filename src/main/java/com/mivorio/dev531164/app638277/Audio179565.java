@@ -341,7 +341,7 @@ public class Audio179565 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             // Reached when the service has no playlist, or the playlists are equal, or the index
-            // was carried over; queueIndex is reset so the service starts from the head of its
+            // was carried over; startPosition is reset so the service starts from the head of its
             // queue.
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -437,7 +437,7 @@ public class Audio179565 extends MivorioActivity
                     audioItem.title + newLine + newLine + info.getSongTitle() :
                     audioItem.title;
             
-            // The listener and bitrate lines come from the stream status values in MediaInfo.
+            // The listener and bitrate lines come from the stream status values in TrackMetadata2.
             trackInfoShoutcast = 
                     getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newLine
@@ -1690,7 +1690,7 @@ public class Audio179565 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Menu items carry the track index as the item id and the action as the group id; see
-        // buildContextMenu.
+        // onCreateItemContextMenu.
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {
             int groupId = item.getGroupId();

@@ -719,8 +719,8 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-								// The state is read from the record fetched before the setCached
-								// and setState calls above, so these checks see the old state.
+								// The state is read from the record fetched before the setItemFlag
+								// and setItemStatus calls above, so these checks see the old state.
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
@@ -1047,7 +1047,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * The menu item id holds the track index and the group id holds the action, as set up in
-	 * buildContextMenu.
+	 * onCreateItemContextMenu.
 	 */
 	public boolean onContextItemSelected(final MenuItem item)
 	{

@@ -602,7 +602,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	private LocalBroadcastManager broadcastManager;
 	/**
-	 * -1 means no track is selected. This value is also passed to ActivityLabels.getLabel when
+	 * -1 means no track is selected. This value is also passed to TrackLabels.getLabel when
 	 * share text is empty.
 	 */
 	int trackIndex = -1;
@@ -916,7 +916,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 			trackInfoAlbum = "";
 			trackInfoYear = "";
 			String shoutcast = "";
-			// Any non-zero streamStatus counts as online.
+			// Any non-zero status counts as online.
 			if (info.status != 0)
 				shoutcast += getString(R.string.metadata_status_online);
 			else
@@ -1979,7 +1979,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 		setActivityTitle(R.string.Audio179568_activity_title);
 
 		// The controls stub is inflated in place. NO_ID keeps the music_controls id for
-		// applyToolbarColors to find.
+		// applyColors to find.
 		ViewStub audioControls = (ViewStub) findViewById(R.id.music_controls);
 		if (audioControls != null)
 		{
@@ -3058,7 +3058,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id holds the track index set in onCreateTrackContextMenu. -1 means an item not
+		// The item id holds the track index set in onCreateItemContextMenu. -1 means an item not
 		// built there.
 		int position = item.getItemId();
 		if (position == -1)
