@@ -1,0 +1,39 @@
+package com.mivorio.dev531164.app638277;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio179546Test
+{
+	@Test
+	public void trackInfoForAnUnreadableTrackOrNoTrackIsAPlainMessage()
+	{
+		// Created only: the section binds its services in onStart.
+		Audio179546 activity = Robolectric.buildActivity(Audio179546.class).create().get();
+		activity.contextItem = new AudioItem("missing.ogg", "Lost track", AudioItem.TrackType.ASSET);
+		assertEquals(activity.getString(R.string.track_info_dialog_message, "Lost track"), waitDialog(activity));
+		activity.contextItem = null;
+		assertEquals(activity.getString(R.string.error_could_not_get_selected_item), waitDialog(activity));
+	}
+
+	private static String waitDialog(Audio179546 activity)
+	{
+		activity.showDialog(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+	}
+}
