@@ -1,0 +1,33 @@
+package com.mivorio.dev531164.app638277;
+
+/**
+ * Shows the track-info dialog with only the item's title and description when its metadata could
+ * not be read.
+ */
+final class Audio179535ErrorRunnable implements Runnable {
+
+    final Audio179535 owner;
+    final AudioItem item;
+
+    Audio179535ErrorRunnable(final Audio179535 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        this.owner.clearTrackInfo();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.bindTrackInfo();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+
+}
