@@ -14,7 +14,7 @@ final class Audio179543$16 implements MetadataTask.ResultListener {
 
 	@Override
 	public final void onError(String html, int code) {
-		// Only error codes -3 and -1 keep the HTML; other errors are ignored.
+		// Only error codes -3 and -1 keep the failing stream URL; other errors are ignored.
 		if(code == -3 || code == -1) {
 			this.owner.lastBadHtml = html;
 		}

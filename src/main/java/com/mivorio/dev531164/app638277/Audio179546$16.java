@@ -2,7 +2,7 @@ package com.mivorio.dev531164.app638277;
 
 /**
  * Item listener for one audio item: passes resolved media info on to track info and keeps the
- * returned text for error codes -1 and -3.
+ * failing stream URL for error codes -1 and -3.
  */
 final class Audio179546$16 implements MetadataTask.ResultListener {
 

@@ -17,7 +17,7 @@ final class Audio179551ItemListener implements MetadataTask.ResultListener {
 
     @Override // com.mivorio.dev531164.app638277.MetadataTask.ResultListener
     public final void onError(String message, int statusCode) {
-        // Only codes -3 and -1 keep the message; other error codes are dropped without notice.
+        // Only codes -3 and -1 keep the failing stream URL; other error codes are dropped without notice.
         switch (statusCode) {
             case -3:
             case -1:

@@ -16,7 +16,7 @@ final class Audio179553_ItemListener implements MetadataTask.ResultListener {
 
     @Override
     public final void onError(String text, int which) {
-        // error codes -3 and -1: the stream has no status page
+        // error codes -3 and -1 keep the failing stream URL
         if (which == -3 || which == -1)
             outer.lastBadHtml = text;
     }

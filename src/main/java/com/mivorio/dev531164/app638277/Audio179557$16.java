@@ -14,7 +14,7 @@ final class Audio179557$16 implements MetadataTask.ResultListener {
 
     @Override
     public final void onError(String pMessage, int pCode) {
-        // Only codes -1 and -3 store the message; any other code is ignored.
+        // Only codes -1 and -3 store the failing stream URL; any other code is ignored.
         if (pCode == -1 || pCode == -3)
             outer.lastBadHtml = pMessage;
 

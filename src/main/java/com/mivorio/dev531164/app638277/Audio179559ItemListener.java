@@ -1,7 +1,7 @@
 package com.mivorio.dev531164.app638277;
 
 /**
- * Forwards metadata results to the activity and keeps the HTML from failed responses.
+ * Forwards metadata results to the activity and keeps the failing stream URL.
  */
 final class Audio179559ItemListener implements MetadataTask.ResultListener
 {
@@ -28,7 +28,7 @@ final class Audio179559ItemListener implements MetadataTask.ResultListener
 		    case 200 :
 		        break;
 	        default :
-	    		// Only response codes -3 and -1 store the HTML; any other non-200 code is ignored.
+	    		// Only response codes -3 and -1 store the failing stream URL; any other non-200 code is ignored.
 	    		if (resp == -3 || resp == -1)
 	    		{
 	    			outer.lastBadHtml = html;

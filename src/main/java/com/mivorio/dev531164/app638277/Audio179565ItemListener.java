@@ -19,7 +19,7 @@ final class Audio179565ItemListener implements MetadataTask.ResultListener {
 
     @Override
     public final void onError(String s, int i) {
-        // Only error codes -3 and -1 keep the returned text as lastBadHtml; any other code is
+        // Only error codes -3 and -1 keep the failing stream URL as lastBadHtml; any other code is
         // ignored.
         if(i == -3 || i == -1) {
             activity.lastBadHtml = s;

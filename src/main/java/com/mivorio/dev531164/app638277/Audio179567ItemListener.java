@@ -23,7 +23,7 @@ final class Audio179567ItemListener implements MetadataTask.ResultListener
 	@Override
 	public final void onError(String details, int error)
 	{
-		// Only the error codes -3 and -1 keep their details. Other errors are ignored.
+		// Only the error codes -3 and -1 keep the failing stream URL. Other errors are ignored.
 		if (error == -3 || error == -1)
 		{
 			activity.lastBadHtml = details;

@@ -18,7 +18,7 @@ final class Audio179568$16 implements MetadataTask.ResultListener {
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -1 and -3 keep the error text; every other code is ignored.
+        // Only codes -1 and -3 keep the failing stream URL; every other code is ignored.
         switch (i)
         {
         default:

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,11 +22,13 @@ public class Audio179546Test
 	public void trackInfoForAnUnreadableTrackOrNoTrackIsAPlainMessage()
 	{
 		// Created only: the section binds its services in onStart.
-		Audio179546 activity = Robolectric.buildActivity(Audio179546.class).create().get();
+		ActivityController<Audio179546> controller = Robolectric.buildActivity(Audio179546.class).create();
+		Audio179546 activity = controller.get();
 		activity.contextItem = new AudioItem("missing.ogg", "Lost track", AudioItem.TrackType.ASSET);
 		assertEquals(activity.getString(R.string.track_info_dialog_message, "Lost track"), waitDialog(activity));
 		activity.contextItem = null;
 		assertEquals(activity.getString(R.string.error_could_not_get_selected_item), waitDialog(activity));
+		controller.destroy();
 	}
 
 	private static String waitDialog(Audio179546 activity)
