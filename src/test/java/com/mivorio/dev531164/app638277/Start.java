@@ -28,8 +28,8 @@ import java.io.InputStream;
 import java.util.Scanner;
 
 /**
- * Starts the app on the Robolectric host: launches the launcher activity, prints the texts on
- * its screen (a page in a WebView as its text, which the host does not draw) and writes a PNG of
+ * Starts the app on the Robolectric host, with the stand-in media server that the playlists
+ * name: launches the launcher activity, prints the texts on its screen (a page in a WebView as its text, which the host does not draw) and writes a PNG of
  * the screen to target/start.png. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +39,7 @@ public class Start
 	@Test
 	public void start() throws Exception
 	{
+		MediaServer.start();
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -66,6 +67,7 @@ public class Start
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screen: target/start.png");
+		MediaServer.stop();
 	}
 
 	private static void print(Activity activity, View view) throws Exception
