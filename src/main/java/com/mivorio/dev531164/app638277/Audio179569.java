@@ -162,14 +162,14 @@ PlaylistAdapter.ItemClickListener {
                     if (fullTitle.length() > 0) {
                         fullTitle += " ";
                     }
-                    fullTitle += item.url;
+                    fullTitle += item.uri;
                 }
                 text = fullTitle;
             }
             else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -182,8 +182,8 @@ PlaylistAdapter.ItemClickListener {
                 getApplicationContext(),
                 Audio179569_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio179569/playlist_638277_531164_179569";
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Audio179569/playlist_638277_531164_179569";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
@@ -245,11 +245,11 @@ PlaylistAdapter.ItemClickListener {
             if (autoPlayIndex >= 0) {
                 final int index = autoPlayIndex;
                 final Playlist svcPlaylist = audioService.getPlaylist();
-                boolean playlistsSync = playlist.isSameAs(svcPlaylist);
+                boolean playlistsSync = playlist.isSamePlaylist(svcPlaylist);
                 // Auto-play starts only when the service is idle, or paused on a different
                 // playlist, so an already playing or paused session of this same list is not
                 // restarted.
-                if (audioService.isIdle() || (audioService.isPaused() && !playlistsSync)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsSync)) {
                     playTrack(index);
                 }
                 // The auto-play request is consumed even when playback was not started, so it
@@ -259,8 +259,8 @@ PlaylistAdapter.ItemClickListener {
             }
             else if (autoPlayPending) {
                 final Playlist svcPlaylist = audioService.getPlaylist();
-                boolean playlistsSync = playlist.isSameAs(svcPlaylist);
-                if (audioService.isIdle() || (audioService.isPaused() && !playlistsSync)) {
+                boolean playlistsSync = playlist.isSamePlaylist(svcPlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsSync)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -335,7 +335,7 @@ PlaylistAdapter.ItemClickListener {
                         // playerState and currentTrack are written alongside the scroll index;
                         // playerState must be non-null here since name() is called on it.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -404,7 +404,7 @@ PlaylistAdapter.ItemClickListener {
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean hasPhoneCapability() {
@@ -427,7 +427,7 @@ PlaylistAdapter.ItemClickListener {
                 if (item != null) {
                     // Live streams cannot be saved as a sound file, so they are refused with a
                     // message naming the requested sound type.
-                    if (!item.stream.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Ringtone type 1 requires phone capability; notification and alarm sounds
                         // do not.
                         if (hasPhoneCapability() || ringtoneType != 1) {
@@ -548,12 +548,12 @@ PlaylistAdapter.ItemClickListener {
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -574,7 +574,7 @@ PlaylistAdapter.ItemClickListener {
             // screen's playlist (or there is no local playlist); when they hold the same tracks
             // the local list has already been shuffled above.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !svcPlaylist.hasSameTracks(playlist) : true)) {
+                    (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true)) {
                 svcPlaylist.shuffle();
             }
         }
@@ -625,16 +625,16 @@ PlaylistAdapter.ItemClickListener {
         }
         else {
             // Get primary color from toolbar theme
-            toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         // The secondary color falls back to the accent when no toolbar theme is set.
         secondaryColor = accentColor;
-        toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -676,7 +676,7 @@ PlaylistAdapter.ItemClickListener {
     }
 
     @Override
-    protected final void applyColorScheme(final int toolbarColor, final int accentColor) {
+    protected final void applyColors(final int toolbarColor, final int accentColor) {
         // -1 keeps the controls background as it is.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
@@ -794,7 +794,7 @@ PlaylistAdapter.ItemClickListener {
 
     private void playTrack(final int index) {
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
         // recyclerView must already be set, which onCreate does before any track can be chosen.
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -803,8 +803,8 @@ PlaylistAdapter.ItemClickListener {
             // Playback only starts when the adapter has an item at this index and the service is
             // connected; otherwise only the playlist index moves.
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             final Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -840,7 +840,7 @@ PlaylistAdapter.ItemClickListener {
         // Without a menu item yet, the request is remembered in refreshAnimating and applied in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else {
@@ -850,7 +850,7 @@ PlaylistAdapter.ItemClickListener {
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -868,16 +868,16 @@ PlaylistAdapter.ItemClickListener {
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void fillShoutcastInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void fillShoutcastInfo(AudioItem item, TrackMetadata2 metadata) {
         String shoutcastText;
         // Only non-empty metadata adds the stream title and server figures; otherwise just the
         // item title and description are shown.
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata2.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
@@ -900,7 +900,7 @@ PlaylistAdapter.ItemClickListener {
         trackInfoDescription = item.description;
     }
 
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         // Clearing these first keeps a later save from recording a lookup that has already
         // finished.
         infoTask = null;
@@ -916,11 +916,21 @@ PlaylistAdapter.ItemClickListener {
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.sendAction("Audio", "Show Track Info",
-                            isNewMetadataUrl(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info",
+                            isNewMetadataUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    // The track-info helpers call these: the lookup has ended, and the dialog scrolls to the top.
+    void hideTrackListDialog() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     // Hands the reloaded playlist to the service, keeping the service's current track selected.
@@ -928,28 +938,28 @@ PlaylistAdapter.ItemClickListener {
         if (audioService != null && newPlaylist != null) {
             final Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                // Playlist.reset() runs before the comparisons below whenever the service already
-                // holds a playlist, so any state it clears is gone even when this method returns
-                // early.
-                Playlist.reset();
+                // Playlist.prepare() runs before the comparisons below whenever the service already
+                // holds a playlist; the comparisons keep no state, so there is nothing for it to
+                // clear.
+                Playlist.prepare();
                 // When the service's playlist does not match the one this screen held, the current
                 // track is carried over only if the service's playlist is the same as the reloaded
                 // one; otherwise nothing is handed over.
-                if (!svcPlaylist.matches(playlist)) {
-                    if (!svcPlaylist.isSameAs(newPlaylist)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The stored index is kept only while it still points at the item the service
                     // is playing; otherwise the item is searched for in the new list, first as an
                     // item and then by URL.
-                    int currentIndex = svcPlaylist.getIndex();
+                    int currentIndex = svcPlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.sameTrack(svcPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(svcPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -959,7 +969,7 @@ PlaylistAdapter.ItemClickListener {
                     // An index of -1 or one past the end leaves the new playlist's own index
                     // untouched.
                     if (newPlaylist.isValidIndex(currentIndex)) {
-                        newPlaylist.setIndex(currentIndex);
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The reloaded playlist takes over the service's player state, so the list rows
@@ -967,9 +977,9 @@ PlaylistAdapter.ItemClickListener {
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // queueIndex is reset to 0 every time the playlist handed to the service changes; the
+            // startPosition is reset to 0 every time the playlist handed to the service changes; the
             // other callers that set a playlist do the same.
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -986,7 +996,7 @@ PlaylistAdapter.ItemClickListener {
                     // no_track, so text set by broadcasts stays in place.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     String currentTime = "0:00";
                     int position = audioService.getPosition();
@@ -1081,13 +1091,13 @@ PlaylistAdapter.ItemClickListener {
                 // playback.
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSameAs(svcPlaylist)) {
+                else if (playlist.isSamePlaylist(svcPlaylist)) {
                     playlist = svcPlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(svcPlaylist);
@@ -1201,13 +1211,13 @@ PlaylistAdapter.ItemClickListener {
             // activity must be assigned before execute(); it is not set in the constructor.
             final Playlist current = activity.playlist;
             if (current != null && activity.audioCacheService != null) {
-                final boolean autoCache = CachePolicy.isAutoCache();
-                final boolean autoDownload = CachePolicy.isAutoDownload();
+                final boolean autoCache = CachePolicy.isCacheEnabled();
+                final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 boolean isCurrentPlaylist = false;
                 AudioItem currentTrack = null;
 
                 if (activity.audioService != null) {
-                    isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (isCurrentPlaylist) {
                         currentTrack = activity.audioService.getCurrentItem();
                     }
@@ -1222,16 +1232,16 @@ PlaylistAdapter.ItemClickListener {
                     for (int i = 0; i < playlistSize && isCancelled() == false; i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                            final String url = item.uri;
+                            boolean isCurrentTrack = item.matches(currentTrack);
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // Kept entries stay in the cache; only their keep flag is cleared
                                 // when the file is missing or auto caching is off.
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     // NOTE: do not remove from cache if user chose to cache the file.
                                     // But, if the file is missing, the status should be updated.
-                                    boolean hasValidFile = autoCache && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean hasValidFile = autoCache && activity.cachedFileExists(cacheItem.fileName);
                                     if (!hasValidFile) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         listUpdated = true;
@@ -1239,7 +1249,7 @@ PlaylistAdapter.ItemClickListener {
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean hasValidFile = autoCache
-                                            && activity.cachedFileExists(cacheItem.filePath);
+                                            && activity.cachedFileExists(cacheItem.fileName);
                                     if (hasValidFile) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }
@@ -1252,8 +1262,8 @@ PlaylistAdapter.ItemClickListener {
                                 // the one from before them.
                                 final CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.stream.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -1290,12 +1300,12 @@ PlaylistAdapter.ItemClickListener {
                     for (int i = 0; i < playlistSize && isCancelled() == false; i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     final boolean hasValidFile = autoCache
-                                            && activity.cachedFileExists(cacheItem.filePath);
+                                            && activity.cachedFileExists(cacheItem.fileName);
                                     if (!hasValidFile) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         listUpdated = true;
@@ -1303,7 +1313,7 @@ PlaylistAdapter.ItemClickListener {
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean hasValidFile = autoCache
-                                            && activity.cachedFileExists(cacheItem.filePath);
+                                            && activity.cachedFileExists(cacheItem.fileName);
                                     if (hasValidFile) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }
@@ -1342,7 +1352,7 @@ PlaylistAdapter.ItemClickListener {
     }
 
     @Override
-    public final void onTrackSelected(final int index) {
+    public final void onItemClick(final int index) {
         // Negative indexes from the adapter mean no track and are ignored.
         if (index < 0) {
             return;
@@ -1350,11 +1360,11 @@ PlaylistAdapter.ItemClickListener {
         playTrack(index);
         getAnalyticsEvent();
         getString(R.string.Audio179569_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio179569");
+        Analytics.trackEvent("Audio", "Play", "Audio179569");
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             final AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1382,19 +1392,19 @@ PlaylistAdapter.ItemClickListener {
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         final String name = "Audio";
         return name;
     }
 
     @Override
-    protected final boolean isAdsDisabled() {
-        return adPolicy.isDisabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adPolicy.isEnabled(this, "none");
     }
 
     @Override
@@ -1437,18 +1447,18 @@ PlaylistAdapter.ItemClickListener {
                 if (audioService != null) {
                     // Tell the service what the current playlist is
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass());
-                    final int trackIndex = (playlist != null ? playlist.getIndex() : 0);
+                    final int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEvent();
                     getString(R.string.Audio179569_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio179569");
+                    Analytics.trackEvent("Audio", "Play", "Audio179569");
                 }
                 break;
             case R.id.pause:
@@ -1471,7 +1481,7 @@ PlaylistAdapter.ItemClickListener {
                 break;
             case R.id.prev:
                 if (isPlaylistPlaying()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(),
+                    final Intent intent = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1547,7 +1557,7 @@ PlaylistAdapter.ItemClickListener {
             if (playlist != null) {
                 final AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.stream.isLive();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -1598,7 +1608,7 @@ PlaylistAdapter.ItemClickListener {
                         // wrapper, so this fallback is used only if that formatted string itself
                         // comes out empty.
                         final String shareText = text.length() == 0
-                                ? getString(R.string.listening_to, TrackLabels.labelFor(this, lastTrackIndex))
+                                ? getString(R.string.listening_to, TrackLabels.getLabel(this, lastTrackIndex))
                                 : text;
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1619,10 +1629,10 @@ PlaylistAdapter.ItemClickListener {
         case 11:
             if (playlist != null) {
                 final AudioItem audioItem = playlist.getItem(itemId);
-                if (audioItem != null && audioItem.canCache() && !audioItem.stream.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Two separate request codes are taken for the play and load pending intents,
                     // so neither PendingIntent replaces the other.
-                    final int requestCode = RequestCodes.next();
+                    final int requestCode = IdGenerator.next();
                     final Playlist current = playlist;
                     final String title = audioItem.title;
                     final Intent playIntent = new Intent("com.mivorio.dev531164.app638277.audio.action.PLAY",
@@ -1640,8 +1650,8 @@ PlaylistAdapter.ItemClickListener {
                     final Intent loadIntent = Audio179569_PlaylistManager.createLoadIntent(this,
                             "Audio179569_playlist.json");
                     playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                    final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                    final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                     // If the play PendingIntent cannot be created, nothing is downloaded and the
                     // item is still reported as handled.
                     if (playPendingIntent == null) {
@@ -1652,13 +1662,13 @@ PlaylistAdapter.ItemClickListener {
                     // request is sent to the cache service as an intent that carries the same
                     // pending play intent.
                     if (audioCacheService != null) {
-                        audioCacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+                        audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                     }
                     else {
                         final Intent downloadIntent = new Intent(
                                 "com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY_INTENT",
                                 playPendingIntent);
@@ -1666,7 +1676,7 @@ PlaylistAdapter.ItemClickListener {
                     }
                     getAnalyticsEvent();
                     getString(R.string.Audio179569_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio179569");
+                    Analytics.trackEvent("Audio", "Play", "Audio179569");
                     return true;
                 }
             }
@@ -1674,17 +1684,17 @@ PlaylistAdapter.ItemClickListener {
         case 12:
             if (playlist != null) {
                 final AudioItem audioItem = playlist.getItem(itemId);
-                if (audioItem != null && audioItem.canCache() && !audioItem.stream.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Same pattern as group 11: use the bound service if there is one, else start
                     // the download through an intent, without auto-play.
                     if (audioCacheService != null) {
-                        audioCacheService.downloadFile(audioItem.url);
+                        audioCacheService.downloadFile(audioItem.uri);
                         return true;
                     }
                     final Intent downloadIntent = new Intent(
                             "com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.url);
+                    downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                     return true;
@@ -1695,7 +1705,7 @@ PlaylistAdapter.ItemClickListener {
             if (playlist != null && audioCacheService != null) {
                 final AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                     return true;
                 }
             }
@@ -1705,24 +1715,24 @@ PlaylistAdapter.ItemClickListener {
             playTrack(itemId);
             getAnalyticsEvent();
             getString(R.string.Audio179569_activity_title);
-            Analytics.sendEvent("Audio", "Play", "Audio179569");
+            Analytics.trackEvent("Audio", "Play", "Audio179569");
             return true;
         case 16:
             // Pause and stop act only when the item is the current track of the playlist the
             // service is playing.
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                audioService.queueIndex = 0;
-                audioService.setAutoPlay(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 return true;
             }
             break;
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                audioService.queueIndex = 0;
-                audioService.setAutoPlay(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 return true;
             }
@@ -1732,17 +1742,17 @@ PlaylistAdapter.ItemClickListener {
                 boolean restarted = false;
                 // For the service's current track the playback is seeked to 0; for any other track
                 // only its stored position is cleared, which needs the cache service.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                        audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                     }
                     restarted = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                    audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                     restarted = true;
                 }
                 if (restarted) {
@@ -1758,12 +1768,12 @@ PlaylistAdapter.ItemClickListener {
                 final AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(audioItem.url);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                         return true;
                     }
                     final Intent deleteIntent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.url);
+                    deleteIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
                     startService(deleteIntent);
                     return true;
                 }
@@ -1793,7 +1803,7 @@ PlaylistAdapter.ItemClickListener {
         // After a restart an expandable playlist is refreshed: expanded again if it was last
         // expanded, or reloaded with a one-day (86400000 ms) age limit if it was saved.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
 
             final PlaylistStatus status = Audio179569_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1806,9 +1816,9 @@ PlaylistAdapter.ItemClickListener {
     }
 
     @Override
-    public final void loadAdIntoLayout() {
-        super.loadAdIntoLayout();
-        AdLoader.load(this,(LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdLoader.loadAd(this,(LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1922,13 +1932,13 @@ PlaylistAdapter.ItemClickListener {
             }
             else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio179569/playlist_638277_531164_179569";
+                expander.path = "Audio179569/playlist_638277_531164_179569";
                 final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio179569_track_files,
                         R.array.Audio179569_track_titles,
                         R.array.Audio179569_track_descriptions,
                         R.array.Audio179569_track_types);
-                resourceExpander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.className = this.getClass().getName();
@@ -1951,7 +1961,7 @@ PlaylistAdapter.ItemClickListener {
 
         // Adjust volume controls for music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this,(LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this,(LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1969,23 +1979,23 @@ PlaylistAdapter.ItemClickListener {
         case 2:
             trackInfoView = LayoutInflater.from(Audio179569.this)
                     .inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(Audio179569.this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(Audio179569.this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Simply dismiss
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
         case 3:
             // Shown while tags or stream metadata are fetched; onPrepareDialog starts the lookup
             // and the result replaces it with dialog 2.
@@ -2043,7 +2053,7 @@ PlaylistAdapter.ItemClickListener {
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.inflateOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -2055,7 +2065,7 @@ PlaylistAdapter.ItemClickListener {
             // A track loaded in the service takes priority over the playlist's current index when
             // building the share text.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                     sceneText = getString(R.string.listening_to, title);
@@ -2065,16 +2075,16 @@ PlaylistAdapter.ItemClickListener {
                     if (sceneText.length() > 0) {
                         sceneText += " ";
                     }
-                    sceneText += item2.url;
+                    sceneText += item2.uri;
                 }
             }
-            else if (playlist != null && playlist.getIndex() != -1) {
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 sceneText = buildNowPlayingText(playlist.getCurrentItem());
             }
             // Used when neither the service nor the playlist produced any text, for example with
             // no current track.
             if (sceneText.length() == 0) {
-                sceneText = getString(R.string.listening_to, TrackLabels.labelFor(this, lastTrackIndex));
+                sceneText = getString(R.string.listening_to, TrackLabels.getLabel(this, lastTrackIndex));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2087,8 +2097,8 @@ PlaylistAdapter.ItemClickListener {
             requestPlaylistExpand();
             getAnalyticsEvent();
             getString(R.string.Audio179569_activity_title);
-            Analytics.sendEvent("Audio", "Refresh", "Audio179569");
-            Analytics.sendAction("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", "Audio179569");
+            Analytics.trackEvent("Audio", "Refresh", null);
             dismissDialog = true;
             break;
         case R.id.goto_current_track:
@@ -2302,62 +2312,25 @@ PlaylistAdapter.ItemClickListener {
             // embedded tags for assets or URLs.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A URL whose previous lookup returned nothing is not fetched again; empty
                     // metadata is shown at once.
-                    if (isNewMetadataUrl(item.url)) {
+                    if (isNewMetadataUrl(item.uri)) {
                         this.pendingItem = item;
-                        final ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastMetadata metadata) {
-                                if (metadata == null || metadata == ShoutcastMetadata.empty()) {
-                                    // Remembers the URL that gave no metadata so isNewMetadataUrl
-                                    // skips it next time.
-                                    lastBadHtml = item.url;
-                                }
-                                showShoutcastInfo(item, metadata);
-                            }
-                        });
+                        final MetadataTask task = new MetadataTask(new Audio179569ItemListener(this, item));
                         infoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                         return;
                     }
-                    showShoutcastInfo(item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, TrackMetadata2.empty());
                     return;
                 }
                 this.pendingItem = item;
-                final TrackInfoTask.TagListener listener = new TrackInfoTask.TagListener() {
-                    @Override
-                    public void onTagsRead(final String title, final String artist, final String album,
-                            final String year) {
-                        infoTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    // A missing or empty tag title falls back to the playlist
-                                    // item's title.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
                 if (item.isAsset()) {
-                    final AssetTagTask task = new AssetTagTask(listener);
+                    final AssetInfoTask task = new AssetInfoTask(new Audio179569MetadataListener(this, item));
                     infoTask = task;
                     try {
-                        final String url = item.url;
+                        final String url = item.uri;
                         final String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2369,36 +2342,22 @@ PlaylistAdapter.ItemClickListener {
                         infoTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    fillShoutcastInfo(item, ShoutcastMetadata.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio179569ErrorRunnable(this, item));
                         }
                         return;
                     }
                 }
-                final UrlTagTask task = new UrlTagTask(listener);
+                final RemoteInfoTask task = new RemoteInfoTask(new Audio179569MetadataListener(this, item));
                 infoTask = task;
-                task.execute(new String[] {item.url});
+                task.execute(new String[] {item.uri});
                 return;
             }
-            // With no item to look up, the progress dialog is removed on the next main-thread
-            // turn.
+            // With no item to look up, the progress dialog is removed and a toast shown on the next
+            // main-thread turn.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio179569ToastRunnable(this));
             }
-            Analytics.sendAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2523,7 +2482,7 @@ PlaylistAdapter.ItemClickListener {
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // bindPending stops a second bind while the first is still connecting; both flags are
         // reset in onStop.
         if (!serviceBound && !bindPending) {
@@ -2532,6 +2491,10 @@ PlaylistAdapter.ItemClickListener {
                     AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter(
@@ -2593,6 +2556,10 @@ PlaylistAdapter.ItemClickListener {
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2636,7 +2603,7 @@ PlaylistAdapter.ItemClickListener {
                 switch (AudioService.PlayerState.valueOf(newState)) {
                 case Preparing:
                     if (audioService != null) {
-                        final String title = audioService.getTitle();
+                        final String title = audioService.getNowPlayingText();
                         setTrackTitleText(title);
                     }
                     updatePlayPauseButtons(true);
@@ -2727,7 +2694,7 @@ PlaylistAdapter.ItemClickListener {
                 // Worked out before the playlist is replaced: the service is given the new
                 // playlist when it has none or holds the same list as the old one.
                 boolean svcNeedsRestarting = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Audio179569_PlaylistManager.getCurrentPlaylist();
@@ -2745,7 +2712,7 @@ PlaylistAdapter.ItemClickListener {
                     
                     if (svcNeedsRestarting) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2766,7 +2733,7 @@ PlaylistAdapter.ItemClickListener {
             else if ("com.mivorio.dev531164.app638277.Audio179569.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean svcNeedsRestarting = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Audio179569_PlaylistManager.getCurrentPlaylist();
@@ -2780,7 +2747,7 @@ PlaylistAdapter.ItemClickListener {
                     updateRepeatIndicator(getRepeatMode());
                     if (svcNeedsRestarting) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();

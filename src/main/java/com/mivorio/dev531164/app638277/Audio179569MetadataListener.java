@@ -4,12 +4,12 @@ package com.mivorio.dev531164.app638277;
  * Fills the owner's track info fields from the item and its metadata, then shows dialog 2 in place
  * of dialog 3.
  */
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class Audio179569MetadataListener implements MetadataListener {
 	private final AudioItem item;
 	
 	private final Audio179569 owner;
 	
-	TrackInfoMetadataCallback(Audio179569 owner, AudioItem item) {
+	Audio179569MetadataListener(Audio179569 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -19,7 +19,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 		owner.removeDialog(3);
 		owner.hideTrackListDialog();
 
-		owner.trackInfoTitle = item.title;
+		owner.trackInfoTitle = metadata != null && metadata.title.length() > 0 ? metadata.title : item.title;
 		// With null metadata, artist, album and year become empty strings so the dialog never
 		// shows values from an earlier track.
 		if (metadata != null) {
@@ -33,10 +33,9 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
-		// Runs before showDialog so the dialog is built from the fields set just above.
+		// Runs before showDialog so the dialog opens scrolled to the top.
 		owner.prepareTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.refreshControls();
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

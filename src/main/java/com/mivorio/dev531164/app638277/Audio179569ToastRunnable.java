@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user through a long toast that track info could not be fetched.
  */
-final class TrackInfoFailureRunnable implements Runnable {
+final class Audio179569ToastRunnable implements Runnable {
 
 	private final Audio179569 owner;
 	
-	TrackInfoFailureRunnable(Audio179569 owner) {
+	Audio179569ToastRunnable(Audio179569 owner) {
 		this.owner = owner;
 	}
 

@@ -3,13 +3,13 @@ package com.mivorio.dev531164.app638277;
 /**
  * Shows track info using only the item's title and description when no metadata could be read.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio179569ErrorRunnable implements Runnable {
 	
 	private final AudioItem item;
 	
 	private final Audio179569 owner;
 	
-	TrackInfoErrorRunnable(Audio179569 owner, AudioItem item) {
+	Audio179569ErrorRunnable(Audio179569 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -18,7 +18,6 @@ final class TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.hideTrackListDialog();
-		owner.refreshControls();
 		// Every metadata field is reset to empty so values from the previous track do not carry
 		// over.
 		owner.trackInfoTitle = item.title;
