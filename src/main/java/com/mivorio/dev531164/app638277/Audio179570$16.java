@@ -15,15 +15,15 @@ final class Audio179570$16 implements MetadataTask.ResultListener
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata2 trackMetadata)
+	public final void onResult(TrackMetadata2 trackMetadata)
 	{
-		Audio179570.access$3100(this.activity, this.item, trackMetadata);
+		this.activity.postTrackInfo(this.item, trackMetadata);
 	}
 	
 	@Override
 	public final void onError(String html, int type)
 	{
-		// For error types -3 and -1, the response body is kept on the activity; other error types
+		// For error types -3 and -1, the failing stream URL is kept on the activity; other error types
 		// are dropped.
 		if (type == -3 || type == -1)
 			this.activity.lastBadHtml = html;

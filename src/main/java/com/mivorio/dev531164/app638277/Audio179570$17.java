@@ -4,7 +4,7 @@ package com.mivorio.dev531164.app638277;
  * Fills in the track info fields from the retrieved metadata and opens dialog 2 in place of the
  * progress dialog (3).
  */
-final class Audio179570$17 implements MetadataCallback
+final class Audio179570$17 implements MetadataListener
 {
 	final Audio179570 activity;
 	final AudioItem item;
@@ -16,10 +16,10 @@ final class Audio179570$17 implements MetadataCallback
 	}
 	
 	@Override
-	public final void onMetadataRetrieved(TrackMetadata trackMetadata)
+	public final void onMetadata(TrackMetadata trackMetadata)
 	{
 		this.activity.removeDialog(3);
-		Audio179570.access$4900(this.activity);
+		this.activity.clearTrackInfo();
 		this.activity.trackInfoTitle = this.item.title;
 		// If there is no metadata, the fields are cleared so values from an earlier track do not
 		// show.
@@ -37,10 +37,9 @@ final class Audio179570$17 implements MetadataCallback
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio179570.access$4700(this.activity);
+		this.activity.updateTrackInfoViews();
 		this.activity.trackInfoShowing = true;
-		Audio179570.access$5200(this.activity);
 		this.activity.showDialog(2);
-		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

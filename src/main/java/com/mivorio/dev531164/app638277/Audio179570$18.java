@@ -19,17 +19,16 @@ final class Audio179570$18 implements Runnable
 	public final void run()
 	{
 		this.activity.removeDialog(3);
-		Audio179570.access$4900(this.activity);
-		Audio179570.access$5200(this.activity);
+		this.activity.clearTrackInfo();
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio179570.access$4700(this.activity);
+		this.activity.updateTrackInfoViews();
 		this.activity.trackInfoShowing = true;
 		this.activity.showDialog(2);
-		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

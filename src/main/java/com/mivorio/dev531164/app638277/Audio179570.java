@@ -73,13 +73,13 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
             // With no playlist or no cache service there is nothing to sync, so the task returns
             // false.
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean keepFlaggedFiles = CachePolicy.keepCached();
-                boolean autoDownload = CachePolicy.downloadQueued();
+                boolean keepFlaggedFiles = CachePolicy.isCacheEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     // When the service plays a different list, playingItem becomes
                     // AudioItem.empty(). After that, matches is expected to be false for every
                     // row, and every PLAYING or STREAMING row gets marked STOPPED.
-                    boolean isPlayingThisList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isPlayingThisList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem playingItem = isPlayingThisList ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     // The loop checks isCancelled() before each item, so onStop's cancel(true)
@@ -87,19 +87,19 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean matches = item.matches(playingItem);
                             if (owner.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
                                 // A flagged item keeps its flag only when the keep policy is on
                                 // and the cached file still exists on disk. In every other case
                                 // the flag is cleared.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean hasCopy = false;
                                     if (keepFlaggedFiles) {
                                         if(owner.cacheService != null) {
-                                            if (cacheItem.path != null && cacheItem.path.length() > 0) {
-                                                File musicFile = new File(owner.cacheService.getFilePath(cacheItem.path));
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                File musicFile = new File(owner.cacheService.getFilePath(cacheItem.fileName));
                                                 hasCopy = musicFile.exists();
                                             }
                                         }
@@ -113,8 +113,8 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                                     boolean hasCopy = false;
                                     if (keepFlaggedFiles) {
                                         if (owner.cacheService != null) {
-                                            if (cacheItem.path != null && cacheItem.path.length() > 0) {
-                                                File musicFile = new File(owner.cacheService.getFilePath(cacheItem.path));
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                File musicFile = new File(owner.cacheService.getFilePath(cacheItem.fileName));
                                                 hasCopy = musicFile.exists();
                                             }
                                         }
@@ -134,8 +134,8 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Auto-download skips live sources and items that are not
                                     // cacheable.
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        owner.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A row only stays PLAYING or STREAMING when it is the
@@ -176,15 +176,15 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean hasCopy = false;
                                     if (keepFlaggedFiles) {
                                         if(owner.cacheService != null) {
-                                            if (cacheItem.path != null && cacheItem.path.length() > 0) {
-                                                File musicFile = new File(owner.cacheService.getFilePath(cacheItem.path));
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                File musicFile = new File(owner.cacheService.getFilePath(cacheItem.fileName));
                                                 hasCopy = musicFile.exists();
                                             }
                                         }
@@ -198,8 +198,8 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                                     boolean hasCopy = false;
                                     if (keepFlaggedFiles) {
                                         if(owner.cacheService != null) {
-                                            if (cacheItem.path != null && cacheItem.path.length() > 0) {
-                                                File musicFile = new File(owner.cacheService.getFilePath(cacheItem.path));
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                File musicFile = new File(owner.cacheService.getFilePath(cacheItem.fileName));
                                                 hasCopy = musicFile.exists();
                                             }
                                         }
@@ -266,7 +266,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -300,7 +300,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkHandler != null) {
-                            blinkHandler.stop();
+                            blinkHandler.start();
                         }
                         break;
                     default:
@@ -352,13 +352,13 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev531164.app638277.Audio179570.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service counts as connected to this screen only if its playlist is null or
-                // isSameAs the playlist currently shown. That is checked before the playlist is
+                // isSamePlaylist the playlist currently shown. That is checked before the playlist is
                 // replaced below.
                 boolean connected2service = false;
                 if (audioService != null) {
                     connected2service = true;
                     Playlist current = audioService.getPlaylist();
-                    if (current != null && !current.isSameAs(playlist)) {
+                    if (current != null && !current.isSamePlaylist(playlist)) {
                         connected2service = false;
                     }
                 }
@@ -380,13 +380,13 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (connected2service) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinkHandler != null) {
-                                blinkHandler.stop();
+                                blinkHandler.start();
                             }
                         }
                     }
@@ -399,7 +399,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     connected2service = true;
                     Playlist current = audioService.getPlaylist();
-                    if (current != null && !current.isSameAs(playlist)) {
+                    if (current != null && !current.isSamePlaylist(playlist)) {
                         connected2service = false;
                     }
                 }
@@ -415,7 +415,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                     applyPlaylistCheck();
                     if (connected2service) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -524,7 +524,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * This is handed to TrackLabels.describe as a fallback when there is no text to share.
+     * This is handed to TrackLabels.getLabel as a fallback when there is no text to share.
      */
     int listeningIndex;
     private Toast toast;
@@ -619,16 +619,16 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += audioItem.url;
+                    description += audioItem.uri;
                 } else {
                     description = title;
                 }
             } else {
-                description = audioItem.url;
+                description = audioItem.uri;
                 if (description == null || description.length() <= 0) {
                     description = "";
                 } else {
-                    description = audioItem.url;
+                    description = audioItem.uri;
                 }
             }
         }
@@ -665,9 +665,9 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int foreground) {
         // white means: derive the colors from the toolbar theme
         if (foreground == Color.WHITE) {
-            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                int color = ThemeUtils.contrastColor(ThemeUtils.resolveTheme(this, id));
+                int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
                 foreground = color;
                 activeColor = color;
             }
@@ -678,9 +678,9 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
         // The inactive color for the shuffle and repeat indicators is a contrast of the toolbar
         // theme against the active color. When the theme cannot be resolved, it falls back to the
         // active color.
-        int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            int color = ThemeUtils.contrastColor(ThemeUtils.resolveTheme(this, id), activeColor);
+            int color = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), activeColor);
             inactiveColor = color;
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -727,7 +727,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -741,25 +741,25 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Starts blinking the current-time text. That text is made visible at once so the first toggle
-     * does not begin from a hidden state.
+     * Stops blinking the current-time text. That text is made visible at once so it does not stay
+     * in a hidden state.
      */
     private void startTitleBlink() {
         if (blinkHandler != null && timeCurrentView != null) {
-            blinkHandler.start();
+            blinkHandler.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     private void setTrackTitle(String trackTitle) {
@@ -798,22 +798,22 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // This assumes the static checkState call has no effect on the index logic that
+                // This assumes the static prepare call has no effect on the index logic that
                 // follows.
-                Playlist.checkState();
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // If the service's index no longer points at its current item, the item is
                     // looked up in the new list, first by the object and then by its URL.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -828,7 +828,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -868,10 +868,10 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean connected2service = playlist.isSameAs(audioService.getPlaylist());
+                boolean connected2service = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads as: preparing, or else paused on another
                 // list.
-                if (audioService.isPreparing() || audioService.isPaused() && !connected2service) {
+                if (audioService.isStopped() || audioService.isPaused() && !connected2service) {
                     playTrack(autoPlayTrack);
                 }
                 // The auto-play request is consumed here even when playTrack was not called, so it
@@ -879,8 +879,8 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 refreshPending = false;
             } else if (refreshPending) {
-                boolean connected2service = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !connected2service) {
+                boolean connected2service = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !connected2service) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -889,8 +889,8 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdsAllowed() {
-        return adGate.allows(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isEnabled(this, "none");
     }
 
     @Override
@@ -926,14 +926,14 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                     // The service is pointed at this screen's playlist before play, so pressing
                     // play always takes over playback from any other list.
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getAnalyticsEvent();
                     getString(R.string.Audio179570_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio179570");
+                    Analytics.trackEvent("Audio", "Play", "Audio179570");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -949,7 +949,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                 // If the service is playing another list, prev only moves the local selection and
                 // does not touch the service.
                 if (isPlayingThisPlaylist()) {
-                    Intent goIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent goIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(goIntent);
                 } else {
                     if (playlist != null) {
@@ -1094,7 +1094,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
         refreshPending = false;
         // When the manager is already loading, this activity does not start another load and waits
         // for its broadcast instead.
-        if (!Audio179570_PlaylistManager.isLoading(this)) {
+        if (!Audio179570_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio179570_track_types,
                     R.array.Audio179570_track_files);
@@ -1112,8 +1112,8 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
             } else {
                 // not expandable, build the list from the resources
                 Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
-                expanderBuilder.key = "Audio179570/playlist_638277_531164_179570";
-                expanderBuilder = expanderBuilder.withResources(this,
+                expanderBuilder.path = "Audio179570/playlist_638277_531164_179570";
+                expanderBuilder = expanderBuilder.fromResources(this,
                         R.array.Audio179570_track_files,
                         R.array.Audio179570_track_titles,
                         R.array.Audio179570_track_descriptions,
@@ -1121,7 +1121,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                 expanderBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 expanderBuilder.shuffleMode = getShuffleMode();
                 expanderBuilder.repeatMode = getRepeatMode();
-                expanderBuilder.ownerName = getClass().getName();
+                expanderBuilder.className = getClass().getName();
                 playlist = expanderBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1141,7 +1141,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1160,21 +1160,21 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
-                        }).a();
+                        }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1232,7 +1232,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if(playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem audioItem = playlist.getItem(index);
@@ -1262,14 +1262,14 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
         playTrack(index);
         getAnalyticsEvent();
         getString(R.string.Audio179570_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio179570");
+        Analytics.trackEvent("Audio", "Play", "Audio179570");
     }
 
     @Override
@@ -1282,7 +1282,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfo = audioItem;
                         showDialog(3);
                     }
@@ -1333,7 +1333,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                                 // When there is no share text, the TrackLabels description is used
                                 // instead.
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, TrackLabels.describe(this, listeningIndex));
+                                    description = getString(R.string.listening_to, TrackLabels.getLabel(this, listeningIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1355,7 +1355,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                 case 11: { // download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Two separate ids keep the play and load PendingIntents from
                             // replacing each other.
                             int callbackId = IdGenerator.next();
@@ -1367,7 +1367,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                             if (list != null) {
                                 intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", list.id);
                             }
-                            intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX", Audio179570_PlaylistManager.getPrefix());
+                            intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX", Audio179570_PlaylistManager.getActionPrefix());
                             if (description != null && !description.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev531164.app638277.extra.TITLE", description);
                             }
@@ -1381,10 +1381,10 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
 
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, true, pendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1395,7 +1395,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                             }
                             getAnalyticsEvent();
                             getString(R.string.Audio179570_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio179570");
+                            Analytics.trackEvent("Audio", "Play", "Audio179570");
                             return true;
                         }
                     }
@@ -1404,12 +1404,12 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                 case 12: { // download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.url);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1422,7 +1422,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1433,16 +1433,16 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                     playTrack(index);
                     getAnalyticsEvent();
                     getString(R.string.Audio179570_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio179570");
+                    Analytics.trackEvent("Audio", "Play", "Audio179570");
                     return true;
                 }
                 case 16: { // pause
                     // Pause and stop apply only to the track the service is currently playing from
                     // this list.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(index)) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -1450,10 +1450,10 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
                 case 17: { // stop
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(index)) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -1465,16 +1465,16 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                         boolean changed = false;
                         // For the playing track, the player seeks to 0. For any other track, only
                         // its saved progress is reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.updateProgress(playlist.getUrl(index), 0);
+                                cacheService.updateProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getUrl(index), 0);
+                            cacheService.updateProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1492,11 +1492,11 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
                             intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                             return true;
                         }
@@ -1539,8 +1539,8 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                 startPlaylistExpand();
                 getAnalyticsEvent();
                 getString(R.string.Audio179570_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio179570");
-                Analytics.logStatus("Audio","Refresh",null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio179570");
+                Analytics.trackEvent("Audio","Refresh",null);
                 optionHandled = true;
                 break;
             }
@@ -1565,7 +1565,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                     String shareText = "";
                     if(audioService != null && audioService.hasTrack()){
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         if(title != null && title.length() > 0){
                             if (!title.equals(getString(R.string.no_track))) {
                                 shareText = getString(R.string.listening_to, title);
@@ -1576,13 +1576,13 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                             if(shareText.length() > 0){
                                 shareText += " ";
                             }
-                            shareText += audioItem.url;
+                            shareText += audioItem.uri;
                         }
                     } else if(playlist != null && playlist.getCurrentIndex() != -1){
-                        shareText = buildShareText(playlist.getCurrent());
+                        shareText = buildShareText(playlist.getCurrentItem());
                     }
                     if(shareText.length() == 0) {
-                        shareText = getString(R.string.listening_to, TrackLabels.describe(this, listeningIndex));
+                        shareText = getString(R.string.listening_to, TrackLabels.getLabel(this, listeningIndex));
                     }
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
@@ -1760,52 +1760,22 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live sources get their info from MetadataTask. When the URL equals lastBadHtml,
                 // empty info is posted without running the task.
-                if (audioItem.source.isLive()) {
-                    if (!isDifferentFromLastBad(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (!isDifferentFromLastBad(audioItem.uri)) {
                         postTrackInfo(audioItem, TrackMetadata2.empty());
                     } else {
                         pendingTrackInfo = audioItem;
-                        TrackMetadataCallback callback = new TrackMetadataCallback() {
-                            @Override
-                            public void onSuccess(AudioItem item, TrackMetadata2 info) {
-                                postTrackInfo(audioItem, info);
-                            }
-
-                            @Override
-                            public void onError(AudioItem item, TrackMetadata2 info) {
-                                if (info != null) {
-                                    postTrackInfo(audioItem, info);
-                                } else {
-                                    postTrackInfo(audioItem, TrackMetadata2.empty());
-                                }
-                            }
-                        };
-                        MetadataTask task = new MetadataTask(callback);
+                        MetadataTask task = new MetadataTask(new Audio179570$16(this, audioItem));
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 } else {
                     pendingTrackInfo = audioItem;
-                    StreamInfoCallback callback = new StreamInfoCallback() {
-                        @Override
-                        public void onSuccess(AudioItem item, TrackMetadata2 info) {
-                            postTrackInfo(audioItem, info);
-                        }
-
-                        @Override
-                        public void onError(AudioItem item, TrackMetadata2 info) {
-                            if (info != null) {
-                                postTrackInfo(audioItem, info);
-                            } else {
-                                postTrackInfo(audioItem, TrackMetadata2.empty());
-                            }
-                        }
-                    };
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio179570$17(this, audioItem));
                         trackInfoTask = assetInfoTask;
                         try {
-                            String assetName = audioItem.url;
+                            String assetName = audioItem.uri;
                             String folder = playlist.folder;
                             // Asset tracks live under the playlist folder inside the assets, when
                             // the playlist has a folder.
@@ -1821,37 +1791,22 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfo = null;
                             if(uiHandler != null){
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        postTrackInfo(audioItem, TrackMetadata2.empty());
-                                    }
-                                });
+                                uiHandler.post(new Audio179570$18(this, audioItem));
                             }
                             return;
                         }
                     } else {
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio179570$17(this, audioItem));
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(audioItem.url);
+                        remoteInfoTask.execute(audioItem.uri);
                     }
                 }
             } else {
-                // nothing to look up, close the progress dialog
+                // nothing to look up, close the progress dialog and say so in a toast
                 if(uiHandler != null){
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            if(trackInfoTask != null){
-                                trackInfoTask.cancel(true);
-                                trackInfoTask = null;
-                            }
-                            pendingTrackInfo = null;
-                        }
-                    });
+                    uiHandler.post(new Audio179570$19(this));
                 }
-                Analytics.logStatus("Audio","Show Track Info","Error (AudioItem null)");
+                Analytics.trackEvent("Audio","Show Track Info","Error (AudioItem null)");
             }
         }
     }
@@ -1929,7 +1884,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
         // On a restart, an expanded but unsaved playlist is expanded again, and a saved one is
         // reloaded if it is no more than 24 h old.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Audio179570_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -1990,6 +1945,10 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
             resumeIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
             bindService(resumeIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev531164.app638277.broadcast.STATE_CHANGED");
@@ -2038,7 +1997,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is only used when no real title is currently showing.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String timeString;
@@ -2149,7 +2108,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
         boolean isPlaying = false;
         if(audioService != null && playlist != null){
             Playlist servicePlaylist = audioService.getPlaylist();
-            if(playlist.isSameAs(servicePlaylist)){
+            if(playlist.isSamePlaylist(servicePlaylist)){
                 isPlaying = true;
             }
         }
@@ -2163,11 +2122,11 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
     private void startPlaylistExpand() {
         Intent expandIntent = new Intent("com.mivorio.dev531164.app638277.Audio179570.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio179570_PlaylistManager.class);
         Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
-        expanderBuilder.key = "Audio179570/playlist_638277_531164_179570";
+        expanderBuilder.path = "Audio179570/playlist_638277_531164_179570";
         expanderBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         expanderBuilder.shuffleMode = getShuffleMode();
         expanderBuilder.repeatMode = getRepeatMode();
-        expanderBuilder.ownerName = getClass().getName();
+        expanderBuilder.className = getClass().getName();
         Playlist current = expanderBuilder.build();
         Audio179570_PlaylistManager.setCurrentPlaylist(current);
         expandIntent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179570_track_files);
@@ -2210,7 +2169,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         if (playlistExpandable) {
             // The playlist is saved on stop unless a save is already in progress.
-            if (!Audio179570_PlaylistManager.isSaving(this)) {
+            if (!Audio179570_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2223,6 +2182,10 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
        if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2267,7 +2230,19 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
     };
 
     // closes the progress dialog and shows the collected track info
-    private void postTrackInfo(final AudioItem audioItem, final TrackMetadata2 info) {
+    /**
+     * Ends the pending lookup; the track-info helpers call it once they take over its result.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfo = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void postTrackInfo(final AudioItem audioItem, final TrackMetadata2 info) {
         trackInfoTask = null;
         pendingTrackInfo = null;
         if (uiHandler != null) {
@@ -2279,7 +2254,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(2);
-                    Analytics.logStatus("Audio", "Show Track Info", isDifferentFromLastBad(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isDifferentFromLastBad(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2297,7 +2272,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                 // blank line.
                 trackInfoTitle += crLf + crLf + info.getSongTitle();
             }
-            String liveStatus = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String liveStatus = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String currentListenersLabel = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
             String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -2362,7 +2337,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
         // If the menu item does not exist yet, the request is remembered in refreshVisible, and
         // onCreateOptionsMenu starts the spinner later.
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshVisible = false;
         } else {
             refreshVisible = true;
@@ -2371,7 +2346,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner(){
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshVisible = false;
     }
@@ -2397,7 +2372,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2416,7 +2391,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -2470,7 +2445,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the active-color filter applied after the switch.
-                    repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2499,7 +2474,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is only shuffled again when it holds different items from the
             // local list, which has just been shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2541,7 +2516,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons, and it tells positive from negative by the which
         // value.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2654,7 +2629,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // live streams can't be used as a sound
                         String typeName = getSoundTypeName(soundType);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -2704,8 +2679,8 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
         }
         if(audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent goIntent = new Intent(audioService.getPlayAction(), null,this, audioService.getClass());
             goIntent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", index);
             startService(goIntent);
@@ -2748,14 +2723,14 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            LocalBinder binder = (LocalBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 			updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
                 if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinkHandler != null) {
-                        blinkHandler.stop();
+                        blinkHandler.start();
                     }
                 }
             }
@@ -2765,11 +2740,11 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                 // progress come from one object. A service with an empty or null list is given
                 // this screen's list instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // use the service's copy to highlight the list and display progress
                         playlist = servicePlaylist;
-                        audioService.currentIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter newAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (newAdapter != null) {
                             newAdapter.setPlaylist(servicePlaylist);
@@ -2777,8 +2752,8 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 if (autoPlayTrack >= 0) {
                     // pending navigation to a track
@@ -2802,7 +2777,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            LocalBinder binder = (LocalBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // This switches to the shared cache file, then asks to load this screen's own cache
