@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio179573 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackMenuListener, PlaylistAdapter.OnTrackClickListener
+public class Audio179573 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
   private static boolean initialized = true;
   private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
@@ -140,7 +140,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
       refreshControls();
       if (audioService != null && isPlayingPlaylist())
       {
-        if (audioService.getState() == AudioService.PlaybackState.Paused)
+        if (audioService.getState() == AudioService.PlayerState.Paused)
         {
           startBlinking();
         }
@@ -155,14 +155,14 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
         if (current == null || current.size() == 0)
         {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
-          audioService.setAutoplay(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
         }
-        else if (playlist.isSameAs(current))
+        else if (playlist.isSamePlaylist(current))
         {
           playlist = current;
-          audioService.trackIndex = 0;
-          audioService.setAutoplay(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
           if (adapter != null)
@@ -336,8 +336,8 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
       // The whole list is handed to the service with trackIndex reset to 0; the track actually
       // played travels in the intent extra.
       audioService.setPlaylist(playlist);
-      audioService.trackIndex = 0;
-      audioService.setAutoplay(false);
+      audioService.startPosition = 0;
+      audioService.setAutoResume(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", index);
@@ -400,7 +400,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
         // NOW_PLAYING_TEXT_CHANGED broadcast survives a refresh.
         if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
         {
-          setTrackTitle(audioService.getTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         int position = audioService.getPosition();
@@ -535,7 +535,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
 
         // valueOf throws for a null or unknown state name, so the service must always send a
         // PlaybackState constant name.
-        AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
+        AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateText);
         switch (state)
         {
           case Playing:
@@ -546,7 +546,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
 
           case Preparing:
             if (audioService != null)
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             updatePlayPause(true);
             stopBlinking();
             if (seekBar != null)
@@ -599,7 +599,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
         {
           text = getString(R.string.no_track); // Show something if empty...
         }
-        else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+        else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
         {
           if (statusText != null && !statusText.equals(getString(R.string.no_track)))
             text = "";
@@ -649,7 +649,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
       {
         // Computed before playlist is replaced, so it compares the service's list with the old
         // local one. It is true when the service has no list or is playing the one being replaced.
-        boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeat = loadRepeatMode();
         Playlist.ShuffleMode shuffle = loadShuffleMode();
         Playlist current = Audio179573_PlaylistManager.getCurrentPlaylist();
@@ -669,13 +669,13 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
           if (isPlaying)
           {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
           }
           refreshControls();
 
           if (audioService != null && isPlayingPlaylist())
           {
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlayerState.Paused)
             {
               startBlinking();
             }
@@ -690,7 +690,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
       }
       else if ("com.mivorio.dev531164.app638277.Audio179573.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeat = loadRepeatMode();
         Playlist.ShuffleMode shuffle = loadShuffleMode();
         Playlist current = Audio179573_PlaylistManager.getCurrentPlaylist();
@@ -706,7 +706,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
           if (isPlaying)
           {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -760,28 +760,28 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
       Playlist current = audioService.getPlaylist();
       if (current != null)
       {
-        Playlist.sync();
+        Playlist.prepare();
         // The comparison is against the field playlist, not newList. When it already equals the
         // service's list, the index carry-over is skipped.
         if (!current.isEqualTo((Object)playlist))
         {
           // If the service holds an unrelated list, it is returned early and left untouched, so
           // another screen's playback is not hijacked.
-          if (!current.isSameAs(newList))
+          if (!current.isSamePlaylist(newList))
             return;
 
           // Carry the currently playing track over into the new list
           int index = current.getCurrentIndex();
           // The service's own index is trusted only while it still points at the item being
           // played. Otherwise the item is searched in the new list.
-          if (index == -1 || !AudioItem.areSame(current.get(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem item = audioService.getCurrentItem();
             if (item != null)
             {
               index = newList.indexOf(item);
               if (index == -1)
-                index = newList.indexOfUrl(item.url);
+                index = newList.indexOfUri(item.uri);
             }
             else
             {
@@ -792,10 +792,10 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
           if (newList.isValidIndex(index))
             newList.setCurrentIndex(index);
         }
-        newList.playbackState = audioService.getState();
+        newList.playerState = audioService.getState();
       }
       audioService.setPlaylist(newList);
-      audioService.trackIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -820,7 +820,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
       {
         // When both references match, the local shuffle above already covers it. Shuffling again
         // would reorder twice.
-        boolean sameList = playlist != null && current.matches(playlist);
+        boolean sameList = playlist != null && current.hasSameOrder(playlist);
         if (!sameList)
           current.shuffle();
       }
@@ -974,7 +974,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
           if (playlist != null)
           {
             // Only written when a playlist exists; the list position itself is saved regardless.
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1012,7 +1012,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
       return false;
     }
     Playlist current = audioService.getPlaylist();
-    return playlist.isSameAs(current);
+    return playlist.isSamePlaylist(current);
   }
 
   private boolean isCachedFileValid(String path)
@@ -1069,12 +1069,12 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
           // name is never empty at this point, because this branch requires a non-empty title.
           if (name.length() > 0)
           name += " ";
-          name += item.url;
+          name += item.uri;
         }
       }
-      else if (item.url != null && item.url.length() > 0)
+      else if (item.uri != null && item.uri.length() > 0)
       {
-        name = item.url;
+        name = item.uri;
       }
     }
     return getString(R.string.listening_to, name);
@@ -1087,7 +1087,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setupActivity(R.string.Audio179573_activity_title);
+    setActivityTitle(R.string.Audio179573_activity_title);
 
     ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
     if (controls != null)
@@ -1172,9 +1172,9 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
     pendingRefresh = false;
     // When the manager is already working, no second load is started; its broadcasts will deliver
     // the list.
-    if (!Audio179573_PlaylistManager.isBusy(this))
+    if (!Audio179573_PlaylistManager.isLoadingOrExpanding(this))
     {
-      playlistExpandable = Playlist.isUsable(this, R.array.Audio179573_track_types, R.array.Audio179573_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio179573_track_types, R.array.Audio179573_track_files);
       if (playlistExpandable)
       {
         needRefreshAction = true;
@@ -1188,11 +1188,11 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
         // A list that cannot be expanded is built synchronously from the resource arrays, so the
         // screen shows it immediately.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.prefix = "Audio179573/playlist_638277_531164_179573";
-        expander = expander.withTracks(this, R.array.Audio179573_track_files, R.array.Audio179573_track_titles, R.array.Audio179573_track_descriptions, R.array.Audio179573_track_types);
-        expander.source = Playlist.AutoMode.AUTOMATIC;
-        expander.shuffle = loadShuffleMode();
-        expander.repeat = loadRepeatMode();
+        expander.path = "Audio179573/playlist_638277_531164_179573";
+        expander = expander.fromResources(this, R.array.Audio179573_track_files, R.array.Audio179573_track_titles, R.array.Audio179573_track_descriptions, R.array.Audio179573_track_types);
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = loadShuffleMode();
+        expander.repeatMode = loadRepeatMode();
         expander.className = getClass().getName();
         playlist = expander.build();
 
@@ -1203,7 +1203,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
     {
       if (savedInstanceState == null)
       {
-        playlistExpandable = Playlist.isUsable(this, R.array.Audio179573_track_types, R.array.Audio179573_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio179573_track_types, R.array.Audio179573_track_files);
         needRefreshAction = playlistExpandable;
       }
       // The spinner is restarted for an expansion that is still running from before a rotation.
@@ -1214,7 +1214,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, layout);
+    AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
 
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1226,7 +1226,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected final void applyToolbarColors(int backgroundColor, int colorPrimary)
+  protected final void applyColors(int backgroundColor, int colorPrimary)
   {
     // -1 means "no background color" and leaves the controls bar as it is.
     if (backgroundColor != -1)
@@ -1249,10 +1249,10 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
     if (colorPrimary == -1)
     {
       // No color supplied, derive one from the toolbar theme if there is one
-      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        colorPrimary = ThemeUtils.contrastColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+        colorPrimary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         accentColor = colorPrimary;
       }
     }
@@ -1261,10 +1261,10 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
       accentColor = colorPrimary;
     }
     secondaryColor = accentColor;
-    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
     {
-      secondaryColor = ThemeUtils.contrastColor(ThemeUtils.getThemeStyle(this, toolbarTheme), accentColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
     }
 
     ImageView play = (ImageView)findViewById(R.id.play);
@@ -1310,10 +1310,10 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev531164.app638277.Audio179573.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio179573_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.prefix = "Audio179573/playlist_638277_531164_179573";
-    expander.source = Playlist.AutoMode.AUTOMATIC;
-    expander.shuffle = loadShuffleMode();
-    expander.repeat = loadRepeatMode();
+    expander.path = "Audio179573/playlist_638277_531164_179573";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.shuffleMode = loadShuffleMode();
+    expander.repeatMode = loadRepeatMode();
     expander.className = getClass().getName();
     Audio179573_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1349,7 +1349,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     }
     else
@@ -1363,7 +1363,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -1402,10 +1402,10 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
     {
       if (autoPlayTrack >= 0)
       {
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // It only takes over playback while the service is preparing, or while it is paused on
         // another list; active playback is not interrupted.
-        if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
         {
           playTrack(autoPlayTrack);
         }
@@ -1413,8 +1413,8 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
       }
       else if (pendingRefresh)
       {
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
         {
           playTrack(0);
         }
@@ -1592,10 +1592,10 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
 
   private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this);
+    android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
     // The same listener handles both buttons; callers tell them apart through which.
-    alert.b(text).a(listener).b(listener).a(cancelListener);
-    alert.a().show();
+    alert.setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+    alert.create().show();
   }
 
   @Override
@@ -1645,11 +1645,11 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
       if (playlist != null)
       {
         if (playlist.isValidIndex(index))
-            item = playlist.get(index);
+            item = playlist.getItem(index);
 
         if (item != null)
         {
-          if (item.source.isLive())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(type)), Toast.LENGTH_LONG).show();
           }
@@ -1810,8 +1810,8 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
         eventName();
         getString(R.string.Audio179573_activity_title);
-        Analytics.logEvent("Audio", "Refresh", "Audio179573");
-        Analytics.trackView("Audio", "Refresh", null);
+        Analytics.trackEvent("Audio", "Refresh", "Audio179573");
+        Analytics.trackEvent("Audio", "Refresh", null);
         break;
 
       case R.id.goto_current_track:
@@ -1868,7 +1868,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
         String title = "";
         if (audioService != null && audioService.hasTrack())
         {
-          String nowPlaying = audioService.getTitle();
+          String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
           {
             title = getString(R.string.listening_to, nowPlaying);
@@ -1878,14 +1878,14 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
           {
             if (title.length() > 0)
               title += " ";
-            title += item1.url;
+            title += item1.uri;
           }
         }
         else
         {
           if (playlist != null && playlist.getCurrentIndex() != -1)
           {
-            title = describeItem(playlist.getCurrent());
+            title = describeItem(playlist.getCurrentItem());
           }
         }
         if (title.length() == 0)
@@ -1932,7 +1932,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
       {
         AdLoader.refresh();
 
-        PlaylistStatus status = Audio179573_PlaylistManager.readStatus(this);
+        PlaylistStatus status = Audio179573_PlaylistManager.getStatus(this);
         if (status == PlaylistStatus.EXPANDED)
         {
           expandPlaylist();
@@ -2015,7 +2015,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
     super.onStop();
 
     // The list is written on every stop unless a save is already underway.
-    if (playlistExpandable && !Audio179573_PlaylistManager.isSaving(this))
+    if (playlistExpandable && !Audio179573_PlaylistManager.isSavingOrExpanding(this))
     {
       savePlaylist();
     }
@@ -2033,6 +2033,11 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
       unbindService(trackServiceConnection);
       serviceBound = false;
       bindPending = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null)
@@ -2075,6 +2080,11 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
         serviceIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
         bindService(serviceIntent, trackServiceConnection, Context.BIND_AUTO_CREATE);
       }
+    }
+    // The cache service keeps the offline copies in its shared map, where playback finds them.
+    if (!cacheBound)
+    {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null)
     {
@@ -2134,25 +2144,25 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
         boolean downloadMode = CachePolicy.isAutoDownloadEnabled();
         if (owner.audioService != null)
         {
-          boolean playing = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+          boolean playing = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           AudioItem current = playing ? owner.audioService.getCurrentItem() : AudioItem.empty();
           int size = owner.playlist.size();
           for (int i = 0; i < size && !isCancelled(); i++)
           {
-            AudioItem item = owner.playlist.get(i);
+            AudioItem item = owner.playlist.getItem(i);
             if (item == null)
               continue;
 
-            String url = item.url;
+            String url = item.uri;
             // When another list is playing, current is the empty item, so no row counts as the
             // current one.
-            boolean isCurrent = item.sameTrack(current);
+            boolean isCurrent = item.matches(current);
             if (owner.audioCacheService.isDownloaded(url))
             {
               CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-              if (cacheItem.pinned)
+              if (cacheItem.cached)
               {
-                boolean valid = haveCache && owner.isCachedFileValid(cacheItem.path);
+                boolean valid = haveCache && owner.isCachedFileValid(cacheItem.fileName);
                 // A pinned entry whose file is gone, or whose cache is disabled, loses its pin.
                 if (!valid)
                 {
@@ -2162,7 +2172,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
-                boolean valid = haveCache && owner.isCachedFileValid(cacheItem.path);
+                boolean valid = haveCache && owner.isCachedFileValid(cacheItem.fileName);
                 if (valid)
                 {
                   owner.audioCacheService.setItemFlag(url, true);
@@ -2176,9 +2186,9 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
               CacheItem.CacheState state = cacheItem.state;
               if (downloadMode && state == CacheItem.CacheState.QUEUED) // A download that was queued but never finished...
               {
-                if (item.isRemote() && !item.source.isLive()) // and this file is remote, but not live...
+                if (item.isDownloadable() && !item.type.isLiveStream()) // and this file is remote, but not live...
                 {
-                  owner.audioCacheService.downloadFile(item.url); // then try downloading it again...
+                  owner.audioCacheService.downloadFile(item.uri); // then try downloading it again...
                 }
               }
               else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing || !isCurrent)) // Marked as playing, but it isn't the player's track...
@@ -2210,17 +2220,17 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
           int count = owner.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem item = owner.playlist.get(i);
+            AudioItem item = owner.playlist.getItem(i);
             if (item == null)
               continue;
 
-            String url = item.url;
+            String url = item.uri;
             if (owner.audioCacheService.isDownloaded(url))
             {
               CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-              if (cacheItem.pinned)
+              if (cacheItem.cached)
               {
-                boolean valid = haveCache && owner.isCachedFileValid(cacheItem.path);
+                boolean valid = haveCache && owner.isCachedFileValid(cacheItem.fileName);
                 if (valid)
                 {
                   // A valid pinned entry has nothing to change, so the changed flag is not set.
@@ -2230,7 +2240,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
-                boolean valid = haveCache && owner.isCachedFileValid(cacheItem.path);
+                boolean valid = haveCache && owner.isCachedFileValid(cacheItem.fileName);
                 if (valid)
                 {
                   owner.audioCacheService.setItemFlag(url, true);
@@ -2278,24 +2288,24 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void refreshAds()
+  public final void loadAds()
   {
-    super.refreshAds();
+    super.loadAds();
 
     LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, container);
+    AdLoader.loadAd(this, container, AdConfig.AdPlacement.CONTENT);
   }
 
   @Override
-  public final String[] getActivityClassNames()
+  public final String[] getActivityClasses()
   {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
-  protected final boolean isAllowed()
+  protected final boolean shouldShowAds()
   {
-    return activityHelper.isAllowed(this, "none");
+    return activityHelper.isEnabled(this, "none");
   }
 
   @Override
@@ -2328,17 +2338,17 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
       case 19: // "delete"
         if (playlist != null)
         {
-          AudioItem audioItem = playlist.get(index);
+          AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null)
           {
             if (audioCacheService != null)
             {
-              audioCacheService.deleteFile(audioItem.url);
+              audioCacheService.deleteCachedFile(audioItem.uri);
             }
             else
             {
               Intent cacheIntent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.url);
+              cacheIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
               startService(cacheIntent);
             }
             return true;
@@ -2352,18 +2362,18 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
           boolean refresh = false;
           // Only the track being played is rewound in the player; other tracks only have their
           // saved progress reset.
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
           {
-            audioService.trackIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (audioCacheService != null)
-              audioCacheService.updateProgress(playlist.getUrl(index), 0);
+              audioCacheService.updateProgress(playlist.getUri(index), 0);
             refresh = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.updateProgress(playlist.getUrl(index), 0);
+            audioCacheService.updateProgress(playlist.getUri(index), 0);
             refresh = true;
           }
           if (refresh)
@@ -2381,10 +2391,10 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
       case 17: // Stop the track if it is the one playing
         if (audioService != null && playlist != null)
         {
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
           {
-            audioService.trackIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(serviceIntent);
             return true;
@@ -2395,10 +2405,10 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
       case 16: // Pause the track if it is the one playing
         if (audioService != null && playlist != null)
         {
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
           {
-            audioService.trackIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(serviceIntent);
             return true;
@@ -2411,16 +2421,16 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
         playTrack(index);
         eventName();
         getString(R.string.Audio179573_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio179573");
+        Analytics.trackEvent("Audio", "Play", "Audio179573");
         return true;
 
       case 13: // "cancel download"
         if (playlist != null && audioCacheService != null)
         {
-          AudioItem audioItem = playlist.get(index);
+          AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null)
           {
-            audioCacheService.cancelDownload(audioItem.url);
+            audioCacheService.cancelDownload(audioItem.uri);
             return true;
           }
         }
@@ -2429,17 +2439,17 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
       case 12: // "download"
         if (playlist != null)
         {
-          AudioItem audioItem = playlist.get(index);
-          if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
+          AudioItem audioItem = playlist.getItem(index);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
           {
             if (audioCacheService != null)
             {
-              audioCacheService.downloadFile(audioItem.url);
+              audioCacheService.downloadFile(audioItem.uri);
             }
             else
             {
               Intent cacheIntent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.url);
+              cacheIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
               cacheIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", false);
               startService(cacheIntent);
             }
@@ -2451,8 +2461,8 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
       case 11: // "download and play"
         if (playlist != null)
         {
-          AudioItem audioItem = playlist.get(index);
-          if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
+          AudioItem audioItem = playlist.getItem(index);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
           {
             // Separate request codes keep the two PendingIntents from replacing each other.
             int requestCode = IdGenerator.next();
@@ -2463,7 +2473,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
             cacheIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
             if (plist != null)
               cacheIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", plist.id);
-            cacheIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX", Audio179573_PlaylistManager.getPrefix());
+            cacheIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX", Audio179573_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty())
               cacheIntent.putExtra("com.mivorio.dev531164.app638277.extra.TITLE", title);
             Intent loadIntent = Audio179573_PlaylistManager.createLoadIntent(this, "Audio179573_playlist.json");
@@ -2478,19 +2488,19 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
             {
               if (audioCacheService != null)
               {
-                audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
               }
               else
               {
                 Intent downloadIntent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.url);
+                downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
                 downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY_INTENT", autoplayIntent);
                 startService(downloadIntent);
               }
               eventName();
               getString(R.string.Audio179573_activity_title);
-              Analytics.logEvent("Audio", "Play", "Audio179573");
+              Analytics.trackEvent("Audio", "Play", "Audio179573");
               return true;
             }
             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2553,7 +2563,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
           Intent intent = null;
           if (playlist != null)
           {
-            AudioItem audioItem = playlist.get(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null)
             {
               String title = describeItem(audioItem);
@@ -2585,10 +2595,10 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
       case 6: // "track info"
         if (playlist != null)
         {
-          AudioItem audioItem = playlist.get(index);
+          AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null)
           {
-            audioItem.source.isLive();
+            audioItem.type.isLiveStream();
             pendingItem = audioItem;
             // Dialog 3 is the progress dialog; onPrepareDialog starts the lookup for pendingItem.
             showDialog(3);
@@ -2612,12 +2622,12 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if (playlist == null || !playlist.isValidIndex(position))
       return;
 
-    AudioItem audioItem = playlist.get(position);
+    AudioItem audioItem = playlist.getItem(position);
     if (audioItem != null)
     {
       menu.setHeaderTitle(audioItem.title);
@@ -2654,7 +2664,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
 
   @Override
   // Track selected
-  public final void onTrackSelected(int position)
+  public final void onItemClick(int position)
   {
     if (position < 0)
       return;
@@ -2663,7 +2673,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
 
     eventName();
     getString(R.string.Audio179573_activity_title);
-    Analytics.logEvent("Audio", "Play", "Audio179573");
+    Analytics.trackEvent("Audio", "Play", "Audio179573");
   }
 
   @Override
@@ -2677,7 +2687,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.startPosition = 0;
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         int index = playlist != null? playlist.getCurrentIndex() : 0;
@@ -2687,7 +2697,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
         startService(intent);
         eventName();
         getString(R.string.Audio179573_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio179573");
+        Analytics.trackEvent("Audio", "Play", "Audio179573");
       }
     }
     else if (id == R.id.pause)
@@ -2712,7 +2722,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
       // selection moves and nothing starts.
       if (isPlayingPlaylist())
       {
-        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(intent);
       }
       else
@@ -2815,17 +2825,17 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
       case 2: // Show track info
       {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+        return new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               @Override
               public void onClick(DialogInterface dialog, int which)
               {
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               @Override
               public void onCancel(DialogInterface dialog)
@@ -2833,7 +2843,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
       }
 
       case 3: // Getting track info
@@ -3022,29 +3032,14 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
         {
           // Live streams are queried for station metadata, other remote files for tags, and asset
           // files through a file descriptor.
-          if (item.source.isLive())
+          if (item.type.isLiveStream())
           {
-            if (isNewHtml(item.url))
+            if (isNewHtml(item.uri))
             {
               pendingItem = item;
-              RemoteListener listener = new RemoteListener()
-              {
-                @Override
-                public void onMetadata(String url, TrackMetadata2 metadata)
-                {
-                  showTrackInfo(item, metadata);
-                }
-
-                @Override
-                public void onError(String url)
-                {
-                  lastBad7Html = url;
-                  showTrackInfo(item, TrackMetadata2.empty());
-                }
-              };
-              MetadataTask task = new MetadataTask(listener);
+              MetadataTask task = new MetadataTask(new Audio179573ItemListener(this, item));
               infoTask = task;
-              task.execute(item.url);
+              task.execute(item.uri);
             }
             else
             {
@@ -3054,27 +3049,13 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
           else
           {
             pendingItem = item;
-            RemoteListener listener = new RemoteListener()
-            {
-              @Override
-              public void onMetadata(String url, TrackMetadata2 metadata)
-              {
-                showTrackInfo(item, metadata);
-              }
-
-              @Override
-              public void onError(String url)
-              {
-                showTrackInfo(item, TrackMetadata2.empty());
-              }
-            };
             if (item.isAsset())
             {
-              AssetInfoTask task = new AssetInfoTask(listener);
+              AssetInfoTask task = new AssetInfoTask(new Audio179573MetadataListener(this, item));
               infoTask = task;
               try
               {
-                String assetName = item.url;
+                String assetName = item.uri;
                 String folderName = playlist.folder;
                 // Assets sit under the playlist's folder when it has one.
                 String fullName = (folderName != null && !"".equals(folderName)) ? folderName + "/" + assetName : assetName;
@@ -3089,22 +3070,15 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
                 pendingItem = null;
                 if (handler != null)
                 {
-                  handler.post(new Runnable()
-                  {
-                    @Override
-                    public void run()
-                    {
-                      removeDialog(3);
-                    }
-                  });
+                  handler.post(new Audio179573ErrorRunnable(this, item));
                 }
               }
             }
             else
             {
-              RemoteInfoTask task = new RemoteInfoTask(listener);
+              RemoteInfoTask task = new RemoteInfoTask(new Audio179573MetadataListener(this, item));
               infoTask = task;
-              task.execute(item.url);
+              task.execute(item.uri);
             }
           }
         }
@@ -3112,16 +3086,9 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
         {
           if (handler != null)
           {
-            handler.post(new Runnable()
-            {
-              @Override
-              public void run()
-              {
-                removeDialog(3);
-              }
-            });
+            handler.post(new Audio179573ToastRunnable(this));
           }
-          Analytics.trackView("Audio", "Show Track Info", "Error (AudioItem null)");
+          Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
       }
       break;
@@ -3129,9 +3096,23 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
+   * Ends the pending lookup; the track-info helpers call it once they take over its result.
+   */
+  void stopTrackInfoRequest()
+  {
+    infoTask = null;
+    pendingItem = null;
+  }
+
+  void prepareTrackInfo()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  /**
    * Can be called from a background task, so the dialog change is posted to the main thread.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
+  void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
   {
     infoTask = null;
     pendingItem = null;
@@ -3149,7 +3130,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
           showDialog(2);
 
           // Reports whether the lookup for this URL has failed before.
-          Analytics.trackView("Audio", "Show Track Info", isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.trackEvent("Audio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
@@ -3161,12 +3142,12 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
     if (metadata != null && metadata != TrackMetadata2.empty())
     {
       String newLine = System.getProperty("line.separator");
-      if (metadata.getTitle().length() > 0)
-        trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
+      if (metadata.getSongTitle().length() > 0)
+        trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
       else
         trackInfoTitle = item.title;
 
-      String status = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+      String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
       String cstatus = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
       String pstatus = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
       String mstatus = getString(R.string.metadata_max_listeners, metadata.maxListeners);

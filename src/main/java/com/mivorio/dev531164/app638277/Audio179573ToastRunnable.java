@@ -2,10 +2,10 @@ package com.mivorio.dev531164.app638277;
 
 import android.widget.Toast;
 
-final class UnableToGetInfoTask implements Runnable {
+final class Audio179573ToastRunnable implements Runnable {
     final Audio179573 audio;
 
-    UnableToGetInfoTask(Audio179573 audioVar)
+    Audio179573ToastRunnable(Audio179573 audioVar)
     {
         audio = audioVar;
     }

@@ -1,18 +1,18 @@
 package com.mivorio.dev531164.app638277;
 
-final class TrackInfoItemListener implements MediaInfoLoader.ItemListener {
+final class Audio179573ItemListener implements MetadataTask.ResultListener {
     final Audio179573 audio;
     final AudioItem item;
 
-    TrackInfoItemListener(Audio179573 audioVar, AudioItem itemVar)
+    Audio179573ItemListener(Audio179573 audioVar, AudioItem itemVar)
     {
         audio = audioVar;
         item = itemVar;
     }
 
     @Override
-    public final void onMediaInfo(final MediaInfo info) {
-        audio.showMediaInfo(item, info);
+    public final void onResult(final TrackMetadata2 info) {
+        audio.showTrackInfo(item, info);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class TrackInfoItemListener implements MediaInfoLoader.ItemListener {
         switch (error) {
             case -3:
             case -1: {
-                audio.failedTrack = track;
+                audio.lastBad7Html = track;
             } break;
         }
     }
