@@ -18,7 +18,7 @@ final class Audio179574$16 implements MetadataTask.ResultListener
 	public final void onResult(TrackMetadata2 metadata)
 	{
 		// Passes the read metadata for this item back to the activity.
-		Audio179574.access$3100(audio, item, metadata);
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override

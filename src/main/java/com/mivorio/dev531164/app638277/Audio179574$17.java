@@ -3,7 +3,7 @@ package com.mivorio.dev531164.app638277;
 /*
  * Callback that shows the track info dialog once the track's metadata has been read.
  */
-final class Audio179574$17 implements MetadataCallback
+final class Audio179574$17 implements MetadataListener
 {
 	final Audio179574 audio;
 	final AudioItem item;
@@ -19,7 +19,7 @@ final class Audio179574$17 implements MetadataCallback
 		// When the metadata is null, the fields are set to empty strings so the dialog never shows
 		// stale values from an earlier track.
 		audio.removeDialog(3);
-		Audio179574.access$4900(audio);
+		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (metadata != null)
 		{
@@ -35,9 +35,8 @@ final class Audio179574$17 implements MetadataCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio179574.access$4700(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		Audio179574.access$5200(audio);
 		// The track info fields are all set before the dialog is shown, so the dialog reads the
 		// values for this track.
 		audio.showDialog(2);

@@ -16,15 +16,14 @@ final class Audio179574$18 implements Runnable
 		// Used when the metadata cannot be read; it shows the dialog with only the title and
 		// description and records the error source in analytics.
 		audio.removeDialog(3);
-		Audio179574.access$4900(audio);
-		Audio179574.access$5200(audio);
+		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio179574.access$4700(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

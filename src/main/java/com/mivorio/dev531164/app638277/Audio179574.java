@@ -287,9 +287,23 @@ public class Audio179574 extends MivorioActivity
     }
 
     /**
+     * Ends the pending lookup; the track-info helpers call it once they take over its result.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Show track info dialog for the given item and its metadata.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 info)
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 info)
     {
         // Clearing these first marks the fetch as done, so onSaveInstanceState stops saving the
         // item and a recreate does not fetch again.
@@ -317,11 +331,11 @@ public class Audio179574 extends MivorioActivity
                     {
                         String onlineStatus = getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
-                        if (info.getStreamTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
                             trackInfoTitle = item.title +
                                     lineSeparator + lineSeparator +
-                                    info.getStreamTitle();
+                                    info.getSongTitle();
                         }
                         else
                         {
@@ -364,7 +378,7 @@ public class Audio179574 extends MivorioActivity
                     eventName = isNewTrackInfo(item.uri) ?
                             "Valid 7.html" :
                             "Invalid 7.html";
-                    Analytics.logDetailedEvent("Audio", "Show Track Info", eventName);
+                    Analytics.trackEvent("Audio", "Show Track Info", eventName);
                 }
             });
         }
@@ -541,12 +555,12 @@ public class Audio179574 extends MivorioActivity
                                          DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this).
-                b(text).
-                a(listener).
-                b(listener).
-                a(onCancelListener).
-                a().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(text).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(onCancelListener).
+                create().
                 show();
     }
 
@@ -591,7 +605,7 @@ public class Audio179574 extends MivorioActivity
     }
 
     @Override
-    protected final void applyToolbarColors(int statusBarColor, int toolbarColor)
+    protected final void applyColors(int statusBarColor, int toolbarColor)
     {
         // -1 means no status bar color was given; the controls background then stays as it was.
         if (statusBarColor != -1)
@@ -671,7 +685,7 @@ public class Audio179574 extends MivorioActivity
         // effect.
         getEventName();
         getString(R.string.Audio179574_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio179574");
+        Analytics.trackEvent("Audio", "Play", "Audio179574");
     }
 
     @Override
@@ -693,11 +707,11 @@ public class Audio179574 extends MivorioActivity
     }
 
     @Override
-    public final void refreshAds()
+    public final void loadAds()
     {
-        super.refreshAds();
-        AdLoader.loadContentAd(this,
-                (LinearLayout)findViewById(R.id.contentAdLayout));
+        super.loadAds();
+        AdLoader.loadAd(this,
+                (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -755,7 +769,7 @@ public class Audio179574 extends MivorioActivity
                 }
 
                 // If the item is a stream, add its address.
-                if (item.isStream())
+                if (item.hasUrl())
                 {
                     if (stringParams.length() > 0)
                     {
@@ -789,12 +803,12 @@ public class Audio179574 extends MivorioActivity
 
         // Create new playlist with the saved shuffle and repeat modes.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetPath = "Audio179574/playlist_638277_531164_179574";
+        playlistExpander.path = "Audio179574/playlist_638277_531164_179574";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
-        Audio179574_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
+        playlistExpander.className = getClass().getName();
+        Audio179574_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         serviceIntent.putExtra(
                 "com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179574_track_files);
@@ -867,7 +881,7 @@ public class Audio179574 extends MivorioActivity
 
                     getEventName();
                     getString(R.string.Audio179574_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio179574");
+                    Analytics.trackEvent("Audio", "Play", "Audio179574");
                 }
             }
             else if (id == R.id.pause)
@@ -928,7 +942,7 @@ public class Audio179574 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1173,7 +1187,7 @@ public class Audio179574 extends MivorioActivity
                                 }
                                 getEventName();
                                 getString(R.string.Audio179574_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio179574");
+                                Analytics.trackEvent("Audio", "Play", "Audio179574");
                             }
                             else
                             {
@@ -1232,7 +1246,7 @@ public class Audio179574 extends MivorioActivity
                     playTrack(mi);
                     getEventName();
                     getString(R.string.Audio179574_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio179574");
+                    Analytics.trackEvent("Audio", "Play", "Audio179574");
                 }
                 return true;
 
@@ -1282,14 +1296,14 @@ public class Audio179574 extends MivorioActivity
                             if (audioCacheService != null)
                             {
                                 audioCacheService.updateProgress(
-                                        playlist.getItemKey(mi), 0);
+                                        playlist.getUri(mi), 0);
                             }
                             refresh = true;
                         }
                         else if (audioCacheService != null)
                         {
                             audioCacheService.updateProgress(
-                                    playlist.getItemKey(mi), 0);
+                                    playlist.getUri(mi), 0);
                             refresh = true;
                         }
 
@@ -1475,10 +1489,10 @@ public class Audio179574 extends MivorioActivity
             {
                 // Create new playlist with the saved shuffle and repeat modes.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.assetPath = "Audio179574/playlist_638277_531164_179574";
+                playlistExpander.path = "Audio179574/playlist_638277_531164_179574";
                 // The result of loadResources is assigned back because it may return a different
                 // builder.
-                playlistExpander = playlistExpander.loadResources(
+                playlistExpander = playlistExpander.fromResources(
                         this,
                         R.array.Audio179574_track_files,
                         R.array.Audio179574_track_titles,
@@ -1487,7 +1501,7 @@ public class Audio179574 extends MivorioActivity
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.className = getClass().getName();
                 playlist = playlistExpander.build();
 
                 refreshTrackList();
@@ -1513,7 +1527,7 @@ public class Audio179574 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         // The cast assumes the window service is always available on the platform.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1537,14 +1551,14 @@ public class Audio179574 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.
-                                a(this).
-                                a(R.string.track_info_dialog_title).
-                                a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.
+                                Builder(this).
+                                setTitle(R.string.track_info_dialog_title).
+                                setView(trackInfoView);
                 // Both the button and a cancel clear showingTrackInfo so the dialog is not rebuilt
                 // after a recreate.
-                builder.a(
+                builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
@@ -1552,7 +1566,7 @@ public class Audio179574 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         });
-                builder.a(
+                builder.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1560,7 +1574,7 @@ public class Audio179574 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.a();
+                return builder.create();
 
             case DIALOG_WAIT_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1629,7 +1643,7 @@ public class Audio179574 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1666,8 +1680,8 @@ public class Audio179574 extends MivorioActivity
                 result = true;
                 getEventName();
                 getString(R.string.Audio179574_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio179574");
-                Analytics.logDetailedEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio179574");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
 
             case R.id.shuffle_mode_off:
@@ -1726,7 +1740,7 @@ public class Audio179574 extends MivorioActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream())
+                    if (audioItem != null && audioItem.hasUrl())
                     {
                         if (stringParams.length() > 0)
                         {
@@ -1995,7 +2009,7 @@ public class Audio179574 extends MivorioActivity
                 }
                 break;
 
-            // Starts the fetch for gettingTrackInfoItem. Live streams use RemoteMetadataTask,
+            // Starts the fetch for gettingTrackInfoItem. Live streams use MetadataTask,
             // unless their uri is the last one that returned nothing. Bundled assets are read
             // through an AssetFileDescriptor. Anything else uses RemoteInfoTask. Each path removes
             // the wait dialog on failure.
@@ -2009,53 +2023,7 @@ public class Audio179574 extends MivorioActivity
                         if (isNewTrackInfo(taskItem.uri))
                         {
                             gettingTrackInfoItem = taskItem;
-                            RemoteMetadataTask.Listener listener = new RemoteMetadataTask.Listener() {
-                                @Override
-                                public void onComplete(AudioItem item, TrackMetadata2 metadata)
-                                {
-                                    if (metadata != null) {
-                                        if (metadata == TrackMetadata2.empty()) {
-                                            // The uri is remembered so a later request for the
-                                            // same station shows the empty dialog without
-                                            // fetching.
-                                            lastBadTrackInfo = item.uri;
-                                        }
-                                        showTrackInfo(item, metadata);
-                                    } else {
-                                        trackInfoTask = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(DIALOG_WAIT_TRACK_INFO);
-                                                }
-                                            });
-                                        }
-                                        Analytics.logDetailedEvent("Audio", "Show Track Info", "Error");
-                                    }
-                                }
-
-                                @Override
-                                public void onError(AudioItem item, int errorNumber) {
-                                    trackInfoTask = null;
-                                    gettingTrackInfoItem = null;
-                                    if (handler != null) {
-                                        handler.post(
-                                                new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        removeDialog(DIALOG_WAIT_TRACK_INFO);
-                                                    }
-                                                }
-                                        );
-                                    }
-                                    Analytics.logDetailedEvent("Audio",
-                                            "Show Track Info",
-                                            "Error " + errorNumber);
-                                }
-                            };
-
-                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                            MetadataTask remoteTask = new MetadataTask(new Audio179574$16(this, taskItem));
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{taskItem.uri});
                             return;
@@ -2067,57 +2035,9 @@ public class Audio179574 extends MivorioActivity
                     }
 
                     gettingTrackInfoItem = taskItem;
-                    AssetMetadataTask.Listener listener = new AssetMetadataTask.Listener() {
-                        @Override
-                        public void onComplete(AudioItem item, TrackMetadata2 metadata)
-                        {
-                            if (metadata != null)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                            else
-                            {
-                                trackInfoTask = null;
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_WAIT_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                                Analytics.logDetailedEvent("Audio", "Show Track Info", "Error");
-                            }
-                        }
-
-                        @Override
-                        public void onError(AudioItem item, int errorNumber)
-                        {
-                            trackInfoTask = null;
-                            gettingTrackInfoItem = null;
-                            if (handler != null)
-                            {
-                                handler.post(
-                                        new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                removeDialog(DIALOG_WAIT_TRACK_INFO);
-                                            }
-                                        }
-                                );
-                            }
-                            Analytics.logDetailedEvent("Audio",
-                                    "Show Track Info",
-                                    "Error " + errorNumber);
-                        }
-                    };
-
                     if (taskItem.isAsset())
                     {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio179574$17(this, taskItem));
                         trackInfoTask = assetTask;
                         try
                         {
@@ -2135,7 +2055,7 @@ public class Audio179574 extends MivorioActivity
                                 filePath = fileName;
                             }
                             // openFd fails with IOException for compressed or missing assets; that
-                            // path clears the fetch and drops the dialog.
+                            // path clears the fetch and shows the info without tags.
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
                             return;
                         }
@@ -2146,22 +2066,14 @@ public class Audio179574 extends MivorioActivity
                             gettingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run()
-                                            {
-                                                removeDialog(DIALOG_WAIT_TRACK_INFO);
-                                            }
-                                        }
-                                );
+                                handler.post(new Audio179574$18(this, taskItem));
                             }
                             return;
                         }
                     }
 
                     // Download
-                    RemoteInfoTask infoTask = new RemoteInfoTask(listener);
+                    RemoteInfoTask infoTask = new RemoteInfoTask(new Audio179574$17(this, taskItem));
                     trackInfoTask = infoTask;
                     infoTask.execute(new String[]{taskItem.uri});
                     return;
@@ -2171,15 +2083,9 @@ public class Audio179574 extends MivorioActivity
                 // fetch in progress.
                 if (handler != null)
                 {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_WAIT_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio179574$19(this));
                 }
-                Analytics.logDetailedEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2282,7 +2188,7 @@ public class Audio179574 extends MivorioActivity
         // is reloaded if it is under 24 hours old.
         if (playlistExpandable)
         {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Audio179574_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2373,6 +2279,11 @@ public class Audio179574 extends MivorioActivity
             intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null)
         {
@@ -2444,6 +2355,11 @@ public class Audio179574 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2520,7 +2436,7 @@ public class Audio179574 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder)
         {
-            audioService = (AudioService)((ServiceBinder)iBinder).service.get();
+            audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
             serviceBound = true;
 
             // Update the playback UI if visible.
@@ -2533,7 +2449,7 @@ public class Audio179574 extends MivorioActivity
                 {
                     if (titleBlinker != null)
                     {
-                        titleBlinker.blink();
+                        titleBlinker.start();
                     }
                 }
             }
@@ -2692,7 +2608,7 @@ public class Audio179574 extends MivorioActivity
                         updatePlayControls(false);
                         if (titleBlinker != null)
                         {
-                            titleBlinker.blink();
+                            titleBlinker.start();
                         }
                         break;
                     case Stopped:
@@ -2788,7 +2704,7 @@ public class Audio179574 extends MivorioActivity
                     editor.putInt("listIndex", position);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2881,8 +2797,8 @@ public class Audio179574 extends MivorioActivity
                 // index is carried over. It is found by the service's index if that still points
                 // at its current item; otherwise by item, then by uri. Nothing is handed over when
                 // the service plays an unrelated playlist.
-                Playlist.sync();
-                if (!servicePlaylist.isSameObject(playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -2893,7 +2809,7 @@ public class Audio179574 extends MivorioActivity
                     // find the playing track in the new playlist.
                     int pos = servicePlaylist.getCurrentIndex();
                     if (pos == -1 ||
-                            !AudioItem.same(
+                            !AudioItem.areSame(
                                     servicePlaylist.getItem(pos),
                                     audioService.getCurrentItem()))
                     {
@@ -2917,7 +2833,7 @@ public class Audio179574 extends MivorioActivity
                     }
                 }
                 // The new playlist takes the service's state so its display matches playback.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2935,7 +2851,7 @@ public class Audio179574 extends MivorioActivity
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                activeTint = ThemeUtils.getTintColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -2946,8 +2862,8 @@ public class Audio179574 extends MivorioActivity
         int colorTint = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (colorTint != 0)
         {
-            indicatorTint = ThemeUtils.getTintColorOrDefault(
-                    ThemeUtils.getStyledAttributes(this, colorTint), activeTint);
+            indicatorTint = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, colorTint), activeTint);
         }
 
         ImageView v;
@@ -3081,7 +2997,7 @@ public class Audio179574 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
             cacheBound = true;
             // The general cache file is switched to first, then this screen's own file is loaded.
             audioCacheService.switchFile("audio_cache.dat");
@@ -3271,13 +3187,13 @@ public class Audio179574 extends MivorioActivity
     }
 
     /**
-     * Resets the blinker and makes the time visible again.
+     * Stops the blinker and makes the time visible again.
      */
     private void startTitleBlink()
     {
         if (titleBlinker != null && currentTimeView != null)
         {
-            titleBlinker.reset();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3347,7 +3263,7 @@ public class Audio179574 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3360,7 +3276,7 @@ public class Audio179574 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3471,7 +3387,7 @@ public class Audio179574 extends MivorioActivity
                 null, this, Audio179574_PlaylistManager.class);
         serviceIntent.putExtra(
                 "com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", "Audio179574_playlist.json");
-        Audio179574_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio179574_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -3495,7 +3411,7 @@ public class Audio179574 extends MivorioActivity
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Audio179574_PlaylistManager.getLoadedPlaylist();
+                Playlist temp = Audio179574_PlaylistManager.getCurrentPlaylist();
                 if (temp != null)
                 {
                     playlist = temp;
@@ -3530,7 +3446,7 @@ public class Audio179574 extends MivorioActivity
                         {
                             if (titleBlinker != null)
                             {
-                                titleBlinker.blink();
+                                titleBlinker.start();
                             }
                         }
                     }
@@ -3547,7 +3463,7 @@ public class Audio179574 extends MivorioActivity
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Audio179574_PlaylistManager.getLoadedPlaylist();
+                Playlist temp = Audio179574_PlaylistManager.getCurrentPlaylist();
                 if (temp != null)
                 {
                     playlist = temp;
@@ -3619,8 +3535,8 @@ public class Audio179574 extends MivorioActivity
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean autoDelete = CachePolicy.isAutoDelete();
-                boolean autoDownload = CachePolicy.isAutoDownload();
+                boolean autoDelete = CachePolicy.isCacheEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     final boolean isPlayingPlaylist =
@@ -3640,10 +3556,10 @@ public class Audio179574 extends MivorioActivity
                             // Update downloaded flags based on file existence
                             String key = item.uri;
                             boolean isLoaded = item.matches(playingItem);
-                            if (activity.audioCacheService.hasItem(key))
+                            if (activity.audioCacheService.isDownloaded(key))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     // A downloaded flag is cleared unless auto-delete is on and
                                     // the file still exists.
@@ -3725,10 +3641,10 @@ public class Audio179574 extends MivorioActivity
                         if (item != null)
                         {
                             String key = item.uri;
-                            if (activity.audioCacheService.hasItem(key))
+                            if (activity.audioCacheService.isDownloaded(key))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     if (autoDelete && activity.cachedFileExists(cacheItem.fileName))
                                     {
