@@ -1,7 +1,7 @@
 package com.mivorio.dev531164.app638277;
 
 /** Receives the media info retrieved for an item */
-final class Audio179575$16 implements MediaInfoRetriever.ItemListener {
+final class Audio179575$16 implements MetadataTask.ResultListener {
     final Audio179575 audio;
 	final AudioItem item;
 
@@ -11,14 +11,14 @@ final class Audio179575$16 implements MediaInfoRetriever.ItemListener {
 	}
 
 	@Override
-	public final void onMediaInfo(MediaInfo mediaInfo) {
-		audio.addMediaInfoToTrackFileList(item, mediaInfo);
+	public final void onResult(TrackMetadata2 mediaInfo) {
+		audio.showTrackInfo(item, mediaInfo);
 	}
 
 	@Override
 	public final void onError(String response, int responseCode) {
 		switch (responseCode) {
-			// Only response codes -3 and -1 keep the response text; other errors are ignored.
+			// Only response codes -3 and -1 keep the failing stream URL; other errors are ignored.
 			case -3:
 			case -1:
 				audio.lastBadHtml = response;

@@ -30,7 +30,6 @@ final class Audio179575$17 implements MetadataListener {
     	audio.trackDescription = item.description;
     	audio.loadBitmap();
 		audio.showingTrackInfo = true;
-		audio.startRefreshingTrackInfo();
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

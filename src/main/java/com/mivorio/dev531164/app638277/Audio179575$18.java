@@ -15,7 +15,6 @@ final class Audio179575$18 implements Runnable {
     	// Clears dialog 3 and earlier track info so values from a previous track are not shown.
     	audio.removeDialog(3);
     	audio.resetTrackInfo();
-		audio.startRefreshingTrackInfo();
     	audio.trackTitle = item.title;
     	audio.trackArtist = "";
     	audio.trackAlbum = "";

@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio179575 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackMenuListener, PlaylistAdapter.OnTrackClickListener {
+public class Audio179575 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     private String statusText;
     protected RecyclerView recyclerView;
@@ -123,7 +123,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
 
             // Playback was already paused before this bind, so the time label starts blinking at
             // once.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -135,12 +135,12 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                 // resume.
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
-                } else if (playlist.matches(activePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(activePlaylist)) {
                     playlist = activePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(activePlaylist);
@@ -180,8 +180,8 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
             // every connect, before anything reads the cache.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio179575_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.requestLoad("Audio179575_cache.dat");
         }
 
         @Override
@@ -220,7 +220,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means there is none yet. It is still passed to the seek bar,
                 // while the label shows 0:00.
                 if (position != -1) {
@@ -244,31 +244,31 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio179575_activity_title);
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     private static boolean enabled = true;
     private static MivorioActivity.ActivityHelper adHelper = new MivorioActivity.ActivityHelper();
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final void showAds() {
-        super.showAds();
-        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -313,7 +313,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = title;
                 }
 
-                if (item.isShareable()) {
+                if (item.hasUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -338,18 +338,18 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void setTrackInfo(AudioItem item, TrackMetadata trackMetadata) {
+    private void setTrackInfo(AudioItem item, TrackMetadata2 trackMetadata) {
         String shoutcastInfo = "";
-        // TrackMetadata.empty() is compared by reference, so it must stay a single shared instance
+        // TrackMetadata2.empty() is compared by reference, so it must stay a single shared instance
         // for this test to work.
-        if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
+        if (trackMetadata != null && trackMetadata != TrackMetadata2.empty()) {
             String nl = System.getProperty("line.separator");
-            String name = trackMetadata.getStreamTitle();
+            String name = trackMetadata.getSongTitle();
             // The stream title goes under the item title after a blank line; if it is empty, only
             // the item title is shown.
             trackTitle = name.length() > 0 ? item.title + nl + nl + name : item.title;
 
-            String status = getString((trackMetadata.streamStatus != 0) ?
+            String status = getString((trackMetadata.status != 0) ?
                     R.string.metadata_status_online : R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners,
                     trackMetadata.currentListeners, trackMetadata.uniqueListeners);
@@ -374,10 +374,22 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the pending lookup; the track-info helpers call it once they take over its result.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    void loadBitmap() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * May be called from a worker thread. The dialog work is posted to the handler, so it runs on
      * the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 trackMetadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -394,7 +406,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                     // An uri that matches lastBadHtml is counted as invalid. lastBadHtml is set
                     // just before this runs, when the metadata came back empty.
                     String value = hasNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.sendSecondaryEvent("Audio", "Show Track Info", value);
+                    Analytics.trackEvent("Audio", "Show Track Info", value);
                 }
             });
         }
@@ -577,12 +589,12 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -615,7 +627,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String localFilename) {
         return cacheService != null && localFilename != null && localFilename.length() > 0
-                && new File(cacheService.getLocalPath(localFilename)).exists();
+                && new File(cacheService.getFilePath(localFilename)).exists();
     }
 
     /**
@@ -708,10 +720,10 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
             Playlist.prepare();
             // If the service already holds this exact playlist, the index is kept as it is and
             // only the state is copied over.
-            if (!activePlaylist.sameAs((Object) playlist)) {
+            if (!activePlaylist.isEqualTo((Object) playlist)) {
                 // A list that does not match what the service is playing is dropped, so a reload
                 // cannot replace a different playlist in the middle of playback.
-                if (!activePlaylist.matches(newPlaylist)) {
+                if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
 
@@ -722,7 +734,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                 if (activeIndex != -1) {
                     AudioItem activeItem = activePlaylist.getItem(activeIndex);
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (AudioItem.same(activeItem, nowPlayingItem)) {
+                    if (AudioItem.areSame(activeItem, nowPlayingItem)) {
                         newIndex = activeIndex;
                     }
                 }
@@ -748,11 +760,11 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
 
             // The new list takes the service's playback state, so the play and pause buttons and
             // the list badges stay right after the swap.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.resumePosition = 0;
+        audioService.startPosition = 0;
     }
 
     private void showToast(String message) {
@@ -847,7 +859,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    boolean isLiveStream = item.source.isLiveStream();
+                    boolean isLiveStream = item.type.isLiveStream();
                     if (isLiveStream) {
                         String msg = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type));
@@ -907,7 +919,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeColors(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = color;
             }
         } else {
@@ -919,7 +931,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
         toolbarColor = accentColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeColors(this, toolbarTheme), accentColor);
+            toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -987,8 +999,8 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1039,7 +1051,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                     }
 
                     String currentTime;
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         currentTime = TimeFormatter.format(position);
@@ -1112,7 +1124,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1138,7 +1150,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1150,7 +1162,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
 
                 eventName();
                 getString(R.string.Audio179575_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio179575");
+                Analytics.trackEvent("Audio", "Play", "Audio179575");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1168,7 +1180,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
             // While this playlist is active, the service moves the track. Otherwise only the local
             // selection moves and the list is redrawn.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         Audio179575.this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1189,7 +1201,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1228,7 +1240,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
      * carries the track position. onContextItemSelected reads both back.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1256,14 +1268,14 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
         playTrack(position);
         eventName();
         getString(R.string.Audio179575_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio179575");
+        Analytics.trackEvent("Audio", "Play", "Audio179575");
     }
 
     @Override
@@ -1336,7 +1348,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            selectedItem.source.isLiveStream();
+                            selectedItem.type.isLiveStream();
                             pendingItem = selectedItem;
                             showDialog(3);
                         }
@@ -1348,7 +1360,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                     playTrack(index);
                     eventName();
                     getString(R.string.Audio179575_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio179575");
+                    Analytics.trackEvent("Audio", "Play", "Audio179575");
                     handled = true;
                     break;
                 case 11:
@@ -1358,10 +1370,10 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                             // Downloads the track and attaches a pending play intent, so playback
                             // starts when the download ends. Live streams and items that cannot be
                             // cached are skipped.
-                            if (streamItem.isCacheable() && !streamItem.source.isLiveStream()) {
+                            if (streamItem.isDownloadable() && !streamItem.type.isLiveStream()) {
                                 // Every PendingIntent gets a fresh request code, so an earlier one
                                 // with other extras is not reused.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 int trackIndex = index;
                                 String trackTitle = streamItem.title;
@@ -1374,7 +1386,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                String prefix = Audio179575_PlaylistManager.getPrefix();
+                                String prefix = Audio179575_PlaylistManager.getActionPrefix();
                                 playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX", prefix);
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TITLE", trackTitle);
@@ -1384,7 +1396,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                                 // file before it plays.
                                 Intent loadIntent = Audio179575_PlaylistManager.createLoadIntent(this, "Audio179575_playlist.json");
                                 PendingIntent pendingActivityLoadIntent = PendingIntent.getService(this,
-                                        IdGenerator.nextId(), loadIntent, 0);
+                                        IdGenerator.next(), loadIntent, 0);
                                 playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
                                         pendingActivityLoadIntent);
 
@@ -1408,7 +1420,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                                     }
                                     eventName();
                                     getString(R.string.Audio179575_activity_title);
-                                    Analytics.sendEvent("Audio", "Play", "Audio179575");
+                                    Analytics.trackEvent("Audio", "Play", "Audio179575");
                                 } else {
                                     Toast.makeText(Audio179575.this,
                                             R.string.error_unable_to_start_audio_service,
@@ -1424,10 +1436,10 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null) {
-                            if (cacheItem.isCacheable() && !cacheItem.source.isLiveStream()) {
+                            if (cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                                 String filename = cacheItem.uri;
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(filename);
+                                    cacheService.downloadFile(filename);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(),
@@ -1447,7 +1459,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                         if (uncacheItem != null) {
                             String filename = uncacheItem.uri;
                             if (cacheService != null) {
-                                cacheService.deleteCached(filename);
+                                cacheService.deleteCachedFile(filename);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DELETE", null,
                                         getApplicationContext(),
@@ -1464,7 +1476,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                         AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null) {
                             String filename = cacheItem.uri;
-                            cacheService.saveToStorage(filename);
+                            cacheService.cancelDownload(filename);
                         }
                     }
                     handled = true;
@@ -1472,9 +1484,9 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop from the menu act only on the track that is playing now in
                     // this playlist.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 Audio179575.this, audioService.getClass());
                         startService(intent);
@@ -1482,9 +1494,9 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                     handled = true;
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 Audio179575.this, audioService.getClass());
                         startService(intent);
@@ -1496,17 +1508,17 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                cacheService.updateProgress(playlist.getUri(index), 0);
                             }
                             reset = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                cacheService.updateProgress(playlist.getUri(index), 0);
                                 reset = true;
                             }
                         }
@@ -1568,7 +1580,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.populateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1661,7 +1673,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isShareable()) {
+                if (item2 != null && item2.hasUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1697,10 +1709,10 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
 
             eventName();
             getString(R.string.Audio179575_activity_title);
-            Analytics.sendEvent("Audio", "Refresh", "Audio179575");
+            Analytics.trackEvent("Audio", "Refresh", "Audio179575");
 
             String v2 = null;
-            Analytics.sendSecondaryEvent("Audio", "Refresh", v2);
+            Analytics.trackEvent("Audio", "Refresh", v2);
             handled = true;
         }
 
@@ -1725,12 +1737,12 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio179575_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio179575/playlist_638277_531164_179575";
-        expander.autoMode = Playlist.AutoMode.AUTOMATIC;
+        expander.path = "Audio179575/playlist_638277_531164_179575";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio179575_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio179575_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio179575_track_files);
@@ -1753,7 +1765,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1762,7 +1774,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1775,7 +1787,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev531164.app638277.Audio179575.PlaylistManager.action.SAVE", null,
                 this, Audio179575_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", "Audio179575_playlist.json");
-        Audio179575_PlaylistManager.setPendingPlaylist(playlist);
+        Audio179575_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1796,7 +1808,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", index);
                     if (playlist != null) {
-                        String state = playlist.state.name();
+                        String state = playlist.playerState.name();
                         ed.putString("playerState", state);
                         int currentIndex = playlist.getCurrentIndex();
                         ed.putInt("currentTrack", currentIndex);
@@ -1821,7 +1833,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                 String stateName = intent.getStringExtra("com.mivorio.dev531164.app638277.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or unknown.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -1874,7 +1886,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                 } else if (audioService != null) {
                     // While stopped, new text is not shown unless the title already shows no
                     // track.
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService.getState() == AudioService.PlayerState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -1921,11 +1933,11 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
             if (playlist != null && activity.cacheService != null) {
                 AudioCacheService cacheService = activity.cacheService;
-                boolean allowCaching = CachePolicy.isCachingAllowed();
-                boolean allowAutoPurge = CachePolicy.isAutoPurgeAllowed();
+                boolean allowCaching = CachePolicy.isCacheEnabled();
+                boolean allowAutoPurge = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     AudioService audioService = activity.audioService;
-                    boolean isCurrentPlaylist = activity.playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is active, an empty item is used, so isSameAs never
                     // matches and no track here is marked as playing.
                     AudioItem playingItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1940,22 +1952,22 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String filename = audioItem.uri;
-                            boolean isPlayingFile = audioItem.isSameAs(playingItem);
-                            if (activity.cacheService.isTracked(filename)) {
+                            boolean isPlayingFile = audioItem.matches(playingItem);
+                            if (activity.cacheService.isDownloaded(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
                                 if (cacheItem.cached) {
                                     // A record marked cached is kept only if caching is still
                                     // allowed and the local file is still there; otherwise the
                                     // flag is cleared.
-                                    if (!(allowCaching && activity.cachedFileExists(cacheItem.localFilename))) {
-                                        activity.cacheService.setCached(filename, false);
+                                    if (!(allowCaching && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(filename, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCaching && activity.cachedFileExists(cacheItem.localFilename)) {
-                                        activity.cacheService.setCached(filename, true);
+                                    if (allowCaching && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(filename, true);
                                     } else {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -1963,12 +1975,12 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are only re-queued while auto purge is allowed, and
                                 // never for live streams or items that cannot be cached.
                                 if (allowAutoPurge && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isPlayingFile)) {
-                                    activity.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -1977,13 +1989,13 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isPlayingFile) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2001,25 +2013,25 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String filename = audioItem.uri;
-                            if (activity.cacheService.isTracked(filename)) {
+                            if (activity.cacheService.isDownloaded(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
                                 if (cacheItem.cached) {
                                     // The file is still valid, so nothing changes and updated
                                     // stays false for this item.
-                                    if (allowCaching && activity.cachedFileExists(cacheItem.localFilename)) {
+                                    if (allowCaching && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(filename, false);
+                                    activity.cacheService.setItemFlag(filename, false);
                                 } else {
                                     // Only DOWNLOADED records need checking here; every other
                                     // state is left as it is.
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowCaching && activity.cachedFileExists(cacheItem.localFilename)) {
-                                        activity.cacheService.setCached(filename, true);
+                                    if (allowCaching && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(filename, true);
                                     } else {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -2060,12 +2072,12 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                 // list. A service with no playlist counts as a match.
                 boolean matchesActivePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap, so the loaded playlist keeps the user's
                 // current shuffle and repeat.
                 final Playlist.RepeatMode activeRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode activeShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio179575_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio179575_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = activeRepeatMode;
@@ -2076,12 +2088,12 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (matchesActivePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2093,10 +2105,10 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev531164.app638277.Audio179575.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matchesActivePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode activeRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode activeShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio179575_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio179575_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = activeRepeatMode;
@@ -2106,7 +2118,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (matchesActivePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAction();
@@ -2160,7 +2172,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist activePlaylist = audioService.getPlaylist();
-                boolean matchesActivePlaylist = playlist.matches(activePlaylist);
+                boolean matchesActivePlaylist = playlist.isSamePlaylist(activePlaylist);
                 // Autoplay starts only if the service is stopped, or paused on another list. It
                 // never interrupts this list's own playback.
                 if (audioService.isStopped() || (audioService.isPaused() && !matchesActivePlaylist)) {
@@ -2169,7 +2181,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayOnConnect) {
                 Playlist activePlaylist = audioService.getPlaylist();
-                boolean matchesActivePlaylist = playlist.matches(activePlaylist);
+                boolean matchesActivePlaylist = playlist.isSamePlaylist(activePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !matchesActivePlaylist)) {
                     playTrack(0);
                 }
@@ -2188,7 +2200,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio179575_activity_title);
+        setActivityTitle(R.string.Audio179575_activity_title);
 
         ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
         if (musicControls != null) {
@@ -2269,7 +2281,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
         }
 
         autoPlayOnConnect = false;
-        boolean loadedPersistedPlaylist = Audio179575_PlaylistManager.hasPlaylist(this);
+        boolean loadedPersistedPlaylist = Audio179575_PlaylistManager.isLoadingOrExpanding(this);
         if (!loadedPersistedPlaylist) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio179575_track_types,
@@ -2288,16 +2300,16 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resources, with no
                 // service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio179575/playlist_638277_531164_179575";
+                expander.path = "Audio179575/playlist_638277_531164_179575";
                 Playlist.PlaylistExpander filled = expander.fromResources(this,
                             R.array.Audio179575_track_files,
                             R.array.Audio179575_track_titles,
                             R.array.Audio179575_track_descriptions,
                             R.array.Audio179575_track_types);
-                filled.autoMode = Playlist.AutoMode.AUTOMATIC;
+                filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.ownerClassName = getClass().getName();
+                filled.className = getClass().getName();
                 playlist = filled.build();
                 refreshPlaylistView();
             }
@@ -2311,14 +2323,14 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio179575_PlaylistManager.isWorking(this)) {
+            if (Audio179575_PlaylistManager.isExpanding(this)) {
                 startRefreshAction();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2379,22 +2391,22 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case 3:
                 String message = getString(R.string.getting_track_info);
@@ -2588,69 +2600,25 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
             case 3:
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Metadata is fetched only for a stream that did not just come back empty.
                         // Otherwise the dialog opens at once with empty metadata.
                         if (hasNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            MetadataTask metadataTask = new MetadataTask(new MetadataTask.Listener() {
-                                @Override
-                                public void onMetadataReceived(TrackMetadata trackMetadata) {
-                                    if (trackMetadata == null || trackMetadata == TrackMetadata.empty()) {
-                                        // Remembers this stream, so the next request for it skips
-                                        // the network fetch.
-                                        lastBadHtml = audioItem.uri;
-                                    }
-                                    showTrackInfo(audioItem, trackMetadata);
-                                }
-                            });
+                            MetadataTask metadataTask = new MetadataTask(new Audio179575$16(this, audioItem));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[] {
                                     audioItem.uri
                             });
                         } else {
-                            showTrackInfo(audioItem, TrackMetadata.empty());
+                            showTrackInfo(audioItem, TrackMetadata2.empty());
                         }
                     } else {
                         pendingItem = audioItem;
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onSucceeded() {
-                                trackInfoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onFailed() {
-                                trackInfoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio179575.this, R.string.unable_to_get_track_info,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
                         // Asset tracks are read through a file descriptor under the playlist
                         // folder, for example "folder/track.mp3". Other tracks are fetched by uri.
                         if (audioItem.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio179575$17(this, audioItem));
                             trackInfoTask = assetInfoTask;
                             try {
                                 String filename = audioItem.uri;
@@ -2664,18 +2632,11 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio179575.this, R.string.unable_to_get_track_info,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio179575$18(this, audioItem));
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio179575$17(this, audioItem));
                             trackInfoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{
                                     audioItem.uri
@@ -2684,17 +2645,10 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Audio179575.this, R.string.unable_to_get_track_info,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio179575$19(this));
                     }
                     String v = "Error (AudioItem null)";
-                    Analytics.sendSecondaryEvent("Audio", "Show Track Info", v);
+                    Analytics.trackEvent("Audio", "Show Track Info", v);
                 }
                 break;
         }
@@ -2724,6 +2678,10 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             audioIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // The receivers are registered once per start and set to null in onStop, so the pairs stay
@@ -2776,7 +2734,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist that is not saved yet is written before the activity leaves the
         // screen.
-        if (playlistExpandable && !Audio179575_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio179575_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2788,6 +2746,10 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindingStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2808,7 +2770,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onColorsChanged(int audioAccentColor, int audioToolbarColor) {
+    protected final void applyColors(int audioAccentColor, int audioToolbarColor) {
         if (audioAccentColor != -1) {
             controlsColor = audioAccentColor;
             LinearLayout controlsView = (LinearLayout) findViewById(R.id.music_controls);
@@ -2826,7 +2788,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
         // On return, a list that was only expanded is rebuilt, and a saved one is reloaded if it
         // is at most 24 h old.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus playlistStatus = Audio179575_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
