@@ -1,7 +1,7 @@
 package com.mivorio.dev531164.app638277;
 
 final class Audio179576$16
-  implements PromptDialog.ItemListener
+  implements MetadataTask.ResultListener
 {
   final Audio179576 audio;
   final AudioItem item;
@@ -13,16 +13,16 @@ final class Audio179576$16
   }
 
   @Override
-  public final void onItemError(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
-    // Only error codes -3 and -1 store the HTML; other codes are ignored.
+    // Only error codes -3 and -1 store the failing stream URL; other codes are ignored.
     if ((errorCode == -3) || (errorCode == -1))
       this.audio.lastBadHtml = html;
   }
 
   @Override
-  public final void onItemLoaded(MediaInfo mediaInfo)
+  public final void onResult(TrackMetadata2 mediaInfo)
   {
-    Audio179576.access$3100(this.audio, this.item, mediaInfo);
+    this.audio.showTrackInfo(this.item, mediaInfo);
   }
 }

@@ -13,10 +13,10 @@ final class Audio179576$17
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata metadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
     this.audio.removeDialog(3);
-    Audio179576.access$4900(this.audio);
+    this.audio.clearTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
     if (metadata != null)
     {
@@ -33,9 +33,8 @@ final class Audio179576$17
     // The Shoutcast field is always cleared for this path.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio179576.access$4700(this.audio);
+    this.audio.updateTrackInfoViews();
     this.audio.showingTrackInfo = true;
-    Audio179576.access$5200(this.audio);
     this.audio.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }

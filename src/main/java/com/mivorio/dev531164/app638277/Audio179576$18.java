@@ -16,15 +16,14 @@ final class Audio179576$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio179576.access$4900(this.audio);
-    Audio179576.access$5200(this.audio);
+    this.audio.clearTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio179576.access$4700(this.audio);
+    this.audio.updateTrackInfoViews();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

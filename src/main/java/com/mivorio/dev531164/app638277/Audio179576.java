@@ -160,8 +160,8 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
                     // adopt the service's copy if it holds the same playlist
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.currentIndex = 0;
-                        audioService.setStartFromBeginning(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -172,8 +172,8 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
                     // the transport buttons and the cache sync work before any track has been
                     // chosen.
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setStartFromBeginning(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track index from the launching intent wins over the generic
                 // auto-play flag. Both are cleared afterwards so a later rebind does not restart
@@ -207,8 +207,8 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
             // The shared file name is common to all audio screens, while the activity file is
             // specific to this screen. Both must be set before the cache service is asked about
             // items.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio179576_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestLoad("Audio179576_cache.dat");
         }
 
         @Override
@@ -236,7 +236,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
     });
 
     @Override
-    protected final void onThemeColorChanged(int color, int text) {
+    protected final void applyColors(int color, int text) {
         // -1 means no toolbar color was given. In that case only the text color is applied.
         if (color != -1) {
             toolbarColor = color;
@@ -249,7 +249,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -281,7 +281,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -299,28 +299,28 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
         // report the event
         String eventName = getAnalyticsEvent();
         String eventAction = getString(R.string.Audio179576_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio179576");
+        Analytics.trackEvent("Audio", "Play", "Audio179576");
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
 		return getString(R.string.Audio179576_activity_title);
 	}
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return sHelper.isAllowed(this, "none");
+		return sHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setMainLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void onAdsReady() {
-		super.onAdsReady();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	public final void loadAds() {
+		super.loadAds();
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -357,7 +357,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
 		if (control == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.currentIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The current index is sent so that play resumes the highlighted track, or track 0
 				// without a playlist.
@@ -369,7 +369,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
 	            // report the event
 	            String eventName = getAnalyticsEvent();
 	            String eventAction = getString(R.string.Audio179576_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio179576");
+                Analytics.trackEvent("Audio", "Play", "Audio179576");
                 return;
 			}
 		}
@@ -391,7 +391,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
 		    // With this playlist playing, prev and next go to the service. Otherwise only the
 		    // local cursor moves and the list is redrawn.
 		    if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -495,7 +495,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
                             String shareText = buildShareText(audioItem);
                             // An empty result falls back to a generic text built from listIndex.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, TrackLabels.labelFor(this, listIndex));
+                                shareText = getString(R.string.listening_to, TrackLabels.getLabel(this, listIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -519,7 +519,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // The isLive result is discarded here. The live-stream decision is made in
                         // onPrepareDialog.
-                        audioItem.stream.isLive();
+                        audioItem.type.isLiveStream();
                         pendingInfoItem = audioItem;
                         // Dialog 3 is the progress dialog. Preparing it starts the fetch, and the
                         // fetch opens dialog 2 when it finishes.
@@ -543,10 +543,10 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
                     // Pause, stop and restart act only when the service is playing this playlist
                     // and the chosen row is in its queue. Otherwise the command would hit another
                     // screen's track.
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isInQueue(id);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (isPlaying) {
-						audioService.currentIndex = 0;
-						audioService.setStartFromBeginning(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -555,10 +555,10 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
 			}
 			case MENU_CONTEXT_STOP_BUTTON_GROUP: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isInQueue(id);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (isPlaying) {
-						audioService.currentIndex = 0;
-						audioService.setStartFromBeginning(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -568,20 +568,20 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
 			case MENU_CONTEXT_RESTART_BUTTON_GROUP: {
 				boolean command = false;
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isInQueue(id);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (isPlaying) {
-						audioService.currentIndex = 0;
-						audioService.setStartFromBeginning(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						// Restart seeks the live player and also resets the stored position. When
 						// not playing, resetting the stored position alone means the next play
 						// starts at 0:00.
 						audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                            audioCacheService.updateProgress(playlist.getUri(id), 0);
                         }
                         command = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                        audioCacheService.updateProgress(playlist.getUri(id), 0);
                         command = true;
                     }
 					if (command) {
@@ -596,7 +596,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
             case MENU_CONTEXT_CACHE_FILE_GROUP: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A fresh request id keeps each PendingIntent distinct. Otherwise equal
                         // intents with the same id would be merged into one and share stale
                         // extras.
@@ -633,7 +633,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
             case MENU_CONTEXT_DOWNLOAD_GROUP: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                         } else {
@@ -668,7 +668,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
         // report the event
         String eventName = getAnalyticsEvent();
         String eventAction = getString(R.string.Audio179576_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio179576");
+        Analytics.trackEvent("Audio", "Play", "Audio179576");
         return true;
 	}
 
@@ -679,7 +679,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // set up the title
-		setTitleText(R.string.Audio179576_activity_title);
+		setActivityTitle(R.string.Audio179576_activity_title);
 
 		// set up listeners for player button clicks
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -765,7 +765,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
 		// check if we're initializing
 		if (!Audio179576_PlaylistManager.isLoadingOrExpanding(this)) {
             // check whether the playlist can be expanded
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio179576_track_types, R.array.Audio179576_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio179576_track_types, R.array.Audio179576_track_files);
             if (playlistExpandable) {
                 // make sure the user can refresh the playlist
                 needRefreshAction = true;
@@ -776,12 +776,12 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
             } else {
                 // build the playlist from the resources, passing shuffle and repeat modes that match what is showing
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.key = "Audio179576/playlist_638277_531164_179576";
-                expander = expander.setResources(this, R.array.Audio179576_track_files, R.array.Audio179576_track_titles, R.array.Audio179576_track_descriptions, R.array.Audio179576_track_types);
+                expander.path = "Audio179576/playlist_638277_531164_179576";
+                expander = expander.fromResources(this, R.array.Audio179576_track_files, R.array.Audio179576_track_titles, R.array.Audio179576_track_descriptions, R.array.Audio179576_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
 
     			refreshTrackList();
@@ -791,7 +791,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Without saved state the expandable and refresh flags are lost, so they are
                 // recomputed from resources. With saved state, the values restored above are kept.
-                needRefreshAction = playlistExpandable = Playlist.hasResources(this, R.array.Audio179576_track_types, R.array.Audio179576_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio179576_track_types, R.array.Audio179576_track_files);
             }
             // The spinner is resumed only for an expansion, not for a plain load.
             if (Audio179576_PlaylistManager.isExpanding(this)) {
@@ -803,7 +803,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load ads
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         // remember the current display rotation
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -822,10 +822,10 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-		 	dialog = new android.support.v7.app.c.a(this)
-		 			.a(R.string.track_info_dialog_title)
-		 			.a(trackInfoView)
-		 			.a(new DialogInterface.OnClickListener() {
+		 	dialog = new android.support.v7.app.AlertDialog.Builder(this)
+		 			.setTitle(R.string.track_info_dialog_title)
+		 			.setView(trackInfoView)
+		 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 					    	// Closing the info dialog clears the flag, so a recreated activity
@@ -833,14 +833,14 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
 					    	showingTrackInfo = false;
 						}
 					})
-		 			.a(new DialogInterface.OnCancelListener() {
+		 			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 			    		public void onCancel(DialogInterface dialog) {
 			    			// called when dialog is cancelled (back button)
 				    		showingTrackInfo = false;
 						}
 					})
-		 			.a();
+		 			.create();
 			break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -898,7 +898,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-		return super.addOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -923,14 +923,14 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
             // build the message to share
             String shareText = "";
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 // The "no track" text is not shared as a title.
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, trackTitle);
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isUrlShown()) {
+                if (audioItem != null && audioItem.hasUrl()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -938,12 +938,12 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
                 }
 
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem audioItem = playlist.getCurrent();
+                AudioItem audioItem = playlist.getCurrentItem();
                 shareText = buildShareText(audioItem);
             }
 
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, TrackLabels.labelFor(this, listIndex));
+                shareText = getString(R.string.listening_to, TrackLabels.getLabel(this, listIndex));
             }
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -961,8 +961,8 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
             // report the event
             String eventName = getAnalyticsEvent();
             String eventAction = getString(R.string.Audio179576_activity_title);
-            Analytics.sendEvent("Audio", "Refresh", "Audio179576");
-            Analytics.sendDetail("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", "Audio179576");
+            Analytics.trackEvent("Audio", "Refresh", null);
 
             handled = true;
             break;
@@ -1190,11 +1190,11 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = pendingInfoItem;
             if (audioItem != null) {
                 // get the track info in a separate task since it can take time
-                if (audioItem.stream.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // handle a live stream from a shoutcast server
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingInfoItem = audioItem;
-                        TrackInfoMetadataCallback callback = new TrackInfoMetadataCallback(this, audioItem);
+                        Audio179576$16 callback = new Audio179576$16(this, audioItem);
                         MetadataTask metadataTask = new MetadataTask(callback);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
@@ -1204,7 +1204,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // handle an asset or a file from the web
                     this.pendingInfoItem = audioItem;
-                    TrackInfoResultListener listener = new TrackInfoResultListener(this, audioItem);
+                    Audio179576$17 listener = new Audio179576$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
@@ -1223,7 +1223,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new TrackInfoErrorRunnable(this, audioItem));
+                                uiHandler.post(new Audio179576$18(this, audioItem));
                             }
                         }
                     } else {
@@ -1237,9 +1237,9 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
             // Reaching here means no item was pending, for example after a cancel. An error is
             // posted instead of leaving the progress dialog up.
             if (uiHandler != null) {
-                uiHandler.post(new TrackInfoMissingRunnable(this));
+                uiHandler.post(new Audio179576$19(this));
             }
-            Analytics.sendDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             break;
         }
         default:
@@ -1327,7 +1327,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
 			// refresh the ad
 			AdLoader.refresh();
 
-			PlaylistStatus status = Audio179576_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio179576_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1405,6 +1405,10 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev531164.app638277.broadcast.STATE_CHANGED");
@@ -1469,6 +1473,10 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1504,11 +1512,11 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev531164.app638277.Audio179576.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio179576_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.key = "Audio179576/playlist_638277_531164_179576";
+        expander.path = "Audio179576/playlist_638277_531164_179576";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         // The manager reads this shell for key, modes and owner while filling in the tracks from
         // the resource arrays.
         Audio179576_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1559,7 +1567,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the service is still loading or is paused on another
                 // playlist. A track already playing here is left alone.
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1568,7 +1576,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
                 return;
             } else {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1636,6 +1644,18 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the pending lookup; the track-info helpers call it once they take over its result.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * This may be called from a worker thread. All view work is posted to the UI handler, while
      * the two fields are cleared directly.
      */
@@ -1652,7 +1672,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
 					// back to the plain item title with no server details.
 					if (metadata != null && metadata != TrackMetadata2.empty()) {
 						String newLine = System.getProperty("line.separator");
-						String description1 = metadata.getDescription();
+						String description1 = metadata.getSongTitle();
 						if (description1.length() > 0) {
 							description1 = audioItem.title + newLine + newLine + description1;
 						} else {
@@ -1679,7 +1699,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
 					showDialog(2);
 					// isNewBadHtml is false when the URI equals lastBadHtml, and that is reported
 					// as an invalid page.
-					Analytics.sendDetail("Audio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
             });
         }
@@ -1691,7 +1711,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
      */
     void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
             refreshAnimating = true;
@@ -1700,7 +1720,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
 
 	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
 	}
@@ -1784,12 +1804,12 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .a();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         dialog.show();
     }
@@ -1836,10 +1856,10 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.resetCursor();
+                Playlist.prepare();
                 // If the service already holds this activity's own playlist object, nothing needs
                 // re-mapping. Only its player state is copied and the playlist is re-set.
-                if (!currentPlaylist.isSameAs((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo((Object) playlist)) {
                     // A different playlist playing in the service is left untouched, so that
                     // loading this screen never hijacks another screen's playback.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
@@ -1850,7 +1870,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
                     // The stored index is trusted only if it still points at the track the service
                     // is playing. Otherwise the track is searched in the new list, first by item
                     // and then by URI.
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -1872,7 +1892,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1941,9 +1961,9 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
 	    // -1 asks for the toolbar theme's own text color. If the theme attribute is absent,
 	    // accentColor keeps its previous value.
 	    if (themeAccent == -1) {
-	        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+	        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	        if (toolbarTheme != 0) {
-	            themeAccent = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
+	            themeAccent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 	            accentColor = themeAccent;
 	        }
         } else {
@@ -1952,9 +1972,9 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
         // The shuffle and repeat indicators use a dimmed tint when inactive, and the full accent
         // when active.
         toolbarTint = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTint = ThemeUtils.getInactiveColor(ThemeUtils.wrapContext(this, toolbarTheme), accentColor);
+            toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 		ImageView view = (ImageView) findViewById(R.id.play);
 		if (view != null) {
@@ -2036,7 +2056,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
 					seekBar.setMax(duration);
 
                     if (trackTitleView == null || trackTitle == null || trackTitle.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2109,8 +2129,8 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setStartFromBeginning(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2226,7 +2246,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // The service's copy is shuffled again only if it differs from ours. This avoids
                 // shuffling the same list twice when both hold the same content.
-                if (playlist == null || !currentPlaylist.isSameContent(playlist)) {
+                if (playlist == null || !currentPlaylist.hasSameOrder(playlist)) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -2302,7 +2322,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
                 shareText = trackTitle;
-                if (audioItem.isUrlShown()) {
+                if (audioItem.hasUrl()) {
                     String url = audioItem.uri;
                     if (shareText.length() > 0) {
                         shareText += " ";
@@ -2379,7 +2399,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2449,7 +2469,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
 			}
 
             boolean cacheEnabled = CachePolicy.isCacheEnabled();
-            boolean autoDownload = CachePolicy.isAutoDownload();
+            boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 			
             if (activity.audioService != null) {
     			boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2464,17 +2484,17 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
                     if (audioItem == null)
                         continue;
                     String url = audioItem.uri;
-    				boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+    				boolean isCurrentItem = audioItem.matches(currentItem);
     				if (activity.audioCacheService.isDownloaded(url)) {
     					// the cache service knows about this track, so we need to at least update the record based on the play service
     					CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
     					// A pinned item stays pinned only while caching is enabled and its file
     					// still exists on disk. Otherwise the pin is cleared and the list is
     					// marked changed.
-    					if (cacheItem.pinned) {
+    					if (cacheItem.cached) {
     					    boolean isFileInCache = false;
-                            if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                            if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                 if (file.exists()) {
                                     isFileInCache = true;
                                 }
@@ -2487,8 +2507,8 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // if the cache is enabled and the file exists, pin the item
                             boolean isFileInCache = false;
-                            if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                            if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                 if (file.exists()) {
                                     isFileInCache = true;
                                 }
@@ -2505,7 +2525,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
     					// Queued items are fetched only when the policy allows auto-download, and
     					// never for live streams or items that are not downloadable.
     					if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 activity.audioCacheService.downloadFile(audioItem.uri);
                             }
 						} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2543,10 +2563,10 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
                     String url = audioItem.uri;
                     if (activity.audioCacheService.isDownloaded(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                        if (cacheItem.pinned) {
+                        if (cacheItem.cached) {
                             boolean isFileInCache = false;
-                            if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                            if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                 if (file.exists()) {
                                     isFileInCache = true;
                                 }
@@ -2559,8 +2579,8 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // if the cache is enabled and the file exists, pin the item
                             boolean isFileInCache = false;
-                            if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                            if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                 if (file.exists()) {
                                     isFileInCache = true;
                                 }
@@ -2617,7 +2637,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2734,7 +2754,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // make sure the seekbar is there and working
@@ -2770,7 +2790,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
