@@ -19,7 +19,7 @@ final class Audio179578$16 implements MetadataTask.ResultListener {
 
     @Override
     public final void onError(String html, int reason) {
-        // Only reasons -3 and -1 keep the page text in lastBadHtml; other errors are ignored.
+        // Only reasons -3 and -1 keep the failing stream URL in lastBadHtml; other errors are ignored.
         if ((reason == -3) || (reason == -1)) {
             this.this$0.lastBadHtml = html;
         }

@@ -1,6 +1,6 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179578$17 implements MetadataCallback {
+final class Audio179578$17 implements MetadataListener {
     final Audio179578 this$0;
     final AudioItem val$item;
 
@@ -10,12 +10,12 @@ final class Audio179578$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is closed before dialog 2 opens with the track info.
         this.this$0.removeDialog(3);
         this.this$0.resetTrackInfo();
 
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoTitle = metadata != null && metadata.title.length() > 0 ? metadata.title : this.val$item.title;
 
         // With no metadata the fields are blanked so values from an earlier track are not shown.
         if (metadata != null) {
@@ -32,9 +32,7 @@ final class Audio179578$17 implements MetadataCallback {
         this.this$0.trackInfoDescription = this.val$item.description;
 
         this.this$0.fillTrackInfoViews();
-        // Set before refreshing so the refresh sees the info as showing.
         this.this$0.showingTrackInfo = true;
-        this.this$0.refreshTrackInfo();
         this.this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -16,9 +16,6 @@ final class Audio179578$18 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         this.this$0.resetTrackInfo();
-        // Refreshed before the fields are filled, unlike the metadata path, so the refresh only
-        // sees the cleared values.
-        this.this$0.refreshTrackInfo();
 
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";

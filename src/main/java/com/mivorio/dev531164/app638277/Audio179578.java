@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio179578 extends MivorioActivity implements View.OnClickListener, Adapter.ContextMenuListener, Adapter.ItemClickListener
+public class Audio179578 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
     int trackInfoScrollY;
     private static final String EXTENSION = ".json";
@@ -62,7 +62,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
     private static boolean sFirstRun = true;
-    private static MivorioActivity.AdController adController = new MivorioActivity.AdController();
+    private static MivorioActivity.ActivityHelper adController = new MivorioActivity.ActivityHelper();
 
     // Bundle keys
     private final static String TRACK_INFO_DIALOG_KEY = "ShowingTrackInfo";
@@ -165,7 +165,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
             // Reconnecting to a service that is paused on this playlist restores the blinking time
             // display, which the Paused broadcast would otherwise have started.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                    && audioService.getState() == AudioService.PlayerState.Paused)
             {
                 if (blinker != null)
                     blinker.start();
@@ -187,13 +187,13 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                         // startIndex and the reset-position flag are cleared on every handoff.
                         // This keeps the service from restarting at a different track or rewinding
                         // the current one because the playlist was reassigned.
-                        audioService.startIndex = 0;
-                        audioService.setResetPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
-                        Adapter adapter = (Adapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -202,8 +202,8 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist, or an empty one. Give it this screen's list so
                     // the play button has something to start.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResetPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track from the launching intent ("AutoPlayTrack") takes priority
@@ -385,16 +385,16 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                         trackDescription += " ";
                     }
 
-                    trackDescription += audioItem.url;
+                    trackDescription += audioItem.uri;
                 }
             }
             else
             {
-                String url = audioItem.url;
+                String url = audioItem.uri;
 
                 if (url != null && url.length() > 0)
                 {
-                    trackDescription = audioItem.url;
+                    trackDescription = audioItem.uri;
                 }
             }
         }
@@ -419,7 +419,21 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata)
+    /**
+     * Ends the pending lookup; the track-info helpers call it once they take over its result.
+     */
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void fillTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata)
     {
         // Clearing the task and item first marks the lookup as finished. onSaveInstanceState then
         // stops saving "GettingTrackInfo", and the progress dialog's cancel listener no longer
@@ -455,7 +469,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = audioItem.title;
                         }
 
-                        trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
                                 + lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
                                 + lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))
@@ -478,8 +492,8 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
 
                     // The analytics label depends on whether this URL differs from the last one
                     // recorded in lastBadHtml.
-                    String infoStatus = isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackPage("Audio", "Show Track Info", infoStatus);
+                    String infoStatus = isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html";
+                    Analytics.trackEvent("Audio", "Show Track Info", infoStatus);
                 }
             });
         }
@@ -543,7 +557,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                 // When the service list has the same tracks as this screen's list, it is not
                 // shuffled a second time. If it is the same object, that would reshuffle an order
                 // that was just shuffled.
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -642,12 +656,12 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -702,7 +716,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
@@ -793,8 +807,8 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                // Called before comparing playlists. The comparisons below depend on whatever it
-                // prepares.
+                // Called before comparing playlists. The comparisons below keep no state, so it has
+                // nothing to prepare.
                 Playlist.prepare();
 
                 // Only reconcile indices when the service holds a different playlist object state
@@ -810,12 +824,12 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index can go stale when the playlist is rebuilt, for
                     // example after expansion reorders or adds tracks. It is trusted only if the
                     // item at that index is still the item the service reports as current.
                     if (serviceIndex == -1
-                            || !AudioItem.isSameItem(servicePlaylist.itemAt(serviceIndex), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
                     {
                         // The service index no longer points at the playing track, so look it up in the new playlist.
                         AudioItem current = audioService.getCurrentItem();
@@ -827,7 +841,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                             serviceIndex = syncPlaylist.indexOf(current);
                             if (serviceIndex == -1)
                             {
-                                serviceIndex = syncPlaylist.indexOfUrl(current.url);
+                                serviceIndex = syncPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -846,12 +860,12 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
 
                 // The state is copied even when no index changed, so the list can draw the playing
                 // or paused row state from the playlist it is given.
-                syncPlaylist.playerState = audioService.getPlayerState();
+                syncPlaylist.playerState = audioService.getState();
             }
             // This runs whenever there is a service, including when the service had no playlist at
             // all. In that case the freshly loaded playlist becomes the service's playlist.
             audioService.setPlaylist(syncPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -942,12 +956,12 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
     {
         if (playerColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 // Take the primary color from the toolbar theme and use it as the player's
                 // primary color.
-                playerColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, toolbarTheme));
+                playerColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = playerColor;
             }
         }
@@ -957,10 +971,10 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.themeOf(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1029,7 +1043,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist.isValidIndex(trackIndex))
                 {
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 else
                 {
@@ -1040,7 +1054,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                 {
 
                     // A live stream has no file to copy, so it cannot become a sound.
-                    if (audioItem.kind.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
@@ -1112,14 +1126,14 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
 
         // The item is looked up in the adapter rather than the playlist, so an index the adapter
         // cannot resolve starts nothing.
-        Adapter adapter = (Adapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResetPosition(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio179578.this, audioService.getClass());
@@ -1197,12 +1211,12 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev531164.app638277.Audio179578.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio179578_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder = new Playlist.Builder(Audio179578.this);
-        playlistBuilder.key = PLAYLIST_KEY_ID;
-        playlistBuilder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(Audio179578.this);
+        playlistBuilder.path = PLAYLIST_KEY_ID;
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerName = getClass().getName();
+        playlistBuilder.className = getClass().getName();
 
         Audio179578_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -1230,16 +1244,16 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
         {
             // The adapter is created once. Later refreshes swap in the playlist so the
             // RecyclerView keeps its adapter and scroll state.
-            recyclerView.setAdapter(new Adapter(this, (Adapter.ContextMenuListener) this,
-                    (Adapter.ItemClickListener) this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, (PlaylistAdapter.ContextMenuListener) this,
+                    (PlaylistAdapter.ItemClickListener) this, playlist,
                     R.layout.audio_list_row_audio179578));
         }
         else
         {
-            Adapter adapter = (Adapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1264,7 +1278,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                 // An autoplay request starts playback only if the service is still loading, or is
                 // paused on a different playlist. It never interrupts this playlist when it is
                 // already paused or playing.
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1283,7 +1297,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(0);
                 }
@@ -1409,7 +1423,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     editor.putString("playerState", playlist.playerState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1453,7 +1467,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
         startProgressWhenReady = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
@@ -1462,7 +1476,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1494,7 +1508,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                 if (trackTitleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track)))
                 {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 position = audioService.getPosition();
@@ -1600,7 +1614,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setPlayerColors(int containerBackgroundColor, int toolbarThemeColor)
+    protected final void applyColors(int containerBackgroundColor, int toolbarThemeColor)
     {
         // -1 means "no color", and the controls keep their layout background.
         if (containerBackgroundColor != -1)
@@ -1623,7 +1637,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
         // notification, 3 alarm, 4 share. The item id carries the row position.
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null)
             {
                 // We have a track, so set this to show at the top of the context menu
@@ -1674,6 +1688,13 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                         Menu.NONE,
                         R.string.audio_context_menu_share);
             }
+            // A file at a URL can be saved for offline use, and a saved copy deleted again.
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+            {
+                boolean saved = cacheService != null && cacheService.isDownloaded(audioItem.uri);
+                menu.add(saved ? 19 : 12, position, Menu.NONE,
+                        saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
+            }
         }
     }
 
@@ -1685,7 +1706,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -1714,7 +1735,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdEnabled()
+    protected final boolean shouldShowAds()
     {
         return adController.isEnabled(this, "none");
     }
@@ -1728,10 +1749,10 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
 
 
     @Override
-    public final void reloadAds()
+    public final void loadAds()
     {
-        super.reloadAds();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        super.loadAds();
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1790,13 +1811,13 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
             // The service always gets this screen's playlist before play, so pressing play while
             // another playlist is loaded switches to this one at its current index.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     Audio179578.this, audioService.getClass());
 
             playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX",
-                    playlist != null ? playlist.currentIndex() : 0);
+                    playlist != null ? playlist.getCurrentIndex() : 0);
             // Player type 0 is sent with every play request from this screen.
             playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
 
@@ -1833,7 +1854,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
             // only the local current index moves, and the list is redrawn to show it.
             if (isPlayingThisPlaylist() )
             {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                         Audio179578.this, audioService.getClass());
                 startService(prevIntent);
             }
@@ -1986,7 +2007,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
                             String trackDescription = describeItem(audioItem);
@@ -1996,7 +2017,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                             {
                                 // Use the playing index label instead
                                 trackDescription = getString(R.string.listening_to,
-                                        TrackLabels.labelFor(this, playingIndex));
+                                        TrackLabels.getLabel(this, playingIndex));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2025,12 +2046,12 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                 // Track info
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
                         // Selecting the item and showing the progress dialog starts the lookup in
                         // onPrepareDialog. The kind is not used to choose a path here.
-                        audioItem.kind.isLive();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
 
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -2043,8 +2064,8 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                 // Download the track, then play it once it is available
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive())
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each play intent gets a fresh request code so its PendingIntent does not
                         // replace another pending download-and-play.
@@ -2061,7 +2082,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio179578_PlaylistManager.getPrefix());
+                                Audio179578_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TITLE", title);
@@ -2087,7 +2108,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                         // goes out as a DOWNLOAD intent that carries the autoplay PendingIntent.
                         if (cacheService != null)
                         {
-                            cacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+                            cacheService.download(audioItem.uri, false, true, playPendingIntent);
                         }
                         else
                         {
@@ -2095,7 +2116,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                                     "com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(cacheIntent);
@@ -2110,14 +2131,14 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                 // Download the track without playing it
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        if (audioItem.isCacheable() && !audioItem.kind.isLive())
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadFile(audioItem.url);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                             else
                             {
@@ -2126,7 +2147,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 cacheIntent.putExtra(
-                                        "com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.url);
+                                        "com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -2139,10 +2160,10 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2158,13 +2179,13 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
             {
                 // Pause
                 boolean current = audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 // Pause and stop act only when the service is playing this playlist and the row
                 // can play, so a menu on one screen never halts another screen's playback.
                 if (current)
                 {
-                    audioService.startIndex = 0;
-                    audioService.setResetPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null,
                             Audio179578.this,
@@ -2177,11 +2198,11 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
             {
                 // Stop
                 boolean current = audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (current)
                 {
-                    audioService.startIndex = 0;
-                    audioService.setResetPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null,
                             Audio179578.this,
@@ -2199,21 +2220,21 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                     // When this playlist is playing, the player is rewound and the saved cache
                     // progress is cleared. Otherwise only the saved progress is reset, and that
                     // needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setResetPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            cacheService.updateProgress(playlist.urlAt(position), 0);
+                            cacheService.updateProgress(playlist.getUri(position), 0);
                         }
                         rewound = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.updateProgress(playlist.urlAt(position), 0);
+                        cacheService.updateProgress(playlist.getUri(position), 0);
                         rewound = true;
                     }
 
@@ -2233,12 +2254,12 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                 // Delete the downloaded file
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -2247,7 +2268,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             deleteIntent.putExtra(
-                                    "com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.url);
+                                    "com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2277,7 +2298,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio179578_activity_title);
+        setActivityTitle(R.string.Audio179578_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
@@ -2382,7 +2403,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
 
         // When the manager is already loading, a broadcast will deliver the playlist. Only the
         // refresh state is set up here, and a spinner is shown if an expansion is running.
-        if (!Audio179578_PlaylistManager.isLoading(this))
+        if (!Audio179578_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio179578_track_types,
@@ -2404,17 +2425,17 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(Audio179578.this);
-                playlistBuilder.key = PLAYLIST_KEY_ID;
-                playlistBuilder = playlistBuilder.withTracks(Audio179578.this,
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(Audio179578.this);
+                playlistBuilder.path = PLAYLIST_KEY_ID;
+                playlistBuilder = playlistBuilder.fromResources(Audio179578.this,
                         R.array.Audio179578_track_files,
                         R.array.Audio179578_track_titles,
                         R.array.Audio179578_track_descriptions,
                         R.array.Audio179578_track_types);
-                playlistBuilder.source = Playlist.Source.AUTOMATIC;
+                playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.ownerName = getClass().getName();
+                playlistBuilder.className = getClass().getName();
                 playlist = playlistBuilder.build();
 
                 refreshList();
@@ -2440,7 +2461,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2610,10 +2631,10 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2623,14 +2644,14 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
 
             }
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -2706,7 +2727,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
         }
 
         // Returns the base class's common menu result.
-        return super.createCommonOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -2748,7 +2769,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                 Analytics.trackEvent("Audio", "Refresh", "Audio179578");
 
                 // Analytics page view
-                Analytics.trackPage("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 break;
             }
@@ -2825,7 +2846,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                 // then the playingIndex label, so the share text is never empty.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)))
                     {
@@ -2839,14 +2860,14 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                         {
                             trackDescription += " ";
                         }
-                        trackDescription += audioItem.url;
+                        trackDescription += audioItem.uri;
                     }
                 }
                 else if (playlist != null)
                 {
-                    if (playlist.currentIndex() != -1)
+                    if (playlist.getCurrentIndex() != -1)
                     {
-                        trackDescription = describeItem(playlist.currentItem());
+                        trackDescription = describeItem(playlist.getCurrentItem());
                     }
                 }
 
@@ -2854,7 +2875,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                 // playing index label instead
                 if (trackDescription.length() == 0)
                 {
-                    String description = TrackLabels.labelFor(this,
+                    String description = TrackLabels.getLabel(this,
                             playingIndex);
 
                     trackDescription = getString(R.string.listening_to, description);
@@ -2908,24 +2929,16 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null)
                 {
-                    if (audioItem.kind.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         // Only a URL different from lastBadHtml is fetched. Otherwise the info
                         // dialog opens with empty metadata and no network request.
-                        if (isNewBadHtml(audioItem.url))
+                        if (isNewBadHtml(audioItem.uri))
                         {
                             trackInfoItem = audioItem;
-                            ShoutcastInfoTask.Listener metadataListener = new ShoutcastInfoTask.Listener()
-                            {
-                                @Override
-                                public final void onMetadata(TrackMetadata2 metadata)
-                                {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            };
-                            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(metadataListener);
+                            MetadataTask shoutcastInfoTask = new MetadataTask(new Audio179578$16(this, audioItem));
                             trackInfoTask = shoutcastInfoTask;
-                            shoutcastInfoTask.execute(new String[]{audioItem.url});
+                            shoutcastInfoTask.execute(new String[]{audioItem.uri});
                             // Returns early so the error toast and analytics below run only when
                             // no item was selected.
                             return;
@@ -2936,46 +2949,13 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                     }
 
                     trackInfoItem = audioItem;
-                    TagInfoListener tagListener = new TagInfoListener()
-                    {
-                        @Override
-                        public final void onTagsRead(final String title, final String artist,
-                                                     final String album, final String year)
-                        {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = audioItem.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
-
                     if (audioItem.isAsset())
                     {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(tagListener);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio179578$17(this, audioItem));
                         trackInfoTask = assetInfoTask;
                         try
                         {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             // Asset files live in the playlist's folder, if it has one.
                             String folder = playlist.folder;
                             // Assets sit under the playlist's folder when one is set. For example,
@@ -2993,50 +2973,23 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                             trackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-                                        trackInfoTitle = audioItem.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = audioItem.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio179578$18(this, audioItem));
                             }
                             return;
                         }
                     }
 
-                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(tagListener);
+                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio179578$17(this, audioItem));
                     trackInfoTask = remoteInfoTask;
-                    remoteInfoTask.execute(new String[]{audioItem.url});
+                    remoteInfoTask.execute(new String[]{audioItem.uri});
                     return;
                 }
 
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            Toast.makeText(Audio179578.this, R.string.error_could_not_get_selected_item,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio179578$19(this));
                 }
-                Analytics.trackPage("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 break;
             }
         }
@@ -3152,7 +3105,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdLoader.refresh();
-            PlaylistStatus playlistStatus = Audio179578_PlaylistManager.readStatus(this);
+            PlaylistStatus playlistStatus = Audio179578_PlaylistManager.getStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
@@ -3244,6 +3197,11 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioConnection,
                     android.content.Context.BIND_AUTO_CREATE);
         }
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null)
         {
@@ -3303,7 +3261,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
 
         // An expandable playlist is saved when the screen leaves the foreground, unless a save is
         // already running.
-        if (playlistExpandable && !Audio179578_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio179578_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3321,6 +3279,11 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3369,27 +3332,27 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean queueEnabled = CachePolicy.isQueueEnabled();
+                boolean queueEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService == null)
                 {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.isDownloaded(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
                                 // A pinned record whose file still exists needs nothing. If the
                                 // file is gone, the pin is cleared.
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     boolean cachedFile = cacheEnabled &&
-                                            activity.cacheFileExists(cacheItem.filePath);
+                                            activity.cacheFileExists(cacheItem.fileName);
                                     if (cachedFile)
                                     {
                                         continue;
@@ -3407,7 +3370,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     boolean cachedFile = cacheEnabled &&
-                                            activity.cacheFileExists(cacheItem.filePath);
+                                            activity.cacheFileExists(cacheItem.fileName);
                                     if (cachedFile)
                                     {
                                         activity.cacheService.setItemFlag(url, true);
@@ -3435,19 +3398,19 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean current = item.matches(currentAudioItem);
 
                             if (activity.cacheService.isDownloaded(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
-                                    boolean cachedFile = cacheEnabled && activity.cacheFileExists(cacheItem.filePath);
+                                    boolean cachedFile = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
                                     if (!cachedFile)
                                     {
                                         activity.cacheService.setItemFlag(url, false);
@@ -3456,7 +3419,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean cachedFile = cacheEnabled && activity.cacheFileExists(cacheItem.filePath);
+                                    boolean cachedFile = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
                                     if (cachedFile)
                                     {
                                         activity.cacheService.setItemFlag(url, true);
@@ -3474,9 +3437,9 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
 
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.kind.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.downloadFile(item.url);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
@@ -3615,7 +3578,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                     if (commenceWithPlaylist != 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -3623,7 +3586,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                     // A paused service restores the blinking time display here, because the Paused
                     // broadcast may have come before this playlist arrived.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                            && audioService.getState() == AudioService.PlayerState.Paused)
                     {
                         if (blinker != null)
                             blinker.start();
@@ -3664,7 +3627,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                     if (commenceWithPlaylist != 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3749,7 +3712,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null)
                         {
                             // current track
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3810,7 +3773,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                 {
                     text = getString(R.string.no_track);
                 }
-                else if ( (audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped) )
+                else if ( (audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped) )
                 {
                     // Text that comes after a stop blanks the title rather than showing stale
                     // now-playing text.
