@@ -1,6 +1,6 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179581$16 implements PromptDialog.ItemListener
+final class Audio179581$16 implements MetadataTask.ResultListener
 {
 	final Audio179581 outer;
 
@@ -11,19 +11,19 @@ final class Audio179581$16 implements PromptDialog.ItemListener
 	}
 
 	@Override
-	public final void onItemPicked(MediaInfo mediainfo)
+	public final void onResult(TrackMetadata2 mediainfo)
 	{
-		Audio179581.access$3100(outer, item, mediainfo);
+		outer.showTrackInfo(item, mediainfo);
 	}
 
 	@Override
-	public final void onInputResult(String s, int i)
+	public final void onError(String s, int i)
 	{
-		// Only results from buttons -1 and -3 are kept as the prompt input; any other value is
+		// Only error codes -1 and -3 keep the failing stream URL; any other value is
 		// ignored.
 		if (i == -3 || i == -1)
 		{
-			outer.promptInput = s;
+			outer.lastBadHtml = s;
 		}
 	}
 

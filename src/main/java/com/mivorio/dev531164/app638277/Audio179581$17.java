@@ -11,13 +11,13 @@ final class Audio179581$17 implements MetadataListener
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackmetadata)
+	public final void onMetadata(TrackMetadata trackmetadata)
 	{
 		// Dialog 3 is removed before the track info dialog 2 is shown, so the two are never on
 		// screen together.
 		outer.removeDialog(3);
-		Audio179581.access$4900(outer);
-		outer.trackInfoTitle = item.title;
+		outer.clearTrackInfo();
+		outer.trackInfoTitle = trackmetadata != null && trackmetadata.title.length() > 0 ? trackmetadata.title : item.title;
 		if (trackmetadata != null)
 		{
 			outer.trackInfoArtist = trackmetadata.artist;
@@ -33,9 +33,8 @@ final class Audio179581$17 implements MetadataListener
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio179581.access$4700(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio179581.access$5200(outer);
 		outer.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -14,8 +14,7 @@ final class Audio179581$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio179581.access$4900(outer);
-		Audio179581.access$5200(outer);
+		outer.clearTrackInfo();
 		// Fallback when the track's file descriptor could not be opened. Only the item's own title
 		// and description are shown, and the other fields are cleared.
 		outer.trackInfoTitle = item.title;
@@ -24,7 +23,7 @@ final class Audio179581$18 implements Runnable
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio179581.access$4700(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -164,8 +164,8 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 					if(playlist.isSamePlaylist(otherList))
 					{
 						playlist = otherList;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 						if(adapter != null)
@@ -177,8 +177,8 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// An explicit track from the launch intent wins over a pending refresh. Both flags
@@ -340,15 +340,15 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 					{
 						trackText += " ";
 					}
-					trackText += item.url;
+					trackText += item.uri;
 				}
 			}
 			else
 			{
 				// Without a title only the url is shown. A track with neither gets an empty text.
-				if(item.url != null && item.url.length() > 0)
+				if(item.uri != null && item.uri.length() > 0)
 				{
-					trackText = item.url;
+					trackText = item.uri;
 				}
 			}
 		}
@@ -367,7 +367,21 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
+	/**
+	 * Ends the pending lookup; the track-info helpers call it once they take over its result.
+	 */
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
 	{
 		// The pending work is cleared first, so a save of instance state from now on does not
 		// re-run the lookup.
@@ -391,12 +405,12 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 					if(metadata != null && metadata != TrackMetadata2.empty())
 					{
 						trackInfoTitle = item.title;
-						if(metadata.getName().length() > 0)
+						if(metadata.getSongTitle().length() > 0)
 						{
-							trackInfoTitle += lineSeparator + lineSeparator + metadata.getName();
+							trackInfoTitle += lineSeparator + lineSeparator + metadata.getSongTitle();
 						}
 						trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						trackInfoShoutcast += lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+						trackInfoShoutcast += lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 						trackInfoShoutcast += lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 						trackInfoShoutcast += lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners);
 						trackInfoShoutcast += lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -416,8 +430,8 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 					showDialog(2);
 
 					// The label records whether this url was the one last seen without metadata.
-					String analyticsLabel = isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
-					Analytics.logEventOnce("Audio", "Show Track Info", analyticsLabel);
+					String analyticsLabel = isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
+					Analytics.trackEvent("Audio", "Show Track Info", analyticsLabel);
 				}
 			});
 		}
@@ -470,7 +484,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 			// The service's list is shuffled only when its items differ from the local playlist
 			// already shuffled above. Equal items are left in the local order so the lists stay
 			// aligned.
-			boolean shuffle = shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !activePlaylist.hasSameItems(playlist) : true);
+			boolean shuffle = shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !activePlaylist.hasSameOrder(playlist) : true);
 			if(shuffle)
 			{
 				activePlaylist.shuffle();
@@ -569,12 +583,12 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -799,11 +813,11 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 		// color. If the theme has no toolbar_theme, the default accent is kept.
 		if(newAccentColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0)
 			{
-				int colorPrimary = ThemeUtils.resolveThemeValue(this, toolbarTheme);
-				accentColor = ThemeUtils.contrastColor(colorPrimary);
+				Context colorPrimary = ThemeUtils.getThemedContext(this, toolbarTheme);
+				accentColor = ThemeUtils.getTextColor(colorPrimary);
 			}
 		}
 		else
@@ -814,11 +828,11 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 		// Shuffle and repeat indicators use toolbarColor, which falls back to the accent when no
 		// contrasting color is found.
 		toolbarColor = accentColor;
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0)
 		{
-			int bgColor = ThemeUtils.resolveThemeValue(this, toolbarTheme);
-			toolbarColor = ThemeUtils.contrastColorWithFallback(bgColor, accentColor);
+			Context bgColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+			toolbarColor = ThemeUtils.getSecondaryColor(bgColor, accentColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -889,7 +903,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if(item != null)
 				{
-					if(item.source.isStream())
+					if(item.type.isLiveStream())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 						Toast.makeText(this,
@@ -969,7 +983,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 	{
 		if(playlist != null)
 		{
-			playlist.setPosition(position);
+			playlist.setCurrentIndex(position);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
@@ -977,8 +991,8 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 		if(item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", position);
@@ -1061,11 +1075,11 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(),
 				Audio179581_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.fileKey = "Audio179581/playlist_638277_531164_179581";
+		expander.path = "Audio179581/playlist_638277_531164_179581";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = this.getClass().getName();
+		expander.className = this.getClass().getName();
 
 		// The manager holds the playlist statically. The service reads it back when it handles
 		// EXPAND.
@@ -1120,7 +1134,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 				sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 				// The && binds tighter than ||. Playback starts if the service is preparing, or if
 				// it is paused on a different playlist.
-				if(audioService.isPreparing() || audioService.isPaused() && !sameAsService)
+				if(audioService.isStopped() || audioService.isPaused() && !sameAsService)
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1129,7 +1143,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 			else if(pendingPlaylistRefresh)
 			{
 				sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
-				if(audioService.isPreparing() || audioService.isPaused() && !sameAsService)
+				if(audioService.isStopped() || audioService.isPaused() && !sameAsService)
 				{
 					playTrack(0);
 				}
@@ -1231,7 +1245,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 				if(playlist != null)
 				{
 					editor.putString("playerState", playlist.playerState.name());
-					editor.putInt("currentTrack", playlist.getPosition());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -1271,7 +1285,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 		// starts the animation later.
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 		else
@@ -1284,7 +1298,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1297,9 +1311,9 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if(serviceList != null)
 			{
-				// The flags are cleared before comparing lists, so isEqualTo and isSamePlaylist
-				// start from a clean state.
-				Playlist.clearFlags();
+				// Playlist.prepare() runs before the lists are compared; isEqualTo and isSamePlaylist
+				// keep no state, so nothing needs clearing.
+				Playlist.prepare();
 				// When the service already holds this activity's playlist, its position is kept as
 				// is. Otherwise the service's current track is looked up in the new list.
 				if(!serviceList.isEqualTo((Object)playlist))
@@ -1310,10 +1324,10 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 					{
 						return;
 					}
-					int newIndex = serviceList.getPosition();
+					int newIndex = serviceList.getCurrentIndex();
 					// The position is re-derived only when the service list's index no longer
 					// points at the item the service is playing.
-					if(newIndex == -1 || !AudioItem.isSameItem(serviceList.getItem(newIndex), audioService.getCurrentItem()))
+					if(newIndex == -1 || !AudioItem.areSame(serviceList.getItem(newIndex), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if(serviceItem != null)
@@ -1323,7 +1337,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 							newIndex = newList.indexOf(serviceItem);
 							if(newIndex == -1)
 							{
-								newIndex = newList.indexOfUrl(serviceItem.url);
+								newIndex = newList.indexOfUri(serviceItem.uri);
 							}
 						}
 						else
@@ -1335,14 +1349,14 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 					// An index of -1 leaves the new list's own position unchanged.
 					if(newList.isValidIndex(newIndex))
 					{
-						newList.setPosition(newIndex);
+						newList.setCurrentIndex(newIndex);
 					}
 				}
 				newList.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newList);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1380,7 +1394,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 					// error or status message is not overwritten.
 					if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					String posFormatted;
@@ -1458,14 +1472,14 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return accessChecker.check(this, "none");
+		return accessChecker.isEnabled(this, "none");
 	}
 
 	@Override
-	public final void loadBannerAd()
+	public final void loadAds()
 	{
-		super.loadBannerAd();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		super.loadAds();
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	private void startTitleBlink()
@@ -1478,7 +1492,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if(playlist == null || !playlist.isValidIndex(position))
 		{
@@ -1511,6 +1525,13 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 		{
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
+		// A file at a URL can be saved for offline use, and a saved copy deleted again.
+		if(item != null && item.isDownloadable() && !item.type.isLiveStream())
+		{
+			boolean saved = cacheService != null && cacheService.isDownloaded(item.uri);
+			menu.add(saved ? 19 : 12, position, 0,
+					saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
+		}
 	}
 
 	@Override
@@ -1520,13 +1541,13 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getSectionName()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
 
 	@Override
-	public final void onTrackClicked(int position)
+	public final void onItemClick(int position)
 	{
 		if(position < 0)
 		{
@@ -1537,7 +1558,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 
 		getEventName();
 		getString(R.string.Audio179581_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio179581");
+		Analytics.trackEvent("Audio", "Play", "Audio179581");
 	}
 
 	@Override
@@ -1557,7 +1578,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getTitleText()
+	protected final String getActivityTitle()
 	{
 		return getString(R.string.Audio179581_activity_title);
 	}
@@ -1657,6 +1678,11 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindPending = false;
 		}
+		if(cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if(audioReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1707,6 +1733,11 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev531164.app638277.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache service keeps the offline copies in its shared map, where playback finds them.
+		if(!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		if(audioReceiver == null)
 		{
@@ -1776,16 +1807,16 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, playback starts at index 0.
-				intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", playlist != null ? playlist.getPosition() : 0);
+				intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
 				getEventName();
 				getString(R.string.Audio179581_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio179581");
+				Analytics.trackEvent("Audio", "Play", "Audio179581");
 			}
 		}
 		else if(id == R.id.pause)
@@ -1810,14 +1841,14 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 			// just move the local position and redraw the list.
 			if(isCurrentPlaylistPlaying())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else
 			{
 				if(playlist != null)
 				{
-					playlist.playPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if(adapter != null)
 					{
@@ -1909,10 +1940,10 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 				// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll offset.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1920,7 +1951,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1928,7 +1959,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			}
 			case 3:
 			{
@@ -2120,31 +2151,17 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackInfoItem;
 			if(item != null)
 			{
-				if(item.source.isStream())
+				if(item.type.isLiveStream())
 				{
-					if(isNewHtml(item.url))
+					if(isNewHtml(item.uri))
 					{
 						// The item stays pending while the task runs, so a restart during the
 						// fetch saves it and asks again.
 						pendingTrackInfoItem = item;
 
-						MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener()
-						{
-							@Override
-							public void onMetadata(TrackMetadata2 metadata)
-							{
-								// Remember the stream that gave no metadata
-								if(metadata == null || metadata == TrackMetadata2.empty())
-								{
-									lastBadHtml = item.url;
-								}
-								showTrackInfo(item, metadata);
-							}
-						};
-
-						MetadataTask task = new MetadataTask(listener);
+						MetadataTask task = new MetadataTask(new Audio179581$16(this, item));
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 						return;
 					}
 					showTrackInfo(item, TrackMetadata2.empty());
@@ -2153,46 +2170,13 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 
 				pendingTrackInfoItem = item;
 
-				final TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
-				{
-					@Override
-					public void onTrackInfo(final String title, final String artist, final String album, final String year)
-					{
-						// The listener clears the pending state before posting, so a save during
-						// the post does not restart the lookup.
-						trackInfoTask = null;
-						pendingTrackInfoItem = null;
-						if(handler != null)
-						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(3);
-
-									trackInfoTitle = title;
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
-					}
-				};
-
 				if(item.isAsset())
 				{
-					AssetInfoTask trackInfoTask = new AssetInfoTask(listener);
+					AssetInfoTask trackInfoTask = new AssetInfoTask(new Audio179581$17(this, item));
 					this.trackInfoTask = trackInfoTask;
 					try
 					{
-						String fileUrl = item.url;
+						String fileUrl = item.uri;
 						String folder = playlist.folder;
 						// Example: folder "music" and url "a.mp3" give the asset path
 						// "music/a.mp3". An empty folder leaves the url as is.
@@ -2208,46 +2192,30 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 					{
 						e.printStackTrace();
 
-						// On a missing asset the progress dialog is closed and no info dialog is
-						// shown.
+						// On a missing asset the progress dialog is closed and the info dialog
+						// shows the item without tags.
 						this.trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if(handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(3);
-
-									Analytics.logEventOnce("Audio", "Show Track Info", "Error (" + item.url + ")");
-								}
-							});
+							handler.post(new Audio179581$18(this, item));
 						}
 					}
 				}
 				else
 				{
-					RemoteInfoTask trackInfoTask = new RemoteInfoTask(listener);
+					RemoteInfoTask trackInfoTask = new RemoteInfoTask(new Audio179581$17(this, item));
 					this.trackInfoTask = trackInfoTask;
-					trackInfoTask.execute(item.url);
+					trackInfoTask.execute(item.uri);
 				}
 			}
 			else
 			{
 				if(handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio179581$19(this));
 				}
-				Analytics.logEventOnce("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2307,7 +2275,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Audio179581_activity_title);
+		setActivityTitle(R.string.Audio179581_activity_title);
 
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if(viewStub != null)
@@ -2419,7 +2387,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 		// arrives later through PlaylistManagerReceiver.
 		if(!Audio179581_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.isStale(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio179581_track_types,
 					R.array.Audio179581_track_files);
 			if(playlistExpandable)
@@ -2434,12 +2402,12 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 				// A non-expandable playlist is built straight from the resource arrays, with no
 				// service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.fileKey = "Audio179581/playlist_638277_531164_179581";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio179581_track_files, R.array.Audio179581_track_titles, R.array.Audio179581_track_descriptions, R.array.Audio179581_track_types);
+				expander.path = "Audio179581/playlist_638277_531164_179581";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio179581_track_files, R.array.Audio179581_track_titles, R.array.Audio179581_track_descriptions, R.array.Audio179581_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClass = this.getClass().getName();
+				resourceExpander.className = this.getClass().getName();
 				playlist = resourceExpander.build();
 				refreshTrackList();
 			}
@@ -2448,7 +2416,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 		{
 			if(inState == null)
 			{
-				playlistExpandable = Playlist.isStale(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio179581_track_types,
 						R.array.Audio179581_track_files);
 				refreshNeeded = playlistExpandable;
@@ -2462,7 +2430,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(defaultDisplay != null)
@@ -2585,8 +2553,8 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 
 				getEventName();
 				getString(R.string.Audio179581_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio179581");
-				Analytics.logEventOnce("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio179581");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				result = true;
 				break;
 			}
@@ -2611,7 +2579,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 				String messageText = "";
 				if(audioService != null && audioService.hasTrack())
 				{
-					String audioTitle = audioService.getTrackTitle();
+					String audioTitle = audioService.getNowPlayingText();
 					if(audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track)))
 					{
 						messageText = getString(R.string.listening_to, audioTitle);
@@ -2623,10 +2591,10 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 						{
 							messageText += " ";
 						}
-						messageText += item2.url;
+						messageText += item2.uri;
 					}
 				}
-				else if(playlist != null && playlist.getPosition() != -1)
+				else if(playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					messageText = buildNowPlayingText(playlist.getCurrentItem());
 				}
@@ -2806,7 +2774,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(targetID);
 					if(item2 != null)
 					{
-						item2.source.isStream();
+						item2.type.isLiveStream();
 						pendingTrackInfoItem = item2;
 						showDialog(3);
 					}
@@ -2818,7 +2786,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 				if(playlist != null)
 				{
 					AudioItem item2 = playlist.getItem(targetID);
-					if(item2 != null && item2.isDownloadable() && !item2.source.isStream())
+					if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code, so intents that differ
 						// only in extras do not replace each other.
@@ -2831,7 +2799,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 						intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
 						if(currentPlaylist != null)
 						{
-							intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX", Audio179581_PlaylistManager.getActionPrefix());
 						if(title != null && !title.isEmpty())
@@ -2857,12 +2825,12 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 
 						if(cacheService != null)
 						{
-							cacheService.download(item2.url, false, true, onPrepared);
+							cacheService.download(item2.uri, false, true, onPrepared);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", item2.url);
+							downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", item2.uri);
 							downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY_INTENT", onPrepared);
 							startService(downloadIntent);
@@ -2870,7 +2838,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 
 						getEventName();
 						getString(R.string.Audio179581_activity_title);
-						Analytics.logEvent("Audio", "Play", "Audio179581");
+						Analytics.trackEvent("Audio", "Play", "Audio179581");
 					}
 				}
 				break;
@@ -2880,16 +2848,16 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 				if(playlist != null)
 				{
 					AudioItem item2 = playlist.getItem(targetID);
-					if(item2 != null && item2.isDownloadable() && !item2.source.isStream())
+					if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						if(cacheService != null)
 						{
-							cacheService.queueDownload(item2.url);
+							cacheService.downloadFile(item2.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", item2.url);
+							intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", item2.uri);
 							intent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2904,7 +2872,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(targetID);
 					if(item2 != null)
 					{
-						cacheService.cancelDownload(item2.url);
+						cacheService.cancelDownload(item2.uri);
 					}
 				}
 				break;
@@ -2916,7 +2884,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 
 				getEventName();
 				getString(R.string.Audio179581_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio179581");
+				Analytics.trackEvent("Audio", "Play", "Audio179581");
 				break;
 			}
 			case 16:
@@ -2924,8 +2892,8 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 				if(audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(targetID))
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2936,8 +2904,8 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 				if(audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(targetID))
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2952,19 +2920,19 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 					// only the stored progress is reset.
 					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(targetID))
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if(cacheService != null)
 						{
-							cacheService.updateProgress(playlist.getPath(targetID), 0);
+							cacheService.updateProgress(playlist.getUri(targetID), 0);
 						}
 						forcedChange = true;
 					}
 					else if(cacheService != null)
 					{
-						cacheService.updateProgress(playlist.getPath(targetID), 0);
+						cacheService.updateProgress(playlist.getUri(targetID), 0);
 						forcedChange = true;
 					}
 
@@ -2988,12 +2956,12 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 					{
 						if(cacheService != null)
 						{
-							cacheService.deleteFile(item2.url);
+							cacheService.deleteCachedFile(item2.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", item2.url);
+							intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", item2.uri);
 							startService(intent);
 						}
 					}
@@ -3075,7 +3043,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 					{
 						if(audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startTitleBlink();
@@ -3200,7 +3168,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 					if(autoplay)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
@@ -3234,7 +3202,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 					if(autoplay)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -3305,8 +3273,8 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 			Playlist list0 = owner.playlist;
 			if(list0 != null && owner.cacheService != null)
 			{
-				boolean saveCachedFiles = CachePolicy.isKeepCached();
-				boolean autoDownloadQueued = CachePolicy.isPrefetchQueued();
+				boolean saveCachedFiles = CachePolicy.isCacheEnabled();
+				boolean autoDownloadQueued = CachePolicy.isAutoDownloadEnabled();
 
 				if(owner.audioService != null)
 				{
@@ -3325,17 +3293,17 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 						final AudioItem item = owner.playlist.getItem(i);
 						if(item != null)
 						{
-							String url = item.url;
-							boolean serviceItemMatchesForeach = item.isSameAs(serviceItem);
+							String url = item.uri;
+							boolean serviceItemMatchesForeach = item.matches(serviceItem);
 							if(owner.cacheService.isDownloaded(url))
 							{
 								CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 								// For kept items the flag is dropped when caching is off or the
 								// file is gone. A downloaded item is marked kept or reset to NONE.
-								if(cacheItem.keep)
+								if(cacheItem.cached)
 								{
 									// Drop the keep flag when the cached file is gone
-									if(!(saveCachedFiles && owner.isCachedFilePresent(cacheItem.path)))
+									if(!(saveCachedFiles && owner.isCachedFilePresent(cacheItem.fileName)))
 									{
 										owner.cacheService.setItemFlag(url, false);
 										modified = true;
@@ -3343,7 +3311,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if(saveCachedFiles && owner.isCachedFilePresent(cacheItem.path))
+									if(saveCachedFiles && owner.isCachedFilePresent(cacheItem.fileName))
 									{
 										owner.cacheService.setItemFlag(url, true);
 									}
@@ -3357,9 +3325,9 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if(autoDownloadQueued && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if(item.isDownloadable() && !item.source.isStream())
+									if(item.isDownloadable() && !item.type.isLiveStream())
 									{
-										owner.cacheService.queueDownload(item.url);
+										owner.cacheService.downloadFile(item.uri);
 									}
 								}
 								else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3413,13 +3381,13 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 						final AudioItem item = owner.playlist.getItem(i);
 						if(item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if(owner.cacheService.isDownloaded(url))
 							{
 								CacheItem cacheItem = owner.cacheService.getCacheItem(url);
-								if(cacheItem.keep)
+								if(cacheItem.cached)
 								{
-									if(!(saveCachedFiles && owner.isCachedFilePresent(cacheItem.path)))
+									if(!(saveCachedFiles && owner.isCachedFilePresent(cacheItem.fileName)))
 									{
 										owner.cacheService.setItemFlag(url, false);
 										modified = true;
@@ -3427,7 +3395,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if(saveCachedFiles && owner.isCachedFilePresent(cacheItem.path))
+									if(saveCachedFiles && owner.isCachedFilePresent(cacheItem.fileName))
 									{
 										owner.cacheService.setItemFlag(url, true);
 									}
