@@ -3,19 +3,19 @@ package com.mivorio.dev531164.app638277;
 /**
  * Passes fetched track info to the activity for display.
  */
-final class TrackPromptListener implements TrackInfoFetcher.ResultListener
+final class Audio179584$16 implements MetadataTask.ResultListener
 {
     final Audio179584 activity;
     final AudioItem val$item;
 
-    TrackPromptListener(final Audio179584 activity, final AudioItem item)
+    Audio179584$16(final Audio179584 activity, final AudioItem item)
     {
         this.activity = activity;
         this.val$item = item;
     }
 
     @Override
-    public final void onResult(final TrackInfoResult result)
+    public final void onResult(final TrackMetadata2 result)
     {
         activity.showTrackInfo(val$item, result);
     }
@@ -23,7 +23,7 @@ final class TrackPromptListener implements TrackInfoFetcher.ResultListener
     @Override
     public final void onError(final String title, final int urlIndex)
     {
-        // Only error codes -3 and -1 keep the title as the activity's lastBadHtml; other codes are
+        // Only error codes -3 and -1 keep the failing stream URL as the activity's lastBadHtml; other codes are
         // ignored.
         if (urlIndex == -3 || urlIndex == -1)
         {

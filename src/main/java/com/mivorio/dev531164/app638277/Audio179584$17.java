@@ -4,12 +4,12 @@ package com.mivorio.dev531164.app638277;
  * Shows the track-info dialog built from the item's media metadata, with empty fields when there
  * is no metadata.
  */
-final class TrackMetadataCallback implements MetadataCallback
+final class Audio179584$17 implements MetadataListener
 {
     final Audio179584 activity;
     final AudioItem val$item;
 
-    TrackMetadataCallback(final Audio179584 activity, final AudioItem item)
+    Audio179584$17(final Audio179584 activity, final AudioItem item)
     {
         this.activity = activity;
         this.val$item = item;
@@ -39,7 +39,6 @@ final class TrackMetadataCallback implements MetadataCallback
         activity.trackInfoDescription = val$item.description;
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfo();
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -4,12 +4,12 @@ package com.mivorio.dev531164.app638277;
  * Fallback when metadata cannot be read: shows dialog 2 with only the item's title and
  * description.
  */
-final class TrackInfoErrorTask implements Runnable
+final class Audio179584$18 implements Runnable
 {
     final Audio179584 activity;
     final AudioItem val$item;
 
-    TrackInfoErrorTask(final Audio179584 activity, final AudioItem item)
+    Audio179584$18(final Audio179584 activity, final AudioItem item)
     {
         this.activity = activity;
         this.val$item = item;
@@ -20,9 +20,6 @@ final class TrackInfoErrorTask implements Runnable
     {
         activity.removeDialog(3);
         activity.clearTrackInfo();
-        // Refreshes before the fields are filled in, unlike the metadata callback, which refreshes
-        // afterwards.
-        activity.refreshTrackInfo();
         activity.trackInfoTitle = val$item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast when track info cannot be fetched.
  */
-final class TrackInfoToastTask implements Runnable
+final class Audio179584$19 implements Runnable
 {
     final Audio179584 activity;
 
-    TrackInfoToastTask(final Audio179584 activity)
+    Audio179584$19(final Audio179584 activity)
     {
         this.activity = activity;
     }

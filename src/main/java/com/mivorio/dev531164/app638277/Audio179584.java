@@ -62,7 +62,7 @@ public class Audio179584 extends MivorioActivity
 
     private static boolean playerTypeChecked = true;
 
-    private static MivorioActivity.AccessChecker accessCheck = new MivorioActivity.AccessChecker();
+    private static MivorioActivity.ActivityHelper accessCheck = new MivorioActivity.ActivityHelper();
 
     private int controlsBackgroundColor;
     private String statusText;
@@ -161,10 +161,10 @@ public class Audio179584 extends MivorioActivity
                             // The service's instance is adopted only when it matches the locally
                             // built playlist, so the list shows the service's current index and
                             // state. A non-matching service playlist is left alone.
-                            if (playlist.matches(loadedPlaylist)) {
+                            if (playlist.isSamePlaylist(loadedPlaylist)) {
                                 playlist = loadedPlaylist;
-                                audioService.playlistIndex = 0;
-                                audioService.setPlayWhenReady(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
 
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -173,8 +173,8 @@ public class Audio179584 extends MivorioActivity
                             }
                         } else {
                             audioService.setPlaylist(playlist);
-                            audioService.playlistIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                         }
 
                         // The autoplay index from the launching intent takes precedence over
@@ -248,7 +248,7 @@ public class Audio179584 extends MivorioActivity
                             int position = audioService.getPosition();
                             if (position != -1) {
                                 seekBar.setProgress(position);
-                                setCurrentTimeText(TimeFormatter.formatTime(position));
+                                setCurrentTimeText(TimeFormatter.format(position));
                             } else {
                                 seekBar.setProgress(position);
                                 setCurrentTimeText("0:00");
@@ -302,17 +302,17 @@ public class Audio179584 extends MivorioActivity
                     trackTitle += ")";
                 }
 
-                if (item.isActive()) {
+                if (item.hasUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
 
                 text = trackTitle;
             } else {
-                if ((item.url != null) && (item.url.length() > 0)) {
-                    text = item.url;
+                if ((item.uri != null) && (item.uri.length() > 0)) {
+                    text = item.uri;
                 }
             }
         }
@@ -336,17 +336,17 @@ public class Audio179584 extends MivorioActivity
         startService(intent1);
     }
 
-    private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata) {
         String shoutcast;
         // The shared empty metadata instance is compared by reference and treated like null: no
         // listener details are shown.
-        if ((metadata != null) && (metadata != TrackMetadata.empty())) {
+        if ((metadata != null) && (metadata != TrackMetadata2.empty())) {
             String newline = System.getProperty("line.separator");
             // Add description, if available
-            if (metadata.getDescription().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title
                         + newline + newline
-                        + metadata.getDescription();
+                        + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -385,8 +385,20 @@ public class Audio179584 extends MivorioActivity
      * task and pending item are cleared first so cancelling the progress dialog no longer touches
      * them.
      */
-    private void showTrackInfo(final AudioItem item,
-                               final TrackMetadata metadata) {
+    /**
+     * Ends the pending lookup; the track-info helpers call it once they take over its result.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item,
+                               final TrackMetadata2 metadata) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -404,9 +416,9 @@ public class Audio179584 extends MivorioActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.trackAction("Audio",
+                    Analytics.trackEvent("Audio",
                             "Show Track Info",
-                            isNewUrl(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                            isNewUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -506,7 +518,7 @@ public class Audio179584 extends MivorioActivity
 
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getThemeColor(this,
+                indicator.setColorFilter(ThemeUtils.resolveColor(this,
                         R.attr.colorPrimary));
                 colorInt = primaryColor;
                 break;
@@ -549,12 +561,12 @@ public class Audio179584 extends MivorioActivity
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener dialogListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(dialogListener)
-                .b(dialogListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -680,15 +692,15 @@ public class Audio179584 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.resetMatching();
-                // Playlist.resetMatching() is called first so that the sameAs/matches checks below
-                // start from a reset matching state. If the service already holds this activity's
+                Playlist.prepare();
+                // Playlist.prepare() is called first; the isEqualTo/isSamePlaylist checks below keep
+                // no state of their own. If the service already holds this activity's
                 // current playlist, the current-index lookup is skipped and only the player state
                 // is copied.
-                if (!playingPlaylist.sameAs(playlist)) {
+                if (!playingPlaylist.isEqualTo(playlist)) {
                     // If the service is playing an unrelated playlist, nothing is handed over and
                     // the service keeps its own list.
-                    if (!playingPlaylist.matches(newPlaylist)) {
+                    if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Check the current track index, if available
@@ -697,14 +709,14 @@ public class Audio179584 extends MivorioActivity
                     // service is actually playing. Otherwise the index is looked up again in the
                     // new list, first by item and then by URL key.
                     if ((index == -1)
-                            || !AudioItem.areSameTrack(playingPlaylist.getItem(index),
+                            || !AudioItem.areSame(playingPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         // Look up the current item to get the current track index (if any)
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfKey(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -721,7 +733,7 @@ public class Audio179584 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -798,9 +810,9 @@ public class Audio179584 extends MivorioActivity
     private void applyThemeColors(int colorInt) {
         if (colorInt == -1) {
             // Revert to default color defined for theme
-            int resourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                colorInt = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resourceId));
+                colorInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resourceId));
                 this.primaryColor = colorInt;
             }
         } else {
@@ -808,9 +820,9 @@ public class Audio179584 extends MivorioActivity
         }
         this.secondaryColor = primaryColor;
 
-        int resourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            this.secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, resourceId),
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resourceId),
                     this.primaryColor);
         }
 
@@ -879,7 +891,7 @@ public class Audio179584 extends MivorioActivity
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.streamType.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(type)),
@@ -901,7 +913,7 @@ public class Audio179584 extends MivorioActivity
 
         setRingtoneIntent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_ITEM", audioItem);
         setRingtoneIntent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_FOLDER",
-                playlist.audioFolder);
+                playlist.folder);
         setRingtoneIntent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.RINGTONE_TYPE", type);
 
         startService(setRingtoneIntent);
@@ -928,8 +940,8 @@ public class Audio179584 extends MivorioActivity
         if (((adapter != null) ? (AudioItem) adapter.getItem(position) : null) != null
                 && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", position);
@@ -997,13 +1009,13 @@ public class Audio179584 extends MivorioActivity
                         null, getApplicationContext(), Audio179584_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio179584/playlist_638277_531164_179584";
-        expander.saveSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Audio179584/playlist_638277_531164_179584";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         Audio179584_PlaylistManager
-                .setLoadedPlaylist(expander.build());
+                .setCurrentPlaylist(expander.build());
 
         intent1.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio179584_track_files);
@@ -1055,8 +1067,8 @@ public class Audio179584 extends MivorioActivity
                 // Playback is started only if the service is still preparing, or is paused on a
                 // different list. A service that is playing or paused on this same list keeps
                 // going.
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if ((audioService.isPreparing())
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ((audioService.isStopped())
                         || ((audioService.isPaused())
                         && (!sameList))) {
                     playTrack(autoPlayTrack);
@@ -1069,8 +1081,8 @@ public class Audio179584 extends MivorioActivity
                 if (!needsRefresh) {
                     return;
                 }
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if ((audioService.isPreparing())
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ((audioService.isStopped())
                         || ((audioService.isPaused())
                         && (!sameList))) {
                     playTrack(0);
@@ -1115,7 +1127,7 @@ public class Audio179584 extends MivorioActivity
             }
             // Query player as last resort
             if (audioService != null) {
-                return(audioService.getRepeatModeSetting());
+                return(audioService.getRepeatMode());
             }
             repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -1142,7 +1154,7 @@ public class Audio179584 extends MivorioActivity
             }
             // Query player as last resort
             if (audioService != null) {
-                return(audioService.getShuffleModeSetting());
+                return(audioService.getShuffleMode());
             }
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1184,7 +1196,7 @@ public class Audio179584 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1213,7 +1225,7 @@ public class Audio179584 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             // Start once the refresh action is available
@@ -1229,7 +1241,7 @@ public class Audio179584 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -1250,20 +1262,20 @@ public class Audio179584 extends MivorioActivity
                     if ((trackTitleView == null)
                             || (statusText == null)
                             || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String str;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        str = TimeFormatter.formatTime(position);
+                        str = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         str = "0:00";
                     }
                     setCurrentTimeText(str);
                     int duration = audioService.getDuration();
-                    setTotalTimeText((duration != -1) ? TimeFormatter.formatTime(duration) : "0:00");
+                    setTotalTimeText((duration != -1) ? TimeFormatter.format(duration) : "0:00");
                     // This starts the once-a-second updater only while playing. The updater
                     // reschedules itself until playback stops.
                     if (audioService.isPlaying()) {
@@ -1286,7 +1298,7 @@ public class Audio179584 extends MivorioActivity
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1329,7 +1341,7 @@ public class Audio179584 extends MivorioActivity
         intent1.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME",
                 "Audio179584_playlist.json");
         Audio179584_PlaylistManager
-                .setLoadedPlaylist(playlist);
+                .setCurrentPlaylist(playlist);
         startService(intent1);
     }
 
@@ -1342,7 +1354,7 @@ public class Audio179584 extends MivorioActivity
     }
 
     @Override
-    protected final void applyToolbarColors(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         // A background of -1 leaves the controls background unchanged.
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
@@ -1357,7 +1369,7 @@ public class Audio179584 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1383,6 +1395,12 @@ public class Audio179584 extends MivorioActivity
                 menu.add(4, position, 0,
                         R.string.audio_context_menu_share);
             }
+            // A file at a URL can be saved for offline use, and a saved copy deleted again.
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                boolean saved = audioCacheService != null && audioCacheService.isDownloaded(audioItem.uri);
+                menu.add(saved ? 19 : 12, position, 0,
+                        saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
+            }
         }
     }
 
@@ -1392,7 +1410,7 @@ public class Audio179584 extends MivorioActivity
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return("Audio");
     }
 
@@ -1410,13 +1428,13 @@ public class Audio179584 extends MivorioActivity
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return(getString(R.string.Audio179584_activity_title));
     }
 
     @Override
     protected final boolean shouldShowAds() {
-        return(accessCheck.hasAccess(this, "none"));
+        return(accessCheck.isEnabled(this, "none"));
     }
 
     @Override
@@ -1425,9 +1443,9 @@ public class Audio179584 extends MivorioActivity
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1468,7 +1486,7 @@ public class Audio179584 extends MivorioActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent =
                             new Intent(audioService.getPlayAction(),
                                     null, this, audioService.getClass());
@@ -1508,11 +1526,11 @@ public class Audio179584 extends MivorioActivity
             // without starting playback.
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.skipPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1597,7 +1615,7 @@ public class Audio179584 extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.streamType.isLive();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(DIALOG_GET_TRACK_INFO);
                 }
@@ -1682,12 +1700,12 @@ public class Audio179584 extends MivorioActivity
                 audioItem = playlist.getItem(index);
                 if ((audioItem == null)
                         || !audioItem.isDownloadable()
-                        || audioItem.streamType.isLive()) {
+                        || audioItem.type.isLiveStream()) {
                     break;
                 }
                 // Two separate ids keep the play and load PendingIntents distinct, so neither
                 // replaces the other.
-                int requestCode = IdGenerator.nextId();
+                int requestCode = IdGenerator.next();
                 Playlist playlist1 = playlist;
                 String title = audioItem.title;
                 Intent playIntent =
@@ -1697,7 +1715,7 @@ public class Audio179584 extends MivorioActivity
                 playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
                 if (playlist1 != null) {
                     playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID",
-                            playlist1.playlistId);
+                            playlist1.id);
                 }
                 playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio179584_PlaylistManager.getActionPrefix());
@@ -1708,7 +1726,7 @@ public class Audio179584 extends MivorioActivity
                         Audio179584_PlaylistManager.createLoadIntent(this,
                                 "Audio179584_playlist.json");
                 playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.nextId(),
+                        PendingIntent.getService(this, IdGenerator.next(),
                                 loadIntent, 0));
 
                 PendingIntent pendingIntent =
@@ -1723,14 +1741,14 @@ public class Audio179584 extends MivorioActivity
                 // The bound cache service is used directly when available. Otherwise the download
                 // goes by intent and carries the same autoplay PendingIntent.
                 if (audioCacheService != null) {
-                    audioCacheService.download(audioItem.url, false, true,
+                    audioCacheService.download(audioItem.uri, false, true,
                             pendingIntent);
                 } else {
                     Intent downloadIntent =
                             new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.url);
+                    downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY_INTENT", pendingIntent);
                     startService(downloadIntent);
@@ -1749,18 +1767,18 @@ public class Audio179584 extends MivorioActivity
                 audioItem = playlist.getItem(index);
                 if ((audioItem == null)
                         || !audioItem.isDownloadable()
-                        || audioItem.streamType.isLive()) {
+                        || audioItem.type.isLiveStream()) {
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.downloadFile(audioItem.url);
+                    audioCacheService.downloadFile(audioItem.uri);
                     return(true);
                 }
                 intent1 =
                         new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
-                intent1.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.url);
+                intent1.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
                 intent1.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", false);
                 startService(intent1);
                 return(true);
@@ -1770,7 +1788,7 @@ public class Audio179584 extends MivorioActivity
                 if ((playlist != null) && (audioCacheService != null)) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return(true);
                     }
                 }
@@ -1790,10 +1808,10 @@ public class Audio179584 extends MivorioActivity
                 // Pause the current track
                 if ((audioService != null)
                         && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                     return(true);
@@ -1804,10 +1822,10 @@ public class Audio179584 extends MivorioActivity
                 // Stop the current track
                 if ((audioService != null)
                         && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                     return(true);
@@ -1820,17 +1838,17 @@ public class Audio179584 extends MivorioActivity
                     boolean listChanged = false;
                     // Progress is reset in the cache for any track. The player seeks to 0 only for
                     // the current track of this playlist.
-                    if (playlist.matches(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getItemKey(index), 0);
+                            audioCacheService.updateProgress(playlist.getUri(index), 0);
                         }
                         listChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getItemKey(index), 0);
+                        audioCacheService.updateProgress(playlist.getUri(index), 0);
                         listChanged = true;
                     }
                     if (listChanged) {
@@ -1849,13 +1867,13 @@ public class Audio179584 extends MivorioActivity
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return(true);
                         }
                         intent1 =
                                 new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                        intent1.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.url);
+                        intent1.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
                         startService(intent1);
                         return(true);
                     }
@@ -1986,17 +2004,17 @@ public class Audio179584 extends MivorioActivity
                 // saved shuffle and repeat modes, and are never loaded or saved through the
                 // manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio179584/playlist_638277_531164_179584";
+                expander.path = "Audio179584/playlist_638277_531164_179584";
                 Playlist.PlaylistExpander resourceExpander =
                         expander.fromResources(this,
                                 R.array.Audio179584_track_files,
                                 R.array.Audio179584_track_titles,
                                 R.array.Audio179584_track_descriptions,
                                 R.array.Audio179584_track_types);
-                resourceExpander.saveSource = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -2008,14 +2026,14 @@ public class Audio179584 extends MivorioActivity
                         R.array.Audio179584_track_files);
             }
 
-            if (Audio179584_PlaylistManager.isLoading(this)) {
+            if (Audio179584_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2031,22 +2049,22 @@ public class Audio179584 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2139,7 +2157,7 @@ public class Audio179584 extends MivorioActivity
                 getAnalyticsEvent();
                 getString(R.string.Audio179584_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio179584");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 result = true;
                 break;
 
@@ -2176,7 +2194,7 @@ public class Audio179584 extends MivorioActivity
             case R.id.share:
                 String shareText = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null)
                             && (trackTitle.length() > 0)
                             && (!trackTitle.equals(getString(R.string.no_track)))) {
@@ -2185,11 +2203,11 @@ public class Audio179584 extends MivorioActivity
 
                     // Add URL only if the item is active
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isActive()) {
+                    if ((audioItem != null) && audioItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 } else if ((playlist != null)
                         && (playlist.getCurrentIndex() != -1)) {
@@ -2439,27 +2457,25 @@ public class Audio179584 extends MivorioActivity
             // straight to an empty info dialog instead of being fetched again.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.streamType.isLive()) {
-                    if (isNewUrl(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new TrackMetadataDelegate(item));
+                        MetadataTask metadataTask = new MetadataTask(new Audio179584$16(this, item));
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackMetadata.empty());
+                    showTrackInfo(item, TrackMetadata2.empty());
                     return;
                 }
 
                 pendingItem = item;
-                TrackMetadataDelegate delegate = new TrackMetadataDelegate(item);
-
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(delegate);
+                    AssetInfoTask assetTask = new AssetInfoTask(new Audio179584$17(this, item));
                     trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
-                        String audioFolder = playlist.audioFolder;
+                        String url = item.uri;
+                        String audioFolder = playlist.folder;
                         // Asset paths are relative to the playlist's audio folder when one is set.
                         // For example, folder "a" and URL "b.mp3" give "a/b.mp3".
                         String path = ((audioFolder != null) && (!"".equals(audioFolder)))
@@ -2472,33 +2488,23 @@ public class Audio179584 extends MivorioActivity
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GET_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio179584$18(this, item));
                         }
                         return;
                     }
                 }
 
-                RemoteInfoTask remoteTask = new RemoteInfoTask(delegate);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio179584$17(this, item));
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
 
             // Created dialog, but no pending item
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GET_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio179584$19(this));
             }
-            Analytics.trackAction("Audio", "Show Track Info",
+            Analytics.trackEvent("Audio", "Show Track Info",
                     "Error (AudioItem null)");
         }
     }
@@ -2683,6 +2689,10 @@ public class Audio179584 extends MivorioActivity
             intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             // Create our intent filter to specify the actions we listen to
@@ -2736,7 +2746,7 @@ public class Audio179584 extends MivorioActivity
 
         // Expandable playlists are saved when the screen stops, unless a save is already running.
         if (playlistExpandable
-                && !Audio179584_PlaylistManager.isSaving(this)) {
+                && !Audio179584_PlaylistManager.isSavingOrExpanding(this)) {
             // Save existing playlist
             savePlaylist();
         }
@@ -2752,6 +2762,10 @@ public class Audio179584 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2780,21 +2794,6 @@ public class Audio179584 extends MivorioActivity
     protected void onUserLeaveHint() {
     }
 
-    // Shows the track info once a metadata task has finished
-    private class TrackMetadataDelegate
-            implements MetadataDelegate {
-        private final AudioItem item;
-
-        TrackMetadataDelegate(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onMetadataFinished(TrackMetadata metadata) {
-            showTrackInfo(item, metadata);
-        }
-    }
-
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -2816,13 +2815,13 @@ public class Audio179584 extends MivorioActivity
                 // Remember whether the service is using this playlist
                 boolean playing = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist =
                         Audio179584_PlaylistManager
-                                .getLoadedPlaylist();
+                                .getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2836,7 +2835,7 @@ public class Audio179584 extends MivorioActivity
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2863,13 +2862,13 @@ public class Audio179584 extends MivorioActivity
                 // service with no playlist counts as using this one.
                 boolean playing = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist =
                         Audio179584_PlaylistManager
-                                .getLoadedPlaylist();
+                                .getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2880,7 +2879,7 @@ public class Audio179584 extends MivorioActivity
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops even when no expanded playlist was returned, so the
@@ -2940,7 +2939,7 @@ public class Audio179584 extends MivorioActivity
                 switch (AudioService.PlayerState.valueOf(stateStr)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3003,7 +3002,7 @@ public class Audio179584 extends MivorioActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev531164.app638277.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -3050,12 +3049,12 @@ public class Audio179584 extends MivorioActivity
             boolean changed = false;
             if ((playlist != null)
                     && (activity.audioCacheService != null)) {
-                boolean cachingEnabled = CachePolicy.isCachingEnabled();
-                boolean downloadQueued = CachePolicy.isDownloadQueued();
+                boolean cachingEnabled = CachePolicy.isCacheEnabled();
+                boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist
-                            .matches(activity.audioService.getPlaylist());
+                            .isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playing
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -3072,14 +3071,14 @@ public class Audio179584 extends MivorioActivity
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         boolean currentTrack = audioItem
-                                .isSameTrack(currentItem);
+                                .matches(currentItem);
                         if (activity.audioCacheService.isDownloaded(url)) {
                             CacheItem item =
                                     activity.audioCacheService
                                             .getCacheItem(url);
-                            if (item.pinned) {
+                            if (item.cached) {
                                 if (!(cachingEnabled
                                         && activity.isCachedFileAvailable(item.fileName))) {
                                     activity.audioCacheService
@@ -3103,9 +3102,9 @@ public class Audio179584 extends MivorioActivity
                                     && (state == CacheItem.CacheState.QUEUED)) {
                                 // Start download for file in queue
                                 if (audioItem.isDownloadable()
-                                        && !audioItem.streamType.isLive()) {
+                                        && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService
-                                            .downloadFile(audioItem.url);
+                                            .downloadFile(audioItem.uri);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING)
                                     || (state == CacheItem.CacheState.STREAMING))
@@ -3151,12 +3150,12 @@ public class Audio179584 extends MivorioActivity
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         if (activity.audioCacheService.isDownloaded(url)) {
                             CacheItem item =
                                     activity.audioCacheService
                                             .getCacheItem(url);
-                            if (item.pinned) {
+                            if (item.cached) {
                                 if (cachingEnabled
                                         && activity.isCachedFileAvailable(item.fileName)) {
                                     continue;
