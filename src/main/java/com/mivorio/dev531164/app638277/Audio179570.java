@@ -1378,12 +1378,12 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev531164.app638277.extra.TITLE", description);
                             }
                             Intent loadIntent = Audio179570_PlaylistManager.createLoadIntent(this, "Audio179570_playlist.json");
-                            PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                            PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                             intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT", loadPending);
                             // When the download finishes, the cache service fires this to play the
                             // track. It also carries a PendingIntent that reloads the playlist so
                             // the service can rebuild it.
-                            PendingIntent pendingIntent = PendingIntent.getService(this, callbackId, intent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, callbackId, intent, PendingIntent.FLAG_IMMUTABLE);
 
                             if (pendingIntent != null) {
                                 if (cacheService != null) {

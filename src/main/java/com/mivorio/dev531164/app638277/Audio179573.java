@@ -2479,11 +2479,11 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
             Intent loadIntent = Audio179573_PlaylistManager.createLoadIntent(this, "Audio179573_playlist.json");
             // The load intent lets the service reload this list from file if it has to start
             // without this activity.
-            cacheIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+            cacheIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
             // The service receives this intent after the download completes, and it plays the
             // track at this index.
-            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, cacheIntent, 0);
+            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, cacheIntent, PendingIntent.FLAG_IMMUTABLE);
             if (autoplayIntent != null)
             {
               if (audioCacheService != null)

@@ -1160,12 +1160,12 @@ public class Audio179574 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
                                             IdGenerator.next(),
-                                            loadIntent, 0/*flags*/));
+                                            loadIntent, PendingIntent.FLAG_IMMUTABLE/*flags*/));
 
                             // The play intent is given to the cache service as the autoplay action
                             // that runs once the download finishes.
                             PendingIntent pendingIntent = PendingIntent.getService(this,
-                                    pendingIntentId, intent, 0 /*flags*/);
+                                    pendingIntentId, intent, PendingIntent.FLAG_IMMUTABLE /*flags*/);
                             if (pendingIntent != null)
                             {
                                 // When the cache service is not bound, the same download is sent

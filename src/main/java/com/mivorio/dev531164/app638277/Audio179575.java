@@ -1402,12 +1402,12 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                                 // file before it plays.
                                 Intent loadIntent = Audio179575_PlaylistManager.createLoadIntent(this, "Audio179575_playlist.json");
                                 PendingIntent pendingActivityLoadIntent = PendingIntent.getService(this,
-                                        IdGenerator.next(), loadIntent, 0);
+                                        IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                                 playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
                                         pendingActivityLoadIntent);
 
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
-                                        playIntent, 0);
+                                        playIntent, PendingIntent.FLAG_IMMUTABLE);
                                 if (pendingIntent != null) {
                                     // Uses the bound cache service if it exists; otherwise the
                                     // same request is sent as a DOWNLOAD intent with the autoplay

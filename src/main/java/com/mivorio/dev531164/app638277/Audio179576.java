@@ -608,7 +608,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
                         // extras.
                         int requestId = IdGenerator.next();
                         Intent audioIntent = createAudioIntent(audioItem, id, playlist);
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestId, audioIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestId, audioIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
@@ -2223,7 +2223,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
         }
         Intent playlistIntent = Audio179576_PlaylistManager.createLoadIntent(this, "Audio179576_playlist.json");
         // A new request id keeps each load PendingIntent separate, so an older one is not reused.
-        intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
+        intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistIntent, PendingIntent.FLAG_IMMUTABLE));
         return intent;
     }
 

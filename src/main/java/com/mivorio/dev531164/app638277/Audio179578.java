@@ -2091,9 +2091,9 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                         // can restore the list before playing if it needs to.
                         Intent loadIntent = Audio179578_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         // getService with flags 0 can return null. Without an intent to fire when
                         // the download ends there is nothing to start, so the user is told and the
                         // selection is consumed.

@@ -2807,10 +2807,10 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 							intent.putExtra("com.mivorio.dev531164.app638277.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio179581_PlaylistManager.createLoadIntent(this, "Audio179581_playlist.json");
-						intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 						// This intent is run by the cache service once the download is ready,
 						// starting playback of the track.
-						PendingIntent onPrepared = PendingIntent.getService(this, requestCode, intent, 0);
+						PendingIntent onPrepared = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 
 						if(onPrepared == null)
 						{

@@ -1727,11 +1727,11 @@ public class Audio179584 extends MivorioActivity
                                 "Audio179584_playlist.json");
                 playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, IdGenerator.next(),
-                                loadIntent, 0));
+                                loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                 PendingIntent pendingIntent =
                         PendingIntent.getService(this, requestCode,
-                                playIntent, 0);
+                                playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                 if (pendingIntent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service,
