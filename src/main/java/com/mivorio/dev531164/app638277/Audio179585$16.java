@@ -4,7 +4,7 @@ package com.mivorio.dev531164.app638277;
  * Item listener for one audio item's prompt dialog; media info is passed back to the owner with
  * this item.
  */
-final class Audio179585$16 implements PromptDialog.ItemListener
+final class Audio179585$16 implements MetadataTask.ResultListener
 {
   final Audio179585 owner;
   final AudioItem item;
@@ -16,13 +16,13 @@ final class Audio179585$16 implements PromptDialog.ItemListener
   }
 
   @Override
-  public final void onMediaInfo(MediaInfo paramMediaInfo)
+  public final void onResult(TrackMetadata2 paramMediaInfo)
   {
-    Audio179585.access$3100(this.owner, this.item, paramMediaInfo);
+    this.owner.showTrackInfo(this.item, paramMediaInfo);
   }
 
   @Override
-  public final void onItemClick(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     switch (paramInt)
     {

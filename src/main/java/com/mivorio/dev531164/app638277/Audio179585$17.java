@@ -19,7 +19,7 @@ final class Audio179585$17 implements MetadataListener
   public final void onMetadata(TrackMetadata paramTrackMetadata)
   {
     this.owner.removeDialog(3);
-    Audio179585.access$4900(this.owner);
+    this.owner.clearTrackInfo();
     this.owner.trackInfoTitle = this.item.title;
     // Null metadata still shows the dialog, with artist, album and year blank instead of absent.
     if (paramTrackMetadata != null)
@@ -34,12 +34,11 @@ final class Audio179585$17 implements MetadataListener
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
     }
-    // Comment is always blank and description always comes from the item, never from the metadata.
-    this.owner.trackInfoComment = "";
+    // Stream text is always blank and description always comes from the item, never from the metadata.
+    this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio179585.access$4700(this.owner);
+    this.owner.updateTrackInfoViews();
     this.owner.showingTrackInfo = true;
-    Audio179585.access$5200(this.owner);
     this.owner.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }

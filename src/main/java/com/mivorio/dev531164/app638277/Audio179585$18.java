@@ -19,15 +19,14 @@ final class Audio179585$18 implements Runnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    Audio179585.access$4900(this.owner);
-    Audio179585.access$5200(this.owner);
-    this.owner.trackInfoTitle = this.item.title;
+    this.owner.clearTrackInfo();
+    this.owner.trackInfoTitle = this.item.title != null && this.item.title.length() > 0 ? this.item.title + "\n\n" + this.owner.getString(R.string.cannot_get_metadata) : this.owner.getString(R.string.cannot_get_metadata);
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
-    this.owner.trackInfoComment = "";
+    this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio179585.access$4700(this.owner);
+    this.owner.updateTrackInfoViews();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -158,10 +158,10 @@ public class Audio179585 extends MivorioActivity
 					// If the service already holds the same list, its instance replaces ours so
 					// both sides share one index and shuffle order. A non-empty but different
 					// service list is left in place.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter	= (PlaylistAdapter) recyclerView.getAdapter();
 						if (null != adapter) {
 							adapter.setPlaylist(servicePlaylist);
@@ -169,8 +169,8 @@ public class Audio179585 extends MivorioActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				// A track requested through the launching intent takes precedence over the generic
 				// auto-play of track 0. Both flags are cleared so playback starts only once per
@@ -299,16 +299,16 @@ public class Audio179585 extends MivorioActivity
 				else {
 					seltext = title;
 				}
-				if (item.hasShareableUrl()) {
-					String url = item.url;
+				if (item.hasUrl()) {
+					String url = item.uri;
 					if (seltext.length() > 0) {
 						seltext += " ";
 					}
 					seltext += url;
 				}
 			}
-			else if (null != item.url && item.url.length() > 0) {
-				seltext = item.url;
+			else if (null != item.uri && item.uri.length() > 0) {
+				seltext = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, seltext);
@@ -335,7 +335,7 @@ public class Audio179585 extends MivorioActivity
 			String sp = System.getProperty("line.separator");
 			// The stream title is placed under the item title, separated by a blank line, when the
 			// stream reports one.
-			trackInfoTitle = (userData.getStreamTitle().length() > 0) ? (item.title + sp + sp + userData.getStreamTitle()) : item.title;
+			trackInfoTitle = (userData.getSongTitle().length() > 0) ? (item.title + sp + sp + userData.getSongTitle()) : item.title;
 			String onlineText = getString((userData.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			String cl = getString(R.string.metadata_current_listeners, userData.currentListeners, userData.uniqueListeners);
 			String pl = getString(R.string.metadata_peak_listeners, userData.peakListeners);
@@ -355,7 +355,19 @@ public class Audio179585 extends MivorioActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 userData) {
+	/**
+	 * Ends the pending lookup; the track-info helpers call it once they take over its result.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 userData) {
 
 		// Clearing the task and item first means a later cancel or save no longer sees this
 		// request as pending.
@@ -374,7 +386,7 @@ public class Audio179585 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					Analytics.logInfo("Audio", "Show Track Info", (Audio179585.this.isNewHtml(item.url)) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", (Audio179585.this.isNewHtml(item.uri)) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -420,7 +432,7 @@ public class Audio179585 extends MivorioActivity
 			servicePlaylist.shuffleMode	= mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if ((playlist == null)
-				|| !servicePlaylist.hasSameShuffle(playlist)) {
+				|| !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -497,7 +509,7 @@ public class Audio179585 extends MivorioActivity
 												DialogInterface.OnClickListener listener,
 												DialogInterface.OnCancelListener cancelListener) {
 
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -628,8 +640,8 @@ public class Audio179585 extends MivorioActivity
 				// When the service list no longer matches the field, the new list may still
 				// describe the same tracks. In that case the current position is carried over, and
 				// the early return leaves an unrelated service list untouched.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -641,7 +653,7 @@ public class Audio179585 extends MivorioActivity
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOf(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -658,7 +670,7 @@ public class Audio179585 extends MivorioActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -733,7 +745,7 @@ public class Audio179585 extends MivorioActivity
 		if (color == -1) {
 			int controlTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (controlTheme != 0) {
-				accentColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyled(this, controlTheme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, controlTheme));
 			}
 		} else {
 			accentColor = color;
@@ -742,7 +754,7 @@ public class Audio179585 extends MivorioActivity
 
 		int controlTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (controlTheme != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyled(this, controlTheme), accentColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, controlTheme), accentColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -834,8 +846,8 @@ public class Audio179585 extends MivorioActivity
 		AudioItem track = (null != adapter) ? (AudioItem) adapter.getItem(index) : null;
 		if (null != track && null != audioService) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 										null,
 										this,
@@ -898,11 +910,11 @@ public class Audio179585 extends MivorioActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 
 		// The expander is handed to the manager before the expand intent is sent, and the refresh
 		// indicator starts now.
-		Audio179585_PlaylistManager.setPlaylist(expander.build());
+		Audio179585_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID",		R.array.Audio179585_track_files);
 		intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.TITLES_RES_ID",			R.array.Audio179585_track_titles);
 		intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.DESCRIPTIONS_RES_ID",	R.array.Audio179585_track_descriptions);
@@ -946,7 +958,7 @@ public class Audio179585 extends MivorioActivity
 			// a track the user paused in this list is not restarted. The requested track index is
 			// consumed whether or not it plays.
 			if (autoPlayTrack >= 0) {
-				sameList = playlist.isSameAs(audioService.getPlaylist());
+				sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				playing = audioService.isStopped() || (audioService.isPaused() && !sameList);
 				if (playing) {
 					playTrack(autoPlayTrack);
@@ -954,7 +966,7 @@ public class Audio179585 extends MivorioActivity
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				sameList = playlist.isSameAs(audioService.getPlaylist());
+				sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				playing = audioService.isStopped() || (audioService.isPaused() && !sameList);
 				if (playing) {
 					playTrack(0);
@@ -1062,7 +1074,7 @@ public class Audio179585 extends MivorioActivity
 
 	private boolean isPlayingThisPlaylist() {
 
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1088,7 +1100,7 @@ public class Audio179585 extends MivorioActivity
 		// replayed by onCreateOptionsMenu once the item is inflated.
 		refreshing	= (null == refreshMenuItem);
 		if (null != refreshMenuItem) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -1101,7 +1113,7 @@ public class Audio179585 extends MivorioActivity
 	private void stopRefreshing() {
 
 		if (null != refreshMenuItem) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshing	= false;
 	}
@@ -1195,7 +1207,7 @@ public class Audio179585 extends MivorioActivity
 		intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", "Audio179585_playlist.json");
 		// The manager holds the playlist statically, so it is handed over before the save request
 		// is sent.
-		Audio179585_PlaylistManager.setPlaylist(playlist);
+		Audio179585_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1223,7 +1235,7 @@ public class Audio179585 extends MivorioActivity
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		if (null != playlist &&
 				playlist.isValidIndex(position)) {
@@ -1247,6 +1259,12 @@ public class Audio179585 extends MivorioActivity
 			if (shareEnabled) {
 				menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
+			// A file at a URL can be saved for offline use, and a saved copy deleted again.
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				boolean saved = cacheService != null && cacheService.isDownloaded(item.uri);
+				menu.add(saved ? 19 : 12, position, 0,
+						saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
+			}
 		}
 	}
 
@@ -1257,12 +1275,12 @@ public class Audio179585 extends MivorioActivity
 	}
 
 	@Override
-	protected final String getSourceName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
 	@Override
-	public final void onItemClicked(int index) {
+	public final void onItemClick(int index) {
 
 		// Negative indices come from clicks that are not on a row and are ignored.
 		if (index < 0) {
@@ -1271,17 +1289,17 @@ public class Audio179585 extends MivorioActivity
 		playTrack(index);
 		String event = getEventName();
 		String label = getString(R.string.Audio179585_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio179585");
+		Analytics.trackEvent("Audio", "Play", "Audio179585");
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 
 		return getString(R.string.Audio179585_activity_title);
 	}
 
 	@Override
-	protected final boolean isHelperEnabled() {
+	protected final boolean shouldShowAds() {
 
 		return adHelper.isEnabled(this, "none");
 	}
@@ -1296,7 +1314,7 @@ public class Audio179585 extends MivorioActivity
 	public final void loadAds() {
 
 		super.loadAds();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -1332,7 +1350,7 @@ public class Audio179585 extends MivorioActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, track 0 is requested.
 				intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1340,7 +1358,7 @@ public class Audio179585 extends MivorioActivity
 				startService(intent);
 				String event = getEventName();
 				String label = getString(R.string.Audio179585_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio179585");
+				Analytics.trackEvent("Audio", "Play", "Audio179585");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1372,7 +1390,7 @@ public class Audio179585 extends MivorioActivity
 				return;
 			}
 			if (playlist != null) {
-				playlist.next(Playlist.ChangeSource.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1493,11 +1511,11 @@ public class Audio179585 extends MivorioActivity
 						case 11:
 							if (null != playlist) {
 								AudioItem track = playlist.getItem(position);
-								if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+								if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 									// Separate request codes keep the play and load PendingIntents
 									// distinct, since PendingIntents that differ only in extras
 									// would otherwise be reused.
-									int requestCode = IdGenerator.nextId();
+									int requestCode = IdGenerator.next();
 									Playlist currentPlaylist = playlist;
 									String title	= track.title;
 									Intent intent = new Intent("com.mivorio.dev531164.app638277.audio.action.PLAY", null, this, AudioService.class);
@@ -1506,25 +1524,25 @@ public class Audio179585 extends MivorioActivity
 									if (currentPlaylist != null) {
 										intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", currentPlaylist.id);
 									}
-									intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX", Audio179585_PlaylistManager.getPrefix());
+									intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX", Audio179585_PlaylistManager.getActionPrefix());
 									if (null != title && !title.isEmpty()) {
 										intent.putExtra("com.mivorio.dev531164.app638277.extra.TITLE", title);
 									}
 									Intent loadIntent	= Audio179585_PlaylistManager.createLoadIntent(this, "Audio179585_playlist.json");
-									intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-									PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+									intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+									PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 									if (null != pendingIntent) {
 										// A bound cache service is called directly; otherwise the
 										// download is sent as a service intent with auto-play on.
 										if (null != cacheService) {
-											cacheService.download(track.url, false, true, pendingIntent);
+											cacheService.download(track.uri, false, true, pendingIntent);
 											break;
 										}
 										Intent downloadIntent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
 												null,
 												getApplicationContext(),
 												AudioCacheService.class);
-										downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", track.url);
+										downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", track.uri);
 										downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(downloadIntent);
@@ -1543,16 +1561,16 @@ public class Audio179585 extends MivorioActivity
 						case 12:
 							if (null != playlist) {
 								AudioItem track = playlist.getItem(position);
-								if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+								if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 									if (cacheService != null) {
-										cacheService.enqueue(track.url);
+										cacheService.downloadFile(track.uri);
 										return true;
 									}
 									Intent intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
 											null,
 											getApplicationContext(),
 											AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", track.url);
+									intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", track.uri);
 									intent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", false);
 									startService(intent);
 									return true;
@@ -1565,7 +1583,7 @@ public class Audio179585 extends MivorioActivity
 							if (null != playlist && cacheService != null) {
 								AudioItem track = playlist.getItem(position);
 								if (track != null) {
-									cacheService.cancel(track.url);
+									cacheService.cancelDownload(track.uri);
 									return true;
 								}
 							}
@@ -1579,18 +1597,18 @@ public class Audio179585 extends MivorioActivity
 						// row is its current track, so a menu on another row cannot pause
 						// something else.
 						case 16:
-							if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-								audioService.errorCount = 0;
-								audioService.setAutoPlay(false);
+							if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+								audioService.startPosition = 0;
+								audioService.setAutoResume(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
 								return true;
 							}
 							break groups;
 						case 17:
-							if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-								audioService.errorCount = 0;
-								audioService.setAutoPlay(false);
+							if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+								audioService.startPosition = 0;
+								audioService.setAutoResume(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
 								return true;
@@ -1601,16 +1619,16 @@ public class Audio179585 extends MivorioActivity
 						// reset, and that needs the bound cache service.
 						case 18:
 							if (audioService != null && playlist != null) {
-								if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-									audioService.errorCount = 0;
-									audioService.setAutoPlay(false);
+								if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+									audioService.startPosition = 0;
+									audioService.setAutoResume(false);
 									audioService.seekTo(0);
 									if (cacheService != null) {
-										cacheService.resetEntry(playlist.getUrl(position), 0);
+										cacheService.updateProgress(playlist.getUri(position), 0);
 									}
 									removed = true;
 								} else if (cacheService != null) {
-									cacheService.resetEntry(playlist.getUrl(position), 0);
+									cacheService.updateProgress(playlist.getUri(position), 0);
 									removed = true;
 								}
 								if (removed) {
@@ -1629,14 +1647,14 @@ public class Audio179585 extends MivorioActivity
 								AudioItem track = playlist.getItem(position);
 								if (track != null) {
 									if (cacheService != null) {
-										cacheService.delete(track.url);
+										cacheService.deleteCachedFile(track.uri);
 										return true;
 									}
 									Intent intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DELETE",
 											null,
 											getApplicationContext(),
 											AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", track.url);
+									intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", track.uri);
 									startService(intent);
 									return true;
 								}
@@ -1647,7 +1665,7 @@ public class Audio179585 extends MivorioActivity
 					}
 					String event	= getEventName();
 					String label	= getString(R.string.Audio179585_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio179585");
+					Analytics.trackEvent("Audio", "Play", "Audio179585");
 					return true;
 			}
 		} else if (null != playlist) {
@@ -1668,7 +1686,7 @@ public class Audio179585 extends MivorioActivity
 
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		applyActivityTitle(R.string.Audio179585_activity_title);
+		setActivityTitle(R.string.Audio179585_activity_title);
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
@@ -1747,7 +1765,7 @@ public class Audio179585 extends MivorioActivity
 		autoPlayPending = false;
 		// When no playlist is held yet, an expandable playlist is loaded through the manager and
 		// arrives by broadcast. A fixed one is built straight from resources.
-		if (!Audio179585_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio179585_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio179585_track_types,
 					R.array.Audio179585_track_files);
 			if (playlistExpandable) {
@@ -1764,7 +1782,7 @@ public class Audio179585 extends MivorioActivity
 				filled.source = Playlist.PlaylistSource.AUTOMATIC;
 				filled.shuffleMode = getShuffleMode();
 				filled.repeatMode = getRepeatMode();
-				filled.ownerClassName = getClass().getName();
+				filled.className = getClass().getName();
 				playlist = filled.build();
 				refreshList();
 			}
@@ -1780,7 +1798,7 @@ public class Audio179585 extends MivorioActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -1798,23 +1816,23 @@ public class Audio179585 extends MivorioActivity
 																		null);
 
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 									showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public final void onCancel(DialogInterface arg0) {
 									showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				case DIALOG_GETTING_TRACK_INFO:
 
 					ProgressDialog dialog = new ProgressDialog(this);
@@ -1900,8 +1918,8 @@ public class Audio179585 extends MivorioActivity
 				expandPlaylist();
 				String event	= getEventName();
 				String label	= getString(R.string.Audio179585_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio179585");
-				Analytics.logInfo("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio179585");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled	= true;
 				break;
 			}
@@ -1931,8 +1949,8 @@ public class Audio179585 extends MivorioActivity
 						message = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem track = audioService.getCurrentItem();
-					if (null != track && track.hasShareableUrl()) {
-						String url = track.url;
+					if (null != track && track.hasUrl()) {
+						String url = track.uri;
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -2136,37 +2154,22 @@ public class Audio179585 extends MivorioActivity
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						TrackInfoCallback callback	= new TrackInfoCallback() {
-
-							@Override
-							public void onTrackInfo(AudioItem infoItem, TrackMetadata2 userData) {
-								showTrackInfo(item, userData);
-							}
-						};
-						ShoutcastInfoTask task	= new ShoutcastInfoTask(callback);
+						MetadataTask task	= new MetadataTask(new Audio179585$16(this, item));
 						trackInfoTask = task;
-						task.execute(new String[]{ item.url });
+						task.execute(new String[]{ item.uri });
 						return;
 					}
 					showTrackInfo(item, TrackMetadata2.empty());
 					return;
 				}
 				trackInfoItem = item;
-				GetTrackInfoCallback callback	= new GetTrackInfoCallback() {
-
-					@Override
-					public void getTrackInfoComplete(AudioItem infoItem, TrackMetadata2 userData) {
-
-						showTrackInfo(item, userData);
-					}
-				};
 				if (item.isAsset()) {
-					AssetInfoTask rft = new AssetInfoTask(callback);
+					AssetInfoTask rft = new AssetInfoTask(new Audio179585$17(this, item));
 					trackInfoTask = rft;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// Assets live under the playlist folder when one is set. For example,
 						// folder "a" and url "b.mp3" give "a/b.mp3".
@@ -2178,47 +2181,22 @@ public class Audio179585 extends MivorioActivity
 						trackInfoTask	= null;
 						trackInfoItem = null;
 						if (null != handler) {
-							handler.post(new Runnable() {
-
-								@Override
-								public final void run() {
-
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									String title = item.title;
-									if (title != null && title.length() > 0) {
-										trackInfoTitle = title + "\n\n" + getString(R.string.cannot_get_metadata);
-									} else {
-										trackInfoTitle = getString(R.string.cannot_get_metadata);
-									}
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
+							handler.post(new Audio179585$18(this, item));
 						}
 						return;
 					}
 				}
-				RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+				RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio179585$17(this, item));
 				trackInfoTask = remoteTask;
-				remoteTask.execute(new String[]{ item.url });
+				remoteTask.execute(new String[]{ item.uri });
 				return;
 			}
 			// A null item reaches this point, for example after a restore without saved track
 			// info. The progress dialog is removed and an error toast is shown.
 			if (null != handler) {
-				handler.post(new Runnable() {
-
-					@Override
-					public final void run() {
-
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-						Toast.makeText(Audio179585.this,
-										R.string.error_getting_track_info,
-										Toast.LENGTH_LONG).show();
-					}
-				});
+				handler.post(new Audio179585$19(this));
 			}
-			Analytics.logInfo("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2297,7 +2275,7 @@ public class Audio179585 extends MivorioActivity
 		// On return, a playlist the manager has expanded is expanded again, and a saved one is
 		// reloaded if it is at most one day old.
 		if (playlistExpandable) {
-			AdLoader.prepare();
+			AdLoader.refresh();
 			PlaylistStatus status	= Audio179585_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2376,6 +2354,10 @@ public class Audio179585 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
 			bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service keeps the offline copies in its shared map, where playback finds them.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), mCacheServiceConnection, BIND_AUTO_CREATE);
+		}
 		// The receivers are registered once per start and set back to null in onStop, so a start
 		// after a stop registers them again.
 		if (serviceReceiver == null) {
@@ -2419,7 +2401,7 @@ public class Audio179585 extends MivorioActivity
 
 		super.onStop();
 		// An expandable playlist is saved on stop unless the manager is already saving.
-		if (playlistExpandable && !Audio179585_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio179585_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (null != cacheSyncTask) {
@@ -2431,6 +2413,10 @@ public class Audio179585 extends MivorioActivity
 			// Both flags are cleared so the next onStart binds again.
 			serviceBound = false;
 			bindRequested	= false;
+		}
+		if (cacheBound) {
+			unbindService(mCacheServiceConnection);
+			cacheBound = false;
 		}
 		if (serviceReceiver != null) {
 			broadcastManager.unregisterReceiver(serviceReceiver);
@@ -2483,10 +2469,10 @@ public class Audio179585 extends MivorioActivity
 				// against the old list.
 				boolean updateService = !(audioService == null
 					|| (audioService.getPlaylist() != null && !audioService.getPlaylist()
-																.isSameAs(playlist)));
+																.isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio179585_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio179585_PlaylistManager.getCurrentPlaylist();
 				if (null != newPlaylist) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2497,7 +2483,7 @@ public class Audio179585 extends MivorioActivity
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
@@ -2514,11 +2500,11 @@ public class Audio179585 extends MivorioActivity
 				// left alone.
 				boolean updateService = !(audioService == null
 					|| (audioService.getPlaylist() != null && !audioService.getPlaylist()
-							.isSameAs(playlist)));
+							.isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio179585_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio179585_PlaylistManager.getCurrentPlaylist();
 				if (null != newPlaylist) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2528,7 +2514,7 @@ public class Audio179585 extends MivorioActivity
 					updateModeIndicators();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshing();
@@ -2666,7 +2652,7 @@ public class Audio179585 extends MivorioActivity
 				final boolean isCacheEnabled = CachePolicy.isCacheEnabled();
 				final boolean isAutoDownload = CachePolicy.isAutoDownloadEnabled();
 				if (audioService != null) {
-					boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+					boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another list is playing, comparisons use the empty item, so no row here
 					// counts as now playing.
 					AudioItem nowPlaying = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2676,34 +2662,34 @@ public class Audio179585 extends MivorioActivity
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
-						boolean isNowPlaying = item.isSameTrack(nowPlaying);
-						if (cacheService.contains(url)) {
+						String url = item.uri;
+						boolean isNowPlaying = item.matches(nowPlaying);
+						if (cacheService.isDownloaded(url)) {
 							CacheItem cacheItem = cacheService.getCacheItem(url);
 							// A downloaded flag is dropped when caching is off or the file is
 							// gone. A DOWNLOADED state without the flag is either confirmed or
 							// reset to NONE, depending on the file.
-							if (cacheItem.downloaded) {
+							if (cacheItem.cached) {
 								if (!(isCacheEnabled && cacheFileExists(cacheItem.fileName))) {
-									cacheService.setDownloaded(url, false);
+									cacheService.setItemFlag(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (isCacheEnabled && cacheFileExists(cacheItem.fileName)) {
-									cacheService.setDownloaded(url, true);
+									cacheService.setItemFlag(url, true);
 								} else {
-									cacheService.setState(url, CacheItem.CacheState.NONE);
+									cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
 							CacheItem.CacheState cacheState = cacheItem.state;
 							if (isAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.type.isLiveStream()) {
-									cacheService.enqueue(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									cacheService.downloadFile(item.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 									&& (!playingThis || !isNowPlaying)) {
-								cacheService.setState(url, CacheItem.CacheState.STOPPED);
+								cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2712,13 +2698,13 @@ public class Audio179585 extends MivorioActivity
 						if (playingThis && isNowPlaying) {
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									cacheService.setState(url, CacheItem.CacheState.STREAMING);
+									cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 								} else {
-									cacheService.setState(url, CacheItem.CacheState.PLAYING);
+									cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (audioService.isPaused()) {
-								cacheService.setState(url, CacheItem.CacheState.PAUSED);
+								cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2732,22 +2718,22 @@ public class Audio179585 extends MivorioActivity
 						if (null == item) {
 							continue;
 						}
-						String url = item.url;
-						if (cacheService.contains(url)) {
+						String url = item.uri;
+						if (cacheService.isDownloaded(url)) {
 							CacheItem cacheItem = cacheService.getCacheItem(url);
-							if (cacheItem.downloaded) {
+							if (cacheItem.cached) {
 								if (isCacheEnabled && cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								cacheService.setDownloaded(url, false);
+								cacheService.setItemFlag(url, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (isCacheEnabled && cacheFileExists(cacheItem.fileName)) {
-									cacheService.setDownloaded(url, true);
+									cacheService.setItemFlag(url, true);
 								} else {
-									cacheService.setState(url, CacheItem.CacheState.NONE);
+									cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;

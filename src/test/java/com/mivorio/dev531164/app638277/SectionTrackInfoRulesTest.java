@@ -1,0 +1,103 @@
+package com.mivorio.dev531164.app638277;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Track-info rules that some sections have of their own: a file's title tag wins over the track's
+ * title (Audio179569, Audio179578, Audio179581), and a bundled track that cannot be opened says so
+ * under its title (Audio179585).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SectionTrackInfoRulesTest
+{
+	private final AudioItem item = new AudioItem("track1.ogg", "Track title", AudioItem.TrackType.ASSET);
+	private final List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
+
+	@After
+	public void tearDown()
+	{
+		for (ActivityController<? extends Activity> controller : opened)
+		{
+			controller.pause().stop().destroy();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void theTitleTagWinsOverTheTrackTitle()
+	{
+		Audio179569 a69 = open(Audio179569.class);
+		new Audio179569MetadataListener(a69, item).onMetadata(tags("Tag title"));
+		assertEquals("Tag title", shownTitle(a69));
+		new Audio179569MetadataListener(a69, item).onMetadata(tags(""));
+		assertEquals("Track title", shownTitle(a69));
+
+		Audio179578 a78 = open(Audio179578.class);
+		new Audio179578$17(a78, item).onMetadata(tags("Tag title"));
+		assertEquals("Tag title", shownTitle(a78));
+		new Audio179578$17(a78, item).onMetadata(null);
+		assertEquals("Track title", shownTitle(a78));
+
+		Audio179581 a81 = open(Audio179581.class);
+		new Audio179581$17(a81, item).onMetadata(tags("Tag title"));
+		assertEquals("Tag title", shownTitle(a81));
+	}
+
+	@Test
+	public void aBundledTrackThatCannotBeOpenedSaysSoUnderItsTitle()
+	{
+		Audio179585 section = open(Audio179585.class);
+		new Audio179585$18(section, item).run();
+		assertEquals("Track title\n\n" + section.getString(R.string.cannot_get_metadata), shownTitle(section));
+	}
+
+	private <T extends Activity> T open(Class<T> section)
+	{
+		ActivityController<T> controller = Robolectric.buildActivity(section).setup();
+		opened.add(controller);
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller.get();
+	}
+
+	private static TrackMetadata tags(String title)
+	{
+		String path = "tags of " + title;
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path), MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		retriever.setDataSource(path);
+		return new TrackMetadata(retriever);
+	}
+
+	/**
+	 * The title that the track-info dialog shows. The dialog is removed afterwards: Robolectric
+	 * prepares a managed dialog only when it creates it.
+	 */
+	private static String shownTitle(Activity section)
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
+		section.removeDialog(2);
+		return title;
+	}
+}
