@@ -4,7 +4,7 @@ package com.mivorio.dev531164.app638277;
  * Listener that shows stream info for one audio item, or keeps the failing HTML for codes -3 and
  * -1.
  */
-final class Audio179587$16 implements StreamInfoFetcher.ItemListener {
+final class Audio179587$16 implements MetadataTask.ResultListener {
     final Audio179587 this$0;
     final AudioItem val$audioItem;
     
@@ -15,17 +15,17 @@ final class Audio179587$16 implements StreamInfoFetcher.ItemListener {
     }
     
     @Override
-    public final void onResult(final StreamInfo streamInfo) {
+    public final void onResult(final TrackMetadata2 streamInfo) {
         this.this$0.showTrackInfo(this.val$audioItem, streamInfo);
     }
     
     @Override
-    public final void onFailure(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int n) {
         switch (n) {
             case -3:
             case -1: {
                 // Cases -3 and -1 fall through to default, which does nothing, so other codes
-                // discard the HTML.
+                // discard the failing URL.
                 this.this$0.lastBadHtml = lastBadHtml;
             }
             default: {}

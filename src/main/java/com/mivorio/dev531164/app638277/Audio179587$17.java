@@ -4,7 +4,7 @@ package com.mivorio.dev531164.app638277;
  * Fills the track info panel from loaded metadata for one item and shows dialog 2 in place of
  * dialog 3.
  */
-final class Audio179587$17 implements MetadataCallback {
+final class Audio179587$17 implements MetadataListener {
     final Audio179587 this$0;
     final AudioItem val$audioItem;
     
@@ -15,10 +15,10 @@ final class Audio179587$17 implements MetadataCallback {
     }
     
     @Override
-    public final void onMetadataLoaded(final TrackMetadata metadata) {
+    public final void onMetadata(final TrackMetadata metadata) {
         this.this$0.removeDialog(3);
         this.this$0.resetTrackInfo();
-        this.this$0.trackInfoTitle = this.val$audioItem.title;
+        this.this$0.trackInfoTitle = metadata != null && metadata.title.length() > 0 ? metadata.title : this.val$audioItem.title;
         if (metadata != null) {
             this.this$0.trackInfoArtist = metadata.artist;
             this.this$0.trackInfoAlbum = metadata.album;
@@ -33,7 +33,6 @@ final class Audio179587$17 implements MetadataCallback {
         this.this$0.trackInfoDescription = this.val$audioItem.description;
         this.this$0.bindTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        this.this$0.refreshTrackInfoPanel();
         this.this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

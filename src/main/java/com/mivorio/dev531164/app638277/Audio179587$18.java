@@ -18,9 +18,6 @@ final class Audio179587$18 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         this.this$0.resetTrackInfo();
-        // The panel is refreshed before the fields are filled, so it shows the reset state; unlike
-        // the metadata callback, it is not refreshed again after binding.
-        this.this$0.refreshTrackInfoPanel();
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";

@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Audio179587 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
-    private static MivorioActivity.AdGate adGate = new MivorioActivity.AdGate();
+    private static MivorioActivity.ActivityHelper adGate = new MivorioActivity.ActivityHelper();
     private int musicControlsColor;
     private String statusText;
     private AudioService audioService;
@@ -137,7 +137,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlaylistActive()
     {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -275,11 +275,11 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
         }
         AudioItem item = null;
         if (playlist != null) {
-            if (playlist.isPlayable(trackIndex)) {
-                item = playlist.itemAt(trackIndex);
+            if (playlist.isValidIndex(trackIndex)) {
+                item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.kind.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), 1).show();
                 } else if ((hasTelephony()) || (type != 1)) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -415,7 +415,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
         boolean noMenu = true;
         if (refreshMenuItem != null) {
             noMenu = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         refreshActive = noMenu;
     }
@@ -423,7 +423,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshing()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshActive = false;
     }
@@ -437,12 +437,12 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev531164.app638277.Audio179587.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio179587_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio179587/playlist_638277_531164_179587";
-        builder.autoMode = Playlist.AutoMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio179587/playlist_638277_531164_179587";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.className = getClass().getName();
         Audio179587_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179587_track_files);
@@ -485,40 +485,40 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.initialize runs before the playlists are compared.
-                Playlist.initialize();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                // Playlist.prepare runs before the playlists are compared.
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only when it still points at the item the
                     // service reports as current; otherwise the item is looked up in the new
                     // playlist, first as the same item and then by URL, and -1 means not found.
-                    int index = servicePlaylist.currentIndex();
-                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    // isPlayable guards setCurrentIndex, so an index of -1 or one past the end
+                    // isValidIndex guards setCurrentIndex, so an index of -1 or one past the end
                     // leaves the new playlist's current index as it was.
-                    if (newPlaylist.isPlayable(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new playlist takes over the service's playback state so the list shows the
                 // same playing or paused state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // startIndex is reset to 0 every time the service is handed a playlist in this class.
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -558,8 +558,8 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
         if (autoPlayTrack >= 0)
         {
 
-            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isIdle()) {
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped()) {
                 playTrack(autoPlayTrack);
             }
             else if ((audioService.isPaused()) && (!samePlaylist)) {
@@ -572,8 +572,8 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isIdle()) {
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped()) {
                 playTrack(0);
             }
             else if ((audioService.isPaused()) && (!samePlaylist)) {
@@ -603,8 +603,8 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
         if ((item != null) &&
                 (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", index);
@@ -716,7 +716,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
             otherPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // A null activity playlist counts as different.
-                boolean needsShuffle = (playlist == null) || !otherPlaylist.hasSameTracks(playlist);
+                boolean needsShuffle = (playlist == null) || !otherPlaylist.hasSameOrder(playlist);
                 if (needsShuffle) {
                     otherPlaylist.shuffle();
                 }
@@ -798,8 +798,8 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", firstVisibleIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -810,7 +810,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
     private void startTitleBlink()
     {
         if ((blinkTimer != null) && (currentTimeView != null)) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(0);
         }
     }
@@ -853,14 +853,14 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                 // text set by a NOW_PLAYING_TEXT_CHANGED broadcast is kept.
                 if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 time = audioService.getPosition();
                 // A position or duration of -1 shows as 0:00. For example, 75000 ms goes through
-                // TimeFormatter.formatTime.
+                // TimeFormatter.format.
                 if (time != -1) {
                     seekBar.setProgress(time);
-                    timeStr = TimeFormatter.formatTime(time);
+                    timeStr = TimeFormatter.format(time);
                 } else {
                     seekBar.setProgress(0);
                     timeStr = "0:00";
@@ -869,7 +869,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
 
                 time = audioService.getDuration();
                 if (time != -1) {
-                    timeStr = TimeFormatter.formatTime(time);
+                    timeStr = TimeFormatter.format(time);
                 } else {
                     timeStr = "0:00";
                 }
@@ -895,7 +895,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                         if (isPlaylistActive()) {
                             audioService.seekTo(progress);
                         }
-                        String timeStr = TimeFormatter.formatTime(progress);
+                        String timeStr = TimeFormatter.format(progress);
                         setCurrentTimeText(timeStr);
                     }
                 }
@@ -913,16 +913,16 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at the playlist's current index, or 0 without a playlist.
-                int index = playlist != null ? playlist.currentIndex() : 0;
+                int index = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", index);
                 intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
                 getString(R.string.Audio179587_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio179587");
+                Analytics.trackEvent("Audio", "Play", "Audio179587");
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null)
@@ -934,7 +934,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
             // Prev and next go to the service only while it plays this list; otherwise they just
             // move the list's selection.
             if (isPlaylistActive())
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -984,8 +984,8 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
-        if ((playlist != null) && (playlist.isPlayable(index))) {
-            AudioItem item = playlist.itemAt(index);
+        if ((playlist != null) && (playlist.isValidIndex(index))) {
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1003,6 +1003,12 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
             }
             if (shareAllowed)
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            // A file at a URL can be saved for offline use, and a saved copy deleted again.
+            if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+                boolean saved = (cacheService != null) && cacheService.isDownloaded(item.uri);
+                menu.add(saved ? 19 : 12, index, 0,
+                        saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
+            }
         }
     }
 
@@ -1051,12 +1057,12 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                     if (trackInfo.length() > 0) {
                         trackInfo = trackInfo + " ";
                     }
-                    trackInfo = trackInfo + item.url;
+                    trackInfo = trackInfo + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    trackInfo = item.url;
+                    trackInfo = item.uri;
                 }
             }
         }
@@ -1067,11 +1073,25 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the pending lookup; the track-info helpers call it once they take over its result.
+     */
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void bindTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Called from the metadata task's callback, which may be off the main thread, so the dialog
      * work is posted to the handler. The task and item are cleared first, so a cancel from the
      * progress dialog no longer finds a task.
      */
-    private void showTrackInfo(final AudioItem item, final MediaInfo info)
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1087,11 +1107,11 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
 
                 // Empty metadata shows only the title. Otherwise the description is appended after
                 // a blank line and the status block lists online state, listeners and bitrate.
-                if ((info == null) || (info == MediaInfo.empty())) {
+                if ((info == null) || (info == TrackMetadata2.empty())) {
                     trackInfoTitle = item.title;
                     statusMsg = "";
                 } else {
-                    String title = info.getDescription();
+                    String title = info.getSongTitle();
 
                     String newLine = System.getProperty("line.separator");
                     trackInfoTitle = item.title;
@@ -1099,7 +1119,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = trackInfoTitle + newLine + newLine + title;
                     }
 
-                    statusMsg = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners) }) + newLine + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + newLine + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) }) + newLine + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
+                    statusMsg = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + newLine + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + newLine + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) }) + newLine + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
                 }
 
                 trackInfoShoutcast = statusMsg;
@@ -1112,7 +1132,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 showDialog(2);
 
-                Analytics.logAction("Audio", "Show Track Info", isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                Analytics.trackEvent("Audio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
             }
         });
     }
@@ -1139,9 +1159,9 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
         // trackInfoItem.
         if (groupId == 6) {
             if (playlist != null) {
-                item = playlist.itemAt(trackIndex);
+                item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    item.kind.isLiveStream();
+                    item.type.isLiveStream();
                     trackInfoItem = item;
                     showDialog(3);
                 }
@@ -1183,13 +1203,13 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
             case 4:
                 if (!shareAllowed) break;
                 if (playlist != null) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                     if (item != null) {
                         itemInfo = buildListeningText(item);
                         // buildListeningText is never empty because of the listening_to template,
                         // so this fallback label is for an empty result only.
                         if (itemInfo.length() == 0) {
-                            itemInfo = getString(R.string.listening_to, new Object[] { TrackLabels.labelFor(this, selectedIndex) });
+                            itemInfo = getString(R.string.listening_to, new Object[] { TrackLabels.getLabel(this, selectedIndex) });
                         }
                         sharingIntent = new Intent("android.intent.action.SEND");
                         sharingIntent.setType("text/plain");
@@ -1207,13 +1227,13 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                     // Live streams and items that cannot be downloaded are skipped. The play
                     // intent is wrapped in a PendingIntent so the download can start playback when
                     // it finishes, and it carries its own playlist load intent so the service can
                     // rebuild the playlist.
-                    if ((item != null) && (item.isDownloadable()) && (!item.kind.isLiveStream())) {
-                        int requestCode = RequestCodes.next();
+                    if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev531164.app638277.audio.action.PLAY", null, this, AudioService.class);
@@ -1222,15 +1242,15 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX", Audio179587_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX", Audio179587_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty())) {
                             playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio179587_PlaylistManager.createLoadIntent(this, "Audio179587_playlist.json");
-                        // Each PendingIntent gets its own request code from RequestCodes.next so
+                        // Each PendingIntent gets its own request code from IdGenerator.next so
                         // the two do not replace each other.
-                        playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             return true;
@@ -1238,10 +1258,10 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                         // With a bound cache service the download is requested directly; otherwise
                         // the same request goes out as an intent to AudioCacheService.
                         if (cacheService != null) {
-                            cacheService.startDownload(item.url, false, true, playPendingIntent);
+                            cacheService.download(item.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
@@ -1252,14 +1272,14 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    item = playlist.itemAt(trackIndex);
-                    if ((item != null) && (item.isDownloadable()) && (!item.kind.isLiveStream())) {
+                    item = playlist.getItem(trackIndex);
+                    if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item.url);
+                            cacheService.downloadFile(item.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", item.url);
+                        downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", item.uri);
                         downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1268,9 +1288,9 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13:
                 if ((playlist != null) && (cacheService != null)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1283,17 +1303,17 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause (16) and stop (17) act only when the chosen row is the current track of
                 // the playlist the service is playing.
-                if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
-                if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1304,16 +1324,16 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                     // Restart (18) seeks the playing track to 0 and clears its saved cache
                     // position. For any other track only the saved position is cleared, which
                     // needs the cache service.
-                    if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.urlAt(trackIndex), 0);
+                            cacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.urlAt(trackIndex), 0);
+                        cacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1327,14 +1347,14 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item.url);
+                            cacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", item.url);
+                        deleteIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", item.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1348,7 +1368,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
         if (played) {
             getEventName();
             getString(R.string.Audio179587_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio179587");
+            Analytics.trackEvent("Audio", "Play", "Audio179587");
         }
         return true;
     }
@@ -1374,7 +1394,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okCallback, DialogInterface.OnCancelListener cancelCallback)
     {
-        AlertDialog dialog = new AlertDialog.Builder(this).b(message).a(okCallback).b(okCallback).setOnCancelListener(cancelCallback).a();
+        AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okCallback).setNegativeButton(android.R.string.cancel, okCallback).setOnCancelListener(cancelCallback).create();
 
         dialog.show();
     }
@@ -1414,31 +1434,31 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
             enableCache = CachePolicy.isCacheEnabled();
             enableQueue = CachePolicy.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-                boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem activeItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int count = activity.playlist.size();
                 // The loop also checks isCancelled so cancel(true) from onStop ends a long scan
                 // early.
                 for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                             continue;
                     }
-                    String url = item.url;
-                    boolean isActiveTrack = item.isSameAs(activeItem);
+                    String url = item.uri;
+                    boolean isActiveTrack = item.matches(activeItem);
 
                     if (activity.cacheService.isDownloaded(url)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                         // A pinned item stays pinned only while caching is enabled and its file
                         // still exists; otherwise the pin flag is cleared.
-                        if (cacheItem.pinned)
+                        if (cacheItem.cached)
                         {
                             boolean shouldKeep = enableCache;
                             if (shouldKeep) {
                                 boolean fileExists = false;
-                                if ((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0))
+                                if ((activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                                 {
-                                    File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.filePath));
+                                    File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                     fileExists = cacheFile.exists();
                                 }
 
@@ -1459,9 +1479,9 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                                 boolean fileExists = enableCache;
                                 if (fileExists) {
                                     boolean fileOnDisk = false;
-                                    if ((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0))
+                                    if ((activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                                     {
-                                        File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.filePath));
+                                        File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                         fileOnDisk = cacheFile.exists();
                                     }
 
@@ -1481,8 +1501,8 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                         // Queued items are downloaded only while auto download is enabled, and
                         // never for live streams or items that cannot be downloaded.
                         if ((enableQueue) && (itemState == CacheItem.CacheState.QUEUED)) {
-                            if ((item.isDownloadable()) && (!item.kind.isLiveStream())) {
-                                activity.cacheService.downloadFile(item.url);
+                            if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                                activity.cacheService.downloadFile(item.uri);
                             }
                         } else if (((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING)) && (
                                 (!isActive) || (!isActiveTrack))) {
@@ -1515,22 +1535,22 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                 // touched.
                 int count = activity.playlist.size();
                 for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                             continue;
                     }
-                    String url = item.url;
+                    String url = item.uri;
 
                     if (activity.cacheService.isDownloaded(url)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                        if (cacheItem.pinned)
+                        if (cacheItem.cached)
                         {
                             boolean fileExists = enableCache;
                             if (fileExists) {
                                 boolean fileOnDisk = false;
-                                if ((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0))
+                                if ((activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                                 {
-                                    File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.filePath));
+                                    File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                     fileOnDisk = cacheFile.exists();
                                 }
 
@@ -1548,9 +1568,9 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                                 boolean fileExists = enableCache;
                                 if (fileExists) {
                                     boolean fileOnDisk = false;
-                                    if ((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0))
+                                    if ((activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                                     {
-                                        File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.filePath));
+                                        File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                         fileOnDisk = cacheFile.exists();
                                     }
 
@@ -1609,7 +1629,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                 // playlist further down.
                 boolean trackMatches = audioService != null;
                 if ((trackMatches) && (audioService.getPlaylist() != null)) {
-                    trackMatches = (trackMatches) && (audioService.getPlaylist().matches(playlist));
+                    trackMatches = (trackMatches) && (audioService.getPlaylist().isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
@@ -1631,7 +1651,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
 
                     if (trackMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateNowPlayingUi();
 
@@ -1639,9 +1659,9 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                     // paused.
                     if (audioService != null) {
                         boolean playing = isPlaylistActive();
-                        if ((playing) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        if ((playing) && (audioService.getState() == AudioService.PlayerState.Paused)) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -1659,7 +1679,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
             {
                 boolean trackMatches = audioService != null;
                 if ((trackMatches) && (audioService.getPlaylist() != null)) {
-                    trackMatches = (trackMatches) && (audioService.getPlaylist().matches(playlist));
+                    trackMatches = (trackMatches) && (audioService.getPlaylist().isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
@@ -1679,7 +1699,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
 
                     if (trackMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Expansion is the only action that started the refresh indicator, so its end
@@ -1745,10 +1765,10 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                 String playbackState = intent.getStringExtra("com.mivorio.dev531164.app638277.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(playbackState)) {
+                switch (AudioService.PlayerState.valueOf(playbackState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         startTitleBlink();
@@ -1764,7 +1784,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         setPlayPauseVisible(false);
                         if (blinkTimer != null)
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         break;
                     case Stopped:
                         if (seekBar == null) {
@@ -1796,13 +1816,13 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
 
                 seekBar.setProgress(seekPosition);
 
-                String positionStr = TimeFormatter.formatTime(seekPosition);
+                String positionStr = TimeFormatter.format(seekPosition);
 
                 setCurrentTimeText(positionStr);
             }
             else if ("com.mivorio.dev531164.app638277.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev531164.app638277.extra.NOW_PLAYING_TEXT");
-                boolean isStopped = (audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped);
+                boolean isStopped = (audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped);
 
                 // Empty text shows the no-track string. When the service is stopped and a real
                 // title is on screen, the title is blanked instead.
@@ -1855,9 +1875,9 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
             updateNowPlayingUi();
 
             boolean playing = isPlaylistActive();
-            if ((audioService != null) && (playing) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && (playing) && (audioService.getState() == AudioService.PlayerState.Paused)) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -1869,12 +1889,12 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1929,7 +1949,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
     /**
      * Each tick alternates the current-time label between VISIBLE (0) and INVISIBLE (4).
      */
-    private BlinkRunnable blinkTimer = new BlinkRunnable(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(timeBlinkOn ? 0 : 4);
@@ -1954,7 +1974,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
             int time = audioService.getPosition();
             if (time != -1) {
                 seekBar.setProgress(time);
-                String timeStr = TimeFormatter.formatTime(time);
+                String timeStr = TimeFormatter.format(time);
                 setCurrentTimeText(timeStr);
             } else {
                 // A position of -1 is passed to the seek bar as is, while the label shows 0:00.
@@ -2002,8 +2022,8 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int themeColor = ThemeUtils.themeColor(this, toolbarThemeId);
-                color = ThemeUtils.contrastColor(themeColor);
+                Context themeColor = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                color = ThemeUtils.getTextColor(themeColor);
                 activeColor = color;
             }
         } else {
@@ -2012,8 +2032,8 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int themeColor = ThemeUtils.themeColor(this, toolbarThemeId);
-            inactiveColor = ThemeUtils.mutedContrastColor(themeColor, activeColor);
+            Context themeColor = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            inactiveColor = ThemeUtils.getSecondaryColor(themeColor, activeColor);
         }
 
         ImageView v = (ImageView)findViewById(R.id.play);
@@ -2046,7 +2066,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeColorsChanged(int backgroundColor, int accentColor)
+    protected final void applyColors(int backgroundColor, int accentColor)
     {
         // A background color of -1 leaves the controls background unchanged.
         if (backgroundColor != -1) {
@@ -2069,7 +2089,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupTitle(R.string.Audio179587_activity_title);
+        setActivityTitle(R.string.Audio179587_activity_title);
 
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -2163,13 +2183,13 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // modes taken from preferences.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio179587/playlist_638277_531164_179587";
-                Playlist.Builder resourceBuilder = builder.loadResources(this, R.array.Audio179587_track_files, R.array.Audio179587_track_titles, R.array.Audio179587_track_descriptions, R.array.Audio179587_track_types);
-                resourceBuilder.autoMode = Playlist.AutoMode.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio179587/playlist_638277_531164_179587";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio179587_track_files, R.array.Audio179587_track_titles, R.array.Audio179587_track_descriptions, R.array.Audio179587_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -2191,7 +2211,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume.
         setVolumeControlStream(3);
 
-        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null)
@@ -2209,8 +2229,8 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
@@ -2218,7 +2238,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2260,16 +2280,16 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdSupported()
+    protected final boolean shouldShowAds()
     {
-        return adGate.isAllowed(this, "none");
+        return adGate.isEnabled(this, "none");
     }
 
     @Override
-    public final void reloadAds()
+    public final void loadAds()
     {
-        super.reloadAds();
-        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        super.loadAds();
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu)
@@ -2304,7 +2324,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     public boolean onPrepareOptionsMenu(Menu menu)
@@ -2360,8 +2380,8 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio179587_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio179587");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio179587");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 result = true;
                 break;
             case R.id.goto_current_track:
@@ -2406,7 +2426,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                 // list's current item, and finally from a label for selectedIndex.
                 String listeningText = "";
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String trackText = audioService.getTrackTitle();
+                    String trackText = audioService.getNowPlayingText();
                     boolean hasTrackText = (trackText != null) && (trackText.length() > 0) && (!trackText.equals(getString(R.string.no_track)));
                     if (hasTrackText) {
                         listeningText = getString(R.string.listening_to, new Object[] { trackText });
@@ -2417,15 +2437,15 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
-                        listeningText = listeningText + track.url;
+                        listeningText = listeningText + track.uri;
                     }
 
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    listeningText = buildListeningText(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    listeningText = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, new Object[] { TrackLabels.labelFor(this, selectedIndex) });
+                    listeningText = getString(R.string.listening_to, new Object[] { TrackLabels.getLabel(this, selectedIndex) });
                 }
 
                 Intent sharingIntent = new Intent("android.intent.action.SEND");
@@ -2617,48 +2637,25 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
-                if (item.kind.isLiveStream()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataTask task = new MetadataTask(new MetadataTask.Listener() {
-                            public void onMetadata(MediaInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        MetadataTask task = new MetadataTask(new Audio179587$16(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, MediaInfo.empty());
+                        showTrackInfo(item, TrackMetadata2.empty());
                     }
                 }
                 else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        public void onTrackInfo(String trackTitle, String albumTitle, String artist, String year, String description)
-                        {
-                            trackInfoTitle = trackTitle;
-                            trackInfoAlbum = albumTitle;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = description;
-
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-
-                            removeDialog(3);
-                            showDialog(2);
-                        }
-                    };
                     // Asset items are opened relative to the playlist folder when one is set. If
-                    // opening fails, the progress dialog is removed through the handler.
+                    // opening fails, the info dialog shows the item without tags.
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(new Audio179587$17(this, item));
                         trackInfoTask = task;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String assetFolder = this.playlist.folder;
                             if ((assetFolder != null) && (!"".equals(assetFolder)))
                             {
@@ -2674,32 +2671,22 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null)
-                                handler.post(new Runnable()
-                                {
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio179587$18(this, item));
                         }
                     }
                     else
                     {
-                        UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(new Audio179587$17(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     }
                 }
             }
             else {
                 if (handler != null) {
-                    handler.post(new Runnable()
-                    {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio179587$19(this));
                 }
-                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2742,7 +2729,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdLoader.refresh();
 
-            PlaylistStatus status = Audio179587_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio179587_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -2771,6 +2758,10 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.mivorio.dev531164.app638277.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, 1);
+        }
+        // The cache service keeps the offline copies in its shared map, where playback finds them.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (serviceReceiver == null) {
@@ -2851,6 +2842,10 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (serviceReceiver != null) {
             broadcastManager.unregisterReceiver(serviceReceiver);
@@ -2891,7 +2886,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
 
         getEventName();
         getString(R.string.Audio179587_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio179587");
+        Analytics.trackEvent("Audio", "Play", "Audio179587");
     }
 
     @Override

@@ -24,8 +24,8 @@ import java.util.List;
 
 /**
  * Track-info rules that some sections have of their own: a file's title tag wins over the track's
- * title (Audio179569, Audio179578, Audio179581), and a bundled track that cannot be opened says so
- * under its title (Audio179585).
+ * title (Audio179569, Audio179578, Audio179581, Audio179587), and a bundled track that cannot be
+ * opened says so under its title (Audio179585).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SectionTrackInfoRulesTest
@@ -61,6 +61,10 @@ public class SectionTrackInfoRulesTest
 		Audio179581 a81 = open(Audio179581.class);
 		new Audio179581$17(a81, item).onMetadata(tags("Tag title"));
 		assertEquals("Tag title", shownTitle(a81));
+
+		Audio179587 a87 = open(Audio179587.class);
+		new Audio179587$17(a87, item).onMetadata(tags("Tag title"));
+		assertEquals("Tag title", shownTitle(a87));
 	}
 
 	@Test
