@@ -1944,7 +1944,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     AudioService audioService = activity.audioService;
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
-                    // When another playlist is active, an empty item is used, so isSameAs never
+                    // When another playlist is active, an empty item is used, so matches never
                     // matches and no track here is marked as playing.
                     AudioItem playingItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();

@@ -523,7 +523,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        // The isLive result is discarded here. The live-stream decision is made in
+                        // The isLiveStream result is discarded here. The live-stream decision is made in
                         // onPrepareDialog.
                         audioItem.type.isLiveStream();
                         pendingInfoItem = audioItem;

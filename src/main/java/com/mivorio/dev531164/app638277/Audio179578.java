@@ -184,7 +184,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                     {
                         // We are viewing the same playlist that is playing now, so show its current position.
                         playlist = servicePlaylist;
-                        // startIndex and the reset-position flag are cleared on every handoff.
+                        // startPosition and the auto-resume flag are cleared on every handoff.
                         // This keeps the service from restarting at a different track or rewinding
                         // the current one because the playlist was reassigned.
                         audioService.startPosition = 0;

@@ -517,7 +517,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // startIndex is reset to 0 every time the service is handed a playlist in this class.
+            // startPosition is reset to 0 every time the service is handed a playlist in this class.
             audioService.startPosition = 0;
         }
     }
