@@ -1,0 +1,38 @@
+package com.mivorio.dev531164.app638277;
+
+/**
+ * Forwards metadata results to the activity and keeps the failing stream URL.
+ */
+final class Audio179559ItemListener implements MetadataTask.ResultListener
+{
+	final Audio179559 outer;
+	final AudioItem item;
+	
+	Audio179559ItemListener(Audio179559 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public void onResult(TrackMetadata2 metadata)
+	{
+		outer.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public void onError(String html, int resp)
+	{
+		switch (resp)
+		{
+		    case 200 :
+		        break;
+	        default :
+	    		// Only response codes -3 and -1 store the failing stream URL; any other non-200 code is ignored.
+	    		if (resp == -3 || resp == -1)
+	    		{
+	    			outer.lastBadHtml = html;
+	    		}
+		}	
+	}	
+}
