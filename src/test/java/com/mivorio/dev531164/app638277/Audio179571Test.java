@@ -139,6 +139,20 @@ public class Audio179571Test
 	}
 
 	@Test
+	public void anAppLinkToATrackOpensTheSectionPlayingIt()
+	{
+		Html53572 page = Robolectric.buildActivity(Html53572.class).setup().get();
+		assertTrue(IntentHelper.openUri(page, Uri.parse("mivorio:Audio179571/1")));
+		ActivityController<Audio179571> controller =
+				Robolectric.buildActivity(Audio179571.class, shadowOf(page).getNextStartedActivity()).setup();
+		opened.add(controller);
+		idle();
+		runStartedServices();
+		assertTrue(audio.isPlaying());
+		assertEquals("Track two", audio.getCurrentItem().title);
+	}
+
+	@Test
 	public void playPauseNextSeekAndStopReachTheServiceAndTheControlsFollow()
 	{
 		row(0).performClick();
