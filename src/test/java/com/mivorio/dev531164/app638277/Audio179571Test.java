@@ -194,6 +194,19 @@ public class Audio179571Test
 	}
 
 	@Test
+	public void thePlaybackNotificationShowsTheTrackAndItsControlsWork() throws Exception
+	{
+		row(0).performClick();
+		runStartedServices();
+		android.app.Notification notification = shadowOf(audio).getLastForegroundNotification();
+		assertEquals("Track one", notification.extras.getString(android.app.Notification.EXTRA_TITLE));
+		assertEquals("Pause", notification.actions[0].title.toString());
+		notification.actions[0].actionIntent.send();
+		runStartedServices();
+		assertTrue(audio.isPaused());
+	}
+
+	@Test
 	public void repeatAndShuffleFromTheMenuReachTheServiceAndStay()
 	{
 		shadowOf(section).clickMenuItem(R.id.repeat_mode_single);
