@@ -191,6 +191,10 @@ public class Audio179571Test
 		assertTrue(audio.isStopped());
 		assertEquals("No track", text(section, R.id.track_title));
 		assertEquals(View.VISIBLE, section.findViewById(R.id.play).getVisibility());
+
+		// Going to the current track answers that none is playing, as this section always does.
+		shadowOf(section).clickMenuItem(R.id.goto_current_track);
+		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
