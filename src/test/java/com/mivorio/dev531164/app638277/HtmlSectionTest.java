@@ -67,6 +67,21 @@ public class HtmlSectionTest
 	}
 
 	@Test
+	public void downloadsGoToAViewerAndLocationIsRefusedByTheSectionsFlag()
+	{
+		open();
+		shadowOf(webView).getDownloadListener().onDownloadStart("http://127.0.0.1:18531/media/track1.ogg", "", "", "audio/ogg", 0);
+		Intent download = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, download.getAction());
+		assertEquals("audio/ogg", download.getType());
+
+		final boolean[] allowed = {true};
+		shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://example.com",
+				(origin, allow, retain) -> allowed[0] = allow);
+		assertFalse(allowed[0]);
+	}
+
+	@Test
 	public void appLinkThatOpensNothingToasts()
 	{
 		WebViewClient client = open();
