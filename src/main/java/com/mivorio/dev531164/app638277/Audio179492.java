@@ -1696,12 +1696,6 @@ public class Audio179492 extends MivorioActivity
                 if (shareAllowed) {
                     contextMenu.add(4, itemCount, 0, R.string.audio_context_menu_share);
                 }
-                // A file at a URL can be saved for offline use, and a saved copy deleted again.
-                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                    boolean saved = audioCacheService != null && audioCacheService.isDownloaded(item.uri);
-                    contextMenu.add(saved ? 19 : 12, itemCount, 0,
-                            saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
-                }
             }
         }
     }

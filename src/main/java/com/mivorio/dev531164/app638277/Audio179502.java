@@ -714,14 +714,6 @@ public class Audio179502 extends MivorioActivity
 
 			if(shareEnabled)
 				menu.add(CONTEXT_MENU_SHARE, index, 0, R.string.audio_context_menu_share);
-
-			// A file at a URL can be saved for offline use, and a saved copy deleted again.
-			if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-			{
-				boolean saved = cacheService != null && cacheService.isDownloaded(audioItem.uri);
-				menu.add(saved ? CONTEXT_MENU_DELETE_FROM_CACHE : CONTEXT_MENU_CACHE, index, 0,
-						saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
-			}
 		}
 	}
 

@@ -1500,12 +1500,6 @@ PlaylistAdapter.ItemClickListener
 		if (shareEnabled){
 			menu.add(MENU_CONTEXT_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
 		}
-		// A file at a URL can be saved for offline use, and a saved copy deleted again.
-		if (item != null && item.isDownloadable() && !item.type.isLiveStream()){
-			boolean saved = cacheService != null && cacheService.isDownloaded(item.uri);
-			menu.add(saved ? MENU_CONTEXT_DELETE : MENU_CONTEXT_DOWNLOAD, trackIndex, 0,
-					saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
-		}
 	}
 
 	@Override

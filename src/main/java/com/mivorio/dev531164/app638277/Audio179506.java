@@ -2030,7 +2030,7 @@ public class Audio179506 extends MivorioActivity
         return super.onContextItemSelected(item);
     }
     
-    // Playback items are not added here; only info, sound, share, and save or delete entries are
+    // Cache and playback items are not added here; only info, sound, and share entries are
     // offered.
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
@@ -2060,13 +2060,6 @@ public class Audio179506 extends MivorioActivity
             
             if (shareAllowed) {
                 menu.add(CONTEXT_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
-            }
-            
-            // A file at a URL can be saved for offline use, and a saved copy deleted again.
-            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
-                boolean saved = cacheService != null && cacheService.isDownloaded(selectedItem.uri);
-                menu.add(saved ? CONTEXT_CACHE_DELETE : CONTEXT_CACHE_NOW, trackIndex, 0,
-                        saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
             }
         }
     }

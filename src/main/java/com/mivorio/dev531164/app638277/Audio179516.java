@@ -558,12 +558,6 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
             if (this.shareEnabled) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
             }
-            // A file at a URL can be saved for offline use, and a saved copy deleted again.
-            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                final boolean saved = this.cacheService != null && this.cacheService.isDownloaded(item.uri);
-                contextMenu.add(saved ? 19 : 12, n, 0,
-                        saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
-            }
         }
     }
 

@@ -1651,11 +1651,6 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
         if (shareEnabled) {
             menu.add(4, i, Menu.NONE, R.string.audio_context_menu_share);
         }
-        // A file at a URL can be saved for offline use, and a saved copy deleted again.
-        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
-            boolean saved = audioCacheService != null && audioCacheService.isDownloaded(ai.uri);
-            menu.add(saved ? 19 : 12, i, Menu.NONE, saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
-        }
     }
 
     @Override

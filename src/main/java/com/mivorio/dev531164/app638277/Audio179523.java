@@ -1309,12 +1309,6 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
                 menu.add(ALARM_GROUP_ID, index, 0, R.string.audio_context_menu_alarm_sound);
             if (shareAllowed)
                 menu.add(SHARE_GROUP_ID, index, 0, R.string.audio_context_menu_share);
-            // A file at a URL can be saved for offline use, and a saved copy deleted again.
-            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                boolean saved = cacheService != null && cacheService.isDownloaded(item.uri);
-                menu.add(saved ? CACHING_REMOVE_GROUP_ID : CACHING_DOWNLOAD_NO_PLAY_GROUP_ID, index, 0,
-                        saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
-            }
         }
     }
 
