@@ -194,13 +194,6 @@ public class Audio179535 extends MivorioActivity
 					4, position, 0,
 					R.string.audio_context_menu_share);
 			}
-			// A file at a URL can be saved for offline use, and a saved copy deleted again.
-			if (null != item && item.isDownloadable() && !item.type.isLiveStream()) {
-				final boolean saved = null != cacheService && cacheService.isDownloaded(item.uri);
-				menu.add(
-					saved ? 19 : 12, position, 0,
-					saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
-			}
 		}
 	}
 

@@ -1419,13 +1419,6 @@ public class Audio179537 extends MivorioActivity
                 menu.add(CONTEXT_MENU_GROUPID_SHARE, index,
                         0, R.string.audio_context_menu_share);
             }
-
-            // A file at a URL can be saved for offline use, and a saved copy deleted again.
-            if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                boolean saved = cacheService != null && cacheService.isDownloaded(item.uri);
-                menu.add(saved ? CONTEXT_MENU_GROUPID_CACHE_DELETE : CONTEXT_MENU_GROUPID_CACHE_DOWNLOAD, index,
-                        0, saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
-            }
         }
     }
 

@@ -1234,12 +1234,6 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 			if (shareEnabled) {
 				contextMenu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
-			// A file at a URL can be saved for offline use, and a saved copy deleted again.
-			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-				boolean saved = cacheService != null && cacheService.isDownloaded(item.uri);
-				contextMenu.add(saved ? MENU_GROUP_DELETE_DOWNLOAD : MENU_GROUP_DOWNLOAD, position, Menu.NONE,
-						saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
-			}
 		}
 	}
 

@@ -2365,12 +2365,6 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                     menu.add(GROUP_SHARE, index, 0,
                             R.string.audio_context_menu_share);
                 }
-                // A file at a URL can be saved for offline use, and a saved copy deleted again.
-                if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-                    boolean saved = audioCacheService != null && audioCacheService.isDownloaded(track.uri);
-                    menu.add(saved ? 19 : 12, index, 0,
-                            saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
-                }
             }
         }
     }

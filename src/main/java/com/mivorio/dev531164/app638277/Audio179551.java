@@ -1157,12 +1157,6 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
 
             if ( allowShare )
                 menu.add( 4, itemId, 0, R.string.audio_context_menu_share );
-            // A file at a URL can be saved for offline use, and a saved copy deleted again.
-            if ( item != null && item.isDownloadable() && ! item.type.isLiveStream() ) {
-                boolean saved = audioCacheService != null && audioCacheService.isDownloaded( item.uri );
-                menu.add( saved ? MENU_ITEM_GROUP_DELETE : MENU_ITEM_GROUP_DOWNLOAD, itemId, 0,
-                    saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save );
-            }
         }
     }
 

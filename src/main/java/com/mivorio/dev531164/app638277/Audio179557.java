@@ -2055,12 +2055,6 @@ public class Audio179557 extends MivorioActivity
 				if (shareAllowed) {
 					menu.add(CONTEXT_MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
 				}
-				// A file at a URL can be saved for offline use, and a saved copy deleted again.
-				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-					boolean saved = cacheService != null && cacheService.isDownloaded(item.uri);
-					menu.add(saved ? CONTEXT_MENU_GROUP_DELETE_CACHED_ITEM : CONTEXT_MENU_GROUP_DOWNLOAD, index, 0,
-							saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
-				}
 			}
 		}
 	}

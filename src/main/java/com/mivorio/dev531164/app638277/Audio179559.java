@@ -1505,12 +1505,6 @@ public class Audio179559 extends MivorioActivity
             if (shareEnabled)
                 contextMenu.add(CONTEXT_SHARE, trackIndex, 0,
                         R.string.audio_context_menu_share);
-            // A file at a URL can be saved for offline use, and a saved copy deleted again.
-            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                boolean saved = audioCacheService != null && audioCacheService.isDownloaded(item.uri);
-                contextMenu.add(saved ? CONTEXT_DELETE : CONTEXT_DOWNLOAD, trackIndex, 0,
-                        saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
-            }
         }
     }
 

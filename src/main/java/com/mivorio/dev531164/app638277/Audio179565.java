@@ -2061,12 +2061,6 @@ public class Audio179565 extends MivorioActivity
             if (shareAllowed) {
                 menu.add(CONTEXT_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
             }
-            // A file at a URL can be saved for offline use, and a saved copy deleted again.
-            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
-                boolean saved = cacheService != null && cacheService.isDownloaded(selectedItem.uri);
-                menu.add(saved ? CONTEXT_CACHE_DELETE : CONTEXT_CACHE_NOW, trackIndex, 0,
-                        saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
-            }
         }
     }
 
