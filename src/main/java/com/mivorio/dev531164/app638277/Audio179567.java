@@ -660,12 +660,6 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 			if (notificationAllowed) menu.add(2, track, 0, com.mivorio.dev531164.app638277.R.string.audio_context_menu_notification_sound);
 			if (alarmAllowed) menu.add(3, track, 0, com.mivorio.dev531164.app638277.R.string.audio_context_menu_alarm_sound);
 			if (shareAllowed) menu.add(4, track, 0, com.mivorio.dev531164.app638277.R.string.audio_context_menu_share);
-			// A file at a URL can be saved for offline use, and a saved copy deleted again.
-			if (item != null && item.isDownloadable() && !item.type.isLiveStream())
-			{
-				boolean saved = cacheService != null && cacheService.isDownloaded(item.uri);
-				menu.add(saved ? 19 : 12, track, 0, saved ? com.mivorio.dev531164.app638277.R.string.audio_context_menu_delete_saved : com.mivorio.dev531164.app638277.R.string.audio_context_menu_save);
-			}
 		}
 	}
 

@@ -1696,12 +1696,6 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 			
 			if (shareAllowed)
 				menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
-			// A file at a URL can be saved for offline use, and a saved copy deleted again.
-			if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
-			{
-				boolean saved = (audioCacheService != null) && audioCacheService.isDownloaded(item.uri);
-				menu.add(saved ? 19 : 12, index, Menu.NONE, saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
-			}
 		}
 	}
 

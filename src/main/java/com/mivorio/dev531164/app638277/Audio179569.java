@@ -1388,12 +1388,6 @@ PlaylistAdapter.ItemClickListener {
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
-            // A file at a URL can be saved for offline use, and a saved copy deleted again.
-            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                boolean saved = audioCacheService != null && audioCacheService.isDownloaded(item.uri);
-                menu.add(saved ? 19 : 12, index, 0,
-                        saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
-            }
         }
     }
 

@@ -1257,12 +1257,6 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
                 }
-                // A file at a URL can be saved for offline use, and a saved copy deleted again.
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                    boolean saved = cacheService != null && cacheService.isDownloaded(audioItem.uri);
-                    contextMenu.add(saved ? 19 : 12, index, 0,
-                            saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
-                }
             }
         }
     }

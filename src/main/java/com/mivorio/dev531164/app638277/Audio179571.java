@@ -503,13 +503,6 @@ public class Audio179571 extends MivorioActivity implements
                 {
                     menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
                 }
-                // A file at a URL can be saved for offline use, and a saved copy deleted again.
-                if (item != null && item.isDownloadable() && !item.type.isLiveStream())
-                {
-                    boolean saved = audioCacheService != null && audioCacheService.isDownloaded(item.uri);
-                    menu.add(saved ? GROUP_REMOVE_FILE : GROUP_DOWNLOAD, position, 0,
-                        saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
-                }
             }
         }
     }

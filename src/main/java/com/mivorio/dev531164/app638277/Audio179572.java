@@ -1539,12 +1539,6 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
             if (this.shareAllowed) {
                 contextMenu.add(SHARE_CONTEXT_MENU_ITEM, i, 0, R.string.audio_context_menu_share);
             }
-            // A file at a URL can be saved for offline use, and a saved copy deleted again.
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                boolean saved = this.audioCacheService != null && this.audioCacheService.isDownloaded(audioItem.uri);
-                contextMenu.add(saved ? REMOVE_CACHED_DOWNLOAD : REMOVE_FROM_PENDING_DOWNLOAD_LIST, i, 0,
-                        saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
-            }
         }
     }
 

@@ -272,12 +272,6 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
             if (shareAllowed) {
                 menu.add(MENU_SHARE_GROUP,  position, 0, R.string.audio_context_menu_share);
             }
-            // A file at a URL can be saved for offline use, and a saved copy deleted again.
-            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                boolean saved = audioCacheService != null && audioCacheService.isDownloaded(item.uri);
-                menu.add(saved ? MENU_CONTEXT_DELETE_GROUP : MENU_CONTEXT_DOWNLOAD_GROUP, position, 0,
-                        saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
-            }
         }
 	}
 

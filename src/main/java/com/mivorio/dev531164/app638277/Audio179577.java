@@ -3194,12 +3194,6 @@ public class Audio179577 extends MivorioActivity implements View.OnClickListener
 			if (this.shareAllowed) {
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 			}
-			// A file at a URL can be saved for offline use, and a saved copy deleted again.
-			if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLiveStream()) {
-				boolean saved = cacheService != null && cacheService.isDownloaded(trackInfo.uri);
-				menu.add(saved ? 19 : 12, trackIndex, 0,
-						saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
-			}
 		}
 	}
 

@@ -1688,13 +1688,6 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                         Menu.NONE,
                         R.string.audio_context_menu_share);
             }
-            // A file at a URL can be saved for offline use, and a saved copy deleted again.
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-            {
-                boolean saved = cacheService != null && cacheService.isDownloaded(audioItem.uri);
-                menu.add(saved ? 19 : 12, position, Menu.NONE,
-                        saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
-            }
         }
     }
 

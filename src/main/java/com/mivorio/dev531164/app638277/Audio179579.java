@@ -203,14 +203,6 @@ public class Audio179579 extends MivorioActivity implements View.OnClickListener
 
 		if(shareEnabled)
 			menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
-
-		// A file at a URL can be saved for offline use, and a saved copy deleted again.
-		if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-		{
-			boolean saved = cacheService != null && cacheService.isDownloaded(audioItem.uri);
-			menu.add(saved ? 19 : 12, position, 0,
-				saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
-		}
 	}
 
 	@SuppressWarnings("deprecation")

@@ -811,13 +811,6 @@ public class Audio179580 extends MivorioActivity implements View.OnClickListener
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
-            // A file at a URL can be saved for offline use, and a saved copy deleted again.
-            if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream())
-                {
-                boolean saved = audioCacheService != null && audioCacheService.isDownloaded(listItem.uri);
-                menu.add(saved ? 19 : 12, position, 0,
-                        saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
-                }
             }
         }
 

@@ -1632,8 +1632,7 @@ public class Audio179582 extends MivorioActivity implements View.OnClickListener
     public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Group ids select the action in onContextItemSelected: 6 track info, 1 ringtone, 2
-        // notification, 3 alarm, 4 share, 12 save, 19 delete the saved copy. The item id carries
-        // the row position.
+        // notification, 3 alarm, 4 share. The item id carries the row position.
         if (playlist != null && playlist.isValidIndex(position))
         {
             AudioItem audioItem = playlist.getItem(position);
@@ -1686,13 +1685,6 @@ public class Audio179582 extends MivorioActivity implements View.OnClickListener
                         position,
                         Menu.NONE,
                         R.string.audio_context_menu_share);
-            }
-            // A file at a URL can be saved for offline use, and a saved copy deleted again.
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-            {
-                boolean saved = cacheService != null && cacheService.isDownloaded(audioItem.uri);
-                menu.add(saved ? 19 : 12, position, Menu.NONE,
-                        saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
             }
         }
     }

@@ -1395,12 +1395,6 @@ public class Audio179584 extends MivorioActivity
                 menu.add(4, position, 0,
                         R.string.audio_context_menu_share);
             }
-            // A file at a URL can be saved for offline use, and a saved copy deleted again.
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                boolean saved = audioCacheService != null && audioCacheService.isDownloaded(audioItem.uri);
-                menu.add(saved ? 19 : 12, position, 0,
-                        saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
-            }
         }
     }
 

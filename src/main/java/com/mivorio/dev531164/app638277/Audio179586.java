@@ -1627,7 +1627,7 @@ public class Audio179586 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int i) {
         // Menu groups encode the action: 1 ringtone, 2 notification sound, 3 alarm, 4 share, 6
-        // track info, 12 save, 19 delete the saved copy. The item id carries the track index.
+        // track info. The item id carries the track index.
         if (playlist == null || playlist.isValidIndex(i) == false) {
             return;
         }
@@ -1650,12 +1650,6 @@ public class Audio179586 extends MivorioActivity implements View.OnClickListener
         }
         if (shareEnabled) {
             menu.add(4, i, Menu.NONE, R.string.audio_context_menu_share);
-        }
-        // A file at a URL can be saved for offline use, and a saved copy deleted again.
-        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
-            boolean saved = audioCacheService != null && audioCacheService.isDownloaded(ai.uri);
-            menu.add(saved ? 19 : 12, i, Menu.NONE,
-                    saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
         }
     }
 

@@ -1003,12 +1003,6 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
             }
             if (shareAllowed)
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
-            // A file at a URL can be saved for offline use, and a saved copy deleted again.
-            if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
-                boolean saved = (cacheService != null) && cacheService.isDownloaded(item.uri);
-                menu.add(saved ? 19 : 12, index, 0,
-                        saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
-            }
         }
     }
 
