@@ -1259,12 +1259,6 @@ public class Audio179517 extends MivorioActivity
 			if (shareEnabled) {
 				menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
-			// A file at a URL can be saved for offline use, and a saved copy deleted again.
-			if (null != item && item.isDownloadable() && !item.type.isLiveStream()) {
-				boolean saved = cacheService != null && cacheService.isDownloaded(item.uri);
-				menu.add(saved ? 19 : 12, position, 0,
-						saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
-			}
 		}
 	}
 
@@ -2061,11 +2055,11 @@ public class Audio179517 extends MivorioActivity
 						textView.setVisibility(View.GONE);
 				}
 				View yearHeading = trackInfoView
-						.findViewById(R.id.year_heading);
+						.findViewById(R.id.genre_heading);
 				View yearLine = trackInfoView
-						.findViewById(R.id.year_line);
+						.findViewById(R.id.genre_line);
 				textView = (TextView) trackInfoView
-						.findViewById(R.id.year_text);
+						.findViewById(R.id.genre_text);
 				if (trackInfoGenre != null
 						&& trackInfoGenre.length() > 0) {
 					if (yearHeading != null)

@@ -1668,9 +1668,8 @@ public class Audio179526 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The group id is the action (6 info, 1 to 4 ringtone, notification, alarm and share, 12 save,
-	 * 19 delete saved copy) and the item id is the track index, which onContextItemSelected
-	 * reads back.
+	 * The group id is the action (6 info, 1 to 4 ringtone, notification, alarm and share) and the
+	 * item id is the track index, which onContextItemSelected reads back.
 	 */
 	@Override
 	public final void onCreateItemContextMenu(final ContextMenu menu, int index)
@@ -1697,14 +1696,6 @@ public class Audio179526 extends MivorioActivity implements View.OnClickListener
 			
 			if (shareAllowed)
 				menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
-			
-			// A file at a URL can be saved for offline use, and a saved copy deleted again.
-			if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
-			{
-				boolean saved = (audioCacheService != null) && audioCacheService.isDownloaded(item.uri);
-				menu.add(saved ? 19 : 12, index, Menu.NONE,
-					saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
-			}
 		}
 	}
 
@@ -2441,9 +2432,9 @@ public class Audio179526 extends MivorioActivity implements View.OnClickListener
 							albumView.setVisibility(View.GONE);
 					}
 					
-					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					View yearHeading = trackInfoView.findViewById(R.id.genre_heading);
+					View yearLine = trackInfoView.findViewById(R.id.genre_line);
+					TextView yearView = (TextView) trackInfoView.findViewById(R.id.genre_text);
 					if ((trackInfoGenre != null) && (trackInfoGenre.length() > 0))
 					{
 						if (yearHeading != null)

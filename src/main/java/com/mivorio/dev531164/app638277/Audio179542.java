@@ -1261,11 +1261,6 @@ public class Audio179542 extends MivorioActivity
 			if (shareEnabled) {
 				menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
-			// A file at a URL can be saved for offline use, and a saved copy deleted again.
-			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-				boolean saved = cacheService != null && cacheService.isDownloaded(item.uri);
-				menu.add(saved ? 19 : 12, position, 0, saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
-			}
 		}
 	}
 
@@ -2062,11 +2057,11 @@ public class Audio179542 extends MivorioActivity
 						textView.setVisibility(View.GONE);
 				}
 				View yearHeading = trackInfoView
-						.findViewById(R.id.year_heading);
+						.findViewById(R.id.genre_heading);
 				View yearLine = trackInfoView
-						.findViewById(R.id.year_line);
+						.findViewById(R.id.genre_line);
 				textView = (TextView) trackInfoView
-						.findViewById(R.id.year_text);
+						.findViewById(R.id.genre_text);
 				if (trackInfoGenre != null
 						&& trackInfoGenre.length() > 0) {
 					if (yearHeading != null)

@@ -1257,12 +1257,6 @@ public class Audio179555 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
                 }
-                // A file at a URL can be saved for offline use, and a saved copy deleted again.
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                    boolean saved = cacheService != null && cacheService.isDownloaded(audioItem.uri);
-                    contextMenu.add(saved ? 19 : 12, index, 0,
-                            saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
-                }
             }
         }
     }
@@ -1695,9 +1689,9 @@ public class Audio179555 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    headingView = trackInfoView.findViewById(R.id.year_heading);
-                    lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    headingView = trackInfoView.findViewById(R.id.genre_heading);
+                    lineView = trackInfoView.findViewById(R.id.genre_line);
+                    textView = (TextView)trackInfoView.findViewById(R.id.genre_text);
                     if(this.trackInfoGenre != null && this.trackInfoGenre.length() > 0){
                         if(headingView != null) headingView.setVisibility(View.VISIBLE);
                         if(lineView != null) lineView.setVisibility(View.VISIBLE);

@@ -2021,12 +2021,6 @@ public class Audio179561 extends MivorioActivity
 
             if (shareAllowed)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
-
-            // A file at a URL can be saved for offline use, and a saved copy deleted again.
-            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                boolean saved = audioCacheService != null && audioCacheService.isDownloaded(item.uri);
-                menu.add(saved ? 19 : 12, position, 0, saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
-            }
         }
     }
 
@@ -2181,9 +2175,9 @@ public class Audio179561 extends MivorioActivity
                             album.setVisibility(View.GONE);
                     }
 
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    art = trackInfoView.findViewById(R.id.year_line);
-                    TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    heading = trackInfoView.findViewById(R.id.genre_heading);
+                    art = trackInfoView.findViewById(R.id.genre_line);
+                    TextView year = (TextView) trackInfoView.findViewById(R.id.genre_text);
                     if (trackInfoGenre != null && trackInfoGenre.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);

@@ -2661,13 +2661,6 @@ public class Audio179564 extends MivorioActivity implements View.OnClickListener
     {
       menu.add(4, position, 0, R.string.audio_context_menu_share);
     }
-    // A file at a URL can be saved for offline use, and a saved copy deleted again.
-    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-    {
-      boolean saved = audioCacheService != null && audioCacheService.isDownloaded(audioItem.uri);
-      menu.add(saved ? 19 : 12, position, 0,
-          saved ? R.string.audio_context_menu_delete_saved : R.string.audio_context_menu_save);
-    }
   }
 
   @Override
@@ -2944,9 +2937,9 @@ public class Audio179564 extends MivorioActivity implements View.OnClickListener
             if (text != null)
               text.setVisibility(View.GONE);
           }
-          heading = trackInfoView.findViewById(R.id.year_heading);
-          line = trackInfoView.findViewById(R.id.year_line);
-          text = (TextView)trackInfoView.findViewById(R.id.year_text);
+          heading = trackInfoView.findViewById(R.id.genre_heading);
+          line = trackInfoView.findViewById(R.id.genre_line);
+          text = (TextView)trackInfoView.findViewById(R.id.genre_text);
           if (trackInfoGenre != null && trackInfoGenre.length() > 0)
           {
             if (heading != null)

@@ -1,12 +1,14 @@
 package com.mivorio.dev531164.app638277;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -24,8 +26,9 @@ import java.util.List;
 
 /**
  * Track-info rules that some sections have of their own: a file's title tag wins over the track's
- * title (Audio179569, Audio179578, Audio179581, Audio179587), and a bundled track that cannot be
- * opened says so under its title (Audio179585).
+ * title (Audio179569, Audio179578, Audio179581, Audio179587), a bundled track that cannot be
+ * opened says so under its title (Audio179585), and a file's genre tag shows under Genre, not Year
+ * (Audio179517, Audio179526, Audio179542, Audio179555, Audio179561, Audio179564).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SectionTrackInfoRulesTest
@@ -75,6 +78,21 @@ public class SectionTrackInfoRulesTest
 		assertEquals("Track title\n\n" + section.getString(R.string.cannot_get_metadata), shownTitle(section));
 	}
 
+	@Test
+	public void aGenreTagShowsUnderGenreNotYear()
+	{
+		Audio179561 section = open(Audio179561.class);
+		new Audio179561MetadataListener(section, item).onMetadata(tags(MediaMetadataRetriever.METADATA_KEY_GENRE, "Jazz"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView genre = (TextView) dialog.findViewById(R.id.genre_text);
+		assertEquals("Jazz", genre.getText().toString());
+		assertEquals(View.VISIBLE, genre.getVisibility());
+		assertEquals(View.VISIBLE, dialog.findViewById(R.id.genre_heading).getVisibility());
+		assertNotEquals("Jazz", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+		section.removeDialog(2);
+	}
+
 	private <T extends Activity> T open(Class<T> section)
 	{
 		ActivityController<T> controller = Robolectric.buildActivity(section).setup();
@@ -85,8 +103,13 @@ public class SectionTrackInfoRulesTest
 
 	private static TrackMetadata tags(String title)
 	{
-		String path = "tags of " + title;
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path), MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+		return tags(MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+	}
+
+	private static TrackMetadata tags(int key, String value)
+	{
+		String path = "tags of " + value;
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path), key, value);
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		retriever.setDataSource(path);
 		return new TrackMetadata(retriever);
