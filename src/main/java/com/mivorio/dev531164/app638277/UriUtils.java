@@ -62,11 +62,12 @@ public final class UriUtils
 	}
 
 	/**
-	 * @return the dialer's form of a tel: link, "tel:" and the number without spaces or slashes
+	 * @return the dialer's form of a tel: link, "tel:" and the number without spaces or slashes;
+	 *         a "#" of the number, which a parsed link holds as its fragment, is encoded
 	 */
 	public static Uri toDialUri(Uri uri)
 	{
-		String number = uri.getSchemeSpecificPart();
-		return Uri.parse("tel:" + Uri.encode(number.replaceAll("[\\s/]", ""), "+#*"));
+		String number = uri.getSchemeSpecificPart() + (uri.getFragment() == null ? "" : "#" + uri.getFragment());
+		return Uri.parse("tel:" + Uri.encode(number.replaceAll("[\\s/]", ""), "+*"));
 	}
 }

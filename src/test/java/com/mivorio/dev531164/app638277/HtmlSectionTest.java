@@ -57,6 +57,8 @@ public class HtmlSectionTest
 		Intent dial = shadowActivity.getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals(Uri.parse("tel:+15550100"), dial.getData());
+		assertTrue(client.shouldOverrideUrlLoading(webView, "tel:*123#"));
+		assertEquals("*123#", shadowActivity.getNextStartedActivity().getData().getSchemeSpecificPart());
 
 		assertTrue(shadowActivity.clickMenuItem(R.id.refresh));
 		assertEquals(1, shadowWebView.getReloadInvocations());
