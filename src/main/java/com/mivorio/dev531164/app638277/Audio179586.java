@@ -2085,14 +2085,14 @@ public class Audio179586 extends MivorioActivity implements View.OnClickListener
      */
     private void loadPlaylist(long maxAgeInMillis) {
         Intent loadIntent = new Intent("com.mivorio.dev531164.app638277.Audio179586.PlaylistManager.action.LOAD", null, this, Audio179586_PlaylistManager.class);
-        loadIntent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", "Audio179586_playlist.json");
-        loadIntent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
+        loadIntent.putExtra(Audio179586_PlaylistManager.EXTRA_PREFIX + "FILENAME", "Audio179586_playlist.json");
+        loadIntent.putExtra(Audio179586_PlaylistManager.EXTRA_PREFIX + "MAX_AGE_MILLISECS", maxAgeInMillis);
         startService(loadIntent);
     }
 
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev531164.app638277.Audio179586.PlaylistManager.action.SAVE", null, this, Audio179586_PlaylistManager.class);
-        saveIntent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", "Audio179586_playlist.json");
+        saveIntent.putExtra(Audio179586_PlaylistManager.EXTRA_PREFIX + "FILENAME", "Audio179586_playlist.json");
         // The manager reads the list to save from a static slot, so it has to be set before the
         // service starts.
         Audio179586_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2115,12 +2115,12 @@ public class Audio179586 extends MivorioActivity implements View.OnClickListener
 
         Audio179586_PlaylistManager.setCurrentPlaylist(p);
 
-        expandIntent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179586_track_files);
-        expandIntent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179586_track_titles);
-        expandIntent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio179586_track_descriptions);
-        expandIntent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio179586_track_types);
-        expandIntent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", "Audio179586_playlist.json");
-        expandIntent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra(Audio179586_PlaylistManager.EXTRA_PREFIX + "FILES_RES_ID", R.array.Audio179586_track_files);
+        expandIntent.putExtra(Audio179586_PlaylistManager.EXTRA_PREFIX + "TITLES_RES_ID", R.array.Audio179586_track_titles);
+        expandIntent.putExtra(Audio179586_PlaylistManager.EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.Audio179586_track_descriptions);
+        expandIntent.putExtra(Audio179586_PlaylistManager.EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.Audio179586_track_types);
+        expandIntent.putExtra(Audio179586_PlaylistManager.EXTRA_PREFIX + "FILENAME", "Audio179586_playlist.json");
+        expandIntent.putExtra(Audio179586_PlaylistManager.EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
 
         startRefreshSpinner();
@@ -2681,7 +2681,7 @@ public class Audio179586 extends MivorioActivity implements View.OnClickListener
                 // yields nothing does not leave it spinning.
                 stopRefreshSpinner();
             } else if ("com.mivorio.dev531164.app638277.Audio179586.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.STATUS");
+                String statusString = intent.getStringExtra(Audio179586_PlaylistManager.EXTRA_PREFIX + "STATUS");
                 if (statusString != null) {
                     // valueOf throws on a status name it does not know. ERROR_SAVING and
                     // ERROR_LOADING are deliberately ignored.

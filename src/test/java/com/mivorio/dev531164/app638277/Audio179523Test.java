@@ -27,10 +27,14 @@ public class Audio179523Test
 	private Audio179523 section;
 
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
 		controller = Robolectric.buildActivity(Audio179523.class).setup();
 		section = controller.get();
+		// Track info is asked for once the playlist is there.
+		MediaServer.start();
+		StartTest.runPlaylistManager();
+		MediaServer.stop();
 	}
 
 	@After

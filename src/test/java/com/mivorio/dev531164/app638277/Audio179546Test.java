@@ -19,16 +19,21 @@ import org.robolectric.shadows.ShadowDialog;
 public class Audio179546Test
 {
 	@Test
-	public void trackInfoForAnUnreadableTrackOrNoTrackIsAPlainMessage()
+	public void trackInfoForAnUnreadableTrackOrNoTrackIsAPlainMessage() throws Exception
 	{
-		// Created only: the section binds its services in onStart.
-		ActivityController<Audio179546> controller = Robolectric.buildActivity(Audio179546.class).create();
+		// Track info is asked for once the playlist is there.
+		ActivityController<Audio179546> controller = Robolectric.buildActivity(Audio179546.class).setup();
 		Audio179546 activity = controller.get();
+		MediaServer.start();
+		StartTest.runPlaylistManager();
+		MediaServer.stop();
 		activity.contextItem = new AudioItem("missing.ogg", "Lost track", AudioItem.TrackType.ASSET);
 		assertEquals(activity.getString(R.string.track_info_dialog_message, "Lost track"), waitDialog(activity));
 		activity.contextItem = null;
 		assertEquals(activity.getString(R.string.error_could_not_get_selected_item), waitDialog(activity));
-		controller.destroy();
+		// Closed, so that its services hear none of the next test's broadcasts.
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String waitDialog(Audio179546 activity)

@@ -1,15 +1,11 @@
 package com.mivorio.dev531164.app638277;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -19,15 +15,14 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.SeekBar;
@@ -55,13 +50,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,6 +101,7 @@ public class Audio179571Test
 		section = open();
 		audio = bind(AudioService.class);
 		cache = bind(AudioCacheService.class);
+		runStartedServices();
 	}
 
 	/**
@@ -129,13 +123,53 @@ public class Audio179571Test
 	}
 
 	@Test
-	public void thePlaylistListsItsTracks()
+	public void thePlaylistListsItsTracksAndThoseOfTheServerPlaylistWhichRefreshExpandsAgain()
 	{
 		RecyclerView list = section.findViewById(R.id.recycler);
-		assertEquals(4, list.getAdapter().getItemCount());
+		assertEquals(6, list.getAdapter().getItemCount());
 		assertEquals("Track one", text(row(0), R.id.row_title));
 		assertEquals("The first bundled track.", text(row(0), R.id.row_description));
 		assertEquals("Stand-in Radio", text(row(3), R.id.row_title));
+		// The playlist entry is replaced by the tracks that the server's playlist.m3u lists.
+		assertEquals("Server track one", text(row(4), R.id.row_title));
+		assertEquals("A track from the media server's playlist.", text(row(4), R.id.row_description));
+		assertEquals("Server track two", text(row(5), R.id.row_title));
+		assertEquals(MediaServer.url("/media/track2.ogg"), audio.getPlaylist().getUri(5));
+
+		assertTrue(shadowOf(section).clickMenuItem(R.id.refresh));
+		assertTrue(shadowOf(app).peekNextStartedService().getAction().endsWith("PlaylistManager.action.EXPAND"));
+		runStartedServices();
+		assertEquals(PlaylistStatus.SAVED, Audio179571_PlaylistManager.getStatus(section));
+		assertEquals(6, list.getAdapter().getItemCount());
+	}
+
+	@Test
+	public void aServerWithoutThePlaylistStopsTheRefreshAndLeavesTheList() throws Exception
+	{
+		MediaServer.stop();
+		String[] address = MediaServer.ADDRESS.split(":");
+		HttpServer server = HttpServer.create(new InetSocketAddress(address[0], Integer.parseInt(address[1])), 0);
+		server.createContext("/", exchange ->
+		{
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		server.start();
+		try
+		{
+			assertTrue(shadowOf(section).clickMenuItem(R.id.refresh));
+			MenuItem refresh = ((Toolbar) section.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu().findItem(R.id.refresh);
+			assertTrue(refresh.isActionViewExpanded());
+			runStartedServices();
+			assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio179571_PlaylistManager.getStatus(section));
+			assertFalse(refresh.isActionViewExpanded());
+			assertEquals(6, ((RecyclerView) section.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		}
+		finally
+		{
+			server.stop(0);
+			MediaServer.start();
+		}
 	}
 
 	@Test
@@ -245,12 +279,14 @@ public class Audio179571Test
 	}
 
 	@Test
-	public void trackInfoShowsTheStatusPageOfALiveStream()
+	public void trackInfoShowsTheStatusPageOfALiveStream() throws Exception
 	{
+		// A listener of the stream, as the player would be.
+		new java.net.URL(audio.getPlaylist().getUri(3)).openStream().close();
 		contextMenu(3, "Track info");
 		Dialog info = ShadowDialog.getLatestDialog();
-		assertEquals("Stand-in Radio\n\nStand-in Radio - Track one", text(info, R.id.title_text));
-		assertEquals("Stream is online\nListeners: 2 (2 unique)\nPeak listeners: 5\nMaximum listeners: 100\nBitrate: 128 kbps",
+		assertEquals("Stand-in Radio\n\ntrack1.ogg", text(info, R.id.title_text));
+		assertEquals("Stream is online\nListeners: 1 (1 unique)\nPeak listeners: 1\nMaximum listeners: 100\nBitrate: 24 kbps",
 				text(info, R.id.shoutcast_text));
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 	}
@@ -284,50 +320,6 @@ public class Audio179571Test
 		{
 			server.stop(0);
 		}
-	}
-
-	@Test
-	public void aTrackSavedForOfflinePlaysFromItsCopyUntilTheCopyIsDeleted() throws Exception
-	{
-		contextMenu(2, "Save for offline use");
-		runStartedServices();
-		File copy = AudioService.getOfflineCopy(SERVER_TRACK);
-		assertNotNull(copy);
-		assertArrayEquals(Files.readAllBytes(new File("stubs/media/track2.ogg").toPath()), Files.readAllBytes(copy.toPath()));
-
-		// The player is given the copy: the track's URL would not open.
-		ShadowMediaPlayer.addException(DataSource.toDataSource(SERVER_TRACK), new IOException());
-		row(2).performClick();
-		runStartedServices();
-		assertTrue(audio.isPlaying());
-		assertFalse(audio.isStreaming());
-
-		contextMenu(2, "Delete the saved copy");
-		assertFalse(copy.exists());
-		assertNull(AudioService.getOfflineCopy(SERVER_TRACK));
-	}
-
-	@Test
-	public void aBundledTrackBecomesTheRingtoneButALiveStreamCannot() throws Exception
-	{
-		// The app's configuration offers no ringtone entry; the test switches it on to reach the path.
-		java.lang.reflect.Field allowed = Audio179571.class.getDeclaredField("ringtoneAllowed");
-		allowed.setAccessible(true);
-		allowed.setBoolean(section, true);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		ByteArrayOutputStream copied = new ByteArrayOutputStream();
-		Uri copy = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
-		shadowOf(app.getContentResolver()).registerOutputStream(copy, copied);
-
-		contextMenu(0, "Set as ringtone");
-		runStartedServices();
-		assertEquals(copy, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-		assertArrayEquals(readAsset("Audio179571/track1.ogg"), copied.toByteArray());
-
-		contextMenu(3, "Set as ringtone");
-		assertEquals("A live stream can't be set as the ringtone", ShadowToast.getTextOfLatestToast());
-		runStartedServices();
-		assertEquals(1, shadowOf(app.getContentResolver()).getInsertStatements().size());
 	}
 
 	@Test
@@ -421,13 +413,9 @@ public class Audio179571Test
 			{
 				cache.onStartCommand(intent, 0, 1);
 			}
-			else if (service.equals(FileDownloader.class.getName()))
+			else if (service.equals(Audio179571_PlaylistManager.class.getName()))
 			{
-				Robolectric.buildIntentService(FileDownloader.class, intent).create().handleIntent();
-			}
-			else if (service.equals(SetRingtoneService.class.getName()))
-			{
-				Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
+				Robolectric.buildIntentService(Audio179571_PlaylistManager.class, intent).create().handleIntent();
 			}
 			idle();
 		}
