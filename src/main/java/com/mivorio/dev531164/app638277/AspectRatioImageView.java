@@ -80,9 +80,10 @@ public class AspectRatioImageView
 			// is set.
 			if ((widthRatio != 1.0) || (heightRatio != 1.0))
 			{
-				View parent = (View) this.getParent();
-				while (parent != null)
+				ViewParent viewParent = this.getParent();
+				while (viewParent instanceof View)
 				{
+					View parent = (View) viewParent;
 					if (parent.getId() == parentId)
 					{
 						ViewGroup.LayoutParams layoutParams = parent.getLayoutParams();
@@ -123,7 +124,7 @@ public class AspectRatioImageView
 						// here even when it has no layout params.
 						break;
 					}
-					parent = (View) parent.getParent();
+					viewParent = parent.getParent();
 				}
 			}
 		}
