@@ -107,6 +107,7 @@ public class Audio167532_PlaylistManager extends IntentService {
 			long startTime = System.currentTimeMillis();
 			loader.load(this, fileName);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return result;
 			}
 			long fileAgeInMilliSecs = startTime - loader.timestamp;
@@ -336,8 +337,8 @@ public class Audio167532_PlaylistManager extends IntentService {
 			// receivers see it even if the save fails.
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist as it was before expansion.
-				AudioService.onPlaylistExpanded(playlist);
+				// AudioService receives the expanded playlist.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
