@@ -302,8 +302,11 @@ public class Audio179489_PlaylistManager extends IntentService {
 				// Time is taken before loading so a slow load does not add to the measured age.
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
+					if (!loader.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				else {
 					long ageMillis = currentTime - loader.timestamp;
 					// A negative age means a modification time in the future and is treated as
