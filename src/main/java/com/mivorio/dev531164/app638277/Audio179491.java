@@ -1961,7 +1961,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                                 String path = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "a" and url "b.mp3" give "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
