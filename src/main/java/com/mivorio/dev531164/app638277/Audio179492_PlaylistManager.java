@@ -243,8 +243,8 @@ public class Audio179492_PlaylistManager extends IntentService {
 				return;
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the compressed playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(compressed);
+				// Receives the expanded playlist.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -287,6 +287,7 @@ public class Audio179492_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			long age = now - loader.timestamp;
