@@ -70,9 +70,13 @@ public class Audio179497_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without setting a status, so the
-                // caller's cancel check decides what is broadcast.
-                if (loader.isCancelled() || loader.hasFailed()) return null;
+                // A cancelled load returns null without setting a status, so the caller's cancel
+                // check decides what is broadcast; a failed load is marked ERROR_LOADING.
+                if (loader.isCancelled()) return null;
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
                 long age = start - loader.timestamp;
                 // A stamp in the future gives a negative age and counts as stale, like one older
                 // than the limit; e.g. limit 86400000 and age 90000000 marks the playlist STALE
