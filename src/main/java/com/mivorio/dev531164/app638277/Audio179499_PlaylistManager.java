@@ -69,10 +69,13 @@ public class Audio179499_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			loader.load(this, fileName);
-			// A cancelled or failed loader after load() reads nothing, and the caller reports a
-			// cancellation.
-			if (loader.isCancelled() || loader.hasFailed())
+			// A cancelled or failed loader after load() reads nothing; the caller reports a
+			// cancellation, and a failure alone is recorded as ERROR_LOADING.
+			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
+			}
 			// A negative difference means the file's timestamp is in the future; with maxAge
 			// 86400000 (one day), a file two days old is also stale.
 			long diff = now-loader.timestamp;
@@ -307,7 +310,7 @@ public class Audio179499_PlaylistManager extends IntentService {
 				else {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(thePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							final Intent intent2 = new Intent();
