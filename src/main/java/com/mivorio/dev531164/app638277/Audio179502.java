@@ -2801,7 +2801,7 @@ public class Audio179502 extends MivorioActivity
 						try
 						{
 							String assetFileName = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set.
 							if (folder != null && !"".equals(folder))
 								assetFileName = folder + "/" + assetFileName;
