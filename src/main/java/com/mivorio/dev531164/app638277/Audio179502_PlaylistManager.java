@@ -274,6 +274,9 @@ public class Audio179502_PlaylistManager extends IntentService {
 				long loadingStartedMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				if(loader.isCancelled() || loader.hasFailed()) {
+					if(loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
