@@ -120,6 +120,8 @@ public class Audio179503_PlaylistManager extends IntentService {
 						// failure or cancellation the method returns null and nothing is sent.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistIo.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -364,9 +366,9 @@ public class Audio179503_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is passed the playlist as it was before expanding, while the
-						// current playlist becomes the expanded copy just below.
-						AudioService.onPlaylistExpanded(playlist);
+						// The service is passed the expanded playlist, which also becomes the
+						// current playlist just below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							broadcast = new Intent();
 							broadcast.setAction(PLAYLIST_EXPANDED);
