@@ -2462,7 +2462,7 @@ PlaylistAdapter.ItemClickListener
 							infoTask = task;
 							try {
 								String assetPath = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// An asset path is prefixed with the playlist folder when one is
 								// set. For example, folder "music" and uri "a.mp3" give
 								// "music/a.mp3".
