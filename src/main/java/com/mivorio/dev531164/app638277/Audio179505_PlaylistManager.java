@@ -359,9 +359,9 @@ public class Audio179505_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Notifies the audio service with the base playlist, while the broadcast
-						// and currentPlaylist use the expanded one.
-						AudioService.onPlaylistExpanded(playlistBase);
+						// Notifies the audio service with the expanded playlist, as the broadcast
+						// and currentPlaylist use.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
