@@ -327,9 +327,9 @@ public class Audio179506_PlaylistManager extends IntentService {
 
                     if (result != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist, not the expanded result,
-                        // and is notified before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded result, and is notified before
+                        // currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
                             Intent resultIntent = new Intent();
