@@ -340,7 +340,7 @@ public class Audio179508_PlaylistManager extends IntentService {
 	    			} else if (expandedPlaylist != null) {
 		            	setStatus(PlaylistStatus.EXPANDED);
 		            	// Notify anyone waiting for an expanded playlist
-		            	AudioService.onPlaylistExpanded(originalPlaylist);
+		            	AudioService.onPlaylistExpanded(expandedPlaylist);
 		            	if (expandedPlaylist != null) {
 				            Intent broadcastIntent = new Intent();
 				            broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
