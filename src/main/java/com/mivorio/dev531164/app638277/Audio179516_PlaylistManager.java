@@ -215,9 +215,8 @@ public class Audio179516_PlaylistManager extends IntentService {
 					} else if(newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist as it was before expansion, not
-						// newPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if(newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
@@ -268,6 +267,7 @@ public class Audio179516_PlaylistManager extends IntentService {
 				if(loader.isCancelled()) {
 					return result;
 				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
 				}
 
