@@ -363,9 +363,8 @@ public class Audio179517_PlaylistManager extends IntentService {
 
                if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService receives the pre-expansion playlist, while currentPlaylist and
-                  // the broadcast use the expanded one.
-                  AudioService.onPlaylistExpanded(playlist);
+                  // AudioService, currentPlaylist and the broadcast all use the expanded playlist.
+                  AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
