@@ -91,6 +91,7 @@ public class Audio179520_PlaylistManager extends IntentService {
 			long loadStartedTime = System.currentTimeMillis();
     		loader.load(this, filename);
     		if (loader.isCancelled() || loader.hasFailed()) {
+    			setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
     			return playlist;
     		}
     		long ageInMillisSecsOfCacheData = loadStartedTime - loader.timestamp;
@@ -223,6 +224,7 @@ public class Audio179520_PlaylistManager extends IntentService {
         	if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError((String) null, oldPlaylist.id);
+        		return;
         	}
         	else if (null != oldPlaylist) {
         		
@@ -261,7 +263,7 @@ public class Audio179520_PlaylistManager extends IntentService {
         	else if (null != expandedPlaylist) {
             	setStatus(PlaylistStatus.EXPANDED);
             	
-            	AudioService.onPlaylistExpanded(oldPlaylist);
+            	AudioService.onPlaylistExpanded(expandedPlaylist);
         		// Broadcast message with updated playlist.
             	if (null != expandedPlaylist) {
             		Intent broadcastIntent = new Intent();
