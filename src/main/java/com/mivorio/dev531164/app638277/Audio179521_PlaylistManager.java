@@ -273,7 +273,7 @@ public class Audio179521_PlaylistManager extends IntentService {
 
     /**
      * Returns the loaded playlist, or null when loading was cancelled, failed, stale, not found or
-     * hit an I/O error; each case except cancel and failure sets its own status.
+     * hit an I/O error; each case except cancel sets its own status.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
         loader = new Playlist.PlaylistLoader();
@@ -284,6 +284,8 @@ public class Audio179521_PlaylistManager extends IntentService {
                 // request started.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if(loader.hasFailed() && !loader.isCancelled())
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 if((loader.isCancelled() || loader.hasFailed()))
                     return loadedPlaylist;
                 // Example: a file saved at 1,000 ms and read at now = 90,000 ms has age 89,000;
@@ -419,7 +421,7 @@ public class Audio179521_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent bcastIntent = new Intent();
                             bcastIntent.setAction(PLAYLIST_EXPANDED);
