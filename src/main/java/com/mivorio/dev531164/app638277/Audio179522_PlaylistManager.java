@@ -114,6 +114,8 @@ public class Audio179522_PlaylistManager extends IntentService {
 								// The status is FRESH before AudioService hears of the playlist,
 								// so a status read during that call already reports success.
 								AudioService.onPlaylistLoaded(ans);
+						} else if (loader.hasFailed()) {
+							setStatus(PlaylistStatus.ERROR_LOADING);
 						}
 				} catch (FileNotFoundException e){
 					setStatus(PlaylistStatus.NOT_FOUND);
@@ -371,9 +373,9 @@ public class Audio179522_PlaylistManager extends IntentService {
 						broadcastError((String)null, id);
 					} else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before expansion, while the
-						// broadcast and current playlist use the expanded one.
-						AudioService.onPlaylistExpanded(current);
+						// AudioService, the broadcast and the current playlist all use the
+						// expanded one.
+						AudioService.onPlaylistExpanded(p);
 						if (p != null) {
 							Intent expandedBroadcast = new Intent();
 							expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
