@@ -175,7 +175,7 @@ public class Audio179523_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						broadcastPlaylistExpanded(expandedPlaylist);
 					}
@@ -205,6 +205,9 @@ public class Audio179523_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(Audio179523_PlaylistManager.this,filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
