@@ -105,10 +105,13 @@ public class Audio179524_PlaylistManager extends IntentService {
 			try  {
 				long loadStartTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load leaves the playlist null and the status at LOADING.
+				// A cancelled load leaves the playlist null and the status at LOADING, while a
+				// failed load leaves it null with ERROR_LOADING.
 				// The caller then checks for cancellation before it treats the null as "not
 				// loaded".
-				if (loader.isCancelled() || loader.hasFailed()) { // Nothing to read
+				if (loader.isCancelled()) { // Nothing to read
+				} else if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// The timestamp is compared with the time taken before load(). A negative age
 					// means a timestamp in the future, and the file is treated as stale.
