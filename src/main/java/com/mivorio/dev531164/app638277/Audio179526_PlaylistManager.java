@@ -52,7 +52,7 @@ public class Audio179526_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, failure or a stale file; status then tells which, except that a
-	 * cancel or a failure reported by the loader itself leaves status as LOADING.
+	 * cancel leaves status as LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist playlist = null;
@@ -63,6 +63,7 @@ public class Audio179526_PlaylistManager extends IntentService {
 				playlistLoader.load(this, fileName);
 
 				//Nothing to return if loading was cancelled or failed
+				if (playlistLoader.hasFailed() && !playlistLoader.isCancelled()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
 
 				// A negative age means the saved timestamp lies after the load started, so it is
