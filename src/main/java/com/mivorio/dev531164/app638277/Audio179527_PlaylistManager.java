@@ -125,8 +125,7 @@ public class Audio179527_PlaylistManager extends IntentService {
 
 
     /**
-     * Returns null on cancel, failure, stale cache or IO error; every path except the bare
-     * cancel/fail return also records a status.
+     * Returns null on cancel, failure, stale cache or IO error; every path also records a status.
      */
     private Playlist loadPlaylist(String pPlaylistFilename, long pCacheMaxAgeMillis) {
         loader = new PlaylistLoader();
@@ -136,7 +135,8 @@ public class Audio179527_PlaylistManager extends IntentService {
                 loader.load(this, pPlaylistFilename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
-
+                    updateStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+                            : PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -394,11 +394,11 @@ public class Audio179527_PlaylistManager extends IntentService {
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 Playlist expandedPlaylist = null;
-                // Once cancelled, expandedPlaylist stays null, which leads to the ERROR_EXPANDING
-                // branch below unless an earlier expander reports itself cancelled.
+                // Once cancelled, the cancellation is reported and handling stops here.
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylistLocal.id);
+                    return;
                 } else if (loadedPlaylistLocal != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -432,9 +432,9 @@ public class Audio179527_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
 
-                    // The audio service gets the playlist as it was before expansion, while the
-                    // static loaded playlist is set to the expanded one below.
-                    AudioService.onPlaylistExpanded(loadedPlaylistLocal);
+                    // The audio service gets the expanded playlist, and the static loaded
+                    // playlist is set to the expanded one below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
