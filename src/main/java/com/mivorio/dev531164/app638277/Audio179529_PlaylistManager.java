@@ -85,6 +85,10 @@ public class Audio179529_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);					
 					}
 				}
+				else
+				{
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+				}
 			} 
 			catch (FileNotFoundException e)
 			{
