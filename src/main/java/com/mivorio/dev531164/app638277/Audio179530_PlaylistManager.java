@@ -136,6 +136,9 @@ public class Audio179530_PlaylistManager extends IntentService {
                 // If cancelled or failed then there is no playlist
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Playlist is null
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     // Calculate playlist age
@@ -468,7 +471,7 @@ public class Audio179530_PlaylistManager extends IntentService {
                             // Notify the audio service that the playlist
                             // expanded
                             AudioService
-                                    .onPlaylistExpanded(loadedPlaylist);
+                                    .onPlaylistExpanded(progressPlaylist);
 
                             // Notify listeners about the expanded playlist
                             if (progressPlaylist != null) {
