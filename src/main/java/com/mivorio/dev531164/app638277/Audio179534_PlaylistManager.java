@@ -95,6 +95,8 @@ public class Audio179534_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                     return result;
+                } else if (!this.loader.isCancelled()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnfe) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -325,9 +327,9 @@ public class Audio179534_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlistId);
                     } else if (result != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion, but
-                        // currentPlaylist becomes the expanded result.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService gets the expanded result, which also becomes
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             final Intent successIntent = new Intent();
                             successIntent.setAction(
