@@ -85,6 +85,7 @@ public class Audio179535_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Don't continue if cancelled or failed
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				// Example: saved at 1000, now 5000 gives age 4000, accepted only if maxAgeMillis
@@ -107,8 +108,8 @@ public class Audio179535_PlaylistManager extends IntentService {
 				ioex.printStackTrace();
 				failStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			// Status is left untouched on the early return for cancel or failure, so it stays
-			// LOADING.
+			// Status is left untouched on the early return for cancel, so it stays LOADING
+			// until the caller sets it.
 			if (failStatus != null) setStatus(failStatus);
 		}
 		return playlist;
@@ -339,8 +340,8 @@ public class Audio179535_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// Passes the playlist from before expansion, not the expanded one.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				// Passes the expanded playlist.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					// Broadcast playlist expanded
 					Intent broadcastIntent = new Intent();
