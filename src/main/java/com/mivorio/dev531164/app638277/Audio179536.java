@@ -2042,7 +2042,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
           try {
             String assetPath = item.uri;
             // Asset paths are relative to the playlist's audio folder when one is set.
-            String audioDirectory = playlist.folder;
+            String audioDirectory = playlist != null ? playlist.folder : null;
             String fullPath = audioDirectory != null && !"".equals(audioDirectory)
                 ? audioDirectory + "/" + assetPath : assetPath;
             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
