@@ -60,9 +60,12 @@ public class Audio179536_PlaylistManager extends IntentService {
         	try {
         		long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed read returns null without changing the status, which stays
-				// LOADING.
+				// A cancelled read returns null without changing the status, which stays LOADING;
+				// a failed read returns null with ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+				    if (!loader.isCancelled()) {
+				        setStatus(PlaylistStatus.ERROR_LOADING);
+				    }
 				    return playlist;
 				}
 		        // A negative age means the file's timestamp is in the future; both that and an age
