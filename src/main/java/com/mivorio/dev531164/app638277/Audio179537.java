@@ -2555,7 +2555,7 @@ public class Audio179537 extends MivorioActivity
 
                                 // Asset paths are relative to the playlist folder, when one is
                                 // set.
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 boolean hasFolder = (folder != null) && !("".equals(folder));
                                 if (hasFolder) {
                                     String separator = "/";
