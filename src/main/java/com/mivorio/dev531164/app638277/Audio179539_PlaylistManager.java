@@ -329,8 +329,8 @@ public class Audio179539_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Passes the unexpanded playlist, not the expanded result.
-						com.mivorio.dev531164.app638277.AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						// Passes the expanded result.
+						com.mivorio.dev531164.app638277.AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev531164.app638277.Audio179539.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
