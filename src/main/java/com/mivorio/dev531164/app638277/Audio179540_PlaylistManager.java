@@ -95,9 +95,12 @@ public class Audio179540_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed header read returns null without setting a status, so the
-				// caller still sees LOADING unless its cancel check fires.
+				// A cancelled header read returns null without setting a status and is reported by
+				// the caller's cancel check; a failed one sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				long date = loader.timestamp;
@@ -413,9 +416,8 @@ public class Audio179540_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(EXPANDED);
 
-					// The audio service gets the playlist as it was before expansion, not the
-					// expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					// The audio service gets the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent localIntent = new Intent();
