@@ -3170,7 +3170,7 @@ public class Audio179543
                                 String pathToItem = item.uri;
                                 // Asset items are resolved relative to the playlist folder when
                                 // one is set.
-                                String folderPath = playlist.folder;
+                                String folderPath = playlist != null ? playlist.folder : null;
                                 if (folderPath != null
                                 &&  !"".equals(folderPath)
                                 ) {
