@@ -72,9 +72,13 @@ public class Audio179543_PlaylistManager extends IntentService {
             try {
                 long timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns null without changing the status, so the caller's cancellation check
-                // decides what is reported.
-                if (loader.isCancelled() || loader.hasFailed()) return playlist;
+                // On cancellation returns null without changing the status, so the caller's
+                // cancellation check decides what is reported; a failure sets ERROR_LOADING.
+                if (loader.isCancelled()) return playlist;
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
                 long timeFromFileLastModified = timeNow - loader.timestamp;
                 // A negative age means the file's modification time is ahead of the clock; it is
                 // treated as stale rather than trusted.
@@ -289,8 +293,8 @@ public class Audio179543_PlaylistManager extends IntentService {
                         return;
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the playlist as it was before expansion, not expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Passes the expanded playlist, the same one that becomes currentPlaylist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
