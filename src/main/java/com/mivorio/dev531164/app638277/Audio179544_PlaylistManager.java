@@ -280,9 +280,9 @@ public class Audio179544_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // The service is given the playlist as it was before expansion; the expanded
-                    // one becomes loadedPlaylist just below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // The service is given the expanded playlist, which also becomes loadedPlaylist
+                    // just below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null)
                     {
@@ -362,10 +362,14 @@ public class Audio179544_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
 
                 // A loader that is cancelled or failed once load returns ends the load with no
-                // playlist and no status change, leaving LOADING in place.
+                // playlist; a failure that was not a cancel records the failure status.
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                 {
+                    if (!loader.isCancelled())
+                    {
+                        setStatus(failStatus);
+                    }
                     return null;
                 }
 
