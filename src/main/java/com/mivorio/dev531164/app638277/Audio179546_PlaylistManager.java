@@ -51,7 +51,7 @@ public class Audio179546_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled or fails, when the file is stale or missing, or on
-     * an I/O error; status is set to match in every case except cancel and failure.
+     * an I/O error; status is set to match in every case except cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -61,6 +61,9 @@ public class Audio179546_PlaylistManager extends IntentService {
                 long timeBeforeLoading = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 if (maxAgeMillis > 0) {
@@ -317,7 +320,7 @@ public class Audio179546_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist); // Notify AudioService there are new tracks
+                    AudioService.onPlaylistExpanded(expandedPlaylist); // Notify AudioService there are new tracks
 
                     // Tell any interested components
                     if (expandedPlaylist != null) {
