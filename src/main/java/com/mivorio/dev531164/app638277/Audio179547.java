@@ -3171,7 +3171,7 @@ public class Audio179547
                                 String pathToItem = item.uri;
                                 // Asset items are resolved relative to the playlist folder when
                                 // one is set.
-                                String folderPath = playlist.folder;
+                                String folderPath = playlist != null ? playlist.folder : null;
                                 if (folderPath != null
                                 &&  !"".equals(folderPath)
                                 ) {
