@@ -360,9 +360,8 @@ public class Audio179547_PlaylistManager extends IntentService {
                             broadcastError(null, currentPlaylistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is told about the playlist before expansion, not the
-                            // expanded result.
-                            AudioService.onPlaylistExpanded(toExpand);
+                            // AudioService is told about the expanded result.
+                            AudioService.onPlaylistExpanded(result);
                             if (result != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
