@@ -2583,7 +2583,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String path = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the list's folder, when it has one.
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
