@@ -171,8 +171,8 @@ extends IntentService
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND, ERROR_LOADING or LOADING, depending
-						// on why loadPlaylist returned null.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING, depending on why
+						// loadPlaylist returned null.
 						broadcast.putExtra(EXTRA_BASE + "STATUS", status.name());
 						broadcast.putExtra(EXTRA_BASE + "FILENAME", filename);
 						broadcastManager.sendBroadcast(broadcast);
@@ -247,8 +247,8 @@ extends IntentService
 					// Success
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(source);
+					// AudioService receives the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						// Broadcast success
@@ -291,6 +291,7 @@ extends IntentService
 			loader.load(this, filename);
 			if (!loader.isCancelled()) {
 				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				long savedMillis = playlistLoader.timestamp;
