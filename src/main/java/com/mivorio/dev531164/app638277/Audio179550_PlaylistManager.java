@@ -290,7 +290,7 @@ public class Audio179550_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist2);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             Intent intent4 = new Intent();
                             intent4.setAction(String.valueOf(getActionPrefix()) + "broadcast.PLAYLIST_EXPANDED");
                             intent4.addCategory("android.intent.category.DEFAULT");
