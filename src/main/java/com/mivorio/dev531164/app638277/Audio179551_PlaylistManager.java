@@ -403,9 +403,9 @@ public class Audio179551_PlaylistManager extends IntentService {
                     }
                     else if (expandedList != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The pre-expansion playlist is passed here, while the broadcast and
-                        // loadedPlaylist use the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The expanded playlist is passed here, as the broadcast and
+                        // loadedPlaylist use the expanded one too.
+                        AudioService.onPlaylistExpanded(expandedList);
                         if (expandedList != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
