@@ -2350,7 +2350,7 @@ public class Audio179553 extends MivorioActivity
                     try {
                         path = item.uri;
                         // Asset paths are taken relative to the playlist folder when one is set.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if( folder != null && !"".equals(folder) ) {
                             path = folder + "/" + path;
                         }
