@@ -119,6 +119,8 @@ public class Audio179553_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
