@@ -142,6 +142,8 @@ public class Audio179555_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exception) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -330,9 +332,9 @@ public class Audio179555_PlaylistManager extends IntentService {
                         broadcastError(null, source.id);
                     } else if (playlistToAdd != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the old source playlist, before currentPlaylist is
+                        // AudioService receives the new expanded playlist, before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlistToAdd);
                         if (playlistToAdd != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev531164.app638277.Audio179555.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
