@@ -1996,7 +1996,7 @@ public class Audio179557 extends MivorioActivity
 						infoTask = assetTask;
 						try {
                             final String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             // Asset path example: folder "audio" and URI "a.mp3" give
                             // "audio/a.mp3". A null or empty folder uses the URI alone.
                             final String fileName = (folder == null || "".equals(folder)) ? uri : folder + "/" + uri;
