@@ -314,7 +314,7 @@ public class Audio179559_PlaylistManager extends IntentService
 					else if(playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlist);
 						// notify listeners that the playlist was expanded
 						broadcastExpanded(playlist);
 						// Saving happens only after the expanded broadcast so listeners get the
