@@ -115,6 +115,7 @@ public class Audio179561_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || 
 						loader.hasFailed()) {
 					// no playlist
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					// A negative age (file stamped in the future) fails the range check and is
