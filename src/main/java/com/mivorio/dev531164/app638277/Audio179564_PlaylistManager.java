@@ -328,8 +328,8 @@ public class Audio179564_PlaylistManager extends IntentService {
                 if(newPlaylist != null) {
                 	updateStatus(PlaylistStatus.EXPANDED);
 
-                    // Passes the old playlist, not the new one.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // Passes the new playlist with the added tracks.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                 	if (newPlaylist != null) {
 	                    Intent broadcastIntent = new Intent();
