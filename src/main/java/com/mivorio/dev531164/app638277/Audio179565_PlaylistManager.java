@@ -308,9 +308,9 @@ public class Audio179565_PlaylistManager extends IntentService {
                }
             else if (playlist != null) {
                setStatus(PlaylistStatus.EXPANDED);
-               // The service is notified with the playlist from before expansion. The expanded one
-               // replaces currentPlaylist afterwards.
-               AudioService.onPlaylistExpanded(currentPlaylist);
+               // The service is notified with the expanded playlist, which then replaces
+               // currentPlaylist.
+               AudioService.onPlaylistExpanded(playlist);
                if (playlist != null) {
 	            	Intent stackIntent = new Intent();
 					stackIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
