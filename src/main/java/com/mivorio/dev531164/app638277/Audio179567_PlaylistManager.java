@@ -149,6 +149,9 @@ public class Audio179567_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed while loading
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
