@@ -54,8 +54,11 @@ public class Audio179568_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			this.playlistStore.load(this, filename);
-			if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed())
+			if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
+				if (this.playlistStore.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
+			}
 			// The age is measured from the time taken before reading, so read time does not count
 			// against the limit.
 			long age = now - this.playlistStore.timestamp;
@@ -249,7 +252,7 @@ public class Audio179568_PlaylistManager extends IntentService {
 				return;
 			} else if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expanded);
 				if (expanded != null) {
 					Intent i = new Intent();
 					i.setAction("com.mivorio.dev531164.app638277.Audio179568.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
