@@ -1108,7 +1108,10 @@ PlaylistAdapter.ItemClickListener {
                 // playlist or the service may become ready first; whichever comes second plays the
                 // track and clears the request.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    boolean playlistsSync = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistsSync)) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 }
