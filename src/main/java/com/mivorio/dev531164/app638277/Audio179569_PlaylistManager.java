@@ -406,7 +406,7 @@ public class Audio179569_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(expansionBasePlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null)
 				{
