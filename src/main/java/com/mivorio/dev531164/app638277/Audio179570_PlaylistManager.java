@@ -56,9 +56,8 @@ public class Audio179570_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, fails, is stale or throws. Only the stale,
-     * not-found and I/O error paths set a status; a cancel or hasFailed return keeps whatever
-     * status was set before, usually LOADING.
+     * Returns null when the load is cancelled, fails, is stale or throws. Each of these paths
+     * sets a status: CANCELLED_LOADING, ERROR_LOADING, STALE, NOT_FOUND or ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -73,6 +72,8 @@ public class Audio179570_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() ||
                         playlistLoader.hasFailed()) {
+                    setStatus(playlistLoader.isCancelled() ?
+                            PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                     return result;
                 }
                 // The result is start minus the data's timestamp. A negative value means the
@@ -379,9 +380,9 @@ public class Audio179570_PlaylistManager extends IntentService {
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the playlist as it was before expansion; the expanded
-                    // one becomes current only afterwards.
-                    AudioService.onPlaylistExpanded(getCurrentPlaylist());
+                    // AudioService is given the expanded playlist; it becomes current just below,
+                    // before the broadcast.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction("com.mivorio.dev531164.app638277.Audio179570.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
