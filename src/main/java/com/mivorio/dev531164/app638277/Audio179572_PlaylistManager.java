@@ -182,7 +182,7 @@ public class Audio179572_PlaylistManager extends IntentService {
             } else if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // Update the service
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 // Broadcast it so others can use the new version.
                 broadcastPlaylistExpanded(newPlaylist);
                 // Save the playlist if the flag is set
@@ -237,6 +237,8 @@ public class Audio179572_PlaylistManager extends IntentService {
                 final long startTime = System.currentTimeMillis();
                 storage.load(this, filename);
                 if (storage.isCancelled() || storage.hasFailed()) {
+                    if (storage.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 } else {
                     // Verify age
