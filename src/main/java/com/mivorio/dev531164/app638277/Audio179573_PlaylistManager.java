@@ -275,8 +275,8 @@ public class Audio179573_PlaylistManager extends IntentService
     				else if (playlist != null)    				
     				{
     					setStatus(PlaylistStatus.EXPANDED);
-    					// AudioService is given the parent playlist, not the expanded one.
-    					AudioService.onPlaylistExpanded(playlistParent);
+    					// AudioService is given the expanded playlist.
+    					AudioService.onPlaylistExpanded(playlist);
     					if (playlist != null)
     					{
 							Intent broadcast = new Intent();
@@ -363,7 +363,10 @@ public class Audio179573_PlaylistManager extends IntentService
 			if (playlistStorage.isCancelled())
 				return null;
 			else if (playlistStorage.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
+			}
 			// Example: timestamp 90,000,000 ms before now with maxAgeMs 86,400,000 gives STALE. A
 			// negative age, meaning a timestamp in the future, is also treated as stale.
 			final long playlistAgems = dateNow - playlistStorage.timestamp;
