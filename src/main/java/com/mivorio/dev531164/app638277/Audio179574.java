@@ -2043,8 +2043,8 @@ public class Audio179574 extends MivorioActivity
                         {
                             final String fileName = taskItem.uri;
                             // Asset paths are relative to the playlist folder when it has one.
-                            // This needs playlist to be non-null.
-                            final String folder = playlist.folder;
+                            // With no playlist loaded yet, the path has no folder.
+                            final String folder = playlist != null ? playlist.folder : null;
                             final String filePath;
                             if (folder != null && !"".equals(folder))
                             {
