@@ -281,7 +281,7 @@ public class Audio179574_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent msgIntent = new Intent();
                         msgIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -323,6 +323,9 @@ public class Audio179574_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Nothing loaded
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = (now - loader.timestamp);
                     // A timestamp in the future (negative age) also counts as stale. Example:
