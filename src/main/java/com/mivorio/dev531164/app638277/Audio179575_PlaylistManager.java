@@ -101,7 +101,8 @@ public class Audio179575_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) { return null; }  // Cancelled or failed, no errors
+				if (loader.isCancelled()) { return null; }  // Cancelled, no errors
+				if (loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return null; }
 				// The age is measured from the time taken before loading, so load time does not
 				// count toward it.
 				long playlistAge = now - loader.timestamp;
@@ -339,9 +340,8 @@ public class Audio179575_PlaylistManager extends IntentService {
 						broadcastError(null, ofPlaylistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The listener is passed the playlist as it was before expanding, not
-						// expandedPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						// The listener is passed the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// Broadcast new Playlist
 							Intent broadcastIntent = new Intent();
