@@ -173,6 +173,9 @@ public class Audio179577_PlaylistManager extends IntentService {
 
                 // exit if load was not completed successfully
                 if (storage.isCancelled() || storage.hasFailed()) {
+                    if (storage.hasFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
 
@@ -510,7 +513,7 @@ public class Audio179577_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.EXPANDED);
 
                     // send a message to AudioService to set data
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(result);
 
                     // tell receivers that the playlist is expanded
                     if (result != null) {
