@@ -309,9 +309,9 @@ public class Audio179578_PlaylistManager extends IntentService
 				// We got here, so the expansion succeeded
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// AudioService is notified with the playlist before expansion, not the expanded
-				// result that becomes currentPlaylist just below.
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				// AudioService is notified with the expanded result, which also becomes
+				// currentPlaylist just below.
+				AudioService.onPlaylistExpanded(playlist);
 
 				// Broadcast that the playlist was expanded successfully
 				if (playlist != null)
@@ -393,6 +393,9 @@ public class Audio179578_PlaylistManager extends IntentService
 						// with status STALE.
 						return null;
 					}
+				} else if (!loader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e)
 			{
