@@ -339,8 +339,8 @@ public class Audio179579_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Passes the playlist as it was before expansion, not expandedPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						// Passes the playlist as it is after expansion.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
