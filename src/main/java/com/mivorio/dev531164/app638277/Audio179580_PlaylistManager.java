@@ -92,8 +92,12 @@ public class Audio179580_PlaylistManager extends IntentService
 					
 				if (loader.isCancelled() || loader.hasFailed())
 				{
-					// A cancelled or failed load returns null without setting a status, so the
-					// status stays LOADING unless the caller changes it.
+					// A failed load is marked as a loading error; a cancelled load returns null
+					// without setting a status, so the status stays LOADING unless the caller changes it.
+					if (!loader.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -423,9 +427,8 @@ public class Audio179580_PlaylistManager extends IntentService
 			if (playlist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is notified with the playlist as it was before expanding, because
-				// currentPlaylist is replaced a few lines later.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				// AudioService is notified with the newly expanded playlist.
+				AudioService.onPlaylistExpanded(playlist);
 				
 				// Broadcast the expanded playlist
 				
