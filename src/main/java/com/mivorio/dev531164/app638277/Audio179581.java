@@ -2170,7 +2170,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String fileUrl = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "music" and url "a.mp3" give the asset path
 						// "music/a.mp3". An empty folder leaves the url as is.
 						if(folder != null && !"".equals(folder))
