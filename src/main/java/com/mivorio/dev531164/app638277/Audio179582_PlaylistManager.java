@@ -195,7 +195,11 @@ public class Audio179582_PlaylistManager extends IntentService {
             try {
                 long loadStartTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;  //  cancelled or failed
+                if (playlistLoader.isCancelled()) return null;  //  cancelled
+                if (playlistLoader.hasFailed()) {  //  failed
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
 
                 // A negative age means the file timestamp is in the future, and that is also
                 // treated as stale.
@@ -313,9 +317,9 @@ public class Audio179582_PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist from before expansion; the expanded one
-                        // becomes current only in the next step.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // This receives the expanded playlist; it becomes current only in the
+                        // next step.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             //  broadcast the new playlist intent
                             Intent broadcastIntent = new Intent();
