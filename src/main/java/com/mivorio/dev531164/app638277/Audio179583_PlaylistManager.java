@@ -341,9 +341,8 @@ public class Audio179583_PlaylistManager extends IntentService
                     {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        // The service is notified with the playlist as it was before expansion,
-                        // not with the expanded result.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // The service is notified with the expanded result.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {
