@@ -288,9 +288,9 @@ public class Audio179584_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener receives the playlist from before expansion; the expanded
-                        // one replaces the static playlist just below.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // The listener receives the expanded playlist, which also replaces the
+                        // static playlist just below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent bc = new Intent();
