@@ -61,9 +61,13 @@ public class Audio179585_PlaylistManager extends IntentService {
             try {
                 long timeStart = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without setting a status, so the status
+                // A cancelled load returns null without setting a status, so the status
                 // stays LOADING unless the caller changes it.
-                if (loader.isCancelled() || loader.hasFailed()) return playlist;
+                if (loader.isCancelled()) return playlist;
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
                 // A negative age means the file's timestamp is later than the load start; with a
                 // positive max age that is treated as stale too.
                 long age = timeStart - loader.timestamp;
@@ -294,6 +298,7 @@ public class Audio179585_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -323,8 +328,8 @@ public class Audio179585_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // The service gets the playlist from before expansion, not expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // The service gets the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
