@@ -1183,7 +1183,7 @@ public class Audio179586 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = newTask;
                     try {
                         String assetName = audioItem.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             assetName = assetFolder + "/" + assetName;
                         }
