@@ -319,9 +319,8 @@ public class Audio179586_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion, not the newly built
-						// one.
-						AudioService.onPlaylistExpanded(inputPlaylist);
+						// Receives the newly built playlist.
+						AudioService.onPlaylistExpanded(playlist);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
