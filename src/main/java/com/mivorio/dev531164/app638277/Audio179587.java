@@ -2650,7 +2650,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String filename = item.uri;
-                            String assetFolder = this.playlist.folder;
+                            String assetFolder = (this.playlist != null) ? this.playlist.folder : null;
                             if ((assetFolder != null) && (!"".equals(assetFolder)))
                             {
                                 filename = assetFolder + "/" + filename;
