@@ -306,10 +306,10 @@ public  class Audio179587_PlaylistManager extends IntentService {
 	        			else {
 	        				if (result != null) {
 	        					setStatus(PlaylistStatus.EXPANDED);	      						
-	        					// AudioService receives the playlist as it was before expansion.
+	        					// AudioService receives the expanded playlist.
 	        					// currentPlaylist is replaced with the expanded one only
 	        					// afterwards.
-	        					AudioService.onPlaylistExpanded(resultToExpand);
+	        					AudioService.onPlaylistExpanded(result);
 	        					if (result != null) {
 	        						Intent playlistExpandedIntent = new Intent();
 	        						playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
