@@ -61,6 +61,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     //A save is due when the last change is newer than the last save.
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
@@ -146,6 +147,15 @@ public class AudioCacheService extends Service implements CacheBinding {
         }
     }
 
+    private void releaseDownloadSlot() {
+        pendingCount--;
+        if (pendingCount <= 0) {
+            pendingCount = 0;
+            saveCurrentIfChanged();
+            stopForeground(true);
+        }
+    }
+
     /**
      * The flag is stored per file name and is never cleared here, so requestLoad skips that file
      * from then on.
@@ -175,6 +185,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             saveIntent.putExtra("com.mivorio.dev531164.app638277.extra.FILENAME", fileName);
             // This is set before the service starts, so a result broadcast arriving at once still
             // matches the guard in AudioCacheSaverReceiver.
+            saveStartTime = System.currentTimeMillis();
             savingFile = fileName;
             ContextCompat.startForegroundService(this, saveIntent);
         }
@@ -650,8 +661,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                 .setContentText("")
                 .build();
         // The count goes up before any of the checks below, so every call that gets past the
-        // queued check adds one. Only the downloaded, cancelled and error handlers take it back
-        // down, and stopForeground runs only when it reaches zero.
+        // queued check adds one. Calls that start no downloader give it back at once; otherwise
+        // the downloaded, cancelled and error handlers take it back down, and stopForeground runs
+        // only when it reaches zero.
         pendingCount++;
         // The notification is posted under the same id that the progress updates reuse, so each
         // download shares one ongoing notification instead of stacking several.
@@ -669,6 +681,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", input);
                     intent.putExtra("com.mivorio.dev531164.app638277.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
+                    releaseDownloadSlot();
                     return true;
                 }
             }
@@ -707,6 +720,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 return true;
             }
         }
+        releaseDownloadSlot();
         return false;
     }
 
@@ -891,9 +905,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                 String saverFile = broadcastIntent.getStringExtra("com.mivorio.dev531164.app638277.extra.FILENAME");
                 //Ignore results for any file other than the one being saved.
                 if (saverFile != null && saverFile.equals(savingFile)) {
-                    // Recording the save time clears the pending change until the next status
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Recording the time the save started clears changes made before it; later
+                    // changes stay pending.
+                    lastSaveTime = saveStartTime;
                     Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev531164.app638277.AudioCache.broadcast.SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
