@@ -290,6 +290,7 @@ public class Html53524 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The WebView history saved here is what onCreate restores when no page was requested.
         webView.saveState(outState);
     }
