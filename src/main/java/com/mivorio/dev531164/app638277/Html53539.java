@@ -280,6 +280,7 @@ public class Html53539 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState (Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
