@@ -547,6 +547,7 @@ public class Html53562 extends MivorioActivity {
 	
 	@Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
