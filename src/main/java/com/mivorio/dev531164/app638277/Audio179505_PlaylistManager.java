@@ -98,7 +98,7 @@ public class Audio179505_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the loader is cancelled or failed, when the file is stale, or on an I/O
-	 * error; only the stale and error paths set a status here.
+	 * error; every path except a cancel sets a status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		loader = new PlaylistLoader();
@@ -126,6 +126,8 @@ public class Audio179505_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
@@ -308,8 +310,7 @@ public class Audio179505_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or
-					// still LOADING if the loader was cancelled or failed without an exception.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					localBroadcastManager.sendBroadcast(broadcast);

@@ -85,9 +85,12 @@ public class Audio179506_PlaylistManager extends IntentService {
                 Playlist result = null;
                 loader.load(this, filename);
 
-                // A cancelled or failed load returns null without changing status; onHandleIntent
-                // then tells cancellation apart from failure using the loader's flag.
+                // A cancelled load returns null without changing status, and onHandleIntent then
+                // reports the cancellation; a failed load is marked ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
 

@@ -95,11 +95,12 @@ public class Audio179508_PlaylistManager extends IntentService {
 
     			long now = System.currentTimeMillis();
     			loader.load(this, filename);
-    			// A cancelled or failed load leaves the status at LOADING here; onHandleIntent
-    			// then reports cancellation, or the NOT_LOADED broadcast carries the LOADING
-    			// status.
-    			if (loader.isCancelled() || loader.hasFailed()) {
+    			// A cancelled load leaves the status at LOADING here, and onHandleIntent then
+    			// reports the cancellation; a failed load is marked ERROR_LOADING.
+    			if (loader.isCancelled()) {
     				// Do nothing, status will be reported as cancelling and broadcast below
+    			} else if (loader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			} else {
     				long fileAge = (now - loader.timestamp);
     				// The file counts as stale when it is older than the limit or its timestamp is

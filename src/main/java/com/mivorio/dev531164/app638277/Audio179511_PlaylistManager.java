@@ -47,7 +47,7 @@ public class Audio179511_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale or throws; in each case except
-     * cancel or failure the reason is left in the status.
+     * cancel the reason is left in the status.
      */
     private Playlist loadPlaylist(String filename, long sufficientAgeMS) {
 
@@ -63,6 +63,9 @@ public class Audio179511_PlaylistManager extends IntentService {
 
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -301,8 +304,8 @@ public class Audio179511_PlaylistManager extends IntentService {
                         }
                         return;
                     }
-                    // The status sent here tells why the load did not succeed: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING if the loader failed without throwing.
+                    // The status sent here tells why the load did not succeed: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     Intent broadcast = new Intent();
                     broadcast.setAction(Audio179511_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);

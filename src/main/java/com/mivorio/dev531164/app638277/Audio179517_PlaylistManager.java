@@ -71,7 +71,7 @@ public class Audio179517_PlaylistManager extends IntentService {
 
    /**
     * Returns null on cancel, failure, stale data or a missing file; the persisted status records
-    * which one, except that cancel and failure after load leave it at LOADING.
+    * which one, except that a cancel after load leaves it at LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
       PlaylistStatus errorStatus = PlaylistStatus.ERROR_LOADING;
@@ -83,6 +83,9 @@ public class Audio179517_PlaylistManager extends IntentService {
             long elapsed = System.currentTimeMillis();
             this.loader.load(this, filename);
             if(this.loader.isCancelled() || this.loader.hasFailed()) {
+               if(this.loader.hasFailed()) {
+                  this.setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return null;
             }
 

@@ -118,6 +118,8 @@ public class Audio179518_PlaylistManager extends IntentService {
                         // The audio service is told about the playlist only when it is fresh.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
