@@ -265,9 +265,8 @@ public class Audio179489_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (loadedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Called with the source playlist before currentPlaylist is replaced by
-						// the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// Called with the expanded playlist before it replaces currentPlaylist.
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						if (loadedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -321,9 +321,8 @@ public class Audio179497_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Notifies with the source playlist, before currentPlaylist is replaced by the
-                // expanded one.
-                AudioService.onPlaylistExpanded(source);
+                // Notifies with the expanded playlist, before currentPlaylist is replaced by it.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     intentOut = new Intent();
                     intentOut.setAction(BROADCAST_PLAYLIST_EXPANDED);

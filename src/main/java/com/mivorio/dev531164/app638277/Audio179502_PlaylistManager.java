@@ -224,9 +224,9 @@ public class Audio179502_PlaylistManager extends IntentService {
 					
 					if(resultPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is notified with the pre-expansion playlist, before
+						// AudioService is notified with the expanded playlist, before
 						// currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(resultPlaylist);
 						
 						if(resultPlaylist != null) {
 							Intent finishedIntent = new Intent();

@@ -407,9 +407,9 @@ public class Audio179524_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPl != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// The service is notified with the source playlist, while receivers get
-						// the expanded one through the static field.
-						AudioService.onPlaylistExpanded(pl);
+						// The service is notified with the expanded playlist, which receivers get
+						// through the static field.
+						AudioService.onPlaylistExpanded(expandedPl);
 						if (expandedPl != null) {
 								Intent expanded = new Intent();
 								expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

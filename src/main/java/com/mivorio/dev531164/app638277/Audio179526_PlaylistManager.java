@@ -292,9 +292,9 @@ public class Audio179526_PlaylistManager extends IntentService {
 						this.broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// The service gets the playlist that was expanded, not the result;
-						// currentPlaylist is only replaced further down.
-						AudioService.onPlaylistExpanded(toBeExpanded);
+						// The service gets the expanded result; currentPlaylist is only replaced
+						// further down.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
