@@ -310,6 +310,7 @@ public class Audio167532_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {

@@ -239,6 +239,7 @@ public class Audio179489_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist == null) {
 					} else {
 						final Resources res = getResources();

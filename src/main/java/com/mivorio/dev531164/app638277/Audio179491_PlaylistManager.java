@@ -369,6 +369,7 @@ public class Audio179491_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, old.id);
+					return;
 				}
 				else if (old != null) {
 					Resources res = getResources();

@@ -217,6 +217,7 @@ public class Audio179492_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, compressed.id);
+				return;
 			} else if (compressed != null) {
 				resources = getResources();
 				if (resources != null) {

@@ -290,6 +290,7 @@ public class Audio179497_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
                 playlist = null;
+                return;
             } else if (source != null) {
                 final Resources resources = getResources();
                 if (resources != null) {

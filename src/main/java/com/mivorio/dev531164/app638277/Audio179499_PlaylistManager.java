@@ -281,6 +281,7 @@ public class Audio179499_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, thePlaylist.id);
+					return;
 				}
 				else if (thePlaylist != null) {
 					final Resources res = getResources();

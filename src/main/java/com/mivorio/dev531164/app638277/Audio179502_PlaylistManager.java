@@ -192,6 +192,7 @@ public class Audio179502_PlaylistManager extends IntentService {
 						// Cancelled right away
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else if(originalPlaylist != null) {
 						Resources res = getResources();
 						if(res != null) {

@@ -336,6 +336,7 @@ public class Audio179505_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistBase.id);
+						return;
 					} else if (playlistBase != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -314,6 +314,7 @@ public class Audio179508_PlaylistManager extends IntentService {
 			        if (cancelRequested) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, originalPlaylist.id);
+		            	return;
 			        } else if (originalPlaylist != null) {
 			        	Resources resources = getResources();
 			        	if (resources != null) {

@@ -338,7 +338,7 @@ public class Audio179511_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                        playlist = null;
+                        return;
                     } else if (playlist != null) {
                         // Expand the playlist from the string-array resources named in the intent.
                         Resources resources = getResources();

@@ -330,7 +330,7 @@ public class Audio179517_PlaylistManager extends IntentService {
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, playlist.id);
-                  expanded = null;
+                  return;
                } else if(playlist != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {

@@ -387,6 +387,7 @@ public class Audio179521_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
                     else
                     if(loadedPlaylist != null) {

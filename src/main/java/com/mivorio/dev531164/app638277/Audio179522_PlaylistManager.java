@@ -346,6 +346,7 @@ public class Audio179522_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, current.id);
+						return;
 					} else if (current != null) {
 						Resources r = this.getResources();
 						if (r != null) {

@@ -145,6 +145,7 @@ public class Audio179523_PlaylistManager extends IntentService {
 					// Cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else if (playlistToExpand != null) {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -380,6 +380,7 @@ public class Audio179524_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {

@@ -266,6 +266,7 @@ public class Audio179526_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, toBeExpanded.id);
+						return;
 					} else {
 						Resources resources = this.getResources();
 						if (resources != null) {
