@@ -109,6 +109,8 @@ public class Audio179539_PlaylistManager extends IntentService {
 						com.mivorio.dev531164.app638277.AudioService.onPlaylistLoaded(playlist);
 					}
 					
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				playlist = null;
@@ -252,8 +254,8 @@ public class Audio179539_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.mivorio.dev531164.app638277.Audio179539.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries the status set by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING or
-					// still LOADING) so listeners can tell why.
+					// Carries the status set by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING) so
+					// listeners can tell why.
 					broadcastIntent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", fileName);
 					broadcastManager.sendBroadcast(broadcastIntent);

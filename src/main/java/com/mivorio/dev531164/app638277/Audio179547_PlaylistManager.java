@@ -141,7 +141,7 @@ public class Audio179547_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, the file is stale or missing, or an
-     * IOException occurs; in every case except cancel or failure the cause is left in the status.
+     * IOException occurs; in every case except cancel the cause is left in the status.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist result = null;
@@ -156,6 +156,9 @@ public class Audio179547_PlaylistManager extends IntentService {
                 playlistLoader.load(this, fileName);
                 if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed())) {
                     result = null;
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     long playlistAgeMillisecs = nowMillisecs - playlistLoader.timestamp;

@@ -46,7 +46,7 @@ public class Audio179550_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or reported in error;
-     * every path but the error and cancel ones records a status first.
+     * every path but the cancel one records a status first.
      */
     private Playlist loadPlaylist(String filename, long maxLoaderAgeMillisecs) {
         Playlist playlist = null;
@@ -72,6 +72,8 @@ public class Audio179550_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist2);
                         playlist = playlist2;
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

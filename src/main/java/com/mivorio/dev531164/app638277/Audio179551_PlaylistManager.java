@@ -120,7 +120,7 @@ public class Audio179551_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale or the loader ended done or failed;
-     * on each of those paths except the done or failed one, a matching status is persisted. A
+     * on each of those paths except the done one, a matching status is persisted. A
      * result is built only while the loader is neither done nor failed.
      */
     private Playlist loadPlaylist(String filename,
@@ -146,6 +146,9 @@ public class Audio179551_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    badStatus = PlaylistStatus.ERROR_LOADING;
                 }
             }
             catch (FileNotFoundException ex) {

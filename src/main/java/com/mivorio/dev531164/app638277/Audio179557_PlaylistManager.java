@@ -132,7 +132,7 @@ public class Audio179557_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null on cancel, loader error, stale file, missing file or IO failure; status is set
-	 * for the last three.
+	 * for all but the cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -147,7 +147,9 @@ public class Audio179557_PlaylistManager extends IntentService
 				
 				loader.load(this, filename);
 								
-				// Cancelled or failed loaders keep their status unchanged and return null.
+				// Cancelled loaders keep their status unchanged and return null; failed ones set
+				// ERROR_LOADING.
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return result;
 								
 				if (maxAgeMillisecs > 0)

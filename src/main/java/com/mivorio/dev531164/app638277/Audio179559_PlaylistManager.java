@@ -414,6 +414,10 @@ public class Audio179559_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 				}
+				else if(fileHandler.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException e)
 			{
