@@ -405,9 +405,9 @@ public class Audio179529_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 						
-							// AudioService receives the playlist as it was before expanding.
+							// AudioService receives the expanded playlist.
 							// currentPlaylist is switched to the expanded one only afterwards.
-							AudioService.onPlaylistExpanded(list);
+							AudioService.onPlaylistExpanded(expanded);
 							
 							if (expanded != null)
 							{

@@ -349,9 +349,9 @@ public class Audio179532_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist from before expansion; receivers get the
-                    // expanded one's id.
-                    AudioService.onPlaylistExpanded(origPlaylist);
+                    // AudioService gets the expanded playlist; receivers get the expanded one's
+                    // id.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();

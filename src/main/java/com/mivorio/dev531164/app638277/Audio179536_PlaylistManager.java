@@ -384,9 +384,9 @@ public class Audio179536_PlaylistManager extends IntentService {
                     return;
                 }
                 setStatus(PlaylistStatus.EXPANDED);
-                // Passes the playlist as it was before expansion; currentPlaylist is replaced with
-                // the expanded one only below.
-                AudioService.onPlaylistExpanded(playlist);
+                // Passes the expanded playlist; currentPlaylist is replaced with the expanded one
+                // only below.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     // Notifies listeners of the playlist expanded.
                     Intent expOk = new Intent();

@@ -397,9 +397,9 @@ public class Audio179537_PlaylistManager extends IntentService {
 						}
 						else {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Passes the source playlist, not the expanded result, and runs before
-							// currentPlaylist is replaced.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							// Passes the expanded result, and runs before currentPlaylist is
+							// replaced.
+							AudioService.onPlaylistExpanded(playlist);
 							
 							if (playlist != null) {
 								Intent expandedIntent = new Intent();

@@ -191,8 +191,8 @@ public class Audio179542_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService is told about the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent mIntent = new Intent();
                             mIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -439,7 +439,7 @@ public class Audio179553_PlaylistManager extends IntentService {
 	
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							
 							if (playlist != null) {
 							
@@ -448,7 +448,7 @@ public class Audio179553_PlaylistManager extends IntentService {
 								successIntent.addCategory(Intent.CATEGORY_DEFAULT);					
 								
 								// The expanded playlist replaces the shared one only after the
-								// expanded notification has gone out with the previous playlist.
+								// expanded notification has gone out.
 								sharedPlaylist = playlist;
 		
 								successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);

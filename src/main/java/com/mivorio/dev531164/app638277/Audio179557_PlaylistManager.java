@@ -448,9 +448,9 @@ public class Audio179557_PlaylistManager extends IntentService
 				{
 		    		setStatus(PlaylistStatus.EXPANDED);
 
-		    		// The service is told about the unexpanded playlist, before currentPlaylist is
+		    		// The service is told about the expanded playlist, before currentPlaylist is
 		    		// replaced.
-		    		AudioService.onPlaylistExpanded(subplaylist);
+		    		AudioService.onPlaylistExpanded(result);
 		    		
 		    		if (result != null)
 		    		{	 			

@@ -289,9 +289,8 @@ public class Audio179561_PlaylistManager extends IntentService {
 				}
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passes the playlist from before expansion; receivers of the broadcast get
-					// the new id instead.
-					AudioService.onPlaylistExpanded(playlist);
+					// Passes the expanded playlist; receivers of the broadcast get its new id.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					// broadcast PLAYLIST_EXPANDED
 					if (newPlaylist != null) {
 						broadcastIntent = new Intent();
