@@ -389,11 +389,10 @@ public class Audio179529_PlaylistManager extends IntentService
 						// Cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, list.id);
+						return;
 					}
 
-					// This also runs after the cancelled branch above, but expander may still be
-					// left over from an earlier intent. Both branches can therefore broadcast an
-					// error.
+					// The expander may still be left over from an earlier intent.
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

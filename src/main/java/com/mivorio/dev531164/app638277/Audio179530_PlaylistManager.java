@@ -428,6 +428,7 @@ public class Audio179530_PlaylistManager extends IntentService {
                         // Update status and notify listeners
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
                     else if (loadedPlaylist != null) {
                         final Resources resources = getResources();

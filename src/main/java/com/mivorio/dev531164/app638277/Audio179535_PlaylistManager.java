@@ -305,6 +305,7 @@ public class Audio179535_PlaylistManager extends IntentService {
 			if (cancelled) { // Cancelled?
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			} else if (currentPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {

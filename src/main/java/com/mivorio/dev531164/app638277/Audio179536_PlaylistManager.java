@@ -353,6 +353,7 @@ public class Audio179536_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 } else if (playlist != null) {
                     r = getResources();
                     if (r != null) {

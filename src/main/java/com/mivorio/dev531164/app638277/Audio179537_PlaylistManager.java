@@ -360,6 +360,7 @@ public class Audio179537_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else {
 						if (sourcePlaylist != null) {

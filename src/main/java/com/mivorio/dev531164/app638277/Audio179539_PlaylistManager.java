@@ -303,6 +303,7 @@ public class Audio179539_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
+					return;
 				} else {
 					if (unexpandedPlaylist != null) {
 						Resources resources = getResources();

@@ -379,10 +379,11 @@ public class Audio179540_PlaylistManager extends IntentService {
 				final boolean saveAfterExpanding = !"".equals(filename) &&
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-				// a cancelled expansion is reported here and again by the checks below
+				// a cancelled expansion is reported here
 				if (cancelled) {
 					setStatus(CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources == null) {

@@ -254,13 +254,12 @@ public class Audio179544_PlaylistManager extends IntentService
                 }
 
                 Playlist expandedPlaylist = null;
-                // A cancel that came in before expanding began is reported here, but
-                // expandedPlaylist stays null, so the else branch below also sends
-                // ERROR_EXPANDING.
+                // A cancel that came in before expanding began is reported here.
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else
                 {

@@ -335,6 +335,7 @@ public class Audio179547_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
                     } else if (toExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {

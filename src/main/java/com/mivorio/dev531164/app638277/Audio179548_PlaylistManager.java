@@ -201,12 +201,12 @@ extends IntentService
 					saveAfter = !"".equals(filename =
 							intent.getStringExtra(EXTRA_BASE + "FILENAME")) &&
 							intent.getBooleanExtra(EXTRA_BASE + "SAVE_AFTER_EXPANDING", false);
-					// When cancelled here, playlist stays null. The code then falls through and
-					// may also broadcast ERROR_EXPANDING as a second error.
+					// When cancelled here, the cancellation is reported and handling stops.
 					if (cancelled) {
 						// Cancelled before the expander was created.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					// There must be a previous playlist
 					else if (source != null) {

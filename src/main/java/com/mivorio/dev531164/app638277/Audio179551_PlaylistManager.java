@@ -378,6 +378,7 @@ public class Audio179551_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // unknown filename
                         broadcastError((String) null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources res = getResources();

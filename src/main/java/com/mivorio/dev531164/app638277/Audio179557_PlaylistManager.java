@@ -409,6 +409,7 @@ public class Audio179557_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, subplaylist.id);
+					return;
 				}
 				else if (subplaylist != null)
 				{			
