@@ -99,6 +99,9 @@ public class Audio179565_PlaylistManager extends IntentService {
                  AudioService.onPlaylistLoaded(playlist);
               }
             }
+            else if (playlistLoader.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+            }
          }
          catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

@@ -105,7 +105,11 @@ public class Audio179569_PlaylistManager extends IntentService
 				loader.load(Audio179569_PlaylistManager.this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed())
+				{
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 
 				long age = now - loader.timestamp;
 				// A negative age means the saved timestamp is in the future; when a max age

@@ -102,9 +102,11 @@ public class Audio179579_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (_loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// A cancelled or failed load, or a stale one, returns null here without changing
-				// the status, which stays as the caller set it.
+				// A cancelled load returns null here without changing the status, which stays as
+				// the caller set it.
 				return result;
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
@@ -283,8 +285,8 @@ public class Audio179579_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING or the LOADING left after a failed load.
+						// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, _status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);

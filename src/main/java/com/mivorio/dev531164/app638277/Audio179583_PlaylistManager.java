@@ -91,8 +91,8 @@ public class Audio179583_PlaylistManager extends IntentService
             {
                 final long nowMillis = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // A cancelled or failed loader leaves the status at LOADING and returns
-                // null, which the caller reports as cancelled or not loaded.
+                // A cancelled loader leaves the status at LOADING and returns null, which the
+                // caller reports as cancelled; a failed one sets ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed())
                 {
                     // Check the cache expiry time
@@ -111,6 +111,10 @@ public class Audio179583_PlaylistManager extends IntentService
                     {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (this.loader.hasFailed())
+                {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

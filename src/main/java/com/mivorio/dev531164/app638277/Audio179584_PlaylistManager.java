@@ -105,6 +105,8 @@ public class Audio179584_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -217,8 +219,8 @@ public class Audio179584_PlaylistManager extends IntentService {
                         Intent bc = new Intent();
                         bc.setAction(getPlaylistNotLoadedBroadcast());
                         bc.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status tells receivers why there is no playlist: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the read failed without an exception.
+                        // Status tells receivers why there is no playlist: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         bc.putExtra(EXTRA_STATUS, status.name());
                         bc.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(bc);

@@ -83,7 +83,7 @@ public class Audio179586_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the loader is cancelled or fails, the file is missing, unreadable or too
-	 * old; status is set in each case except cancel and failure.
+	 * old; status is set in each case except cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -105,6 +105,8 @@ public class Audio179586_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -265,8 +267,7 @@ public class Audio179586_PlaylistManager extends IntentService {
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING if the
-						// loader failed or was cancelled without throwing.
+						// Status here is NOT_FOUND, STALE or ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(notLoadedIntent);
