@@ -375,8 +375,8 @@ public class Audio179567_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Passed the playlist from before expansion, not the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Passed the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent intent2 = new Intent();

@@ -359,9 +359,8 @@ public class Audio179571_PlaylistManager extends IntentService {
 
                     return;
                 }
-                // The pre-expansion playlist and its id are kept because playlist is reassigned to
-                // the expanded result or null below.
-                Playlist original = playlist;
+                // The id is kept because playlist is reassigned to the expanded result or null
+                // below.
                 String playlistId = playlist.id;
 
                 // Get the parameters
@@ -419,9 +418,9 @@ public class Audio179571_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
 
-                    // The service is told about the original playlist, while the expanded one
-                    // becomes current below.
-                    AudioService.onPlaylistExpanded(original);
+                    // The service is told about the expanded playlist, which also becomes current
+                    // below.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcast the result
                     if (playlist != null) {

@@ -255,8 +255,8 @@ public class Audio179581_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The listener is passed the base playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(base);
+                        // The listener is passed the expanded playlist.
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent intent2 = new Intent();
