@@ -295,6 +295,7 @@ public class Audio179564_PlaylistManager extends IntentService {
                 if(cancelled) {
                 	updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 }
                 else {
                 	if (oldPlaylist != null) {

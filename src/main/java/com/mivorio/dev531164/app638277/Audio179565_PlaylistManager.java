@@ -285,6 +285,7 @@ public class Audio179565_PlaylistManager extends IntentService {
          	if (cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, currentPlaylist.id);
+               return;
          		}
          	else if (currentPlaylist != null) {
             	Resources resources = this.getResources();

@@ -382,6 +382,7 @@ public class Audio179569_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, expansionBasePlaylist.id);
+				return;
 			}
 			else if (expansionBasePlaylist != null && (res = getResources()) != null && (expander = new Playlist.PlaylistExpander(expansionBasePlaylist.id, expansionBasePlaylist.title)) != null)
 			{

@@ -349,7 +349,7 @@ public class Audio179570_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    playlist = null;
+                    return;
                 }
                 else if (playlist != null) {
                     Resources res = getResources();

@@ -379,7 +379,7 @@ public class Audio179571_PlaylistManager extends IntentService {
 
                     broadcastError(null, playlist.id);
 
-                    playlist = null;
+                    return;
                 } else {
                     // Get the resources
                     Resources resources = getResources();

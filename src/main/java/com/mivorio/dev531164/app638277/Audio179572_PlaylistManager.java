@@ -152,7 +152,7 @@ public class Audio179572_PlaylistManager extends IntentService {
                 // The expander has been cancelled.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
-                newPlaylist = null;
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {

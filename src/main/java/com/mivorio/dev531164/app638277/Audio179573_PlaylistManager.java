@@ -239,6 +239,7 @@ public class Audio179573_PlaylistManager extends IntentService
     				{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistParent.id);
+						return;
     				}
     				else
     				{

@@ -254,6 +254,7 @@ public class Audio179574_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources res = ((playlist != null) ? getResources() : null);
                     if (res != null) {

@@ -306,6 +306,7 @@ public class Audio179575_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {  // Expand the playlist
 						final Resources resources = this.getResources();
 						if (resources != null) {

@@ -467,12 +467,11 @@ public class Audio179577_PlaylistManager extends IntentService {
 
                 String expandedId = loadedPlaylist.id;
 
-                // The else branch is skipped, so result stays null; if the expander was never
-                // created the ERROR_EXPANDING branch below also fires.
                 if (cancelled) {
-                    // report the cancellation; the missing result is reported below as well
+                    // report the cancellation
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {

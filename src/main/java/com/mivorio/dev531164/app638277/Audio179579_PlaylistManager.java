@@ -314,6 +314,7 @@ public class Audio179579_PlaylistManager extends IntentService {
 					if (_cancelIt) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -310,6 +310,7 @@ public class Audio179583_PlaylistManager extends IntentService
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if (playlistToExpand != null)
                     {

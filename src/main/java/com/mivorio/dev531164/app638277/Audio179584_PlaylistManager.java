@@ -256,6 +256,7 @@ public class Audio179584_PlaylistManager extends IntentService {
                         // Service has been cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else {
                         if (loadedPlaylist != null) {
                             Resources res = getResources();

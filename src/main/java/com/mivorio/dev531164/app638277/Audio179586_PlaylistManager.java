@@ -295,6 +295,7 @@ public class Audio179586_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (inputPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

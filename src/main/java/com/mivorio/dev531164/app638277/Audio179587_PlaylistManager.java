@@ -280,6 +280,7 @@ public  class Audio179587_PlaylistManager extends IntentService {
 	           			if (cancelled) {
 	        				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			    broadcastError(null, resultToExpand.id);
+	        			    return;
 	        			}
 	        			else {
 	        				if (resultToExpand != null) {
