@@ -1525,7 +1525,9 @@ public class Audio167532 extends MivorioActivity
                 // Auto-play and play-first requests made before binding are served here, once, and
                 // then cleared.
                 if ( autoPlayTrack >= 0 ) {
-                    playTrack( autoPlayTrack );
+                    boolean sameList = playlist.isSamePlaylist( audioService.getPlaylist() );
+                    if ( audioService.isStopped() || (audioService.isPaused() && !sameList) )
+                        playTrack( autoPlayTrack );
                     autoPlayTrack = -1;
 
                     playFirstPending = false;

@@ -199,7 +199,10 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                 // An explicit autoplay track wins over the generic "start at track 0" request.
                 // Both flags are cleared so a later reconnect does not restart playback.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackOnLoad = false;
                 } else if (startPlaybackOnLoad) {

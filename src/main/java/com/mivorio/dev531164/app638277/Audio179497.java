@@ -203,7 +203,9 @@ public class Audio179497 extends MivorioActivity
                 // after use so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

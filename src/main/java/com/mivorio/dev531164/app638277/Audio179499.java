@@ -565,7 +565,10 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 				// An explicit autoplay index takes priority over the generic pending autoplay of
 				// track 0. Both flags are cleared so the service starts only once.
 				if (autoPlayTrack >= 0) {
-					startTrack(autoPlayTrack);
+					boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !wasPlaying)) {
+						startTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				} else if (pendingAutoPlay) {

@@ -206,7 +206,9 @@ public class Audio179502 extends MivorioActivity
 				// playFromStart. Both are consumed here, so the play request runs once per bind.
 				if(autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					playFromStart = false;
 				}

@@ -211,7 +211,10 @@ PlaylistAdapter.ItemClickListener
 				// A requested track wins over auto-start. Both flags are cleared once used, so a
 				// later rebind does not replay.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					boolean sameList = playlist.isSamePlaylist(playerService.getPlaylist());
+					if (playerService.isStopped() || playerService.isPaused() && !sameList) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoStartPending = false;
 				} else if (autoStartPending){

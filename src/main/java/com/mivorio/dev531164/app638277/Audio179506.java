@@ -885,7 +885,12 @@ public class Audio179506 extends MivorioActivity
                 // Autoplay postponed in refreshPlaylistView because no service was bound runs
                 // here.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean playlistAlreadyLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                       (audioService.isPaused() && !playlistAlreadyLoaded))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else {

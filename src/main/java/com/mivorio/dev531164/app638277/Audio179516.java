@@ -153,7 +153,10 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launch intent wins over a generic autoplay request.
                 // Both flags are cleared so autoplay happens at most once per bind.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean sameSet = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameSet)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

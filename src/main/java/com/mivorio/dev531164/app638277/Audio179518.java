@@ -130,7 +130,10 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
                 // A pending auto-play request can only run once a service is bound, so it runs
                 // here and is then cleared, keeping it from replaying on a later bind.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {

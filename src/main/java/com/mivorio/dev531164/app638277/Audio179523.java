@@ -193,7 +193,9 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent takes priority over play-first. Both
                 // flags are cleared, so a reconnect does not replay.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSamePlaylist(player.getPlaylist());
+                    if (player.isStopped() || player.isPaused() && !samePlaylist)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     playFirstOnLoad = false;
                 }

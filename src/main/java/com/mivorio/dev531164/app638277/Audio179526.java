@@ -1831,7 +1831,9 @@ public class Audio179526 extends MivorioActivity implements View.OnClickListener
 				
 				if (Audio179526.this.autoPlayTrack >= 0)
 				{
-					Audio179526.this.playTrack(Audio179526.this.autoPlayTrack);
+					boolean serviceOwnsPlaylist = Audio179526.this.playlist.isSamePlaylist(Audio179526.this.audioService.getPlaylist());
+					if (Audio179526.this.audioService.isStopped() || (Audio179526.this.audioService.isPaused() && !serviceOwnsPlaylist))
+						Audio179526.this.playTrack(Audio179526.this.autoPlayTrack);
 					Audio179526.this.autoPlayTrack = -1;
 					Audio179526.this.autoPlayPending = false;
 				}
