@@ -2528,7 +2528,7 @@ public class Audio167532 extends MivorioActivity
                             String url = item.uri;
                             // Bundled assets live under the playlist's asset folder when one is
                             // set, e.g. folder "music" and file "a.mp3" give "music/a.mp3".
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : null;
                             if ( folderPath != null && !"".equals( folderPath ) ) {
                                 StringBuilder sb = new StringBuilder();
                                 sb.append( folderPath );

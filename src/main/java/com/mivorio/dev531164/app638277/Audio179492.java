@@ -1311,7 +1311,7 @@ public class Audio179492 extends MivorioActivity
                             pendingTask = new AssetInfoTask(new Audio179492$17(this, pendingItem));
                             try {
                                 String path = pendingItem.uri;
-                                String prefix = playlist.folder;
+                                String prefix = (playlist != null) ? playlist.folder : null;
                                 if ((prefix != null) && (!"".equals(prefix))) {
                                     path = prefix + '/' + path;
                                 }

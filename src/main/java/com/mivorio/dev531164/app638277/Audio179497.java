@@ -3245,7 +3245,7 @@ public class Audio179497 extends MivorioActivity
                     try
                     {
                         final String uri = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // Joins folder and file name. Folder "sounds" and uri "a.mp3" give
                         // "sounds/a.mp3". A null or empty folder uses the uri alone.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

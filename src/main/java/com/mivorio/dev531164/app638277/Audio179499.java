@@ -1784,7 +1784,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 						
 						try {
 							String path = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist's asset folder when it has
 							// one.
 							if (assetFolder != null && !"".equals(assetFolder)) {

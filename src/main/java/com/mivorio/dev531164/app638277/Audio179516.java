@@ -1584,7 +1584,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                             this.infoTask = assetTask;
                             try {
                                 final String uri = pendingItem.uri;
-                                final String folder = this.playlist.folder;
+                                final String folder = this.playlist != null ? this.playlist.folder : null;
                                 // For example, folder "music" and uri "a.mp3" give the asset path
                                 // "music/a.mp3". An empty folder leaves the uri unchanged.
                                 final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2167,7 +2167,7 @@ public class Audio179517 extends MivorioActivity
 					trackInfoTask = rft;
 					try {
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets live under the playlist folder when one is set. For example,
 						// folder "a" and url "b.mp3" give "a/b.mp3".
 						String pathname = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;

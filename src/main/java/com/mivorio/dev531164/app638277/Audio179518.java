@@ -2691,7 +2691,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String assetFilename = thisItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder when one is set; a
                         // null or empty folder opens the name as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetFilename : assetFilename;

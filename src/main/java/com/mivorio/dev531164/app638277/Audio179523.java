@@ -2211,7 +2211,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
                             String path = item.uri;
                             // Asset paths are relative to the playlist folder when the playlist
                             // has one.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + path;
 
