@@ -2831,6 +2831,7 @@ public class Audio167532 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
 
+        if ( blinker != null ) blinker.stop();
         stopRefreshAnimation();
     }
 

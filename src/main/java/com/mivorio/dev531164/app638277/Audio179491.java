@@ -2418,6 +2418,9 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
         }
         trackTitleView = null;
         seekBar = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         clearRefreshAnimation();
     }
 

@@ -1583,6 +1583,9 @@ public class Audio179492 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         stopRefreshAnimation();
     }
 

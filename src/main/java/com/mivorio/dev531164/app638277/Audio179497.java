@@ -849,6 +849,8 @@ public class Audio179497 extends MivorioActivity
         titleView = null;
         seekBar = null;
 
+        if (blinker != null)
+            blinker.stop();
         stopRefreshAction();
     }
 

@@ -2056,6 +2056,9 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 		// Cached views are dropped so they are looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		stopRefreshAnimation();
 		
 	}

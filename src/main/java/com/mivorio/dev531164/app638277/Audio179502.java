@@ -2358,6 +2358,8 @@ public class Audio179502 extends MivorioActivity
 
 		trackTitleView = null;
 		seekBar = null;
+		if(blinker != null)
+			blinker.stop();
 		stopRefreshAnimation();
 	}
 

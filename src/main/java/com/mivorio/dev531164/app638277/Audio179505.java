@@ -2786,6 +2786,9 @@ PlaylistAdapter.ItemClickListener
 		// Views are looked up again after restart instead of using cached references.
 		trackTitleView = null;
 		seekBar = null;
+		if (titleBlinker != null){
+			titleBlinker.stop();
+		}
 		stopRefreshAnimation();
 	}
 

@@ -3160,6 +3160,9 @@ public class Audio179506 extends MivorioActivity
         titleView = null;
         seekBar = null;
 
+        if (titleBlinkTimer != null) {
+            titleBlinkTimer.stop();
+        }
         stopRefreshAnimation();
     }
     

@@ -1909,6 +1909,9 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
         // The cached views are dropped and looked up again after restart.
         this.trackTitleView = null;
         this.seekBar = null;
+        if (this.titleBlinker != null) {
+            this.titleBlinker.stop();
+        }
         this.stopRefreshAnimation();
     }
 

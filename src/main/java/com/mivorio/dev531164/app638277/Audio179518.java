@@ -2976,6 +2976,9 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         stopRefreshAnimation();
     }
 

@@ -2829,6 +2829,7 @@ public class Audio179520 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
 
+        if ( blinker != null ) blinker.stop();
         stopRefreshAnimation();
     }
 

@@ -1930,6 +1930,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         player = null;
+        stopBlink();
         super.onDestroy();
     }
 

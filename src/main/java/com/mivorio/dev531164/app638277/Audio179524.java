@@ -606,6 +606,9 @@ public class Audio179524 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         stopRefreshSpinner();
     }
 

@@ -2858,6 +2858,8 @@ public class Audio179526 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		
+		if (blinkHandler != null)
+			blinkHandler.stop();
 		stopRefreshing();
 	}
 

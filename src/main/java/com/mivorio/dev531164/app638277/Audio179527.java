@@ -2787,6 +2787,9 @@ public class Audio179527 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         stopRefreshAnimation();
     }
 
