@@ -1308,7 +1308,7 @@ public class Audio179529 extends MivorioActivity
 	        		pendingTask = assetTask;
 		        	try {
 		        		String fileName = item.uri;
-		        		String assetFolder = playlist.folder;
+		        		String assetFolder = playlist != null ? playlist.folder : null;
 		        		String url = ((assetFolder == null) || "".equals(assetFolder))
 		        			? fileName
 		        			: (assetFolder + '/' + fileName);

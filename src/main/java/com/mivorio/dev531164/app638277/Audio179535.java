@@ -2815,7 +2815,7 @@ public class Audio179535 extends MivorioActivity
 								String path = item.uri;
 								// Asset tracks live under the playlist folder when one is set, so
 								// "a.mp3" in folder "music" opens "music/a.mp3".
-								String tracksPath = playlist.folder;
+								String tracksPath = playlist != null ? playlist.folder : null;
 								if (tracksPath != null && !("".equals(tracksPath))) {
 									path = tracksPath + "/" + path;
 								}

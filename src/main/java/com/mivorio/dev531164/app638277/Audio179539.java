@@ -2278,7 +2278,7 @@ public class Audio179539 extends MivorioActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String value = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An empty or null folder uses the URL as the asset path. For
                                 // example, folder "audio" with URL "a.mp3" gives "audio/a.mp3".
                                 String path = (folder != null && !"".equals(folder) ? folder + "/" + value : value);

@@ -2033,7 +2033,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 					infoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when it is set.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});

@@ -2058,7 +2058,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetName = item.uri;
-                                String audioDir = playlist.folder;
+                                String audioDir = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist's audio folder. A
                                 // null or empty folder means the asset sits at the root. For
                                 // example, folder "audio" with uri "a.mp3" opens "audio/a.mp3".

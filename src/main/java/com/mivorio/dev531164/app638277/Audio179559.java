@@ -1299,7 +1299,7 @@ public class Audio179559 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 // Get path
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset path is relative to the playlist's audio folder when
                                 // one is set. An empty or null folder means the asset root.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
