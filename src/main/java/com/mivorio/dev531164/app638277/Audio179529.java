@@ -537,6 +537,9 @@ public class Audio179529 extends MivorioActivity
         // The cached views are dropped here, so they are looked up again on the next start.
         titleView = null;
         seekBar = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         stopRefreshAnimation();
 	}
 

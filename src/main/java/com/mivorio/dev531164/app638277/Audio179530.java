@@ -1870,6 +1870,9 @@ public class Audio179530 extends MivorioActivity implements View.OnClickListener
 		// Views are looked up again after restart, in case the layout was recreated.
 		trackTitleView = null;
 		seekBar = null;
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 		stopRefreshAnimation();
 	}
 

@@ -2451,6 +2451,10 @@ public class Audio179535 extends MivorioActivity
 		trackTitleView = null;
 		seekBar = null;
 
+		if (titleBlinkTimer != null) {
+			titleBlinkTimer.stop();
+		}
+
 		stopRefreshing();
 	}
 

@@ -2757,6 +2757,9 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
     // Cached views are dropped so they are looked up again after the next start.
     trackTitleView = null;
     seekBar = null;
+    if (blinker != null) {
+      blinker.stop();
+    }
     Audio179536.this.hideRefreshProgress();
   }
 

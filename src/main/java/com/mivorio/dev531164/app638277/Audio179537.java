@@ -2901,6 +2901,9 @@ public class Audio179537 extends MivorioActivity
         // Cached views are dropped so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         stopRefreshAnimation();
     }
 

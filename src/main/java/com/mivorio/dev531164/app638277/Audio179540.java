@@ -2275,6 +2275,9 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 		// Views are dropped so the next onStart looks them up again.
 		trackTitleView = null;
 		seekBar = null;
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
 		hideRefreshAction();
 	}
 

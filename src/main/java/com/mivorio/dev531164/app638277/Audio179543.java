@@ -2695,6 +2695,10 @@ public class Audio179543
         trackTitleView = null;
         seekBar = null;
 
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+
         stopRefreshSpinner();
     }
 

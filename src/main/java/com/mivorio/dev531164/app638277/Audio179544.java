@@ -1359,6 +1359,9 @@ public class Audio179544 extends MivorioActivity implements View.OnClickListener
 		titleView      = null;
 		seekBar        = null;
 
+		if(titleBlinker != null)
+			titleBlinker.stop();
+
 		stopRefreshAction();
 	}
 

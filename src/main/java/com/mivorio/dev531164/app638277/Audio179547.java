@@ -2694,6 +2694,10 @@ public class Audio179547
         trackTitleView = null;
         seekBar = null;
 
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+
         stopRefreshSpinner();
     }
 

@@ -2736,6 +2736,9 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         stopRefreshSpinner();
     }

@@ -2631,6 +2631,9 @@ public class Audio179550 extends MivorioActivity
         // Cached views are dropped, so the next updatePlaybackUi looks them up again.
         titleView = null;
         seekBar = null;
+        if( blinker != null ) {
+            blinker.stop();
+        }
         stopRefreshing();
     }
 

@@ -1061,6 +1061,9 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
         // UI
         trackTitleView = null;
         seekBar = null;
+        if ( blinkHandler != null ) {
+            blinkHandler.stop();
+        }
         stopProgressUpdates();
     }
 

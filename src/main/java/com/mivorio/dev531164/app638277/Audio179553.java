@@ -2630,6 +2630,9 @@ public class Audio179553 extends MivorioActivity
         // Cached views are dropped, so the next updatePlaybackUi looks them up again.
         titleView = null;
         seekBar = null;
+        if( blinker != null ) {
+            blinker.stop();
+        }
         stopRefreshing();
     }
 

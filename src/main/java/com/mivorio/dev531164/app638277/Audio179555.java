@@ -2202,6 +2202,9 @@ public class Audio179555 extends MivorioActivity implements View.OnClickListener
        // View references are dropped so the next start looks them up again.
        trackTitleView = null;
        seekBar = null;
+       if (blinkHandler != null) {
+            blinkHandler.stop();
+       }
        hideRefreshSpinner();
     }
 

@@ -2604,6 +2604,9 @@ public class Audio179557 extends MivorioActivity
 		// Views are dropped and looked up again on the next start.
 		trackTitleView = null;
 		seekBar = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		hideRefreshing();
 	}
 

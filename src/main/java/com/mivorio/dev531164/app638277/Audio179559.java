@@ -2281,6 +2281,8 @@ public class Audio179559 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
 
+        if (titleBlinker != null) titleBlinker.stop();
+
         // Kill refresh spinner
         stopRefreshSpinner();
     }

@@ -1304,6 +1304,8 @@ public class Audio179561 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
 
+        if (titleBlinker != null) titleBlinker.stop();
+
         hideRefreshSpinner();
     }
 
