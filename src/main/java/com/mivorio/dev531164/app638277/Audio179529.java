@@ -1379,7 +1379,10 @@ public class Audio179529 extends MivorioActivity
     			// An autoplay request can arrive before the service is bound. It is carried out
     			// here once the service exists, then cleared, so it fires only once.
     			if (autoPlayTrack >= 0) {
-    				playTrack(autoPlayTrack);
+    				boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+    				if (audioService.isStopped() || (audioService.isPaused() && ! isActive)) {
+    					playTrack(autoPlayTrack);
+    				}
     				autoPlayTrack = -1;
     				autoPlayPending = false;
     			}

@@ -1049,7 +1049,12 @@ public class Audio179535 extends MivorioActivity
 				// An explicit AutoPlayTrack from the launch intent wins over autoPlayPending. Both
 				// flags are cleared here, so a rebind cannot start playback a second time.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					final boolean isPlayingPlaylist =
+						playlist.isSamePlaylist(playerService.getPlaylist());
+					if (playerService.isStopped() ||
+						(playerService.isPaused() && !isPlayingPlaylist)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else {

@@ -386,7 +386,11 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
             // An explicit auto-play index takes priority over autoPlayPending, and both are
             // cleared after one use so a reconnect never plays again.
             if (Audio179536.this.autoPlayTrack >= 0) {
-              Audio179536.this.playTrack(Audio179536.this.autoPlayTrack);
+              final boolean playingThisPlaylist =
+                  playlist.isSamePlaylist(audioService.getPlaylist());
+              if (audioService.isStopped() || (audioService.isPaused() && ! playingThisPlaylist)) {
+                Audio179536.this.playTrack(Audio179536.this.autoPlayTrack);
+              }
               Audio179536.this.autoPlayTrack = AUTO_PLAY_TRACK_OMITTED;
               Audio179536.this.autoPlayPending = false;
             } else if (Audio179536.this.autoPlayPending) {

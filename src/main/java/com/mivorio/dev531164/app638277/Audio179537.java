@@ -224,7 +224,11 @@ public class Audio179537 extends MivorioActivity
                 // auto-play, which starts at 0. Both flags are cleared so playback starts only
                 // once per launch.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlistMatches)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

@@ -359,7 +359,10 @@ public class Audio179539 extends MivorioActivity
                 // An explicit track from the launching intent takes precedence over the generic
                 // auto-play of track 0.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !matches) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

@@ -209,7 +209,10 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 				// An explicit autoplay track takes precedence over playing the first track. Both
 				// flags are cleared afterward so a later rebind does not restart playback.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {

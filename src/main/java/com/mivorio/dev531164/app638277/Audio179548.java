@@ -1440,7 +1440,10 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                 // Launch requests wait for the binding because playTrack needs the service; they
                 // run once here and are then cleared.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPending = false;
                 } else if (startPending) {

@@ -2937,7 +2937,10 @@ public class Audio179550 extends MivorioActivity
                 // A requested track is played once connected, and then both auto-play flags are
                 // cleared.
                 if (autoPlayTrack >= 0) {
-                    Audio179550.this.playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        Audio179550.this.playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {

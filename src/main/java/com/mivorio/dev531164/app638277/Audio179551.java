@@ -2888,7 +2888,9 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
 
                 // Auto play correct track.
                 if ( autoPlayTrack >= 0 ) {
-                    playTrack( autoPlayTrack );
+                    boolean sameTrack = playlist.isSamePlaylist( audioService.getPlaylist() );
+                    if ( audioService.isStopped() || audioService.isPaused() && ! sameTrack )
+                        playTrack( autoPlayTrack );
                     autoPlayTrack = - 1;
                     pendingAutoPlay = false;
                 }

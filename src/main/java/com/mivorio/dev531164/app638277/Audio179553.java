@@ -2936,7 +2936,10 @@ public class Audio179553 extends MivorioActivity
                 // A requested track is played once connected, and then both auto-play flags are
                 // cleared.
                 if (autoPlayTrack >= 0) {
-                    Audio179553.this.playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        Audio179553.this.playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {

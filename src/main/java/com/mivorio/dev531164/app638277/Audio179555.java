@@ -2761,7 +2761,10 @@ public class Audio179555 extends MivorioActivity implements View.OnClickListener
                 }
                 if (autoPlayTrack >= 0) {
                     // pending navigation to a track
-                    playTrack(autoPlayTrack);
+                    boolean connected2service = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !connected2service) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending) {

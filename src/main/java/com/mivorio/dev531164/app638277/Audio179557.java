@@ -1754,7 +1754,10 @@ public class Audio179557 extends MivorioActivity
 				updateCacheStatus();
 				// Auto-play that arrived before the service was bound runs here, once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {

@@ -3100,7 +3100,9 @@ public class Audio179559 extends MivorioActivity
                 // Auto play
                 if (autoPlayTrack >= 0) {
                     // Start playback now
-                    playTrack(autoPlayTrack);
+                    boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
