@@ -172,7 +172,11 @@ public class Audio179564 extends MivorioActivity implements View.OnClickListener
         // flags are cleared so the same request is not replayed on a later connection.
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+          {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           pendingRefresh = false;
         }

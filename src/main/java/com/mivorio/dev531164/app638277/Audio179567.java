@@ -2419,7 +2419,8 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
                 // flag; both are cleared so the track plays only once per launch.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    boolean isNewPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && isNewPlaylist)) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     waitingForExpand = false;
                 }

@@ -1831,7 +1831,9 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 				
 				if (Audio179568.this.autoPlayTrack >= 0)
 				{
-					Audio179568.this.playTrack(Audio179568.this.autoPlayTrack);
+					boolean serviceOwnsPlaylist = Audio179568.this.playlist.isSamePlaylist(Audio179568.this.audioService.getPlaylist());
+					if (Audio179568.this.audioService.isStopped() || (Audio179568.this.audioService.isPaused() && !serviceOwnsPlaylist))
+						Audio179568.this.playTrack(Audio179568.this.autoPlayTrack);
 					Audio179568.this.autoPlayTrack = -1;
 					Audio179568.this.autoPlayPending = false;
 				}

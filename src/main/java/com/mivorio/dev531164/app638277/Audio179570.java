@@ -2757,7 +2757,10 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                 }
                 if (autoPlayTrack >= 0) {
                     // pending navigation to a track
-                    playTrack(autoPlayTrack);
+                    boolean connected2service = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !connected2service) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending) {

@@ -339,7 +339,12 @@ public class Audio179571 extends MivorioActivity implements
                     // reset to -1 so it plays only once.
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() ||
+                            (audioService.isPaused() && !samePlaylist))
+                        {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         pendingExpand = false;
                     }

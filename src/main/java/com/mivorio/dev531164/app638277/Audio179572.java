@@ -339,7 +339,10 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
                     // An explicit auto-play index takes precedence over the generic auto-play of
                     // track 0. Both are cleared, so they fire only once.
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
+                            playTrack(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {

@@ -150,7 +150,10 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                 // A track index from the launching intent wins over plain autoplay. Both are
                 // cleared once used, so a later reconnect cannot start playback a second time.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean matchesActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !matchesActivePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnConnect = false;
                 } else if (autoPlayOnConnect) {

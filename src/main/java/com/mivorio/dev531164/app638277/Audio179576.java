@@ -179,7 +179,10 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
                 // auto-play flag. Both are cleared afterwards so a later rebind does not restart
                 // playback.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

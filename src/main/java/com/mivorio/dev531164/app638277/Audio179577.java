@@ -385,7 +385,11 @@ public class Audio179577 extends MivorioActivity implements View.OnClickListener
 					if (autoPlayTrack >= 0) {
 						// Track selected from outside the list via Audio
 						// activity
-						playTrack(autoPlayTrack);
+						boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (audioService.isStopped()
+								|| (audioService.isPaused() && !sameList)) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					} else if (autoPlayPending) {

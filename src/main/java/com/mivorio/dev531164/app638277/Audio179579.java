@@ -603,7 +603,9 @@ public class Audio179579 extends MivorioActivity implements View.OnClickListener
 				// flag; both are cleared once used so a later reconnect does not replay.
 				if(autoPlayIndex >= 0)
 				{
-					playTrack(autoPlayIndex);
+					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
+					if(playerService.isStopped() || (playerService.isPaused() && !isPlayingThisPlaylist))
+						playTrack(autoPlayIndex);
 
 					autoPlayIndex   = -1;
 					pendingAutoPlay = false;

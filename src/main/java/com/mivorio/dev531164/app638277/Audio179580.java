@@ -110,7 +110,9 @@ public class Audio179580 extends MivorioActivity implements View.OnClickListener
                 // Both flags are cleared so the track starts only once per connection.
                 if (autoPlayTrackIndex >= 0)
                     {
-                    playTrack(autoPlayTrackIndex);
+                    boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying))
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     playlistRefreshPending = false;
                     }

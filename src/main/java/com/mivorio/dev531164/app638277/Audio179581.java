@@ -185,7 +185,11 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 				// are cleared so that refreshTrackList does not start playback a second time.
 				if(autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+					if(audioService.isStopped() || audioService.isPaused() && !sameAsService)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingPlaylistRefresh = false;
 				}

@@ -181,7 +181,12 @@ public class Audio179584 extends MivorioActivity
                         // needsRefresh. Either way needsRefresh is cleared so refreshList() does
                         // not start a second playback.
                         if (autoPlayTrack >= 0) {
-                            playTrack(autoPlayTrack);
+                            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                            if ((audioService.isStopped())
+                                    || ((audioService.isPaused())
+                                    && (!sameList))) {
+                                playTrack(autoPlayTrack);
+                            }
                             autoPlayTrack = -1;
 
                             needsRefresh = false;

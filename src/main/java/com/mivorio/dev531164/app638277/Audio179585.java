@@ -176,7 +176,10 @@ public class Audio179585 extends MivorioActivity
 				// auto-play of track 0. Both flags are cleared so playback starts only once per
 				// connection.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending	= false;
 				}

@@ -2223,7 +2223,10 @@ public class Audio179586 extends MivorioActivity implements View.OnClickListener
 
                 // Pending autoplay requests are honoured only once the service exists.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
 
                     autoPlayOnLoad = false;

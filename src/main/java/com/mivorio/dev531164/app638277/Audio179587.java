@@ -1899,7 +1899,10 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                 // Autoplay or a pending refresh that arrived before the service was bound is
                 // carried out here, then cleared so it does not run twice.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending) {
