@@ -3062,7 +3062,7 @@ public class Audio179564 extends MivorioActivity implements View.OnClickListener
               try
               {
                 String assetName = item.uri;
-                String folderName = playlist.folder;
+                String folderName = playlist != null ? playlist.folder : null;
                 // Assets sit under the playlist's folder when it has one.
                 String fullName = (folderName != null && !"".equals(folderName)) ? folderName + "/" + assetName : assetName;
                 AssetFileDescriptor fd = getAssets().openFd(fullName);

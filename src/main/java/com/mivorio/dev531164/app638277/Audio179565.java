@@ -2682,8 +2682,7 @@ public class Audio179565 extends MivorioActivity
                      infoTask = assetTask;
                      try {
                          String url = audioItem.uri;
-                         String folderName = playlist.folder;
-                         // playlist is assumed non-null here.
+                         String folderName = playlist != null ? playlist.folder : null;
                          if ((folderName != null) &&
                              (!"".equals(folderName))) {
                              url = folderName + "/" + url;

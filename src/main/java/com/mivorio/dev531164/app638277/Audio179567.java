@@ -1840,7 +1840,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String trackFilename = audioItem.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist's asset folder when one is
 							// set. For example, folder "a" and uri "x.mp3" open "a/x.mp3".
 							if (assetFolder != null && !"".equals(assetFolder)) trackFilename = assetFolder + "/" + audioItem.uri;

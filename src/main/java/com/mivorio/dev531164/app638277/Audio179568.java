@@ -2560,7 +2560,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String filePath = item.uri;
-						String assetFolder = playlist.folder;
+						String assetFolder = playlist != null ? playlist.folder : null;
 						if ((assetFolder != null) && (!"".equals(assetFolder)))
 							filePath = assetFolder + "/" + filePath;
 						assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filePath) });

@@ -2334,7 +2334,7 @@ PlaylistAdapter.ItemClickListener {
                     infoTask = task;
                     try {
                         final String url = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});

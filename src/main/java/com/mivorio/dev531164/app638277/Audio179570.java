@@ -1776,7 +1776,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String assetName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist folder inside the assets, when
                             // the playlist has a folder.
                             if(folder != null && !"".equals(folder)){

@@ -1824,7 +1824,7 @@ public class Audio179571 extends MivorioActivity implements
                         {
                             String itemAddress = itemToInspect.uri;
                             String folder =
-                                playlist.folder;
+                                playlist != null ? playlist.folder : null;
                             // The asset path is the playlist folder joined with the address. For
                             // example, folder "music" and address "a.mp3" give "music/a.mp3", and
                             // an empty folder gives the address alone.

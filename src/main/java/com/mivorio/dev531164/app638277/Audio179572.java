@@ -1180,7 +1180,7 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
                     this.infoLoader = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String audioFolder = this.playlist.folder;
+                        String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         // Assets live under the playlist's audio folder when one is set. For
                         // example, folder "a" and uri "b.mp3" give "a/b.mp3".
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;

@@ -2625,7 +2625,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String filename = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                                 assetInfoTask.execute(new AssetFileDescriptor[]{
                                         getAssets().openFd(path)

@@ -1213,7 +1213,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String targetFile = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets of a playlist with a folder are stored under that folder. For
                             // example, folder "a" and uri "b.mp3" give "a/b.mp3".
                             if (folder != null && !"".equals(folder)) {

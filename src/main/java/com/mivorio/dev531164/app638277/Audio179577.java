@@ -2568,7 +2568,7 @@ public class Audio179577 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String filePath = i.uri;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 							// Asset tracks live under the playlist folder when one is set, for
 							// example folder "music" and url "a.mp3" give "music/a.mp3".
 							if (playlistFolder != null && !"".equals(playlistFolder)) {

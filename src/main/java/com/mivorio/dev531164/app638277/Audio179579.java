@@ -1707,7 +1707,7 @@ public class Audio179579 extends MivorioActivity implements View.OnClickListener
 						{
 							String assetFilename = audioItem.uri;
 
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 
 							// Asset tracks may live under the playlist's audio folder; an empty or
 							// null folder means the URI is the asset path itself.

@@ -1507,7 +1507,7 @@ public class Audio179580 extends MivorioActivity implements View.OnClickListener
                             String filePath = audioItem.uri;
                             // Asset paths are relative to the playlist's folder when it has one,
                             // for example "music" + "/" + "a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 filePath = folder + "/" + filePath;
                             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(filePath);

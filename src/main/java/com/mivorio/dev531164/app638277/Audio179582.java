@@ -2954,7 +2954,7 @@ public class Audio179582 extends MivorioActivity implements View.OnClickListener
                         {
                             String url = audioItem.uri;
                             // Asset files live in the playlist's folder, if it has one.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist's folder when one is set. For example,
                             // folder "music" and url "a.mp3" open "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

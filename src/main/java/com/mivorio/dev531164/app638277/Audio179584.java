@@ -2474,7 +2474,7 @@ public class Audio179584 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist's audio folder when one is set.
                         // For example, folder "a" and URL "b.mp3" give "a/b.mp3".
                         String path = ((audioFolder != null) && (!"".equals(audioFolder)))
