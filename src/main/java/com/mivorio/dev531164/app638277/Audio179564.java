@@ -2065,6 +2065,11 @@ public class Audio179564 extends MivorioActivity implements View.OnClickListener
     titleView = null;
     seekBar = null;
 
+    if (blinker != null)
+    {
+      blinker.stop();
+    }
+
     stopRefresh();
   }
 

@@ -3159,6 +3159,10 @@ public class Audio179565 extends MivorioActivity
         titleView = null;
         seekBar = null;
 
+        if (titleBlinkTimer != null) {
+            titleBlinkTimer.stop();
+        }
+
         stopRefreshAnimation();
     }
     

@@ -2140,6 +2140,8 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
         // Cached view references are dropped so they are looked up again after the next onStart.
         trackTitleText = null;
 		seekBar = null;
+		if (titleBlinker != null)
+			titleBlinker.stop();
 		stopRefreshAction();
 		return;
 	}

@@ -2856,6 +2856,9 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 		// Cached views are cleared so the next start looks them up again.
 		trackTitleView = null;
 		seekBar = null;
+
+		if (blinkHandler != null)
+			blinkHandler.stop();
 		
 		stopRefreshing();
 	}

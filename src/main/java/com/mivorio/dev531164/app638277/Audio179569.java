@@ -2577,6 +2577,9 @@ PlaylistAdapter.ItemClickListener {
         }
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         stopRefreshAnimation();
     }
 

@@ -2201,6 +2201,9 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
        // View references are dropped so the next start looks them up again.
        trackTitleView = null;
        seekBar = null;
+       if (blinkHandler != null) {
+           blinkHandler.stop();
+       }
        hideRefreshSpinner();
     }
 

@@ -2924,6 +2924,11 @@ public class Audio179571 extends MivorioActivity implements
         trackTitleView = null;
         seekBar = null;
 
+        if (blinkController != null)
+        {
+            blinkController.stop();
+        }
+
         stopRefreshAnimation();
     }
 

@@ -944,6 +944,9 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
         // The cached views are dropped. They are looked up again on the next use.
         this.trackTitleView = null;
         this.seekBar = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         stopRefreshSpinner();
     }
 

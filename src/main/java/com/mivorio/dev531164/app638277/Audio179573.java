@@ -2064,6 +2064,11 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
     titleView = null;
     seekBar = null;
 
+    if (blinker != null)
+    {
+      blinker.stop();
+    }
+
     stopRefresh();
   }
 

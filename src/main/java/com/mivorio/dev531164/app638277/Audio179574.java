@@ -2381,6 +2381,11 @@ public class Audio179574 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
 
+        if (titleBlinker != null)
+        {
+            titleBlinker.stop();
+        }
+
         startRefreshAnimation();
     }
 

@@ -2769,6 +2769,9 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
 
         titleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         stopRefreshAction();
     }
 

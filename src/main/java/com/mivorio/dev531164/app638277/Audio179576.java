@@ -1501,6 +1501,10 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
+
 		stopRefreshAnimation();
 	}
 

@@ -3304,6 +3304,8 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
         // The cached views are dropped and looked up again after restart.
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null)
+            blinker.stop();
         hideRefreshing();
     }
 

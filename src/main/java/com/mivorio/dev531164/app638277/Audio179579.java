@@ -1362,6 +1362,9 @@ public class Audio179579 extends MivorioActivity implements View.OnClickListener
 		titleView      = null;
 		seekBar        = null;
 
+		if(titleBlinker != null)
+			titleBlinker.stop();
+
 		stopRefreshAction();
 	}
 

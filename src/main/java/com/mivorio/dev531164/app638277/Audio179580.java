@@ -751,6 +751,8 @@ public class Audio179580 extends MivorioActivity implements View.OnClickListener
         // Cached view references are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
+        if (blinkHelper != null)
+            blinkHelper.stop();
         stopRefreshAction();
         }
 

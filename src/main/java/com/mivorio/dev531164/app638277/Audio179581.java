@@ -1712,6 +1712,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		stopTitleBlink();
 		super.onDestroy();
 	}
 

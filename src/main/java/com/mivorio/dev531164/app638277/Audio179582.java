@@ -3306,6 +3306,8 @@ public class Audio179582 extends MivorioActivity implements View.OnClickListener
         // The cached views are dropped and looked up again after restart.
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null)
+            blinker.stop();
         hideRefreshing();
     }
 

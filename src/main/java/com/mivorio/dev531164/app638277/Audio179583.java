@@ -1874,6 +1874,9 @@ public class Audio179583 extends MivorioActivity implements View.OnClickListener
 		// Views are looked up again after restart, in case the layout was recreated.
 		trackTitleView = null;
 		seekBar = null;
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 		stopRefreshAnimation();
 	}
 

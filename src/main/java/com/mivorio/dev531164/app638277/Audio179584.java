@@ -2786,6 +2786,10 @@ public class Audio179584 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+
         stopRefreshAnimation();
     }
 

@@ -2430,6 +2430,9 @@ public class Audio179585 extends MivorioActivity
 		// The cached views are dropped so they are looked up again after the activity restarts.
 		trackTitleView = null;
 		seekBar = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		stopRefreshing();
 	}
 

@@ -606,6 +606,10 @@ public class Audio179586 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+
         stopRefreshSpinner();
     }
 

@@ -2863,6 +2863,10 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
 
         seekBar = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         stopRefreshing();
     }
 
