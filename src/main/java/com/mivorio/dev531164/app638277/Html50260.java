@@ -237,7 +237,7 @@ public class Html50260 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The super call is skipped, so only the WebView's history is saved into the bundle.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

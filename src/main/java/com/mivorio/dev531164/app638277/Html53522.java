@@ -266,7 +266,7 @@ public class Html53522 extends MivorioActivity
   
   public void onSaveInstanceState(Bundle outState)
   {
-    // The superclass is not called. Only the WebView state goes into the bundle.
+    super.onSaveInstanceState(outState);
     this.webView.saveState(outState);
   }
 

@@ -243,8 +243,8 @@ public class Html53523 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
-		// Only the WebView state goes into the bundle, and super is not called. onCreate restores
-		// it only when no page comes from the intent.
+		super.onSaveInstanceState(savedInstanceState);
+		// onCreate restores the WebView state only when no page comes from the intent.
 		webView.saveState(savedInstanceState);
 	}
 

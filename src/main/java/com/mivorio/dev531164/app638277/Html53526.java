@@ -196,7 +196,7 @@ public class Html53526 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the WebView state is saved; the superclass is not called here.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

@@ -265,6 +265,7 @@ public class Html53527 extends MivorioActivity {
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
     }
     

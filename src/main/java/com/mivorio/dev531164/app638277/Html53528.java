@@ -305,7 +305,7 @@ public class Html53528 extends MivorioActivity {
     // Saves the web view's history and state
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The superclass is not called, so only the web view's history goes into the bundle.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

@@ -548,6 +548,7 @@ public class Html53529 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The WebView writes its history into the bundle so onCreate can restore it when no page
 		// extra is given.
 		webView.saveState(outState);

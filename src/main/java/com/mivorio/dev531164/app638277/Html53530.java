@@ -274,8 +274,8 @@ public class Html53530 extends MivorioActivity {
 
 	@Override
     public void onSaveInstanceState(final Bundle outState) {
-        // Only the WebView state is written to the bundle; onCreate reads it back through
-        // restoreState.
+        super.onSaveInstanceState(outState);
+        // onCreate reads the WebView state back through restoreState.
         webView.saveState(outState);
     }
     

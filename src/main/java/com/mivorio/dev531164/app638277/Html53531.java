@@ -273,6 +273,7 @@ public class Html53531 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         webView.saveState(savedInstanceState);
     }
 

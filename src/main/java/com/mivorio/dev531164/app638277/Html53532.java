@@ -643,7 +643,7 @@ public class Html53532 extends MivorioActivity
     
     public void onSaveInstanceState(Bundle outState) 
     {        
-        // super is not called, so only the WebView state goes into the Bundle.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);        
     }
 }

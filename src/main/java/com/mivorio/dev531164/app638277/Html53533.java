@@ -206,8 +206,9 @@ public class Html53533 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // super.onSaveInstanceState is not called, so only the WebView's history and state go into
-        // the bundle; onCreate relies on this bundle for restoreState.
+        super.onSaveInstanceState(outState);
+        // The WebView's history and state go into the bundle; onCreate relies on this bundle for
+        // restoreState.
         webView.saveState(outState);
     }
 

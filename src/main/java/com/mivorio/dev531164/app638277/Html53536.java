@@ -270,11 +270,8 @@ public class Html53536 extends MivorioActivity {
         CookieSyncManager.getInstance().startSync();
     }
 
-    /**
-     * Only the WebView state is saved. The superclass is not called, so no other view state is
-     * saved by Android.
-     */
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         this.webView.saveState(outState);
     }
 

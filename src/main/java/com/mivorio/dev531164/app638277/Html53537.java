@@ -235,10 +235,11 @@ public class Html53537 extends MivorioActivity {
     }
 
     /**
-     * Saves only the WebView state, which onCreate restores when no navigation page is given.
+     * Saves the WebView state, which onCreate restores when no navigation page is given.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save the state of the WebView
         this.webView.saveState(outState);
     }

@@ -264,8 +264,7 @@ public class Html53540 extends MivorioActivity {
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
-		// Only the WebView state goes into the bundle. The superclass is not called, so other view
-		// state is not saved here.
+		super.onSaveInstanceState(savedInstanceState);
 		webView.saveState(savedInstanceState);
 	}
 

@@ -285,8 +285,7 @@ public class Html53541 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-        // super.onSaveInstanceState is not called, so only the WebView's back/forward state is
-        // saved into the bundle.
+        super.onSaveInstanceState(outState);
         this.webView.saveState(outState);
 	}
 

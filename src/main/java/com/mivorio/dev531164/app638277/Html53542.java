@@ -263,7 +263,7 @@ public class Html53542 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the WebView state is saved. The superclass is not called.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

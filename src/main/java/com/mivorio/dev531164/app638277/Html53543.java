@@ -550,7 +550,7 @@ public class Html53543 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-    	// super.onSaveInstanceState is not called, so only the WebView state reaches the bundle.
+    	super.onSaveInstanceState(outState);
     	webView.saveState(outState);
     }
 

@@ -690,8 +690,8 @@ public class Html53544 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the WebView state is saved, and the superclass is not called; onCreate restores it
-        // when no navigation page is requested.
+        super.onSaveInstanceState(outState);
+        // onCreate restores the WebView state when no navigation page is requested.
         webView.saveState(outState);
     }
 

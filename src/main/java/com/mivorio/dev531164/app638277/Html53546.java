@@ -504,7 +504,7 @@ public class Html53546 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The superclass is not called here, so only the WebView state goes into the bundle.
+        super.onSaveInstanceState(outState);
         this.webView.saveState(outState);
     }
 

@@ -262,6 +262,7 @@ public class Html53549 extends MivorioActivity {
 
    @Override
    public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
       this.webView.saveState(outState);
    }
 

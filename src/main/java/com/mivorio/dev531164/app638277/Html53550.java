@@ -264,8 +264,8 @@ public class Html53550 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle state) {
-        // Only the WebView's history is written to the bundle and the superclass is not called.
-        // onCreate reads it back only when no page extra is passed in.
+        super.onSaveInstanceState(state);
+        // onCreate reads the WebView's history back only when no page extra is passed in.
         this.webView.saveState(state);
     }
 

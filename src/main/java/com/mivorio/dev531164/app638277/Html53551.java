@@ -315,7 +315,8 @@ public class Html53551 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the web view state is written, so onCreate can restore history and position from
+		super.onSaveInstanceState(outState);
+		// The web view state is written, so onCreate can restore history and position from
 		// this bundle.
 		webView.saveState(outState);
 	}

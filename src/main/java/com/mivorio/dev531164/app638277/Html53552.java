@@ -613,7 +613,7 @@ public class Html53552 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle savedState)
 	{
-		// super is not called here, so only the WebView state is written into the bundle.
+		super.onSaveInstanceState(savedState);
 		webView.saveState(savedState);
 	}
 

@@ -300,7 +300,7 @@ public class Html53553 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// The superclass is not called, so only the WebView state is saved in the bundle.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 

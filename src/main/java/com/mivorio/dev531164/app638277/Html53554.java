@@ -294,7 +294,7 @@ public class Html53554 extends MivorioActivity
 
 	@Override
 	public void onSaveInstanceState(Bundle state) {
-			// Only the WebView state is written to the bundle, and the superclass is not called.
+			super.onSaveInstanceState(state);
 			webView.saveState(state);
 	}
 

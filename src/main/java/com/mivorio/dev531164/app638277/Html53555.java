@@ -531,7 +531,8 @@ public class Html53555 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outstate) {
-		// Only the WebView state is saved, which onCreate restores when no navigation extra was
+		super.onSaveInstanceState(outstate);
+		// The WebView state is saved, which onCreate restores when no navigation extra was
 		// given.
 		webView.saveState(outstate);
 	}

@@ -252,8 +252,7 @@ public class Html53557 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the WebView state is saved, and super is never called, so the activity's own view
-		// state is not kept across recreation.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 

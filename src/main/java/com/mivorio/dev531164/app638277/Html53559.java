@@ -294,7 +294,7 @@ public class Html53559 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // super.onSaveInstanceState is not called, so only the WebView state goes into the bundle.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

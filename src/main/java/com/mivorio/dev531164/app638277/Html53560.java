@@ -609,8 +609,8 @@ public class Html53560 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle saveInstanceState) {
-        // Only the WebView's state is saved and super is not called; onCreate restores this state
-        // when no navigation page is given.
+        super.onSaveInstanceState(saveInstanceState);
+        // onCreate restores the WebView's state when no navigation page is given.
         webView.saveState(saveInstanceState);
     }
 

@@ -661,7 +661,7 @@ public class Html53561 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-		// Only WebView state is saved; super.onSaveInstanceState is not called.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 

@@ -491,7 +491,7 @@ public class Html53563 extends MivorioActivity {
 	
 	@Override
     public void onSaveInstanceState(Bundle outState) {
-		// Only the WebView state goes into the bundle; the superclass is not called here.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 

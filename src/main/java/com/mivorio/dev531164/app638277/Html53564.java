@@ -271,6 +271,7 @@ public class Html53564 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Saves the WebView history and state, which onCreate restores when no navigation page is
         // given.

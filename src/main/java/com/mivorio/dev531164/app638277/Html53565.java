@@ -284,7 +284,7 @@ public class Html53565 extends MivorioActivity {
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-        // super is not called, so only the WebView state is saved into the bundle.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
 	}
 	

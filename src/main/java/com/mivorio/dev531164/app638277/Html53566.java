@@ -472,8 +472,8 @@ public class Html53566 extends MivorioActivity {
 		CookieSyncManager.getInstance().stopSync();
 	}
 	public void onSaveInstanceState(Bundle bundle) {
-		// Only the WebView's state is saved, and super is not called, so onCreate restores the
-		// history when no page extra is present.
+		super.onSaveInstanceState(bundle);
+		// onCreate restores the WebView's history when no page extra is present.
 		webView.saveState(bundle);
 	}
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

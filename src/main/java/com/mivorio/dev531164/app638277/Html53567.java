@@ -304,7 +304,7 @@ extends MivorioActivity
   @Override
   public void onSaveInstanceState(Bundle paramBundle)
   {
-    // The superclass save is not called, so only WebView state goes into the bundle.
+    super.onSaveInstanceState(paramBundle);
     this.webView.saveState(paramBundle);
   }
   

@@ -303,6 +303,7 @@ public class Html53569 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // Saved here and restored in onCreate only when no navigation page was requested.
         webView.saveState(outState);
     }

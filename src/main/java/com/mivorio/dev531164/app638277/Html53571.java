@@ -261,8 +261,7 @@ public class Html53571 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only WebView state is saved; the superclass is not called, so other view state is not
-        // kept.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

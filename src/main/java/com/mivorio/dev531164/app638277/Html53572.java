@@ -352,8 +352,8 @@ public class Html53572 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-		// Only the WebView state is written to the bundle; onCreate reads it back only when no
-		// navigation page was passed in.
+		super.onSaveInstanceState(outState);
+		// onCreate reads the WebView state back only when no navigation page was passed in.
 		webView.saveState(outState);
 	}
 

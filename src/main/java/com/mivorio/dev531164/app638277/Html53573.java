@@ -264,6 +264,7 @@ public class Html53573 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The WebView's history saved here is what onCreate restores when no navigation page is
         // given.
         this.webView.saveState(outState);

@@ -321,8 +321,8 @@ public class Html53574 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState)
     {
-        // Only the WebView state is saved here; onCreate reads it back when no navigation page is
-        // given.
+        super.onSaveInstanceState(savedInstanceState);
+        // onCreate reads the WebView state back when no navigation page is given.
         webView.saveState(savedInstanceState);
     }
 

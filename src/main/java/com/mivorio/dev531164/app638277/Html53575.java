@@ -525,7 +525,7 @@ public class Html53575 extends MivorioActivity
             // otherwise load the default web page
             if (savedInstanceState != null)
             {
-                // The saved state holds only the WebView state written in onSaveInstanceState. It
+                // The saved state holds the WebView state written in onSaveInstanceState. It
                 // is used only when no navigation page was requested.
                 this.webView.restoreState(savedInstanceState);
             }
@@ -643,6 +643,7 @@ public class Html53575 extends MivorioActivity
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

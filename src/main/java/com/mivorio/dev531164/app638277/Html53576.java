@@ -324,8 +324,8 @@ public class Html53576 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
-        // Only the WebView state is saved, and super is not called. onCreate restores from this
-        // bundle only when no page extra is present.
+        super.onSaveInstanceState(outState);
+        // onCreate restores from this bundle only when no page extra is present.
         this.webView.saveState(outState);
     }
 

@@ -366,8 +366,8 @@ public class Html53577 extends MivorioActivity {
 	@Override
 	public void onSaveInstanceState(Bundle saveState)
 	{
-		// Only the WebView state is saved, and the base class is not called; onCreate restores
-		// this bundle when no navigation page is passed.
+		super.onSaveInstanceState(saveState);
+		// onCreate restores this bundle when no navigation page is passed.
 		this.webView.saveState(saveState);
 	}	
 	

@@ -290,7 +290,8 @@ public class Html53579 extends MivorioActivity {
     @Override
     public
     void onSaveInstanceState(Bundle outState) {
-        // Only the WebView state is saved, and savedInstanceState in onCreate restores it when no
+        super.onSaveInstanceState(outState);
+        // The WebView state is saved, and savedInstanceState in onCreate restores it when no
         // navigation page is given.
         webView.saveState(outState);
     }

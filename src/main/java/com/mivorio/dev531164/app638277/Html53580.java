@@ -361,7 +361,8 @@ public class Html53580 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the WebView state is written, and onCreate restores it when no navigation page is
+        super.onSaveInstanceState(outState);
+        // The WebView state is written, and onCreate restores it when no navigation page is
         // given.
         this.webView.saveState(outState);
     }

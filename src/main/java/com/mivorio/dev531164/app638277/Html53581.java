@@ -623,8 +623,8 @@ public class Html53581 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle i_outState)
 	{
-		// Only the WebView state is saved, and the superclass is not called. This Bundle is the
-		// one restoreState receives in onCreate.
+		super.onSaveInstanceState(i_outState);
+		// This Bundle is the one restoreState receives in onCreate.
 		webView.saveState(i_outState);
 	}
 

@@ -216,8 +216,7 @@ public class Html53583 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the WebView state is saved, and super is not called, so the activity's own view
-		// state is not kept.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 	

@@ -264,6 +264,7 @@ public class Html53584 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		// Stores the WebView history and state into the bundle read back in onCreate.
 		webView.saveState(savedInstanceState);
 	}

@@ -681,7 +681,8 @@ public class Html53585 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-		// Only WebView state is written here, which onCreate restores when no navigation extra is
+		super.onSaveInstanceState(outState);
+		// WebView state is written here, which onCreate restores when no navigation extra is
 		// given.
 		webView.saveState(outState);
 	}

@@ -492,10 +492,10 @@ public class Html53586 extends MivorioActivity {
     }
 
     /**
-     * Only WebView state is saved here, and savedInstanceState is restored into the WebView alone
-     * in onCreate.
+     * WebView state is saved here, and onCreate restores savedInstanceState into the WebView.
      */
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         this.webView.saveState(outState);
     }
 
