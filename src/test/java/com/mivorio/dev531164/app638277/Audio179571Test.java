@@ -187,6 +187,26 @@ public class Audio179571Test
 	}
 
 	@Test
+	public void aPlayThatWaitsForThePlaylistPlaysFromItsRefresh()
+	{
+		String playlistId = audio.getPlaylist().id;
+		audio.setPlaylist(new Playlist.PlaylistExpander("Other/playlist", "").expand(new String[] { "track1.ogg" },
+				new String[] { "Other" }, new String[] { "" }, new String[] { "ASSET" }).build());
+		// A track of this section's playlist that is to play once it is there, as a finished download asks.
+		Intent play = new Intent(audio.getPlayAction());
+		play.putExtra(AudioService.EXTRA_TRACK_INDEX, 5);
+		play.putExtra(AudioService.EXTRA_PLAYLIST_ID, playlistId);
+		play.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio179571_PlaylistManager.getActionPrefix());
+		audio.onStartCommand(play, 0, 1);
+		idle();
+
+		assertTrue(shadowOf(section).clickMenuItem(R.id.refresh));
+		runStartedServices();
+		assertTrue(audio.isPlaying());
+		assertEquals("Server track two", audio.getCurrentItem().title);
+	}
+
+	@Test
 	public void playPauseNextSeekAndStopReachTheServiceAndTheControlsFollow()
 	{
 		row(0).performClick();
@@ -276,6 +296,19 @@ public class Audio179571Test
 		assertEquals("Evening Radio", text(info, R.id.album_text));
 		assertEquals("2024", text(info, R.id.year_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+	}
+
+	@Test
+	public void aTurnWhileTrackInfoIsFetchedShowsItAgain() throws Exception
+	{
+		readTags("Audio179571/track1.ogg");
+		chooseFromContextMenu(0, "Track info");
+		// The screen turns before the info arrives. Android shows the restored wait dialog again
+		// before the playlist is loaded again; Robolectric restores no dialog, so the test shows it.
+		opened.get(0).recreate();
+		opened.get(0).get().showDialog(3); // the wait dialog
+		idle();
+		assertEquals("Track one", text(ShadowDialog.getLatestDialog(), R.id.title_text));
 	}
 
 	@Test
@@ -377,6 +410,13 @@ public class Audio179571Test
 	/** Long-presses a track's row and picks the entry of its context menu. */
 	private void contextMenu(int position, String entry)
 	{
+		chooseFromContextMenu(position, entry);
+		idle();
+	}
+
+	/** The same, with what the entry started left pending. */
+	private void chooseFromContextMenu(int position, String entry)
+	{
 		row(position).performLongClick();
 		idle();
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -386,7 +426,6 @@ public class Audio179571Test
 			if (entry.equals(entries.getItem(i).toString()))
 			{
 				shadowOf(menu).clickOnItem(i);
-				idle();
 				return;
 			}
 		}

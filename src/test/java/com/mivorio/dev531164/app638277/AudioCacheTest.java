@@ -132,6 +132,9 @@ public class AudioCacheTest
 		File copy = new File(service.getFilePath(TRACK));
 		assertEquals(copy.getPath(), service.getFilePath(item.fileName));
 		assertArrayEquals(Files.readAllBytes(new File("stubs/media/track1.ogg").toPath()), Files.readAllBytes(copy.toPath()));
+		// Asking again for a saved track downloads nothing and leaves no download notification.
+		send(first, "DOWNLOAD", TRACK);
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		// The finished download saves the map; a new process loads it back.
 		runNext(AudioCacheSaver.class);
