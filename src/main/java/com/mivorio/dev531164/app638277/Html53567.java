@@ -2,7 +2,6 @@ package com.mivorio.dev531164.app638277;
 
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -47,11 +46,11 @@ extends MivorioActivity
   private String pendingGeoOrigin = null;
   
   // Returns true if the page URL has no parent-directory segments in its path.
-  private static boolean isAssetPage(String paramUrl)
+  private static boolean isAssetPage(String url)
   {
     // Uri.getPath is null for opaque URIs, which are rejected. Backslashes are normalised first,
     // so "a\..\b" is also caught as a parent segment.
-    String path = Uri.parse(paramUrl).getPath();
+    String path = Uri.parse(url).getPath();
     if (path == null) {
       return false;
     }
@@ -64,18 +63,18 @@ extends MivorioActivity
   }
   
   // Calls a no-argument WebView method by name, ignoring it if unavailable.
-  private void invokeWebViewMethod(String paramName)
+  private void invokeWebViewMethod(String methodName)
   {
     if (this.webView != null) {
       try
       {
         // Reflection keeps the call from failing where the method is absent. Any lookup or
         // invocation failure is silently ignored.
-        Method localMethod = WebView.class.getMethod(paramName, new Class[0]);
-        localMethod.invoke(this.webView, new Object[0]);
+        Method method = WebView.class.getMethod(methodName, new Class[0]);
+        method.invoke(this.webView, new Object[0]);
         return;
       }
-      catch (IllegalAccessException localIllegalAccessException) {}catch (NoSuchMethodException localNoSuchMethodException) {}catch (InvocationTargetException localInvocationTargetException) {}
+      catch (IllegalAccessException ignored) {}catch (NoSuchMethodException ignored) {}catch (InvocationTargetException ignored) {}
     }
   }
   
@@ -130,9 +129,9 @@ extends MivorioActivity
   }
   
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setActivityTitle(R.string.Html53567_activity_title);
     CookieSyncManager.createInstance(this);
     this.webView = ((WebView)findViewById(R.id.webView1));
@@ -170,36 +169,36 @@ extends MivorioActivity
     this.webView.setDownloadListener(new DownloadListener()
     {
       @Override
-      public final void onDownloadStart(String paramString1, String paramString2, String paramString3, String paramString4, long paramAnonymousLong)
+      public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
       {
         // Downloads are offered to an app that views the URL with its MIME type. If none exists,
         // the URL is opened through IntentHelper instead.
-        Intent localIntent = new Intent("android.intent.action.VIEW");
-        localIntent.setDataAndType(Uri.parse(paramString1), paramString4);
+        Intent intent = new Intent("android.intent.action.VIEW");
+        intent.setDataAndType(Uri.parse(url), mimetype);
         try
         {
-          Html53567.this.startActivity(localIntent);
+          Html53567.this.startActivity(intent);
         }
-        catch (ActivityNotFoundException localActivityNotFoundException)
+        catch (ActivityNotFoundException e)
         {
-          IntentHelper.openUrl(Html53567.this.webView.getContext(), paramString1);
+          IntentHelper.openUrl(Html53567.this.webView.getContext(), url);
         }
       }
     });
     // getStringExtra can return null when the extra is absent, and the check below handles that as
     // well as the empty default.
-    String str = "";
-    Intent localIntent = getIntent();
-    if (localIntent != null) {
-      str = localIntent.getStringExtra("com.mivorio.dev531164.app638277.NAVIGATION_PAGE");
+    String page = "";
+    Intent intent = getIntent();
+    if (intent != null) {
+      page = intent.getStringExtra("com.mivorio.dev531164.app638277.NAVIGATION_PAGE");
     }
     // The navigation extra is appended to the asset prefix and loaded only if it has no ".."
     // segment. Saved state is restored only when no valid extra exists, and the default content
     // loads on a fresh start.
-    if ((str != null) && (!str.equals("")) && (isAssetPage("file:///android_asset/Html53567" + str))) {
-      this.webView.loadUrl("file:///android_asset/Html53567" + str);
-    } else if (paramBundle != null) {
-      this.webView.restoreState(paramBundle);
+    if ((page != null) && (!page.equals("")) && (isAssetPage("file:///android_asset/Html53567" + page))) {
+      this.webView.loadUrl("file:///android_asset/Html53567" + page);
+    } else if (savedInstanceState != null) {
+      this.webView.restoreState(savedInstanceState);
     } else {
       this.webView.loadUrl(getString(R.string.Html53567_webview_content));
     }
@@ -207,16 +206,16 @@ extends MivorioActivity
   }
   
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    getMenuInflater().inflate(R.menu.webview_options_menu, paramMenu);
-    this.refreshItem = paramMenu.findItem(R.id.refresh);
+    getMenuInflater().inflate(R.menu.webview_options_menu, menu);
+    this.refreshItem = menu.findItem(R.id.refresh);
     // The menu can be created after a page has already started loading, so the refresh indicator
     // is restored from the loading flag.
     if (this.loading) {
       startRefreshing();
     }
-    return super.onCreateOptionsMenu(paramMenu);
+    return super.onCreateOptionsMenu(menu);
   }
   
   @Override
@@ -226,28 +225,28 @@ extends MivorioActivity
   }
   
   @Override
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyDown(int keyCode, KeyEvent event)
   {
     // Key code 4 is BACK. WebView history is consumed before the activity handles back.
-    if ((paramInt == 4) && (this.webView.canGoBack()))
+    if ((keyCode == 4) && (this.webView.canGoBack()))
     {
       this.webView.goBack();
       return true;
     }
-    return super.onKeyDown(paramInt, paramKeyEvent);
+    return super.onKeyDown(keyCode, event);
   }
   
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    if (paramMenuItem.getItemId() == R.id.refresh)
+    if (item.getItemId() == R.id.refresh)
     {
       if (this.webView != null) {
         this.webView.reload();
       }
       return true;
     }
-    return super.onOptionsItemSelected(paramMenuItem);
+    return super.onOptionsItemSelected(item);
   }
   
   @Override
@@ -259,22 +258,22 @@ extends MivorioActivity
   }
   
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // Only request code 1 with a stored callback and origin is handled here. Anything else goes to
     // the superclass, so a stray result never invokes a geolocation callback.
-    if ((paramInt != 1) || (this.pendingGeoCallback == null) || (this.pendingGeoOrigin == null))
+    if ((requestCode != 1) || (this.pendingGeoCallback == null) || (this.pendingGeoOrigin == null))
     {
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       return;
     }
     boolean granted = true;
     // An empty results array means the request was interrupted, so it counts as denied. With
     // results, one non-zero (not granted) entry denies the origin. The decision is never retained
     // (third argument false).
-    if (paramArrayOfInt.length > 0)
+    if (grantResults.length > 0)
     {
-      for (int result : paramArrayOfInt) {
+      for (int result : grantResults) {
         if (result != 0)
         {
           granted = false;
@@ -302,10 +301,10 @@ extends MivorioActivity
   }
   
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
-    this.webView.saveState(paramBundle);
+    super.onSaveInstanceState(outState);
+    this.webView.saveState(outState);
   }
   
   @Override
@@ -327,92 +326,87 @@ extends MivorioActivity
     
     private PageClient() {}
     
-    private boolean launchAction(String paramString, Uri paramUri, int paramInt)
+    private boolean launchAction(String action, Uri uri, int messageResId)
     {
       // lastUrl is recorded before launching, so a following about:blank navigation can be matched
       // to this external action.
-      this.lastUrl = paramUri.toString();
+      this.lastUrl = uri.toString();
       try
       {
-        Intent localIntent = new Intent(paramString, paramUri);
-        Html53567.this.startActivity(localIntent);
+        Intent intent = new Intent(action, uri);
+        Html53567.this.startActivity(intent);
         return true;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         // A zero message id means no toast should be shown on failure.
-        if (paramInt != 0) {
-          Toast.makeText(Html53567.this.getApplicationContext(), paramInt, 0).show();
+        if (messageResId != 0) {
+          Toast.makeText(Html53567.this.getApplicationContext(), messageResId, 0).show();
         }
       }
       return false;
     }
     
-    private boolean launchUri(Uri paramUri, String paramString)
+    private boolean launchUri(Uri uri, String scheme)
     {
-      this.lastUrl = paramUri.toString();
+      this.lastUrl = uri.toString();
       try
       {
-        Intent localIntent = IntentHelper.createIntent(paramUri, paramString);
-        Html53567.this.startActivity(localIntent);
+        Intent intent = IntentHelper.createIntent(uri, scheme);
+        Html53567.this.startActivity(intent);
         return true;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         Toast.makeText(Html53567.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
       }
       return false;
     }
     
-    private boolean handleUrl(WebView paramWebView, Uri paramUri)
+    private boolean handleUrl(WebView view, Uri uri)
     {
-      String str1 = paramUri.getScheme();
-      String str2 = paramUri.toString();
+      String scheme = uri.getScheme();
+      String url = uri.toString();
       // App links are consumed even when opening fails, so the WebView never tries to render them.
-      if (UriUtils.isAppUri(paramUri))
+      if (UriUtils.isAppUri(uri))
       {
-        if (!IntentHelper.openUri(Html53567.this, paramUri))
+        if (!IntentHelper.openUri(Html53567.this, uri))
         {
-          Context localContext4 = Html53567.this.getApplicationContext();
-          Html53567 localHtml53567 = Html53567.this;
-          Object[] arrayOfObject = new Object[1];
-          String str3 = UriUtils.toDisplayString(paramUri);
-          arrayOfObject[0] = str3;
-          Toast.makeText(localContext4, localHtml53567.getString(R.string.failed_to_open_url, arrayOfObject), 0).show();
+          Toast.makeText(Html53567.this.getApplicationContext(), Html53567.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
         }
-        this.lastUrl = paramUri.toString();
+        this.lastUrl = uri.toString();
         return true;
       }
-      if ("tel".equals(str1))
+      if ("tel".equals(scheme))
       {
-        launchAction("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.toDialUri(paramUri), 5432), R.string.dialer_not_available);
+        launchAction("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
         return true;
       }
       // sms and smsto are routed to the SMS intent only while the fallback is off. With it on,
       // they reach the generic external handling below.
-      if ((!Html53567.this.intentFallbackEnabled) && (("sms".equals(str1)) || ("smsto".equals(str1))))
+      if ((!Html53567.this.intentFallbackEnabled) && (("sms".equals(scheme)) || ("smsto".equals(scheme))))
       {
-        launchUri(IntentFactory.buildUri(paramUri, 5432), str1);
+        launchUri(IntentFactory.buildUri(uri, 5432), scheme);
         return true;
       }
-      if ("mailto".equals(str1))
+      if ("mailto".equals(scheme))
       {
-        launchAction("android.intent.action.VIEW", IntentFactory.buildUri(paramUri, 5418), R.string.no_email_clients_configured);
+        launchAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
         return true;
       }
-      if ("geo".equals(str1))
+      if ("geo".equals(scheme))
       {
-        launchAction("android.intent.action.VIEW", IntentFactory.buildUri(paramUri, 5418), R.string.no_app_found_to_open_map_location);
+        launchAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       }
-      if ("market".equals(str1))
+      if ("market".equals(scheme))
       {
-        launchAction("android.intent.action.VIEW", IntentFactory.buildUri(paramUri, 5432), R.string.no_app_found_to_open_market_link);
+        launchAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       }
-      if ("vnd.youtube".equals(str1))
+      if ("vnd.youtube".equals(scheme))
       {
-        launchAction("android.intent.action.VIEW", IntentFactory.buildUri(paramUri, 5383), R.string.no_app_found_to_open_url);
+        launchAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
         return true;
       }
       // When the fallback is on, web URLs stay in the WebView. Any other scheme that reaches here
@@ -420,154 +414,137 @@ extends MivorioActivity
       if (Html53567.this.intentFallbackEnabled)
       {
         String externalUrl = null;
-        Uri localUri = null;
+        Uri externalUri = null;
         try
         {
-          if (UriUtils.isWebUri(paramUri))
+          if (UriUtils.isWebUri(uri))
           {
-            this.lastUrl = str2;
+            this.lastUrl = url;
             return false;
           }
-          localUri = IntentFactory.toExternalUri(paramUri);
-          externalUrl = localUri.toString();
+          externalUri = IntentFactory.toExternalUri(uri);
+          externalUrl = externalUri.toString();
           try
           {
-            IntentHelper.openUrl(paramWebView.getContext(), externalUrl);
+            IntentHelper.openUrl(view.getContext(), externalUrl);
           }
-          catch (ActivityNotFoundException localActivityNotFoundException)
+          catch (ActivityNotFoundException e)
           {
             Toast.makeText(Html53567.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
           }
           this.lastUrl = externalUrl;
           return true;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
           // On failure, web URLs and unconverted URIs record the original string. A converted URI
           // records its external form, so about:blank handling replays what was actually
           // attempted.
-          if (UriUtils.isWebUri(paramUri))
+          if (UriUtils.isWebUri(uri))
           {
-            Context localContext3 = Html53567.this.getApplicationContext();
-            Html53567 localHtml53567 = Html53567.this;
-            Object[] arrayOfObject = new Object[1];
-            String str4 = UriUtils.formatForDisplay(UriUtils.toDisplayString(paramUri));
-            arrayOfObject[0] = str4;
-            Toast.makeText(localContext3, localHtml53567.getString(R.string.failed_to_open_url, arrayOfObject), 0).show();
+            Toast.makeText(Html53567.this.getApplicationContext(), Html53567.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), 0).show();
           }
           else
           {
-            if (localUri == null)
+            if (externalUri == null)
             {
-              Context localContext2 = Html53567.this.getApplicationContext();
-              Html53567 localHtml53567 = Html53567.this;
-              Object[] arrayOfObject = new Object[1];
-              String str5 = UriUtils.toDisplayString(paramUri);
-              arrayOfObject[0] = str5;
-              Toast.makeText(localContext2, localHtml53567.getString(R.string.failed_to_open_url, arrayOfObject), 0).show();
+              Toast.makeText(Html53567.this.getApplicationContext(), Html53567.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
             }
             else
             {
-              Context localContext1 = Html53567.this.getApplicationContext();
-              Html53567 localHtml53567 = Html53567.this;
-              Object[] arrayOfObject = new Object[1];
-              String str6 = UriUtils.toDisplayString(localUri);
-              arrayOfObject[0] = str6;
-              Toast.makeText(localContext1, localHtml53567.getString(R.string.failed_to_open_url, arrayOfObject), 0).show();
+              Toast.makeText(Html53567.this.getApplicationContext(), Html53567.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), 0).show();
               this.lastUrl = externalUrl;
               return true;
             }
           }
-          this.lastUrl = str2;
+          this.lastUrl = url;
           return true;
         }
       }
       // The internal webkit asset page is always left to the WebView, and lastUrl is not updated.
-      if ("file:///android_asset/webkit/".equals(str2)) {
+      if ("file:///android_asset/webkit/".equals(url)) {
         return false;
       }
       // An about:blank load is treated as a redirect artifact. If the previous URL had an
       // externally handled scheme, that URL is dispatched again. Otherwise the previous URL is
       // reloaded, and it may be the empty string set by the empty-URL override.
-      if ("about:blank".equalsIgnoreCase(str2))
+      if ("about:blank".equalsIgnoreCase(url))
       {
-        boolean bool = false;
-        Uri localUri = Uri.parse(this.lastUrl);
-        if (localUri != null)
+        boolean handleUri = false;
+        Uri lastUri = Uri.parse(this.lastUrl);
+        if (lastUri != null)
         {
-          String str7 = localUri.getScheme();
+          String lastScheme = lastUri.getScheme();
           // This list must match the schemes handled above, or a blank load after one of them
           // would reload the external URL inside the WebView.
-          if (("mivorio".equals(str7)) || ("tel".equals(str7)) || ("mailto".equals(str7)) || ("geo".equals(str7)) || ("market".equals(str7)) || ("vnd.youtube".equals(str7)) || ("sms".equals(str7)) || ("smsto".equals(str7))) {
-            bool = true;
+          if (("mivorio".equals(lastScheme)) || ("tel".equals(lastScheme)) || ("mailto".equals(lastScheme)) || ("geo".equals(lastScheme)) || ("market".equals(lastScheme)) || ("vnd.youtube".equals(lastScheme)) || ("sms".equals(lastScheme)) || ("smsto".equals(lastScheme))) {
+            handleUri = true;
           }
         }
-        if (bool)
+        if (handleUri)
         {
-          handleUrl(paramWebView, localUri);
+          handleUrl(view, lastUri);
           return true;
         }
-        paramWebView.loadUrl(this.lastUrl);
+        view.loadUrl(this.lastUrl);
         return true;
       }
-      this.lastUrl = str2;
+      this.lastUrl = url;
       return false;
     }
     
     @Override
-    public final void onLoadResource(WebView paramWebView, String paramString) {}
+    public final void onLoadResource(WebView view, String url) {}
     
     @Override
-    public final void onPageFinished(WebView paramWebView, String paramString)
+    public final void onPageFinished(WebView view, String url)
     {
       // Clearing loading here, and setting it in onPageStarted, keeps onCreateOptionsMenu in step
       // with the current page state.
       Html53567.this.loading = false;
-      Html53567 localHtml53567 = Html53567.this;
-      if (localHtml53567.refreshItem != null) {
-        android.support.v4.view.MenuItemCompat.collapseActionView(localHtml53567.refreshItem);
+      if (Html53567.this.refreshItem != null) {
+        android.support.v4.view.MenuItemCompat.collapseActionView(Html53567.this.refreshItem);
       }
       // Cookies are flushed after each finished page as well as during resume and pause syncing.
       CookieSyncManager.getInstance().sync();
     }
     
     @Override
-    public final void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)
+    public final void onPageStarted(WebView view, String url, Bitmap favicon)
     {
       Html53567.this.loading = true;
-      Html53567 localHtml53567 = Html53567.this;
-      if (localHtml53567.refreshItem != null) {
-        android.support.v4.view.MenuItemCompat.expandActionView(localHtml53567.refreshItem);
+      if (Html53567.this.refreshItem != null) {
+        android.support.v4.view.MenuItemCompat.expandActionView(Html53567.this.refreshItem);
       }
     }
     
     @Override
-    public final void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2) {}
+    public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {}
     
     @Override
-    public final WebResourceResponse shouldInterceptRequest(WebView paramWebView, String paramString)
+    public final WebResourceResponse shouldInterceptRequest(WebView view, String url)
     {
-      return super.shouldInterceptRequest(paramWebView, paramString);
+      return super.shouldInterceptRequest(view, url);
     }
     
     @Override
     @TargetApi(24)
-    public final boolean shouldOverrideUrlLoading(WebView paramWebView, WebResourceRequest paramWebResourceRequest)
+    public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
     {
-      return handleUrl(paramWebView, paramWebResourceRequest.getUrl());
+      return handleUrl(view, request.getUrl());
     }
     
     @Override
-    public final boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString)
+    public final boolean shouldOverrideUrlLoading(WebView view, String url)
     {
       // Null or empty URLs are swallowed, and lastUrl is set to that value. This makes a later
       // about:blank reload an empty URL.
-      if ((paramString == null) || (paramString.equals("")))
+      if ((url == null) || (url.equals("")))
       {
-        this.lastUrl = paramString;
+        this.lastUrl = url;
         return true;
       }
-      return handleUrl(paramWebView, Uri.parse(paramString));
+      return handleUrl(view, Uri.parse(url));
     }
   }
   
@@ -577,29 +554,29 @@ extends MivorioActivity
     private ChromeClient() {}
     
     @Override
-    public final void onExceededDatabaseQuota(String paramString1, String paramString2, long paramLong1, long paramLong2, long paramLong3, WebStorage.QuotaUpdater paramQuotaUpdater)
+    public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater)
     {
       // The quota is doubled from the second long argument. For example, 5 MB becomes 10 MB, so
       // each time the quota is exceeded the allowance grows geometrically.
-      paramQuotaUpdater.updateQuota(2L * paramLong2);
+      quotaUpdater.updateQuota(2L * estimatedSize);
     }
     
     @Override
-    public final void onGeolocationPermissionsShowPrompt(final String paramString, GeolocationPermissions.Callback paramCallback)
+    public final void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback)
     {
       if (Html53567.this.geolocationEnabled)
       {
         if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html53567.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html53567.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
         {
-          paramCallback.invoke(paramString, true, false);
+          callback.invoke(origin, true, false);
         }
         else
         {
           // The callback and origin are kept until the permission result or dialog answer arrives.
           // A newer prompt overwrites an older one that is still pending, and the older one is
           // then never answered.
-          Html53567.this.pendingGeoCallback = paramCallback;
-          Html53567.this.pendingGeoOrigin = paramString;
+          Html53567.this.pendingGeoCallback = callback;
+          Html53567.this.pendingGeoOrigin = origin;
           // The rationale dialog is shown only when the system says one is due for either
           // permission. Otherwise the request is made directly with request code 1, which
           // onRequestPermissionsResult expects.
@@ -609,13 +586,13 @@ extends MivorioActivity
           }
           else
           {
-            String str = Html53567.this.getString(R.string.location_permission_request);
-            DialogInterface.OnClickListener local1 = new DialogInterface.OnClickListener()
+            String message = Html53567.this.getString(R.string.location_permission_request);
+            DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener()
             {
               @Override
-              public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+              public final void onClick(DialogInterface dialog, int which)
               {
-                switch (paramAnonymousInt)
+                switch (which)
                 {
                 // Button -1 is the positive button and repeats the permission request. Button -2
                 // is the negative button and denies the origin without retaining the choice.
@@ -627,24 +604,24 @@ extends MivorioActivity
                 }
               }
             };
-            DialogInterface.OnCancelListener local2 = new DialogInterface.OnCancelListener()
+            DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
             {
               @Override
-              public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+              public final void onCancel(DialogInterface dialog)
               {
                 // Cancelling the dialog counts as a denial, so the page is not left waiting for an
                 // answer.
                 Html53567.this.pendingGeoCallback.invoke(Html53567.this.pendingGeoOrigin, false, false);
               }
             };
-            new android.support.v7.app.AlertDialog.Builder(Html53567.this).setMessage(str).setPositiveButton(android.R.string.yes, local1).setNegativeButton(android.R.string.no, local1).setOnCancelListener(local2).create().show();
+            new android.support.v7.app.AlertDialog.Builder(Html53567.this).setMessage(message).setPositiveButton(android.R.string.yes, buttonListener).setNegativeButton(android.R.string.no, buttonListener).setOnCancelListener(cancelListener).create().show();
           }
         }
       }
       else {
         // With geolocation turned off in this activity, every origin is refused without asking the
         // user.
-        paramCallback.invoke(paramString, false, false);
+        callback.invoke(origin, false, false);
       }
     }
   }
