@@ -174,17 +174,17 @@ public class Html53522 extends MivorioActivity
     // The intent extra wins over saved state. An empty or missing extra restores the saved WebView
     // state, or loads the start page on first launch. Otherwise the extra is appended to the asset
     // path, so it must begin with "/".
-    String str = "";
+    String page = "";
     Intent intent = getIntent();
     if (intent != null)
-      str = intent.getStringExtra("com.mivorio.dev531164.app638277.NAVIGATION_PAGE");
-    if ((str == null) || (str.equals("")))
+      page = intent.getStringExtra("com.mivorio.dev531164.app638277.NAVIGATION_PAGE");
+    if ((page == null) || (page.equals("")))
       if (savedInstanceState != null)
         this.webView.restoreState(savedInstanceState);
       else
         this.webView.loadUrl(getString(R.string.Html53522_webview_content));
     else
-      this.webView.loadUrl("file:///android_asset/Html53522" + str);
+      this.webView.loadUrl("file:///android_asset/Html53522" + page);
     AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
@@ -309,7 +309,7 @@ public class Html53522 extends MivorioActivity
           Html53522.this.pendingGeoOrigin = origin;
           if ((ActivityCompat.shouldShowRequestPermissionRationale(Html53522.this, "android.permission.ACCESS_FINE_LOCATION")) || (ActivityCompat.shouldShowRequestPermissionRationale(Html53522.this, "android.permission.ACCESS_COARSE_LOCATION")))
           {
-            String string = Html53522.this.getString(R.string.location_permission_request);
+            String message = Html53522.this.getString(R.string.location_permission_request);
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
             {
               @Override
@@ -338,7 +338,7 @@ public class Html53522 extends MivorioActivity
                 Html53522.this.pendingGeoCallback.invoke(Html53522.this.pendingGeoOrigin, false, false);
               }
             };
-            new android.support.v7.app.AlertDialog.Builder(Html53522.this).setMessage(string).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(onCancelListener).create().show();
+            new android.support.v7.app.AlertDialog.Builder(Html53522.this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(onCancelListener).create().show();
           }
           else
             ActivityCompat.requestPermissions(Html53522.this, locationPermissions, 1);

@@ -435,17 +435,17 @@ public class Html53524 extends MivorioActivity {
                 Uri lastUri = Uri.parse(lastUrl);
                 boolean handleIntent = false;
                 if (lastUri != null) {
-                    String scheme2 = lastUri.getScheme();
+                    String lastScheme = lastUri.getScheme();
                     // This list must stay in step with the schemes that handleUrl sends to other
                     // apps.
-                    handleIntent = "mivorio".equals(scheme2) ||
-                            "tel".equals(scheme2) ||
-                            "mailto".equals(scheme2) ||
-                            "geo".equals(scheme2) ||
-                            "market".equals(scheme2) ||
-                            "vnd.youtube".equals(scheme2) ||
-                            "sms".equals(scheme2) ||
-                            "smsto".equals(scheme2);
+                    handleIntent = "mivorio".equals(lastScheme) ||
+                            "tel".equals(lastScheme) ||
+                            "mailto".equals(lastScheme) ||
+                            "geo".equals(lastScheme) ||
+                            "market".equals(lastScheme) ||
+                            "vnd.youtube".equals(lastScheme) ||
+                            "sms".equals(lastScheme) ||
+                            "smsto".equals(lastScheme);
                 }
                 if (handleIntent) {
                     handleUrl(view, lastUri);

@@ -324,34 +324,34 @@ public class Html53526 extends MivorioActivity {
                         R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalSchemeHandling) {
-                Uri uri2 = null;
-                String url2 = null;
+                Uri externalUri = null;
+                String externalUrl = null;
                 try {
                     if (UriUtils.isWebUri(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
-                    uri2 = IntentFactory.toExternalUri(uri);
-                    url2 = uri2.toString();
+                    externalUri = IntentFactory.toExternalUri(uri);
+                    externalUrl = externalUri.toString();
                     try {
-                        IntentHelper.openUrl(view.getContext(), url2);
+                        IntentHelper.openUrl(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(),
                                 R.string.no_app_found_to_open_url,
                                 Toast.LENGTH_SHORT).show();
                     }
-                    lastUrl = url2;
+                    lastUrl = externalUrl;
                     return true;
                 } catch (Exception e2) {
                     if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                                 Toast.LENGTH_SHORT).show();
-                    } else if (uri2 != null) {
+                    } else if (externalUri != null) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri2)),
+                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)),
                                 Toast.LENGTH_SHORT).show();
-                        lastUrl = url2;
+                        lastUrl = externalUrl;
                         return true;
                     } else {
                         Toast.makeText(getApplicationContext(),

@@ -148,7 +148,7 @@ public class Html53531 extends MivorioActivity {
         // A download is offered to any app that can view the URL with its MIME type; if none
         // exists, the URL is opened through IntentHelper.
         webView.setDownloadListener(new DownloadListener() {
-            public void onDownloadStart(String url, String s1, String s2,
+            public void onDownloadStart(String url, String userAgent, String contentDisposition,
                                         String mimetype, long contentLength) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setDataAndType(Uri.parse(url), mimetype);

@@ -364,14 +364,14 @@ public class Html53532 extends MivorioActivity
 			return handleUrl(view, request.getUrl());
 		}
 		
-		private boolean launchIntent(String what, Uri uri, int errorMessage)
+		private boolean launchIntent(String action, Uri uri, int errorMessage)
 		{
 			// Recorded before launching, so an about:blank that follows can send the same intent
 			// again.
 			lastUrl = uri.toString();
 			try
 			{
-				Intent i = new Intent(what, uri);
+				Intent i = new Intent(action, uri);
 				startActivity(i);
 				return true;
 			}

@@ -305,8 +305,8 @@ public class Html53541 extends MivorioActivity {
 		private boolean launchActionIntent(String action, Uri uri, int nullMessage) {
 			this.lastUrl = uri.toString();
 			try {
-				Intent tmp = new Intent(action, uri);
-				startActivity(tmp);
+				Intent intent = new Intent(action, uri);
+				startActivity(intent);
 			}
 			catch (Exception e) {
 				// A nullMessage of 0 means no toast is shown when no app can handle the intent.
@@ -321,8 +321,8 @@ public class Html53541 extends MivorioActivity {
 		private boolean launchUriIntent(Uri uri, String scheme) {
 			this.lastUrl = uri.toString();
 			try {
-				Intent tmp = IntentHelper.createIntent(uri, scheme);
-				startActivity(tmp);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
+				startActivity(intent);
 			}
 			catch (Exception e) {
 				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -346,8 +346,8 @@ public class Html53541 extends MivorioActivity {
 			}
 
 			if ("tel".equals(scheme)) {
-				Uri tmp = IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432);
-				launchActionIntent(Intent.ACTION_DIAL, tmp, R.string.dialer_not_available);
+				Uri dialUri = IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432);
+				launchActionIntent(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
 				return true;
 			}
 
@@ -434,12 +434,12 @@ public class Html53541 extends MivorioActivity {
 				Uri lastUri = Uri.parse(lastUrl);
 				if (lastUri != null)
 				{
-					String ls = lastUri.getScheme();
+					String lastScheme = lastUri.getScheme();
 					// This scheme list must stay in step with the schemes handled earlier in
 					// handleUrlLoading; otherwise the WebView would try to load a tel: or mailto:
 					// URL as a page.
-					boolean tmp = ("mivorio".equals(ls)) || ("tel".equals(ls)) || ("mailto".equals(ls)) || ("geo".equals(ls)) || ("market".equals(ls)) || ("vnd.youtube".equals(ls)) || ("sms".equals(ls)) || ("smsto".equals(ls));
-					if (tmp) {
+					boolean handleUri = ("mivorio".equals(lastScheme)) || ("tel".equals(lastScheme)) || ("mailto".equals(lastScheme)) || ("geo".equals(lastScheme)) || ("market".equals(lastScheme)) || ("vnd.youtube".equals(lastScheme)) || ("sms".equals(lastScheme)) || ("smsto".equals(lastScheme));
+					if (handleUri) {
 						handleUrlLoading(webView, lastUri);
 						return true;
 					}

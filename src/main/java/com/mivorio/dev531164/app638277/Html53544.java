@@ -361,8 +361,8 @@ public class Html53544 extends MivorioActivity {
         @TargetApi(24)
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            Uri u = request.getUrl();
-            return handleUrl(view, u);
+            Uri uri = request.getUrl();
+            return handleUrl(view, uri);
         }
 
         @Override

@@ -323,8 +323,8 @@ public class Html53550 extends MivorioActivity {
             this.lastUrl = uri.toString();
 
             try {
-                Intent ingredient = new Intent(action, uri);
-                Html53550.this.startActivity(ingredient);
+                Intent intent = new Intent(action, uri);
+                Html53550.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
                 if(messageId != 0) {
@@ -385,7 +385,7 @@ public class Html53550 extends MivorioActivity {
                 // In externalMode only web and file URIs stay in the WebView; everything else is sent to
                 // a browser.
                 if(Html53550.this.externalMode) {
-                    Uri url1 = null;
+                    Uri externalUri = null;
                     String url = null;
 
                     try {
@@ -393,8 +393,8 @@ public class Html53550 extends MivorioActivity {
                             this.lastUrl = schemeSpecific;
                             return false;
                         } else {
-                            url1 = IntentFactory.toExternalUri(uri);
-                            url = url1.toString();
+                            externalUri = IntentFactory.toExternalUri(uri);
+                            url = externalUri.toString();
 
                             try {
                                 IntentHelper.openUrl(view.getContext(), url);
@@ -409,8 +409,8 @@ public class Html53550 extends MivorioActivity {
 
                         if(UriUtils.isWebUri(uri)) {
                             Toast.makeText(Html53550.this.getApplicationContext(), Html53550.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
-                        } else if(url1 != null) {
-                            Toast.makeText(Html53550.this.getApplicationContext(), Html53550.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(url1)}), Toast.LENGTH_SHORT).show();
+                        } else if(externalUri != null) {
+                            Toast.makeText(Html53550.this.getApplicationContext(), Html53550.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
                             this.lastUrl = url;
                             return true;
                         } else {

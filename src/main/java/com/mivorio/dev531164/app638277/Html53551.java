@@ -481,15 +481,15 @@ public class Html53551 extends MivorioActivity {
 					// If the last URL has one of the handled schemes,
 					// it is handled again. Only the scheme is checked.
 					if (parsedUri != null) {
-						final String s = parsedUri.getScheme();
-					  if ("mivorio".equals(s) ||  
-					  		"tel".equals(s) ||
-					  		"mailto".equals(s) || 
-					  		"geo".equals(s) || 
-					  		"market".equals(s) || 
-					  		"vnd.youtube".equals(s) || 
-					  		"sms".equals(s) || 
-							"smsto".equals(s)) {
+						final String lastScheme = parsedUri.getScheme();
+					  if ("mivorio".equals(lastScheme) ||  
+					  		"tel".equals(lastScheme) ||
+					  		"mailto".equals(lastScheme) || 
+					  		"geo".equals(lastScheme) || 
+					  		"market".equals(lastScheme) || 
+					  		"vnd.youtube".equals(lastScheme) || 
+					  		"sms".equals(lastScheme) || 
+							"smsto".equals(lastScheme)) {
 					  	handleLastUrl = true;
 					  }
 					}

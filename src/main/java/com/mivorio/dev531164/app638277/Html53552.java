@@ -291,15 +291,15 @@ public class Html53552 extends MivorioActivity
 			// handleUrl and reopen the external app; any other value is reloaded in the WebView.
 			if ("about:blank".equalsIgnoreCase(urlString)) {
 				// Re-dispatch the last URL if it was one handed to an external app
-				Uri parse = Uri.parse(lastUrl);
+				Uri lastUri = Uri.parse(lastUrl);
 				// getScheme() returns null for a relative or empty lastUrl, so every comparison
 				// below is false and the else branch reloads lastUrl.
-				String lastScheme = (parse != null) ? parse.getScheme() : null;
-				boolean launchExternalApp = (parse != null) && ("mivorio".equals(lastScheme) || "tel".equals(lastScheme)
+				String lastScheme = (lastUri != null) ? lastUri.getScheme() : null;
+				boolean launchExternalApp = (lastUri != null) && ("mivorio".equals(lastScheme) || "tel".equals(lastScheme)
 					|| "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme)
 					|| "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme));
 				if (launchExternalApp) {
-					handleUrl(view, parse);
+					handleUrl(view, lastUri);
 					return true;
 				}
 				else {

@@ -528,7 +528,7 @@ public class Html53553 extends MivorioActivity {
 			if (externalFallback) {
 				// Externally handle anything that is not a case of
 				// special handling above.
-				Uri web = null;
+				Uri externalUri = null;
 				try {
 					if (UriUtils.isWebUri(uri)) {
 						// Just handle it the usual way.
@@ -536,8 +536,8 @@ public class Html53553 extends MivorioActivity {
 						return false;
 					} else {
 						// Build the URL to open externally.
-						web = IntentFactory.toExternalUri(uri);
-						originalUrl = web.toString();
+						externalUri = IntentFactory.toExternalUri(uri);
+						originalUrl = externalUri.toString();
 					}
 
 					// Try to open up the external URL.
@@ -552,8 +552,8 @@ public class Html53553 extends MivorioActivity {
 					if (UriUtils.isWebUri(uri)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
 								UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
-					} else if (web != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(web)), Toast.LENGTH_SHORT).show();
+					} else if (externalUri != null) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
 						currentUrl = originalUrl;
 						return true;
 					} else {

@@ -425,8 +425,8 @@ public class Html53557 extends MivorioActivity {
 
             } else if (externalIntentsEnabled) {
 
-                String uriUrl = null;
-                Uri uri2 = null;
+                String externalUrl = null;
+                Uri externalUri = null;
                 try {
 
                     // Even when external intents are enabled, http and https links stay inside the
@@ -436,14 +436,14 @@ public class Html53557 extends MivorioActivity {
                         return false;
                     }
 
-                    uri2 = IntentFactory.toExternalUri(uri);
-                    uriUrl = uri2.toString();
+                    externalUri = IntentFactory.toExternalUri(uri);
+                    externalUrl = externalUri.toString();
                     try  {
-                        IntentHelper.openUrl(view.getContext(), uriUrl);
+                        IntentHelper.openUrl(view.getContext(), externalUrl);
                     } catch (final ActivityNotFoundException x) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    lastUrl = uriUrl;
+                    lastUrl = externalUrl;
                     return true;
 
                 } catch (final Exception x) {
@@ -453,16 +453,16 @@ public class Html53557 extends MivorioActivity {
                                 getApplicationContext(),
                                 getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                                 Toast.LENGTH_SHORT).show();
-                    } else if (uri2 != null) {
+                    } else if (externalUri != null) {
                         Toast.makeText(
                                 getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri2)),
+                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)),
                                 Toast.LENGTH_SHORT).show();
 
                         // If the URI was converted but opening it failed, the converted form
                         // becomes lastUrl. This return makes the canonicalUrl assignment below
                         // apply only to the other two cases.
-                        lastUrl = uriUrl;
+                        lastUrl = externalUrl;
                         return true;
 
                     } else {
@@ -486,15 +486,15 @@ public class Html53557 extends MivorioActivity {
         		boolean replay = false;
         		Uri lastUri = Uri.parse(lastUrl);
         		if (lastUri != null) {
-        			String scheme1 = lastUri.getScheme();
-        			replay = ("mivorio".equals(scheme1) 
-        					|| "tel".equals(scheme1) 
-        					|| "mailto".equals(scheme1) 
-        					|| "geo".equals(scheme1) 
-        					|| "market".equals(scheme1) 
-        					|| "vnd.youtube".equals(scheme1)
-        					|| "sms".equals(scheme1)
-        					|| "smsto".equals(scheme1));
+        			String lastScheme = lastUri.getScheme();
+        			replay = ("mivorio".equals(lastScheme) 
+        					|| "tel".equals(lastScheme) 
+        					|| "mailto".equals(lastScheme) 
+        					|| "geo".equals(lastScheme) 
+        					|| "market".equals(lastScheme) 
+        					|| "vnd.youtube".equals(lastScheme)
+        					|| "sms".equals(lastScheme)
+        					|| "smsto".equals(lastScheme));
         		}
         		if (replay) {
                 	// This recursion stays shallow because lastUri has one of the schemes listed

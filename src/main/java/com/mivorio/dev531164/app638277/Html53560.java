@@ -502,8 +502,7 @@ public class Html53560 extends MivorioActivity {
                 webView.restoreState(savedInstanceState);
             }
             else {
-                String str = this.getString(R.string.Html53560_webview_content);
-                webView.loadUrl(str);
+                webView.loadUrl(this.getString(R.string.Html53560_webview_content));
             }
         }
         else {

@@ -358,7 +358,7 @@ public class Html53561 extends MivorioActivity
 					DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
 					{
 						@Override
-						public void onCancel(DialogInterface arg0)
+						public void onCancel(DialogInterface dialog)
 						{
 							pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 						}

@@ -183,43 +183,43 @@ public class Html53563 extends MivorioActivity {
         
 		String lastUrl = "";
 		
-        private boolean handleUrl(WebView view, Uri u) {
-        	String scheme = u.getScheme();
-    		String url = u.toString();
+        private boolean handleUrl(WebView view, Uri uri) {
+        	String scheme = uri.getScheme();
+    		String url = uri.toString();
     		
-    		if (UriUtils.isAppUri(u)) {
-    			if (!IntentHelper.openUri(Html53563.this, u)) {
-    				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(u)), Toast.LENGTH_SHORT).show();					
+    		if (UriUtils.isAppUri(uri)) {
+    			if (!IntentHelper.openUri(Html53563.this, uri)) {
+    				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();					
     			}
-    			lastUrl = u.toString();
+    			lastUrl = uri.toString();
     			return true;
     		} else if ("tel".equals(scheme)) {
-				launchWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(u), 5432), R.string.dialer_not_available);
+				launchWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
     		} else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-    			launchExternal(IntentFactory.buildUri(u, 5432), scheme);
+    			launchExternal(IntentFactory.buildUri(uri, 5432), scheme);
     			return true;
     		} else if ("mailto".equals(scheme)) {
-				launchWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(u, 5418), R.string.no_email_clients_configured);
+				launchWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
     		} else if ("geo".equals(scheme)) {
-				launchWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(u, 5418), R.string.no_app_found_to_open_map_location);
+				launchWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
     		} else if ("market".equals(scheme)) {
-    			launchWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(u, 5432), R.string.no_app_found_to_open_market_link);
+    			launchWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
     			return true;
     		} else if ("vnd.youtube".equals(scheme)) {
-    			launchWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(u, 5383), R.string.no_app_found_to_open_url);
+    			launchWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
     			return true;
     		} else if (externalLinks) {
-    			Uri u2 = null;
+    			Uri externalUri = null;
             	try {
-            		if (UriUtils.isWebUri(u)) {
+            		if (UriUtils.isWebUri(uri)) {
             			lastUrl = url;
                         return false;
             		} else {
-            			u2 = IntentFactory.toExternalUri(u);
-            			url = u2.toString();
+            			externalUri = IntentFactory.toExternalUri(uri);
+            			url = externalUri.toString();
             		}
             		
             		try {
@@ -231,14 +231,14 @@ public class Html53563 extends MivorioActivity {
             		lastUrl = url;
 					return true;
             	} catch (Exception ex) {
-            		if (UriUtils.isWebUri(u)) {
-            			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(u))), Toast.LENGTH_SHORT).show();
-            		} else if (u2 != null) {
-            			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(u2)), Toast.LENGTH_SHORT).show();
+            		if (UriUtils.isWebUri(uri)) {
+            			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+            		} else if (externalUri != null) {
+            			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
             			lastUrl = url;
             			return true;
             		} else {
-            			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(u)), Toast.LENGTH_SHORT).show();
+            			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
             		}
             		
 					lastUrl = url;
@@ -247,20 +247,20 @@ public class Html53563 extends MivorioActivity {
             } else if ("file:///android_asset/webkit/".equals(url)) {
             	return false;
             } else if ("about:blank".equalsIgnoreCase(url)) {
-            	Uri u3 = Uri.parse(lastUrl);
-            	if (u3 != null) {
-            		String scheme2 = u3.getScheme();
-            		boolean isMivorioSpecialUri = "mivorio".equals(scheme2)
-        					|| "tel".equals(scheme2)
-        					|| "mailto".equals(scheme2)
-        					|| "geo".equals(scheme2)
-        					|| "market".equals(scheme2)
-        					|| "vnd.youtube".equals(scheme2)
-        					|| "sms".equals(scheme2)
-        					|| "smsto".equals(scheme2);
+            	Uri lastUri = Uri.parse(lastUrl);
+            	if (lastUri != null) {
+            		String lastScheme = lastUri.getScheme();
+            		boolean isMivorioSpecialUri = "mivorio".equals(lastScheme)
+        					|| "tel".equals(lastScheme)
+        					|| "mailto".equals(lastScheme)
+        					|| "geo".equals(lastScheme)
+        					|| "market".equals(lastScheme)
+        					|| "vnd.youtube".equals(lastScheme)
+        					|| "sms".equals(lastScheme)
+        					|| "smsto".equals(lastScheme);
 
         			if (isMivorioSpecialUri) {
-        				handleUrl(view, u3);
+        				handleUrl(view, lastUri);
         				return true;
         			}
             	}
@@ -317,8 +317,8 @@ public class Html53563 extends MivorioActivity {
         public final boolean shouldOverrideUrlLoading(WebView view, String url) {
             // A null or empty URL is consumed and never loaded, and lastUrl is set to that value.
             if (url != null && !url.equals("")) {
-            	Uri u = Uri.parse(url);
-            	return handleUrl(view, u);
+            	Uri uri = Uri.parse(url);
+            	return handleUrl(view, uri);
             } else {
             	lastUrl = url;
             	return true;

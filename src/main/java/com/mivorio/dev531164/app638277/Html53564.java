@@ -324,7 +324,7 @@ public class Html53564 extends MivorioActivity {
                         Manifest.permission.ACCESS_FINE_LOCATION)
                         || ActivityCompat.shouldShowRequestPermissionRationale(Html53564.this,
                                 Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    String s = getString(R.string.location_permission_request);
+                    String message = getString(R.string.location_permission_request);
                     // The negative button and a cancel both deny the request. The positive button
                     // starts the system request, and its answer then arrives in
                     // onRequestPermissionsResult.
@@ -349,7 +349,7 @@ public class Html53564 extends MivorioActivity {
                             locationCallback.invoke(locationOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.AlertDialog.Builder(Html53564.this).setMessage(s).setPositiveButton(android.R.string.yes, ocl).setNegativeButton(android.R.string.no, ocl).setOnCancelListener(occl).create().show();
+                    new android.support.v7.app.AlertDialog.Builder(Html53564.this).setMessage(message).setPositiveButton(android.R.string.yes, ocl).setNegativeButton(android.R.string.no, ocl).setOnCancelListener(occl).create().show();
                 } else {
                     ActivityCompat.requestPermissions(Html53564.this, locationPermissions, 1);
                 }
@@ -512,8 +512,8 @@ public class Html53564 extends MivorioActivity {
             lastUrl = baseUri.toString();
             try {
 
-                Intent surveyIntent = new Intent(action, baseUri);
-                startActivity(surveyIntent);
+                Intent intent = new Intent(action, baseUri);
+                startActivity(intent);
                 return true;
             } catch (Exception x) {
                 if (errorStringId != 0) {

@@ -130,7 +130,7 @@ public class Html53566 extends MivorioActivity {
 							}
 						};
 						DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
-							public final void onCancel(DialogInterface arg0) {
+							public final void onCancel(DialogInterface dialog) {
 								// Dismissing the dialog counts as a denial, so the page never
 								// waits on an unanswered callback.
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
@@ -269,10 +269,10 @@ public class Html53566 extends MivorioActivity {
 				Uri urlParse = Uri.parse(lastUrl);
 				boolean handleLastUrl = false;
 				if (urlParse != null) {
-					String scheme2 = urlParse.getScheme();
+					String lastScheme = urlParse.getScheme();
 					// Schemes listed here, along with mivorio, are not loaded again; they go back
 					// through this method so the matching intent is re-sent.
-					handleLastUrl = ("mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2));
+					handleLastUrl = ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme));
 				}
 				if (handleLastUrl) {
 					handleUrlOverride(wv, urlParse);
@@ -444,14 +444,13 @@ public class Html53566 extends MivorioActivity {
 		// An empty string or a missing extra means no page was requested, which falls through to
 		// restoring state or loading the default content.
 		String activityPage = "";
-		Intent ai = getIntent();
-		if (ai != null) {
-			activityPage = ai.getStringExtra("com.mivorio.dev531164.app638277.NAVIGATION_PAGE");
+		Intent intent = getIntent();
+		if (intent != null) {
+			activityPage = intent.getStringExtra("com.mivorio.dev531164.app638277.NAVIGATION_PAGE");
 		}
 		if (activityPage != null && !activityPage.equals("")) {
 			// load page activityPage
-			String s = "file:///android_asset/Html53566" + activityPage;
-			webView.loadUrl(s);
+			webView.loadUrl("file:///android_asset/Html53566" + activityPage);
 		} else if (savedInstanceState != null) {
 			// orientation change or app resume,
 			webView.restoreState(savedInstanceState);

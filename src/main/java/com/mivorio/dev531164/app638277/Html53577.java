@@ -227,17 +227,16 @@ public class Html53577 extends MivorioActivity {
 	    	    }
 	    	});
 				
-		String file1 = "";
+		String page = "";
 		Intent intent = getIntent();
 		if ( intent != null ) {
-			file1 = intent.getStringExtra("com.mivorio.dev531164.app638277.NAVIGATION_PAGE");
+			page = intent.getStringExtra("com.mivorio.dev531164.app638277.NAVIGATION_PAGE");
 		}
 		// A navigation page in the intent wins over saved state, so a restored activity started
 		// with that extra reloads the page rather than its history.
-		if (file1 != null && !file1.equals("") ) {
+		if (page != null && !page.equals("") ) {
 			// A page was passed in the intent - just load this infront of the base
-			String url1 = "file:///android_asset/Html53577" + file1;
-			this.webView.loadUrl(url1);
+			this.webView.loadUrl("file:///android_asset/Html53577" + page);
 		}
 		else if ( savedInstanceState != null ) {
 			// The activity is being restored - load the existing state back into the webview

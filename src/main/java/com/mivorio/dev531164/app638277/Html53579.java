@@ -146,11 +146,11 @@ public class Html53579 extends MivorioActivity {
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public final
-            void onDownloadStart(String url, String string1, String string2, String string3, long l) {
+            void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 // The fourth callback argument is passed as the MIME type. If no app can view that
                 // URL and type, the URL goes to IntentHelper instead.
-                intent.setDataAndType(Uri.parse(url), string3);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(intent);
                 } catch (android.content.ActivityNotFoundException ex) {

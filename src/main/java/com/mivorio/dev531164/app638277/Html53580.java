@@ -403,7 +403,7 @@ public class Html53580 extends MivorioActivity {
         }
 
         @Override
-        public final void onReceivedError(WebView view, int transactionReqId, String frameName, String urlNewFrame) {
+        public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         }
 
         @Override

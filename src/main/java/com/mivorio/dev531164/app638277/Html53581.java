@@ -541,18 +541,18 @@ public class Html53581 extends MivorioActivity
 		webView.setDownloadListener( new DownloadListener()
 		{
 			@Override
-			public void onDownloadStart( String icicle, String b, String c, String d, long e)
+			public void onDownloadStart( String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
 			{
 				Intent i = new Intent(Intent.ACTION_VIEW);
-				Uri uri = Uri.parse(icicle);
-				i.setDataAndType(uri, d);
+				Uri uri = Uri.parse(url);
+				i.setDataAndType(uri, mimetype);
 				try
 				{
 					startActivity(i);
 				}
 				catch (ActivityNotFoundException anfe)
 				{
-					IntentHelper.openUrl(webView.getContext(), icicle);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});

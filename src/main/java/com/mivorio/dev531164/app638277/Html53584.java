@@ -307,7 +307,7 @@ public class Html53584 extends MivorioActivity {
 					if (!ActivityCompat.shouldShowRequestPermissionRationale(Html53584.this, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Html53584.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 						ActivityCompat.requestPermissions(Html53584.this, locationPermissions, 1);
 					} else {
-						String title = getString(R.string.location_permission_request);
+						String message = getString(R.string.location_permission_request);
 						DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								switch (which) {
@@ -327,7 +327,7 @@ public class Html53584 extends MivorioActivity {
 							}
 						};
 						android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html53584.this);
-						android.support.v7.app.AlertDialog alertDialog = dialogBuilder.setMessage(title).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create();
+						android.support.v7.app.AlertDialog alertDialog = dialogBuilder.setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create();
 						alertDialog.show();
 					}
 
@@ -438,23 +438,23 @@ public class Html53584 extends MivorioActivity {
 			} else if ("file:///android_asset/webkit/".equals(url)) {
 				return false;
 			} else if ("about:blank".equalsIgnoreCase(url)) { //This could be a popup javascript window, check the last URL to see if it was an external protocol handler
-				Uri tmpUri = Uri.parse(lastUrl);
+				Uri lastUri = Uri.parse(lastUrl);
 				boolean customProtocol = false;
-				if (tmpUri != null) {
-					String tmpScheme = tmpUri.getScheme();
+				if (lastUri != null) {
+					String lastScheme = lastUri.getScheme();
 					// This list has to stay in step with the schemes handled above, or about:blank
 					// popups for a new scheme will reload the page instead.
-					customProtocol = "mivorio".equals(tmpScheme) ||
-									 "tel".equals(tmpScheme) ||
-									 "mailto".equals(tmpScheme) ||
-									 "geo".equals(tmpScheme) ||
-									 "market".equals(tmpScheme) ||
-									 "vnd.youtube".equals(tmpScheme) ||
-									 "sms".equals(tmpScheme) ||
-									 "smsto".equals(tmpScheme);
+					customProtocol = "mivorio".equals(lastScheme) ||
+									 "tel".equals(lastScheme) ||
+									 "mailto".equals(lastScheme) ||
+									 "geo".equals(lastScheme) ||
+									 "market".equals(lastScheme) ||
+									 "vnd.youtube".equals(lastScheme) ||
+									 "sms".equals(lastScheme) ||
+									 "smsto".equals(lastScheme);
 				}
 				if (customProtocol) {
-					handleUrl(view, tmpUri);
+					handleUrl(view, lastUri);
 					return true;
 				} else {
 					view.loadUrl(lastUrl);

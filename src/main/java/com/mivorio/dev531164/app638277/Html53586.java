@@ -2,7 +2,6 @@ package com.mivorio.dev531164.app638277;
 
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -69,15 +68,15 @@ public class Html53586 extends MivorioActivity {
          * the exception.
          */
         private boolean openWithIntent(Uri uri, String scheme) {
-            boolean z = true;
+            boolean successful = true;
             this.lastUrl = uri.toString();
             try {
                 Html53586.this.startActivity(IntentHelper.createIntent(uri, scheme));
             } catch (Exception e) {
                 Toast.makeText(Html53586.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
-                z = false;
+                successful = false;
             }
-            return z;
+            return successful;
         }
 
         public final void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -147,7 +146,7 @@ public class Html53586 extends MivorioActivity {
          * sms/smsto are only sent out when intents are not handled internally.
          */
         private boolean shouldOpenUri(WebView view, Uri uri) {
-            String uriString = uri.getScheme();
+            String scheme = uri.getScheme();
             String urlString = uri.toString();
             // App links always count as handled, even when opening fails, so the WebView
             // never loads them.
@@ -157,27 +156,27 @@ public class Html53586 extends MivorioActivity {
                 }
                 this.lastUrl = uri.toString();
                 return true;
-            } else if ("tel".equals(uriString)) {
+            } else if ("tel".equals(scheme)) {
                 startActivityForUri("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else {
                 if (!Html53586.this.handleIntentsInternally) {
-                    if ("sms".equals(uriString) || "smsto".equals(uriString)) {
-                        openWithIntent(IntentFactory.buildUri(uri, 5432), uriString);
+                    if ("sms".equals(scheme) || "smsto".equals(scheme)) {
+                        openWithIntent(IntentFactory.buildUri(uri, 5432), scheme);
                         return true;
                     }
                 }
-                if ("mailto".equals(uriString)) {
+                if ("mailto".equals(scheme)) {
                     startActivityForUri("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                     return true;
-                } else if ("geo".equals(uriString)) {
+                } else if ("geo".equals(scheme)) {
                     startActivityForUri("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
                 } else {
-                    if ("market".equals(uriString)) {
+                    if ("market".equals(scheme)) {
                         startActivityForUri("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                         return true;
-                    } else if ("vnd.youtube".equals(uriString)) {
+                    } else if ("vnd.youtube".equals(scheme)) {
                         startActivityForUri("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                         return true;
                     } else {
@@ -202,13 +201,8 @@ public class Html53586 extends MivorioActivity {
                                 this.lastUrl = targetUrl;
                                 return true;
                             } catch (Exception e2) {
-                                Context appContext;
                                 if (UriUtils.isWebUri(uri)) {
-                                    appContext = Html53586.this.getApplicationContext();
-                                    Html53586 html53586 = Html53586.this;
-                                    Object[] objArr = new Object[1];
-                                    objArr[0] = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
-                                    Toast.makeText(appContext, html53586.getString(R.string.failed_to_open_url, objArr), 0).show();
+                                    Toast.makeText(Html53586.this.getApplicationContext(), Html53586.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
                                     this.lastUrl = urlString;
                                     return true;
                                 } else if (targetUri != null) {
@@ -232,8 +226,8 @@ public class Html53586 extends MivorioActivity {
                                 Uri targetUri = Uri.parse(this.lastUrl);
                                 boolean isIntent = false;
                                 if (targetUri != null) {
-                                    String scheme = targetUri.getScheme();
-                                    if ("mivorio".equals(scheme) || "tel".equals(scheme) || "mailto".equals(scheme) || "geo".equals(scheme) || "market".equals(scheme) || "vnd.youtube".equals(scheme) || "sms".equals(scheme) || "smsto".equals(scheme)) {
+                                    String lastScheme = targetUri.getScheme();
+                                    if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
                                         isIntent = true;
                                     }
                                 }
@@ -455,7 +449,7 @@ public class Html53586 extends MivorioActivity {
         CookieSyncManager.getInstance().stopSync();
     }
 
-    public void onRequestPermissionsResult(int requestCode, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean grantedAll;
         switch (requestCode) {
             case 1:
@@ -463,10 +457,10 @@ public class Html53586 extends MivorioActivity {
                 if (this.pendingGeoCallback != null && this.pendingGeoOrigin != null) {
                     // An empty result array (a cancelled request) counts as denied, and any
                     // non-zero entry denies.
-                    if (iArr.length > 0) {
+                    if (grantResults.length > 0) {
                         grantedAll = true;
-                        for (int i : iArr) {
-                            if (i != 0) {
+                        for (int grantResult : grantResults) {
+                            if (grantResult != 0) {
                                 grantedAll = false;
                                 break;
                             }
@@ -480,7 +474,7 @@ public class Html53586 extends MivorioActivity {
                     return;
                 }
             default:
-                super.onRequestPermissionsResult(requestCode, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 return;
         }
     }
