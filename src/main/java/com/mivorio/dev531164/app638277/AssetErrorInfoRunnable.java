@@ -1,12 +1,12 @@
 package com.mivorio.dev531164.app638277;
 
 final class AssetErrorInfoRunnable implements Runnable {
-    final Audio179516 outer;
+    final Audio179516 owner;
     final AudioItem item;
 
-    AssetErrorInfoRunnable(Audio179516 activity, AudioItem audioItem) {
-        outer = activity;
-        item = audioItem;
+    AssetErrorInfoRunnable(Audio179516 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -14,17 +14,17 @@ final class AssetErrorInfoRunnable implements Runnable {
         /*
          * Show the track info with only the item's own title and description.
          */
-        outer.removeDialog(3);
-        outer.resetTrackInfoViews();
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        owner.removeDialog(3);
+        owner.resetTrackInfoViews();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
 
         // The label records that this path came from the descriptor error.
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

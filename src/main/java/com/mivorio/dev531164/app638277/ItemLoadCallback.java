@@ -1,24 +1,24 @@
 package com.mivorio.dev531164.app638277;
 
 final class ItemLoadCallback implements MetadataTask.ResultListener {
-    final Audio179516 outer;
+    final Audio179516 owner;
     final AudioItem item;
 
-    ItemLoadCallback(Audio179516 activity, AudioItem audioItem) {
-        outer = activity;
-        item = audioItem;
+    ItemLoadCallback(Audio179516 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackMetadata2 metadata) {
-        outer.showTrackInfo(item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String html, int result) {
+    public final void onError(String html, int code) {
         // Only results -1 and -3 keep the stream URL, as lastBadHtml on the activity.
-        if (result == -3 || result == -1) {
-            outer.lastBadHtml = html;
+        if (code == -3 || code == -1) {
+            owner.lastBadHtml = html;
         }
     }
 }

@@ -4,29 +4,29 @@ package com.mivorio.dev531164.app638277;
  * Fallback when metadata cannot be read: shows the dialog with only title and description.
  */
 final class MetadataErrorTask implements Runnable {
-    final Audio179536 outer;
+    final Audio179536 owner;
     final AudioItem item;
     
-    MetadataErrorTask(Audio179536 activity, AudioItem audioItem) {
+    MetadataErrorTask(Audio179536 owner, AudioItem item) {
         super();
-        this.outer = activity;
-        this.item = audioItem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        outer.cancelTimeoutHandler();
+        owner.removeDialog(3);
+        owner.cancelTimeoutHandler();
         
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.adLoadSequence();
-        outer.showingTrackInfo = true;
-        outer.showDialog(2); // TrackInfo Dialog
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.adLoadSequence();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2); // TrackInfo Dialog
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 

@@ -1,38 +1,38 @@
 package com.mivorio.dev531164.app638277;
 
 final class MetadataReceivedListener implements MetadataListener {
-    final Audio179516 outer;
+    final Audio179516 owner;
     final AudioItem item;
 
-    MetadataReceivedListener(Audio179516 activity, AudioItem audioItem) {
-        outer = activity;
-        item = audioItem;
+    MetadataReceivedListener(Audio179516 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         // Closes dialog 3 before the info dialog (2) is shown; with no metadata, artist, album and
         // year are left empty.
-        outer.removeDialog(3);
-        outer.resetTrackInfoViews();
-        outer.trackInfoTitle = item.title;
+        owner.removeDialog(3);
+        owner.resetTrackInfoViews();
+        owner.trackInfoTitle = item.title;
 
         if (metadata != null) {
-            outer.trackInfoArtist = metadata.artist;
-            outer.trackInfoAlbum = metadata.album;
-            outer.trackInfoYear = metadata.year;
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
 
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
 
-        outer.updateTrackInfoViews();
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
 
         // Records that the info came from media metadata.
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

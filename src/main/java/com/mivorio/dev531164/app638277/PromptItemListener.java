@@ -13,12 +13,12 @@ final class PromptItemListener implements MetadataTask.ResultListener {
 		owner.showItemMetadata(item, metadata);
 	}
 	@Override
-	public final void onError(String trackId, int errCode) {
-		switch(errCode) {
+	public final void onError(String html, int code) {
+		switch(code) {
 			case -3:
 			case -1:
 				// Only error codes -3 and -1 record the failed track. Other codes are ignored.
-				owner.failedTrackId = trackId;
+				owner.failedTrackId = html;
 		}
 	}
 }

@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class TrackInfoFailedTask implements Runnable {
 
-    final Audio179499 activity;
+    final Audio179499 owner;
 
-    TrackInfoFailedTask(Audio179499 activity) {
-        this.activity = activity;
+    TrackInfoFailedTask(Audio179499 owner) {
+        this.owner = owner;
     }
 
     @Override
     public void run() {
-        activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

@@ -2,26 +2,26 @@ package com.mivorio.dev531164.app638277;
 
 final class TrackInfoListener implements MetadataTask.ResultListener {
 
-    final Audio179499 activity;
-    final AudioItem track;
+    final Audio179499 owner;
+    final AudioItem item;
 
-    TrackInfoListener(Audio179499 activity, AudioItem track) {
-        this.activity = activity;
-        this.track = track;
+    TrackInfoListener(Audio179499 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public void onResult(TrackMetadata2 mediaInfo) {
-        activity.showTrackInfo(track, mediaInfo);
+        owner.showTrackInfo(item, mediaInfo);
     }
 
     @Override
-    public void onError(String message, int code) {
+    public void onError(String html, int code) {
         // Only codes -3 and -1 are remembered
         if (code != -3 && code != -1) {
             return;
         }
-        activity.lastBadHtml = message;
+        owner.lastBadHtml = html;
     }
 
 }

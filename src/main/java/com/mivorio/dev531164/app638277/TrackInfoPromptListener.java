@@ -16,14 +16,14 @@ final class TrackInfoPromptListener implements MetadataTask.ResultListener {
         owner.showTrackInfoDialog(item, info);
     }
     @Override
-    public final void onError (final String message, final int errorCode) {
+    public final void onError (final String html, final int code) {
         // Only the stream URLs of these two error codes are kept
-        switch (errorCode) {
+        switch (code) {
             // Only these two codes keep their stream URL in lastBadHtml; other codes are ignored and
             // leave the earlier one in place.
             case -1:
             case -3:
-                owner.lastBadHtml = message;
+                owner.lastBadHtml = html;
         }
     }
 }

@@ -18,12 +18,12 @@ final class TrackLookupListener implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String error, int exceptionCode) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the stream URL in lastBad7Html; other failures are ignored.
-		switch (exceptionCode) {
+		switch (code) {
 		case -3:
 		case -1:
-			owner.lastBad7Html = error;
+			owner.lastBad7Html = html;
 			break;
 		}
 	}

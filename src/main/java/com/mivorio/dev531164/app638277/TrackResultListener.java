@@ -19,12 +19,12 @@ final class TrackResultListener implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String message, int httpStatus) {
+	public final void onError(String html, int code) {
 		// Only these two error codes keep the stream URL
-		switch (httpStatus) {
+		switch (code) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = message;
+			owner.lastBadHtml = html;
 			break;
 		default:
 			break;

@@ -4,28 +4,28 @@ package com.mivorio.dev531164.app638277;
  * Receives track info lookups for one audio item and passes results to the activity.
  */
 final class TrackSelectionListener implements MetadataTask.ResultListener {
-    final Audio179536 outer;
+    final Audio179536 owner;
     final AudioItem item;
     
-    TrackSelectionListener(Audio179536 activity, AudioItem audioItem) {
+    TrackSelectionListener(Audio179536 owner, AudioItem item) {
         super();
-        this.outer = activity;
-        this.item = audioItem;
+        this.owner = owner;
+        this.item = item;
     }
     
 
     @Override
     public final void onResult(TrackMetadata2 trackInfo) {
-        outer.showTrackInfo(item, trackInfo);
+        owner.showTrackInfo(item, trackInfo);
     }
     
     @Override
-    public final void onError(String rawInfo, int error) {
+    public final void onError(String html, int code) {
         // Keep the stream URL for error codes -1 and -3
-        if (error != -3 && error != -1) {
+        if (code != -3 && code != -1) {
             return;
         }
-        outer.lastBadHtml = rawInfo;
+        owner.lastBadHtml = html;
     }
 
 

@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class UnableToGetTrackInfoToast implements Runnable {
 
-	private final Audio179506 audio;
+	private final Audio179506 owner;
 
-	UnableToGetTrackInfoToast(Audio179506 audio) {
-		this.audio = audio;
+	UnableToGetTrackInfoToast(Audio179506 owner) {
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
-		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }
