@@ -690,10 +690,10 @@ public class AudioCacheService extends Service implements CacheBinding {
                 cacheMap.setStatus(input, CacheItem.CacheState.QUEUED);
                 File dir = new File(cacheMap.getCacheDirectory());
                 dir.mkdirs();
-                String tmpString = cacheMap.generateFileName(input);
+                String fileName = cacheMap.generateFileName(input);
                 // The file name is stored before the intent is built, because TO_PATH below is
                 // read back from the map.
-                cacheMap.setFileName(input, tmpString);
+                cacheMap.setFileName(input, fileName);
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", input);
                 intent.putExtra("com.mivorio.dev531164.app638277.extra.TO_PATH", cacheMap.getFilePath(input));
