@@ -370,7 +370,7 @@ public class Html53522 extends MivorioActivity
       }
       catch (Exception e)
       {
-        Toast.makeText(Html53522.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+        Toast.makeText(Html53522.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
         return false;
       }
       return true;
@@ -387,7 +387,7 @@ public class Html53522 extends MivorioActivity
       if (UriUtils.isAppUri(uri))
       {
         if (!IntentHelper.openUri(Html53522.this, uri))
-          Toast.makeText(Html53522.this.getApplicationContext(), Html53522.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), 0).show();
+          Toast.makeText(Html53522.this.getApplicationContext(), Html53522.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), Toast.LENGTH_SHORT).show();
         this.lastUrl = uri.toString();
         return true;
       }
@@ -450,7 +450,7 @@ public class Html53522 extends MivorioActivity
           }
           catch (ActivityNotFoundException anfe)
           {
-            Toast.makeText(Html53522.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            Toast.makeText(Html53522.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
           this.lastUrl = extUriString;
           return true;
@@ -468,7 +468,7 @@ public class Html53522 extends MivorioActivity
         {
           if (extUri != null)
           {
-            Toast.makeText(Html53522.this.getApplicationContext(), Html53522.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(extUri) }), 0).show();
+            Toast.makeText(Html53522.this.getApplicationContext(), Html53522.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(extUri) }), Toast.LENGTH_SHORT).show();
             this.lastUrl = extUriString;
             return true;
           }
@@ -477,7 +477,7 @@ public class Html53522 extends MivorioActivity
           args[0] = UriUtils.toDisplayString(uri);
         }
         Context context = Html53522.this.getApplicationContext();
-        Toast.makeText(context, activity.getString(R.string.failed_to_open_url, args), 0).show();
+        Toast.makeText(context, activity.getString(R.string.failed_to_open_url, args), Toast.LENGTH_SHORT).show();
         this.lastUrl = uriString;
         return true;
       }
@@ -514,7 +514,7 @@ public class Html53522 extends MivorioActivity
         // A resource id of 0 suppresses the toast.
         if(messageResId != 0)
         {
-          Toast.makeText(Html53522.this.getApplicationContext(), messageResId, 0).show();
+          Toast.makeText(Html53522.this.getApplicationContext(), messageResId, Toast.LENGTH_SHORT).show();
         }
         return false;
       }

@@ -109,7 +109,7 @@ public class Html53546 extends MivorioActivity {
                 return true;
             } catch (Exception e) {
                 // Every failure to start the activity shows the same toast, and false is returned.
-                Toast.makeText(Html53546.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html53546.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -119,7 +119,7 @@ public class Html53546 extends MivorioActivity {
             String uriString = uri.toString();
             if (UriUtils.isAppUri(uri)) {
                 if (!IntentHelper.openUri(Html53546.this, uri)) {
-                    Toast.makeText(Html53546.this.getApplicationContext(), Html53546.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Html53546.this.getApplicationContext(), Html53546.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -156,19 +156,19 @@ public class Html53546 extends MivorioActivity {
                     try {
                         IntentHelper.openUrl(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(Html53546.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html53546.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = externalUrl;
                     return true;
                 } catch (Exception e2) {
                     if (UriUtils.isWebUri(uri)) {
-                        Toast.makeText(Html53546.this.getApplicationContext(), Html53546.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
+                        Toast.makeText(Html53546.this.getApplicationContext(), Html53546.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                     } else if (externalUri != null) {
-                        Toast.makeText(Html53546.this.getApplicationContext(), Html53546.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), 0).show();
+                        Toast.makeText(Html53546.this.getApplicationContext(), Html53546.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = externalUrl;
                         return true;
                     } else {
-                        Toast.makeText(Html53546.this.getApplicationContext(), Html53546.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                        Toast.makeText(Html53546.this.getApplicationContext(), Html53546.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = uriString;
                     return true;
@@ -211,7 +211,7 @@ public class Html53546 extends MivorioActivity {
             } catch (Exception e) {
                 // A resource id of 0 suppresses the toast.
                 if (noAppFoundMsgResourceID != 0) {
-                    Toast.makeText(Html53546.this.getApplicationContext(), noAppFoundMsgResourceID, 0).show();
+                    Toast.makeText(Html53546.this.getApplicationContext(), noAppFoundMsgResourceID, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }

@@ -365,8 +365,7 @@ public class Html53549 extends MivorioActivity {
             Html53549.this.startActivity(intent);
             return true;
          } catch (Exception e) {
-            // Duration 0 is Toast.LENGTH_SHORT, the same as in the other toasts in this class.
-            Toast.makeText(Html53549.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            Toast.makeText(Html53549.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             return false;
          }
       }
@@ -381,7 +380,7 @@ public class Html53549 extends MivorioActivity {
          String url = uri.toString();
          if(UriUtils.isAppUri(uri)) {
             if(!IntentHelper.openUri(Html53549.this, uri)) {
-               Toast.makeText(Html53549.this.getApplicationContext(), Html53549.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+               Toast.makeText(Html53549.this.getApplicationContext(), Html53549.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
             }
 
             this.lastUrl = uri.toString();
@@ -430,7 +429,7 @@ public class Html53549 extends MivorioActivity {
                try {
                   IntentHelper.openUrl(view.getContext(), externalUrl);
                } catch (ActivityNotFoundException e) {
-                  Toast.makeText(Html53549.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                  Toast.makeText(Html53549.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                }
 
                this.lastUrl = externalUrl;
@@ -446,7 +445,7 @@ public class Html53549 extends MivorioActivity {
                // A non-null externalUri means the conversion worked but a later step threw, so the
                // converted url is the one reported and remembered.
                if(externalUri != null) {
-                  Toast.makeText(Html53549.this.getApplicationContext(), Html53549.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), 0).show();
+                  Toast.makeText(Html53549.this.getApplicationContext(), Html53549.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                   this.lastUrl = externalUrl;
                   return true;
                }
@@ -454,7 +453,7 @@ public class Html53549 extends MivorioActivity {
                failedUrl = UriUtils.toDisplayString(uri);
             }
 
-            Toast.makeText(Html53549.this.getApplicationContext(), Html53549.this.getString(R.string.failed_to_open_url, failedUrl), 0).show();
+            Toast.makeText(Html53549.this.getApplicationContext(), Html53549.this.getString(R.string.failed_to_open_url, failedUrl), Toast.LENGTH_SHORT).show();
             this.lastUrl = url;
             return true;
          }
@@ -502,7 +501,7 @@ public class Html53549 extends MivorioActivity {
             return true;
          } catch (Exception e) {
             if(errorMessageId != 0) {
-               Toast.makeText(Html53549.this.getApplicationContext(), errorMessageId, 0).show();
+               Toast.makeText(Html53549.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
             }
             return false;
          }

@@ -341,7 +341,7 @@ extends MivorioActivity
       {
         // A zero message id means no toast should be shown on failure.
         if (messageResId != 0) {
-          Toast.makeText(Html53567.this.getApplicationContext(), messageResId, 0).show();
+          Toast.makeText(Html53567.this.getApplicationContext(), messageResId, Toast.LENGTH_SHORT).show();
         }
       }
       return false;
@@ -358,7 +358,7 @@ extends MivorioActivity
       }
       catch (Exception e)
       {
-        Toast.makeText(Html53567.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+        Toast.makeText(Html53567.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
       }
       return false;
     }
@@ -372,7 +372,7 @@ extends MivorioActivity
       {
         if (!IntentHelper.openUri(Html53567.this, uri))
         {
-          Toast.makeText(Html53567.this.getApplicationContext(), Html53567.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+          Toast.makeText(Html53567.this.getApplicationContext(), Html53567.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
         }
         this.lastUrl = uri.toString();
         return true;
@@ -430,7 +430,7 @@ extends MivorioActivity
           }
           catch (ActivityNotFoundException e)
           {
-            Toast.makeText(Html53567.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            Toast.makeText(Html53567.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
           this.lastUrl = externalUrl;
           return true;
@@ -442,17 +442,17 @@ extends MivorioActivity
           // attempted.
           if (UriUtils.isWebUri(uri))
           {
-            Toast.makeText(Html53567.this.getApplicationContext(), Html53567.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), 0).show();
+            Toast.makeText(Html53567.this.getApplicationContext(), Html53567.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
           }
           else
           {
             if (externalUri == null)
             {
-              Toast.makeText(Html53567.this.getApplicationContext(), Html53567.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+              Toast.makeText(Html53567.this.getApplicationContext(), Html53567.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
             }
             else
             {
-              Toast.makeText(Html53567.this.getApplicationContext(), Html53567.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), 0).show();
+              Toast.makeText(Html53567.this.getApplicationContext(), Html53567.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
               this.lastUrl = externalUrl;
               return true;
             }

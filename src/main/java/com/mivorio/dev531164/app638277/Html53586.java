@@ -73,7 +73,7 @@ public class Html53586 extends MivorioActivity {
             try {
                 Html53586.this.startActivity(IntentHelper.createIntent(uri, scheme));
             } catch (Exception e) {
-                Toast.makeText(Html53586.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html53586.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 successful = false;
             }
             return successful;
@@ -133,7 +133,7 @@ public class Html53586 extends MivorioActivity {
                 Html53586.this.startActivity(new Intent(action, uri));
             } catch (Exception e) {
                 if (resId != 0) {
-                    Toast.makeText(Html53586.this.getApplicationContext(), resId, 0).show();
+                    Toast.makeText(Html53586.this.getApplicationContext(), resId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -152,7 +152,7 @@ public class Html53586 extends MivorioActivity {
             // never loads them.
             if (UriUtils.isAppUri(uri)) {
                 if (!IntentHelper.openUri(Html53586.this, uri)) {
-                    Toast.makeText(Html53586.this.getApplicationContext(), Html53586.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Html53586.this.getApplicationContext(), Html53586.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -196,21 +196,21 @@ public class Html53586 extends MivorioActivity {
                                 try {
                                     IntentHelper.openUrl(view.getContext(), targetUrl);
                                 } catch (ActivityNotFoundException e) {
-                                    Toast.makeText(Html53586.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                                    Toast.makeText(Html53586.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                                 }
                                 this.lastUrl = targetUrl;
                                 return true;
                             } catch (Exception e2) {
                                 if (UriUtils.isWebUri(uri)) {
-                                    Toast.makeText(Html53586.this.getApplicationContext(), Html53586.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
+                                    Toast.makeText(Html53586.this.getApplicationContext(), Html53586.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                                     this.lastUrl = urlString;
                                     return true;
                                 } else if (targetUri != null) {
-                                    Toast.makeText(Html53586.this.getApplicationContext(), Html53586.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(targetUri)}), 0).show();
+                                    Toast.makeText(Html53586.this.getApplicationContext(), Html53586.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(targetUri)}), Toast.LENGTH_SHORT).show();
                                     this.lastUrl = targetUrl;
                                     return true;
                                 } else {
-                                    Toast.makeText(Html53586.this.getApplicationContext(), Html53586.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                                    Toast.makeText(Html53586.this.getApplicationContext(), Html53586.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                                     this.lastUrl = urlString;
                                     return true;
                                 }

@@ -13,7 +13,7 @@ public class Market118166 {
             // An empty app id means the link cannot target Amazon, so the user gets a toast and
             // nothing is logged for the action.
             if (id.length() <= 0) {
-                Toast.makeText(context, R.string.unable_to_open_market_link, 0).show();
+                Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             } else {
                 String appUrl = "amzn://apps/" + id;
                 IntentHelper.openMarketLink(context, "amzn://apps/" + id, "http://www.amazon.com/gp/mas/dl/" + id);
