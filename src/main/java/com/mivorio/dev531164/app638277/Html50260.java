@@ -109,7 +109,7 @@ public class Html50260 extends MivorioActivity {
             android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
             //noinspection deprecation
             webView.getSettings().setPluginState(android.webkit.WebSettings.PluginState.ON);
         }

@@ -140,13 +140,12 @@ public class Html53522 extends MivorioActivity
     // directory.
     this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
     this.webView.getSettings().setDomStorageEnabled(true);
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
-      // Mode 2 is WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE.
-      this.webView.getSettings().setMixedContentMode(2);
+      this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
     }
-    if (Build.VERSION.SDK_INT > 7)
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
       this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
     this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
@@ -206,9 +205,9 @@ public class Html53522 extends MivorioActivity
 
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // Key code 4 is KEYCODE_BACK. It walks the WebView history first and leaves the activity only
-    // when there is no history left.
-    if ((keyCode == 4) && (this.webView.canGoBack()))
+    // Back walks the WebView history first and leaves the activity only when there is no history
+    // left.
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack()))
     {
       this.webView.goBack();
       return true;

@@ -543,18 +543,16 @@ public class Html53527 extends MivorioActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
-                                // -1 and -2 are the positive and negative button ids of
-                                // DialogInterface; the positive button goes on to the system
-                                // permission request, which completes in
-                                // onRequestPermissionsResult.
-                                case -1:
+                                // The positive button goes on to the system permission request,
+                                // which completes in onRequestPermissionsResult.
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(
                                             Html53527.this, locationPermissions, 1);
                                     break;
                                 // Denying through the dialog answers the page but leaves the
                                 // pending fields set; the next permission result with code 1 would
                                 // answer the same callback again.
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                     break;
                             }

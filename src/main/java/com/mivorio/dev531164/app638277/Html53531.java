@@ -137,7 +137,7 @@ public class Html53531 extends MivorioActivity {
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
         // This check always passes on supported versions; plugin state is enabled unconditionally.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         webView.getSettings().setBuiltInZoomControls(zoomEnabled);

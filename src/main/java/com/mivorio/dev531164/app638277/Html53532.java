@@ -157,16 +157,15 @@ public class Html53532 extends MivorioActivity
     	
     	webView.getSettings().setDomStorageEnabled(true);
         
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-        	// Mode 2 is the WebSettings constant for compatibility mixed content, and third-party
-        	// cookies are allowed on API 21 and later.
-        	webView.getSettings().setMixedContentMode(2);
+        	// Third-party cookies are allowed on API 21 and later.
+        	webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         	CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         
         
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
         	webView.getSettings().setPluginState(WebSettings.PluginState.ON);
                 
         // With zoomEnabled true, pinch zoom stays on, the on-screen zoom buttons are hidden, and
@@ -231,8 +230,8 @@ public class Html53532 extends MivorioActivity
                 // Both fine and coarse location have to be granted already before the origin may
                 // use location; the grant is not kept (the third argument is false).
                 if ((ContextCompat.checkSelfPermission(Html53532.this,
-                        android.Manifest.permission.ACCESS_FINE_LOCATION) == 0) && (ContextCompat.checkSelfPermission(Html53532.this,
-                        android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)) {
+                        android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(Html53532.this,
+                        android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     // location permissions were previously granted
                     callback.invoke(origin, true, false);
                 } else {

@@ -177,13 +177,13 @@ public class Html53537 extends MivorioActivity {
 
         // Mixed content mode and third-party cookie settings only exist from API 21, so they are
         // guarded by the SDK check.
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
         int version = Build.VERSION.SDK_INT;
-        if (version > 7){
+        if (version > Build.VERSION_CODES.ECLAIR_MR1){
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -347,12 +347,11 @@ public class Html53537 extends MivorioActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 
-            // When geolocation is off, every origin is refused without asking the user. The checks
-            // compare against 0, which is PackageManager.PERMISSION_GRANTED.
+            // When geolocation is off, every origin is refused without asking the user.
             if(Html53537.this.geolocationEnabled) {
                 //if the location permissions are already granted, allow geolocation
-                if(ContextCompat.checkSelfPermission(Html53537.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0
-                        && ContextCompat.checkSelfPermission(Html53537.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+                if(ContextCompat.checkSelfPermission(Html53537.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(Html53537.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 }else{
                     //otherwise, remember the request and ask the user for the permissions

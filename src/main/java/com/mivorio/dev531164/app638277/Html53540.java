@@ -98,11 +98,11 @@ public class Html53540 extends MivorioActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 		// Mixed content and third-party cookies have these settings only from API 21 on, so older
 		// devices keep the defaults.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		// The zoom flag drives both the built-in zoom and wide viewport and overview mode, while
 		// the on-screen zoom buttons stay hidden.
 		webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);

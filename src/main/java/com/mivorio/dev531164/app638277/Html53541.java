@@ -143,7 +143,7 @@ public class Html53541 extends MivorioActivity {
 
 		// The SDK check guards setPluginState, which does not exist on the earliest platform
 		// levels.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 

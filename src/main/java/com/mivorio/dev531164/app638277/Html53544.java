@@ -565,7 +565,7 @@ public class Html53544 extends MivorioActivity {
         }
 
         // Enable Plugins
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -121,14 +122,13 @@ public class Html53549 extends MivorioActivity {
       this.webView.getSettings().setDatabaseEnabled(true);
       this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
       this.webView.getSettings().setDomStorageEnabled(true);
-      // Mode 2 is the compatibility mixed-content mode. Third-party cookies need this API level as
-      // well.
-      if(Build.VERSION.SDK_INT >= 21) {
-         this.webView.getSettings().setMixedContentMode(2);
+      // The mixed-content mode and third-party cookies need this API level.
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+         this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
       }
 
-      if(Build.VERSION.SDK_INT > 7) {
+      if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
          this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
       }
 
@@ -195,8 +195,8 @@ public class Html53549 extends MivorioActivity {
 
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
-      // Key code 4 is KEYCODE_BACK. It walks the WebView's history before leaving the activity.
-      if(keyCode == 4 && this.webView.canGoBack()) {
+      // Back walks the WebView's history before leaving the activity.
+      if(keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
          this.webView.goBack();
          return true;
       }
@@ -237,15 +237,14 @@ public class Html53549 extends MivorioActivity {
       // granted only if there are results and every one of them is granted
       boolean granted = grantResults.length > 0;
       for(int result : grantResults) {
-         if(result != 0) {
+         if(result != PackageManager.PERMISSION_GRANTED) {
             granted = false;
             break;
          }
       }
 
-      // A result of 0 is PERMISSION_GRANTED. An empty result array, which happens when the request
-      // is interrupted, counts as denied. The last argument false means the answer is not
-      // remembered for this origin.
+      // An empty result array, which happens when the request is interrupted, counts as denied.
+      // The last argument false means the answer is not remembered for this origin.
       this.pendingGeoCallback.invoke(this.pendingGeoOrigin, granted, false);
       // The pending pair is cleared only after the callback runs, so a later result cannot answer
       // the same prompt twice.
@@ -297,7 +296,7 @@ public class Html53549 extends MivorioActivity {
       @Override
       public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
          if(Html53549.this.geolocationEnabled) {
-            if(ContextCompat.checkSelfPermission(Html53549.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html53549.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            if(ContextCompat.checkSelfPermission(Html53549.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html53549.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                callback.invoke(origin, true, false);
                return;
             }
@@ -315,14 +314,13 @@ public class Html53549 extends MivorioActivity {
             DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
-                  // -2 and -1 are the dialog's negative and positive button ids. Any other id
-                  // leaves the prompt pending.
+                  // Any other button leaves the prompt pending.
                   switch(which) {
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                      // negative button: deny the request
                      Html53549.this.pendingGeoCallback.invoke(Html53549.this.pendingGeoOrigin, false, false);
                      return;
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                      // positive button: ask the system for the permissions
                      ActivityCompat.requestPermissions(Html53549.this, Html53549.locationPermissions, 1);
                      return;

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -114,7 +115,7 @@ public class Html53550 extends MivorioActivity {
         // This fixed directory under the app's data folder holds the Web SQL databases.
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Compatibility mode lets some insecure content load on secure pages, so that mixed
             // archived content still shows.
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
@@ -122,7 +123,7 @@ public class Html53550 extends MivorioActivity {
             cookieManager.setAcceptThirdPartyCookies(this.webView, true);
         }
 
-        if(Build.VERSION.SDK_INT > 7) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -191,9 +192,9 @@ public class Html53550 extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is the back key. It walks back through WebView history first and only leaves
-        // the activity once there is nothing left to go back to.
-        if(keyCode == 4 && this.webView.canGoBack()) {
+        // Back walks back through WebView history first and only leaves the activity once there
+        // is nothing left to go back to.
+        if(keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         } else {
@@ -238,7 +239,7 @@ public class Html53550 extends MivorioActivity {
 
                 for(int index = 0; index < count; ++index) {
                     int result = results[index];
-                    if(result != 0) {
+                    if(result != PackageManager.PERMISSION_GRANTED) {
                         granted = false;
                         break;
                     }
@@ -519,9 +520,9 @@ public class Html53550 extends MivorioActivity {
             if(Html53550.this.geolocationEnabled) {
                 int fineLocationPermission = ContextCompat.checkSelfPermission(Html53550.this, "android.permission.ACCESS_FINE_LOCATION");
                 int coarseLocationPermission = ContextCompat.checkSelfPermission(Html53550.this, "android.permission.ACCESS_COARSE_LOCATION");
-                // 0 is PackageManager.PERMISSION_GRANTED. Both permissions must already be held
-                // before access is granted immediately without asking.
-                if(fineLocationPermission == 0 && coarseLocationPermission == 0) {
+                // Both permissions must already be held before access is granted immediately without
+                // asking.
+                if(fineLocationPermission == PackageManager.PERMISSION_GRANTED && coarseLocationPermission == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are held here until onRequestPermissionsResult or
@@ -540,14 +541,13 @@ public class Html53550 extends MivorioActivity {
                         DialogInterface.OnClickListener createDialogCloseListener = new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                // -2 is the negative button, which denies. -1 is the positive
-                                // button, which goes on to the system request. The callback is not
-                                // retained in either case.
+                                // The negative button denies. The positive button goes on to the
+                                // system request. The callback is not retained in either case.
                                 switch(which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Html53550.this.geoCallback.invoke(Html53550.this.geoOrigin, false, false);
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Html53550.this, Html53550.LOCATION_PERMISSIONS, 1);
                                 }
 

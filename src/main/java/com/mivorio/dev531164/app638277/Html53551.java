@@ -153,12 +153,12 @@ public class Html53551 extends MivorioActivity {
 		webView.getSettings().setDomStorageEnabled(true);	    
 
 		// Enable mixed secure and insecure content
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7) {	    
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {	    
 			webView.getSettings().setPluginState( WebSettings.PluginState.ON );
 		}
 

@@ -455,7 +455,7 @@ public class Html53552 extends MivorioActivity
 		}
 
 		// SDK 7 and older lack setPluginState.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			//noinspection deprecation
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}

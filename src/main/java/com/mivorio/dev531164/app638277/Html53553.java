@@ -130,15 +130,14 @@ public class Html53553 extends MivorioActivity {
 
 		webView.getSettings().setDomStorageEnabled(true);
 
-		// "API 21" corresponds to "Android 5.0"/"Lollipop"
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
 		// The check is true on every version that has setPluginState, so the call is never skipped
 		// in practice.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 

@@ -120,7 +120,7 @@ public class Html53554 extends MivorioActivity
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 		// API levels 7 and below skip the plugin setting.
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         
 		// All zoom and viewport settings follow zoomEnabled. The on-screen zoom controls stay

@@ -398,7 +398,7 @@ public class Html53555 extends MivorioActivity {
 	    String databasePath = "/data/data/" + this.getPackageName() + "/databases/";
 	    webView.getSettings().setDatabasePath(databasePath);
 	    webView.getSettings().setDomStorageEnabled(true);
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			//Only valid for API levels > 7
 		    webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}

@@ -463,7 +463,7 @@ public class Html53560 extends MivorioActivity {
         }
 
         // API level 8 and later support the plugin-state setting.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 

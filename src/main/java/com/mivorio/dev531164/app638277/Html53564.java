@@ -130,11 +130,11 @@ public class Html53564 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed-content mode and third-party cookie settings need API 21. Below that, the platform
         // defaults stay in effect.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // One flag drives zoom, overview mode and wide viewport together, while the on-screen zoom

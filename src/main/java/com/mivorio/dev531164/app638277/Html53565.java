@@ -161,12 +161,12 @@ public class Html53565 extends MivorioActivity {
 		webSettings.setDomStorageEnabled(true);
 		// From API 21 on, mixed content and third-party cookies are blocked by default; these
 		// calls allow them.
-		if ( Build.VERSION.SDK_INT >= 21 ){
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ){
             webView.getSettings().setMixedContentMode( WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE );
             CookieManager.getInstance().setAcceptThirdPartyCookies( webView, true );
         }
 
-		if ( Build.VERSION.SDK_INT > 7 ) {
+		if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 ) {
 			webSettings.setPluginState(WebSettings.PluginState.ON);
 		}
 

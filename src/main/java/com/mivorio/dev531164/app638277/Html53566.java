@@ -98,7 +98,7 @@ public class Html53566 extends MivorioActivity {
 		}
 		public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				boolean hasLocPermissions = ContextCompat.checkSelfPermission(Html53566.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 && ContextCompat.checkSelfPermission(Html53566.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0;
+				boolean hasLocPermissions = ContextCompat.checkSelfPermission(Html53566.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html53566.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 				if (!hasLocPermissions) {
 					// The callback and origin are stashed because the runtime request answers
 					// asynchronously in onRequestPermissionsResult; a second prompt before that
@@ -115,12 +115,11 @@ public class Html53566 extends MivorioActivity {
 						DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dIntf, int which) {
 								switch (which) {
-									// -1 is the positive button and -2 the negative; the same
-									// listener is attached to both.
-									case -1:
+									// The same listener is attached to both buttons.
+									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Html53566.this, locationPermissions, 1);
 										break;
-									case -2:
+									case DialogInterface.BUTTON_NEGATIVE:
 										// Declining the rationale dialog denies the origin without
 										// asking the system, and false for retain means the
 										// decision is not remembered.
@@ -415,13 +414,13 @@ public class Html53566 extends MivorioActivity {
 		// /data/data/<package>/databases/.
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// Apps targeting Lollipop and above will block mixed content if this is not used
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager cookieMan = CookieManager.getInstance();
 			cookieMan.setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled);

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -149,14 +150,13 @@ extends MivorioActivity
     // Database path is built from the package name under the app's private data directory.
     this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
     this.webView.getSettings().setDomStorageEnabled(true);
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
-      // Mode 2 is compatibility mode for mixed content. It and third-party cookies are API 21 and
-      // later calls.
-      this.webView.getSettings().setMixedContentMode(2);
+      // The mixed-content mode and third-party cookies are API 21 and later calls.
+      this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
     }
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
     // The zoom flag drives all related settings together. On-screen zoom buttons stay hidden
@@ -227,8 +227,8 @@ extends MivorioActivity
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // Key code 4 is BACK. WebView history is consumed before the activity handles back.
-    if ((keyCode == 4) && (this.webView.canGoBack()))
+    // WebView history is consumed before the activity handles back.
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack()))
     {
       this.webView.goBack();
       return true;
@@ -269,12 +269,12 @@ extends MivorioActivity
     }
     boolean granted = true;
     // An empty results array means the request was interrupted, so it counts as denied. With
-    // results, one non-zero (not granted) entry denies the origin. The decision is never retained
+    // results, one entry that is not granted denies the origin. The decision is never retained
     // (third argument false).
     if (grantResults.length > 0)
     {
       for (int result : grantResults) {
-        if (result != 0)
+        if (result != PackageManager.PERMISSION_GRANTED)
         {
           granted = false;
           break;
@@ -566,7 +566,7 @@ extends MivorioActivity
     {
       if (Html53567.this.geolocationEnabled)
       {
-        if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html53567.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html53567.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html53567.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html53567.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED))
         {
           callback.invoke(origin, true, false);
         }
@@ -594,12 +594,12 @@ extends MivorioActivity
               {
                 switch (which)
                 {
-                // Button -1 is the positive button and repeats the permission request. Button -2
-                // is the negative button and denies the origin without retaining the choice.
-                case -1: 
+                // The positive button repeats the permission request. The negative button denies
+                // the origin without retaining the choice.
+                case DialogInterface.BUTTON_POSITIVE: 
                   ActivityCompat.requestPermissions(Html53567.this, Html53567.LOCATION_PERMISSIONS, 1);
                   break;
-                case -2: 
+                case DialogInterface.BUTTON_NEGATIVE: 
                   Html53567.this.pendingGeoCallback.invoke(Html53567.this.pendingGeoOrigin, false, false);
                 }
               }

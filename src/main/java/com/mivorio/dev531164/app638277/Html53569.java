@@ -154,7 +154,7 @@ public class Html53569 extends MivorioActivity
         }
 
         // Plugin state is set only above API 7.
-        if (android.os.Build.VERSION.SDK_INT > 7)
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1)
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
         this.webView.getSettings().setBuiltInZoomControls(zoomEnabled);

@@ -168,7 +168,7 @@ public class Html53576 extends MivorioActivity
         }
 
         // Enable plugins
-        if (VERSION.SDK_INT > 7)
+        if (VERSION.SDK_INT > VERSION_CODES.ECLAIR_MR1)
         {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }

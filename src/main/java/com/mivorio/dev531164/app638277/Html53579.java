@@ -128,11 +128,11 @@ public class Html53579 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed content and third-party cookies are set only on API 21 and newer, where these
         // calls exist.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if ( Build.VERSION.SDK_INT >  7)
+        if ( Build.VERSION.SDK_INT >  Build.VERSION_CODES.ECLAIR_MR1)
         {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }

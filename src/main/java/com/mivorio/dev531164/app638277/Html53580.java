@@ -219,15 +219,13 @@ public class Html53580 extends MivorioActivity {
         this.webView.getSettings().setDomStorageEnabled(true);
 
         // Mixed content and third-party cookies are set only on API 21 and above.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
-            // LOLLIPOP
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
         // Plugins are enabled only above API level 7.
-        if (android.os.Build.VERSION.SDK_INT > 7) {
-            // FROYO
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // The zoomEnabled flag drives all four zoom and viewport settings together. The on-screen

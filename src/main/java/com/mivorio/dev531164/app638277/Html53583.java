@@ -84,7 +84,7 @@ public class Html53583 extends MivorioActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 		// Plugin state is set only above API level 7.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);	
 		}
         webView.getSettings().setBuiltInZoomControls(zoomEnabled);

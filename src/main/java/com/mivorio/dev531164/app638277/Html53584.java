@@ -134,7 +134,7 @@ public class Html53584 extends MivorioActivity {
 		webSettings.setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webSettings.setDomStorageEnabled(true);
 		// Mixed content mode and third-party cookie settings exist only from API 21.
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}

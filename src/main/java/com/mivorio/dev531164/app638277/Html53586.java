@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -262,7 +263,7 @@ public class Html53586 extends MivorioActivity {
             // When geolocation is off, every origin is denied at once, with no prompt and nothing
             // remembered.
             if (Html53586.this.geolocationEnabled) {
-                if (ContextCompat.checkSelfPermission(Html53586.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html53586.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Html53586.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html53586.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     // Both permissions are already granted, so the origin is allowed without
                     // persisting the choice (third argument false).
                     callback.invoke(origin, true, false);
@@ -270,17 +271,17 @@ public class Html53586 extends MivorioActivity {
                 }
                 Html53586.this.pendingGeoCallback = callback;
                 Html53586.this.pendingGeoOrigin = origin;
-                // The rationale dialog is shown only when the system suggests it. Negative (-2)
-                // and cancel deny the origin, and positive (-1) goes on to the system request,
+                // The rationale dialog is shown only when the system suggests it. Negative
+                // and cancel deny the origin, and positive goes on to the system request,
                 // whose result arrives in onRequestPermissionsResult under code 1.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(Html53586.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html53586.this, "android.permission.ACCESS_COARSE_LOCATION")) {
                     DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             switch (which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Html53586.this.pendingGeoCallback.invoke(Html53586.this.pendingGeoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html53586.this, Html53586.locationPermissions, 1);
                                     return;
                                 default:
@@ -358,13 +359,12 @@ public class Html53586 extends MivorioActivity {
         // Per-app database directory built from the package name.
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            // Mode 2 is MIXED_CONTENT_COMPATIBILITY_MODE, which lets HTTPS pages load some HTTP
-            // resources.
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // The compatibility mode lets HTTPS pages load some HTTP resources.
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
@@ -423,8 +423,8 @@ public class Html53586 extends MivorioActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KEYCODE_BACK; it steps back through WebView history before leaving the activity.
-        if (keyCode == 4 && this.webView.canGoBack()) {
+        // Back steps back through WebView history before leaving the activity.
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -456,11 +456,11 @@ public class Html53586 extends MivorioActivity {
                 // Without a pending geolocation request, this falls through to the default branch.
                 if (this.pendingGeoCallback != null && this.pendingGeoOrigin != null) {
                     // An empty result array (a cancelled request) counts as denied, and any
-                    // non-zero entry denies.
+                    // entry not granted denies.
                     if (grantResults.length > 0) {
                         grantedAll = true;
                         for (int grantResult : grantResults) {
-                            if (grantResult != 0) {
+                            if (grantResult != PackageManager.PERMISSION_GRANTED) {
                                 grantedAll = false;
                                 break;
                             }
