@@ -145,8 +145,8 @@ public class AspectRatioImageView
 					if (sourceWidth > 0 && sourceHeight > 0)
 					{
 						// Scale by the smaller of the width and height ratios so the image fits the available space
-						double wRatio = Math.abs((double) maxWidth / sourceWidth);
-						double hRatio = Math.abs((double) maxHeight / sourceHeight);
+						double wRatio = Math.abs(maxWidth / sourceWidth);
+						double hRatio = Math.abs(maxHeight / sourceHeight);
 						// The smaller ratio keeps the whole image inside the space. Example:
 						// 300x400 available and a 200x100 drawable give ratios 1.5 and 4, so 1.5
 						// is used and the content becomes 300x150.
@@ -176,7 +176,7 @@ public class AspectRatioImageView
 					{
 						// Example: maxWidth 300 and a 200x100 drawable give a content height of
 						// 150, plus the vertical padding.
-						heightSize = (int) ((double) maxWidth * sourceHeight / sourceWidth + 0.5) + paddingHeight;
+						heightSize = (int) (maxWidth * sourceHeight / sourceWidth + 0.5) + paddingHeight;
 						// The width spec is passed on unchanged, so only the height is forced to
 						// an exact size.
 						super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY));
@@ -200,7 +200,7 @@ public class AspectRatioImageView
 					{
 						// Example: maxHeight 200 and a 200x100 drawable give a content width of
 						// 400, plus the horizontal padding.
-						widthSize = (int) ((double) maxHeight * sourceWidth / sourceHeight + 0.5) + paddingWidth;
+						widthSize = (int) (maxHeight * sourceWidth / sourceHeight + 0.5) + paddingWidth;
 						super.onMeasure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY), heightMeasureSpec);
 						return;
 					}

@@ -2,7 +2,6 @@ package com.mivorio.dev531164.app638277;
 
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -282,9 +281,9 @@ public class Html50260 extends MivorioActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.ContextCompat.checkSelfPermission((Context)Html50260.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html50260.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                         != android.content.pm.PackageManager.PERMISSION_GRANTED
-                        || android.support.v4.content.ContextCompat.checkSelfPermission((Context)Html50260.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                        || android.support.v4.content.ContextCompat.checkSelfPermission(Html50260.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                         != android.content.pm.PackageManager.PERMISSION_GRANTED) {
 
                     // The callback is kept until the permission result or the dialog answer
@@ -292,14 +291,14 @@ public class Html50260 extends MivorioActivity {
                     geolocationCallback = callback;
                     geolocationOrigin = origin;
 
-                    if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale((android.app.Activity)Html50260.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
-                            || android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale((android.app.Activity)Html50260.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                    if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(Html50260.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+                            || android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(Html50260.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         String message = getString(R.string.location_permission_request);
                         android.content.DialogInterface.OnClickListener buttonListener = new android.content.DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int which) {
                                 switch(which) {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        android.support.v4.app.ActivityCompat.requestPermissions((android.app.Activity)Html50260.this, locationPermissions, 1);
+                                        android.support.v4.app.ActivityCompat.requestPermissions(Html50260.this, locationPermissions, 1);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         geolocationCallback.invoke(geolocationOrigin, false, false);
@@ -323,7 +322,7 @@ public class Html50260 extends MivorioActivity {
                                 .create()
                                 .show();
                     } else {
-                        android.support.v4.app.ActivityCompat.requestPermissions((android.app.Activity)Html50260.this, locationPermissions, 1);
+                        android.support.v4.app.ActivityCompat.requestPermissions(Html50260.this, locationPermissions, 1);
                     }
                 } else {
                     callback.invoke(origin, true, false);

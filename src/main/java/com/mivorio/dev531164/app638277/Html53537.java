@@ -144,7 +144,7 @@ public class Html53537 extends MivorioActivity {
             }
             return true;
         } else {
-			return super.onOptionsItemSelected((MenuItem) item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 
