@@ -509,8 +509,8 @@ public class Html53526 extends MivorioActivity {
                 // origin, the positive one goes on to the system permission request.
                 DialogInterface.OnClickListener positiveClick = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingLocationCallback.invoke(pendingOrigin, false, false);
                                 break;

@@ -268,8 +268,8 @@ public class Html53529 extends MivorioActivity {
 
         @TargetApi(Build.VERSION_CODES.N)
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest r) {
-            return handleUrl(view, r.getUrl());
+        public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            return handleUrl(view, request.getUrl());
         }
 
         @Override

@@ -409,7 +409,7 @@ public class Html53563 extends MivorioActivity {
 						};
 						
 						DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
-							public final void onCancel(DialogInterface d) {
+							public final void onCancel(DialogInterface dialog) {
 								pendingCallback.invoke(pendingOrigin, false, false);
 							}
 						};

@@ -75,9 +75,9 @@ public class Html53585 extends MivorioActivity
 						final DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener()
 						{
 							@Override
-							public final void onClick(final DialogInterface dialogInterface, final int i)
+							public final void onClick(final DialogInterface dialogInterface, final int which)
 							{
-								switch(i)
+								switch(which)
 								{
 									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Html53585.this, locationPermissions, 1);
