@@ -2507,7 +2507,7 @@ public class Audio167532 extends MivorioActivity
                         // without stream data.
                         if ( isNewBadHtml( item.uri ) ) {
                             pendingTrackInfoItem = item;
-                            final MetadataTask metadataTask = new MetadataTask( new Audio167532$16( this, item ) );
+                            final MetadataTask metadataTask = new MetadataTask( new Audio167532ItemListener( this, item ) );
                             trackInfoTask = metadataTask;
                             metadataTask.execute( new String[]{ item.uri } );
                             // Each branch returns after starting its task, so the progress dialog
@@ -2522,7 +2522,7 @@ public class Audio167532 extends MivorioActivity
 
                     if ( item.isAsset() ) {
                         // Bundled asset
-                        final AssetInfoTask assetTask = new AssetInfoTask( new Audio167532$17( this, item ) );
+                        final AssetInfoTask assetTask = new AssetInfoTask( new Audio167532MetadataListener( this, item ) );
                         trackInfoTask = assetTask;
                         try {
                             String url = item.uri;
@@ -2544,13 +2544,13 @@ public class Audio167532 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if ( handler != null ) {
-                                handler.post( new Audio167532$18( this, item ) );
+                                handler.post( new Audio167532ErrorRunnable( this, item ) );
                             }
                             return;
                         }
                     }
 
-                    final RemoteInfoTask remoteTask = new RemoteInfoTask( new Audio167532$17( this, item ) );
+                    final RemoteInfoTask remoteTask = new RemoteInfoTask( new Audio167532MetadataListener( this, item ) );
                     trackInfoTask = remoteTask;
                     remoteTask.execute( new String[]{ item.uri } );
                     return;
@@ -2559,7 +2559,7 @@ public class Audio167532 extends MivorioActivity
                 // Reaching here means no pending item was set, for example after it was cleared;
                 // the progress dialog is dismissed instead of spinning forever.
                 if ( handler != null )
-                    handler.post( new Audio167532$19( this ) );
+                    handler.post( new Audio167532ToastRunnable( this ) );
                 Analytics.trackEvent( "Audio", "Show Track Info", "Error (AudioItem null)" );
             } break;
         }

@@ -2507,7 +2507,7 @@ public class Audio179489 extends MivorioActivity
                         // without stream data.
                         if ( isNewBadHtml( item.uri ) ) {
                             pendingTrackInfoItem = item;
-                            final MetadataTask metadataTask = new MetadataTask( new Audio179489$16( this, item ) );
+                            final MetadataTask metadataTask = new MetadataTask( new Audio179489ItemListener( this, item ) );
                             trackInfoTask = metadataTask;
                             metadataTask.execute( new String[]{ item.uri } );
                             // Each branch returns after starting its task, so the progress dialog
@@ -2522,7 +2522,7 @@ public class Audio179489 extends MivorioActivity
 
                     if ( item.isAsset() ) {
                         // Bundled asset
-                        final AssetInfoTask assetTask = new AssetInfoTask( new Audio179489$17( this, item ) );
+                        final AssetInfoTask assetTask = new AssetInfoTask( new Audio179489MetadataListener( this, item ) );
                         trackInfoTask = assetTask;
                         try {
                             String url = item.uri;
@@ -2544,13 +2544,13 @@ public class Audio179489 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if ( handler != null ) {
-                                handler.post( new Audio179489$18( this, item ) );
+                                handler.post( new Audio179489ErrorRunnable( this, item ) );
                             }
                             return;
                         }
                     }
 
-                    final RemoteInfoTask remoteTask = new RemoteInfoTask( new Audio179489$17( this, item ) );
+                    final RemoteInfoTask remoteTask = new RemoteInfoTask( new Audio179489MetadataListener( this, item ) );
                     trackInfoTask = remoteTask;
                     remoteTask.execute( new String[]{ item.uri } );
                     return;
@@ -2559,7 +2559,7 @@ public class Audio179489 extends MivorioActivity
                 // Reaching here means no pending item was set, for example after it was cleared;
                 // the progress dialog is dismissed instead of spinning forever.
                 if ( handler != null )
-                    handler.post( new Audio179489$19( this ) );
+                    handler.post( new Audio179489ToastRunnable( this ) );
                 Analytics.trackEvent( "Audio", "Show Track Info", "Error (AudioItem null)" );
             } break;
         }

@@ -1948,7 +1948,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (isDifferentFromLastBad(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            MetadataTask metadataTask = new MetadataTask(new Audio179491$16(this, audioItem));
+                            MetadataTask metadataTask = new MetadataTask(new Audio179491ItemListener(this, audioItem));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -1958,7 +1958,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingTrackInfoItem = audioItem;
                         if (audioItem.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(new Audio179491$17(this, audioItem));
+                            AssetInfoTask assetTask = new AssetInfoTask(new Audio179491MetadataListener(this, audioItem));
                             trackInfoTask = assetTask;
                             try {
                                 String path = audioItem.uri;
@@ -1975,11 +1975,11 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio179491$18(this, audioItem));
+                                    handler.post(new Audio179491ErrorRunnable(this, audioItem));
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio179491$17(this, audioItem));
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio179491MetadataListener(this, audioItem));
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{audioItem.uri});
                         }
@@ -1987,7 +1987,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio179491$19(this));
+                        handler.post(new Audio179491ToastRunnable(this));
                     }
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

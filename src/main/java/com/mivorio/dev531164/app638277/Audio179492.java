@@ -1297,7 +1297,7 @@ public class Audio179492 extends MivorioActivity
                     if (pendingItem.type.isLiveStream()) {
                         if (isNewBad7Html(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            pendingTask = new MetadataTask(new Audio179492$16(this, pendingItem));
+                            pendingTask = new MetadataTask(new Audio179492ItemListener(this, pendingItem));
                             pendingTask.execute(new String[] {pendingItem.uri});
                         } else {
                             showTrackInfo(pendingItem, TrackMetadata2.empty());
@@ -1308,7 +1308,7 @@ public class Audio179492 extends MivorioActivity
                         // with the playlist folder when one is set, e.g. folder "a" and uri
                         // "b.mp3" give "a/b.mp3".
                         if (pendingItem.isAsset()) {
-                            pendingTask = new AssetInfoTask(new Audio179492$17(this, pendingItem));
+                            pendingTask = new AssetInfoTask(new Audio179492MetadataListener(this, pendingItem));
                             try {
                                 String path = pendingItem.uri;
                                 String prefix = (playlist != null) ? playlist.folder : null;
@@ -1322,11 +1322,11 @@ public class Audio179492 extends MivorioActivity
                                 pendingTask = null;
                                 this.pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio179492$18(this, pendingItem));
+                                    handler.post(new Audio179492ErrorRunnable(this, pendingItem));
                                 }
                             }
                         } else {
-                            pendingTask = new RemoteInfoTask(new Audio179492$17(this, pendingItem));
+                            pendingTask = new RemoteInfoTask(new Audio179492MetadataListener(this, pendingItem));
                             pendingTask.execute(new String[] {pendingItem.uri});
                         }
                     }
@@ -1335,7 +1335,7 @@ public class Audio179492 extends MivorioActivity
                     // the next loop pass, because removing it during its own prepare step is
                     // avoided.
                     if (handler != null) {
-                        handler.post(new Audio179492$19(this));
+                        handler.post(new Audio179492ToastRunnable(this));
                     }
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

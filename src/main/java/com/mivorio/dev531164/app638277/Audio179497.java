@@ -3226,7 +3226,7 @@ public class Audio179497 extends MivorioActivity
                     if (hasNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        final MetadataTask streamTask = new MetadataTask(new Audio179497$16(this, item));
+                        final MetadataTask streamTask = new MetadataTask(new Audio179497ItemListener(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                     }
@@ -3242,7 +3242,7 @@ public class Audio179497 extends MivorioActivity
                 pendingItem = item;
                 if (item.isAsset())
                 {
-                    final AssetInfoTask assetTask = new AssetInfoTask(new Audio179497$17(this, item));
+                    final AssetInfoTask assetTask = new AssetInfoTask(new Audio179497MetadataListener(this, item));
                     infoTask = assetTask;
                     try
                     {
@@ -3261,13 +3261,13 @@ public class Audio179497 extends MivorioActivity
                         if (handler != null)
                         {
                             // Show the basic track info without tags.
-                            handler.post(new Audio179497$18(this, item));
+                            handler.post(new Audio179497ErrorRunnable(this, item));
                         }
                     }
                     break;
                 }
 
-                final RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio179497$17(this, item));
+                final RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio179497MetadataListener(this, item));
                 infoTask = remoteTask;
                 remoteTask.execute(new String[] { item.uri });
             }
@@ -3275,7 +3275,7 @@ public class Audio179497 extends MivorioActivity
             {
                 if (handler != null)
                 {
-                    handler.post(new Audio179497$19(this));
+                    handler.post(new Audio179497ToastRunnable(this));
                 }
                 // With no item the progress dialog is removed and a toast tells why.
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");

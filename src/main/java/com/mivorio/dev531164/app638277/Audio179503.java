@@ -2553,7 +2553,7 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 					// dialog shows local data.
 					if (differs) {
 						gettingTrackInfo = i;
-						MetadataTask task = new MetadataTask(new Audio179503$16(this, i));
+						MetadataTask task = new MetadataTask(new Audio179503ItemListener(this, i));
 						this.trackInfoTask = task;
 						task.execute(new String[] { i.uri });
 					} else {
@@ -2563,7 +2563,7 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 					gettingTrackInfo = i;
 					if (i.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(
-								new Audio179503$17(this, i));
+								new Audio179503MetadataListener(this, i));
 						trackInfoTask = task;
 						try {
 							String filePath = i.uri;
@@ -2581,19 +2581,19 @@ public class Audio179503 extends MivorioActivity implements View.OnClickListener
 							this.trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Audio179503$18(this, i));
+								handler.post(new Audio179503ErrorRunnable(this, i));
 							}
 						}
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(
-								new Audio179503$17(this, i));
+								new Audio179503MetadataListener(this, i));
 						trackInfoTask = task;
 						task.execute(new String[] { i.uri });
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio179503$19(this));
+					handler.post(new Audio179503ToastRunnable(this));
 				}
 				// Reached when dialog 3 is shown with no item, for example after the fetch was
 				// cancelled.

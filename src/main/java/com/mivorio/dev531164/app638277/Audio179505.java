@@ -2449,7 +2449,7 @@ PlaylistAdapter.ItemClickListener
 						// Only query the stream if its 7.html hasn't failed before
 						if (hasNewBadHtml(audioItem.uri)){
 							pendingItem = audioItem;
-							Audio179505$16 client = new Audio179505$16(this, audioItem);
+							Audio179505ItemListener client = new Audio179505ItemListener(this, audioItem);
 							MetadataTask task = new MetadataTask(client);
 							infoTask = task;
 							task.execute(new String[]{audioItem.uri});
@@ -2459,7 +2459,7 @@ PlaylistAdapter.ItemClickListener
 						}
 					} else {
 						pendingItem = audioItem;
-						Audio179505$17 callback = new Audio179505$17(this, audioItem);
+						Audio179505MetadataListener callback = new Audio179505MetadataListener(this, audioItem);
 						if (audioItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							infoTask = task;
@@ -2481,7 +2481,7 @@ PlaylistAdapter.ItemClickListener
 								pendingItem = null;
 
 								if (handler != null) {
-									handler.post(new Audio179505$18(this, audioItem));
+									handler.post(new Audio179505ErrorRunnable(this, audioItem));
 								}
 							}
 						} else {
@@ -2492,7 +2492,7 @@ PlaylistAdapter.ItemClickListener
 					}
 				}else {
 					if (handler != null) {
-						handler.post(new Audio179505$19(this));
+						handler.post(new Audio179505ToastRunnable(this));
 					}
 					Analytics.trackEvent("Audio","Show Track Info","Error (AudioItem null)");
 				}
