@@ -176,7 +176,7 @@ public class Audio167532 extends MivorioActivity
                     trackInfoReady = true;
                     showDialog( 2 );
 
-                    // lastFailedItem has already been updated by the caller for failed fetches, so
+                    // lastBadHtml has already been updated by the caller for failed fetches, so
                     // this records whether the URL differs from the last failed one.
                     Analytics.trackEvent( "Audio", "Show Track Info", isNewBadHtml( item.uri ) ? "Valid 7.html" : "Invalid 7.html" );
                 }
@@ -357,7 +357,7 @@ public class Audio167532 extends MivorioActivity
     private boolean isNewBadHtml( String url )
     {
         // A null URL never counts as new, and neither does a repeat of the last failed URL.
-        return url != null && !url.equals( lastFailedItem );
+        return url != null && !url.equals( lastBadHtml );
     }
 
     private void checkStoragePermission( final int soundType, final int trackIndex )
@@ -1468,7 +1468,7 @@ public class Audio167532 extends MivorioActivity
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     private static boolean firstRun = true;
-    volatile String lastFailedItem;
+    volatile String lastBadHtml;
 
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
@@ -2085,7 +2085,7 @@ public class Audio167532 extends MivorioActivity
         boolean confChange = false;
         if ( savedInstanceState != null ) {
             trackInfoReady = savedInstanceState.getBoolean( "ShowingTrackInfo" );
-            lastFailedItem = savedInstanceState.getString( "LastBad7Html" );
+            lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
             // A pending fetch in the saved state means the activity was recreated mid-fetch; this
             // flag then forces the playlist to load without an age limit.
@@ -2695,7 +2695,7 @@ public class Audio167532 extends MivorioActivity
 
         if ( pendingTrackInfoItem != null )
             outState.putParcelable( "GettingTrackInfo", pendingTrackInfoItem );
-        outState.putString( "LastBad7Html", lastFailedItem );
+        outState.putString( "LastBad7Html", lastBadHtml );
         outState.putBoolean( "ShowingTrackInfo", trackInfoReady );
         if ( trackInfoReady && trackInfoView != null ) {
             View scrollView = trackInfoView.findViewById( R.id.scrollview );

@@ -3,13 +3,13 @@ package com.mivorio.dev531164.app638277;
 final class Audio167532ErrorRunnable
 				implements Runnable
 {
-    final Audio167532 this$0;
-    final AudioItem val$item;
+    final Audio167532 owner;
+    final AudioItem item;
 
-    Audio167532ErrorRunnable(Audio167532 audio167532, AudioItem audioitem)
+    Audio167532ErrorRunnable(Audio167532 owner, AudioItem item)
     {
-        this$0 = audio167532;
-        val$item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -17,17 +17,17 @@ final class Audio167532ErrorRunnable
     {
         // This path fills only the title and description and blanks the other fields. It still
         // shows dialog 2, and it is tracked as an error rather than as metadata.
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.infoTitle = val$item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoYear = "";
-        this$0.infoExtra = "";
-        this$0.infoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
-        this$0.trackInfoReady = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoExtra = "";
+        owner.infoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.trackInfoReady = true;
+        owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

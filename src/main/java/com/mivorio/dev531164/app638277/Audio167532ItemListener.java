@@ -3,34 +3,34 @@ package com.mivorio.dev531164.app638277;
 final class Audio167532ItemListener
 				implements MetadataTask.ResultListener
 {
-    final Audio167532 this$0;
-    final AudioItem val$item;
+    final Audio167532 owner;
+    final AudioItem item;
 
-    Audio167532ItemListener(Audio167532 audio167532, AudioItem audioitem)
+    Audio167532ItemListener(Audio167532 owner, AudioItem item)
     {
-        this$0 = audio167532;
-        val$item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(TrackMetadata2 mediainfo)
+    public final void onResult(TrackMetadata2 info)
     {
         // The item and its media info are handed back to the activity.
-        this$0.showTrackInfo(val$item, mediainfo);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only codes -3 and -1 record the failed item; every other code is ignored.
-        switch(i)
+        switch(code)
         {
         default:
             return;
 
         case -3:
         case -1:
-            this$0.lastFailedItem = s;
+            owner.lastBadHtml = html;
             break;
         }
     }

@@ -4,42 +4,42 @@ final class Audio167532MetadataListener
 				implements MetadataListener
 {
 
-    final Audio167532 this$0;
-    final AudioItem val$item;
+    final Audio167532 owner;
+    final AudioItem item;
 
-    Audio167532MetadataListener(Audio167532 audio167532, AudioItem audioitem)
+    Audio167532MetadataListener(Audio167532 owner, AudioItem item)
     {
-        this$0 = audio167532;
-        val$item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.infoTitle = val$item.title;
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.infoTitle = item.title;
         // Without metadata, artist, album and year are blanked so that no values from an earlier
         // track remain.
-        if (trackmetadata != null)
+        if (metadata != null)
         {
-            this$0.infoArtist = trackmetadata.artist;
-            this$0.infoAlbum = trackmetadata.album;
-            this$0.infoYear = trackmetadata.year;
+            owner.infoArtist = metadata.artist;
+            owner.infoAlbum = metadata.album;
+            owner.infoYear = metadata.year;
         } else
         {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoYear = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
         }
-        this$0.infoExtra = "";
-        this$0.infoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
+        owner.infoExtra = "";
+        owner.infoDescription = item.description;
+        owner.updateTrackInfoViews();
         // trackInfoReady is set before showDialog(2), so the dialog is built with the fields
         // filled in above.
-        this$0.trackInfoReady = true;
-        this$0.showDialog(2);
+        owner.trackInfoReady = true;
+        owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

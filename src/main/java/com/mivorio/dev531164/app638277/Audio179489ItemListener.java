@@ -3,34 +3,34 @@ package com.mivorio.dev531164.app638277;
 final class Audio179489ItemListener
 				implements MetadataTask.ResultListener
 {
-    final Audio179489 this$0;
-    final AudioItem val$item;
+    final Audio179489 owner;
+    final AudioItem item;
 
-    Audio179489ItemListener(Audio179489 audio179489, AudioItem audioitem)
+    Audio179489ItemListener(Audio179489 owner, AudioItem item)
     {
-        this$0 = audio179489;
-        val$item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(TrackMetadata2 mediainfo)
+    public final void onResult(TrackMetadata2 info)
     {
         // The item and its media info are handed back to the activity.
-        this$0.showTrackInfo(val$item, mediainfo);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only codes -3 and -1 record the failed item; every other code is ignored.
-        switch(i)
+        switch(code)
         {
         default:
             return;
 
         case -3:
         case -1:
-            this$0.lastFailedItem = s;
+            owner.lastBadHtml = html;
             break;
         }
     }

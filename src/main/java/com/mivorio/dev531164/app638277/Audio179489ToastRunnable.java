@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio179489ToastRunnable
 				implements Runnable
 {
-    final Audio179489 this$0;
+    final Audio179489 owner;
 
-    Audio179489ToastRunnable(Audio179489 audio179489)
+    Audio179489ToastRunnable(Audio179489 owner)
     {
-        this$0 = audio179489;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // Dialog 3 is removed before the toast; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        // Dialog 3 is removed before the toast.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

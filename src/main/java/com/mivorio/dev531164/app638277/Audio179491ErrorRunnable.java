@@ -6,28 +6,28 @@ package com.mivorio.dev531164.app638277;
 final class Audio179491ErrorRunnable implements Runnable {
   final AudioItem item;
   
-  Audio179491ErrorRunnable(Audio179491 audio179491, AudioItem audioitem) {
-    this.outer = audio179491;
-    item = audioitem;
+  Audio179491ErrorRunnable(Audio179491 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    outer.removeDialog(3);
-    outer.endTrackInfoLookup();
-    outer.trackInfoTitle = item.title;
+    owner.removeDialog(3);
+    owner.endTrackInfoLookup();
+    owner.trackInfoTitle = item.title;
     // Fields are cleared so values from an earlier track do not remain in the dialog.
-    outer.trackInfoArtist = "";
-    outer.trackInfoAlbum = "";
-    outer.trackInfoYear = "";
-    outer.trackInfoShoutcast = "";
-    outer.trackInfoDescription = item.description;
-    outer.resetTrackInfoScroll();
-    outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.resetTrackInfoScroll();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "Invalid (Asset not found)");
   }
 
-  final Audio179491 outer;
+  final Audio179491 owner;
 }

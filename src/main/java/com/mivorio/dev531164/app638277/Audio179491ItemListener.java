@@ -6,24 +6,24 @@ package com.mivorio.dev531164.app638277;
 final class Audio179491ItemListener implements MetadataTask.ResultListener {
   final AudioItem item;
 
-  Audio179491ItemListener(Audio179491 audio179491, AudioItem audioitem) {
-    this.outer = audio179491;
-    item = audioitem;
+  Audio179491ItemListener(Audio179491 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(TrackMetadata2 trackmetadata2)
+  public final void onResult(TrackMetadata2 info)
   {
-    outer.showTrackInfo(item, trackmetadata2);
+    owner.showTrackInfo(item, info);
   }
 
   @Override
-  public final void onError(String url, int errorCode)
+  public final void onError(String html, int code)
   {
     // Only error codes -3 and -1 record the URL; other failures leave lastBadHtmlUrl unchanged.
-    if (errorCode == -3 || errorCode == -1)
-      outer.lastBadHtmlUrl = url;
+    if (code == -3 || code == -1)
+      owner.lastBadHtmlUrl = html;
   }
 
-  final Audio179491 outer;
+  final Audio179491 owner;
 }

@@ -6,38 +6,38 @@ package com.mivorio.dev531164.app638277;
 final class Audio179491MetadataListener implements MetadataListener {
   final  AudioItem item;
 
-  Audio179491MetadataListener(Audio179491 audio179491, AudioItem audioitem) {
-    this.outer = audio179491;
-    item = audioitem;
+  Audio179491MetadataListener(Audio179491 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
   public final void onMetadata(TrackMetadata metadata)
   {
     // Dialog 3 is removed before dialog 2 opens, so the two dialogs are not shown at once.
-    outer.removeDialog(3);
-    outer.endTrackInfoLookup();
-    outer.trackInfoTitle = item.title;
+    owner.removeDialog(3);
+    owner.endTrackInfoLookup();
+    owner.trackInfoTitle = item.title;
     if (metadata != null) {
       if (metadata.title.length() > 0)
-        outer.trackInfoTitle = item.title + System.getProperty("line.separator") + System.getProperty("line.separator") + metadata.title;
-      outer.trackInfoArtist = metadata.artist;
-      outer.trackInfoAlbum = metadata.album;
-      outer.trackInfoYear = metadata.year;
+        owner.trackInfoTitle = item.title + System.getProperty("line.separator") + System.getProperty("line.separator") + metadata.title;
+      owner.trackInfoArtist = metadata.artist;
+      owner.trackInfoAlbum = metadata.album;
+      owner.trackInfoYear = metadata.year;
     }
     else {
-      outer.trackInfoArtist = "";
-      outer.trackInfoAlbum = "";
-      outer.trackInfoYear = "";
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
     }
-    outer.trackInfoShoutcast = "";
-    outer.trackInfoDescription = item.description;
-    outer.resetTrackInfoScroll();
-    outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.resetTrackInfoScroll();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
     // The label tells this path apart from the asset-descriptor fallback in analytics.
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 
-  final Audio179491 outer;
+  final Audio179491 owner;
 }

@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audio179491ToastRunnable implements Runnable {
 
-  Audio179491ToastRunnable(Audio179491 audio179491) {
-    this.outer =  audio179491;
+  Audio179491ToastRunnable(Audio179491 owner) {
+    this.owner =  owner;
   }
 
   @Override
   public final void run()
   {
-    this.outer.removeDialog(3);
-    Toast.makeText(this.outer, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+    this.owner.removeDialog(3);
+    Toast.makeText(this.owner, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
   }
 
-	final Audio179491 outer;
+	final Audio179491 owner;
 }

@@ -25,10 +25,10 @@ final class Audio179492ErrorRunnable
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
-    Audio179492ErrorRunnable(Audio179492 audio179492, AudioItem audioitem)
+    Audio179492ErrorRunnable(Audio179492 owner, AudioItem item)
     {
         super();
-        owner = audio179492;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }

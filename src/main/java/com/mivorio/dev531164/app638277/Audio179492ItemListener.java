@@ -8,9 +8,9 @@ final class Audio179492ItemListener
     final AudioItem item;
 
     @Override
-    public final void onResult(TrackMetadata2 trackmetadata2)
+    public final void onResult(TrackMetadata2 info)
     {
-        owner.showTrackInfo(item, trackmetadata2);
+        owner.showTrackInfo(item, info);
     }
 
     /**
@@ -18,22 +18,22 @@ final class Audio179492ItemListener
      * recorded.
      */
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only these error codes keep the stream URL.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            owner.lastBad7Html = s;
+            owner.lastBad7Html = html;
         }
     }
 
     /**
      * Binds the activity and track so the result is shown for the item that was requested.
      */
-    Audio179492ItemListener(Audio179492 audio179492, AudioItem audioitem)
+    Audio179492ItemListener(Audio179492 owner, AudioItem item)
     {
         super();
-        owner = audio179492;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }

@@ -8,16 +8,16 @@ final class Audio179492MetadataListener
     final AudioItem item;
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
         owner.removeDialog(3);
         owner.ungetTrackInfo();
         owner.trackInfoTitle = item.title;
-        if (trackmetadata != null)
+        if (metadata != null)
         {
-            owner.trackInfoArtist = trackmetadata.artist;
-            owner.trackInfoAlbum = trackmetadata.album;
-            owner.trackInfoYear = trackmetadata.year;
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else
         {
             owner.trackInfoArtist = "";
@@ -37,10 +37,10 @@ final class Audio179492MetadataListener
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
-    Audio179492MetadataListener(Audio179492 audio179492, AudioItem audioitem)
+    Audio179492MetadataListener(Audio179492 owner, AudioItem item)
     {
         super();
-        owner = audio179492;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }

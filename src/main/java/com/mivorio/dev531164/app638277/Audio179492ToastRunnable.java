@@ -12,12 +12,12 @@ final class Audio179492ToastRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio179492ToastRunnable(Audio179492 audio179492)
+    Audio179492ToastRunnable(Audio179492 owner)
     {
         super();
-        owner = audio179492;
+        this.owner = owner;
     }
 }

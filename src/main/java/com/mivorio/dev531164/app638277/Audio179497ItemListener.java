@@ -2,22 +2,22 @@ package com.mivorio.dev531164.app638277;
 
 final class Audio179497ItemListener implements MetadataTask.ResultListener {
     final AudioItem item;
-    final Audio179497 this$0;
+    final Audio179497 owner;
 
-    Audio179497ItemListener(Audio179497 audio179497, AudioItem audioitem) {
-        this$0 = audio179497;
-        item = audioitem;
+    Audio179497ItemListener(Audio179497 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackMetadata2 info) {
-        this$0.showTrackInfo(item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int code) {
         // Only -3 and -1 record the stream URL; every other code is ignored.
-        switch (i) {
+        switch (code) {
             case -2:
             case 0:
             default:
@@ -25,7 +25,7 @@ final class Audio179497ItemListener implements MetadataTask.ResultListener {
 
             case -3:
             case -1:
-                this$0.lastBadHtml = s;
+                owner.lastBadHtml = html;
                 break;
         }
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev531164.app638277;
 final class Audio179497MetadataListener
     implements MetadataListener {
         final AudioItem item;
-        final Audio179497 this$0;
+        final Audio179497 owner;
 
-    Audio179497MetadataListener(Audio179497 audio179497, AudioItem audioitem) {
-        this$0 = audio179497;
-        item = audioitem;
+    Audio179497MetadataListener(Audio179497 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -15,25 +15,25 @@ final class Audio179497MetadataListener
      * instead of leaving values from an earlier track.
      */
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
-        this$0.removeDialog(3);
-        this$0.endTrackInfoLookup();
-        this$0.trackInfoTitle = item.title;
-        if (trackmetadata != null) {
-            this$0.trackInfoArtist = trackmetadata.artist;
-            this$0.trackInfoAlbum = trackmetadata.album;
-            this$0.trackInfoYear = trackmetadata.year;
+    public final void onMetadata(TrackMetadata metadata) {
+        owner.removeDialog(3);
+        owner.endTrackInfoLookup();
+        owner.trackInfoTitle = item.title;
+        if (metadata != null) {
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
         // This field is always cleared, because metadata loaded here never fills it.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.resetTrackInfoScroll();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.resetTrackInfoScroll();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -4,19 +4,19 @@ import android.widget.Toast;
 
 final class Audio179497ToastRunnable
     implements Runnable {
-        final Audio179497 this$0;
+        final Audio179497 owner;
 
-    Audio179497ToastRunnable(Audio179497 audio179497) {
-        this$0 = audio179497;
+    Audio179497ToastRunnable(Audio179497 owner) {
+        this.owner = owner;
     }
 
     /**
-     * Used when no track info can be shown at all: it closes dialog 3 and shows a long toast,
-     * duration 1, instead.
+     * Used when no track info can be shown at all: it closes dialog 3 and shows a long toast
+     * instead.
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

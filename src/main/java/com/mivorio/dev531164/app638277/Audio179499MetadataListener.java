@@ -1,42 +1,42 @@
 package com.mivorio.dev531164.app638277;
 
 final class Audio179499MetadataListener implements MetadataListener {
-    final Audio179499 activity;
-    final AudioItem track;
+    final Audio179499 owner;
+    final AudioItem item;
 
-    Audio179499MetadataListener(Audio179499 audio, AudioItem item) {
-        activity = audio;
-        track = item;
+    Audio179499MetadataListener(Audio179499 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public void onMetadata(TrackMetadata metadata) {
         // Closes dialog 3 before filling the fields that dialog 2 shows, so both are never visible
         // together.
-        activity.removeDialog(3);
-        activity.endTrackInfoLookup();
+        owner.removeDialog(3);
+        owner.endTrackInfoLookup();
 
-        activity.trackInfoTitle = track.title;
+        owner.trackInfoTitle = item.title;
 
         // A null result still shows the dialog, with title and description from the track and the
         // metadata fields blank.
         if (metadata != null) {
-            activity.trackInfoArtist = metadata.artist;
-            activity.trackInfoAlbum = metadata.album;
-            activity.trackInfoYear = metadata.year;
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
         // The shoutcast field is always cleared so a value from an earlier stream is never shown
         // for a file track.
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = track.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
 
-        activity.resetTrackInfoScroll();
-        activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        owner.resetTrackInfoScroll();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 

@@ -2,12 +2,12 @@ package com.mivorio.dev531164.app638277;
 
     // final anonymous class accesses members of the outer class (Audio179503)
 final class Audio179503MetadataListener implements MetadataListener {
-		Audio179503MetadataListener(Audio179503 paramAudioActivity, AudioItem paramAudioItem) {
-			this.outer = paramAudioActivity;
-			this.item = paramAudioItem;
+		Audio179503MetadataListener(Audio179503 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
 		}
 
-		final Audio179503 outer;
+		final Audio179503 owner;
 		final AudioItem item;
 
 		@Override
@@ -15,24 +15,24 @@ final class Audio179503MetadataListener implements MetadataListener {
 		
 			// The dialog with id 3 is dismissed before dialog 2 is shown, so the two dialogs never
 			// appear together.
-			this.outer.removeDialog(3);
-			this.outer.endTrackInfoLookup();
-			this.outer.trackInfoTitle = this.item.title;
+			this.owner.removeDialog(3);
+			this.owner.endTrackInfoLookup();
+			this.owner.trackInfoTitle = this.item.title;
 			if (metadata != null) {
-				this.outer.trackInfoArtist = metadata.artist;
-				this.outer.trackInfoAlbum = metadata.album;
-				this.outer.trackInfoYear = metadata.year;
+				this.owner.trackInfoArtist = metadata.artist;
+				this.owner.trackInfoAlbum = metadata.album;
+				this.owner.trackInfoYear = metadata.year;
 			} else {
-				this.outer.trackInfoArtist = "";
-				this.outer.trackInfoAlbum = "";
-				this.outer.trackInfoYear = "";
+				this.owner.trackInfoArtist = "";
+				this.owner.trackInfoAlbum = "";
+				this.owner.trackInfoYear = "";
 			}
 			// Cleared so text from an earlier track does not carry into this one.
-			this.outer.trackInfoShoutcast = "";
-			this.outer.trackInfoDescription = this.item.description;
-			this.outer.resetTrackInfoScroll();
-			this.outer.showingTrackInfo = true;
-			this.outer.showDialog(2);
+			this.owner.trackInfoShoutcast = "";
+			this.owner.trackInfoDescription = this.item.description;
+			this.owner.resetTrackInfoScroll();
+			this.owner.showingTrackInfo = true;
+			this.owner.showDialog(2);
 			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 					
 		}

@@ -2,13 +2,13 @@ package com.mivorio.dev531164.app638277;
 
 final class Audio179505ErrorRunnable implements Runnable
 {
-	final Audio179505 outer;
+	final Audio179505 owner;
 	final AudioItem item;
 
-	Audio179505ErrorRunnable(Audio179505 activity, AudioItem audioItem)
+	Audio179505ErrorRunnable(Audio179505 owner, AudioItem item)
 	{
-		outer = activity;
-		item = audioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -16,17 +16,17 @@ final class Audio179505ErrorRunnable implements Runnable
 	{
 		// Fallback used when the file descriptor could not be read: only the title and description
 		// are known, so every other field is cleared.
-		outer.removeDialog(3);
-		outer.endTrackInfoLookup();
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.resetTrackInfoScroll();
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		owner.removeDialog(3);
+		owner.endTrackInfoLookup();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.resetTrackInfoScroll();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -2,13 +2,13 @@ package com.mivorio.dev531164.app638277;
 
 final class Audio179505ItemListener implements MetadataTask.ResultListener
 {
-	final Audio179505 outer;
+	final Audio179505 owner;
 	final AudioItem item;
 
-	Audio179505ItemListener(Audio179505 activity, AudioItem audioItem)
+	Audio179505ItemListener(Audio179505 owner, AudioItem item)
 	{
-		outer = activity;
-		item = audioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -17,7 +17,7 @@ final class Audio179505ItemListener implements MetadataTask.ResultListener
 		// Only codes -3 and -1 store the stream URL; any other error code is ignored.
 		if (code == -3 || code == -1)
 		{
-			outer.lastBadHtml = html;
+			owner.lastBadHtml = html;
 		}
 	}
 
@@ -26,6 +26,6 @@ final class Audio179505ItemListener implements MetadataTask.ResultListener
 	{
 		// The media info is handed back to the activity along with the item this listener was made
 		// for.
-		outer.showTrackInfo(item, info);
+		owner.showTrackInfo(item, info);
 	}
 }

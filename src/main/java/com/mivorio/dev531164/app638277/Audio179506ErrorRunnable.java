@@ -6,29 +6,29 @@ package com.mivorio.dev531164.app638277;
  */
 final class Audio179506ErrorRunnable implements Runnable {
 
-	private final Audio179506 audio;
+	private final Audio179506 owner;
 	private final AudioItem item;
 
-	Audio179506ErrorRunnable(Audio179506 audio, AudioItem item) {
-		this.audio = audio;
+	Audio179506ErrorRunnable(Audio179506 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
-		audio.tryClearDialogFocus();
+		owner.removeDialog(3);
+		owner.tryClearDialogFocus();
 
-		audio.trackInfoTitle = item.title;
-		audio.trackInfoArtist = "";
-		audio.trackInfoAlbum = "";
-		audio.trackInfoYear = "";
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		audio.invalidateTrackInfoMenu();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.invalidateTrackInfoMenu();
 
-		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 

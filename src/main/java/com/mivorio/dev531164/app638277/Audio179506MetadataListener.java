@@ -3,11 +3,11 @@ package com.mivorio.dev531164.app638277;
 /** Shows the track info dialog once the track metadata has been retrieved. */
 final class Audio179506MetadataListener implements MetadataListener {
 
-	private final Audio179506 audio;
+	private final Audio179506 owner;
 	private final AudioItem item;
 
-	Audio179506MetadataListener(Audio179506 audio, AudioItem item) {
-		this.audio = audio;
+	Audio179506MetadataListener(Audio179506 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
@@ -16,26 +16,26 @@ final class Audio179506MetadataListener implements MetadataListener {
 	 */
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		audio.removeDialog(3);
-		audio.tryClearDialogFocus();
-		audio.trackInfoTitle = item.title;
+		owner.removeDialog(3);
+		owner.tryClearDialogFocus();
+		owner.trackInfoTitle = item.title;
 
 		if (metadata != null) {
-			audio.trackInfoArtist = metadata.artist;
-			audio.trackInfoAlbum = metadata.album;
-			audio.trackInfoYear = metadata.year;
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
 		} else {
-			audio.trackInfoArtist = "";
-			audio.trackInfoAlbum = "";
-			audio.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 		// Always cleared because metadata gives no Shoutcast field.
-		audio.trackInfoShoutcast = "";
+		owner.trackInfoShoutcast = "";
 
-		audio.trackInfoDescription = item.description;
-		audio.invalidateTrackInfoMenu();
-		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		owner.trackInfoDescription = item.description;
+		owner.invalidateTrackInfoMenu();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -4,17 +4,16 @@ import android.widget.Toast;
 
 final class Audio179508ToastRunnable implements Runnable
 {
-    private final Audio179508 activity;
+    private final Audio179508 owner;
 
-    Audio179508ToastRunnable(Audio179508 activity) {
-        this.activity = activity;
+    Audio179508ToastRunnable(Audio179508 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
-        // Only dismisses dialog 3; no track info dialog opens on this path, and 1 gives a long
-        // toast.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        // Only dismisses dialog 3; no track info dialog opens on this path.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
