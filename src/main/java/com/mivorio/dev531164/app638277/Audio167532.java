@@ -1083,7 +1083,7 @@ public class Audio167532 extends MivorioActivity
         {
             boolean changed = false;
             if ( activity.playlist != null && activity.cacheService != null ) {
-                boolean useNewLocation = CachePolicy.isCacheEnabled();
+                boolean cacheEnabled = CachePolicy.isCacheEnabled();
                 boolean resumeQueued = CachePolicy.isAutoDownloadEnabled();
                 if ( activity.audioService != null ) {
                     boolean playing = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
@@ -1105,13 +1105,13 @@ public class Audio167532 extends MivorioActivity
                                 // A cached flag survives only when caching is enabled and the
                                 // file is actually on storage; otherwise the flag
                                 // is cleared.
-                                if ( !(useNewLocation && activity.cacheFileExists( cacheItem.fileName )) ) {
+                                if ( !(cacheEnabled && activity.cacheFileExists( cacheItem.fileName )) ) {
                                     activity.cacheService.setItemFlag( uriStr, false );
                                     changed = true;
                                 }
 
                             } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                                if ( useNewLocation && activity.cacheFileExists( cacheItem.fileName ) ) {
+                                if ( cacheEnabled && activity.cacheFileExists( cacheItem.fileName ) ) {
                                     activity.cacheService.setItemFlag( uriStr, true );
                                 } else {
                                     activity.cacheService.setItemStatus( uriStr, CacheItem.CacheState.NONE );
@@ -1157,11 +1157,11 @@ public class Audio167532 extends MivorioActivity
                         if ( activity.cacheService.isDownloaded( uriStr ) ) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem( uriStr );
                             if ( cacheItem.cached ) {
-                                if ( useNewLocation && activity.cacheFileExists( cacheItem.fileName ) ) continue;
+                                if ( cacheEnabled && activity.cacheFileExists( cacheItem.fileName ) ) continue;
                                 activity.cacheService.setItemFlag( uriStr, false );
                             } else {
                                 if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) continue;
-                                if ( useNewLocation && activity.cacheFileExists( cacheItem.fileName ) ) {
+                                if ( cacheEnabled && activity.cacheFileExists( cacheItem.fileName ) ) {
                                     activity.cacheService.setItemFlag( uriStr, true );
                                 } else {
                                     activity.cacheService.setItemStatus( uriStr, CacheItem.CacheState.NONE );
@@ -1383,9 +1383,9 @@ public class Audio167532 extends MivorioActivity
 
             } else if ( !"com.mivorio.dev531164.app638277.Audio167532.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action ) &&
                     "com.mivorio.dev531164.app638277.Audio167532.PlaylistManager.broadcast.ERROR".equals( action ) ) {
-                String s = intent.getStringExtra( "com.mivorio.dev531164.app638277.PlaylistManager.extra.STATUS" );
-                if ( s != null ) {
-                    PlaylistStatus status = PlaylistStatus.valueOf( s );
+                String statusName = intent.getStringExtra( "com.mivorio.dev531164.app638277.PlaylistManager.extra.STATUS" );
+                if ( statusName != null ) {
+                    PlaylistStatus status = PlaylistStatus.valueOf( statusName );
                     switch ( status ) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -1514,8 +1514,8 @@ public class Audio167532 extends MivorioActivity
                         audioService.setAutoResume( false );
 
                         // Force refresh of adapter to reflect new list
-                        PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
-                        if ( adapter2 != null ) adapter2.setPlaylist( servicePlaylist );
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if ( adapter != null ) adapter.setPlaylist( servicePlaylist );
                     }
                 } else {
                     audioService.setPlaylist( playlist );
@@ -1819,9 +1819,9 @@ public class Audio167532 extends MivorioActivity
                 if ( shareEnabled ) {
                     Intent intent = null;
                     if ( playlist != null ) {
-                        AudioItem item1 = playlist.getItem( itemId );
-                        if ( item1 != null ) {
-                            String msg = buildNowPlayingText( item1 );
+                        AudioItem audioItem = playlist.getItem( itemId );
+                        if ( audioItem != null ) {
+                            String msg = buildNowPlayingText( audioItem );
                             // This check runs on the text built with listening_to, so the
                             // playingIndex fallback is reached only if that text comes out empty.
                             if ( msg.length() == 0 )
@@ -1844,10 +1844,10 @@ public class Audio167532 extends MivorioActivity
             case 6:
                 // Track info
                 if ( playlist != null ) {
-                    AudioItem item1 = playlist.getItem( itemId );
-                    if ( item1 != null ) {
-                        item1.type.isLiveStream();
-                        pendingTrackInfoItem = item1;
+                    AudioItem audioItem = playlist.getItem( itemId );
+                    if ( audioItem != null ) {
+                        audioItem.type.isLiveStream();
+                        pendingTrackInfoItem = audioItem;
                         showDialog( 3 );
                     }
                 }
@@ -1856,13 +1856,13 @@ public class Audio167532 extends MivorioActivity
             case 11:
                 // Play after download
                 if ( playlist != null ) {
-                    AudioItem item1 = playlist.getItem( itemId );
-                    if ( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
+                    AudioItem audioItem = playlist.getItem( itemId );
+                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                         // Separate ids keep the play and load PendingIntents from replacing each
                         // other.
                         int pendingIntentId = IdGenerator.next();
                         Playlist listToPlay = playlist;
-                        String currentTitle = item1.title;
+                        String currentTitle = audioItem.title;
 
                         final Intent playIntent = new Intent( "com.mivorio.dev531164.app638277.audio.action.PLAY", (Uri) null, this, AudioService.class );
                         playIntent.putExtra( "com.mivorio.dev531164.app638277.extra.TRACK_INDEX", itemId );
@@ -1880,28 +1880,28 @@ public class Audio167532 extends MivorioActivity
                         playIntent.putExtra( "com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService( this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE ) );
 
-                        PendingIntent apiCall = PendingIntent.getService( this,
+                        PendingIntent playPendingIntent = PendingIntent.getService( this,
                                 pendingIntentId,
                                 playIntent,
                                 PendingIntent.FLAG_IMMUTABLE );
                         // The bound cache service is used when available; otherwise the download
                         // goes through a service intent.
-                        if ( apiCall != null ) {
+                        if ( playPendingIntent != null ) {
                             if ( cacheService != null ) {
                                 // Use current instance
                                 cacheService.download(
-                                        item1.uri,
+                                        audioItem.uri,
                                         false,
                                         true,
-                                        apiCall );
+                                        playPendingIntent );
                             } else {
                                 Intent cacheIntent = new Intent( "com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
                                         (Uri) null,
                                         getApplicationContext(),
                                         AudioCacheService.class );
-                                cacheIntent.putExtra( "com.mivorio.dev531164.app638277.extra.FROM_URI", item1.uri );
+                                cacheIntent.putExtra( "com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri );
                                 cacheIntent.putExtra( "com.mivorio.dev531164.app638277.extra.AUTOPLAY", true );
-                                cacheIntent.putExtra( "com.mivorio.dev531164.app638277.extra.AUTOPLAY_INTENT", apiCall );
+                                cacheIntent.putExtra( "com.mivorio.dev531164.app638277.extra.AUTOPLAY_INTENT", playPendingIntent );
                                 startService( cacheIntent );
                             }
                             logPlay = true;
@@ -1915,16 +1915,16 @@ public class Audio167532 extends MivorioActivity
             case 12:
                 // Add to cache
                 if ( playlist != null ) {
-                    AudioItem item1 = playlist.getItem( itemId );
-                    if ( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
+                    AudioItem audioItem = playlist.getItem( itemId );
+                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                         if ( cacheService != null ) {
-                            cacheService.downloadFile( item1.uri );
+                            cacheService.downloadFile( audioItem.uri );
                         } else {
                             Intent cacheIntent = new Intent( "com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
                                     (Uri) null,
                                     getApplicationContext(),
                                     AudioCacheService.class );
-                            cacheIntent.putExtra( "com.mivorio.dev531164.app638277.extra.FROM_URI", item1.uri );
+                            cacheIntent.putExtra( "com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri );
                             cacheIntent.putExtra( "com.mivorio.dev531164.app638277.extra.AUTOPLAY", false );
                             startService( cacheIntent );
                         }
@@ -1935,9 +1935,9 @@ public class Audio167532 extends MivorioActivity
             case 13:
                 // Cancel download
                 if ( playlist != null && cacheService != null ) {
-                    AudioItem item1 = playlist.getItem( itemId );
-                    if ( item1 != null ) {
-                        cacheService.cancelDownload( item1.uri );
+                    AudioItem audioItem = playlist.getItem( itemId );
+                    if ( audioItem != null ) {
+                        cacheService.cancelDownload( audioItem.uri );
                     }
                 }
                 break;
@@ -2002,16 +2002,16 @@ public class Audio167532 extends MivorioActivity
             case 19:
                 // Delete from cache
                 if ( playlist != null ) {
-                    AudioItem item1 = playlist.getItem( itemId );
-                    if ( item1 != null ) {
+                    AudioItem audioItem = playlist.getItem( itemId );
+                    if ( audioItem != null ) {
                         if ( cacheService != null ) {
-                            cacheService.deleteCachedFile( item1.uri );
+                            cacheService.deleteCachedFile( audioItem.uri );
                         } else {
                             Intent cacheIntent = new Intent( "com.mivorio.dev531164.app638277.AudioCache.action.DELETE",
                                     (Uri) null,
                                     getApplicationContext(),
                                     AudioCacheService.class );
-                            cacheIntent.putExtra( "com.mivorio.dev531164.app638277.extra.FROM_URI", item1.uri );
+                            cacheIntent.putExtra( "com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri );
                             startService( cacheIntent );
                         }
                     }
@@ -2297,10 +2297,10 @@ public class Audio167532 extends MivorioActivity
                         currentTitle = getString( R.string.listening_to, streamTitle );
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ( item1 != null && item1.hasUrl() ) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if ( audioItem != null && audioItem.hasUrl() ) {
                         if ( currentTitle.length() > 0 ) currentTitle += " ";
-                        currentTitle += item1.uri;
+                        currentTitle += audioItem.uri;
                     }
                 } else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
                     // Report playlist selection

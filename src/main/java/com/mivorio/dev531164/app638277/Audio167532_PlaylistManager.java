@@ -67,8 +67,8 @@ public class Audio167532_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((sp != null) && (sp.contains(PREFS_STATUS))) {
-			String s = sp.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
-			result = PlaylistStatus.valueOf(s);
+			String statusName = sp.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
+			result = PlaylistStatus.valueOf(statusName);
 		}
 		return result;
 	}

@@ -102,12 +102,12 @@ public class Audio179489_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent i = new Intent(ACTION_LOAD, null, context, Audio179489_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, filename);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio179489_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A zero max age disables the staleness check in loadPlaylist, so this load accepts a file
 		// of any age.
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return i;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 
 	@Override

@@ -166,7 +166,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceConnected = true;
             updateControls();
@@ -217,7 +217,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceConnected = false;
         }
     };
@@ -279,10 +279,10 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
         // secondaryColor starts equal to the accent colour. It is replaced only when the toolbar
         // theme resolves a colour of its own, with the accent colour passed as the fallback.
         secondaryColor = this.accentColor;
-        int toolbarThemeAttr2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (toolbarThemeAttr2 != 0) {
+        int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeAttr != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getThemedContext(this, toolbarThemeAttr2), this.accentColor);
+                    ThemeUtils.getThemedContext(this, toolbarThemeAttr), this.accentColor);
         }
         final ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -663,9 +663,9 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
     private boolean isPhoneCapable() {
         boolean phoneCapable = true;
 
-        TelephonyManager telemamanger = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (telemamanger != null) {
-            int phoneType = telemamanger.getPhoneType();
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null) {
+            int phoneType = telephonyManager.getPhoneType();
             switch (phoneType) {
                 case TelephonyManager.PHONE_TYPE_NONE:
                     phoneCapable = false;
@@ -1062,13 +1062,13 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
      * A single Toast is reused, so fast repeated taps replace the text instead of queuing
      * messages. Empty and null strings are ignored.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -2769,8 +2769,8 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
-            Boolean modified = (Boolean) object;
+        protected final void onPostExecute(Object result) {
+            Boolean modified = (Boolean) result;
             if (!isCancelled() && modified && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {

@@ -1614,8 +1614,8 @@ public class Audio179492 extends MivorioActivity
             } else {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
-                    int val = audioService.getDuration();
-                    seekBar.setMax(val);
+                    int duration = audioService.getDuration();
+                    seekBar.setMax(duration);
 
                     // The title is overwritten by the service's text only when no title is shown
                     // yet. This keeps an error message or status set by a broadcast.
@@ -1634,9 +1634,9 @@ public class Audio179492 extends MivorioActivity
                     }
                     setCurrentTimeText(timeText);
 
-                    val = audioService.getDuration();
-                    if (val != -1) {
-                        timeText = TimeFormatter.format(val);
+                    duration = audioService.getDuration();
+                    if (duration != -1) {
+                        timeText = TimeFormatter.format(duration);
                     } else {
                         timeText = "0:00";
                     }
@@ -1904,10 +1904,10 @@ public class Audio179492 extends MivorioActivity
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
-            Intent startationIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            startationIntent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", trackIndex);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", trackIndex);
 
-            startService(startationIntent);
+            startService(playIntent);
             // The title view is cleared so refreshPlayerUi looks it up again and replaces the
             // title with the service's now-playing text.
             trackTitleView = null;
@@ -1915,7 +1915,7 @@ public class Audio179492 extends MivorioActivity
             // onServiceConnected then refreshes the UI.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(startationIntent, audioConnection, 1);
+                bindService(playIntent, audioConnection, 1);
             } else {
                 refreshPlayerUi();
             }
@@ -2466,9 +2466,9 @@ public class Audio179492 extends MivorioActivity
             }
             else if ("com.mivorio.dev531164.app638277.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int val = intent.getIntExtra("com.mivorio.dev531164.app638277.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(val);
-                    String timeText = TimeFormatter.format(val);
+                    int seekPosition = intent.getIntExtra("com.mivorio.dev531164.app638277.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPosition);
+                    String timeText = TimeFormatter.format(seekPosition);
                     setCurrentTimeText(timeText);
                 }
             }
@@ -2777,11 +2777,11 @@ public class Audio179492 extends MivorioActivity
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            Boolean b = (Boolean) obj;
+        protected void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // A cancelled task never redraws, because onStop cancels it.
             if (!isCancelled()) {
-                if (b && activity.recyclerView != null) {
+                if (changed && activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

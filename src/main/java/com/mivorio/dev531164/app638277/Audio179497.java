@@ -2615,15 +2615,15 @@ public class Audio179497 extends MivorioActivity
         {
             // This will be invoked only on a worker thread.
             boolean result = false;
-            boolean deleteFile;
-            boolean redownloadFile;
+            boolean cacheEnabled;
+            boolean autoDownload;
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                // When storage is unavailable, deleteFile is false and every downloaded item is
+                // When storage is unavailable, cacheEnabled is false and every downloaded item is
                 // treated as missing.
-                deleteFile = CachePolicy.isCacheEnabled();
-                redownloadFile = CachePolicy.isAutoDownloadEnabled();
+                cacheEnabled = CachePolicy.isCacheEnabled();
+                autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean playlistIsPlaying =
@@ -2647,7 +2647,7 @@ public class Audio179497 extends MivorioActivity
                             {
                                 // The downloaded flag is kept only when storage is available and
                                 // the cached file exists.
-                                if (!(deleteFile && activity.cacheFileExists(cacheItem.fileName)))
+                                if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName)))
                                 {
                                     activity.cacheService.setItemFlag(url, false);
                                     result = true;
@@ -2655,7 +2655,7 @@ public class Audio179497 extends MivorioActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (deleteFile && activity.cacheFileExists(cacheItem.fileName))
+                                if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
                                     activity.cacheService.setItemFlag(url, true);
                                 else
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2665,7 +2665,7 @@ public class Audio179497 extends MivorioActivity
                             CacheItem.CacheState state = cacheItem.state;
                             // Queued items are queued again only while the cache policy allows
                             // downloads, and never for live streams.
-                            if (redownloadFile && state == CacheItem.CacheState.QUEUED)
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
                                 // Download any queued items.
                                 if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
@@ -2718,7 +2718,7 @@ public class Audio179497 extends MivorioActivity
                             // Reset any download whose file is missing.
                             if (cacheItem.cached)
                             {
-                                if (!(deleteFile && activity.cacheFileExists(cacheItem.fileName)))
+                                if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName)))
                                 {
                                     activity.cacheService.setItemFlag(url, false);
                                     result = true;
@@ -2726,7 +2726,7 @@ public class Audio179497 extends MivorioActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (deleteFile && activity.cacheFileExists(cacheItem.fileName))
+                                if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
                                     activity.cacheService.setItemFlag(url, true);
                                 else
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -247,24 +247,24 @@ public class Audio179497_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 {
                     if (playlist != null) {
-                        Intent intentOut1 = new Intent();
-                        intentOut1.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intentOut1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent loadedBroadcast = new Intent();
+                        loadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The static current playlist is set before the broadcast so receivers
                         // that call getCurrentPlaylist see the new one.
                         Audio179497_PlaylistManager.currentPlaylist = playlist;
-                        intentOut1.putExtra(EXTRA_FILENAME, filename);
-                        intentOut1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intentOut1);
+                        loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+                        loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(loadedBroadcast);
                     }
                 }
             } else {
-                Intent intentOut2 = new Intent();
-                intentOut2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intentOut2.addCategory(Intent.CATEGORY_DEFAULT);
-                intentOut2.putExtra(EXTRA_STATUS, status.name());
-                intentOut2.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(intentOut2);
+                Intent notLoadedBroadcast = new Intent();
+                notLoadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
+                notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(notLoadedBroadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);

@@ -303,7 +303,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		@Override
-		protected final Object doInBackground(Object[] obj) {
+		protected final Object doInBackground(Object[] params) {
 			// Starts as the empty item so that matches() never sees null when this playlist is not
 			// the one playing.
 			AudioItem current = AudioItem.empty();
@@ -1417,7 +1417,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	
 						@Override
-						public final void onClick(DialogInterface w, int w1) {
+						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					
@@ -1438,7 +1438,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 			dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
-				public final void onCancel(DialogInterface w) {
+				public final void onCancel(DialogInterface dialog) {
 					// Cancelling the progress dialog stops the fetch. removeDialog rebuilds the
 					// dialog next time, so stale listeners are not reused.
 					if (trackInfoTask != null) {

@@ -235,25 +235,25 @@ public class Audio179499_PlaylistManager extends IntentService {
 				}
 				else {
 					if (loadedPlaylist != null) {
-						final Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						if (loadedPlaylist != null) {
 							currentPlaylist = loadedPlaylist;
-							intent2.putExtra(EXTRA_FILENAME, fileName);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+							broadcast.putExtra(EXTRA_FILENAME, fileName);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 						}
-						broadcastManager.sendBroadcast(intent2);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					else {
-						final Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status carries the reason for the failure, such as STALE, NOT_FOUND
 						// or ERROR_LOADING, as set in loadPlaylist.
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.sendBroadcast(intent2);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, fileName);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -314,12 +314,12 @@ public class Audio179499_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
-							final Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving runs only after the expanded broadcast and after the expanded
 						// playlist is made current.
@@ -400,16 +400,16 @@ public class Audio179499_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String fileName, String playlistId) {
-		final Intent intent2 = new Intent();
-		intent2.setAction(BROADCAST_ERROR);
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		final Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Always includes the current status so receivers can tell which operation failed and why.
-		intent2.putExtra(EXTRA_STATUS, status.name());
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null)
-			intent2.putExtra(EXTRA_FILENAME, fileName);
+			broadcast.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
-			intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.sendBroadcast(intent2);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 }

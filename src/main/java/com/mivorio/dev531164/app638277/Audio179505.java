@@ -303,7 +303,7 @@ PlaylistAdapter.ItemClickListener
 		Audio179505 activity;
 
 		@Override
-		protected final Boolean doInBackground(Object[] arg)
+		protected final Boolean doInBackground(Object[] params)
 		{
 			boolean changed = false;
 			Playlist listToModify = activity.playlist;
@@ -311,7 +311,7 @@ PlaylistAdapter.ItemClickListener
 				return changed;
 			}
 
-			boolean autoDownload = CachePolicy.isCacheEnabled();
+			boolean cacheEnabled = CachePolicy.isCacheEnabled();
 			boolean downloadWhilePlaying = CachePolicy.isAutoDownloadEnabled();
 
 			if (activity.playerService != null) {
@@ -340,7 +340,7 @@ PlaylistAdapter.ItemClickListener
 						// An auto-downloaded entry keeps that flag only while auto-download is on
 						// and its file exists.
 						if (cache.cached){
-							boolean pinned = autoDownload && activity.hasCachedFile(cache.fileName);
+							boolean pinned = cacheEnabled && activity.hasCachedFile(cache.fileName);
 							if (!pinned){
 								activity.cacheService.setItemFlag(key, false);
 								changed = true;
@@ -350,7 +350,7 @@ PlaylistAdapter.ItemClickListener
 							// is on is marked auto-downloaded. Otherwise its state is reset to
 							// NONE.
 							if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean pinned = autoDownload && activity.hasCachedFile(cache.fileName);
+								boolean pinned = cacheEnabled && activity.hasCachedFile(cache.fileName);
 								if (pinned){
 									activity.cacheService.setItemFlag(key, true);
 								} else {
@@ -414,14 +414,14 @@ PlaylistAdapter.ItemClickListener
 						CacheItem cache = activity.cacheService.getCacheItem(key);
 
 						if (cache.cached){
-							boolean pinned = autoDownload && activity.hasCachedFile(cache.fileName);
+							boolean pinned = cacheEnabled && activity.hasCachedFile(cache.fileName);
 							if (!pinned){
 								activity.cacheService.setItemFlag(key, false);
 								changed = true;
 							}
 						} else { // fully downloaded file
 							if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean pinned = autoDownload && activity.hasCachedFile(cache.fileName);
+								boolean pinned = cacheEnabled && activity.hasCachedFile(cache.fileName);
 								if (pinned){
 									activity.cacheService.setItemFlag(key, true);
 								} else {
@@ -797,10 +797,10 @@ PlaylistAdapter.ItemClickListener
 		return getString(R.string.listening_to, title);
 	}
 
-	private void startPlaylistLoad(long m){
+	private void startPlaylistLoad(long maxAge){
 		Intent intent = new Intent("com.mivorio.dev531164.app638277.Audio179505.PlaylistManager.action.LOAD", null, this, Audio179505_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME","Audio179505_playlist.json");
-		intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.MAX_AGE_MILLISECS",m);
+		intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.MAX_AGE_MILLISECS",maxAge);
 		startService(intent);
 	}
 
@@ -1638,8 +1638,8 @@ PlaylistAdapter.ItemClickListener
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)){
 				showConfirmDialog(getString(R.string.file_save_permission_request),new DialogInterface.OnClickListener(){
 					@Override
-					public final void onClick(DialogInterface dialogInterface,int i){
-						switch(i){
+					public final void onClick(DialogInterface dialogInterface,int which){
+						switch(which){
 							case DialogInterface.BUTTON_POSITIVE:
 								// The pending request code is reused as the permission request
 								// code. The grant then lands in the matching case of
@@ -1693,8 +1693,8 @@ PlaylistAdapter.ItemClickListener
 		this.pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),new DialogInterface.OnClickListener(){
 			@Override
-			public final void onClick(DialogInterface dialogInterface,int i){
-				switch(i){
+			public final void onClick(DialogInterface dialogInterface,int which){
+				switch(which){
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.mivorio.dev531164.app638277"));
@@ -1828,11 +1828,11 @@ PlaylistAdapter.ItemClickListener
 							if (null != cacheService) {
 								cacheService.download(audioItem.uri, false, true, playPendingIntent);
 							} else {
-								Intent i = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
-								i.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", true);
-								i.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY_INTENT", playPendingIntent);
-								startService(i);
+								Intent cacheIntent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								cacheIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
+								cacheIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", true);
+								cacheIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY_INTENT", playPendingIntent);
+								startService(cacheIntent);
 							}
 							Analytics.trackEvent("Audio", "Play", "Audio179505");
 						} else {
@@ -1849,10 +1849,10 @@ PlaylistAdapter.ItemClickListener
 						if (null != cacheService) {
 							cacheService.downloadFile(audioItem.uri);
 						} else {
-							Intent i = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
-							i.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", false);
-							startService(i);
+							Intent cacheIntent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							cacheIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
+							cacheIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", false);
+							startService(cacheIntent);
 						}
 					}
 				}
@@ -1872,9 +1872,9 @@ PlaylistAdapter.ItemClickListener
 						if (null != cacheService) {
 							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
-							Intent i = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
-							startService(i);
+							Intent cacheIntent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							cacheIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
+							startService(cacheIntent);
 						}
 					}
 				}

@@ -87,13 +87,13 @@ public class Audio179505_PlaylistManager extends IntentService {
 		super("Audio179505_PlaylistManager");
 	}
 
-	static Intent createLoadIntent(Context c, String filename) {
-		Intent i = new Intent(ACTION_LOAD, null, c, Audio179505_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, filename);
+	static Intent createLoadIntent(Context context, String filename) {
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio179505_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 disables the staleness check in loadPlaylist, so a file loaded through
 		// this intent is accepted however old it is.
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return i;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 
 	/**
@@ -146,15 +146,15 @@ public class Audio179505_PlaylistManager extends IntentService {
 	 * a PlaylistStatus constant makes valueOf throw.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_KEY, 0);
 		if (prefs != null) {
 			if (prefs.contains(PREF_STATUS)) {
 				String value = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
-				s = PlaylistStatus.valueOf(value);
+				status = PlaylistStatus.valueOf(value);
 			}
 		}
-		return s;
+		return status;
 	}
 
 	public static String getActionPrefix() {
@@ -180,11 +180,11 @@ public class Audio179505_PlaylistManager extends IntentService {
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				Intent i = new Intent();
-				i.setAction(BROADCAST_PLAYLIST_SAVED);
-				i.addCategory(Intent.CATEGORY_DEFAULT);
-				i.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.sendBroadcast(i);
+				Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(EXTRA_FILENAME, filename);
+				localBroadcastManager.sendBroadcast(broadcast);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -209,18 +209,18 @@ public class Audio179505_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent i = new Intent();
-		i.setAction(BROADCAST_ERROR);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the status set just before the call, so callers must call setStatus first.
-		i.putExtra(EXTRA_STATUS, status.name());
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			i.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.sendBroadcast(i);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -274,14 +274,14 @@ public class Audio179505_PlaylistManager extends IntentService {
 	private volatile PlaylistExpander expander;
 
 	@Override
-	protected void onHandleIntent(Intent i) {
-		if (i != null) {
-			final String action = i.getAction();
+	protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
+			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String filename = i.getStringExtra(EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra the limit is one day (24 * 60 * 60 * 1000 = 86400000 ms).
-				final long maxAge = i.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -324,15 +324,15 @@ public class Audio179505_PlaylistManager extends IntentService {
 				if (playlistBase != null) {
 					final String playlistId = playlistBase.id;
 					// A missing resource id stays 0, and getStringArray throws for it.
-					int filesResId = i.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					int titlesResId = i.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					int descriptionsResId = i.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					int trackTypesResId = i.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					final String filename = i.getStringExtra(EXTRA_FILENAME);
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename still allows saving here; savePlaylist then rejects it with
 					// ERROR_SAVING.
 					final boolean saveAfterExpanding = !"".equals(filename) &&
-						i.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistBase.id);
@@ -388,7 +388,7 @@ public class Audio179505_PlaylistManager extends IntentService {
 				// or filename.
 				setStatus(PlaylistStatus.SAVING);
 				Playlist playlist = getCurrentPlaylist();
-				String filename = i.getStringExtra(EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Don't do anything here, action is read in onStartCommand().
@@ -397,9 +397,9 @@ public class Audio179505_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	public int onStartCommand(Intent i, final int flags, final int startId) {
-		if (i != null) {
-			final String action = i.getAction();
+	public int onStartCommand(Intent intent, final int flags, final int startId) {
+		if (intent != null) {
+			final String action = intent.getAction();
 			// Handled here on the main thread because onHandleIntent only sees intents after the
 			// current one finishes, too late to stop it.
 			if (ACTION_CANCEL.equals(action)) {
@@ -415,7 +415,7 @@ public class Audio179505_PlaylistManager extends IntentService {
 				stopSelf();
 			}
 		}
-		return super.onStartCommand(i, flags, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 }

@@ -52,15 +52,15 @@ public class Audio179506_PlaylistManager extends IntentService {
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status2 = getStatus(contextWrapper);
-        return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static Intent createLoadIntent(Context paramContext, String paramString) {
+    static Intent createLoadIntent(Context context, String fileName) {
         // A max age of 0 turns off the staleness check in loadPlaylist; without this extra the
         // handler would fall back to one day.
-        Intent intent = new Intent("com.mivorio.dev531164.app638277.Audio179506.PlaylistManager.action.LOAD", null, paramContext, Audio179506_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", paramString);
+        Intent intent = new Intent("com.mivorio.dev531164.app638277.Audio179506.PlaylistManager.action.LOAD", null, context, Audio179506_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }

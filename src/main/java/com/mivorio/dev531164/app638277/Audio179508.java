@@ -128,7 +128,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
             }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
             {
             serviceBound = false;
             }
@@ -147,7 +147,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
             }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
             {
             cacheServiceBound = false;
             playlistLoadTask = null;
@@ -158,7 +158,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver
         {
         @Override
-        public void onReceive(Context arg0, Intent intent)
+        public void onReceive(Context context, Intent intent)
             {
             }
         }
@@ -645,9 +645,9 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
         if (!serviceBound && !serviceBindPending)
             {
             serviceBindPending = true;
-            Intent localIntent = new Intent("com.mivorio.dev531164.app638277.audio.action.START", null, this, AudioService.class);
-            localIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
-            bindService(localIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.mivorio.dev531164.app638277.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
 
         // The cache service keeps the offline copies in its shared map, where playback finds them.
@@ -1278,7 +1278,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1)
+                            public void onClick(DialogInterface dialogInterface, int which)
                                 {
                                 showingTrackInfo = false;
                                 }
@@ -1286,7 +1286,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                         .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                             @Override
-                            public void onCancel(DialogInterface arg0)
+                            public void onCancel(DialogInterface dialogInterface)
                                 {
                                 showingTrackInfo = false;
                                 }
@@ -1301,7 +1301,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                     @Override
-                    public void onCancel(DialogInterface arg0)
+                    public void onCancel(DialogInterface dialogInterface)
                         {
                         if (trackInfoTask != null)
                             {
@@ -1889,9 +1889,9 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
     /**
      * Returns true for any non-null URI that differs from the stored lastBad7Html.
      */
-    private boolean isNewBadHtml(String hash)
+    private boolean isNewBadHtml(String url)
         {
-        return hash != null && !hash.equals(lastBad7Html);
+        return url != null && !url.equals(lastBad7Html);
         }
 
     @Override
@@ -2263,9 +2263,9 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                     {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i)
+                    public void onClick(DialogInterface dialogInterface, int which)
                         {
-                        switch (i)
+                        switch (which)
                             {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The permission request reuses the menu group number (1, 2 or 3)
@@ -2339,9 +2339,9 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
             {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i)
+            public void onClick(DialogInterface dialogInterface, int which)
                 {
-                switch (i)
+                switch (which)
                     {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -2786,12 +2786,12 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                         }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0)
+                    public void onStartTrackingTouch(SeekBar bar)
                         {
                         }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0)
+                    public void onStopTrackingTouch(SeekBar bar)
                         {
                         }
                     });
@@ -2832,8 +2832,8 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
             // when any entry changed, so the list is redrawn once afterwards.
             if (activity.playlist != null && activity.audioCacheService != null)
                 {
-                boolean cachePolicy = CachePolicy.isCacheEnabled();
-                boolean preCachePolicy = CachePolicy.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePolicy.isCacheEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                     {
@@ -2862,7 +2862,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                                 if (item.cached)
                                     {
                                     // Make sure the file is still in the cache directory
-                                    fileExists = cachePolicy ? activity.cacheFileExists(item.fileName) : false;
+                                    fileExists = cacheEnabled ? activity.cacheFileExists(item.fileName) : false;
                                     if (!fileExists)
                                         {
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -2872,7 +2872,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                     // Make sure the file is still in the cache directory
-                                    fileExists = cachePolicy ? activity.cacheFileExists(item.fileName) : false;
+                                    fileExists = cacheEnabled ? activity.cacheFileExists(item.fileName) : false;
                                     if (fileExists)
                                         activity.audioCacheService.setItemFlag(url, true);
                                     else
@@ -2881,7 +2881,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                 CacheItem.CacheState state = item.state;
-                                if (preCachePolicy && state == CacheItem.CacheState.QUEUED)
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                     {
                                     if (listItem.isDownloadable() && !listItem.type.isLiveStream())
                                         activity.audioCacheService.downloadFile(listItem.uri);
@@ -2932,7 +2932,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                                 boolean fileExists;
                                 if (item.cached)
                                     {
-                                    fileExists = cachePolicy ? activity.cacheFileExists(item.fileName) : false;
+                                    fileExists = cacheEnabled ? activity.cacheFileExists(item.fileName) : false;
                                     if (!fileExists)
                                         {
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -2941,7 +2941,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                                     }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                    fileExists = cachePolicy ? activity.cacheFileExists(item.fileName) : false;
+                                    fileExists = cacheEnabled ? activity.cacheFileExists(item.fileName) : false;
                                     if (fileExists)
                                         activity.audioCacheService.setItemFlag(url, true);
                                     else
