@@ -187,13 +187,13 @@ public class Audio167532 extends MivorioActivity
     /**
      * Ends the pending lookup; the track-info helpers call it once they take over its result.
      */
-    void clearTrackInfo()
+    void endTrackInfoLookup()
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
-    void updateTrackInfoViews()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

@@ -18,14 +18,14 @@ final class Audio167532ErrorRunnable
         // This path fills only the title and description and blanks the other fields. It still
         // shows dialog 2, and it is tracked as an error rather than as metadata.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.endTrackInfoLookup();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoExtra = "";
         owner.infoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.resetTrackInfoScroll();
         owner.trackInfoReady = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -18,7 +18,7 @@ final class Audio167532MetadataListener
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.endTrackInfoLookup();
         owner.infoTitle = item.title;
         // Without metadata, artist, album and year are blanked so that no values from an earlier
         // track remain.
@@ -35,7 +35,7 @@ final class Audio167532MetadataListener
         }
         owner.infoExtra = "";
         owner.infoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.resetTrackInfoScroll();
         // trackInfoReady is set before showDialog(2), so the dialog is built with the fields
         // filled in above.
         owner.trackInfoReady = true;

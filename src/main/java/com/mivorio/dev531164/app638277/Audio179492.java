@@ -2355,12 +2355,12 @@ public class Audio179492 extends MivorioActivity
     /**
      * Ends the pending lookup; the track-info helpers call it once they take over its result.
      */
-    void ungetTrackInfo() {
+    void endTrackInfoLookup() {
         pendingTask = null;
         this.pendingItem = null;
     }
 
-    void refreshTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

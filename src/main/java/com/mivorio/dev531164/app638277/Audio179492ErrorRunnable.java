@@ -11,14 +11,14 @@ final class Audio179492ErrorRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        owner.ungetTrackInfo();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         // The label separates this error path from the successful metadata path in analytics.

@@ -11,7 +11,7 @@ final class Audio179492MetadataListener
     public final void onMetadata(TrackMetadata metadata)
     {
         owner.removeDialog(3);
-        owner.ungetTrackInfo();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         if (metadata != null)
         {
@@ -30,7 +30,7 @@ final class Audio179492MetadataListener
         owner.trackInfoDescription = item.description;
         // Fields are filled before refreshing and showing, so the dialog never displays stale
         // values.
-        owner.refreshTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         // The label records that metadata came from MediaMetadata.

@@ -500,13 +500,13 @@ public class Audio179502 extends MivorioActivity
 	/**
 	 * Ends the pending lookup; the track-info helpers call it once they take over its result.
 	 */
-	void removeTrackMetadataTask()
+	void endTrackInfoLookup()
 	{
 		infoTask = null;
 		pendingItem = null;
 	}
 
-	void prepareTrackInfoDialog()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}

@@ -15,7 +15,7 @@ final class Audio179502MetadataListener implements MetadataListener {
 		// Closes the progress dialog and drops the finished task before the track info dialog is
 		// shown.
 		owner.removeDialog(3);
-		owner.removeTrackMetadataTask();
+		owner.endTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		if (tm != null) {
 			if (tm.title.length() > 0)
@@ -31,7 +31,7 @@ final class Audio179502MetadataListener implements MetadataListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareTrackInfoDialog();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -483,12 +483,12 @@ public class Audio179506 extends MivorioActivity
     /**
      * Ends the pending lookup; the track-info helpers call it once they take over its result.
      */
-    void tryClearDialogFocus() {
+    void endTrackInfoLookup() {
         infoTask = null;
         pendingItem = null;
     }
 
-    void invalidateTrackInfoMenu() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

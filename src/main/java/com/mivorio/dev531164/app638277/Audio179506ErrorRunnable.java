@@ -17,7 +17,7 @@ final class Audio179506ErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.tryClearDialogFocus();
+		owner.endTrackInfoLookup();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio179506ErrorRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.invalidateTrackInfoMenu();
+		owner.resetTrackInfoScroll();
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

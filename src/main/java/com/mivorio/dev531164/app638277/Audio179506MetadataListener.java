@@ -17,7 +17,7 @@ final class Audio179506MetadataListener implements MetadataListener {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		owner.removeDialog(3);
-		owner.tryClearDialogFocus();
+		owner.endTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 
 		if (metadata != null) {
@@ -33,7 +33,7 @@ final class Audio179506MetadataListener implements MetadataListener {
 		owner.trackInfoShoutcast = "";
 
 		owner.trackInfoDescription = item.description;
-		owner.invalidateTrackInfoMenu();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

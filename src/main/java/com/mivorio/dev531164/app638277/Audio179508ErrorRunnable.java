@@ -13,14 +13,14 @@ final class Audio179508ErrorRunnable implements Runnable
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.removeProgressDialog();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.showProgress();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         // The label sets this error fallback apart from the MediaMetadata path in analytics.

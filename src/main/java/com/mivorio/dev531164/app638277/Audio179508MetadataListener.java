@@ -15,7 +15,7 @@ final class Audio179508MetadataListener implements MetadataListener
         // Closes dialog 3 and the progress dialog before showing track info dialog 2, so the two
         // never overlap.
         owner.removeDialog(3);
-        owner.removeProgressDialog();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
 
         // A null result leaves artist, album and year as empty strings, so the dialog never reads
@@ -32,7 +32,7 @@ final class Audio179508MetadataListener implements MetadataListener
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.showProgress();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
