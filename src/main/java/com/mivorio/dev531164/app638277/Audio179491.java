@@ -848,7 +848,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1152,7 +1152,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // If the service still holds the screen's old playlist, only its player state is
                 // copied. Otherwise the current index is worked out again for the new playlist.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1704,7 +1704,7 @@ public class Audio179491 extends MivorioActivity implements View.OnClickListener
             lastBadHtmlUrl = savedInstanceState.getString("LastBad7Html");
             // Restoring a pending item means the info fetch was still running at rotation, so it
             // is treated as pending track info.
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 trackInfoPending = true;
             }

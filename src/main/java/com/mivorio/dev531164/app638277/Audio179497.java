@@ -425,7 +425,7 @@ public class Audio179497 extends MivorioActivity
             showingTrackInfo = gettingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 gettingTrackInfo = true;
 
@@ -1310,7 +1310,7 @@ public class Audio179497 extends MivorioActivity
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter gives the item for the index. With no adapter or item nothing is started.
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(newTrackIndex) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(newTrackIndex) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

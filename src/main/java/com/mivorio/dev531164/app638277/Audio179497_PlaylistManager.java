@@ -271,7 +271,7 @@ public class Audio179497_PlaylistManager extends IntentService {
             source = Audio179497_PlaylistManager.currentPlaylist;
             if (source == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             playlistId = source.id;

@@ -1319,7 +1319,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 			// This key must match the one written in onSaveInstanceState. A pending fetch being
 			// restored also counts as showing track info.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				restoringTrackInfo = true;
 			}
@@ -2307,7 +2307,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 		// nothing is played.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		
 		if (audioItem != null) {
 			

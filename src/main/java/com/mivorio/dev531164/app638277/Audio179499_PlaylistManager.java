@@ -280,7 +280,7 @@ public class Audio179499_PlaylistManager extends IntentService {
 					saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, thePlaylist.id);
+					broadcastError(null, thePlaylist.id);
 					return;
 				}
 				else if (thePlaylist != null) {
@@ -306,7 +306,7 @@ public class Audio179499_PlaylistManager extends IntentService {
 				// while expand() is running.
 				if ((expander != null) && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				else {
 					if (expandedPlaylist != null) {
@@ -328,13 +328,13 @@ public class Audio179499_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 			}
 		}
 		else if (ACTION_SAVE.equals(action)) {

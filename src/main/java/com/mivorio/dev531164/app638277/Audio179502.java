@@ -1273,7 +1273,7 @@ public class Audio179502 extends MivorioActivity
 		// The item comes from the adapter, which may hold the service's playlist instance after a
 		// bind.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -2419,7 +2419,7 @@ public class Audio179502 extends MivorioActivity
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// A track info request in flight at the time of saving also counts as visible info, so
 			// the cached playlist age check below is skipped.
-			if ((pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo")) != null)
+			if ((pendingItem = savedInstanceState.getParcelable("GettingTrackInfo")) != null)
 				trackInfoVisible = true;
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

@@ -219,7 +219,7 @@ public class Audio179502_PlaylistManager extends IntentService {
 					
 					if(expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, originalPlaylistId);
+						broadcastError(null, originalPlaylistId);
 						return;
 					}
 					
@@ -243,11 +243,11 @@ public class Audio179502_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, originalPlaylistId);
+						broadcastError(null, originalPlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 				
 			} else if (("com.mivorio.dev531164.app638277" + ".Audio179502.PlaylistManager.action.SAVE").equals(action)) {

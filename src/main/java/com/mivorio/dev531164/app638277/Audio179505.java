@@ -812,7 +812,7 @@ PlaylistAdapter.ItemClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		final AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+		final AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
 		if (item != null) {
 			if (playerService != null) {
