@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -421,15 +423,15 @@ public class Audio167532 extends MivorioActivity
             // Permission has already been granted
             switch ( soundType ) {
                 case 1:
-                    setTrackAsSound( trackIndex, 1 );
+                    setTrackAsSound( trackIndex, RingtoneManager.TYPE_RINGTONE );
                     break;
 
                 case 2:
-                    setTrackAsSound( trackIndex, 2 );
+                    setTrackAsSound( trackIndex, RingtoneManager.TYPE_NOTIFICATION );
                     break;
 
                 case 3:
-                    setTrackAsSound( trackIndex, 4 );
+                    setTrackAsSound( trackIndex, RingtoneManager.TYPE_ALARM );
                     break;
             }
 
@@ -591,7 +593,7 @@ public class Audio167532 extends MivorioActivity
                 }
 
                 // Ringtones need telephony; a device with PHONE_TYPE_NONE cannot use one.
-                if ( !hasPhoneService() && type == 1 ) {
+                if ( !hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE ) {
                     Toast.makeText( this,
                             R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG )
@@ -667,21 +669,21 @@ public class Audio167532 extends MivorioActivity
     }
 
     /**
-     * Only kinds 1, 2 and 4 are valid; anything else throws IllegalArgumentException.
+     * Only the RingtoneManager types are valid; anything else throws IllegalArgumentException.
      */
     private String getSoundTypeName( int type )
     {
         int resId;
         switch ( type ) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
 
@@ -2120,9 +2122,8 @@ public class Audio167532 extends MivorioActivity
             if ( playlistExpandable ) {
                 // Reload a saved playlist once it is older than 24 hours
                 refreshAvailable = true;
-                // Age 0 is passed when a dialog is showing or a fetch was in progress, while
-                // 86400000 ms equals 24 hours.
-                loadPlaylist( (!trackInfoReady && !confChange) ? 86400000L : 0L );
+                // Age 0 is passed when a dialog is showing or a fetch was in progress.
+                loadPlaylist( (!trackInfoReady && !confChange) ? DateUtils.DAY_IN_MILLIS : 0L );
 
             } else {
                 // Build an ordinary playlist
@@ -2619,7 +2620,7 @@ public class Audio167532 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if ( grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setTrackAsSound( permissionTrackIndex, 1 );
+                    setTrackAsSound( permissionTrackIndex, RingtoneManager.TYPE_RINGTONE );
                 }
             } break;
 
@@ -2627,7 +2628,7 @@ public class Audio167532 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if ( grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setTrackAsSound( permissionTrackIndex, 2 );
+                    setTrackAsSound( permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
                 }
             } break;
 
@@ -2635,7 +2636,7 @@ public class Audio167532 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if ( grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setTrackAsSound( permissionTrackIndex, 4 );
+                    setTrackAsSound( permissionTrackIndex, RingtoneManager.TYPE_ALARM );
                 }
             } break;
 
@@ -2664,7 +2665,7 @@ public class Audio167532 extends MivorioActivity
                 expandPlaylist();
             } else if ( status == PlaylistStatus.SAVED ) {
                 // Reload if the saved playlist is older than 24 hours
-                loadPlaylist( 86400000L );
+                loadPlaylist( DateUtils.DAY_IN_MILLIS );
             }
         }
     }

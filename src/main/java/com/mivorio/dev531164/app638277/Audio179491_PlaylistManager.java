@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -34,7 +35,7 @@ public class Audio179491_PlaylistManager extends IntentService {
 
 	/**
 	 * Max age 0 turns off the staleness check in loadPlaylist. Without the extra, onHandleIntent
-	 * defaults to 86400000 ms (24 h).
+	 * defaults to one day.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(
@@ -102,7 +103,7 @@ public class Audio179491_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev531164.app638277.Audio179491.PlaylistManager", 0);
+		SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev531164.app638277.Audio179491.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains("STATUS")) {
 				status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -168,7 +169,7 @@ public class Audio179491_PlaylistManager extends IntentService {
 
 		this.status = status;
 
-		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev531164.app638277.Audio179491.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev531164.app638277.Audio179491.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -268,10 +269,10 @@ public class Audio179491_PlaylistManager extends IntentService {
 
 			String filename = intent.getStringExtra(
 				"com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME");
-			// 86400000 ms is 24 h and applies only when the extra is absent.
+			// The one-day default applies only when the extra is absent.
 			long maxAge = intent.getLongExtra(
 				"com.mivorio.dev531164.app638277.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				86400000);
+				DateUtils.DAY_IN_MILLIS);
 
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -360,13 +361,13 @@ public class Audio179492 extends MivorioActivity
             AdLoader.refresh();
 
             // EXPANDED means a fresh expansion is requested again. SAVED loads the stored copy,
-            // accepting it only if it is younger than 24*60*60000 = 86,400,000 ms.
+            // accepting it only if it is younger than one day.
             PlaylistStatus status = Audio179492_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Load the saved playlist if it is less than one day old
-                loadPlaylist(24*60*60000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -754,13 +755,13 @@ public class Audio179492 extends MivorioActivity
 
         setActivityTitle(R.string.Audio179492_activity_title);
 
-        // The controls stub is inflated with setInflatedId(-1), which leaves the inflated view's
+        // The controls stub is inflated with NO_ID, which leaves the inflated view's
         // own id in place. If inflation yields nothing, the stub is hidden so no empty space
         // remains.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);
@@ -852,7 +853,7 @@ public class Audio179492 extends MivorioActivity
                 needRefreshAction = true;
 
                 boolean reload = ((!showingTrackInfo) && (!restoringTrackInfo));
-                loadPlaylist((reload ? (24 * 60 * 60000) : 0));
+                loadPlaylist((reload ? DateUtils.DAY_IN_MILLIS : 0));
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio179492/playlist_638277_531164_179492";
@@ -1915,7 +1916,7 @@ public class Audio179492 extends MivorioActivity
             // onServiceConnected then refreshes the UI.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(playIntent, audioConnection, 1);
+                bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlayerUi();
             }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -375,7 +376,7 @@ public class Audio179497 extends MivorioActivity
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null)
             {
                 viewStub.setVisibility(View.GONE);
@@ -469,8 +470,7 @@ public class Audio179497 extends MivorioActivity
             if (playlistExpandable)
             {
                 needRefresh = true;
-                // 1440 minutes * 60 s * 1000 ms = 86,400,000 ms, which is 24 hours.
-                long maxAge = 1440 * 60 * 1000;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
 
                 // While track info is shown or being fetched, accept any saved playlist age.
                 if (showingTrackInfo || gettingTrackInfo)
@@ -562,8 +562,8 @@ public class Audio179497 extends MivorioActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, the same 24-hour limit onCreate uses.
-                final long notifyAfter = 24 * 60 * 60 * 1000;
+                // The same one-day limit onCreate uses.
+                final long notifyAfter = DateUtils.DAY_IN_MILLIS;
                 loadPlaylistFromFile(notifyAfter);
             }
         }
@@ -959,7 +959,7 @@ public class Audio179497 extends MivorioActivity
         boolean canWrite = true;
 
         // Before API 23 writing settings needs no runtime grant, so it is treated as allowed.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }

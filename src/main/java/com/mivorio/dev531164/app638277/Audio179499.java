@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1266,9 +1268,9 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 keeps the ids inside music_controls, which the button lookups
+			// An inflated id of NO_ID keeps the ids inside music_controls, which the button lookups
 			// below rely on.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1359,7 +1361,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				requestPlaylistLoad(
-						!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+						!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A playlist that cannot be expanded is built straight from the resource arrays
 				// and is never saved.
@@ -1867,17 +1869,17 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 		// Pending values are cleared whatever the result.
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingTrackIndex, 1);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingTrackIndex, 2);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingTrackIndex, 4);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1899,7 +1901,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2641,9 +2643,8 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 							Toast.LENGTH_LONG).show();
 					return;
 				}
-				// Sound type 1 (ringtone) needs a phone radio; types 2 and 4 do not.
 				if (!hasPhoneRadio()
-						&& soundType == 1) {
+						&& soundType == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this,
 							R.string.unable_to_set_ringtone_on_wifi,
 							Toast.LENGTH_LONG).show();
@@ -2670,18 +2671,18 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Sound types are 1 (ringtone), 2 (notification) and 4 (alarm). Any other value throws.
+	 * Only the three RingtoneManager types are accepted. Any other value throws.
 	 */
 	private String getSoundTypeName(int soundType) {
 		int titleRes;
 		switch (soundType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			titleRes = R.string.ringtone;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			titleRes = R.string.alarm_sound;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			titleRes = R.string.notification_sound;
 			break;
 		default:
@@ -2730,7 +2731,7 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		// Before API 23 there is no runtime write-settings check.
@@ -2785,13 +2786,13 @@ public class Audio179499 extends MivorioActivity implements View.OnClickListener
 		} else {
 			switch (menuType) {
 			case 1:
-				setAsSound(trackIndex, 1);
+				setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(trackIndex, 2);
+				setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsSound(trackIndex, 4);
+				setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;

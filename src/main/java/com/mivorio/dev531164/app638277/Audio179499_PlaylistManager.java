@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev531164.app638277.Playlist.PlaylistExpander;
 import com.mivorio.dev531164.app638277.Playlist.PlaylistLoader;
@@ -103,7 +104,7 @@ public class Audio179499_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus ps = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(ACTION_PREFIX_NO_PERIOD, 0);
+		SharedPreferences settings = context.getSharedPreferences(ACTION_PREFIX_NO_PERIOD, MODE_PRIVATE);
 		if (settings != null)
 			if (settings.contains(pk_status))
 				ps = PlaylistStatus.valueOf(settings.getString(pk_status, PlaylistStatus.UNKNOWN.name()));
@@ -217,7 +218,7 @@ public class Audio179499_PlaylistManager extends IntentService {
 			final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 			// The default applies only when the extra is absent; createLoadIntent always passes
 			// zero.
-			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000l); // default: one day in milliseconds
+			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if ((fileName == null) || ("".equals(fileName))) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(fileName, null);

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -71,7 +72,7 @@ public class Audio179502 extends MivorioActivity
 	private static final int CONTEXT_MENU_PLAY_FROM_START  = 18;
 	private static final int CONTEXT_MENU_DELETE_FROM_CACHE = 19;
 
-	private static final long MAX_AGE_MILLIS    = 86400000L;	/* 24 hours */
+	private static final long MAX_AGE_MILLIS    = DateUtils.DAY_IN_MILLIS;
 
 	private static MivorioActivity.ActivityHelper policyHelper = new MivorioActivity.ActivityHelper();
 

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2130,9 +2131,9 @@ PlaylistAdapter.ItemClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio179505_track_types, R.array.Audio179505_track_files);
 			if (playlistExpandable){
 				refreshNeeded=true;
-				// The max-age extra is 24 * 60 * 60 * 1000 = 86,400,000 ms (one day). It is 0 when
+				// The max-age extra is one day. It is 0 when
 				// track info is showing or being restored after recreation.
-				startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 24 * 60 * 60 * 1000L : 0L);
+				startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}else {
 				// Load the local playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2590,9 +2591,7 @@ PlaylistAdapter.ItemClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				// 24 * 60 * 60 * 1000 = 86,400,000, which fits in an int and is widened to long
-				// for the max-age extra.
-				startPlaylistLoad(24 * 60 * 60 * 1000);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 
 		}

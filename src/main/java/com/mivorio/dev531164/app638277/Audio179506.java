@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2820,8 +2821,7 @@ public class Audio179506 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // The max age is one day in milliseconds: 1000 * 60 * 60 * 24 = 86,400,000.
-                loadPlaylist(1000 * 60 * 60 * 24);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3290,7 +3290,7 @@ public class Audio179506 extends MivorioActivity
                 needRefreshAction = true;
                 loadPlaylist(
                       !showingTrackInfo &&
-                      !getTrackInfo ? 1000 * 60 * 60 * 24 : 0);
+                      !getTrackInfo ? DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 Playlist.PlaylistExpander expander = 
                     new Playlist.PlaylistExpander(this);

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -778,7 +779,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
         {
         super.onRestart();
         // On return, an expanded playlist is expanded again. A saved playlist is reloaded if its
-        // cache is under one day old (86400000 ms = 24 × 60 × 60 × 1000).
+        // cache is under one day old.
         if (playlistIsExpandable)
             {
             AdLoader.refresh();
@@ -789,7 +790,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                 }
             else if (status == PlaylistStatus.SAVED)
                 {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }
@@ -1133,7 +1134,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
         if (stub != null)
             {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubbedView = stub.inflate();
             if (stubbedView == null)
                 stub.setVisibility(View.GONE);
@@ -1216,7 +1217,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // A fresh start accepts a cache up to a day old. Restoring with the track-info
                 // dialog open or pending passes 0, so the cached list is not reused.
-                requestPlaylistLoad(!showingTrackInfo && !hasNullInstance ? 86400000L : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !hasNullInstance ? DateUtils.DAY_IN_MILLIS : 0L);
                 }
             else
                 {
@@ -3070,7 +3071,7 @@ public class Audio179508 extends MivorioActivity implements View.OnClickListener
         {
         boolean canWrite = true;
         // The write-settings permission exists only from API 23. Earlier versions always allow it.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWrite = Settings.System.canWrite(this);
         return canWrite;
         }

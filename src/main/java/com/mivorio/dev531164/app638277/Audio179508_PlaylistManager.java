@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -252,8 +253,8 @@ public class Audio179508_PlaylistManager extends IntentService {
 	        if (ACTION_LOAD.equals(action)) {
 	        	setStatus(PlaylistStatus.LOADING);
 	            final String filename = intent.getStringExtra(EXTRA_FILENAME);
-	            // An intent without this extra gets one day, 86400000 ms, as its staleness limit.
-	            final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+	            // An intent without this extra gets one day as its staleness limit.
+	            final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 	            if (filename == null || "".equals(filename)) {
 	            	// Invalid filename
 	            	setStatus(PlaylistStatus.ERROR_LOADING);
