@@ -1167,7 +1167,7 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
                     // Otherwise the dialog opens with empty metadata.
                     if (hasNewBadHtml(audioItem.uri)) {
                         this.contextItem = audioItem;
-                        MetadataTask metadataTask = new MetadataTask(new Audio179511$16(this, audioItem));
+                        MetadataTask metadataTask = new MetadataTask(new Audio179511ItemListener(this, audioItem));
                         this.infoLoader = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1177,7 +1177,7 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
                 }
                 this.contextItem = audioItem;
                 if (audioItem.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio179511$17(this, audioItem));
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio179511MetadataListener(this, audioItem));
                     this.infoLoader = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
@@ -1192,18 +1192,18 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
                         this.infoLoader = null;
                         this.contextItem = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new Audio179511$18(this, audioItem));
+                            this.mainHandler.post(new Audio179511ErrorRunnable(this, audioItem));
                         }
                         return;
                     }
                 }
-                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio179511$17(this, audioItem));
+                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio179511MetadataListener(this, audioItem));
                 this.infoLoader = remoteInfoTask;
                 remoteInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
             if (this.mainHandler != null) {
-                this.mainHandler.post(new Audio179511$19(this));
+                this.mainHandler.post(new Audio179511ToastRunnable(this));
             }
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }

@@ -2673,7 +2673,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
                     // shown at once.
                     if (differsFromLastBad(thisItem.uri)) {
                         trackInfoItem = thisItem;
-                        MetadataTask metadataTask = new MetadataTask(new Audio179518$16(this, thisItem));
+                        MetadataTask metadataTask = new MetadataTask(new Audio179518ItemListener(this, thisItem));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { thisItem.uri });
                     } else {
@@ -2687,7 +2687,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
                 trackInfoItem = thisItem;
 
                 if (thisItem.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio179518$17(this, thisItem));
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio179518MetadataListener(this, thisItem));
                     trackInfoTask = assetInfoTask;
                     try {
                         String assetFilename = thisItem.uri;
@@ -2702,13 +2702,13 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio179518$18(this, thisItem));
+                            handler.post(new Audio179518ErrorRunnable(this, thisItem));
                         }
                         return;
                     }
                 }
 
-                RemoteInfoTask fileInfoTask = new RemoteInfoTask(new Audio179518$17(this, thisItem));
+                RemoteInfoTask fileInfoTask = new RemoteInfoTask(new Audio179518MetadataListener(this, thisItem));
                 trackInfoTask = fileInfoTask;
                 fileInfoTask.execute(new String[] { thisItem.uri });
                 return;
@@ -2716,7 +2716,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
             // With no item the progress dialog is removed and a toast tells why, which covers a
             // recreated activity whose item was lost.
             if (handler != null) {
-                handler.post(new Audio179518$19(this));
+                handler.post(new Audio179518ToastRunnable(this));
             }
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }

@@ -2505,7 +2505,7 @@ public class Audio179520 extends MivorioActivity
                         // without stream data.
                         if ( isNewBadHtml( item.uri ) ) {
                             pendingTrackInfoItem = item;
-                            final MetadataTask metadataTask = new MetadataTask( new Audio179520$16( this, item ) );
+                            final MetadataTask metadataTask = new MetadataTask( new Audio179520ItemListener( this, item ) );
                             trackInfoTask = metadataTask;
                             metadataTask.execute( new String[]{ item.uri } );
                             // Each branch returns after starting its task, so the progress dialog
@@ -2520,7 +2520,7 @@ public class Audio179520 extends MivorioActivity
 
                     if ( item.isAsset() ) {
                         // Bundled asset
-                        final AssetInfoTask assetTask = new AssetInfoTask( new Audio179520$17( this, item ) );
+                        final AssetInfoTask assetTask = new AssetInfoTask( new Audio179520MetadataListener( this, item ) );
                         trackInfoTask = assetTask;
                         try {
                             String url = item.uri;
@@ -2542,13 +2542,13 @@ public class Audio179520 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if ( handler != null ) {
-                                handler.post( new Audio179520$18( this, item ) );
+                                handler.post( new Audio179520ErrorRunnable( this, item ) );
                             }
                             return;
                         }
                     }
 
-                    final RemoteInfoTask remoteTask = new RemoteInfoTask( new Audio179520$17( this, item ) );
+                    final RemoteInfoTask remoteTask = new RemoteInfoTask( new Audio179520MetadataListener( this, item ) );
                     trackInfoTask = remoteTask;
                     remoteTask.execute( new String[]{ item.uri } );
                     return;
@@ -2557,7 +2557,7 @@ public class Audio179520 extends MivorioActivity
                 // Reaching here means no pending item was set, for example after it was cleared;
                 // the progress dialog is dismissed instead of spinning forever.
                 if ( handler != null )
-                    handler.post( new Audio179520$19( this ) );
+                    handler.post( new Audio179520ToastRunnable( this ) );
                 Analytics.trackEvent( "Audio", "Show Track Info", "Error (AudioItem null)" );
             } break;
         }

@@ -1487,7 +1487,7 @@ public class Audio179521 extends MivorioActivity implements View.OnClickListener
                     if (isNewBadHtml(audioItem.uri))
                         {
                         trackInfoItem = audioItem;
-                        MetadataTask metadataTask = new MetadataTask(new Audio179521$16(this, audioItem));
+                        MetadataTask metadataTask = new MetadataTask(new Audio179521ItemListener(this, audioItem));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                         }
@@ -1502,7 +1502,7 @@ public class Audio179521 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.isAsset())
                         {
                         // Local file
-                        AssetInfoTask assetTask = new AssetInfoTask(new Audio179521$17(this, audioItem));
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio179521MetadataListener(this, audioItem));
                         trackInfoTask = assetTask;
                         try
                             {
@@ -1523,13 +1523,13 @@ public class Audio179521 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null)
-                                handler.post(new Audio179521$18(this, audioItem));
+                                handler.post(new Audio179521ErrorRunnable(this, audioItem));
                             }
                         }
                     else
                         {
                         // Remote file
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio179521$17(this, audioItem));
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio179521MetadataListener(this, audioItem));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{audioItem.uri});
                         }
@@ -1539,7 +1539,7 @@ public class Audio179521 extends MivorioActivity implements View.OnClickListener
                 {
                 // With no item to look up, the progress dialog is dismissed and a toast shown.
                 if (handler != null)
-                    handler.post(new Audio179521$19(this));
+                    handler.post(new Audio179521ToastRunnable(this));
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             }

@@ -1169,7 +1169,7 @@ public class Audio179524 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (differsFromLastBad(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        final MetadataTask task = new MetadataTask(new Audio179524$16(this, audioItem));
+                        final MetadataTask task = new MetadataTask(new Audio179524ItemListener(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                         return;
@@ -1182,7 +1182,7 @@ public class Audio179524 extends MivorioActivity implements View.OnClickListener
                 // prefixed when it is set, e.g. folder "a" and uri "b.mp3" give "a/b.mp3".
                 // Everything else goes to RemoteInfoTask by uri.
                 if (audioItem.isAsset()) {
-                    final AssetInfoTask newTask = new AssetInfoTask(new Audio179524$17(this, audioItem));
+                    final AssetInfoTask newTask = new AssetInfoTask(new Audio179524MetadataListener(this, audioItem));
                     trackInfoTask = newTask;
                     try {
                         String assetName = audioItem.uri;
@@ -1199,12 +1199,12 @@ public class Audio179524 extends MivorioActivity implements View.OnClickListener
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio179524$18(this, audioItem));
+                            handler.post(new Audio179524ErrorRunnable(this, audioItem));
                         }
                         return;
                     }
                 }
-                final RemoteInfoTask task = new RemoteInfoTask(new Audio179524$17(this, audioItem));
+                final RemoteInfoTask task = new RemoteInfoTask(new Audio179524MetadataListener(this, audioItem));
                 trackInfoTask = task;
                 task.execute(new String[]{audioItem.uri});
                 return;
@@ -1212,7 +1212,7 @@ public class Audio179524 extends MivorioActivity implements View.OnClickListener
             // This branch runs only when trackInfoItem was null, for example after the fetch was
             // cancelled. It closes the progress dialog and shows a toast.
             if (handler != null) {
-                handler.post(new Audio179524$19(this));
+                handler.post(new Audio179524ToastRunnable(this));
             }
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }

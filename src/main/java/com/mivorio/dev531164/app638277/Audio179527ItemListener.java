@@ -18,9 +18,9 @@ final class Audio179527ItemListener implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public void onError(String html, int error) {
+	public void onError(String html, int code) {
 		// Only error codes -3 and -1 keep the URL; any other error is dropped without notice.
-		if (error == -3 || error == -1) {
+		if (code == -3 || code == -1) {
 			owner.lastBadHtml = html;
 		}
 	}

@@ -1,25 +1,25 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179524$16
+final class Audio179524ItemListener
   implements MetadataTask.ResultListener
 {
-  final Audio179524 this$0;
-  final AudioItem val$a;
+  final Audio179524 owner;
+  final AudioItem item;
 
-  Audio179524$16(Audio179524 audio, AudioItem item)
+  Audio179524ItemListener(Audio179524 owner, AudioItem item)
   {
-    this.this$0 = audio;
-    this.val$a = item;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
   public final void onResult(TrackMetadata2 info)
   {
-    this.this$0.showTrackInfo(this.val$a, info);
+    this.owner.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String html, int code)
   {
     // Codes -1 and -3 fall out of the switch and record the message. Code -2 and any other code
     // are ignored.
@@ -31,6 +31,6 @@ final class Audio179524$16
     case -1:
     case -3:
     }
-    this.this$0.lastErrorText = message;
+    this.owner.lastErrorText = html;
   }
 }

@@ -1,27 +1,27 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179520$16 implements MetadataTask.ResultListener {
+final class Audio179520ItemListener implements MetadataTask.ResultListener {
     final com.mivorio.dev531164.app638277.Audio179520
-                       audio;
+                       owner;
     final AudioItem                        item;
 
-    Audio179520$16(final com.mivorio.dev531164.app638277.Audio179520 activity, final AudioItem ai) {
-        audio = activity;
-        item = ai;
+    Audio179520ItemListener(final com.mivorio.dev531164.app638277.Audio179520 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onResult(final TrackMetadata2 info) {
-        audio.showTrackInfo(item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onError(String html, int code) {
         // Only error codes -3 and -1 keep the stream URL. Every other code is ignored.
-        switch (errorCode) {
+        switch (code) {
             case -3:
             case -1: {
-                audio.lastBadHtml = html;
+                owner.lastBadHtml = html;
                 break;
             }
             default:

@@ -1,0 +1,29 @@
+package com.mivorio.dev531164.app638277;
+
+final class Audio179511ErrorRunnable implements Runnable {
+    final Audio179511 owner;
+    final AudioItem item;
+
+    Audio179511ErrorRunnable(Audio179511 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.setupTrackInfoStrings();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.createTrackInfoUri();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}
