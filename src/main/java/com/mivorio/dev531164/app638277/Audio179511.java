@@ -1172,7 +1172,7 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
                         metadataTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    getLastBad7Info(audioItem, TrackMetadata2.empty());
+                    showTrackInfo(audioItem, TrackMetadata2.empty());
                     return;
                 }
                 this.contextItem = audioItem;
@@ -1240,7 +1240,7 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
         this.trackInfoDescription = audioItem.description;
     }
 
-    void getLastBad7Info(final AudioItem audioItem, final TrackMetadata2 trackMetadata2) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackMetadata2) {
         // Cleared before posting, so that a saved instance state no longer records a lookup in
         // progress.
         this.infoLoader = null;
@@ -1263,12 +1263,12 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
     /**
      * Ends the pending lookup; the track-info helpers call it once they take over its result.
      */
-    void setupTrackInfoStrings() {
+    void endTrackInfoLookup() {
         this.infoLoader = null;
         this.contextItem = null;
     }
 
-    void createTrackInfoUri() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 

@@ -14,14 +14,14 @@ final class Audio179511ErrorRunnable implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        owner.setupTrackInfoStrings();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.createTrackInfoUri();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

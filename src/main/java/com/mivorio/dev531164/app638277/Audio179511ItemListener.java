@@ -13,7 +13,7 @@ final class Audio179511ItemListener implements MetadataTask.ResultListener {
     @Override
     public final void onResult(TrackMetadata2 mediainfo)
     {
-        owner.getLastBad7Info(item, mediainfo);
+        owner.showTrackInfo(item, mediainfo);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audio179511MetadataListener implements MetadataListener {
     {
         // Dialog 3 is removed before dialog 2 opens with the collected track info.
         owner.removeDialog(3);
-        owner.setupTrackInfoStrings();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         if (trackmetadata != null)
         {
@@ -32,7 +32,7 @@ final class Audio179511MetadataListener implements MetadataListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.createTrackInfoUri();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -102,7 +102,7 @@ public class Audio179517 extends MivorioActivity
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String enteredText;
+	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -556,7 +556,7 @@ public class Audio179517 extends MivorioActivity
 	 */
 	private boolean isNewHtml(String item) {
 
-		return (null != item) && (!item.equals(enteredText));
+		return (null != item) && (!item.equals(lastBadHtml));
 	}
 
 	private void requestRingtonePermission(int requestCode, int trackIndex) {
@@ -1732,7 +1732,7 @@ public class Audio179517 extends MivorioActivity
 			// the state was saved.
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showTrackInfo = trackInfoPending;
-			enteredText = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				trackInfoPending = true;
@@ -2306,7 +2306,7 @@ public class Audio179517 extends MivorioActivity
 		super.onSaveInstanceState(outState);
 		if (trackInfoItem != null)
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
-		outState.putString("LastBad7Html", enteredText);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showTrackInfo);
 		// The scroll offset is saved only while the info dialog is open. Otherwise the previous
 		// value is kept.

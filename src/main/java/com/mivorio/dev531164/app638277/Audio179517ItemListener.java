@@ -22,7 +22,7 @@ implements MetadataTask.ResultListener {
     public final void onError(String html, int code) {
         // Only the error codes -3 and -1 keep the stream URL
         if (code == -3 || code == -1) {
-            this.owner.enteredText = html;
+            this.owner.lastBadHtml = html;
         }
     }
 }

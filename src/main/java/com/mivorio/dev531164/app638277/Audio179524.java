@@ -83,7 +83,7 @@ public class Audio179524 extends MivorioActivity implements View.OnClickListener
 
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastErrorText;
+    volatile String lastBadHtml;
 
     private Playlist playlist;
     private boolean playlistExpandable;
@@ -216,7 +216,7 @@ public class Audio179524 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The "LastBad7Html" key must match the one written in onSaveInstanceState.
-            lastErrorText = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // A non-null item means a track-info fetch was under way when the activity was
             // destroyed.
@@ -350,7 +350,7 @@ public class Audio179524 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastErrorText);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
@@ -1285,7 +1285,7 @@ public class Audio179524 extends MivorioActivity implements View.OnClickListener
      * This is false for a null url as well, so such items are treated like the remembered bad uri.
      */
     private boolean differsFromLastBad(String url) {
-        if (url == null || url.equals(lastErrorText)) {
+        if (url == null || url.equals(lastBadHtml)) {
             return false;
         }
 

@@ -31,6 +31,6 @@ final class Audio179524ItemListener
     case -1:
     case -3:
     }
-    this.owner.lastErrorText = html;
+    this.owner.lastBadHtml = html;
   }
 }
