@@ -67,10 +67,10 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
         protected final void onCancelled() {}
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // Only redraw when the task was not cancelled and at least one item state was changed.
-            Boolean bool = (Boolean) obj;
-            if (!isCancelled() && bool && host.recyclerView != null) {
+            Boolean changed = (Boolean) result;
+            if (!isCancelled() && changed && host.recyclerView != null) {
                 RecyclerView.Adapter adapter = host.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -79,7 +79,7 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = host.playlist;
             boolean changed = false;
             // With no playlist or no cache service there is nothing to reconcile, so FALSE is
@@ -160,8 +160,8 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
                     // Queued downloads and play states are not touched here.
                     int count = host.playlist.size();
                     changed = false;
-                    for (int i2 = 0; i2 < count && !isCancelled(); i2++) {
-                        AudioItem audioItem = host.playlist.getItem(i2);
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem audioItem = host.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (host.audioCacheService.isDownloaded(uri)) {
@@ -479,10 +479,10 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
         progressWhenReady = pending;
     }
 
-    private void updatePlayPauseButtons(boolean z) {
+    private void updatePlayPauseButtons(boolean playing) {
         // The pause button is shown only while the service is playing this screen's playlist.
         // Otherwise the play button is shown.
-        boolean showPause = z && isPlayingCurrentPlaylist();
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -506,48 +506,48 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackTitle(String str) {
+    private void setTrackTitle(String title) {
         // statusText is kept even when the view is missing. It is saved in the instance state and
         // used to decide whether the title may be overwritten.
-        statusText = str;
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(str);
+            trackTitleView.setText(title);
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(str);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(str);
+            totalTimeView.setText(text);
         }
     }
 
-    private void applyThemeColors(int i) {
+    private void applyThemeColors(int color) {
         int themeResId;
         // -1 means the control colour is derived from the toolbar theme. If no theme attribute
         // resolves, accentColor keeps its earlier value.
-        if (i == -1) {
+        if (color == -1) {
             themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
-                this.accentColor = i;
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.accentColor = color;
             }
         } else {
-            this.accentColor = i;
+            this.accentColor = color;
         }
         // The tint is a secondary colour derived from the accent. The shuffle and repeat
         // indicators use the tint; the other controls use the accent.
@@ -595,33 +595,33 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColors(int i, int i2) {
+    protected final void applyColors(int backgroundColor, int accentColor) {
         // -1 leaves the controls' background as it is.
-        if (i != -1) {
-            this.controlsColor = i;
+        if (backgroundColor != -1) {
+            this.controlsColor = backgroundColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.controlsColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(accentColor);
     }
 
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
             // The index is stored on the local playlist even when the adapter has no item at that
             // position. Playback itself starts only if the item exists and the service is bound.
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
             // The service is started with the play action and the index, so playback goes on after
             // this screen unbinds.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", index);
             startService(intent);
             // Cleared so the next setTrackTitle looks the view up again.
             this.trackTitleView = null;
@@ -964,8 +964,8 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case TRACK_INFO_DIALOG:
                 // The inflated view is kept, so onPrepareDialog and onSaveInstanceState can fill
                 // it and read its scroll offset.
@@ -1001,14 +1001,14 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == TRACK_INFO_DIALOG) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == TRACK_INFO_DIALOG) {
             // Each section (artist, album, year, shoutcast, description) is hidden, with its
             // heading and rule, when its text is null or empty. An empty title is replaced by a
             // placeholder.
@@ -1157,7 +1157,7 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             }
-        } else if (i == GETTING_TRACK_INFO_DIALOG) {
+        } else if (id == GETTING_TRACK_INFO_DIALOG) {
             // contextItem is set by the context menu or restored from the saved state. If it is
             // null, an error toast is shown instead.
             final AudioItem audioItem = this.contextItem;
@@ -1293,7 +1293,7 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1322,8 +1322,8 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1352,7 +1352,7 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             // The service is told first, then the local playlist, then the stored preference,
             // which getRepeatMode reads first.
@@ -1370,8 +1370,8 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1429,15 +1429,15 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so a new message replaces the visible one instead of queueing
             // behind it.
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1516,29 +1516,29 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Only valid indices get a menu. Each entry uses the track index as its item id and the
         // action as its group id.
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem audioItem = this.playlist.getItem(i);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(TRACK_INFO_CONTEXT_MENU_ITEM, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(TRACK_INFO_CONTEXT_MENU_ITEM, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs a cellular device. Notification and alarm sounds do not.
             if (this.ringtoneAllowed && isCellularDevice()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(SHARE_CONTEXT_MENU_ITEM, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(SHARE_CONTEXT_MENU_ITEM, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1806,8 +1806,8 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        if (i == REQUEST_GRANT_WRITE_SETTINGS) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_GRANT_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 // After the grant, the stored request continues to the storage permission step.
                 if (this.pendingRingtoneType != -1 && this.pendingTrackIndex != -1) {
@@ -1818,7 +1818,7 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -1882,34 +1882,34 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // Proceeds only when the first result is 0, meaning the permission was granted.
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtoneFromTrack(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtoneFromTrack(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtoneFromTrack(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingRingtoneType = -1;
         this.pendingTrackIndex = -1;
     }
 
-    private String getRingtoneTypeName(int i) {
-        switch (i) {
+    private String getRingtoneTypeName(int type) {
+        switch (type) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -1918,34 +1918,34 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
                 return getString(R.string.alarm_sound);
             default:
                 // Only the RingtoneManager types 1, 2 and 4 are valid here.
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
-    private void setRingtoneFromTrack(int i, int i2) {
+    private void setRingtoneFromTrack(int trackIndex, int type) {
         // Needs mounted external storage. Live streams cannot be set, and a ringtone needs a
         // cellular device.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
                         return;
                     }
-                    if (!isCellularDevice() && i2 == 1) {
+                    if (!isCellularDevice() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 }
@@ -1955,7 +1955,7 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i2)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
     }
 
     @Override
@@ -2032,21 +2032,21 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         Playlist.RepeatMode repeatMode;
         int itemId = menuItem.getItemId();
-        boolean z = true;
-        // z marks the item as handled. Items left false go on to the superclass.
+        boolean handled = true;
+        // Items left unhandled go on to the superclass.
         switch (itemId) {
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 // The repeat entries do nothing without a playlist.
                 if (this.playlist == null) {
-                    z = false;
+                    handled = false;
                     break;
                 } else {
                     repeatMode = Playlist.RepeatMode.OFF;
@@ -2055,7 +2055,7 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
                 }
             case R.id.repeat_mode_all:
                 if (this.playlist == null) {
-                    z = false;
+                    handled = false;
                     break;
                 } else {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
@@ -2064,7 +2064,7 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
                 }
             case R.id.repeat_mode_single:
                 if (this.playlist == null) {
-                    z = false;
+                    handled = false;
                     break;
                 } else {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2075,27 +2075,27 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.no_current_track, 1).show();
                 break;
             case R.id.share: {
-                String str = "";
+                String trackText = "";
                 // While the service has a track, the share text is "listening to" the now-playing
                 // text plus the track URI when that URI is shareable. The no-track placeholder is
                 // never quoted.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, nowPlaying);
+                        trackText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasUrl()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (trackText.length() > 0) {
+                            trackText = trackText + " ";
                         }
-                        str = str + currentItem.uri;
+                        trackText = trackText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = formatTrackText(this.playlist.getCurrentItem());
+                    trackText = formatTrackText(this.playlist.getCurrentItem());
                 }
-                String shareText = str.length() == 0
-                        ? getString(R.string.listening_to, TrackLabels.getLabel(this, this.currentTrackIndex)) : str;
+                String shareText = trackText.length() == 0
+                        ? getString(R.string.listening_to, TrackLabels.getLabel(this, this.currentTrackIndex)) : trackText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2116,21 +2116,21 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
                 Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        if (!z) {
+        if (!handled) {
             return super.onOptionsItemSelected(menuItem);
         }
         return true;
     }
 
     @Override
-    public final void onItemClick(int i) {
-        if (i < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEvent();
         getString(R.string.Audio179511_activity_title);
         Analytics.trackEvent("Audio", "Play", "Audio179511");
@@ -2312,7 +2312,7 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
     }
 
     private String formatTrackText(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -2347,25 +2347,25 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                str = audioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    str = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     /**
-     * j is the maximum age, in milliseconds, of the saved playlist file the manager will accept.
+     * maxAgeMillis is the maximum age of the saved playlist file the manager will accept.
      */
-    private void requestPlaylistLoad(long j) {
+    private void requestPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev531164.app638277.Audio179511.PlaylistManager.action.LOAD", null,
                 this, Audio179511_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", "Audio179511_playlist.json");
-        intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2413,14 +2413,14 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public final void onProgressChanged(SeekBar bar, int i, boolean fromUser) {
+                    public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         // Only user drags seek, and only on this playlist. Programmatic
                         // setProgress calls are ignored here.
                         if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(i));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -2458,8 +2458,8 @@ public class Audio179511 extends MivorioActivity implements View.OnClickListener
     /**
      * True when the URI differs from lastBad7Html. A null URI gives false.
      */
-    private boolean hasNewBadHtml(String str) {
-        return str != null && !str.equals(this.lastBad7Html);
+    private boolean hasNewBadHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBad7Html);
     }
 
     @Override
