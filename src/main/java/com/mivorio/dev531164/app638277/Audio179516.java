@@ -56,14 +56,14 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     int listIndex = -1;
     private int pendingPermRequest = -1;
-    private int pendingPermType = -1;
+    private int pendingTrackIndex = -1;
     private boolean playlistExpandable;
     private boolean retainedInstance;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
-    private int accentColor;
+    private int controlsColor;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -219,36 +219,31 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * n is the playlist index and n2 the sound type: 1 ringtone, 2 notification, 4 alarm. Each
-     * failed precondition shows a toast and returns without starting SetRingtoneService.
+     * trackIndex is the playlist index and type the sound type: 1 ringtone, 2 notification, 4 alarm.
+     * Each failed precondition shows a toast and returns without starting SetRingtoneService.
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int trackIndex, final int type) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            final Toast makeText = Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeLabel(n2)}), Toast.LENGTH_LONG);
-            makeText.show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeLabel(type)}), Toast.LENGTH_LONG).show();
         } else {
             if (this.playlist == null) {
-                final Toast makeText2 = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                makeText2.show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
                 if (item == null) {
-                    final Toast makeText3 = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                    makeText3.show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (item.type.isLiveStream()) {
-                    final Toast makeText4 = Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeLabel(n2)}), Toast.LENGTH_LONG);
-                    makeText4.show();
-                } else if (!this.hasTelephony() && n2 == 1) {
-                    final Toast makeText5 = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-                    makeText5.show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeLabel(type)}), Toast.LENGTH_LONG).show();
+                } else if (!this.hasTelephony() && type == 1) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                 }
             }
@@ -297,15 +292,15 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
-                    String string;
+                    String timeText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        string = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         this.seekBar.setProgress(0);
-                        string = "0:00";
+                        timeText = "0:00";
                     }
-                    this.setCurrentTimeText(string);
+                    this.setCurrentTimeText(timeText);
                     final int duration = this.audioService.getDuration();
                     this.setTotalTimeText((duration != -1) ? TimeFormatter.format(duration) : "0:00");
                     if (this.audioService.isPlaying()) {
@@ -316,14 +311,14 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                        // Only user drags (b true) seek. Programmatic setProgress calls from the
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        // Only user drags (fromUser) seek. Programmatic setProgress calls from the
                         // updater would otherwise seek the player in a loop.
-                        if (b && Audio179516.this.audioService != null) {
+                        if (fromUser && Audio179516.this.audioService != null) {
                             if (Audio179516.this.isPlayingPlaylist()) {
-                                Audio179516.this.audioService.seekTo(n);
+                                Audio179516.this.audioService.seekTo(progress);
                             }
-                            Audio179516.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio179516.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -427,28 +422,28 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColors(final int accentColor, final int n) {
-        if (accentColor != -1) {
-            this.accentColor = accentColor;
+    protected final void applyColors(final int backgroundColor, final int accentColor) {
+        if (backgroundColor != -1) {
+            this.controlsColor = backgroundColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.accentColor);
+                linearLayout.setBackgroundColor(this.controlsColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(accentColor);
     }
 
-    private void showToast(final String s) {
+    private void showToast(final String message) {
         // Null or empty messages are ignored. One Toast instance is reused, so a quick second
         // message replaces the first instead of queueing behind it.
-        if (s == null || s.length() <= 0) {
+        if (message == null || message.length() <= 0) {
             return;
         }
         if (this.toast == null) {
             this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
-            this.toast.setText(s);
+            this.toast.setText(message);
             this.toast.show();
         }
     }
@@ -475,9 +470,9 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
         // -1 means no colour was supplied, so the active colour is read from the toolbar theme. If
         // the theme has no such attribute, the previous activeColor stays.
         if (color == -1) {
-            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
+            final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.activeColor = color;
             }
         }
@@ -487,9 +482,9 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
         // The inactive colour defaults to the active colour and is only dimmed when the toolbar
         // theme exists.
         this.inactiveColor = this.activeColor;
-        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e2), this.activeColor);
+        final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -536,30 +531,30 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         // The menu item id is the track index. The group id selects the action, and
         // onContextItemSelected dispatches on it: 6 info, 1 ringtone, 2 notification, 3 alarm, 4
         // share.
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -654,10 +649,10 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                 Audio179516.this.stopRefreshAnimation();
             }
             else if (!"com.mivorio.dev531164.app638277.Audio179516.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev531164.app638277.Audio179516.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws if the status string is not a PlaylistStatus name.
-                    final PlaylistStatus value = PlaylistStatus.valueOf(stringExtra);
+                    final PlaylistStatus value = PlaylistStatus.valueOf(status);
                     switch (value) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -707,13 +702,13 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
      * The request and the track index are kept in fields so onActivityResult can resume after the
      * system settings screen returns.
      */
-    private void requestSettingsPermission(final int ringtonePermRequest, final int ringtonePermType) {
+    private void requestSettingsPermission(final int ringtonePermRequest, final int trackIndex) {
         this.pendingPermRequest = ringtonePermRequest;
-        this.pendingPermType = ringtonePermType;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     // -1 is BUTTON_POSITIVE. The negative button (-2) falls through to default,
                     // which clears the pending request.
                     case -1: {
@@ -726,7 +721,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                     case -2: {}
                     default: {
                         Audio179516.this.pendingPermRequest = -1;
-                        Audio179516.this.pendingPermType = -1;
+                        Audio179516.this.pendingTrackIndex = -1;
                     }
                 }
             }
@@ -734,24 +729,24 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Audio179516.this.pendingPermRequest = -1;
-                Audio179516.this.pendingPermType = -1;
+                Audio179516.this.pendingTrackIndex = -1;
             }
         });
     }
 
     /**
-     * pendingPermType here holds the track index, not a sound type. onRequestPermissionsResult
+     * pendingTrackIndex holds the track index, not a sound type. onRequestPermissionsResult
      * passes it to setAsSound as the index.
      */
-    private void requestRingtonePermission(final int pendingPermRequest, final int n) {
+    private void requestRingtonePermission(final int pendingPermRequest, final int trackIndex) {
         this.pendingPermRequest = pendingPermRequest;
-        this.pendingPermType = n;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case -1: {
                                 ActivityCompat.requestPermissions(Audio179516.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio179516.this.pendingPermRequest);
                                 break;
@@ -759,7 +754,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                             case -2: {}
                             default: {
                                 Audio179516.this.pendingPermRequest = -1;
-                                Audio179516.this.pendingPermType = -1;
+                                Audio179516.this.pendingTrackIndex = -1;
                             }
                         }
                     }
@@ -767,7 +762,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio179516.this.pendingPermRequest = -1;
-                        Audio179516.this.pendingPermType = -1;
+                        Audio179516.this.pendingTrackIndex = -1;
                     }
                 });
             }
@@ -780,20 +775,20 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
             // and 3 alarm gives 4. The pending fields are cleared afterwards either way.
             switch (pendingPermRequest) {
                 case 1: {
-                    this.setAsSound(n, 1);
+                    this.setAsSound(trackIndex, 1);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(n, 2);
+                    this.setAsSound(trackIndex, 2);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(n, 4);
+                    this.setAsSound(trackIndex, 4);
                     break;
                 }
             }
             this.pendingPermRequest = -1;
-            this.pendingPermType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -847,12 +842,12 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
         this.startRefreshAnimation();
     }
 
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.mivorio.dev531164.app638277.Audio179516.PlaylistManager.action.LOAD", null, this, Audio179516_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", "Audio179516_playlist.json");
         // The max age in milliseconds is handed to the manager together with the saved playlist
         // file name.
-        intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -892,8 +887,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
             // the rows. Otherwise the action goes to the service.
             if (!this.isPlayingPlaylist()) {
                 if (this.playlist == null) {
-                    final Toast makeText2 = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                    makeText2.show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else {
                     this.playlist.previous();
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -909,8 +903,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
         else if (id == R.id.next) {
             if (!this.isPlayingPlaylist()) {
                 if (this.playlist == null) {
-                    final Toast makeText3 = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                    makeText3.show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter3 = this.recyclerView.getAdapter();
@@ -983,7 +976,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
      * reshuffled only when its order differs from the local one, or when there is no local list.
      * The choice is persisted under PLAYLIST_MODE.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1012,12 +1005,12 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1033,8 +1026,8 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -1044,57 +1037,57 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
      * its URI alone.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title == null || title.length() <= 0) {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
             else {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                final boolean b = f != null && f.length() > 0;
-                final boolean b2 = g != null && g.length() > 0;
-                final boolean b3 = h != null && h.length() > 0;
-                if (b || b2 || b3) {
-                    String s3 = title + " (";
-                    if (b) {
-                        s3 += f;
-                        if (b2) {
-                            s3 = s3 + ", " + g;
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details += artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (b3) {
-                            s3 = s3 + ", " + h;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
                     }
-                    else if (b2) {
-                        s3 = s3 + g;
-                        if (b3) {
-                            s3 = s3 + ", " + h;
+                    else if (hasAlbum) {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
                     }
                     else {
-                        if (b3) {
-                            s3 = s3 + h;
+                        if (hasYear) {
+                            details = details + year;
                         }
                     }
-                    title = s3 + ")";
+                    title = details + ")";
                 }
                 if (audioItem.hasUrl()) {
-                    s = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                    text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else {
-                    s = title;
+                    text = title;
                 }
             }
         }
-        // Even an empty s goes through listening_to, so the result is never empty. Callers that
+        // Even an empty text goes through listening_to, so the result is never empty. Callers that
         // check for length 0 see that case only if the resource itself formats to nothing.
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, text);
     }
 
     @Override
@@ -1130,10 +1123,10 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
     /**
      * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeLabel(final int n) {
-        switch (n) {
+    private String getSoundTypeLabel(final int type) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -1233,9 +1226,9 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev531164.app638277.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev531164.app638277.extra.STATE");
+                final String state = intent.getStringExtra("com.mivorio.dev531164.app638277.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Stopped: {
                         if (Audio179516.this.seekBar == null) {
                             Audio179516.this.seekBar = (SeekBar)Audio179516.this.findViewById(R.id.seekbar);
@@ -1286,25 +1279,25 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev531164.app638277.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio179516.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev531164.app638277.extra.SEEK_POSITION", 0);
-                    Audio179516.this.seekBar.setProgress(intExtra);
-                    Audio179516.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.mivorio.dev531164.app638277.extra.SEEK_POSITION", 0);
+                    Audio179516.this.seekBar.setProgress(position);
+                    Audio179516.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.mivorio.dev531164.app638277.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String string = intent.getStringExtra("com.mivorio.dev531164.app638277.extra.NOW_PLAYING_TEXT");
-                if (string == null || string.length() == 0) {
-                    string = Audio179516.this.getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev531164.app638277.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio179516.this.getString(R.string.no_track);
                 }
                 else if (Audio179516.this.audioService != null && Audio179516.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio179516.this.statusText != null && !Audio179516.this.statusText.equals(Audio179516.this.getString(R.string.no_track))) {
-                    string = "";
+                    nowPlayingText = "";
                 }
-                Audio179516.this.setTrackTitle(string);
+                Audio179516.this.setTrackTitle(nowPlayingText);
             }
             else if (!"com.mivorio.dev531164.app638277.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev531164.app638277.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev531164.app638277.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio179516.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.mivorio.dev531164.app638277.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio179516.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -1319,7 +1312,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
-        boolean b = false;
+        boolean handled = false;
         switch (itemId) {
             case R.id.refresh: {
                 this.savePosition();
@@ -1328,12 +1321,12 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                 this.getString(R.string.Audio179516_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio179516");
                 Analytics.trackEvent("Audio", "Refresh", null);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
@@ -1347,7 +1340,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -1355,7 +1348,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -1363,119 +1356,119 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, nowPlaying);
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasUrl()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        s += currentItem.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                if (s.length() == 0) {
+                if (shareText.length() == 0) {
                     // This is the fallback share text when nothing is playing or selected. It uses
                     // the label for listIndex.
-                    s = this.getString(R.string.listening_to, TrackLabels.getLabel(this, this.listIndex));
+                    shareText = this.getString(R.string.listening_to, TrackLabels.getLabel(this, this.listIndex));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             default:
                 break;
         }
-        if (!b) {
+        if (!handled) {
             return super.onOptionsItemSelected(menuItem);
         }
         return true;
     }
 
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         getEventName();
         this.getString(R.string.Audio179516_activity_title);
         Analytics.trackEvent("Audio", "Play", "Audio179516");
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
                 // A grant result of 0 is PERMISSION_GRANTED. An empty array means the request was
                 // interrupted and counts as denied.
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsSound(this.pendingPermType, 1);
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    this.setAsSound(this.pendingTrackIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsSound(this.pendingPermType, 2);
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    this.setAsSound(this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsSound(this.pendingPermType, 4);
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    this.setAsSound(this.pendingTrackIndex, 4);
                     break;
                 }
                 break;
             }
         }
         this.pendingPermRequest = -1;
-        this.pendingPermType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // 50 is the settings request code. After a grant, the flow goes on to the storage
         // permission with the saved request.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingPermRequest != -1 && this.pendingPermType != -1) {
-                    this.requestRingtonePermission(this.pendingPermRequest, this.pendingPermType);
+                if (this.pendingPermRequest != -1 && this.pendingTrackIndex != -1) {
+                    this.requestRingtonePermission(this.pendingPermRequest, this.pendingTrackIndex);
                 }
             }
             else {
                 this.pendingPermRequest = -1;
-                this.pendingPermType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1515,16 +1508,16 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio179516.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1557,10 +1550,10 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n != 2) {
-            if (n == 3) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id != 2) {
+            if (id == 3) {
                 final AudioItem pendingItem = this.pendingItem;
                 if (pendingItem != null) {
                     if (pendingItem.type.isLiveStream()) {
@@ -1927,11 +1920,11 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                int n = R.id.shuffle_mode_off;
+                int shuffleItemId = R.id.shuffle_mode_off;
                 if (this.loadShuffleMode() != Playlist.ShuffleMode.SEQUENTIAL) {
-                    n = R.id.shuffle_mode_on;
+                    shuffleItemId = R.id.shuffle_mode_on;
                 }
-                final MenuItem item2 = subMenu.findItem(n);
+                final MenuItem item2 = subMenu.findItem(shuffleItemId);
                 if (item2 != null) {
                     item2.setChecked(true);
                 }
@@ -1941,18 +1934,18 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
         if (item3 != null) {
             final SubMenu subMenu2 = item3.getSubMenu();
             if (subMenu2 != null) {
-                int n2 = R.id.repeat_mode_off;
+                int repeatItemId = R.id.repeat_mode_off;
                 switch (this.loadRepeatMode()) {
                     case ALL_TRACKS:
-                        n2 = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     case ONE_TRACK:
-                        n2 = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     default:
                         break;
                 }
-                final MenuItem item4 = subMenu2.findItem(n2);
+                final MenuItem item4 = subMenu2.findItem(repeatItemId);
                 if (item4 != null) {
                     item4.setChecked(true);
                 }
@@ -2382,19 +2375,19 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private void playTrackAt(final int n) {
+    private void playTrackAt(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        // Playback starts only when the adapter has an item at n and a service exists.
+        // Playback starts only when the adapter has an item at index and a service exists.
         // Out-of-range taps do nothing.
-        if ((adapter != null ? (AudioItem) adapter.getItem(n) : null) != null && this.audioService != null) {
+        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", n);
+            intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.trackTitleView = null;
             // When not yet bound, the UI refresh waits for onServiceConnected.
@@ -2407,14 +2400,14 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean playing) {
         // The pause button shows only while this activity's playlist is playing.
-        final boolean b2 = b && this.isPlayingPlaylist();
+        final boolean showPause = playing && this.isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -2424,7 +2417,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -2601,8 +2594,8 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // Rows are refreshed only when some cache state changed and the task was not
             // cancelled.
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
