@@ -68,19 +68,19 @@ public class Audio179526 extends MivorioActivity implements View.OnClickListener
 	public class AudioServiceReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent)
+		public void onReceive(Context context, Intent intent)
 		{
-			String str1 = paramIntent.getAction();
+			String action = intent.getAction();
 			// This check comes before the action is read, so position, text and error broadcasts
 			// for another playlist are ignored as well.
 			if (!Audio179526.this.isPlaylistCurrent())
 				return;
-			if ("com.mivorio.dev531164.app638277.broadcast.STATE_CHANGED".equals(str1))
+			if ("com.mivorio.dev531164.app638277.broadcast.STATE_CHANGED".equals(action))
 			{
-				String str7 = paramIntent.getStringExtra("com.mivorio.dev531164.app638277.extra.STATE");
-				paramIntent.getIntExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
+				String state = intent.getStringExtra("com.mivorio.dev531164.app638277.extra.STATE");
+				intent.getIntExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a PlayerState name.
-				switch (AudioService.PlayerState.valueOf(str7))
+				switch (AudioService.PlayerState.valueOf(state))
 				{
 					case Preparing:
 						if (Audio179526.this.audioService != null)
@@ -142,9 +142,9 @@ public class Audio179526 extends MivorioActivity implements View.OnClickListener
 						Audio179526.this.updatePlayPauseButtons(false);
 					
 						// While paused, the current time view blinks as a cue.
-						Blinker localBlinker1 = Audio179526.this.blinkHandler;
-						if (localBlinker1 != null)
-							localBlinker1.start();
+						Blinker blinker = Audio179526.this.blinkHandler;
+						if (blinker != null)
+							blinker.start();
 					
 						break;
 					}
@@ -162,24 +162,24 @@ public class Audio179526 extends MivorioActivity implements View.OnClickListener
 			
 			// The seek position extra is used both as the seek bar progress and as the
 			// elapsed-time text.
-			if ("com.mivorio.dev531164.app638277.broadcast.POSITION_CHANGED".equals(str1))
+			if ("com.mivorio.dev531164.app638277.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (Audio179526.this.seekBar != null)
 				{
-					int i8 = paramIntent.getIntExtra("com.mivorio.dev531164.app638277.extra.SEEK_POSITION", 0);
-					Audio179526.this.seekBar.setProgress(i8);
-					Audio179526.this.setCurrentTimeText(TimeFormatter.format(i8));
+					int position = intent.getIntExtra("com.mivorio.dev531164.app638277.extra.SEEK_POSITION", 0);
+					Audio179526.this.seekBar.setProgress(position);
+					Audio179526.this.setCurrentTimeText(TimeFormatter.format(position));
 				}
 				return;
 			}
 			
-			if ("com.mivorio.dev531164.app638277.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+			if ("com.mivorio.dev531164.app638277.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String str6 = paramIntent.getStringExtra("com.mivorio.dev531164.app638277.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.mivorio.dev531164.app638277.extra.NOW_PLAYING_TEXT");
 				// A null or empty text falls back to the "no track" string.
-				if ((str6 == null) || (str6.length() == 0))
+				if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
 				{
-					str6 = Audio179526.this.getString(R.string.no_track);
+					nowPlayingText = Audio179526.this.getString(R.string.no_track);
 				}
 				else if (Audio179526.this.audioService != null)
 				{
@@ -187,22 +187,22 @@ public class Audio179526 extends MivorioActivity implements View.OnClickListener
 					// the same rule the Stopped case applies.
 					if (Audio179526.this.audioService.getState() == AudioService.PlayerState.Stopped)
 						if ((Audio179526.this.statusText != null) && (!Audio179526.this.statusText.equals(Audio179526.this.getString(R.string.no_track))))
-							str6 = "";
+							nowPlayingText = "";
 				}
 				
-				Audio179526.this.setTrackTitle(str6);
+				Audio179526.this.setTrackTitle(nowPlayingText);
 				
 				return;
 			}
 			
 			// TRACK_CHANGED needs nothing here. Only ERROR goes on to show its message in the
 			// title.
-			if ((!"com.mivorio.dev531164.app638277.broadcast.TRACK_CHANGED".equals(str1))
-				&& ("com.mivorio.dev531164.app638277.broadcast.ERROR".equals(str1)))
+			if ((!"com.mivorio.dev531164.app638277.broadcast.TRACK_CHANGED".equals(action))
+				&& ("com.mivorio.dev531164.app638277.broadcast.ERROR".equals(action)))
 			{
-				String str2 = paramIntent.getStringExtra("com.mivorio.dev531164.app638277.extra.ERROR_MESSAGE");
-				if (str2 != null)
-					Audio179526.this.setTrackTitle(str2);
+				String errorMessage = intent.getStringExtra("com.mivorio.dev531164.app638277.extra.ERROR_MESSAGE");
+				if (errorMessage != null)
+					Audio179526.this.setTrackTitle(errorMessage);
 			}
 		}
 	}
@@ -229,10 +229,10 @@ public class Audio179526 extends MivorioActivity implements View.OnClickListener
 	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent)
+		public void onReceive(Context context, Intent intent)
 		{
-			String str1 = paramIntent.getAction();
-			if ("com.mivorio.dev531164.app638277.Audio179526.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+			String action = intent.getAction();
+			if ("com.mivorio.dev531164.app638277.Audio179526.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				boolean audioServicePlaylistIsDirty;
 				// The flag is true when the service has no playlist or holds the same one. In that
@@ -279,16 +279,16 @@ public class Audio179526 extends MivorioActivity implements View.OnClickListener
 				
 					if ((Audio179526.this.audioService != null) && (Audio179526.this.isPlaylistCurrent()) && (Audio179526.this.audioService.getState() == AudioService.PlayerState.Paused))
 					{
-						Blinker localBlinker3 = Audio179526.this.blinkHandler;
-						if (localBlinker3 != null)
-							localBlinker3.start();
+						Blinker blinker = Audio179526.this.blinkHandler;
+						if (blinker != null)
+							blinker.start();
 					}
 				}
 				return;
 			}
 			
 			// Nothing cached could be loaded, so the playlist is rebuilt from the resource arrays.
-			if ("com.mivorio.dev531164.app638277.Audio179526.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+			if ("com.mivorio.dev531164.app638277.Audio179526.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				Audio179526.this.expandPlaylist();
 				return;
@@ -296,7 +296,7 @@ public class Audio179526 extends MivorioActivity implements View.OnClickListener
 			
 			// Same handling as PLAYLIST_LOADED, except there is no save here because the expand
 			// request asks the manager to save. The refresh spinner also stops.
-			if ("com.mivorio.dev531164.app638277.Audio179526.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+			if ("com.mivorio.dev531164.app638277.Audio179526.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean audioServicePlaylistIsDirty;
 				if (Audio179526.this.audioService == null)
@@ -340,17 +340,17 @@ public class Audio179526 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			
-			if ("com.mivorio.dev531164.app638277.Audio179526.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1))
+			if ("com.mivorio.dev531164.app638277.Audio179526.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 				return;
 			
-			if ("com.mivorio.dev531164.app638277.Audio179526.PlaylistManager.broadcast.ERROR".equals(str1))
+			if ("com.mivorio.dev531164.app638277.Audio179526.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String str2 = paramIntent.getStringExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.STATUS");
-				if (str2 != null)
+				String status = intent.getStringExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.STATUS");
+				if (status != null)
 				{
 					// valueOf throws if STATUS is not a PlaylistStatus name.
-					PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str2);
-					switch (localPlaylistStatus)
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					switch (playlistStatus)
 					{
 						case ERROR_SAVING:
 						case ERROR_LOADING:
@@ -371,7 +371,7 @@ public class Audio179526 extends MivorioActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent)
+		public void onReceive(Context context, Intent intent)
 		{
 		}
 	}
@@ -385,7 +385,7 @@ public class Audio179526 extends MivorioActivity implements View.OnClickListener
 		Audio179526 activity;
 		
 		@Override
-		final protected Object doInBackground(Object[] paramArrayOfObject)
+		final protected Object doInBackground(Object[] params)
 		{
 			boolean tracksWereUpdated = false;
 			// Without a playlist and a bound cache service there is nothing to sync, and the
@@ -579,11 +579,11 @@ public class Audio179526 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		final protected void onPostExecute(Object obj)
+		final protected void onPostExecute(Object result)
 		{
-			Boolean localBoolean = (Boolean)obj;
+			Boolean changed = (Boolean)result;
 			// The list is redrawn only for a completed run that changed something.
-			if ((!isCancelled()) && (localBoolean.booleanValue()) && (activity.recyclerView != null))
+			if ((!isCancelled()) && (changed.booleanValue()) && (activity.recyclerView != null))
 			{
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null)
@@ -1786,24 +1786,24 @@ public class Audio179526 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceDisconnected(ComponentName paramComponentName)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			Audio179526.this.serviceBound = false;
 		}
 
 		@Override
-		public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			Audio179526.this.audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceRef.get();
+			Audio179526.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			Audio179526.this.serviceBound = true;
 		
 			Audio179526.this.updateControls();
 		
 			if ((Audio179526.this.audioService != null) && (Audio179526.this.isPlaylistCurrent()) && (Audio179526.this.audioService.getState() == AudioService.PlayerState.Paused))
 			{
-				Blinker localBlinker2 = Audio179526.this.blinkHandler;
-				if (localBlinker2 != null)
-					localBlinker2.start();
+				Blinker blinker = Audio179526.this.blinkHandler;
+				if (blinker != null)
+					blinker.start();
 			}
 			
 			if ((Audio179526.this.playlist != null) && (Audio179526.this.audioService != null))
@@ -1854,16 +1854,16 @@ public class Audio179526 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceDisconnected(ComponentName paramComponentName)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			Audio179526.this.cacheServiceBound = false;
 			Audio179526.this.cacheStatusTask = null;
 		}
 
 		@Override
-		public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			Audio179526.this.audioCacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceRef.get();
+			Audio179526.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			Audio179526.this.cacheServiceBound = true;
 	
 			Audio179526.this.audioCacheService.switchFile("audio_cache.dat");
@@ -2924,19 +2924,18 @@ public class Audio179526 extends MivorioActivity implements View.OnClickListener
 	{
 		if ((blinkHandler != null) && (currentTimeView != null))
 		{
-			Blinker localBlinker1 = blinkHandler;
-			localBlinker1.stop();
+			blinkHandler.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	@Override
-	public void onClick(View paramView)
+	public void onClick(View view)
 	{
-    	if (paramView == null)
+    	if (view == null)
     		return;
 		
-    	switch (paramView.getId())
+    	switch (view.getId())
     	{
 			case R.id.play:
 			{
@@ -3082,20 +3081,20 @@ public class Audio179526 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
 						// Live and non-live items take the same path here. onPrepareDialog makes
 						// the distinction.
-						boolean itemIsLive = item2.type.isLiveStream();
+						boolean itemIsLive = audioItem.type.isLiveStream();
 						if (!itemIsLive)
 						{
-							trackInfoItem = item2;
+							trackInfoItem = audioItem;
 							showDialog(3);
 						}
 						else
 						{
-							trackInfoItem = item2;
+							trackInfoItem = audioItem;
 							showDialog(3);
 						}
 					}
@@ -3149,10 +3148,10 @@ public class Audio179526 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							String shareText = buildNowPlayingText(item2);
+							String shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0)
 								shareText = getString(R.string.listening_to, TrackLabels.getLabel(this, trackIndex));
 							intent = new Intent(Intent.ACTION_SEND);
@@ -3176,18 +3175,18 @@ public class Audio179526 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if ((item2 != null) &&
-						(item2.isDownloadable()) &&
-						(!item2.type.isLiveStream()))
+					AudioItem audioItem = playlist.getItem(position);
+					if ((audioItem != null) &&
+						(audioItem.isDownloadable()) &&
+						(!audioItem.type.isLiveStream()))
 					{
 						if (audioCacheService != null)
-							audioCacheService.downloadFile(item2.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						else
 						{
 							intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -3201,16 +3200,16 @@ public class Audio179526 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteCachedFile(item2.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						else
 						{
 							intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -3223,9 +3222,9 @@ public class Audio179526 extends MivorioActivity implements View.OnClickListener
 			{
 				if ((playlist != null) && (audioCacheService != null))
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
+						audioCacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			}
@@ -3235,17 +3234,17 @@ public class Audio179526 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if ((item2 != null) &&
-						(item2.isDownloadable()) &&
-						(!item2.type.isLiveStream()))
+					AudioItem audioItem = playlist.getItem(position);
+					if ((audioItem != null) &&
+						(audioItem.isDownloadable()) &&
+						(!audioItem.type.isLiveStream()))
 					{
 						// Each pending intent gets a fresh request code so that it does not
 						// replace an earlier one.
 						final int id = IdGenerator.next();
 						
 						Playlist q = playlist;
-						String title = item2.title;
+						String title = audioItem.title;
 						Intent playIntent = new Intent(
 								"com.mivorio.dev531164.app638277.audio.action.PLAY", null, this,
 								AudioService.class);
@@ -3269,12 +3268,12 @@ public class Audio179526 extends MivorioActivity implements View.OnClickListener
 						if (autoplayIntent != null)
 						{
 							if (audioCacheService != null)
-								audioCacheService.download(item2.uri, false, true, autoplayIntent);
+								audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 							else
 							{
 								intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(intent);
