@@ -1386,7 +1386,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
         Audio179518 activity;
 
         @Override
-        protected Object doInBackground(Object[] arg0) {
+        protected Object doInBackground(Object[] params) {
             boolean cacheUpdated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean enableCache = CachePolicy.isCacheEnabled();

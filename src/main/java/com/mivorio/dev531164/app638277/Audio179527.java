@@ -199,7 +199,7 @@ public class Audio179527 extends MivorioActivity
                 }
 
                 @Override
-                public final void onServiceDisconnected(ComponentName arg0) {
+                public final void onServiceDisconnected(ComponentName className) {
                     serviceBound = false;
                 }
             };
@@ -218,7 +218,7 @@ public class Audio179527 extends MivorioActivity
                 }
 
                 @Override
-                public final void onServiceDisconnected(ComponentName arg0) {
+                public final void onServiceDisconnected(ComponentName className) {
                     cacheBound = false;
                     cacheHandle = null;
                 }
@@ -328,15 +328,15 @@ public class Audio179527 extends MivorioActivity
      * PLAYLIST_NOT_LOADED broadcast, and the latter triggers expansion.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent1 =
+        Intent intent =
                 new Intent("com.mivorio.dev531164.app638277.Audio179527.PlaylistManager.action.LOAD",
                         null, this,
                         Audio179527_PlaylistManager.class);
 
-        intent1.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME",
                 "Audio179527_playlist.json");
-        intent1.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(intent1);
+        intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(intent);
     }
 
     private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata) {
@@ -1007,7 +1007,7 @@ public class Audio179527 extends MivorioActivity
      * then expands it from the resource arrays and saves the result.
      */
     private void expandPlaylist() {
-        Intent intent1 =
+        Intent intent =
                 new Intent("com.mivorio.dev531164.app638277.Audio179527.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Audio179527_PlaylistManager.class);
 
@@ -1020,20 +1020,20 @@ public class Audio179527 extends MivorioActivity
         Audio179527_PlaylistManager
                 .setCurrentPlaylist(expander.build());
 
-        intent1.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio179527_track_files);
-        intent1.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio179527_track_titles);
-        intent1.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio179527_track_descriptions);
-        intent1.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio179527_track_types);
-        intent1.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME",
                 "Audio179527_playlist.json");
         // Save the playlist after expanding
-        intent1.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        startService(intent1);
+        startService(intent);
 
         startRefreshAnimation();
     }
@@ -1268,15 +1268,15 @@ public class Audio179527 extends MivorioActivity
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
-                    String str;
+                    String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        str = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
-                        str = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTimeText(str);
+                    setCurrentTimeText(timeText);
                     int duration = audioService.getDuration();
                     setTotalTimeText((duration != -1) ? TimeFormatter.format(duration) : "0:00");
                     // This starts the once-a-second updater only while playing. The updater
@@ -1306,11 +1306,11 @@ public class Audio179527 extends MivorioActivity
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar arg0) {
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar arg0) {
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
 
@@ -1337,15 +1337,15 @@ public class Audio179527 extends MivorioActivity
      * file name.
      */
     private void savePlaylist() {
-        Intent intent1 =
+        Intent intent =
                 new Intent("com.mivorio.dev531164.app638277.Audio179527.PlaylistManager.action.SAVE",
                         null, this,
                         Audio179527_PlaylistManager.class);
-        intent1.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME",
                 "Audio179527_playlist.json");
         Audio179527_PlaylistManager
                 .setCurrentPlaylist(playlist);
-        startService(intent1);
+        startService(intent);
     }
 
     private void stopTitleBlink() {
@@ -1621,7 +1621,7 @@ public class Audio179527 extends MivorioActivity
         }
 
         AudioItem audioItem;
-        Intent intent1;
+        Intent intent;
         switch (groupId) {
             case 1:
                 // Set ringtone
@@ -1703,16 +1703,16 @@ public class Audio179527 extends MivorioActivity
                 // Two separate ids keep the play and load PendingIntents distinct, so neither
                 // replaces the other.
                 int requestCode = IdGenerator.next();
-                Playlist playlist1 = playlist;
+                Playlist currentPlaylist = playlist;
                 String title = audioItem.title;
                 Intent playIntent =
                         new Intent("com.mivorio.dev531164.app638277.audio.action.PLAY",
                                 null, this, AudioService.class);
                 playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", index);
                 playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
-                if (playlist1 != null) {
+                if (currentPlaylist != null) {
                     playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID",
-                            playlist1.id);
+                            currentPlaylist.id);
                 }
                 playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio179527_PlaylistManager.getActionPrefix());
@@ -1771,13 +1771,13 @@ public class Audio179527 extends MivorioActivity
                     audioCacheService.downloadFile(audioItem.uri);
                     return(true);
                 }
-                intent1 =
+                intent =
                         new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
-                intent1.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
-                intent1.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", false);
-                startService(intent1);
+                intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
+                intent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", false);
+                startService(intent);
                 return(true);
 
             case 13:
@@ -1867,11 +1867,11 @@ public class Audio179527 extends MivorioActivity
                             audioCacheService.deleteCachedFile(audioItem.uri);
                             return(true);
                         }
-                        intent1 =
+                        intent =
                                 new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                        intent1.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
-                        startService(intent1);
+                        intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
+                        startService(intent);
                         return(true);
                     }
                 }
