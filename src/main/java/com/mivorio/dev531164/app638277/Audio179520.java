@@ -1381,9 +1381,9 @@ public class Audio179520 extends MivorioActivity
 
             } else if ( !"com.mivorio.dev531164.app638277.Audio179520.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action ) &&
                     "com.mivorio.dev531164.app638277.Audio179520.PlaylistManager.broadcast.ERROR".equals( action ) ) {
-                String s = intent.getStringExtra( "com.mivorio.dev531164.app638277.PlaylistManager.extra.STATUS" );
-                if ( s != null ) {
-                    PlaylistStatus status = PlaylistStatus.valueOf( s );
+                String statusName = intent.getStringExtra( "com.mivorio.dev531164.app638277.PlaylistManager.extra.STATUS" );
+                if ( statusName != null ) {
+                    PlaylistStatus status = PlaylistStatus.valueOf( statusName );
                     switch ( status ) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -1512,8 +1512,8 @@ public class Audio179520 extends MivorioActivity
                         audioService.setAutoResume( false );
 
                         // Force refresh of adapter to reflect new list
-                        PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
-                        if ( adapter2 != null ) adapter2.setPlaylist( servicePlaylist );
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if ( adapter != null ) adapter.setPlaylist( servicePlaylist );
                     }
                 } else {
                     audioService.setPlaylist( playlist );
@@ -1817,9 +1817,9 @@ public class Audio179520 extends MivorioActivity
                 if ( shareEnabled ) {
                     Intent intent = null;
                     if ( playlist != null ) {
-                        AudioItem item1 = playlist.getItem( itemId );
-                        if ( item1 != null ) {
-                            String msg = buildNowPlayingText( item1 );
+                        AudioItem audioItem = playlist.getItem( itemId );
+                        if ( audioItem != null ) {
+                            String msg = buildNowPlayingText( audioItem );
                             // This check runs on the text built with listening_to, so the
                             // playingIndex fallback is reached only if that text comes out empty.
                             if ( msg.length() == 0 )
@@ -1842,10 +1842,10 @@ public class Audio179520 extends MivorioActivity
             case 6:
                 // Track info
                 if ( playlist != null ) {
-                    AudioItem item1 = playlist.getItem( itemId );
-                    if ( item1 != null ) {
-                        item1.type.isLiveStream();
-                        pendingTrackInfoItem = item1;
+                    AudioItem audioItem = playlist.getItem( itemId );
+                    if ( audioItem != null ) {
+                        audioItem.type.isLiveStream();
+                        pendingTrackInfoItem = audioItem;
                         showDialog( 3 );
                     }
                 }
@@ -1854,13 +1854,13 @@ public class Audio179520 extends MivorioActivity
             case 11:
                 // Play after download
                 if ( playlist != null ) {
-                    AudioItem item1 = playlist.getItem( itemId );
-                    if ( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
+                    AudioItem audioItem = playlist.getItem( itemId );
+                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                         // Separate ids keep the play and load PendingIntents from replacing each
                         // other.
                         int pendingIntentId = IdGenerator.next();
                         Playlist listToPlay = playlist;
-                        String currentTitle = item1.title;
+                        String currentTitle = audioItem.title;
 
                         final Intent playIntent = new Intent( "com.mivorio.dev531164.app638277.audio.action.PLAY", (Uri) null, this, AudioService.class );
                         playIntent.putExtra( "com.mivorio.dev531164.app638277.extra.TRACK_INDEX", itemId );
@@ -1888,7 +1888,7 @@ public class Audio179520 extends MivorioActivity
                             if ( cacheService != null ) {
                                 // Use current instance
                                 cacheService.download(
-                                        item1.uri,
+                                        audioItem.uri,
                                         false,
                                         true,
                                         apiCall );
@@ -1897,7 +1897,7 @@ public class Audio179520 extends MivorioActivity
                                         (Uri) null,
                                         getApplicationContext(),
                                         AudioCacheService.class );
-                                cacheIntent.putExtra( "com.mivorio.dev531164.app638277.extra.FROM_URI", item1.uri );
+                                cacheIntent.putExtra( "com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri );
                                 cacheIntent.putExtra( "com.mivorio.dev531164.app638277.extra.AUTOPLAY", true );
                                 cacheIntent.putExtra( "com.mivorio.dev531164.app638277.extra.AUTOPLAY_INTENT", apiCall );
                                 startService( cacheIntent );
@@ -1913,16 +1913,16 @@ public class Audio179520 extends MivorioActivity
             case 12:
                 // Add to cache
                 if ( playlist != null ) {
-                    AudioItem item1 = playlist.getItem( itemId );
-                    if ( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
+                    AudioItem audioItem = playlist.getItem( itemId );
+                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                         if ( cacheService != null ) {
-                            cacheService.downloadFile( item1.uri );
+                            cacheService.downloadFile( audioItem.uri );
                         } else {
                             Intent cacheIntent = new Intent( "com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
                                     (Uri) null,
                                     getApplicationContext(),
                                     AudioCacheService.class );
-                            cacheIntent.putExtra( "com.mivorio.dev531164.app638277.extra.FROM_URI", item1.uri );
+                            cacheIntent.putExtra( "com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri );
                             cacheIntent.putExtra( "com.mivorio.dev531164.app638277.extra.AUTOPLAY", false );
                             startService( cacheIntent );
                         }
@@ -1933,9 +1933,9 @@ public class Audio179520 extends MivorioActivity
             case 13:
                 // Cancel download
                 if ( playlist != null && cacheService != null ) {
-                    AudioItem item1 = playlist.getItem( itemId );
-                    if ( item1 != null ) {
-                        cacheService.cancelDownload( item1.uri );
+                    AudioItem audioItem = playlist.getItem( itemId );
+                    if ( audioItem != null ) {
+                        cacheService.cancelDownload( audioItem.uri );
                     }
                 }
                 break;
@@ -2000,16 +2000,16 @@ public class Audio179520 extends MivorioActivity
             case 19:
                 // Delete from cache
                 if ( playlist != null ) {
-                    AudioItem item1 = playlist.getItem( itemId );
-                    if ( item1 != null ) {
+                    AudioItem audioItem = playlist.getItem( itemId );
+                    if ( audioItem != null ) {
                         if ( cacheService != null ) {
-                            cacheService.deleteCachedFile( item1.uri );
+                            cacheService.deleteCachedFile( audioItem.uri );
                         } else {
                             Intent cacheIntent = new Intent( "com.mivorio.dev531164.app638277.AudioCache.action.DELETE",
                                     (Uri) null,
                                     getApplicationContext(),
                                     AudioCacheService.class );
-                            cacheIntent.putExtra( "com.mivorio.dev531164.app638277.extra.FROM_URI", item1.uri );
+                            cacheIntent.putExtra( "com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri );
                             startService( cacheIntent );
                         }
                     }
@@ -2295,10 +2295,10 @@ public class Audio179520 extends MivorioActivity
                         currentTitle = getString( R.string.listening_to, streamTitle );
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ( item1 != null && item1.hasUrl() ) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ( currentItem != null && currentItem.hasUrl() ) {
                         if ( currentTitle.length() > 0 ) currentTitle += " ";
-                        currentTitle += item1.uri;
+                        currentTitle += currentItem.uri;
                     }
                 } else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
                     // Report playlist selection

@@ -2263,9 +2263,9 @@ public class Audio179521 extends MivorioActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                     {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i)
+                    public void onClick(DialogInterface dialogInterface, int which)
                         {
-                        switch (i)
+                        switch (which)
                             {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The permission request reuses the menu group number (1, 2 or 3)
@@ -2339,9 +2339,9 @@ public class Audio179521 extends MivorioActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
             {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i)
+            public void onClick(DialogInterface dialogInterface, int which)
                 {
-                switch (i)
+                switch (which)
                     {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);

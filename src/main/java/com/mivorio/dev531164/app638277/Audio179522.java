@@ -187,24 +187,24 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button2 = (ImageButton) findViewById(R.id.prev);
-        if (button2 != null) {
-            button2.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        button2 = (ImageButton) findViewById(R.id.next);
-        if (button2 != null) {
-            button2.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        button2 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (button2 != null) {
-            button2.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        button2 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (button2 != null) {
-            button2.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
         mRecyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1628,31 +1628,31 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu groups encode the action: 1 ringtone, 2 notification sound, 3 alarm, 4 share, 6
         // track info. The item id carries the track index.
-        if (playlist == null || playlist.isValidIndex(i) == false) {
+        if (playlist == null || playlist.isValidIndex(position) == false) {
             return;
         }
 
-        AudioItem ai = playlist.getItem(i);
+        AudioItem ai = playlist.getItem(position);
         if (ai != null) {
             menu.setHeaderTitle(ai.title);
-            menu.add(6, i, Menu.NONE, R.string.audio_context_menu_track_info);
+            menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (ringtoneEnabled && hasTelephony()) {
-            menu.add(1, i, Menu.NONE, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationSoundEnabled) {
-            menu.add(2, i, Menu.NONE, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmSoundEnabled) {
-            menu.add(3, i, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(4, i, Menu.NONE, R.string.audio_context_menu_share);
+            menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1757,13 +1757,13 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
                         // share one.
                         int requestCode = IdGenerator.next();
 
-                        Playlist playlist2 = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = ai.title;
                         Intent intent = new Intent("com.mivorio.dev531164.app638277.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", id);
                         intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
-                            intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", playlist2.id);
+                        if (currentPlaylist != null) {
+                            intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX", Audio179522_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2323,8 +2323,8 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
         permissionRequestCode = ringtoneType;
         pendingTrackIndex = trackIndex;
 
-        String s = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        int permissionCheck = ContextCompat.checkSelfPermission(this, s);
+        String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             switch (permissionRequestCode) {
                 case 1:
@@ -2340,7 +2340,7 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
             permissionRequestCode = -1;
             pendingTrackIndex = -1;
         } else {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, s)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
 
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -2370,7 +2370,7 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
             } else {
                 // The ringtone type is reused as the request code, so onRequestPermissionsResult
                 // can tell the three types apart.
-                ActivityCompat.requestPermissions(this, new String[]{s}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{permission}, ringtoneType);
             }
         }
     }
@@ -2413,7 +2413,7 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
      * Live streams cannot be set, and ringtone (type 1) needs telephony. Valid items are handed to
      * SetRingtoneService along with the playlist folder.
      */
-    private void setAsSound(int i, int ringtoneType) {
+    private void setAsSound(int trackIndex, int ringtoneType) {
         boolean hasStorage = true;
 
         String sndStorageError = null;
@@ -2426,8 +2426,8 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
         if (hasStorage) {
             AudioItem ai = null;
             if (playlist != null) {
-                if (playlist.isValidIndex(i)) {
-                    ai = playlist.getItem(i);
+                if (playlist.isValidIndex(trackIndex)) {
+                    ai = playlist.getItem(trackIndex);
                 }
                 if (ai != null) {
                     boolean isStream = ai.type.isLiveStream();
