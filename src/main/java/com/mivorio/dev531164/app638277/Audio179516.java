@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -237,7 +238,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (item.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeLabel(type)}), Toast.LENGTH_LONG).show();
-                } else if (!this.hasTelephony() && type == 1) {
+                } else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -256,9 +257,9 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
-        // A missing TelephonyManager counts as having telephony. Phone type 0 (PHONE_TYPE_NONE)
+        // A missing TelephonyManager counts as having telephony. PHONE_TYPE_NONE
         // marks a device without a phone radio, such as a Wi-Fi-only tablet.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean isNotLastBadHtml(final String url) {
@@ -378,7 +379,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev531164.app638277.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev531164.app638277.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -709,16 +710,15 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    // -1 is BUTTON_POSITIVE. The negative button (-2) falls through to default,
-                    // which clears the pending request.
-                    case -1: {
+                    // The negative button falls through to default, clearing the pending request.
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev531164.app638277"));
                         // Request code 50 is matched in onActivityResult.
                         Audio179516.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {}
+                    case DialogInterface.BUTTON_NEGATIVE: {}
                     default: {
                         Audio179516.this.pendingPermRequest = -1;
                         Audio179516.this.pendingTrackIndex = -1;
@@ -747,11 +747,11 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio179516.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio179516.this.pendingPermRequest);
                                 break;
                             }
-                            case -2: {}
+                            case DialogInterface.BUTTON_NEGATIVE: {}
                             default: {
                                 Audio179516.this.pendingPermRequest = -1;
                                 Audio179516.this.pendingTrackIndex = -1;
@@ -775,15 +775,15 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
             // and 3 alarm gives 4. The pending fields are cleared afterwards either way.
             switch (pendingPermRequest) {
                 case 1: {
-                    this.setAsSound(trackIndex, 1);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(trackIndex, 2);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(trackIndex, 4);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -1128,13 +1128,13 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
             default: {
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
         }
@@ -1426,24 +1426,23 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case 1: {
-                // A grant result of 0 is PERMISSION_GRANTED. An empty array means the request was
-                // interrupted and counts as denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 1);
+                // An empty array means the request was interrupted and counts as denied.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;

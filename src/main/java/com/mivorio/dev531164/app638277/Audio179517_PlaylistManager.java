@@ -118,7 +118,7 @@ public class Audio179517_PlaylistManager extends IntentService {
 
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if(prefs != null) {
          if(prefs.contains("STATUS")) {
             // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
@@ -172,7 +172,7 @@ public class Audio179517_PlaylistManager extends IntentService {
    // The status is also persisted so that other components can query it via getStatus().
    private void setStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {

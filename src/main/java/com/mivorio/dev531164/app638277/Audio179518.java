@@ -1139,7 +1139,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
      * unlike the per-activity list position.
      */
     private SharedPreferences getSettingsPrefs() {
-        return getSharedPreferences("com.mivorio.dev531164.app638277.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev531164.app638277.AudioActivity", MODE_PRIVATE);
     }
 
     /**

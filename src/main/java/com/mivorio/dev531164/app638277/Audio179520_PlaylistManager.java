@@ -390,7 +390,7 @@ public class Audio179520_PlaylistManager extends IntentService {
   private void setStatus(PlaylistStatus status) {
 	  this.status = status;
 	  
-	  SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	  SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	  if (settings != null) {
 	    SharedPreferences.Editor editor = settings.edit();
 	    if (editor != null) {
@@ -402,7 +402,7 @@ public class Audio179520_PlaylistManager extends IntentService {
 	  		  
   static PlaylistStatus getStatus(ContextWrapper context) {
 	  PlaylistStatus result = PlaylistStatus.UNKNOWN;
-	  SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+	  SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	  if  (settings != null && settings.contains(PREFS_KEY_STATUS)) {
 		  // valueOf throws if the stored name is not a PlaylistStatus constant, for example after
 		  // a constant is renamed.

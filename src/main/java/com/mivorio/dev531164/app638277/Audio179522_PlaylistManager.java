@@ -132,7 +132,7 @@ public class Audio179522_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus ans = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = wrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (null != prefs) {
 			if (prefs.contains(PREF_STATUS)) {
 				// The stored value is an enum name written by setStatus(); valueOf() throws if it
@@ -194,7 +194,7 @@ public class Audio179522_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (null != prefs) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (null != ed) {
