@@ -2381,7 +2381,7 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at index and a service exists.
         // Out-of-range taps do nothing.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);

@@ -629,7 +629,7 @@ public class Audio179518 extends MivorioActivity implements View.OnClickListener
                 // When the service's playlist still matches the old in-memory playlist, its
                 // position is trusted and the new playlist is handed over unchanged; only a
                 // mismatch triggers the search for the current track below.
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     // A playlist that belongs to another list is left alone, so loading this list
                     // never replaces what the service is playing from another screen.
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {

@@ -632,7 +632,7 @@ public class Audio179520 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is read from the adapter; with no adapter or no item the service is not told to
         // play.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem( position ) : null;
+        AudioItem item = adapter != null ? adapter.getItem( position ) : null;
 
         if ( item != null && audioService != null ) {
             audioService.setPlaylist( playlist );
@@ -640,7 +640,7 @@ public class Audio179520 extends MivorioActivity
             // retry.
             audioService.startPosition = 0;
             audioService.setAutoResume( false );
-            Intent playIntent = new Intent( audioService.getPlayAction(), (Uri) null, this, audioService.getClass() );
+            Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             playIntent.putExtra( "com.mivorio.dev531164.app638277.extra.TRACK_INDEX", position );
             startService( playIntent );
 
@@ -1028,7 +1028,7 @@ public class Audio179520 extends MivorioActivity
                 Playlist.prepare();
                 // When the service already holds this very playlist object, the index matching is
                 // skipped and only the player state is copied over.
-                if ( !prevList.isEqualTo( (Object) playlist ) ) {
+                if ( !prevList.isEqualTo( playlist ) ) {
                     // A service list for some other playlist is left alone entirely: the new list
                     // is not handed to the service and its player state is not copied.
                     if ( !prevList.isSamePlaylist( newList ) ) return;
@@ -1668,7 +1668,7 @@ public class Audio179520 extends MivorioActivity
                 if ( audioService != null ) {
                     audioService.setPlaylist( playlist );
                     audioService.startPosition = 0;
-                    final Intent playIntent = new Intent( audioService.getPlayAction(), (Uri) null, this, audioService.getClass() );
+                    final Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                     playIntent.putExtra( "com.mivorio.dev531164.app638277.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
                     playIntent.putExtra( "com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0 );
                     startService( playIntent );
@@ -1679,19 +1679,19 @@ public class Audio179520 extends MivorioActivity
                 }
             } else if ( id == R.id.pause ) {
                 if ( audioService != null ) {
-                    startService( new Intent( audioService.getPauseAction(), (Uri) null, this, audioService.getClass() ) );
+                    startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
                 }
 
             } else if ( id == R.id.stop ) {
                 if ( audioService != null ) {
-                    startService( new Intent( audioService.getStopAction(), (Uri) null, this, audioService.getClass() ) );
+                    startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
                 }
 
             } else if ( id == R.id.prev ) {
                 // Prev and next go to the service only when this list is playing; otherwise they
                 // just move the selection in the list.
                 if ( isPlayingThisPlaylist() ) {
-                    startService( new Intent( audioService.getPreviousAction(), (Uri) null, this, audioService.getClass() ) );
+                    startService( new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() ) );
                 } else {
                     if ( playlist != null ) {
                         playlist.previous();
@@ -1703,7 +1703,7 @@ public class Audio179520 extends MivorioActivity
 
             } else if ( id == R.id.next ) {
                 if ( isPlayingThisPlaylist() ) {
-                    startService( new Intent( audioService.getNextAction(), (Uri) null, this, audioService.getClass() ) );
+                    startService( new Intent( audioService.getNextAction(), null, this, audioService.getClass() ) );
                 } else {
                     if ( playlist != null ) {
                         playlist.advance( Playlist.AdvanceReason.MANUAL );
@@ -1862,7 +1862,7 @@ public class Audio179520 extends MivorioActivity
                         Playlist listToPlay = playlist;
                         String currentTitle = audioItem.title;
 
-                        final Intent playIntent = new Intent( "com.mivorio.dev531164.app638277.audio.action.PLAY", (Uri) null, this, AudioService.class );
+                        final Intent playIntent = new Intent( "com.mivorio.dev531164.app638277.audio.action.PLAY", null, this, AudioService.class );
                         playIntent.putExtra( "com.mivorio.dev531164.app638277.extra.TRACK_INDEX", itemId );
                         playIntent.putExtra( "com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0 );
                         if ( listToPlay != null ) {
@@ -1894,7 +1894,7 @@ public class Audio179520 extends MivorioActivity
                                         apiCall );
                             } else {
                                 Intent cacheIntent = new Intent( "com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
-                                        (Uri) null,
+                                        null,
                                         getApplicationContext(),
                                         AudioCacheService.class );
                                 cacheIntent.putExtra( "com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri );
@@ -1919,7 +1919,7 @@ public class Audio179520 extends MivorioActivity
                             cacheService.downloadFile( audioItem.uri );
                         } else {
                             Intent cacheIntent = new Intent( "com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
-                                    (Uri) null,
+                                    null,
                                     getApplicationContext(),
                                     AudioCacheService.class );
                             cacheIntent.putExtra( "com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri );
@@ -1953,7 +1953,7 @@ public class Audio179520 extends MivorioActivity
                         playlist.isCurrentIndex( itemId ) ) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume( false );
-                    Intent playIntent = new Intent( audioService.getPauseAction(), (Uri) null, this, audioService.getClass() );
+                    Intent playIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                     startService( playIntent );
                 }
                 break;
@@ -1965,7 +1965,7 @@ public class Audio179520 extends MivorioActivity
                         playlist.isCurrentIndex( itemId ) ) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume( false );
-                    Intent playIntent = new Intent( audioService.getStopAction(), (Uri) null, this, audioService.getClass() );
+                    Intent playIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                     startService( playIntent );
                 }
                 break;
@@ -2006,7 +2006,7 @@ public class Audio179520 extends MivorioActivity
                             cacheService.deleteCachedFile( audioItem.uri );
                         } else {
                             Intent cacheIntent = new Intent( "com.mivorio.dev531164.app638277.AudioCache.action.DELETE",
-                                    (Uri) null,
+                                    null,
                                     getApplicationContext(),
                                     AudioCacheService.class );
                             cacheIntent.putExtra( "com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri );
@@ -2318,7 +2318,7 @@ public class Audio179520 extends MivorioActivity
 
             case R.id.stop:
                 if ( audioService != null ) {
-                    startService( new Intent( audioService.getStopAction(), (Uri) null, this, audioService.getClass() ) );
+                    startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
                 }
                 break;
 
@@ -2730,7 +2730,7 @@ public class Audio179520 extends MivorioActivity
             bindPending = true;
             final Intent playIntent = new Intent(
                     "com.mivorio.dev531164.app638277.audio.action.START",
-                    (Uri) null,
+                    null,
                     this,
                     AudioService.class );
             playIntent.putExtra( "com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0 );

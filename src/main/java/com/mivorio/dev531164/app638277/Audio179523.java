@@ -872,7 +872,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
         // set yet, nothing plays.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         if (item != null && player != null) {
             // The service is given this playlist before the play intent is sent, so the
             // TRACK_INDEX extra refers to this list.

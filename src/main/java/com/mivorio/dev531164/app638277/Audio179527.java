@@ -940,7 +940,7 @@ public class Audio179527 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if (((adapter != null) ? (AudioItem) adapter.getItem(position) : null) != null
+        if (((adapter != null) ? adapter.getItem(position) : null) != null
                 && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
