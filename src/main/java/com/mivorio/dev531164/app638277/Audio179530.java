@@ -2556,7 +2556,7 @@ public class Audio179530 extends MivorioActivity implements View.OnClickListener
 					// dialog shows local data.
 					if (differs) {
 						gettingTrackInfo = i;
-						MetadataTask task = new MetadataTask(new Audio179530$16(this, i));
+						MetadataTask task = new MetadataTask(new Audio179530ItemListener(this, i));
 						this.trackInfoTask = task;
 						task.execute(new String[] { i.uri });
 					} else {
@@ -2566,7 +2566,7 @@ public class Audio179530 extends MivorioActivity implements View.OnClickListener
 					gettingTrackInfo = i;
 					if (i.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(
-								new Audio179530$17(this, i));
+								new Audio179530MetadataListener(this, i));
 						trackInfoTask = task;
 						try {
 							String filePath = i.uri;
@@ -2584,19 +2584,19 @@ public class Audio179530 extends MivorioActivity implements View.OnClickListener
 							this.trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Audio179530$18(this, i));
+								handler.post(new Audio179530ErrorRunnable(this, i));
 							}
 						}
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(
-								new Audio179530$17(this, i));
+								new Audio179530MetadataListener(this, i));
 						trackInfoTask = task;
 						task.execute(new String[] { i.uri });
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio179530$19(this));
+					handler.post(new Audio179530ToastRunnable(this));
 				}
 				// Reached when dialog 3 is shown with no item, for example after the fetch was
 				// cancelled.

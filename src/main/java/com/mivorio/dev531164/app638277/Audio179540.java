@@ -2022,7 +2022,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 					// Live streams report their status through the server's 7.html page
 					if (differsFromLastBad(item.uri)) {
 						pendingItem = item;
-						MetadataTask shoutcastTask = new MetadataTask(new Audio179540$16(this, item));
+						MetadataTask shoutcastTask = new MetadataTask(new Audio179540ItemListener(this, item));
 						infoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] {item.uri});
 						return;
@@ -2032,7 +2032,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 				}
 				pendingItem = item;
 				if (item.isAsset()) {
-					AssetInfoTask assetTask = new AssetInfoTask(new Audio179540$17(this, item));
+					AssetInfoTask assetTask = new AssetInfoTask(new Audio179540MetadataListener(this, item));
 					infoTask = assetTask;
 					try {
 						String uri = item.uri;
@@ -2046,12 +2046,12 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 						infoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Audio179540$18(this, item));
+							handler.post(new Audio179540ErrorRunnable(this, item));
 						}
 						return;
 					}
 				}
-				RemoteInfoTask urlTask = new RemoteInfoTask(new Audio179540$17(this, item));
+				RemoteInfoTask urlTask = new RemoteInfoTask(new Audio179540MetadataListener(this, item));
 				infoTask = urlTask;
 				urlTask.execute(new String[] {item.uri});
 				return;
@@ -2059,7 +2059,7 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 			// No pending item (for example lost during recreation): the progress dialog is
 			// dismissed and a toast tells of it.
 			if (handler != null) {
-				handler.post(new Audio179540$19(this));
+				handler.post(new Audio179540ToastRunnable(this));
 			}
 			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}

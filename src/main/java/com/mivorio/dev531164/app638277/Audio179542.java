@@ -2155,7 +2155,7 @@ public class Audio179542 extends MivorioActivity
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						MetadataTask task	= new MetadataTask(new Audio179542$16(this, item));
+						MetadataTask task	= new MetadataTask(new Audio179542ItemListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{ item.uri });
 						return;
@@ -2165,7 +2165,7 @@ public class Audio179542 extends MivorioActivity
 				}
 				trackInfoItem = item;
 				if (item.isAsset()) {
-					AssetInfoTask rft = new AssetInfoTask(new Audio179542$17(this, item));
+					AssetInfoTask rft = new AssetInfoTask(new Audio179542MetadataListener(this, item));
 					trackInfoTask = rft;
 					try {
 						String url = item.uri;
@@ -2180,12 +2180,12 @@ public class Audio179542 extends MivorioActivity
 						trackInfoTask	= null;
 						trackInfoItem = null;
 						if (null != handler) {
-							handler.post(new Audio179542$18(this, item));
+							handler.post(new Audio179542ErrorRunnable(this, item));
 						}
 						return;
 					}
 				}
-				RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio179542$17(this, item));
+				RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio179542MetadataListener(this, item));
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[]{ item.uri });
 				return;
@@ -2193,7 +2193,7 @@ public class Audio179542 extends MivorioActivity
 			// A null item reaches this point, for example after a restore without saved track
 			// info. The progress dialog is removed and an error toast is shown.
 			if (null != handler) {
-				handler.post(new Audio179542$19(this));
+				handler.post(new Audio179542ToastRunnable(this));
 			}
 			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}

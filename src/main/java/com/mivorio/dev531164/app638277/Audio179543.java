@@ -3163,14 +3163,14 @@ public class Audio179543
                             showTrackInfo(item, TrackMetadata2.empty());
                         } else {
                             pendingItem = item;
-                            MetadataTask rmt = new MetadataTask(new Audio179543$16(this, item));
+                            MetadataTask rmt = new MetadataTask(new Audio179543ItemListener(this, item));
                             infoTask = rmt;
                             rmt.execute(new String[]{item.uri});
                         }
                     } else {
                         pendingItem = item;
                         if (item.isAsset()) {
-                            AssetInfoTask ait = new AssetInfoTask(new Audio179543$17(this, item));
+                            AssetInfoTask ait = new AssetInfoTask(new Audio179543MetadataListener(this, item));
                             infoTask = ait;
                             try {
                                 // path in asset folder, including folder
@@ -3190,11 +3190,11 @@ public class Audio179543
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio179543$18(this, item));
+                                    handler.post(new Audio179543ErrorRunnable(this, item));
                                 }
                             }
                         } else {
-                            RemoteInfoTask rit = new RemoteInfoTask(new Audio179543$17(this, item));
+                            RemoteInfoTask rit = new RemoteInfoTask(new Audio179543MetadataListener(this, item));
                             infoTask = rit;
                             rit.execute(new String[]{item.uri});
                         }
@@ -3203,7 +3203,7 @@ public class Audio179543
                     // With no pending item, as after recreation without one, the progress dialog
                     // is removed so it does not hang.
                     if (handler != null) {
-                        handler.post(new Audio179543$19(this));
+                        handler.post(new Audio179543ToastRunnable(this));
                     }
                     Analytics.trackEvent(
                         "Audio",

@@ -5,21 +5,21 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info is unavailable.
  */
-final class Audio179534$19
+final class Audio179534ToastRunnable
     implements Runnable
 {
-    final Audio179534 activity;
+    final Audio179534 owner;
 
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        owner.removeDialog(3);
         // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio179534$19(Audio179534 audio179534)
+    Audio179534ToastRunnable(Audio179534 owner)
     {
-        activity = audio179534;
+        this.owner = owner;
     }
 }

@@ -1,9 +1,9 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179543$18 implements Runnable {
+final class Audio179543ErrorRunnable implements Runnable {
 
-	Audio179543$18(Audio179543 audio, AudioItem item) {
-		this.owner = audio;
+	Audio179543ErrorRunnable(Audio179543 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 

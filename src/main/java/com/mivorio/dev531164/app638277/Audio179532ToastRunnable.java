@@ -2,11 +2,11 @@ package com.mivorio.dev531164.app638277;
 
 import android.widget.Toast;
 
-final class Audio179532$19 implements Runnable {
+final class Audio179532ToastRunnable implements Runnable {
     final Audio179532 owner;
     
-    Audio179532$19(Audio179532 audio) {
-        owner = audio;
+    Audio179532ToastRunnable(Audio179532 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -1,9 +1,9 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179543$17 implements MetadataListener {
+final class Audio179543MetadataListener implements MetadataListener {
 
-	Audio179543$17(Audio179543 audio, AudioItem item) {
-		this.owner = audio;
+	Audio179543MetadataListener(Audio179543 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 

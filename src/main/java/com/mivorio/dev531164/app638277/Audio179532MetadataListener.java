@@ -1,24 +1,24 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179532$17 implements MetadataListener {
+final class Audio179532MetadataListener implements MetadataListener {
     final Audio179532 owner;
     final AudioItem item;
     
-    Audio179532$17(Audio179532 audio, AudioItem audioitem) {
-        owner = audio;
-        item = audioitem;
+    Audio179532MetadataListener(Audio179532 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2, the track info dialog, is shown.
         owner.removeDialog(3);
         owner.resetTrackInfo();
-        owner.trackInfoTitle = trackmetadata != null && trackmetadata.title.length() > 0 ? trackmetadata.title : item.title;
-        if (trackmetadata != null) {
-            owner.trackInfoArtist = trackmetadata.artist;
-            owner.trackInfoAlbum = trackmetadata.album;
-            owner.trackInfoYear = trackmetadata.year;
+        owner.trackInfoTitle = metadata != null && metadata.title.length() > 0 ? metadata.title : item.title;
+        if (metadata != null) {
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

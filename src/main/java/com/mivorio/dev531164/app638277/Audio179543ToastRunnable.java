@@ -2,10 +2,10 @@ package com.mivorio.dev531164.app638277;
 
 import android.widget.Toast;
 
-final class Audio179543$19 implements Runnable {
+final class Audio179543ToastRunnable implements Runnable {
 
-	Audio179543$19(Audio179543 audio) {
-		this.owner = audio;
+	Audio179543ToastRunnable(Audio179543 owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -1,9 +1,9 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179543$16 implements MetadataTask.ResultListener {
+final class Audio179543ItemListener implements MetadataTask.ResultListener {
 
-	Audio179543$16(Audio179543 audio, AudioItem item) {
-		this.owner = audio;
+	Audio179543ItemListener(Audio179543 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 

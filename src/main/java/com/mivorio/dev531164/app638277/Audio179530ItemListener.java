@@ -3,31 +3,31 @@ package com.mivorio.dev531164.app638277;
 /**
  * Result callback for a metadata fetch started for one audio item.
  */
-final class Audio179530$16 implements MetadataTask.ResultListener
+final class Audio179530ItemListener implements MetadataTask.ResultListener
 {
-	final Audio179530 activity;
+	final Audio179530 owner;
 	final AudioItem item;
 
-	Audio179530$16(Audio179530 activity, AudioItem item)
+	Audio179530ItemListener(Audio179530 owner, AudioItem item)
 	{
-		this.activity = activity;
+		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResult(TrackMetadata2 metadata)
 	{	
-		activity.showTrackInfo(item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String httpString, int errorCode)
+	public final void onError(String html, int code)
 	{
 		// The stream URL is kept only for error codes -3 and -1. Other errors are dropped silently.
-		if (errorCode == -3 ||
-			errorCode == -1)
+		if (code == -3 ||
+			code == -1)
 		{
-			activity.lastBadHtml = httpString;
+			owner.lastBadHtml = html;
 		}
 	}
 }

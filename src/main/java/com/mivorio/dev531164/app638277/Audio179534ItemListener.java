@@ -3,36 +3,36 @@ package com.mivorio.dev531164.app638277;
 /**
  * Passes stream status results for one audio item back to the activity.
  */
-final class Audio179534$16
+final class Audio179534ItemListener
     implements MetadataTask.ResultListener
 {
-    final Audio179534 activity;
+    final Audio179534 owner;
     final AudioItem item;
 
     @Override
-    public final void onResult(TrackMetadata2 mediainfo)
+    public final void onResult(TrackMetadata2 info)
     {
-        activity.showTrackInfo(item, mediainfo);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only error codes -3 and -1 keep the stream URL as lastBadHtml; every other code is
         // ignored.
-        if (i != -3 && i != -1)
+        if (code != -3 && code != -1)
         {
             return;
         } else
         {
-            activity.lastBadHtml = s;
+            owner.lastBadHtml = html;
             return;
         }
     }
 
-    Audio179534$16(Audio179534 audio179534, AudioItem audioitem)
+    Audio179534ItemListener(Audio179534 owner, AudioItem item)
     {
-        activity = audio179534;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }

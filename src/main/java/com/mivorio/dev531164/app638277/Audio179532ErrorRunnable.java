@@ -1,12 +1,12 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179532$18 implements Runnable {
+final class Audio179532ErrorRunnable implements Runnable {
     final Audio179532 owner;
     final AudioItem item;
     
-    Audio179532$18(Audio179532 audio, AudioItem audioitem) {
-        owner = audio;
-        item = audioitem;
+    Audio179532ErrorRunnable(Audio179532 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

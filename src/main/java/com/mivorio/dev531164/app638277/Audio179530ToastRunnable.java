@@ -5,22 +5,22 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog (id 3) and tells the user that track info could not be retrieved.
  */
-final class Audio179530$19 implements Runnable
+final class Audio179530ToastRunnable implements Runnable
 {
-	final Audio179530 activity;
+	final Audio179530 owner;
 
-	Audio179530$19(Audio179530 activity)
+	Audio179530ToastRunnable(Audio179530 owner)
 	{
-		this.activity = activity;
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
+		owner.removeDialog(3);
 
 		Toast.makeText(
-			activity,
+			owner,
 			R.string.unable_to_get_track_info, 
 			Toast.LENGTH_LONG).show();
 	}

@@ -1,0 +1,19 @@
+package com.mivorio.dev531164.app638277;
+
+import android.widget.Toast;
+
+final class Audio179542ToastRunnable
+		implements Runnable {
+	final Audio179542 owner;
+
+	Audio179542ToastRunnable(Audio179542 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}
