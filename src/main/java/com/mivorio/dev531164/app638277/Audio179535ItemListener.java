@@ -17,13 +17,13 @@ final class Audio179535ItemListener implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onError(final String reason, final int type) {
+    public final void onError(final String html, final int code) {
         // Only types -3 and -1 keep the stream URL as lastBadHtml; other error types are ignored, and
         // no dialog is changed for them.
-        switch (type) {
+        switch (code) {
             case -3:
             case -1:
-                this.owner.lastBadHtml = reason;
+                this.owner.lastBadHtml = html;
                 break;
             default: // do nothing;
                 break;

@@ -5,37 +5,37 @@ package com.mivorio.dev531164.app638277;
  * back.
  */
 final class Audio179536MetadataListener implements MetadataListener {
-    final Audio179536 outer;
+    final Audio179536 owner;
     final AudioItem item;
     
-    Audio179536MetadataListener(Audio179536 activity, AudioItem audioItem) {
+    Audio179536MetadataListener(Audio179536 owner, AudioItem item) {
         super();
-        this.outer = activity;
-        this.item = audioItem;
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         // Dismisses the progress dialog and stops the timeout so it cannot fire after the result
         // is shown.
-        outer.removeDialog(3);
-        outer.cancelTimeoutHandler();
-        outer.trackInfoTitle = item.title;
+        owner.removeDialog(3);
+        owner.cancelTimeoutHandler();
+        owner.trackInfoTitle = item.title;
         if (metadata != null) {
-            outer.trackInfoArtist = metadata.artist;
-            outer.trackInfoAlbum = metadata.album;
-            outer.trackInfoYear = metadata.year;
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.adLoadSequence();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.adLoadSequence();
         // Flag set before showing the dialog, which reads the fields assigned above.
-        outer.showingTrackInfo = true;
-        outer.showDialog(2); // TrackInfo Dialog
+        owner.showingTrackInfo = true;
+        owner.showDialog(2); // TrackInfo Dialog
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 

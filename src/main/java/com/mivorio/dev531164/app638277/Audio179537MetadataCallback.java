@@ -5,35 +5,35 @@ package com.mivorio.dev531164.app638277;
  * dialog.
  */
 final class Audio179537MetadataCallback implements MetadataListener {
-    private final Audio179537 outer;
+    private final Audio179537 owner;
     private final AudioItem item;
     
-    Audio179537MetadataCallback(final Audio179537 context, final AudioItem item) {
-        this.outer = context;
+    Audio179537MetadataCallback(final Audio179537 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onMetadata(final TrackMetadata metadata) {
         // Dialog 3 shows loading progress, dialog 2 shows the track info.
-        outer.removeDialog(3);
-        outer.endTrackInfoRequest();
-        outer.trackInfoTitle = item.title;
+        owner.removeDialog(3);
+        owner.endTrackInfoRequest();
+        owner.trackInfoTitle = item.title;
         // With no metadata the fields are blanked so values from a previous track are not shown.
         if (metadata != null) {
-            outer.trackInfoArtist = metadata.artist;
-            outer.trackInfoAlbum = metadata.album;
-            outer.trackInfoYear = metadata.year;
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";                            
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";                            
         }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.updateTrackInfo();
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

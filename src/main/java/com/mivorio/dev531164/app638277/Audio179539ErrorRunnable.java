@@ -6,27 +6,27 @@ package com.mivorio.dev531164.app638277;
  */
 final class Audio179539ErrorRunnable implements Runnable {
 
-    Audio179539ErrorRunnable(Audio179539 audio179539, AudioItem item) {
-        activity = audio179539;
+    Audio179539ErrorRunnable(Audio179539 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
-        activity.resetTrackInfo();
-		activity.trackInfoTitle		= item.title;
-		activity.trackInfoArtist		= "";
-		activity.trackInfoAlbum		= "";
-		activity.trackInfoYear		= "";
-		activity.trackInfoShoutcast	= "";
-		activity.trackInfoDescription	= item.description;
-		activity.updateTrackInfoViews();
-		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		owner.removeDialog(3);
+        owner.resetTrackInfo();
+		owner.trackInfoTitle		= item.title;
+		owner.trackInfoArtist		= "";
+		owner.trackInfoAlbum		= "";
+		owner.trackInfoYear		= "";
+		owner.trackInfoShoutcast	= "";
+		owner.trackInfoDescription	= item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 	private final AudioItem item;
-	private final Audio179539 activity;
+	private final Audio179539 owner;
 }

@@ -5,25 +5,25 @@ package com.mivorio.dev531164.app638277;
  */
 final class Audio179539ItemListener implements MetadataTask.ResultListener {
 
-    Audio179539ItemListener(Audio179539 audio179539, AudioItem item) {
-        activity = audio179539;
+    Audio179539ItemListener(Audio179539 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
 	@Override
 	public final void onResult(TrackMetadata2 parsedInfo) {
-        activity.showTrackInfo(item, parsedInfo);
+        owner.showTrackInfo(item, parsedInfo);
 	}
 
 	@Override
-	public final void onError(String badHtml, int errorType) {
+	public final void onError(String html, int code) {
 		// Only error types -3 and -1 keep the stream URL on the activity; other errors are dropped.
-		if ((errorType == -3) ||
-			(errorType == -1)) {
-			activity.lastBadHtml = badHtml;
+		if ((code == -3) ||
+			(code == -1)) {
+			owner.lastBadHtml = html;
 		}
 	}
 
 	private final AudioItem item;
-	private final Audio179539 activity;
+	private final Audio179539 owner;
 }

@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class Audio179539ToastRunnable implements Runnable {
 
-    Audio179539ToastRunnable(Audio179539 audio179539) {
-        activity = audio179539;
+    Audio179539ToastRunnable(Audio179539 owner) {
+        this.owner = owner;
     }
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	private final Audio179539 activity;
+	private final Audio179539 owner;
 }
