@@ -14,8 +14,7 @@ final class Audio179534ToastRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio179534ToastRunnable(Audio179534 owner)

@@ -99,7 +99,7 @@ public class Audio179536_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Reads the value written by setStatus; before any operation has run, the key is absent
         // and UNKNOWN is returned.
-        SharedPreferences settings = ctxWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        SharedPreferences settings = ctxWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
         	// valueOf throws if the stored string is not a current enum name, so renaming a
         	// constant breaks reading older stored values.
@@ -191,7 +191,7 @@ public class Audio179536_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
 		this.status = status;
-        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -12,7 +12,7 @@ final class Audio179543ToastRunnable implements Runnable {
 	public final void run() {
 		// Closes dialog 3 and shows a long toast instead of a track info dialog.
 		this.owner.removeDialog(3);
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio179543 owner;
