@@ -1733,7 +1733,7 @@ public class Audio179529 extends MivorioActivity
 			// This compares against the activity's field, not the argument. Callers assign the new
 			// playlist to that field first, so this branch is usually skipped and only the player
 			// state is copied.
-			if (! current.isEqualTo((Object) playlist)) {
+			if (! current.isEqualTo(playlist)) {
 				if (! current.isSamePlaylist(newPlaylist)) {
 					return;
 				}
@@ -1778,7 +1778,7 @@ public class Audio179529 extends MivorioActivity
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null)
-        	? (AudioItem)adapter.getItem(index) : (AudioItem)null;
+        	? adapter.getItem(index) : null;
         if (audioItem == null) {
         	return;
         }
@@ -1907,7 +1907,7 @@ public class Audio179529 extends MivorioActivity
 			}
 		}
 		Playlist servicePlaylist = (audioService != null)
-			? audioService.getPlaylist() : (Playlist)null;
+			? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2680,7 +2680,7 @@ public class Audio179529 extends MivorioActivity
 					AudioItem playItem = playing ? owner.audioService.getCurrentItem() : AudioItem.empty();
 	            	int size = tracks.size();
 	            	for (int i = 0; i < size && ! isCancelled(); i++) {
-	            		AudioItem track = (AudioItem)tracks.getItem(i);
+	            		AudioItem track = tracks.getItem(i);
 	            		if (track == null) {
 	            			continue;
 	            		}
@@ -2747,7 +2747,7 @@ public class Audio179529 extends MivorioActivity
 	            else {
 	            	int size = tracks.size();
 	            	for (int i = 0; i < size && ! isCancelled(); i++) {
-	            		AudioItem track = (AudioItem)tracks.getItem(i);
+	            		AudioItem track = tracks.getItem(i);
 	            		if (track == null) {
 	            			continue;
 	            		}

@@ -1235,7 +1235,7 @@ public class Audio179535 extends MivorioActivity
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		final AudioItem item = (null == adapter ? null :
-			(AudioItem)adapter.getItem(trackIndex));
+			adapter.getItem(trackIndex));
 		if (item != null && playerService != null) {
 			playerService.setPlaylist(playlist);
 			playerService.startPosition = 0;
@@ -1960,7 +1960,7 @@ public class Audio179535 extends MivorioActivity
 						Playlist queuedPlaylist = playerService.getPlaylist();
 						if (null != queuedPlaylist) {
 							Playlist.prepare();
-							if (!queuedPlaylist.isEqualTo((Object)playlist)) {
+							if (!queuedPlaylist.isEqualTo(playlist)) {
 								if (!queuedPlaylist.isSamePlaylist(playlist)) {
 									// Not the same list; leave the player alone.
 									break syncQueued;
@@ -2048,7 +2048,7 @@ public class Audio179535 extends MivorioActivity
 						Playlist queuedPlaylist = playerService.getPlaylist();
 						if (null != queuedPlaylist) {
 							Playlist.prepare();
-							if (!queuedPlaylist.isEqualTo((Object)playlist)) {
+							if (!queuedPlaylist.isEqualTo(playlist)) {
 								if (!queuedPlaylist.isSamePlaylist(playlist)) {
 									// Not the same list; leave the player alone.
 									break syncQueued;

@@ -2848,7 +2848,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
     // The item is read from the adapter, so nothing plays if the adapter is not set yet.
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      audioItem = (AudioItem) adapter.getItem(trackIndex);
+      audioItem = adapter.getItem(trackIndex);
     }
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);

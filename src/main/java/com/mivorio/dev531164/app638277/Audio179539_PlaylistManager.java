@@ -187,7 +187,7 @@ public class Audio179539_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
