@@ -359,8 +359,8 @@ public class Audio179530 extends MivorioActivity implements View.OnClickListener
 			// it.
 			if (playlist != null) {
 				if (audioService != null) {
-					Playlist playlist2 = audioService.getPlaylist();
-					if (playlist2 == null || playlist2.size() == 0) {
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						// Copy playlist to service and reset service state to
 						// new playlist
 						audioService.setPlaylist(playlist);
@@ -369,15 +369,15 @@ public class Audio179530 extends MivorioActivity implements View.OnClickListener
 					} else {
 						// A service playing a different list is left alone; the two lists stay
 						// separate and isPlayingPlaylist reports false.
-						if (playlist.isSamePlaylist(playlist2)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							// Update new playlist with service state
-							playlist = playlist2;
+							playlist = servicePlaylist;
 							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 									.getAdapter();
 							if (adapter != null) {
-								adapter.setPlaylist(playlist2);
+								adapter.setPlaylist(servicePlaylist);
 							}
 						}
 					}
@@ -843,12 +843,12 @@ public class Audio179530 extends MivorioActivity implements View.OnClickListener
 		}
 		// The service's playlist is a separate object. It is shuffled only if its order does not
 		// already match ours, so an already shared order is not scrambled a second time.
-		Playlist al = audioService != null ? audioService.getPlaylist() : null;
-		if (al != null) {
-			al.shuffleMode = mode;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !al.hasSameOrder(playlist))) {
-				al.shuffle();
+					&& (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIcon(mode);
@@ -2013,10 +2013,10 @@ public class Audio179530 extends MivorioActivity implements View.OnClickListener
 				// NOP
 			} else if ("com.mivorio.dev531164.app638277.Audio179530.PlaylistManager.broadcast.ERROR"
 					.equals(action)) {
-				String s = intent
+				String statusName = intent
 						.getStringExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.STATUS");
-				if (s != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(s);
+				if (statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_LOADING:
 					case ERROR_SAVING:
@@ -2169,10 +2169,10 @@ public class Audio179530 extends MivorioActivity implements View.OnClickListener
 		// expands again; after a save it reloads a saved list up to a day old.
 		if (playlistExpandable) {
 			AdLoader.refresh();
-			PlaylistStatus s = Audio179530_PlaylistManager.getStatus(Audio179530.this);
-			if (s == PlaylistStatus.EXPANDED) {
+			PlaylistStatus status = Audio179530_PlaylistManager.getStatus(Audio179530.this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (s == PlaylistStatus.SAVED) {
+			} else if (status == PlaylistStatus.SAVED) {
 				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
@@ -2278,12 +2278,12 @@ public class Audio179530 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Fills the track info fields for the specified item
 	 */
-	private void fillTrackInfo(AudioItem i, TrackMetadata2 metadata) {
+	private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata) {
 		// Comparing by identity with TrackMetadata2.empty() relies on it returning one shared
 		// instance. Either way, local item data is used.
 		if (metadata == null || metadata == TrackMetadata2.empty()) {
 			// No metadata received, revert to local data
-			this.trackInfoTitle = i.title;
+			this.trackInfoTitle = item.title;
 			this.trackInfoShoutcast = "";
 		} else {
 			// Include title in shoutcast metadata dialog
@@ -2292,10 +2292,10 @@ public class Audio179530 extends MivorioActivity implements View.OnClickListener
 			// Example: title "Radio" and stream title "Now" give "Radio", two line separators,
 			// then "Now".
 			if (streamTitle.length() > 0) {
-				this.trackInfoTitle = i.title + newLine + newLine
+				this.trackInfoTitle = item.title + newLine + newLine
 						+ streamTitle;
 			} else {
-				this.trackInfoTitle = i.title;
+				this.trackInfoTitle = item.title;
 			}
 			// Any nonzero server status counts as online.
 			this.trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online
@@ -2318,7 +2318,7 @@ public class Audio179530 extends MivorioActivity implements View.OnClickListener
 		this.trackInfoArtist = "";
 		this.trackInfoAlbum = "";
 		this.trackInfoYear = "";
-		this.trackInfoDescription = i.description;
+		this.trackInfoDescription = item.description;
 	}
 
 	/**
@@ -2327,7 +2327,7 @@ public class Audio179530 extends MivorioActivity implements View.OnClickListener
 	 * @param i
 	 * @param metadata
 	 */
-	void showTrackInfo(final AudioItem i, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 		// Cleared before the post, so a cancel arriving in between does not cancel a finished
 		// task.
 		this.trackInfoTask = null;
@@ -2339,14 +2339,14 @@ public class Audio179530 extends MivorioActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(3);
-					fillTrackInfo(i, metadata);
+					fillTrackInfo(item, metadata);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
 					Analytics
 							.trackEvent("Audio",
 									"Show Track Info",
-									differsFromLastBad(i.uri) ? "Valid 7.html"
+									differsFromLastBad(item.uri) ? "Valid 7.html"
 											: "Invalid 7.html");
 				}
 			});
@@ -2547,29 +2547,29 @@ public class Audio179530 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 3:
 			// Retrieve track info
-			final AudioItem i = gettingTrackInfo;
-			if (i != null) {
-				if (i.type.isLiveStream()) {
+			final AudioItem item = gettingTrackInfo;
+			if (item != null) {
+				if (item.type.isLiveStream()) {
 					// See if currently unable to retrieve info for this url
-					boolean differs = differsFromLastBad(i.uri);
+					boolean differs = differsFromLastBad(item.uri);
 					// A live url that failed last time (lastBadHtml) is not fetched again; the
 					// dialog shows local data.
 					if (differs) {
-						gettingTrackInfo = i;
-						MetadataTask task = new MetadataTask(new Audio179530ItemListener(this, i));
+						gettingTrackInfo = item;
+						MetadataTask task = new MetadataTask(new Audio179530ItemListener(this, item));
 						this.trackInfoTask = task;
-						task.execute(new String[] { i.uri });
+						task.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(i, TrackMetadata2.empty());
+						showTrackInfo(item, TrackMetadata2.empty());
 					}
 				} else {
-					gettingTrackInfo = i;
-					if (i.isAsset()) {
+					gettingTrackInfo = item;
+					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(
-								new Audio179530MetadataListener(this, i));
+								new Audio179530MetadataListener(this, item));
 						trackInfoTask = task;
 						try {
-							String filePath = i.uri;
+							String filePath = item.uri;
 							String playlistFolder = playlist != null ? playlist.folder : null;
 							// Asset tracks live under the playlist folder when one is set, for
 							// example folder "music" and url "a.mp3" give "music/a.mp3".
@@ -2584,14 +2584,14 @@ public class Audio179530 extends MivorioActivity implements View.OnClickListener
 							this.trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Audio179530ErrorRunnable(this, i));
+								handler.post(new Audio179530ErrorRunnable(this, item));
 							}
 						}
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(
-								new Audio179530MetadataListener(this, i));
+								new Audio179530MetadataListener(this, item));
 						trackInfoTask = task;
-						task.execute(new String[] { i.uri });
+						task.execute(new String[] { item.uri });
 					}
 				}
 			} else {
@@ -2902,9 +2902,9 @@ public class Audio179530 extends MivorioActivity implements View.OnClickListener
 				if (shareAllowed) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null) {
-							String text = buildNowPlayingText(item2);
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null) {
+							String text = buildNowPlayingText(audioItem);
 							// buildNowPlayingText never returns an empty string, so this fallback
 							// does not fire with the current text.
 							if (text.length() == 0) {
@@ -2931,12 +2931,12 @@ public class Audio179530 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						// The result is discarded; live and file tracks both open dialog 3, and
 						// onPrepareDialog branches on the type.
-						item2.type.isLiveStream();
-						this.gettingTrackInfo = item2;
+						audioItem.type.isLiveStream();
+						this.gettingTrackInfo = audioItem;
 						// Dialog 3 reads gettingTrackInfo in onPrepareDialog, so the item must be
 						// set first.
 						showDialog(3);
@@ -2946,13 +2946,13 @@ public class Audio179530 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				// Download the file and play it when done
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Separate fresh request codes keep each PendingIntent distinct, so
 						// earlier ones are not reused or overwritten.
 						int requestId = IdGenerator.next();
 						Playlist current = playlist;
-						String trackTitle = item2.title;
+						String trackTitle = audioItem.title;
 						Intent playIntent = new Intent(
 								"com.mivorio.dev531164.app638277.audio.action.PLAY",
 								null, Audio179530.this, AudioService.class);
@@ -2995,7 +2995,7 @@ public class Audio179530 extends MivorioActivity implements View.OnClickListener
 							// otherwise the intent starts the service and carries the autoplay
 							// intent.
 							if (this.cacheService != null) {
-								cacheService.download(item2.uri,
+								cacheService.download(audioItem.uri,
 										false,
 										true,
 										onComplete);
@@ -3008,7 +3008,7 @@ public class Audio179530 extends MivorioActivity implements View.OnClickListener
 								downloadIntent
 										.putExtra(
 												"com.mivorio.dev531164.app638277.extra.FROM_URI",
-												item2.uri);
+												audioItem.uri);
 								downloadIntent
 										.putExtra(
 												"com.mivorio.dev531164.app638277.extra.AUTOPLAY",
@@ -3032,10 +3032,10 @@ public class Audio179530 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				// Download latest version
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(item2.uri);
+							cacheService.downloadFile(audioItem.uri);
 						} else {
 							Intent downloadIntent = new Intent(
 									"com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
@@ -3043,7 +3043,7 @@ public class Audio179530 extends MivorioActivity implements View.OnClickListener
 									AudioCacheService.class);
 							downloadIntent.putExtra(
 									"com.mivorio.dev531164.app638277.extra.FROM_URI",
-									item2.uri);
+									audioItem.uri);
 							downloadIntent.putExtra(
 									"com.mivorio.dev531164.app638277.extra.AUTOPLAY",
 									false);
@@ -3055,9 +3055,9 @@ public class Audio179530 extends MivorioActivity implements View.OnClickListener
 			case 13:
 				// Delete the downloaded file
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -3133,10 +3133,10 @@ public class Audio179530 extends MivorioActivity implements View.OnClickListener
 			}
 			case 19:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						// Delete the local cache file
-						String trackUrl = item2.uri;
+						String trackUrl = audioItem.uri;
 						if (cacheService != null) {
 							cacheService.deleteCachedFile(trackUrl);
 						} else {

@@ -230,10 +230,10 @@ public class Audio179530_PlaylistManager extends IntentService {
     /**
      * Updates the playlist manager status.
      *
-     * @param fstatus The playlist manager status.
+     * @param status The playlist manager status.
      */
-    private void setStatus(PlaylistStatus fstatus) {
-        this.status = fstatus;
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
 
         // Save playlist manager status
         SharedPreferences settings = getSharedPreferences(SETTINGS_NAME,
@@ -253,9 +253,9 @@ public class Audio179530_PlaylistManager extends IntentService {
      * Broadcasts an error occurred with specified result details.
      *
      * @param filename The filename that caused the error.
-     * @param playlistid The current playlist id.  Null if not set.
+     * @param playlistId The current playlist id.  Null if not set.
      */
-    private void broadcastError(String filename, String playlistid) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -265,8 +265,8 @@ public class Audio179530_PlaylistManager extends IntentService {
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (playlistid != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlistid);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -401,7 +401,7 @@ public class Audio179530_PlaylistManager extends IntentService {
                 // otherwise fail
                 if (loadedPlaylist != null) {
                     // Get the playlist id and the resources to expand
-                    String playlistid = loadedPlaylist.id;
+                    String playlistId = loadedPlaylist.id;
                     // Zero is the default for a missing resource id; getStringArray with it throws
                     // Resources.NotFoundException, which is not caught here.
                     final int filesResId = intent.getIntExtra(
@@ -437,10 +437,10 @@ public class Audio179530_PlaylistManager extends IntentService {
                                     loadedPlaylist.id,
                                     loadedPlaylist.title);
                             if (expander != null) {
-                                final String[] filesResIdFiles = resources.getStringArray(filesResId);
-                                final String[] titlesResIdTitles = resources.getStringArray(titlesResId);
-                                final String[] descriptionsResIdDescriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypesResIdTrackTypes = resources.getStringArray(trackTypesResId);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Header fields are copied so the built playlist keeps the
                                 // title, description, author and artwork of the loaded one.
@@ -449,7 +449,7 @@ public class Audio179530_PlaylistManager extends IntentService {
                                 expander.title = loadedPlaylist.title;
                                 expander.artwork = loadedPlaylist.artwork;
 
-                                progressPlaylist = expander.expand(filesResIdFiles, titlesResIdTitles, descriptionsResIdDescriptions, trackTypesResIdTrackTypes).build();
+                                progressPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -459,7 +459,7 @@ public class Audio179530_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         // Update status and notify listeners
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistid);
+                        broadcastError(null, playlistId);
                     }
                     else {
                         // Get result. The expanded playlist may be null if
@@ -493,7 +493,7 @@ public class Audio179530_PlaylistManager extends IntentService {
                         else {
                             // Update status and notify listeners
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, playlistid);
+                            broadcastError(null, playlistId);
                         }
 
                         // If expanded then save the expanded playlist last
