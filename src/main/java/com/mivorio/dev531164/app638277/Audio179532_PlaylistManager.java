@@ -32,11 +32,7 @@ public class Audio179532_PlaylistManager extends IntentService {
     public static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_ROOT + "DESCRIPTIONS_RES_ID";
     public static final String EXTRA_FILENAME = EXTRA_ROOT + "FILENAME";
     public static final String EXTRA_FILES_RES_ID = EXTRA_ROOT + "FILES_RES_ID";
-    /**
-     * The key says milliseconds and the value is compared against a millisecond age, despite the
-     * constant's name.
-     */
-    public static final String EXTRA_MAX_AGE_IN_SECONDS = EXTRA_ROOT + "MAX_AGE_MILLISECS";
+    public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_ROOT + "MAX_AGE_MILLISECS";
     public static final String EXTRA_PLAYLIST_ID = EXTRA_ROOT + "PLAYLIST_ID";
     public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_ROOT + "SAVE_AFTER_EXPANDING";
     public static final String EXTRA_STATUS = EXTRA_ROOT + "STATUS";
@@ -114,7 +110,7 @@ public class Audio179532_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio179532_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         // Zero disables the age check in loadPlaylist, so any stored file is accepted.
-        intent.putExtra(EXTRA_MAX_AGE_IN_SECONDS, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -253,7 +249,7 @@ public class Audio179532_PlaylistManager extends IntentService {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra the default is one day; createLoadIntent always passes 0,
                 // which turns the age check off.
-                long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_IN_SECONDS, 24 * 60 * 60 * 1000L);
+                long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000L);
                 if ((fileName == null) || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
