@@ -623,7 +623,7 @@ public class Audio179534 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName comp)
 		{
 			serviceBound  = false;
 		}
@@ -644,7 +644,7 @@ public class Audio179534 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName comp)
 		{
 			cacheServiceBound  = false;
 			cacheBinding = null;

@@ -200,13 +200,13 @@ public class Audio179534_PlaylistManager extends IntentService {
      * with a save.
      */
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
-        final PlaylistStatus s = getStatus(context);
-        return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+        final PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper context) {
-        final PlaylistStatus s = getStatus(context);
-        return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+        final PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
