@@ -1412,15 +1412,15 @@ public class Audio179535 extends MivorioActivity
 				playlist.shuffle();
 			}
 		}
-		Playlist ss = null;
+		Playlist servicePlaylist = null;
 		if (null != playerService) {
-			ss = playerService.getPlaylist();
+			servicePlaylist = playerService.getPlaylist();
 		}
-		if (null != ss) {
-			ss.shuffleMode = shuffleMode;
-			if (ss.shuffleMode == ShuffleMode.SHUFFLE) {
-				if (null == playlist || !ss.hasSameOrder(playlist)) {
-					ss.shuffle();
+		if (null != servicePlaylist) {
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (servicePlaylist.shuffleMode == ShuffleMode.SHUFFLE) {
+				if (null == playlist || !servicePlaylist.hasSameOrder(playlist)) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -3022,12 +3022,12 @@ public class Audio179535 extends MivorioActivity
 							getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, currentTrack);
 					}
-					final AudioItem mp3 = playerService.getCurrentItem();
-					if (mp3 != null && mp3.hasUrl()) {
+					final AudioItem currentItem = playerService.getCurrentItem();
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += mp3.uri;
+						shareText += currentItem.uri;
 					}
 				} else if (null != playlist &&
 					playlist.getCurrentIndex() != -1) {
