@@ -1079,7 +1079,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
    * format.
    */
   private String describeTrack(AudioItem item) {
-    String js = "";
+    String text = "";
     if (item != null) {
       String title = item.title;
       if (title != null && title.length() > 0) {
@@ -1115,15 +1115,15 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
           }
           title = title + item.uri;
         }
-        js = title;
+        text = title;
       } else {
         String internetPath = item.uri;
         if (internetPath != null && internetPath.length() > 0) {
-          js = item.uri;
+          text = item.uri;
         }
       }
     }
-    return getString(R.string.listening_to, js);
+    return getString(R.string.listening_to, text);
   }
 
   /**
@@ -1138,8 +1138,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
       int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
         Context themeContext = ThemeUtils.getThemedContext(this, themeId);
-        int b = ThemeUtils.getTextColor(themeContext);
-        activeColor = b;
+        activeColor = ThemeUtils.getTextColor(themeContext);
       }
     } else {
       activeColor = themeColor;
@@ -1150,8 +1149,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
     int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
       Context themeContext = ThemeUtils.getThemedContext(this, themeId);
-      int b = ThemeUtils.getSecondaryColor(themeContext, activeColor);
-      inactiveColor = b;
+      inactiveColor = ThemeUtils.getSecondaryColor(themeContext, activeColor);
     }
     ImageView playIcon;
     playIcon = (ImageView) this.findViewById(R.id.play);
@@ -1865,7 +1863,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
       if (showingTrackInfo && trackInfoView != null) {
         TextView textView;
         View labelView;
-        View lineview;
+        View lineView;
         textView = (TextView) trackInfoView.findViewById(R.id.title_text);
         if (textView != null) {
           String titleText;
@@ -1878,14 +1876,14 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
         }
 
         labelView = trackInfoView.findViewById(R.id.artist_heading);
-        lineview = trackInfoView.findViewById(R.id.artist_line);
+        lineView = trackInfoView.findViewById(R.id.artist_line);
         textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
           if (labelView != null) {
             labelView.setVisibility(View.VISIBLE);
           }
-          if (lineview != null) {
-            lineview.setVisibility(View.VISIBLE);
+          if (lineView != null) {
+            lineView.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(trackInfoArtist);
@@ -1895,8 +1893,8 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
           if (labelView != null) {
             labelView.setVisibility(View.GONE);
           }
-          if (lineview != null) {
-            lineview.setVisibility(View.GONE);
+          if (lineView != null) {
+            lineView.setVisibility(View.GONE);
           }
           if (textView != null) {
             textView.setVisibility(View.GONE);
@@ -1904,14 +1902,14 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
         }
 
         labelView = trackInfoView.findViewById(R.id.album_heading);
-        lineview = trackInfoView.findViewById(R.id.album_line);
+        lineView = trackInfoView.findViewById(R.id.album_line);
         textView = (TextView) trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
           if (labelView != null) {
             labelView.setVisibility(View.VISIBLE);
           }
-          if (lineview != null) {
-            lineview.setVisibility(View.VISIBLE);
+          if (lineView != null) {
+            lineView.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(trackInfoAlbum);
@@ -1921,8 +1919,8 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
           if (labelView != null) {
             labelView.setVisibility(View.GONE);
           }
-          if (lineview != null) {
-            lineview.setVisibility(View.GONE);
+          if (lineView != null) {
+            lineView.setVisibility(View.GONE);
           }
           if (textView != null) {
             textView.setVisibility(View.GONE);
@@ -1930,14 +1928,14 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
         }
 
         labelView = trackInfoView.findViewById(R.id.year_heading);
-        lineview = trackInfoView.findViewById(R.id.year_line);
+        lineView = trackInfoView.findViewById(R.id.year_line);
         textView = (TextView) trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
           if (labelView != null) {
             labelView.setVisibility(View.VISIBLE);
           }
-          if (lineview != null) {
-            lineview.setVisibility(View.VISIBLE);
+          if (lineView != null) {
+            lineView.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(trackInfoYear);
@@ -1947,8 +1945,8 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
           if (labelView != null) {
             labelView.setVisibility(View.GONE);
           }
-          if (lineview != null) {
-            lineview.setVisibility(View.GONE);
+          if (lineView != null) {
+            lineView.setVisibility(View.GONE);
           }
           if (textView != null) {
             textView.setVisibility(View.GONE);
@@ -1956,14 +1954,14 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
         }
 
         labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
-        lineview = trackInfoView.findViewById(R.id.shoutcast_line);
+        lineView = trackInfoView.findViewById(R.id.shoutcast_line);
         textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
           if (labelView != null) {
             labelView.setVisibility(View.VISIBLE);
           }
-          if (lineview != null) {
-            lineview.setVisibility(View.VISIBLE);
+          if (lineView != null) {
+            lineView.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(trackInfoShoutcast);
@@ -1973,8 +1971,8 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
           if (labelView != null) {
             labelView.setVisibility(View.GONE);
           }
-          if (lineview != null) {
-            lineview.setVisibility(View.GONE);
+          if (lineView != null) {
+            lineView.setVisibility(View.GONE);
           }
           if (textView != null) {
             textView.setVisibility(View.GONE);
@@ -1982,14 +1980,14 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
         }
 
         labelView = trackInfoView.findViewById(R.id.description_heading);
-        lineview = trackInfoView.findViewById(R.id.description_line);
+        lineView = trackInfoView.findViewById(R.id.description_line);
         textView = (TextView) trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
           if (labelView != null) {
             labelView.setVisibility(View.VISIBLE);
           }
-          if (lineview != null) {
-            lineview.setVisibility(View.VISIBLE);
+          if (lineView != null) {
+            lineView.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(trackInfoDescription);
@@ -2012,8 +2010,8 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
           if (labelView != null) {
             labelView.setVisibility(View.GONE);
           }
-          if (lineview != null) {
-            lineview.setVisibility(View.GONE);
+          if (lineView != null) {
+            lineView.setVisibility(View.GONE);
           }
           if (textView != null) {
             textView.setVisibility(View.GONE);
@@ -2189,8 +2187,8 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
             title += audioItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem item2 = playlist.getCurrentItem();
-          title = describeTrack(item2);
+          AudioItem currentItem = playlist.getCurrentItem();
+          title = describeTrack(currentItem);
         }
         if (title.length() == 0) {
           title = getString(R.string.listening_to, TrackLabels.getLabel(this, selectedTrack));

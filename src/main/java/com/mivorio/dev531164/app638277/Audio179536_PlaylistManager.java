@@ -210,14 +210,14 @@ public class Audio179536_PlaylistManager extends IntentService {
     	broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
-    private void sendError(String playlistOrfilename, String playlistId) {
+    private void sendError(String filename, String playlistId) {
         Intent intent = new Intent();
         // Puts the status into the Intent
         intent.setAction(Audio179536_PlaylistManager.ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio179536_PlaylistManager.EXTRA_STATUS, status.name());
-        if (playlistOrfilename != null) {
-        	intent.putExtra(Audio179536_PlaylistManager.EXTRA_FILENAME, playlistOrfilename);
+        if (filename != null) {
+        	intent.putExtra(Audio179536_PlaylistManager.EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
             intent.putExtra(Audio179536_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
@@ -307,27 +307,27 @@ public class Audio179536_PlaylistManager extends IntentService {
             // Covers stale, missing and unreadable files; the receiver tells them apart by the
             // status extra.
             if (loadedPlaylist == null) {
-                Intent loadNot = new Intent();
-                loadNot.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                loadNot.addCategory(Intent.CATEGORY_DEFAULT);
-                loadNot.putExtra(EXTRA_STATUS, status.name());
-                loadNot.putExtra(EXTRA_FILENAME, filename);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                 // Broadcasts the Intent to receivers in this app.
-                broadcastManager.sendBroadcast(loadNot);
+                broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
             if (loadedPlaylist != null) {
                 // Notifies listeners of the playlist loaded.
-                Intent loadOk = new Intent();
-                loadOk.setAction(ACTION_PLAYLIST_LOADED);
-                loadOk.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Published before the broadcast so receivers that call getCurrentPlaylist already
                 // see the new playlist.
                 currentPlaylist = loadedPlaylist;
-                loadOk.putExtra(EXTRA_FILENAME, filename);
-                loadOk.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                 // Broadcasts the Intent to receivers in this app.
-                broadcastManager.sendBroadcast(loadOk);
+                broadcastManager.sendBroadcast(loadedIntent);
             }
             return;
         } else if (ACTION_EXPAND.equals(action)) {
@@ -336,7 +336,7 @@ public class Audio179536_PlaylistManager extends IntentService {
             Playlist expandedPlaylist = null;
             if (playlist != null) {
                 String playlistId = playlist.id;
-                Resources r = null;
+                Resources resources = null;
                 // All four resource ids default to 0 when absent, and getStringArray then fails
                 // for that id.
                 int itemsResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -355,8 +355,8 @@ public class Audio179536_PlaylistManager extends IntentService {
                     expandedPlaylist = null;
                     return;
                 } else if (playlist != null) {
-                    r = getResources();
-                    if (r != null) {
+                    resources = getResources();
+                    if (resources != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             expander.description = playlist.description;
@@ -364,10 +364,10 @@ public class Audio179536_PlaylistManager extends IntentService {
                             expander.author = playlist.author;
                             expander.artwork = playlist.artwork;
                             expandedPlaylist = expander.expand(
-                                    r.getStringArray(itemsResId),
-                                    r.getStringArray(titlesResId),
-                                    r.getStringArray(descriptionsResId),
-                                    r.getStringArray(trackTypesResId))
+                                    resources.getStringArray(itemsResId),
+                                    resources.getStringArray(titlesResId),
+                                    resources.getStringArray(descriptionsResId),
+                                    resources.getStringArray(trackTypesResId))
                                     .build();
                         }
                     }
@@ -390,13 +390,13 @@ public class Audio179536_PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     // Notifies listeners of the playlist expanded.
-                    Intent expOk = new Intent();
-                    expOk.setAction(ACTION_PLAYLIST_EXPANDED);
-                    expOk.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
-                    expOk.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     // Broadcasts the Intent to receivers in this app.
-                    broadcastManager.sendBroadcast(expOk);                        
+                    broadcastManager.sendBroadcast(expandedIntent);                        
                 }
                 if (saveAfterExpanding) {
                 	savePlaylist(expandedPlaylist, filename);
