@@ -1082,11 +1082,11 @@ public class Audio179537 extends MivorioActivity
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String str = prefs.getString(
+            String repeatModeName = prefs.getString(
                     PREF_KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
             // valueOf throws if the stored name is not a RepeatMode constant. The null fallbacks
             // below are reached only when no preferences object exists.
-            result = Playlist.RepeatMode.valueOf(str);
+            result = Playlist.RepeatMode.valueOf(repeatModeName);
         } else {
             result = null;
         }
@@ -1109,10 +1109,10 @@ public class Audio179537 extends MivorioActivity
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String str = prefs.getString(
+            String shuffleModeName = prefs.getString(
                     PREF_KEY_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
             // valueOf throws if the stored name is not a ShuffleMode constant.
-            result = Playlist.ShuffleMode.valueOf(str);
+            result = Playlist.ShuffleMode.valueOf(shuffleModeName);
         } else {
             result = null;
         }
@@ -1741,11 +1741,11 @@ public class Audio179537 extends MivorioActivity
                                     cacheService.download(
                                             audioItem.uri, false, true, autoplayIntent);
                                 } else {
-                                    final Context context2 = getApplicationContext();
+                                    final Context appContext = getApplicationContext();
                                     intent = new Intent(
                                             "com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
                                             null,
-                                            context2,
+                                            appContext,
                                             AudioCacheService.class);
                                     intent.putExtra(
                                             "com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
@@ -1782,11 +1782,11 @@ public class Audio179537 extends MivorioActivity
                                 cacheService.downloadFile(audioItem.uri);
                                 return true;
                             } else {
-                                final Context context2 = getApplicationContext();
+                                final Context appContext = getApplicationContext();
                                 intent = new Intent(
                                         "com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
                                         null,
-                                        context2,
+                                        appContext,
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
@@ -1820,11 +1820,11 @@ public class Audio179537 extends MivorioActivity
                             cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         } else {
-                            final Context context2 = getApplicationContext();
+                            final Context appContext = getApplicationContext();
                             intent = new Intent(
                                     "com.mivorio.dev531164.app638277.AudioCache.action.DELETE",
                                     null,
-                                    context2,
+                                    appContext,
                                     AudioCacheService.class);
                             intent.putExtra(
                                     "com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
@@ -2051,11 +2051,9 @@ public class Audio179537 extends MivorioActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            final String autoPlayStr = EXTRA_AUTO_PLAY_TRACK;
-            autoPlayTrack = intent.getIntExtra(autoPlayStr, -1);
+            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 
-            final String fromNotifStr = EXTRA_FROM_NOTIFICATION;
-            intent.getBooleanExtra(fromNotifStr, false);
+            intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
         autoPlayPending = false;
@@ -2389,7 +2387,7 @@ public class Audio179537 extends MivorioActivity
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textview = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2397,9 +2395,9 @@ public class Audio179537 extends MivorioActivity
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (textview != null) {
-                            textview.setText(trackInfoArtist);
-                            textview.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -2408,13 +2406,13 @@ public class Audio179537 extends MivorioActivity
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (textview != null) {
-                            textview.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textview = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2422,9 +2420,9 @@ public class Audio179537 extends MivorioActivity
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (textview != null) {
-                            textview.setText(trackInfoAlbum);
-                            textview.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -2433,13 +2431,13 @@ public class Audio179537 extends MivorioActivity
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (textview != null) {
-                            textview.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textview = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2447,9 +2445,9 @@ public class Audio179537 extends MivorioActivity
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (textview != null) {
-                            textview.setText(trackInfoYear);
-                            textview.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -2458,13 +2456,13 @@ public class Audio179537 extends MivorioActivity
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (textview != null) {
-                            textview.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textview = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2472,9 +2470,9 @@ public class Audio179537 extends MivorioActivity
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (textview != null) {
-                            textview.setText(trackInfoShoutcast);
-                            textview.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -2483,13 +2481,13 @@ public class Audio179537 extends MivorioActivity
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (textview != null) {
-                            textview.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textview = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2497,9 +2495,9 @@ public class Audio179537 extends MivorioActivity
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (textview != null) {
-                            textview.setText(trackInfoDescription);
-                            textview.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
 
                             final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (sv != null)
@@ -2517,8 +2515,8 @@ public class Audio179537 extends MivorioActivity
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (textview != null) {
-                            textview.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                 }
