@@ -837,10 +837,10 @@ public class Audio179539 extends MivorioActivity
             // Track info
             case 6: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(pos);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        pendingTrackInfoItem = item2;
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_TRACK_INFO_PENDING);
                     }
                 }
@@ -878,9 +878,9 @@ public class Audio179539 extends MivorioActivity
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(pos);
-                        if (item2 != null) {
-                            String shareText = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(pos);
+                        if (audioItem != null) {
+                            String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0)
                                 shareText = getString(R.string.listening_to, TrackLabels.getLabel(this, lastTrackIndex));
 
@@ -1226,9 +1226,9 @@ public class Audio179539 extends MivorioActivity
             filter.addAction("com.mivorio.dev531164.app638277.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev531164.app638277.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            AudioServiceReceiver av = new AudioServiceReceiver();
-            if (av != null) {
-                audioServiceReceiver = av;
+            AudioServiceReceiver receiver = new AudioServiceReceiver();
+            if (receiver != null) {
+                audioServiceReceiver = receiver;
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
@@ -1236,9 +1236,9 @@ public class Audio179539 extends MivorioActivity
             IntentFilter filter = new IntentFilter("com.mivorio.dev531164.app638277.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev531164.app638277.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            SetRingtoneReceiver sr = new SetRingtoneReceiver();
-            if (sr != null) {
-                setRingtoneReceiver = sr;
+            SetRingtoneReceiver receiver = new SetRingtoneReceiver();
+            if (receiver != null) {
+                setRingtoneReceiver = receiver;
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
@@ -1250,9 +1250,9 @@ public class Audio179539 extends MivorioActivity
             filter.addAction("com.mivorio.dev531164.app638277.Audio179539.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev531164.app638277.Audio179539.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            PlaylistManagerReceiver av = new PlaylistManagerReceiver();
-            if (av != null) {
-                playlistManagerReceiver = av;
+            PlaylistManagerReceiver receiver = new PlaylistManagerReceiver();
+            if (receiver != null) {
+                playlistManagerReceiver = receiver;
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
@@ -1691,8 +1691,8 @@ public class Audio179539 extends MivorioActivity
         }
     }
 
-    private boolean isNewBadHtml(String html7) {
-        return html7 != null && !html7.equals(lastBadHtml);
+    private boolean isNewBadHtml(String html) {
+        return html != null && !html.equals(lastBadHtml);
     }
 
     @Override
@@ -2137,13 +2137,13 @@ public class Audio179539 extends MivorioActivity
                     }
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    View art = trackInfoView.findViewById(R.id.artist_line);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     TextView author = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
-                        if (art != null)
-                            art.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (author != null) {
                             author.setText(trackInfoArtist);
                             author.setVisibility(View.VISIBLE);
@@ -2152,20 +2152,20 @@ public class Audio179539 extends MivorioActivity
                     else {
                         if (heading != null)
                             heading.setVisibility(View.GONE);
-                        if (art != null)
-                            art.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (author != null)
                             author.setVisibility(View.GONE);
                     }
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
-                    art = trackInfoView.findViewById(R.id.album_line);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
-                        if (art != null)
-                            art.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (album != null) {
                             album.setText(trackInfoAlbum);
                             album.setVisibility(View.VISIBLE);
@@ -2174,20 +2174,20 @@ public class Audio179539 extends MivorioActivity
                     else {
                         if (heading != null)
                             heading.setVisibility(View.GONE);
-                        if (art != null)
-                            art.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (album != null)
                             album.setVisibility(View.GONE);
                     }
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
-                    art = trackInfoView.findViewById(R.id.year_line);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
-                        if (art != null)
-                            art.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (year != null) {
                             year.setText(trackInfoYear);
                             year.setVisibility(View.VISIBLE);
@@ -2196,20 +2196,20 @@ public class Audio179539 extends MivorioActivity
                     else {
                         if (heading != null)
                             heading.setVisibility(View.GONE);
-                        if (art != null)
-                            art.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (year != null)
                             year.setVisibility(View.GONE);
                     }
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    art = trackInfoView.findViewById(R.id.shoutcast_line);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
-                        if (art != null)
-                            art.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (shoutcast != null) {
                             shoutcast.setText(trackInfoShoutcast);
                             shoutcast.setVisibility(View.VISIBLE);
@@ -2218,20 +2218,20 @@ public class Audio179539 extends MivorioActivity
                     else {
                         if (heading != null)
                             heading.setVisibility(View.GONE);
-                        if (art != null)
-                            art.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (shoutcast != null)
                             shoutcast.setVisibility(View.GONE);
                     }
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
-                    art = trackInfoView.findViewById(R.id.description_line);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
-                        if (art != null)
-                            art.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (description != null) {
                             description.setText(trackInfoDescription);
                             description.setVisibility(View.VISIBLE);
@@ -2253,8 +2253,8 @@ public class Audio179539 extends MivorioActivity
                     else {
                         if (heading != null)
                             heading.setVisibility(View.GONE);
-                        if (art != null)
-                            art.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (description != null)
                             description.setVisibility(View.GONE);
                     }
