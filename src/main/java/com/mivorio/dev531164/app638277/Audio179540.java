@@ -2206,36 +2206,36 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
-			IntentFilter f = new IntentFilter("com.mivorio.dev531164.app638277.broadcast.STATE_CHANGED");
-			f.addAction("com.mivorio.dev531164.app638277.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			f.addAction("com.mivorio.dev531164.app638277.broadcast.POSITION_CHANGED");
-			f.addAction("com.mivorio.dev531164.app638277.broadcast.TRACK_CHANGED");
-			f.addAction("com.mivorio.dev531164.app638277.broadcast.ERROR");
-			f.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.mivorio.dev531164.app638277.broadcast.STATE_CHANGED");
+			filter.addAction("com.mivorio.dev531164.app638277.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.mivorio.dev531164.app638277.broadcast.POSITION_CHANGED");
+			filter.addAction("com.mivorio.dev531164.app638277.broadcast.TRACK_CHANGED");
+			filter.addAction("com.mivorio.dev531164.app638277.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				broadcastManager.registerReceiver(audioReceiver, f);
+				broadcastManager.registerReceiver(audioReceiver, filter);
 			}
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter f = new IntentFilter("com.mivorio.dev531164.app638277.SetRingtoneService.RINGTONE_SET");
-			f.addAction("com.mivorio.dev531164.app638277.SetRingtoneService.ERROR");
-			f.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.mivorio.dev531164.app638277.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.mivorio.dev531164.app638277.SetRingtoneService.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				broadcastManager.registerReceiver(ringtoneReceiver, f);
+				broadcastManager.registerReceiver(ringtoneReceiver, filter);
 			}
 		}
 		if (playlistReceiver == null) {
-			IntentFilter f = new IntentFilter("com.mivorio.dev531164.app638277.Audio179540.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			f.addAction("com.mivorio.dev531164.app638277.Audio179540.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			f.addAction("com.mivorio.dev531164.app638277.Audio179540.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			f.addAction("com.mivorio.dev531164.app638277.Audio179540.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			f.addAction("com.mivorio.dev531164.app638277.Audio179540.PlaylistManager.broadcast.ERROR");
-			f.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.mivorio.dev531164.app638277.Audio179540.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.mivorio.dev531164.app638277.Audio179540.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.mivorio.dev531164.app638277.Audio179540.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.mivorio.dev531164.app638277.Audio179540.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.mivorio.dev531164.app638277.Audio179540.PlaylistManager.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				broadcastManager.registerReceiver(playlistReceiver, f);
+				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
 		}
 		updatePlayerUi();

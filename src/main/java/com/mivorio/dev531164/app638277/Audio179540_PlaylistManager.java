@@ -200,11 +200,11 @@ public class Audio179540_PlaylistManager extends IntentService {
 				try {
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					Intent localIntent = new Intent();
-					localIntent.setAction(ACTION_PLAYLIST_SAVED);
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					localIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(localIntent);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					// Return here so the error status and broadcast below run only on failure.
 					return;
 				} catch (IOException e) {
@@ -240,19 +240,19 @@ public class Audio179540_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(ACTION_ERROR);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(ACTION_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the status set just before, so receivers can tell a missing file, a save error
 		// or a cancel apart.
-		localIntent.putExtra(EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			localIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(localIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/* Service methods */
@@ -332,25 +332,25 @@ public class Audio179540_PlaylistManager extends IntentService {
 
 			// Covers stale, missing and unreadable files; the status extra says which.
 			if (playlist == null) {
-				Intent localIntent = new Intent();
-				localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				localIntent.putExtra(EXTRA_STATUS, status.name());
-				localIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(localIntent);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 
 			if (playlist != null) {
-				Intent localIntent = new Intent();
-				localIntent.setAction(ACTION_PLAYLIST_LOADED);
-				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Stored before broadcasting so receivers calling getCurrentPlaylist get the new
 				// playlist.
 				loadedPlaylist = playlist;
-				localIntent.putExtra(EXTRA_FILENAME, filename);
-				localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.sendBroadcast(localIntent);
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 
 
@@ -421,12 +421,12 @@ public class Audio179540_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
-						Intent localIntent = new Intent();
-						localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = expandedPlaylist;
-						localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.sendBroadcast(localIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// Saving runs after the expanded broadcast, so receivers see EXPANDED first
