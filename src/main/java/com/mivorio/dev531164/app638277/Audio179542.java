@@ -102,7 +102,7 @@ public class Audio179542 extends MivorioActivity
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String promptText;
+	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -266,7 +266,7 @@ public class Audio179542 extends MivorioActivity
 
 	private String describeTrack(AudioItem item) {
 
-		String seltext = "";
+		String text = "";
 		if (null != item) {
 			String title = item.title;
 			if (null != title && title.length() > 0) {
@@ -278,43 +278,43 @@ public class Audio179542 extends MivorioActivity
 				if ((artist != null && artist.length() > 0) ||
 						(album != null && album.length() > 0) ||
 						(date != null && date.length() > 0)) {
-					seltext = title + " (";
+					text = title + " (";
 					if (null != artist && artist.length() > 0) {
-						seltext += artist;
+						text += artist;
 						if (null != album && album.length() > 0) {
-							seltext += ", " + album;
+							text += ", " + album;
 						}
 						if (null != date && date.length() > 0) {
-							seltext += ", " + date;
+							text += ", " + date;
 						}
 					}
 					else if (null != album && album.length() > 0) {
-						seltext += album;
+						text += album;
 						if (null != date && date.length() > 0) {
-							seltext += ", " + date;
+							text += ", " + date;
 						}
 					}
 					else if (null != date && date.length() > 0) {
-						seltext += date;
+						text += date;
 					}
-					seltext += ")";
+					text += ")";
 				}
 				else {
-					seltext = title;
+					text = title;
 				}
 				if (item.hasUrl()) {
 					String url = item.uri;
-					if (seltext.length() > 0) {
-						seltext += " ";
+					if (text.length() > 0) {
+						text += " ";
 					}
-					seltext += url;
+					text += url;
 				}
 			}
 			else if (null != item.uri && item.uri.length() > 0) {
-				seltext = item.uri;
+				text = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, seltext);
+		return getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -343,27 +343,27 @@ public class Audio179542 extends MivorioActivity
 		trackInfoScrollY = 0;
 	}
 
-	private void fillTrackInfo(AudioItem item, TrackMetadata2 userData) {
+	private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata) {
 
-		String ice;
+		String details;
 		// The shared empty metadata counts as no data, so only the item title is shown and the
 		// stream section stays hidden.
-		if (userData != null && userData != TrackMetadata2.empty()) {
+		if (metadata != null && metadata != TrackMetadata2.empty()) {
 			String sp = System.getProperty("line.separator");
 			// The stream title is placed under the item title, separated by a blank line, when the
 			// stream reports one.
-			trackInfoTitle = (userData.getSongTitle().length() > 0) ? (item.title + sp + sp + userData.getSongTitle()) : item.title;
-			String onlineText = getString((userData.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
-			String cl = getString(R.string.metadata_current_listeners, userData.currentListeners, userData.uniqueListeners);
-			String pl = getString(R.string.metadata_peak_listeners, userData.peakListeners);
-			String ml = getString(R.string.metadata_max_listeners, userData.maxListeners);
-			String br = getString(R.string.metadata_bitrate, userData.bitrate);
-			ice = onlineText + sp + cl + sp + pl + sp + ml + sp + br;
+			trackInfoTitle = (metadata.getSongTitle().length() > 0) ? (item.title + sp + sp + metadata.getSongTitle()) : item.title;
+			String onlineText = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			String cl = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
+			String pl = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
+			String ml = getString(R.string.metadata_max_listeners, metadata.maxListeners);
+			String br = getString(R.string.metadata_bitrate, metadata.bitrate);
+			details = onlineText + sp + cl + sp + pl + sp + ml + sp + br;
 		} else {
 			trackInfoTitle = item.title;
-			ice = "";
+			details = "";
 		}
-		trackInfoDetails = ice;
+		trackInfoDetails = details;
 		// Artist, album and genre are always cleared here, so those dialog sections are hidden.
 		// Only the title, stream and description sections can show.
 		trackInfoArtist = "";
@@ -372,7 +372,7 @@ public class Audio179542 extends MivorioActivity
 		trackInfoDescription = item.description;
 	}
 
-	void showTrackInfo(final AudioItem item, final TrackMetadata2 userData) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 
 		// Clearing the task and item first means a later cancel or save no longer sees this
 		// request as pending.
@@ -387,7 +387,7 @@ public class Audio179542 extends MivorioActivity
 				public final void run() {
 
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					fillTrackInfo(item, userData);
+					fillTrackInfo(item, metadata);
 					trackInfoScrollY = 0;
 					trackInfoShown = true;
 					showDialog(DIALOG_TRACK_INFO);
@@ -443,14 +443,14 @@ public class Audio179542 extends MivorioActivity
 			}
 		}
 		updateShuffleIndicator(mode);
-		SharedPreferences p = getPrefs();
-		if (null != p) {
-			SharedPreferences.Editor e = p.edit();
-			if (null != e) {
-				e.putString(PLAYLIST_MODE_KEY, mode.name());
+		SharedPreferences prefs = getPrefs();
+		if (null != prefs) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (null != editor) {
+				editor.putString(PLAYLIST_MODE_KEY, mode.name());
 				// The mode is stored under a shared preferences name, so the choice persists
 				// across launches.
-				e.commit();
+				editor.commit();
 			}
 		}
 		if ((null != message) && (message.length() > 0)) {
@@ -497,12 +497,12 @@ public class Audio179542 extends MivorioActivity
 			playlist.repeatMode	= mode;
 		}
 		updateRepeatIndicator(mode);
-		SharedPreferences p = getPrefs();
-		if (null != p) {
-			SharedPreferences.Editor e = p.edit();
-			if (null != e) {
-				e.putString(REPEAT_MODE_KEY, mode.name());
-				e.commit();
+		SharedPreferences prefs = getPrefs();
+		if (null != prefs) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (null != editor) {
+				editor.putString(REPEAT_MODE_KEY, mode.name());
+				editor.commit();
 			}
 		}
 		if ((null != message) && (message.length() > 0)) {
@@ -556,9 +556,9 @@ public class Audio179542 extends MivorioActivity
 	/**
 	 * A url counts as new unless it equals the one last recorded as bad, and null is never new.
 	 */
-	private boolean isNewHtml(String item) {
+	private boolean isNewHtml(String html) {
 
-		return (null != item) && (!item.equals(promptText));
+		return (null != html) && (!html.equals(lastBadHtml));
 	}
 
 	private void requestRingtonePermission(int requestCode, int trackIndex) {
@@ -578,7 +578,7 @@ public class Audio179542 extends MivorioActivity
 						new DialogInterface.OnClickListener() {
 
 							@Override
-							public final void onClick(DialogInterface p1, int button) {
+							public final void onClick(DialogInterface dialog, int button) {
 
 								switch (button) {
 									case DialogInterface.BUTTON_NEGATIVE:
@@ -604,7 +604,7 @@ public class Audio179542 extends MivorioActivity
 						new DialogInterface.OnCancelListener() {
 
 							@Override
-							public final void onCancel(DialogInterface p1) {
+							public final void onCancel(DialogInterface dialog) {
 
 								pendingRingtoneType	= -1;
 								pendingTrackIndex = -1;
@@ -701,7 +701,7 @@ public class Audio179542 extends MivorioActivity
 		new DialogInterface.OnClickListener() {
 
 			@Override
-			public final void onClick(DialogInterface p1, int button) {
+			public final void onClick(DialogInterface dialog, int button) {
 
 				switch (button) {
 					case DialogInterface.BUTTON_NEGATIVE:
@@ -724,7 +724,7 @@ public class Audio179542 extends MivorioActivity
 		}, new DialogInterface.OnCancelListener() {
 
 			@Override
-			public final void onCancel(DialogInterface p1) {
+			public final void onCancel(DialogInterface dialog) {
 
 				pendingRingtoneType = -1;
 				pendingTrackIndex = -1;
@@ -872,14 +872,14 @@ public class Audio179542 extends MivorioActivity
 		}
 	}
 
-	private void setTrackTitle(String string) {
+	private void setTrackTitle(String title) {
 
-		statusText = string;
+		statusText = title;
 		if (trackTitleView == null) {
 			trackTitleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
-			trackTitleView.setText(string);
+			trackTitleView.setText(title);
 		}
 	}
 
@@ -1005,9 +1005,9 @@ public class Audio179542 extends MivorioActivity
 
 	private Playlist.RepeatMode getRepeatMode() {
 
-		SharedPreferences p = getPrefs();
+		SharedPreferences prefs = getPrefs();
 		// valueOf throws if the stored name is not a RepeatMode. A missing key gives OFF.
-		Playlist.RepeatMode repeatMode = (null != p) ? Playlist.RepeatMode.valueOf(p.getString(REPEAT_MODE_KEY,
+		Playlist.RepeatMode repeatMode = (null != prefs) ? Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE_KEY,
 			Playlist.RepeatMode.OFF.name())) : null;
 		if (null == repeatMode) {
 			if (playlist != null) {
@@ -1023,10 +1023,10 @@ public class Audio179542 extends MivorioActivity
 
 	private Playlist.ShuffleMode getShuffleMode() {
 
-		SharedPreferences p = getPrefs();
+		SharedPreferences prefs = getPrefs();
 		// A stored name that is not a ShuffleMode makes valueOf throw. A missing key gives
 		// SEQUENTIAL.
-		Playlist.ShuffleMode mode	= (null != p) ? Playlist.ShuffleMode.valueOf(p.getString(PLAYLIST_MODE_KEY,
+		Playlist.ShuffleMode mode	= (null != prefs) ? Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE_KEY,
 				Playlist.ShuffleMode.SEQUENTIAL.name()))	: null;
 		if (null == mode) {
 			if (playlist != null) {
@@ -1176,26 +1176,26 @@ public class Audio179542 extends MivorioActivity
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 					@Override
-					public final void onProgressChanged(SeekBar p1, int p2, boolean p3) {
+					public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
 						// Only user drags seek, and only when the service is playing this list.
 						// Progress set by code does not seek.
-						if (p3) {
+						if (fromUser) {
 							if (null != audioService) {
 								if (isPlayingThisPlaylist()) {
-									audioService.seekTo(p2);
+									audioService.seekTo(progress);
 								}
-								setCurrentTime(TimeFormatter.format(p2));
+								setCurrentTime(TimeFormatter.format(progress));
 							}
 						}
 					}
 
 					@Override
-					public final void onStartTrackingTouch(SeekBar p1) {
+					public final void onStartTrackingTouch(SeekBar seekBar) {
 					}
 
 					@Override
-					public final void onStopTrackingTouch(SeekBar p1) {
+					public final void onStopTrackingTouch(SeekBar seekBar) {
 					}
 				});
 				updatePlayPauseButtons(audioService.isPlaying());
@@ -1734,7 +1734,7 @@ public class Audio179542 extends MivorioActivity
 			// the state was saved.
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoShown = trackInfoPending;
-			promptText = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				trackInfoPending = true;
@@ -1827,7 +1827,7 @@ public class Audio179542 extends MivorioActivity
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
-							public final void onCancel(DialogInterface arg0) {
+							public final void onCancel(DialogInterface dialog) {
 									trackInfoShown = false;
 							}
 						})
@@ -1962,10 +1962,10 @@ public class Audio179542 extends MivorioActivity
 				if (0 == message.length()) {
 					message = getString(R.string.listening_to, TrackLabels.getLabel(this, nowPlayingIndex));
 				}
-				Intent i = new Intent(Intent.ACTION_SEND);
-				i.setType("text/plain");
-				i.putExtra(Intent.EXTRA_TEXT, message);
-				startActivity(i);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, message);
+				startActivity(shareIntent);
 				handled	= true;
 				break;
 			}
@@ -2165,15 +2165,15 @@ public class Audio179542 extends MivorioActivity
 				}
 				trackInfoItem = item;
 				if (item.isAsset()) {
-					AssetInfoTask rft = new AssetInfoTask(new Audio179542MetadataListener(this, item));
-					trackInfoTask = rft;
+					AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio179542MetadataListener(this, item));
+					trackInfoTask = assetInfoTask;
 					try {
 						String url = item.uri;
 						String folder = (playlist != null) ? playlist.folder : null;
 						// Assets live under the playlist folder when one is set. For example,
 						// folder "a" and url "b.mp3" give "a/b.mp3".
 						String pathname = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
-						rft.execute(new AssetFileDescriptor[]{ getAssets().openFd(pathname) });
+						assetInfoTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(pathname) });
 						return;
 					} catch (IOException ioe) {
 						ioe.printStackTrace();
@@ -2308,7 +2308,7 @@ public class Audio179542 extends MivorioActivity
 		super.onSaveInstanceState(outState);
 		if (trackInfoItem != null)
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
-		outState.putString("LastBad7Html", promptText);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", trackInfoShown);
 		// The scroll offset is saved only while the info dialog is open. Otherwise the previous
 		// value is kept.
@@ -2647,7 +2647,7 @@ public class Audio179542 extends MivorioActivity
 	final class CacheSyncTask extends AsyncTask {
 
 		@Override
-		protected final Object doInBackground(Object[] p1) {
+		protected final Object doInBackground(Object[] params) {
 
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
@@ -2751,9 +2751,9 @@ public class Audio179542 extends MivorioActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object p1) {
+		protected final void onPostExecute(Object result) {
 
-			Boolean changed = (Boolean) p1;
+			Boolean changed = (Boolean) result;
 			// The list is redrawn only when something changed and the task was not cancelled.
 			if (!isCancelled() && changed && recyclerView != null) {
 				RecyclerView.Adapter adapter	= recyclerView.getAdapter();

@@ -18,10 +18,10 @@ final class Audio179542ItemListener
 	// -3 and -1 are the error codes of a stream URL to remember as bad
 	@Override
 	public final void onError(String html, int code) {
-		// Any other code leaves promptText unchanged.
+		// Any other code leaves lastBadHtml unchanged.
 		if (code != -3 && code != -1)
 			return;
 		else
-			owner.promptText = html;
+			owner.lastBadHtml = html;
 	}
 }
