@@ -433,7 +433,7 @@ public class Audio179543
     final class TrackLoaderTask extends AsyncTask {
         Audio179543 activity;
         @Override
-        protected final Object doInBackground(Object[] objects) {
+        protected final Object doInBackground(Object[] params) {
             boolean anyChanged = false;
             Playlist curList = activity.playlist;
             if (curList != null && activity.audioCacheService != null) {
@@ -452,14 +452,14 @@ public class Audio179543
                         : AudioItem.empty();
                     numTracks = activity.playlist.size();
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
-                        AudioItem ai = activity.playlist.getItem(i);
-                        if (ai != null) {
-                            String trackResId = ai.uri;
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track != null) {
+                            String trackUrl = track.uri;
                             // With an empty item from a list that is not playing, no track counts
                             // as current.
-                            boolean isCurrentTrack = ai.matches(curItem);
-                            if (activity.audioCacheService.isDownloaded(trackResId)) {
-                                CacheItem ci = activity.audioCacheService.getCacheItem(trackResId);
+                            boolean isCurrentTrack = track.matches(curItem);
+                            if (activity.audioCacheService.isDownloaded(trackUrl)) {
+                                CacheItem ci = activity.audioCacheService.getCacheItem(trackUrl);
                                 // The rule for an entry flagged cached is that the file must exist
                                 // under the cache path. Otherwise the flag is cleared.
                                 if (ci.cached) {
@@ -475,7 +475,7 @@ public class Audio179543
                                     }
                                     if (!cacheFileValid) {
                                         activity.audioCacheService.setItemFlag(
-                                            trackResId,
+                                            trackUrl,
                                             false
                                         );
                                         anyChanged = true;
@@ -497,12 +497,12 @@ public class Audio179543
                                         }
                                         if (cacheFileValid) {
                                             activity.audioCacheService.setItemFlag(
-                                                trackResId,
+                                                trackUrl,
                                                 true
                                             );
                                         } else {
                                             activity.audioCacheService.setItemStatus(
-                                                trackResId,
+                                                trackUrl,
                                                 CacheItem.CacheState.NONE
                                             );
                                         }
@@ -515,10 +515,10 @@ public class Audio179543
                                 CacheItem.CacheState curState = ci.state;
                                 if (prefetchAllowed
                                 &&  curState == CacheItem.CacheState.QUEUED) {
-                                    if (ai.isDownloadable()) {
-                                        if (!ai.type.isLiveStream()) {
+                                    if (track.isDownloadable()) {
+                                        if (!track.type.isLiveStream()) {
                                             activity.audioCacheService.downloadFile(
-                                                ai.uri
+                                                track.uri
                                             );
                                         }
                                     }
@@ -528,7 +528,7 @@ public class Audio179543
                                     // track except the one the service is playing from this list.
                                     if (!isPlayingList || !isCurrentTrack) {
                                         activity.audioCacheService.setItemStatus(
-                                            trackResId,
+                                            trackUrl,
                                             CacheItem.CacheState.STOPPED
                                         );
                                         anyChanged = true;
@@ -542,20 +542,20 @@ public class Audio179543
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(
-                                            trackResId,
+                                            trackUrl,
                                             CacheItem.CacheState.STREAMING
                                         );
                                         anyChanged = true;
                                     } else {
                                         activity.audioCacheService.setItemStatus(
-                                            trackResId,
+                                            trackUrl,
                                             CacheItem.CacheState.PLAYING
                                         );
                                         anyChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(
-                                        trackResId,
+                                        trackUrl,
                                         CacheItem.CacheState.PAUSED
                                     );
                                     anyChanged = true;
@@ -566,11 +566,11 @@ public class Audio179543
                 } else {
                     numTracks = activity.playlist.size();
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
-                        AudioItem ai = activity.playlist.getItem(i);
-                        if (ai != null) {
-                            String trackResId = ai.uri;
-                            if (activity.audioCacheService.isDownloaded(trackResId)) {
-                                CacheItem ci = activity.audioCacheService.getCacheItem(trackResId);
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track != null) {
+                            String trackUrl = track.uri;
+                            if (activity.audioCacheService.isDownloaded(trackUrl)) {
+                                CacheItem ci = activity.audioCacheService.getCacheItem(trackUrl);
                                 if (ci.cached) {
                                     boolean cacheFileValid = false;
                                     if (cachingAllowed) {
@@ -584,7 +584,7 @@ public class Audio179543
                                     }
                                     if (!cacheFileValid) {
                                         activity.audioCacheService.setItemFlag(
-                                            trackResId,
+                                            trackUrl,
                                             false
                                         );
                                     } else {
@@ -604,12 +604,12 @@ public class Audio179543
                                         }
                                         if (cacheFileValid) {
                                             activity.audioCacheService.setItemFlag(
-                                                trackResId,
+                                                trackUrl,
                                                 true
                                             );
                                         } else {
                                             activity.audioCacheService.setItemStatus(
-                                                trackResId,
+                                                trackUrl,
                                                 CacheItem.CacheState.NONE
                                             );
                                         }
@@ -632,8 +632,8 @@ public class Audio179543
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean anyChanged = (Boolean)o;
+        protected final void onPostExecute(Object result) {
+            Boolean anyChanged = (Boolean)result;
             // A cancelled task skips the redraw. onStop cancels the task and clears loaderTask.
             if (!isCancelled() && anyChanged) {
                 if (activity.recyclerView != null) {
@@ -967,7 +967,7 @@ public class Audio179543
         int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
-                DialogInterface.OnClickListener cl = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -989,10 +989,10 @@ public class Audio179543
                 };
                 showConfirmDialog(
                     getString(R.string.file_save_permission_request),
-                    cl,
+                    clickListener,
                     new DialogInterface.OnCancelListener() {
                         @Override
-                        public final void onCancel(DialogInterface arg0) {
+                        public final void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
                             pendingRequestArg = -1;
                         }
@@ -1194,11 +1194,11 @@ public class Audio179543
             if (curList != null) {
                 // An out-of-range index gives null and the could-not-get-item toast instead of an
                 // exception.
-                AudioItem ai = curList.isValidIndex(index)
+                AudioItem track = curList.isValidIndex(index)
                     ? curList.getItem(index)
                     : null;
-                if (ai != null) {
-                    if (ai.type.isLiveStream()) {
+                if (track != null) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(
                             Audio179543.this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -1215,7 +1215,7 @@ public class Audio179543
                             Audio179543.this,
                             SetRingtoneService.class
                         );
-                        intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_ITEM", ai);
+                        intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_ITEM", track);
                         intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
@@ -1913,7 +1913,7 @@ public class Audio179543
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int i, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 50 is the write-settings screen started in requestWriteSettings. The pending
         // ringtone action resumes only if writing is now allowed and both pending values are set.
         if (requestCode == 50) {
@@ -1927,7 +1927,7 @@ public class Audio179543
             }
         }
         // All results are forwarded to the superclass, even if the request code is not recognized.
-        super.onActivityResult(requestCode, i, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1964,22 +1964,22 @@ public class Audio179543
             if (pauseButton != null) {
                 pauseButton.setOnClickListener(this);
             }
-            ImageButton b;
-            b = (ImageButton) findViewById(R.id.prev);
-            if (b != null) {
-                b.setOnClickListener(this);
+            ImageButton button;
+            button = (ImageButton) findViewById(R.id.prev);
+            if (button != null) {
+                button.setOnClickListener(this);
             }
-            b = (ImageButton) findViewById(R.id.next);
-            if (b != null) {
-                b.setOnClickListener(this);
+            button = (ImageButton) findViewById(R.id.next);
+            if (button != null) {
+                button.setOnClickListener(this);
             }
-            b = (ImageButton) findViewById(R.id.indicator_shuffle);
-            if (b != null) {
-                b.setOnClickListener(this);
+            button = (ImageButton) findViewById(R.id.indicator_shuffle);
+            if (button != null) {
+                button.setOnClickListener(this);
             }
-            b = (ImageButton) findViewById(R.id.indicator_repeat);
-            if (b != null) {
-                b.setOnClickListener(this);
+            button = (ImageButton) findViewById(R.id.indicator_repeat);
+            if (button != null) {
+                button.setOnClickListener(this);
             }
         }
 
@@ -2788,7 +2788,7 @@ public class Audio179543
     private void requestWriteSettings(final int action, final int index) {
         pendingRequestCode = action;
         pendingRequestArg = index;
-        DialogInterface.OnClickListener cl = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -2808,10 +2808,10 @@ public class Audio179543
         };
         showConfirmDialog(
             getString(R.string.write_settings_permission_request),
-            cl,
+            clickListener,
             new DialogInterface.OnCancelListener() {
                 @Override
-                public final void onCancel(DialogInterface arg0) {
+                public final void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
                     pendingRequestArg = -1;
                 }
@@ -2890,27 +2890,27 @@ public class Audio179543
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] items, int[] data) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 // An empty result array can arrive when the request is interrupted, so the length
                 // is checked before index 0.
-                if (data.length > 0 && data[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAs(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (data.length > 0 && data[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAs(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (data.length > 0 && data[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAs(pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(requestCode, items, data);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending pair is cleared on every result, granted or not, including codes handed to
@@ -2926,8 +2926,8 @@ public class Audio179543
             // Dialog 2 shows track info and dialog 3 shows the loading progress. onPrepareDialog
             // fills both from the trackInfo fields and pendingItem.
             case 2: {
-                LayoutInflater i = LayoutInflater.from(Audio179543.this);
-                trackInfoView = i.inflate(
+                LayoutInflater inflater = LayoutInflater.from(Audio179543.this);
+                trackInfoView = inflater.inflate(
                     R.layout.audio_track_info,
                     null
                 );
@@ -3163,15 +3163,15 @@ public class Audio179543
                             showTrackInfo(item, TrackMetadata2.empty());
                         } else {
                             pendingItem = item;
-                            MetadataTask rmt = new MetadataTask(new Audio179543ItemListener(this, item));
-                            infoTask = rmt;
-                            rmt.execute(new String[]{item.uri});
+                            MetadataTask metadataTask = new MetadataTask(new Audio179543ItemListener(this, item));
+                            infoTask = metadataTask;
+                            metadataTask.execute(new String[]{item.uri});
                         }
                     } else {
                         pendingItem = item;
                         if (item.isAsset()) {
-                            AssetInfoTask ait = new AssetInfoTask(new Audio179543MetadataListener(this, item));
-                            infoTask = ait;
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio179543MetadataListener(this, item));
+                            infoTask = assetInfoTask;
                             try {
                                 // path in asset folder, including folder
                                 String pathToItem = item.uri;
@@ -3184,7 +3184,7 @@ public class Audio179543
                                     pathToItem = folderPath + "/" + pathToItem;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(pathToItem);
-                                ait.execute(new AssetFileDescriptor[]{afd});
+                                assetInfoTask.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
@@ -3194,9 +3194,9 @@ public class Audio179543
                                 }
                             }
                         } else {
-                            RemoteInfoTask rit = new RemoteInfoTask(new Audio179543MetadataListener(this, item));
-                            infoTask = rit;
-                            rit.execute(new String[]{item.uri});
+                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio179543MetadataListener(this, item));
+                            infoTask = remoteInfoTask;
+                            remoteInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
