@@ -124,22 +124,22 @@ public class Audio179542_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     if (playlist != null) {
-                        final Intent mIntent = new Intent();
-                        mIntent.setAction(ACTION_PLAYLIST_LOADED);
-                        mIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The playlist itself is kept in a static field; only its id is broadcast
                         loadedPlaylist = playlist;
-                        mIntent.putExtra(EXTRA_FILENAME, filename);
-						mIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(mIntent);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    final Intent mIntent = new Intent();
-                    mIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                    mIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    mIntent.putExtra(EXTRA_STATUS, status.name());
-                    mIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(mIntent);
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -194,13 +194,13 @@ public class Audio179542_PlaylistManager extends IntentService {
                         // AudioService is told about the expanded playlist.
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            final Intent mIntent = new Intent();
-                            mIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            mIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist itself is kept in a static field; only its id is broadcast
                             loadedPlaylist = playlist;
-                            mIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(mIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -236,11 +236,11 @@ public class Audio179542_PlaylistManager extends IntentService {
 				try {
 					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					final Intent mIntent = new Intent();
-					mIntent.setAction(ACTION_PLAYLIST_SAVED);
-					mIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					mIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(mIntent);
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -275,10 +275,10 @@ public class Audio179542_PlaylistManager extends IntentService {
      * A max age of 0 disables the staleness check, so any saved file is accepted.
      */
     static Intent createLoadIntent(Context context, final String filename) {
-        final Intent mIntent = new Intent(ACTION_LOAD, null, context, Audio179542_PlaylistManager.class);
-        mIntent.putExtra(EXTRA_FILENAME, filename);
-        mIntent.putExtra(EXTRA_MAX_AGE_MILLIS, 0L);
-        return mIntent;
+        final Intent intent = new Intent(ACTION_LOAD, null, context, Audio179542_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLIS, 0L);
+        return intent;
     }
 
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
@@ -366,16 +366,16 @@ public class Audio179542_PlaylistManager extends IntentService {
     }
 
 	private void broadcastError(final String filename, final String playlistId) {
-		final Intent mIntent = new Intent();
-		mIntent.setAction(ACTION_ERROR);
-		mIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		mIntent.putExtra(EXTRA_STATUS, status.name());
+		final Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(ACTION_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			mIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			mIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(mIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }
