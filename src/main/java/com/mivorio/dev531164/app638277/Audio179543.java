@@ -795,7 +795,7 @@ public class Audio179543
         boolean result = true;
         // WRITE_SETTINGS needs a runtime check only from API 23. Older versions grant it at
         // install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
