@@ -3024,8 +3024,8 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.cacheService != null) {
-        boolean storageReady = CachePolicy.isCacheEnabled();
-        boolean networkReady = CachePolicy.isAutoDownloadEnabled();
+        boolean cacheEnabled = CachePolicy.isCacheEnabled();
+        boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean playingThisPlaylist =
               activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3043,12 +3043,12 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
                 // A downloaded entry whose file is gone, or whose storage is not ready, is marked
                 // not downloaded.
                 if (cached.cached) {
-                  if (!(storageReady && activity.cachedFileExists(cached.fileName))) {
+                  if (!(cacheEnabled && activity.cachedFileExists(cached.fileName))) {
                     activity.cacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (storageReady && activity.cachedFileExists(cached.fileName)) {
+                  if (cacheEnabled && activity.cachedFileExists(cached.fileName)) {
                     activity.cacheService.setItemFlag(uri, true);
                   } else {
                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3058,7 +3058,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
                 CacheItem.CacheState state = cached.state;
                 // Queued items are queued again only while the network is ready; play states left
                 // on items that aren't current become STOPPED.
-                if (networkReady && state == CacheItem.CacheState.QUEUED) {
+                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                   if (entry.isDownloadable() && !entry.type.isLiveStream()) {
                     activity.cacheService.downloadFile(entry.uri);
                   }
@@ -3106,7 +3106,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
               if (activity.cacheService.isDownloaded(uri)) {
                 CacheItem cached = activity.cacheService.getCacheItem(uri);
                 if (cached.cached) {
-                  if (storageReady && activity.cachedFileExists(cached.fileName)) {
+                  if (cacheEnabled && activity.cachedFileExists(cached.fileName)) {
                     continue;
                   }
                   activity.cacheService.setItemFlag(uri, false);
@@ -3114,7 +3114,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
                   if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (storageReady && activity.cachedFileExists(cached.fileName)) {
+                  if (cacheEnabled && activity.cachedFileExists(cached.fileName)) {
                     activity.cacheService.setItemFlag(uri, true);
                   } else {
                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

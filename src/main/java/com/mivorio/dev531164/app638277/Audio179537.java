@@ -2926,8 +2926,8 @@ public class Audio179537 extends MivorioActivity
             boolean updated = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiOnly = CachePolicy.isCacheEnabled();
-                boolean keepQueuedItems = CachePolicy.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePolicy.isCacheEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     final boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2948,11 +2948,11 @@ public class Audio179537 extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 // A pinned entry keeps its flag only if its file is found. The
-                                // file is checked only when wifiOnly is set; otherwise fileExists
+                                // file is checked only when cacheEnabled is set; otherwise fileExists
                                 // stays false and the flag is cleared.
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if (wifiOnly) {
+                                    if (cacheEnabled) {
                                         AudioCacheService cacheService = activity.cacheService;
                                         if ((cacheService != null) && (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0)) {
@@ -2966,7 +2966,7 @@ public class Audio179537 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (wifiOnly) {
+                                    if (cacheEnabled) {
                                         AudioCacheService cacheService = activity.cacheService;
                                         if ((cacheService != null) && (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0)) {
@@ -2975,7 +2975,7 @@ public class Audio179537 extends MivorioActivity
                                     }
 
                                     // A downloaded entry is re-pinned if its file is found. If
-                                    // not, it is reset to NONE, and the same wifiOnly rule
+                                    // not, it is reset to NONE, and the same cacheEnabled rule
                                     // applies.
                                     if (fileExists) {
                                         activity.cacheService.setItemFlag(uri, true);
@@ -2988,7 +2988,7 @@ public class Audio179537 extends MivorioActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are re-requested only when the policy keeps the
                                 // queue, and never for live streams.
-                                if (keepQueuedItems && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
@@ -3043,7 +3043,7 @@ public class Audio179537 extends MivorioActivity
 
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if (wifiOnly) {
+                                    if (cacheEnabled) {
                                         AudioCacheService cacheService = activity.cacheService;
                                         if ((cacheService != null) && (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0)) {
@@ -3057,7 +3057,7 @@ public class Audio179537 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (wifiOnly) {
+                                    if (cacheEnabled) {
                                         AudioCacheService cacheService = activity.cacheService;
                                         if ((cacheService != null) && (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0)) {
