@@ -1292,9 +1292,9 @@ public class Audio179529 extends MivorioActivity
         		if (item.type.isLiveStream()) {
         			if (isNewHtml(item.uri)) {
             			pendingItem = item;
-	        			MetadataTask podcastUrlTask = new MetadataTask(new TrackLookupListener(this, item));
-	        			pendingTask = podcastUrlTask;
-	        			podcastUrlTask.execute(new String[] { item.uri });
+	        			MetadataTask metadataTask = new MetadataTask(new TrackLookupListener(this, item));
+	        			pendingTask = metadataTask;
+	        			metadataTask.execute(new String[] { item.uri });
 	        			return;
         			}
         			// This stream's info page is already known to be unusable
