@@ -165,7 +165,7 @@ public class Audio179537 extends MivorioActivity
     String trackInfoDescription;
     private View trackInfoView;
     int trackInfoScrollY;
-    private TrackCacheSyncTask metadataTask;
+    private TrackCacheSyncTask cacheSyncTask;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
     volatile String lastBadHtml;
@@ -2868,9 +2868,9 @@ public class Audio179537 extends MivorioActivity
             }
         }
 
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Unbinding clears both flags, so the next onStart binds again.

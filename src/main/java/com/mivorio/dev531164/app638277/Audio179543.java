@@ -423,14 +423,14 @@ public class Audio179543
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
-    private TrackLoaderTask loaderTask;
+    private CacheSyncTask cacheSyncTask;
 
     /**
      * This task checks each playlist track's cache entry against the file on disk and syncs the
      * entries with live playback state. It returns TRUE when any entry changed, so the list can be
      * redrawn.
      */
-    final class TrackLoaderTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask {
         Audio179543 activity;
         @Override
         protected final Object doInBackground(Object[] params) {
@@ -634,7 +634,7 @@ public class Audio179543
         @Override
         protected final void onPostExecute(Object result) {
             Boolean anyChanged = (Boolean)result;
-            // A cancelled task skips the redraw. onStop cancels the task and clears loaderTask.
+            // A cancelled task skips the redraw. onStop cancels the task and clears cacheSyncTask.
             if (!isCancelled() && anyChanged) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -2665,9 +2665,9 @@ public class Audio179543
                 savePlaylist();
             }
         }
-        if (loaderTask != null) {
-            loaderTask.cancel(true);
-            loaderTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Unbinding clears both flags, so onStart binds again.
