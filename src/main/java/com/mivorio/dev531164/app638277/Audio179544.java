@@ -1682,7 +1682,7 @@ public class Audio179544 extends MivorioActivity implements View.OnClickListener
 						{
 							trackInfoItem = audioItem;
 
-							MetadataTask metadataTask = new MetadataTask(new Audio179544$16(this, audioItem));
+							MetadataTask metadataTask = new MetadataTask(new Audio179544ItemListener(this, audioItem));
 
 							trackInfoTask = metadataTask;
 
@@ -1700,7 +1700,7 @@ public class Audio179544 extends MivorioActivity implements View.OnClickListener
 
 					if(audioItem.isAsset())
 					{
-						AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio179544$17(this, audioItem));
+						AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio179544MetadataListener(this, audioItem));
 
 						trackInfoTask = assetInfoTask;
 
@@ -1728,13 +1728,13 @@ public class Audio179544 extends MivorioActivity implements View.OnClickListener
 
 							if(handler != null)
 							{
-								handler.post(new Audio179544$18(this, audioItem));
+								handler.post(new Audio179544ErrorRunnable(this, audioItem));
 							}
 						}
 					}
 					else
 					{
-						RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio179544$17(this, audioItem));
+						RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio179544MetadataListener(this, audioItem));
 
 						trackInfoTask = remoteTask;
 
@@ -1747,7 +1747,7 @@ public class Audio179544 extends MivorioActivity implements View.OnClickListener
 					// pass, since it is still being prepared here.
 					if(handler != null)
 					{
-						handler.post(new Audio179544$19(this));
+						handler.post(new Audio179544ToastRunnable(this));
 					}
 
 					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");

@@ -1167,7 +1167,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
                     // Otherwise the dialog opens with empty metadata.
                     if (hasNewBadHtml(audioItem.uri)) {
                         this.contextItem = audioItem;
-                        MetadataTask metadataTask = new MetadataTask(new Audio179546$16(this, audioItem));
+                        MetadataTask metadataTask = new MetadataTask(new Audio179546ItemListener(this, audioItem));
                         this.infoLoader = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1177,7 +1177,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
                 }
                 this.contextItem = audioItem;
                 if (audioItem.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio179546$17(this, audioItem));
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio179546MetadataListener(this, audioItem));
                     this.infoLoader = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
@@ -1204,7 +1204,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio179546$17(this, audioItem));
+                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio179546MetadataListener(this, audioItem));
                 this.infoLoader = remoteInfoTask;
                 remoteInfoTask.execute(new String[]{audioItem.uri});
                 return;

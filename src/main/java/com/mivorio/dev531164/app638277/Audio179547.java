@@ -3163,7 +3163,7 @@ public class Audio179547
                         } else {
                             pendingItem = item;
                             final AudioItem ai = item;
-                            MetadataTask rmt = new MetadataTask(new Audio179547$16(this, ai));
+                            MetadataTask rmt = new MetadataTask(new Audio179547ItemListener(this, ai));
                             infoTask = rmt;
                             rmt.execute(new String[]{item.uri});
                         }
@@ -3171,7 +3171,7 @@ public class Audio179547
                         pendingItem = item;
                         final AudioItem ai = item;
                         if (item.isAsset()) {
-                            AssetInfoTask ait = new AssetInfoTask(new Audio179547$17(this, ai));
+                            AssetInfoTask ait = new AssetInfoTask(new Audio179547MetadataListener(this, ai));
                             infoTask = ait;
                             try {
                                 // path in asset folder, including folder
@@ -3191,11 +3191,11 @@ public class Audio179547
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio179547$18(this, ai));
+                                    handler.post(new Audio179547ErrorRunnable(this, ai));
                                 }
                             }
                         } else {
-                            RemoteInfoTask rit = new RemoteInfoTask(new Audio179547$17(this, ai));
+                            RemoteInfoTask rit = new RemoteInfoTask(new Audio179547MetadataListener(this, ai));
                             infoTask = rit;
                             rit.execute(new String[]{item.uri});
                         }
@@ -3204,7 +3204,7 @@ public class Audio179547
                     // With no pending item, as after recreation without one, the progress dialog
                     // is removed so it does not hang.
                     if (handler != null) {
-                        handler.post(new Audio179547$19(this));
+                        handler.post(new Audio179547ToastRunnable(this));
                     }
                     Analytics.trackEvent(
                         "Audio",

@@ -1984,7 +1984,7 @@ public class Audio179557 extends MivorioActivity
 					// that URI shows the dialog with empty media info.
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						MetadataTask streamTask = new MetadataTask(new Audio179557$16(this, item));
+						MetadataTask streamTask = new MetadataTask(new Audio179557ItemListener(this, item));
 						infoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 					} else {
@@ -1995,7 +1995,7 @@ public class Audio179557 extends MivorioActivity
 
 					// Asset tracks are read from the APK; other tracks are fetched by URI.
 					if (item.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(new Audio179557$17(this, item));
+						AssetInfoTask assetTask = new AssetInfoTask(new Audio179557MetadataListener(this, item));
 						infoTask = assetTask;
 						try {
                             final String uri = item.uri;
@@ -2009,11 +2009,11 @@ public class Audio179557 extends MivorioActivity
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio179557$18(this, item));
+								handler.post(new Audio179557ErrorRunnable(this, item));
 							}
 						}
 					} else {
-						RemoteInfoTask htmlTask = new RemoteInfoTask(new Audio179557$17(this, item));
+						RemoteInfoTask htmlTask = new RemoteInfoTask(new Audio179557MetadataListener(this, item));
 						infoTask = htmlTask;
 						htmlTask.execute(new String[]{item.uri});
 					}
@@ -2022,7 +2022,7 @@ public class Audio179557 extends MivorioActivity
 				// With no pending item, for example after process death, the progress dialog is
 				// removed on the next handler pass.
 				if (handler != null) {
-					handler.post(new Audio179557$19(this));
+					handler.post(new Audio179557ToastRunnable(this));
 				}
 				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}

@@ -4,7 +4,7 @@ package com.mivorio.dev531164.app638277;
  * Fills the track info dialog from loaded metadata, using empty strings when no metadata came
  * back.
  */
-final class Audio179546$17 implements MetadataListener {
+final class Audio179546MetadataListener implements MetadataListener {
 
     final Audio179546 this$0;
     final AudioItem item;
@@ -35,7 +35,7 @@ final class Audio179546$17 implements MetadataListener {
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
-    Audio179546$17(Audio179546 audio179546, AudioItem audioitem)
+    Audio179546MetadataListener(Audio179546 audio179546, AudioItem audioitem)
     {
         this$0 = audio179546;
         item = audioitem;

@@ -1,10 +1,10 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179544$17 implements MetadataListener {
+final class Audio179544MetadataListener implements MetadataListener {
     final AudioItem item;
     final Audio179544 audio;
 
-    Audio179544$17(final Audio179544 audio, final AudioItem item) {
+    Audio179544MetadataListener(final Audio179544 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -4,7 +4,7 @@ package com.mivorio.dev531164.app638277;
  * Item listener for one audio item: passes resolved media info on to track info and keeps the
  * failing stream URL for error codes -1 and -3.
  */
-final class Audio179546$16 implements MetadataTask.ResultListener {
+final class Audio179546ItemListener implements MetadataTask.ResultListener {
 
     final Audio179546 this$0;
     final AudioItem item;
@@ -31,7 +31,7 @@ final class Audio179546$16 implements MetadataTask.ResultListener {
         }
     }
 
-    Audio179546$16(Audio179546 audio179546, AudioItem audioitem)
+    Audio179546ItemListener(Audio179546 audio179546, AudioItem audioitem)
     {
         this$0 = audio179546;
         item = audioitem;

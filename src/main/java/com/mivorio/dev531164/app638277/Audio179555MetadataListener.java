@@ -3,11 +3,11 @@ package com.mivorio.dev531164.app638277;
 /**
  * On successful retrieval, this closes dialog 3, fills the track info fields and shows dialog 2.
  */
-final class Audio179555$17 implements MetadataListener {
+final class Audio179555MetadataListener implements MetadataListener {
     final Audio179555 audio;
     final AudioItem audioItem;
 	
-	Audio179555$17(Audio179555 audio179555, AudioItem item) {
+	Audio179555MetadataListener(Audio179555 audio179555, AudioItem item) {
         audio = audio179555;
         audioItem = item;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179547$16 implements MetadataTask.ResultListener {
+final class Audio179547ItemListener implements MetadataTask.ResultListener {
     final Audio179547 owner;
 
     final AudioItem item;
 
-    Audio179547$16(Audio179547 owner, AudioItem item) {
+    Audio179547ItemListener(Audio179547 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

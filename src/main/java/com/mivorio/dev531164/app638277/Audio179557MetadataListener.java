@@ -3,11 +3,11 @@ package com.mivorio.dev531164.app638277;
 /**
  * Fills the track info dialog from metadata, or with blank fields when none was returned.
  */
-final class Audio179557$17 implements MetadataListener {
+final class Audio179557MetadataListener implements MetadataListener {
 
     final Audio179557 outer;
 
-    Audio179557$17(Audio179557 audio179557, AudioItem item) {
+    Audio179557MetadataListener(Audio179557 audio179557, AudioItem item) {
         outer = audio179557;
         this.item = item;
     }

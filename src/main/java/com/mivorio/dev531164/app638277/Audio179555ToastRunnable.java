@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * This is used when track info can't be shown at all: it closes dialog 3 and shows a message.
  */
-final class Audio179555$19 implements Runnable {
+final class Audio179555ToastRunnable implements Runnable {
 	
 	final Audio179555 audio;
 
-	Audio179555$19(Audio179555 audio179555) {
+	Audio179555ToastRunnable(Audio179555 audio179555) {
         audio = audio179555;
 	}
 

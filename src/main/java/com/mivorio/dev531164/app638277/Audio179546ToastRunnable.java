@@ -6,7 +6,7 @@ import android.widget.Toast;
  * Dismisses dialog 3 and shows a long toast when track info cannot be fetched; 1 is the long
  * duration.
  */
-final class Audio179546$19
+final class Audio179546ToastRunnable
     implements Runnable {
 
     final Audio179546 this$0;
@@ -18,7 +18,7 @@ final class Audio179546$19
         Toast.makeText(this$0, com.mivorio.dev531164.app638277.R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio179546$19(Audio179546 audio179546)
+    Audio179546ToastRunnable(Audio179546 audio179546)
     {
         this$0 = audio179546;
     }

@@ -4,11 +4,11 @@ package com.mivorio.dev531164.app638277;
  * Fallback used when the track's file descriptor could not be opened: it shows the track info
  * dialog with only the title and description filled in.
  */
-final class Audio179557$18 implements Runnable {
+final class Audio179557ErrorRunnable implements Runnable {
 
     final Audio179557 outer;
 
-    Audio179557$18(Audio179557 audio179557, AudioItem item) {
+    Audio179557ErrorRunnable(Audio179557 audio179557, AudioItem item) {
         outer = audio179557;
         this.item = item;
     }

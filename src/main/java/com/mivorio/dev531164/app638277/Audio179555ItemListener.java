@@ -3,11 +3,11 @@ package com.mivorio.dev531164.app638277;
 /**
  * Forwards metadata results for one item to the activity.
  */
-final class Audio179555$16 implements MetadataTask.ResultListener {
+final class Audio179555ItemListener implements MetadataTask.ResultListener {
     final Audio179555 audio;
     final AudioItem audioItem;
 
-    Audio179555$16(Audio179555 audio179555, AudioItem item) {
+    Audio179555ItemListener(Audio179555 audio179555, AudioItem item) {
         audio = audio179555;
         audioItem = item;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user track info could not be retrieved.
  */
-final class Audio179544$19 implements Runnable {
+final class Audio179544ToastRunnable implements Runnable {
     final Audio179544 audio;
 
-    Audio179544$19(final Audio179544 audio) {
+    Audio179544ToastRunnable(final Audio179544 audio) {
         this.audio = audio;
     }
 

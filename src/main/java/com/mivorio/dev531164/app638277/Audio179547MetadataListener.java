@@ -1,11 +1,11 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179547$17 implements MetadataListener {
+final class Audio179547MetadataListener implements MetadataListener {
     final Audio179547 owner;
 
     final AudioItem item;
 
-    Audio179547$17(Audio179547 owner, AudioItem item) {
+    Audio179547MetadataListener(Audio179547 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a toast saying the track info could not be read.
  */
-final class Audio179557$19 implements Runnable {
+final class Audio179557ToastRunnable implements Runnable {
 
     final Audio179557 outer;
 
-    Audio179557$19(Audio179557 audio179557) {
+    Audio179557ToastRunnable(Audio179557 audio179557) {
         outer = audio179557;
     }
 

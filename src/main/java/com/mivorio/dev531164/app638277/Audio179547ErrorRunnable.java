@@ -1,11 +1,11 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179547$18 implements Runnable {
+final class Audio179547ErrorRunnable implements Runnable {
     final Audio179547 owner;
 
     final AudioItem item;
 
-    Audio179547$18(Audio179547 owner, AudioItem item) {
+    Audio179547ErrorRunnable(Audio179547 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

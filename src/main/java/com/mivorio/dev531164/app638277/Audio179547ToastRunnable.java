@@ -2,10 +2,10 @@ package com.mivorio.dev531164.app638277;
 
 import android.widget.Toast;
 
-final class Audio179547$19 implements Runnable {
+final class Audio179547ToastRunnable implements Runnable {
     final Audio179547 owner;
 
-    Audio179547$19(Audio179547 owner) {
+    Audio179547ToastRunnable(Audio179547 owner) {
         this.owner = owner;
     }
 

@@ -4,7 +4,7 @@ package com.mivorio.dev531164.app638277;
  * Track info fallback when the file descriptor could not be read: shows only the item's own title
  * and description.
  */
-final class Audio179546$18
+final class Audio179546ErrorRunnable
     implements Runnable {
 
     final Audio179546 this$0;
@@ -27,7 +27,7 @@ final class Audio179546$18
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
-    Audio179546$18(Audio179546 audio179546, AudioItem audioitem)
+    Audio179546ErrorRunnable(Audio179546 audio179546, AudioItem audioitem)
     {
         this$0 = audio179546;
         item = audioitem;

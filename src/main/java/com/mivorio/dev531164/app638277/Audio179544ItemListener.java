@@ -3,11 +3,11 @@ package com.mivorio.dev531164.app638277;
 /**
  * Receives the stream status for an item and records the stream URL of some errors on the activity.
  */
-final class Audio179544$16 implements MetadataTask.ResultListener {
+final class Audio179544ItemListener implements MetadataTask.ResultListener {
     final AudioItem item;
     final Audio179544 audio;
 
-    Audio179544$16(final Audio179544 audio, final AudioItem item) {
+    Audio179544ItemListener(final Audio179544 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.mivorio.dev531164.app638277;
  * This is the fallback for a descriptor error: it shows dialog 2 with only the item's own title
  * and description.
  */
-final class Audio179555$18 implements Runnable {
+final class Audio179555ErrorRunnable implements Runnable {
     final Audio179555 audio;
     final AudioItem audioItem;
 
-    Audio179555$18(Audio179555 audio179555, AudioItem item) {
+    Audio179555ErrorRunnable(Audio179555 audio179555, AudioItem item) {
         audio = audio179555;
         audioItem = item;
     }

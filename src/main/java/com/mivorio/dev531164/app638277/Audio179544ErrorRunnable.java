@@ -4,11 +4,11 @@ package com.mivorio.dev531164.app638277;
  * Fallback when the track's file descriptor fails: shows track info using only the item's own
  * title and description.
  */
-final class Audio179544$18 implements Runnable {
+final class Audio179544ErrorRunnable implements Runnable {
     final AudioItem item;
     final Audio179544 audio;
 
-    Audio179544$18(final Audio179544 audio, final AudioItem item) {
+    Audio179544ErrorRunnable(final Audio179544 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev531164.app638277;
 /**
  * Listener for a track's media info that forwards the result to the outer screen.
  */
-final class Audio179557$16 implements MetadataTask.ResultListener {
+final class Audio179557ItemListener implements MetadataTask.ResultListener {
 
     final Audio179557 outer;
 
-    Audio179557$16(Audio179557 audio179557, AudioItem item) {
+    Audio179557ItemListener(Audio179557 audio179557, AudioItem item) {
         outer = audio179557;
         this.item = item;
     }
