@@ -6,28 +6,28 @@ package com.mivorio.dev531164.app638277;
  */
 final class Audio179544ErrorRunnable implements Runnable {
     final AudioItem item;
-    final Audio179544 audio;
+    final Audio179544 owner;
 
-    Audio179544ErrorRunnable(final Audio179544 audio, final AudioItem item) {
-        this.audio = audio;
+    Audio179544ErrorRunnable(final Audio179544 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
-        this.audio.resetTrackInfo();
-        this.audio.trackInfoTitle = this.item.title;
+        this.owner.removeDialog(3);
+        this.owner.resetTrackInfo();
+        this.owner.trackInfoTitle = this.item.title;
         // Fields without a metadata source are cleared so the dialog does not show values from an
         // earlier track.
-        this.audio.trackInfoArtist = "";
-        this.audio.trackInfoAlbum = "";
-        this.audio.trackInfoYear = "";
-        this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfoViews();
-        this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateTrackInfoViews();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev531164.app638277;
 
 final class Audio179544MetadataListener implements MetadataListener {
     final AudioItem item;
-    final Audio179544 audio;
+    final Audio179544 owner;
 
-    Audio179544MetadataListener(final Audio179544 audio, final AudioItem item) {
-        this.audio = audio;
+    Audio179544MetadataListener(final Audio179544 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
@@ -14,25 +14,25 @@ final class Audio179544MetadataListener implements MetadataListener {
      */
     @Override
     public final void onMetadata(final TrackMetadata trackMetadata) {
-        this.audio.removeDialog(3);
-        this.audio.resetTrackInfo();
-        this.audio.trackInfoTitle = this.item.title;
+        this.owner.removeDialog(3);
+        this.owner.resetTrackInfo();
+        this.owner.trackInfoTitle = this.item.title;
         if (trackMetadata != null) {
-            this.audio.trackInfoArtist = trackMetadata.artist;
-            this.audio.trackInfoAlbum = trackMetadata.album;
-            this.audio.trackInfoYear = trackMetadata.year;
+            this.owner.trackInfoArtist = trackMetadata.artist;
+            this.owner.trackInfoAlbum = trackMetadata.album;
+            this.owner.trackInfoYear = trackMetadata.year;
         }
         else {
-            this.audio.trackInfoArtist = "";
-            this.audio.trackInfoAlbum = "";
-            this.audio.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
         // Shoutcast info is always cleared because it does not come from file metadata.
-        this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfoViews();
-        this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateTrackInfoViews();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

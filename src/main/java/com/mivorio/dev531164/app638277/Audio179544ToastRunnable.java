@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user track info could not be retrieved.
  */
 final class Audio179544ToastRunnable implements Runnable {
-    final Audio179544 audio;
+    final Audio179544 owner;
 
-    Audio179544ToastRunnable(final Audio179544 audio) {
-        this.audio = audio;
+    Audio179544ToastRunnable(final Audio179544 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -6,19 +6,19 @@ package com.mivorio.dev531164.app638277;
  */
 final class Audio179546ItemListener implements MetadataTask.ResultListener {
 
-    final Audio179546 this$0;
+    final Audio179546 owner;
     final AudioItem item;
 
     @Override
-    public final void onResult(TrackMetadata2 mediainfo)
+    public final void onResult(TrackMetadata2 info)
     {
-        this$0.showTrackInfo(item, mediainfo);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
-        switch(i)
+        switch(code)
         {
         default:
             // Other error codes are ignored and leave lastBadHtml as it was.
@@ -26,14 +26,14 @@ final class Audio179546ItemListener implements MetadataTask.ResultListener {
 
         case -1:
         case -3:
-            this$0.lastBadHtml = s;
+            owner.lastBadHtml = html;
             break;
         }
     }
 
-    Audio179546ItemListener(Audio179546 audio179546, AudioItem audioitem)
+    Audio179546ItemListener(Audio179546 owner, AudioItem item)
     {
-        this$0 = audio179546;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }

@@ -6,38 +6,38 @@ package com.mivorio.dev531164.app638277;
  */
 final class Audio179546MetadataListener implements MetadataListener {
 
-    final Audio179546 this$0;
+    final Audio179546 owner;
     final AudioItem item;
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
         // Dialog 3 is dismissed first so dialog 2 opens in its place.
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.trackInfoTitle = trackmetadata != null && trackmetadata.title.length() > 0 ? trackmetadata.title : item.title;
-        if (trackmetadata != null)
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = metadata != null && metadata.title.length() > 0 ? metadata.title : item.title;
+        if (metadata != null)
         {
-            this$0.trackInfoArtist = trackmetadata.artist;
-            this$0.trackInfoAlbum = trackmetadata.album;
-            this$0.trackInfoYear = trackmetadata.year;
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.resolveImageSrc();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.resolveImageSrc();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
-    Audio179546MetadataListener(Audio179546 audio179546, AudioItem audioitem)
+    Audio179546MetadataListener(Audio179546 owner, AudioItem item)
     {
-        this$0 = audio179546;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }

@@ -9,17 +9,17 @@ import android.widget.Toast;
 final class Audio179546ToastRunnable
     implements Runnable {
 
-    final Audio179546 this$0;
+    final Audio179546 owner;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, com.mivorio.dev531164.app638277.R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, com.mivorio.dev531164.app638277.R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio179546ToastRunnable(Audio179546 audio179546)
+    Audio179546ToastRunnable(Audio179546 owner)
     {
-        this$0 = audio179546;
+        this.owner = owner;
     }
 }

@@ -16,11 +16,11 @@ final class Audio179547ItemListener implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onError(String scriptCommand, int value) {
+    public final void onError(String html, int code) {
         // Only the error codes -3 and -1 record the stream URL as the last bad HTML; other
         // codes are ignored.
-        if (value == -3 || value == -1) {
-            owner.lastBadHtml = scriptCommand;
+        if (code == -3 || code == -1) {
+            owner.lastBadHtml = html;
         }
     }
 }

@@ -6,31 +6,31 @@ package com.mivorio.dev531164.app638277;
  */
 final class Audio179548ErrorRunnable implements Runnable {
 
-    final Audio179548 audio;
+    final Audio179548 owner;
 
     final AudioItem item;
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        audio.removeLoadingCoverart();
+        owner.removeDialog(3);
+        owner.removeLoadingCoverart();
 
-        audio.trackInfoTitle = item.title;
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        audio.loadCoverart();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.loadCoverart();
 
-        audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
 
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
-    Audio179548ErrorRunnable(Audio179548 audio, AudioItem item) {
-        this.audio = audio;
+    Audio179548ErrorRunnable(Audio179548 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

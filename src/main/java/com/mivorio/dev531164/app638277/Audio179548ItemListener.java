@@ -5,18 +5,18 @@ package com.mivorio.dev531164.app638277;
  */
 final class Audio179548ItemListener implements MetadataTask.ResultListener {
 
-    final Audio179548 audio;
+    final Audio179548 owner;
 
     final AudioItem item;
 
     @Override
-    public final void onError(String html, int which) {
+    public final void onError(String html, int code) {
         // Codes -1 and -3 store the failing stream URL on the activity; any other code leaves it
         // unchanged.
-        switch (which) {
+        switch (code) {
             case MetadataTask.ERROR_NO_STATUS_PAGE:
             case MetadataTask.ERROR_NOT_7HTML:
-                audio.lastBadHtml = html;
+                owner.lastBadHtml = html;
                 break;
             default:
                 break;
@@ -25,11 +25,11 @@ final class Audio179548ItemListener implements MetadataTask.ResultListener {
 
     @Override
     public final void onResult(TrackMetadata2 result) {
-        audio.showTrackInfoDialog(item, result);
+        owner.showTrackInfoDialog(item, result);
     }
 
-    Audio179548ItemListener(Audio179548 audio, AudioItem item) {
-        this.audio = audio;
+    Audio179548ItemListener(Audio179548 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

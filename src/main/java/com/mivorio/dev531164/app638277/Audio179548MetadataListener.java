@@ -6,37 +6,37 @@ package com.mivorio.dev531164.app638277;
  */
 final class Audio179548MetadataListener implements MetadataListener {
 
-    final Audio179548 audio;
+    final Audio179548 owner;
 
     final AudioItem item;
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        audio.removeDialog(3);
-        audio.removeLoadingCoverart();
+        owner.removeDialog(3);
+        owner.removeLoadingCoverart();
 
-        audio.trackInfoTitle = item.title;
+        owner.trackInfoTitle = item.title;
         // Null metadata blanks the artist, album and year fields, so values from a previous track
         // do not carry over.
         if (metadata != null) {
-            audio.trackInfoArtist = metadata.artist;
-            audio.trackInfoAlbum = metadata.album;
-            audio.trackInfoYear = metadata.year;
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        audio.loadCoverart();
-        audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.loadCoverart();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
-    Audio179548MetadataListener(Audio179548 audio, AudioItem item) {
-        this.audio = audio;
+    Audio179548MetadataListener(Audio179548 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audio179548ToastRunnable implements Runnable {
 
-    final Audio179548 audio;
+    final Audio179548 owner;
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio179548ToastRunnable(Audio179548 audio) {
-        this.audio = audio;
+    Audio179548ToastRunnable(Audio179548 owner) {
+        this.owner = owner;
     }
 
 }

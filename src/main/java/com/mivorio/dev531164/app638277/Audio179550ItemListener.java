@@ -19,7 +19,7 @@ implements MetadataTask.ResultListener
 	}
 
 	@Override
-	public final void onError(String message, int code)
+	public final void onError(String html, int code)
 	{
 		// Only error codes -1 and -3 store the stream URL. All other codes are ignored.
 		if (code != -1 && code != -3)
@@ -27,6 +27,6 @@ implements MetadataTask.ResultListener
 			return;
 		}
 		// This only stores the URL. Checking it is left to the owner.
-		owner.trackInfoMessage = message;
+		owner.trackInfoMessage = html;
 	}
 }

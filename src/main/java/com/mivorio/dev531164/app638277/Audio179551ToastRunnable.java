@@ -3,17 +3,17 @@ package com.mivorio.dev531164.app638277;
 import android.widget.Toast;
 
 final class Audio179551ToastRunnable implements Runnable {
-    final Audio179551 this$0;
+    final Audio179551 owner;
 
-    Audio179551ToastRunnable(Audio179551 audio179551) {
-        this.this$0 = audio179551;
+    Audio179551ToastRunnable(Audio179551 owner) {
+        this.owner = owner;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.owner.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG; dialog 3 is closed first so the toast is not hidden
         // behind it.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

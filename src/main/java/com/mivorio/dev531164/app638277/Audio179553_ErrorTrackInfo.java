@@ -5,27 +5,27 @@ package com.mivorio.dev531164.app638277;
  * title and description.
  */
 final class Audio179553_ErrorTrackInfo implements Runnable {
-    final Audio179553 outer;
+    final Audio179553 owner;
     final AudioItem item;
 
-    Audio179553_ErrorTrackInfo(Audio179553 audioPlayer, AudioItem item1) {
-        outer = audioPlayer;
-        item = item1;
+    Audio179553_ErrorTrackInfo(Audio179553 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        outer.stopFetchingTrackInfo();
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackYear = "";
-        outer.trackShoutcast = "";
-        outer.trackDescription = item.description;
-        outer.applyCurrentTheme();
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        owner.removeDialog(3);
+        owner.stopFetchingTrackInfo();
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.applyCurrentTheme();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

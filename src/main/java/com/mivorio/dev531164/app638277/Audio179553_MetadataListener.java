@@ -1,36 +1,36 @@
 package com.mivorio.dev531164.app638277;
 
 final class Audio179553_MetadataListener implements MetadataListener {
-    final Audio179553 outer;
+    final Audio179553 owner;
     final AudioItem item;
 
-    Audio179553_MetadataListener(Audio179553 audioPlayer, AudioItem item1) {
-        outer = audioPlayer;
-        item = item1;
+    Audio179553_MetadataListener(Audio179553 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is dismissed before dialog 2 is shown with the fetched fields.
-        outer.removeDialog(3);
-        outer.stopFetchingTrackInfo();
-        outer.trackTitle = item.title;
+        owner.removeDialog(3);
+        owner.stopFetchingTrackInfo();
+        owner.trackTitle = item.title;
         // With null metadata, artist, album and year become empty strings, so the dialog never
         // shows stale values from an earlier track.
-        if (trackmetadata != null) {
-            outer.trackArtist = trackmetadata.artist;
-            outer.trackAlbum = trackmetadata.album;
-            outer.trackYear = trackmetadata.year;
+        if (metadata != null) {
+            owner.trackArtist = metadata.artist;
+            owner.trackAlbum = metadata.album;
+            owner.trackYear = metadata.year;
         } else {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
         }
-        outer.trackShoutcast = "";
-        outer.trackDescription = item.description;
-        outer.applyCurrentTheme();
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.applyCurrentTheme();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

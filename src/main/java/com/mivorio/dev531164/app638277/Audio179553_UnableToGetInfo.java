@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Dismisses dialog 3 and shows a long toast instead of the info dialog.
  */
 final class Audio179553_UnableToGetInfo implements Runnable {
-    final Audio179553 outer;
+    final Audio179553 owner;
 
-    Audio179553_UnableToGetInfo(Audio179553 audioPlayer) {
-        outer = audioPlayer;
+    Audio179553_UnableToGetInfo(Audio179553 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

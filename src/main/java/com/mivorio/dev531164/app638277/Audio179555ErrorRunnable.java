@@ -5,27 +5,27 @@ package com.mivorio.dev531164.app638277;
  * and description.
  */
 final class Audio179555ErrorRunnable implements Runnable {
-    final Audio179555 audio;
-    final AudioItem audioItem;
+    final Audio179555 owner;
+    final AudioItem item;
 
-    Audio179555ErrorRunnable(Audio179555 audio179555, AudioItem item) {
-        audio = audio179555;
-        audioItem = item;
+    Audio179555ErrorRunnable(Audio179555 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        audio.resetTrackInfo();
-        audio.trackInfoTitle = audioItem.title;
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoGenre = "";
-        audio.trackInfoComment = "";
-        audio.trackInfoDescription = audioItem.description;
-        audio.updateTrackInfoViews();
-        audio.trackInfoLoaded = true;
-        audio.showDialog(2);
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoGenre = "";
+        owner.trackInfoComment = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.trackInfoLoaded = true;
+        owner.showDialog(2);
         // The event label differs from the success path so the two outcomes can be told apart.
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

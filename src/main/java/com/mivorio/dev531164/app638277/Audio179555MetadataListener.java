@@ -4,36 +4,36 @@ package com.mivorio.dev531164.app638277;
  * On successful retrieval, this closes dialog 3, fills the track info fields and shows dialog 2.
  */
 final class Audio179555MetadataListener implements MetadataListener {
-    final Audio179555 audio;
-    final AudioItem audioItem;
+    final Audio179555 owner;
+    final AudioItem item;
 	
-	Audio179555MetadataListener(Audio179555 audio179555, AudioItem item) {
-        audio = audio179555;
-        audioItem = item;
+	Audio179555MetadataListener(Audio179555 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
 	}
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        audio.removeDialog(3);
-        audio.resetTrackInfo();
-        audio.trackInfoTitle = audioItem.title;
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and genre fields.
         if (metadata != null) {
-            audio.trackInfoArtist = metadata.artist;
-            audio.trackInfoAlbum = metadata.album;
-            audio.trackInfoGenre = metadata.genre;
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoGenre = metadata.genre;
         } else {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoGenre = "";
         }
         // The comment field is always cleared, and the description comes from the item, not from
         // the metadata.
-        audio.trackInfoComment = "";
-        audio.trackInfoDescription = audioItem.description;
-        audio.updateTrackInfoViews();
-        audio.trackInfoLoaded = true;
-        audio.showDialog(2);
+        owner.trackInfoComment = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.trackInfoLoaded = true;
+        owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

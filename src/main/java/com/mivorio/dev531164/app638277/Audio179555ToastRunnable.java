@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audio179555ToastRunnable implements Runnable {
 	
-	final Audio179555 audio;
+	final Audio179555 owner;
 
-	Audio179555ToastRunnable(Audio179555 audio179555) {
-        audio = audio179555;
+	Audio179555ToastRunnable(Audio179555 owner) {
+        this.owner = owner;
 	}
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        owner.removeDialog(3);
         // The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

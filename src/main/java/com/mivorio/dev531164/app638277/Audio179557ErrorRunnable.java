@@ -6,27 +6,27 @@ package com.mivorio.dev531164.app638277;
  */
 final class Audio179557ErrorRunnable implements Runnable {
 
-    final Audio179557 outer;
+    final Audio179557 owner;
 
-    Audio179557ErrorRunnable(Audio179557 audio179557, AudioItem item) {
-        outer = audio179557;
+    Audio179557ErrorRunnable(Audio179557 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void run() {
         // Same steps as the metadata listener, but every metadata field is left blank.
-        outer.removeDialog(3);
-        outer.clearTrackInfo();
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.showTrackInfoFields();
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.showTrackInfoFields();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 

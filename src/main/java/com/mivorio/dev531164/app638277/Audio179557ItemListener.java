@@ -5,24 +5,24 @@ package com.mivorio.dev531164.app638277;
  */
 final class Audio179557ItemListener implements MetadataTask.ResultListener {
 
-    final Audio179557 outer;
+    final Audio179557 owner;
 
-    Audio179557ItemListener(Audio179557 audio179557, AudioItem item) {
-        outer = audio179557;
+    Audio179557ItemListener(Audio179557 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onError(String pMessage, int pCode) {
+    public final void onError(String html, int code) {
         // Only codes -1 and -3 store the failing stream URL; any other code is ignored.
-        if (pCode == -1 || pCode == -3)
-            outer.lastBadHtml = pMessage;
+        if (code == -1 || code == -3)
+            owner.lastBadHtml = html;
 
     }
 
     @Override
     public final void onResult(TrackMetadata2 pMediaInfo) {
-        outer.showTrackInfo(item, pMediaInfo);
+        owner.showTrackInfo(item, pMediaInfo);
     }
 
     final AudioItem item;

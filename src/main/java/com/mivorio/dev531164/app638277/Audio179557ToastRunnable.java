@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audio179557ToastRunnable implements Runnable {
 
-    final Audio179557 outer;
+    final Audio179557 owner;
 
-    Audio179557ToastRunnable(Audio179557 audio179557) {
-        outer = audio179557;
+    Audio179557ToastRunnable(Audio179557 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        owner.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -6,33 +6,33 @@ package com.mivorio.dev531164.app638277;
  */
 final class Audio179559ErrorRunnable implements Runnable
 {
-	final Audio179559 outer;
+	final Audio179559 owner;
 	final AudioItem item;
 	
-	Audio179559ErrorRunnable(Audio179559 outer, AudioItem item)
+	Audio179559ErrorRunnable(Audio179559 owner, AudioItem item)
 	{
-		this.outer = outer;
+		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public void run()
 	{
-		outer.removeDialog(0x00000003);
+		owner.removeDialog(0x00000003);
 		
-		outer.buildPlayList();
+		owner.buildPlayList();
 
-        outer.trackInfoTitle = item.title;
+        owner.trackInfoTitle = item.title;
 		// Metadata fields are cleared so that no values from the previous track remain.
-		outer.trackInfoArtist = "";
-        outer.trackInfoAlbum  = "";
-        outer.trackInfoYear   = "";
-		outer.trackInfoShoutcast = "";		
-        outer.trackInfoDescription = item.description;
+		owner.trackInfoArtist = "";
+        owner.trackInfoAlbum  = "";
+        owner.trackInfoYear   = "";
+		owner.trackInfoShoutcast = "";		
+        owner.trackInfoDescription = item.description;
 
-        outer.refreshTrackInfo();
-		outer.showingTrackInfo = true;
-		outer.showDialog(0x00000002);			
+        owner.refreshTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(0x00000002);			
 
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

@@ -5,33 +5,33 @@ package com.mivorio.dev531164.app638277;
  */
 final class Audio179559ItemListener implements MetadataTask.ResultListener
 {
-	final Audio179559 outer;
+	final Audio179559 owner;
 	final AudioItem item;
 	
-	Audio179559ItemListener(Audio179559 outer, AudioItem item)
+	Audio179559ItemListener(Audio179559 owner, AudioItem item)
 	{
-		this.outer = outer;
+		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public void onResult(TrackMetadata2 metadata)
 	{
-		outer.showTrackInfo(item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public void onError(String html, int resp)
+	public void onError(String html, int code)
 	{
-		switch (resp)
+		switch (code)
 		{
 		    case 200 :
 		        break;
 	        default :
 	    		// Only response codes -3 and -1 store the failing stream URL; any other non-200 code is ignored.
-	    		if (resp == -3 || resp == -1)
+	    		if (code == -3 || code == -1)
 	    		{
-	    			outer.lastBadHtml = html;
+	    			owner.lastBadHtml = html;
 	    		}
 		}	
 	}	

@@ -6,12 +6,12 @@ package com.mivorio.dev531164.app638277;
  */
 final class Audio179559MetadataListener implements MetadataListener
 {
-	final Audio179559 outer;
+	final Audio179559 owner;
 	final AudioItem item;
 	
-	Audio179559MetadataListener(Audio179559 outer, AudioItem item)
+	Audio179559MetadataListener(Audio179559 owner, AudioItem item)
 	{
-		this.outer = outer;
+		this.owner = owner;
 		this.item = item;
 	}
 
@@ -19,31 +19,31 @@ final class Audio179559MetadataListener implements MetadataListener
 	public void onMetadata(TrackMetadata metadata)
 	{					
 		// The dialog with id 3 is closed before the dialog with id 2 is shown.
-		outer.removeDialog(0x00000003);
+		owner.removeDialog(0x00000003);
 
-		outer.buildPlayList();
+		owner.buildPlayList();
 		
-        outer.trackInfoTitle = item.title;
+        owner.trackInfoTitle = item.title;
 		if (metadata != null)
 		{
-			outer.trackInfoArtist = metadata.artist;
-	        outer.trackInfoAlbum = metadata.album;
-	        outer.trackInfoYear = metadata.year;
+			owner.trackInfoArtist = metadata.artist;
+	        owner.trackInfoAlbum = metadata.album;
+	        owner.trackInfoYear = metadata.year;
 		}
 		else
 		{
 			// No metadata - no can do.
-	        outer.trackInfoArtist = "";
-	        outer.trackInfoAlbum  = "";
-	        outer.trackInfoYear   = "";	        			
+	        owner.trackInfoArtist = "";
+	        owner.trackInfoAlbum  = "";
+	        owner.trackInfoYear   = "";	        			
 		}
 		
-		outer.trackInfoShoutcast = "";		
-        outer.trackInfoDescription = item.description;
+		owner.trackInfoShoutcast = "";		
+        owner.trackInfoDescription = item.description;
 			        
-		outer.refreshTrackInfo();
-		outer.showingTrackInfo = true;
-		outer.showDialog(0x00000002);
+		owner.refreshTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(0x00000002);
 
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -7,19 +7,19 @@ import android.widget.Toast;
  */
 final class Audio179559ToastRunnable implements Runnable
 {
-	final Audio179559 outer;
+	final Audio179559 owner;
 	
-	Audio179559ToastRunnable(Audio179559 outer)
+	Audio179559ToastRunnable(Audio179559 owner)
 	{
-		this.outer = outer;
+		this.owner = owner;
 	}
 
 	@Override
 	public void run()
 	{
-		outer.removeDialog(0x00000003);
+		owner.removeDialog(0x00000003);
 		
-        Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
 	}
 }

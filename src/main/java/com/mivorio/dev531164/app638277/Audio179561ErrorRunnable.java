@@ -2,31 +2,31 @@ package com.mivorio.dev531164.app638277;
 
 final class Audio179561ErrorRunnable implements Runnable
 {
-    final Audio179561 activity;
+    final Audio179561 owner;
    final AudioItem item;
 
 
-    Audio179561ErrorRunnable(Audio179561 activity, AudioItem audioItem)
+    Audio179561ErrorRunnable(Audio179561 owner, AudioItem item)
     {
-        this.activity = activity;
-       item = audioItem;
+        this.owner = owner;
+       this.item = item;
     }
 
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        Audio179561.resetTrackInfo(activity);
+        owner.removeDialog(3);
+        Audio179561.resetTrackInfo(owner);
         
-        activity.trackInfoTitle = item.title;
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoGenre = "";
-        activity.trackInfoComment = "";
-        activity.trackInfoDescription = item.description;
-        Audio179561.formatTrackInfo(activity);
-        activity.trackInfoAvailable = true;
-        activity.showDialog(2);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoGenre = "";
+        owner.trackInfoComment = "";
+        owner.trackInfoDescription = item.description;
+        Audio179561.formatTrackInfo(owner);
+        owner.trackInfoAvailable = true;
+        owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

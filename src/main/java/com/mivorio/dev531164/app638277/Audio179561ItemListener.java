@@ -1,14 +1,14 @@
 package com.mivorio.dev531164.app638277;
 
 final class Audio179561ItemListener implements MetadataTask.ResultListener {
-    final Audio179561 activity;
+    final Audio179561 owner;
     final AudioItem item;
 
 
-    Audio179561ItemListener(Audio179561 audio179561, AudioItem audioitem)
+    Audio179561ItemListener(Audio179561 owner, AudioItem item)
     {
-        activity = audio179561;
-       item = audioitem;
+        this.owner = owner;
+       this.item = item;
 
     }
 
@@ -17,16 +17,16 @@ final class Audio179561ItemListener implements MetadataTask.ResultListener {
      * the field unchanged.
      */
     @Override
-    public final void onError(String trackTypeName, int errorCode)
+    public final void onError(String html, int code)
     {
-        if (errorCode == -3 || errorCode == -1)
-            activity.trackInfoType = trackTypeName;
+        if (code == -3 || code == -1)
+            owner.trackInfoType = html;
     }
 
     @Override
-    public final void onResult(TrackMetadata2 trackTypeInfo)
+    public final void onResult(TrackMetadata2 info)
     {
         // The stream status is handed to the activity to show with the item.
-        activity.showTrackTypeResult(item, trackTypeInfo);
+        owner.showTrackTypeResult(item, info);
     }
 }

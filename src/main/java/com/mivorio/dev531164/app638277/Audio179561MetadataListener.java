@@ -1,13 +1,13 @@
 package com.mivorio.dev531164.app638277;
 
 final class Audio179561MetadataListener implements MetadataListener {
-    final Audio179561 activity;
+    final Audio179561 owner;
    final AudioItem item;
 
-    Audio179561MetadataListener(Audio179561 activity, AudioItem audioitem)
+    Audio179561MetadataListener(Audio179561 owner, AudioItem item)
     {
-        this.activity = activity;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -17,26 +17,26 @@ final class Audio179561MetadataListener implements MetadataListener {
     @Override
     public final void onMetadata(TrackMetadata metadata)
     {
-        activity.removeDialog(3);
-        Audio179561.resetTrackInfo(activity);
-        activity.trackInfoTitle = item.title;
+        owner.removeDialog(3);
+        Audio179561.resetTrackInfo(owner);
+        owner.trackInfoTitle = item.title;
         if (metadata != null)
         {
-            activity.trackInfoArtist = metadata.artist;
-            activity.trackInfoAlbum = metadata.album;
-            activity.trackInfoGenre = metadata.genre;
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoGenre = metadata.genre;
         } else
         {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoGenre = "";
         }
         // The comment field is always cleared; metadata does not supply it.
-        activity.trackInfoComment = "";
-        activity.trackInfoDescription = item.description;
-        Audio179561.formatTrackInfo(activity);
-        activity.trackInfoAvailable = true;
-        activity.showDialog(2);
+        owner.trackInfoComment = "";
+        owner.trackInfoDescription = item.description;
+        Audio179561.formatTrackInfo(owner);
+        owner.trackInfoAvailable = true;
+        owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }
