@@ -578,7 +578,7 @@ public class Audio179550 extends MivorioActivity
     }
 
     private boolean isNewBadHtml( String toFind ) {
-        return toFind != null && !toFind.equals(trackInfoMessage);
+        return toFind != null && !toFind.equals(lastBadHtml);
     }
 
     /**
@@ -1870,7 +1870,7 @@ public class Audio179550 extends MivorioActivity
         // dialog and spinner as they were.
         if( savedInstanceState != null ) {
             trackInfoShown = savedInstanceState.getBoolean("ShowingTrackInfo");
-            trackInfoMessage = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             restoredGettingTrack = pendingItem != null;
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2329,7 +2329,7 @@ public class Audio179550 extends MivorioActivity
         final AudioItem item = pendingItem;
         if( item != null ) {
             if( item.type.isLiveStream() ) {
-                // When the URL equals trackInfoMessage, no live metadata is fetched and an empty result
+                // When the URL equals lastBadHtml, no live metadata is fetched and an empty result
                 // is shown at once.
                 if( isNewBadHtml(item.uri) ) {
                     pendingItem = item;
@@ -2497,7 +2497,7 @@ public class Audio179550 extends MivorioActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", trackInfoMessage);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", trackInfoShown);
         // The scroll offset is read only while the dialog shows. Otherwise the last known value is
         // not written.
@@ -3004,7 +3004,7 @@ public class Audio179550 extends MivorioActivity
     private String statusText;
 
     TrackInfoTask trackInfoTask;
-    volatile String trackInfoMessage;
+    volatile String lastBadHtml;
 
     int currentTrack = -1;
 

@@ -27,6 +27,6 @@ implements MetadataTask.ResultListener
 			return;
 		}
 		// This only stores the URL. Checking it is left to the owner.
-		owner.trackInfoMessage = html;
+		owner.lastBadHtml = html;
 	}
 }

@@ -477,7 +477,7 @@ public class Audio179555 extends MivorioActivity implements View.OnClickListener
      * This is compared against stream URLs in isDifferentFromLastBad, and it is kept across
      * recreation under the key "LastBad7Html".
      */
-    volatile String metadataErrorMessage;
+    volatile String lastBadHtml;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean serviceBound;
@@ -1060,7 +1060,7 @@ public class Audio179555 extends MivorioActivity implements View.OnClickListener
         if(savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.trackInfoLoaded = restoringTrackInfo;
-            this.metadataErrorMessage = savedInstanceState.getString("LastBad7Html");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was in progress before recreation also counts as track info being
             // restored.
@@ -1758,7 +1758,7 @@ public class Audio179555 extends MivorioActivity implements View.OnClickListener
         } else if(id == 3){
             final AudioItem audioItem = pendingTrackInfo;
             if (audioItem != null) {
-                // Live sources get their info from MetadataTask. When the URL equals metadataErrorMessage,
+                // Live sources get their info from MetadataTask. When the URL equals lastBadHtml,
                 // empty info is posted without running the task.
                 if (audioItem.type.isLiveStream()) {
                     if (!isDifferentFromLastBad(audioItem.uri)) {
@@ -1911,7 +1911,7 @@ public class Audio179555 extends MivorioActivity implements View.OnClickListener
         if(pendingTrackInfo != null){
             savedState.putParcelable("GettingTrackInfo",pendingTrackInfo);
         }
-        savedState.putString("LastBad7Html",metadataErrorMessage);
+        savedState.putString("LastBad7Html",lastBadHtml);
         savedState.putBoolean("ShowingTrackInfo",trackInfoLoaded);
         // The scroll offset is read from the live dialog so it can be restored after recreation.
         if(trackInfoLoaded && trackInfoView != null){
@@ -2302,12 +2302,12 @@ public class Audio179555 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * This is false for a null URL and for the URL stored as metadataErrorMessage, and true for every other
+     * This is false for a null URL and for the URL stored as lastBadHtml, and true for every other
      * URL.
      */
     private boolean isDifferentFromLastBad(String streamUrl) {
         boolean different = false;
-        if(streamUrl != null && !streamUrl.equals(metadataErrorMessage)){
+        if(streamUrl != null && !streamUrl.equals(lastBadHtml)){
             different = true;
         }
         return different;

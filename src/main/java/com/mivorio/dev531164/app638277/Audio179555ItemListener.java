@@ -21,7 +21,7 @@ final class Audio179555ItemListener implements MetadataTask.ResultListener {
     public final void onError(String html, int code) {
         // Only codes -3 and -1 keep their stream URL; other error codes are ignored here.
         if (code == -3 || code == -1) {
-            owner.metadataErrorMessage = html;
+            owner.lastBadHtml = html;
         }
     }
 }

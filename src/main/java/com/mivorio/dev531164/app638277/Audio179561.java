@@ -308,7 +308,7 @@ public class Audio179561 extends MivorioActivity
     int trackInfoScrollY;
     boolean trackInfoAvailable;
     // The last 7.html that was bad
-    volatile String trackInfoType;
+    volatile String lastBadHtml;
     // The item whose track info is being fetched
     AudioItem pendingTrackInfoItem;
     // Stored so the task can be cancelled when the dialog is cancelled
@@ -1068,7 +1068,7 @@ public class Audio179561 extends MivorioActivity
         // info as being restored.
         if (pendingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-        outState.putString("LastBad7Html", trackInfoType);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", trackInfoAvailable);
         if (trackInfoAvailable && trackInfoView != null) {
             View scroller = trackInfoView.findViewById(R.id.scrollview);
@@ -1434,7 +1434,7 @@ public class Audio179561 extends MivorioActivity
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoAvailable = restoringTrackInfo;
-            trackInfoType = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending fetch counts as restoring track info even if no dialog was showing.
             if (pendingTrackInfoItem != null)
@@ -1692,7 +1692,7 @@ public class Audio179561 extends MivorioActivity
     }
 
     private boolean isNewBadHtml(String html7) {
-        return html7 != null && !html7.equals(trackInfoType);
+        return html7 != null && !html7.equals(lastBadHtml);
     }
 
     @Override
@@ -2103,7 +2103,7 @@ public class Audio179561 extends MivorioActivity
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             // Cancelling clears state only while a fetch is running. Once
-                            // showTrackTypeResult has run, the task is already null.
+                            // showTrackInfo has run, the task is already null.
                             if (trackInfoTask != null) {
                                 trackInfoTask.cancel(true);
                                 trackInfoTask = null;
@@ -2264,7 +2264,7 @@ public class Audio179561 extends MivorioActivity
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        // A URL equal to trackInfoType, or a null URL, skips the fetch and shows
+                        // A URL equal to lastBadHtml, or a null URL, skips the fetch and shows
                         // empty metadata at once.
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
@@ -2273,7 +2273,7 @@ public class Audio179561 extends MivorioActivity
                             liveInfoTask.execute(new String[] { audioItem.uri });
                         }
                         else {
-                            showTrackTypeResult(audioItem, TrackMetadata2.empty());
+                            showTrackInfo(audioItem, TrackMetadata2.empty());
                         }
                     }
                     else {
@@ -2332,7 +2332,7 @@ public class Audio179561 extends MivorioActivity
      * Clearing the task and the pending item here means a later cancel of the progress dialog does
      * nothing and a save no longer stores the item.
      */
-    void showTrackTypeResult(final AudioItem audioItem, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         // Replace the progress dialog with the track info dialog
@@ -2346,7 +2346,7 @@ public class Audio179561 extends MivorioActivity
                     trackInfoAvailable = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The label is worked out after the fetch has completed, against the current
-                    // trackInfoType.
+                    // lastBadHtml.
                     Analytics.trackEvent("Audio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });

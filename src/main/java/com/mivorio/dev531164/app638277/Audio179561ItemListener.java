@@ -20,13 +20,13 @@ final class Audio179561ItemListener implements MetadataTask.ResultListener {
     public final void onError(String html, int code)
     {
         if (code == -3 || code == -1)
-            owner.trackInfoType = html;
+            owner.lastBadHtml = html;
     }
 
     @Override
     public final void onResult(TrackMetadata2 info)
     {
         // The stream status is handed to the activity to show with the item.
-        owner.showTrackTypeResult(item, info);
+        owner.showTrackInfo(item, info);
     }
 }
