@@ -3,8 +3,7 @@ package com.mivorio.dev531164.app638277;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and shows a long toast when track info cannot be fetched; 1 is the long
- * duration.
+ * Dismisses dialog 3 and shows a long toast when track info cannot be fetched.
  */
 final class Audio179546ToastRunnable
     implements Runnable {
@@ -15,7 +14,7 @@ final class Audio179546ToastRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        Toast.makeText(owner, com.mivorio.dev531164.app638277.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio179546ToastRunnable(Audio179546 owner)
