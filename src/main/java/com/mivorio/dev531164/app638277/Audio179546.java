@@ -1262,7 +1262,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
         this.contextItem = null;
     }
 
-    void resolveImageSrc() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 

@@ -804,12 +804,12 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
     /**
      * Ends the pending lookup; the track-info helpers call it once they take over its result.
      */
-    void removeLoadingCoverart() {
+    void clearTrackInfo() {
         trackInfoTask = null;
         pendingTrack = null;
     }
 
-    void loadCoverart() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

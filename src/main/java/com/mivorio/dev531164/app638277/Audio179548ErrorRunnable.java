@@ -13,7 +13,7 @@ final class Audio179548ErrorRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.removeLoadingCoverart();
+        owner.clearTrackInfo();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Audio179548ErrorRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.loadCoverart();
+        owner.resetTrackInfoScroll();
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -13,7 +13,7 @@ final class Audio179548MetadataListener implements MetadataListener {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         owner.removeDialog(3);
-        owner.removeLoadingCoverart();
+        owner.clearTrackInfo();
 
         owner.trackInfoTitle = item.title;
         // Null metadata blanks the artist, album and year fields, so values from a previous track
@@ -29,7 +29,7 @@ final class Audio179548MetadataListener implements MetadataListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.loadCoverart();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

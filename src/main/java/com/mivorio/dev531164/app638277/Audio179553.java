@@ -302,7 +302,7 @@ public class Audio179553 extends MivorioActivity
         pendingItem = null;
     }
 
-    void applyCurrentTheme() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

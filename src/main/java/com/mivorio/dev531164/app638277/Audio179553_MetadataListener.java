@@ -28,7 +28,7 @@ final class Audio179553_MetadataListener implements MetadataListener {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.applyCurrentTheme();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

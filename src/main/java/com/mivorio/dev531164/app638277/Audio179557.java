@@ -455,7 +455,7 @@ public class Audio179557 extends MivorioActivity
 		pendingItem = null;
 	}
 
-	void showTrackInfoFields() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

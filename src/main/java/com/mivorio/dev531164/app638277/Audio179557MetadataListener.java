@@ -30,7 +30,7 @@ final class Audio179557MetadataListener implements MetadataListener {
         // The stream text is always cleared, because this listener never sets it from the metadata.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.showTrackInfoFields();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

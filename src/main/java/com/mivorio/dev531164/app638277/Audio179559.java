@@ -1101,13 +1101,13 @@ public class Audio179559 extends MivorioActivity
     /**
      * Ends the pending lookup; the track-info helpers call it once they take over its result.
      */
-    void buildPlayList()
+    void clearTrackInfo()
     {
         trackInfoTask = null;
         pendingTrackItem = null;
     }
 
-    void refreshTrackInfo()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

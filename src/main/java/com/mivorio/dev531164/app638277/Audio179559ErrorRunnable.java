@@ -20,7 +20,7 @@ final class Audio179559ErrorRunnable implements Runnable
 	{
 		owner.removeDialog(0x00000003);
 		
-		owner.buildPlayList();
+		owner.clearTrackInfo();
 
         owner.trackInfoTitle = item.title;
 		// Metadata fields are cleared so that no values from the previous track remain.
@@ -30,7 +30,7 @@ final class Audio179559ErrorRunnable implements Runnable
 		owner.trackInfoShoutcast = "";		
         owner.trackInfoDescription = item.description;
 
-        owner.refreshTrackInfo();
+        owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(0x00000002);			
 

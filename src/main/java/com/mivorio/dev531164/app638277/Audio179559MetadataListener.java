@@ -21,7 +21,7 @@ final class Audio179559MetadataListener implements MetadataListener
 		// The dialog with id 3 is closed before the dialog with id 2 is shown.
 		owner.removeDialog(0x00000003);
 
-		owner.buildPlayList();
+		owner.clearTrackInfo();
 		
         owner.trackInfoTitle = item.title;
 		if (metadata != null)
@@ -41,7 +41,7 @@ final class Audio179559MetadataListener implements MetadataListener
 		owner.trackInfoShoutcast = "";		
         owner.trackInfoDescription = item.description;
 			        
-		owner.refreshTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(0x00000002);
 

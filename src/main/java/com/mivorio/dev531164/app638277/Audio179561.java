@@ -2361,7 +2361,7 @@ public class Audio179561 extends MivorioActivity
         activity.pendingTrackInfoItem = null;
     }
 
-    static void formatTrackInfo(Audio179561 activity) {
+    static void resetTrackInfoScroll(Audio179561 activity) {
         activity.trackInfoScrollY = 0;
     }
 

@@ -24,7 +24,7 @@ final class Audio179561ErrorRunnable implements Runnable
         owner.trackInfoGenre = "";
         owner.trackInfoComment = "";
         owner.trackInfoDescription = item.description;
-        Audio179561.formatTrackInfo(owner);
+        Audio179561.resetTrackInfoScroll(owner);
         owner.trackInfoAvailable = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -34,7 +34,7 @@ final class Audio179561MetadataListener implements MetadataListener {
         // The comment field is always cleared; metadata does not supply it.
         owner.trackInfoComment = "";
         owner.trackInfoDescription = item.description;
-        Audio179561.formatTrackInfo(owner);
+        Audio179561.resetTrackInfoScroll(owner);
         owner.trackInfoAvailable = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
