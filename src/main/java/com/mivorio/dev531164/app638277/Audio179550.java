@@ -60,8 +60,8 @@ public class Audio179550 extends MivorioActivity
         Audio179550 activity;
 
         @Override
-        protected final Object doInBackground( Object[] arrayObj ) {
-            boolean flag = false;
+        protected final Object doInBackground( Object[] params ) {
+            boolean changed = false;
             // Cache reconciliation runs only when both the playlist and the cache service exist.
             // Otherwise it reports no change, and the list is not redrawn.
             if( activity.playlist != null && activity.cacheService != null ) {
@@ -73,8 +73,8 @@ public class Audio179550 extends MivorioActivity
                 if( activity.audioService != null ) {
                     // The service's current item counts only when the service holds this
                     // activity's playlist. Otherwise an empty item is used, so no row matches it.
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem audioItem = isPlaying ?
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem audioItem = isCurrentPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
@@ -100,7 +100,7 @@ public class Audio179550 extends MivorioActivity
 
                                     if( !fileExists ) {
                                         activity.cacheService.setItemFlag(url, false);
-                                        flag = true;
+                                        changed = true;
                                     }
                                 } else if( item.state == CacheItem.CacheState.DOWNLOADED ) {
                                     fileExists = policy && activity.isCachedFile(item.fileName);
@@ -110,7 +110,7 @@ public class Audio179550 extends MivorioActivity
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
-                                    flag = true;
+                                    changed = true;
                                 }
 
                                 // This reads the state held by the earlier getCacheItem result. A
@@ -126,15 +126,15 @@ public class Audio179550 extends MivorioActivity
                                     }
                                 } else if( (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
-                                        (!isPlaying || !sameItem) ) {
+                                        (!isCurrentPlaylist || !sameItem) ) {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
-                                    flag = true;
+                                    changed = true;
                                 }
                             }
 
                             // Only the service's current track in this playlist goes on to have
                             // its live state written. Every other row stops here.
-                            if( !isPlaying || !sameItem ) {
+                            if( !isCurrentPlaylist || !sameItem ) {
                                 continue;
                             }
                             // STREAMING and PLAYING are told apart by the service's streaming
@@ -147,11 +147,11 @@ public class Audio179550 extends MivorioActivity
                                     state = CacheItem.CacheState.PLAYING;
                                 }
                                 activity.cacheService.setItemStatus(url, state);
-                                flag = true;
+                                changed = true;
                             } else {
                                 if( activity.audioService.isPaused() ) {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
-                                    flag = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -172,7 +172,7 @@ public class Audio179550 extends MivorioActivity
 
                                     if( !fileExists ) {
                                         activity.cacheService.setItemFlag(url, false);
-                                        flag = true;
+                                        changed = true;
                                     }
                                 } else if( item.state == CacheItem.CacheState.DOWNLOADED ) {
                                     fileExists = policy && activity.isCachedFile(item.fileName);
@@ -181,7 +181,7 @@ public class Audio179550 extends MivorioActivity
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
-                                    flag = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -192,7 +192,7 @@ public class Audio179550 extends MivorioActivity
             }
             // The Boolean result tells onPostExecute whether any cache row changed and the list
             // needs a redraw.
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
 
         @Override
@@ -200,13 +200,13 @@ public class Audio179550 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute( Object arrayObj ) {
-            Boolean bool = ( (Boolean)arrayObj );
+        protected final void onPostExecute( Object result ) {
+            Boolean changed = ( (Boolean)result );
 
             // A cancelled task never touches the adapter, even if it changed cache state before it
             // stopped.
             if( !isCancelled() ) {
-                if( bool.booleanValue() ) {
+                if( changed.booleanValue() ) {
                     android.support.v7.widget.RecyclerView.Adapter adapter;
                     if( activity.recyclerView != null && ( (adapter = activity.recyclerView.getAdapter())
                             != null ) ) {
@@ -222,63 +222,63 @@ public class Audio179550 extends MivorioActivity
      * "Song (LP, 1999)". A web URL is added after a space. With no title, the URL alone is used.
      */
     private String nowPlayingText(AudioItem item) {
-        String empty = "";
+        String text = "";
 
         if( item != null ) {
-            String str = item.title;
-            String str2 = item.album;
-            String str3 = item.artist;
-            String str4 = item.year;
+            String title = item.title;
+            String album = item.album;
+            String artist = item.artist;
+            String year = item.year;
 
 
             // An item with no title but with a URL uses the bare URL. Web-URL handling is skipped
             // here, so the URL is not added twice.
-            if( str == null || str.length() <= 0 ) {
+            if( title == null || title.length() <= 0 ) {
                 String u = item.uri;
                 if( u != null && u.length() > 0 ) {
-                    empty = item.uri;
+                    text = item.uri;
                 }
             } else {
-                boolean hasAlbum = str2 != null && str2.length() > 0;
-                boolean hasArtist = str3 != null && str3.length() > 0;
-                boolean hasYear = str4 != null && str4.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
                 // The bracketed suffix is added only when at least one of album, artist or year is
                 // set. Otherwise the title stands alone with no empty "()".
                 if( hasAlbum || hasArtist || hasYear ) {
-                    str += " (";
+                    title += " (";
                     if( hasAlbum ) {
-                        String merged = str + str2;
+                        String merged = title + album;
                         if( hasArtist ) {
-                            merged = merged + ", " + str3;
+                            merged = merged + ", " + artist;
                         }
-                        str = merged;
+                        title = merged;
                         if( hasYear ) {
-                            str += ", " + str4;
+                            title += ", " + year;
                         }
                     } else if( hasArtist ) {
-                        str = str + str3;
+                        title = title + artist;
                         if( hasYear ) {
-                            str += ", " + str4;
+                            title += ", " + year;
                         }
                     } else if( hasYear ) {
-                        str += str4;
+                        title += year;
                     }
-                    str += ")";
+                    title += ")";
                 }
 
-                empty = str;
+                text = title;
                 if( item.hasUrl() ) {
-                    if( empty.length() > 0 ) {
-                        empty += " ";
+                    if( text.length() > 0 ) {
+                        text += " ";
                     }
-                    empty += item.uri;
+                    text += item.uri;
                 }
             }
         }
         // A null item still produces the listening_to string, formatted with an empty string.
         return getString( R.string.listening_to, new Object[] {
-                empty
+                text
         } );
     }
 
@@ -524,10 +524,10 @@ public class Audio179550 extends MivorioActivity
 
     }
 
-    private void showConfirmDialog( String id,
+    private void showConfirmDialog( String message,
                                     DialogInterface.OnClickListener onclick,
                                     DialogInterface.OnCancelListener oncancel ) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(id).setPositiveButton(android.R.string.ok, onclick)
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclick)
                 .setNegativeButton(android.R.string.cancel, onclick).setOnCancelListener(oncancel).create().show();
     }
 
