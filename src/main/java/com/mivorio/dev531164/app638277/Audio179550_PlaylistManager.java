@@ -65,20 +65,20 @@ public class Audio179550_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        Playlist playlist2 = this.loader.readPlaylist(this);
+                        Playlist loadedPlaylist = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service gets the playlist before the caller broadcasts
                         // PLAYLIST_LOADED.
-                        AudioService.onPlaylistLoaded(playlist2);
-                        playlist = playlist2;
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
+                        playlist = loadedPlaylist;
                     }
                 } else if (this.loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -229,50 +229,50 @@ public class Audio179550_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist == null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(String.valueOf(getActionPrefix()) + "broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.STATUS", this.status.name());
-                    intent2.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(String.valueOf(getActionPrefix()) + "broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcast.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 } else if (playlist != null) {
-                    Intent intent3 = new Intent();
-                    intent3.setAction(String.valueOf(getActionPrefix()) + "broadcast.PLAYLIST_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(String.valueOf(getActionPrefix()) + "broadcast.PLAYLIST_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
                     // Stored before broadcasting so receivers can fetch it through
                     // getCurrentPlaylist.
                     sharedPlaylist = playlist;
-                    intent3.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", filename);
-                    intent3.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    broadcast.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
             } else if ((String.valueOf(getActionPrefix()) + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on whatever playlist the last load or expand left behind; with
                 // none it ends in ERROR_EXPANDING with no playlist id.
-                Playlist playlist2 = sharedPlaylist;
-                if (playlist2 != null) {
-                    String playlistID = playlist2.id;
+                Playlist playlist = sharedPlaylist;
+                if (playlist != null) {
+                    String playlistID = playlist.id;
                     int filesResID = intent.getIntExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResID = intent.getIntExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResID = intent.getIntExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResID = intent.getIntExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename2 = intent.getStringExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME");
                     boolean saveAfterExpanding = false;
                     // A null filename passes this test, so saving may be requested and then
                     // rejected by savePlaylist with ERROR_SAVING.
-                    if (!"".equals(filename2)) {
+                    if (!"".equals(filename)) {
                         saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist2.id);
+                        broadcastError(null, playlist.id);
                         return;
-                    } else if (playlist2 != null) {
+                    } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.expander != null) {
                                 // A missing resource id of 0 makes getStringArray throw, so every
                                 // array id must be supplied.
@@ -280,10 +280,10 @@ public class Audio179550_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResID);
                                 String[] descriptions = res.getStringArray(descriptionsResID);
                                 String[] trackTypes = res.getStringArray(trackTypesResID);
-                                this.expander.title = playlist2.title;
-                                this.expander.description = playlist2.description;
-                                this.expander.author = playlist2.author;
-                                this.expander.artwork = playlist2.artwork;
+                                this.expander.title = playlist.title;
+                                this.expander.description = playlist.description;
+                                this.expander.author = playlist.author;
+                                this.expander.artwork = playlist.artwork;
                                 expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -294,18 +294,18 @@ public class Audio179550_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
-                            Intent intent4 = new Intent();
-                            intent4.setAction(String.valueOf(getActionPrefix()) + "broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(String.valueOf(getActionPrefix()) + "broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             // The expanded playlist replaces the shared one before the broadcast,
                             // so receivers see the expanded version.
                             sharedPlaylist = expandedPlaylist;
-                            intent4.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            broadcast.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(broadcast);
                             if (saveAfterExpanding) {
                                 // The status moves from EXPANDED to SAVING and then SAVED or
                                 // ERROR_SAVING, and a separate broadcast follows.
-                                savePlaylist(expandedPlaylist, filename2);
+                                savePlaylist(expandedPlaylist, filename);
                                 return;
                             }
                             return;

@@ -349,25 +349,25 @@ public class Audio179557_PlaylistManager extends IntentService
 		    		if (playlist != null)
 		    		{	 			
 			    		// Notify listeners that the playlist has been loaded.
-			    		Intent intent2 = new Intent();
-			    		intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-			    		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+			    		Intent broadcast = new Intent();
+			    		broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+			    		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			    		currentPlaylist = playlist;
-			    		intent2.putExtra(EXTRA_FILENAME, filename);
-			    		intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			    		broadcastManager.sendBroadcast(intent2);
+			    		broadcast.putExtra(EXTRA_FILENAME, filename);
+			    		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			    		broadcastManager.sendBroadcast(broadcast);
 		    		}
 				}
 				else
 				{
 					// Notify listeners that the playlist has not been loaded.
-		    		Intent intent2 = new Intent();
-		    		intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-		    		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		    		Intent broadcast = new Intent();
+		    		broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+		    		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		    		// Listeners get the cause, for example STALE, NOT_FOUND or ERROR_LOADING.
-		    		intent2.putExtra(EXTRA_STATUS, status.name());
-		    		intent2.putExtra(EXTRA_FILENAME, filename);
-		    		broadcastManager.sendBroadcast(intent2);
+		    		broadcast.putExtra(EXTRA_STATUS, status.name());
+		    		broadcast.putExtra(EXTRA_FILENAME, filename);
+		    		broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -456,14 +456,14 @@ public class Audio179557_PlaylistManager extends IntentService
 		    		if (result != null)
 		    		{	 			
 			    		// Notify listeners that the playlist has been expanded.
-			    		Intent intent2 = new Intent();
-			    		intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-			    		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+			    		Intent broadcast = new Intent();
+			    		broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+			    		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			    		// The shared playlist is swapped for the expanded one before the broadcast
 			    		// goes out, so receivers read the new one.
 			    		currentPlaylist = result;
-			    		intent2.putExtra(EXTRA_PLAYLIST_ID, result.id);
-			    		broadcastManager.sendBroadcast(intent2);
+			    		broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
+			    		broadcastManager.sendBroadcast(broadcast);
 	
 		    		}
 					
