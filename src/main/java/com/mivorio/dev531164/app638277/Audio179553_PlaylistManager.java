@@ -65,7 +65,7 @@ public class Audio179553_PlaylistManager extends IntentService {
 	}
 
 	// Load Playlist
-	static Intent createLoadIntent(Context context, String m3uFilename) {
+	static Intent createLoadIntent(Context context, String filename) {
 	
 		Intent loadIntent = new Intent(
 				ACTION_LOAD,
@@ -73,7 +73,7 @@ public class Audio179553_PlaylistManager extends IntentService {
 				context,
 				Audio179553_PlaylistManager.class);
 		
-		loadIntent.putExtra(EXTRA_FILENAME, m3uFilename);
+		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		// Zero disables the age check in loadPlaylist, so an explicit load accepts a saved file of
 		// any age. Without this extra, onHandleIntent falls back to one day.
 		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
@@ -86,7 +86,7 @@ public class Audio179553_PlaylistManager extends IntentService {
 	 * those cases the status records why. The age is measured from before the load starts, so a
 	 * slow load does not count against the file.
 	 */
-	private Playlist loadPlaylist(String m3uFilename, long maxAgeMillis) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		
 		long ageMillis = 0;
 		Playlist playlist = null;
@@ -98,7 +98,7 @@ public class Audio179553_PlaylistManager extends IntentService {
 			try {
 				long currentMillis = System.currentTimeMillis();
 		
-				loader.load(this, m3uFilename);
+				loader.load(this, filename);
 
 		        if (!loader.isCancelled() && !loader.hasFailed()) {
 		        	
@@ -168,10 +168,10 @@ public class Audio179553_PlaylistManager extends IntentService {
 	}	
 	
 	// Save Playlist
-	private void savePlaylist(Playlist playlist, String m3uFilename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		
 		// A null playlist, or a null or empty filename, skips saving and reports ERROR_SAVING.
-		if (playlist != null && m3uFilename != null && !("".equals(m3uFilename))) {
+		if (playlist != null && filename != null && !("".equals(filename))) {
 		
 			setStatus(PlaylistStatus.SAVING);
 			
@@ -179,14 +179,14 @@ public class Audio179553_PlaylistManager extends IntentService {
 			
 			if (loader != null) {
 				try {
-					loader.save(this, m3uFilename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 				
 					Intent successIntent = new Intent();
 					successIntent.setAction(RECEIVE_PLAYLIST_SAVED);
 					successIntent.addCategory(Intent.CATEGORY_DEFAULT);					
 					
-					successIntent.putExtra(EXTRA_FILENAME, m3uFilename);
+					successIntent.putExtra(EXTRA_FILENAME, filename);
 					
 					broadcastManager.sendBroadcast(successIntent);
 
@@ -202,7 +202,7 @@ public class Audio179553_PlaylistManager extends IntentService {
 		
 		setStatus(PlaylistStatus.ERROR_SAVING);
 
-		broadcastError(m3uFilename, null);
+		broadcastError(filename, null);
 	}
 	
 	static boolean isExpanding(ContextWrapper cxt) {
@@ -313,17 +313,17 @@ public class Audio179553_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.LOADING);
 				
-				final String m3uFilename =
+				final String filename =
 						intent.getStringExtra(EXTRA_FILENAME);
 
 				// defaults to one day
 				final long maxAgeMillis = intent.getLongExtra(
 						EXTRA_MAX_AGE_MILLISECS, 86400000l);
 
-				if (m3uFilename != null
-						&& !("".equals(m3uFilename))) {
+				if (filename != null
+						&& !("".equals(filename))) {
 					
-					Playlist playlist = loadPlaylist(m3uFilename, maxAgeMillis);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					
 					// A cancel may arrive from onStartCommand while the load is running. If so,
 					// any loaded playlist is discarded and CANCELLED_LOADING is reported instead.
@@ -341,7 +341,7 @@ public class Audio179553_PlaylistManager extends IntentService {
 								
 								sharedPlaylist = playlist;
 								
-								successIntent.putExtra(EXTRA_FILENAME, m3uFilename);
+								successIntent.putExtra(EXTRA_FILENAME, filename);
 								successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
 								broadcastManager.sendBroadcast(successIntent);
@@ -358,18 +358,18 @@ public class Audio179553_PlaylistManager extends IntentService {
 							// The status here is NOT_FOUND, STALE or ERROR_LOADING, as set by
 							// loadPlaylist.
 							failureIntent.putExtra(EXTRA_STATUS, status.name());
-							failureIntent.putExtra(EXTRA_FILENAME, m3uFilename);
+							failureIntent.putExtra(EXTRA_FILENAME, filename);
 		
 				            broadcastManager.sendBroadcast(failureIntent);
 				            
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(m3uFilename, null);
+						broadcastError(filename, null);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(m3uFilename, null);
+					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				
