@@ -632,8 +632,8 @@ public class Audio179547
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean anyChanged = (Boolean)o;
+        protected final void onPostExecute(Object result) {
+            Boolean anyChanged = (Boolean)result;
             // A cancelled task skips the redraw. onStop cancels the task and clears loaderTask.
             if (!isCancelled() && anyChanged) {
                 if (activity.recyclerView != null) {
@@ -992,7 +992,7 @@ public class Audio179547
                     cl,
                     new DialogInterface.OnCancelListener() {
                         @Override
-                        public final void onCancel(DialogInterface arg0) {
+                        public final void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
                             pendingRequestArg = -1;
                         }
@@ -2320,10 +2320,10 @@ public class Audio179547
             switch (groupId) {
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingItem = item2;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -2359,9 +2359,9 @@ public class Audio179547
                     if (shareAllowed) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                String msg = describeItem(item2);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String msg = describeItem(audioItem);
                                 if (msg.length() == 0) {
                                     int textRes = R.string.listening_to;
                                     String trackLabel = TrackLabels.getLabel(this, listIndexCache);
@@ -2391,13 +2391,13 @@ public class Audio179547
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Two separate request codes keep the play and load PendingIntents
                             // from replacing each other.
                             int requestCode = IdGenerator.next();
                             Playlist curList = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent(
                                 "com.mivorio.dev531164.app638277.audio.action.PLAY",
                                 null,
@@ -2435,7 +2435,7 @@ public class Audio179547
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request is sent as a start intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
                                     "com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
@@ -2443,7 +2443,7 @@ public class Audio179547
                                     /* context */ getApplicationContext(),
                                     /* service class */ AudioCacheService.class
                                 );
-                                cacheIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(cacheIntent);
@@ -2460,11 +2460,11 @@ public class Audio179547
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable()) {
-                            if (!item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(item2.uri);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                         "com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
@@ -2472,7 +2472,7 @@ public class Audio179547
                                         /* context */ getApplicationContext(),
                                         /* service class */ AudioCacheService.class
                                     );
-                                    cacheIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", item2.uri);
+                                    cacheIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -2482,9 +2482,9 @@ public class Audio179547
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2580,10 +2580,10 @@ public class Audio179547
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                     "com.mivorio.dev531164.app638277.AudioCache.action.DELETE",
@@ -2591,7 +2591,7 @@ public class Audio179547
                                     /* context */ getApplicationContext(),
                                     /* service class */ AudioCacheService.class
                                 );
-                                deleteIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", item2.uri);
+                                deleteIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2810,7 +2810,7 @@ public class Audio179547
             cl,
             new DialogInterface.OnCancelListener() {
                 @Override
-                public final void onCancel(DialogInterface arg0) {
+                public final void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
                     pendingRequestArg = -1;
                 }

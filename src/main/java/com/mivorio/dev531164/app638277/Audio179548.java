@@ -583,7 +583,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheBinding = null;
         }
@@ -817,7 +817,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
      * Called when a fetch completes; the dialog work is posted to the main thread, and the task
      * and pending track are cleared first so a new request can start.
      */
-    void showTrackInfoDialog(final AudioItem a, final TrackMetadata2 b) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -825,7 +825,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_PROGRESS);
-                    showTrackInfo(a, b);
+                    showTrackInfo(item, metadata);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
@@ -833,7 +833,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                     Analytics.trackEvent(
                             TRACKING_CATEGORY,
                             TRACKING_INFO,
-                            isNewHtml(a.uri) ?
+                            isNewHtml(item.uri) ?
                                     TRACKING_7_HTML_VALID :
                                     TRACKING_7_HTML_INVALID);
                 }
@@ -1459,7 +1459,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioBound = false;
         }
     };

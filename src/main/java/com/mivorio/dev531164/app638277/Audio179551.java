@@ -2904,7 +2904,7 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected( final ComponentName arg0 ) {
+        public void onServiceDisconnected( final ComponentName name ) {
             serviceBound = false;
         }
     };

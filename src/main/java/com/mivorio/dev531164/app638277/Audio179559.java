@@ -3118,7 +3118,7 @@ public class Audio179559 extends MivorioActivity
 
         // Only the flag is cleared. audioService keeps its last reference until onDestroy.
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             // Clear communication
             serviceBound = false;
@@ -3140,7 +3140,7 @@ public class Audio179559 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             // Clear service
             cacheBound = false;

@@ -837,10 +837,10 @@ public class Audio179561 extends MivorioActivity
             // Track info
             case 6: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(pos);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        pendingTrackInfoItem = item2;
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_TRACK_INFO_PENDING);
                     }
                 }
@@ -878,9 +878,9 @@ public class Audio179561 extends MivorioActivity
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(pos);
-                        if (item2 != null) {
-                            String shareText = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(pos);
+                        if (audioItem != null) {
+                            String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0)
                                 shareText = getString(R.string.listening_to, TrackLabels.getLabel(this, lastTrackIndex));
 
