@@ -766,7 +766,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
      * Fills the track info fields from fetched metadata; the empty metadata object, like null,
      * gives just the item title and no listener details.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 result) {
+    private void fillTrackInfo(final AudioItem item, final TrackMetadata2 result) {
         if (result != null && result != TrackMetadata2.empty()) {
             String separator = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
@@ -817,7 +817,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
      * Called when a fetch completes; the dialog work is posted to the main thread, and the task
      * and pending track are cleared first so a new request can start.
      */
-    void showTrackInfoDialog(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -825,7 +825,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_PROGRESS);
-                    showTrackInfo(item, metadata);
+                    fillTrackInfo(item, metadata);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
@@ -2573,7 +2573,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             task.execute(new String[]{track.uri});
                         } else {
-                            showTrackInfoDialog(track, TrackMetadata2.empty());
+                            showTrackInfo(track, TrackMetadata2.empty());
                         }
                         break;
                     }

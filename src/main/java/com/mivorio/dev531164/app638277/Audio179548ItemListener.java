@@ -25,7 +25,7 @@ final class Audio179548ItemListener implements MetadataTask.ResultListener {
 
     @Override
     public final void onResult(TrackMetadata2 result) {
-        owner.showTrackInfoDialog(item, result);
+        owner.showTrackInfo(item, result);
     }
 
     Audio179548ItemListener(Audio179548 owner, AudioItem item) {

@@ -355,7 +355,7 @@ public class Audio179550 extends MivorioActivity
                         trackTitle = item.title;
                     }
 
-                    trackComment = shout;
+                    trackShoutcast = shout;
                     // Artist, album and year are blanked on each show, so values from an earlier
                     // track never appear in this dialog.
                     trackArtist = "";
@@ -1877,7 +1877,7 @@ public class Audio179550 extends MivorioActivity
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
             trackYear = savedInstanceState.getString("TrackInfoYear");
-            trackComment = savedInstanceState.getString("TrackInfoShoutcast");
+            trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
@@ -2257,7 +2257,7 @@ public class Audio179550 extends MivorioActivity
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
-                    if (trackComment != null && trackComment.length() > 0) {
+                    if (trackShoutcast != null && trackShoutcast.length() > 0) {
                         if (div != null) {
                             div.setVisibility(View.VISIBLE);
                         }
@@ -2265,7 +2265,7 @@ public class Audio179550 extends MivorioActivity
                             line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
-                            tv.setText(trackComment);
+                            tv.setText(trackShoutcast);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2513,7 +2513,7 @@ public class Audio179550 extends MivorioActivity
         outState.putString("TrackInfoAlbum", trackAlbum);
         outState.putString("TrackInfoArtist", trackArtist);
         outState.putString("TrackInfoYear", trackYear);
-        outState.putString("TrackInfoShoutcast", trackComment);
+        outState.putString("TrackInfoShoutcast", trackShoutcast);
         outState.putString("TrackInfoDescription", trackDescription);
         outState.putBoolean("StartProgressWhenActionReady", refreshing);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -2997,7 +2997,7 @@ public class Audio179550 extends MivorioActivity
     String trackAlbum;
     String trackYear;
     String trackDescription;
-    String trackComment;
+    String trackShoutcast;
     int trackInfoScrollY;
     boolean trackInfoShown;
     AudioItem pendingItem;

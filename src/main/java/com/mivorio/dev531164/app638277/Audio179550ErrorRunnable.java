@@ -21,7 +21,7 @@ implements Runnable
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
-		owner.trackComment = "";
+		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
 		owner.updateTrackInfoText();
 		owner.trackInfoShown = true;

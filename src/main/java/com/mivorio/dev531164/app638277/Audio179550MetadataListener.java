@@ -34,7 +34,7 @@ implements MetadataListener
 			owner.trackAlbum = "";
 			owner.trackYear = "";
 		}
-		owner.trackComment = "";
+		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
 		owner.updateTrackInfoText();
 		owner.trackInfoShown = true;

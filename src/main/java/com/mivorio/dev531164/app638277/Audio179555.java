@@ -468,7 +468,7 @@ public class Audio179555 extends MivorioActivity implements View.OnClickListener
     String trackInfoAlbum;
     String trackInfoArtist;
     String trackInfoGenre;
-    String trackInfoComment;
+    String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfo;
     TrackInfoTask trackInfoTask;
@@ -1071,7 +1071,7 @@ public class Audio179555 extends MivorioActivity implements View.OnClickListener
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
             this.trackInfoGenre = savedInstanceState.getString("TrackInfoYear");
-            this.trackInfoComment = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
@@ -1710,11 +1710,11 @@ public class Audio179555 extends MivorioActivity implements View.OnClickListener
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if(this.trackInfoComment != null && this.trackInfoComment.length() > 0){
+                    if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0){
                         if(headingView != null) headingView.setVisibility(View.VISIBLE);
                         if(lineView != null) lineView.setVisibility(View.VISIBLE);
                         if(textView != null) {
-                            textView.setText(trackInfoComment);
+                            textView.setText(trackInfoShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1762,7 +1762,7 @@ public class Audio179555 extends MivorioActivity implements View.OnClickListener
                 // empty info is posted without running the task.
                 if (audioItem.type.isLiveStream()) {
                     if (!isDifferentFromLastBad(audioItem.uri)) {
-                        postTrackInfo(audioItem, TrackMetadata2.empty());
+                        showTrackInfo(audioItem, TrackMetadata2.empty());
                     } else {
                         pendingTrackInfo = audioItem;
                         MetadataTask task = new MetadataTask(new Audio179555ItemListener(this, audioItem));
@@ -1925,7 +1925,7 @@ public class Audio179555 extends MivorioActivity implements View.OnClickListener
         savedState.putString("TrackInfoAlbum", trackInfoAlbum);
         savedState.putString("TrackInfoArtist", trackInfoArtist);
         savedState.putString("TrackInfoYear",trackInfoGenre);
-        savedState.putString("TrackInfoShoutcast",trackInfoComment);
+        savedState.putString("TrackInfoShoutcast",trackInfoShoutcast);
         savedState.putString("TrackInfoDescription",trackInfoDescription);
         savedState.putBoolean("StartProgressWhenActionReady", refreshVisible);
         savedState.putBoolean("NeedRefreshAction", needRefresh);
@@ -2246,7 +2246,7 @@ public class Audio179555 extends MivorioActivity implements View.OnClickListener
     }
 
     // closes the progress dialog and shows the collected track info
-    void postTrackInfo(final AudioItem audioItem, final TrackMetadata2 info) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 info) {
         trackInfoTask = null;
         pendingTrackInfo = null;
         if (uiHandler != null) {
@@ -2254,7 +2254,7 @@ public class Audio179555 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    showTrackInfo(audioItem, info);
+                    fillTrackInfo(audioItem, info);
                     trackInfoScrollY = 0;
                     trackInfoLoaded = true;
                     showDialog(2);
@@ -2264,8 +2264,8 @@ public class Audio179555 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(AudioItem audioItem, TrackMetadata2 info){
-        String customJunkData = "";
+    private void fillTrackInfo(AudioItem audioItem, TrackMetadata2 info){
+        String shoutcastText = "";
         // The identity comparison with the empty() sentinel treats empty metadata like no metadata
         // at all.
         if(info != null && info != TrackMetadata2.empty()) {
@@ -2281,20 +2281,20 @@ public class Audio179555 extends MivorioActivity implements View.OnClickListener
             String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
             String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
             String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
-            customJunkData += liveStatus;
-            customJunkData += crLf;
-            customJunkData += currentListenersLabel;
-            customJunkData += crLf;
-            customJunkData += peakListeners;
-            customJunkData += crLf;
-            customJunkData += maxListeners;
-            customJunkData += crLf;
-            customJunkData += bitrate;
+            shoutcastText += liveStatus;
+            shoutcastText += crLf;
+            shoutcastText += currentListenersLabel;
+            shoutcastText += crLf;
+            shoutcastText += peakListeners;
+            shoutcastText += crLf;
+            shoutcastText += maxListeners;
+            shoutcastText += crLf;
+            shoutcastText += bitrate;
         } else {
             trackInfoTitle = audioItem.title;
-            customJunkData = "";
+            shoutcastText = "";
         }
-        this.trackInfoComment = customJunkData;
+        this.trackInfoShoutcast = shoutcastText;
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoGenre = "";

@@ -21,7 +21,7 @@ final class Audio179555ErrorRunnable implements Runnable {
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoGenre = "";
-        owner.trackInfoComment = "";
+        owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.trackInfoLoaded = true;

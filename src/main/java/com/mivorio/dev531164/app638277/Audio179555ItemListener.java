@@ -14,7 +14,7 @@ final class Audio179555ItemListener implements MetadataTask.ResultListener {
 
     @Override
     public final void onResult(TrackMetadata2 track) {
-        owner.postTrackInfo(item, track);
+        owner.showTrackInfo(item, track);
     }
 
     @Override

@@ -27,9 +27,9 @@ final class Audio179555MetadataListener implements MetadataListener {
             owner.trackInfoAlbum = "";
             owner.trackInfoGenre = "";
         }
-        // The comment field is always cleared, and the description comes from the item, not from
+        // The shoutcast field is always cleared, and the description comes from the item, not from
         // the metadata.
-        owner.trackInfoComment = "";
+        owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.trackInfoLoaded = true;

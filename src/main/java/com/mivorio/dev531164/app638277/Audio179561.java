@@ -303,7 +303,7 @@ public class Audio179561 extends MivorioActivity
     String trackInfoAlbum;
     String trackInfoArtist;
     String trackInfoGenre;
-    String trackInfoComment;
+    String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
     boolean trackInfoAvailable;
@@ -1081,7 +1081,7 @@ public class Audio179561 extends MivorioActivity
         outState.putString("TrackInfoAlbum", trackInfoAlbum);
         outState.putString("TrackInfoArtist", trackInfoArtist);
         outState.putString("TrackInfoYear", trackInfoGenre);
-        outState.putString("TrackInfoShoutcast", trackInfoComment);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefresh);
@@ -1443,7 +1443,7 @@ public class Audio179561 extends MivorioActivity
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
             trackInfoGenre = savedInstanceState.getString("TrackInfoYear");
-            trackInfoComment = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
@@ -2205,13 +2205,13 @@ public class Audio179561 extends MivorioActivity
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     art = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoComment != null && trackInfoComment.length() > 0) {
+                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
                         if (art != null)
                             art.setVisibility(View.VISIBLE);
                         if (shoutcast != null) {
-                            shoutcast.setText(trackInfoComment);
+                            shoutcast.setText(trackInfoShoutcast);
                             shoutcast.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2383,7 +2383,7 @@ public class Audio179561 extends MivorioActivity
             trackInfoTitle = audioItem.title;
             shoutcastText = "";
         }
-        trackInfoComment = shoutcastText;
+        trackInfoShoutcast = shoutcastText;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoGenre = "";

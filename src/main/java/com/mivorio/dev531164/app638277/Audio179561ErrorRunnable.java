@@ -22,7 +22,7 @@ final class Audio179561ErrorRunnable implements Runnable
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoGenre = "";
-        owner.trackInfoComment = "";
+        owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         Audio179561.resetTrackInfoScroll(owner);
         owner.trackInfoAvailable = true;

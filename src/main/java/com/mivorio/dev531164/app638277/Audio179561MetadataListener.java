@@ -31,8 +31,8 @@ final class Audio179561MetadataListener implements MetadataListener {
             owner.trackInfoAlbum = "";
             owner.trackInfoGenre = "";
         }
-        // The comment field is always cleared; metadata does not supply it.
-        owner.trackInfoComment = "";
+        // The shoutcast field is always cleared; metadata does not supply it.
+        owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         Audio179561.resetTrackInfoScroll(owner);
         owner.trackInfoAvailable = true;
