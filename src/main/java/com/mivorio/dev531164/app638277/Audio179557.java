@@ -1224,16 +1224,16 @@ public class Audio179557 extends MivorioActivity
 						text += getString(R.string.listening_to, title);
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item1.uri;
+						text += currentItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					AudioItem item1 = playlist.getCurrentItem();
-					text = nowPlayingText(item1);
+					AudioItem currentItem = playlist.getCurrentItem();
+					text = nowPlayingText(currentItem);
 				}
 				// Falls back to a generic label when neither the service nor the playlist yields
 				// text.
