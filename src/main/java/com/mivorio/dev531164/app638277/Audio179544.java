@@ -2493,7 +2493,7 @@ public class Audio179544 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 
 	    PlaylistAdapter adapter   = (PlaylistAdapter)recyclerView.getAdapter();
-	    AudioItem       audioItem = adapter != null? (AudioItem)adapter.getItem(position) : null;
+	    AudioItem       audioItem = adapter != null? adapter.getItem(position) : null;
 
 		if(audioItem != null && playerService != null)
 		{
@@ -2593,7 +2593,7 @@ public class Audio179544 extends MivorioActivity implements View.OnClickListener
 			// Only a service playlist that differs from the one shown here and matches the newly
 			// loaded one by identity gets its track position carried over; otherwise only the
 			// player state is copied.
-			if(!servicePlaylist.isEqualTo((Object) playlist))
+			if(!servicePlaylist.isEqualTo(playlist))
 			{
 				if(!servicePlaylist.isSamePlaylist(loadedPlaylist))
 					return;

@@ -329,7 +329,7 @@ public class Audio179547
                 // Nothing is remapped when the service's list already has the same content as the
                 // activity's list. Only the player state and the list itself are handed over
                 // further down.
-                if (!oldList.isEqualTo((Object) playlist)) {
+                if (!oldList.isEqualTo(playlist)) {
                     // A list with a different id belongs to another owner. In that case the method
                     // returns early, so the service keeps its own list and loadedList is not
                     // installed.
@@ -1256,7 +1256,7 @@ public class Audio179547
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {

@@ -1150,7 +1150,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (a != null) {
-            track = (AudioItem) a.getItem(index);
+            track = a.getItem(index);
         }
 
         if (track != null) {

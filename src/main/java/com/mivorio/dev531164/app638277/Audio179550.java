@@ -858,7 +858,7 @@ public class Audio179550 extends MivorioActivity
         // Uses recyclerView without a null check, so this runs only after onCreate has found the
         // view.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(track) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(track) : null;
 
         if( audioItem == null || audioService == null ) {
             return;

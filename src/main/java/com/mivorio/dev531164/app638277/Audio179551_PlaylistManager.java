@@ -221,7 +221,7 @@ public class Audio179551_PlaylistManager extends IntentService {
         }
         if (!saved) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -314,7 +314,7 @@ public class Audio179551_PlaylistManager extends IntentService {
                         86400000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
                 else {
                     // returns null if the playlist is stale (more than the
@@ -327,7 +327,7 @@ public class Audio179551_PlaylistManager extends IntentService {
                             (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                     else if (playlist != null) {
                         if (playlist != null) {
@@ -377,7 +377,7 @@ public class Audio179551_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // unknown filename
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     }
                     else if (playlist != null) {
@@ -403,7 +403,7 @@ public class Audio179551_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // unknown filename
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (expandedList != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -425,13 +425,13 @@ public class Audio179551_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         // unknown filename
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     // unknown filenames, playlist id
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

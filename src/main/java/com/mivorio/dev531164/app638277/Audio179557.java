@@ -758,7 +758,7 @@ public class Audio179557 extends MivorioActivity
 				// isEqualTo compares with the activity's field, not newPlaylist. Callers assign the
 				// field to newPlaylist first, so this branch runs when the service holds some
 				// other instance.
-				if (!serviceList.isEqualTo((Object) playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1673,7 +1673,7 @@ public class Audio179557 extends MivorioActivity
 				(PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem clickedItem = null;
 		if (adapter != null) {
-			clickedItem = (AudioItem) adapter.getItem(position);
+			clickedItem = adapter.getItem(position);
 		}
 		if (clickedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -452,7 +452,7 @@ public class Audio179559 extends MivorioActivity
 
         // Check if we have item
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             // Start audio service
             audioService.setPlaylist(playlist);
