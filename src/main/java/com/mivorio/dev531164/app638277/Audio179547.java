@@ -1942,9 +1942,9 @@ public class Audio179547
             ViewStub transportStub = (ViewStub)findViewById(R.id.music_controls);
             if (transportStub != null) {
                 transportStub.setLayoutResource(R.layout.music_controls);
-                // -1 keeps the inflated view's own id, so R.id.music_controls and the lookups
-                // below still find it.
-                transportStub.setInflatedId(-1);
+                // View.NO_ID keeps the inflated view's own id, so R.id.music_controls and the
+                // lookups below still find it.
+                transportStub.setInflatedId(View.NO_ID);
                 View transportView = transportStub.inflate();
                 if (transportView == null) {
                     transportStub.setVisibility(View.GONE);

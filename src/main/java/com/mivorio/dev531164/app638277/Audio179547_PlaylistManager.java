@@ -88,7 +88,7 @@ public class Audio179547_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if ((sp != null) && sp.contains(KEY_STATUS)) {
             String statusName = sp.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
             result = PlaylistStatus.valueOf(statusName);
@@ -129,7 +129,7 @@ public class Audio179547_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sp = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {

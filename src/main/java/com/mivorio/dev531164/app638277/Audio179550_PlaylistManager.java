@@ -91,7 +91,7 @@ public class Audio179550_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev531164.app638277.Audio179550.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev531164.app638277.Audio179550.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             return PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -142,7 +142,7 @@ public class Audio179550_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev531164.app638277.Audio179550.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev531164.app638277.Audio179550.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -589,9 +591,9 @@ public class Audio179553 extends MivorioActivity
         pendingType = type;
         pendingTrack = track;
 
-        // A result other than 0 (PERMISSION_GRANTED) means storage writing is not yet allowed.
+        // A result other than PERMISSION_GRANTED means storage writing is not yet allowed.
         if( ContextCompat
-                .checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0 ) {
+                .checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED ) {
             if( ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE") ) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -639,13 +641,13 @@ public class Audio179553 extends MivorioActivity
                 default:
                     break;
                 case 1:
-                    setRingtone(track, 1);
+                    setRingtone(track, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(track, 2);
+                    setRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(track, 4);
+                    setRingtone(track, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -812,7 +814,7 @@ public class Audio179553 extends MivorioActivity
                                 new Object[] { getTypeLabel(type)
                                 }), Toast.LENGTH_LONG).show();
                     } else {
-                        if( !hasPhone() && type == 1 ) {
+                        if( !hasPhone() && type == RingtoneManager.TYPE_RINGTONE ) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
                         } else {
@@ -881,7 +883,7 @@ public class Audio179553 extends MivorioActivity
         // onServiceConnected.
         if( !serviceBound ) {
             bindPending = true;
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         } else {
             updatePlaybackUi();
         }
@@ -907,13 +909,13 @@ public class Audio179553 extends MivorioActivity
         switch( type ) {
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
         }
@@ -1120,11 +1122,11 @@ public class Audio179553 extends MivorioActivity
     }
 
     private boolean hasPhone() {
-        // A null TelephonyManager counts as having a phone. Only a phone type of 0
-        // (PHONE_TYPE_NONE) counts as no phone.
-        TelephonyManager telmgr = (TelephonyManager)getSystemService("phone");
+        // A null TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE counts as no
+        // phone.
+        TelephonyManager telmgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
-        return telmgr == null || telmgr.getPhoneType() != 0;
+        return telmgr == null || telmgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1808,9 +1810,9 @@ public class Audio179553 extends MivorioActivity
 
         if( mediaControls != null ) {
             mediaControls.setLayoutResource( com.mivorio.dev531164.app638277.R.layout.music_controls );
-            // -1 (View.NO_ID) keeps the inflated controls' own id, so lookups by
+            // View.NO_ID keeps the inflated controls' own id, so lookups by
             // R.id.music_controls in applyColors still work.
-            mediaControls.setInflatedId( -1 );
+            mediaControls.setInflatedId( View.NO_ID );
             View inflatedView = mediaControls.inflate();
             if( inflatedView == null ) {
                 mediaControls.setVisibility( View.GONE );
@@ -2430,20 +2432,19 @@ public class Audio179553 extends MivorioActivity
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             case 1:
-                // Request codes match the pending type. A result of 0 is PERMISSION_GRANTED, and
-                // an empty result array counts as denied.
-                if( grantResults.length > 0 && grantResults[0] == 0 ) {
-                    setRingtone(pendingTrack, 1);
+                // Request codes match the pending type. An empty result array counts as denied.
+                if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
+                    setRingtone(pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if( grantResults.length > 0 && grantResults[0] == 0 ) {
-                    setRingtone(pendingTrack, 2);
+                if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
+                    setRingtone(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if( grantResults.length > 0 && grantResults[0] == 0 ) {
-                    setRingtone(pendingTrack, 4);
+                if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
+                    setRingtone(pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
         }
@@ -2533,12 +2534,12 @@ public class Audio179553 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev531164.app638277.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The cache service keeps the offline copies in its shared map, where playback finds them.
         if( !cacheBound ) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if( audioServiceReceiver == null ) {

@@ -86,7 +86,7 @@ public class Audio179557_PlaylistManager extends IntentService
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_KEY_STATUS))
 		{
 			// valueOf throws if the stored name is not a PlaylistStatus constant, so renaming an
@@ -241,7 +241,7 @@ public class Audio179557_PlaylistManager extends IntentService
 	{
 		this.status = status;
 		
-		SharedPreferences prefs = this.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = null;
 		
 		if (prefs != null)

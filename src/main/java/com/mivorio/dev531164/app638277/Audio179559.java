@@ -2117,9 +2117,9 @@ public class Audio179559 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the ViewStub's own ID on the inflated layout, so R.id.music_controls then
-            // finds the controls layout that applyColors looks up.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the ViewStub's own ID on the inflated layout, so
+            // R.id.music_controls then finds the controls layout that applyColors looks up.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) stub.setVisibility(View.GONE);
         }
 

@@ -1405,8 +1405,8 @@ public class Audio179561 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated view with the id it has in its layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID leaves the inflated view with the id it has in its layout.
+            stub.setInflatedId(View.NO_ID);
             View controlsView = stub.inflate();
             if (controlsView == null)
                 stub.setVisibility(View.GONE);
