@@ -3047,7 +3047,7 @@ public class Audio179564 extends MivorioActivity implements View.OnClickListener
             if (isNewHtml(item.uri))
             {
               pendingItem = item;
-              MetadataTask task = new MetadataTask(new Audio179564$16(this, item));
+              MetadataTask task = new MetadataTask(new Audio179564ItemListener(this, item));
               infoTask = task;
               task.execute(item.uri);
             }
@@ -3059,7 +3059,7 @@ public class Audio179564 extends MivorioActivity implements View.OnClickListener
           else
           {
             pendingItem = item;
-            MetadataListener listener = new Audio179564$17(this, item);
+            MetadataListener listener = new Audio179564MetadataListener(this, item);
             if (item.isAsset())
             {
               AssetInfoTask task = new AssetInfoTask(listener);
@@ -3081,7 +3081,7 @@ public class Audio179564 extends MivorioActivity implements View.OnClickListener
                 pendingItem = null;
                 if (handler != null)
                 {
-                  handler.post(new Audio179564$18(this, item));
+                  handler.post(new Audio179564ErrorRunnable(this, item));
                 }
               }
             }
@@ -3097,7 +3097,7 @@ public class Audio179564 extends MivorioActivity implements View.OnClickListener
         {
           if (handler != null)
           {
-            handler.post(new Audio179564$19(this));
+            handler.post(new Audio179564ToastRunnable(this));
           }
           Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }

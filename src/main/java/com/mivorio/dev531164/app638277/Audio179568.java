@@ -2538,7 +2538,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 					if (isDifferentFromLastBad(item.uri))
 					{
 						trackInfoItem = item;
-						MetadataTask streamInfoTask = new MetadataTask(new Audio179568$16(this, item));
+						MetadataTask streamInfoTask = new MetadataTask(new Audio179568ItemListener(this, item));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { item.uri });	
 						return;
@@ -2555,7 +2555,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 				// open failure shows the dialog without info.
 				if (item.isAsset())
 				{
-					AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio179568$17(this, item));
+					AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio179568MetadataListener(this, item));
 					trackInfoTask = assetInfoTask;
 					try
 					{
@@ -2571,12 +2571,12 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null)
-							handler.post(new Audio179568$18(this, item));
+							handler.post(new Audio179568ErrorRunnable(this, item));
 					}
 					return;
 				}
 
-				RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio179568$17(this, item));
+				RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio179568MetadataListener(this, item));
 				trackInfoTask = remoteInfoTask;
 				remoteInfoTask.execute(new String[] { item.uri });
 				return;
@@ -2584,7 +2584,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 			
 			// With no item to query, the progress dialog is removed on a later main-thread pass.
 			if (handler != null)
-				handler.post(new Audio179568$19(this));
+				handler.post(new Audio179568ToastRunnable(this));
 			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}

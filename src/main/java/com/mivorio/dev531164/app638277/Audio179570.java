@@ -1765,14 +1765,14 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                         postTrackInfo(audioItem, TrackMetadata2.empty());
                     } else {
                         pendingTrackInfo = audioItem;
-                        MetadataTask task = new MetadataTask(new Audio179570$16(this, audioItem));
+                        MetadataTask task = new MetadataTask(new Audio179570ItemListener(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
                 } else {
                     pendingTrackInfo = audioItem;
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio179570$17(this, audioItem));
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio179570MetadataListener(this, audioItem));
                         trackInfoTask = assetInfoTask;
                         try {
                             String assetName = audioItem.uri;
@@ -1791,12 +1791,12 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfo = null;
                             if(uiHandler != null){
-                                uiHandler.post(new Audio179570$18(this, audioItem));
+                                uiHandler.post(new Audio179570ErrorRunnable(this, audioItem));
                             }
                             return;
                         }
                     } else {
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio179570$17(this, audioItem));
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio179570MetadataListener(this, audioItem));
                         trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(audioItem.uri);
                     }
@@ -1804,7 +1804,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
             } else {
                 // nothing to look up, close the progress dialog and say so in a toast
                 if(uiHandler != null){
-                    uiHandler.post(new Audio179570$19(this));
+                    uiHandler.post(new Audio179570ToastRunnable(this));
                 }
                 Analytics.trackEvent("Audio","Show Track Info","Error (AudioItem null)");
             }

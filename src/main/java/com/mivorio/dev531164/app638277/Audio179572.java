@@ -1167,7 +1167,7 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
                     // Otherwise the dialog opens with empty metadata.
                     if (hasNewBadHtml(audioItem.uri)) {
                         this.contextItem = audioItem;
-                        MetadataTask metadataTask = new MetadataTask(new Audio179572$16(this, audioItem));
+                        MetadataTask metadataTask = new MetadataTask(new Audio179572ItemListener(this, audioItem));
                         this.infoLoader = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1177,7 +1177,7 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
                 }
                 this.contextItem = audioItem;
                 // Listener for asset and remote lookups.
-                MetadataListener trackInfoListener = new Audio179572$17(this, audioItem);
+                MetadataListener trackInfoListener = new Audio179572MetadataListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                     this.infoLoader = assetInfoTask;
@@ -1194,7 +1194,7 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
                         this.infoLoader = null;
                         this.contextItem = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new Audio179572$18(this, audioItem));
+                            this.mainHandler.post(new Audio179572ErrorRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -1205,7 +1205,7 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (this.mainHandler != null) {
-                this.mainHandler.post(new Audio179572$19(this));
+                this.mainHandler.post(new Audio179572ToastRunnable(this));
             }
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }

@@ -2023,7 +2023,7 @@ public class Audio179574 extends MivorioActivity
                         if (isNewTrackInfo(taskItem.uri))
                         {
                             gettingTrackInfoItem = taskItem;
-                            MetadataTask remoteTask = new MetadataTask(new Audio179574$16(this, taskItem));
+                            MetadataTask remoteTask = new MetadataTask(new Audio179574ItemListener(this, taskItem));
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{taskItem.uri});
                             return;
@@ -2037,7 +2037,7 @@ public class Audio179574 extends MivorioActivity
                     gettingTrackInfoItem = taskItem;
                     if (taskItem.isAsset())
                     {
-                        AssetInfoTask assetTask = new AssetInfoTask(new Audio179574$17(this, taskItem));
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio179574MetadataListener(this, taskItem));
                         trackInfoTask = assetTask;
                         try
                         {
@@ -2066,14 +2066,14 @@ public class Audio179574 extends MivorioActivity
                             gettingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio179574$18(this, taskItem));
+                                handler.post(new Audio179574ErrorRunnable(this, taskItem));
                             }
                             return;
                         }
                     }
 
                     // Download
-                    RemoteInfoTask infoTask = new RemoteInfoTask(new Audio179574$17(this, taskItem));
+                    RemoteInfoTask infoTask = new RemoteInfoTask(new Audio179574MetadataListener(this, taskItem));
                     trackInfoTask = infoTask;
                     infoTask.execute(new String[]{taskItem.uri});
                     return;
@@ -2083,7 +2083,7 @@ public class Audio179574 extends MivorioActivity
                 // fetch in progress.
                 if (handler != null)
                 {
-                    handler.post(new Audio179574$19(this));
+                    handler.post(new Audio179574ToastRunnable(this));
                 }
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }

@@ -2608,7 +2608,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                         // Otherwise the dialog opens at once with empty metadata.
                         if (hasNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            MetadataTask metadataTask = new MetadataTask(new Audio179575$16(this, audioItem));
+                            MetadataTask metadataTask = new MetadataTask(new Audio179575ItemListener(this, audioItem));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[] {
                                     audioItem.uri
@@ -2621,7 +2621,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                         // Asset tracks are read through a file descriptor under the playlist
                         // folder, for example "folder/track.mp3". Other tracks are fetched by uri.
                         if (audioItem.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio179575$17(this, audioItem));
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio179575MetadataListener(this, audioItem));
                             trackInfoTask = assetInfoTask;
                             try {
                                 String filename = audioItem.uri;
@@ -2635,11 +2635,11 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio179575$18(this, audioItem));
+                                    handler.post(new Audio179575ErrorRunnable(this, audioItem));
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio179575$17(this, audioItem));
+                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio179575MetadataListener(this, audioItem));
                             trackInfoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{
                                     audioItem.uri
@@ -2648,7 +2648,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio179575$19(this));
+                        handler.post(new Audio179575ToastRunnable(this));
                     }
                     String v = "Error (AudioItem null)";
                     Analytics.trackEvent("Audio", "Show Track Info", v);

@@ -1,11 +1,11 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179568$16 implements MetadataTask.ResultListener {
+final class Audio179568ItemListener implements MetadataTask.ResultListener {
 
     final AudioItem item;
     final Audio179568 outer;
 
-    Audio179568$16(Audio179568 audio179568, AudioItem audioitem) {
+    Audio179568ItemListener(Audio179568 audio179568, AudioItem audioitem) {
         this.outer = audio179568;
         this.item = audioitem;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev531164.app638277;
 
 import android.widget.Toast;
 
-final class Audio179572$19 implements Runnable {
+final class Audio179572ToastRunnable implements Runnable {
 	final Audio179572 outer;
 
-	Audio179572$19(Audio179572 arg1){
+	Audio179572ToastRunnable(Audio179572 arg1){
 		super();
 		this.outer = arg1;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev531164.app638277;
 
 // Error reading AssetFileDescriptor - show the track info dialog without metadata
-final class Audio179575$18 implements Runnable {
+final class Audio179575ErrorRunnable implements Runnable {
     final Audio179575 audio;
 	final AudioItem item;
 
-    Audio179575$18(Audio179575 audio, AudioItem item) {
+    Audio179575ErrorRunnable(Audio179575 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev531164.app638277;
 
 import android.widget.Toast;
 
-final class Audio179574$19 implements Runnable
+final class Audio179574ToastRunnable implements Runnable
 {
 	final Audio179574 audio;
-	Audio179574$19(Audio179574 paramAudio179574)
+	Audio179574ToastRunnable(Audio179574 paramAudio179574)
 	{
 		this.audio = paramAudio179574;
 	}

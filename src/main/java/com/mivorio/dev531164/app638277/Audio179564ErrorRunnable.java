@@ -3,11 +3,11 @@ package com.mivorio.dev531164.app638277;
 /**
  * Used when metadata cannot be read; shows dialog 2 with only the title and location.
  */
-final class Audio179564$18 implements Runnable {
+final class Audio179564ErrorRunnable implements Runnable {
 	final /* synthetic */ Audio179564 owner;
 	final /* synthetic */ AudioItem item;
 
-	Audio179564$18(Audio179564 audio179564, AudioItem item2) {
+	Audio179564ErrorRunnable(Audio179564 audio179564, AudioItem item2) {
 		owner = audio179564;
 		item = item2;
 	}

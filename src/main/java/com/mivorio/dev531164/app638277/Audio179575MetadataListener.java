@@ -1,11 +1,11 @@
 package com.mivorio.dev531164.app638277;
 
 /** Shows the track info dialog with the retrieved metadata */
-final class Audio179575$17 implements MetadataListener {
+final class Audio179575MetadataListener implements MetadataListener {
     final Audio179575 audio;
 	final AudioItem item;
 
-    Audio179575$17(Audio179575 audio, AudioItem item) {
+    Audio179575MetadataListener(Audio179575 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.mivorio.dev531164.app638277;
 /**
  * Fills in the track info fields once metadata arrives, then closes dialog 3 and shows dialog 2.
  */
-final class Audio179564$17 implements MetadataListener {
+final class Audio179564MetadataListener implements MetadataListener {
 	final /* synthetic */ Audio179564 owner;
 	final /* synthetic */ AudioItem item;
 
-	Audio179564$17(Audio179564 audio179564, AudioItem item2) {
+	Audio179564MetadataListener(Audio179564 audio179564, AudioItem item2) {
 		owner = audio179564;
 		item = item2;
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes progress dialog 3 and shows a long toast that the track info is unavailable.
  */
-final class Audio179570$19 implements Runnable
+final class Audio179570ToastRunnable implements Runnable
 {
 	final Audio179570 activity;
 	
-	Audio179570$19(Audio179570 this$0)
+	Audio179570ToastRunnable(Audio179570 this$0)
 	{
 		this.activity = this$0;
 	}

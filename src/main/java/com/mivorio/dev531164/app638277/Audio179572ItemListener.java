@@ -1,10 +1,10 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179572$16 implements MetadataTask.ResultListener {
+final class Audio179572ItemListener implements MetadataTask.ResultListener {
 	final AudioItem item;
 	final Audio179572 outer;
 
-	Audio179572$16(Audio179572 arg1, AudioItem arg2){
+	Audio179572ItemListener(Audio179572 arg1, AudioItem arg2){
 		super();
 		this.outer = arg1;
 		this.item = arg2;

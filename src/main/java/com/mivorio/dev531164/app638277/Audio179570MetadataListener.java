@@ -4,12 +4,12 @@ package com.mivorio.dev531164.app638277;
  * Fills in the track info fields from the retrieved metadata and opens dialog 2 in place of the
  * progress dialog (3).
  */
-final class Audio179570$17 implements MetadataListener
+final class Audio179570MetadataListener implements MetadataListener
 {
 	final Audio179570 activity;
 	final AudioItem item;
 	
-	Audio179570$17 (Audio179570 this$0, AudioItem val$item)
+	Audio179570MetadataListener (Audio179570 this$0, AudioItem val$item)
 	{
 		this.activity = this$0;
 		this.item = val$item;

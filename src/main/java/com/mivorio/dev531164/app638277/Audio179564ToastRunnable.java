@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that no track info could be obtained.
  */
-final class Audio179564$19 implements Runnable {
+final class Audio179564ToastRunnable implements Runnable {
 
 	final /* synthetic */ Audio179564 owner;
 
-	Audio179564$19(Audio179564 audio179564) {
+	Audio179564ToastRunnable(Audio179564 audio179564) {
 		owner = audio179564;
 		
 	}

@@ -3,11 +3,11 @@ package com.mivorio.dev531164.app638277;
 /*
  * Callback that shows the track info dialog once the track's metadata has been read.
  */
-final class Audio179574$17 implements MetadataListener
+final class Audio179574MetadataListener implements MetadataListener
 {
 	final Audio179574 audio;
 	final AudioItem item;
-	Audio179574$17(Audio179574 paramAudio179574, AudioItem paramAudioItem)
+	Audio179574MetadataListener(Audio179574 paramAudio179574, AudioItem paramAudioItem)
 	{
 		this.audio = paramAudio179574;
 		this.item = paramAudioItem;

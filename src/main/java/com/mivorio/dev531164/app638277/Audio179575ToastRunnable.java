@@ -3,10 +3,10 @@ package com.mivorio.dev531164.app638277;
 import android.widget.Toast;
 
 // Error; show a toast that track information is not available
-final class Audio179575$19 implements Runnable {
+final class Audio179575ToastRunnable implements Runnable {
     final Audio179575 audio;
 
-    Audio179575$19(Audio179575 audio) {
+    Audio179575ToastRunnable(Audio179575 audio) {
 		this.audio = audio;
 	}
 	

@@ -1,10 +1,10 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179574$18 implements Runnable
+final class Audio179574ErrorRunnable implements Runnable
 {
 	final Audio179574 audio;
 	final AudioItem item;
-	Audio179574$18(Audio179574 paramAudio179574, AudioItem paramAudioItem)
+	Audio179574ErrorRunnable(Audio179574 paramAudio179574, AudioItem paramAudioItem)
 	{
 		this.audio = paramAudio179574;
 		this.item = paramAudioItem;

@@ -1,13 +1,13 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179568$17
+final class Audio179568MetadataListener
     implements MetadataListener
 {
 
     final AudioItem item;
     final Audio179568 outer;
 
-    Audio179568$17(Audio179568 audio179568, AudioItem audioitem)
+    Audio179568MetadataListener(Audio179568 audio179568, AudioItem audioitem)
     {
         outer = audio179568;
         item = audioitem;

@@ -4,11 +4,11 @@ package com.mivorio.dev531164.app638277;
  * Callback used by MetadataTask when the metadata for the given track has been
  * read or an error occurs.
  */
-final class Audio179574$16 implements MetadataTask.ResultListener
+final class Audio179574ItemListener implements MetadataTask.ResultListener
 {
 	final Audio179574 audio;
 	final AudioItem item;
-	Audio179574$16(Audio179574 paramAudio179574, AudioItem paramAudioItem)
+	Audio179574ItemListener(Audio179574 paramAudio179574, AudioItem paramAudioItem)
 	{
 		this.audio = paramAudio179574;
 		this.item = paramAudioItem;

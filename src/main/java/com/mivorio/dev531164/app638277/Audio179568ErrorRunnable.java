@@ -1,13 +1,13 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179568$18
+final class Audio179568ErrorRunnable
     implements Runnable
 {
 
     final AudioItem item;
     final Audio179568 outer;
 
-    Audio179568$18(Audio179568 a, AudioItem audioitem)
+    Audio179568ErrorRunnable(Audio179568 a, AudioItem audioitem)
     {
         outer = a;
         item = audioitem;

@@ -2,13 +2,13 @@ package com.mivorio.dev531164.app638277;
 
 import android.widget.Toast;
 
-final class Audio179568$19
+final class Audio179568ToastRunnable
     implements Runnable
 {
 
     final Audio179568 outer;
 
-    Audio179568$19(Audio179568 a)
+    Audio179568ToastRunnable(Audio179568 a)
     {
         outer = a;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev531164.app638277;
 
-final class Audio179564$16 implements MetadataTask.ResultListener {
+final class Audio179564ItemListener implements MetadataTask.ResultListener {
 
 	final /* synthetic */ Audio179564 owner;
 	final /* synthetic */ AudioItem item;
 	
-	Audio179564$16(Audio179564 audio179564, AudioItem item2) {
+	Audio179564ItemListener(Audio179564 audio179564, AudioItem item2) {
 		owner = audio179564;
 		item = item2;
 	}

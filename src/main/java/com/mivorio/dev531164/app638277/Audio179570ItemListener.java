@@ -3,12 +3,12 @@ package com.mivorio.dev531164.app638277;
 /**
  * Forwards metadata results for one item to the activity.
  */
-final class Audio179570$16 implements MetadataTask.ResultListener
+final class Audio179570ItemListener implements MetadataTask.ResultListener
 {
 	final Audio179570 activity;
 	final AudioItem item;
 	
-	Audio179570$16 (Audio179570 this$0, AudioItem val$item)
+	Audio179570ItemListener (Audio179570 this$0, AudioItem val$item)
 	{
 		this.activity = this$0;
 		this.item = val$item;

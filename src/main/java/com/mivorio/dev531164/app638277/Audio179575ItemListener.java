@@ -1,11 +1,11 @@
 package com.mivorio.dev531164.app638277;
 
 /** Receives the media info retrieved for an item */
-final class Audio179575$16 implements MetadataTask.ResultListener {
+final class Audio179575ItemListener implements MetadataTask.ResultListener {
     final Audio179575 audio;
 	final AudioItem item;
 
-    Audio179575$16(Audio179575 audio, AudioItem item) {
+    Audio179575ItemListener(Audio179575 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -4,12 +4,12 @@ package com.mivorio.dev531164.app638277;
  * Fallback when the track's file descriptor could not be read: shows dialog 2 with only the title
  * and description.
  */
-final class Audio179570$18 implements Runnable
+final class Audio179570ErrorRunnable implements Runnable
 {
 	final Audio179570 activity;
 	final AudioItem item;
 	
-	Audio179570$18(Audio179570 this$0, AudioItem val$item)
+	Audio179570ErrorRunnable(Audio179570 this$0, AudioItem val$item)
 	{
 		this.activity = this$0;
 		this.item = val$item;
