@@ -7,9 +7,9 @@ final class Audio179564ErrorRunnable implements Runnable {
 	final /* synthetic */ Audio179564 owner;
 	final /* synthetic */ AudioItem item;
 
-	Audio179564ErrorRunnable(Audio179564 audio179564, AudioItem item2) {
-		owner = audio179564;
-		item = item2;
+	Audio179564ErrorRunnable(Audio179564 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	@Override
 	public final void run() {

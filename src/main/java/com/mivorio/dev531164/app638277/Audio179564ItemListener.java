@@ -5,9 +5,9 @@ final class Audio179564ItemListener implements MetadataTask.ResultListener {
 	final /* synthetic */ Audio179564 owner;
 	final /* synthetic */ AudioItem item;
 	
-	Audio179564ItemListener(Audio179564 audio179564, AudioItem item2) {
-		owner = audio179564;
-		item = item2;
+	Audio179564ItemListener(Audio179564 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -16,10 +16,10 @@ final class Audio179564ItemListener implements MetadataTask.ResultListener {
 	}
 	
 	@Override
-	public final void onError(String description, int cacheState) {
+	public final void onError(String html, int code) {
 		// Only error codes -3 and -1 record the stream URL; other codes leave it unchanged.
-		if (cacheState == -3 || cacheState == -1) {
-			owner.actualCacheDescription = description;
+		if (code == -3 || code == -1) {
+			owner.actualCacheDescription = html;
 		}
 	}
 }

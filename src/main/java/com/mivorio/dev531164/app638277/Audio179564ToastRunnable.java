@@ -9,8 +9,8 @@ final class Audio179564ToastRunnable implements Runnable {
 
 	final /* synthetic */ Audio179564 owner;
 
-	Audio179564ToastRunnable(Audio179564 audio179564) {
-		owner = audio179564;
+	Audio179564ToastRunnable(Audio179564 owner) {
+		this.owner = owner;
 		
 	}
 	@Override

@@ -5,35 +5,35 @@ package com.mivorio.dev531164.app638277;
  * album and year empty.
  */
 final class Audio179565MetadataListener implements MetadataListener {
-    final Audio179565 activity;
+    final Audio179565 owner;
     final AudioItem item;
 
-    Audio179565MetadataListener(Audio179565 outer, AudioItem item) {
-        activity = outer;
+    Audio179565MetadataListener(Audio179565 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         // Closes dialog 3 before dialog 2 is opened.
-        activity.removeDialog(3);
-        activity.StopProgressSpinner();
-        activity.trackInfoTitle = item.title;
+        owner.removeDialog(3);
+        owner.StopProgressSpinner();
+        owner.trackInfoTitle = item.title;
         if(metadata != null) {
-            activity.trackInfoArtist = metadata.artist;
-            activity.trackInfoAlbum = metadata.album;
-            activity.trackInfoYear = metadata.year;
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         }
         else {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
-        activity.PrepareTrackInfoDialog();
-        activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.PrepareTrackInfoDialog();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

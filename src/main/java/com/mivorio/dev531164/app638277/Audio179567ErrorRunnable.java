@@ -5,13 +5,13 @@ package com.mivorio.dev531164.app638277;
  */
 final class Audio179567ErrorRunnable implements Runnable
 {
-	final Audio179567 activity;
-	final AudioItem i;
+	final Audio179567 owner;
+	final AudioItem item;
 
-	Audio179567ErrorRunnable(Audio179567 ma, AudioItem ai)
+	Audio179567ErrorRunnable(Audio179567 owner, AudioItem item)
 	{
-		activity = ma;
-		i = ai;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -19,17 +19,17 @@ final class Audio179567ErrorRunnable implements Runnable
 	{
 		// Dialog 3 is removed first, then the fields are filled with the title and description
 		// only, before dialog 2 opens.
-		activity.removeDialog(3);
-		activity.clearAllEditTextControls();
-		activity.trackTitle = i.title;
-		activity.trackArtist = "";
-		activity.trackAlbum = "";
-		activity.trackYear = "";
-		activity.trackShoutcast = "";
-		activity.trackDescription = i.description;
-		activity.enableEditTextControls();
-		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		owner.removeDialog(3);
+		owner.clearAllEditTextControls();
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.enableEditTextControls();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

@@ -5,28 +5,28 @@ package com.mivorio.dev531164.app638277;
  */
 final class Audio179567ItemListener implements MetadataTask.ResultListener
 {
-	final Audio179567 activity;
-	final AudioItem i;
+	final Audio179567 owner;
+	final AudioItem item;
 
-	Audio179567ItemListener(Audio179567 ma, AudioItem ai)
+	Audio179567ItemListener(Audio179567 owner, AudioItem item)
 	{
-		activity = ma;
-		i = ai;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(TrackMetadata2 result)
 	{
-		activity.onTrackInfoLoaded(i, result);
+		owner.onTrackInfoLoaded(item, result);
 	}
 
 	@Override
-	public final void onError(String details, int error)
+	public final void onError(String html, int code)
 	{
 		// Only the error codes -3 and -1 keep the failing stream URL. Other errors are ignored.
-		if (error == -3 || error == -1)
+		if (code == -3 || code == -1)
 		{
-			activity.lastBadHtml = details;
+			owner.lastBadHtml = html;
 		}
 	}
 }

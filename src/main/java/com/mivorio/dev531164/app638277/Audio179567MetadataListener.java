@@ -5,41 +5,41 @@ package com.mivorio.dev531164.app638277;
  */
 final class Audio179567MetadataListener implements MetadataListener
 {
-	final Audio179567 activity;
-	final AudioItem i;
+	final Audio179567 owner;
+	final AudioItem item;
 
-	Audio179567MetadataListener(Audio179567 ma, AudioItem ai)
+	Audio179567MetadataListener(Audio179567 owner, AudioItem item)
 	{
-		activity = ma;
-		i = ai;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void onMetadata(TrackMetadata meta)
 	{
-		activity.removeDialog(3);
-		activity.clearAllEditTextControls();
+		owner.removeDialog(3);
+		owner.clearAllEditTextControls();
 		
-		activity.trackTitle = i.title;
+		owner.trackTitle = item.title;
 		// With no metadata, the artist, album and year fields are cleared, so values from an
 		// earlier track are not left behind.
 		if(meta != null)
 		{
-			activity.trackArtist = meta.artist;
-			activity.trackAlbum = meta.album;
-			activity.trackYear = meta.year;
+			owner.trackArtist = meta.artist;
+			owner.trackAlbum = meta.album;
+			owner.trackYear = meta.year;
 		}
 		else
 		{
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
-			activity.trackYear = "";
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
 		}
-		activity.trackShoutcast = "";
-		activity.trackDescription = i.description;
-		activity.enableEditTextControls();
-		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.enableEditTextControls();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

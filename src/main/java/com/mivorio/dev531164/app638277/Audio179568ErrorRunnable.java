@@ -5,12 +5,12 @@ final class Audio179568ErrorRunnable
 {
 
     final AudioItem item;
-    final Audio179568 outer;
+    final Audio179568 owner;
 
-    Audio179568ErrorRunnable(Audio179568 a, AudioItem audioitem)
+    Audio179568ErrorRunnable(Audio179568 owner, AudioItem item)
     {
-        outer = a;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -18,17 +18,17 @@ final class Audio179568ErrorRunnable
     {
         // Same steps as the metadata path with all metadata fields blank, used when metadata could
         // not be read.
-        outer.removeDialog(3);
-        outer.destroyTrackInfo();
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.updateTrackInfo();
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        owner.removeDialog(3);
+        owner.destroyTrackInfo();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
         // The event label tells this fallback apart from a normal metadata result.
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 

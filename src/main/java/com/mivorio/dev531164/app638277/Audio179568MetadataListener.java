@@ -5,12 +5,12 @@ final class Audio179568MetadataListener
 {
 
     final AudioItem item;
-    final Audio179568 outer;
+    final Audio179568 owner;
 
-    Audio179568MetadataListener(Audio179568 audio179568, AudioItem audioitem)
+    Audio179568MetadataListener(Audio179568 owner, AudioItem item)
     {
-        outer = audio179568;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
 
     }
 
@@ -18,28 +18,28 @@ final class Audio179568MetadataListener
     public final void onMetadata(TrackMetadata mediaMetadata)
     {
         // Dialog 3 is closed before dialog 2 is shown with the new track info.
-        outer.removeDialog(3);
-        outer.destroyTrackInfo();
-        outer.trackInfoTitle = item.title;
+        owner.removeDialog(3);
+        owner.destroyTrackInfo();
+        owner.trackInfoTitle = item.title;
         // Without metadata the fields become empty strings, not null, so the dialog can show them
         // as blank.
         if(mediaMetadata != null)
         {
-            outer.trackInfoArtist = mediaMetadata.artist;
-            outer.trackInfoAlbum = mediaMetadata.album;
-            outer.trackInfoYear = mediaMetadata.year;
+            owner.trackInfoArtist = mediaMetadata.artist;
+            owner.trackInfoAlbum = mediaMetadata.album;
+            owner.trackInfoYear = mediaMetadata.year;
         } else
         {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
         // Cleared on every call, so no value is left over from an earlier track.
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.updateTrackInfo();
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 
     }

@@ -6,19 +6,19 @@ final class Audio179568ToastRunnable
     implements Runnable
 {
 
-    final Audio179568 outer;
+    final Audio179568 owner;
 
-    Audio179568ToastRunnable(Audio179568 a)
+    Audio179568ToastRunnable(Audio179568 owner)
     {
-        outer = a;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        owner.removeDialog(3);
         // Dialog 3 is closed before the toast; the duration argument 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
 }

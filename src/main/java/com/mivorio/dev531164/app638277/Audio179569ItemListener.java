@@ -20,9 +20,9 @@ final class Audio179569ItemListener implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String html, int statusCode) {
+	public final void onError(String html, int code) {
 		// Other codes leave the last stored URL as it was.
-		if (statusCode == -3 || statusCode == -1)
+		if (code == -3 || code == -1)
 			owner.lastBadHtml = html;
 	}
 }

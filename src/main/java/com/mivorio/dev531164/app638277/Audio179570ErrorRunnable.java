@@ -6,29 +6,29 @@ package com.mivorio.dev531164.app638277;
  */
 final class Audio179570ErrorRunnable implements Runnable
 {
-	final Audio179570 activity;
+	final Audio179570 owner;
 	final AudioItem item;
 	
-	Audio179570ErrorRunnable(Audio179570 this$0, AudioItem val$item)
+	Audio179570ErrorRunnable(Audio179570 owner, AudioItem item)
 	{
-		this.activity = this$0;
-		this.item = val$item;
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override
 	public final void run()
 	{
-		this.activity.removeDialog(3);
-		this.activity.clearTrackInfo();
-		this.activity.trackInfoTitle = this.item.title;
-		this.activity.trackInfoArtist = "";
-		this.activity.trackInfoAlbum = "";
-		this.activity.trackInfoYear = "";
-		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoDescription = this.item.description;
-		this.activity.updateTrackInfoViews();
-		this.activity.trackInfoShowing = true;
-		this.activity.showDialog(2);
+		this.owner.removeDialog(3);
+		this.owner.clearTrackInfo();
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.updateTrackInfoViews();
+		this.owner.trackInfoShowing = true;
+		this.owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -6,40 +6,40 @@ package com.mivorio.dev531164.app638277;
  */
 final class Audio179570MetadataListener implements MetadataListener
 {
-	final Audio179570 activity;
+	final Audio179570 owner;
 	final AudioItem item;
 	
-	Audio179570MetadataListener (Audio179570 this$0, AudioItem val$item)
+	Audio179570MetadataListener (Audio179570 owner, AudioItem item)
 	{
-		this.activity = this$0;
-		this.item = val$item;
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onMetadata(TrackMetadata trackMetadata)
 	{
-		this.activity.removeDialog(3);
-		this.activity.clearTrackInfo();
-		this.activity.trackInfoTitle = this.item.title;
+		this.owner.removeDialog(3);
+		this.owner.clearTrackInfo();
+		this.owner.trackInfoTitle = this.item.title;
 		// If there is no metadata, the fields are cleared so values from an earlier track do not
 		// show.
 		if (trackMetadata != null)
 		{
-			this.activity.trackInfoArtist = trackMetadata.artist;
-			this.activity.trackInfoAlbum = trackMetadata.album;
-			this.activity.trackInfoYear = trackMetadata.year;
+			this.owner.trackInfoArtist = trackMetadata.artist;
+			this.owner.trackInfoAlbum = trackMetadata.album;
+			this.owner.trackInfoYear = trackMetadata.year;
 		}
 		else
 		{
-			this.activity.trackInfoArtist = "";
-			this.activity.trackInfoAlbum = "";
-			this.activity.trackInfoYear = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
-		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoDescription = this.item.description;
-		this.activity.updateTrackInfoViews();
-		this.activity.trackInfoShowing = true;
-		this.activity.showDialog(2);
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.updateTrackInfoViews();
+		this.owner.trackInfoShowing = true;
+		this.owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

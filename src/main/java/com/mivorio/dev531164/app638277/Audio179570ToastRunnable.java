@@ -7,17 +7,17 @@ import android.widget.Toast;
  */
 final class Audio179570ToastRunnable implements Runnable
 {
-	final Audio179570 activity;
+	final Audio179570 owner;
 	
-	Audio179570ToastRunnable(Audio179570 this$0)
+	Audio179570ToastRunnable(Audio179570 owner)
 	{
-		this.activity = this$0;
+		this.owner = owner;
 	}
 	
 	@Override
 	public final void run()
 	{
-		this.activity.removeDialog(3);
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		this.owner.removeDialog(3);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -2,35 +2,34 @@ package com.mivorio.dev531164.app638277;
 
 final class Audio179572MetadataListener implements MetadataListener {
 	final AudioItem item;
-	final Audio179572 outer;
+	final Audio179572 owner;
 
-	Audio179572MetadataListener(Audio179572 arg1, AudioItem arg2){
-		super();
-		this.outer = arg1;
-		this.item = arg2;
+	Audio179572MetadataListener(Audio179572 owner, AudioItem item){
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is closed and fresh track info is built before dialog 2 is shown, so no values
 		// from an earlier track remain.
-		this.outer.removeDialog(3);
-		this.outer.clearTrackInfoStrings();
-		this.outer.trackInfoTitle = this.item.title;
+		this.owner.removeDialog(3);
+		this.owner.clearTrackInfoStrings();
+		this.owner.trackInfoTitle = this.item.title;
 		if (metadata != null) {
-			this.outer.trackInfoArtist = metadata.artist;
-			this.outer.trackInfoAlbum = metadata.album;
-			this.outer.trackInfoYear = metadata.year;
+			this.owner.trackInfoArtist = metadata.artist;
+			this.owner.trackInfoAlbum = metadata.album;
+			this.owner.trackInfoYear = metadata.year;
 		} else {
-			this.outer.trackInfoArtist = "";
-			this.outer.trackInfoAlbum = "";
-			this.outer.trackInfoYear = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
-		this.outer.trackInfoShoutcast = "";
-		this.outer.trackInfoDescription = this.item.description;
-		this.outer.createTrackInfoIcon();
-		this.outer.showingTrackInfo = true;
-		this.outer.showDialog(2);
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.createTrackInfoIcon();
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -2,12 +2,12 @@ package com.mivorio.dev531164.app638277;
 
 final class Audio179574ErrorRunnable implements Runnable
 {
-	final Audio179574 audio;
+	final Audio179574 owner;
 	final AudioItem item;
-	Audio179574ErrorRunnable(Audio179574 paramAudio179574, AudioItem paramAudioItem)
+	Audio179574ErrorRunnable(Audio179574 owner, AudioItem item)
 	{
-		this.audio = paramAudio179574;
-		this.item = paramAudioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -15,17 +15,17 @@ final class Audio179574ErrorRunnable implements Runnable
 	{
 		// Used when the metadata cannot be read; it shows the dialog with only the title and
 		// description and records the error source in analytics.
-		audio.removeDialog(3);
-		audio.clearTrackInfo();
-		audio.trackInfoTitle = item.title;
-		audio.trackInfoArtist = "";
-		audio.trackInfoAlbum = "";
-		audio.trackInfoYear = "";
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
-		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

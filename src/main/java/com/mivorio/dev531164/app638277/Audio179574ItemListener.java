@@ -6,29 +6,29 @@ package com.mivorio.dev531164.app638277;
  */
 final class Audio179574ItemListener implements MetadataTask.ResultListener
 {
-	final Audio179574 audio;
+	final Audio179574 owner;
 	final AudioItem item;
-	Audio179574ItemListener(Audio179574 paramAudio179574, AudioItem paramAudioItem)
+	Audio179574ItemListener(Audio179574 owner, AudioItem item)
 	{
-		this.audio = paramAudio179574;
-		this.item = paramAudioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(TrackMetadata2 metadata)
 	{
 		// Passes the read metadata for this item back to the activity.
-		audio.showTrackInfo(item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String context, int statusCode)
+	public final void onError(String html, int code)
 	{
 		// Only status codes -3 and -1 record the context as the last bad track info; other codes
 		// are ignored.
-		if ((statusCode == -3) || (statusCode == -1))
+		if ((code == -3) || (code == -1))
 		{
-			audio.lastBadTrackInfo = context;
+			owner.lastBadTrackInfo = html;
 		}
 	}
 }

@@ -5,12 +5,12 @@ package com.mivorio.dev531164.app638277;
  */
 final class Audio179574MetadataListener implements MetadataListener
 {
-	final Audio179574 audio;
+	final Audio179574 owner;
 	final AudioItem item;
-	Audio179574MetadataListener(Audio179574 paramAudio179574, AudioItem paramAudioItem)
+	Audio179574MetadataListener(Audio179574 owner, AudioItem item)
 	{
-		this.audio = paramAudio179574;
-		this.item = paramAudioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -18,28 +18,28 @@ final class Audio179574MetadataListener implements MetadataListener
 	{
 		// When the metadata is null, the fields are set to empty strings so the dialog never shows
 		// stale values from an earlier track.
-		audio.removeDialog(3);
-		audio.clearTrackInfo();
-		audio.trackInfoTitle = item.title;
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.trackInfoTitle = item.title;
 		if (metadata != null)
 		{
-			audio.trackInfoArtist = metadata.artist;
-			audio.trackInfoAlbum = metadata.album;
-			audio.trackInfoYear = metadata.year;
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
 		}
 		else
 		{
-			audio.trackInfoArtist = "";
-			audio.trackInfoAlbum = "";
-			audio.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
-		audio.showingTrackInfo = true;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
 		// The track info fields are all set before the dialog is shown, so the dialog reads the
 		// values for this track.
-		audio.showDialog(2);
+		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

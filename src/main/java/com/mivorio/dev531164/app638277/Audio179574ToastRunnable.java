@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Audio179574ToastRunnable implements Runnable
 {
-	final Audio179574 audio;
-	Audio179574ToastRunnable(Audio179574 paramAudio179574)
+	final Audio179574 owner;
+	Audio179574ToastRunnable(Audio179574 owner)
 	{
-		this.audio = paramAudio179574;
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run()
 	{
 		// Closes the dialog first, then reports the failure with a long toast.
-		audio.removeDialog(3);
-		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

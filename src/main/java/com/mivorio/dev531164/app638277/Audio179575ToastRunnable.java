@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 // Error; show a toast that track information is not available
 final class Audio179575ToastRunnable implements Runnable {
-    final Audio179575 audio;
+    final Audio179575 owner;
 
-    Audio179575ToastRunnable(Audio179575 audio) {
-		this.audio = audio;
+    Audio179575ToastRunnable(Audio179575 owner) {
+		this.owner = owner;
 	}
 	
     @Override
     public final void run() {
-		audio.removeDialog(3);
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 
 				Toast.LENGTH_LONG).show();
 	}
 	
