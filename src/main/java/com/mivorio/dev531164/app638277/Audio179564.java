@@ -114,7 +114,7 @@ public class Audio179564 extends MivorioActivity implements View.OnClickListener
   String trackInfoLocation;
   TrackInfoTask infoTask;
   AudioItem pendingItem;
-  volatile String actualCacheDescription;
+  volatile String lastBadHtml;
   int trackInfoScrollY;
 
   private int autoPlayTrack = -1;
@@ -1136,7 +1136,7 @@ public class Audio179564 extends MivorioActivity implements View.OnClickListener
       gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       trackInfoReady = gettingTrackInfo;
 
-      actualCacheDescription = savedInstanceState.getString("LastBad7Html");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
       pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
       // A saved pending item means the info lookup was still running, so it is treated as getting
@@ -1971,7 +1971,7 @@ public class Audio179564 extends MivorioActivity implements View.OnClickListener
     {
       outState.putParcelable("GettingTrackInfo", pendingItem);
     }
-    outState.putString("LastBad7Html", actualCacheDescription);
+    outState.putString("LastBad7Html", lastBadHtml);
     outState.putBoolean("ShowingTrackInfo", trackInfoReady);
     if (trackInfoReady)
     {
@@ -2628,7 +2628,7 @@ public class Audio179564 extends MivorioActivity implements View.OnClickListener
    */
   private boolean isNewHtml(String html)
   {
-    return html != null && !html.equals(actualCacheDescription);
+    return html != null && !html.equals(lastBadHtml);
   }
 
   @Override
@@ -3136,7 +3136,7 @@ public class Audio179564 extends MivorioActivity implements View.OnClickListener
   /**
    * Ends the pending lookup; the track-info helpers call it once they take over its result.
    */
-  void updateActualCacheDescription()
+  void clearTrackInfo()
   {
     infoTask = null;
     pendingItem = null;
@@ -3145,7 +3145,7 @@ public class Audio179564 extends MivorioActivity implements View.OnClickListener
   /**
    * The track info dialog opens at its top.
    */
-  void updateCurrentLocationInfo()
+  void resetTrackInfoScroll()
   {
     trackInfoScrollY = 0;
   }

@@ -14,14 +14,14 @@ final class Audio179564ErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.updateActualCacheDescription();
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoGenre = "";
 		owner.trackInfoCurrentLocation = "";
 		owner.trackInfoLocation = item.uri;
-		owner.updateCurrentLocationInfo();
+		owner.resetTrackInfoScroll();
 		owner.trackInfoReady = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

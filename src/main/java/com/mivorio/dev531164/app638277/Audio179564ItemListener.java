@@ -19,7 +19,7 @@ final class Audio179564ItemListener implements MetadataTask.ResultListener {
 	public final void onError(String html, int code) {
 		// Only error codes -3 and -1 record the stream URL; other codes leave it unchanged.
 		if (code == -3 || code == -1) {
-			owner.actualCacheDescription = html;
+			owner.lastBadHtml = html;
 		}
 	}
 }

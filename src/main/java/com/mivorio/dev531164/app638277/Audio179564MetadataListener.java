@@ -15,7 +15,7 @@ final class Audio179564MetadataListener implements MetadataListener {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		owner.removeDialog(3);
-		owner.updateActualCacheDescription();
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// With no metadata the fields are cleared to empty strings so values from an earlier track
 		// are not shown.
@@ -31,7 +31,7 @@ final class Audio179564MetadataListener implements MetadataListener {
 		}
 		owner.trackInfoCurrentLocation = "";
 		owner.trackInfoLocation = item.uri;
-		owner.updateCurrentLocationInfo();
+		owner.resetTrackInfoScroll();
 		owner.trackInfoReady = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -462,7 +462,7 @@ public class Audio179565 extends MivorioActivity
     /**
      * Ends the pending lookup; the track-info helpers call it once they take over its result.
      */
-    void StopProgressSpinner() {
+    void clearTrackInfo() {
         infoTask = null;
         pendingItem = null;
     }

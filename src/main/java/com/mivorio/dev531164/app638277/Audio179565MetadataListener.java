@@ -17,7 +17,7 @@ final class Audio179565MetadataListener implements MetadataListener {
     public final void onMetadata(TrackMetadata metadata) {
         // Closes dialog 3 before dialog 2 is opened.
         owner.removeDialog(3);
-        owner.StopProgressSpinner();
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         if(metadata != null) {
             owner.trackInfoArtist = metadata.artist;

@@ -179,13 +179,13 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Ends the pending lookup; the track-info helpers call it once they take over its result.
 	 */
-	void clearAllEditTextControls()
+	void clearTrackInfo()
 	{
 		pendingTask = null;
 		pendingItem = null;
 	}
 
-	void enableEditTextControls()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}

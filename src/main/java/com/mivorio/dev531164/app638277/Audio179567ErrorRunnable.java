@@ -20,14 +20,14 @@ final class Audio179567ErrorRunnable implements Runnable
 		// Dialog 3 is removed first, then the fields are filled with the title and description
 		// only, before dialog 2 opens.
 		owner.removeDialog(3);
-		owner.clearAllEditTextControls();
+		owner.clearTrackInfo();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.enableEditTextControls();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	

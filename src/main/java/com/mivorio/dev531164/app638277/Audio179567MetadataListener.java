@@ -18,7 +18,7 @@ final class Audio179567MetadataListener implements MetadataListener
 	public final void onMetadata(TrackMetadata meta)
 	{
 		owner.removeDialog(3);
-		owner.clearAllEditTextControls();
+		owner.clearTrackInfo();
 		
 		owner.trackTitle = item.title;
 		// With no metadata, the artist, album and year fields are cleared, so values from an
@@ -37,7 +37,7 @@ final class Audio179567MetadataListener implements MetadataListener
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.enableEditTextControls();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	

@@ -924,7 +924,7 @@ PlaylistAdapter.ItemClickListener {
     }
 
     // The track-info helpers call these: the lookup has ended, and the dialog scrolls to the top.
-    void hideTrackListDialog() {
+    void clearTrackInfo() {
         infoTask = null;
         pendingItem = null;
     }

@@ -17,7 +17,7 @@ final class Audio179569ErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.hideTrackListDialog();
+		owner.clearTrackInfo();
 		// Every metadata field is reset to empty so values from the previous track do not carry
 		// over.
 		owner.trackInfoTitle = item.title;

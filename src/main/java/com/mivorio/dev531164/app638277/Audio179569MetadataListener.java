@@ -17,7 +17,7 @@ final class Audio179569MetadataListener implements MetadataListener {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		owner.removeDialog(3);
-		owner.hideTrackListDialog();
+		owner.clearTrackInfo();
 
 		owner.trackInfoTitle = metadata != null && metadata.title.length() > 0 ? metadata.title : item.title;
 		// With null metadata, artist, album and year become empty strings so the dialog never

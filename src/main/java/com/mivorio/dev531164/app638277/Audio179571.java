@@ -1126,7 +1126,7 @@ public class Audio179571 extends MivorioActivity implements
     /**
      * Ends the pending lookup; the track-info helpers call it once they take over its result.
      */
-    void hideLoadingDialog()
+    void clearTrackInfo()
     {
         trackInfoTask = null;
         trackInfoItem = null;

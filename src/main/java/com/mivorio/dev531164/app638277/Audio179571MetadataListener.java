@@ -17,7 +17,7 @@ final class Audio179571MetadataListener implements MetadataListener {
     public final void onMetadata(final TrackMetadata metadata)
     {
         owner.removeDialog(3);
-        owner.hideLoadingDialog();
+        owner.clearTrackInfo();
         if (metadata != null) {
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = metadata.artist;

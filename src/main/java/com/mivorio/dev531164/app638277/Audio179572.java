@@ -1265,7 +1265,7 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
     /**
      * Ends the pending lookup: the track info helpers call it once its result is in.
      */
-    void clearTrackInfoStrings() {
+    void clearTrackInfo() {
         this.infoLoader = null;
         this.contextItem = null;
     }
@@ -1273,7 +1273,7 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
     /**
      * The track info dialog opens at its top.
      */
-    void createTrackInfoIcon() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 

@@ -14,14 +14,14 @@ final class Audio179572ErrorRunnable implements Runnable {
 		// Fallback when the track file cannot be opened: only the item's own title and description
 		// are shown, and analytics records the error path.
 		this.owner.removeDialog(3);
-		this.owner.clearTrackInfoStrings();
+		this.owner.clearTrackInfo();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.createTrackInfoIcon();
+		this.owner.resetTrackInfoScroll();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -14,7 +14,7 @@ final class Audio179572MetadataListener implements MetadataListener {
 		// Dialog 3 is closed and fresh track info is built before dialog 2 is shown, so no values
 		// from an earlier track remain.
 		this.owner.removeDialog(3);
-		this.owner.clearTrackInfoStrings();
+		this.owner.clearTrackInfo();
 		this.owner.trackInfoTitle = this.item.title;
 		if (metadata != null) {
 			this.owner.trackInfoArtist = metadata.artist;
@@ -27,7 +27,7 @@ final class Audio179572MetadataListener implements MetadataListener {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.createTrackInfoIcon();
+		this.owner.resetTrackInfoScroll();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -384,7 +384,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
     }
 
-    void loadBitmap() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

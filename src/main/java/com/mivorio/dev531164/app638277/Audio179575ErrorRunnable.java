@@ -21,7 +21,7 @@ final class Audio179575ErrorRunnable implements Runnable {
     	owner.trackYear = "";
     	owner.trackShoutcast = "";
     	owner.trackDescription = item.description;
-    	owner.loadBitmap();
+    	owner.resetTrackInfoScroll();
     	owner.showingTrackInfo = true;
     	owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -28,7 +28,7 @@ final class Audio179575MetadataListener implements MetadataListener {
 		}
     	owner.trackShoutcast = "";
     	owner.trackDescription = item.description;
-    	owner.loadBitmap();
+    	owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
