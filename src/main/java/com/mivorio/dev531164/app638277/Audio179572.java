@@ -67,10 +67,10 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
         protected final void onCancelled() {}
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // Only redraw when the task was not cancelled and at least one item state was changed.
-            Boolean bool = (Boolean) obj;
-            if (!isCancelled() && bool && host.recyclerView != null) {
+            Boolean changed = (Boolean) result;
+            if (!isCancelled() && changed && host.recyclerView != null) {
                 RecyclerView.Adapter adapter = host.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -79,7 +79,7 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = host.playlist;
             boolean changed = false;
             // With no playlist or no cache service there is nothing to reconcile, so FALSE is
@@ -160,8 +160,8 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
                     // Queued downloads and play states are not touched here.
                     int count = host.playlist.size();
                     changed = false;
-                    for (int i2 = 0; i2 < count && !isCancelled(); i2++) {
-                        AudioItem audioItem = host.playlist.getItem(i2);
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem audioItem = host.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (host.audioCacheService.isDownloaded(uri)) {
@@ -479,10 +479,10 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
         progressWhenReady = pending;
     }
 
-    private void updatePlayPauseButtons(boolean z) {
+    private void updatePlayPauseButtons(boolean playing) {
         // The pause button is shown only while the service is playing this screen's playlist.
         // Otherwise the play button is shown.
-        boolean showPause = z && isPlayingCurrentPlaylist();
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -506,48 +506,48 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackTitle(String str) {
+    private void setTrackTitle(String title) {
         // statusText is kept even when the view is missing. It is saved in the instance state and
         // used to decide whether the title may be overwritten.
-        statusText = str;
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(str);
+            trackTitleView.setText(title);
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(str);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(str);
+            totalTimeView.setText(text);
         }
     }
 
-    private void applyThemeColors(int i) {
+    private void applyThemeColors(int color) {
         int themeResId;
         // -1 means the control colour is derived from the toolbar theme. If no theme attribute
         // resolves, accentColor keeps its earlier value.
-        if (i == -1) {
+        if (color == -1) {
             themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
-                this.accentColor = i;
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.accentColor = color;
             }
         } else {
-            this.accentColor = i;
+            this.accentColor = color;
         }
         // The tint is a secondary colour derived from the accent. The shuffle and repeat
         // indicators use the tint; the other controls use the accent.
@@ -595,33 +595,33 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColors(int i, int i2) {
+    protected final void applyColors(int backgroundColor, int color) {
         // -1 leaves the controls' background as it is.
-        if (i != -1) {
-            this.controlsColor = i;
+        if (backgroundColor != -1) {
+            this.controlsColor = backgroundColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.controlsColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(color);
     }
 
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
             // The index is stored on the local playlist even when the adapter has no item at that
             // position. Playback itself starts only if the item exists and the service is bound.
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
             // The service is started with the play action and the index, so playback goes on after
             // this screen unbinds.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", index);
             startService(intent);
             // Cleared so the next setTrackTitle looks the view up again.
             this.trackTitleView = null;
@@ -757,15 +757,15 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
      */
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int firstCompletelyVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstCompletelyVisible == -1) {
+                firstCompletelyVisible = 0;
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", firstCompletelyVisible);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -964,8 +964,8 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case TRACK_INFO_DIALOG:
                 // The inflated view is kept, so onPrepareDialog and onSaveInstanceState can fill
                 // it and read its scroll offset.
@@ -1001,14 +1001,14 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == TRACK_INFO_DIALOG) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == TRACK_INFO_DIALOG) {
             // Each section (artist, album, year, shoutcast, description) is hidden, with its
             // heading and rule, when its text is null or empty. An empty title is replaced by a
             // placeholder.
@@ -1018,115 +1018,115 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
                     titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
                             : getString(R.string.track_has_no_title));
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View line = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoArtist);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.album_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoAlbum);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoAlbum);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.year_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoYear);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoYear);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoShoutcast);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoShoutcast);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.description_heading);
-                View findViewById3 = this.trackInfoView.findViewById(R.id.description_line);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
                 TextView textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoDescription);
@@ -1145,11 +1145,11 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -1157,7 +1157,7 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             }
-        } else if (i == GETTING_TRACK_INFO_DIALOG) {
+        } else if (id == GETTING_TRACK_INFO_DIALOG) {
             // contextItem is set by the context menu or restored from the saved state. If it is
             // null, an error dialog is shown instead.
             final AudioItem audioItem = this.contextItem;
@@ -1211,26 +1211,26 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem audioItem, TrackMetadata2 trackMetadata2) {
+    private void fillTrackInfo(AudioItem audioItem, TrackMetadata2 metadata) {
         String shoutcastText;
         // Live stream metadata: a non-empty song title is appended after two line separators, for
         // example "Station" + sep + sep + "Song". A streamStatus of 0 shows as offline. Artist,
         // album and year are always cleared here.
-        if (trackMetadata2 != null && trackMetadata2 != TrackMetadata2.empty()) {
-            String property = System.getProperty("line.separator");
-            this.trackInfoTitle = trackMetadata2.getSongTitle().length() > 0
-                    ? audioItem.title + property + property + trackMetadata2.getSongTitle() : audioItem.title;
+        if (metadata != null && metadata != TrackMetadata2.empty()) {
+            String newLine = System.getProperty("line.separator");
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? audioItem.title + newLine + newLine + metadata.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(trackMetadata2.status != 0 ? R.string.metadata_status_online
-                    : R.string.metadata_status_offline)).append(property)
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
+                    : R.string.metadata_status_offline)).append(newLine)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(trackMetadata2.currentListeners), Integer.valueOf(trackMetadata2.uniqueListeners))).append(property)
+                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newLine)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(trackMetadata2.peakListeners))).append(property)
+                    Integer.valueOf(metadata.peakListeners))).append(newLine)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(trackMetadata2.maxListeners))).append(property)
+                    Integer.valueOf(metadata.maxListeners))).append(newLine)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(trackMetadata2.bitrate))).toString();
+                    Integer.valueOf(metadata.bitrate))).toString();
         } else {
             this.trackInfoTitle = audioItem.title;
             shoutcastText = "";
@@ -1242,7 +1242,7 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
         this.trackInfoDescription = audioItem.description;
     }
 
-    void loadMetadata(final AudioItem audioItem, final TrackMetadata2 trackMetadata2) {
+    void loadMetadata(final AudioItem audioItem, final TrackMetadata2 metadata) {
         // Cleared before posting, so that a saved instance state no longer records a lookup in
         // progress.
         this.infoLoader = null;
@@ -1252,7 +1252,7 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    fillTrackInfo(audioItem, trackMetadata2);
+                    fillTrackInfo(audioItem, metadata);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
@@ -1298,7 +1298,7 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1327,8 +1327,8 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1357,7 +1357,7 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             // The service is told first, then the local playlist, then the stored preference,
             // which getRepeatMode reads first.
@@ -1375,8 +1375,8 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1434,15 +1434,15 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so a new message replaces the visible one instead of queueing
             // behind it.
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1482,9 +1482,9 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1521,29 +1521,29 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Only valid indices get a menu. Each entry uses the track index as its item id and the
         // action as its group id.
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem audioItem = this.playlist.getItem(i);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(TRACK_INFO_CONTEXT_MENU_ITEM, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(TRACK_INFO_CONTEXT_MENU_ITEM, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs a cellular device. Notification and alarm sounds do not.
             if (this.ringtoneAllowed && isCellularDevice()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(SHARE_CONTEXT_MENU_ITEM, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(SHARE_CONTEXT_MENU_ITEM, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1651,20 +1651,20 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio179572_PlaylistManager.createLoadIntent(this, "Audio179572_playlist.json");
                         playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
-                        if (service != null) {
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                        if (autoPlayIntent != null) {
                             if (this.audioCacheService != null) {
                                 // With a bound cache service the download is queued directly.
                                 // Otherwise the cache service is started with an equivalent intent
                                 // that carries the auto-play PendingIntent.
-                                this.audioCacheService.download(audioItem.uri, false, true, service);
+                                this.audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                 break;
                             }
                             Intent downloadIntent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY_INTENT", service);
+                            downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(downloadIntent);
                             break;
                         }
@@ -1811,8 +1811,8 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        if (i == REQUEST_GRANT_WRITE_SETTINGS) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_GRANT_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 // After the grant, the stored request continues to the storage permission step.
                 if (this.pendingRingtoneType != -1 && this.pendingTrackIndex != -1) {
@@ -1823,7 +1823,7 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -1887,34 +1887,34 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // Proceeds only when the first result is 0, meaning the permission was granted.
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtoneFromTrack(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtoneFromTrack(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtoneFromTrack(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingRingtoneType = -1;
         this.pendingTrackIndex = -1;
     }
 
-    private String getRingtoneTypeName(int i) {
-        switch (i) {
+    private String getRingtoneTypeName(int type) {
+        switch (type) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -1923,34 +1923,34 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
                 return getString(R.string.alarm_sound);
             default:
                 // Only the RingtoneManager types 1, 2 and 4 are valid here.
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
-    private void setRingtoneFromTrack(int i, int i2) {
+    private void setRingtoneFromTrack(int trackIndex, int ringtoneType) {
         // Needs mounted external storage. Live streams cannot be set, and a ringtone needs a
         // cellular device.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
-                    if (!isCellularDevice() && i2 == 1) {
+                    if (!isCellularDevice() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -1960,7 +1960,7 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i2)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
     }
 
     @Override
@@ -1968,13 +1968,13 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareMenuEnabled) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1996,37 +1996,37 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 // Marks the submenu entry that matches the stored mode. SEQUENTIAL checks "off";
                 // any other mode checks "on".
-                MenuItem findItem2 = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            SubMenu subMenu2 = findItem.getSubMenu();
-            if (subMenu2 != null) {
-                int i;
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
+                int checkedId;
                 switch (getRepeatMode()) {
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     default:
-                        i = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                 }
-                findItem = subMenu2.findItem(i);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                menuItem = subMenu.findItem(checkedId);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
@@ -2037,21 +2037,21 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         Playlist.RepeatMode repeatMode;
         int itemId = menuItem.getItemId();
-        boolean z = true;
-        // z marks the item as handled. Items left false go on to the superclass.
+        boolean handled = true;
+        // handled is true for the items dealt with here. Items left false go on to the superclass.
         switch (itemId) {
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 // The repeat entries do nothing without a playlist.
                 if (this.playlist == null) {
-                    z = false;
+                    handled = false;
                     break;
                 } else {
                     repeatMode = Playlist.RepeatMode.OFF;
@@ -2060,7 +2060,7 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
                 }
             case R.id.repeat_mode_all:
                 if (this.playlist == null) {
-                    z = false;
+                    handled = false;
                     break;
                 } else {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
@@ -2069,7 +2069,7 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
                 }
             case R.id.repeat_mode_single:
                 if (this.playlist == null) {
-                    z = false;
+                    handled = false;
                     break;
                 } else {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2080,27 +2080,27 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.no_current_track, 1).show();
                 break;
             case R.id.share: {
-                String str = "";
+                String text = "";
                 // While the service has a track, the share text is "listening to" the now-playing
                 // text plus the track URI when that URI is shareable. The no-track placeholder is
                 // never quoted.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, nowPlaying);
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasUrl()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        str = str + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = formatTrackText(this.playlist.getCurrentItem());
+                    text = formatTrackText(this.playlist.getCurrentItem());
                 }
-                String shareText = str.length() == 0
-                        ? getString(R.string.listening_to, TrackLabels.getLabel(this, this.currentTrackIndex)) : str;
+                String shareText = text.length() == 0
+                        ? getString(R.string.listening_to, TrackLabels.getLabel(this, this.currentTrackIndex)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2121,21 +2121,21 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
                 Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        if (!z) {
+        if (!handled) {
             return super.onOptionsItemSelected(menuItem);
         }
         return true;
     }
 
     @Override
-    public final void onItemClick(int i) {
-        if (i < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEvent();
         getString(R.string.Audio179572_activity_title);
         Analytics.trackEvent("Audio", "Play", "Audio179572");
@@ -2272,52 +2272,52 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode valueOf;
+        Playlist.RepeatMode mode;
         SharedPreferences playerPrefs = getPlayerPrefs();
         if (playerPrefs != null) {
             // The stored preference wins. A name that is not a RepeatMode constant makes valueOf
             // throw IllegalArgumentException. The playlist, then the service, then OFF are used
             // only when there are no preferences.
-            valueOf = Playlist.RepeatMode.valueOf(playerPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            mode = Playlist.RepeatMode.valueOf(playerPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         } else {
-            valueOf = null;
+            mode = null;
         }
-        if (valueOf == null) {
+        if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.repeatMode;
             }
             if (this.audioService != null) {
                 return this.audioService.getRepeatMode();
             }
-            valueOf = Playlist.RepeatMode.OFF;
+            mode = Playlist.RepeatMode.OFF;
         }
-        return valueOf;
+        return mode;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode valueOf;
+        Playlist.ShuffleMode mode;
         SharedPreferences playerPrefs = getPlayerPrefs();
         if (playerPrefs != null) {
             // Same order as getRepeatMode: stored preference, then playlist, then service, then
             // SEQUENTIAL.
-            valueOf = Playlist.ShuffleMode.valueOf(playerPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(playerPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
-            valueOf = null;
+            mode = null;
         }
-        if (valueOf == null) {
+        if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
                 return this.audioService.getShuffleMode();
             }
-            valueOf = Playlist.ShuffleMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return valueOf;
+        return mode;
     }
 
     private String formatTrackText(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -2352,25 +2352,26 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                str = audioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    str = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     /**
-     * j is the maximum age, in milliseconds, of the saved playlist file the manager will accept.
+     * maxAgeMillis is the maximum age, in milliseconds, of the saved playlist file the manager will
+     * accept.
      */
-    private void requestPlaylistLoad(long j) {
+    private void requestPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev531164.app638277.Audio179572.PlaylistManager.action.LOAD", null,
                 this, Audio179572_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", "Audio179572_playlist.json");
-        intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2418,14 +2419,14 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public final void onProgressChanged(SeekBar bar, int i, boolean fromUser) {
+                    public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         // Only user drags seek, and only on this playlist. Programmatic
                         // setProgress calls are ignored here.
                         if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(i));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -2463,8 +2464,8 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
     /**
      * True when the URI differs from lastBadHtml. A null URI gives false.
      */
-    private boolean hasNewBadHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean hasNewBadHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     @Override
@@ -2538,11 +2539,11 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
             }
             if (!"com.mivorio.dev531164.app638277.Audio179572.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev531164.app638277.Audio179572.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String status = intent.getStringExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // Only a failed expansion needs handling: it stops the refresh spinner. Load
                     // and save errors change nothing here.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2576,9 +2577,9 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev531164.app638277.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev531164.app638277.extra.STATE");
+                String state = intent.getStringExtra("com.mivorio.dev531164.app638277.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
