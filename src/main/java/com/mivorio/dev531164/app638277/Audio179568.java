@@ -68,19 +68,19 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 	public class AudioServiceReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent)
+		public void onReceive(Context context, Intent intent)
 		{
-			String str1 = paramIntent.getAction();
+			String action = intent.getAction();
 			// This check comes before the action is read, so position, text and error broadcasts
 			// for another playlist are ignored as well.
 			if (!Audio179568.this.isPlaylistCurrent())
 				return;
-			if ("com.mivorio.dev531164.app638277.broadcast.STATE_CHANGED".equals(str1))
+			if ("com.mivorio.dev531164.app638277.broadcast.STATE_CHANGED".equals(action))
 			{
-				String str7 = paramIntent.getStringExtra("com.mivorio.dev531164.app638277.extra.STATE");
-				paramIntent.getIntExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
+				String state = intent.getStringExtra("com.mivorio.dev531164.app638277.extra.STATE");
+				intent.getIntExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a PlayerState name.
-				switch (AudioService.PlayerState.valueOf(str7))
+				switch (AudioService.PlayerState.valueOf(state))
 				{
 					case Preparing:
 						if (Audio179568.this.audioService != null)
@@ -142,9 +142,9 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 						Audio179568.this.updatePlayPauseButtons(false);
 					
 						// While paused, the current time view blinks as a cue.
-						Blinker localBlinker1 = Audio179568.this.blinkHandler;
-						if (localBlinker1 != null)
-							localBlinker1.start();
+						Blinker blinker = Audio179568.this.blinkHandler;
+						if (blinker != null)
+							blinker.start();
 					
 						break;
 					}
@@ -162,24 +162,24 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 			
 			// The seek position extra is used both as the seek bar progress and as the
 			// elapsed-time text.
-			if ("com.mivorio.dev531164.app638277.broadcast.POSITION_CHANGED".equals(str1))
+			if ("com.mivorio.dev531164.app638277.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (Audio179568.this.seekBar != null)
 				{
-					int i8 = paramIntent.getIntExtra("com.mivorio.dev531164.app638277.extra.SEEK_POSITION", 0);
-					Audio179568.this.seekBar.setProgress(i8);
-					Audio179568.this.setCurrentTimeText(TimeFormatter.format(i8));
+					int seekPosition = intent.getIntExtra("com.mivorio.dev531164.app638277.extra.SEEK_POSITION", 0);
+					Audio179568.this.seekBar.setProgress(seekPosition);
+					Audio179568.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 				return;
 			}
 			
-			if ("com.mivorio.dev531164.app638277.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+			if ("com.mivorio.dev531164.app638277.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String str6 = paramIntent.getStringExtra("com.mivorio.dev531164.app638277.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.mivorio.dev531164.app638277.extra.NOW_PLAYING_TEXT");
 				// A null or empty text falls back to the "no track" string.
-				if ((str6 == null) || (str6.length() == 0))
+				if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
 				{
-					str6 = Audio179568.this.getString(R.string.no_track);
+					nowPlayingText = Audio179568.this.getString(R.string.no_track);
 				}
 				else if (Audio179568.this.audioService != null)
 				{
@@ -187,22 +187,22 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 					// the same rule the Stopped case applies.
 					if (Audio179568.this.audioService.getState() == AudioService.PlayerState.Stopped)
 						if ((Audio179568.this.statusText != null) && (!Audio179568.this.statusText.equals(Audio179568.this.getString(R.string.no_track))))
-							str6 = "";
+							nowPlayingText = "";
 				}
 				
-				Audio179568.this.setTrackTitle(str6);
+				Audio179568.this.setTrackTitle(nowPlayingText);
 				
 				return;
 			}
 			
 			// TRACK_CHANGED needs nothing here. Only ERROR goes on to show its message in the
 			// title.
-			if ((!"com.mivorio.dev531164.app638277.broadcast.TRACK_CHANGED".equals(str1))
-				&& ("com.mivorio.dev531164.app638277.broadcast.ERROR".equals(str1)))
+			if ((!"com.mivorio.dev531164.app638277.broadcast.TRACK_CHANGED".equals(action))
+				&& ("com.mivorio.dev531164.app638277.broadcast.ERROR".equals(action)))
 			{
-				String str2 = paramIntent.getStringExtra("com.mivorio.dev531164.app638277.extra.ERROR_MESSAGE");
-				if (str2 != null)
-					Audio179568.this.setTrackTitle(str2);
+				String errorMessage = intent.getStringExtra("com.mivorio.dev531164.app638277.extra.ERROR_MESSAGE");
+				if (errorMessage != null)
+					Audio179568.this.setTrackTitle(errorMessage);
 			}
 		}
 	}
@@ -229,10 +229,10 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent)
+		public void onReceive(Context context, Intent intent)
 		{
-			String str1 = paramIntent.getAction();
-			if ("com.mivorio.dev531164.app638277.Audio179568.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+			String action = intent.getAction();
+			if ("com.mivorio.dev531164.app638277.Audio179568.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				boolean audioServicePlaylistIsDirty;
 				// The flag is true when the service has no playlist or holds the same one. In that
@@ -279,16 +279,16 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 				
 					if ((Audio179568.this.audioService != null) && (Audio179568.this.isPlaylistCurrent()) && (Audio179568.this.audioService.getState() == AudioService.PlayerState.Paused))
 					{
-						Blinker localBlinker3 = Audio179568.this.blinkHandler;
-						if (localBlinker3 != null)
-							localBlinker3.start();
+						Blinker blinker = Audio179568.this.blinkHandler;
+						if (blinker != null)
+							blinker.start();
 					}
 				}
 				return;
 			}
 			
 			// Nothing cached could be loaded, so the playlist is rebuilt from the resource arrays.
-			if ("com.mivorio.dev531164.app638277.Audio179568.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+			if ("com.mivorio.dev531164.app638277.Audio179568.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				Audio179568.this.expandPlaylist();
 				return;
@@ -296,7 +296,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 			
 			// Same handling as PLAYLIST_LOADED, except there is no save here because the expand
 			// request asks the manager to save. The refresh spinner also stops.
-			if ("com.mivorio.dev531164.app638277.Audio179568.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+			if ("com.mivorio.dev531164.app638277.Audio179568.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean audioServicePlaylistIsDirty;
 				if (Audio179568.this.audioService == null)
@@ -312,12 +312,10 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 				
 				Playlist.RepeatMode repeatMode = Audio179568.this.loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio179568.this.loadShuffleMode();
-				// The local variable is named audioServicePlaylist, but it holds the playlist from
-				// the manager, not the service's.
-				Playlist audioServicePlaylist = Audio179568_PlaylistManager.getCurrentPlaylist();
-				if (audioServicePlaylist != null)
+				Playlist manPlaylist = Audio179568_PlaylistManager.getCurrentPlaylist();
+				if (manPlaylist != null)
 				{
-					Audio179568.this.playlist = audioServicePlaylist;
+					Audio179568.this.playlist = manPlaylist;
 					
 					Audio179568.this.playlist.repeatMode = repeatMode;
 					Audio179568.this.playlist.shuffleMode = shuffleMode;
@@ -340,17 +338,17 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			
-			if ("com.mivorio.dev531164.app638277.Audio179568.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1))
+			if ("com.mivorio.dev531164.app638277.Audio179568.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 				return;
 			
-			if ("com.mivorio.dev531164.app638277.Audio179568.PlaylistManager.broadcast.ERROR".equals(str1))
+			if ("com.mivorio.dev531164.app638277.Audio179568.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String str2 = paramIntent.getStringExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.STATUS");
-				if (str2 != null)
+				String status = intent.getStringExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.STATUS");
+				if (status != null)
 				{
 					// valueOf throws if STATUS is not a PlaylistStatus name.
-					PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str2);
-					switch (localPlaylistStatus)
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					switch (playlistStatus)
 					{
 						case ERROR_SAVING:
 						case ERROR_LOADING:
@@ -371,7 +369,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent)
+		public void onReceive(Context context, Intent intent)
 		{
 		}
 	}
@@ -385,7 +383,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 		Audio179568 activity;
 		
 		@Override
-		final protected Object doInBackground(Object[] paramArrayOfObject)
+		final protected Object doInBackground(Object[] params)
 		{
 			boolean tracksWereUpdated = false;
 			// Without a playlist and a bound cache service there is nothing to sync, and the
@@ -579,11 +577,11 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		final protected void onPostExecute(Object obj)
+		final protected void onPostExecute(Object result)
 		{
-			Boolean localBoolean = (Boolean)obj;
+			Boolean changed = (Boolean)result;
 			// The list is redrawn only for a completed run that changed something.
-			if ((!isCancelled()) && (localBoolean.booleanValue()) && (activity.recyclerView != null))
+			if ((!isCancelled()) && (changed.booleanValue()) && (activity.recyclerView != null))
 			{
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null)
@@ -1786,24 +1784,24 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceDisconnected(ComponentName paramComponentName)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			Audio179568.this.serviceBound = false;
 		}
 
 		@Override
-		public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			Audio179568.this.audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceRef.get();
+			Audio179568.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			Audio179568.this.serviceBound = true;
 		
 			Audio179568.this.updateControls();
 		
 			if ((Audio179568.this.audioService != null) && (Audio179568.this.isPlaylistCurrent()) && (Audio179568.this.audioService.getState() == AudioService.PlayerState.Paused))
 			{
-				Blinker localBlinker2 = Audio179568.this.blinkHandler;
-				if (localBlinker2 != null)
-					localBlinker2.start();
+				Blinker blinker = Audio179568.this.blinkHandler;
+				if (blinker != null)
+					blinker.start();
 			}
 			
 			if ((Audio179568.this.playlist != null) && (Audio179568.this.audioService != null))
@@ -1854,16 +1852,16 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceDisconnected(ComponentName paramComponentName)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			Audio179568.this.cacheServiceBound = false;
 			Audio179568.this.cacheStatusTask = null;
 		}
 
 		@Override
-		public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			Audio179568.this.audioCacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceRef.get();
+			Audio179568.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			Audio179568.this.cacheServiceBound = true;
 	
 			Audio179568.this.audioCacheService.switchFile("audio_cache.dat");
@@ -2924,19 +2922,18 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 	{
 		if ((blinkHandler != null) && (currentTimeView != null))
 		{
-			Blinker localBlinker1 = blinkHandler;
-			localBlinker1.stop();
+			blinkHandler.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	@Override
-	public void onClick(View paramView)
+	public void onClick(View view)
 	{
-    	if (paramView == null)
+    	if (view == null)
     		return;
 		
-    	switch (paramView.getId())
+    	switch (view.getId())
     	{
 			case R.id.play:
 			{
