@@ -279,31 +279,31 @@ public class Audio179567_PlaylistManager extends IntentService {
                             // Notify any listeners that the playlist is loaded
                             if (playlist != null) {
 
-                                Intent intent2 = new Intent();
-                                intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // Set before the broadcast so receivers that call
                                 // getCurrentPlaylist get the new playlist.
                                 currentPlaylist = playlist;
 
-                                intent2.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", filename);
-                                intent2.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.sendBroadcast(intent2);
+                                broadcast.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", filename);
+                                broadcast.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
 
-                            Intent intent2 = new Intent();
-                            intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Reports the status loadPlaylist set, such as NOT_FOUND or STALE, so
                             // listeners can tell why the load did nothing.
-                            intent2.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.STATUS", status.name());
+                            broadcast.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.STATUS", status.name());
 
-                            intent2.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", filename);
+                            broadcast.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", filename);
 
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -380,16 +380,16 @@ public class Audio179567_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Replaced before the save so a later SAVE intent also writes the
                             // expanded playlist.
                             currentPlaylist = expandedPlaylist;
 
-                            intent2.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcast.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, upDir);

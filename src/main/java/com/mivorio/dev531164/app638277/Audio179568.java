@@ -3079,20 +3079,20 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
 						// Live and non-live items take the same path here. onPrepareDialog makes
 						// the distinction.
-						boolean itemIsLive = item2.type.isLiveStream();
+						boolean itemIsLive = audioItem.type.isLiveStream();
 						if (!itemIsLive)
 						{
-							trackInfoItem = item2;
+							trackInfoItem = audioItem;
 							showDialog(3);
 						}
 						else
 						{
-							trackInfoItem = item2;
+							trackInfoItem = audioItem;
 							showDialog(3);
 						}
 					}
@@ -3146,10 +3146,10 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							String shareText = buildNowPlayingText(item2);
+							String shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0)
 								shareText = getString(R.string.listening_to, TrackLabels.getLabel(this, trackIndex));
 							intent = new Intent(Intent.ACTION_SEND);
@@ -3173,18 +3173,18 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if ((item2 != null) &&
-						(item2.isDownloadable()) &&
-						(!item2.type.isLiveStream()))
+					AudioItem audioItem = playlist.getItem(position);
+					if ((audioItem != null) &&
+						(audioItem.isDownloadable()) &&
+						(!audioItem.type.isLiveStream()))
 					{
 						if (audioCacheService != null)
-							audioCacheService.downloadFile(item2.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						else
 						{
 							intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -3198,16 +3198,16 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteCachedFile(item2.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						else
 						{
 							intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -3220,9 +3220,9 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 			{
 				if ((playlist != null) && (audioCacheService != null))
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
+						audioCacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			}
@@ -3232,17 +3232,17 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if ((item2 != null) &&
-						(item2.isDownloadable()) &&
-						(!item2.type.isLiveStream()))
+					AudioItem audioItem = playlist.getItem(position);
+					if ((audioItem != null) &&
+						(audioItem.isDownloadable()) &&
+						(!audioItem.type.isLiveStream()))
 					{
 						// Each pending intent gets a fresh request code so that it does not
 						// replace an earlier one.
 						final int id = IdGenerator.next();
 						
 						Playlist q = playlist;
-						String title = item2.title;
+						String title = audioItem.title;
 						Intent playIntent = new Intent(
 								"com.mivorio.dev531164.app638277.audio.action.PLAY", null, this,
 								AudioService.class);
@@ -3266,12 +3266,12 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 						if (autoplayIntent != null)
 						{
 							if (audioCacheService != null)
-								audioCacheService.download(item2.uri, false, true, autoplayIntent);
+								audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 							else
 							{
 								intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(intent);

@@ -1128,7 +1128,7 @@ PlaylistAdapter.ItemClickListener {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1147,7 +1147,7 @@ PlaylistAdapter.ItemClickListener {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheDelegate = null;
         }
@@ -2073,12 +2073,12 @@ PlaylistAdapter.ItemClickListener {
                         !title.equals(getString(R.string.no_track))) {
                     sceneText = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasUrl()) {
                     if (sceneText.length() > 0) {
                         sceneText += " ";
                     }
-                    sceneText += item2.uri;
+                    sceneText += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {

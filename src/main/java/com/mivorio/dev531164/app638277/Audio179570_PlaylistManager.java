@@ -285,25 +285,25 @@ public class Audio179570_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         // We were able to load the data
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.mivorio.dev531164.app638277.Audio179570.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev531164.app638277.Audio179570.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The current playlist is replaced before the broadcast, so receivers
                             // can read it through getCurrentPlaylist.
                             setCurrentPlaylist(playlist);
-                            intent2.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", filename);
-                            intent2.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcast.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", filename);
+                            broadcast.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
                         // Error loading the data
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev531164.app638277.Audio179570.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.sendBroadcast(intent2);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev531164.app638277.Audio179570.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
@@ -384,12 +384,12 @@ public class Audio179570_PlaylistManager extends IntentService {
                     // before the broadcast.
                     AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev531164.app638277.Audio179570.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev531164.app638277.Audio179570.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
-                        intent2.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcast.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);

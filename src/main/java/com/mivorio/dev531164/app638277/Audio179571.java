@@ -364,7 +364,7 @@ public class Audio179571 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName componentName)
         {
             serviceBound = false;
         }
@@ -385,7 +385,7 @@ public class Audio179571 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName componentName)
         {
             cacheServiceBound = false;
             // Only the progress binding is dropped here. The service reference stays until the
@@ -3209,20 +3209,20 @@ public class Audio179571 extends MivorioActivity implements
                             getString(
                                     R.string.listening_to, trackText);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasUrl())
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasUrl())
                 {
                     if (notificationText.length() > 0)
                     {
                         notificationText += " ";
                     }
-                    notificationText += item2.uri;
+                    notificationText += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                AudioItem item2 = playlist.getCurrentItem();
-                notificationText = getTrackLabel(item2);
+                AudioItem currentItem = playlist.getCurrentItem();
+                notificationText = getTrackLabel(currentItem);
             }
 
             if (notificationText.length() == 0)
@@ -3369,10 +3369,10 @@ public class Audio179571 extends MivorioActivity implements
 
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
-                            String notificationText = getTrackLabel(item2);
+                            String notificationText = getTrackLabel(audioItem);
 
                             if (notificationText.length() == 0)
                             {
@@ -3412,12 +3412,12 @@ public class Audio179571 extends MivorioActivity implements
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable())
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable())
                     {
-                        if (!item2.type.isLiveStream())
+                        if (!audioItem.type.isLiveStream())
                         {
-                            String audioAddress = item2.uri;
+                            String audioAddress = audioItem.uri;
 
                             if (audioCacheService != null)
                             {
@@ -3452,45 +3452,45 @@ public class Audio179571 extends MivorioActivity implements
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable())
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable())
                     {
-                        if (!item2.type.isLiveStream())
+                        if (!audioItem.type.isLiveStream())
                         {
                             int requestCode = IdGenerator.next();
 
                             Playlist chainPlaylist = playlist;
 
-                            String trackTitle = item2.title;
+                            String trackTitle = audioItem.title;
 
                             // Intent that plays this track once the download completes
-                            Intent playIntent2 =
+                            Intent playIntent =
                                 new Intent(
                                     "com.mivorio.dev531164.app638277.audio.action.PLAY",
                                     null,
                                     this,
                                     AudioService.class);
-                            playIntent2.putExtra(
+                            playIntent.putExtra(
                                 "com.mivorio.dev531164.app638277.extra.TRACK_INDEX",
                                 index);
-                            playIntent2.putExtra(
+                            playIntent.putExtra(
                                 "com.mivorio.dev531164.app638277.extra.PLAYER_TYPE",
                                 0);
 
                             if (chainPlaylist != null)
                             {
-                                playIntent2.putExtra(
+                                playIntent.putExtra(
                                     "com.mivorio.dev531164.app638277.extra.PLAYLIST_ID",
                                     chainPlaylist.id);
                             }
 
-                            playIntent2.putExtra(
+                            playIntent.putExtra(
                                 "com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio179571_PlaylistManager.getActionPrefix());
 
                             if (trackTitle != null && !trackTitle.isEmpty())
                             {
-                                playIntent2.putExtra(
+                                playIntent.putExtra(
                                     "com.mivorio.dev531164.app638277.extra.TITLE",
                                     trackTitle);
                             }
@@ -3498,7 +3498,7 @@ public class Audio179571 extends MivorioActivity implements
                             Intent loadPlaylistIntent =
                                 Audio179571_PlaylistManager.createLoadIntent(
                                     this, "Audio179571_playlist.json");
-                            playIntent2.putExtra(
+                            playIntent.putExtra(
                                 "com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                     this,
@@ -3509,7 +3509,7 @@ public class Audio179571 extends MivorioActivity implements
                                 PendingIntent.getService(
                                     this,
                                     requestCode,
-                                    playIntent2, PendingIntent.FLAG_IMMUTABLE);
+                                    playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (pi != null)
                             {
                                 if (audioCacheService != null)
@@ -3517,7 +3517,7 @@ public class Audio179571 extends MivorioActivity implements
                                     // A bound cache service takes the PendingIntent directly.
                                     // Otherwise it travels in the DOWNLOAD intent with AUTOPLAY
                                     // set.
-                                    audioCacheService.download(item2.uri, false, true, pi);
+                                    audioCacheService.download(audioItem.uri, false, true, pi);
                                 }
                                 else
                                 {
@@ -3527,7 +3527,7 @@ public class Audio179571 extends MivorioActivity implements
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     downloadIntent.putExtra(
-                                            "com.mivorio.dev531164.app638277.extra.FROM_URI", item2.uri);
+                                            "com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra(
                                             "com.mivorio.dev531164.app638277.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra(
@@ -3559,10 +3559,10 @@ public class Audio179571 extends MivorioActivity implements
             {
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(item2.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -3573,10 +3573,10 @@ public class Audio179571 extends MivorioActivity implements
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
                     {
-                        String audioAddress = item2.uri;
+                        String audioAddress = audioItem.uri;
 
                         if (audioCacheService != null)
                         {
@@ -4068,9 +4068,9 @@ public class Audio179571 extends MivorioActivity implements
             playlist.setCurrentIndex(trackIndex);
         }
 
-        PlaylistAdapter adapter1 = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter1 != null
-            ? (AudioItem)adapter1.getItem(trackIndex)
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioItem item = adapter != null
+            ? (AudioItem)adapter.getItem(trackIndex)
             : null;
 
         if (item != null && audioService != null)

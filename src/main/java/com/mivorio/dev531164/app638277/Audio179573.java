@@ -1877,12 +1877,12 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
           {
             title = getString(R.string.listening_to, nowPlaying);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.hasUrl())
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.hasUrl())
           {
             if (title.length() > 0)
               title += " ";
-            title += item1.uri;
+            title += currentItem.uri;
           }
         }
         else

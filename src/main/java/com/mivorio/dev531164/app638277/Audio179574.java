@@ -2747,10 +2747,10 @@ public class Audio179574 extends MivorioActivity
         }
         else
         {
-            final PlaylistAdapter adapter1 = (PlaylistAdapter)recyclerView.getAdapter();
-            if (adapter1 != null)
+            final PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (playlistAdapter != null)
             {
-                adapter1.setPlaylist(playlist);
+                playlistAdapter.setPlaylist(playlist);
             }
         }
 

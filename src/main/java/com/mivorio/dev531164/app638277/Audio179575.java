@@ -1675,19 +1675,19 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item2.uri;
+                    nowPlaying += currentItem.uri;
                 }
             } else {
                 if (playlist != null) {
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        nowPlaying = buildNowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        nowPlaying = buildNowPlayingText(currentItem);
                     }
                 }
             }
@@ -1714,8 +1714,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
             getString(R.string.Audio179575_activity_title);
             Analytics.trackEvent("Audio", "Refresh", "Audio179575");
 
-            String v2 = null;
-            Analytics.trackEvent("Audio", "Refresh", v2);
+            Analytics.trackEvent("Audio", "Refresh", null);
             handled = true;
         }
 
