@@ -1748,9 +1748,9 @@ public class Audio179565 extends MivorioActivity
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex));
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                                intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                             } else {
                                 CharSequence text = getString(R.string.error_could_not_get_selected_item);
                                 int duration = Toast.LENGTH_LONG;
@@ -2285,7 +2285,7 @@ public class Audio179565 extends MivorioActivity
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent(
-                                    "android.settings.action.MANAGE_WRITE_SETTINGS");
+                                    Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The package URI opens the write-settings screen for this app.
                             intent.setData(Uri.parse("package:com.mivorio.dev531164.app638277"));
                             startActivityForResult(intent, 50);
@@ -2394,9 +2394,9 @@ public class Audio179565 extends MivorioActivity
                    nowPlayingText = getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex));
                 }
 
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                 startActivity(intent);
                 
                 processed = true;

@@ -15,7 +15,6 @@ final class Audio179565ToastRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, com.mivorio.dev531164.app638277.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, com.mivorio.dev531164.app638277.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

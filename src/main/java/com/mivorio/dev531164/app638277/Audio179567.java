@@ -424,14 +424,13 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 					{
 						switch (button)
 						{
-							// -1 is the positive button and -2 the negative one. Any answer other
-							// than positive clears the pending request.
-							case -1:
+							// Any answer other than positive clears the pending request.
+							case DialogInterface.BUTTON_POSITIVE:
 							{
 								ActivityCompat.requestPermissions(Audio179567.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestType);
 								return;
 							}
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 							{
 								permissionRequestType = -1;
 								permissionRequestTrack = -1;
@@ -467,17 +466,17 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 			{
 				case 1:
 				{
-					setAsSound(trackIndex, 1);
+					setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2:
 				{
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3:
 				{
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
                 default:
@@ -560,7 +559,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
                         startActivityForResult(intent, 50);
                         break;
                     }
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 					{
 						permissionRequestType = -1;
 						permissionRequestTrack = -1;
@@ -1931,7 +1930,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
             {
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(permissionRequestTrack, 1);
+                    setAsSound(permissionRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1939,7 +1938,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 			{
 				if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(permissionRequestTrack, 2);
+					setAsSound(permissionRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -1947,7 +1946,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 			{
 				if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(permissionRequestTrack, 4);
+					setAsSound(permissionRequestTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2634,7 +2633,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         boolean bReturnValue = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             bReturnValue = Settings.System.canWrite(this);
         }
@@ -2733,17 +2732,17 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
         int resId = 0;
         switch (soundType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
             {
                 resId = com.mivorio.dev531164.app638277.R.string.ringtone;
                 break;
             }
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
             {
                 resId = com.mivorio.dev531164.app638277.R.string.notification_sound;
                 break;
             }
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
             {
                 resId = com.mivorio.dev531164.app638277.R.string.alarm_sound;
                 break;
@@ -2774,8 +2773,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
                 {
                     if (!audioItem.type.isLiveStream())
                     {
-                        // 1 is RingtoneManager.TYPE_RINGTONE; devices without a phone cannot set a
-                        // ringtone.
+                        // Devices without a phone cannot set a ringtone.
                         if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE)
                         {
                             Toast.makeText(this, com.mivorio.dev531164.app638277.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -395,7 +396,7 @@ PlaylistAdapter.ItemClickListener {
     private boolean canWriteSettings() {
         // WRITE_SETTINGS must be granted by the user from API 23 on; below that it is granted at
         // install, so the check always passes.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         else {
@@ -430,7 +431,7 @@ PlaylistAdapter.ItemClickListener {
                     if (!item.type.isLiveStream()) {
                         // Ringtone type 1 requires phone capability; notification and alarm sounds
                         // do not.
-                        if (hasPhoneCapability() || ringtoneType != 1) {
+                        if (hasPhoneCapability() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_FOLDER",
@@ -467,13 +468,13 @@ PlaylistAdapter.ItemClickListener {
     private String getRingtoneTypeName(int type) {
         String typeName = null;
         switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             typeName = getString(R.string.ringtone);
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             typeName = getString(R.string.notification_sound);
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             typeName = getString(R.string.alarm_sound);
             break;
         default:
@@ -531,13 +532,13 @@ PlaylistAdapter.ItemClickListener {
             // throws on anything else.
             switch (requestCode) {
             case 1:
-                setAsRingtone(index, 1);
+                setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(index, 2);
+                setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(index, 4);
+                setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
             }
             pendingRequestCode = -1;
@@ -2413,17 +2414,17 @@ PlaylistAdapter.ItemClickListener {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // pendingTrackIndex is used here because the index is not carried in the
                 // permission result; it was stored when the request was made.
-                setAsRingtone(pendingTrackIndex, 1);
+                setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingTrackIndex, 2);
+                setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingTrackIndex, 4);
+                setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:

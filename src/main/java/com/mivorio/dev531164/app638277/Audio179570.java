@@ -858,7 +858,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             // This is the activity-private preference that saveListIndex writes in onPause.
             int savedListIndex = settings.getInt("listIndex", 0);

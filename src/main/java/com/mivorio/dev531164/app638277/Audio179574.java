@@ -245,7 +245,7 @@ public class Audio179574 extends MivorioActivity
                         switch(which)
                         {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package name here must match the application id, or the
                                 // settings screen opens for a different package.
                                 intent.setData(Uri.parse("package:com.mivorio.dev531164.app638277"));
@@ -1371,9 +1371,9 @@ public class Audio179574 extends MivorioActivity
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the stub's own id on the inflated view, so later lookups by
+            // NO_ID keeps the stub's own id on the inflated view, so later lookups by
             // R.id.music_controls find the controls layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null)
             {

@@ -1804,7 +1804,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences pref = getPreferences(0);
+            SharedPreferences pref = getPreferences(MODE_PRIVATE);
             if (pref != null)  {
                 SharedPreferences.Editor ed = pref.edit();
                 if (ed != null) {
@@ -2163,7 +2163,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences pref = getPreferences(0);
+        SharedPreferences pref = getPreferences(MODE_PRIVATE);
         if (pref != null) {
             int index = pref.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2195,7 +2195,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev531164.app638277.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev531164.app638277.AudioActivity", MODE_PRIVATE);
     }
 
     @Override
