@@ -311,7 +311,7 @@ public class Audio179565 extends MivorioActivity
                 // Only when the service is on another playlist does its current index need
                 // carrying over; if the service holds an unrelated playlist (not the same as the
                 // new one), it is left alone and not replaced.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1325,7 +1325,7 @@ public class Audio179565 extends MivorioActivity
     	
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = 
-                adapter != null ? (AudioItem) adapter.getItem(index) : null;
+                adapter != null ? adapter.getItem(index) : null;
         
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

@@ -1695,8 +1695,8 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 			{
 				TextView title = (TextView) trackInfoView.findViewById(com.mivorio.dev531164.app638277.R.id.title_text);
 				if (title != null) title.setText((trackTitle != null && trackTitle.length() > 0) ? trackTitle : getString(com.mivorio.dev531164.app638277.R.string.track_has_no_title));
-				View artistHeading = (View) trackInfoView.findViewById(com.mivorio.dev531164.app638277.R.id.artist_heading);
-				View artistLine = (View) trackInfoView.findViewById(com.mivorio.dev531164.app638277.R.id.artist_line);
+				View artistHeading = trackInfoView.findViewById(com.mivorio.dev531164.app638277.R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(com.mivorio.dev531164.app638277.R.id.artist_line);
 				TextView artist_text = (TextView) trackInfoView.findViewById(com.mivorio.dev531164.app638277.R.id.artist_text);
 				if (trackArtist != null && trackArtist.length() > 0)
 				{
@@ -1714,8 +1714,8 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 					if (artistLine != null) artistLine.setVisibility(View.GONE);
 					if (artist_text != null) artist_text.setVisibility(View.GONE);
 				}
-				View albumHeading = (View) trackInfoView.findViewById(com.mivorio.dev531164.app638277.R.id.album_heading);
-				View albumLine = (View) trackInfoView.findViewById(com.mivorio.dev531164.app638277.R.id.album_line);
+				View albumHeading = trackInfoView.findViewById(com.mivorio.dev531164.app638277.R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(com.mivorio.dev531164.app638277.R.id.album_line);
 				TextView album_text = (TextView) trackInfoView.findViewById(com.mivorio.dev531164.app638277.R.id.album_text);
 				if (trackAlbum != null && trackAlbum.length() > 0)
 				{
@@ -1733,8 +1733,8 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 					if (albumLine != null) albumLine.setVisibility(View.GONE);
 					if (album_text != null) album_text.setVisibility(View.GONE);
 				}
-				View yearHeading = (View) trackInfoView.findViewById(com.mivorio.dev531164.app638277.R.id.year_heading);
-				View yearLine = (View) trackInfoView.findViewById(com.mivorio.dev531164.app638277.R.id.year_line);
+				View yearHeading = trackInfoView.findViewById(com.mivorio.dev531164.app638277.R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(com.mivorio.dev531164.app638277.R.id.year_line);
 				TextView year_text = (TextView) trackInfoView.findViewById(com.mivorio.dev531164.app638277.R.id.year_text);
 				if (trackYear != null && trackYear.length() > 0)
 				{
@@ -1752,8 +1752,8 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 					if (yearLine != null) yearLine.setVisibility(View.GONE);
 					if (year_text != null) year_text.setVisibility(View.GONE);
 				}
-				View shoutcastHeading = (View) trackInfoView.findViewById(com.mivorio.dev531164.app638277.R.id.shoutcast_heading);
-				View shoutcastLine = (View) trackInfoView.findViewById(com.mivorio.dev531164.app638277.R.id.shoutcast_line);
+				View shoutcastHeading = trackInfoView.findViewById(com.mivorio.dev531164.app638277.R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(com.mivorio.dev531164.app638277.R.id.shoutcast_line);
 				TextView shoutcast_text = (TextView) trackInfoView.findViewById(com.mivorio.dev531164.app638277.R.id.shoutcast_text);
 				if (trackShoutcast != null && trackShoutcast.length() > 0)
 				{
@@ -1771,8 +1771,8 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 					if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
 					if (shoutcast_text != null) shoutcast_text.setVisibility(View.GONE);
 				}
-				View descriptionHeading = (View) trackInfoView.findViewById(com.mivorio.dev531164.app638277.R.id.description_heading);
-				View descriptionLine = (View) trackInfoView.findViewById(com.mivorio.dev531164.app638277.R.id.description_line);
+				View descriptionHeading = trackInfoView.findViewById(com.mivorio.dev531164.app638277.R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(com.mivorio.dev531164.app638277.R.id.description_line);
 				TextView description_text = (TextView) trackInfoView.findViewById(com.mivorio.dev531164.app638277.R.id.description_text);
 				if (trackDescription != null && trackDescription.length() > 0)
 				{
@@ -2668,7 +2668,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
     {
         if (playlist != null) playlist.setCurrentIndex(track);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(track) : null;
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

@@ -1376,7 +1376,7 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
   		// the index is already set.
   		PlaylistAdapter pla = (PlaylistAdapter) recyclerView.getAdapter();
   	
-		AudioItem item = (pla != null) ? (AudioItem) pla.getItem(wantedIndex) : null;
+		AudioItem item = (pla != null) ? pla.getItem(wantedIndex) : null;
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);

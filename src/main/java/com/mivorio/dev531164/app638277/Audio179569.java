@@ -799,7 +799,7 @@ PlaylistAdapter.ItemClickListener {
         }
         // recyclerView must already be set, which onCreate does before any track can be chosen.
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem selectedItem = (adapter != null) ? adapter.getItem(index) : null;
         if (selectedItem != null && audioService != null) {
             // Playback only starts when the adapter has an item at this index and the service is
             // connected; otherwise only the playlist index moves.

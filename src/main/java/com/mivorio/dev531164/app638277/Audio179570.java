@@ -801,7 +801,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
                 // This assumes the static prepare call has no effect on the index logic that
                 // follows.
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2678,7 +2678,7 @@ public class Audio179570 extends MivorioActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem = null;
         if(adapter != null){
-            audioItem = (AudioItem)adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if(audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -4070,7 +4070,7 @@ public class Audio179571 extends MivorioActivity implements
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null
-            ? (AudioItem)adapter.getItem(trackIndex)
+            ? adapter.getItem(trackIndex)
             : null;
 
         if (item != null && audioService != null)

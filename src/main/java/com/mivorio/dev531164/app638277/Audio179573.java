@@ -333,7 +333,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(index);
 
     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-    AudioItem item = adapter != null? (AudioItem)adapter.getItem(index) : null;
+    AudioItem item = adapter != null? adapter.getItem(index) : null;
 
     if (item != null && audioService != null)
     {
@@ -767,7 +767,7 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
         Playlist.prepare();
         // The comparison is against the field playlist, not newList. When it already equals the
         // service's list, the index carry-over is skipped.
-        if (!current.isEqualTo((Object)playlist))
+        if (!current.isEqualTo(playlist))
         {
           // If the service holds an unrelated list, it is returned early and left untouched, so
           // another screen's playback is not hijacked.

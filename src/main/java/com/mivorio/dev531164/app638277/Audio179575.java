@@ -723,7 +723,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
             Playlist.prepare();
             // If the service already holds this exact playlist, the index is kept as it is and
             // only the state is copied over.
-            if (!activePlaylist.isEqualTo((Object) playlist)) {
+            if (!activePlaylist.isEqualTo(playlist)) {
                 // A list that does not match what the service is playing is dropped, so a reload
                 // cannot replace a different playlist in the middle of playback.
                 if (!activePlaylist.isSamePlaylist(newPlaylist)) {
@@ -997,7 +997,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
         // The item comes from the adapter, so clicks made before an adapter exists do nothing.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null) {
             if (audioService != null) {
