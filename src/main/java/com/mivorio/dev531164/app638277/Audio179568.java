@@ -3241,15 +3241,15 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 						// replace an earlier one.
 						final int id = IdGenerator.next();
 						
-						Playlist q = playlist;
+						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent(
 								"com.mivorio.dev531164.app638277.audio.action.PLAY", null, this,
 								AudioService.class);
 						playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
-						if (q != null)
-							playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", q.id);
+						if (currentPlaylist != null)
+							playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", currentPlaylist.id);
 						playIntent.putExtra(
 								"com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio179568_PlaylistManager.getActionPrefix());

@@ -192,8 +192,6 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (host.playlist != null) {
-                AudioCacheService service = host.audioCacheService;
             }
             return new Boolean(changed);
         }

@@ -1056,10 +1056,10 @@ public class Audio179574 extends MivorioActivity
                         Intent sendIntent = null;
                         if (playlist != null)
                         {
-                            AudioItem e = playlist.getItem(mi);
-                            if (e != null)
+                            AudioItem audioItem = playlist.getItem(mi);
+                            if (audioItem != null)
                             {
-                                String stringParams = buildListeningText(e);
+                                String stringParams = buildListeningText(audioItem);
                                 if (stringParams.length() == 0)
                                 {
                                     // Fallback when the built text is empty. It uses
