@@ -1197,7 +1197,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
                     // handle a live stream from a shoutcast server
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingInfoItem = audioItem;
-                        Audio179576$16 callback = new Audio179576$16(this, audioItem);
+                        Audio179576ItemListener callback = new Audio179576ItemListener(this, audioItem);
                         MetadataTask metadataTask = new MetadataTask(callback);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
@@ -1207,7 +1207,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // handle an asset or a file from the web
                     this.pendingInfoItem = audioItem;
-                    Audio179576$17 listener = new Audio179576$17(this, audioItem);
+                    Audio179576MetadataListener listener = new Audio179576MetadataListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
@@ -1226,7 +1226,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio179576$18(this, audioItem));
+                                uiHandler.post(new Audio179576ErrorRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1240,7 +1240,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
             // Reaching here means no item was pending, for example after a cancel. An error is
             // posted instead of leaving the progress dialog up.
             if (uiHandler != null) {
-                uiHandler.post(new Audio179576$19(this));
+                uiHandler.post(new Audio179576ToastRunnable(this));
             }
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             break;

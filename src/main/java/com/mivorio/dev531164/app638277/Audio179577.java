@@ -2557,7 +2557,7 @@ public class Audio179577 extends MivorioActivity implements View.OnClickListener
 					// dialog shows local data.
 					if (differs) {
 						gettingTrackInfo = i;
-						MetadataTask task = new MetadataTask(new Audio179577$16(this, i));
+						MetadataTask task = new MetadataTask(new Audio179577ItemListener(this, i));
 						this.trackInfoTask = task;
 						task.execute(new String[] { i.uri });
 					} else {
@@ -2567,7 +2567,7 @@ public class Audio179577 extends MivorioActivity implements View.OnClickListener
 					gettingTrackInfo = i;
 					if (i.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(
-								new Audio179577$17(this, i));
+								new Audio179577MetadataListener(this, i));
 						trackInfoTask = task;
 						try {
 							String filePath = i.uri;
@@ -2585,19 +2585,19 @@ public class Audio179577 extends MivorioActivity implements View.OnClickListener
 							this.trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Audio179577$18(this, i));
+								handler.post(new Audio179577ErrorRunnable(this, i));
 							}
 						}
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(
-								new Audio179577$17(this, i));
+								new Audio179577MetadataListener(this, i));
 						trackInfoTask = task;
 						task.execute(new String[] { i.uri });
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio179577$19(this));
+					handler.post(new Audio179577ToastRunnable(this));
 				}
 				// Reached when dialog 3 is shown with no item, for example after the fetch was
 				// cancelled.

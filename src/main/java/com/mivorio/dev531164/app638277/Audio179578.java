@@ -2933,7 +2933,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                         if (isNewBadHtml(audioItem.uri))
                         {
                             trackInfoItem = audioItem;
-                            MetadataTask shoutcastInfoTask = new MetadataTask(new Audio179578$16(this, audioItem));
+                            MetadataTask shoutcastInfoTask = new MetadataTask(new Audio179578ItemListener(this, audioItem));
                             trackInfoTask = shoutcastInfoTask;
                             shoutcastInfoTask.execute(new String[]{audioItem.uri});
                             // Returns early so the error toast and analytics below run only when
@@ -2948,7 +2948,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                     trackInfoItem = audioItem;
                     if (audioItem.isAsset())
                     {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio179578$17(this, audioItem));
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio179578MetadataListener(this, audioItem));
                         trackInfoTask = assetInfoTask;
                         try
                         {
@@ -2970,13 +2970,13 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
                             trackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio179578$18(this, audioItem));
+                                handler.post(new Audio179578ErrorRunnable(this, audioItem));
                             }
                             return;
                         }
                     }
 
-                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio179578$17(this, audioItem));
+                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio179578MetadataListener(this, audioItem));
                     trackInfoTask = remoteInfoTask;
                     remoteInfoTask.execute(new String[]{audioItem.uri});
                     return;
@@ -2984,7 +2984,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
 
                 if (handler != null)
                 {
-                    handler.post(new Audio179578$19(this));
+                    handler.post(new Audio179578ToastRunnable(this));
                 }
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 break;

@@ -1682,7 +1682,7 @@ public class Audio179579 extends MivorioActivity implements View.OnClickListener
 						{
 							trackInfoItem = audioItem;
 
-							MetadataTask metadataTask = new MetadataTask(new Audio179579$16(this, audioItem));
+							MetadataTask metadataTask = new MetadataTask(new Audio179579ItemListener(this, audioItem));
 
 							trackInfoTask = metadataTask;
 
@@ -1698,7 +1698,7 @@ public class Audio179579 extends MivorioActivity implements View.OnClickListener
 
 					trackInfoItem = audioItem;
 
-					MetadataListener listener = new Audio179579$17(this, audioItem);
+					MetadataListener listener = new Audio179579MetadataListener(this, audioItem);
 
 					if(audioItem.isAsset())
 					{
@@ -1730,7 +1730,7 @@ public class Audio179579 extends MivorioActivity implements View.OnClickListener
 
 							if(handler != null)
 							{
-								handler.post(new Audio179579$18(this, audioItem));
+								handler.post(new Audio179579ErrorRunnable(this, audioItem));
 							}
 						}
 					}
@@ -1749,7 +1749,7 @@ public class Audio179579 extends MivorioActivity implements View.OnClickListener
 					// loop pass, since it is still being prepared here.
 					if(handler != null)
 					{
-						handler.post(new Audio179579$19(this));
+						handler.post(new Audio179579ToastRunnable(this));
 					}
 
 					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");

@@ -1486,7 +1486,7 @@ public class Audio179580 extends MivorioActivity implements View.OnClickListener
                     if (isNewBadHtml(audioItem.uri))
                         {
                         trackInfoItem = audioItem;
-                        MetadataTask metadataTask = new MetadataTask(new Audio179580$16(this, audioItem));
+                        MetadataTask metadataTask = new MetadataTask(new Audio179580ItemListener(this, audioItem));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                         }
@@ -1498,7 +1498,7 @@ public class Audio179580 extends MivorioActivity implements View.OnClickListener
                 else
                     {
                     trackInfoItem = audioItem;
-                    MetadataListener dialogCallback = new Audio179580$17(this, audioItem);
+                    MetadataListener dialogCallback = new Audio179580MetadataListener(this, audioItem);
                     if (audioItem.isAsset())
                         {
                         // Local file
@@ -1523,7 +1523,7 @@ public class Audio179580 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null)
-                                handler.post(new Audio179580$18(this, audioItem));
+                                handler.post(new Audio179580ErrorRunnable(this, audioItem));
                             }
                         }
                     else
@@ -1539,7 +1539,7 @@ public class Audio179580 extends MivorioActivity implements View.OnClickListener
                 {
                 // With no item to look up, the progress dialog is dismissed with a toast.
                 if (handler != null)
-                    handler.post(new Audio179580$19(this));
+                    handler.post(new Audio179580ToastRunnable(this));
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             }

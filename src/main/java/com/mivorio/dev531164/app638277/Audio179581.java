@@ -2157,7 +2157,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 						// fetch saves it and asks again.
 						pendingTrackInfoItem = item;
 
-						MetadataTask task = new MetadataTask(new Audio179581$16(this, item));
+						MetadataTask task = new MetadataTask(new Audio179581ItemListener(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 						return;
@@ -2170,7 +2170,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 
 				if(item.isAsset())
 				{
-					AssetInfoTask trackInfoTask = new AssetInfoTask(new Audio179581$17(this, item));
+					AssetInfoTask trackInfoTask = new AssetInfoTask(new Audio179581MetadataListener(this, item));
 					this.trackInfoTask = trackInfoTask;
 					try
 					{
@@ -2196,13 +2196,13 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 						pendingTrackInfoItem = null;
 						if(handler != null)
 						{
-							handler.post(new Audio179581$18(this, item));
+							handler.post(new Audio179581ErrorRunnable(this, item));
 						}
 					}
 				}
 				else
 				{
-					RemoteInfoTask trackInfoTask = new RemoteInfoTask(new Audio179581$17(this, item));
+					RemoteInfoTask trackInfoTask = new RemoteInfoTask(new Audio179581MetadataListener(this, item));
 					this.trackInfoTask = trackInfoTask;
 					trackInfoTask.execute(item.uri);
 				}
@@ -2211,7 +2211,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 			{
 				if(handler != null)
 				{
-					handler.post(new Audio179581$19(this));
+					handler.post(new Audio179581ToastRunnable(this));
 				}
 				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}

@@ -2931,7 +2931,7 @@ public class Audio179582 extends MivorioActivity implements View.OnClickListener
                         if (isNewBadHtml(audioItem.uri))
                         {
                             trackInfoItem = audioItem;
-                            MetadataTask shoutcastInfoTask = new MetadataTask(new Audio179582$16(this, audioItem));
+                            MetadataTask shoutcastInfoTask = new MetadataTask(new Audio179582ItemListener(this, audioItem));
                             trackInfoTask = shoutcastInfoTask;
                             shoutcastInfoTask.execute(new String[]{audioItem.uri});
                             // Returns early so the error toast and analytics below run only when
@@ -2944,7 +2944,7 @@ public class Audio179582 extends MivorioActivity implements View.OnClickListener
                     }
 
                     trackInfoItem = audioItem;
-                    MetadataListener tagListener = new Audio179582$17(this, audioItem);
+                    MetadataListener tagListener = new Audio179582MetadataListener(this, audioItem);
 
                     if (audioItem.isAsset())
                     {
@@ -2970,7 +2970,7 @@ public class Audio179582 extends MivorioActivity implements View.OnClickListener
                             trackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio179582$18(this, audioItem));
+                                handler.post(new Audio179582ErrorRunnable(this, audioItem));
                             }
                             return;
                         }
@@ -2984,7 +2984,7 @@ public class Audio179582 extends MivorioActivity implements View.OnClickListener
 
                 if (handler != null)
                 {
-                    handler.post(new Audio179582$19(this));
+                    handler.post(new Audio179582ToastRunnable(this));
                 }
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 break;

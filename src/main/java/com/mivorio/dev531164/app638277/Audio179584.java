@@ -2459,7 +2459,7 @@ public class Audio179584 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewUrl(item.uri)) {
                         pendingItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new Audio179584$16(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new Audio179584ItemListener(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -2470,7 +2470,7 @@ public class Audio179584 extends MivorioActivity
 
                 pendingItem = item;
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(new Audio179584$17(this, item));
+                    AssetInfoTask assetTask = new AssetInfoTask(new Audio179584MetadataListener(this, item));
                     trackInfoTask = assetTask;
                     try {
                         String url = item.uri;
@@ -2487,13 +2487,13 @@ public class Audio179584 extends MivorioActivity
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio179584$18(this, item));
+                            handler.post(new Audio179584ErrorRunnable(this, item));
                         }
                         return;
                     }
                 }
 
-                RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio179584$17(this, item));
+                RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio179584MetadataListener(this, item));
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2501,7 +2501,7 @@ public class Audio179584 extends MivorioActivity
 
             // Created dialog, but no pending item
             if (handler != null) {
-                handler.post(new Audio179584$19(this));
+                handler.post(new Audio179584ToastRunnable(this));
             }
             Analytics.trackEvent("Audio", "Show Track Info",
                     "Error (AudioItem null)");

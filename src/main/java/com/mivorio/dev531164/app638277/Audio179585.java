@@ -2153,7 +2153,7 @@ public class Audio179585 extends MivorioActivity
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						MetadataTask task	= new MetadataTask(new Audio179585$16(this, item));
+						MetadataTask task	= new MetadataTask(new Audio179585ItemListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{ item.uri });
 						return;
@@ -2163,7 +2163,7 @@ public class Audio179585 extends MivorioActivity
 				}
 				trackInfoItem = item;
 				if (item.isAsset()) {
-					AssetInfoTask rft = new AssetInfoTask(new Audio179585$17(this, item));
+					AssetInfoTask rft = new AssetInfoTask(new Audio179585MetadataListener(this, item));
 					trackInfoTask = rft;
 					try {
 						String url = item.uri;
@@ -2178,12 +2178,12 @@ public class Audio179585 extends MivorioActivity
 						trackInfoTask	= null;
 						trackInfoItem = null;
 						if (null != handler) {
-							handler.post(new Audio179585$18(this, item));
+							handler.post(new Audio179585ErrorRunnable(this, item));
 						}
 						return;
 					}
 				}
-				RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio179585$17(this, item));
+				RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio179585MetadataListener(this, item));
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[]{ item.uri });
 				return;
@@ -2191,7 +2191,7 @@ public class Audio179585 extends MivorioActivity
 			// A null item reaches this point, for example after a restore without saved track
 			// info. The progress dialog is removed and an error toast is shown.
 			if (null != handler) {
-				handler.post(new Audio179585$19(this));
+				handler.post(new Audio179585ToastRunnable(this));
 			}
 			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}

@@ -1170,7 +1170,7 @@ public class Audio179586 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (differsFromLastBad(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        final MetadataTask task = new MetadataTask(new Audio179586$16(this, audioItem));
+                        final MetadataTask task = new MetadataTask(new Audio179586ItemListener(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                         return;
@@ -1183,7 +1183,7 @@ public class Audio179586 extends MivorioActivity implements View.OnClickListener
                 // prefixed when it is set, e.g. folder "a" and uri "b.mp3" give "a/b.mp3".
                 // Everything else goes to RemoteInfoTask by uri.
                 if (audioItem.isAsset()) {
-                    final AssetInfoTask newTask = new AssetInfoTask(new Audio179586$17(this, audioItem));
+                    final AssetInfoTask newTask = new AssetInfoTask(new Audio179586MetadataListener(this, audioItem));
                     trackInfoTask = newTask;
                     try {
                         String assetName = audioItem.uri;
@@ -1200,12 +1200,12 @@ public class Audio179586 extends MivorioActivity implements View.OnClickListener
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio179586$18(this, audioItem));
+                            handler.post(new Audio179586ErrorRunnable(this, audioItem));
                         }
                         return;
                     }
                 }
-                final RemoteInfoTask task = new RemoteInfoTask(new Audio179586$17(this, audioItem));
+                final RemoteInfoTask task = new RemoteInfoTask(new Audio179586MetadataListener(this, audioItem));
                 trackInfoTask = task;
                 task.execute(new String[]{audioItem.uri});
                 return;
@@ -1213,7 +1213,7 @@ public class Audio179586 extends MivorioActivity implements View.OnClickListener
             // This branch runs only when trackInfoItem was null, for example after the fetch was
             // cancelled. It closes the progress dialog and reports the error.
             if (handler != null) {
-                handler.post(new Audio179586$19(this));
+                handler.post(new Audio179586ToastRunnable(this));
             }
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }

@@ -2637,7 +2637,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataTask task = new MetadataTask(new Audio179587$16(this, item));
+                        MetadataTask task = new MetadataTask(new Audio179587ItemListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     } else {
@@ -2649,7 +2649,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                     // Asset items are opened relative to the playlist folder when one is set. If
                     // opening fails, the info dialog shows the item without tags.
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(new Audio179587$17(this, item));
+                        AssetInfoTask task = new AssetInfoTask(new Audio179587MetadataListener(this, item));
                         trackInfoTask = task;
                         try {
                             String filename = item.uri;
@@ -2668,12 +2668,12 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null)
-                                handler.post(new Audio179587$18(this, item));
+                                handler.post(new Audio179587ErrorRunnable(this, item));
                         }
                     }
                     else
                     {
-                        RemoteInfoTask task = new RemoteInfoTask(new Audio179587$17(this, item));
+                        RemoteInfoTask task = new RemoteInfoTask(new Audio179587MetadataListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -2681,7 +2681,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (handler != null) {
-                    handler.post(new Audio179587$19(this));
+                    handler.post(new Audio179587ToastRunnable(this));
                 }
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }

@@ -56,17 +56,17 @@ public class SectionTrackInfoRulesTest
 		assertEquals("Track title", shownTitle(a69));
 
 		Audio179578 a78 = open(Audio179578.class);
-		new Audio179578$17(a78, item).onMetadata(tags("Tag title"));
+		new Audio179578MetadataListener(a78, item).onMetadata(tags("Tag title"));
 		assertEquals("Tag title", shownTitle(a78));
-		new Audio179578$17(a78, item).onMetadata(null);
+		new Audio179578MetadataListener(a78, item).onMetadata(null);
 		assertEquals("Track title", shownTitle(a78));
 
 		Audio179581 a81 = open(Audio179581.class);
-		new Audio179581$17(a81, item).onMetadata(tags("Tag title"));
+		new Audio179581MetadataListener(a81, item).onMetadata(tags("Tag title"));
 		assertEquals("Tag title", shownTitle(a81));
 
 		Audio179587 a87 = open(Audio179587.class);
-		new Audio179587$17(a87, item).onMetadata(tags("Tag title"));
+		new Audio179587MetadataListener(a87, item).onMetadata(tags("Tag title"));
 		assertEquals("Tag title", shownTitle(a87));
 	}
 
@@ -74,7 +74,7 @@ public class SectionTrackInfoRulesTest
 	public void aBundledTrackThatCannotBeOpenedSaysSoUnderItsTitle()
 	{
 		Audio179585 section = open(Audio179585.class);
-		new Audio179585$18(section, item).run();
+		new Audio179585ErrorRunnable(section, item).run();
 		assertEquals("Track title\n\n" + section.getString(R.string.cannot_get_metadata), shownTitle(section));
 	}
 

@@ -1,0 +1,23 @@
+package com.mivorio.dev531164.app638277;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info could not be read.
+ */
+final class Audio179585ToastRunnable implements Runnable
+{
+  final Audio179585 owner;
+
+  Audio179585ToastRunnable(Audio179585 paramAudio179585)
+  {
+    this.owner = paramAudio179585;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    Toast.makeText(this.owner, R.string.error_getting_track_info, 1).show();
+  }
+}

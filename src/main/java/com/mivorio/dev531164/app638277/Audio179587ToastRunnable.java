@@ -1,0 +1,21 @@
+package com.mivorio.dev531164.app638277;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class Audio179587ToastRunnable implements Runnable {
+    final Audio179587 this$0;
+    
+    Audio179587ToastRunnable(final Audio179587 this$0) {
+        super();
+        this.this$0 = this$0;
+    }
+    
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}
