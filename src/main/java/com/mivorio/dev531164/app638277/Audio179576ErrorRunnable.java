@@ -3,29 +3,29 @@ package com.mivorio.dev531164.app638277;
 final class Audio179576ErrorRunnable
   implements Runnable
 {
-  final Audio179576 audio;
+  final Audio179576 owner;
   final AudioItem item;
 
-  Audio179576ErrorRunnable(Audio179576 audio, AudioItem item)
+  Audio179576ErrorRunnable(Audio179576 owner, AudioItem item)
   {
-    this.audio = audio;
+    this.owner = owner;
     this.item = item;
   }
 
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
-    this.audio.clearTrackInfo();
-    this.audio.trackInfoTitle = this.item.title;
-    this.audio.trackInfoArtist = "";
-    this.audio.trackInfoAlbum = "";
-    this.audio.trackInfoYear = "";
-    this.audio.trackInfoShoutcast = "";
-    this.audio.trackInfoDescription = this.item.description;
-    this.audio.updateTrackInfoViews();
-    this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.owner.removeDialog(3);
+    this.owner.clearTrackInfo();
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.updateTrackInfoViews();
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

@@ -3,26 +3,26 @@ package com.mivorio.dev531164.app638277;
 final class Audio179576ItemListener
   implements MetadataTask.ResultListener
 {
-  final Audio179576 audio;
+  final Audio179576 owner;
   final AudioItem item;
 
-  Audio179576ItemListener(Audio179576 audio, AudioItem item)
+  Audio179576ItemListener(Audio179576 owner, AudioItem item)
   {
-    this.audio = audio;
+    this.owner = owner;
     this.item = item;
   }
 
   @Override
-  public final void onError(String html, int errorCode)
+  public final void onError(String html, int code)
   {
     // Only error codes -3 and -1 store the failing stream URL; other codes are ignored.
-    if ((errorCode == -3) || (errorCode == -1))
-      this.audio.lastBadHtml = html;
+    if ((code == -3) || (code == -1))
+      this.owner.lastBadHtml = html;
   }
 
   @Override
   public final void onResult(TrackMetadata2 mediaInfo)
   {
-    this.audio.showTrackInfo(this.item, mediaInfo);
+    this.owner.showTrackInfo(this.item, mediaInfo);
   }
 }

@@ -3,39 +3,39 @@ package com.mivorio.dev531164.app638277;
 final class Audio179576MetadataListener
   implements MetadataListener
 {
-  final Audio179576 audio;
+  final Audio179576 owner;
   final AudioItem item;
 
-  Audio179576MetadataListener(Audio179576 audio, AudioItem item)
+  Audio179576MetadataListener(Audio179576 owner, AudioItem item)
   {
-    this.audio = audio;
+    this.owner = owner;
     this.item = item;
   }
 
   @Override
   public final void onMetadata(TrackMetadata metadata)
   {
-    this.audio.removeDialog(3);
-    this.audio.clearTrackInfo();
-    this.audio.trackInfoTitle = this.item.title;
+    this.owner.removeDialog(3);
+    this.owner.clearTrackInfo();
+    this.owner.trackInfoTitle = this.item.title;
     if (metadata != null)
     {
-      this.audio.trackInfoArtist = metadata.artist;
-      this.audio.trackInfoAlbum = metadata.album;
-      this.audio.trackInfoYear = metadata.year;
+      this.owner.trackInfoArtist = metadata.artist;
+      this.owner.trackInfoAlbum = metadata.album;
+      this.owner.trackInfoYear = metadata.year;
     }
     else
     {
-      this.audio.trackInfoArtist = "";
-      this.audio.trackInfoAlbum = "";
-      this.audio.trackInfoYear = "";
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
     }
     // The Shoutcast field is always cleared for this path.
-    this.audio.trackInfoShoutcast = "";
-    this.audio.trackInfoDescription = this.item.description;
-    this.audio.updateTrackInfoViews();
-    this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.updateTrackInfoViews();
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 }

@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio179576ToastRunnable
   implements Runnable
 {
-  final Audio179576 audio;
+  final Audio179576 owner;
 
-  Audio179576ToastRunnable(Audio179576 audio)
+  Audio179576ToastRunnable(Audio179576 owner)
   {
-    this.audio = audio;
+    this.owner = owner;
   }
 
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
+    this.owner.removeDialog(3);
     // A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -1,13 +1,13 @@
 package com.mivorio.dev531164.app638277;
 
 final class Audio179577ErrorRunnable implements Runnable {
-  final Audio179577 outer;
+  final Audio179577 owner;
   
   final AudioItem item;
   
-  Audio179577ErrorRunnable(Audio179577 audio, AudioItem audioItem) {
-    this.outer = audio;
-    this.item = audioItem;
+  Audio179577ErrorRunnable(Audio179577 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
   
   /**
@@ -16,17 +16,17 @@ final class Audio179577ErrorRunnable implements Runnable {
    */
   @Override
   public final void run() {
-    this.outer.removeDialog(3);
-    this.outer.resetTrackInfo();
-    this.outer.trackInfoTitle = this.item.title;
-    this.outer.trackInfoArtist = "";
-    this.outer.trackInfoAlbum = "";
-    this.outer.trackInfoYear = "";
-    this.outer.trackInfoShoutcast = "";
-    this.outer.trackInfoDescription = this.item.description;
-    this.outer.updateTrackInfoViews();
-    this.outer.showingTrackInfo = true;
-    this.outer.showDialog(2);
+    this.owner.removeDialog(3);
+    this.owner.resetTrackInfo();
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.updateTrackInfoViews();
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

@@ -1,27 +1,27 @@
 package com.mivorio.dev531164.app638277;
 
 final class Audio179577ItemListener implements MetadataTask.ResultListener {
-  final Audio179577 outer;
+  final Audio179577 owner;
   
   final AudioItem item;
   
-  Audio179577ItemListener(Audio179577 audio, AudioItem audioItem) {
-    this.outer = audio;
-    this.item = audioItem;
+  Audio179577ItemListener(Audio179577 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
-  public final void onError(String source, int responseCode) {
+  public final void onError(String html, int code) {
     // Only the response codes -3 and -1 keep the stream URL. Every other error is
     // ignored.
-    if (responseCode != -3 && responseCode != -1) {
+    if (code != -3 && code != -1) {
       return;
     }
-    this.outer.lastBadHtml = source;
+    this.owner.lastBadHtml = html;
   }
   
   @Override
   public final void onResult(TrackMetadata2 metadata) {
-    this.outer.showTrackInfo(this.item, metadata);
+    this.owner.showTrackInfo(this.item, metadata);
   }
 }

@@ -1,37 +1,37 @@
 package com.mivorio.dev531164.app638277;
 
 final class Audio179577MetadataListener implements MetadataListener {
-  final Audio179577 outer;
+  final Audio179577 owner;
   
   final AudioItem item;
   
-  Audio179577MetadataListener(Audio179577 audio, AudioItem audioItem) {
-    this.outer = audio;
-    this.item = audioItem;
+  Audio179577MetadataListener(Audio179577 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
   public final void onMetadata(TrackMetadata metadata) {
     // Dismisses dialog 3 before dialog 2 shows the track info.
-    this.outer.removeDialog(3);
-    this.outer.resetTrackInfo();
-    this.outer.trackInfoTitle = this.item.title;
+    this.owner.removeDialog(3);
+    this.owner.resetTrackInfo();
+    this.owner.trackInfoTitle = this.item.title;
     // With no metadata the fields are blanked, so values from a previous track are never shown.
     if (metadata != null) {
-      this.outer.trackInfoArtist = metadata.artist;
-      this.outer.trackInfoAlbum = metadata.album;
-      this.outer.trackInfoYear = metadata.year;
+      this.owner.trackInfoArtist = metadata.artist;
+      this.owner.trackInfoAlbum = metadata.album;
+      this.owner.trackInfoYear = metadata.year;
     } else {
-      this.outer.trackInfoArtist = "";
-      this.outer.trackInfoAlbum = "";
-      this.outer.trackInfoYear = "";
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
     } 
     // Always blank here, because a media file carries no Shoutcast info.
-    this.outer.trackInfoShoutcast = "";
-    this.outer.trackInfoDescription = this.item.description;
-    this.outer.updateTrackInfoViews();
-    this.outer.showingTrackInfo = true;
-    this.outer.showDialog(2);
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.updateTrackInfoViews();
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 }

@@ -4,29 +4,29 @@ package com.mivorio.dev531164.app638277;
  * Fallback that shows only the item's title and description when no track metadata can be read.
  */
 final class Audio179578ErrorRunnable implements Runnable {
-    final Audio179578 this$0;
-    final AudioItem val$item;
+    final Audio179578 owner;
+    final AudioItem item;
 
-    Audio179578ErrorRunnable(Audio179578 audio179578, AudioItem audioItem) {
-        this.this$0 = audio179578;
-        this.val$item = audioItem;
+    Audio179578ErrorRunnable(Audio179578 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
+        this.owner.removeDialog(3);
+        this.owner.resetTrackInfo();
 
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
 
-        this.this$0.fillTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.fillTrackInfoViews();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -2,31 +2,31 @@ package com.mivorio.dev531164.app638277;
 
 final class Audio179579ErrorRunnable implements Runnable
 {
-	final Audio179579 this$0;
-	final AudioItem val$item;
+	final Audio179579 owner;
+	final AudioItem item;
 	
-	Audio179579ErrorRunnable(Audio179579 audio179579, AudioItem audioItem)
+	Audio179579ErrorRunnable(Audio179579 owner, AudioItem item)
 	{
-		this.this$0 = audio179579;
-		this.val$item = audioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
-		this.this$0.resetTrackInfo();
+		this.owner.removeDialog(3);
+		this.owner.resetTrackInfo();
 		// This fallback fills only the title and description from the item and leaves the metadata
 		// fields empty.
-		this.this$0.trackInfoTitle = this.val$item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.updateTrackInfoViews();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.updateTrackInfoViews();
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
 		// The event label tells this fallback apart from the MediaMetadata success path.
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Audio179579ToastRunnable implements Runnable
 {
-	final Audio179579 this$0;
+	final Audio179579 owner;
 	
-	Audio179579ToastRunnable(Audio179579 audio179579)
+	Audio179579ToastRunnable(Audio179579 owner)
 	{
-		this.this$0 = audio179579;
+		this.owner = owner;
 	}
 	
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
+		this.owner.removeDialog(3);
 		// Only the progress dialog is removed; no track info dialog is shown, just a toast.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -2,30 +2,30 @@ package com.mivorio.dev531164.app638277;
 
 final class Audio179581ErrorRunnable implements Runnable
 {
-	final Audio179581 outer;
+	final Audio179581 owner;
 
-	Audio179581ErrorRunnable(Audio179581 audioplayer, AudioItem audioitem)
+	Audio179581ErrorRunnable(Audio179581 owner, AudioItem item)
 	{
-		outer = audioplayer;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
-		outer.clearTrackInfo();
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
 		// Fallback when the track's file descriptor could not be opened. Only the item's own title
 		// and description are shown, and the other fields are cleared.
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 

@@ -2,28 +2,28 @@ package com.mivorio.dev531164.app638277;
 
 final class Audio179581ItemListener implements MetadataTask.ResultListener
 {
-	final Audio179581 outer;
+	final Audio179581 owner;
 
-	Audio179581ItemListener(Audio179581 audioplayer, AudioItem audioitem)
+	Audio179581ItemListener(Audio179581 owner, AudioItem item)
 	{
-		outer = audioplayer;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 mediainfo)
+	public final void onResult(TrackMetadata2 mediaInfo)
 	{
-		outer.showTrackInfo(item, mediainfo);
+		owner.showTrackInfo(item, mediaInfo);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int code)
 	{
 		// Only error codes -1 and -3 keep the failing stream URL; any other value is
 		// ignored.
-		if (i == -3 || i == -1)
+		if (code == -3 || code == -1)
 		{
-			outer.lastBadHtml = s;
+			owner.lastBadHtml = html;
 		}
 	}
 

@@ -2,40 +2,40 @@ package com.mivorio.dev531164.app638277;
 
 final class Audio179581MetadataListener implements MetadataListener
 {
-	final Audio179581 outer;
+	final Audio179581 owner;
 
-	Audio179581MetadataListener(Audio179581 audioplayer, AudioItem audioitem)
+	Audio179581MetadataListener(Audio179581 owner, AudioItem item)
 	{
-		outer = audioplayer;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackmetadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		// Dialog 3 is removed before the track info dialog 2 is shown, so the two are never on
 		// screen together.
-		outer.removeDialog(3);
-		outer.clearTrackInfo();
-		outer.trackInfoTitle = trackmetadata != null && trackmetadata.title.length() > 0 ? trackmetadata.title : item.title;
-		if (trackmetadata != null)
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.trackInfoTitle = metadata != null && metadata.title.length() > 0 ? metadata.title : item.title;
+		if (metadata != null)
 		{
-			outer.trackInfoArtist = trackmetadata.artist;
-			outer.trackInfoAlbum = trackmetadata.album;
-			outer.trackInfoYear = trackmetadata.year;
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
 		} else
 		{
 			// Missing metadata leaves the fields blank, so values from an earlier track are not
 			// shown.
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 

@@ -4,19 +4,19 @@ import android.widget.Toast;
 
 final class Audio179581ToastRunnable implements Runnable
 {
-	final Audio179581 outer;
+	final Audio179581 owner;
 
-	Audio179581ToastRunnable(Audio179581 audioplayer)
+	Audio179581ToastRunnable(Audio179581 owner)
 	{
-		outer = audioplayer;
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
+		owner.removeDialog(3);
 		// Dialog 3 is dismissed and a long toast is shown instead of track info; 1 is
 		// Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 }

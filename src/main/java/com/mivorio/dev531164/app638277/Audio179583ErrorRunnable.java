@@ -1,29 +1,29 @@
 package com.mivorio.dev531164.app638277;
 
 final class Audio179583ErrorRunnable implements Runnable {
-    final /* synthetic */ Audio179583 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio179583 owner;
+    final AudioItem item;
 
-    Audio179583ErrorRunnable(Audio179583 audio, AudioItem audioItem) {
-        this.this$0 = audio;
-        this.val$item = audioItem;
+    Audio179583ErrorRunnable(Audio179583 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         // This is the fallback when metadata cannot be read: the title and description come from
         // the item and the rest is left blank.
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.removeDialog(3);
+        this.owner.resetTrackInfo();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateTrackInfoViews();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
         // The analytics label tells this error path apart from the MediaMetadata path.
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

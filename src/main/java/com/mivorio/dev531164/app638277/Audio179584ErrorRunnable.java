@@ -6,29 +6,29 @@ package com.mivorio.dev531164.app638277;
  */
 final class Audio179584ErrorRunnable implements Runnable
 {
-    final Audio179584 activity;
-    final AudioItem val$item;
+    final Audio179584 owner;
+    final AudioItem item;
 
-    Audio179584ErrorRunnable(final Audio179584 activity, final AudioItem item)
+    Audio179584ErrorRunnable(final Audio179584 owner, final AudioItem item)
     {
-        this.activity = activity;
-        this.val$item = item;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.trackInfoTitle = val$item.title;
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
-        activity.updateTrackInfoViews();
-        activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

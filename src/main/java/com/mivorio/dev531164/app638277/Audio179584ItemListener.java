@@ -5,29 +5,29 @@ package com.mivorio.dev531164.app638277;
  */
 final class Audio179584ItemListener implements MetadataTask.ResultListener
 {
-    final Audio179584 activity;
-    final AudioItem val$item;
+    final Audio179584 owner;
+    final AudioItem item;
 
-    Audio179584ItemListener(final Audio179584 activity, final AudioItem item)
+    Audio179584ItemListener(final Audio179584 owner, final AudioItem item)
     {
-        this.activity = activity;
-        this.val$item = item;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onResult(final TrackMetadata2 result)
     {
-        activity.showTrackInfo(val$item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(final String title, final int urlIndex)
+    public final void onError(final String html, final int code)
     {
         // Only error codes -3 and -1 keep the failing stream URL as the activity's lastBadHtml; other codes are
         // ignored.
-        if (urlIndex == -3 || urlIndex == -1)
+        if (code == -3 || code == -1)
         {
-            activity.lastBadHtml = title;
+            owner.lastBadHtml = html;
         }
     }
 }

@@ -6,13 +6,13 @@ package com.mivorio.dev531164.app638277;
  */
 final class Audio179584MetadataListener implements MetadataListener
 {
-    final Audio179584 activity;
-    final AudioItem val$item;
+    final Audio179584 owner;
+    final AudioItem item;
 
-    Audio179584MetadataListener(final Audio179584 activity, final AudioItem item)
+    Audio179584MetadataListener(final Audio179584 owner, final AudioItem item)
     {
-        this.activity = activity;
-        this.val$item = item;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -20,26 +20,26 @@ final class Audio179584MetadataListener implements MetadataListener
     {
         // Dialog 3 is closed before dialog 2 is shown. Fields are cleared first so nothing from an
         // earlier track remains.
-        activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.trackInfoTitle = val$item.title;
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
         if (metadata != null)
         {
-            activity.trackInfoArtist = metadata.artist;
-            activity.trackInfoAlbum = metadata.album;
-            activity.trackInfoYear = metadata.year;
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         }
         else
         {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
-        activity.updateTrackInfoViews();
-        activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -7,17 +7,17 @@ import android.widget.Toast;
  */
 final class Audio179584ToastRunnable implements Runnable
 {
-    final Audio179584 activity;
+    final Audio179584 owner;
 
-    Audio179584ToastRunnable(final Audio179584 activity)
+    Audio179584ToastRunnable(final Audio179584 owner)
     {
-        this.activity = activity;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -9,10 +9,10 @@ final class Audio179585ErrorRunnable implements Runnable
   final Audio179585 owner;
   final AudioItem item;
 
-  Audio179585ErrorRunnable(Audio179585 paramAudio179585, AudioItem paramAudioItem)
+  Audio179585ErrorRunnable(Audio179585 owner, AudioItem item)
   {
-    this.owner = paramAudio179585;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

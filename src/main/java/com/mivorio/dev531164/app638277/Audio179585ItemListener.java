@@ -9,22 +9,22 @@ final class Audio179585ItemListener implements MetadataTask.ResultListener
   final Audio179585 owner;
   final AudioItem item;
 
-  Audio179585ItemListener(Audio179585 paramAudio179585, AudioItem paramAudioItem)
+  Audio179585ItemListener(Audio179585 owner, AudioItem item)
   {
-    this.owner = paramAudio179585;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(TrackMetadata2 paramMediaInfo)
+  public final void onResult(TrackMetadata2 mediaInfo)
   {
-    this.owner.showTrackInfo(this.item, paramMediaInfo);
+    this.owner.showTrackInfo(this.item, mediaInfo);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int code)
   {
-    switch (paramInt)
+    switch (code)
     {
     default:
       return;
@@ -33,6 +33,6 @@ final class Audio179585ItemListener implements MetadataTask.ResultListener
     case -3:
     case -1:
     }
-    this.owner.lastBadHtml = paramString;
+    this.owner.lastBadHtml = html;
   }
 }

@@ -9,24 +9,24 @@ final class Audio179585MetadataListener implements MetadataListener
   final Audio179585 owner;
   final AudioItem item;
 
-  Audio179585MetadataListener(Audio179585 paramAudio179585, AudioItem paramAudioItem)
+  Audio179585MetadataListener(Audio179585 owner, AudioItem item)
   {
-    this.owner = paramAudio179585;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
     this.owner.removeDialog(3);
     this.owner.clearTrackInfo();
     this.owner.trackInfoTitle = this.item.title;
     // Null metadata still shows the dialog, with artist, album and year blank instead of absent.
-    if (paramTrackMetadata != null)
+    if (metadata != null)
     {
-      this.owner.trackInfoArtist = paramTrackMetadata.artist;
-      this.owner.trackInfoAlbum = paramTrackMetadata.album;
-      this.owner.trackInfoYear = paramTrackMetadata.year;
+      this.owner.trackInfoArtist = metadata.artist;
+      this.owner.trackInfoAlbum = metadata.album;
+      this.owner.trackInfoYear = metadata.year;
     }
     else
     {

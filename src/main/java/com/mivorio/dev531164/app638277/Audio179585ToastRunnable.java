@@ -9,9 +9,9 @@ final class Audio179585ToastRunnable implements Runnable
 {
   final Audio179585 owner;
 
-  Audio179585ToastRunnable(Audio179585 paramAudio179585)
+  Audio179585ToastRunnable(Audio179585 owner)
   {
-    this.owner = paramAudio179585;
+    this.owner = owner;
   }
 
   @Override

@@ -5,28 +5,28 @@ package com.mivorio.dev531164.app638277;
  * opened.
  */
 final class Audio179587ErrorRunnable implements Runnable {
-    final Audio179587 this$0;
-    final AudioItem val$audioItem;
+    final Audio179587 owner;
+    final AudioItem item;
     
-    Audio179587ErrorRunnable(final Audio179587 this$0, final AudioItem val$audioItem) {
+    Audio179587ErrorRunnable(final Audio179587 owner, final AudioItem item) {
         super();
-        this.this$0 = this$0;
-        this.val$audioItem = val$audioItem;
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.trackInfoTitle = this.val$audioItem.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$audioItem.description;
-        this.this$0.bindTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.removeDialog(3);
+        this.owner.resetTrackInfo();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.bindTrackInfoViews();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

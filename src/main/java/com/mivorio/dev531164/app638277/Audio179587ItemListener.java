@@ -5,28 +5,28 @@ package com.mivorio.dev531164.app638277;
  * -1.
  */
 final class Audio179587ItemListener implements MetadataTask.ResultListener {
-    final Audio179587 this$0;
-    final AudioItem val$audioItem;
+    final Audio179587 owner;
+    final AudioItem item;
     
-    Audio179587ItemListener(final Audio179587 this$0, final AudioItem val$audioItem) {
+    Audio179587ItemListener(final Audio179587 owner, final AudioItem item) {
         super();
-        this.this$0 = this$0;
-        this.val$audioItem = val$audioItem;
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override
     public final void onResult(final TrackMetadata2 streamInfo) {
-        this.this$0.showTrackInfo(this.val$audioItem, streamInfo);
+        this.owner.showTrackInfo(this.item, streamInfo);
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
-        switch (n) {
+    public final void onError(final String html, final int code) {
+        switch (code) {
             case -3:
             case -1: {
                 // Cases -3 and -1 fall through to default, which does nothing, so other codes
                 // discard the failing URL.
-                this.this$0.lastBadHtml = lastBadHtml;
+                this.owner.lastBadHtml = html;
             }
             default: {}
         }

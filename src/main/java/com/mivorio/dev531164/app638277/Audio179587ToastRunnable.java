@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
 final class Audio179587ToastRunnable implements Runnable {
-    final Audio179587 this$0;
+    final Audio179587 owner;
     
-    Audio179587ToastRunnable(final Audio179587 this$0) {
+    Audio179587ToastRunnable(final Audio179587 owner) {
         super();
-        this.this$0 = this$0;
+        this.owner = owner;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }
 }
