@@ -12,7 +12,7 @@ final class Audio179577ToastRunnable implements Runnable {
   @Override
   public final void run() {
     this.owner.removeDialog(3);
-    // Dialog 3 is removed without showing the info dialog. The 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed without showing the info dialog.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

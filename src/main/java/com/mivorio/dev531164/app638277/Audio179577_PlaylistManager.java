@@ -216,8 +216,7 @@ public class Audio179577_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE.
-        final SharedPreferences prefs = context.getSharedPreferences(STATUS_PREFS_FILE_NAME, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(STATUS_PREFS_FILE_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_PREF_VALUE)) {
             // valueOf throws if the stored string is no longer a PlaylistStatus constant, for
             // example after an enum entry is renamed.
@@ -290,7 +289,7 @@ public class Audio179577_PlaylistManager extends IntentService {
         this.status = newStatus;
         // commit writes synchronously, so getStatus in another component sees the new value as
         // soon as this returns.
-        final SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_FILE_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_FILE_NAME, MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -2301,9 +2301,9 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own id rather than giving it a new one, so its child
+            // View.NO_ID keeps the inflated layout's own id rather than giving it a new one, so its child
             // ids are found with findViewById below.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
             if (inflated == null)

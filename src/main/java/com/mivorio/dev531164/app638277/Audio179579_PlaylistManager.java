@@ -125,7 +125,7 @@ public class Audio179579_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if ((sp != null) && sp.contains(PREF_STATUS)) {
 			result = PlaylistStatus.valueOf(sp.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -188,7 +188,7 @@ public class Audio179579_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		_status = status;
-		SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {

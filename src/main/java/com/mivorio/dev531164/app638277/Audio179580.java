@@ -1132,7 +1132,7 @@ public class Audio179580 extends MivorioActivity implements View.OnClickListener
         if (stub != null)
             {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubbedView = stub.inflate();
             if (stubbedView == null)
                 stub.setVisibility(View.GONE);

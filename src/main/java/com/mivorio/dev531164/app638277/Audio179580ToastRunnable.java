@@ -13,6 +13,6 @@ final class Audio179580ToastRunnable implements Runnable {
 	public void run() {
 		// Closes dialog 3 before the long toast says track info could not be fetched.
 		this.owner.removeDialog(3);
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,8 +15,7 @@ final class Audio179581ToastRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// Dialog 3 is dismissed and a long toast is shown instead of track info; 1 is
-		// Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is dismissed and a long toast is shown instead of track info.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1357,10 +1357,10 @@ public class Audio179583 extends MivorioActivity implements View.OnClickListener
 		setActivityTitle(R.string.Audio179583_activity_title);
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
-		// The stub is inflated with the controls layout; an id of -1 leaves the inflated view
+		// The stub is inflated with the controls layout; an id of View.NO_ID leaves the inflated view
 		// without an id of its own.
 		stub.setLayoutResource(R.layout.music_controls);
-		stub.setInflatedId(-1);
+		stub.setInflatedId(View.NO_ID);
 		View inflated = stub.inflate();
 		if (inflated == null) {
 			stub.setVisibility(View.GONE);

@@ -13,6 +13,6 @@ final class Audio179583ToastRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is closed before the toast so it is not left open when track info fails.
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1687,8 +1687,8 @@ public class Audio179585 extends MivorioActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the inflated layout's own id rather than replacing it.
-			stub.setInflatedId(-1);
+			// View.NO_ID keeps the inflated layout's own id rather than replacing it.
+			stub.setInflatedId(View.NO_ID);
 			// When the controls cannot be inflated the stub is hidden so it takes no space.
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);

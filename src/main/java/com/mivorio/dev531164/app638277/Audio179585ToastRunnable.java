@@ -18,6 +18,6 @@ final class Audio179585ToastRunnable implements Runnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    Toast.makeText(this.owner, R.string.error_getting_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -166,7 +167,7 @@ public class Audio179586 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2329,13 +2330,13 @@ public class Audio179586 extends MivorioActivity implements View.OnClickListener
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             switch (permissionRequestCode) {
                 case 1:
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             permissionRequestCode = -1;
@@ -2384,19 +2385,19 @@ public class Audio179586 extends MivorioActivity implements View.OnClickListener
                 // An empty grantResults array means the request was interrupted, and it is treated
                 // as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2411,7 +2412,7 @@ public class Audio179586 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Live streams cannot be set, and ringtone (type 1) needs telephony. Valid items are handed to
+     * Live streams cannot be set, and a ringtone needs telephony. Valid items are handed to
      * SetRingtoneService along with the playlist folder.
      */
     private void setAsSound(int i, int ringtoneType) {
@@ -2438,7 +2439,7 @@ public class Audio179586 extends MivorioActivity implements View.OnClickListener
 
                         Toast toast = Toast.makeText(this, toastText, duration);
                         toast.show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         String toastText = getString(R.string.unable_to_set_ringtone_on_wifi);
                         int duration = Toast.LENGTH_LONG;
 
@@ -2477,17 +2478,17 @@ public class Audio179586 extends MivorioActivity implements View.OnClickListener
         int typeResId = 0;
 
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeResId = R.string.alarm_sound;
                 break;
             default:
-                // Only 1, 2 and 4 are valid; any other value throws.
+                // Only the three RingtoneManager types are valid; any other value throws.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 

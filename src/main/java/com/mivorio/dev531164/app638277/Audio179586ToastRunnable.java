@@ -16,7 +16,7 @@ final class Audio179586ToastRunnable
   public final void run()
   {
     owner.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG; dialog 3 is closed first so the message is not hidden behind it.
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is closed first so the message is not hidden behind it.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

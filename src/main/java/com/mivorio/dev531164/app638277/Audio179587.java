@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -120,16 +121,16 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Throws IllegalArgumentException for any type other than 1, 2 or 4.
+     * Throws IllegalArgumentException for any type other than the three RingtoneManager types.
      */
     private String getSoundTypeName(int type)
     {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
         throw new IllegalArgumentException("Invalid type: " + type);
@@ -248,13 +249,13 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
         {
             switch (requestType) {
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             pendingRequestType = -1;
@@ -263,14 +264,13 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Types are 1 ringtone, 2 notification, 4 alarm, the same values getSoundTypeName accepts.
      * Requires mounted external storage and a playable, non-live item. A ringtone also needs
      * telephony, while notification and alarm sounds do not.
      */
     private void setAsSound(final int trackIndex, final int type)
     {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem item = null;
@@ -280,21 +280,21 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
             }
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), 1).show();
-                } else if ((hasTelephony()) || (type != 1)) {
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
+                } else if ((hasTelephony()) || (type != RingtoneManager.TYPE_RINGTONE)) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev531164.app638277.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -391,9 +391,9 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (shouldPause)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -401,9 +401,9 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
         }
         if (pauseButton != null)
             if (shouldPause)
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
     }
 
     /**
@@ -430,7 +430,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.mivorio.dev531164.app638277.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev531164.app638277.AudioActivity", MODE_PRIVATE);
     }
 
     private void expandPlaylist()
@@ -540,7 +540,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
 
         // The list scrolls back to the first fully visible row saved by saveListPosition, or to
         // row 0 when nothing was saved.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int firstVisibleIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -613,7 +613,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
             trackTitleView = null;
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(serviceIntent, serviceConnection, 1);
+                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
             else
                 updateNowPlayingUi();
@@ -792,7 +792,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
             if (firstVisibleIndex == -1) {
                 firstVisibleIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
@@ -811,7 +811,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
     {
         if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -943,7 +943,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (viewId == R.id.next) {
@@ -956,7 +956,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (viewId == R.id.indicator_shuffle) {
             Playlist.ShuffleMode mode = getShuffleMode();
@@ -1209,10 +1209,10 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                         sharingIntent.setType("text/plain");
                         sharingIntent.putExtra("android.intent.extra.TEXT", itemInfo);
                     } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (sharingIntent != null) {
                     startActivity(sharingIntent);
@@ -1246,7 +1246,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (playPendingIntent == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // With a bound cache service the download is requested directly; otherwise
@@ -1373,7 +1373,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if ((message != null) && (message.length() > 0)) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -2091,12 +2091,12 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the layout's own id, so R.id.music_controls refers to the
+            // An inflated id of View.NO_ID keeps the layout's own id, so R.id.music_controls refers to the
             // inflated LinearLayout afterwards.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
 
@@ -2297,9 +2297,9 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
         if (statusVisibleFlag) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2382,7 +2382,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                 result = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -2484,28 +2484,28 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                 View artistLine = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLabel_line = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistLabel = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                // Each field's heading, divider and text are shown together or hidden together (8
-                // is GONE), so an empty field leaves no empty heading behind.
+                // Each field's heading, divider and text are shown together or hidden together, so an
+                // empty field leaves no empty heading behind.
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistLabel_line != null) {
-                        artistLabel_line.setVisibility(0);
+                        artistLabel_line.setVisibility(View.VISIBLE);
                     }
                     if (artistLabel != null) {
                         artistLabel.setText(trackInfoArtist);
-                        artistLabel.setVisibility(0);
+                        artistLabel.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistLabel_line != null) {
-                        artistLabel_line.setVisibility(8);
+                        artistLabel_line.setVisibility(View.GONE);
                     }
                     if (artistLabel != null) {
-                        artistLabel.setVisibility(8);
+                        artistLabel.setVisibility(View.GONE);
                     }
                 }
 
@@ -2514,24 +2514,24 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                 TextView albumLabel = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumLine_line != null) {
-                        albumLine_line.setVisibility(0);
+                        albumLine_line.setVisibility(View.VISIBLE);
                     }
                     if (albumLabel != null) {
                         albumLabel.setText(trackInfoAlbum);
-                        albumLabel.setVisibility(0);
+                        albumLabel.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumLine_line != null) {
-                        albumLine_line.setVisibility(8);
+                        albumLine_line.setVisibility(View.GONE);
                     }
                     if (albumLabel != null) {
-                        albumLabel.setVisibility(8);
+                        albumLabel.setVisibility(View.GONE);
                     }
                 }
 
@@ -2540,24 +2540,24 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                 TextView yearLabel = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearLine_line != null) {
-                        yearLine_line.setVisibility(0);
+                        yearLine_line.setVisibility(View.VISIBLE);
                     }
                     if (yearLabel != null) {
                         yearLabel.setText(trackInfoYear);
-                        yearLabel.setVisibility(0);
+                        yearLabel.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearLine_line != null) {
-                        yearLine_line.setVisibility(8);
+                        yearLine_line.setVisibility(View.GONE);
                     }
                     if (yearLabel != null) {
-                        yearLabel.setVisibility(8);
+                        yearLabel.setVisibility(View.GONE);
                     }
                 }
 
@@ -2566,24 +2566,24 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                 TextView shoutcastLabel = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine_line != null) {
-                        shoutcastLine_line.setVisibility(0);
+                        shoutcastLine_line.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLabel != null) {
                         shoutcastLabel.setText(trackInfoShoutcast);
-                        shoutcastLabel.setVisibility(0);
+                        shoutcastLabel.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastLine_line != null) {
-                        shoutcastLine_line.setVisibility(8);
+                        shoutcastLine_line.setVisibility(View.GONE);
                     }
                     if (shoutcastLabel != null) {
-                        shoutcastLabel.setVisibility(8);
+                        shoutcastLabel.setVisibility(View.GONE);
                     }
                 }
 
@@ -2592,14 +2592,14 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                 TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionLabel != null) {
-                        descriptionLabel.setVisibility(0);
+                        descriptionLabel.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLabel_line != null) {
-                        descriptionLabel_line.setVisibility(0);
+                        descriptionLabel_line.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null)
                         {
@@ -2615,13 +2615,13 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (descriptionLabel != null) {
-                        descriptionLabel.setVisibility(8);
+                        descriptionLabel.setVisibility(View.GONE);
                     }
                     if (descriptionLabel_line != null) {
-                        descriptionLabel_line.setVisibility(8);
+                        descriptionLabel_line.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2697,17 +2697,17 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == 0))
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2754,7 +2754,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
             bindRequested = true;
             Intent serviceIntent = new Intent("com.mivorio.dev531164.app638277.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
-            bindService(serviceIntent, serviceConnection, 1);
+            bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service keeps the offline copies in its shared map, where playback finds them.
         if (!cacheServiceBound) {
