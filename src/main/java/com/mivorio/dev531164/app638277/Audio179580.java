@@ -3164,7 +3164,7 @@ public class Audio179580 extends MivorioActivity implements View.OnClickListener
         {
         // Setting a sound needs mounted external storage. Streams are refused, because they have
         // no file to copy.
-        if ("mounted".equals(Environment.getExternalStorageState()))
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
             {
             if (playlist != null)
                 {

@@ -774,7 +774,7 @@ public class Audio179584 extends MivorioActivity
                                 return;
 
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI targets this app's own entry in the
                                 // write-settings screen.
                                 intent.setData(Uri.parse("package:com.mivorio.dev531164.app638277"));

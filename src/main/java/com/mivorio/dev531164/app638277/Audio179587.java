@@ -1,5 +1,6 @@
 package com.mivorio.dev531164.app638277;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -142,13 +145,13 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Treats an unavailable TelephonyManager as having telephony. Only phone type 0, which is
-     * PHONE_TYPE_NONE, counts as no telephony.
+     * Treats an unavailable TelephonyManager as having telephony. Only PHONE_TYPE_NONE counts as no
+     * telephony.
      */
     private boolean hasTelephony()
     {
-        TelephonyManager phoneManager = (TelephonyManager)getSystemService("phone");
-        return (phoneManager == null) || (phoneManager.getPhoneType() != 0);
+        TelephonyManager phoneManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        return (phoneManager == null) || (phoneManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -164,7 +167,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Stores the request so onActivityResult (request code 50) can continue it after the system
-     * write-settings screen returns. Any answer other than the positive button (-1), or a cancel,
+     * write-settings screen returns. Any answer other than the positive button, or a cancel,
      * clears the pending request.
      */
     private void requestSettingsPermission(final int requestType, final int trackIndex)
@@ -175,8 +178,8 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnClickListener prompt = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI makes the settings screen open directly on this app's
                         // entry.
                         intent.setData(Uri.parse("package:com.mivorio.dev531164.app638277"));
@@ -211,19 +214,18 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
         pendingRequestType = requestType;
         pendingTrackIndex = trackIndex;
 
-        String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-        // 0 is PackageManager.PERMISSION_GRANTED; when permission is already held the sound is set
-        // at once and the pending state is cleared.
-        if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+        String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        // When permission is already held the sound is set at once and the pending state is cleared.
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 DialogInterface.OnClickListener prompt = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which)
                         {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request type is read from the field when the dialog is
                                 // answered, not from the parameter.
-                                ActivityCompat.requestPermissions(Audio179587.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestType);
+                                ActivityCompat.requestPermissions(Audio179587.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestType);
                                 return;
                         }
 
@@ -241,7 +243,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), prompt, cancel);
             } else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestType);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestType);
             }
 
         }
@@ -269,7 +271,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
      */
     private void setAsSound(final int trackIndex, final int type)
     {
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1205,9 +1207,9 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                         if (itemInfo.length() == 0) {
                             itemInfo = getString(R.string.listening_to, new Object[] { TrackLabels.getLabel(this, selectedIndex) });
                         }
-                        sharingIntent = new Intent("android.intent.action.SEND");
+                        sharingIntent = new Intent(Intent.ACTION_SEND);
                         sharingIntent.setType("text/plain");
-                        sharingIntent.putExtra("android.intent.extra.TEXT", itemInfo);
+                        sharingIntent.putExtra(Intent.EXTRA_TEXT, itemInfo);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
@@ -2206,11 +2208,11 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
         }
 
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
         applyThemeColor(-1);
@@ -2445,9 +2447,9 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
                     listeningText = getString(R.string.listening_to, new Object[] { TrackLabels.getLabel(this, selectedIndex) });
                 }
 
-                Intent sharingIntent = new Intent("android.intent.action.SEND");
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra("android.intent.extra.TEXT", listeningText);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
 
                 startActivity(sharingIntent);
                 result = true;
@@ -2689,24 +2691,24 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Maps permission request codes back to sound types (1 to 1, 2 to 2, 3 to 4) and clears the
+     * Maps permission request codes back to the ringtone, notification and alarm types and clears the
      * pending request on every path, granted or not.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         switch (requestCode) {
             case 1:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
@@ -2767,7 +2769,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev531164.app638277.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev531164.app638277.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev531164.app638277.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             serviceReceiver = new AudioServiceReceiver();
 
@@ -2781,7 +2783,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
             IntentFilter filter = new IntentFilter("com.mivorio.dev531164.app638277.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev531164.app638277.SetRingtoneService.ERROR");
 
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -2798,7 +2800,7 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev531164.app638277.Audio179587.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev531164.app638277.Audio179587.PlaylistManager.broadcast.ERROR");
 
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
 
