@@ -1679,20 +1679,20 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
 					// back to the plain item title with no server details.
 					if (metadata != null && metadata != TrackMetadata2.empty()) {
 						String newLine = System.getProperty("line.separator");
-						String description1 = metadata.getSongTitle();
-						if (description1.length() > 0) {
-							description1 = audioItem.title + newLine + newLine + description1;
+						String text = metadata.getSongTitle();
+						if (text.length() > 0) {
+							text = audioItem.title + newLine + newLine + text;
 						} else {
-							description1 = audioItem.title;
+							text = audioItem.title;
 						}
-                        trackInfoTitle = description1;
+                        trackInfoTitle = text;
 						// Any non-zero status counts as online.
-						description1 = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+						text = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
 								+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine
 								+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine
 								+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine
 								+ getString(R.string.metadata_bitrate, metadata.bitrate);
-						description = description1;
+						description = text;
 					} else {
                         trackInfoTitle = audioItem.title;
 					}
@@ -2466,7 +2466,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected Boolean doInBackground(Object... arg0) {
+		protected Boolean doInBackground(Object... params) {
 			boolean changed = false;
 			
     		// don't sync with the cache database if we don't have a playlist

@@ -359,8 +359,8 @@ public class Audio179577 extends MivorioActivity implements View.OnClickListener
 			// it.
 			if (playlist != null) {
 				if (audioService != null) {
-					Playlist playlist2 = audioService.getPlaylist();
-					if (playlist2 == null || playlist2.size() == 0) {
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						// Copy playlist to service and reset service state to
 						// new playlist
 						audioService.setPlaylist(playlist);
@@ -369,15 +369,15 @@ public class Audio179577 extends MivorioActivity implements View.OnClickListener
 					} else {
 						// A service playing a different list is left alone; the two lists stay
 						// separate and isPlayingPlaylist reports false.
-						if (playlist.isSamePlaylist(playlist2)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							// Update new playlist with service state
-							playlist = playlist2;
+							playlist = servicePlaylist;
 							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 									.getAdapter();
 							if (adapter != null) {
-								adapter.setPlaylist(playlist2);
+								adapter.setPlaylist(servicePlaylist);
 							}
 						}
 					}
@@ -1955,9 +1955,9 @@ public class Audio179577 extends MivorioActivity implements View.OnClickListener
 								.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode rm = getRepeatMode();
 				Playlist.ShuffleMode sm = getShuffleMode();
-				Playlist temp = Audio179577_PlaylistManager.getCurrentPlaylist();
-				if (temp != null) {
-					playlist = temp;
+				Playlist loadedPlaylist = Audio179577_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = rm;
 					playlist.shuffleMode = sm;
 					syncServicePlaylist(playlist);
@@ -1993,9 +1993,9 @@ public class Audio179577 extends MivorioActivity implements View.OnClickListener
 								.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode rm = getRepeatMode();
 				Playlist.ShuffleMode sm = getShuffleMode();
-				Playlist temp = Audio179577_PlaylistManager.getCurrentPlaylist();
-				if (temp != null) {
-					playlist = temp;
+				Playlist expandedPlaylist = Audio179577_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = rm;
 					playlist.shuffleMode = sm;
 					syncServicePlaylist(playlist);
@@ -2903,9 +2903,9 @@ public class Audio179577 extends MivorioActivity implements View.OnClickListener
 				if (shareAllowed) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null) {
-							String text = buildNowPlayingText(item2);
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null) {
+							String text = buildNowPlayingText(audioItem);
 							// buildNowPlayingText never returns an empty string, so this fallback
 							// does not fire with the current text.
 							if (text.length() == 0) {
@@ -2932,12 +2932,12 @@ public class Audio179577 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						// The result is discarded; live and file tracks both open dialog 3, and
 						// onPrepareDialog branches on the type.
-						item2.type.isLiveStream();
-						this.gettingTrackInfo = item2;
+						audioItem.type.isLiveStream();
+						this.gettingTrackInfo = audioItem;
 						// Dialog 3 reads gettingTrackInfo in onPrepareDialog, so the item must be
 						// set first.
 						showDialog(3);
@@ -2947,13 +2947,13 @@ public class Audio179577 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				// Download the file and play it when done
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Separate fresh request codes keep each PendingIntent distinct, so
 						// earlier ones are not reused or overwritten.
 						int requestId = IdGenerator.next();
 						Playlist current = playlist;
-						String trackTitle = item2.title;
+						String trackTitle = audioItem.title;
 						Intent playIntent = new Intent(
 								"com.mivorio.dev531164.app638277.audio.action.PLAY",
 								null, Audio179577.this, AudioService.class);
@@ -2996,7 +2996,7 @@ public class Audio179577 extends MivorioActivity implements View.OnClickListener
 							// otherwise the intent starts the service and carries the autoplay
 							// intent.
 							if (this.cacheService != null) {
-								cacheService.download(item2.uri,
+								cacheService.download(audioItem.uri,
 										false,
 										true,
 										onComplete);
@@ -3009,7 +3009,7 @@ public class Audio179577 extends MivorioActivity implements View.OnClickListener
 								downloadIntent
 										.putExtra(
 												"com.mivorio.dev531164.app638277.extra.FROM_URI",
-												item2.uri);
+												audioItem.uri);
 								downloadIntent
 										.putExtra(
 												"com.mivorio.dev531164.app638277.extra.AUTOPLAY",
@@ -3033,10 +3033,10 @@ public class Audio179577 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				// Download latest version
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(item2.uri);
+							cacheService.downloadFile(audioItem.uri);
 						} else {
 							Intent downloadIntent = new Intent(
 									"com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
@@ -3044,7 +3044,7 @@ public class Audio179577 extends MivorioActivity implements View.OnClickListener
 									AudioCacheService.class);
 							downloadIntent.putExtra(
 									"com.mivorio.dev531164.app638277.extra.FROM_URI",
-									item2.uri);
+									audioItem.uri);
 							downloadIntent.putExtra(
 									"com.mivorio.dev531164.app638277.extra.AUTOPLAY",
 									false);
@@ -3056,9 +3056,9 @@ public class Audio179577 extends MivorioActivity implements View.OnClickListener
 			case 13:
 				// Delete the downloaded file
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -3134,10 +3134,10 @@ public class Audio179577 extends MivorioActivity implements View.OnClickListener
 			}
 			case 19:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						// Delete the local cache file
-						String trackUrl = item2.uri;
+						String trackUrl = audioItem.uri;
 						if (cacheService != null) {
 							cacheService.deleteCachedFile(trackUrl);
 						} else {

@@ -622,7 +622,7 @@ public class Audio179579 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName comp)
 		{
 			serviceBound  = false;
 		}
@@ -643,7 +643,7 @@ public class Audio179579 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName comp)
 		{
 			cacheServiceBound  = false;
 			cacheBinding = null;

@@ -128,7 +128,7 @@ public class Audio179580 extends MivorioActivity implements View.OnClickListener
             }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
             {
             serviceBound = false;
             }
@@ -147,7 +147,7 @@ public class Audio179580 extends MivorioActivity implements View.OnClickListener
             }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
             {
             cacheServiceBound = false;
             playlistLoadTask = null;
@@ -158,7 +158,7 @@ public class Audio179580 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver
         {
         @Override
-        public void onReceive(Context arg0, Intent intent)
+        public void onReceive(Context context, Intent intent)
             {
             }
         }
@@ -644,9 +644,9 @@ public class Audio179580 extends MivorioActivity implements View.OnClickListener
         if (!serviceBound && !serviceBindPending)
             {
             serviceBindPending = true;
-            Intent localIntent = new Intent("com.mivorio.dev531164.app638277.audio.action.START", null, this, AudioService.class);
-            localIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
-            bindService(localIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.mivorio.dev531164.app638277.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
 
         // The cache service keeps the offline copies in its shared map, where playback finds them.
@@ -1277,7 +1277,7 @@ public class Audio179580 extends MivorioActivity implements View.OnClickListener
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1)
+                            public void onClick(DialogInterface dialog, int which)
                                 {
                                 showingTrackInfo = false;
                                 }
@@ -1285,7 +1285,7 @@ public class Audio179580 extends MivorioActivity implements View.OnClickListener
                         .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                             @Override
-                            public void onCancel(DialogInterface arg0)
+                            public void onCancel(DialogInterface dialog)
                                 {
                                 showingTrackInfo = false;
                                 }
@@ -1300,7 +1300,7 @@ public class Audio179580 extends MivorioActivity implements View.OnClickListener
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                     @Override
-                    public void onCancel(DialogInterface arg0)
+                    public void onCancel(DialogInterface dialog)
                         {
                         if (trackInfoTask != null)
                             {
@@ -2785,12 +2785,12 @@ public class Audio179580 extends MivorioActivity implements View.OnClickListener
                         }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0)
+                    public void onStartTrackingTouch(SeekBar seekBar)
                         {
                         }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0)
+                    public void onStopTrackingTouch(SeekBar seekBar)
                         {
                         }
                     });
@@ -2818,9 +2818,9 @@ public class Audio179580 extends MivorioActivity implements View.OnClickListener
         {
         Audio179580 activity;
 
-        MediaSyncTask(Audio179580 a)
+        MediaSyncTask(Audio179580 activity)
             {
-            activity = a;
+            this.activity = activity;
             }
 
         @Override

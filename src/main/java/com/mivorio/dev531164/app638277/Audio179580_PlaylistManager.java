@@ -66,13 +66,13 @@ public class Audio179580_PlaylistManager extends IntentService
 
 	static Intent createLoadIntent(Context context, String fileName)
 	{
-		Intent i = new Intent(ACTION_LOAD, null, context, Audio179580_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, fileName);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio179580_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, fileName);
 		// A max age of 0 turns off the staleness check. Without this extra, onHandleIntent would
 		// fall back to one day.
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
-		return i;
+		return intent;
 	}
 
 	private Playlist loadPlaylist(String fileName, long max_age_in_millisecs)

@@ -2582,14 +2582,14 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 					{
 						messageText = getString(R.string.listening_to, audioTitle);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null && item2.hasUrl())
+					AudioItem audioItem = audioService.getCurrentItem();
+					if(audioItem != null && audioItem.hasUrl())
 					{
 						if(messageText.length() > 0)
 						{
 							messageText += " ";
 						}
-						messageText += item2.uri;
+						messageText += audioItem.uri;
 					}
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -2728,10 +2728,10 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 					Intent intent = null;
 					if(playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(targetID);
-						if(item2 != null)
+						AudioItem audioItem = playlist.getItem(targetID);
+						if(audioItem != null)
 						{
-							String messageText = buildNowPlayingText(item2);
+							String messageText = buildNowPlayingText(audioItem);
 							if(messageText.length() == 0)
 							{
 								String trackTitle = TrackLabels.getLabel(this, currentTrackIndex);
@@ -2769,11 +2769,11 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(targetID);
-					if(item2 != null)
+					AudioItem audioItem = playlist.getItem(targetID);
+					if(audioItem != null)
 					{
-						item2.type.isLiveStream();
-						pendingTrackInfoItem = item2;
+						audioItem.type.isLiveStream();
+						pendingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -2783,15 +2783,15 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(targetID);
-					if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(targetID);
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code, so intents that differ
 						// only in extras do not replace each other.
 						int requestCode = IdGenerator.next();
 
 						Playlist currentPlaylist = playlist;
-						String title = item2.title;
+						String title = audioItem.title;
 						Intent intent = new Intent("com.mivorio.dev531164.app638277.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", targetID);
 						intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
@@ -2823,12 +2823,12 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 
 						if(cacheService != null)
 						{
-							cacheService.download(item2.uri, false, true, onPrepared);
+							cacheService.download(audioItem.uri, false, true, onPrepared);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", item2.uri);
+							downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY_INTENT", onPrepared);
 							startService(downloadIntent);
@@ -2845,17 +2845,17 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(targetID);
-					if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(targetID);
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if(cacheService != null)
 						{
-							cacheService.downloadFile(item2.uri);
+							cacheService.downloadFile(audioItem.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2867,10 +2867,10 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 			{
 				if(playlist != null && cacheService != null)
 				{
-					AudioItem item2 = playlist.getItem(targetID);
-					if(item2 != null)
+					AudioItem audioItem = playlist.getItem(targetID);
+					if(audioItem != null)
 					{
-						cacheService.cancelDownload(item2.uri);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2949,17 +2949,17 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(targetID);
-					if(item2 != null)
+					AudioItem audioItem = playlist.getItem(targetID);
+					if(audioItem != null)
 					{
 						if(cacheService != null)
 						{
-							cacheService.deleteCachedFile(item2.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -3268,8 +3268,8 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params)
 		{
 			boolean modified = false;
-			Playlist list0 = owner.playlist;
-			if(list0 != null && owner.cacheService != null)
+			Playlist playlist = owner.playlist;
+			if(playlist != null && owner.cacheService != null)
 			{
 				boolean saveCachedFiles = CachePolicy.isCacheEnabled();
 				boolean autoDownloadQueued = CachePolicy.isAutoDownloadEnabled();

@@ -260,14 +260,14 @@ public class Audio179581_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast so receivers calling
                             // getCurrentPlaylist see the expanded playlist.
                             currentPlaylist = expanded;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfter) {
                             savePlaylist(expanded, filename);

@@ -201,7 +201,7 @@ public class Audio179584 extends MivorioActivity
                 }
 
                 @Override
-                public final void onServiceDisconnected(ComponentName arg0) {
+                public final void onServiceDisconnected(ComponentName className) {
                     serviceBound = false;
                 }
             };
@@ -220,7 +220,7 @@ public class Audio179584 extends MivorioActivity
                 }
 
                 @Override
-                public final void onServiceDisconnected(ComponentName arg0) {
+                public final void onServiceDisconnected(ComponentName className) {
                     cacheBound = false;
                     cacheHandle = null;
                 }
@@ -330,15 +330,15 @@ public class Audio179584 extends MivorioActivity
      * PLAYLIST_NOT_LOADED broadcast, and the latter triggers expansion.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent1 =
+        Intent intent =
                 new Intent("com.mivorio.dev531164.app638277.Audio179584.PlaylistManager.action.LOAD",
                         null, this,
                         Audio179584_PlaylistManager.class);
 
-        intent1.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME",
                 "Audio179584_playlist.json");
-        intent1.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(intent1);
+        intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(intent);
     }
 
     private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata) {
@@ -1009,7 +1009,7 @@ public class Audio179584 extends MivorioActivity
      * then expands it from the resource arrays and saves the result.
      */
     private void expandPlaylist() {
-        Intent intent1 =
+        Intent intent =
                 new Intent("com.mivorio.dev531164.app638277.Audio179584.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Audio179584_PlaylistManager.class);
 
@@ -1022,20 +1022,20 @@ public class Audio179584 extends MivorioActivity
         Audio179584_PlaylistManager
                 .setCurrentPlaylist(expander.build());
 
-        intent1.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio179584_track_files);
-        intent1.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio179584_track_titles);
-        intent1.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio179584_track_descriptions);
-        intent1.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio179584_track_types);
-        intent1.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME",
                 "Audio179584_playlist.json");
         // Save the playlist after expanding
-        intent1.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        startService(intent1);
+        startService(intent);
 
         startRefreshAnimation();
     }
@@ -1270,15 +1270,15 @@ public class Audio179584 extends MivorioActivity
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
-                    String str;
+                    String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        str = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
-                        str = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTimeText(str);
+                    setCurrentTimeText(timeText);
                     int duration = audioService.getDuration();
                     setTotalTimeText((duration != -1) ? TimeFormatter.format(duration) : "0:00");
                     // This starts the once-a-second updater only while playing. The updater
@@ -1308,11 +1308,11 @@ public class Audio179584 extends MivorioActivity
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar arg0) {
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar arg0) {
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
 
@@ -1339,15 +1339,15 @@ public class Audio179584 extends MivorioActivity
      * file name.
      */
     private void savePlaylist() {
-        Intent intent1 =
+        Intent intent =
                 new Intent("com.mivorio.dev531164.app638277.Audio179584.PlaylistManager.action.SAVE",
                         null, this,
                         Audio179584_PlaylistManager.class);
-        intent1.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.mivorio.dev531164.app638277.PlaylistManager.extra.FILENAME",
                 "Audio179584_playlist.json");
         Audio179584_PlaylistManager
                 .setCurrentPlaylist(playlist);
-        startService(intent1);
+        startService(intent);
     }
 
     private void stopTitleBlink() {
@@ -1623,7 +1623,7 @@ public class Audio179584 extends MivorioActivity
         }
 
         AudioItem audioItem;
-        Intent intent1;
+        Intent intent;
         switch (groupId) {
             case 1:
                 // Set ringtone
@@ -1773,13 +1773,13 @@ public class Audio179584 extends MivorioActivity
                     audioCacheService.downloadFile(audioItem.uri);
                     return(true);
                 }
-                intent1 =
+                intent =
                         new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
-                intent1.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
-                intent1.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", false);
-                startService(intent1);
+                intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
+                intent.putExtra("com.mivorio.dev531164.app638277.extra.AUTOPLAY", false);
+                startService(intent);
                 return(true);
 
             case 13:
@@ -1869,11 +1869,11 @@ public class Audio179584 extends MivorioActivity
                             audioCacheService.deleteCachedFile(audioItem.uri);
                             return(true);
                         }
-                        intent1 =
+                        intent =
                                 new Intent("com.mivorio.dev531164.app638277.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                        intent1.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
-                        startService(intent1);
+                        intent.putExtra("com.mivorio.dev531164.app638277.extra.FROM_URI", audioItem.uri);
+                        startService(intent);
                         return(true);
                     }
                 }

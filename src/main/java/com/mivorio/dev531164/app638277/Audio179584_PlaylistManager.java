@@ -343,11 +343,11 @@ public class Audio179584_PlaylistManager extends IntentService {
                     loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
-                    Intent i = new Intent();
-                    i.setAction(getPlaylistSavedBroadcast());
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(i);
+                    Intent intent = new Intent();
+                    intent.setAction(getPlaylistSavedBroadcast());
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    intent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(intent);
 
                     // Returning here skips the error path, which is reached by every other route,
                     // including an IOException from the write.
@@ -364,17 +364,17 @@ public class Audio179584_PlaylistManager extends IntentService {
 
     // Broadcast helper methods
     private void broadcastError(String filename, String loadedPlaylistId) {
-        Intent i = new Intent();
-        i.setAction(getErrorBroadcast());
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_STATUS, status.name());
+        Intent intent = new Intent();
+        intent.setAction(getErrorBroadcast());
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            i.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (loadedPlaylistId != null) {
-            i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylistId);
         }
-        broadcastManager.sendBroadcast(i);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Status helper methods
@@ -394,12 +394,12 @@ public class Audio179584_PlaylistManager extends IntentService {
     // Service helper methods
     static Intent createLoadIntent(Context context, String filename) {
         // The max age is 0, so loads from this intent accept any cached playlist however old.
-        Intent i = new Intent(ACTION_LOAD, null, context, Audio179584_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio179584_PlaylistManager.class);
 
-        i.putExtra(EXTRA_FILENAME, filename);
-        i.putExtra(EXTRA_MAX_AGE, 0L);      // No max age
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE, 0L);      // No max age
 
-        return i;
+        return intent;
     }
 
     @Override

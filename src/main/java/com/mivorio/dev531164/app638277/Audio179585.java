@@ -576,7 +576,7 @@ public class Audio179585 extends MivorioActivity
 						new DialogInterface.OnClickListener() {
 
 							@Override
-							public final void onClick(DialogInterface p1, int button) {
+							public final void onClick(DialogInterface dialog, int button) {
 
 								switch (button) {
 									case DialogInterface.BUTTON_NEGATIVE:
@@ -602,7 +602,7 @@ public class Audio179585 extends MivorioActivity
 						new DialogInterface.OnCancelListener() {
 
 							@Override
-							public final void onCancel(DialogInterface p1) {
+							public final void onCancel(DialogInterface dialog) {
 
 								pendingRingtoneType	= -1;
 								pendingTrackIndex = -1;
@@ -699,7 +699,7 @@ public class Audio179585 extends MivorioActivity
 		new DialogInterface.OnClickListener() {
 
 			@Override
-			public final void onClick(DialogInterface p1, int button) {
+			public final void onClick(DialogInterface dialog, int button) {
 
 				switch (button) {
 					case DialogInterface.BUTTON_NEGATIVE:
@@ -722,7 +722,7 @@ public class Audio179585 extends MivorioActivity
 		}, new DialogInterface.OnCancelListener() {
 
 			@Override
-			public final void onCancel(DialogInterface p1) {
+			public final void onCancel(DialogInterface dialog) {
 
 				pendingRingtoneType = -1;
 				pendingTrackIndex = -1;
@@ -870,14 +870,14 @@ public class Audio179585 extends MivorioActivity
 		}
 	}
 
-	private void setTrackTitle(String string) {
+	private void setTrackTitle(String title) {
 
-		statusText = string;
+		statusText = title;
 		if (trackTitleView == null) {
 			trackTitleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
-			trackTitleView.setText(string);
+			trackTitleView.setText(title);
 		}
 	}
 
@@ -1174,26 +1174,26 @@ public class Audio179585 extends MivorioActivity
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 					@Override
-					public final void onProgressChanged(SeekBar p1, int p2, boolean p3) {
+					public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
 						// Only user drags seek, and only when the service is playing this list.
 						// Progress set by code does not seek.
-						if (p3) {
+						if (fromUser) {
 							if (null != audioService) {
 								if (isPlayingThisPlaylist()) {
-									audioService.seekTo(p2);
+									audioService.seekTo(progress);
 								}
-								setCurrentTime(TimeFormatter.format(p2));
+								setCurrentTime(TimeFormatter.format(progress));
 							}
 						}
 					}
 
 					@Override
-					public final void onStartTrackingTouch(SeekBar p1) {
+					public final void onStartTrackingTouch(SeekBar seekBar) {
 					}
 
 					@Override
-					public final void onStopTrackingTouch(SeekBar p1) {
+					public final void onStopTrackingTouch(SeekBar seekBar) {
 					}
 				});
 				updatePlayPauseButtons(audioService.isPlaying());
@@ -1825,7 +1825,7 @@ public class Audio179585 extends MivorioActivity
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
-							public final void onCancel(DialogInterface arg0) {
+							public final void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 							}
 						})
@@ -1960,10 +1960,10 @@ public class Audio179585 extends MivorioActivity
 				if (0 == message.length()) {
 					message = getString(R.string.listening_to, TrackLabels.getLabel(this, nowPlayingIndex));
 				}
-				Intent i = new Intent(Intent.ACTION_SEND);
-				i.setType("text/plain");
-				i.putExtra(Intent.EXTRA_TEXT, message);
-				startActivity(i);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, message);
+				startActivity(shareIntent);
 				handled	= true;
 				break;
 			}
@@ -2163,15 +2163,15 @@ public class Audio179585 extends MivorioActivity
 				}
 				trackInfoItem = item;
 				if (item.isAsset()) {
-					AssetInfoTask rft = new AssetInfoTask(new Audio179585MetadataListener(this, item));
-					trackInfoTask = rft;
+					AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio179585MetadataListener(this, item));
+					trackInfoTask = assetInfoTask;
 					try {
 						String url = item.uri;
 						String folder = (playlist != null) ? playlist.folder : null;
 						// Assets live under the playlist folder when one is set. For example,
 						// folder "a" and url "b.mp3" give "a/b.mp3".
 						String pathname = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
-						rft.execute(new AssetFileDescriptor[]{ getAssets().openFd(pathname) });
+						assetInfoTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(pathname) });
 						return;
 					} catch (IOException ioe) {
 						ioe.printStackTrace();
@@ -2645,7 +2645,7 @@ public class Audio179585 extends MivorioActivity
 	final class CacheSyncTask extends AsyncTask {
 
 		@Override
-		protected final Object doInBackground(Object[] p1) {
+		protected final Object doInBackground(Object[] params) {
 
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
@@ -2749,9 +2749,9 @@ public class Audio179585 extends MivorioActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object p1) {
+		protected final void onPostExecute(Object result) {
 
-			Boolean changed = (Boolean) p1;
+			Boolean changed = (Boolean) result;
 			// The list is redrawn only when something changed and the task was not cancelled.
 			if (!isCancelled() && changed && recyclerView != null) {
 				RecyclerView.Adapter adapter	= recyclerView.getAdapter();

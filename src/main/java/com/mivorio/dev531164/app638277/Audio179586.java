@@ -188,24 +188,24 @@ public class Audio179586 extends MivorioActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button2 = (ImageButton) findViewById(R.id.prev);
-        if (button2 != null) {
-            button2.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        button2 = (ImageButton) findViewById(R.id.next);
-        if (button2 != null) {
-            button2.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        button2 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (button2 != null) {
-            button2.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        button2 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (button2 != null) {
-            button2.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
         mRecyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -2325,8 +2325,8 @@ public class Audio179586 extends MivorioActivity implements View.OnClickListener
         permissionRequestCode = ringtoneType;
         pendingTrackIndex = trackIndex;
 
-        String s = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        int permissionCheck = ContextCompat.checkSelfPermission(this, s);
+        String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             switch (permissionRequestCode) {
                 case 1:
@@ -2342,7 +2342,7 @@ public class Audio179586 extends MivorioActivity implements View.OnClickListener
             permissionRequestCode = -1;
             pendingTrackIndex = -1;
         } else {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, s)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
 
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -2372,7 +2372,7 @@ public class Audio179586 extends MivorioActivity implements View.OnClickListener
             } else {
                 // The ringtone type is reused as the request code, so onRequestPermissionsResult
                 // can tell the three types apart.
-                ActivityCompat.requestPermissions(this, new String[]{s}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{permission}, ringtoneType);
             }
         }
     }
@@ -2415,7 +2415,7 @@ public class Audio179586 extends MivorioActivity implements View.OnClickListener
      * Live streams cannot be set, and a ringtone needs telephony. Valid items are handed to
      * SetRingtoneService along with the playlist folder.
      */
-    private void setAsSound(int i, int ringtoneType) {
+    private void setAsSound(int trackIndex, int ringtoneType) {
         boolean hasStorage = true;
 
         String sndStorageError = null;
@@ -2428,8 +2428,8 @@ public class Audio179586 extends MivorioActivity implements View.OnClickListener
         if (hasStorage) {
             AudioItem ai = null;
             if (playlist != null) {
-                if (playlist.isValidIndex(i)) {
-                    ai = playlist.getItem(i);
+                if (playlist.isValidIndex(trackIndex)) {
+                    ai = playlist.getItem(trackIndex);
                 }
                 if (ai != null) {
                     boolean isStream = ai.type.isLiveStream();
