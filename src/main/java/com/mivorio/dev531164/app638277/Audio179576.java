@@ -737,7 +737,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 		    showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 		    lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             hadPendingInfo = pendingInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1866,7 +1866,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // If the service already holds this activity's own playlist object, nothing needs
                 // re-mapping. Only its player state is copied and the playlist is re-set.
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     // A different playlist playing in the service is left untouched, so that
                     // loading this screen never hijacks another screen's playback.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2133,7 +2133,7 @@ public class Audio179576 extends MivorioActivity implements View.OnClickListener
         // The item is taken from the adapter. With no adapter attached yet, nothing is played even
         // though the playlist index was moved.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

@@ -1024,7 +1024,7 @@ public class Audio179577 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The adapter's item is checked rather than the playlist, so an out-of-range position does
 		// nothing.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -1905,7 +1905,7 @@ public class Audio179577 extends MivorioActivity implements View.OnClickListener
 				Playlist.prepare();
 				// When the service already holds the old playlist object, the index search is
 				// skipped and only the state is copied.
-				if (!pl.isEqualTo((Object) playlist)) {
+				if (!pl.isEqualTo(playlist)) {
 					if (!pl.isSamePlaylist(newPlaylist)) {
 						return;
 					}

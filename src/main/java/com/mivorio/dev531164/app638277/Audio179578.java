@@ -1131,7 +1131,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
         // The item is looked up in the adapter rather than the playlist, so an index the adapter
         // cannot resolve starts nothing.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null)
         {
@@ -2366,7 +2366,7 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_DIALOG_KEY);
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
             {
                 waitingForTrackInfo = true;

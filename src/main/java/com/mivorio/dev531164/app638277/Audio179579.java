@@ -993,7 +993,7 @@ public class Audio179579 extends MivorioActivity implements View.OnClickListener
 
 			lastBadHtml      = savedInstanceState.getString("LastBad7Html");
 
-			trackInfoItem  = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem  = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if(trackInfoItem != null)
 				restoringTrackInfo = true;
@@ -2495,7 +2495,7 @@ public class Audio179579 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 
 	    PlaylistAdapter adapter   = (PlaylistAdapter)recyclerView.getAdapter();
-	    AudioItem       audioItem = adapter != null? (AudioItem)adapter.getItem(position) : null;
+	    AudioItem       audioItem = adapter != null? adapter.getItem(position) : null;
 
 		if(audioItem != null && playerService != null)
 		{
@@ -2595,7 +2595,7 @@ public class Audio179579 extends MivorioActivity implements View.OnClickListener
 			// Only a service playlist that differs from the one shown here and matches the newly
 			// loaded one by identity gets its track position carried over; otherwise only the
 			// player state is copied.
-			if(!servicePlaylist.isEqualTo((Object) playlist))
+			if(!servicePlaylist.isEqualTo(playlist))
 			{
 				if(!servicePlaylist.isSamePlaylist(loadedPlaylist))
 					return;

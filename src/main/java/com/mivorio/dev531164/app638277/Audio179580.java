@@ -2996,7 +2996,7 @@ public class Audio179580 extends MivorioActivity implements View.OnClickListener
         // The track is looked up through the adapter. If the adapter has no such row, nothing is
         // sent to the service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(index) : null);
         if (audioItem != null && audioService != null)
             {
             audioService.setPlaylist(playlist);

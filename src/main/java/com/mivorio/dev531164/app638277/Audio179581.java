@@ -991,7 +991,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if(item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -1320,7 +1320,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 				Playlist.prepare();
 				// When the service already holds this activity's playlist, its position is kept as
 				// is. Otherwise the service's current track is looked up in the new list.
-				if(!serviceList.isEqualTo((Object)playlist))
+				if(!serviceList.isEqualTo(playlist))
 				{
 					// A different playlist in the service is left untouched. The new list is not
 					// handed over.
@@ -2343,7 +2343,7 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 			restoringTrackInfo = inState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = inState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem)inState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = inState.getParcelable("GettingTrackInfo");
 			// A lookup that was still running counts as restoring track info. It affects the max
 			// age chosen below.
 			if(pendingTrackInfoItem != null)

@@ -1129,7 +1129,7 @@ public class Audio179582 extends MivorioActivity implements View.OnClickListener
         // The item is looked up in the adapter rather than the playlist, so an index the adapter
         // cannot resolve starts nothing.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null)
         {
@@ -2364,7 +2364,7 @@ public class Audio179582 extends MivorioActivity implements View.OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_DIALOG_KEY);
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
             {
                 waitingForTrackInfo = true;

@@ -942,7 +942,7 @@ public class Audio179584 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if (((adapter != null) ? (AudioItem) adapter.getItem(position) : null) != null
+        if (((adapter != null) ? adapter.getItem(position) : null) != null
                 && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1705,16 +1705,15 @@ public class Audio179584 extends MivorioActivity
                 // Two separate ids keep the play and load PendingIntents distinct, so neither
                 // replaces the other.
                 int requestCode = IdGenerator.next();
-                Playlist playlist1 = playlist;
                 String title = audioItem.title;
                 Intent playIntent =
                         new Intent("com.mivorio.dev531164.app638277.audio.action.PLAY",
                                 null, this, AudioService.class);
                 playIntent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", index);
                 playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
-                if (playlist1 != null) {
+                if (playlist != null) {
                     playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID",
-                            playlist1.id);
+                            playlist.id);
                 }
                 playIntent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio179584_PlaylistManager.getActionPrefix());

@@ -643,7 +643,7 @@ public class Audio179585 extends MivorioActivity
 				// When the service list no longer matches the field, the new list may still
 				// describe the same tracks. In that case the current position is carried over, and
 				// the early return leaves an unrelated service list untouched.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -846,7 +846,7 @@ public class Audio179585 extends MivorioActivity
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter	= (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem track = (null != adapter) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem track = (null != adapter) ? adapter.getItem(index) : null;
 		if (null != track && null != audioService) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -1733,7 +1733,7 @@ public class Audio179585 extends MivorioActivity
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				trackInfoPending = true;
 			}

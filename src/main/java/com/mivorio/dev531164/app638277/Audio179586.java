@@ -221,7 +221,7 @@ public class Audio179586 extends MivorioActivity implements View.OnClickListener
 
             // A non-null item means a track-info fetch was under way when the activity was
             // destroyed.
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 showAutoTrackInfo = true;
             }
@@ -1759,13 +1759,12 @@ public class Audio179586 extends MivorioActivity implements View.OnClickListener
                         // share one.
                         int requestCode = IdGenerator.next();
 
-                        Playlist playlist2 = playlist;
                         String title = ai.title;
                         Intent intent = new Intent("com.mivorio.dev531164.app638277.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev531164.app638277.extra.TRACK_INDEX", id);
                         intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
-                            intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", playlist2.id);
+                        if (playlist != null) {
+                            intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.mivorio.dev531164.app638277.extra.PLAYLIST_MANAGER_PREFIX", Audio179586_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2057,7 +2056,7 @@ public class Audio179586 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
