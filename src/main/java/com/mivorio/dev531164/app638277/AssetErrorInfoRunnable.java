@@ -15,14 +15,14 @@ final class AssetErrorInfoRunnable implements Runnable {
          * Show the track info with only the item's own title and description.
          */
         owner.removeDialog(3);
-        owner.resetTrackInfoViews();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 

@@ -16,14 +16,14 @@ final class AssetErrorRunnable implements Runnable {
     @Override
     public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.endTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoView();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -1159,12 +1159,12 @@ public class Audio179516 extends MivorioActivity implements View.OnClickListener
     /**
      * Ends the pending lookup; the track-info helpers call it once they take over its result.
      */
-    void resetTrackInfoViews() {
+    void endTrackInfoLookup() {
         this.infoTask = null;
         this.pendingItem = null;
     }
 
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 

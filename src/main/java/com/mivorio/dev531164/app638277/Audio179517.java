@@ -386,12 +386,12 @@ public class Audio179517 extends MivorioActivity
 	/**
 	 * Ends the pending lookup; the track-info helpers call it once they take over its result.
 	 */
-	void clearTrackInfo() {
+	void endTrackInfoLookup() {
 		trackInfoTask = null;
 		trackInfoItem = null;
 	}
 
-	void updateTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

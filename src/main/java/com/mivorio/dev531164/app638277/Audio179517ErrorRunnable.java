@@ -17,14 +17,14 @@ implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
+        this.owner.endTrackInfoLookup();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoGenre = "";
         this.owner.trackInfoComment = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoViews();
+        this.owner.resetTrackInfoScroll();
         this.owner.showTrackInfo = true;
         this.owner.showDialog(2);
         // The label separates this fallback from metadata-based views in analytics.

@@ -15,7 +15,7 @@ implements MetadataListener {
         // Dialog 3 is closed before track info dialog 2 opens; absent metadata leaves artist,
         // album and genre empty.
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
+        this.owner.endTrackInfoLookup();
         this.owner.trackInfoTitle = this.item.title;
         if (trackMetadata != null) {
             this.owner.trackInfoArtist = trackMetadata.artist;
@@ -30,7 +30,7 @@ implements MetadataListener {
         // the metadata.
         this.owner.trackInfoComment = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoViews();
+        this.owner.resetTrackInfoScroll();
         this.owner.showTrackInfo = true;
         this.owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

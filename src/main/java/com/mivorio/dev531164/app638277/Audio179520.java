@@ -185,13 +185,13 @@ public class Audio179520 extends MivorioActivity
     }
 
     // Ends the pending lookup, as showTrackInfo does first.
-    void resetTrackInfo()
+    void endTrackInfoLookup()
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
-    void updateTrackInfoViews()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

@@ -15,14 +15,14 @@ final class Audio179520ErrorRunnable implements java.lang.Runnable {
         // A fallback used when the file descriptor could not be read. It shows dialog 2 with only
         // the title and description.
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         // The analytics label records that the details came from the error path.
         owner.showDialog(2);

@@ -14,7 +14,7 @@ final class Audio179520MetadataListener implements com.mivorio.dev531164.app6382
     public final void onMetadata(final TrackMetadata result) {
         // Dialog 3 is removed before dialog 2 is shown with the track details.
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         if (result != null) {
             owner.trackInfoArtist = result.artist;
@@ -28,7 +28,7 @@ final class Audio179520MetadataListener implements com.mivorio.dev531164.app6382
         // Shoutcast info is always cleared for this source.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

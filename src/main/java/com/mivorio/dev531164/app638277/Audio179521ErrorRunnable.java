@@ -14,7 +14,7 @@ final class Audio179521ErrorRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 			
-	    owner.resetTrackInfo();
+	    owner.endTrackInfoLookup();
 	    // Only the title and description are filled, and the other fields are blank.
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio179521ErrorRunnable implements Runnable {
 
 		owner.trackInfoDescription = item.description;
 		
-		owner.updateTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		

@@ -15,7 +15,7 @@ final class Audio179521MetadataListener implements MetadataListener {
 		// Dialog 3 is dismissed before the info dialog 2 is shown.
 		owner.removeDialog(3);
 			
-	    owner.resetTrackInfo();
+	    owner.endTrackInfoLookup();
 
 		owner.trackInfoTitle = item.title;
 
@@ -34,7 +34,7 @@ final class Audio179521MetadataListener implements MetadataListener {
 
 		owner.trackInfoDescription = item.description;
 		
-		owner.updateTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 
 		owner.showDialog(2);

@@ -1271,12 +1271,12 @@ public class Audio179522 extends MivorioActivity implements View.OnClickListener
     }
 
     // Ends the pending lookup, as showTrackInfo does first.
-    void resetTrackInfo() {
+    void endTrackInfoLookup() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
 
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -16,7 +16,7 @@ final class Audio179522ErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		this.owner.resetTrackInfo();
+		this.owner.endTrackInfoLookup();
 		this.owner.trackTitle = this.item.title;
 		// The metadata fields are cleared so values from an earlier track are not shown.
 		this.owner.trackArtist = "";
@@ -24,7 +24,7 @@ final class Audio179522ErrorRunnable implements Runnable {
 		this.owner.trackYear = "";
 		this.owner.trackShoutcast = "";
 		this.owner.trackDescription = this.item.description;
-		this.owner.updateTrackInfoViews();
+		this.owner.resetTrackInfoScroll();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

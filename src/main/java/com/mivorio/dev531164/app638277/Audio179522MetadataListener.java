@@ -16,7 +16,7 @@ final class Audio179522MetadataListener implements MetadataListener {
 	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown with the new fields.
 		this.owner.removeDialog(3);
-		this.owner.resetTrackInfo();
+		this.owner.endTrackInfoLookup();
 		this.owner.trackTitle = metadata != null && metadata.title.length() > 0 ? metadata.title : this.item.title;
 		// Without metadata the artist, album and year are cleared so values from an earlier track
 		// are not shown.
@@ -32,7 +32,7 @@ final class Audio179522MetadataListener implements MetadataListener {
 
 		this.owner.trackShoutcast = "";
 		this.owner.trackDescription = this.item.description;
-		this.owner.updateTrackInfoViews();
+		this.owner.resetTrackInfoScroll();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

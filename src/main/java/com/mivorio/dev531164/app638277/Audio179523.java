@@ -419,12 +419,12 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
     }
 
     // Ends the pending lookup, as showTrackInfoDialog does first.
-    void removeTrackInfoTimedFallback() {
+    void endTrackInfoLookup() {
         infoTask = null;
         pendingItem = null;
     }
 
-    void newMetadataThread() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -16,7 +16,7 @@ final class Audio179523ErrorRunnable implements Runnable {
         // Like the metadata listener, dialog 3 and the pending fallback are removed before dialog
         // 2 is shown, so only one of the two paths shows it.
         owner.removeDialog(3);
-        owner.removeTrackInfoTimedFallback();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         // Fields are cleared so values from an earlier track are not shown.
         owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio179523ErrorRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.newMetadataThread();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

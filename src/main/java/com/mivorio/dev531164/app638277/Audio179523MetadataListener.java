@@ -16,7 +16,7 @@ final class Audio179523MetadataListener implements MetadataListener {
         // Dialog 3 is removed and the timed fallback dropped first, so the fallback cannot open
         // the info dialog a second time.
         owner.removeDialog(3);
-        owner.removeTrackInfoTimedFallback();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         // Without metadata the artist, album and year fields are set to empty strings rather than
         // left at earlier values, so no other track's info shows.
@@ -31,7 +31,7 @@ final class Audio179523MetadataListener implements MetadataListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.newMetadataThread();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         // All fields are filled before showDialog(2), since the dialog reads them from the owner.
         owner.showDialog(2);

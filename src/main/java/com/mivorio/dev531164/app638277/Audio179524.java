@@ -1273,12 +1273,12 @@ public class Audio179524 extends MivorioActivity implements View.OnClickListener
     /**
      * Ends the pending lookup; the track-info helpers call it once they take over its result.
      */
-    void clearTrackInfo() {
+    void endTrackInfoLookup() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
 
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

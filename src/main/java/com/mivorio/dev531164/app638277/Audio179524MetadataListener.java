@@ -18,7 +18,7 @@ final class Audio179524MetadataListener
     // Dialog 3 is dismissed before dialog 2 with the track info is shown. Missing metadata leaves
     // artist, album and year empty rather than stale.
     this.owner.removeDialog(3);
-    this.owner.clearTrackInfo();
+    this.owner.endTrackInfoLookup();
     this.owner.trackTitle = this.item.title;
     if (metadata != null)
     {
@@ -34,7 +34,7 @@ final class Audio179524MetadataListener
     }
     this.owner.trackShoutcast = "";
     this.owner.trackDescription = this.item.description;
-    this.owner.updateTrackInfoViews();
+    this.owner.resetTrackInfoScroll();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -967,13 +967,13 @@ public class Audio179526 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Ends the pending lookup; the track-info helpers call it once they take over its result.
 	 */
-	void stopTrackInfoLoading()
+	void endTrackInfoLookup()
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
 	}
 
-	void updateTrackInfoViews()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}

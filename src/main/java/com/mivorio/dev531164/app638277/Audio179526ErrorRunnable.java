@@ -14,14 +14,14 @@ final class Audio179526ErrorRunnable implements Runnable {
 		owner.removeDialog(3);
 		// This shows the same dialog as the metadata path, with only the item's own title and
 		// description, so an error still shows some info.
-		owner.stopTrackInfoLoading();
+		owner.endTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoGenre = "";
 		owner.trackInfoComment = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.trackInfoReady = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", 

@@ -12,7 +12,7 @@ final class Audio179526MetadataListener implements MetadataListener {
 	public final void onMetadata(TrackMetadata metadata) {
 		/* Dialog 3 is the progress dialog, dialog 2 shows the track info */
 		owner.removeDialog(3);
-		owner.stopTrackInfoLoading();
+		owner.endTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		if (metadata != null) {
 			owner.trackInfoArtist = metadata.artist;
@@ -27,7 +27,7 @@ final class Audio179526MetadataListener implements MetadataListener {
 		}
 		owner.trackInfoComment = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		// This is set before showDialog so that dialog setup sees the data as ready.
 		owner.trackInfoReady = true;
 		owner.showDialog(2);

@@ -418,12 +418,12 @@ public class Audio179527 extends MivorioActivity
     /**
      * Ends the pending lookup; the track-info helpers call it once they take over its result.
      */
-    void clearTrackInfoState() {
+    void endTrackInfoLookup() {
         trackInfoTask = null;
         pendingItem = null;
     }
 
-    void updateInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

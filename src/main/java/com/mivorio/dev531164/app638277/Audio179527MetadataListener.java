@@ -14,7 +14,7 @@ final class Audio179527MetadataListener implements MetadataListener
 	public void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is dismissed before dialog 2 shows the track info.
 		owner.removeDialog(3);
-		owner.clearTrackInfoState();
+		owner.endTrackInfoLookup();
 		owner.infoTitle = item.title;
 		// A null metadata still shows the dialog, with the title and description only.
 		if (metadata != null) {
@@ -29,7 +29,7 @@ final class Audio179527MetadataListener implements MetadataListener
 		// Cleared here so no value from an earlier track stays in view.
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
-		owner.updateInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

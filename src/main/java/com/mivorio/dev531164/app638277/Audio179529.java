@@ -997,12 +997,12 @@ public class Audio179529 extends MivorioActivity
 	}
 	
 	// Ends the pending lookup, as showTrackInfo does first.
-	void clearTrackInfo() {
+	void endTrackInfoLookup() {
 		pendingTask = null;
 		pendingItem = null;
 	}
 
-	void refreshTrackInfoView() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

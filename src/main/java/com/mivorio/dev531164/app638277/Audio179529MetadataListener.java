@@ -17,7 +17,7 @@ final class Audio179529MetadataListener implements MetadataListener {
 	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown in its place.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.endTrackInfoLookup();
 
 		owner.trackInfoTitle = item.title;
 		if (metadata != null) {
@@ -32,7 +32,7 @@ final class Audio179529MetadataListener implements MetadataListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.refreshTrackInfoView();
+		owner.resetTrackInfoScroll();
 		// The flag is set before the dialog is shown.
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -19,7 +19,7 @@ final class Audio179530ErrorRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.endTrackInfoLookup();
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio179530ErrorRunnable implements Runnable
 		owner.trackInfoYear = "";				
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 	
 		owner.showDialog(2);

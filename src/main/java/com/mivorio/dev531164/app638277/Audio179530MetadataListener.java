@@ -19,7 +19,7 @@ final class Audio179530MetadataListener implements MetadataListener
 	public final void onMetadata(TrackMetadata metadata)
 	{
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.endTrackInfoLookup();
 		
 		owner.trackInfoTitle = item.title;
 				
@@ -40,7 +40,7 @@ final class Audio179530MetadataListener implements MetadataListener
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 	
 		owner.showDialog(2);

@@ -3245,13 +3245,13 @@ public class Audio179532 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// Ends the pending lookup, as showTrackInfo does first.
-	void resetTrackInfo()
+	void endTrackInfoLookup()
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
 	}
 
-	void updateTrackInfoViews()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}

@@ -12,7 +12,7 @@ final class Audio179532ErrorRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.endTrackInfoLookup();
         // Without metadata only the title and description are known, so the other fields are
         // cleared so values from an earlier track do not show.
         owner.trackInfoTitle = item.title;
@@ -21,7 +21,7 @@ final class Audio179532ErrorRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

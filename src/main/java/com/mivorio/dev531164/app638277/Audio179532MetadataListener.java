@@ -13,7 +13,7 @@ final class Audio179532MetadataListener implements MetadataListener {
     public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2, the track info dialog, is shown.
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = metadata != null && metadata.title.length() > 0 ? metadata.title : item.title;
         if (metadata != null) {
             owner.trackInfoArtist = metadata.artist;
@@ -26,7 +26,7 @@ final class Audio179532MetadataListener implements MetadataListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

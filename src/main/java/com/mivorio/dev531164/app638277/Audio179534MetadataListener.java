@@ -13,7 +13,7 @@ final class Audio179534MetadataListener
     public final void onMetadata(TrackMetadata metadata)
     {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         // Without metadata the artist, album and year fields are set to empty strings, so the
         // previous track's values are not shown.
@@ -30,7 +30,7 @@ final class Audio179534MetadataListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         // Dialog 3 is removed first and the fields are filled in before dialog 2 opens, so the new
         // dialog shows this track's values.

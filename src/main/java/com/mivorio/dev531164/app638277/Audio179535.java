@@ -1256,12 +1256,12 @@ public class Audio179535 extends MivorioActivity
 	}
 
 	// Ends the pending lookup, as showTrackInfo does first.
-	void clearTrackInfo() {
+	void endTrackInfoLookup() {
 		trackInfoTask = null;
 		pendingItem = null;
 	}
 
-	void bindTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

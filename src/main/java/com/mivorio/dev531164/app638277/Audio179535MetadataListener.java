@@ -17,7 +17,7 @@ final class Audio179535MetadataListener implements MetadataListener {
     @Override
     public final void onMetadata(final TrackMetadata metadata) {
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
+        this.owner.endTrackInfoLookup();
         this.owner.trackInfoTitle = this.item.title;
         // Null metadata still shows the dialog, with the title and description only.
         if (metadata != null) {
@@ -32,7 +32,7 @@ final class Audio179535MetadataListener implements MetadataListener {
         // Always cleared; this path never fills a shoutcast field.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.bindTrackInfo();
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -596,12 +596,12 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
    * @param trackMetadata Shoutcast metadata, or null/empty if there is none
    */
   // Ends the pending lookup, as showTrackInfo does first.
-  void cancelTimeoutHandler() {
+  void endTrackInfoLookup() {
     infoTask = null;
     pendingItem = null;
   }
 
-  void adLoadSequence() {
+  void resetTrackInfoScroll() {
     trackInfoScrollY = 0;
   }
 

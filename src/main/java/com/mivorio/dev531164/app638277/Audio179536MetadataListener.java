@@ -19,7 +19,7 @@ final class Audio179536MetadataListener implements MetadataListener {
         // Dismisses the progress dialog and stops the timeout so it cannot fire after the result
         // is shown.
         owner.removeDialog(3);
-        owner.cancelTimeoutHandler();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         if (metadata != null) {
             owner.trackInfoArtist = metadata.artist;
@@ -32,7 +32,7 @@ final class Audio179536MetadataListener implements MetadataListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.adLoadSequence();
+        owner.resetTrackInfoScroll();
         // Flag set before showing the dialog, which reads the fields assigned above.
         owner.showingTrackInfo = true;
         owner.showDialog(2); // TrackInfo Dialog

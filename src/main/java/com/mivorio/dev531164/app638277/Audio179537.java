@@ -381,12 +381,12 @@ public class Audio179537 extends MivorioActivity
     }
 
     // Ends the pending lookup, as showTrackInfo does first.
-    void endTrackInfoRequest() {
+    void endTrackInfoLookup() {
         infoTask = null;
         pendingItem = null;
     }
 
-    void updateTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -17,7 +17,7 @@ final class Audio179537MetadataCallback implements MetadataListener {
     public final void onMetadata(final TrackMetadata metadata) {
         // Dialog 3 shows loading progress, dialog 2 shows the track info.
         owner.removeDialog(3);
-        owner.endTrackInfoRequest();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         // With no metadata the fields are blanked so values from a previous track are not shown.
         if (metadata != null) {
@@ -31,7 +31,7 @@ final class Audio179537MetadataCallback implements MetadataListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -15,14 +15,14 @@ final class Audio179537ShowInfoTask implements Runnable {
     public final void run() {
         // Dialog 3 shows loading progress, dialog 2 shows the track info.
         owner.removeDialog(3);
-        owner.endTrackInfoRequest();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";                        
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -2333,12 +2333,12 @@ public class Audio179539 extends MivorioActivity
      * nothing and a save no longer stores the item.
      */
     // Ends the pending lookup, as showTrackInfo does first.
-    void resetTrackInfo() {
+    void endTrackInfoLookup() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

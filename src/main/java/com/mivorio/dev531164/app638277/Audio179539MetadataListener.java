@@ -10,7 +10,7 @@ final class Audio179539MetadataListener implements MetadataListener {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.endTrackInfoLookup();
 		owner.trackInfoTitle	= item.title;
 		if (metadata != null) {
 			owner.trackInfoArtist		= metadata.artist;
@@ -24,7 +24,7 @@ final class Audio179539MetadataListener implements MetadataListener {
 		}
 		owner.trackInfoShoutcast	= "";
 		owner.trackInfoDescription	= item.description;
-		owner.updateTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 
 		owner.showDialog(2);

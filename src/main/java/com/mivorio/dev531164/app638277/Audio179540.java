@@ -383,12 +383,12 @@ public class Audio179540 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// Ends the pending lookup, as showTrackInfo does first.
-	void resetTrackInfo() {
+	void endTrackInfoLookup() {
 		infoTask = null;
 		pendingItem = null;
 	}
 
-	void updateTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

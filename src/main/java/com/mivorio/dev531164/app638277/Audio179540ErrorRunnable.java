@@ -16,14 +16,14 @@ final class Audio179540ErrorRunnable implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      this.owner.resetTrackInfo();
+      this.owner.endTrackInfoLookup();
       this.owner.trackTitle = this.item.title;
       this.owner.trackArtist = "";
       this.owner.trackAlbum = "";
       this.owner.trackYear = "";
       this.owner.trackShoutcast = "";
       this.owner.trackDescription = this.item.description;
-      this.owner.updateTrackInfoViews();
+      this.owner.resetTrackInfoScroll();
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
       // The event label marks this as the error path for analytics.

@@ -15,7 +15,7 @@ final class Audio179540MetadataListener implements MetadataListener {
    @Override
    public final void onMetadata(TrackMetadata metadata) {
       this.owner.removeDialog(3);
-      this.owner.resetTrackInfo();
+      this.owner.endTrackInfoLookup();
       this.owner.trackTitle = metadata != null && metadata.title.length() > 0 ? metadata.title : this.item.title;
       // Without metadata, artist, album and year are set to empty strings rather than left from
       // the previous track.
@@ -32,7 +32,7 @@ final class Audio179540MetadataListener implements MetadataListener {
       // The shoutcast field is always cleared, since this path covers file metadata only.
       this.owner.trackShoutcast = "";
       this.owner.trackDescription = this.item.description;
-      this.owner.updateTrackInfoViews();
+      this.owner.resetTrackInfoScroll();
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
       Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -332,13 +332,13 @@ public class Audio179542 extends MivorioActivity
 	/**
 	 * Ends the pending lookup; the track-info helpers call it once they take over its result.
 	 */
-	void resetTrackInfo() {
+	void endTrackInfoLookup() {
 
 		trackInfoTask = null;
 		trackInfoItem = null;
 	}
 
-	void updateTrackInfoViews() {
+	void resetTrackInfoScroll() {
 
 		trackInfoScrollY = 0;
 	}

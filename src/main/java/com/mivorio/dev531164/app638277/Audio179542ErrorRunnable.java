@@ -15,14 +15,14 @@ final class Audio179542ErrorRunnable
 		// The fallback when the asset file cannot be opened: track info shows only the item's own
 		// title and description.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.endTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoGenre = "";
 		owner.trackInfoDetails = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.trackInfoShown = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

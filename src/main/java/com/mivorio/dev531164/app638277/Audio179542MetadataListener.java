@@ -14,7 +14,7 @@ final class Audio179542MetadataListener
 	public final void onMetadata(TrackMetadata metadata) {
 		// Closes dialog 3 before the track info dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.endTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		// Null metadata leaves artist, album and genre blank rather than null.
 		if (metadata != null) {
@@ -28,7 +28,7 @@ final class Audio179542MetadataListener
 		}
 		owner.trackInfoDetails = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		// Set before showDialog(2) so the dialog is built with the fields filled in.
 		owner.trackInfoShown = true;
 		owner.showDialog(2);

@@ -1508,12 +1508,12 @@ public class Audio179543
     /**
      * Ends the pending lookup; the track-info helpers call it once they take over its result.
      */
-    void clearTrackInfoViews() {
+    void endTrackInfoLookup() {
         infoTask = null;
         pendingItem = null;
     }
 
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -12,14 +12,14 @@ final class Audio179543ErrorRunnable implements Runnable {
 		// Fallback when the track file could not be opened: only the item's own title and
 		// description are shown, and this is logged separately in analytics.
 		this.owner.removeDialog(3);
-		this.owner.clearTrackInfoViews();
+		this.owner.endTrackInfoLookup();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.updateTrackInfoViews();
+		this.owner.resetTrackInfoScroll();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

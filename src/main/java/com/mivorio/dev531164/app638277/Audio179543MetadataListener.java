@@ -12,7 +12,7 @@ final class Audio179543MetadataListener implements MetadataListener {
 		// The dialog with id 3 is dismissed before the info dialog with id 2 is shown; without
 		// metadata, the artist, album and year fields fall back to empty strings.
 		this.owner.removeDialog(3);
-		this.owner.clearTrackInfoViews();
+		this.owner.endTrackInfoLookup();
 		this.owner.trackInfoTitle = metadata != null && metadata.title.length() > 0 ? metadata.title : this.item.title;
 		if(metadata != null) {
 			this.owner.trackInfoArtist = metadata.artist;
@@ -27,7 +27,7 @@ final class Audio179543MetadataListener implements MetadataListener {
 		// Stream tags do not apply to a file's metadata, so that field is cleared.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.updateTrackInfoViews();
+		this.owner.resetTrackInfoScroll();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

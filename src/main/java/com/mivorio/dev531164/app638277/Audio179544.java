@@ -3247,13 +3247,13 @@ public class Audio179544 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Ends the pending lookup; the track-info helpers call it once they take over its result.
 	 */
-	void resetTrackInfo()
+	void endTrackInfoLookup()
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
 	}
 
-	void updateTrackInfoViews()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}

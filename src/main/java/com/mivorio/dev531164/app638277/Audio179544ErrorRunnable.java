@@ -16,7 +16,7 @@ final class Audio179544ErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
+        this.owner.endTrackInfoLookup();
         this.owner.trackInfoTitle = this.item.title;
         // Fields without a metadata source are cleared so the dialog does not show values from an
         // earlier track.
@@ -25,7 +25,7 @@ final class Audio179544ErrorRunnable implements Runnable {
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoViews();
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -15,7 +15,7 @@ final class Audio179544MetadataListener implements MetadataListener {
     @Override
     public final void onMetadata(final TrackMetadata trackMetadata) {
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
+        this.owner.endTrackInfoLookup();
         this.owner.trackInfoTitle = this.item.title;
         if (trackMetadata != null) {
             this.owner.trackInfoArtist = trackMetadata.artist;
@@ -30,7 +30,7 @@ final class Audio179544MetadataListener implements MetadataListener {
         // Shoutcast info is always cleared because it does not come from file metadata.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoViews();
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -1258,7 +1258,7 @@ public class Audio179546 extends MivorioActivity implements View.OnClickListener
     /**
      * Ends the pending lookup; the track-info helpers call it once they take over its result.
      */
-    void clearTrackInfo() {
+    void endTrackInfoLookup() {
         this.infoLoader = null;
         this.contextItem = null;
     }

@@ -14,7 +14,7 @@ final class Audio179546MetadataListener implements MetadataListener {
     {
         // Dialog 3 is dismissed first so dialog 2 opens in its place.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = metadata != null && metadata.title.length() > 0 ? metadata.title : item.title;
         if (metadata != null)
         {

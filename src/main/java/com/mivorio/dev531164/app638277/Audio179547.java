@@ -1426,12 +1426,12 @@ public class Audio179547
     /**
      * Ends the pending lookup; the track-info helpers call it once they take over its result.
      */
-    void resetTrackInfo() {
+    void endTrackInfoLookup() {
         infoTask = null;
         pendingItem = null;
     }
 
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -15,14 +15,14 @@ final class Audio179547ErrorRunnable implements Runnable {
         // Fallback when track info could not be read: only the item's own title and description
         // are shown, and the other fields stay empty.
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = this.item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        owner.updateTrackInfoViews();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         //noinspection deprecation
         owner.showDialog(2);

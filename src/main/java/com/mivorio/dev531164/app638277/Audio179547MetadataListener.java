@@ -14,7 +14,7 @@ final class Audio179547MetadataListener implements MetadataListener {
     public final void onMetadata(TrackMetadata trackMetadata) {
         // Dialog 3 is removed before track info dialog 2 is shown.
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = this.item.title;
         // With no metadata, artist, album and year are cleared to empty strings so values from an
         // earlier track are not shown.
@@ -29,7 +29,7 @@ final class Audio179547MetadataListener implements MetadataListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        owner.updateTrackInfoViews();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         //noinspection deprecation
         owner.showDialog(2);

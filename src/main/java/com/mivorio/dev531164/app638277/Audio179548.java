@@ -804,7 +804,7 @@ public class Audio179548 extends MivorioActivity implements View.OnClickListener
     /**
      * Ends the pending lookup; the track-info helpers call it once they take over its result.
      */
-    void clearTrackInfo() {
+    void endTrackInfoLookup() {
         trackInfoTask = null;
         pendingTrack = null;
     }

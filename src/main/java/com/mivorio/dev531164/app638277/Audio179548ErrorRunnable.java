@@ -13,7 +13,7 @@ final class Audio179548ErrorRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.endTrackInfoLookup();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";

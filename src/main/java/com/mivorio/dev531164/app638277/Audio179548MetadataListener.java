@@ -13,7 +13,7 @@ final class Audio179548MetadataListener implements MetadataListener {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.endTrackInfoLookup();
 
         owner.trackInfoTitle = item.title;
         // Null metadata blanks the artist, album and year fields, so values from a previous track

@@ -299,12 +299,12 @@ public class Audio179550 extends MivorioActivity
     /**
      * Ends the pending lookup; the track-info helpers call it once they take over its result.
      */
-    void stopMetadataRetrieval() {
+    void endTrackInfoLookup() {
         trackInfoTask = null;
         pendingItem = null;
     }
 
-    void updateTrackInfoText() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -16,14 +16,14 @@ implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.stopMetadataRetrieval();
+		owner.endTrackInfoLookup();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.updateTrackInfoText();
+		owner.resetTrackInfoScroll();
 		owner.trackInfoShown = true;
 		owner.showDialog(2);
 		// This matches the metadata listener except that no metadata is read, so only the title

@@ -18,7 +18,7 @@ implements MetadataListener
 		// Dialog 3 is closed and retrieval stopped before the fields are filled, so a later
 		// callback cannot reopen it.
 		owner.removeDialog(3);
-		owner.stopMetadataRetrieval();
+		owner.endTrackInfoLookup();
 		owner.trackTitle = item.title;
 		// A null metadata value clears artist, album and year to empty strings instead of leaving
 		// old values.
@@ -36,7 +36,7 @@ implements MetadataListener
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.updateTrackInfoText();
+		owner.resetTrackInfoScroll();
 		owner.trackInfoShown = true;
 		// Dialog 2 opens only after the text has been updated, so it shows the new fields.
 		owner.showDialog(2);

@@ -2175,12 +2175,12 @@ public class Audio179551 extends MivorioActivity implements View.OnClickListener
     /**
      * Ends the pending lookup; the track-info helpers call it once they take over its result.
      */
-    void clearTrackInfo() {
+    void endTrackInfoLookup() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScroll = 0;
     }
 

@@ -12,14 +12,14 @@ final class Audio179551ErrorRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
+        this.owner.endTrackInfoLookup();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoViews();
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         // Logged separately so analytics can count the times track info fell back to item fields.

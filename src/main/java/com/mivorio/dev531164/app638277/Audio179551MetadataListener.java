@@ -13,7 +13,7 @@ final class Audio179551MetadataListener implements MetadataListener {
     public final void onMetadata(TrackMetadata trackMetadata) {
         // Dialog 3 is closed first so it is not left showing under the track info dialog 2.
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
+        this.owner.endTrackInfoLookup();
         this.owner.trackInfoTitle = trackMetadata != null && trackMetadata.title.length() > 0 ? trackMetadata.title : this.item.title;
         // A null result still opens the dialog, with the item's own title and description and
         // blank artist, album and year.
@@ -29,7 +29,7 @@ final class Audio179551MetadataListener implements MetadataListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoViews();
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         // The label records that the details came from media metadata, separating this from the

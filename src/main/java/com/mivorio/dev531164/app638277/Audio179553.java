@@ -299,7 +299,7 @@ public class Audio179553 extends MivorioActivity
     /**
      * Ends the pending lookup; the track-info helpers call it once they take over its result.
      */
-    void stopFetchingTrackInfo() {
+    void endTrackInfoLookup() {
         trackInfoTask = null;
         pendingItem = null;
     }

@@ -16,7 +16,7 @@ final class Audio179553_ErrorTrackInfo implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.stopFetchingTrackInfo();
+        owner.endTrackInfoLookup();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";

@@ -13,7 +13,7 @@ final class Audio179553_MetadataListener implements MetadataListener {
     public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is dismissed before dialog 2 is shown with the fetched fields.
         owner.removeDialog(3);
-        owner.stopFetchingTrackInfo();
+        owner.endTrackInfoLookup();
         owner.trackTitle = item.title;
         // With null metadata, artist, album and year become empty strings, so the dialog never
         // shows stale values from an earlier track.

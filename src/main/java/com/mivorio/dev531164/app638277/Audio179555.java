@@ -2236,12 +2236,12 @@ public class Audio179555 extends MivorioActivity implements View.OnClickListener
     /**
      * Ends the pending lookup; the track-info helpers call it once they take over its result.
      */
-    void resetTrackInfo() {
+    void endTrackInfoLookup() {
         trackInfoTask = null;
         pendingTrackInfo = null;
     }
 
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

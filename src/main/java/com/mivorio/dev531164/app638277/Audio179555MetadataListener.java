@@ -15,7 +15,7 @@ final class Audio179555MetadataListener implements MetadataListener {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and genre fields.
         if (metadata != null) {
@@ -31,7 +31,7 @@ final class Audio179555MetadataListener implements MetadataListener {
         // the metadata.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.resetTrackInfoScroll();
         owner.trackInfoLoaded = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

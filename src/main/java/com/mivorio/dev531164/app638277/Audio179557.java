@@ -450,7 +450,7 @@ public class Audio179557 extends MivorioActivity
 	/**
 	 * Ends the pending lookup; the track-info helpers call it once they take over its result.
 	 */
-	void clearTrackInfo() {
+	void endTrackInfoLookup() {
 		infoTask = null;
 		pendingItem = null;
 	}

@@ -17,7 +17,7 @@ final class Audio179557ErrorRunnable implements Runnable {
     public final void run() {
         // Same steps as the metadata listener, but every metadata field is left blank.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

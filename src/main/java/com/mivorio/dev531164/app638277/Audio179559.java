@@ -1101,7 +1101,7 @@ public class Audio179559 extends MivorioActivity
     /**
      * Ends the pending lookup; the track-info helpers call it once they take over its result.
      */
-    void clearTrackInfo()
+    void endTrackInfoLookup()
     {
         trackInfoTask = null;
         pendingTrackItem = null;

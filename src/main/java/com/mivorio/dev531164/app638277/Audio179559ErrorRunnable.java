@@ -20,7 +20,7 @@ final class Audio179559ErrorRunnable implements Runnable
 	{
 		owner.removeDialog(0x00000003);
 		
-		owner.clearTrackInfo();
+		owner.endTrackInfoLookup();
 
         owner.trackInfoTitle = item.title;
 		// Metadata fields are cleared so that no values from the previous track remain.

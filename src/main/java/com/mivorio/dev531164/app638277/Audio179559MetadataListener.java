@@ -21,7 +21,7 @@ final class Audio179559MetadataListener implements MetadataListener
 		// The dialog with id 3 is closed before the dialog with id 2 is shown.
 		owner.removeDialog(0x00000003);
 
-		owner.clearTrackInfo();
+		owner.endTrackInfoLookup();
 		
         owner.trackInfoTitle = item.title;
 		if (metadata != null)

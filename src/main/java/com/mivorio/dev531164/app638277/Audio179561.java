@@ -2356,7 +2356,7 @@ public class Audio179561 extends MivorioActivity
     /**
      * Ends the pending lookup; the track-info helpers call it once they take over its result.
      */
-    static void resetTrackInfo(Audio179561 activity) {
+    static void endTrackInfoLookup(Audio179561 activity) {
         activity.trackInfoTask = null;
         activity.pendingTrackInfoItem = null;
     }

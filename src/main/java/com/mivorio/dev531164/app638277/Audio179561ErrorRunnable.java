@@ -16,7 +16,7 @@ final class Audio179561ErrorRunnable implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio179561.resetTrackInfo(owner);
+        Audio179561.endTrackInfoLookup(owner);
         
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";

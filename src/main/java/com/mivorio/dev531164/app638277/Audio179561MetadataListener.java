@@ -18,7 +18,7 @@ final class Audio179561MetadataListener implements MetadataListener {
     public final void onMetadata(TrackMetadata metadata)
     {
         owner.removeDialog(3);
-        Audio179561.resetTrackInfo(owner);
+        Audio179561.endTrackInfoLookup(owner);
         owner.trackInfoTitle = item.title;
         if (metadata != null)
         {

@@ -3136,7 +3136,7 @@ public class Audio179564 extends MivorioActivity implements View.OnClickListener
   /**
    * Ends the pending lookup; the track-info helpers call it once they take over its result.
    */
-  void clearTrackInfo()
+  void endTrackInfoLookup()
   {
     infoTask = null;
     pendingItem = null;

@@ -15,7 +15,7 @@ final class Audio179564MetadataListener implements MetadataListener {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.endTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		// With no metadata the fields are cleared to empty strings so values from an earlier track
 		// are not shown.

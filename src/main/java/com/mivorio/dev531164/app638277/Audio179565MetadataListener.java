@@ -17,7 +17,7 @@ final class Audio179565MetadataListener implements MetadataListener {
     public final void onMetadata(TrackMetadata metadata) {
         // Closes dialog 3 before dialog 2 is opened.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         if(metadata != null) {
             owner.trackInfoArtist = metadata.artist;
@@ -31,7 +31,7 @@ final class Audio179565MetadataListener implements MetadataListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.PrepareTrackInfoDialog();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -179,7 +179,7 @@ public class Audio179567 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Ends the pending lookup; the track-info helpers call it once they take over its result.
 	 */
-	void clearTrackInfo()
+	void endTrackInfoLookup()
 	{
 		pendingTask = null;
 		pendingItem = null;

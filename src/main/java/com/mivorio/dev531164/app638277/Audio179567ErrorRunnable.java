@@ -20,7 +20,7 @@ final class Audio179567ErrorRunnable implements Runnable
 		// Dialog 3 is removed first, then the fields are filled with the title and description
 		// only, before dialog 2 opens.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.endTrackInfoLookup();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";

@@ -18,7 +18,7 @@ final class Audio179567MetadataListener implements MetadataListener
 	public final void onMetadata(TrackMetadata meta)
 	{
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.endTrackInfoLookup();
 		
 		owner.trackTitle = item.title;
 		// With no metadata, the artist, album and year fields are cleared, so values from an

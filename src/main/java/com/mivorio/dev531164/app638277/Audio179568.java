@@ -932,13 +932,13 @@ public class Audio179568 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Ends the pending lookup; the track-info helpers call it once they take over its result.
 	 */
-	void destroyTrackInfo()
+	void endTrackInfoLookup()
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
 	}
 
-	void updateTrackInfo()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}

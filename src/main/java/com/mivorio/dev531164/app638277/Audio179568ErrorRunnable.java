@@ -19,14 +19,14 @@ final class Audio179568ErrorRunnable
         // Same steps as the metadata path with all metadata fields blank, used when metadata could
         // not be read.
         owner.removeDialog(3);
-        owner.destroyTrackInfo();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         // The event label tells this fallback apart from a normal metadata result.

@@ -19,7 +19,7 @@ final class Audio179568MetadataListener
     {
         // Dialog 3 is closed before dialog 2 is shown with the new track info.
         owner.removeDialog(3);
-        owner.destroyTrackInfo();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         // Without metadata the fields become empty strings, not null, so the dialog can show them
         // as blank.
@@ -37,7 +37,7 @@ final class Audio179568MetadataListener
         // Cleared on every call, so no value is left over from an earlier track.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -925,12 +925,12 @@ PlaylistAdapter.ItemClickListener {
     }
 
     // The track-info helpers call these: the lookup has ended, and the dialog scrolls to the top.
-    void clearTrackInfo() {
+    void endTrackInfoLookup() {
         infoTask = null;
         pendingItem = null;
     }
 
-    void prepareTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -17,7 +17,7 @@ final class Audio179569MetadataListener implements MetadataListener {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.endTrackInfoLookup();
 
 		owner.trackInfoTitle = metadata != null && metadata.title.length() > 0 ? metadata.title : item.title;
 		// With null metadata, artist, album and year become empty strings so the dialog never
@@ -34,7 +34,7 @@ final class Audio179569MetadataListener implements MetadataListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
 		// Runs before showDialog so the dialog opens scrolled to the top.
-		owner.prepareTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

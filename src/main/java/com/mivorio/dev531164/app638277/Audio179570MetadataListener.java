@@ -19,7 +19,7 @@ final class Audio179570MetadataListener implements MetadataListener
 	public final void onMetadata(TrackMetadata trackMetadata)
 	{
 		this.owner.removeDialog(3);
-		this.owner.clearTrackInfo();
+		this.owner.endTrackInfoLookup();
 		this.owner.trackInfoTitle = this.item.title;
 		// If there is no metadata, the fields are cleared so values from an earlier track do not
 		// show.
@@ -37,7 +37,7 @@ final class Audio179570MetadataListener implements MetadataListener
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.updateTrackInfoViews();
+		this.owner.resetTrackInfoScroll();
 		this.owner.trackInfoShowing = true;
 		this.owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

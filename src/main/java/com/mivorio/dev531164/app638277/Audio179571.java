@@ -256,7 +256,7 @@ public class Audio179571 extends MivorioActivity implements
                     trackInfoYear = "";
                     trackInfoDescription = track.description;
 
-                    scrollPositionReset();
+                    resetTrackInfoScroll();
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
@@ -1118,7 +1118,7 @@ public class Audio179571 extends MivorioActivity implements
         }
     }
 
-    void scrollPositionReset()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -1126,7 +1126,7 @@ public class Audio179571 extends MivorioActivity implements
     /**
      * Ends the pending lookup; the track-info helpers call it once they take over its result.
      */
-    void clearTrackInfo()
+    void endTrackInfoLookup()
     {
         trackInfoTask = null;
         trackInfoItem = null;

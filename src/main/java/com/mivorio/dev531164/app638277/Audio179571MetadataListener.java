@@ -17,7 +17,7 @@ final class Audio179571MetadataListener implements MetadataListener {
     public final void onMetadata(final TrackMetadata metadata)
     {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.endTrackInfoLookup();
         if (metadata != null) {
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = metadata.artist;
@@ -34,7 +34,7 @@ final class Audio179571MetadataListener implements MetadataListener {
             owner.trackInfoShoutcast = "";
         }
         owner.trackInfoDescription = item.description;
-        owner.scrollPositionReset();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -1266,7 +1266,7 @@ public class Audio179572 extends MivorioActivity implements View.OnClickListener
     /**
      * Ends the pending lookup: the track info helpers call it once its result is in.
      */
-    void clearTrackInfo() {
+    void endTrackInfoLookup() {
         this.infoLoader = null;
         this.contextItem = null;
     }

@@ -14,7 +14,7 @@ final class Audio179572ErrorRunnable implements Runnable {
 		// Fallback when the track file cannot be opened: only the item's own title and description
 		// are shown, and analytics records the error path.
 		this.owner.removeDialog(3);
-		this.owner.clearTrackInfo();
+		this.owner.endTrackInfoLookup();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";

@@ -14,7 +14,7 @@ final class Audio179572MetadataListener implements MetadataListener {
 		// Dialog 3 is closed and fresh track info is built before dialog 2 is shown, so no values
 		// from an earlier track remain.
 		this.owner.removeDialog(3);
-		this.owner.clearTrackInfo();
+		this.owner.endTrackInfoLookup();
 		this.owner.trackInfoTitle = this.item.title;
 		if (metadata != null) {
 			this.owner.trackInfoArtist = metadata.artist;

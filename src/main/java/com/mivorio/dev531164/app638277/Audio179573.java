@@ -3107,13 +3107,13 @@ public class Audio179573 extends MivorioActivity implements View.OnClickListener
   /**
    * Ends the pending lookup; the track-info helpers call it once they take over its result.
    */
-  void stopTrackInfoRequest()
+  void endTrackInfoLookup()
   {
     infoTask = null;
     pendingItem = null;
   }
 
-  void prepareTrackInfo()
+  void resetTrackInfoScroll()
   {
     trackInfoScrollY = 0;
   }

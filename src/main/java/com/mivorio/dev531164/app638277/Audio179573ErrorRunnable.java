@@ -16,13 +16,13 @@ final class Audio179573ErrorRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.stopTrackInfoRequest();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = "";
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

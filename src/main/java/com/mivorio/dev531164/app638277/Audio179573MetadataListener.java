@@ -14,7 +14,7 @@ final class Audio179573MetadataListener implements MetadataListener {
     public final void onMetadata(final TrackMetadata metadata) {
         // Closes dialog 3 before dialog 2 with the track details is shown.
         owner.removeDialog(3);
-        owner.stopTrackInfoRequest();
+        owner.endTrackInfoLookup();
         if (metadata != null) {
             owner.trackInfoTitle = metadata.title;
             owner.trackInfoArtist = metadata.artist;
@@ -28,7 +28,7 @@ final class Audio179573MetadataListener implements MetadataListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

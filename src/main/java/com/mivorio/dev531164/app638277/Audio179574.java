@@ -289,13 +289,13 @@ public class Audio179574 extends MivorioActivity
     /**
      * Ends the pending lookup; the track-info helpers call it once they take over its result.
      */
-    void clearTrackInfo()
+    void endTrackInfoLookup()
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
     }
 
-    void updateTrackInfoViews()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

@@ -19,7 +19,7 @@ final class Audio179574MetadataListener implements MetadataListener
 		// When the metadata is null, the fields are set to empty strings so the dialog never shows
 		// stale values from an earlier track.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.endTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		if (metadata != null)
 		{
@@ -35,7 +35,7 @@ final class Audio179574MetadataListener implements MetadataListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		// The track info fields are all set before the dialog is shown, so the dialog reads the
 		// values for this track.

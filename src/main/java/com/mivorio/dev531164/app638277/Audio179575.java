@@ -379,7 +379,7 @@ public class Audio179575 extends MivorioActivity implements View.OnClickListener
     /**
      * Ends the pending lookup; the track-info helpers call it once they take over its result.
      */
-    void resetTrackInfo() {
+    void endTrackInfoLookup() {
         trackInfoTask = null;
         pendingItem = null;
     }

@@ -14,7 +14,7 @@ final class Audio179575ErrorRunnable implements Runnable {
     public final void run() {
     	// Clears dialog 3 and earlier track info so values from a previous track are not shown.
     	owner.removeDialog(3);
-    	owner.resetTrackInfo();
+    	owner.endTrackInfoLookup();
     	owner.trackTitle = item.title;
     	owner.trackArtist = "";
     	owner.trackAlbum = "";

@@ -14,7 +14,7 @@ final class Audio179575MetadataListener implements MetadataListener {
 	public final void onMetadata(TrackMetadata metadata) {
     	// Dialog 3 is closed before dialog 2 is shown.
     	owner.removeDialog(3);
-    	owner.resetTrackInfo();
+    	owner.endTrackInfoLookup();
 		owner.trackTitle = item.title;
 		// Null metadata is shown as empty fields instead of leaving earlier track values.
 		if (metadata != null) {

@@ -16,7 +16,7 @@ final class Audio179576MetadataListener
   public final void onMetadata(TrackMetadata metadata)
   {
     this.owner.removeDialog(3);
-    this.owner.clearTrackInfo();
+    this.owner.endTrackInfoLookup();
     this.owner.trackInfoTitle = this.item.title;
     if (metadata != null)
     {
@@ -33,7 +33,7 @@ final class Audio179576MetadataListener
     // The Shoutcast field is always cleared for this path.
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.updateTrackInfoViews();
+    this.owner.resetTrackInfoScroll();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

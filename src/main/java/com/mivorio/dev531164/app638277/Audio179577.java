@@ -2357,7 +2357,7 @@ public class Audio179577 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Ends the pending lookup; the track-info helpers call it once they take over its result.
 	 */
-	void resetTrackInfo() {
+	void endTrackInfoLookup() {
 		this.trackInfoTask = null;
 		this.gettingTrackInfo = null;
 	}
@@ -2365,7 +2365,7 @@ public class Audio179577 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Shows the filled track info from its top
 	 */
-	void updateTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

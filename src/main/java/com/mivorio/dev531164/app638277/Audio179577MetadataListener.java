@@ -14,7 +14,7 @@ final class Audio179577MetadataListener implements MetadataListener {
   public final void onMetadata(TrackMetadata metadata) {
     // Dismisses dialog 3 before dialog 2 shows the track info.
     this.owner.removeDialog(3);
-    this.owner.resetTrackInfo();
+    this.owner.endTrackInfoLookup();
     this.owner.trackInfoTitle = this.item.title;
     // With no metadata the fields are blanked, so values from a previous track are never shown.
     if (metadata != null) {
@@ -29,7 +29,7 @@ final class Audio179577MetadataListener implements MetadataListener {
     // Always blank here, because a media file carries no Shoutcast info.
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.updateTrackInfoViews();
+    this.owner.resetTrackInfoScroll();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

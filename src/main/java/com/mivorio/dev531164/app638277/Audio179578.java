@@ -426,13 +426,13 @@ public class Audio179578 extends MivorioActivity implements View.OnClickListener
     /**
      * Ends the pending lookup; the track-info helpers call it once they take over its result.
      */
-    void resetTrackInfo()
+    void endTrackInfoLookup()
     {
         trackInfoTask = null;
         trackInfoItem = null;
     }
 
-    void fillTrackInfoViews()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

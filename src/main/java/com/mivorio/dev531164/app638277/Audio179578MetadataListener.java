@@ -13,7 +13,7 @@ final class Audio179578MetadataListener implements MetadataListener {
     public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is closed before dialog 2 opens with the track info.
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
+        this.owner.endTrackInfoLookup();
 
         this.owner.trackInfoTitle = metadata != null && metadata.title.length() > 0 ? metadata.title : this.item.title;
 
@@ -31,7 +31,7 @@ final class Audio179578MetadataListener implements MetadataListener {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
 
-        this.owner.fillTrackInfoViews();
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

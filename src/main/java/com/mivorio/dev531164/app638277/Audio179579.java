@@ -3218,7 +3218,7 @@ public class Audio179579 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Ends the pending lookup; the track-info helpers call it once they take over its result.
 	 */
-	void resetTrackInfo()
+	void endTrackInfoLookup()
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -3227,7 +3227,7 @@ public class Audio179579 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The track info dialog opens at its top.
 	 */
-	void updateTrackInfoViews()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}

@@ -15,7 +15,7 @@ final class Audio179579ErrorRunnable implements Runnable
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		this.owner.resetTrackInfo();
+		this.owner.endTrackInfoLookup();
 		// This fallback fills only the title and description from the item and leaves the metadata
 		// fields empty.
 		this.owner.trackInfoTitle = this.item.title;
@@ -24,7 +24,7 @@ final class Audio179579ErrorRunnable implements Runnable
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.updateTrackInfoViews();
+		this.owner.resetTrackInfoScroll();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 		// The event label tells this fallback apart from the MediaMetadata success path.

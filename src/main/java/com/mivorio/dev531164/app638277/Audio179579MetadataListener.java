@@ -16,7 +16,7 @@ final class Audio179579MetadataListener implements MetadataListener
 	{
 		// Dialog 3 is dismissed before dialog 2 opens, so the two are never shown together.
 		this.owner.removeDialog(3);
-		this.owner.resetTrackInfo();
+		this.owner.endTrackInfoLookup();
 		this.owner.trackInfoTitle = this.item.title;
 		if (result != null)
 		{
@@ -35,7 +35,7 @@ final class Audio179579MetadataListener implements MetadataListener
 		// The Shoutcast field is always cleared, since this path reads only file metadata.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.updateTrackInfoViews();
+		this.owner.resetTrackInfoScroll();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

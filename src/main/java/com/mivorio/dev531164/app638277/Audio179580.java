@@ -1873,14 +1873,14 @@ public class Audio179580 extends MivorioActivity implements View.OnClickListener
         }
 
     // Ends the pending lookup once the track info helpers have its result.
-    static void clearTrackInfo(Audio179580 owner)
+    static void endTrackInfoLookup(Audio179580 owner)
         {
         owner.trackInfoTask = null;
         owner.trackInfoItem = null;
         }
 
     // The track info dialog opens at its top.
-    static void bindTrackInfo(Audio179580 owner)
+    static void resetTrackInfoScroll(Audio179580 owner)
         {
         owner.trackInfoScrollY = 0;
         }

@@ -14,14 +14,14 @@ final class Audio179580ErrorRunnable implements Runnable {
 		// Same steps as a successful metadata load but leaves artist, album and year blank, so the
 		// dialog still shows title and description.
 		this.owner.removeDialog(3);
-		Audio179580.clearTrackInfo(this.owner);
+		Audio179580.endTrackInfoLookup(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio179580.bindTrackInfo(this.owner);
+		Audio179580.resetTrackInfoScroll(this.owner);
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -13,7 +13,7 @@ final class Audio179580MetadataListener implements MetadataListener {
 	public void onMetadata(TrackMetadata metadata) {
 		// Closes dialog 3 before dialog 2 is shown with the track details.
 		this.owner.removeDialog(3);
-		Audio179580.clearTrackInfo(this.owner);
+		Audio179580.endTrackInfoLookup(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		if (metadata != null) {
 			this.owner.trackInfoArtist = metadata.artist;
@@ -28,7 +28,7 @@ final class Audio179580MetadataListener implements MetadataListener {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio179580.bindTrackInfo(this.owner);
+		Audio179580.resetTrackInfoScroll(this.owner);
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -374,13 +374,13 @@ public class Audio179581 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Ends the pending lookup; the track-info helpers call it once they take over its result.
 	 */
-	void clearTrackInfo()
+	void endTrackInfoLookup()
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 	}
 
-	void updateTrackInfoViews()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}

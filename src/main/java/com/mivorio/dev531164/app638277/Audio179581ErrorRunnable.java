@@ -14,7 +14,7 @@ final class Audio179581ErrorRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.endTrackInfoLookup();
 		// Fallback when the track's file descriptor could not be opened. Only the item's own title
 		// and description are shown, and the other fields are cleared.
 		owner.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio179581ErrorRunnable implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -16,7 +16,7 @@ final class Audio179581MetadataListener implements MetadataListener
 		// Dialog 3 is removed before the track info dialog 2 is shown, so the two are never on
 		// screen together.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.endTrackInfoLookup();
 		owner.trackInfoTitle = metadata != null && metadata.title.length() > 0 ? metadata.title : item.title;
 		if (metadata != null)
 		{
@@ -33,7 +33,7 @@ final class Audio179581MetadataListener implements MetadataListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

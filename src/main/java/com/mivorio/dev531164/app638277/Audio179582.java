@@ -424,14 +424,14 @@ public class Audio179582 extends MivorioActivity implements View.OnClickListener
     }
 
     // Ends the pending lookup once the track info helpers have its result.
-    static void finishTrackInfoLoading(Audio179582 owner)
+    static void endTrackInfoLookup(Audio179582 owner)
     {
         owner.trackInfoTask = null;
         owner.trackInfoItem = null;
     }
 
     // The track info dialog opens at its top.
-    static void updateTrackInfo(Audio179582 owner)
+    static void resetTrackInfoScroll(Audio179582 owner)
     {
         owner.trackInfoScrollY = 0;
     }

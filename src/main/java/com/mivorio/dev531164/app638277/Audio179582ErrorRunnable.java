@@ -14,14 +14,14 @@ final class Audio179582ErrorRunnable implements Runnable {
         // Run when no metadata could be read: dialog 2 shows only the item's title and
         // description, the other fields blank.
         this.owner.removeDialog(3);
-        Audio179582.finishTrackInfoLoading(this.owner);
+        Audio179582.endTrackInfoLookup(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio179582.updateTrackInfo(this.owner);
+        Audio179582.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -12,7 +12,7 @@ final class Audio179582MetadataListener implements MetadataListener {
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
         this.owner.removeDialog(3);
-        Audio179582.finishTrackInfoLoading(this.owner);
+        Audio179582.endTrackInfoLookup(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         if (trackMetadata != null) {
             this.owner.trackInfoArtist = trackMetadata.artist;
@@ -27,7 +27,7 @@ final class Audio179582MetadataListener implements MetadataListener {
         // showing.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio179582.updateTrackInfo(this.owner);
+        Audio179582.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

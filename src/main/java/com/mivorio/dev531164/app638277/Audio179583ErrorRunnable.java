@@ -14,14 +14,14 @@ final class Audio179583ErrorRunnable implements Runnable {
         // This is the fallback when metadata cannot be read: the title and description come from
         // the item and the rest is left blank.
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
+        this.owner.endTrackInfoLookup();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoViews();
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         // The analytics label tells this error path apart from the MediaMetadata path.

@@ -13,7 +13,7 @@ final class Audio179583MetadataListener implements MetadataListener {
     public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is closed before dialog 2, which shows the track info, is opened.
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
+        this.owner.endTrackInfoLookup();
         this.owner.trackInfoTitle = this.item.title;
         if (metadata != null) {
             this.owner.trackInfoArtist = metadata.artist;
@@ -26,7 +26,7 @@ final class Audio179583MetadataListener implements MetadataListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoViews();
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

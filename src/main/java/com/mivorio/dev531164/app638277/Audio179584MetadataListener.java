@@ -21,7 +21,7 @@ final class Audio179584MetadataListener implements MetadataListener
         // Dialog 3 is closed before dialog 2 is shown. Fields are cleared first so nothing from an
         // earlier track remains.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         if (metadata != null)
         {
@@ -37,7 +37,7 @@ final class Audio179584MetadataListener implements MetadataListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

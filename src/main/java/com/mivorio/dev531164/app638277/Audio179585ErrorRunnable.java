@@ -19,14 +19,14 @@ final class Audio179585ErrorRunnable implements Runnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    this.owner.clearTrackInfo();
+    this.owner.endTrackInfoLookup();
     this.owner.trackInfoTitle = this.item.title != null && this.item.title.length() > 0 ? this.item.title + "\n\n" + this.owner.getString(R.string.cannot_get_metadata) : this.owner.getString(R.string.cannot_get_metadata);
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.updateTrackInfoViews();
+    this.owner.resetTrackInfoScroll();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -19,7 +19,7 @@ final class Audio179585MetadataListener implements MetadataListener
   public final void onMetadata(TrackMetadata metadata)
   {
     this.owner.removeDialog(3);
-    this.owner.clearTrackInfo();
+    this.owner.endTrackInfoLookup();
     this.owner.trackInfoTitle = this.item.title;
     // Null metadata still shows the dialog, with artist, album and year blank instead of absent.
     if (metadata != null)
@@ -37,7 +37,7 @@ final class Audio179585MetadataListener implements MetadataListener
     // Stream text is always blank and description always comes from the item, never from the metadata.
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.updateTrackInfoViews();
+    this.owner.resetTrackInfoScroll();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

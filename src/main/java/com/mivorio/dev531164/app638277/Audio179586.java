@@ -1272,12 +1272,12 @@ public class Audio179586 extends MivorioActivity implements View.OnClickListener
     }
 
     // Ends the pending lookup, as showTrackInfo does first.
-    void clearTrackInfo() {
+    void endTrackInfoLookup() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
 
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

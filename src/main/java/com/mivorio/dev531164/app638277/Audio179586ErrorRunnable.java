@@ -18,14 +18,14 @@ final class Audio179586ErrorRunnable
     // Runs when track info could not be read; it shows dialog 2 with only the item's title and
     // description, so earlier values do not remain.
     owner.removeDialog(3);
-    owner.clearTrackInfo();
+    owner.endTrackInfoLookup();
     owner.trackTitle = item.title;
     owner.trackArtist = "";
     owner.trackAlbum = "";
     owner.trackYear = "";
     owner.trackShoutcast = "";
     owner.trackDescription = item.description;
-    owner.updateTrackInfoViews();
+    owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -17,7 +17,7 @@ final class Audio179586MetadataListener implements MetadataListener
     // Closes dialog 3 and shows dialog 2 with the item's title and description plus any artist,
     // album and year from the metadata.
     owner.removeDialog(3);
-    owner.clearTrackInfo();
+    owner.endTrackInfoLookup();
     owner.trackTitle = item.title;
     if (metadata != null)
     {
@@ -35,7 +35,7 @@ final class Audio179586MetadataListener implements MetadataListener
     }
     owner.trackShoutcast = "";
     owner.trackDescription = item.description;
-    owner.updateTrackInfoViews();
+    owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -1071,13 +1071,13 @@ public class Audio179587 extends MivorioActivity implements View.OnClickListener
     /**
      * Ends the pending lookup; the track-info helpers call it once they take over its result.
      */
-    void resetTrackInfo()
+    void endTrackInfoLookup()
     {
         trackInfoTask = null;
         trackInfoItem = null;
     }
 
-    void bindTrackInfoViews()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

@@ -17,7 +17,7 @@ final class Audio179587MetadataListener implements MetadataListener {
     @Override
     public final void onMetadata(final TrackMetadata metadata) {
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
+        this.owner.endTrackInfoLookup();
         this.owner.trackInfoTitle = metadata != null && metadata.title.length() > 0 ? metadata.title : this.item.title;
         if (metadata != null) {
             this.owner.trackInfoArtist = metadata.artist;
@@ -31,7 +31,7 @@ final class Audio179587MetadataListener implements MetadataListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.bindTrackInfoViews();
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

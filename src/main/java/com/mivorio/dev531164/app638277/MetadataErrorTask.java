@@ -16,7 +16,7 @@ final class MetadataErrorTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.cancelTimeoutHandler();
+        owner.endTrackInfoLookup();
         
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class MetadataErrorTask implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.adLoadSequence();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2); // TrackInfo Dialog
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

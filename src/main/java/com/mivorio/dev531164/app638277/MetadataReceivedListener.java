@@ -14,7 +14,7 @@ final class MetadataReceivedListener implements MetadataListener {
         // Closes dialog 3 before the info dialog (2) is shown; with no metadata, artist, album and
         // year are left empty.
         owner.removeDialog(3);
-        owner.resetTrackInfoViews();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
 
         if (metadata != null) {
@@ -30,7 +30,7 @@ final class MetadataReceivedListener implements MetadataListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoViews();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 

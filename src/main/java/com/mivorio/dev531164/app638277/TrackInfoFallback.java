@@ -16,14 +16,14 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfoState();
+		owner.endTrackInfoLookup();
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoYear = "";
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
-		owner.updateInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
