@@ -2196,7 +2196,7 @@ public class Audio179523 extends MivorioActivity implements View.OnClickListener
                         // opens at once with empty metadata.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataTask streamTask = new MetadataTask(new TrackInfoPromptListener(this, item));
+                            MetadataTask streamTask = new MetadataTask(new Audio179523ItemListener(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                             break;

@@ -3,10 +3,10 @@ package com.mivorio.dev531164.app638277;
 /**
  * Hands the loaded track info of an item to the activity, and keeps the stream URL of some errors
  */
-final class TrackInfoPromptListener implements MetadataTask.ResultListener {
+final class Audio179523ItemListener implements MetadataTask.ResultListener {
     final Audio179523 owner;
     final AudioItem item;
-    TrackInfoPromptListener(final Audio179523 owner, final AudioItem item) {
+    Audio179523ItemListener(final Audio179523 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -2538,7 +2538,7 @@ public class Audio179526 extends MivorioActivity implements View.OnClickListener
 					if (isDifferentFromLastBad(item.uri))
 					{
 						trackInfoItem = item;
-						MetadataTask streamInfoTask = new MetadataTask(new PromptItemListener(this, item));
+						MetadataTask streamInfoTask = new MetadataTask(new Audio179526ItemListener(this, item));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { item.uri });	
 						return;

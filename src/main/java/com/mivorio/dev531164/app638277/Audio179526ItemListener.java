@@ -1,10 +1,10 @@
 package com.mivorio.dev531164.app638277;
 
-final class PromptItemListener implements MetadataTask.ResultListener {
+final class Audio179526ItemListener implements MetadataTask.ResultListener {
 
 	private final Audio179526 owner;
 	private final AudioItem item;
-	PromptItemListener(Audio179526 owner, AudioItem item) {
+	Audio179526ItemListener(Audio179526 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -2027,7 +2027,7 @@ public class Audio179536 extends MivorioActivity implements View.OnClickListener
         if (item.type.isLiveStream()) {
           if (isNewLastBadHtml(item.uri)) {
             this.pendingItem = item;
-            TrackSelectionListener listener = new TrackSelectionListener(this, item);
+            Audio179536ItemListener listener = new Audio179536ItemListener(this, item);
             MetadataTask task = new MetadataTask(listener);
             infoTask = task;
             task.execute(new String[]{item.uri});

@@ -3,11 +3,11 @@ package com.mivorio.dev531164.app638277;
 /**
  * Receives track info lookups for one audio item and passes results to the activity.
  */
-final class TrackSelectionListener implements MetadataTask.ResultListener {
+final class Audio179536ItemListener implements MetadataTask.ResultListener {
     final Audio179536 owner;
     final AudioItem item;
     
-    TrackSelectionListener(Audio179536 owner, AudioItem item) {
+    Audio179536ItemListener(Audio179536 owner, AudioItem item) {
         super();
         this.owner = owner;
         this.item = item;
