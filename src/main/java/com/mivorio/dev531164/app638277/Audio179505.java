@@ -241,8 +241,8 @@ PlaylistAdapter.ItemClickListener
 		{
 			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
-			// The cache file is switched before the load request, so the load reads the newly
-			// selected file.
+			// The shared cache file is made current first; the load then merges this section's own
+			// cache file into it.
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.requestLoad("Audio179505_cache.dat");
 		}

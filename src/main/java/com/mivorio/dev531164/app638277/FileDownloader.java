@@ -68,20 +68,21 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if (progressListener != null) progressListener.cancelled = true;
                     sendCancelled(sourceUri, intent);
-                    stopSelf();
                 }
             }
         }
-        // The cancel intent is still passed on, so onHandleIntent also receives it and reads its
-        // extras.
+        // The cancel intent is still passed on, so the service stops once the queued requests
+        // before it are done; onHandleIntent skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev531164.app638277.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         // These are set before any check so that a later cancel can compare against this request.
         sourceUri = intent.getStringExtra("com.mivorio.dev531164.app638277.extra.FROM_URI");
         lastTimestamp = intent.getLongExtra("com.mivorio.dev531164.app638277.extra.TIMESTAMP", 0);
+        cancelled = false;
         final String path   = intent.getStringExtra("com.mivorio.dev531164.app638277.extra.TO_PATH");
         final String accept = intent.getStringExtra("com.mivorio.dev531164.app638277.extra.ACCEPT_HEADER");
         final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev531164.app638277.extra.UNACCEPTABLE_MIME_TYPES");

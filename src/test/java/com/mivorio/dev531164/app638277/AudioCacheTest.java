@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -80,11 +82,15 @@ public class AudioCacheTest
 	private void runNext(Class<? extends android.app.IntentService> service) throws Exception
 	{
 		Intent intent = nextStarted(service);
-		android.app.IntentService instance = Robolectric.buildService(service).create().get();
-		java.lang.reflect.Method handle = service.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle(Robolectric.buildService(service).create().get(), intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void handle(android.app.IntentService instance, Intent intent) throws Exception
+	{
+		java.lang.reflect.Method handle = instance.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
 		handle.setAccessible(true);
 		handle.invoke(instance, intent);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void send(ServiceController<AudioCacheService> controller, String action, String uri)
@@ -177,6 +183,46 @@ public class AudioCacheTest
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		send(controller, "DOWNLOAD", TRACK);
 		assertFalse(service.isDownloaded(TRACK));
+	}
+
+	@Test
+	public void aCancelledDownloadLetsTheQueuedOneRun() throws Exception
+	{
+		// A server that takes the connection and never answers keeps the first download running.
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		String stalled = "http://" + silent.getInetAddress().getHostAddress() + ":" + silent.getLocalPort() + "/stalled.ogg";
+		ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+		AudioCacheService service = controller.get();
+		send(controller, "DOWNLOAD", stalled);
+		send(controller, "DOWNLOAD", TRACK);
+		final FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+		final Intent running = nextStarted(FileDownloader.class);
+		Intent queued = nextStarted(FileDownloader.class);
+		Thread worker = new Thread(() -> {
+			try
+			{
+				handle(downloader, running);
+			}
+			catch(Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		worker.start();
+		for(int i = 0; i < 500 && service.getCacheItem(stalled).state != CacheItem.CacheState.DOWNLOADING; i++)
+		{
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+
+		service.cancelDownload(stalled);
+		downloader.onStartCommand(nextStarted(FileDownloader.class), 0, 3);
+		silent.close();
+		worker.join();
+		handle(downloader, queued);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(stalled).state);
+		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(TRACK).state);
 	}
 
 	@Test
